@@ -1,0 +1,173 @@
+package com.melnodex.tuanzhang.app;
+
+import android.content.Context;
+
+import com.melnodex.api.IMonitorService;
+import com.melnodex.tuanzhang.network.host.HostConfig;
+import com.valdanor.logger.Logger2;
+import com.valdanor.tracker.TrackerRegistry;
+import com.valdanor.tracker.api.report.params.CustomReportParams;
+import com.valdanor.pinduoduo.pmm.PmmReporter;
+import com.valdanor.pinduoduo.pmm.ReportCallback;
+import com.valdanor.pinduoduo.pmm.config.PmmExtraConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Configures the PMM reporter once and sends counter increments through it.
+ */
+public class MonitorServiceImpl implements IMonitorService {
+    private static final String TAG = "MonitorServiceImpl";
+    private static final int CMT_SUCC_STATUS_CODE = 200;
+    /**
+     * Guards against registering the callback twice, so repeated init calls return at once.
+     */
+    private boolean init = false;
+
+    @Override
+    public void init(Context context) {
+        if (init) {
+            return;
+        }
+        init = true;
+        //init pmm here
+        PmmReporter.getInstance().setCallback(new ReportCallback() {
+            @Override
+            public String getAppId() {
+                return "93";
+            }
+
+            @Override
+            public String getAppName() {
+                return "pinduoduo";
+            }
+
+            @Override
+            public String getPddId() {
+                // The reporter's pdd id slot is filled from the user role value.
+                return AppInfoManager.getInstance().getUserRole();
+            }
+
+            @Override
+            public String getUid() {
+                return String.valueOf(AppInfoManager.getInstance().getToken());
+            }
+
+            @Override
+            public String getPlatform() {
+                return "2";
+            }
+
+            @Override
+            public void appendTags(Map<String, String> map) {
+            }
+
+            @Override
+            public void appendExtras(Map<String, String> map) {
+            }
+
+            @Override
+            public void appendHeaders(Map<String, String> map) {
+            }
+
+            @Override
+            public PmmExtraConfig getExtraConfig() {
+                return null;
+            }
+
+            @Override
+            public String getChannel() {
+                return null;
+            }
+
+
+            @Override
+            public boolean isDebug() {
+                // Debug reporting is on for every host environment other than production.
+                return !HostConfig.isProdEnvironment();
+            }
+
+            @Override
+            public boolean isForceReport() {
+                return false;
+            }
+
+            @Override
+            public String getAppVersion() {
+                // Integer division drops the last two digits of the version code; e.g. 712345 is
+                // reported as "7123".
+                return String.valueOf(AppInfoManager.getInstance().getAppVersionCode() / 100L);
+            }
+
+            @Override
+            public String getBuildNo() {
+                return null;
+            }
+        });
+
+        // Tracker events are routed through LogServices.
+        TrackerRegistry.setTrackerClass(LogServices.class);
+    }
+
+
+    /**
+     * The public overloads count one occurrence. All three variants send a report of the same
+     * shape.
+     */
+    @Override
+    public void monitorInc(long id, long metricId) {
+        monitorInc(id, metricId, 1L);
+    }
+
+    @Override
+    public void dailyMonitorInc(long id, long metricId) {
+        dailyMonitorInc(id, metricId, 1L);
+    }
+
+    @Override
+    public void dailyUserMonitorInc(long id, long metricId) {
+        dailyUserMonitorInc(id, metricId, 1L);
+    }
+
+    private static void dailyUserMonitorInc(long id, long metricId, long inc) {
+        Logger2.info(TAG, "dailyUserMonitorInc, groupId : %d, metricId : %d, value : %d", id, metricId, inc);
+        Map<String, Long> fields = new HashMap<>();
+        fields.put("metricId", metricId);
+        fields.put("value", inc);
+
+        // The group id goes in as the report timestamp, and metricId and value travel as long
+        // fields.
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+                .setLongFields(fields)
+                .build();
+        PmmReporter.getInstance().report(params);
+    }
+
+
+    private static void dailyMonitorInc(long id, long metricId, long inc) {
+        Logger2.info(TAG, "dailyMonitorInc, groupId : %d, metricId : %d, value : %d", id, metricId, inc);
+        Map<String, Long> fields = new HashMap<>();
+        fields.put("metricId", metricId);
+        fields.put("value", inc);
+
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+                .setLongFields(fields)
+                .build();
+        PmmReporter.getInstance().report(params);
+    }
+
+
+    private static void monitorInc(long id, long metricId, long inc) {
+        Logger2.info(TAG, "monitorInc, groupId : %d, metricId : %d, value : %d", id, metricId, inc);
+
+        Map<String, Long> fields = new HashMap<>();
+        fields.put("metricId", metricId);
+        fields.put("value", inc);
+
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+                .setLongFields(fields)
+                .build();
+        PmmReporter.getInstance().report(params);
+    }
+}

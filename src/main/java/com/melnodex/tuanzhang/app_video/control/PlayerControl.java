@@ -1,0 +1,16 @@
+package com.melnodex.tuanzhang.app_video.control;
+
+/**
+ * 播放器操作入口
+ */
+public interface PlayerControl {
+    void start();
+    void pause();
+    int getDuration();
+    int getCurrentPosition();
+    int getBufferPercentage();
+    boolean isPlaying();
+    void setMuted(boolean isMuted);
+    void seekTo(int position);
+    void setLooping(boolean isLooping);
+}

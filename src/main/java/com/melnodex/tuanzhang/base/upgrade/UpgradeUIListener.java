@@ -1,0 +1,24 @@
+package com.melnodex.tuanzhang.base.upgrade;
+
+import android.text.TextUtils;
+
+import com.valdanor.app_upgrade.UpgradeFilter;
+import com.valdanor.app_upgrade.model.AppUpgradeInfo;
+import com.valdanor.core.log.Logger;
+
+import java.util.Map;
+
+public class UpgradeUIListener implements UpgradeFilter {
+    @Override
+    public boolean onUpgradeCheck(int event, AppUpgradeInfo info, Map<String, String> customInfo) {
+        if (info != null) {
+            Logger.info("Upgrade.VolantisUIListener", info.toString());
+        }
+        if (event == 1) {
+            if (info != null && !TextUtils.isEmpty(info.extraInfo)) {
+                UpgradeHelper.State.setEnabled(true);
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,28 @@
+package com.melnodex.tuanzhang.base_widget.loading;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melnodex.tuanzhang.base_widget.AppResources;
+
+/**
+ * Uses the blackLoading layout; findTextView returns null, so text passed to init is never shown.
+ */
+public class BlackLoading extends BaseLoading {
+
+    @Override
+    protected int getLoadingLayoutRes() {
+        return AppResources.LayoutIds.blackLoading;
+    }
+
+    @Override
+    protected ImageView findImageView(View view) {
+        return view.findViewById(AppResources.IdRes.loadingImage);
+    }
+
+    @Override
+    protected TextView findTextView(View view) {
+        return null;
+    }
+}

@@ -1,0 +1,29 @@
+package com.melnodex.tuanzhang.base_widget.loading;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melnodex.tuanzhang.base_widget.AppResources;
+
+/**
+ * Uses the defaultLoading layout; findTextView returns null, so text passed to init is never
+ * shown.
+ */
+public class DefaultLoading extends BaseLoading {
+
+    @Override
+    protected int getLoadingLayoutRes() {
+        return AppResources.LayoutIds.defaultLoading;
+    }
+
+    @Override
+    protected ImageView findImageView(View view) {
+        return view.findViewById(AppResources.IdRes.loadingImage);
+    }
+
+    @Override
+    protected TextView findTextView(View view) {
+        return null;
+    }
+}

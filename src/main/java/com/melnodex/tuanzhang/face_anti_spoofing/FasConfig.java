@@ -1,0 +1,32 @@
+package com.melnodex.tuanzhang.face_anti_spoofing;
+
+import com.melnodex.tuanzhang.app.AppInfo;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.support.Provider;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.FaceModel;
+
+/**
+ * Provider read by the face SDK; the app id comes from AppInfo.
+ */
+public class FasConfig implements Provider {
+
+    @Override
+    public FaceModel getService() {
+        // Each call builds a fresh service with its own network client.
+        return new FaceAuthService();
+    }
+
+    @Override
+    public String getAppId() {
+        return AppInfo.getInstance().getAppId();
+    }
+
+    @Override
+    public String getUserId() {
+        return "YOUR_FAS_USER_ID";
+    }
+
+    @Override
+    public String getSceneId() {
+        return "YOUR_FAS_SCENE_ID";
+    }
+}

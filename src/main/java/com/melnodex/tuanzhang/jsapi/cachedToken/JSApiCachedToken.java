@@ -1,0 +1,34 @@
+package com.melnodex.tuanzhang.jsapi.cachedToken;
+
+import com.melnodex.tuanzhang.app.AppManager;
+import com.melnodex.tuanzhang.bridge.JSApiBase;
+import com.melnodex.tuanzhang.bridge.JSApiContext;
+import com.melnodex.tuanzhang.request.JSApiCachedTokenRequest;
+import com.melnodex.tuanzhang.response.JSApiCachedTokenResponse;
+import com.google.gson.Gson;
+import com.valdanor.core.logger.Logger;
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
+
+public class JSApiCachedToken extends JSApiBase {
+
+    private static final String TAG = "JSApiCachedToken";
+
+    public JSApiCachedToken(String pageId) {
+        super(pageId);
+    }
+
+    @Override
+    public void invoke(JSApiContext context, long callbackId, String parameter) {
+        JSApiCachedTokenRequest request = JsonFormatUtils.fromJson(parameter, JSApiCachedTokenRequest.class);
+
+        JSApiCachedTokenResponse response = new JSApiCachedTokenResponse();
+        response.setToken(AppManager.getInstance().getToken());
+        response.setUid(AppManager.getInstance().getUid());
+        response.setAcid(AppManager.getInstance().getAcid());
+        response.setUin(AppManager.getInstance().getUin());
+
+        Logger.info(TAG, "response: %s", new Gson().toJson(response));
+
+        evaluateJS(context, callbackId, new Gson().toJson(response));
+    }
+}

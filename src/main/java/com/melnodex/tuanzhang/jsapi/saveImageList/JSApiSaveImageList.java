@@ -1,0 +1,72 @@
+package com.melnodex.tuanzhang.jsapi.saveImageList;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.melnodex.tuanzhang.base.storage.ContextUtils;
+import com.melnodex.tuanzhang.base.storage.ImageUtils;
+import com.melnodex.tuanzhang.base.storage.WebWorkerThread;
+import com.melnodex.tuanzhang.bridge.JSApiBase;
+import com.melnodex.tuanzhang.bridge.JSApiContext;
+import com.melnodex.tuanzhang.request.JSApiSaveImageListRequest;
+import com.melnodex.tuanzhang.response.JSApiSaveImageListResponse;
+import com.melnodex.tuanzhang.webframe.WebPageFragment;
+import com.google.a.f;
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
+import com.valdanor.pinduoduo.logging.Logger2;
+import xmg.mobilebase.privacy.SensitiveApiGuard;
+
+import java.util.List;
+
+/**
+ * Saves the given image URLs to the album and reports a save status: 1 when storage write
+ * permission is missing, 3 when saving succeeds, 2 when it fails.
+ */
+public class JSApiSaveImageList extends JSApiBase {
+    public static final String TAG = "ImageUtils";
+
+    public JSApiSaveImageList(String jsApi) {
+        super(jsApi);
+    }
+
+    @Override
+    public void invoke(JSApiContext context, final long callbackId, String jsonParam) {
+        JSApiSaveImageListRequest jsApiSaveImageListRequest = JsonFormatUtils
+                .fromJson(jsonParam, JSApiSaveImageListRequest.class);
+        final JSApiSaveImageListResponse jsApiSaveImageListResponse = new JSApiSaveImageListResponse();
+        final List<String> urls = jsApiSaveImageListRequest.getUrls();
+
+        WebPageFragment webPageFragment = context.getFragment();
+        // Without an attached fragment or a valid context the call returns here and no response is
+        // sent to the page.
+        if (webPageFragment == null || !webPageFragment.isAdded()) {
+            return;
+        }
+
+        final Context context1 = webPageFragment.getContext();
+        if (!ContextUtils.isValidContext(context1)) {
+            return;
+        }
+
+        if (SensitiveApiGuard.checkPermission(context1, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            jsApiSaveImageListResponse.setSaveStatus(1L);
+            evaluateJS(context, callbackId, new f().b(jsApiSaveImageListResponse));
+        } else {
+            // Saving runs on the web worker thread, so the response is evaluated from that thread
+            // only after all URLs are processed.
+            WebWorkerThread.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    Logger2.info(TAG, "start save");
+                    boolean saveSucceed = ImageUtils.saveImagesToAlbum(context1, urls);
+                    jsApiSaveImageListResponse.setSaveStatus(saveSucceed ? 3L : 2L);
+                    Logger2.info(TAG, "finish save " + saveSucceed);
+                    evaluateJS(context, callbackId, new f().b(jsApiSaveImageListResponse));
+                }
+            });
+        }
+
+    }
+}

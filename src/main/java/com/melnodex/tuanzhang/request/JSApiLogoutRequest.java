@@ -1,0 +1,7 @@
+package com.melnodex.tuanzhang.request;
+
+/**
+ * Has no fields; it only identifies the request type.
+ */
+public class JSApiLogoutRequest {
+}

@@ -1,0 +1,44 @@
+package com.melnodex.tuanzhang.response;
+
+/**
+ * Holds the same fields as JSApiCachedTokenResponse but is a separate type. Any field never set,
+ * including the boxed uid, stays null.
+ */
+public class JSApiCreateTokenResponse {
+    private String token;
+    private Long uid;
+    private String acid;
+    private String uin;
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void setUid(Long uid) {
+        this.uid = uid;
+    }
+
+    public Long getUid() {
+        return uid;
+    }
+
+    public void setAcid(String acid) {
+        this.acid = acid;
+    }
+
+    public String getAcid() {
+        return acid;
+    }
+
+    public void setUin(String uin) {
+        this.uin = uin;
+    }
+
+    public String getUin() {
+        return uin;
+    }
+}

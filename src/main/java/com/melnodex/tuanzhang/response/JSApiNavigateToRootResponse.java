@@ -1,0 +1,7 @@
+package com.melnodex.tuanzhang.response;
+
+/**
+ * @apiNote navigateToRoot
+ */
+public class JSApiNavigateToRootResponse {
+}

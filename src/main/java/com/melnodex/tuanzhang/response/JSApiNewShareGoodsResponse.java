@@ -1,0 +1,8 @@
+package com.melnodex.tuanzhang.response;
+
+/**
+ * @apiNote newShareGoods
+ */
+public class JSApiNewShareGoodsResponse {
+
+}

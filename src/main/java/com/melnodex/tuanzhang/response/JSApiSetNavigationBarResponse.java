@@ -1,0 +1,7 @@
+package com.melnodex.tuanzhang.response;
+
+/**
+ * @apiNote setNavigationBar
+ */
+public class JSApiSetNavigationBarResponse {
+}

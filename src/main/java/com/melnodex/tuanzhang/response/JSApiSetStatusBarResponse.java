@@ -1,0 +1,7 @@
+package com.melnodex.tuanzhang.response;
+
+/**
+ * @apiNote setStatusBar
+ */
+public class JSApiSetStatusBarResponse {
+}

@@ -1,0 +1,4 @@
+package com.melnodex.tuanzhang.webframe;
+
+public final class JsApiOpenConstants implements JsApiOpenConstantsApi {
+}

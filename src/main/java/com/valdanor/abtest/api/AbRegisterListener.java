@@ -1,0 +1,7 @@
+package com.valdanor.abtest.api;
+
+/**
+ * Marker type with no methods; staticRegisterABChangeListener accepts it as the callback handle.
+ */
+public interface AbRegisterListener {
+}

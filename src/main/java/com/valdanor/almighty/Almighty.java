@@ -1,0 +1,69 @@
+package com.valdanor.almighty;
+
+import android.content.Context;
+
+import com.valdanor.almighty.client.AlmightyClientManager;
+import com.valdanor.almighty.module.AlmightyEnv;
+import com.valdanor.almighty.platform.AlmightyHost;
+import com.valdanor.almighty.platform.PuppetHolder;
+import com.valdanor.almighty.service.AlmightyService;
+
+/**
+ * Static entry point: every method forwards to AlmightyClientManager, so each result reflects that
+ * manager's state.
+ */
+public class Almighty {
+
+    public static AlmightyHost getAlmighty() {
+        return AlmightyClientManager.getClient();
+    }
+
+    public static Context getContext() {
+        return AlmightyClientManager.getAppContext();
+    }
+
+    /**
+     * Synchronized on the class, so init runs one call at a time, and never at the same time as
+     * isStarted or isEnabled.
+     */
+    public static synchronized void init(Context context, AlmightyEnv env) {
+        AlmightyClientManager.setup(context, env);
+    }
+
+    public static long getInitTime() {
+        return AlmightyClientManager.getStartTime();
+    }
+
+    public static boolean isInitialized() {
+        return AlmightyClientManager.isDebuggable();
+    }
+
+    public static synchronized boolean isStarted() {
+        return AlmightyClientManager.start();
+    }
+
+    public static synchronized boolean isEnabled() {
+        return AlmightyClientManager.isStarted();
+    }
+
+    public static String getVersion() {
+        return AlmightyClientManager.getProcessName();
+    }
+
+    /**
+     * PuppetHolder is set up and started before every lookup, so callers need not do it first.
+     */
+    public static <T extends AlmightyService> T getService(Context context, Class<T> service) {
+        PuppetHolder.setup();
+        PuppetHolder.start();
+        return AlmightyClientManager.getService(context, service);
+    }
+
+    public static boolean isAiEnabled() {
+        return AlmightyClientManager.isReady();
+    }
+
+    public static String getSdkVersion() {
+        return AlmightyClientManager.getContainerProcessName();
+    }
+}

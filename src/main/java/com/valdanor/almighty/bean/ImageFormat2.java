@@ -1,0 +1,21 @@
+package com.valdanor.almighty.bean;
+
+/**
+ * Explicit values keep the numeric codes stable if constants are reordered.
+ */
+public enum ImageFormat2 {
+    RGBA(0),
+    YUV_NV21(1),
+    YUV_I420(2),
+    YUV_NV12(3);
+
+    private int value;
+
+    ImageFormat2(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,37 @@
+package com.valdanor.almighty.platform;
+
+import android.content.Context;
+
+import com.valdanor.almighty.converter.JsonConverter;
+import com.valdanor.almighty.loader.SoLoader;
+import com.valdanor.almighty.config.AlmightyConfigSystem;
+import com.valdanor.almighty.file.AlmightyFileSystem;
+import com.valdanor.almighty.report.AlmightyReporter;
+import com.valdanor.almighty.service.ServiceManager;
+
+/**
+ * Services AlmightyBaseModule reaches through getContext, getConfigSystem and getReporter.
+ * getStorage returns a JsonConverter; getStats returns a SoLoader.
+ */
+public interface AlmightyHost {
+
+    void init();
+
+    Context getContext();
+
+    ServiceManager getServiceRegistry();
+
+    AlmightyConfigSystem getConfigSystem();
+
+    AlmightyReporter getReporter();
+
+    AlmightyFileSystem getFileSystem();
+
+    JsonConverter getStorage();
+
+    SoLoader getStats();
+
+    boolean isDebug();
+
+    boolean isInternalBuild();
+}

@@ -1,0 +1,6 @@
+package com.valdanor.almighty.service.ai.input;
+
+/**
+ * Marker interface with no methods, used as the TensorRegistry provider type.
+ */
+public interface RegistryListener { }

@@ -1,0 +1,25 @@
+package com.valdanor.basiccomponent.cdn.config;
+
+/**
+ * Values read through CdnConfigHolder. DefaultCdnConfig supplies the built-in set.
+ */
+public interface CdnSettings {
+
+    // -- ab
+
+    String getMonitorAbKey();
+
+    String getMarmotAbKey();
+
+    long getSeed();
+
+    int getRetryLimit();
+
+    String getRecoveryStrategyKey();
+
+    String getErrorCodesKey();
+
+    String getSessionId();
+
+    String getUuid();
+}

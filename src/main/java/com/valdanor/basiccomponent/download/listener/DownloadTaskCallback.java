@@ -1,0 +1,39 @@
+package com.valdanor.basiccomponent.download.listener;
+
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
+
+/**
+ * 默认下载监听器。
+ * Default download callback.
+ */
+public interface DownloadTaskCallback extends b.a_2, DownloadCallback<DownloadResponse> {
+    /**
+     * This method is called to notify listener that download task status is changed.
+     *
+     * @param status The new status of task.
+     */
+    void onStatusChanged(int status);
+
+    /**
+     * Sets the download offset of the task.
+     *
+     * @param offset The offset of the task.
+     */
+    void setOffset(long offset);
+
+    /**
+     * Sets the callback of the client.
+     *
+     * @param callback The client callback.
+     */
+    void setCallback(DownloadCallback<DownloadResponse> callback);
+
+    /**
+     * Called when an iris timeout event is produced for the task.
+     *
+     * @param task The timed out task.
+     */
+    void onTimeout(b.c_2 task);
+
+}

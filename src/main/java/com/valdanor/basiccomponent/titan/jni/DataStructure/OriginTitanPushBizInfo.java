@@ -1,0 +1,61 @@
+package com.valdanor.basiccomponent.titan.jni.DataStructure;
+
+import com.google.a.a.c_2;
+
+/**
+ * Fields are package-private and set only by the constructor, so outside the package the values
+ * can only be read through the getters.
+ */
+public class OriginTitanPushBizInfo {
+    @c_2(a = "msgid")
+    String msgId;
+    @c_2(a = "payload")
+    String payload;
+    @c_2(a = "offset")
+    long offset = 0;
+    @c_2(a = "sub_type")
+    int subType = 0;
+    @c_2(a = "timestamp")
+    long timestamp = 0;
+
+    public OriginTitanPushBizInfo(String msgId, String payload, long offset, int subType, long timestamp) {
+        this.msgId = msgId;
+        this.payload = payload;
+        this.offset = offset;
+        this.subType = subType;
+        this.timestamp = timestamp;
+    }
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    public long getOffset() {
+        return offset;
+    }
+
+    public int getSubType() {
+        return subType;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public String toString() {
+        // The log prefix is TitanPushBizInfo, not the class name, so that is the text to search
+        // for in logs.
+        return "TitanPushBizInfo{" +
+                "msgId='" + msgId + '\'' +
+                ", payload='" + payload + '\'' +
+                ", offset=" + offset +
+                ", subType=" + subType +
+                ", timestamp=" + timestamp +
+                '}';
+    }
+}

@@ -1,0 +1,36 @@
+package com.valdanor.basiccomponent.titan.jni.DataStructure;
+
+import com.google.a.a.c_2;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plain field holder with no constructor. Instances start from the default constructor, with zero
+ * ints and null list and map.
+ */
+public class StHostByNameFromNovaResult {
+    public int gslbcache;
+    public int httpdnscache;
+    public int uidstate;
+    public int iptype;
+    @c_2(a = "cname")
+    public String redirect;
+    public List<String> ips;
+    @c_2(a = "ext_map")
+    public Map<String, String> extMap;
+
+    @Override
+    public String toString() {
+        // Labels the map ext_map, matching the annotation value rather than the field name extMap.
+        return   "StHostByNameFromNovaResult{" +
+                "gslbcache=" + gslbcache +
+                ", httpdnscache=" + httpdnscache +
+                ", uidstate=" + uidstate +
+                ", iptype=" + iptype +
+                ", redirect='" + (redirect == null ? "null" : redirect) + '\'' +
+                ", ips=" + ips +
+                ", ext_map=" + extMap +
+                '}';
+    }
+}

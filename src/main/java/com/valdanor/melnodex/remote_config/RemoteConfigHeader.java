@@ -1,0 +1,7 @@
+package com.valdanor.melnodex.remote_config;
+
+/**
+ * Declares no members, and header() returns a new anonymous instance on each call.
+ */
+public interface RemoteConfigHeader {
+}

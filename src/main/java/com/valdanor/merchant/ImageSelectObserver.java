@@ -1,0 +1,18 @@
+package com.valdanor.merchant;
+
+import android.net.Uri;
+
+import com.valdanor.merchant.image_select.media.MediaItem;
+
+/**
+ * Called synchronously by ImageSelectManager on the thread that made the change.
+ */
+public interface ImageSelectObserver {
+    void onItemAdded(MediaItem item);
+
+    void onSelectionModeChanged(boolean inSelection);
+
+    void onItemRemoved(MediaItem item);
+
+    void onUriChanged(Uri uri);
+}

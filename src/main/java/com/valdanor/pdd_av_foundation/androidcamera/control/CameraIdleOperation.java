@@ -1,0 +1,10 @@
+package com.valdanor.pdd_av_foundation.androidcamera.control;
+
+public class CameraIdleOperation extends CameraOperation {
+    /**
+     * Holds only the shared state and adds no behaviour.
+     */
+    public CameraIdleOperation(CameraOperation.CameraState state) {
+        this.state = state;
+    }
+}

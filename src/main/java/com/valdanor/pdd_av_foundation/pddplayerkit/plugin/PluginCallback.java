@@ -1,0 +1,7 @@
+package com.valdanor.pdd_av_foundation.pddplayerkit.plugin;
+
+/**
+ * PluginCallback
+ */
+public interface PluginCallback {
+}

@@ -1,0 +1,18 @@
+package com.valdanor.pdd_av_foundation.pddplayerkit.session;
+
+import com.media.tronplayer.property.ICoreParameter;
+import com.valdanor.pdd_av_fundation.pddplayer.property.CoreParameterProperties;
+
+/**
+ * Adds no behaviour; both constructors only delegate to CoreParameterProperties.
+ */
+public class CoreParameter2 extends CoreParameterProperties {
+
+  public CoreParameter2(ICoreParameter fetcher) {
+    super(fetcher);
+  }
+
+  public CoreParameter2() {
+    super();
+  }
+}

@@ -1,0 +1,23 @@
+package com.valdanor.pdd_av_foundation.services;
+
+import android.os.Message;
+
+public interface MessageDispatcher {
+    /**
+     * Registration returns a Handle; tasks are posted and removed by tag and Runnable.
+     */
+    MessageDispatcher.Handle register(Callback2 callback);
+
+    void postTask(String tag, Runnable task);
+
+    void postDelayedTask(String tag, Runnable task, long delayMs);
+
+    void removeTask(String tag, Runnable task);
+
+    public interface Handle {
+    }
+
+    public interface Callback2 {
+        void handleMessage2(Message message);
+    }
+}

@@ -1,0 +1,30 @@
+package com.valdanor.pdd_av_fundation.pddplayer.property;
+
+/**
+ * Typed key-value store; every setter returns the store so calls can be chained.
+ */
+public interface PlayerProperties {
+    boolean getBoolean(String key);
+
+    int getInt(String key);
+
+    long getLong(String key);
+
+    float getFloat(String key);
+
+    String getString(String key);
+
+    Object getObject(String key);
+
+    PlayerProperties setBoolean(String key, boolean value);
+
+    PlayerProperties setInt(String key, int value);
+
+    PlayerProperties setLong(String key, long value);
+
+    PlayerProperties setFloat(String key, float value);
+
+    PlayerProperties setString(String key, String value);
+
+    PlayerProperties setObject(String key, Object value);
+}

@@ -1,0 +1,76 @@
+package com.valdanor.pdd_av_fundation.pddplayer.render;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.valdanor.pdd_av_fundation.pddplayer.render3.BundleEventListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render3.SnapshotListener;
+import com.valdanor.pdd_av_fundation.pddplayer.texture.FrameCallback;
+import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Drawing callbacks that GlRenderThread calls on its own thread after releasing its lock, and only
+ * when the context is ready.
+ */
+public interface Renderer {
+
+    void onDrawFrame(GL10 gl);
+
+    /**
+     * Called once per run of the render loop, before drawing starts.
+     */
+    void onSurfaceCreated(GL10 gl, EGLConfig config);
+
+    /**
+     * Called after each window resize with the new size.
+     */
+    void onSurfaceChanged(GL10 gl, int width, int height);
+
+    void setFrameCallback(RenderListener frameCallback);
+
+    void setTextureFrameCallback(FrameCallback callback);
+
+    void setOverlayBitmap(Bitmap bitmap, boolean update);
+
+    void setSize(int videoWidth, int videoHeight);
+
+    void setRenderMode(int renderMode);
+
+    void setShaderSource(Context context,
+            String vertex,
+            String fragment);
+
+    void setMirror(boolean mirror);
+
+    void setFlipped(boolean flipped);
+
+    void setHdrEnabled(boolean enabled);
+
+    Bitmap captureFrame();
+
+    void setLooping(boolean looping);
+
+    void startRender();
+
+    void pauseRender();
+
+    void stopRender();
+
+    void setPlayer(BundleEventListener player);
+
+    void setVideoView(SnapshotListener videoView, boolean reAttach);
+
+    void setRenderController(RenderController renderController);
+
+    void setSurfaceListener(SurfaceListener listener);
+
+    void release();
+
+    void onPause();
+
+    Bundle getDebugInfo();
+}

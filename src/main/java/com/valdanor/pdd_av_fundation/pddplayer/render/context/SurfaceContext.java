@@ -1,0 +1,46 @@
+package com.valdanor.pdd_av_fundation.pddplayer.render.context;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlThread;
+import com.valdanor.pdd_av_fundation.pddplayer.render3.BundleEventListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render.RenderListener;
+import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
+
+/**
+ * Each instance owns one render thread for a video surface. After release() every call does
+ * nothing, and the getters return null.
+ */
+public interface SurfaceContext {
+
+    void start2();
+    void setSurfaceSize(int width, int height);
+
+    void drawBitmap(Bitmap bitmap, boolean isLastFrame);
+
+    void release();
+
+    void setDisplayRotation(int rotation);
+
+    void setLooping(boolean looping);
+
+    void setDataSource(Context context, String url, String headers);
+
+    void setPlayerListener(SurfaceListener wrapper);
+
+    void setMediaListener(BundleEventListener listener);
+
+    void setRenderActive(boolean active);
+
+    void setDisplayInfo(RenderListener stateListener);
+
+    void setPaused(boolean paused);
+
+    Bundle getStats();
+
+    GlThread getRenderThread();
+
+    Bitmap snapshot();
+}

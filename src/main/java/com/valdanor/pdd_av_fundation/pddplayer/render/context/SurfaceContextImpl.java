@@ -1,0 +1,236 @@
+package com.valdanor.pdd_av_fundation.pddplayer.render.context;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.EglHelper;
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlRenderer;
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlThread;
+import com.valdanor.pdd_av_fundation.pddplayer.render3.BundleEventListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render.RenderListener;
+import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render2.GLRenderThreadApi;
+import com.valdanor.pdd_av_fundation.pddplayer.render2.GLRenderThreadV2;
+import com.valdanor.pdd_av_fundation.pddplayer.render2.GLVideoRenderer;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
+
+import javax.microedition.khronos.egl.EGLContext;
+
+/**
+ * Each method looks up the renderer from the thread on every call rather than caching it, so all
+ * calls go through whatever getRenderer() returns at that moment.
+ */
+public class SurfaceContextImpl implements SurfaceContext {
+
+    private GlThread renderThread;
+
+    /**
+     * The log tag is this instance's hash code, so entries from several contexts can be told
+     * apart.
+     */
+    private String logTag = "" + hashCode();
+
+    public SurfaceContextImpl(EGLContext eglContext, String uuid, Object renderInstance) {
+        GLRenderThreadApi glRenderThreadApi = new GLVideoRenderer(uuid, renderInstance);
+        renderThread = new GLRenderThreadV2(glRenderThreadApi, new EglHelper(eglContext, uuid), uuid);
+        // The thread is started before bindGlThread, so the renderer is only handed a thread that
+        // is already running.
+        renderThread.start();
+        glRenderThreadApi.bindGlThread(renderThread);
+    }
+
+    @Override
+    public GlThread getRenderThread() {
+        return renderThread;
+    }
+
+    @Override
+    public void setPlayerListener(SurfaceListener wrapper) {
+        // Every forwarder below does nothing once release() has cleared renderThread, or when the
+        // thread's renderer is not a GLRenderThreadApi.
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.setPlayerListener(wrapper);
+            }
+        }
+    }
+
+    @Override
+    public void setMediaListener(BundleEventListener listener) {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.setMediaListener(listener);
+            }
+        }
+    }
+
+    @Override
+    public void setRenderActive(boolean active) {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                // The flag is passed unchanged to the renderer's setPaused.
+                glRenderThreadApi.setPaused(active);
+            }
+        }
+    }
+
+    @Override
+    public void setDisplayInfo(RenderListener renderListener) {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.setRenderListener(renderListener);
+            }
+        }
+    }
+
+    @Override
+    public void setDisplayRotation(int rotation) {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.setRotation(rotation);
+            }
+        }
+    }
+
+    @Override
+    public void setSurfaceSize(int width, int height) {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.setVideoSize(width, height);
+            }
+        }
+    }
+
+    @Override
+    public void start2() {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.resume();
+            }
+        }
+    }
+
+    @Override
+    public void setPaused(boolean paused) {
+        if (renderThread != null) {
+            // The same flag drives the thread's rendering switch first, then the renderer's
+            // surface-ready state.
+            this.renderThread.setRendering(paused);
+            GlRenderer glRenderer = this.renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.setSurfaceReady(paused);
+            }
+        }
+    }
+
+    @Override
+    public Bitmap snapshot() {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                return glRenderThreadApi.snapshot();
+            }
+        }
+        // Returns null after release, or when the renderer is not a GLRenderThreadApi.
+        return null;
+    }
+
+    @Override
+    public void drawBitmap(Bitmap bitmap, boolean isLastFrame) {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.drawBitmap(bitmap, isLastFrame);
+            }
+        }
+    }
+
+
+    @Override
+    public void release() {
+        PlayerLogger.i("SurfaceContextImplV2", logTag, "release .");
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                // Teardown asks the renderer to start, requests one more render pass, then drops
+                // the reference. A second call does nothing because the field is already null.
+                glRenderThreadApi.start();
+            }
+            renderThread.requestRender();
+            renderThread = null;
+        }
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        // This runs the same teardown as release() if the object is collected without it. The
+        // finally block makes sure super.finalize() runs even if the teardown throws.
+        try {
+            if (renderThread != null) {
+                GlRenderer glRenderer = renderThread.getRenderer();
+                if (glRenderer instanceof GLRenderThreadApi) {
+                    GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                    glRenderThreadApi.start();
+                }
+                renderThread.requestRender();
+                renderThread = null;
+            }
+        } finally {
+            super.finalize();
+        }
+    }
+
+    @Override
+    public void setLooping(boolean looping) {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.setLooping(looping);
+            }
+        }
+    }
+
+    @Override
+    public void setDataSource(Context context, String url, String headers) {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                glRenderThreadApi.setDataSource(context, url, headers);
+            }
+        }
+    }
+
+    @Override
+    public Bundle getStats() {
+        if (renderThread != null) {
+            GlRenderer glRenderer = renderThread.getRenderer();
+            if (glRenderer instanceof GLRenderThreadApi) {
+                GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
+                return glRenderThreadApi.getStats();
+            }
+        }
+        // Returns null after release, or when the renderer has no stats support.
+        return null;
+    }
+}

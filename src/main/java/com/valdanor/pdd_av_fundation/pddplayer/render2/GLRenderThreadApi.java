@@ -1,0 +1,62 @@
+package com.valdanor.pdd_av_fundation.pddplayer.render2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlRenderer;
+import com.valdanor.pdd_av_fundation.pddplayer.render3.BundleEventListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render3.SnapshotListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render.RenderListener;
+import com.valdanor.pdd_av_fundation.pddplayer.texture.FrameCallback;
+import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
+
+/**
+ * A GL thread drives this renderer. Callers reach it by casting GlThread.getRenderer() and skip
+ * the call when the cast fails.
+ */
+public interface GLRenderThreadApi extends GlRenderer {
+
+    void setDataSource(Context context, String url, String headers);
+
+    void setPlayerListener(SurfaceListener wrapper);
+
+    void setMediaListener(BundleEventListener listener);
+
+    void setDisplayInfo(FrameCallback displayInfo);
+
+    void setRenderListener(RenderListener listener);
+
+    void setRenderActive(boolean active);
+
+    void setPaused(boolean paused);
+
+    void setRotation(int rotation);
+
+    void setVideoSize(int width, int height);
+
+    /**
+     * exactWidth is true only when the view's snapshot mode is 1.
+     */
+    void takeSnapshotAsync(SnapshotListener listener, boolean exactWidth);
+
+    Bitmap snapshot();
+
+    Bundle getStats();
+
+    void drawBitmap(Bitmap bitmap, boolean isLastFrame);
+
+    void setLooping(boolean isLooping);
+
+    void setSurfaceReady(boolean active);
+
+    void release();
+
+    void stop();
+
+    void start();
+
+    void pause();
+
+    void resume();
+}

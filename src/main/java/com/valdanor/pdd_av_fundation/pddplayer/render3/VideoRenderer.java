@@ -1,0 +1,33 @@
+package com.valdanor.pdd_av_fundation.pddplayer.render3;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.valdanor.pdd_av_fundation.pddplayer.surface2.VideoDisplayListener;
+
+public interface VideoRenderer {
+
+    View getView();
+
+    /**
+     * Deprecated; snapshots can also come through the SnapshotListener passed to setCallback.
+     */
+    @Deprecated
+    Bitmap getSnapshot();
+
+    void setCallback(SnapshotListener listener, int callbackId);
+
+    void setAspectRatio(int ratio);
+
+    void setVideoDisplayedListener(VideoDisplayListener listener);
+
+    void setVideoRotation(int degree);
+
+    void setMuted(boolean mute);
+
+    void setDataSource(String dataSource);
+
+    void release();
+
+    void setVideoSize(int width, int height);
+}

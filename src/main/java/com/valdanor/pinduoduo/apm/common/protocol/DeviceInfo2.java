@@ -1,0 +1,120 @@
+package com.valdanor.pinduoduo.apm.common.protocol;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import com.valdanor.pinduoduo.apm.common.PapmCore;
+import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
+import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
+import com.valdanor.pinduoduo.apm.common.utils.MemoryUtils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * @desc: 设备信息
+ */
+public class DeviceInfo2 {
+
+    private String androidId;
+    private String internalNo;
+    private String channel;
+    /**
+     * -1 means init() has not run; after it, 1 is true and 0 is false.
+     */
+    private int rootState = -1;
+    private int debugState = -1;
+
+    private static volatile DeviceInfo2 instance;
+
+    private Map<String, String> mCache;
+
+    private DeviceInfo2() {
+        mCache = new ConcurrentHashMap<>();
+    }
+
+    /**
+     * Double-checked locking; the volatile field keeps other threads from seeing a half-built
+     * instance.
+     */
+    public static DeviceInfo2 getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+
+        synchronized (DeviceInfo2.class) {
+            if (instance != null) {
+                return instance;
+            }
+
+            instance = new DeviceInfo2();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Caches the debuggable flag, root state, process name (as channel) and device id (as
+     * internalNo).
+     */
+    public void init() {
+        Application context = PapmCore.getInstance().getApplication();
+        PlatformInfo logger = PapmCore.getInstance().getLogger();
+
+        debugState = AppUtils.isDebuggable(context) ? 1 : 0;
+        channel = logger.getProcessName();
+        internalNo = logger.getDeviceId();
+        rootState = MemoryUtils.isDeviceRooted() ? 1 : 0;
+    }
+
+    public String getAndroidId() {
+        if (TextUtils.isEmpty(androidId)) {
+            // Filled lazily from the process name and kept once non-empty.
+            androidId = PapmCore.getInstance().getLogger().getProcessName(PapmCore.getInstance().getApplication());
+        }
+
+        return androidId;
+    }
+
+    public String getInternalNo() {
+        if (TextUtils.isEmpty(internalNo)) {
+            PlatformInfo logger = PapmCore.getInstance().getLogger();
+
+            if (logger != null) {
+                internalNo = logger.getDeviceId();
+
+            } else {
+                // Fallback used only when no logger is set.
+                internalNo = "1000000000004";
+            }
+        }
+        return internalNo;
+    }
+
+    public String getChannel() {
+
+        // "unknown", in any letter case, is treated like an empty value and re-read.
+        if (TextUtils.isEmpty(channel) || "unknown".equalsIgnoreCase(channel)) {
+            channel = PapmCore.getInstance().getLogger().getProcessName();
+        }
+
+        return channel;
+    }
+
+    public boolean isRooted() {
+        // Before init(), the check is recomputed on every call and the result is not cached.
+        if (rootState == -1) {
+            return MemoryUtils.hasSuBinary() || MemoryUtils.hasTestKeys();
+        }
+
+        return rootState == 1;
+    }
+
+    public boolean isDebug() {
+        if (debugState == -1) {
+            return AppUtils.isDebuggable(PapmCore.getInstance().getApplication());
+        }
+
+        return debugState == 1;
+    }
+}

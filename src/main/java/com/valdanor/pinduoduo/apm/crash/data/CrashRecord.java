@@ -1,0 +1,121 @@
+package com.valdanor.pinduoduo.apm.crash.data;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.valdanor.pinduoduo.apm.callback.CrashCallback;
+import com.valdanor.pinduoduo.apm.common.PapmCore;
+import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
+import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
+import com.valdanor.pinduoduo.apm.crash.util.UploadThrottle;
+
+/**
+ * Parcelable summary of one crash. foreground is held as an int so it can be written with
+ * writeInt.
+ */
+public class CrashRecord implements Parcelable {
+
+    int foreground;
+    int crashType;
+    long crashTime;
+    String crashId;
+    String exceptionInfo;
+    String channel;
+    String userId;
+    String md5;
+
+    // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Constructor~~~~~~~~~~~~~~~~~~~~~~
+    public CrashRecord(String crashId, String exceptionInfo, String channel, String userId, String md5, boolean foreground, int crashType,
+        long crashTime) {
+        // Stored as 1 or 0, and isForeground treats only 1 as true.
+        this.foreground = foreground ? 1 : 0;
+        this.crashType = crashType;
+        this.crashTime = crashTime;
+        this.crashId = crashId;
+        this.exceptionInfo = exceptionInfo;
+        this.channel = channel;
+        this.userId = userId;
+        this.md5 = md5;
+    }
+
+    /**
+     * Fields must be read in exactly the order writeToParcel writes them. Any change in one method
+     * has to be made in the other.
+     */
+    protected CrashRecord(Parcel in) {
+        foreground = in.readInt();
+        crashType = in.readInt();
+        crashTime = in.readLong();
+        crashId = in.readString();
+        exceptionInfo = in.readString();
+        channel = in.readString();
+        userId = in.readString();
+        md5 = in.readString();
+    }
+
+    public static final Creator<CrashRecord> CREATOR = new Creator<CrashRecord>() {
+        @Override
+        public CrashRecord createFromParcel(Parcel in) {
+            return new CrashRecord(in);
+        }
+
+        @Override
+        public CrashRecord[] newArray(int size) {
+            return new CrashRecord[size];
+        }
+    };
+
+
+    // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Getter~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+    public String getCrashId() {
+        return crashId;
+    }
+
+    /**
+     * Any value other than 1, including one from a bad parcel, reads as background.
+     */
+    public boolean isForeground() {
+        return foreground == 1 ? true: false;
+    }
+
+    public long getCrashTime() {
+        return crashTime;
+    }
+
+    public int getCrashType() {
+        return crashType;
+    }
+
+
+    public static CrashRecord create(String crashId, String exceptionInfo) {
+        PlatformInfo logger = PapmCore.getInstance().getLogger();
+        CrashCallback crashCallback = CrashPlugin.getInstance().getCallback();
+        String processName = AppUtils.getProcessName(PapmCore.getInstance().getApplication());
+        String md5 = UploadThrottle.getProcessType(processName);
+        return new CrashRecord(crashId, exceptionInfo, logger.getChannel(), DeviceInfo2.getInstance().getChannel(),
+            md5, logger.isReportEnabled(), crashCallback.getRetryCount(1), crashCallback.getTimeLimit(1));
+    }
+
+    @Override
+    public int describeContents() {
+        // 0 because no file descriptors are written into the parcel.
+        return 0;
+    }
+
+    /**
+     * The order here is the wire format that CrashRecord(Parcel) reads back.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(foreground);
+        dest.writeInt(crashType);
+        dest.writeLong(crashTime);
+        dest.writeString(crashId);
+        dest.writeString(exceptionInfo);
+        dest.writeString(channel);
+        dest.writeString(userId);
+        dest.writeString(md5);
+    }
+}

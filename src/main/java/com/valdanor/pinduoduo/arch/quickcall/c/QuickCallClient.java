@@ -1,0 +1,43 @@
+package com.valdanor.pinduoduo.arch.quickcall.c;
+
+import com.valdanor.pinduoduo.arch.quickcall.b.a.GzipRequestInterceptor;
+import com.valdanor.pinduoduo.arch.quickcall.b.a.NormalizeInterceptor;
+import com.valdanor.pinduoduo.arch.quickcall.b.a.RetryInterceptor;
+import com.valdanor.pinduoduo.net_base.hera.model.QuickcallOptions;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+public class QuickCallClient {
+
+    OkHttpClient client;
+
+    private QuickCallClient(){
+        // Interceptors run in the order added: normalization wraps retry, and gzip sits inside
+        // retry, so every attempt compresses the original body again.
+        client = new OkHttpClient.Builder().a(new NormalizeInterceptor()).a(new RetryInterceptor())
+                .a(new GzipRequestInterceptor())
+                .build();
+    }
+    private static volatile QuickCallClient instance;
+    public static QuickCallClient getInstance(){
+        if (instance == null){
+            synchronized (QuickCallClient.class){
+                if (instance == null){
+                    instance = new QuickCallClient();
+                }
+            }
+        }
+        return instance;
+    }
+
+
+    /**
+     * quickcallOptions is not used here; the interceptors read options only from the request's
+     * tag.
+     */
+    public Call newCall(Request request, QuickcallOptions quickcallOptions){
+        return client.newCall(request);
+    }
+}

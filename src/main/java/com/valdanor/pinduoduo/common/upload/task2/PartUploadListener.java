@@ -1,0 +1,33 @@
+package com.valdanor.pinduoduo.common.upload.task2;
+
+import com.valdanor.pinduoduo.common.upload.entity.PartUploadRequest;
+import com.valdanor.pinduoduo.common.upload.entity.PartUploadResponse;
+
+/**
+ * Callbacks for a single part of a multipart upload. onPartFailed also receives that part's
+ * response object, so the caller can look at what came back.
+ */
+public interface PartUploadListener {
+    /**
+     * 分片上传成功回调
+     * @param request 上传请求载体
+     */
+    void onPartSuccess(PartUploadRequest request);
+
+    /**
+     * 分片上传失败回调
+     * @param errorCode 错误码
+     * @param errorMsg 错误信息
+     * @param request 上传请求载体
+     */
+    void onPartFailed(int errorCode,String errorMsg,PartUploadRequest request, PartUploadResponse response);
+
+    /**
+     * 分段上传进度
+     * @param totalBytes 上传文件大小
+     * @param uploadedBytes 已上传大小
+     * @param request 上传请求载体
+     */
+    void onPartProgress(long totalBytes,long uploadedBytes,PartUploadRequest request);
+    
+}

@@ -1,0 +1,33 @@
+package com.valdanor.pinduoduo.common.upload.task2;
+
+import com.valdanor.pinduoduo.common.upload.entity.UploadRequest;
+
+/**
+ * Callbacks for one whole upload. onFailed also passes a stats string along with the error code
+ * and message.
+ */
+public interface UploadListener {
+    /**
+     * 上传成功回调
+     * @param request 上传请求载体
+     */
+    void onSuccess(UploadRequest request);
+
+    /**
+     * 上传失败回调
+     * @param errorCode 错误码
+     * @param errorMsg 错误信息
+     * @param request 上传请求载体
+     */
+    void onFailed(int errorCode,String errorMsg,UploadRequest request,String stats);
+
+    /**
+     * 上传进度回调
+     * @param totalBytes 上传文件大小
+     * @param uploadedBytes 已上传大小
+     * @param request 上传请求载体
+     */
+    void onProgress(long totalBytes,long uploadedBytes,UploadRequest request);
+
+
+}

@@ -1,0 +1,14 @@
+package com.valdanor.pinduoduo.common.upload.task2;
+
+import com.valdanor.pinduoduo.common.upload.entity.UploadResponse;
+
+/**
+ * Supplies the UploadResponse of an upload.
+ */
+public interface UploadResponseProvider {
+    /**
+     * 获取上传响应体
+     * @return 上传响应
+     */
+    UploadResponse getResponse();
+}

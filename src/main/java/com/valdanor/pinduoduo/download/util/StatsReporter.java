@@ -1,0 +1,29 @@
+package com.valdanor.pinduoduo.download.util;
+
+import com.valdanor.tracker.TrackerManager;
+import com.valdanor.tracker.api.report.params.CustomReportParams;
+
+import java.util.Map;
+
+/**
+ * 统计结果上报帮助类
+ */
+
+public class StatsReporter {
+
+
+    /**
+     * 上报自定义字段
+     */
+    public static void report(long timeStamp, Map<String, String> tags, Map<String, String> extras, Map<String, Long> longFields, Map<String, Float> floatFields) {
+        // Builds one custom report from the timestamp and the four field maps.
+        CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder()
+                .setTimestamp(timeStamp)
+                .setTags(tags)
+                .setExtras(extras)
+                .setLongFields(longFields)
+                .setFloatFields(floatFields).build();
+        // A new sink is created for every report.
+        TrackerManager.createSink().report(reportParams);
+    }
+}

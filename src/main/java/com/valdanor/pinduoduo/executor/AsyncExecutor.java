@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.executor;
+
+/**
+ * Adds no methods to TaskExecutor.
+ */
+public interface AsyncExecutor extends TaskExecutor {
+}

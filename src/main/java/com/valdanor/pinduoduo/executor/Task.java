@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.executor;
+
+/**
+ * Marker interface for runnable tasks.
+ */
+public interface Task extends Runnable {
+}

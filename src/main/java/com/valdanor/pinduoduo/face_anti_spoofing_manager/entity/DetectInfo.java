@@ -1,0 +1,11 @@
+package com.valdanor.pinduoduo.face_anti_spoofing_manager.entity;
+
+/**
+ * Plain holder of detection fields; each starts as null or false.
+ */
+public class DetectInfo {
+    public String digest;
+    public String token;
+    public String url;
+    public boolean verified;
+}

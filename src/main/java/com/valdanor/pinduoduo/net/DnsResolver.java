@@ -1,0 +1,21 @@
+package com.valdanor.pinduoduo.net;
+
+import android.util.Pair;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.List;
+
+import okhttp3.p;
+
+/**
+ * Adds a lookup that takes the call as well and returns a DnsDetail with the resolved addresses.
+ */
+public interface DnsResolver extends p {
+
+    /**
+     * @param hostname Host name to query
+     * @return Pair之first:DnsDetail,second:List<InetAddress>
+     */
+    Pair<DnsDetail, List<InetAddress>> lookup(String hostname, okhttp3.f call) throws UnknownHostException;
+}

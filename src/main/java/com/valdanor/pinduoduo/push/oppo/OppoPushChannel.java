@@ -1,0 +1,52 @@
+package com.valdanor.pinduoduo.push.oppo;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.heytap.mcssdk.c.b_2;
+import com.valdanor.pinduoduo.logging.Logger;
+import com.valdanor.pinduoduo.push.base.PushCenter;
+import com.valdanor.pinduoduo.push.base.PushType;
+
+public class OppoPushChannel extends b_2 {
+
+    private Context context;
+
+    public OppoPushChannel(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void a(int code, String registrationId) {
+        super.a(code, registrationId);
+        Logger.info("OppoPushChannel", "onRegister code=%s,token=%s", code, registrationId);
+
+        // Code 0 counts as success. Any other code is passed on unchanged as a failure.
+        if (code == 0) {
+            // A null or empty id is forwarded as "".
+            PushCenter.INSTANCE.onRegisterSuccess(context, PushType.OPPO, TextUtils.isEmpty(registrationId) ? "" : registrationId);
+        } else {
+            PushCenter.INSTANCE.onRegisterFailure(context, PushType.OPPO, code, "");
+        }
+    }
+
+    @Override
+    public void a(int code) {
+        super.a(code);
+        Logger.info("OppoPushChannel", "onUnRegister code=" + code);
+
+        // Same rule here: code 0 is success, and any other code is reported as a failure with that
+        // code.
+        if (code == 0) {
+            PushCenter.INSTANCE.onUnregisterSuccess(context, PushType.OPPO);
+        } else {
+            PushCenter.INSTANCE.onUnregisterFailure(context, PushType.OPPO, code, "");
+        }
+    }
+
+    @Override
+    public void b(int code, int result) {
+        // This only delegates to the superclass; nothing is forwarded to PushCenter.
+        super.b(code, result);
+    }
+}

@@ -1,0 +1,50 @@
+package com.valdanor.pinduoduo.push.xinge
+
+import android.content.Context
+import com.tencent.android.tpush.XGPushConfig
+import com.tencent.android.tpush.XGPushManager
+import com.valdanor.pinduoduo.push.base.PushChannel
+import com.valdanor.pinduoduo.push.base.PushConfig
+import com.valdanor.pinduoduo.push.base.PushLogger
+import com.valdanor.pinduoduo.push.base.PushRegistry
+import com.valdanor.pinduoduo.push.base.PushType
+
+class XingePushChannel : PushChannel {
+
+    override fun init(context: Context) {
+        // init tencent
+        if (PushConfig.AccessCredentials.accessId() != -1L && !PushConfig.AccessCredentials.accessKey().isNullOrEmpty()) {
+            // Reached only when the id is not -1 and the key is non-empty; both are set before
+            // registerPush.
+            XGPushConfig.setAccessId(context, PushConfig.AccessCredentials.accessId())
+            XGPushConfig.setAccessKey(context, PushConfig.AccessCredentials.accessKey())
+            XGPushManager.registerPush(context)
+        }
+    }
+
+    override fun deInit(context: Context) {
+        XGPushManager.unregisterPush(context)
+        // Clears the stored token so no stale value for this channel stays after unregistering.
+        PushRegistry.setToken(getType(), "")
+    }
+
+    fun getType(): PushType {
+        return PushType.XINGE
+    }
+
+    private fun getXingeToken(context: Context): String {
+        var token = ""
+        try {
+            // A null token or a thrown exception both yield an empty string.
+            token = XGPushConfig.getToken(context) ?: ""
+        } catch (e: Exception) {
+            PushLogger.error("XingePushChannel", "getToken failed: $e")
+        }
+        return token
+    }
+
+    fun setAlias(alias: String) {}
+
+    fun setTag(tag: String) {}
+
+}

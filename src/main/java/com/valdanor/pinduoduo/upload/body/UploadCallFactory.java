@@ -1,0 +1,79 @@
+package com.valdanor.pinduoduo.upload.body;
+
+import java.util.List;
+import java.util.Map;
+
+import com.valdanor.pinduoduo.upload.client.ClientProvider;
+import com.valdanor.pinduoduo.upload.core.Call;
+import com.valdanor.pinduoduo.upload.core.http.HttpRequest;
+import com.valdanor.pinduoduo.upload.core.http.HttpResponseBody;
+
+import okhttp3.OkHttpClient;
+import okhttp3.h;
+import okhttp3.p;
+
+/**
+ * Each call is built on one of two shared clients: one carries default headers, the other does
+ * not.
+ */
+public class UploadCallFactory implements Call.CallFactory<HttpRequest, HttpResponseBody> {
+
+    private final Object headerLock = new Object();
+    private final Object plainLock = new Object();
+
+    /**
+     * These are static, so each client is built once per process from the arguments of the first
+     * create call that reaches it. Later headers and dns arguments do not change it.
+     */
+    private static volatile OkHttpClient headerClient;
+    private static volatile OkHttpClient plainClient;
+
+    private ClientProvider<OkHttpClient> clientProvider;
+
+    public UploadCallFactory(ClientProvider<OkHttpClient> factory) {
+        this.clientProvider = factory;
+    }
+
+    @Override
+    public Call<HttpResponseBody> create(HttpRequest request, Map<String, List<String>> headers, p dns, Map<String, String> attr) {
+        // Double-checked locking. Because the field is volatile, other threads see the fully built
+        // client.
+        if (headerClient == null){
+            synchronized (headerLock){
+                if (headerClient == null){
+                    h.a_2 headerBuilder = new h.a_2();
+                    for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+                        String headerKey = entry.getKey();
+                        for (String value : entry.getValue()) {
+                            headerBuilder.a(headerKey, value);
+                        }
+                    }
+                    if (dns == null){
+                        dns = p.a;
+                    }
+                    // clientProvider.get() is only reached for the first build of each client.
+                    headerClient = clientProvider.get().T()
+                            .a(headerBuilder.a())
+                            .a(dns).a();
+                }
+            }
+        }
+        return new HttpUploadCaller(headerClient,request,attr);
+    }
+
+    @Override
+    public Call<HttpResponseBody> create(HttpRequest request, p dns, Map<String, String> attr) {
+        if (plainClient == null){
+            synchronized (plainLock){
+                if (plainClient == null){
+                    if (dns == null){
+                        dns = p.a;
+                    }
+                    plainClient = clientProvider.get().T()
+                            .a(dns).a();
+                }
+            }
+        }
+        return new HttpUploadCaller(plainClient,request,attr);
+    }
+}

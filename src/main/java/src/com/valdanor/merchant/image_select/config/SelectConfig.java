@@ -1,0 +1,75 @@
+package com.valdanor.merchant.image_select.config;
+
+import java.io.Serializable;
+
+/**
+ * 图片选择配置
+ */
+public class SelectConfig implements Serializable {
+
+    /**
+     * By default one item is picked and shown in three columns. maxFileSize starts at
+     * Integer.MAX_VALUE and outputPath stays null until set.
+     */
+    private int maxCount = 1;
+    private int columnCount = 3;
+    private float quality = 0.8f;
+    private boolean previewEnabled = false;
+    private String placeholder = "";
+    private int maxFileSize = Integer.MAX_VALUE;
+    private String outputPath;
+
+    public int getMaxCount() {
+        return maxCount;
+    }
+
+    /**
+     * Setters store values without range checks, so zero or negative counts reach callers
+     * unchanged.
+     */
+    public void setMaxCount(int maxCount) {
+        this.maxCount = maxCount;
+    }
+
+
+    public void setColumnCount(int columnCount) {
+        this.columnCount = columnCount;
+    }
+
+    public float getQuality() {
+        return quality;
+    }
+
+    public void setQuality(float quality) {
+        this.quality = quality;
+    }
+
+    public boolean isPreviewEnabled() {
+        return previewEnabled;
+    }
+
+    public void setPreviewEnabled(boolean previewEnabled) {
+        this.previewEnabled = previewEnabled;
+    }
+
+    public int getColumnCount() {
+        return columnCount;
+    }
+
+    public int getMaxFileSize() {
+        return maxFileSize;
+    }
+
+    public void setMaxFileSize(int maxFileSize) {
+        this.maxFileSize = maxFileSize;
+    }
+
+    public String getOutputPath() {
+        return outputPath;
+    }
+
+    public void setOutputPath(String outputPath) {
+        this.outputPath = outputPath;
+    }
+
+}

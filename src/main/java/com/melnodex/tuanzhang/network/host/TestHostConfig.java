@@ -18,28 +18,28 @@ class TestHostConfig extends HostConfig {
 
     @Override
     public String getApiHost() {
-        return baseScheme + "apiv2.test-mall.example";
+        return baseScheme + host("apiv2.test-mall.example");
     }
 
     @Override
     public String getPortolaHost() {
-        return baseScheme + "apiv2.test-mall.example/api/portola/ddtz";
+        return baseScheme + host("apiv2.test-mall.example") + "/api/portola/ddtz";
     }
 
     @Override
     public String getH5Url() {
-        return baseScheme + "m.test-pages.example";
+        return baseScheme + host("m.test-pages.example");
     }
 
     @Override
     public String getYangkeduoApiHost() {
         // Same host as getApiHost here, while production uses separate hosts for the two.
-        return baseScheme + "apiv2.test-mall.example";
+        return baseScheme + host("apiv2.test-mall.example");
     }
 
     @Override
     public String getMobileHost() {
-        return baseScheme + "m.test-mall.example";
+        return baseScheme + host("m.test-mall.example");
     }
 
     @Override
@@ -54,11 +54,19 @@ class TestHostConfig extends HostConfig {
 
     @Override
     public String getH5Domain() {
-        return "m.test-mall.example";
+        return host("m.test-mall.example");
     }
 
     @Override
     public String getH5ConfigHost() {
-        return "m.test-pages.example";
+        return host("m.test-pages.example");
+    }
+
+    /**
+     * The setting tz.test.host (host:port) points every test host at one server, such as a stand-in
+     * on this machine.
+     */
+    private static String host(String defaultHost) {
+        return System.getProperty("tz.test.host", defaultHost);
     }
 }

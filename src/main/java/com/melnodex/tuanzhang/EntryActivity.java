@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.melnodex.tuanzhang.app.AccountManager;
 import com.melnodex.tuanzhang.base.BaseActivity;
 import com.valdanor.core.config.RemoteConfig;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.json.JsonUtil;
 import com.valdanor.stats.track.EventTracker;
 
@@ -39,7 +39,7 @@ public class EntryActivity extends BaseActivity {
 		try {
 			parseIntent(getIntent());
 		} catch (Throwable e) {
-			Logger.error(getLogTag(), e);
+			Logger2.error(getLogTag(), e);
 		}
 		// finish() runs even when parsing throws, so this activity never stays on screen and
 		// errors are only logged.
@@ -48,7 +48,7 @@ public class EntryActivity extends BaseActivity {
 
 	private void parseIntent(Intent intent) {
 		String action = intent.getAction();
-		Logger.info(getLogTag(), "parseIntent action " + action);
+		Logger2.info(getLogTag(), "parseIntent action " + action);
 		if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = intent.getData();
 
@@ -56,7 +56,7 @@ public class EntryActivity extends BaseActivity {
 				String scheme = uri.getScheme();
 				String host = uri.getHost();
 
-				Logger.errorFormat(getLogTag(), "scheme %s host %s referrer %s ", scheme, host, getReferrerInfo());
+				Logger2.errorFormat(getLogTag(), "scheme %s host %s referrer %s ", scheme, host, getReferrerInfo());
 
 				// The two schemes carry the target differently: pddjinbao reads it from the data
 				// URI's url query parameter, ddtzopen from the openUrl extra.
@@ -66,7 +66,7 @@ public class EntryActivity extends BaseActivity {
 					resolveSchemeUrl(uri, intent.getStringExtra("openUrl"));
 				}
 			} else {
-				Logger.info(getLogTag(), "parseIntent uri is  null");
+				Logger2.info(getLogTag(), "parseIntent uri is  null");
 			}
 		}
 		intent.hasExtra(getPackageName());
@@ -74,15 +74,15 @@ public class EntryActivity extends BaseActivity {
 
 	private void resolveSchemeUrl(Uri uri, String url) {
 		if (url == null) {
-			Logger.info(getLogTag(), "resolveSchemeUrl == null");
+			Logger2.info(getLogTag(), "resolveSchemeUrl == null");
 			return;
 		}
 
 		if (!isInWhiteList(url)) {
-			Logger.warnFormat(getLogTag(), "url %s not in white list", url);
+			Logger2.warnFormat(getLogTag(), "url %s not in white list", url);
 			return;
 		}
-		Logger.info(getLogTag(), "resolveSchemeUrl: " + url);
+		Logger2.info(getLogTag(), "resolveSchemeUrl: " + url);
 		if (AccountManager.getInstance().isLoggedIn()) {
 			Intent intent = new Intent(this, PageActivity.class);
 			intent.putExtra("openUrl", url);
@@ -95,15 +95,15 @@ public class EntryActivity extends BaseActivity {
 			dimens.put("openUrl", url);
 			EventTracker.track(4, "track entry url", dimens);
 		} else {
-			Logger.info(getLogTag(), "resolveSchemeUrl not login");
+			Logger2.info(getLogTag(), "resolveSchemeUrl not login");
 			// When not logged in, the url is dropped. MainActivity is started only if this
 			// activity is the task root; otherwise the existing task is left as it is.
 			if (isTaskRoot()) {
-				Logger.info(getLogTag(), "resolveSchemeUrl isTaskRoot true");
+				Logger2.info(getLogTag(), "resolveSchemeUrl isTaskRoot true");
 				Intent intent2 = new Intent(this, MainActivity.class);
 				startActivity(intent2);
 			} else {
-				Logger.info(getLogTag(), "resolveSchemeUrl isTaskRoot false");
+				Logger2.info(getLogTag(), "resolveSchemeUrl isTaskRoot false");
 			}
 		}
 	}

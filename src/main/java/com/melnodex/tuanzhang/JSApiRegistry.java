@@ -61,7 +61,7 @@ import com.melnodex.tuanzhang.jsapi.takephoto.JSApiTakePhoto;
 import com.melnodex.tuanzhang.jsapi.update.JSApiCheckNewVersion;
 import com.melnodex.tuanzhang.jsapi.update.JSApiUpdateNewVersion;
 import com.melnodex.tuanzhang.jsapi.videoRecording.JSApiVideoRecording;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.util.Map;
 

@@ -89,6 +89,70 @@ public class Logger2 {
         getLogger().getLogDelegate().warn(tag, logMsg, throwable);
     }
 
+    public static void warn(String tag, Throwable throwable) {
+        getLogger().getLogDelegate().warn(tag, Log.getStackTraceString(throwable));
+    }
+
+    public static void error(String tag, Throwable throwable) {
+        getLogger().getLogDelegate().error(tag, Log.getStackTraceString(throwable));
+    }
+
+    public static void v(String tag, String logMsg, Object... args) {
+        verbose(tag, logMsg, args);
+    }
+
+    public static void d(String tag, String logMsg, Object... args) {
+        debug(tag, logMsg, args);
+    }
+
+    public static void d(String tag, String logMsg, Throwable throwable) {
+        debug(tag, logMsg, throwable);
+    }
+
+    public static void i(String tag, String logMsg, Object... args) {
+        info(tag, logMsg, args);
+    }
+
+    public static void i(String tag, String logMsg, Throwable throwable) {
+        info(tag, logMsg, throwable);
+    }
+
+    public static void w(String tag, String logMsg, Object... args) {
+        warn(tag, logMsg, args);
+    }
+
+    public static void w(String tag, String logMsg, Throwable throwable) {
+        warn(tag, logMsg, throwable);
+    }
+
+    public static void e(String tag, String logMsg, Object... args) {
+        error(tag, logMsg, args);
+    }
+
+    public static void e(String tag, String logMsg, Throwable throwable) {
+        error(tag, logMsg + "\n" + Log.getStackTraceString(throwable));
+    }
+
+    public static void logI(String tag, String logMsg, Object... args) {
+        info(tag, logMsg, args);
+    }
+
+    public static void logW(String tag, String logMsg, Throwable throwable) {
+        warn(tag, logMsg, throwable);
+    }
+
+    public static void logE(String tag, String logMsg, Object... args) {
+        error(tag, logMsg, args);
+    }
+
+    public static void warnFormat(String tag, String format, Object... args) {
+        warn(tag, format, args);
+    }
+
+    public static void errorFormat(String tag, String format, Object... args) {
+        error(tag, format, args);
+    }
+
     private static volatile Logger2 instance;
 
     static Logger2 getInstance() {

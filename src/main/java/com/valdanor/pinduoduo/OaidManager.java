@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import com.valdanor.pinduoduo.oaid.proxy.BaseApplication;
 import com.valdanor.pinduoduo.oaid.proxy.DeprecatedAb;
-import com.valdanor.pinduoduo.oaid.proxy.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.oaid.proxy.MMKVCompat;
 import com.valdanor.pinduoduo.oaid.proxy.RuntimeInfo;
 import com.valdanor.pinduoduo.supplier.OaidSupplier;
@@ -56,7 +56,7 @@ public class OaidManager {
      * Captures the creating process's pid and start time; getOaid compares against both.
      */
     private OaidManager() {
-        Logger.i(tag, "new identifier");
+        Logger2.i(tag, "new identifier");
         this.startTime = SystemClock.elapsedRealtime();
         this.processId = Process.myPid();
         this.supplier = SupplierFactory.create();
@@ -89,7 +89,7 @@ public class OaidManager {
         // Titan进程需命中实验才初始化
         if (RuntimeInfo.instance().isTitanProcess() &&
                 !DeprecatedAb.instance().isFlowControl("ab_ut_titain_init_oaid_5920", true)) {
-            Logger.i(tag, "not hit ab, do not init for titan");
+            Logger2.i(tag, "not hit ab, do not init for titan");
             return;
         }
 
@@ -99,7 +99,7 @@ public class OaidManager {
         }
 
         if (supplier != null) {
-            Logger.i(tag, "init supplier");
+            Logger2.i(tag, "init supplier");
             supplier.init(context);
         }
     }
@@ -110,7 +110,7 @@ public class OaidManager {
      * @return OAID；supplier为空时返回null，context为空时返回空字符串
      */
     public String getOaid() {
-        Logger.i(tag, "get oaid sync");
+        Logger2.i(tag, "get oaid sync");
 
         if (Process.myPid() == processId) {
             if (supplier == null) {
@@ -119,9 +119,9 @@ public class OaidManager {
 
             //采集OAID
             if (initStarted.compareAndSet(false, true)) {
-                Logger.i(tag, "init supplier");
+                Logger2.i(tag, "init supplier");
                 if (context == null) {
-                    Logger.i(tag, "context is null");
+                    Logger2.i(tag, "context is null");
                     return "";
                 }
                 supplier.init(context);

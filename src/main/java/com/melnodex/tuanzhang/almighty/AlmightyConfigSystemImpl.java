@@ -7,7 +7,7 @@ import com.valdanor.almighty.config.listener.ConfigChangeListener;
 import com.valdanor.almighty.config.listener.ConfigWatcher;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valdanor.almighty.file.AlmightyFileSystem;
 import com.valdanor.almighty.file.listener.AlmightyFileDownloadListener;
 import com.valdanor.almighty.util.ZipUtils;
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 import java.io.File;

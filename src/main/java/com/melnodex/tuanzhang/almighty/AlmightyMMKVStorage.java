@@ -1,7 +1,7 @@
 package com.melnodex.tuanzhang.almighty;
 
 import com.valdanor.almighty.file.FileOperations;
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.storage.ExtendedPreferences;
 
 /**

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import com.melnodex.tuanzhang.base.UserSession
 import com.valdanor.merchant.network.NetworkUtils
-import com.valdanor.pinduoduo.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.EventChannel

@@ -3,8 +3,8 @@ package com.melnodex.tuanzhang.app_login
 import com.melnodex.api.IWeChatLogin
 import com.melnodex.tuanzhang.app_login.wechat.WeChatLogin
 import com.melnodex.tuanzhang.base.UserAccountInfo
-import com.valdanor.logger.core.Logger2
-import com.valdanor.pinduoduo.logging.Logger
+import com.valdanor.logger.Logger2
+import com.valdanor.logger.Logger2 as Logger
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.util.LinkedList

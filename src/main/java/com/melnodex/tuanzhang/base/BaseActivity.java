@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.melnodex.tuanzhang.app.AppInfo;
 import com.melnodex.tuanzhang.app.AppInfoHolder;
 import com.valdanor.core.ab.AbTestManager;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.lang.reflect.Field;
 
@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Logger.info("BaseActivity", getPageName() + " onCreate");
+    Logger2.info("BaseActivity", getPageName() + " onCreate");
     // Called after super.onCreate so the window and its decor view are available.
     addWaterMark();
   }
@@ -29,43 +29,43 @@ public class BaseActivity extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    Logger.info("BaseActivity", getPageName() + " onStart");
+    Logger2.info("BaseActivity", getPageName() + " onStart");
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    Logger.info("BaseActivity", getPageName() + " onResume");
+    Logger2.info("BaseActivity", getPageName() + " onResume");
   }
 
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    Logger.info("BaseActivity", getPageName() + " onPostCreate");
+    Logger2.info("BaseActivity", getPageName() + " onPostCreate");
   }
 
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    Logger.info("BaseActivity", getPageName() + " onWindowFocusChanged " + hasFocus);
+    Logger2.info("BaseActivity", getPageName() + " onWindowFocusChanged " + hasFocus);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    Logger.info("BaseActivity", getPageName() + " onPause");
+    Logger2.info("BaseActivity", getPageName() + " onPause");
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    Logger.info("BaseActivity", getPageName() + " onStop");
+    Logger2.info("BaseActivity", getPageName() + " onStop");
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    Logger.info("BaseActivity", getPageName() + " onDestroy");
+    Logger2.info("BaseActivity", getPageName() + " onDestroy");
   }
 
   /**
@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
       field.setAccessible(true);
       return (String) field.get(this);
     } catch (Throwable t) {
-      Logger.error("reflectGetReferrer", t.getMessage());
+      Logger2.error("reflectGetReferrer", t.getMessage());
       return null;
     }
   }

@@ -4,7 +4,7 @@ import com.melnodex.tuanzhang.base.entity.ClientType;
 import com.melnodex.tuanzhang.base.entity.UserInfo;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 
 /**
  * Account fields mapped from JSON by their Gson names and mirrored into SessionStore.
@@ -24,7 +24,7 @@ public class UserAccountInfo {
   private static final String TAG = "UserAccountInfo";
 
   public static void saveCache(UserAccountInfo item) {
-    Logger.info(TAG, "setCache uid=" + item.uid);
+    Logger2.info(TAG, "setCache uid=" + item.uid);
 
     SessionStore.instance.setUid(item.uid);
     SessionStore.instance.setUin(item.uin);
@@ -56,7 +56,7 @@ public class UserAccountInfo {
   }
 
   public static void clearCache() {
-    Logger.info(TAG, "clearCache");
+    Logger2.info(TAG, "clearCache");
 
     // Removes entries by raw key. These keys must stay in step with the keys the setters and
     // saveUserInfo write, or stale values survive clearing.

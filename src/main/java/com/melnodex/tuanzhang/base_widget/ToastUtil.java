@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -91,7 +91,7 @@ public class ToastUtil {
 
     private static void cancelToast(CharSequence msgText) {
         if (toast != null) {
-            Logger.info("ToastUtil", "showSharePageCustomToast  cancel %s", msgText);
+            Logger2.info("ToastUtil", "showSharePageCustomToast  cancel %s", msgText);
             toast.cancel();
         }
     }
@@ -113,7 +113,7 @@ public class ToastUtil {
         if (0 < showDuration && showDuration < durationMs) {
             return;
         } else {
-            Logger.info("ToastUtil", "showCustomToast  %s", msg);
+            Logger2.info("ToastUtil", "showCustomToast  %s", msg);
         }
         getHandler(context).post(new Runnable() {
             @Override
@@ -125,7 +125,7 @@ public class ToastUtil {
                 }
 
                 if (shouldCreateToast(toast)) {
-                    Logger.info("ToastUtil", "showCustomToast  createNewToast %s", msg);
+                    Logger2.info("ToastUtil", "showCustomToast  createNewToast %s", msg);
                     toast = new Toast(context);
                     TextView toastView = new TextView(context);
                     toastView.setText(msg);
@@ -151,7 +151,7 @@ public class ToastUtil {
                 } else {
                     if (toast.getView() == null || !(toast.getView() instanceof TextView)) {
                         Toast.makeText(context, msg, finalDuration).show();
-                        Logger.info("ToastUtil", "showCustomToast  makeText %s", msg);
+                        Logger2.info("ToastUtil", "showCustomToast  makeText %s", msg);
                         return;
                     }
                     ((TextView) toast.getView()).setText(msg);
@@ -169,7 +169,7 @@ public class ToastUtil {
                     toast.setGravity(savedGravity, savedXOffset, savedYOffset);
                 }
 
-                Logger.info("ToastUtil", "showCustomToast  show %s", msg);
+                Logger2.info("ToastUtil", "showCustomToast  show %s", msg);
                 toast.show();
             }
         });

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.melnodex.tuanzhang.base.MonitorHelper;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 @Deprecated
 public abstract class JSApiBase {

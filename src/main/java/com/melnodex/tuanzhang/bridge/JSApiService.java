@@ -8,7 +8,7 @@ import com.melnodex.tuanzhang.app.AppInfoHolder;
 import com.melnodex.tuanzhang.base.MonitorHelper;
 import com.melnodex.tuanzhang.callback.StringCallback;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.util.HashMap;
 
@@ -51,7 +51,7 @@ public class JSApiService {
     // JSON with a long "identifier" and may carry a "request" object.
     MonitorHelper.monitorInc(100345L, 1);
 
-    Logger.info("JSApiService", "apiName :%s, params : %s", name, request);
+    Logger2.info("JSApiService", "apiName :%s, params : %s", name, request);
     if (!tryInvokeModule(name, request)) {
       invokeLegacy(name, request);
     }
@@ -77,7 +77,7 @@ public class JSApiService {
       JsApiCallback callback = new JsApiCallback(context, identifier, api);
       handler.invoke(context, req, callback);
     } catch (Exception e) {
-      Logger.warn("JSApiService", "invokeNewJSApi exception", e);
+      Logger2.warn("JSApiService", "invokeNewJSApi exception", e);
       // Debug builds rethrow so a bad call surfaces at once; other builds only log. Either way the
       // method returns true, so legacy is not tried.
       if (AppInfoHolder.get().isDebug2()) {
@@ -92,7 +92,7 @@ public class JSApiService {
   private void invokeLegacy(String api, String request) {
     JSApiBase label = legacyApis.get(api);
     if (label == null) {
-      Logger.info("JSApiService", "module, no jsApi for this apiName");
+      Logger2.info("JSApiService", "module, no jsApi for this apiName");
       return;
     }
 
@@ -104,7 +104,7 @@ public class JSApiService {
       String requestStr = info.getJSONObject("request").toString();
       label.invoke(context, identifier, requestStr);
     } catch (Exception e) {
-      Logger.warn("JSApiService", "invoke :", e);
+      Logger2.warn("JSApiService", "invoke :", e);
       LogHelper.reportException(e);
     }
   }

@@ -2,11 +2,11 @@ package com.melnodex.tuanzhang.memory;
 
 import com.melvetor.android.common.netinfo.MemoryUtils;
 import com.melnodex.tuanzhang.app.AppManager;
-import com.valdanor.core.logger.Logger;
+import com.valdanor.logger.Logger2;
 
 public class MemoryDumpTask implements Runnable {
     @Override
     public void run() {
-        Logger.info("MemoryDumpTask", MemoryUtils.buildMemoryReport(AppManager.getInstance().getContext()));
+        Logger2.info("MemoryDumpTask", MemoryUtils.buildMemoryReport(AppManager.getInstance().getContext()));
     }
 }

@@ -11,7 +11,7 @@ import com.melnodex.tuanzhang.response.JSApiStorageGetResponse;
 import com.melnodex.tuanzhang.response.JSApiStorageSetResponse;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.melnodex.api.LogHelper;
-import com.valdanor.logger.core.Logger2;
+import com.valdanor.logger.Logger2;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 public class ClipboardHelper {

@@ -1,7 +1,7 @@
 package com.melnodex.tuanzhang.util
 
 import androidx.exifinterface.media.ExifInterface
-import com.valdanor.pinduoduo.logging.Logger2
+import com.valdanor.logger.Logger2
 import java.io.IOException
 
 object ExifHelper {

@@ -10,7 +10,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.melnodex.tuanzhang.entity.upload.CropInfo;
 import com.valdanor.merchant.util.BitmapUtils;
-import com.valdanor.pinduoduo.logging.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,7 +35,7 @@ public class ImageHelper {
         // count, undecodable bytes also give null, and the decoded bitmap may be recycled by
         // compressBitmapToSize.
         byte[] result = null;
-        Logger.debug(TAG, "compressQuality startTime : %s", System.currentTimeMillis());
+        Logger2.debug(TAG, "compressQuality startTime : %s", System.currentTimeMillis());
         if (context == null || data == null) {
             return null;
         }
@@ -45,7 +45,7 @@ public class ImageHelper {
         } else {
             result = BitmapUtils.compressBitmap(bitmap);
         }
-        Logger.debug(TAG, "compressQuality endTime : %s", System.currentTimeMillis());
+        Logger2.debug(TAG, "compressQuality endTime : %s", System.currentTimeMillis());
         return result;
     }
 
@@ -64,9 +64,9 @@ public class ImageHelper {
         try {
             ImageHelper.writeBytesToFile(data, desPath);
         } catch (IOException e) {
-            Logger.info(TAG, "copyImage error", e);
+            Logger2.info(TAG, "copyImage error", e);
         }
-        Logger.info(TAG, "desPath = %s", desPath);
+        Logger2.info(TAG, "desPath = %s", desPath);
         return desPath;
     }
 
@@ -116,7 +116,7 @@ public class ImageHelper {
         }
 
         byte[] result = null;
-        Logger.info(TAG, "initSize = %s", baos.toByteArray().length);
+        Logger2.info(TAG, "initSize = %s", baos.toByteArray().length);
 
         // 最后一次压缩时的质量(质量越高, 图片越大; 质量越低, 图片越小)
         int endQuality = 100;
@@ -147,7 +147,7 @@ public class ImageHelper {
             // 按质量压缩
             bitmap.compress(Bitmap.CompressFormat.JPEG, targetQuality, baos);
 
-            Logger.info(TAG, "after compress size = %s", baos.toByteArray().length);
+            Logger2.info(TAG, "after compress size = %s", baos.toByteArray().length);
 
             // 如果压缩结果大于maxSize, 提高压缩质量, 减小期望期望压缩质量，重新压缩
             if (baos.toByteArray().length > maxSize) {
@@ -181,9 +181,9 @@ public class ImageHelper {
                 result = baos.toByteArray();
             }
 
-            Logger.info(TAG,"compressImgBySize, startQuality : %s", startQuality);
-            Logger.info(TAG,"compressImgBySize, endQuality : %s", endQuality);
-            Logger.info(TAG,"compressImgBySize, targetQuality : %s", targetQuality);
+            Logger2.info(TAG,"compressImgBySize, startQuality : %s", startQuality);
+            Logger2.info(TAG,"compressImgBySize, endQuality : %s", endQuality);
+            Logger2.info(TAG,"compressImgBySize, targetQuality : %s", targetQuality);
         }
 
         if (bitmap != null && !bitmap.isRecycled()) {
@@ -191,7 +191,7 @@ public class ImageHelper {
         }
 
         // result is non-null here because every exit from the loop assigns it.
-        Logger.info(TAG, "result size = %s", result.length);
+        Logger2.info(TAG, "result size = %s", result.length);
 
         return result;
     }
@@ -219,7 +219,7 @@ public class ImageHelper {
         int bitmapWidth = options.outWidth;
         int bitmapHeight = options.outHeight;
 
-        Logger.debug(TAG,"before bitmap Width :=" + bitmapWidth + "bitmap Height :=" + bitmapHeight);
+        Logger2.debug(TAG,"before bitmap Width :=" + bitmapWidth + "bitmap Height :=" + bitmapHeight);
 
         // Samples only when both sides exceed the request; otherwise it decodes at full size.
         // inSampleSize doubles while the sampled image stays at least reqWidth x reqHeight. For
@@ -239,7 +239,7 @@ public class ImageHelper {
             result = BitmapFactory.decodeFile(sourcePath);
         }
         if (result != null) {
-            Logger.info(TAG, "getSampledImage, result width = %s, height = %s", result.getWidth(), result.getHeight());
+            Logger2.info(TAG, "getSampledImage, result width = %s, height = %s", result.getWidth(), result.getHeight());
         }
         return result;
     }
@@ -312,7 +312,7 @@ public class ImageHelper {
         Bitmap compress = null;
         compress = Bitmap.createBitmap(sourceBitmap, startX, startY, (int) targetWidth, (int) targetHeight);
         if (compress != null) {
-            Logger.info(TAG, "cropImage, result width = %s, height = %s", compress.getWidth(), compress.getHeight());
+            Logger2.info(TAG, "cropImage, result width = %s, height = %s", compress.getWidth(), compress.getHeight());
         }
         return BitmapUtils.compressBitmap(compress);
     }
@@ -383,7 +383,7 @@ public class ImageHelper {
         try {
             exif = new ExifInterface(imagePath);
         } catch (IOException e) {
-            Logger.info(TAG, "getExifInfo ", e);
+            Logger2.info(TAG, "getExifInfo ", e);
             // An unreadable file counts as normal orientation, so no rotation is applied.
             return ExifInterface.ORIENTATION_NORMAL;
         }

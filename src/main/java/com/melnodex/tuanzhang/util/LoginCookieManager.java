@@ -6,7 +6,7 @@ import com.melnodex.tuanzhang.app.LoginInfo;
 import com.melnodex.tuanzhang.base.storage.AbConstants;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.tencent.smtt.sdk.CookieManager;
-import com.valdanor.logger.core.Logger2;
+import com.valdanor.logger.Logger2;
 
 /**
  * 登录cookie 管理类

@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.util
 import android.content.Context
 import android.text.TextUtils
 import com.melnodex.tuanzhang.base.storage.AlbumRefreshUtils
-import com.valdanor.core.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient

@@ -18,7 +18,7 @@ import com.melnodex.tuanzhang.callback.VoidCallback
 import com.melnodex.tuanzhang.jsapi.showFavoriteGuide.JSApiFavoriteGuide
 import com.melnodex.tuanzhang.webframe.helper.FavoriteGuideView
 import com.melnodex.tuanzhang.webframe.helper.SubPageHelper
-import com.valdanor.core.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 
 /**
  * 主页Tab的整体Fragment, 包括页面预加载的逻辑等

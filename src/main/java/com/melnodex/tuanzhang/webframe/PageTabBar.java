@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide;
 import com.melnodex.tuanzhang.app.AppContext;
 import com.melnodex.tuanzhang.base.storage.ColorUtils2;
 import com.valdanor.base.log.LogUtils;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.util.LinkedList;
 

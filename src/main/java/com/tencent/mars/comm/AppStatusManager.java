@@ -1,6 +1,6 @@
 package com.tencent.mars.comm;
 
-import com.valdanor.core.logger.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class AppStatusManager {
             curForegroundStatus = foreground ? 1L : 0L;
         }
         if(tmpListeners.isEmpty()) {
-            Logger.info(TAG, "tmpListeners empty, return");
+            Logger2.info(TAG, "tmpListeners empty, return");
             return;
         }
 
@@ -52,7 +52,7 @@ public class AppStatusManager {
 
     public static boolean isForeground() {
         if (curForegroundStatus < 0) {
-            Logger.warn(TAG, "isForeground but curForegroundStatus:%d", curForegroundStatus);
+            Logger2.warn(TAG, "isForeground but curForegroundStatus:%d", curForegroundStatus);
         }
         return curForegroundStatus == 1;
     }

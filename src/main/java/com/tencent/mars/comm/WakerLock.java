@@ -6,7 +6,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valdanor.core.logger.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.tracker.TrackerManager;
 import com.valdanor.tracker.api.report.params.CustomReportParams;
@@ -34,7 +34,7 @@ public class  WakerLock{
 		public void run() {
 			long startTs = System.currentTimeMillis();
 			unLockInternal(UnlockScene.TIMEOUT);
-			Logger.debug(TAG, "mHandler run mReleaser cost:%d", System.currentTimeMillis() - startTs);
+			Logger2.debug(TAG, "mHandler run mReleaser cost:%d", System.currentTimeMillis() - startTs);
 		}
 	};
 	private boolean finalizeUnlockOpt = false;
@@ -72,15 +72,15 @@ public class  WakerLock{
 			if (!TextUtils.isEmpty(name)) {
 				bizname = name;
 			} else {
-				Logger.warn(TAG, "WakerLock name is empty");
+				Logger2.warn(TAG, "WakerLock name is empty");
 			}
 			String expVal = AbTestManager.getInstance().getExpValue("exp_wakelock_finalize_opt_6210", "false");
 			// Boolean.parseBoolean is false for anything but "true" in any letter case, so any
 			// other value keeps the default path.
 			finalizeUnlockOpt = Boolean.parseBoolean(expVal);
-			Logger.debug(TAG, "bizname:" + bizname + ", finalizeUnlockOpt:" + finalizeUnlockOpt + ", expVal:" + expVal);
+			Logger2.debug(TAG, "bizname:" + bizname + ", finalizeUnlockOpt:" + finalizeUnlockOpt + ", expVal:" + expVal);
 		} catch (Exception e) {
-			Logger.error(TAG, "WakerLock e:%s", Log.getStackTraceString(e));
+			Logger2.error(TAG, "WakerLock e:%s", Log.getStackTraceString(e));
 		}
 	}
 
@@ -101,7 +101,7 @@ public class  WakerLock{
 				if (curLockRecord != null) {
 					curLockRecord.onForegroundChange(event);
 				}
-				Logger.info(TAG, "mHandler run onForeground cost:%d, event:%s curLockRecord valid:%s", System.currentTimeMillis()-startTs, event, (curLockRecord != null ));
+				Logger2.info(TAG, "mHandler run onForeground cost:%d, event:%s curLockRecord valid:%s", System.currentTimeMillis()-startTs, event, (curLockRecord != null ));
 			}
 		});
 	}
@@ -117,7 +117,7 @@ public class  WakerLock{
 					SensitiveApiGuard.releaseWakeLock(wakeLock);
 				}
 			} catch (Exception e) {
-				Logger.error(TAG, "unLock e:%s", Log.getStackTraceString(e));
+				Logger2.error(TAG, "unLock e:%s", Log.getStackTraceString(e));
 			}
 		} else {
 			unLockInternal(UnlockScene.FINALIZE);
@@ -130,7 +130,7 @@ public class  WakerLock{
 			// hasSkip marks the next report.
 			lockEventProcess(reason, System.currentTimeMillis(), timeInMills, AppStatusManager.isForeground());
 			boolean skip = Titan.getAppDelegate().getBizFuncDelegate().needSkipWakeLock();
-			Logger.info(TAG, "needSkipWakeLock:%s, lock reason:%s, timeInMills:%d, finalizeUnlockOpt:%s", skip, reason, timeInMills, finalizeUnlockOpt);
+			Logger2.info(TAG, "needSkipWakeLock:%s, lock reason:%s, timeInMills:%d, finalizeUnlockOpt:%s", skip, reason, timeInMills, finalizeUnlockOpt);
 			if (skip) {
 				hasSkip = true;
 				return;
@@ -140,7 +140,7 @@ public class  WakerLock{
 			// release automatically once the timeout has passed
 			mHandler.postDelayed(mReleaser, timeInMills);
 		} catch (Exception e) {
-			Logger.error(TAG, "lock timeInMills e:%s", Log.getStackTraceString(e));
+			Logger2.error(TAG, "lock timeInMills e:%s", Log.getStackTraceString(e));
 		}
 	}
 
@@ -153,7 +153,7 @@ public class  WakerLock{
 			mHandler.removeCallbacks(mReleaser);
 			SensitiveApiGuard.acquireWakeLock(wakeLock);
 		} catch (Exception e) {
-			Logger.error(TAG, "lock e:%s", Log.getStackTraceString(e));
+			Logger2.error(TAG, "lock e:%s", Log.getStackTraceString(e));
 		}
 	}
 
@@ -165,7 +165,7 @@ public class  WakerLock{
 		try {
 			return wakeLock.isHeld();
 		} catch (Exception e) {
-			Logger.error(TAG, "isLocking e:%s", Log.getStackTraceString(e));
+			Logger2.error(TAG, "isLocking e:%s", Log.getStackTraceString(e));
 			return false;
 		}
 	}
@@ -181,7 +181,7 @@ public class  WakerLock{
 				unlockEventProcess(System.currentTimeMillis(), scene);
 			}
 		} catch (Exception e) {
-			Logger.error(TAG, "unLock e:%s, scene:%s", Log.getStackTraceString(e), scene);
+			Logger2.error(TAG, "unLock e:%s, scene:%s", Log.getStackTraceString(e), scene);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class  WakerLock{
 				}
 				curLockRecord = new LockRecord();
 				curLockRecord.startLock(reason, curTs, curForeground, lockTimeout);
-				Logger.debug(TAG, "mHandler run lockEventProcess cost:%d, curTs:%d, lockTimeout:%d, curForeground:%s", System.currentTimeMillis() - ts, curTs, lockTimeout, curForeground);
+				Logger2.debug(TAG, "mHandler run lockEventProcess cost:%d, curTs:%d, lockTimeout:%d, curForeground:%s", System.currentTimeMillis() - ts, curTs, lockTimeout, curForeground);
 			}
 		});
 	}
@@ -228,7 +228,7 @@ public class  WakerLock{
 					historyLockRecords.add(curLockRecord);
 					curLockRecord = null;
 				} else {
-					Logger.warn(TAG, "unLockInternal scene:%s but curLockRecord null", scene);
+					Logger2.warn(TAG, "unLockInternal scene:%s but curLockRecord null", scene);
 				}
 
 				Map<String, String> extras = new HashMap<>();
@@ -250,9 +250,9 @@ public class  WakerLock{
 						.extras(extras).metrics(metrics).tags(tags).build();
 				TrackerManager.createSink().customReport(msg);
 				if (scene == UnlockScene.FINALIZE) {
-					Logger.warn(TAG, "report PMM tags:%s, metrics:%s, extras:%s", tags, metrics, extras);
+					Logger2.warn(TAG, "report PMM tags:%s, metrics:%s, extras:%s", tags, metrics, extras);
 				} else {
-					Logger.debug(TAG, "report PMM tags:%s, metrics:%s, extras:%s", tags, metrics, extras);
+					Logger2.debug(TAG, "report PMM tags:%s, metrics:%s, extras:%s", tags, metrics, extras);
 				}
 
 				// Reset after each report, so the next report covers only locks taken after this
@@ -264,7 +264,7 @@ public class  WakerLock{
 				accumulativeForegroundLockDuration = 0;
 				accumulativeBackgroundLockDuration = 0;
 
-				Logger.debug(TAG, "mHandler run unlockEventProcess cost:%d, curTs:%d, scene:%s", System.currentTimeMillis() - ts, curTs, scene);
+				Logger2.debug(TAG, "mHandler run unlockEventProcess cost:%d, curTs:%d, scene:%s", System.currentTimeMillis() - ts, curTs, scene);
 			}
 		});
 	}
@@ -327,7 +327,7 @@ public class  WakerLock{
 			this.lockEndTs = lockEndTs;
 			long last = lockStartTs;
 			if (last < 0) {
-				Logger.error(TAG, "endLock but lockStartTs:%d invalid", lockStartTs);
+				Logger2.error(TAG, "endLock but lockStartTs:%d invalid", lockStartTs);
 				return;
 			}
 			boolean isForerground = isForegroundWhenLockStart;
@@ -346,7 +346,7 @@ public class  WakerLock{
 		public void onForegroundChange(final ForegroundEvent event) {
 			long last = lockStartTs;
 			if (last < 0) {
-				Logger.warn(TAG, "onForegroundChange %s, but lockStartTs:%d invalid", event, lockStartTs);
+				Logger2.warn(TAG, "onForegroundChange %s, but lockStartTs:%d invalid", event, lockStartTs);
 				return;
 			}
 			boolean isForerground = isForegroundWhenLockStart;

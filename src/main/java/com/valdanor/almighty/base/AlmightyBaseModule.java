@@ -15,7 +15,7 @@ import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.util.ErrorUtils;
 import com.valdanor.almighty.util.FileCheckUtils;
 import com.valdanor.almighty.util.ProcessUtils2;
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -34,7 +34,7 @@ import com.valdanor.almighty.switches.ParamFlags;
 import com.valdanor.almighty.switches.StaticFlags;
 import com.valdanor.almighty.util.ComponentUpdater;
 import com.valdanor.almighty.util.ProcessUtils2;
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 

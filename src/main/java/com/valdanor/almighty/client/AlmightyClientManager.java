@@ -29,7 +29,7 @@ import com.valdanor.almighty.service.ipc.GetServiceBean;
 import com.valdanor.almighty.service.extension.ServiceExtension;
 import com.valdanor.almighty.service.parcel.ParcelableService;
 import com.valdanor.almighty.util.ProcessUtils2;
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 
 /**
  * Process-wide entry point. It creates the single AlmightyHost, starts it, and resolves services

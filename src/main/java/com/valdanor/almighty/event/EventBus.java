@@ -6,7 +6,7 @@ import com.valdanor.almighty.converter.JsonConverter;
 import com.valdanor.almighty.callback.ResultCallback;
 import com.valdanor.almighty.event.model.AlmightyEvent;
 import com.valdanor.almighty.util.HashUtils;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 
@@ -39,7 +39,7 @@ public class EventBus {
     synchronized void dispatch(AlmightyEvent event) {
         String eventName = event.getEventName();
         if (TextUtils.isEmpty(eventName)) {
-            Logger.info("Almighty.AlmightyEventBus", "onEvent: invalid args", JsonConverter.getInstance().toJson(event));
+            Logger2.info("Almighty.AlmightyEventBus", "onEvent: invalid args", JsonConverter.getInstance().toJson(event));
             return;
         }
         Set<WeakSubscriber> weaks = weakSubscribers.get(eventName);
@@ -145,7 +145,7 @@ public class EventBus {
                 }
             } catch (Exception e) {
                 isMatched = false;
-                Logger.info("Almighty.AlmightyEventBus", "onEvent, data is not json", e);
+                Logger2.info("Almighty.AlmightyEventBus", "onEvent, data is not json", e);
             }
         }
         return isMatched;

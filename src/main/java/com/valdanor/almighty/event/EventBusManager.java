@@ -3,7 +3,7 @@ package com.valdanor.almighty.event;
 import android.text.TextUtils;
 
 import com.valdanor.almighty.event.model.AlmightyEvent;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class EventBusManager {
      */
     public static synchronized boolean publish(String pluginName, AlmightyEvent event) {
         if (event == null) {
-            Logger.warn("Almighty.AlmightyEventMgr", "publishEvent: illegal args, pluginId %s, event is null", pluginName);
+            Logger2.warn("Almighty.AlmightyEventMgr", "publishEvent: illegal args, pluginId %s, event is null", pluginName);
             return false;
         }
 
@@ -43,7 +43,7 @@ public class EventBusManager {
             }
 
         } else {
-            Logger.warn("Almighty.AlmightyEventMgr", "publishEvent: can't find eventBus for plugin or pluginId is null , pluginId = %s", TextUtils.isEmpty(pluginName) ? "null" : pluginName);
+            Logger2.warn("Almighty.AlmightyEventMgr", "publishEvent: can't find eventBus for plugin or pluginId is null , pluginId = %s", TextUtils.isEmpty(pluginName) ? "null" : pluginName);
         }
 
         return true;

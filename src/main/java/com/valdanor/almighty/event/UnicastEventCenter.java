@@ -3,7 +3,7 @@ package com.valdanor.almighty.event;
 import com.valdanor.almighty.bean.AlmightyCallback;
 import com.valdanor.almighty.event.model.AlmightyEvent;
 import com.valdanor.almighty.util.HashUtils;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 
@@ -45,7 +45,7 @@ public class UnicastEventCenter {
         // Delivery is asynchronous on the Almighty pool. A null event, an unknown key or a
         // collected listener only logs, and the caller gets no error.
         if (almightyEvent == null) {
-            Logger.info("Almighty.UnicastEventCenter", "publishEvent, almightyEvent is null");
+            Logger2.info("Almighty.UnicastEventCenter", "publishEvent, almightyEvent is null");
             return;
         }
 
@@ -53,7 +53,7 @@ public class UnicastEventCenter {
         // expected to be non-null.
         ListenerKey key = new ListenerKey(pluginId, event, listenerId);
         if (!listeners.containsKey(key)) {
-            Logger.info("Almighty.UnicastEventCenter", "publishEvent, map has no key, pluginId: %s, event: %s, listenerId: %s", pluginId, event, listenerId);
+            Logger2.info("Almighty.UnicastEventCenter", "publishEvent, map has no key, pluginId: %s, event: %s, listenerId: %s", pluginId, event, listenerId);
             return;
         }
 
@@ -61,13 +61,13 @@ public class UnicastEventCenter {
         // between them.
         WeakReference<AlmightyCallback<AlmightyEvent>> listenerWeakRef = listeners.get(key);
         if (listenerWeakRef == null) {
-            Logger.info("Almighty.UnicastEventCenter", "publishEvent, listenerWeakRef is null, pluginId: %s, event: %s, listenerId: %s", pluginId, event, listenerId);
+            Logger2.info("Almighty.UnicastEventCenter", "publishEvent, listenerWeakRef is null, pluginId: %s, event: %s, listenerId: %s", pluginId, event, listenerId);
             return;
         }
 
         final AlmightyCallback<AlmightyEvent> listener = listenerWeakRef.get();
         if (listener == null) {
-            Logger.info("Almighty.UnicastEventCenter", "publishEvent, listener is null, pluginId: %s, event: %s, listenerId: %s", pluginId, event, listenerId);
+            Logger2.info("Almighty.UnicastEventCenter", "publishEvent, listener is null, pluginId: %s, event: %s, listenerId: %s", pluginId, event, listenerId);
             return;
         }
 

@@ -4,7 +4,7 @@ import cc.suitalk.ipcinvoker.d_2;
 import cc.suitalk.ipcinvoker.g_2;
 import cc.suitalk.ipcinvoker.l_2;
 
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

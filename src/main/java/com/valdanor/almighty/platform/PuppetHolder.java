@@ -1,6 +1,6 @@
 package com.valdanor.almighty.platform;
 
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 
 /**
  * Process-wide holder that builds one Puppet from the registered class and lets setup, then start,

@@ -14,7 +14,7 @@ import com.valdanor.basiccomponent.cdn.manager.FetcherRecordManager;
 import com.valdanor.basiccomponent.cdn.manager.StrategyManager;
 import com.valdanor.basiccomponent.cdn.util.CdnTimeUtil;
 import com.valdanor.basiccomponent.cdn.util.CdnUrlUtils;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.net.exception.ExceptionUtils;
 import com.valdanor.pinduoduo.net.exception.HttpStatusException;
 
@@ -183,7 +183,7 @@ public class DataFetchTask implements FetchTask {
         redirectUrl = originUrl;
         host = CdnUrlUtils.getHost(originUrl);
       }
-      Logger.e("Cdn.DataFetchTask", "getOptimalFetcherUrl originUrl:%s, occur e:%s", originUrl, Log.getStackTraceString(exception));
+      Logger2.e("Cdn.DataFetchTask", "getOptimalFetcherUrl originUrl:%s, occur e:%s", originUrl, Log.getStackTraceString(exception));
     }
 
     // Reported even after an exception.

@@ -2,7 +2,7 @@ package com.valdanor.basiccomponent.connectivity;
 
 import com.melvetor.android.common.monitor.InternalNetworkChangeListener;
 import com.valdanor.basiccomponent.connectivity.autodetect.NetworkChangeNotifierAutoDetect;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +50,7 @@ public class NetworkObserverManager {
 
                     @Override
                     public void onConnectionTypeChanged(int newConnectionType, NetworkChangeNotifierAutoDetect.NetworkState networkState) {
-                        Logger.i("NetworkUtils.ObserverManager", "onConnectionTypeChanged, newConnectionType:" + newConnectionType);
+                        Logger2.i("NetworkUtils.ObserverManager", "onConnectionTypeChanged, newConnectionType:" + newConnectionType);
                         // The external listener hears of the change before any internal observer
                         // does.
                         listener.onNetworkChange(networkState);
@@ -72,7 +72,7 @@ public class NetworkObserverManager {
 
                     @Override
                     public void onConnectionSubtypeChanged(int newConnectionSubtype) {
-                        Logger.i("NetworkUtils.ObserverManager", "onConnectionSubtypeChanged, newConnectionSubtype:" + newConnectionSubtype);
+                        Logger2.i("NetworkUtils.ObserverManager", "onConnectionSubtypeChanged, newConnectionSubtype:" + newConnectionSubtype);
                         synchronized (this) {
                             if (!observers.isEmpty()) {
                                 for (NetworkChangeNotifierAutoDetect.Observer internalObserver : observers) {
@@ -86,7 +86,7 @@ public class NetworkObserverManager {
 
                     @Override
                     public void onNetworkConnect(long netId, int connectionType) {
-                        Logger.i("NetworkUtils.ObserverManager", "onNetworkConnect, netId:" + netId + ", connectionType:" + connectionType);
+                        Logger2.i("NetworkUtils.ObserverManager", "onNetworkConnect, netId:" + netId + ", connectionType:" + connectionType);
                         synchronized (this) {
                             if (!observers.isEmpty()) {
                                 for (NetworkChangeNotifierAutoDetect.Observer internalObserver : observers) {
@@ -100,7 +100,7 @@ public class NetworkObserverManager {
 
                     @Override
                     public void onNetworkSoonToDisconnect(long netId) {
-                        Logger.i("NetworkUtils.ObserverManager", "onNetworkSoonToDisconnect, netId:" + netId);
+                        Logger2.i("NetworkUtils.ObserverManager", "onNetworkSoonToDisconnect, netId:" + netId);
                         synchronized (this) {
                             if (!observers.isEmpty()) {
                                 for (NetworkChangeNotifierAutoDetect.Observer internalObserver : observers) {
@@ -114,7 +114,7 @@ public class NetworkObserverManager {
 
                     @Override
                     public void onNetworkDisconnect(long netId) {
-                        Logger.i("NetworkUtils.ObserverManager", "onNetworkDisconnect, netId:" + netId);
+                        Logger2.i("NetworkUtils.ObserverManager", "onNetworkDisconnect, netId:" + netId);
                         synchronized (this) {
                             if (!observers.isEmpty()) {
                                 for (NetworkChangeNotifierAutoDetect.Observer internalObserver : observers) {
@@ -130,7 +130,7 @@ public class NetworkObserverManager {
                     public void purgeActiveNetworkList(long[] activeNetIds) {
                         // Arrays.toString logs a null array as "null", and that null is still
                         // passed on to the observers.
-                        Logger.i("NetworkUtils.ObserverManager", "purgeActiveNetworkList, activeNetIds:" + Arrays.toString(activeNetIds));
+                        Logger2.i("NetworkUtils.ObserverManager", "purgeActiveNetworkList, activeNetIds:" + Arrays.toString(activeNetIds));
                         synchronized (this) {
                             if (!observers.isEmpty()) {
                                 for (NetworkChangeNotifierAutoDetect.Observer internalObserver : observers) {

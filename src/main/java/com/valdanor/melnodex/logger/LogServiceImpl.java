@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melnodex.api.ILogService;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.core.logger.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.logger.LoggerBootstrap;
 import com.valdanor.melnodex.uploadlog.xlog.XlogUploader;
 import com.valdanor.report.crash.CrashReporterFacade;

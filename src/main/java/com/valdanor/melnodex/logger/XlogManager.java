@@ -9,7 +9,7 @@ import android.util.Pair;
 import com.melnodex.tuanzhang.app.PddApp;
 import com.tencent.mars.xlog.PLog;
 import com.tencent.mars.xlog.Xlog;
-import com.valdanor.core.logger.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 import com.valdanor.pinduoduo.basekit.util.TimeUtil;
 import com.valdanor.pinduoduo.executor.ThreadBiz;

@@ -12,7 +12,7 @@ import android.os.Build;
 import com.melnodex.api.ConnectivityListener;
 import com.melnodex.api.IConnectivityService;
 import com.melnodex.api.LogHelper;
-import com.valdanor.core.logger.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.ApplicationProvider;
 
 import java.util.HashSet;

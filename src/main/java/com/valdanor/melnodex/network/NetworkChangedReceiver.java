@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.melnodex.api.IConnectivityService;
-import com.valdanor.core.logger.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.router.Router;
 
 import xmg.mobilebase.privacy.SensitiveApiGuard;

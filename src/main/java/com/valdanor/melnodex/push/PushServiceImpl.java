@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.melnodex.api.IPushService;
 import com.melnodex.tuanzhang.app.AppSession;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.push.base.PushChannel;
 import com.valdanor.pinduoduo.push.base.PushListenerDispatcher;
@@ -82,7 +82,7 @@ public class PushServiceImpl implements IPushService {
             @Override
             public void onRegisterSuccess(Context context, PushType t, String token) {
                 super.onRegisterSuccess(context, t, token);
-                Logger.info(TAG, "onRegisterSuccess: " + t + " " + token);
+                Logger2.info(TAG, "onRegisterSuccess: " + t + " " + token);
 
                 scheduleBindToken();
             }
@@ -90,7 +90,7 @@ public class PushServiceImpl implements IPushService {
             @Override
             public void onRegisterFailure(Context context, PushType t, int errorCode, String message) {
                 super.onRegisterFailure(context, t, errorCode, message);
-                Logger.info(TAG, "onRegisterFailure: " + t + " " + errorCode + " " + message);
+                Logger2.info(TAG, "onRegisterFailure: " + t + " " + errorCode + " " + message);
             }
         });
 
@@ -118,16 +118,16 @@ public class PushServiceImpl implements IPushService {
      */
     private Set<PushType> pushConfig() {
         if (RomOsUtil.isEmui()) {
-            Logger.info(TAG, "isEmui");
+            Logger2.info(TAG, "isEmui");
             return Collections.singleton(PushType.HUAWEI);
         } else if (RomOsUtil.isOppo()) {
-            Logger.info(TAG, "isOppo");
+            Logger2.info(TAG, "isOppo");
             return Collections.singleton(PushType.OPPO);
         } else if (RomOsUtil.isMiui()) {
-            Logger.info(TAG, "isMiui");
+            Logger2.info(TAG, "isMiui");
             return Collections.singleton(PushType.XIAOMI);
         } else {
-            Logger.info(TAG, "emptySet");
+            Logger2.info(TAG, "emptySet");
             return Collections.emptySet();
         }
     }

@@ -10,11 +10,10 @@ import com.melnodex.tuanzhang.app.AppSession;
 import com.melnodex.tuanzhang.base.storage.TzAbConstants;
 import com.melnodex.tuanzhang.network.ApiHttpClients;
 import com.melnodex.tuanzhang.network.host.HostConfig;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.melnodex.push.bean.BindPushTokenReq;
 import com.valdanor.melnodex.push.bean.UnbindPushTokenReq;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
-import com.valdanor.pinduoduo.log.Logger2;
 import com.valdanor.pinduoduo.push.base.PushTokenStore;
 import com.valdanor.pinduoduo.push.base.PushType;
 
@@ -123,7 +122,7 @@ public class PushTokenManager {
                     String body = response.body().g();
                     Logger2.info(TAG, "bind token result:" + body);
                 } catch (IOException | IllegalStateException e) {
-                    Logger.info(TAG, e);
+                    Logger2.info(TAG, e);
                 }
             }
         });
@@ -188,7 +187,7 @@ public class PushTokenManager {
                     String body = response.body().g();
                     Logger2.info(TAG, "unbind token result:" + body);
                 } catch (IOException | IllegalStateException e) {
-                    Logger.info(TAG, e);
+                    Logger2.info(TAG, e);
                 }
             }
         });

@@ -1,6 +1,6 @@
 package com.valdanor.merchant.log;
 
-import com.valdanor.common.logger.Logger;
+import com.valdanor.logger.Logger2;
 
 /**
  * Thin wrappers over Logger. Error and exception calls both write at warn level.
@@ -8,14 +8,14 @@ import com.valdanor.common.logger.Logger;
 public class LogUtils {
 
     public static void logInfo(String tag, String msg, Object... args) {
-        Logger.info(tag, msg, args);
+        Logger2.info(tag, msg, args);
     }
 
     public static void logError(String tag, String msg, Object... args) {
-        Logger.warn(tag, msg, args);
+        Logger2.warn(tag, msg, args);
     }
 
     public static void logException(String tag, String msg, Throwable tr) {
-        Logger.warn(tag, msg, tr);
+        Logger2.warn(tag, msg, tr);
     }
 }

@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.valdanor.pinduoduo.appcontext.AppContext;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 
 /**
  * Broadcast receiver of user screen.
@@ -24,7 +24,7 @@ class ScreenActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // get the action of Intent
         String action = intent.getAction();
-        Logger.info(TAG, "receive %s", action);
+        Logger2.info(TAG, "receive %s", action);
 
         // Null and empty actions stop here. The detector switches on the action string and cannot
         // take null.

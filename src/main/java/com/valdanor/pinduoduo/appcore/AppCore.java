@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.appcore;
 
-import com.valdanor.pinduoduo.logging.Logger;
+import com.valdanor.logger.Logger2;
 
 public class AppCore {
     private static AppCoreBuilder config = AppCoreBuilder.DEFAULT;
@@ -16,7 +16,7 @@ public class AppCore {
      */
     public synchronized static void init(AppCore.AppCoreBuilder builder, final AppCore.AppDelegate configuration) {
         if (config != AppCoreBuilder.DEFAULT) {
-            Logger.info("SDK.AppCore", "already inited.");
+            Logger2.info("SDK.AppCore", "already inited.");
             return;
         }
         config = builder;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.melvetor.android.common.IDynamicSoUploadTask;
 import com.valdanor.a.a.AbTest;
 import com.valdanor.a.b.ConfigCenter;
-import com.valdanor.a.d.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.a.e.ReportManager;
 import com.valdanor.a.e.a.a.a.ReportRequest;
 import com.valdanor.pinduoduo.basekit.a.NumberParser;
@@ -34,7 +34,7 @@ public class DynamicSoUploadTask implements IDynamicSoUploadTask {
         PreferenceStorage preferenceStorage = PreferenceManager.get(PrefScope.HX, "dynamic_so");
         long lastUploadTime = preferenceStorage.getLong("dynamic_so_last_upload_time", 0L);
         long currentTime = TimeUtils.now();
-        Logger.info(TAG, "current time is: %s, last upload time is: %s", currentTime, lastUploadTime);
+        Logger2.info(TAG, "current time is: %s, last upload time is: %s", currentTime, lastUploadTime);
         // The first run only records the time and skips the upload, so the first report comes at
         // least one gap later.
         if (lastUploadTime == 0L) {
@@ -54,7 +54,7 @@ public class DynamicSoUploadTask implements IDynamicSoUploadTask {
         File dynamicSoDir = FileDirs.getDir(context, DirType.DYNAMIC_SO);
         File[] dynamicSoFiles = dynamicSoDir.listFiles();
         if (dynamicSoFiles == null || dynamicSoFiles.length == 0) {
-            Logger.info(TAG, "dynamic so files not exist");
+            Logger2.info(TAG, "dynamic so files not exist");
             return;
         }
 
@@ -90,7 +90,7 @@ public class DynamicSoUploadTask implements IDynamicSoUploadTask {
                 }
             }
         }
-        Logger.info(TAG, "getFileSize.path:%s,size:%s", file.getAbsolutePath(), size);
+        Logger2.info(TAG, "getFileSize.path:%s,size:%s", file.getAbsolutePath(), size);
         return size;
     }
 }

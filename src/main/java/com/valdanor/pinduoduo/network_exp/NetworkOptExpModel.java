@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.google.a.Gson;
 import com.google.a.a.SerializedName;
-import com.valdanor.a.d.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.util.HashMap;
 
@@ -35,7 +35,7 @@ public class NetworkOptExpModel {
                 expModel = gson.fromJson(jsonStr, NetworkOptExpModel.class);
             }
         } catch (Throwable th) {
-            Logger.e(TAG, "toNetworkOptExpModel e:%s", th.getMessage());
+            Logger2.e(TAG, "toNetworkOptExpModel e:%s", th.getMessage());
         }
         if (expModel == null) {
             expModel = new NetworkOptExpModel();

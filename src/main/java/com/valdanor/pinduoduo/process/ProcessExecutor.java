@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.process;
 
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.process.monitor.ControlMonitor;
 
 import java.io.IOException;

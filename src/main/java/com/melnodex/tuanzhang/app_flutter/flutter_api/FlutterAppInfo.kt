@@ -7,7 +7,7 @@ import com.melnodex.tuanzhang.base.UserSession
 import com.google.gson.Gson
 import com.valdanor.merchant.network.NetworkUtils
 import com.valdanor.merchant.network.env.EnvConfig
-import com.valdanor.pinduoduo.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.MethodChannel
 import java.lang.reflect.Type

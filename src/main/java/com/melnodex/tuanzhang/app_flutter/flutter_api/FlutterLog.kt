@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.app_flutter.flutter_api
 
 import com.melnodex.tuanzhang.app_flutter.IFlutterApi
 import com.melnodex.tuanzhang.app_flutter.req.FlutterLogReq
-import com.valdanor.pinduoduo.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.MethodChannel
 

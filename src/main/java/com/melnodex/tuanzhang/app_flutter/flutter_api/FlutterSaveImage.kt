@@ -7,7 +7,7 @@ import com.melnodex.tuanzhang.app_flutter.IFlutterApi
 import com.melnodex.tuanzhang.app_flutter.R
 import com.melnodex.tuanzhang.app_flutter.req.FlutterSaveImageReq
 import com.melnodex.tuanzhang.base.util.ToastUtils
-import com.valdanor.pinduoduo.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.MethodChannel
 import io.reactivex.Observable

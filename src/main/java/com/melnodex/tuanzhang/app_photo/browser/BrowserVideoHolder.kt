@@ -11,7 +11,7 @@ import com.melnodex.tuanzhang.app_photo.viewmodel.PositionViewModel
 import com.melnodex.tuanzhang.app_video.videoview.GalleryPddVideoView
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
 import com.melnodex.tuanzhang.base.mediabrowser.MediaData
-import com.valdanor.pinduoduo.logging.Logger2
+import com.valdanor.logger.Logger2
 
 class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView.ViewHolder(itemView), DefaultLifecycleObserver, Observer<Int> {
 

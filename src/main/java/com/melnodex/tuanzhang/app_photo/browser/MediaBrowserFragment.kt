@@ -20,8 +20,7 @@ import com.melnodex.tuanzhang.base.storage.AlbumUtil
 import com.melnodex.tuanzhang.base.storage.DeviceUtils
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.recycler.snap.helper.EdgeSnapHelper
-import com.valdanor.common.log.CommonLogger
-import com.valdanor.pinduoduo.logging.Logger2
+import com.valdanor.logger.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -197,7 +196,7 @@ class MediaBrowserFragment : BaseFragment() {
                             .get()
                     launch(Dispatchers.Main) {
                         if (bitmap != null) {
-                            CommonLogger.info(TAG, "setupView realSavePosterToAlbum")
+                            Logger2.info(TAG, "setupView realSavePosterToAlbum")
                             AlbumUtil.savePosterToAlbum(context, bitmap, DeviceUtils.generateUuid(context), "")
                             ToastUtil.show7(context, PhotoResources.PhotoStyleIds.resIdOne)
                         }

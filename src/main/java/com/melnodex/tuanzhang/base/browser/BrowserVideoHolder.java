@@ -13,7 +13,7 @@ import com.melnodex.tuanzhang.app_video.videoview.GalleryPddVideoView;
 import com.melnodex.tuanzhang.base.R;
 import com.melnodex.tuanzhang.base.fragment.BaseFragment;
 import com.melnodex.tuanzhang.base.viewmodel.BrowserViewModel;
-import com.valdanor.pinduoduo.log.Logger;
+import com.valdanor.logger.Logger2;
 
 /**
  * Video page of the media browser. Playback follows both the fragment lifecycle and the selected
@@ -54,13 +54,13 @@ class BrowserVideoHolder extends RecyclerView.ViewHolder implements DefaultLifec
 
     @Override
     public void onDestroy(LifecycleOwner owner) {
-        Logger.i("BrowserVideoHolder", "onDestroy");
+        Logger2.i("BrowserVideoHolder", "onDestroy");
         stopVideo();
     }
 
     @Override
     public void onPause(LifecycleOwner owner) {
-        Logger.i("BrowserVideoHolder", "onPause");
+        Logger2.i("BrowserVideoHolder", "onPause");
         autoPause();
     }
 
@@ -73,7 +73,7 @@ class BrowserVideoHolder extends RecyclerView.ViewHolder implements DefaultLifec
     @Override
     public void onChanged(Integer integer) {
 
-        Logger.i("BrowserVideoHolder","onChanged :" + integer);
+        Logger2.i("BrowserVideoHolder","onChanged :" + integer);
 
 
         // A null selection leaves playback as it is.
@@ -90,7 +90,7 @@ class BrowserVideoHolder extends RecyclerView.ViewHolder implements DefaultLifec
     private void autoPause() {
         if (videoView == null) return;
         if (!videoView.isPlaying()) return;
-        Logger.i("BrowserVideoHolder","autoPause");
+        Logger2.i("BrowserVideoHolder","autoPause");
         videoView.pause(false);
     }
 
@@ -100,11 +100,11 @@ class BrowserVideoHolder extends RecyclerView.ViewHolder implements DefaultLifec
         if (videoView.getPauseFlag()== 2) {
             return;
         }
-        Logger.i("BrowserVideoHolder","autoStart");
+        Logger2.i("BrowserVideoHolder","autoStart");
         videoView.start();
     }
 
     void logRecycle() {
-        Logger.i("BrowserVideoHolder","recycler :");
+        Logger2.i("BrowserVideoHolder","recycler :");
     }
 }

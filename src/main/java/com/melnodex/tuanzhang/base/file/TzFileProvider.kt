@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor
 
 import androidx.core.content.FileProvider
 
-import com.valdanor.core.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 
 import java.io.FileNotFoundException
 

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.c_2;
 
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 

@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.base.permission;
 
 import android.content.Context;
 
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 public class LowApiPermissionRequester implements PermissionRequester {
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.c_2;
 
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.util.Arrays;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.app_upgrade.UpgradeFilter;
 import com.valdanor.app_upgrade.model.AppUpgradeInfo;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.util.Map;
 
@@ -12,7 +12,7 @@ public class UpgradeUIListener implements UpgradeFilter {
     @Override
     public boolean onUpgradeCheck(int event, AppUpgradeInfo info, Map<String, String> customInfo) {
         if (info != null) {
-            Logger.info("Upgrade.VolantisUIListener", info.toString());
+            Logger2.info("Upgrade.VolantisUIListener", info.toString());
         }
         if (event == 1) {
             if (info != null && !TextUtils.isEmpty(info.extraInfo)) {

@@ -13,9 +13,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.utils.ILog;
 import com.melnodex.tuanzhang.share_api.ShareResultCallback;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.appcontext.AppContext;
-import com.valdanor.pinduoduo.logging.Logger2;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -86,12 +85,12 @@ public class WeChatOpenApiClient {
             if (req instanceof ShowMessageFromWX.Req) {
                 ShowMessageFromWX.Req realReq = ((ShowMessageFromWX.Req) req);
                 String extInfo = realReq.message.messageExt;
-                Logger.info("WeChatOpenApiClient", "onRequest extInfo=%s", extInfo);
+                Logger2.info("WeChatOpenApiClient", "onRequest extInfo=%s", extInfo);
                 if (!TextUtils.isEmpty(extInfo) && extInfo.startsWith("ddtzopen://")) {
                     try {
                         openScheme(extInfo);
                     } catch (Exception e) {
-                        Logger.warn("WeChatOpenApiClient", "openSchemeFromWX", e);
+                        Logger2.warn("WeChatOpenApiClient", "openSchemeFromWX", e);
                     }
                 }
             }
@@ -122,10 +121,10 @@ public class WeChatOpenApiClient {
             try {
                 callback.onResp(resp);
             } catch (ClassCastException e) {
-                Logger.warn("WeChatOpenApiClient", "onResponse: %s", e);
+                Logger2.warn("WeChatOpenApiClient", "onResponse: %s", e);
             }
         } else {
-            Logger.error("WeChatOpenApiClient", "transaction not available");
+            Logger2.error("WeChatOpenApiClient", "transaction not available");
         }
     }
 
@@ -144,27 +143,27 @@ public class WeChatOpenApiClient {
         api.setLogImpl(new ILog() {
             @Override
             public void v(String tag, String msg) {
-                Logger.verbose(tag, msg);
+                Logger2.verbose(tag, msg);
             }
 
             @Override
             public void d(String tag, String msg) {
-                Logger.debug(tag, msg);
+                Logger2.debug(tag, msg);
             }
 
             @Override
             public void i(String tag, String msg) {
-                Logger.info(tag, msg);
+                Logger2.info(tag, msg);
             }
 
             @Override
             public void w(String tag, String msg) {
-                Logger.warn(tag, msg);
+                Logger2.warn(tag, msg);
             }
 
             @Override
             public void e(String tag, String msg) {
-                Logger.error(tag, msg);
+                Logger2.error(tag, msg);
             }
         });
         api.registerApp(appId);

@@ -6,7 +6,7 @@ import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiCachedTokenRequest;
 import com.melnodex.tuanzhang.response.JSApiCachedTokenResponse;
 import com.google.gson.Gson;
-import com.valdanor.core.logger.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 public class JSApiCachedToken extends JSApiBase {
@@ -27,7 +27,7 @@ public class JSApiCachedToken extends JSApiBase {
         response.setAcid(AppManager.getInstance().getAcid());
         response.setUin(AppManager.getInstance().getUin());
 
-        Logger.info(TAG, "response: %s", new Gson().toJson(response));
+        Logger2.info(TAG, "response: %s", new Gson().toJson(response));
 
         evaluateJS(context, callbackId, new Gson().toJson(response));
     }

@@ -18,11 +18,10 @@ import com.melnodex.tuanzhang.bridge.JsApiHandler
 import com.melnodex.tuanzhang.entity.upload.UploadFileInfo
 import com.melnodex.tuanzhang.webframe.LoadingBarHelper
 import com.melnodex.tuanzhang.webframe.helper.ActivityResultCallback
-import com.valdanor.logger.core.Logger2
+import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 import com.valdanor.pinduoduo.executor.ThreadBiz
 import com.valdanor.pinduoduo.executor.ThreadPoolManager
-import com.valdanor.pinduoduo.logging.Logger2 as LoggingLogger2
 import com.valdanor.router.Router
 import xmg.mobilebase.privacy.SensitiveApiGuard
 import java.io.File
@@ -55,7 +54,7 @@ class JSApiChooseFile : JsApiHandler() {
         val fileTypeArray = request.optJSONArray("fileTypes")
         val bucketTag = request.optString("bucketTag")
         val cdnSign = request.optBoolean("cdnSign")
-        LoggingLogger2.info(TAG, "maxSize = $maxSize, mimeTypes = $fileTypeArray, bucketTag = $bucketTag, cdnSign = $cdnSign")
+        Logger2.info(TAG, "maxSize = $maxSize, mimeTypes = $fileTypeArray, bucketTag = $bucketTag, cdnSign = $cdnSign")
         // optString yields "" when bucketTag is absent. The request fails with a null payload
         // before the picker is opened.
         if (bucketTag.isBlank()) {
@@ -113,7 +112,7 @@ class JSApiChooseFile : JsApiHandler() {
                             Runnable {
                                 // A RESULT_OK with no data Uri is also treated as a cancel.
                                 if (intent.data == null) {
-                                    LoggingLogger2.info(TAG, "no choose file")
+                                    Logger2.info(TAG, "no choose file")
                                     callback.onCallback(
                                         false,
                                         JSONObject(JsonFormatUtils.toJson(ChooseFileResp(USER_CANCEL, null, null, null)))
@@ -147,7 +146,7 @@ class JSApiChooseFile : JsApiHandler() {
                                         fileInfo.fileType,
                                         object : UploadListener {
                                             override fun onUploadSuccess(remoteUrl: String?) {
-                                                LoggingLogger2.info(TAG, "remoteUrl=$remoteUrl")
+                                                Logger2.info(TAG, "remoteUrl=$remoteUrl")
                                                 // A reported success with a null or blank URL is
                                                 // still returned to the page as UPLOAD_FAIL.
                                                 if (remoteUrl.isNullOrBlank()) {
@@ -196,7 +195,7 @@ class JSApiChooseFile : JsApiHandler() {
                                                 errorCode: Int,
                                                 errorMsg: String?
                                             ) {
-                                                LoggingLogger2.info(TAG, "errorCode=$errorCode, errorMsg = $errorMsg")
+                                                Logger2.info(TAG, "errorCode=$errorCode, errorMsg = $errorMsg")
                                                 callback.onCallback(
                                                     false,
                                                     JSONObject(
@@ -375,14 +374,14 @@ class JSApiChooseFile : JsApiHandler() {
         var fileSize: Long = -1
         var fileType: String? = null
         var fileName: String? = null
-        LoggingLogger2.info(TAG, "fileData=$fileData")
+        Logger2.info(TAG, "fileData=$fileData")
         val cursor: Cursor? = context.contentResolver.query(fileData, null, null, null, null)
         if (cursor != null && cursor.moveToFirst()) {
             val columnSizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
             // This strict reader fails with GENERAL_ERR when any of the size, MIME type or display
             // name columns is absent.
             if (columnSizeIndex < 0) {
-                LoggingLogger2.info(TAG, "columnSizeIndex < 0")
+                Logger2.info(TAG, "columnSizeIndex < 0")
                 callback.onCallback(
                     false,
                     JSONObject(JsonFormatUtils.toJson(ChooseFileResp(GENERAL_ERR, null, null, null)))
@@ -390,9 +389,9 @@ class JSApiChooseFile : JsApiHandler() {
                 return null
             }
             fileSize = cursor.getLong(columnSizeIndex)
-            LoggingLogger2.info(TAG, "fileSize=$fileSize")
+            Logger2.info(TAG, "fileSize=$fileSize")
             if (fileSize > maxSize) {
-                LoggingLogger2.info(TAG, "文件size过大")
+                Logger2.info(TAG, "文件size过大")
                 ToastUtil.show6("选择的文件超过尺寸限制")
                 callback.onCallback(
                     false,
@@ -402,7 +401,7 @@ class JSApiChooseFile : JsApiHandler() {
             }
             val fileTypeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)
             if (fileTypeIndex < 0) {
-                LoggingLogger2.info(TAG, "fileTypeIndex < 0")
+                Logger2.info(TAG, "fileTypeIndex < 0")
                 callback.onCallback(
                     false,
                     JSONObject(JsonFormatUtils.toJson(ChooseFileResp(GENERAL_ERR, null, null, null)))
@@ -412,7 +411,7 @@ class JSApiChooseFile : JsApiHandler() {
             fileType = cursor.getString(fileTypeIndex)
             val fileNameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
             if (fileNameIndex < 0) {
-                LoggingLogger2.info(TAG, "fileNameIndex < 0")
+                Logger2.info(TAG, "fileNameIndex < 0")
                 callback.onCallback(
                     false,
                     JSONObject(JsonFormatUtils.toJson(ChooseFileResp(GENERAL_ERR, null, null, null)))
@@ -424,7 +423,7 @@ class JSApiChooseFile : JsApiHandler() {
             // without a callback from it.
             val inputStream = context.contentResolver.openInputStream(fileData)
             if (inputStream == null) {
-                LoggingLogger2.info(TAG, "openInputStream NO_PERMISSION")
+                Logger2.info(TAG, "openInputStream NO_PERMISSION")
                 callback.onCallback(
                     false,
                     JSONObject(JsonFormatUtils.toJson(ChooseFileResp(NO_PERMISSION, null, null, null)))
@@ -452,9 +451,9 @@ class JSApiChooseFile : JsApiHandler() {
             }
             inputStream.close()
             fos.close()
-            LoggingLogger2.info(TAG, "close cursor")
+            Logger2.info(TAG, "close cursor")
             cursor.close()
-            LoggingLogger2.info(TAG, "copy file finish fileSize=" + cacheFile.length())
+            Logger2.info(TAG, "copy file finish fileSize=" + cacheFile.length())
             filePath = cacheFile.absolutePath
             return UploadFileInfo(
                 filePath = filePath,
@@ -464,7 +463,7 @@ class JSApiChooseFile : JsApiHandler() {
         }
         // Reached when the query returns null or a cursor with no rows. The same GENERAL_ERR is
         // used for both.
-        LoggingLogger2.info(TAG, "cursor is $cursor")
+        Logger2.info(TAG, "cursor is $cursor")
         callback.onCallback(
             false,
             JSONObject(JsonFormatUtils.toJson(ChooseFileResp(GENERAL_ERR, null, null, null)))

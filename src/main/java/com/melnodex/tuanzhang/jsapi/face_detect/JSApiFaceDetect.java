@@ -4,7 +4,7 @@ import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.face_anti_spoofing.FasUtils;
 import com.google.a.f;
-import com.valdanor.logger.core.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 /**

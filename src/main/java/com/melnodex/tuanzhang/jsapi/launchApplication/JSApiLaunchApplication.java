@@ -13,7 +13,7 @@ import com.melnodex.tuanzhang.response.JSApiLaunchApplicationResponse;
 import com.google.a.f;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.appcontext.AppContext;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.util.ArrayList;
 

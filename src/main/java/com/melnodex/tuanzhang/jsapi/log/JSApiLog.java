@@ -6,7 +6,7 @@ import com.melnodex.tuanzhang.request.JSApiLogRequest;
 import com.melnodex.tuanzhang.response.JSApiLogResponse;
 import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 /**
  * Writes a log line sent from the JS side at the requested level.

@@ -14,7 +14,7 @@ import com.melnodex.tuanzhang.response.JSApiLogoutResponse;
 import com.melnodex.tuanzhang.util.LoginCookieManager;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.google.gson.Gson;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 
@@ -64,12 +64,12 @@ public class JSApiLogout extends JSApiBase {
                 // login screen here.
                 LoginServiceHelper.login(context);
             } else {
-                Logger.info("JSApiLogout", "activity is null");
+                Logger2.info("JSApiLogout", "activity is null");
             }
 
 
             AppEventTracker.trackUserTrace(AppContext.getApplication());
-            Logger.info("JSApiLogout", "JSApiLogout invoke");
+            Logger2.info("JSApiLogout", "JSApiLogout invoke");
         }
         // JS gets the response even with no fragment, in which case nothing was logged out.
         evaluateJS(environment, callbackID, new Gson().toJson(response));

@@ -12,9 +12,8 @@ import com.melnodex.tuanzhang.webframe.helper.WeakCallbackRegistry;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
-import com.valdanor.pinduoduo.logging.Logger2;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -90,7 +89,7 @@ public class JSApiNewShareGoods extends JSApiBase {
         // uses the same key.
         String hashCode = environment.getFragment().toString();
         WeakCallbackRegistry.putShareStopCallback(hashCode, () -> {
-            Logger.info(TAG, "mCanReturn = " + mCanReturn);
+            Logger2.info(TAG, "mCanReturn = " + mCanReturn);
             if (mCanReturn) {
                 evaluateJS(environment, callbackID, new Gson().toJson(response));
                 mCanReturn = false;

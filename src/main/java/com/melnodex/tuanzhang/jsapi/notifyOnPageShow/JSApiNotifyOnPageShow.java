@@ -7,7 +7,7 @@ import com.melnodex.tuanzhang.response.JSApiNotifyOnPageShowResponse;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webframe.listener.PageLoadListener;
 import com.google.gson.Gson;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 /**
@@ -39,7 +39,7 @@ public class JSApiNotifyOnPageShow extends JSApiBase {
         // The cast fixes the lambda's target type; the same response object is reused, so each
         // reply carries the latest page id.
         fragment.onPageVisibilityChanged((PageLoadListener) pageId -> {
-            Logger.info(TAG, pageId);
+            Logger2.info(TAG, pageId);
             response.setPageId(pageId);
             evaluateJS(environment, callbackID, new Gson().toJson(response));
         });

@@ -14,7 +14,7 @@ import com.melnodex.tuanzhang.response.JSApiSaveImageListResponse;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.google.a.f;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 import java.util.List;

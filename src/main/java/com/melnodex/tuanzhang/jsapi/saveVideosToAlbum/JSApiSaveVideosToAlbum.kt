@@ -9,7 +9,7 @@ import com.melnodex.tuanzhang.bridge.JsApiHandler
 import com.melnodex.tuanzhang.response.JSApiSaveImagesToAlbumResponse
 import com.melnodex.tuanzhang.util.VideoUtils
 import com.valdanor.pinduoduo.lifecycle2.LifecycleUtils
-import com.valdanor.pinduoduo.logging.Logger2
+import com.valdanor.logger.Logger2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -15,7 +15,7 @@ import com.melnodex.tuanzhang.webframe.WebRouter;
 import com.melnodex.tuanzhang.webframe.helper.WeakCallbackRegistry;
 import com.google.a.f;
 import com.google.a.l;
-import com.valdanor.core.log.CoreLogger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.lifecycle2.ClickThrottle;
 
@@ -58,7 +58,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
                         return;
                     }
                     jsApiSetNaviOrToPageRbtnResponse.setCallbackId(callbackId1);
-                    CoreLogger.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
+                    Logger2.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
                     evaluateJS(context, callbackId, new f().b(jsApiSetNaviOrToPageRbtnResponse));
                 });
             }
@@ -80,7 +80,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
                         return;
                     }
                     jsApiSetNaviOrToPageRbtnResponse.setCallbackId(callbackId1);
-                    CoreLogger.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
+                    Logger2.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
                     evaluateJS(context, callbackId, new f().b(jsApiSetNaviOrToPageRbtnResponse));
                 });
             }

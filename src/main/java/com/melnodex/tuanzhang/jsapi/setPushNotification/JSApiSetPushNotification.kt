@@ -9,7 +9,7 @@ import android.provider.Settings
 import com.melnodex.tuanzhang.base.storage.ContextUtils
 import com.melnodex.tuanzhang.bridge.JSApiBase
 import com.melnodex.tuanzhang.bridge.JSApiContext
-import com.valdanor.core.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 import com.valdanor.pinduoduo.basekit.util.PermissionUtils
 
 /**

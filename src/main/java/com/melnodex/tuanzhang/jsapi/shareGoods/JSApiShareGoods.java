@@ -14,7 +14,7 @@ import com.melnodex.tuanzhang.share.ui.SharePresenter;
 import com.melnodex.tuanzhang.webframe.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.valdanor.pinduoduo.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -73,7 +73,7 @@ public class JSApiShareGoods extends JsApiBase {
             if (jsApiShareGoodsRequest.getExt() != null) {
                 bundle.putSerializable("shareExt", jsApiShareGoodsRequest.getExt().toString());
             }
-            Logger.i(TAG, "share goods with native page");
+            Logger2.i(TAG, "share goods with native page");
             if (jsApiShareGoodsRequest.getDuoGroupId() != null) {
                 bundle.putLong("duoGroupId", jsApiShareGoodsRequest.getDuoGroupId());
             }
@@ -108,7 +108,7 @@ public class JSApiShareGoods extends JsApiBase {
 
             @Override
             public void onStop() {
-                Logger.i(TAG, "mCanReturn = " + mCanReturn);
+                Logger2.i(TAG, "mCanReturn = " + mCanReturn);
                 // A stop with no completed share sends nothing. The guideFinished reply goes out
                 // only after the share callback has fired.
                 if (mCanReturn) {
@@ -146,7 +146,7 @@ public class JSApiShareGoods extends JsApiBase {
                 }
             }
         } catch (Exception e) {
-            Logger.e(TAG, "isARMV7Compatible", e);
+            Logger2.e(TAG, "isARMV7Compatible", e);
         }
         Tracker.reportError(60005L, 7L);
         return false;

@@ -16,11 +16,11 @@ import com.melnodex.tuanzhang.bridge.JsApiHandler
 import com.melnodex.tuanzhang.webframe.LoadingBarHelper
 import com.melnodex.tuanzhang.webframe.WebFrameResources
 import com.melnodex.tuanzhang.webframe.helper.ActivityResultCallback
-import com.valdanor.core.log.Logger
+import com.valdanor.logger.Logger2 as Logger
 import com.valdanor.merchant.image_select.util.FileUriHelper
 import com.valdanor.pinduoduo.appcontext.AppContext
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
-import com.valdanor.pinduoduo.logging.Logger2
+import com.valdanor.logger.Logger2
 import com.valdanor.router.Router
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

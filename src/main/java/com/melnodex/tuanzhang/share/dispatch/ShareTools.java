@@ -13,7 +13,7 @@ import com.melnodex.api.LogHelper;
 import com.melnodex.tuanzhang.app.AppStorage;
 import com.melnodex.tuanzhang.share.bean.CheckItem;
 import com.valdanor.base.log.ExceptionLogger;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 import java.io.ByteArrayOutputStream;

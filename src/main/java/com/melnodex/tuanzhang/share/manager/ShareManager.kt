@@ -32,8 +32,8 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
-import com.valdanor.core.log.Logger
-import com.valdanor.pinduoduo.logging.Logger2
+import com.valdanor.logger.Logger2 as Logger
+import com.valdanor.logger.Logger2
 import xmg.mobilebase.privacy.SensitiveApiGuard
 import java.io.ByteArrayOutputStream
 import java.io.File

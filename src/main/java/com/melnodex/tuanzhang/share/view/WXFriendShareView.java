@@ -30,7 +30,7 @@ import com.melnodex.tuanzhang.share.util.ShareUtils;
 import com.melnodex.tuanzhang.share.manager.ShareManager;
 import com.google.gson.Gson;
 import com.valdanor.pinduoduo.common.env.AppEnv;
-import com.valdanor.pinduoduo.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -282,7 +282,7 @@ public class WXFriendShareView extends LinearLayout implements ShareContract.Sha
      */
     public void share() {
 
-        Logger.info("WXShareView","share");
+        Logger2.info("WXShareView","share");
         // shareMode stays null until an option is tapped or link data arrives.
         if (shareMode == null) {
             ToastUtils.show(getContext(), getResources().getString(R.string.share_view_no_mode));
@@ -314,7 +314,7 @@ public class WXFriendShareView extends LinearLayout implements ShareContract.Sha
         // Both link modes need the goods detail from link data, group mode included, since the
         // title, description and thumbnail all come from it.
         if (urlResult == null || urlResult.getGoodsDetail() == null) {
-            Logger.info("WXShareView","goods == null || goods.getGoodsDetail() == null");
+            Logger2.info("WXShareView","goods == null || goods.getGoodsDetail() == null");
             return;
         }
 
@@ -416,7 +416,7 @@ public class WXFriendShareView extends LinearLayout implements ShareContract.Sha
                 wxWebpageBody.setImage(iconBitmap);
                 e.a(wxWebpageBody);
             } catch (ExecutionException | InterruptedException e1) {
-                Logger.error("WXShareView","shareImage", e1);
+                Logger2.error("WXShareView","shareImage", e1);
             }
         });
         ShareManager.shareImage(shareObservable,0);

@@ -29,7 +29,7 @@ import com.melnodex.tuanzhang.share.bean.GroupForShareResponse;
 import com.melnodex.tuanzhang.share.adapter.ShareImageAdapter;
 import com.melnodex.tuanzhang.share.util.ShareUtils;
 import com.melnodex.tuanzhang.share.manager.ShareManager;
-import com.valdanor.pinduoduo.logger.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,7 +160,7 @@ public class WXTimeLineShareView extends LinearLayout implements ShareContract.S
                 image.setBitmap(bitmap);
                 emitter.a(image);
             } catch (ExecutionException | InterruptedException e) {
-                Logger.i(org.greenrobot.eventbus.c_2.a, "shareImage", e);
+                Logger2.i(org.greenrobot.eventbus.c_2.a, "shareImage", e);
             }
         }), 1);
     }
@@ -211,7 +211,7 @@ public class WXTimeLineShareView extends LinearLayout implements ShareContract.S
     @Override
     public void onImageFail()
     {
-        Logger.i(org.greenrobot.eventbus.c_2.a, "requestQrCodeImageFail");
+        Logger2.i(org.greenrobot.eventbus.c_2.a, "requestQrCodeImageFail");
 
         responseCount++;
         if (responseCount == 2) {
@@ -272,7 +272,7 @@ public class WXTimeLineShareView extends LinearLayout implements ShareContract.S
 
     private void displayImages()
     {
-        Logger.i(org.greenrobot.eventbus.c_2.a, "displayImage");
+        Logger2.i(org.greenrobot.eventbus.c_2.a, "displayImage");
         ShareImageAdapter imageAdapter = new ShareImageAdapter(checkItems, presenter);
         // Uses 3 columns.
         GridLayoutManager imageLayoutManager = new GridLayoutManager(getContext(), 3) {
@@ -288,7 +288,7 @@ public class WXTimeLineShareView extends LinearLayout implements ShareContract.S
 
     private void displayText()
     {
-        Logger.i(org.greenrobot.eventbus.c_2.a, "displayImage, mUrlResponse = %s", urlResult);
+        Logger2.i(org.greenrobot.eventbus.c_2.a, "displayImage, mUrlResponse = %s", urlResult);
         // Without a url result, the content view keeps whatever text the layout gave it.
         if (urlResult != null && urlResult.getGoodsDetail() != null) {
             String textContent;

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
-import com.valdanor.pinduoduo.secure.log.SecureLogger;
+import com.valdanor.logger.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class JsNativeObject {
             context.startActivity(intent);
             success = true;
         } catch (Exception e) {
-            SecureLogger.error("Acme.JinBaoUtilImpl", "start Activity err:"+ e.toString());
+            Logger2.error("Acme.JinBaoUtilImpl", "start Activity err:"+ e.toString());
             success = false;
         }
 

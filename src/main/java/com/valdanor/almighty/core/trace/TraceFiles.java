@@ -3,7 +3,7 @@ package com.valdanor.almighty.core.trace;
 import android.content.Context;
 
 import com.valdanor.almighty.Almighty;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.storage2.StorageDirs;
 import com.valdanor.pinduoduo.storage2.StorageScope;
 
@@ -22,7 +22,7 @@ public class TraceFiles {
         Context ctx = Almighty.getContext();
 
         if (ctx == null) {
-            Logger.info("Almighty.AlmightyTracerConstants", "getConsoleTraceLogFile: ctx is null!");
+            Logger2.info("Almighty.AlmightyTracerConstants", "getConsoleTraceLogFile: ctx is null!");
             return null;
         }
 

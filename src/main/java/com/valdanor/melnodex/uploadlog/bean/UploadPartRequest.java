@@ -2,7 +2,7 @@ package com.valdanor.melnodex.uploadlog.bean;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.logging.Logger2;
+import com.valdanor.logger.Logger2;
 
 import java.io.File;
 import java.lang.reflect.Field;

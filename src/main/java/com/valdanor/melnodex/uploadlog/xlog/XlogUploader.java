@@ -1,6 +1,6 @@
 package com.valdanor.melnodex.uploadlog.xlog;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.TimeUtil;
 import com.valdanor.pinduoduo.xlog.XlogUploadListener;
 
@@ -30,7 +30,7 @@ public class XlogUploader {
     }
 
     public void uploadLog(String probableReason, String target) {
-        Logger.info("XlogUpload", "uploadLog, days:" + probableReason);
+        Logger2.info("XlogUpload", "uploadLog, days:" + probableReason);
         // Server time is used as the request key (as a string) and as the value given to setTime.
         // Each call reads the clock separately.
         com.valdanor.pinduoduo.xlog.XlogUploader.newRequestBuilder(TimeUtil.getServerTime() + "")
@@ -43,7 +43,7 @@ public class XlogUploader {
                     @Override
                     public void onComplete(boolean success, Map<String, String> sucFileDownLoadUrls, Map<String, String> failFileErrorMsgs) {
                         // The outcome is only logged here and no result reaches the caller.
-                        Logger.info("XlogUpload", "succes = " + success + ", " +
+                        Logger2.info("XlogUpload", "succes = " + success + ", " +
                                 "sucFileDownLoadUrls = " + sucFileDownLoadUrls + ", " +
                                 "failFileErrorMsgs =" + failFileErrorMsgs
                         );

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.melvetor.android.common.netinfo.StreamUtils;
 import com.melvetor.android.common.url.UrlUtils2;
-import com.valdanor.base.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.quickcall.c.QuickCallBizLogic;
 import com.valdanor.pinduoduo.arch.quickcall.c.QuickCallClient;
 import com.valdanor.pinduoduo.arch.quickcall.cookie.ModuleType;
@@ -100,7 +100,7 @@ public class QuickCall {
                 heraModel.generatedTraceId = true;
             }
 
-            Logger.info("QuickCall", "TraceId:%s url:%s", traceId, this.request.a());
+            Logger2.info("QuickCall", "TraceId:%s url:%s", traceId, this.request.a());
         }
         if (heraModel != null) {
             // This flag follows the needCmt option, not the sdk option.
@@ -116,7 +116,7 @@ public class QuickCall {
                     this.request.g().a(FastWebDetailModel.class, new FastWebDetailModel()).b(),
                     this.heraConfig);
             if (call2 == null) {
-                Logger.error("QuickCall", "webfastCall is null! use default");
+                Logger2.error("QuickCall", "webfastCall is null! use default");
             }
         }
 
@@ -126,7 +126,7 @@ public class QuickCall {
             call2 = QuickCallBizLogic.getInstance().createAltCall(this.request, this.heraConfig);
         }
         if (call2 == null) {
-            Logger.warn("QuickCall", "use DefaultCall");
+            Logger2.warn("QuickCall", "use DefaultCall");
             call2 = QuickCallClient.getInstance().newCall(this.request, this.heraConfig);
         }
         this.call = call2;
@@ -162,7 +162,7 @@ public class QuickCall {
      */
     public void setTimedOut(boolean timedOut2) {
         this.timedOut.set(timedOut2);
-        Logger.info("QuickCall", "setHasTimeout:%s", timedOut2);
+        Logger2.info("QuickCall", "setHasTimeout:%s", timedOut2);
     }
 
     public QuickCallBuilder newBuilder() {
@@ -311,7 +311,7 @@ public class QuickCall {
                 try {
                     long start = System.currentTimeMillis();
                     quickResponse[0] = QuickCall.responseAdapter.executeSync(QuickCall.this.call, type, QuickCall.this, heraModel);
-                    Logger.info("QuickCall", "url:%s cost:%d", QuickCall.this.request.a() != null ? QuickCall.this.request.a().toString() : "", Long.valueOf(System.currentTimeMillis() - start));
+                    Logger2.info("QuickCall", "url:%s cost:%d", QuickCall.this.request.a() != null ? QuickCall.this.request.a().toString() : "", Long.valueOf(System.currentTimeMillis() - start));
                     latch.countDown();
                 } catch (IOException e) {
                     exception[0] = e;

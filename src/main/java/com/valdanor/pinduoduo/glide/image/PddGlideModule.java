@@ -10,7 +10,7 @@ import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.util.LogTime;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.glide.config.GlideConfig;
 import com.valdanor.pinduoduo.glide.config.GlideSwitch;
 import com.valdanor.pinduoduo.glide.helper.GlideCacheHelper;
@@ -48,10 +48,10 @@ public class PddGlideModule implements GlideModule {
             // Storage optimization replaces the configured size with a fixed 30 MB, which is
             // 31457280 bytes.
             diskCacheSize = 30 * 1024 * 1024;
-            Logger.i("Image.PddGlideModule", "use storage opt, set diskCacheSize 30M");
+            Logger2.i("Image.PddGlideModule", "use storage opt, set diskCacheSize 30M");
         } else {
             int mbCacheSize = GlideConfig.getInstance().getMbCacheSize();
-            Logger.i("Image.PddGlideModule", "default glide mbCacheSize:" + mbCacheSize);
+            Logger2.i("Image.PddGlideModule", "default glide mbCacheSize:" + mbCacheSize);
             // The config value is in megabytes, so 100 gives 104857600 bytes. It must stay below
             // 2048, or the int product overflows.
             diskCacheSize = mbCacheSize * 1024 * 1024;
@@ -60,7 +60,7 @@ public class PddGlideModule implements GlideModule {
         // default directory.
         if (TitanProcessChecker.isTitanProcess()) {
             builder.setDiskCache(new InternalCacheDiskCacheFactory(context, "titan_image_disk_cache", diskCacheSize));
-            Logger.e("Image.PddGlideModule", "titan process independent disk cache dir");
+            Logger2.e("Image.PddGlideModule", "titan process independent disk cache dir");
         } else {
             builder.setDiskCache(new InternalCacheDiskCacheFactory(context, diskCacheSize));
         }
@@ -73,7 +73,7 @@ public class PddGlideModule implements GlideModule {
                 builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
             }
         } catch (Throwable e) {
-            Logger.e("Image.PddGlideModule", "GlideBuilder setDecodeFormat occur throwable:" + e.toString());
+            Logger2.e("Image.PddGlideModule", "GlideBuilder setDecodeFormat occur throwable:" + e.toString());
         }
         if (GlideSwitch.getInstance().isSourceServiceEnabled()) {
             builder.a(GlideConfig.getInstance().getSourceService());
@@ -99,7 +99,7 @@ public class PddGlideModule implements GlideModule {
             public void run() {
                 long start = LogTime.getLogTime();
                 boolean isHitCmtSampling = GlideCacheHelper.isHitSampling(ImageSession.getCmtSamplingConfig());
-                Logger.i("Image.PddGlideModule", "isHitCmtSampling:" + isHitCmtSampling + ", cost:" + LogTime.getElapsedMillis(start));
+                Logger2.i("Image.PddGlideModule", "isHitCmtSampling:" + isHitCmtSampling + ", cost:" + LogTime.getElapsedMillis(start));
                 CmtSampler.getInstance().setHitCmtSampling(isHitCmtSampling);
             }
         });

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.glide.pdic;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.glide.helper.GlideCacheHelper;
 
 /**
@@ -26,13 +26,13 @@ public class PdicDecoder implements IPdicDecoder {
             if (ready) {
                 GlideCacheHelper.loadLibrary(context, "PdicDecoder");
                 this.initialized = true;
-                Logger.i("Image.PdicDecoder", "lib PdicDecoder has init success");
+                Logger2.i("Image.PdicDecoder", "lib PdicDecoder has init success");
             } else {
-                Logger.e("Image.PdicDecoder", "lib PdicDecoder is not ready");
+                Logger2.e("Image.PdicDecoder", "lib PdicDecoder is not ready");
                 this.initialized = false;
             }
         } catch (Throwable throwable) {
-            Logger.e("Image.PdicDecoder", "loadLibrary PdicDecoder error:" + throwable.toString());
+            Logger2.e("Image.PdicDecoder", "loadLibrary PdicDecoder error:" + throwable.toString());
             initialized = false;
         }
     }

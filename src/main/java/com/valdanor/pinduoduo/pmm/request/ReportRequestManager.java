@@ -7,7 +7,7 @@ import com.melvetor.android.common.netinfo.NetworkUtils;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.quickcall.HttpQuickResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.basekit.BaseKit;
@@ -75,7 +75,7 @@ public class ReportRequestManager {
 
     private void loadConfig(){
         String requestConfigStr = ConfigManager.getInstance().getConfiguration(PMM_REQUEST_CONFIG, PMM_REQUEST_CONFIG_DEFAULT_VALUE);
-        Logger.info(TAG, "parseReportRequestConfig, requestConfigStr:" + requestConfigStr);
+        Logger2.info(TAG, "parseReportRequestConfig, requestConfigStr:" + requestConfigStr);
         config = JsonFormatUtils.fromJson(requestConfigStr, RequestConfig.class);
     }
 
@@ -85,7 +85,7 @@ public class ReportRequestManager {
 
     public void report(long requestId, String baseUrl, Object data, String dataDesc) {
         if (data == null) {
-            Logger.info(TAG, "data is null, return");
+            Logger2.info(TAG, "data is null, return");
             invokeCmtCallback(requestId, baseUrl, 0, 200L);
             return;
         }
@@ -117,7 +117,7 @@ public class ReportRequestManager {
     public void sendRequest(ReportRequest reportRequest) {
         if(PmmManager.getInstance().isBackgroundAllowed() && !reportRequest.path.contains("background_allow")) {
             failCmtCallback(reportRequest);
-            Logger.info(TAG, "sendRequestFailed when app onBackground, reportRequest:%s", reportRequest);
+            Logger2.info(TAG, "sendRequestFailed when app onBackground, reportRequest:%s", reportRequest);
             return;
         }
 
@@ -149,14 +149,14 @@ public class ReportRequestManager {
             public void onResponse(HttpQuickResponse<String> response) {
                 reportRequest.responseCode = response.getCode();
                 if (response.isSuccessful()) {
-                    Logger.info(TAG, "AppReport onResponseSuccess, reportRequest:%s", reportRequest.toString());
+                    Logger2.info(TAG, "AppReport onResponseSuccess, reportRequest:%s", reportRequest.toString());
 
                     finishCmtCallback(reportRequest);
                     if (getOriginHost().equals(reportRequest.host)) {
                         recoverOriginHost("originHostSuccess");
                     }
                 } else {
-                    Logger.info(TAG, "AppReport onResponseFail, reportRequest:%s", reportRequest.toString());
+                    Logger2.info(TAG, "AppReport onResponseFail, reportRequest:%s", reportRequest.toString());
 
                     retryRequest(reportRequest);
                     checkOriginHostBan(reportRequest);
@@ -168,12 +168,12 @@ public class ReportRequestManager {
             public void onFailure(IOException exception) {
                 if (NetworkUtils.isConnected(BaseKit.getContext())) {
                     reportRequest.responseCode = ExceptionUtils.getErrorCode(exception);
-                    Logger.info(TAG, "AppReport onFailure, reportRequest:%s, exception:%s", reportRequest.toString(), exception.getMessage());
+                    Logger2.info(TAG, "AppReport onFailure, reportRequest:%s, exception:%s", reportRequest.toString(), exception.getMessage());
 
                     retryRequest(reportRequest);
                     checkOriginHostBan(reportRequest);
                 } else {
-                    Logger.info(TAG, "isConnected is false, AppReport onFailure, reportRequest:%s, exception:%s", reportRequest.toString(), exception.getMessage());
+                    Logger2.info(TAG, "isConnected is false, AppReport onFailure, reportRequest:%s, exception:%s", reportRequest.toString(), exception.getMessage());
 
                     invokeCmtCallback(reportRequest.requestId, reportRequest.path, 2, 0L);
                 }
@@ -213,13 +213,13 @@ public class ReportRequestManager {
         int retryCount = reportRequest.retryCount;
         if (retryCount >= getRetryCountLimit()) {
             finishCmtCallback(reportRequest);
-            Logger.info(TAG, "retryCount >= retryCountLimit, sendRequestFinished, reportRequest:%s", reportRequest.toString());
+            Logger2.info(TAG, "retryCount >= retryCountLimit, sendRequestFinished, reportRequest:%s", reportRequest.toString());
             return;
         }
 
         if (isIgnoredCode(reportRequest.responseCode)) {
             finishCmtCallback(reportRequest);
-            Logger.info(TAG, "ignoreRetry, reportRequest:%s", reportRequest.toString());
+            Logger2.info(TAG, "ignoreRetry, reportRequest:%s", reportRequest.toString());
             return;
         }
 
@@ -236,7 +236,7 @@ public class ReportRequestManager {
 
         if (originHostDowngradeCount >= getBanThreshold() && !originHostBanned) {
             originHostBanned = true;
-            Logger.info(TAG, "originHost is banned, originHostDowngradeCount:" + originHostDowngradeCount);
+            Logger2.info(TAG, "originHost is banned, originHostDowngradeCount:" + originHostDowngradeCount);
 
             ThreadPoolManager.getInstance().scheduleGroupTask(ThreadBiz.BC, "ReportRequestManager#recoverOriginHostState", new Runnable() {
                 @Override
@@ -259,11 +259,11 @@ public class ReportRequestManager {
         try {
             CmtReporter.cmtSendCallback(taskId, url, state, httpCode);
         } catch (UnsatisfiedLinkError e) {
-            Logger.error(TAG, "try once more, CmtReporterCmtSendCallback, url:%s, httpCode:%d, e:%s", url, httpCode, e.toString());
+            Logger2.error(TAG, "try once more, CmtReporterCmtSendCallback, url:%s, httpCode:%d, e:%s", url, httpCode, e.toString());
             try {
                 CmtReporter.cmtSendCallback(taskId, url, state, httpCode);
             } catch (UnsatisfiedLinkError e2) {
-                Logger.error(TAG, "try once more end, CmtReporterCmtSendCallback, url:%s, httpCode:%d, e2:%s", url, httpCode, e2.toString());
+                Logger2.error(TAG, "try once more end, CmtReporterCmtSendCallback, url:%s, httpCode:%d, e2:%s", url, httpCode, e2.toString());
             }
 
         }
@@ -273,7 +273,7 @@ public class ReportRequestManager {
         originHostDowngradeCount = 0;
         if (originHostBanned) {
             originHostBanned = false;
-            Logger.info(TAG, "recoverOriginHostState, opportunity:" + opportunity);
+            Logger2.info(TAG, "recoverOriginHostState, opportunity:" + opportunity);
         }
     }
 
@@ -402,12 +402,12 @@ public class ReportRequestManager {
         quickCall.enqueue(new QuickCall.QuickCallback<String>() {
             @Override
             public void onResponse(HttpQuickResponse<String> response) {
-                Logger.info(TAG, "onResponse, url:%s, id:%s, responseCode:%s", url, id, response.getCode());
+                Logger2.info(TAG, "onResponse, url:%s, id:%s, responseCode:%s", url, id, response.getCode());
             }
 
             @Override
             public void onFailure(IOException exception) {
-                Logger.warn(TAG, "onFailure, url:%s, id:%s, e stack:%s", url, id, Log.getStackTraceString(exception));
+                Logger2.warn(TAG, "onFailure, url:%s, id:%s, e stack:%s", url, id, Log.getStackTraceString(exception));
             }
         });
     }
@@ -419,7 +419,7 @@ public class ReportRequestManager {
         if(PmmManager.getInstance().isBackgroundAllowed()) {
             synchronized (ReportRequestManager.class) {
                 if (quickCalls.size() < QUICK_CALLS_LIMIT) quickCalls.add(quickCall);
-                else Logger.warn(TAG, "quickCalls.size() >= " + QUICK_CALLS_LIMIT);
+                else Logger2.warn(TAG, "quickCalls.size() >= " + QUICK_CALLS_LIMIT);
             }
 
             return true;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 import java.util.List;

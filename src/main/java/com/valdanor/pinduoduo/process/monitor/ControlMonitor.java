@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.process.monitor;
 
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 
 public class ControlMonitor {
     private static Class<MonitorSink> reporterClass;

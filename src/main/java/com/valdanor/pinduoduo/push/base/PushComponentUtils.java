@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.valdanor.pinduoduo.logging.Logger;
+import com.valdanor.logger.Logger2;
 
 /**
  * 组件动态开关工具类:Activity, Service, Provider, Receiver
@@ -36,7 +36,7 @@ public class PushComponentUtils {
     }
 
     public static void enableComponent(Context context, ComponentName componentName) {
-        Logger.info("PushComponentUtils", "enableComponent componentName=%s" + componentName);
+        Logger2.info("PushComponentUtils", "enableComponent componentName=%s" + componentName);
 
         try {
             // DONT_KILL_APP keeps the process running while the state changes. The new state
@@ -49,12 +49,12 @@ public class PushComponentUtils {
         } catch (Exception e) {
             // Failures are logged and swallowed, so one bad name does not stop the rest of the
             // loop in enableComponents or disableComponents.
-            Logger.error("PushComponentUtils", "enableComponent", e);
+            Logger2.error("PushComponentUtils", "enableComponent", e);
         }
     }
 
     public static void disableComponent(Context context, ComponentName componentName) {
-        Logger.info("PushComponentUtils", "disableComponent componentName=%s" + componentName);
+        Logger2.info("PushComponentUtils", "disableComponent componentName=%s" + componentName);
         try {
             context.getPackageManager().setComponentEnabledSetting(
                     componentName,
@@ -62,7 +62,7 @@ public class PushComponentUtils {
                     PackageManager.DONT_KILL_APP
             );
         } catch (Exception e) {
-            Logger.error("PushComponentUtils", "disableComponent", e);
+            Logger2.error("PushComponentUtils", "disableComponent", e);
         }
     }
 

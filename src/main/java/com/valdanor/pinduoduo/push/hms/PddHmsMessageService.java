@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.huawei.hms.push.HmsMessageService;
 import com.huawei.hms.push.RemoteMessage;
-import com.valdanor.core.log.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.push.base.PushCenter;
 import com.valdanor.pinduoduo.push.base.PushType;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.heytap.mcssdk.c.b_2;
-import com.valdanor.pinduoduo.logging.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.push.base.PushCenter;
 import com.valdanor.pinduoduo.push.base.PushType;
 
@@ -19,7 +19,7 @@ public class OppoPushChannel extends b_2 {
     @Override
     public void a(int code, String registrationId) {
         super.a(code, registrationId);
-        Logger.info("OppoPushChannel", "onRegister code=%s,token=%s", code, registrationId);
+        Logger2.info("OppoPushChannel", "onRegister code=%s,token=%s", code, registrationId);
 
         // Code 0 counts as success. Any other code is passed on unchanged as a failure.
         if (code == 0) {
@@ -33,7 +33,7 @@ public class OppoPushChannel extends b_2 {
     @Override
     public void a(int code) {
         super.a(code);
-        Logger.info("OppoPushChannel", "onUnRegister code=" + code);
+        Logger2.info("OppoPushChannel", "onUnRegister code=" + code);
 
         // Same rule here: code 0 is success, and any other code is reported as a failure with that
         // code.

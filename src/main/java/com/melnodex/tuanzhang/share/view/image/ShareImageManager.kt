@@ -15,7 +15,7 @@ import com.melnodex.tuanzhang.share.bean.GenerateUrlResponse
 import com.melnodex.tuanzhang.share.fragment.ShareFragmentV4
 import com.melnodex.tuanzhang.share.view.ShareModeSwitchView
 import com.melnodex.tuanzhang.share.view.impr.ImprManager
-import com.valdanor.logger.core.Logger
+import com.valdanor.logger.Logger2 as Logger
 import com.valdanor.tracking.EventTracker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

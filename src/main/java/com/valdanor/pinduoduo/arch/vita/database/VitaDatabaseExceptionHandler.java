@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.database;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.text.TextUtils;
 
-import com.valdanor.logger.core.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 
 public class VitaDatabaseExceptionHandler {
@@ -15,14 +15,14 @@ public class VitaDatabaseExceptionHandler {
      * database instance.
      */
     public static void handleException(Exception e) {
-        Logger.info(TAG, "handleException begin, exception: %s", e.getClass().getName());
+        Logger2.info(TAG, "handleException begin, exception: %s", e.getClass().getName());
         if (e instanceof SQLiteDatabaseCorruptException) {
             // Room数据库损坏，且为SQLiteDatabaseCorruptException
             if (!TextUtils.equals("true", VitaContext.getConfigCenter().getExpValue("vita_database_delete_when_corrupt", "false"))) {
                 return;
             }
             boolean hasDeleted = VitaContext.getApplication().deleteDatabase(VitaDatabase.DATABASE_NAME);
-            Logger.info(TAG, "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
+            Logger2.info(TAG, "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
             VitaContext.getModuleProvider().errorTracker().track(40, String.valueOf(hasDeleted));
         }
     }

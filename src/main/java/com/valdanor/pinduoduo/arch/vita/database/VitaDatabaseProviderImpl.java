@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.j.e;
 
-import com.valdanor.logger.core.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.database.access.VitaAccessDao;
 import com.valdanor.pinduoduo.arch.vita.database.uri.UriDao;
@@ -63,7 +63,7 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
 
     @Override
     public void handleException(Exception e) {
-        Logger.info(TAG, "handleException begin, exception: %s", e.getClass().getName());
+        Logger2.info(TAG, "handleException begin, exception: %s", e.getClass().getName());
         if (e instanceof SQLiteDatabaseCorruptException) {
             // Room数据库损坏，且为SQLiteDatabaseCorruptException
             if (!TextUtils.equals("true", VitaContext.getConfigCenter().getExpValue("vita_database_delete_when_corrupt", "false"))) {
@@ -75,7 +75,7 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
             synchronized (VitaDatabase.class) {
                 vitaDatabase = null;
                 boolean hasDeleted = VitaContext.getApplication().deleteDatabase(VitaDatabase.DATABASE_NAME);
-                Logger.info(TAG, "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
+                Logger2.info(TAG, "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
                 VitaContext.getModuleProvider().errorTracker().track(40, String.valueOf(hasDeleted));
             }
         }

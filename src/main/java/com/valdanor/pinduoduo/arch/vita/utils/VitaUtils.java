@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.valdanor.common.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.basekit.codec.Base64Utils;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
@@ -44,7 +44,7 @@ public class VitaUtils {
         try {
             isMain = PddActivityThread.currentApplication().getApplicationContext().getPackageName().equals(PddActivityThread.currentProcessName());
         } catch (Exception e) {
-            Logger.warn(TAG, "get isMainProcess exception", e);
+            Logger2.warn(TAG, "get isMainProcess exception", e);
         }
         return isMain;
     }
@@ -164,7 +164,7 @@ public class VitaUtils {
             return ok;
 
         } catch (Exception e) {
-            Logger.warn(TAG, "verifySign failed", e);
+            Logger2.warn(TAG, "verifySign failed", e);
         }
         return false;
     }
@@ -204,7 +204,7 @@ public class VitaUtils {
             try {
                 closeable.close();
             } catch (IOException e) {
-                Logger.warn(TAG, "close input stream exception", e);
+                Logger2.warn(TAG, "close input stream exception", e);
             }
         }
     }
@@ -306,7 +306,7 @@ public class VitaUtils {
             }
             return result;
         } catch (Exception e) {
-            Logger.warn(TAG, "md5 exception", e);
+            Logger2.warn(TAG, "md5 exception", e);
         }
         return "";
     }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.version;
 
 import com.melvetor.android.common.build.AppBuildInfo;
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.common.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.module.ErrorTracker;
 import com.valdanor.pinduoduo.arch.vita.module.VersionControl;
@@ -69,7 +69,7 @@ public class VersionControlImpl implements VersionControl {
         }
         String versionControlConfig = configCenter.getConfiguration(VERSION_CONTROL_CONFIG, "{}");
 
-        Logger.info(TAG, "version control config: %s", versionControlConfig);
+        Logger2.info(TAG, "version control config: %s", versionControlConfig);
 
         // The map is swapped by reference, never mutated, so readers see either the old map or the
         // new one whole. A missing config parses "{}" into an empty map. A null parse result
@@ -81,7 +81,7 @@ public class VersionControlImpl implements VersionControl {
 
         if (compVersionControlMap != null) {
             this.compVersionControlMap = compVersionControlMap;
-            Logger.info(TAG, "load version control: %s", compVersionControlMap);
+            Logger2.info(TAG, "load version control: %s", compVersionControlMap);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal.abtest;
 import android.app.PddActivityThread;
 import android.content.Context;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVErrorHelper;
 import com.valdanor.pinduoduo.arch.config.internal.MmkvRecordReporter;
@@ -115,7 +115,7 @@ public class ABNewStore extends AbstractConfigStore<ABItem> {
         try {
             version = Long.parseLong(headerVer);
         } catch (Throwable throwable) {
-            Logger.logW("RemoteConfig.ABNewStore", "getVersion Wrong headerVer: " + headerVer, throwable);
+            Logger2.logW("RemoteConfig.ABNewStore", "getVersion Wrong headerVer: " + headerVer, throwable);
             version = 0;
         }
         return version;

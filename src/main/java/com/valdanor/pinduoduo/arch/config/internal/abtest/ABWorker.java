@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.base.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigDelegate;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
@@ -93,7 +93,7 @@ public class ABWorker {
      */
     public void loadAb(boolean hasDelay, String source) {
         if (!ConfigUtils.needMigrateOldData()) {
-            Logger.warn(TAG, "load should not update");
+            Logger2.warn(TAG, "load should not update");
             ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, "ab load not update");
             return;
         }
@@ -118,7 +118,7 @@ public class ABWorker {
      * without delay and skips the version check in run().
      */
     public synchronized void onUidChanged(String uid, String prevUid) {
-        Logger.info(TAG, "onLoggingChanged. submit ABTask. uid %s, preUid: %s", uid, prevUid);
+        Logger2.info(TAG, "onLoggingChanged. submit ABTask. uid %s, preUid: %s", uid, prevUid);
         String source = TextUtils.isEmpty(uid) ? "onLogout" : "onLogin";
         UpdateReporter.reportPerceiveVersion(true, source);
         taskQueue.acquire(new AbWorkerTask(getHeaderVersion(), uid, false, false, source));
@@ -134,14 +134,14 @@ public class ABWorker {
         if (cache.isChanged()) {
             caheValue = cache.getValue();
             keyValue = caheValue;
-            Logger.info(TAG, "ab use cache version: %s", caheValue);
+            Logger2.info(TAG, "ab use cache version: %s", caheValue);
         } else {
             keyValue = ConfigInitializer.getProvider().getString("abworker_ab_header_ver", "0");
         }
         try {
             return Long.parseLong(keyValue);
         } catch (Throwable e) {
-            Logger.warn(TAG, "Wrong headerVer: " + keyValue, e);
+            Logger2.warn(TAG, "Wrong headerVer: " + keyValue, e);
             return 0;
         }
     }
@@ -262,7 +262,7 @@ public class ABWorker {
 
     private void notifyVersionChange(long localVer, long newVer) {
         dispatcher.getDispatcher().dispatch(new LongRangeConsumer(localVer, newVer));
-        Logger.info(TAG, "version change ab cur: %d; new ab ver %d", localVer, newVer);
+        Logger2.info(TAG, "version change ab cur: %d; new ab ver %d", localVer, newVer);
     }
 
     /**
@@ -337,7 +337,7 @@ public class ABWorker {
             if (!isTestEnviroment) {
                 long lastDelayTime = getStoredLong("ab_last_delay_time");
                 long lastSetTimeMillis = getStoredLong("ab_last_set_time_millis");
-                Logger.info(TAG, "lastDelayTime is " + lastDelayTime + ", lastSetTimeMillis is " + lastSetTimeMillis);
+                Logger2.info(TAG, "lastDelayTime is " + lastDelayTime + ", lastSetTimeMillis is " + lastSetTimeMillis);
 
                 // For example, if the window was saved 100000 ms ago with a 600000 ms delay, this
                 // task sleeps 500000 ms.
@@ -345,13 +345,13 @@ public class ABWorker {
                 // The wall clock moved backwards since the window was saved, so the fetch is not
                 // delayed.
                 if (timeInterval < 0) {
-                    Logger.info(TAG, "timeInterval is negative");
+                    Logger2.info(TAG, "timeInterval is negative");
                     delayMillis = 0L;
                     return;
                 }
                 if (timeInterval < lastDelayTime) {
                     delayMillis = (lastDelayTime - timeInterval);
-                    Logger.info(TAG, "setDelayTime toSleep: " + delayMillis);
+                    Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis);
                     return;
                 }
             }
@@ -362,21 +362,21 @@ public class ABWorker {
                     "config.gateway_update_ab_delay_max_time",
                     "{\"mainProcessDelayTime\":300000,\"subProcessRandomDelayTime\":1800000,\"subProcessFixedDelayTime\":600000}");
             if (TextUtils.isEmpty(delayWayConfig)) {
-                Logger.warn(TAG, "setDelayTime delayWayConfig is empty");
+                Logger2.warn(TAG, "setDelayTime delayWayConfig is empty");
                 // This fallback is not persisted, so the next task computes its delay again.
                 delayMillis = (long) (Math.random() * 1800000); //0 - 30min
-                Logger.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
                 return;
             }
             Type mapType = new TypeToken<Map<String, Long>>() {
             }.getType();
             Map<String, Long> delayTimeWayMap = GsonUtil.fromJson(
                     delayWayConfig, mapType);
-            Logger.info(TAG, "setDelayTime  delayTimeWayMap: " + delayTimeWayMap);
+            Logger2.info(TAG, "setDelayTime  delayTimeWayMap: " + delayTimeWayMap);
             if (delayTimeWayMap == null) {
-                Logger.warn(TAG, "setDelayTime delayTimeWayMap is null");
+                Logger2.warn(TAG, "setDelayTime delayTimeWayMap is null");
                 delayMillis = (long) (Math.random() * 1800000); //0 - 30min
-                Logger.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
                 return;
             }
 
@@ -406,7 +406,7 @@ public class ABWorker {
                 // Only this branch stores the window that later tasks reuse.
                 saveDelayState(delayMillis, now);
             }
-            Logger.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+            Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
         }
 
         private void saveDelayState(long toSleep, long timeMillis) {
@@ -509,7 +509,7 @@ public class ABWorker {
             long localVersion = getHeaderVersion();
             // version check
             if (!delayed && localVersion >= targetVersion) {
-                Logger.info(TAG, "ab has updated, " +
+                Logger2.info(TAG, "ab has updated, " +
                         "localVersion: " + localVersion + " compareVer: " + targetVersion
                 );
                 taskQueue.release(this);
@@ -522,7 +522,7 @@ public class ABWorker {
             }
 
             if (fromTitan) {
-                Logger.info(TAG, "isFromTitan: " + Foundation.instance().appTools().processName());
+                Logger2.info(TAG, "isFromTitan: " + Foundation.instance().appTools().processName());
                 ReportUtils.reportAbTitanUpdate(localVersion, targetVersion);
             }
 
@@ -539,13 +539,13 @@ public class ABWorker {
                         ABEntity abEntity = response.getBody();
                         if (response.isSuccessful() && abEntity != null) {
                             UpdateReporter.reportUpdateSuccess(true, source, requestTime, false);
-                            Logger.info(TAG, "Get AB entity: version: %s", abEntity.abVer);
+                            Logger2.info(TAG, "Get AB entity: version: %s", abEntity.abVer);
                             applyEntity(abEntity, durTime, startTime, requestTime, start);
                         } else {
                             Map<String, String> map = new HashMap<>();
                             map.put("response_is_success", "" + response.isSuccessful());
                             ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, "ab unexpected response", map);
-                            Logger.error(TAG, "Unexpected response: %s, body: %s", response.getRawResponse(), response.getMessage());
+                            Logger2.error(TAG, "Unexpected response: %s, body: %s", response.getRawResponse(), response.getMessage());
                             UpdateReporter.reportUpdateFail(true, source, response.getMessage(), "request_error");
                         }
                         // The queue and the process lock are released on every response,
@@ -556,7 +556,7 @@ public class ABWorker {
 
                     @Override
                     public void onFailure(IOException e) {
-                        Logger.warn(TAG, "Get AB failed. " + e.getMessage(), e);
+                        Logger2.warn(TAG, "Get AB failed. " + e.getMessage(), e);
                         ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, "ab request failed");
                         taskQueue.release(AbWorkerTask.this);
                         updateLock.releaseLock();
@@ -576,14 +576,14 @@ public class ABWorker {
             long newFinTime = SystemClock.elapsedRealtime();
             // version check
             if (abEntity.abVer < localVer) {
-                Logger.warn(TAG, "setResult local version is larger");
+                Logger2.warn(TAG, "setResult local version is larger");
                 reportVersionError(localVer, abEntity.abVer, "local version is larger");
                 return;
             }
             Set<String> taskChangeKeys = new HashSet<>();
             // A null items list leaves the stored version and uid untouched.
             if (abEntity.items == null) {
-                Logger.info(TAG, "setResult entity items is null");
+                Logger2.info(TAG, "setResult entity items is null");
                 return;
             }
 
@@ -594,16 +594,16 @@ public class ABWorker {
                 Set<String> backupKeys = new HashSet<>();
                 Type type = new TypeToken<ABItem>() {
                 }.getType();
-                Logger.warn(TAG, "digest: " + abEntity.digest);
+                Logger2.warn(TAG, "digest: " + abEntity.digest);
                 if (TextUtils.isEmpty(abEntity.digest)) {
-                    Logger.warn(TAG, "setResult invalid digest");
+                    Logger2.warn(TAG, "setResult invalid digest");
                     reportVersionError(localVer, abEntity.abVer, "setResult invalid digest");
                     return;
                 }
                 // The outcome is kept in "type_invalid" whether valid or not.
                 if (abEntity.type != 0 && abEntity.type != 1) { //0 is old 1 is new
                     ConfigInitializer.getProvider().putBoolean("type_invalid", true);
-                    Logger.warn(TAG, "setResult invalid type");
+                    Logger2.warn(TAG, "setResult invalid type");
                     reportVersionError(localVer, abEntity.abVer, "setResult invalid type");
                     return;
                 }
@@ -634,9 +634,9 @@ public class ABWorker {
                     taskChangeKeys = (Set) ret.second;
                 }
                 ConfigUtils.printUpdatedConfigs(TAG, result, String.valueOf(abEntity.abVer));
-                Logger.warn(TAG, "mmkv: " + ret.first);
+                Logger2.warn(TAG, "mmkv: " + ret.first);
             } catch (Exception e) {
-                Logger.warn(TAG, "setResult exception", e);
+                Logger2.warn(TAG, "setResult exception", e);
             }
 
             // Must run before the header version is written below, so the range starts at the old
@@ -657,14 +657,14 @@ public class ABWorker {
             dispatcher.getDispatcher().dispatch(new GlobalVersionConsumer(String.valueOf(abEntity.abVer), 1));
             dispatcher.getDispatcher().dispatch(new ABConsumer());
             // update key change
-            Logger.info(TAG, "ab key size：" + taskChangeKeys.size());
+            Logger2.info(TAG, "ab key size：" + taskChangeKeys.size());
             List<String> taskChangeKeyList = new ArrayList<>(taskChangeKeys);
             reportChangedKeys(taskChangeKeys.size(), localVer, abEntity.abVer, ConfigUtils.sumStringLengths(taskChangeKeyList), true);
             dispatchChangedKeys(taskChangeKeyList);
             ConfigInitializer.getProvider().putBoolean("ab_update_flag", false);
 
             UpdateReporter.reportSaveSuccess(true, durTime, newStartTime, startTime, requestTime, newFinTime, localVer, abEntity.abVer, abEntity.type == 1, source, false);
-            Logger.info(TAG, "AB Updated. dataUid: %s; curUid: %s; abVer: %s",
+            Logger2.info(TAG, "AB Updated. dataUid: %s; curUid: %s; abVer: %s",
                     ConfigInitializer.getProvider().getString("abworker_data_uid", "null"),
                     getCurrentUid(), ConfigInitializer.getProvider().getString("abworker_ab_header_ver", "null"));
         }

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.mango.dispatch;
 
-import com.valdanor.base.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.CheckUpdateConsumer;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.EventDispatcher;
@@ -48,7 +48,7 @@ public class ConfigEventDispatcher {
 
     //cv 变化时，对Dispatcher的操作
     public void dispatchConfigChange(Set<String> keys) {
-        Logger.info(TAG, "dispatch MangoConfig Change event");
+        Logger2.info(TAG, "dispatch MangoConfig Change event");
         dispatcher.sendConsumerBroadcast(new MangoConfigConsumer(keys));
     }
 
@@ -63,7 +63,7 @@ public class ConfigEventDispatcher {
             // lastCv share dispatchLock, so two callers cannot both pass against the same lastCv.
             boolean newOne = (lastCv == null || !lastCv.isValid() || newCv.isNewerThan(lastCv));
             if(newOne) {
-                Logger.info(TAG, "dispatchCvvChangeEvent. newCv: %s, localCv: %s, lastCv: %s",
+                Logger2.info(TAG, "dispatchCvvChangeEvent. newCv: %s, localCv: %s, lastCv: %s",
                         newCv.getCv(),
                         localCv != null ? localCv.getCv() : "0",
                         lastCv != null ? lastCv.getCv() : "0");

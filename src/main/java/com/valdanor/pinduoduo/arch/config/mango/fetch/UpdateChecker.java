@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.base.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.util.ConfigValueSuppliers;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil;
@@ -142,7 +142,7 @@ public class UpdateChecker {
         }
 
         // 发送 checkUpdate 之前
-        Logger.info("RemoteConfig.MTrigger", "start checkUpdate. url: " + urlSupplier.get());
+        Logger2.info("RemoteConfig.MTrigger", "start checkUpdate. url: " + urlSupplier.get());
 
         // callbackOnMain(false) keeps the body read, the signature check and the JSON parse off
         // the main thread.
@@ -172,7 +172,7 @@ public class UpdateChecker {
                             CvPayload payload = GsonUtil.fromJson(new String(bytes), CvPayload.class);
                             if (payload != null && payload.cv != null) {
                                 // 这里拿到 cv 之后 是要处理的
-                                Logger.info("RemoteConfig.MTrigger", "checkUpdate result: " + payload.cv);
+                                Logger2.info("RemoteConfig.MTrigger", "checkUpdate result: " + payload.cv);
                                 //处理 cv
                                 processCvDefault(payload.cv, defaultCv);
                                 // Success dispatches no check result here; only failures reach
@@ -189,7 +189,7 @@ public class UpdateChecker {
                 }
 
                 if(!done) {
-                    Logger.info("RemoteConfig.MTrigger", "checkUpdate fail. " +
+                    Logger2.info("RemoteConfig.MTrigger", "checkUpdate fail. " +
                             (httpQuickResponse == null || httpQuickResponse.getRawResponse() == null ?
                                     " empty response" : httpQuickResponse.getRawResponse().toString()));
                     ConfigEventDispatcher.getInstance().dispatchCheckResult("check_failure", null);
@@ -198,7 +198,7 @@ public class UpdateChecker {
 
             @Override
             public void onFailure(IOException e) {
-                Logger.error("RemoteConfig.MTrigger", "MTrigger checkUpdate fail. " + e.getMessage());
+                Logger2.error("RemoteConfig.MTrigger", "MTrigger checkUpdate fail. " + e.getMessage());
                 // Only signature failures go to ConfigErrorReporter, under code 1
                 // (CheckUpdateFailure). Other IO errors are only logged and dispatched.
                 if(e instanceof ConfigException &&

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.mango.fetch;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.valdanor.base.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.mango.error.ConfigException;
 import com.valdanor.pinduoduo.arch.config.mango.error.FailureResult;
 
@@ -35,11 +35,11 @@ class UpgradeFreezer {
     synchronized void waitIfFrozen(final String cv) {
         if(TextUtils.equals(cv, frozenCv)) {
             int delayInSec = retryDelays[Math.min(frozenCount.get(), retryDelays.length - 1)];
-            Logger.info("RemoteConfig.UpgradeFrozen",
+            Logger2.info("RemoteConfig.UpgradeFrozen",
                     "Found a frozen cv %s, start sleep for %s millis",
                     cv, delayInSec * 1000);
             SystemClock.sleep(delayInSec * 1000);
-            Logger.info("RemoteConfig.UpgradeFrozen", "Frozen finishes, start to upgrade");
+            Logger2.info("RemoteConfig.UpgradeFrozen", "Frozen finishes, start to upgrade");
         } else {
             // Any other cv clears the freeze and its count, so only repeated attempts on the same
             // cv escalate the delay.
@@ -54,17 +54,17 @@ class UpgradeFreezer {
     synchronized void recordFailure(final String cv, final ConfigException ex) {
         // NO_MORE adds the cv to the blacklist, and this class never removes entries.
         if(ex.failureResult.action == FailureResult.FailureAction.NO_MORE) {
-            Logger.info("RemoteConfig.UpgradeFrozen", "add failureCv %s to blacklist", cv);
+            Logger2.info("RemoteConfig.UpgradeFrozen", "add failureCv %s to blacklist", cv);
             blacklist.add(cv);
         } else if(ex.failureResult.action == FailureResult.FailureAction.SLEEP) {
             // The first SLEEP failure for a cv starts at count 0 (1 s). Each repeat on the same cv
             // moves one step along retryDelays.
             if(!TextUtils.equals(frozenCv, cv)) {
-                Logger.info("RemoteConfig.UpgradeFrozen", "add failureCv %s to Frozen", cv);
+                Logger2.info("RemoteConfig.UpgradeFrozen", "add failureCv %s to Frozen", cv);
                 frozenCount.set(0);
                 frozenCv = cv;
             } else {
-                Logger.info("RemoteConfig.UpgradeFrozen", "increase frozen time for failureCv %s", cv);
+                Logger2.info("RemoteConfig.UpgradeFrozen", "increase frozen time for failureCv %s", cv);
                 frozenCount.incrementAndGet();
             }
         }

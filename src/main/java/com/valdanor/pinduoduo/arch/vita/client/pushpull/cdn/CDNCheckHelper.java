@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita.client.pushpull.cdn;
 
-import com.valdanor.base.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.quickcall.HttpQuickResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
@@ -69,7 +69,7 @@ public class CDNCheckHelper {
 
         // Without a URL no request is sent and only released components are passed on.
         if (url == null) {
-            Logger.logE(TAG, "empty url");
+            Logger2.logE(TAG, "empty url");
             checkCallback.onCallback(ERROR_UTL, getReleaseInfo(originalList));
             return;
         }
@@ -91,7 +91,7 @@ public class CDNCheckHelper {
                     @Override
                     public void onResponse(HttpQuickResponse<CDNCheckResp> quickResponse) {
                         if (quickResponse == null || !quickResponse.isSuccessful()) {
-                            Logger.logI(TAG, "response error");
+                            Logger2.logI(TAG, "response error");
                             checkCallback.onCallback(ERROR_RESPONSE_ILLEGAL, getReleaseInfo(originalList));
                             return;
                         }
@@ -99,7 +99,7 @@ public class CDNCheckHelper {
                         CDNCheckResp cdnCheckResp = quickResponse.getBody();
 
                         if (cdnCheckResp == null) {
-                            Logger.logI(TAG, "empty check response");
+                            Logger2.logI(TAG, "empty check response");
                             checkCallback.onCallback(ERROR_RESPONSE_ILLEGAL, getReleaseInfo(originalList));
                             return;
                         }
@@ -113,7 +113,7 @@ public class CDNCheckHelper {
                                 if (result.code == NOT_EXISTS) {
                                     diffDisableList.add(result);
                                 }
-                                Logger.logI(TAG, "comp : %s, buildNo : %s, is not allowed download, errorCode = %s",
+                                Logger2.logI(TAG, "comp : %s, buildNo : %s, is not allowed download, errorCode = %s",
                                         result.compId, result.buildNo, result.code);
                                 continue;
                             }
@@ -147,7 +147,7 @@ public class CDNCheckHelper {
                         }
 
                         // This logs the size of the input list, not of downloadList.
-                        Logger.logI(TAG, "cdn check success, download info size : %s", originalList.size());
+                        Logger2.logI(TAG, "cdn check success, download info size : %s", originalList.size());
 
                         // Reporting happens only for a successful, non-null response.
                         CDNCheckResultReporter.report(cdnCheckResp, isAutoUpgrade);
@@ -157,7 +157,7 @@ public class CDNCheckHelper {
 
                     @Override
                     public void onFailure(IOException e) {
-                        Logger.logW(TAG, "onFailure, exception : ", e);
+                        Logger2.logW(TAG, "onFailure, exception : ", e);
                         checkCallback.onCallback(REQUEST_FAILED, getReleaseInfo(originalList));
                     }
                 });

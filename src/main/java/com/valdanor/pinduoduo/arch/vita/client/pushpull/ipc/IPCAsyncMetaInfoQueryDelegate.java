@@ -4,7 +4,7 @@ import cc.suitalk.ipcinvoker.c.a_2;
 import cc.suitalk.ipcinvoker.d_2;
 import cc.suitalk.ipcinvoker.g_2;
 
-import com.valdanor.base.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter;
 
@@ -31,7 +31,7 @@ public class IPCAsyncMetaInfoQueryDelegate implements d_2<IPCQueryReq, IPCQueryR
 
             IPCQueryResp ipcResp = new IPCQueryResp(resp);
             ipcResp.errorCode = errorCode;
-            Logger.logI(TAG, "getAutoUpgradeList, code : %s, info : %s", errorCode,
+            Logger2.logI(TAG, "getAutoUpgradeList, code : %s, info : %s", errorCode,
                     Arrays.toString(resp.getLatestComponents().toArray()));
             ipcQueryRespIAsyncInvokeCallback.onCallback(ipcResp);
         });

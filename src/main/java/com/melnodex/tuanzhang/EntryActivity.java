@@ -11,7 +11,7 @@ import com.melnodex.tuanzhang.app.AccountManager;
 import com.melnodex.tuanzhang.base.BaseActivity;
 import com.valdanor.core.config.RemoteConfig;
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.basekit.json.JsonUtil;
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.stats.track.EventTracker;
 
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class EntryActivity extends BaseActivity {
 		if (TextUtils.isEmpty(children)) {
 			return false;
 		}
-		List<String> ens = JsonUtil.fromJsonArray(children, String.class);
+		List<String> ens = JsonFormatUtils.fromJsonList(children, String.class);
 		if (ens.contains(host)) {
 			return true;
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Process;
 import android.os.SystemClock;
 
-import com.valdanor.pinduoduo.oaid.proxy.BaseApplication;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.oaid.proxy.DeprecatedAb;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.oaid.proxy.MMKVCompat;
@@ -60,7 +60,7 @@ public class OaidManager {
         this.startTime = SystemClock.elapsedRealtime();
         this.processId = Process.myPid();
         this.supplier = SupplierFactory.create();
-        this.context = BaseApplication.getContext();
+        this.context = BaseKit.getContext();
     }
 
     private static class SingletonHolder {

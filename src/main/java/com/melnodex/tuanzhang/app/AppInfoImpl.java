@@ -23,7 +23,7 @@ import com.tencent.smtt.sdk.QbSdk;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.BaseKitContext;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.basekit.util.DeviceInfo;
 import com.valdanor.pinduoduo.basekit.util.SignatureUtils;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
@@ -89,7 +89,7 @@ public class AppInfoImpl implements AppInfo {
         // Returns "" when neither holds one.
         String res = SessionStore.INSTANCE.getPddId();
         if (TextUtils.isEmpty(res)) {
-            res = BaseKitContext.getContext()
+            res = BaseKit.getContext()
                     .getSharedPreferences("tz_config_common", Context.MODE_MULTI_PROCESS)
                     .getString("pdd_id", "");
         }

@@ -17,7 +17,7 @@ import com.melnodex.tuanzhang.app_home.entity.HomeOpt
 import com.melnodex.tuanzhang.app_home.float_window.FloatWindowContainer
 import com.melnodex.tuanzhang.app_home.model.HomeChildViewModel
 import com.melnodex.tuanzhang.base.cpssign.entity.CpsSign
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.melnodex.tuanzhang.base_widget.adapter.ConcatAdapter
@@ -165,7 +165,7 @@ class HomeChildFragment : BaseFragment() {
                 // then checked against the header adapter.
                 val viewType: Int = parent.adapter!!.getItemViewType(position)
                 if (headerAdapter.isHeader(viewType)) {
-                    outRect.set(0, 0, 0, ScreenUtil2.dpToPx(8.0f))
+                    outRect.set(0, 0, 0, ScreenUtil.dpToPx(8.0f))
                 }
             }
         })

@@ -21,7 +21,7 @@ import com.melnodex.tuanzhang.base.cpssign.CpsSignManager
 import com.melnodex.tuanzhang.base.entity.GoodsListInfo
 import com.melnodex.tuanzhang.base.entity.UserInfoResp
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.melnodex.tuanzhang.base_widget.adapter.ConcatAdapter
 import com.melnodex.tuanzhang.base_widget.adapter.LoadMoreScrollListener
@@ -138,9 +138,9 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
                     // Indexes 0 and 1 form the first row, which gets a 1dp top gap; every later
                     // row gets 3dp.
                     val top = if (goodsIndex < 2) {
-                        ScreenUtil2.dpToPx(1.0F)
+                        ScreenUtil.dpToPx(1.0F)
                     } else {
-                        ScreenUtil2.dpToPx(3.0F)
+                        ScreenUtil.dpToPx(3.0F)
                     }
                     var left = 0
                     var right = 0
@@ -148,14 +148,14 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
                     // each inner side adds up to a 3dp gap between columns, with no inset at the
                     // screen edges.
                     if (goodsIndex % 2 == 0) {
-                        right = ScreenUtil2.dpToPx(1.5F)
+                        right = ScreenUtil.dpToPx(1.5F)
                     } else {
-                        left = ScreenUtil2.dpToPx(1.5F)
+                        left = ScreenUtil.dpToPx(1.5F)
                     }
                     outRect.set(left, top, right, 0)
                 } else if (viewType == 102) {
                     // Type 102 gets an 8dp gap above it and no side insets.
-                    outRect.set(0, ScreenUtil2.dpToPx(8.0F), 0, 0)
+                    outRect.set(0, ScreenUtil.dpToPx(8.0F), 0, 0)
                 }
             }
         })

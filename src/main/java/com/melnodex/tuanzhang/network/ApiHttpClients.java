@@ -6,7 +6,7 @@ import com.melnodex.tuanzhang.network.cookie.OkHttpCookieJar;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.network.interceptor.SecureTagInterceptor;
 import com.valdanor.core.abtest.AbTestManager;
-import com.valdanor.pinduoduo.basekit.BaseApplication;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.basekit.util.TimeUtil;
 import com.valdanor.pinduoduo.secure.SecureNative;
 
@@ -71,7 +71,7 @@ public class ApiHttpClients {
         Request request = chain.request();
         String anti = null;
         if (UserProtocolHelper.isUserAgreed()) {
-            anti = SecureNative.getDeviceInfo(BaseApplication.context, TimeUtil.currentServerTime());
+            anti = SecureNative.getDeviceInfo(BaseKit.context, TimeUtil.currentServerTime());
         }
         // OkHttp rejects header values containing non-ASCII or control characters, so the user
         // agent is escaped first.

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.webframe.WebFrameResources
 
 /**
@@ -62,7 +62,7 @@ class ToolBar(context: Context, attrs: AttributeSet) : ConstraintLayout(context,
         button.text = text
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         val layoutParams = MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        layoutParams.leftMargin = ScreenUtil2.dpToPx(6f)
+        layoutParams.leftMargin = ScreenUtil.dpToPx(6f)
         button.setTextColor(context.resources.getColor(WebFrameResources.ColorRes.text_color))
         rightBtnContainer.addView(button, layoutParams)
         return button

@@ -52,7 +52,7 @@ import com.valdanor.basiccomponent.titan.push.TitanPushHandlerDelegate;
 import com.valdanor.basiccomponent.titan.push.TitanUnicastActionProvider;
 import com.valdanor.basiccomponent.titan.status.TitanMultiConnectStatusDispather;
 import com.valdanor.basiccomponent.titan.util.IpStackHelper;
-import com.valdanor.basiccomponent.titan.util.JSONFormatUtils;
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.app.ProcessNameUtil;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestTrace;
 import com.valdanor.pinduoduo.titan_annotations.TitanPushHandlerCollection;
@@ -946,7 +946,7 @@ public class Titan {
 
                     try {
                         // Any parse or handler exception is logged here and not passed on.
-                        TitanPushProfile titanPushProfile = JSONFormatUtils.fromJson(pushProfile, TitanPushProfile.class);
+                        TitanPushProfile titanPushProfile = JsonFormatUtils.fromJson(pushProfile, TitanPushProfile.class);
                         taskInfoHandler.handlePushProfile(titanPushProfile);
                     } catch (Exception exception) {
                         Logger2.error(TAG, "fromJson exeption:%s, pushProfile:%s", exception.toString(), pushProfile);
@@ -1040,7 +1040,7 @@ public class Titan {
      */
     public static List<String> getHostByName(String domain, int timeMs, long option) {
         // The native result is a JSON array, parsed into a list of strings.
-        return JSONFormatUtils.fromJson2List(TitanLogic.GetHostByName(domain, timeMs, option), String.class);
+        return JsonFormatUtils.fromJson2List(TitanLogic.GetHostByName(domain, timeMs, option), String.class);
     }
 
     /**

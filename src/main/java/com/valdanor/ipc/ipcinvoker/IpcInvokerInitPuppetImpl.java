@@ -9,7 +9,7 @@ import cc.suitalk.ipcinvoker.j_2;
 import cc.suitalk.ipcinvoker.n.d_2;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.basekit.BaseApplication;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 
 public class IpcInvokerInitPuppetImpl implements f {
     private static final String TAG = "IPCInvoker.IPCInvokerInitPuppetImpl";
@@ -20,7 +20,7 @@ public class IpcInvokerInitPuppetImpl implements f {
      */
     @Override
     public Context a() {
-        Context context = BaseApplication.getContext();
+        Context context = BaseKit.getContext();
         if (context == null) {
             Logger2.warn(TAG, "BaseApplication.getContext() got null.");
             Context appContext = j_2.b();

@@ -5,8 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
-
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 class FloatWindowContainer(
     private val context: FragmentActivity,
     private val container: LinearLayout,
@@ -56,11 +55,11 @@ class FloatWindowContainer(
         val holder = FloatWindowViewHolder.factory.create(context, this, container, extraParams)
         // Sizes and margins arrive in dp and are converted to px.
         val params = LinearLayout.LayoutParams(
-            ScreenUtil2.dpToPx(info.iconWidth),
-            ScreenUtil2.dpToPx(info.iconHeight),
+            ScreenUtil.dpToPx(info.iconWidth),
+            ScreenUtil.dpToPx(info.iconHeight),
         )
-        params.bottomMargin = ScreenUtil2.dpToPx(info.iconBottom)
-        params.rightMargin = ScreenUtil2.dpToPx(info.iconRight)
+        params.bottomMargin = ScreenUtil.dpToPx(info.iconBottom)
+        params.rightMargin = ScreenUtil.dpToPx(info.iconRight)
         container.addView(holder.getItemView(), params)
         holder.bind(info)
         // holderInfos tracks exactly the holders whose views are in the container.

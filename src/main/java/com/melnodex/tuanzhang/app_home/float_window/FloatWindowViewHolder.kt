@@ -18,7 +18,7 @@ import com.melnodex.tuanzhang.app_home.R
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.base.storage.ColorUtils
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.valdanor.logger.Logger2
 import com.valdanor.tracking.EventTracker
 import org.json.JSONObject
@@ -136,11 +136,11 @@ class FloatWindowViewHolder(
             2 -> Gravity.RIGHT
             else -> Gravity.CENTER_HORIZONTAL
         }
-        val width = ScreenUtil2.dpToPx(info.textWidth)
-        val height = ScreenUtil2.dpToPx(info.textHeight)
+        val width = ScreenUtil.dpToPx(info.textWidth)
+        val height = ScreenUtil.dpToPx(info.textHeight)
         val layoutParams = FrameLayout.LayoutParams(width, height)
-        layoutParams.leftMargin = ScreenUtil2.dpToPx(info.textLeft)
-        layoutParams.topMargin = ScreenUtil2.dpToPx(info.textTop)
+        layoutParams.leftMargin = ScreenUtil.dpToPx(info.textLeft)
+        layoutParams.topMargin = ScreenUtil.dpToPx(info.textTop)
         text.layoutParams = layoutParams
         text.gravity = gravity or Gravity.CENTER_VERTICAL
     }

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
 import com.melnodex.tuanzhang.app_home.AppHomeResources
 import com.melnodex.tuanzhang.base.entity.Goods
 import com.melnodex.tuanzhang.base.storage.ColorUtils
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.circle.CornerMask
 import com.melnodex.tuanzhang.base_widget.price.PriceFormatter
 import com.melnodex.tuanzhang.base_widget.span.GlideCenterImageSpan
@@ -43,7 +43,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(goods: Goods, position: Int, count: Int) {
         Glide.with(goodsImage as View)
             .load(goods.goodsThumbnailUrl)
-            .transform(CornerMask(ScreenUtil2.dpToPx(2f), 0))
+            .transform(CornerMask(ScreenUtil.dpToPx(2f), 0))
             .into(goodsImage)
 
         val iconList = goods.iconList
@@ -64,9 +64,9 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     if (!url.isNullOrEmpty()) {
                         val span = GlideCenterImageSpan.Builder()
                             .setUrl(url)
-                            .setWidth(ScreenUtil2.dpToPx(width))
-                            .setHeight(ScreenUtil2.dpToPx(height))
-                            .setRightMargin(ScreenUtil2.dpToPx(4f))
+                            .setWidth(ScreenUtil.dpToPx(width))
+                            .setHeight(ScreenUtil.dpToPx(height))
+                            .setRightMargin(ScreenUtil.dpToPx(4f))
                             .let { GlideCenterImageSpan(goodsName, it) }
                         // Each icon adds one space character that carries its image span.
                         ssb.insert(0, " ")
@@ -129,7 +129,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Only the first item gets a 12dp top margin above the image.
         if (position == 0) {
             val layoutParams = goodsImage.layoutParams as android.view.ViewGroup.MarginLayoutParams
-            layoutParams.topMargin = ScreenUtil2.dpToPx(12f)
+            layoutParams.topMargin = ScreenUtil.dpToPx(12f)
         }
     }
 

@@ -13,7 +13,7 @@ import com.bumptech.glide.RequestBuilder
 import com.melnodex.tuanzhang.app_home.R
 import com.melnodex.tuanzhang.app_home.label.entity.LabelListResp
 import com.melnodex.tuanzhang.app_home.label.listener.OnLabelClickListener
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import org.json.JSONObject
 
 class LabelAdapter : RecyclerView.Adapter<LabelAdapter.ItemViewHolder>() {
@@ -51,7 +51,7 @@ class LabelAdapter : RecyclerView.Adapter<LabelAdapter.ItemViewHolder>() {
         // RecyclerView only creates holders when getItemCount() is above zero, so listSize is
         // never zero here.
         val listSize = if (items.size <= 5) items.size else 5
-        val labelWidth = ScreenUtil2.getScreenWidthFromContext(parent.context) / listSize
+        val labelWidth = ScreenUtil.getScreenWidthFromContext(parent.context) / listSize
         val viewHolder = ItemViewHolder(view)
         val layoutParams = view.layoutParams
         layoutParams.width = labelWidth
@@ -132,21 +132,21 @@ class LabelAdapter : RecyclerView.Adapter<LabelAdapter.ItemViewHolder>() {
                 // constructor throws on malformed text, and getInt throws when a key is missing or
                 // not numeric.
                 if (tagStyle.isNullOrBlank()) {
-                    marginTop = ScreenUtil2.dpToPx(13f)
-                    marginRight = ScreenUtil2.dpToPx(5f)
+                    marginTop = ScreenUtil.dpToPx(13f)
+                    marginRight = ScreenUtil.dpToPx(5f)
                 } else {
                     val tagStyleObj = JSONObject(tagStyle)
                     val top = tagStyleObj.getInt("top") / 2
                     val right = tagStyleObj.getInt("right") / 2
-                    marginTop = -ScreenUtil2.dpToPx(top.toFloat())
-                    marginRight = -ScreenUtil2.dpToPx(right.toFloat())
+                    marginTop = -ScreenUtil.dpToPx(top.toFloat())
+                    marginRight = -ScreenUtil.dpToPx(right.toFloat())
                 }
                 layoutParams.topMargin = marginTop
                 layoutParams.rightMargin = marginRight
                 targetSpace.layoutParams = layoutParams
                 // The mark is decoded at exactly the tag size in pixels.
-                val tagWidthPx = ScreenUtil2.dpToPx(tagWidth.toFloat())
-                val tagHeightPx = ScreenUtil2.dpToPx(tagHeight.toFloat())
+                val tagWidthPx = ScreenUtil.dpToPx(tagWidth.toFloat())
+                val tagHeightPx = ScreenUtil.dpToPx(tagHeight.toFloat())
                 Glide.with(itemView)
                     .load(tagIcon)
                     .override(tagWidthPx, tagHeightPx)

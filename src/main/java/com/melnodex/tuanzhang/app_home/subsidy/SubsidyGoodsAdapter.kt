@@ -3,8 +3,7 @@ package com.melnodex.tuanzhang.app_home.subsidy
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.melnodex.tuanzhang.base.entity.Goods
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
-
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 class SubsidyGoodsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val goodsList = mutableListOf<Goods>()
@@ -18,7 +17,7 @@ class SubsidyGoodsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Width leaves 96dp of margin and splits the rest four ways, e.g. (1080px - 288px at 3x
         // density) / 4 = 198px.
-        val itemWidth = (ScreenUtil2.getScreenWidth() - ScreenUtil2.dpToPx(96f)) / 4
+        val itemWidth = (ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(96f)) / 4
         return SubsidyGoodsHolder.create(parent).apply {
             itemView.layoutParams.width = itemWidth
         }

@@ -11,7 +11,7 @@ import com.melnodex.tuanzhang.app_home.R
 import com.melnodex.tuanzhang.base.entity.Goods
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.circle.CornerMask
 import com.melnodex.tuanzhang.base_widget.price.PriceFormatter
 import com.melnodex.tuanzhang.network.host.HostConfig
@@ -25,7 +25,7 @@ class SubsidyGoodsHolder constructor(itemView: View) : RecyclerView.ViewHolder(i
     fun bind(goods: Goods) {
         Glide.with(imageView)
             .load(goods.goodsThumbnailUrl)
-            .transform(CornerMask(ScreenUtil2.dpToPx(2f), 0))
+            .transform(CornerMask(ScreenUtil.dpToPx(2f), 0))
             .into(imageView)
         // The difference is divided by 100 before formatting, so e.g. 1999 and 500 give 14.99.
         val price = (goods.minGroupPrice - goods.couponPrice).toDouble() / 100

@@ -22,7 +22,7 @@ import com.valdanor.logger.Logger2
 import com.valdanor.melnodex.app_popup.invite.InviteCodeManager
 import com.valdanor.pinduoduo.app.context.ApplicationContext
 import com.valdanor.pinduoduo.basekit.digest.MD5Utils
-import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 import java.io.IOException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -176,7 +176,7 @@ object WeChatLogin {
       Logger2.info(TAG, "getProtocols.result = $string")
       val json = JSONObject(string)
       val captainProtocolDetailList = json.getJSONObject("result").getJSONArray("captainProtocolDetailList")
-      val list: List<ProtocolDetail> = JSONFormatUtils.fromJsonList(captainProtocolDetailList.toString(), ProtocolDetail::class.java)
+      val list: List<ProtocolDetail> = JsonFormatUtils.fromJsonList(captainProtocolDetailList.toString(), ProtocolDetail::class.java)
       it.resume(list)
     }
     else {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.core.view.updatePadding
 import com.melnodex.tuanzhang.app_main.R
 import com.melnodex.tuanzhang.app_main.tab.TabItem
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.valdanor.merchant.util.ResourceUtils
 
 class BottomTabView(context: Context, attributeSet: AttributeSet) : LinearLayout(context, attributeSet) {
@@ -52,13 +52,13 @@ class BottomTabView(context: Context, attributeSet: AttributeSet) : LinearLayout
                 when (index) {
                     0 -> {
                         getChildAt(index).apply {
-                            updatePadding(left = ScreenUtil2.dpToPx(14f))
+                            updatePadding(left = ScreenUtil.dpToPx(14f))
                         }
 
                     }
                     2 -> {
                         getChildAt(index).apply {
-                            updatePadding(right = ScreenUtil2.dpToPx(14f))
+                            updatePadding(right = ScreenUtil.dpToPx(14f))
                         }
                     }
                 }

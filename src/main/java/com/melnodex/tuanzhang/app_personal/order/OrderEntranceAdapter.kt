@@ -4,8 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.melnodex.tuanzhang.app_personal.order.entity.OrderEntranceInfo
 import com.melnodex.tuanzhang.app_personal.order.entity.OrderRedDotResp
-import com.melnodex.tuanzhang.base.storage.ScreenUtil
-
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 class OrderEntranceAdapter : RecyclerView.Adapter<OrderEntranceItemViewHolder>() {
     private var items: MutableList<OrderEntranceInfo> = ArrayList()
     private var redDotMap : OrderRedDotResp.ResultMap?= null

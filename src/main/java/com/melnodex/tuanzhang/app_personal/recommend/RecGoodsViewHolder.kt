@@ -14,7 +14,7 @@ import com.melnodex.tuanzhang.base.entity.Goods
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.base.storage.ColorUtils
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.price.PriceFormatter
 import com.melnodex.tuanzhang.base_widget.span.GlideCenterImageSpan
 import com.melnodex.tuanzhang.network.host.HostConfig
@@ -64,9 +64,9 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                 goodsName,
                                 GlideCenterImageSpan.Builder()
                                     .setUrl(url)
-                                    .setWidth(ScreenUtil2.dpToPx(width))
-                                    .setHeight(ScreenUtil2.dpToPx(14f))
-                                    .setRightMargin(ScreenUtil2.dpToPx(4f))
+                                    .setWidth(ScreenUtil.dpToPx(width))
+                                    .setHeight(ScreenUtil.dpToPx(14f))
+                                    .setRightMargin(ScreenUtil.dpToPx(4f))
                             ),
                             0,
                             1,

@@ -14,7 +14,7 @@ import com.melnodex.tuanzhang.base.entity.ClientType
 import com.melnodex.tuanzhang.base.entity.UserInfo
 import com.melnodex.tuanzhang.base.router.RouteRequest
 import com.melnodex.tuanzhang.base.router.Router
-import com.melnodex.tuanzhang.base.storage.ScreenUtil
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.circle.CircleTransform
 import com.melnodex.tuanzhang.network.host.HostConfig
 import com.valdanor.tracking.EventTracker

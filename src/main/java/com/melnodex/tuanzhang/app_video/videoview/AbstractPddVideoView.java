@@ -25,7 +25,7 @@ import com.melnodex.tuanzhang.app_video.control.PlayerViewCallback;
 import com.melnodex.tuanzhang.app_video.core.VideoPlayerView;
 import com.melnodex.tuanzhang.app_video.loader.ViewLoader;
 import com.melnodex.tuanzhang.app_video.util.MapValueReader;
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2;
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -217,7 +217,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         // then the existing image is just made visible.
         if (isContextAlive(context) && thumbImageView != null && !thumbLoaded && !TextUtils.isEmpty(url)) {
             // Square frame: height equals screen width.
-            thumbImageView.getLayoutParams().height = ScreenUtil2.getScreenWidthFromContext(getContext());
+            thumbImageView.getLayoutParams().height = ScreenUtil.getScreenWidthFromContext(getContext());
             Glide.with(context).load(url).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target,

@@ -16,7 +16,7 @@ import com.melnodex.tuanzhang.app_video.VideoResources;
 import com.melnodex.tuanzhang.app_video.control.PlayerViewCallback;
 import com.melnodex.tuanzhang.app_video.controller.FullMediaController;
 import com.melnodex.tuanzhang.app_video.controller.MinimalMediaController;
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2;
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.logger.Logger2;
 
 import java.lang.ref.WeakReference;
@@ -296,13 +296,13 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
         } else {
             mainController = new FullMediaController(this.context);
             secondaryController = new MinimalMediaController(this.context);
-            int width = ScreenUtil2.getScreenWidthFromContext(getContext());
+            int width = ScreenUtil.getScreenWidthFromContext(getContext());
             int height;
 
             // Keeps the container's aspect ratio at screen width, e.g. 720x1280 on a 1080 px
             // screen gives 1280 * 1080 / 720 = 1920. A zero dimension falls back to a square.
             if (videoCore.getContainerWidth() != 0 && videoCore.getContainerHeight() != 0) {
-                height = videoCore.getContainerHeight() * ScreenUtil2.getScreenWidthFromContext(getContext()) / videoCore.getContainerWidth();
+                height = videoCore.getContainerHeight() * ScreenUtil.getScreenWidthFromContext(getContext()) / videoCore.getContainerWidth();
             } else {
                 height = width;
             }

@@ -7,15 +7,14 @@ import com.melnodex.tuanzhang.jsbridge.JsApiContext
 import com.melnodex.tuanzhang.jsbridge.JsApiHandler
 import com.melnodex.tuanzhang.utils.calendar.CalendarInfo
 import com.melnodex.tuanzhang.utils.calendar.CalendarUtils
-import com.valdanor.pinduoduo.basekit.util.JsonUtils
-
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 class JSApiAddCalendarEvent(funcName: String) : JsApiHandler(funcName) {
 
 
     override fun invoke(jsApiContext: JsApiContext, identifier: Long, params: String) {
         // Params are parsed before the permission prompt, so malformed JSON fails here without
         // asking the user.
-        val ci = JsonUtils.fromJson(params, CalendarInfo::class.java)
+        val ci = JsonFormatUtils.fromJson(params, CalendarInfo::class.java)
 
         jsApiContext.fragment.requestPermissionWithCallback(arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR),object : PermissionCallback {
             override fun onRequestPermissionsResult(
@@ -30,16 +29,16 @@ class JSApiAddCalendarEvent(funcName: String) : JsApiHandler(funcName) {
                     try {
                         val resp = CalendarUtils.addEvent(jsApiContext.fragment.requireActivity(), ci)
                         mSuccess = true
-                        evaluateJS(jsApiContext,identifier, JsonUtils.toJson(resp))
+                        evaluateJS(jsApiContext,identifier, JsonFormatUtils.toJson(resp))
                     } catch (e : Exception) {
                         mSuccess = false
                         // Any failure while adding is reported as COMMON_ERROR, with the exception
                         // message as errorInfo.
-                        evaluateJS(jsApiContext,identifier, JsonUtils.toJson(CalendarAddResp(CalendarAddResp.COMMON_ERROR, e.message, null)))
+                        evaluateJS(jsApiContext,identifier, JsonFormatUtils.toJson(CalendarAddResp(CalendarAddResp.COMMON_ERROR, e.message, null)))
                     }
                 } else {
                     mSuccess = false
-                    evaluateJS(jsApiContext,identifier, JsonUtils.toJson(CalendarAddResp(CalendarAddResp.NO_PERMISSION, "用户未授权", null)))
+                    evaluateJS(jsApiContext,identifier, JsonFormatUtils.toJson(CalendarAddResp(CalendarAddResp.NO_PERMISSION, "用户未授权", null)))
                 }
             }
         })

@@ -7,7 +7,7 @@ import com.melnodex.tuanzhang.base.util.PermissionUtils
 import com.melnodex.tuanzhang.jsbridge.JsApiContext
 import com.melnodex.tuanzhang.jsbridge.JsApiHandler
 import com.melnodex.tuanzhang.utils.calendar.CalendarUtils
-import com.valdanor.pinduoduo.basekit.util.JsonUtils
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 import org.json.JSONObject
 
 class JSApiCheckCalendarEvents(funcName: String) : JsApiHandler(funcName) {
@@ -24,7 +24,7 @@ class JSApiCheckCalendarEvents(funcName: String) : JsApiHandler(funcName) {
         if ((PermissionUtils.checkPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) or
                 (PermissionUtils.checkPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)) {
             mSuccess = false
-            evaluateJS(jsApiContext, l, JsonUtils.toJson(CalendarCheckResp(CalendarCheckResp.NO_PERMISSION, "无权限")))
+            evaluateJS(jsApiContext, l, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.NO_PERMISSION, "无权限")))
             return
         }
 
@@ -58,16 +58,16 @@ class JSApiCheckCalendarEvents(funcName: String) : JsApiHandler(funcName) {
                     try {
                         val events = CalendarUtils.checkEvents(fragment.requireContext(), ids2.toTypedArray())
                         mSuccess = true
-                        evaluateJS(jsApiContext, l, JsonUtils.toJson(CalendarCheckResp(CalendarCheckResp.OK, "", events)))
+                        evaluateJS(jsApiContext, l, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.OK, "", events)))
                     } catch (e: Exception) {
 
                         mSuccess  = false
                         // The error response omits existEventIds, so it is serialized as null.
-                        evaluateJS(jsApiContext, l, JsonUtils.toJson(CalendarCheckResp(CalendarCheckResp.COMMON_ERROR, e.message)))
+                        evaluateJS(jsApiContext, l, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.COMMON_ERROR, e.message)))
                     }
                 } else {
                     mSuccess  = false
-                    evaluateJS(jsApiContext, l, JsonUtils.toJson(CalendarCheckResp(CalendarCheckResp.NO_PERMISSION, "无权限")))
+                    evaluateJS(jsApiContext, l, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.NO_PERMISSION, "无权限")))
                 }
             }
         })

@@ -6,7 +6,7 @@ import com.melnodex.tuanzhang.base.permission.PermissionCallback
 import com.melnodex.tuanzhang.jsbridge.JsApiContext
 import com.melnodex.tuanzhang.jsbridge.JsApiHandler
 import com.melnodex.tuanzhang.utils.calendar.CalendarUtils
-import com.valdanor.pinduoduo.basekit.util.JsonUtils
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 import org.json.JSONObject
 
 class JSApiRemoveCalendarEvent(funcName: String) : JsApiHandler(funcName) {
@@ -23,7 +23,7 @@ class JSApiRemoveCalendarEvent(funcName: String) : JsApiHandler(funcName) {
         val eventIdLong = eventId.toLongOrNull()
         if (eventIdLong == null) {
             mSuccess = false
-            evaluateJS(jsApiContext,identifier, JsonUtils.toJson(CalendarRemoveResp(CalendarRemoveResp.COMMON_ERROR, "eventId $eventId 无效")))
+            evaluateJS(jsApiContext,identifier, JsonFormatUtils.toJson(CalendarRemoveResp(CalendarRemoveResp.COMMON_ERROR, "eventId $eventId 无效")))
             return
         }
 
@@ -40,14 +40,14 @@ class JSApiRemoveCalendarEvent(funcName: String) : JsApiHandler(funcName) {
                         CalendarUtils.removeEvent(jsApiContext.fragment.requireActivity(), eventIdLong)
                         mSuccess = true
                         // The response carries only the code; errorInfo keeps its default "".
-                        evaluateJS(jsApiContext,identifier, JsonUtils.toJson(CalendarRemoveResp(CalendarRemoveResp.OK)))
+                        evaluateJS(jsApiContext,identifier, JsonFormatUtils.toJson(CalendarRemoveResp(CalendarRemoveResp.OK)))
                     } catch (e : Exception) {
                         mSuccess = false
-                        evaluateJS(jsApiContext,identifier, JsonUtils.toJson(CalendarRemoveResp(CalendarRemoveResp.COMMON_ERROR, e.message)))
+                        evaluateJS(jsApiContext,identifier, JsonFormatUtils.toJson(CalendarRemoveResp(CalendarRemoveResp.COMMON_ERROR, e.message)))
                     }
                 } else {
                     mSuccess = false
-                    evaluateJS(jsApiContext,identifier, JsonUtils.toJson(CalendarRemoveResp(CalendarRemoveResp.NO_PERMISSION, "用户未授权")))
+                    evaluateJS(jsApiContext,identifier, JsonFormatUtils.toJson(CalendarRemoveResp(CalendarRemoveResp.NO_PERMISSION, "用户未授权")))
                 }
             }
         })

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.melnodex.tuanzhang.jsbridge.JsApiBase;
 import com.melnodex.tuanzhang.jsbridge.JsApiContext;
-import com.melnodex.tuanzhang.base.util.JsonUtil;
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.melnodex.tuanzhang.base.domain.PageInfo;
 import com.melnodex.tuanzhang.base.domain.RightBtnInfo;
 import com.melnodex.tuanzhang.request.JSApiSetNavigatorOrToWithRightBtnRequest;
@@ -20,7 +20,7 @@ public class JSApiSetNavigatorOrToWithRightBtn extends JsApiBase {
     @Override
     public void invoke(JsApiContext context, long callbackID, String params) {
         JSApiSetNavigatorOrToWithRightBtnRequest jsApiSetNavigatorOrToWithRightBtnRequest =
-                JsonUtil.fromJson(params, JSApiSetNavigatorOrToWithRightBtnRequest.class);
+                JsonFormatUtils.fromJson(params, JSApiSetNavigatorOrToWithRightBtnRequest.class);
         JSApiSetNavigatorOrToWithRightBtnResponse jsApiSetNavigatorOrToWithRightBtnResponse = new JSApiSetNavigatorOrToWithRightBtnResponse();
         boolean isTo = jsApiSetNavigatorOrToWithRightBtnRequest.isToPage();
         PageInfo pageInfo = jsApiSetNavigatorOrToWithRightBtnRequest.getPageInfo();

@@ -7,7 +7,7 @@ import com.melnodex.tuanzhang.jsbridge.JsApiBase;
 import com.melnodex.tuanzhang.jsbridge.JsApiContext;
 import com.melnodex.tuanzhang.base.Tracker;
 import com.melnodex.tuanzhang.base.fragment.BaseFragment;
-import com.melnodex.tuanzhang.base.util.JsonUtil;
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.melnodex.tuanzhang.request.JSApiShareGoodsRequest;
 import com.melnodex.tuanzhang.response.JSApiShareGoodsResponse;
 import com.melnodex.tuanzhang.share.ui.SharePresenter;
@@ -45,7 +45,7 @@ public class JSApiShareGoods extends JsApiBase {
 
     @Override
     public void invoke(JsApiContext context, long callbackID, String params) {
-        JSApiShareGoodsRequest jsApiShareGoodsRequest = JsonUtil.fromJson(params, JSApiShareGoodsRequest.class);
+        JSApiShareGoodsRequest jsApiShareGoodsRequest = JsonFormatUtils.fromJson(params, JSApiShareGoodsRequest.class);
 
         // Registers with EventBus only in guide mode. A null guide flag counts as false.
         if (jsApiShareGoodsRequest.getGuide() != null && jsApiShareGoodsRequest.getGuide()) {

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
 import com.melnodex.tuanzhang.base.router.RouteRequest2
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.jsapi.newShareGoods.JSApiNewShareGoods
 import com.melnodex.tuanzhang.share.R
 import com.melnodex.tuanzhang.share.bean.CheckItem
@@ -378,6 +378,6 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         /**
          * 120dp is converted to pixels once, when the class loads.
          */
-        private val scrollThreshold = ScreenUtil2.dpToPx(120.0f)
+        private val scrollThreshold = ScreenUtil.dpToPx(120.0f)
     }
 }

@@ -9,8 +9,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
-
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 class ShareGradientDrawable(private val context: Context) : Drawable() {
     private val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var backgroundColor = Color.parseColor("#F4F4F4")
@@ -19,7 +18,7 @@ class ShareGradientDrawable(private val context: Context) : Drawable() {
      * Height is fixed once, in pixels, when the drawable is built. The gradient end and the
      * painted rect both use it, so they always stay the same length.
      */
-    private var height = ScreenUtil2.dpToPx(267f)
+    private var height = ScreenUtil.dpToPx(267f)
 
     init {
         // With null positions the five colors are spread evenly at 0, 25, 50, 75 and 100% of
@@ -41,7 +40,7 @@ class ShareGradientDrawable(private val context: Context) : Drawable() {
         // is why getOpacity can report OPAQUE.
         canvas.drawColor(backgroundColor)
         canvas.drawRect(
-            0f, 0f, ScreenUtil2.getScreenWidthFromContext(context).toFloat(),
+            0f, 0f, ScreenUtil.getScreenWidthFromContext(context).toFloat(),
             height.toFloat(), paint
         )
     }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.share.R
 
 /**
@@ -48,14 +48,14 @@ class ShareModeSwitchView(context: Context, attributeSet: AttributeSet?) : Const
         // The container shares the normal background, and its 1dp padding leaves that background
         // visible as a border around the tabs.
         container.setBackgroundResource(normalBgRes)
-        val padding = ScreenUtil2.dpToPx(1f)
+        val padding = ScreenUtil.dpToPx(1f)
         container.setPadding(padding, padding, padding, padding)
 
         for (i in 0 until tabCount) {
             val tab = TextView(context)
             // These resolve to ConstraintLayout params; LinearLayout converts them on addView,
             // keeping the fixed 51x25 dp size.
-            val params = LayoutParams(ScreenUtil2.dpToPx(51f), ScreenUtil2.dpToPx(25f))
+            val params = LayoutParams(ScreenUtil.dpToPx(51f), ScreenUtil.dpToPx(25f))
             tab.layoutParams = params
             tab.setTextColor(normalTextColor)
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.share.dispatch.ShareOptions
 import com.valdanor.logger.Logger2
 import com.valdanor.tracking.EventTracker
@@ -68,8 +68,8 @@ class ShareTextHorizontalView(context: Context?, attributeSet: AttributeSet?) :
 
         if (textList.size > 1) {
             // With several items each is 327dp wide with a 9dp left gap.
-            val itemLayoutParams = LinearLayout.LayoutParams(ScreenUtil2.dpToPx(327f), LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-                setMargins(ScreenUtil2.dpToPx(9f), 0, 0, 0)
+            val itemLayoutParams = LinearLayout.LayoutParams(ScreenUtil.dpToPx(327f), LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                setMargins(ScreenUtil.dpToPx(9f), 0, 0, 0)
             }
 
             textList.forEachIndexed { index, text ->
@@ -82,14 +82,14 @@ class ShareTextHorizontalView(context: Context?, attributeSet: AttributeSet?) :
             // A single item spans the screen minus 9dp per side. For example, a 1080px screen at
             // density 3 gives 1080 - 2 * 27 = 1026px. The fallback applies when the context is not
             // an Activity.
-            var screenWidth: Int = ScreenUtil2.dpToPx(1080f)
+            var screenWidth: Int = ScreenUtil.dpToPx(1080f)
             if (context is Activity) {
-                screenWidth = ScreenUtil2.getRealScreenWidth(context as Activity)
+                screenWidth = ScreenUtil.getRealScreenWidth(context as Activity)
             } else {
                 Logger2.info(TAG, "init screenWidth failed")
             }
 
-            val marginDp = ScreenUtil2.dpToPx(9f)
+            val marginDp = ScreenUtil.dpToPx(9f)
             val itemLayoutParams =
                 LinearLayout.LayoutParams(screenWidth - (marginDp * 2), LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     setMargins(marginDp, 0, marginDp, 0)

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.jsapi.showFavoriteGuide.JSApiFavoriteGuide
 import com.melnodex.tuanzhang.webframe.R
 import com.valdanor.logger.Logger2
@@ -31,10 +31,10 @@ class FavoriteGuideView internal constructor(private val mCallback: JSApiFavorit
         val layoutView =
             inflater.inflate(R.layout.view_favorite_pointer, container, false)
         val guideImageView = layoutView.findViewById<ImageView>(R.id.iv_point_arr)
-        val width = ScreenUtil2.getScreenWidthFromContext(activity) / 5
+        val width = ScreenUtil.getScreenWidthFromContext(activity) / 5
         // The margin is 1.5 fifths of the screen width minus dpToPx(59). For a 1080px screen, a
         // fifth is 216 and 1.5 fifths is 324; if dpToPx returns 177, the margin is 147.
-        val rightMargin = width.toFloat() * 1.5f - ScreenUtil2.dpToPx(59.0f)
+        val rightMargin = width.toFloat() * 1.5f - ScreenUtil.dpToPx(59.0f)
         val layoutParams = guideImageView.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.rightMargin = rightMargin.toInt()
         // A tap anywhere on the root layout closes the guide.

@@ -28,7 +28,7 @@ import com.melnodex.tuanzhang.webframe.WebPageFragment
 import com.melnodex.tuanzhang.widget.LiveShareDialog
 import com.melnodex.tuanzhang.widget.ToolBar
 import com.google.gson.JsonElement
-import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.valdanor.pinduoduo.executor.ThreadBiz
 import com.valdanor.pinduoduo.executor.ThreadPoolManager
@@ -182,7 +182,7 @@ class TitleBarHolder(
         view: View,
         reportInfo: ReportInfo?,
     ) {
-        val wrapper: CallbackIdWrapper? = JSONFormatUtils.fromJson(jsonElement, CallbackIdWrapper::class.java)
+        val wrapper: CallbackIdWrapper? = JsonFormatUtils.fromJsonElement(jsonElement, CallbackIdWrapper::class.java)
         if (wrapper == null) {
             return
         }
@@ -201,7 +201,7 @@ class TitleBarHolder(
      * Without a parsed shareInfo the button stays without a click handler.
      */
     private fun bindShareClick(jsonElement: JsonElement?, view: View, reportInfo: ReportInfo?) {
-        val wrapper: ShareInfoWrapper? = JSONFormatUtils.fromJson(jsonElement, ShareInfoWrapper::class.java)
+        val wrapper: ShareInfoWrapper? = JsonFormatUtils.fromJsonElement(jsonElement, ShareInfoWrapper::class.java)
         if (wrapper == null) {
             return
         }
@@ -217,7 +217,7 @@ class TitleBarHolder(
      * Both copyUrlShare and wechatShare are required, or no click handler is attached.
      */
     private fun bindLiveClick(jsonElement: JsonElement?, liveView: View, reportInfo: ReportInfo?) {
-        val section: LiveSection? = JSONFormatUtils.fromJson<LiveSection>(jsonElement, LiveSection::class.java)
+        val section: LiveSection? = JsonFormatUtils.fromJson<LiveSection>(jsonElement, LiveSection::class.java)
         if (section == null) {
             return
         }

@@ -58,7 +58,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanUriRequest;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanUriResponse;
 import com.valdanor.basiccomponent.titan.jni.TitanLogic;
 import com.valdanor.basiccomponent.titan.thread.ThreadRegistry;
-import com.valdanor.basiccomponent.titan.util.JSONFormatUtils;
+
 import com.valdanor.basiccomponent.titan.util.TitanUtil;
 import com.valdanor.pinduoduo.basekit.util.GzipUtils;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
@@ -1217,7 +1217,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
    public boolean OnMulticastData(String multicastMsgsStr) {
       Logger2.info("Titan.ServiceStub", "OnMulticastData");
       if (!TextUtils.isEmpty(multicastMsgsStr)) {
-         List<TitanMulticastMsg> msgs = JSONFormatUtils.fromJson2List(multicastMsgsStr, TitanMulticastMsg.class);
+         List<TitanMulticastMsg> msgs = JsonFormatUtils.fromJson2List(multicastMsgsStr, TitanMulticastMsg.class);
          if (msgs != null) {
             convertBase64PayLoad2Str(msgs);
             Logger2.verbose("Titan.ServiceStub", "onMulticastData:" + msgs.toString());
@@ -1362,7 +1362,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
          public void run() {
             Logger2.debug("Titan.ServiceStub", "ReportTitanTask taskProfile:%s needReport:%s", new Object[]{taskProfile, needReport});
             if (!TextUtils.isEmpty(taskProfile)) {
-               TitanTaskReportStructure tritaReportStructure = JSONFormatUtils.fromJson(taskProfile, TitanTaskReportStructure.class);
+               TitanTaskReportStructure tritaReportStructure = JsonFormatUtils.fromJson(taskProfile, TitanTaskReportStructure.class);
 
                try {
                   if (tritaReportStructure != null) {
@@ -1539,7 +1539,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
       if (url != null && reqheaderstr != null && reqPayload != null) {
          try {
             JSONObject header = new JSONObject(reqheaderstr);
-            HashMap<String, String> headersMap = JSONFormatUtils.json2Map(header);
+            HashMap<String, String> headersMap = JsonFormatUtils.json2Map(header);
             if (headersMap != null) {
                Titan.getAppDelegate().getHttpRequestDelegate().sendHttpRequest("POST", url, headersMap, reqPayload, null, new ITitanAppDelegate.IHttpRequestCallback() {
                   @Override
@@ -1637,7 +1637,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
             Logger2.debug("Titan.ServiceStub", "ReportTitanProfile type:%d, reportMap:%s needReport:%s", new Object[]{type, reportJsonStr == null ? "null" : reportJsonStr, needReport});
             if (reportJsonStr != null) {
                try {
-                  TitanTaskReportStructure tritaReportStructure = JSONFormatUtils.fromJson(reportJsonStr, TitanTaskReportStructure.class);
+                  TitanTaskReportStructure tritaReportStructure = JsonFormatUtils.fromJson(reportJsonStr, TitanTaskReportStructure.class);
                   NetLogRecordUtils.recordTitanConnectInfo(type, tritaReportStructure);
                   NetLogRecordUtils.recordTitanPing(type, tritaReportStructure);
                   NetLogRecordUtils.recordTitanPush(type, tritaReportStructure);
@@ -1646,7 +1646,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                }
 
                if (type == 15) {
-                  TitanTaskReportStructure TITAN_TASK_REPORT_STRUCTURE = JSONFormatUtils.fromJson(reportJsonStr, TitanTaskReportStructure.class);
+                  TitanTaskReportStructure TITAN_TASK_REPORT_STRUCTURE = JsonFormatUtils.fromJson(reportJsonStr, TitanTaskReportStructure.class);
 
                   try {
                      long error_code = -1L;
@@ -1682,7 +1682,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                      Logger2.error("Titan.ServiceStub", "ReportTitanProfile:Exception:" + t.getMessage());
                   }
                } else if (type == 16) {
-                  TitanTaskReportStructure report = JSONFormatUtils.fromJson(reportJsonStr, TitanTaskReportStructure.class);
+                  TitanTaskReportStructure report = JsonFormatUtils.fromJson(reportJsonStr, TitanTaskReportStructure.class);
 
                   try {
                      if (report != null) {
@@ -1712,7 +1712,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                   int subtype = TitanReportHelper.convertProfileType2SubType(type, true);
 
                   try {
-                     TitanTaskReportStructure reportb = JSONFormatUtils.fromJson(reportJsonStr, TitanTaskReportStructure.class);
+                     TitanTaskReportStructure reportb = JsonFormatUtils.fromJson(reportJsonStr, TitanTaskReportStructure.class);
                      // The scene report is sent only for a positive subtype with needReport set.
                      // bizReportFromTitan is called whenever the report parsed, whatever
                      // needReport says.

@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.valdanor.melnodex.app_popup.PopupResourceIds
 import com.valdanor.melnodex.app_popup.entity.PopupWindowResp.Result
@@ -153,16 +153,16 @@ class CommonImageDialog : DialogFragment() {
         }
 
         // 设置大图高度
-        mainImageView.layoutParams.height = ScreenUtil2.dpToPx(result.largeImageHeight)
+        mainImageView.layoutParams.height = ScreenUtil.dpToPx(result.largeImageHeight)
 
         // 点击区域
-        val areaLeft = ScreenUtil2.dpToPx(result.largeImageTouchAreaLeft)
-        val areaTop = ScreenUtil2.dpToPx(result.largeImageTouchAreaTop)
+        val areaLeft = ScreenUtil.dpToPx(result.largeImageTouchAreaLeft)
+        val areaTop = ScreenUtil.dpToPx(result.largeImageTouchAreaTop)
         // Right and bottom are the start plus the size, each converted from dp separately. For
         // example, left 20 and width 100 span 20 to 120 dp, converted to pixels. Rect.contains
         // excludes the right and bottom edges.
-        val areaRight = areaLeft + ScreenUtil2.dpToPx(result.largeImageTouchAreaWidth)
-        val areaBottom = areaTop + ScreenUtil2.dpToPx(result.largeImageTouchAreaHeight)
+        val areaRight = areaLeft + ScreenUtil.dpToPx(result.largeImageTouchAreaWidth)
+        val areaBottom = areaTop + ScreenUtil.dpToPx(result.largeImageTouchAreaHeight)
         touchArea.set(areaLeft, areaTop, areaRight, areaBottom)
 
         // 设置图片

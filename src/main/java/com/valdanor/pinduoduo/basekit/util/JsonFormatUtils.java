@@ -37,7 +37,7 @@ public class JsonFormatUtils {
 
     static {
         gson = new Gson();
-        mapGson = new GsonBuilder().b().create();
+        mapGson = new GsonBuilder().enableComplexMapKeySerialization().create();
     }
 
     /**

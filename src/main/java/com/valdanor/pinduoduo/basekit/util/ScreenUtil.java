@@ -46,6 +46,10 @@ public class ScreenUtil {
         return (int) ((dp * getDensity()) + 0.5f);
     }
 
+    public static int dpToPx(int dp) {
+        return dpToPx((float) dp);
+    }
+
     public static float getDensity() {
         return getDisplayMetrics().density;
     }
@@ -62,6 +66,16 @@ public class ScreenUtil {
     @Deprecated
     public static int getScreenHeight() {
         return getDisplayMetrics().heightPixels;
+    }
+
+    /**
+     * The width of the context's display metrics; a null context falls back to the application.
+     */
+    public static int getScreenWidthFromContext(Context context) {
+        if (context == null) {
+            return getScreenWidth();
+        }
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     private static DisplayMetrics getDisplayMetrics() {

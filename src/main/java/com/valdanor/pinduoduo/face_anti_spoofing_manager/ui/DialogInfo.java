@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.face_anti_spoofing_manager.ui;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.basekit.BaseApplication;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.ResultCode;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.UploadUrlResponse;
 
@@ -103,7 +103,7 @@ public class DialogInfo {
 
     private String resolveText(int res) {
         // Resource id 0 yields empty text without a lookup.
-        return res == 0 ? "" : BaseApplication.getContext().getString(res);
+        return res == 0 ? "" : BaseKit.getContext().getString(res);
     }
 
     private DialogType findDialogType(int code) {

@@ -8,7 +8,7 @@ import com.valdanor.basiccomponent.connectivity.NetworkChangedListener;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.tracker.TrackerManager;
-import com.valdanor.pinduoduo.basekit.BaseApplication;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.lifecycle2.MapUtils;
 import com.valdanor.pinduoduo.pmm.PddReport;
 import com.valdanor.pinduoduo.pmm.config.PddReportConfiguration;
@@ -154,7 +154,7 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
             // store.
             File dirFile;
             try {
-                dirFile = StorageDirs.getFilesDir(BaseApplication.getContext(), StorageScope.CMT);
+                dirFile = StorageDirs.getFilesDir(BaseKit.getContext(), StorageScope.CMT);
                 if (dirFile == null) {
                     Logger2.warn(LOG_TAG, "dirFile == null");
                     return;
@@ -241,7 +241,7 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
 
         int backgroundAllowInterval;
         // Non-Wi-Fi connections, including no network, use the mobile interval.
-        if (NetworkUtils.isWifi(BaseApplication.getContext())) {
+        if (NetworkUtils.isWifi(BaseKit.getContext())) {
             backgroundAllowInterval = PddReportConfiguration.getInstance().getBackgroundAllowIntervalWifi();
         } else {
             backgroundAllowInterval = PddReportConfiguration.getInstance().getBackgroundAllowIntervalMobile();

@@ -14,7 +14,7 @@ import com.melnodex.tuanzhang.app_home.cpa.adapter.CpaGoodsAdapter
 import com.melnodex.tuanzhang.app_home.cpa.entity.HomeCpaEntrance
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.circle.CornerMask
 import com.valdanor.logger.Logger2
 import com.valdanor.tracking.EventTracker
@@ -51,7 +51,7 @@ internal class CpaBannerViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
                                         view: View,
                                         parent: RecyclerView,
                                         state: RecyclerView.State) {
-                outRect.set(ScreenUtil2.dpToPx(8f), 0, 0, 0)
+                outRect.set(ScreenUtil.dpToPx(8f), 0, 0, 0)
             }
         })
     }
@@ -59,7 +59,7 @@ internal class CpaBannerViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
     fun bind(info: HomeCpaEntrance) {
         val headImageUrl = info.headImageUrl
         Glide.with(itemView.context).load(headImageUrl)
-            .transform(CornerMask(ScreenUtil2.dpToPx(4f), 0)).into(bannerImage)
+            .transform(CornerMask(ScreenUtil.dpToPx(4f), 0)).into(bannerImage)
 
         val goodsList = info.goodsList
         // The whole entrance is passed along so each goods card can build its jump url.

@@ -13,7 +13,7 @@ import com.melnodex.tuanzhang.app_home.cpa.entity.HomeCpaEntrance
 import com.melnodex.tuanzhang.base.entity.Goods
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.circle.CornerMask
 import com.melnodex.tuanzhang.base_widget.price.PriceFormatter
 import com.valdanor.logger.Logger2
@@ -45,7 +45,7 @@ internal class CpaGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(item
         // Rounded 3dp corners on the thumbnail.
         Glide.with(itemView.context)
             .load(goods.goodsThumbnailUrl)
-            .transform(CornerMask(ScreenUtil2.dpToPx(3f), 0))
+            .transform(CornerMask(ScreenUtil.dpToPx(3f), 0))
             .into(goodsImage)
 
         // Both amounts are divided by 100 for display; the price divides by 100.0 so it keeps a

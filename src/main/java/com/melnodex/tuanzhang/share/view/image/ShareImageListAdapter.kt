@@ -16,7 +16,7 @@ import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.base.mediabrowser.MediaData
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.share.R
 import com.melnodex.tuanzhang.share.bean.CheckItem
 import com.melnodex.tuanzhang.share.fragment.ShareFragmentV4
@@ -45,7 +45,7 @@ class ShareImageListAdapter(
     private var items: List<CheckItem> = ArrayList()
 
     init {
-        val screenWidth = ScreenUtil2.getScreenWidthFromContext(fragment.activity)
+        val screenWidth = ScreenUtil.getScreenWidthFromContext(fragment.activity)
         // Three columns with six margins subtracted. Example: 1080 px screen, 12dp = 36 px at
         // density 3, gives (1080 - 216) / 3 = 288 px.
         itemSize = (screenWidth - itemMargin * 6) / 3
@@ -300,8 +300,8 @@ class ShareImageListAdapter(
         /**
          * Converted to pixels once, when the class loads.
          */
-        private val itemMargin = ScreenUtil2.dpToPx(12f)
+        private val itemMargin = ScreenUtil.dpToPx(12f)
 
-        private val minVisibleHeight = ScreenUtil2.dpToPx(50f)
+        private val minVisibleHeight = ScreenUtil.dpToPx(50f)
     }
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.share.R
 import com.melnodex.tuanzhang.share.view.impr.ImprAdapter
 import com.valdanor.logger.Logger2
@@ -19,12 +19,12 @@ class ShareTextAdapter(
     private val recyclerView: RecyclerView,
 ) : RecyclerView.Adapter<ShareTextViewHolder>(), ImprAdapter {
     companion object {
-        private val ITEM_SPACING = ScreenUtil2.dpToPx(12f)
+        private val ITEM_SPACING = ScreenUtil.dpToPx(12f)
         fun getItemSpacing(): Int {
             return ITEM_SPACING
         }
 
-        private val MIN_VISIBLE_WIDTH = ScreenUtil2.dpToPx(30f)
+        private val MIN_VISIBLE_WIDTH = ScreenUtil.dpToPx(30f)
     }
 
     private var dataList: List<ShareTextItem> = mutableListOf()
@@ -35,9 +35,9 @@ class ShareTextAdapter(
         // that the decoration also adds on the right.
         val realItemWidth = when (viewType) {
             // 单个 宽度为屏幕宽度减去48dp
-            0 -> ScreenUtil2.getScreenWidthFromContext(parent.context) - ScreenUtil2.dpToPx(48f)
+            0 -> ScreenUtil.getScreenWidthFromContext(parent.context) - ScreenUtil.dpToPx(48f)
             // 单向滑动 277dp加上留给右边的12dp间隙
-            else -> ScreenUtil2.dpToPx(277f) + ITEM_SPACING
+            else -> ScreenUtil.dpToPx(277f) + ITEM_SPACING
         }
         return ShareTextViewHolder(itemView, realItemWidth,shareTextManager)
     }

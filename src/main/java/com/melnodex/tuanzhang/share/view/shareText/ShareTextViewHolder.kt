@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.melnodex.tuanzhang.share.R
 import com.melnodex.tuanzhang.share.dispatch.ShareTools
@@ -71,14 +71,14 @@ class ShareTextViewHolder(
             }
             // The check button shares the row with three actions, so icons and text drop to 10dp.
             if(showCheck){
-                copyAllIcon.layoutParams.height = ScreenUtil2.dpToPx(10f)
-                copyAllIcon.layoutParams.width = ScreenUtil2.dpToPx(10f)
+                copyAllIcon.layoutParams.height = ScreenUtil.dpToPx(10f)
+                copyAllIcon.layoutParams.width = ScreenUtil.dpToPx(10f)
                 copyAllText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
-                copyLinkIcon.layoutParams.height = ScreenUtil2.dpToPx(10f)
-                copyLinkIcon.layoutParams.width = ScreenUtil2.dpToPx(10f)
+                copyLinkIcon.layoutParams.height = ScreenUtil.dpToPx(10f)
+                copyLinkIcon.layoutParams.width = ScreenUtil.dpToPx(10f)
                 copyLinkText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
-                redLinkIcon.layoutParams.height = ScreenUtil2.dpToPx(10f)
-                redLinkIcon.layoutParams.width = ScreenUtil2.dpToPx(10f)
+                redLinkIcon.layoutParams.height = ScreenUtil.dpToPx(10f)
+                redLinkIcon.layoutParams.width = ScreenUtil.dpToPx(10f)
                 redLinkText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
             }
         } else {

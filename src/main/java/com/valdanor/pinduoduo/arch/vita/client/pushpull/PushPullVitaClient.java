@@ -29,7 +29,7 @@ import com.valdanor.pinduoduo.arch.vita.fs.index.IndexComponent;
 import com.valdanor.pinduoduo.arch.vita.utils.ProcessUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.V3CompUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
-import com.valdanor.pinduoduo.basekit.BaseApplication;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -101,7 +101,7 @@ public class PushPullVitaClient implements VitaClient {
         // IPC is used only outside the titan process and only while titan is running. Otherwise
         // the local data center answers the fetch.
         boolean isConnectTitanProcess = !ProcessUtils.isTitanProcess() && ProcessUtils2.isRunningProcess(
-                BaseApplication.getContext(), TITAN_PROCESS);
+                BaseKit.getContext(), TITAN_PROCESS);
         if (!isConnectTitanProcess) {
             Logger2.info(TAG, "metaComp is invalid, do query instead");
             MetaInfoDataCenter.getInstance().getFetchResult(req, (code, resp) -> realFetchCallback(req, resp, callback));
@@ -135,7 +135,7 @@ public class PushPullVitaClient implements VitaClient {
     public void query(QueryReq req, Callback<QueryResp> callback) {
         ensureInit();
         boolean isConnectTitanProcess = !ProcessUtils.isTitanProcess() && ProcessUtils2.isRunningProcess(
-                BaseApplication.getContext(), TITAN_PROCESS);
+                BaseKit.getContext(), TITAN_PROCESS);
         if (isConnectTitanProcess) {
             synchronized (executeQueryList) {
                 executeQueryList.add(callback);

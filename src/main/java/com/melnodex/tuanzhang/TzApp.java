@@ -44,7 +44,7 @@ import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.push.PushHelper;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.tencent.smtt.sdk.QbSdk;
-import com.valdanor.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.kv.KvManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.melnodex.AppBootstrap;

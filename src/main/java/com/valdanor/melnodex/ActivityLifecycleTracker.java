@@ -7,7 +7,7 @@ import com.melnodex.api.IRemoteConfigService;
 import com.melnodex.api.KvHelper;
 import com.melnodex.tuanzhang.app.AppRuntime;
 import com.melnodex.tuanzhang.memory.MemoryDumpTask;
-import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.report.ErrorReporter2;
 import com.valdanor.pinduoduo.executor.ThreadBiz;

@@ -2,7 +2,7 @@ package com.valdanor.melnodex;
 
 import android.app.Application;
 
-import com.valdanor.core.abtest.AbTestDelegate;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.melnodex.remote_config.RemoteConfigProxy;
 
@@ -29,7 +29,7 @@ public class AppBootstrap {
             initialized = true;
 
             // 初始化配置框架
-            AbTestDelegate.setDelegateClass(RemoteConfigProxy.class);
+            AbTestManager.setDelegateClass(RemoteConfigProxy.class);
             ConfigManager.getInstance().setDelegateClass(RemoteConfigProxy.class);
         }
     }

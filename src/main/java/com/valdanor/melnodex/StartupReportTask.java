@@ -15,7 +15,7 @@ import com.melnodex.api.KvHelper;
 import com.melnodex.tuanzhang.app.AppRuntime;
 import com.melnodex.tuanzhang.base.storage.DateUtils2;
 import com.melnodex.tuanzhang.storage.SessionStore;
-import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.report.ErrorReporter2;

@@ -5,7 +5,7 @@ import com.melnodex.tuanzhang.app.AppInfo;
 import com.melnodex.tuanzhang.network.cookie.OkHttpCookieJar;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.network.interceptor.SecureTagInterceptor;
-import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.basekit.util.TimeUtil;
 import com.valdanor.pinduoduo.secure.SecureNative;

@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.network;
 
-import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.codec.DecodeUtils;

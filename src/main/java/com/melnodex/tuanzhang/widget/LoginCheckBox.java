@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.melnodex.tuanzhang.webframe.R;
-import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.ab.AbTestManager;
 
 public class LoginCheckBox extends AppCompatImageView {
     private int checkState = 0; /*0 checked 1 unchecked*/
@@ -19,7 +19,7 @@ public class LoginCheckBox extends AppCompatImageView {
 
     private void initCheckState() {
         // When this AB flag is on, the box starts unchecked; otherwise checked.
-        if (AbTest.instance().isFlowControl("ab_login_checkbox_force_uncheck_10730", true)) {
+        if (AbTestManager.getInstance().isFlowControl("ab_login_checkbox_force_uncheck_10730", true)) {
             checkState = 1;
         } else {
             checkState = 0;

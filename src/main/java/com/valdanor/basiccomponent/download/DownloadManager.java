@@ -18,7 +18,7 @@ import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallerManage
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisCallerInfo;
-import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;

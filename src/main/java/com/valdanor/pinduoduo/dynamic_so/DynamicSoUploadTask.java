@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.dynamic_so;
 import android.content.Context;
 
 import com.melvetor.android.common.IDynamicSoUploadTask;
-import com.valdanor.a.a.AbTest;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.a.b.ConfigCenter;
 import com.valdanor.logger.Logger2;
 import com.valdanor.a.e.ReportManager;
@@ -28,7 +28,7 @@ public class DynamicSoUploadTask implements IDynamicSoUploadTask {
 
     @Override
     public void uploadDynamicSoStorage(Context context) {
-        if (AbTest.getInstance().isFlowControl("ab_disable_dynamic_so_upload_task_5940", false)) {
+        if (AbTestManager.getInstance().isFlowControl("ab_disable_dynamic_so_upload_task_5940", false)) {
             return;
         }
         PreferenceStorage preferenceStorage = PreferenceManager.get(PrefScope.HX, "dynamic_so");

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.melnodex.api.KvHelper;
-import com.valdanor.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
 

@@ -5,7 +5,7 @@ import android.content.Context
 import com.melnodex.api.UserProtocolHelper
 import com.melnodex.tuanzhang.app.AppInfo
 import com.melnodex.tuanzhang.base.storage.TzAbConstants
-import com.valdanor.common.ab.AbTestManager
+import com.valdanor.core.ab.AbTestManager
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.OaidManager
 import com.valdanor.pinduoduo.basekit.util.ProcessUtil

@@ -13,7 +13,7 @@ import com.valdanor.app_upgrade.AppUpgrade
 import com.valdanor.app_upgrade.AppUpgradeImpl
 import com.valdanor.app_upgrade.AppUpgradePrefs
 import com.valdanor.app_upgrade.InstallLauncher
-import com.valdanor.base.ab.AbTestManager
+import com.valdanor.core.ab.AbTestManager
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall
 import com.valdanor.pinduoduo.appcontext.AppContext

@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.network.host;
 
-import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 
 class ProdHostConfig extends HostConfig {

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.melvetor.android.common.monitor.NetworkMonitor;
-import com.valdanor.base.ab.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.telephony.TelephonyInfoHelper;

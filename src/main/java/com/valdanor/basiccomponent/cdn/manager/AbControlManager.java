@@ -1,7 +1,7 @@
 package com.valdanor.basiccomponent.cdn.manager;
 
 import com.valdanor.basiccomponent.cdn.config.CdnConfigHolder;
-import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.abtest.api.AbChangeListener;
 import com.valdanor.logger.Logger2;
 

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pdd_av_foundation.androidcamera.abtest.AbTestUtil;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.pdd_av_foundation.androidcamera.config.RecordConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.muxer.MuxerManager;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.RecordSize;
@@ -35,7 +35,7 @@ public class VideoEncoder extends VideoFrameInput {
     /* 硬编码线程*/
     public VideoEncoder(MuxerManager muxerManager, EncoderListener listener, RecordConfig config, RecordSize recordSize) {
         super(muxerManager, listener, config, recordSize);
-        bitmodeChangeEnabled = AbTestUtil.isEnabled("ab_record_change_bitmode_6230");
+        bitmodeChangeEnabled = AbTestManager.getBoolean("ab_record_change_bitmode_6230", false);
         tag = "MediaRecorder" + "#HWVideoEncoderRunnable";
         // Speeds within 0.001 of 1.0 count as normal speed. For example, 1.0005 leaves
         // speedChanged false, while 1.002 sets it true.

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import cc.suitalk.ipcinvoker.j_2;
 import cc.suitalk.ipcinvoker.k_2;
 
-import com.valdanor.common.ab.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
 import com.valdanor.pinduoduo.basekit.util.ConfigParser;

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.quickcall.c;
 
 import android.os.SystemClock;
 
-import com.valdanor.base.ab.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCallException;
 import com.valdanor.pinduoduo.arch.quickcall.HttpQuickResponse;

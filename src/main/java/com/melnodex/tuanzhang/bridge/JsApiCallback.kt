@@ -47,7 +47,7 @@ class JsApiCallback(
             json.toString()
         )
 
-        jsApiContext.getWebHost()?.evaluateJavascript(jsApiResponse)
+        jsApiContext.getWebHost()?.onResult(jsApiResponse)
         // Success and failure are counted under separate keys of the same metric.
         if (success) {
             MonitorHelper.monitorInc(100345, 2)

@@ -7,7 +7,8 @@ import org.json.JSONObject
  */
 abstract class JsApiHandler {
     /**
-     * params may be null; results reach the page only through callback.
+     * params is the call's "request" object (empty when the page sent none); results reach the
+     * page only through callback.
      */
-    abstract fun invoke(context: JSApiContext, params: JSONObject?, callback: JsApiCallback)
+    abstract fun invoke(context: JSApiContext, params: JSONObject, callback: JsApiCallback)
 }

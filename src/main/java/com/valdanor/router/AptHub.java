@@ -16,6 +16,11 @@ public final class AptHub {
    static final Map<String, String> routeTable = new TypeNodeMap(512);
 
    /**
+    * service name => implementation class
+    */
+   static final Map<String, String> serviceTable = new HashMap<>(32);
+
+   /**
     * interceptorName => fullPath
     */
    static final Map<String, String> interceptorTable = new HashMap<>(16);
@@ -103,5 +108,21 @@ public final class AptHub {
       interceptorTable.put("cps_sign_interceptor", "com.melnodex.tuanzhang.base.router.interceptor.CpsSignInterceptor");
       interceptorTable.put("order_route", "com.melnodex.tuanzhang.base.router.interceptor.OrderRouteInterceptor");
       interceptorTable.put("pdd_url_interceptor", "com.melnodex.tuanzhang.base.router.interceptor.PDDUrlRewriteInterceptor");
+
+      serviceTable.put("KvService", "com.melnodex.tuanzhang.app.KvServiceImpl");
+      serviceTable.put("LoginService", "com.melnodex.tuanzhang.app_login.LoginServiceImpl");
+      serviceTable.put("IWeChatLogin", "com.melnodex.tuanzhang.app_login.WeChatLoginImpl");
+      serviceTable.put("SecureService", "com.melnodex.tuanzhang.app.SecureServiceImpl");
+      serviceTable.put("MonitorService", "com.melnodex.tuanzhang.app.MonitorServiceImpl");
+      serviceTable.put("UserProtocolService", "com.melnodex.tuanzhang.app.UserProtocolServiceImpl");
+      serviceTable.put("DownloadService", "com.melnodex.tuanzhang.app_download.DownloadServiceImpl");
+      serviceTable.put("ErrorCodeHandler", "com.melnodex.tuanzhang.base.http.TzErrorCodeHandler");
+      serviceTable.put("IPushService", "com.valdanor.melnodex.push.PushServiceImpl");
+      serviceTable.put("ConnectivityService", "com.valdanor.melnodex.network.ConnectivityServiceImpl");
+      serviceTable.put("UploadService", "com.valdanor.melnodex.upload.UploadServiceImpl");
+      serviceTable.put("RemoteConfigService", "com.valdanor.melnodex.remote_config.RemoteConfigProxy");
+      serviceTable.put("LogService", "com.valdanor.melnodex.logger.LogServiceImpl");
+      serviceTable.put("ShareService", "com.melnodex.tuanzhang.share.ShareService");
+      serviceTable.put("MediaBrowserService", "com.melnodex.tuanzhang.app_photo.MediaBrowserService");
    }
 }

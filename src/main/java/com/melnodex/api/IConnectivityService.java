@@ -1,0 +1,18 @@
+package com.melnodex.api;
+
+import android.content.Context;
+import android.net.NetworkInfo;
+
+import com.valdanor.router.ModuleService;
+
+/** Watches the network and tells its listeners ("ConnectivityService"). */
+public interface IConnectivityService extends ModuleService {
+
+    void init(Context context);
+
+    boolean registerConnectivityChangeListener(ConnectivityListener listener);
+
+    boolean unregisterConnectivityChangeListener(ConnectivityListener listener);
+
+    void onChanged(boolean isConnected, NetworkInfo networkInfo);
+}

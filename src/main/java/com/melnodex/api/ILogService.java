@@ -1,0 +1,25 @@
+package com.melnodex.api;
+
+import android.content.Context;
+
+import com.valdanor.router.ModuleService;
+
+import java.util.List;
+
+/** The log files: levels and outputs, upload, and exception reports ("LogService"). */
+public interface ILogService extends ModuleService {
+
+    void init(Context context);
+
+    List<String> getLogFilePathList(String date);
+
+    void setLogToLogcat(boolean enable);
+
+    void setLogToFile(boolean enable);
+
+    void setLogLevel(int level);
+
+    void uploadLog(String traceId, String date);
+
+    void reportCatchException(Throwable throwable);
+}

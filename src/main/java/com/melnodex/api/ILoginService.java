@@ -1,0 +1,23 @@
+package com.melnodex.api;
+
+import android.content.Context;
+
+import com.valdanor.router.ModuleService;
+
+/** The login service ("LoginService"): opens login, logs out, and tells listeners of changes. */
+public interface ILoginService extends ModuleService {
+
+    void login(Context context);
+
+    void logout();
+
+    void dispatch(boolean isLogin);
+
+    void addLoginStatusChangedListener(LoginStatusListener listener);
+
+    void removeLoginStatusChangedListener(LoginStatusListener listener);
+
+    interface LoginStatusListener {
+        void onChanged(boolean isLogin);
+    }
+}

@@ -1,0 +1,18 @@
+package com.melnodex.api;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.valdanor.router.ModuleService;
+
+/** Push registration and the binding of the push token to the account ("IPushService"). */
+public interface IPushService extends ModuleService {
+
+    void init(Application context);
+
+    void onTerminate(Context context);
+
+    void bindPushToken(Context context);
+
+    void unbindPushToken(Context context);
+}

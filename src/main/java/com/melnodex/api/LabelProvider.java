@@ -1,0 +1,6 @@
+package com.melnodex.api;
+
+/** Supplies the app's folder on external storage. */
+public interface LabelProvider {
+    String getLabel();
+}

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.melnodex.tuanzhang.app.AccountManager;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.BaseActivity;
 import com.valdanor.core.config.RemoteConfig;
 import com.valdanor.logger.Logger2;
@@ -83,7 +83,7 @@ public class EntryActivity extends BaseActivity {
 			return;
 		}
 		Logger2.info(getLogTag(), "resolveSchemeUrl: " + url);
-		if (AccountManager.getInstance().isLoggedIn()) {
+		if (PddApp.getInstance().isLoggedIn()) {
 			Intent intent = new Intent(this, PageActivity.class);
 			intent.putExtra("openUrl", url);
 			startActivity(intent);

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Process;
 
 import com.melnodex.api.KvHelper;
-import com.melnodex.tuanzhang.app.AppInfo;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.network.ApiHttpClients;
 import com.valdanor.pinduoduo.basekit.device.DeviceInfo;
 import com.valdanor.pinduoduo.basekit.util2.DateUtil;
@@ -57,8 +57,8 @@ public class ErrorReporter2 {
 
   private static Map<String, String> buildParams(int errorCode, String errorMsg, Map<String, String> payload) {
     Map<String, String> params = new HashMap<>(16);
-    params.put("pdd_id", AppInfo.getInstance().getPlatformId());
-    params.put("user_id", AppInfo.getInstance().getUserId());
+    params.put("pdd_id", PddApp.getInstance().getPddId());
+    params.put("user_id", PddApp.getInstance().getUserId());
     params.put("platform", "Android");
     params.put("log_version", "1.0.0");
     params.put("module", "30366");
@@ -66,17 +66,17 @@ public class ErrorReporter2 {
     params.put("error_code", String.valueOf(errorCode));
     params.put("error_msg", errorMsg);
     params.put("system", Build.FINGERPRINT);
-    params.put("app_version", AppInfo.getInstance().getAppVersion());
-    params.put("user_agent", AppInfo.getInstance().getUserAgent());
+    params.put("app_version", PddApp.getInstance().getAppVersion());
+    params.put("user_agent", PddApp.getInstance().getUserAgent());
     // A null payload gets a fresh map so the device fields below always have somewhere to go.
     if (payload == null) {
       payload = new HashMap<>(8);
     }
-    payload.put("app_version_code", String.valueOf(AppInfo.getInstance().getAppVersionCode()));
-    payload.put("channel", AppInfo.getInstance().getChannel());
+    payload.put("app_version_code", String.valueOf(PddApp.getInstance().getAppVersionCode()));
+    payload.put("channel", PddApp.getInstance().getChannel());
     payload.put("manufacturer", Build.MANUFACTURER.toLowerCase());
     payload.put("sdk_int", String.valueOf(Build.VERSION.SDK_INT));
-    payload.put("commit_id", AppInfo.getInstance().getCommitId());
+    payload.put("commit_id", PddApp.getInstance().getCommitId());
     // SUPPORTED_ABIS exists only from API 21, so older devices send no supported_abis key.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       payload.put("supported_abis", Arrays.toString(Build.SUPPORTED_ABIS));
@@ -89,8 +89,8 @@ public class ErrorReporter2 {
     payload.put("pid", String.valueOf(Process.myPid()));
     payload.put("build_date", DeviceInfo.getBuildDate());
     payload.put("launched_time", DateUtil.formatTimestamp(KvHelper.getFirstLaunchedTime()));
-    payload.put("x5_version", String.valueOf(AppInfo.getInstance().getX5Version()));
-    payload.put("install_token", AppInfo.getInstance().getInstallToken());
+    payload.put("x5_version", String.valueOf(PddApp.getInstance().getX5Version()));
+    payload.put("install_token", PddApp.getInstance().getInstallToken());
     // The payload goes out as a JSON string inside the outer object, not as a nested object.
     params.put("payload", toJsonObject(payload).toString());
 

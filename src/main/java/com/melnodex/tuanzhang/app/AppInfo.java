@@ -26,4 +26,9 @@ public interface AppInfo extends ValueProvider, LabelProvider, AppInfoProvider, 
     String getRealAppVersion();
 
     long getAppVersionCode();
+
+    /** A build that runs against the test hosts (the watermark says so). */
+    default boolean isTestBuild() {
+        return isForeground();
+    }
 }

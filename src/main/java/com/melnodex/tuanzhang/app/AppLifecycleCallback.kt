@@ -12,7 +12,7 @@ class AppLifecycleCallback : AppStateAdapter() {
     override fun onAppBackground() {//处于后台
         Logger2.info(TAG, "onAppBackground")
         AppEventTracker.trackAppPause()
-        AppStatus.getInstance().isForeground = false
+        PddApp.getInstance().isForeground = false
     }
 
     override fun onAppForeground() {//切换到前台
@@ -22,7 +22,7 @@ class AppLifecycleCallback : AppStateAdapter() {
             2L
         )
         AppEventTracker.trackAppResume()
-        AppStatus.getInstance().isForeground = true
+        PddApp.getInstance().isForeground = true
     }
 
 

@@ -46,12 +46,12 @@ public class MonitorServiceImpl implements IMonitorService {
             @Override
             public String getPddId() {
                 // The reporter's pdd id slot is filled from the user role value.
-                return AppInfoManager.getInstance().getUserRole();
+                return PddApp.getInstance().getPddId();
             }
 
             @Override
             public String getUid() {
-                return String.valueOf(AppInfoManager.getInstance().getToken());
+                return String.valueOf(PddApp.getInstance().getUid());
             }
 
             @Override
@@ -97,7 +97,7 @@ public class MonitorServiceImpl implements IMonitorService {
             public String getAppVersion() {
                 // Integer division drops the last two digits of the version code; e.g. 712345 is
                 // reported as "7123".
-                return String.valueOf(AppInfoManager.getInstance().getAppVersionCode() / 100L);
+                return String.valueOf(PddApp.getInstance().getAppVersionCode() / 100L);
             }
 
             @Override

@@ -75,17 +75,17 @@ public class SecureServiceImpl implements ISecureService {
     private void requestPddId(Context context) {
         //获取uid
         Logger2.info(TAG, "requestPddId, uid = %s, cookie present = %s"
-                , String.valueOf(AppInfoManager.getInstance().getToken()),
+                , String.valueOf(PddApp.getInstance().getUid()),
                 !TextUtils.isEmpty(CookieManager.getInstance().getCookie(HostConfig.getInstance().getH5Domain())));
         Map<String, String> userData = new HashMap<>();
         // Without an install token the uid key is still sent, with a null value.
-        if (!AppInfoManager.getInstance().getInstallToken()) {
+        if (!PddApp.getInstance().isLogin()) {
             userData.put(KEY_USER_ID, null);
         } else {
-            userData.put(KEY_USER_ID, String.valueOf(AppInfoManager.getInstance().getToken()));
+            userData.put(KEY_USER_ID, String.valueOf(PddApp.getInstance().getUid()));
         }
 
-        userData.put(KEY_OLD_PDD_ID, AppInfoManager.getInstance().getUserRole());
+        userData.put(KEY_OLD_PDD_ID, PddApp.getInstance().getPddId());
         userData.put(KEY_COOKIE, CookieManager.getInstance().getCookie(HostConfig.getInstance().getH5Domain()));
 
         // OAID is read here on the calling thread only when it is not deferred. When deferred, the

@@ -69,7 +69,7 @@ public class UserProtocolServiceImpl implements IUserProtocolService {
         // Arguments are evaluated left to right, so the logged time covers only the getUserAgent
         // call.
         long st = System.currentTimeMillis();
-        Logger2.info(TAG, "init ua %s %d ms", AppInfoManager.getInstance().getUserAgent(), System.currentTimeMillis() - st);
+        Logger2.info(TAG, "init ua %s %d ms", PddApp.getInstance().getUserAgent(), System.currentTimeMillis() - st);
     }
 
     @Override

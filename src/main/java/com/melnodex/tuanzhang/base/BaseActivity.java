@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melnodex.tuanzhang.app.AppInfo;
-import com.melnodex.tuanzhang.app.AppInfoHolder;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 
@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity {
     // Checked in this order: debug builds show the prefix plus the first up-to-9 commit-id
     // characters (a 40-character id gives 9, a 5-character id gives 5); an invalid signature shows
     // the login hint; test builds show the debug text; otherwise no watermark is added.
-    AppInfo info = AppInfoHolder.get();
+    AppInfo info = PddApp.getInstance().getAppInfo();
     String watermarkText;
     if (info.isDebug2()) {
       watermarkText = getString(ResourceIds.StringRes.watermarkUidPrefix) + info.getCommitId().substring(0, Math.min(9, info.getCommitId().length()));

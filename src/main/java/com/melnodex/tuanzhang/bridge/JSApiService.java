@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import com.melnodex.api.LogHelper;
 import com.melnodex.tuanzhang.JSApiRegistry;
-import com.melnodex.tuanzhang.app.AppInfoHolder;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.MonitorHelper;
 import com.melnodex.tuanzhang.callback.StringCallback;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
@@ -80,7 +80,7 @@ public class JSApiService {
       Logger2.warn("JSApiService", "invokeNewJSApi exception", e);
       // Debug builds rethrow so a bad call surfaces at once; other builds only log. Either way the
       // method returns true, so legacy is not tried.
-      if (AppInfoHolder.get().isDebug2()) {
+      if (PddApp.getInstance().getAppInfo().isDebug2()) {
         // crash at the first time!
         throw new RuntimeException(e);
       }

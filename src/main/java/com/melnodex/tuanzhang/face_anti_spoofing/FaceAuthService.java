@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.face_anti_spoofing;
 
 import android.text.TextUtils;
 
-import com.melnodex.tuanzhang.app.AppInfo;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.common.upload.task2.UploadListener;
@@ -58,7 +58,7 @@ public class FaceAuthService extends BaseModel {
 
     @Override
     public void fetchUrl(String path, final UrlCallback callback) {
-        String userID = AppInfo.getInstance().getUserId();
+        String userID = PddApp.getInstance().getUserId();
 
         String tag;
         // Without a user id the upload goes to a separate bucket tag from logged-in users.

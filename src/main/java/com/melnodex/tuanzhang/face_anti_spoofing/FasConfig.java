@@ -1,6 +1,7 @@
 package com.melnodex.tuanzhang.face_anti_spoofing;
 
 import com.melnodex.tuanzhang.app.AppInfo;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.support.Provider;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.FaceModel;
 
@@ -17,7 +18,7 @@ public class FasConfig implements Provider {
 
     @Override
     public String getAppId() {
-        return AppInfo.getInstance().getAppId();
+        return PddApp.getInstance().getAppId();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melnodex.tuanzhang.network;
 
 import com.melnodex.api.UserProtocolHelper;
-import com.melnodex.tuanzhang.app.AppInfo;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.network.cookie.OkHttpCookieJar;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.network.interceptor.SecureTagInterceptor;
@@ -53,7 +53,7 @@ public class ApiHttpClients {
             }
             // Pinning is skipped when the app disables it or when the skip flag, which defaults to
             // off, is on.
-            if (!AppInfo.getInstance().isCertPinningDisabled() && !AbTestManager.getInstance().isFlowControl("http.skip_cert_trust", false)) {
+            if (!PddApp.getInstance().isCertPinningDisabled() && !AbTestManager.getInstance().isFlowControl("http.skip_cert_trust", false)) {
                 builder.certificatePinner(CertPinnerProvider.buildPinner());
             }
             builder.cookieJar(OkHttpCookieJar.getSharedInstance());
@@ -67,7 +67,7 @@ public class ApiHttpClients {
      * passed for both anti values.
      */
     private static Response addAppHeaders(Interceptor.Chain chain) throws IOException {
-        String etag = AppInfo.getInstance().getEtag();
+        String etag = PddApp.getInstance().getEtag();
         Request request = chain.request();
         String anti = null;
         if (UserProtocolHelper.isUserAgreed()) {
@@ -75,12 +75,12 @@ public class ApiHttpClients {
         }
         // OkHttp rejects header values containing non-ASCII or control characters, so the user
         // agent is escaped first.
-        String userAgent = escapeNonAscii(AppInfo.getInstance().getUserAgent());
+        String userAgent = escapeNonAscii(PddApp.getInstance().getUserAgent());
         Request.Builder reqBuilder = request.newBuilder()
                 .b("User-Agent", userAgent)
                 .b("p-appname", "ddjb")
                 .b("etag", etag)
-                .b("AccessToken", AppInfo.getInstance().getAccessToken())
+                .b("AccessToken", PddApp.getInstance().getAccessToken())
                 .b("anti_content", anti)
                 .b("anti-token", anti);
         if (HostConfig.isDebugMode()) {
@@ -98,7 +98,7 @@ public class ApiHttpClients {
             }
             // The H5 skip flag is separate from the app one, so pinning can be turned off for each
             // client on its own.
-            if (!AppInfo.getInstance().isCertPinningDisabled() && !AbTestManager.getInstance().isFlowControl("http.skip_cert_trust_h5", false)) {
+            if (!PddApp.getInstance().isCertPinningDisabled() && !AbTestManager.getInstance().isFlowControl("http.skip_cert_trust_h5", false)) {
                 builder.certificatePinner(CertPinnerProvider.buildPinner());
             }
             builder.a((Interceptor.Chain chain) -> addH5Headers(chain));
@@ -110,7 +110,7 @@ public class ApiHttpClients {
 
     private static Response addH5Headers(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
-        String userAgent = escapeNonAscii(AppInfo.getInstance().getUserAgent());
+        String userAgent = escapeNonAscii(PddApp.getInstance().getUserAgent());
         Request.Builder reqBuilder = request.newBuilder()
                 .b("User-Agent", userAgent);
 

@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.util;
 
 import android.text.TextUtils;
 
-import com.melnodex.tuanzhang.app.LoginInfo;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.storage.AbConstants;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.tencent.smtt.sdk.CookieManager;
@@ -16,8 +16,8 @@ public class LoginCookieManager {
      * 同步登录信息里的cookie
      */
     public static void syncCookies() {
-        setCookieForHosts("PDDAccessToken", LoginInfo.getInstance().getAccessToken());
-        setCookieForHosts("ETag", LoginInfo.getInstance().getEtag());
+        setCookieForHosts("PDDAccessToken", PddApp.getInstance().getAccessToken());
+        setCookieForHosts("ETag", PddApp.getInstance().getEtag());
     }
 
     /**

@@ -27,7 +27,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alnero.DebugConfigApi;
-import com.melnodex.tuanzhang.app.AppHolder;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.fragment.BaseFragment;
 import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleListener;
 import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleManager;
@@ -770,7 +770,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     public void setBackgroundDrawableRes(final int resId) {
-        backgroundDrawable = AppHolder.getInstance().getContext().getResources().getDrawable(resId);
+        backgroundDrawable = PddApp.getInstance().getContext().getResources().getDrawable(resId);
     }
 
     private void updateBackgroundImage() {
@@ -831,7 +831,7 @@ public class WebPageFragment extends BaseFragment {
 
     private boolean isHomePageUrl(String url) {
         Uri parse = Uri.parse(url);
-        String host = AppHolder.getInstance().isAlternateDomain() ? "m.mall.example" : "mobile.shop.example";
+        String host = PddApp.getInstance().isAlternateDomain() ? "m.mall.example" : "mobile.shop.example";
         boolean isMainHost = host.equals(parse.getHost());
         boolean isIndexPage = "/index.html".equals(parse.getPath());
         return isMainHost && isIndexPage;
@@ -859,7 +859,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     public void syncCookies() {
-        CookieSyncManager.createInstance(AppHolder.getInstance().getContext());
+        CookieSyncManager.createInstance(PddApp.getInstance().getContext());
         LoginCookieManager.syncCookies();
         CookieSyncManager.getInstance().sync();
     }

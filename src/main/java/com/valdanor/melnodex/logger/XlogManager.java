@@ -240,7 +240,7 @@ public class XlogManager {
 
             @Override
             public String getUid() {
-                String uid = PddApp.getInstance().getUid();
+                String uid = PddApp.getInstance().getUserId();
                 Logger2.info("XlogManager", "init xlog. getcurrent uid = " + uid);
                 return uid;
             }

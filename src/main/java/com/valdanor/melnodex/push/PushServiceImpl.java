@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melnodex.api.IPushService;
-import com.melnodex.tuanzhang.app.AppSession;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.push.base.PushChannel;
@@ -42,7 +42,7 @@ public class PushServiceImpl implements IPushService {
     private Runnable bindTokenRunnable = new Runnable() {
         @Override
         public void run() {
-            if (AppSession.getInstance().isLogin()) {
+            if (PddApp.getInstance().isLogin()) {
                 PushTokenManager.getInstance().bindToken(context);
             }
         }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.melnodex.tuanzhang.app.AppSession;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.storage.TzAbConstants;
 import com.melnodex.tuanzhang.network.ApiHttpClients;
 import com.melnodex.tuanzhang.network.host.HostConfig;
@@ -69,7 +69,7 @@ public class PushTokenManager {
 
         BindPushTokenReq.UserTraceInfoBean traceInfoBean = new BindPushTokenReq.UserTraceInfoBean();
         tokenRequest.setUser_trace_info(traceInfoBean);//注入绑定数据
-        traceInfoBean.setApp_version(AppSession.getInstance().getAppVersion());
+        traceInfoBean.setApp_version(PddApp.getInstance().getAppVersion());
         traceInfoBean.setChannel_infos(tokens);//设置渠道数据
         traceInfoBean.setFloat_window(OverlayPermissionHelper.hasOverlayPermission(context)? 1: 0);//是否有悬浮窗权限
         traceInfoBean.setIs_push_enabled(1);//是否支持通知栏
@@ -77,17 +77,17 @@ public class PushTokenManager {
         traceInfoBean.setApp_type(1);
         // Seconds, not milliseconds: 1,700,000,000,000 ms is sent as 1,700,000,000.
         traceInfoBean.setRecord_time((int) (System.currentTimeMillis() / 1000L));//时间
-        traceInfoBean.setUid(AppSession.getInstance().getUid());//uid
+        traceInfoBean.setUid(PddApp.getInstance().getUid());//uid
         traceInfoBean.setDevice_model(Build.MODEL);//设备型号
 
         String json = JsonFormatUtils.toJson(tokenRequest);
-        Logger2.info(TAG, "uid:" + AppSession.getInstance().getUserId() + ", bind token %s", json);
+        Logger2.info(TAG, "uid:" + PddApp.getInstance().getUserId() + ", bind token %s", json);
 
         // 网络访问
         RequestBody body = RequestBody.create(MediaType.b("application/json"),
                 json);
 
-        String etag = AppSession.getInstance().getEtag();
+        String etag = PddApp.getInstance().getEtag();
         Request request;
         // With the flag on, the AccessToken and etag headers are left out; the two branches differ
         // only in those headers.
@@ -100,7 +100,7 @@ public class PushTokenManager {
         } else {
             request = new Request.Builder()
                     .a(url)
-                    .b("AccessToken", AppSession.getInstance().getAccessToken())
+                    .b("AccessToken", PddApp.getInstance().getAccessToken())
                     .b("etag", etag)
                     .a(body)
                     .build();
@@ -149,7 +149,7 @@ public class PushTokenManager {
         // 构造请求体
         UnbindPushTokenReq tokenUnbindRequest = new UnbindPushTokenReq();
         tokenUnbindRequest.setChannel_token(tokens);
-        tokenUnbindRequest.setUid(AppSession.getInstance().getUid());
+        tokenUnbindRequest.setUid(PddApp.getInstance().getUid());
 
         String json = JsonFormatUtils.toJson(tokenUnbindRequest);
 
@@ -157,7 +157,7 @@ public class PushTokenManager {
         RequestBody body = RequestBody.create(MediaType.b("application/json"),
                 json);
 
-        String etag = AppSession.getInstance().getEtag();
+        String etag = PddApp.getInstance().getEtag();
 
         Request request;
         if (TzAbConstants.isNoDoubleToken()) {
@@ -169,7 +169,7 @@ public class PushTokenManager {
         } else {
             request = new Request.Builder()
                     .a(url)
-                    .b("AccessToken", AppSession.getInstance().getAccessToken())
+                    .b("AccessToken", PddApp.getInstance().getAccessToken())
                     .b("etag", etag)
                     .a(body)
                     .build();
@@ -237,11 +237,11 @@ public class PushTokenManager {
      * Falls back to the backup device id when the device id is null or empty.
      */
     private static String getUserIdentifier() {
-        String deviceId = AppSession.getInstance().getDeviceId();
+        String deviceId = PddApp.getInstance().getDeviceId();
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }
-        return AppSession.getInstance().getBackupDeviceId();
+        return PddApp.getInstance().getBackupDeviceId();
     }
 
     /**

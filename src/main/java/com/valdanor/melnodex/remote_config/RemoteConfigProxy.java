@@ -1,7 +1,7 @@
 package com.valdanor.melnodex.remote_config;
 
 import com.melnodex.api.IRemoteConfigService;
-import com.melnodex.tuanzhang.app.AppSession;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.network.ApiHttpClients;
 import com.valdanor.abtest.api.AbChangeListener;
 import com.valdanor.abtest.api.AbRegisterListener;
@@ -96,7 +96,7 @@ public class RemoteConfigProxy implements IRemoteConfigService, RemoteConfigApi 
                 
                 // The channel is the current user id as text, read from AppSession each time the
                 // provider asks.
-                return String.valueOf(AppSession.getInstance().getUid());
+                return String.valueOf(PddApp.getInstance().getUid());
             }
 
             @Override
@@ -139,7 +139,7 @@ public class RemoteConfigProxy implements IRemoteConfigService, RemoteConfigApi 
                 // A new map is built on each call, so the access token is read when the supplier
                 // is invoked, not fixed at construction.
                 Map<String, String> header = new HashMap<>();
-                header.put("AccessToken", AppSession.getInstance().getAccessToken());
+                header.put("AccessToken", PddApp.getInstance().getAccessToken());
                 return header;
             }
         }).build());

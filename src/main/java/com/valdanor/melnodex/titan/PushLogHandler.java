@@ -4,7 +4,7 @@ import android.app.PddActivityThread;
 import android.text.TextUtils;
 
 import com.melnodex.api.LogHelper;
-import com.melnodex.tuanzhang.app.AppManager;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.basiccomponent.titan.push.ITitanPushHandler;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.logger.Logger2;
@@ -67,8 +67,8 @@ public class PushLogHandler implements ITitanPushHandler {
                 return pushLogModel;
             }
             // the push must target either the current user or the current device
-            if (!TextUtils.equals(pushLogModel.getUserId(), String.valueOf(AppManager.getInstance().getUserId()))
-                    && !TextUtils.equals(pushLogModel.getPddId(), AppManager.getInstance().getTitanId())) {
+            if (!TextUtils.equals(pushLogModel.getUserId(), String.valueOf(PddApp.getInstance().getUserId()))
+                    && !TextUtils.equals(pushLogModel.getPddId(), PddApp.getInstance().getTitanId())) {
                 return null;
             }
             // A message without a timestamp is never treated as a duplicate and is never recorded.

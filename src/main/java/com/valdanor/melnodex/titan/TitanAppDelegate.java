@@ -3,7 +3,7 @@ package com.valdanor.melnodex.titan;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.melnodex.tuanzhang.app.AppManager;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.basiccomponent.titan.ITitanAppDelegate;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.StShardInfo;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanAppInfo;
@@ -45,23 +45,23 @@ public class TitanAppDelegate implements ITitanAppDelegate {
                 TitanAppInfo titanAppInfo = new TitanAppInfo();
                 // When logged out, empty token and uid are sent instead of whatever AppManager
                 // still holds.
-                if (AppManager.getInstance().isLogin()) {
-                    titanAppInfo.accessToken = AppManager.getInstance().getAccessToken();
-                    titanAppInfo.uid = AppManager.getInstance().getUid();
+                if (PddApp.getInstance().isLogin()) {
+                    titanAppInfo.accessToken = PddApp.getInstance().getAccessToken();
+                    titanAppInfo.uid = PddApp.getInstance().getUserId();
                 } else {
                     titanAppInfo.accessToken = "";
                     titanAppInfo.uid = "";
                 }
-                titanAppInfo.appVersion = AppManager.getInstance().getAppVersion();
-                titanAppInfo.channel = AppManager.getInstance().getChannel();
+                titanAppInfo.appVersion = PddApp.getInstance().getAppVersion();
+                titanAppInfo.channel = PddApp.getInstance().getChannel();
                 titanAppInfo.model = Build.MODEL;
                 titanAppInfo.manufacurer = Build.MANUFACTURER;
                 titanAppInfo.netType = NetStatusUtils.getNetworkStatus();
                 titanAppInfo.os = 1;
                 // The SDK level as text, e.g. 33 becomes "33".
                 titanAppInfo.osVersion = String.valueOf(Build.VERSION.SDK_INT);
-                titanAppInfo.userAgent = AppManager.getInstance().getUserAgent();
-                titanAppInfo.titanId = AppManager.getInstance().getTitanId();
+                titanAppInfo.userAgent = PddApp.getInstance().getUserAgent();
+                titanAppInfo.titanId = PddApp.getInstance().getTitanId();
                 titanAppInfo.repackage = false;
                 titanAppInfo.cpuArch = Build.CPU_ABI;
                 titanAppInfo.rom = Build.DISPLAY;
@@ -73,7 +73,7 @@ public class TitanAppDelegate implements ITitanAppDelegate {
             // Same value as titanId above and as the pdd_id shard value below.
             @Override
             public String getPddId() {
-                return AppManager.getInstance().getTitanId();
+                return PddApp.getInstance().getTitanId();
             }
         };
     }
@@ -87,12 +87,12 @@ public class TitanAppDelegate implements ITitanAppDelegate {
             public StShardInfo getCurrentDefaultShardInfo() {
                 String shardKey;
                 String shardValue;
-                String uid = AppManager.getInstance().getUid();
+                String uid = PddApp.getInstance().getUserId();
                 if (!TextUtils.isEmpty(uid)) {
                     shardKey = "uid";
                     shardValue = uid;
                 } else {
-                    String pddId = AppManager.getInstance().getTitanId();
+                    String pddId = PddApp.getInstance().getTitanId();
                     shardKey = "pdd_id";
                     shardValue = pddId;
                 }

@@ -4,7 +4,7 @@ import android.app.PddActivityThread;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.melnodex.tuanzhang.app.AppManager;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.network.AppVersion;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.aidl.HeartBeatConfig;
@@ -32,15 +32,15 @@ public class TitanInitializer {
     public static void init(Context context) {
         // AppManager must be initialized before the environment flag, user agent and titan id are
         // read below.
-        AppManager.getInstance().ensureInitialized();
-        AppManager.getInstance().getUid();
+        PddApp.getInstance().ensureInitialized();
+        PddApp.getInstance().getUid();
 
         HostNetConfig[] hosts;
         String titanHost;
         String[] intranetSandboxIpBiz;
         String[] intranetSandboxIpBiz2;
         // Test and production use different seed addresses and a different Titan host.
-        if (AppManager.getInstance().isTestEnv()) {
+        if (PddApp.getInstance().isTestEnv()) {
             intranetSandboxIpBiz = new String[]{"203.0.113.1"};
             intranetSandboxIpBiz2 = new String[]{"203.0.113.2"};
             titanHost = "titan.test-host.example";
@@ -90,8 +90,8 @@ public class TitanInitializer {
                 "YOUR_HTTPDNS_ACCOUNT_KEY", properties, new StNovaTTLInfo(60, 600, 600));
 
         StNovaSetupConfig novaSetupConfig = new StNovaSetupConfig(bizGslbConfig, false,
-                false, getNovaCacheDir(), PddActivityThread.currentProcessName(), 25, AppManager.getInstance().getUserAgent()
-                , 1, AppVersion.getVersionName(), AppManager.getInstance().getTitanId(),
+                false, getNovaCacheDir(), PddActivityThread.currentProcessName(), 25, PddApp.getInstance().getUserAgent()
+                , 1, AppVersion.getVersionName(), PddApp.getInstance().getTitanId(),
                 true, httpDnsConfig, new StBannerConfig(360, 720, 3, 10),
                 new StBannerConfig(3600, 7200, 6, 10),
                 new StBannerConfig(600, 900, 10, 0), 0);

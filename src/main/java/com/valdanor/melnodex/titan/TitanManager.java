@@ -1,6 +1,6 @@
 package com.valdanor.melnodex.titan;
 
-import com.melnodex.tuanzhang.app.AppManager;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.logger.Logger2;
@@ -56,7 +56,7 @@ public final class TitanManager {
     }
 
     private void registerForegroundCallback() {
-        AppManager.getInstance().addForegroundListener(this::setForeground);
+        PddApp.getInstance().addForegroundListener(this::setForeground);
     }
 
     private void notifyAppInfoChange() {

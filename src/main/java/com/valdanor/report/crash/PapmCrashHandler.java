@@ -3,7 +3,7 @@ package com.valdanor.report.crash;
 import android.app.Application;
 import android.content.Context;
 
-import com.melnodex.tuanzhang.app.AppInfo;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.apm.callback.ExceptionCallback;
@@ -100,7 +100,7 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
   @Override
   public String getSdkVersion() {
     // Appending "" turns the SDK version into a String whatever its type.
-    return AppInfo.getInstance().getSdkVersion() + "";
+    return PddApp.getInstance().getSdkVersion() + "";
   }
 
   @Override
@@ -115,7 +115,7 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
 
   @Override
   public String getUserAgent() {
-    return AppInfo.getInstance().getUserAgent();
+    return PddApp.getInstance().getUserAgent();
   }
 
   @Override
@@ -128,7 +128,7 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
     // If getCustomData throws, this empty map is returned instead.
     Map<String, String> customDataMap =  new HashMap<>();
     try {
-      customDataMap = AppInfo.getInstance().getCustomData();
+      customDataMap = PddApp.getInstance().getCustomData();
     } catch (Throwable throwable) {
       Logger2.info("customDataMap", throwable);
     }
@@ -137,7 +137,7 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
 
   @Override
   public String getCompactAppId() {
-    return String.valueOf(AppInfo.getInstance().getAppVersionCode());
+    return String.valueOf(PddApp.getInstance().getAppVersionCode());
   }
 
   @Override

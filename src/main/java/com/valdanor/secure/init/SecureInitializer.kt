@@ -3,7 +3,7 @@ package com.valdanor.secure.init
 import android.content.Context
 
 import com.melnodex.api.UserProtocolHelper
-import com.melnodex.tuanzhang.app.AppInfo
+import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.base.storage.TzAbConstants
 import com.valdanor.core.ab.AbTestManager
 import com.valdanor.logger.Logger2
@@ -105,7 +105,7 @@ object SecureInitializer{
             }
 
             override fun getPlatformValue(): String {
-                return AppInfo.getInstance().getPlatform()
+                return PddApp.getInstance().getPlatform()
             }
 
             override fun getIntConfig(soName: String): Int {

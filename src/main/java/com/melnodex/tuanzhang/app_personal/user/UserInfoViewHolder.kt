@@ -52,7 +52,7 @@ class UserInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 EventTracker.create().withPageSn("109448").withPageElSn("6137594").withOp("click").report()
 
                 val appInfo = PddApp.get();
-                val type = appInfo.platform
+                val type = appInfo.userRole
                 // the C client has its own settings page
                 var path: String = "/duo_setting.html"
                 if(type == ClientType.C_CLIENT.code) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Debug;
 
 import com.melnodex.tuanzhang.app.AppInfo;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.pdd_av_foundation.services.h;
 
 /**
@@ -81,7 +82,7 @@ public class EnvironmentBridge implements h {
     @Override
     public String f() {
         // Reports the info string held by the AppInfo singleton.
-        return AppInfo.getInstance().getInfo();
+        return PddApp.getInstance().getUserInfo();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
-import com.melnodex.tuanzhang.app.AppHolder
+import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.app.ISecureService
 import com.melnodex.tuanzhang.app.StringCallback
 import com.valdanor.app_upgrade.AppUpgrade
@@ -34,17 +34,17 @@ object UpgradeHelper {
         var config = com.valdanor.pinduoduo.upgrade.UpgradeConfig()
         var upgrade = AppUpgradeImpl.getInstance(context) as AppUpgrade
         var filter = UpgradeUIListener()
-        config = config.withHandler(upgrade, filter, getIntentConfigurer()).setDebugMode(AppHolder.get().isDebug)
+        config = config.withHandler(upgrade, filter, getIntentConfigurer()).setDebugMode(PddApp.get().isDebug)
 
         Logger2.info("UpgradeHelper", "initUpgrade process")
         var upgradeManager = UpgradeManager.getInstance(AppContext.getApplication())
                 .configure(config)
         val upgradeParams = HashMap<String, Any>();
-        upgradeParams["build_no"] = AppHolder.get().appVersionCode
-        upgradeParams["version"] = AppHolder.get().realVersionName
+        upgradeParams["build_no"] = PddApp.get().appVersionCode
+        upgradeParams["version"] = PddApp.get().realVersionName
         upgradeManager.setUpgradeParams(upgradeParams)
 
-        var uid = AppHolder.get().pddId
+        var uid = PddApp.get().pddId
         // With no pdd id yet, logo loading waits for the SecureService listener, and the value it
         // reports is ignored.
         if (TextUtils.isEmpty(uid)) {

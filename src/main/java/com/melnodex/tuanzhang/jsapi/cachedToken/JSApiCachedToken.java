@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.jsapi.cachedToken;
 
-import com.melnodex.tuanzhang.app.AppManager;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiCachedTokenRequest;
@@ -22,10 +22,10 @@ public class JSApiCachedToken extends JSApiBase {
         JSApiCachedTokenRequest request = JsonFormatUtils.fromJson(parameter, JSApiCachedTokenRequest.class);
 
         JSApiCachedTokenResponse response = new JSApiCachedTokenResponse();
-        response.setToken(AppManager.getInstance().getToken());
-        response.setUid(AppManager.getInstance().getUid());
-        response.setAcid(AppManager.getInstance().getAcid());
-        response.setUin(AppManager.getInstance().getUin());
+        response.setToken(PddApp.getInstance().getToken());
+        response.setUid(PddApp.getInstance().getUid());
+        response.setAcid(PddApp.getInstance().getAcid());
+        response.setUin(PddApp.getInstance().getUin());
 
         Logger2.info(TAG, "response: %s", new Gson().toJson(response));
 

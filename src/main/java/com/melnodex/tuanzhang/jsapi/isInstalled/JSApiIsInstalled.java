@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.jsapi.isInstalled;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.melnodex.tuanzhang.app.AppManager;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiIsInstalledRequest;
@@ -36,7 +36,7 @@ public class JSApiIsInstalled extends JSApiBase {
             evaluateJS(jsApiContext, callbackId, new f().b(jsApiIsInstalledResponse));
             return;
         } else {
-            boolean installed =  PackageUtils.isAppInstalled(AppManager.getInstance().getContext(), pkgName);
+            boolean installed =  PackageUtils.isAppInstalled(PddApp.getInstance().getContext(), pkgName);
             Log.i(TAG, "installed " + installed + "pkgName= " + pkgName);
             jsApiIsInstalledResponse.setInstalled(installed);
             evaluateJS(jsApiContext, callbackId, JsonFormatUtils.toJson(jsApiIsInstalledResponse));

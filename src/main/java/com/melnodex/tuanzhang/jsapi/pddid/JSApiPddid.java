@@ -25,7 +25,7 @@ public class JSApiPddid extends JSApiBase {
 
         // Reads the id from the app singleton on every call, so JS gets the value current at that
         // moment.
-        response.setPddid(PddApp.getInstance().getPddid());
+        response.setPddid(PddApp.getInstance().getPddId());
         evaluateJS(environment, callbackID, new Gson().toJson(response));
     }
 }

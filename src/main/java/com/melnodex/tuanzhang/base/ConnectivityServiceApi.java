@@ -1,5 +1,6 @@
 package com.melnodex.tuanzhang.base;
 
+import com.melnodex.api.ConnectivityListener;
 import com.valdanor.router.ModuleService;
 
 /**

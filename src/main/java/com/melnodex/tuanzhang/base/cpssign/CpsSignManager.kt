@@ -21,8 +21,8 @@ object CpsSignManager {
         val response = RequestHandler.post(requestUrl, null, CpsSignResp::class.java)
 
         // On failure the previous sign stays. A success without result clears it to null.
-        if (response.getStatus() == ResultStatus.SUCCESS) {
-            val resultData = response.getData()
+        if (response.status == ResultStatus.SUCCESS) {
+            val resultData = response.data
 
             cachedSign = resultData?.result
         }

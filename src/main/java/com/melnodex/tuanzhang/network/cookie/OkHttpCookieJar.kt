@@ -33,13 +33,13 @@ class OkHttpCookieJar private constructor() : CookieJar {
             return
         }
         // An old entry is dropped only if it parses for this url and an incoming cookie has an
-        // equal a(). Incoming cookies come first in insertion order.
+        // equal name(). Incoming cookies come first in insertion order.
         for (oldCookie in cookieSet) {
             var replaceCookie = false
             val cookie: Cookie? = Cookie.parse(url, oldCookie)
             if (cookie != null) {
                 for (oldCookie2 in cookies) {
-                    if (TextUtils.equals(cookie.a(), oldCookie2.a())) {
+                    if (TextUtils.equals(cookie.name(), oldCookie2.name())) {
                         Logger2.info(
                             "OkHttpCookieJar",
                             "saveFromResponse replaceCookie"
@@ -57,8 +57,8 @@ class OkHttpCookieJar private constructor() : CookieJar {
     }
 
     /**
-     * Returns null rather than an empty list for a null url or an empty store. Entries that
-     * Cookie.parse rejects for this url are skipped.
+     * Returns null for a null url and an empty list for an empty store (OkHttp reads the list
+     * without a null check). Entries that Cookie.parse rejects for this url are skipped.
      */
     override fun loadForRequest(url: HttpUrl?): MutableList<Cookie?>? {
         if (url == null) {
@@ -76,7 +76,7 @@ class OkHttpCookieJar private constructor() : CookieJar {
                 }
             }
         }
-        return cookies
+        return cookies ?: ArrayList()
     }
 
     companion object {

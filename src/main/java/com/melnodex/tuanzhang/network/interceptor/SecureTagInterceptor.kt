@@ -4,13 +4,13 @@ import android.net.Uri
 import android.text.TextUtils
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.network.AppVersion
-import com.melnodex.tuanzhang.network.host.AppConfig
+import com.melnodex.tuanzhang.network.host.HostConfig
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.secure.SecureNative
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
-import okhttp3.r
+import okhttp3.FormBody
 import okio.Buffer
 import java.io.IOException
 
@@ -47,8 +47,8 @@ class SecureTagInterceptor : Interceptor {
             request.body()!!.writeTo(buffer)
             requestBody = buffer.readByteArray()
         }
-        // True only when the body is an instance of r.
-        val isFormBody = request.body() is r
+        // True only when the body is a FormBody.
+        val isFormBody = request.body() is FormBody
         val pddApp = PddApp.get()
         val token = pddApp.token
         buildSecureHeaders(
@@ -59,7 +59,7 @@ class SecureTagInterceptor : Interceptor {
         )?.forEach { (key, value) ->
             Logger2.info("SecureTagInterceptor", "addHeader key=$key ")
             // Only header keys are logged, never values.
-            builder.b(key, value)
+            builder.header(key, value)
         }
     }
 
@@ -84,7 +84,7 @@ class SecureTagInterceptor : Interceptor {
                 // when the URL has no query.
                 SecureNative.submitBytes(
                     token,
-                    AppVersion.getVersionName(),
+                    AppVersion.versionName,
                     System.currentTimeMillis()
                         .toString(),
                     uri.path,
@@ -103,7 +103,7 @@ class SecureTagInterceptor : Interceptor {
     }
 
     private fun isApiRequest(url: String): Boolean {
-        val apiDomain = AppConfig.get().apiDomain()
+        val apiDomain = Uri.parse(HostConfig.getInstance().apiHost).host ?: return false
         return url.contains(apiDomain)
     }
 

@@ -5,11 +5,11 @@ package com.melnodex.tuanzhang.network.resource
  */
 data class Resource<T>(val status: ResultStatus, val data: T?, val code: Int, val message: String?) {
     companion object {
-        fun <T> success(data: T): Resource<T> {
+        fun <T> success(data: T?): Resource<T> {
             return Resource(ResultStatus.SUCCESS, data, 0, null)
         }
 
-        fun <T> error(code: Int, message: String?, data: T): Resource<T> {
+        fun <T> error(code: Int, message: String?, data: T?): Resource<T> {
             return Resource(ResultStatus.ERROR, data, code, message)
         }
     }

@@ -1,0 +1,18 @@
+package com.melnodex.api;
+
+import android.content.Context;
+
+import com.valdanor.router.ModuleService;
+
+/**
+ * Metric counters ("MonitorService").
+ */
+public interface IMonitorService extends ModuleService {
+    void init(Context context);
+
+    void monitorInc(long id, long count);
+
+    void dailyMonitorInc(long id, long count);
+
+    void dailyUserMonitorInc(long id, long count);
+}

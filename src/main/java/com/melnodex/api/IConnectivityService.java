@@ -5,9 +5,10 @@ import android.net.NetworkInfo;
 
 import com.valdanor.router.ModuleService;
 
-/** Watches the network and tells its listeners ("ConnectivityService"). */
+/**
+ * Connectivity watcher ("ConnectivityService").
+ */
 public interface IConnectivityService extends ModuleService {
-
     void init(Context context);
 
     boolean registerConnectivityChangeListener(ConnectivityListener listener);

@@ -5,7 +5,9 @@ import android.content.Context;
 import com.valdanor.kv.KvProvider;
 import com.valdanor.router.ModuleService;
 
-/** The key-value store service ("KvService"): sets the stores up, then creates them by name. */
-public interface IKvService extends KvProvider, ModuleService {
+/**
+ * The app's key-value storage service ("KvService"): set up once at start, then a KvProvider.
+ */
+public interface IKvService extends ModuleService, KvProvider {
     void init(Context context);
 }

@@ -6,9 +6,10 @@ import com.valdanor.router.ModuleService;
 
 import java.util.List;
 
-/** The log files: levels and outputs, upload, and exception reports ("LogService"). */
+/**
+ * The app's log service ("LogService"): log files, levels and uploads.
+ */
 public interface ILogService extends ModuleService {
-
     void init(Context context);
 
     List<String> getLogFilePathList(String date);

@@ -4,9 +4,10 @@ import android.content.Context;
 
 import com.valdanor.router.ModuleService;
 
-/** The login service ("LoginService"): opens login, logs out, and tells listeners of changes. */
+/**
+ * Login service ("LoginService"): opens the login page, logs out and tells listeners of changes.
+ */
 public interface ILoginService extends ModuleService {
-
     void login(Context context);
 
     void logout();

@@ -4,14 +4,15 @@ import android.content.Context;
 
 import com.valdanor.router.ModuleService;
 
-/** Metric counters ("MonitorService"). */
+/**
+ * Metric counters ("MonitorService").
+ */
 public interface IMonitorService extends ModuleService {
-
     void init(Context context);
 
-    void monitorInc(long id, long metricId);
+    void monitorInc(long id, long count);
 
-    void dailyMonitorInc(long id, long metricId);
+    void dailyMonitorInc(long id, long count);
 
-    void dailyUserMonitorInc(long id, long metricId);
+    void dailyUserMonitorInc(long id, long count);
 }

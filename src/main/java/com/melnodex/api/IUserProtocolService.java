@@ -3,10 +3,12 @@ package com.melnodex.api;
 import com.valdanor.router.ModuleService;
 
 /**
- * The user's consent to the protocol and to the permission request ("UserProtocolService"), and
- * the set-ups that wait for consent.
+ * The user's consent to the protocols and the permission prompt, and the inits that wait for
+ * consent.
  */
 public interface IUserProtocolService extends ModuleService {
+    /** Router key. */
+    String NAME = "UserProtocolService";
 
     void init();
 

@@ -19,13 +19,13 @@ open class PageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.page_activity)
         val routeParams = intent.getParcelableExtra<RouteRequest2>("RouterParams")
-        // Without a route carrying a non-empty path there is nothing to show, so the page closes.
-        if (routeParams == null || TextUtils.isEmpty(routeParams.path)) {
+        // Without a route carrying a non-empty type there is nothing to show, so the page closes.
+        if (routeParams == null || TextUtils.isEmpty(routeParams.type)) {
             Logger2.error("PageActivity", "fragmentParams invalid $routeParams")
             finish()
             return
         }
-        val fragment = Router2.router.createFragment(routeParams)
+        val fragment = Router2.getFragment(routeParams)
         if (fragment == null) {
             Logger2.error("PageActivity", "createFragment is null")
             finish()

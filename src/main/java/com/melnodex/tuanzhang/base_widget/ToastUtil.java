@@ -75,6 +75,46 @@ public class ToastUtil {
         showCustomToast(context.getResources().getText(stringId), 17, 0);
     }
 
+    public static void show3(int msgId, int gravity) {
+        showCustomToast(PddActivityThread.getApplication().getResources().getText(msgId), gravity, 0);
+    }
+
+    public static void show4(int msgId) {
+        show(msgId);
+    }
+
+    public static void show6(String msg) {
+        show(msg);
+    }
+
+    public static void show7(Context context, int stringId) {
+        show(context, stringId);
+    }
+
+    public static void show8(Context context, String message) {
+        show(context, message);
+    }
+
+    public static void showRes(int msgId) {
+        show(msgId);
+    }
+
+    public static void showResWithGravity(int msgId, int gravity) {
+        show3(msgId, gravity);
+    }
+
+    public static void showString(String msg) {
+        show(msg);
+    }
+
+    public static void showStringRes(int msgId) {
+        show(msgId);
+    }
+
+    public static void showText(Context context, String message) {
+        show(context, message);
+    }
+
     public static void showSharePageToast(int msgId, int gravity, int cancelDelay, long durationMs) {
         // The override only affects the throttle check inside showCustomToast, since it is reset
         // to 2000 right after. The posted runnable then sets 3500 for duration 1 (LENGTH_LONG).

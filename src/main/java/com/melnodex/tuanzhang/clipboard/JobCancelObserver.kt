@@ -1,20 +1,20 @@
 package com.melnodex.tuanzhang.clipboard
 
-import androidx.lifecycle.d_2
-import androidx.lifecycle.o
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
-import kotlinx.coroutines.bn
+import kotlinx.coroutines.Job
 
 /**
  * 宿主生命周期回调时，取消关联的协程任务
  */
-class JobCancelObserver(private val job: bn) : d_2 {
+class JobCancelObserver(private val job: Job) : DefaultLifecycleObserver {
 
     /**
-     * Runs on this lifecycle callback and skips the call when job.i() is true.
+     * Runs when the host is destroyed and skips the call when the job has already completed.
      */
-    override fun f(owner: o) {
-        if (!job.i()) bn.a_2.a(job, null, 1, null)
+    override fun onDestroy(owner: LifecycleOwner) {
+        if (!job.isCompleted) job.cancel()
     }
 
 }

@@ -53,7 +53,7 @@ class SplashLoader {
         req.put("trimHeight", splashLogoHeight)
 
         // The AccessToken header is only added when isNoDoubleToken() is false.
-        val request = if (TzAbConstants.isNoDoubleToken()) {
+        val request = if (TzAbConstants.isNoDoubleToken) {
             Request.Builder()
                 .url(HostConfig.getInstance().apiHost + "/api/jinbaoapp/wechat_auth/special/query/pop_window_info")
                 .post(

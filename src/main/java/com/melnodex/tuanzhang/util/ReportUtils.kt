@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.util
 
 import com.melvetor.android.common.netinfo.SecureRandomUtils
 import com.melnodex.tuanzhang.entity.title.ReportInfo
-import com.google.a.n
+import com.google.gson.JsonNull
 import com.valdanor.pinduoduo.basekit.util.TimeUtil
 import com.valdanor.tracking.EventTracker
 import java.util.Locale
@@ -26,14 +26,14 @@ object ReportUtils {
                 .withPageElSn(reportInfo.pageElSn.toString())
         val reportExtendInfo = reportInfo.reportExtendInfo
         if (reportExtendInfo != null) {
-            val entrySet = reportExtendInfo.a()
+            val entrySet = reportExtendInfo.entrySet()
             for ((key1, value1) in entrySet) {
                 val key = key1
                 val value = value1
-                if (value is n) {
+                if (value is JsonNull) {
                     continue
                 }
-                reportBuilder.put(key, value.c())
+                reportBuilder.put(key, value.asString)
             }
         }
         // Sent once, after every extension entry has been added.

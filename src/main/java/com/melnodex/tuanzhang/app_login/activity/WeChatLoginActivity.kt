@@ -26,7 +26,7 @@ import com.melnodex.tuanzhang.app_login.wechat.WeChatLogin
 import com.melnodex.tuanzhang.base.BaseActivity
 import com.melnodex.tuanzhang.base.MonitorHelper
 import com.melnodex.tuanzhang.base.UserAccountInfo
-import com.melnodex.tuanzhang.base.config.ConfigManager
+import com.melnodex.tuanzhang.base.config.ProtocolUrls
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.base.storage.ActivityUtils
@@ -205,7 +205,7 @@ class WeChatLoginActivity : BaseActivity() {
         button.setOnClickListener {
             // Login is refused until the box is ticked. In backend-protocol mode the checkbox
             // stays hidden until the protocol fetch finishes.
-            if (!checkBox.isChecked) {
+            if (!checkBox.isChecked()) {
                 ToastUtil.show6(getString(R.string.app_login_check_protocol))
                 return@setOnClickListener
             }
@@ -223,13 +223,13 @@ class WeChatLoginActivity : BaseActivity() {
         }
 
         findViewById<View>(R.id.tv_applicable_protocol).setOnClickListener {
-            openWebUrl(ConfigManager.getProtocolApplicable())
+            openWebUrl(ProtocolUrls.getApplicableProtocolUrl())
         }
         findViewById<View>(R.id.tv_privacy_protocol).setOnClickListener {
-            openWebUrl(ConfigManager.getProtocolPrivate())
+            openWebUrl(ProtocolUrls.getPrivacyProtocolUrl())
         }
         findViewById<View>(R.id.tv_promoter_agreement).setOnClickListener {
-            openWebUrl(ConfigManager.getProtocolPromoter())
+            openWebUrl(ProtocolUrls.getPromoterProtocolUrl())
         }
     }
 

@@ -15,13 +15,13 @@ import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity
 import com.melnodex.tuanzhang.network.ApiHttpClients
 import com.melnodex.tuanzhang.network.RequestHandler
-import com.melnodex.tuanzhang.network.host.AppConfig
+import com.melnodex.tuanzhang.network.host.HostConfig
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.valdanor.logger.Logger2
 import com.valdanor.melnodex.app_popup.invite.InviteCodeManager
-import com.valdanor.pinduoduo.app.context.ApplicationContext
-import com.valdanor.pinduoduo.basekit.digest.MD5Utils
+import com.valdanor.pinduoduo.appcontext.AppContext
+import com.melnodex.tuanzhang.util.Md5Utils
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 import java.io.IOException
 import java.util.Locale
@@ -45,7 +45,7 @@ object WeChatLogin {
    * response.
    */
   private class WeChatAuthCallback(private val continuation: Continuation<Pair<Int, String>>) :
-    WeChatOpenApiClient.ResponseCallback {
+    WeChatOpenApiClient.ResponseCallback<BaseResp> {
 
     override fun onResp(resp: BaseResp) {
       // Only SendAuth responses are expected here; any other response type fails this cast.
@@ -64,7 +64,7 @@ object WeChatLogin {
   }
 
   suspend fun requestWeChatAuthCode(): Pair<Int, String> = suspendCoroutine { continuation ->
-    WeChatOpenApiClient.getInstance().reregister(ApplicationContext.getApplication())
+    WeChatOpenApiClient.getInstance().reregister(AppContext.getApplication())
     val req = SendAuth.Req().apply {
       scope = "snsapi_userinfo"
     }
@@ -81,20 +81,20 @@ object WeChatLogin {
 
   suspend fun createToken(code: String): UserAccountInfo = suspendCoroutine {
     MonitorHelper.monitorInc(100343L, 1L)
-    AppEventTracker.trackUserTrace(ApplicationContext.getApplication())
+    AppEventTracker.trackUserTrace(AppContext.getApplication())
     val requestJson = JSONObject().apply {
-      put("app_id", AppConfig.get().appId)
+      put("app_id", HostConfig.getInstance().appId)
       put("code", code)
       val packageName = WeChatOpenApiClientEntryActivity.sourcePackageName
       if (packageName != null) {
-        val application = ApplicationContext.getApplication()
+        val application = AppContext.getApplication()
         // Sends "package:md5:label", or "package:" when the signature lookup fails.
         put("source_application", packageName + ":" + buildSourceApplication(application, packageName))
       }
     }
     val body = RequestBody.create(MediaType.parse("application/json"), requestJson.toString())
     val request = Request.Builder()
-      .url(AppConfig.get().loginUrl)
+      .url(HostConfig.getInstance().loginUrl)
       .post(body)
       .build()
     // execute() blocks the calling thread until the response arrives.
@@ -132,7 +132,7 @@ object WeChatLogin {
   suspend fun checkLoginValid(): Boolean = suspendCoroutine {
     val body = RequestBody.create(MediaType.parse("application/json"), "{}")
     val request = Request.Builder()
-      .url(AppConfig.get().signProtocolUrl)
+      .url(HostConfig.getInstance().signProtocolUrl)
       .post(body)
       .build()
     val response = ApiHttpClients.getAppClient().newCall(request).execute()
@@ -151,7 +151,7 @@ object WeChatLogin {
   }
 
   suspend fun fetchUserInfo(): UserInfo? {
-    val url = "${AppConfig.get().apiHost}/api/jinbao/user/info"
+    val url = "${HostConfig.getInstance().apiHost}/api/jinbao/user/info"
     val json = JSONObject().apply {
       val inviteCode = InviteCodeManager.getInstance().getStoredInviteCode()
       if (!inviteCode.isNullOrEmpty()) {
@@ -166,7 +166,7 @@ object WeChatLogin {
   suspend fun fetchProtocols(): List<ProtocolDetail>? = suspendCoroutine {
     val body = RequestBody.create(MediaType.parse("application/json"), "{}")
     val request = Request.Builder()
-      .url(AppConfig.get().captainProtocolsUrl)
+      .url(HostConfig.getInstance().captainProtocolsUrl)
       .post(body)
       .build()
     val response = ApiHttpClients.getAppClient().newCall(request).execute()
@@ -209,7 +209,7 @@ object WeChatLogin {
       // Only the first signature is used; an empty array throws and falls through to "".
       val signCode = signs[0].toCharsString()
       // The signature string is lowercased before hashing, so the digest depends on that case.
-      return MD5Utils.digest(signCode.lowercase(Locale.getDefault())) + ":" + packageInfo.applicationInfo.loadLabel(
+      return Md5Utils.md5(signCode.lowercase(Locale.getDefault())) + ":" + packageInfo.applicationInfo.loadLabel(
         packageManager
       )
         .toString()

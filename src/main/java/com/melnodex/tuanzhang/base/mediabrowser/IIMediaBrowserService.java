@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.base.mediabrowser;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.valdanor.router.ModuleService;
 
@@ -13,5 +13,5 @@ interface IIMediaBrowserService extends ModuleService {
     String MEDIA_LIST = "MEDIA_LIST";
     String POSITION = "POSITION";
 
-    c_2 getMediaBrowserFragment();
+    Fragment getMediaBrowserFragment();
 }

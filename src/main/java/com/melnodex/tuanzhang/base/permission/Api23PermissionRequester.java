@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.valdanor.logger.Logger2;
 
@@ -21,7 +21,7 @@ public class Api23PermissionRequester implements PermissionRequester {
         context = activity;
     }
 
-    Api23PermissionRequester(c_2 fragment) {
+    Api23PermissionRequester(Fragment fragment) {
         delegate = new PermissionRequestDelegate(fragment);
         context = fragment.getContext();
     }

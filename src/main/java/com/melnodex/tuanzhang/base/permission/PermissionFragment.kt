@@ -16,7 +16,7 @@ class PermissionFragment : Fragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            PermissionRequester.PERMISSION_REQUEST_CODE -> {
+            PermissionRequestDelegate.PERMISSION_REQUEST_CODE -> {
                 var resultPass = true;
                 var shouldShowRationale = false;
                 // The result passes only if every permission is granted; rationale is flagged if
@@ -42,7 +42,7 @@ class PermissionFragment : Fragment() {
         this.callback = callback
         this.requestCode = requestCode
         // The system request always uses the fixed code; the caller's code is kept to report back.
-        requestPermissions(permissions, PermissionRequester.PERMISSION_REQUEST_CODE)
+        requestPermissions(permissions, PermissionRequestDelegate.PERMISSION_REQUEST_CODE)
     }
 
     override fun onDestroyView() {

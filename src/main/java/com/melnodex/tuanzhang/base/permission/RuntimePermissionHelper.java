@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.valdanor.logger.Logger2;
 
@@ -28,7 +28,7 @@ public class RuntimePermissionHelper implements PermissionRequester {
         }
     }
 
-    public RuntimePermissionHelper(c_2 fragment) {
+    public RuntimePermissionHelper(Fragment fragment) {
         Logger2.info("RuntimePermissionHelper", "RuntimePermissionHelper  fragment= " + fragment);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requester = new Api23PermissionRequester(fragment);

@@ -17,7 +17,7 @@ abstract class ItemSourceAdapter : ItemSource {
     }
 
     override fun registerAdapterDataObserver(observer: RecyclerView.AdapterDataObserver) {
-        baseAdapter.a(observer)
+        baseAdapter.registerAdapterDataObserver(observer)
     }
 
     abstract fun isHeaderPosition(position: Int): Boolean

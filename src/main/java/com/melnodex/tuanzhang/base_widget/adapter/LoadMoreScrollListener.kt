@@ -22,15 +22,15 @@ abstract class LoadMoreScrollListener : RecyclerView.OnScrollListener() {
         }
         recyclerView.layoutManager?.let { layoutManager ->
             val childCount = recyclerView.childCount
-            val itemCount = layoutManager.K()
+            val itemCount = layoutManager.itemCount
             // 判断是否滚动到底部
             val lastItemPosition =
                 when (layoutManager) {
-                    is LinearLayoutManager -> layoutManager.p()
-                    is GridLayoutManager -> layoutManager.p()
+                    is LinearLayoutManager -> layoutManager.findLastVisibleItemPosition()
+                    is GridLayoutManager -> layoutManager.findLastVisibleItemPosition()
                     is StaggeredGridLayoutManager -> {
                         // 瀑布流布局可能有多列，这里简单处理取第一列
-                        val lastPositions = layoutManager.a(null)
+                        val lastPositions = layoutManager.findLastVisibleItemPositions(null)
                         lastPositions[0]
                     }
                     else -> -1

@@ -8,10 +8,8 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Shader
 
-import c.l.d_2
-
-import com.bumptech.glide.load.b.a.e
-import com.bumptech.glide.load.d.a.f
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 
 import java.security.MessageDigest
 
@@ -22,21 +20,21 @@ class CircleTransform constructor(
         private val context: Context,
         private val borderWidth: Float,
         private val borderColor: Int
-) : f() {
+) : BitmapTransformation() {
 
-    override fun a(messageDigest: MessageDigest) {
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         // The digest comes from getCacheKey, which includes the border settings, so different
         // borders never share a cached result.
-        messageDigest.update(getCacheKey().toByteArray(d_2.a))
+        messageDigest.update(getCacheKey().toByteArray(Charsets.UTF_8))
     }
 
-    override fun a(pool: e, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
+    override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
         // createCircleBitmap returns null only for a null source, and this parameter is non-null.
         return createCircleBitmap(pool, toTransform, outWidth, outHeight)!!
     }
 
 
-    private fun createCircleBitmap(pool: e,source: Bitmap?,outWidth: Int,outHeight: Int):Bitmap?{
+    private fun createCircleBitmap(pool: BitmapPool,source: Bitmap?,outWidth: Int,outHeight: Int):Bitmap?{
         if (source == null) return null
         val sourceWidth = source.width
         val sourceHeight = source.height
@@ -51,7 +49,7 @@ class CircleTransform constructor(
         // 23, centre 25, outer stroke edge 50.
         val r = (length - borderWidth)/2f
         val config = source.config ?: Bitmap.Config.ARGB_8888
-        val bitmap = pool.a(length, length, config)?: Bitmap.createBitmap(length, length, config)
+        val bitmap = pool.get(length, length, config)?: Bitmap.createBitmap(length, length, config)
         val canvas = Canvas(bitmap)
         val mPaint = Paint()
         val shader = BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
@@ -78,6 +76,6 @@ class CircleTransform constructor(
     }
 
     fun getCacheKey():String{
-        return "CircleTransform()" + c.g.a_2.a(borderWidth) + borderColor
+        return "CircleTransform()" + borderWidth.hashCode() + borderColor
     }
 }

@@ -23,12 +23,12 @@ class GoTopController(private val goTopView: View, private val callback: GoTopCa
     }
 
     fun attachToRecyclerView(recyclerView: RecyclerView) {
-        recyclerView.a(object : RecyclerView.n() {
-            override fun a(
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(
                     recyclerView: RecyclerView,
                     newState: Int
             ) {
-                super.a(recyclerView, newState)
+                super.onScrollStateChanged(recyclerView, newState)
                 // Visibility is only re-checked once scrolling stops, not on every scroll step.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     updateVisibility()

@@ -6,13 +6,13 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.appcompat.widget.x
+import androidx.appcompat.widget.AppCompatTextView
 
 /**
  * 自适应文字宽度，不支持match_parent属性，文字内容不会被压缩
  */
 public class AutoHideTextView constructor(context: Context, attrs: AttributeSet) :
-    x(context, attrs) {
+    AppCompatTextView(context, attrs) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val tmp = getText()?.toString() ?: ""
         val width = if (!TextUtils.isEmpty(tmp)) {

@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.entity.title;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 /**
  * Tracking data for a click: operation, page and element serial numbers, and extension fields. The
@@ -10,7 +10,7 @@ public class ReportInfo {
     private String op;
     private int pageSn;//当前页
     private int pageElSn;//点击的按钮或页面
-    private o reportExtendInfo;//其他扩展自定义的字段
+    private JsonObject reportExtendInfo;//其他扩展自定义的字段
 
     public String getOp() {
         return op;
@@ -36,11 +36,11 @@ public class ReportInfo {
         this.pageElSn = pageElSn;
     }
 
-    public o getReportExtendInfo() {
+    public JsonObject getReportExtendInfo() {
         return reportExtendInfo;
     }
 
-    public void setReportExtendInfo(o reportExtendInfo) {
+    public void setReportExtendInfo(JsonObject reportExtendInfo) {
         this.reportExtendInfo = reportExtendInfo;
     }
 }

@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.entity.title;
 
-import com.google.a.l;
+import com.google.gson.JsonElement;
 
 /**
  * Configuration for the top-right title-bar button: text, color, scenario, click handler and
@@ -15,7 +15,7 @@ public class RightBtnInfo {
      * Stored as given; scenarioParams travel alongside it unchanged.
      */
     private String businessScenario;
-    private l scenarioParams;//场景参数透传
+    private JsonElement scenarioParams;//场景参数透传
     /**
      * Holds a ClickCallback, not an id; the id itself arrives as the onClick argument.
      */
@@ -57,11 +57,11 @@ public class RightBtnInfo {
         this.reportInfo = reportInfo;
     }
 
-    public l getScenarioParams() {
+    public JsonElement getScenarioParams() {
         return scenarioParams;
     }
 
-    public void setScenarioParams(l scenarioParams) {
+    public void setScenarioParams(JsonElement scenarioParams) {
         this.scenarioParams = scenarioParams;
     }
 

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
  * Requests permissions through one PermissionFragment held in the activity's or the parent
  * fragment's manager.
  */
-class PermissionRequester {
+class PermissionRequestDelegate {
 
     private lateinit var fragmentManaget: FragmentManager
 
@@ -25,7 +25,7 @@ class PermissionRequester {
         var fragment = fragmentManaget.findFragmentByTag(FRAGMENT_TAG) as? PermissionFragment
         if (fragment == null) {
             fragment = PermissionFragment()
-            fragmentManaget.a().a(fragment, FRAGMENT_TAG).d()
+            fragmentManaget.beginTransaction().add(fragment, FRAGMENT_TAG).commitNowAllowingStateLoss()
         }
         fragment
     }

@@ -1,0 +1,107 @@
+package com.melnodex.tuanzhang.share.bean;
+
+import java.util.List;
+
+/**
+ * Answer to GroupForShareRequest.
+ */
+public class GroupForShareResponse {
+
+    private boolean success;
+
+    private long errorCode;
+
+    private String errorMsg;
+
+    private ResultBean result;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public long getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(long errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
+    public ResultBean getResult() {
+        return result;
+    }
+
+    public void setResult(ResultBean result) {
+        this.result = result;
+    }
+
+    /**
+     * The group order and its members.
+     */
+    public static class ResultBean {
+
+        private List<MemberBean> memberList;
+
+        private GroupOrderVO groupOrderVO;
+
+        public List<MemberBean> getMemberList() {
+            return memberList;
+        }
+
+        public void setMemberList(List<MemberBean> memberList) {
+            this.memberList = memberList;
+        }
+
+        public GroupOrderVO getGroupOrderVO() {
+            return groupOrderVO;
+        }
+
+        public void setGroupOrderVO(GroupOrderVO groupOrderVO) {
+            this.groupOrderVO = groupOrderVO;
+        }
+
+        /**
+         * One member of the group.
+         */
+        public static class MemberBean {
+
+            private String avatar;
+
+            public String getAvatar() {
+                return avatar;
+            }
+
+            public void setAvatar(String avatar) {
+                this.avatar = avatar;
+            }
+        }
+
+        /**
+         * The group order; expireTime is when it ends.
+         */
+        public static class GroupOrderVO {
+
+            private long expireTime;
+
+            public long getExpireTime() {
+                return expireTime;
+            }
+
+            public void setExpireTime(long expireTime) {
+                this.expireTime = expireTime;
+            }
+        }
+    }
+}

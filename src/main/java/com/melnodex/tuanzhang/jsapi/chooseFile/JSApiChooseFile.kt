@@ -106,7 +106,7 @@ class JSApiChooseFile : JsApiHandler() {
                         // Copying and uploading run on the pool thread, not the UI thread. The
                         // callback is therefore invoked from this thread or from the upload
                         // listener.
-                        ThreadPoolManager.getInstance().execute(
+                        ThreadPoolManager.getInstance().postWorkTask(
                             ThreadBiz.HX,
                             "",
                             Runnable {
@@ -145,7 +145,7 @@ class JSApiChooseFile : JsApiHandler() {
                                         fileInfo.filePath,
                                         fileInfo.fileType,
                                         object : UploadListener {
-                                            override fun onUploadSuccess(remoteUrl: String?) {
+                                            override fun onUploadSuccess(remoteUrl: String) {
                                                 Logger2.info(TAG, "remoteUrl=$remoteUrl")
                                                 // A reported success with a null or blank URL is
                                                 // still returned to the page as UPLOAD_FAIL.

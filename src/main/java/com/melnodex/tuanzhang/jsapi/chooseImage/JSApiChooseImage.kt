@@ -96,7 +96,7 @@ class JSApiChooseImage : JsApiHandler() {
                 return
             }
             uploadService.asyncUploadFile(context, bucketTag, cdnSign, file.absolutePath, mimeType, object : UploadListener {
-                override fun onUploadSuccess(url: String?) {
+                override fun onUploadSuccess(url: String) {
                     if (!url.isNullOrBlank()) {
                         if (mimeType.startsWith("video")) videos.add(url) else images.add(url)
                     }

@@ -82,7 +82,7 @@ class JSApiTakePhoto : JsApiHandler() {
                 LoadingBarHelper.showLoading(fragment, true)
                 uploadService.asyncUploadFile(fragment.requireContext(), bucketTag, cdnSign, photo.absolutePath, "image/jpeg",
                     object : UploadListener {
-                        override fun onUploadSuccess(url: String?) {
+                        override fun onUploadSuccess(url: String) {
                             LoadingBarHelper.showLoading(fragment, false)
                             val resp = if (url.isNullOrBlank()) VideoRecordResp(errorType = UPLOAD_FAIL) else VideoRecordResp(url, OK)
                             callback.onCallback(!url.isNullOrBlank(), JSONObject(JsonFormatUtils.toJson(resp)))

@@ -207,7 +207,7 @@ class JSApiVideoRecording : JsApiHandler() {
                             videoPath,
                             "video/mp4",
                             object : UploadListener {
-                                override fun onUploadSuccess(url: String?) {
+                                override fun onUploadSuccess(url: String) {
                                     // A null or blank URL is reported as UPLOAD_FAIL. Otherwise
                                     // the response carries the URL with errorType OK (0).
                                     if (url.isNullOrBlank()) {

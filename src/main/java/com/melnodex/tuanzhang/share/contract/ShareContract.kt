@@ -10,16 +10,15 @@ import kotlinx.coroutines.Job
 
 interface ShareContract {
     /**
-     * Each showGroupShare overload takes one response type, so each request fills its own part of
-     * the view.
+     * Each request fills its own part of the view; a null result leaves that part as it is.
      */
     interface View2 {
-        fun showGroupShare(bean: GroupForShareResponse.ResultBean)
-        fun showGroupShare(bean: GenerateUrlResponse.ResultBean)
-        fun showGroupShare(bean: GenerateRedUrlResponse.ResultBean)
-        fun showGroupShare(bean: GenerateImageResponse.ResultBean)
-        fun showGroupShare(bean: GenerateQrCodeUrlResponse.ResultBean)
-        fun showGroupShare(bean: GenerateSpGoodsImageResponse.ResultBean)
+        fun showGroupShare(bean: GroupForShareResponse.ResultBean?)
+        fun showShareUrl(bean: GenerateUrlResponse.ResultBean?)
+        fun showRedUrl(bean: GenerateRedUrlResponse.ResultBean?)
+        fun showQrCodeImage(bean: GenerateImageResponse.ResultBean?)
+        fun showSpGoodsImage(bean: GenerateSpGoodsImageResponse.ResultBean?)
+        fun showQrCodeUrl(bean: GenerateQrCodeUrlResponse.ResultBean?)
         fun showError()
         fun showLoading()
         fun hideLoading()
@@ -30,10 +29,10 @@ interface ShareContract {
          * The caller keeps the returned Job so it can cancel the request later; a null return is
          * simply not tracked.
          */
-        fun loadShareLink(goodsId: Long, channel: String, ext: Map<String, String>?): Job?
+        fun requestUrlWithRoutines(groupId: Long, extMap: Map<String, String>): Job?
 
-        fun loadRedShare(goodsId: Long, ext: Map<String, String>?): Job?
-        fun loadQrCode(goodsId: Long, ext: Map<String, String>?): Job?
-        fun loadSpGoodsImage(goodsId: Long, ext: Map<String, String>?): Job?
+        fun requestRedUrlWithRoutines(groupId: Long, extMap: Map<String, String>): Job?
+        fun requestQrCodeImageWithRoutines(groupId: Long, scene: String, extMap: Map<String, String>): Job?
+        fun requestQrCodeUrlWithRoutines(goodsId: Long, extMap: Map<String, String>): Job?
     }
 }

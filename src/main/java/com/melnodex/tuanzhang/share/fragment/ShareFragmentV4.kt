@@ -185,7 +185,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
     private fun loadData() {
         // -1 means no group id was passed, so the group request is skipped.
         if (duoGroupId != -1L) {
-            val job = (presenter as WXSharePresenterImplV3).requestGroup(duoGroupId);
+            val job = (presenter as WXSharePresenterImplV3).requestGroupWithRoutines(duoGroupId);
             job?.let { pendingJobs.add(it) }
         }
 
@@ -193,13 +193,13 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         // may still have started.
         val extMap = shareExt ?: return
         Logger2.info(name, "initData mGoodsId" + goodsId)
-        var job = presenter.loadRedShare(goodsId, extMap)
+        var job = presenter.requestRedUrlWithRoutines(goodsId, extMap)
         job?.let { pendingJobs.add(it) }
-        job = presenter.loadQrCode(goodsId, extMap)
+        job = presenter.requestQrCodeUrlWithRoutines(goodsId, extMap)
         job?.let { pendingJobs.add(it) }
-        job = presenter.loadShareLink(goodsId, "share_friend", extMap)
+        job = presenter.requestQrCodeImageWithRoutines(goodsId, "share_friend", extMap)
         job?.let { pendingJobs.add(it) }
-        job = presenter.loadSpGoodsImage(goodsId, extMap)
+        job = presenter.requestUrlWithRoutines(goodsId, extMap)
         job?.let { pendingJobs.add(it) }
 
         // Wait for all requests to finish before notifying the image manager
@@ -222,7 +222,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         if (!LifecycleUtils.isFragmentAdded(this)) {
             return
         }
-        shareGoodsManager.updateGoods(bean)
+        shareGoodsManager.updateGroup(bean)
     }
 
     /**
@@ -248,7 +248,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         bean?.let {
             shareTextManager.bindResult(it)
             shareChannelManager.show()
-            shareImageManager.setImageResult(it)
+            shareImageManager.setUrlResult(it)
         }
     }
 
@@ -283,7 +283,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         }
         Logger2.info(name, "requestQrCodeUrlSuccess")
         bean?.let {
-            shareImageManager.setImageResult(it)
+            shareImageManager.setSpGoodsImageResult(it)
         }
     }
 
@@ -297,7 +297,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         Logger2.info(name, "requestQrCodeUrlSuccess")
 
         bean?.let {
-            shareImageManager.setImageResult(it)
+            shareImageManager.setQrCodeResult(it)
         }
     }
 

@@ -129,7 +129,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                         // View callbacks always run on Main. Only a successful response with a
                         // non-null result reaches the view here; every other outcome is only
                         // logged.
-                        view?.showUrlShare(data.result)
+                        view?.showShareUrl(data.result)
                         Logger2.info(TAG, "UI response : %s", data.result.toString())
                     }
                 }
@@ -213,7 +213,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                             requestSpGoodsImageWithRoutines(groupId, extMap, shortUrl)?.join()
                         }
 
-                        view?.showRedUrlShare(data.result)
+                        view?.showRedUrl(data.result)
                         Logger2.info(TAG, "UI response : %s", data.result.toString())
                     }
                 }

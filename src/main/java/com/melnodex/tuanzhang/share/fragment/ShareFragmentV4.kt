@@ -25,7 +25,7 @@ import com.melnodex.tuanzhang.share.bean.GroupForShareResponse
 import com.melnodex.tuanzhang.share.contract.ShareContract
 import com.melnodex.tuanzhang.share.presenter.impl.WXSharePresenterImplV3
 import com.melnodex.tuanzhang.share.view.ShareGradientDrawable
-import com.melnodex.tuanzhang.share.view.channel.ShareChannelManager
+import com.melnodex.tuanzhang.share.view.channel.ShareChannelPanel
 import com.melnodex.tuanzhang.share.view.goods.ShareGoodsManager
 import com.melnodex.tuanzhang.share.view.image.ShareImageManager
 import com.melnodex.tuanzhang.share.view.shareText.ShareTextManager
@@ -54,7 +54,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
     private lateinit var shareTextManager: ShareTextManager
     private lateinit var shareImageManager: ShareImageManager
     private lateinit var shareExtraManager: ShareUnlikeManager
-    private lateinit var shareChannelManager: ShareChannelManager
+    private lateinit var shareChannelManager: ShareChannelPanel
     var goodsId: Long = 0
         private set
     var duoGroupId: Long = 0
@@ -104,7 +104,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         shareTextManager = ShareTextManager(this, rootView)
         shareExtraManager = ShareUnlikeManager(this, rootView)
         shareImageManager = ShareImageManager(this, rootView, scrollView)
-        shareChannelManager = ShareChannelManager(this, rootView)
+        shareChannelManager = ShareChannelPanel(this, rootView)
         loadData()
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
-import com.melnodex.tuanzhang.base.router.RouteRequest
+import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.storage.ContextUtils
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.melnodex.tuanzhang.bridge.BooleanCallback
@@ -69,7 +69,7 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
      * runs after 300 ms whether or not the request has finished by then; there is no retry.
      */
     private fun scheduleSetup() {
-        if (SubPageHelper.isRequestFinished()) {
+        if (SubPageHelper.isRequestFinished) {
             handler.post({
                 setupPages()
             })
@@ -116,10 +116,10 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
     private fun createPageFragment(index: Int): WebPageFragment {
         val info = mPageInfos[index]
         val pageFragment = WebPageFragment().apply {
-            onPageVisibilityChanged(this@MainFragment)
+            setJsApiHandler(this@MainFragment)
             setTabBar(mTabBar)
             setTabIndex(index)
-            setPageInfo(info)
+            trackSubPage(info)
         }
         val bundle = Bundle().apply {
             if (index == 0) {
@@ -138,7 +138,7 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
         val params = Bundle().apply {
             // The page URL and these display flags reach the page through the "RouterParams"
             // argument.
-            putParcelable("RouterParams", RouteRequest("web", bundle, info.url))
+            putParcelable("RouterParams", RouteRequest2("web", bundle, info.url))
         }
         pageFragment.arguments = params
 
@@ -161,7 +161,7 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
             if (currentIndex >= 0 && currentIndex < mPageInfos.size) {
                 val tabTag = tabTag(currentIndex)
                 childFragmentManager.findFragmentByTag(tabTag)?.let { fragment ->
-                    b(fragment)
+                    hide(fragment)
                 }
             }
             val tabTag = tabTag(index)
@@ -172,14 +172,14 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
                 // Only tab 0 reports back when loaded, and that callback (onComplete) starts the
                 // preloading of the tabs.
                 if (index == 0) {
-                    targetFragment.setOnPageLoadedCallback(this@MainFragment)
+                    targetFragment.setPageEventHandler(this@MainFragment)
                 }
-                a(WebFrameResources.IdRes.fragment_container, targetFragment, tabTag)
+                add(WebFrameResources.IdRes.fragment_container, targetFragment, tabTag)
             } else {
-                c(targetFragment)
+                show(targetFragment)
             }
             targetFragment.dispatchTabBarClick()
-            c()
+            commit()
         }
         mTabBar.selectTab(index)
         currentIndex = index
@@ -200,7 +200,7 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
     fun showFavoriteGuide(callback: JSApiFavoriteGuide.Callback) {
         val favoriteGuideView = FavoriteGuideView(callback)
         childFragmentManager.beginTransaction()
-            .add(favoriteGuideView, "FavoriteGuideView").c()
+            .add(favoriteGuideView, "FavoriteGuideView").commit()
     }
 
     override fun onDestroy() {

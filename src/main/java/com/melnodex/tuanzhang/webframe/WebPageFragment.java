@@ -287,7 +287,7 @@ public class WebPageFragment extends BaseFragment {
 
         url = routeRequest.getUrl();
 
-        Bundle extras = routeRequest.getExtras();
+        Bundle extras = routeRequest.getParams();
         if (extras != null) {
             pageStyle = extras.getInt("page_style", PAGE_STYLE_NORMAL);
             title = extras.getString("title");

@@ -83,7 +83,7 @@ public class UpgradeDownloadCallback implements DownloadCallback {
                                 response);
                         if (!silent) {
                             IrisNotificationManager.getInstance().showNotificationText(upgradeKey, callId,
-                                    context.getResources().getString(AppResources.string.download_failed));
+                                    context.getResources().getString(AppResources.Strings.download_failed));
                         }
                     }
 

@@ -43,7 +43,7 @@ public class UpgradeInfoFacade implements DownloadTask {
     public String getTitle() {
         return host.getContext().getApplicationInfo().loadLabel(host.getContext().getPackageManager())
                 + " "
-                + host.getContext().getString(AppResources.string.version_label)
+                + host.getContext().getString(AppResources.Strings.version_label)
                 + upgradeInfo.version;
     }
 

@@ -30,9 +30,9 @@ class FlutterSaveImage : IFlutterApi<FlutterSaveImageReq> {
         // A null imageUrl does nothing.
         req.imageUrl?.let { imageUrl ->
             Observable.create(ImageFileSource(context, imageUrl))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     SaveImageConsumer(context),
                     ErrorConsumer
                 )
@@ -56,7 +56,7 @@ class FlutterSaveImage : IFlutterApi<FlutterSaveImageReq> {
          */
         override fun subscribe(emitter: ObservableEmitter<File?>) {
             emitter.onNext(
-                Glide.with(context).h().load(imageUrl).c().get()
+                Glide.with(context).downloadOnly().load(imageUrl).submit().get()
             )
         }
     }

@@ -7,12 +7,13 @@ import android.text.TextUtils
 import com.bumptech.glide.Glide
 import com.melnodex.tuanzhang.app_flutter.IFlutterApi
 import com.melnodex.tuanzhang.app_flutter.req.FlutterShareReq
-import com.melnodex.tuanzhang.share.ShareData
 import com.melnodex.tuanzhang.share.manager.ShareManager
+import com.melnodex.tuanzhang.share_api.ShareBean
 import com.valdanor.pinduoduo.log.PLog
 import com.valdanor.pinduoduo.base.env.EnvUtil
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
+import io.reactivex.schedulers.Schedulers
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.MethodChannel
 import java.util.Random
@@ -59,7 +60,7 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
         val images = req.imageUrls
         if (images != null && images.isNotEmpty()) {
             // 调用原生分享，第二个参数 1 为朋友圈
-            ShareManager.shareImage(Observable.create { emitter: ObservableEmitter<ShareData> ->
+            Observable.create { emitter: ObservableEmitter<ShareBean> ->
                 try {
                     // get() blocks until Glide has the bitmap, so this must run off the main
                     // thread. If the context is not valid, a ShareData with a null bitmap is still
@@ -69,15 +70,15 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
                         .load(images[0])
                         .submit()
                         .get() else null
-                    val shareData = ShareData()
-                    shareData.bitmap = bitmapImage
+                    val shareData = ShareBean()
+                    shareData.image = bitmapImage
                     emitter.onNext(shareData)
                 } catch (e: ExecutionException) {
                     PLog.error(TAG, "shareFriends", e)
                 } catch (e: InterruptedException) {
                     PLog.error(TAG, "shareFriends", e)
                 }
-            }, 1)
+            }.subscribeOn(Schedulers.io()).subscribe { ShareManager.shareImage(it, 1) }
         } else {
             PLog.info(TAG, "shareFriends, images.isEmpty")
         }
@@ -93,7 +94,7 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
         ) {
             // 优惠券 和 拼团分享，第二个参数 0 为好友
             val goodsImageUrl = req.goodsImageUrl
-            ShareManager.shareText(Observable.create { emitter: ObservableEmitter<ShareData> ->
+            Observable.create { emitter: ObservableEmitter<ShareBean> ->
                 if (!TextUtils.isEmpty(goodsImageUrl)) {
                     val bitmapImage = if (isValidContextForGlide(context)) Glide.with(
                         context
@@ -102,9 +103,9 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
                         .load(goodsImageUrl)
                         .submit()
                         .get() else null
-                    val shareData = ShareData()
+                    val shareData = ShareBean()
                     shareData.title = req.title
-                    shareData.image = bitmapImage
+                    shareData.thumb = bitmapImage
                     shareData.desc = req.desc
 
                     var shareUrl = ""
@@ -145,28 +146,28 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
                         // The coupon link is passed through unchanged.
                         shareUrl = req.link
                     }
-                    shareData.link = shareUrl
+                    shareData.webPageUrl = shareUrl
                     emitter.onNext(shareData)
                 }
-            }, 0)
+            }.subscribeOn(Schedulers.io()).subscribe { ShareManager.shareText(it, 0, null) }
         } else if (req.shareFriendType == ShareFriendType.SHARE_FRIEND_TYPE_QRCODE.ordinal) {
             // 调用原生分享 - 好友分享的二维码
-            ShareManager.shareImage(Observable.create { emitter: ObservableEmitter<ShareData> ->
+            Observable.create { emitter: ObservableEmitter<ShareBean> ->
                 try {
                     val bitmapImage = if (isValidContextForGlide(context)) Glide.with(context)
                         .asBitmap()
                         .load(req.qrImageUrl)
                         .submit()
                         .get() else null
-                    val shareData = ShareData()
-                    shareData.bitmap = bitmapImage
+                    val shareData = ShareBean()
+                    shareData.image = bitmapImage
                     emitter.onNext(shareData)
                 } catch (e: ExecutionException) {
                     PLog.error(TAG, "shareTimeline", e)
                 } catch (e: InterruptedException) {
                     PLog.error(TAG, "shareTimeline", e)
                 }
-            }, 0)
+            }.subscribeOn(Schedulers.io()).subscribe { ShareManager.shareImage(it, 0) }
         }
     }
 

@@ -48,34 +48,32 @@ public class VideoPlayerView {
                 // payloads fall back to 0 when args is null.
                 switch (errCode) {
                     case -99052:
-                        mPlayerControl2.onEvent99052(args != null ? args.getInt("int_data") : 0);
+                    case -99020:
+                        // Audio focus and rotation changes: the view has no handler for them.
                         break;
                     case -99007:
-                        mPlayerControl2.onEvent99007();
-                        break;
-                    case -99020:
-                        mPlayerControl2.onEvent99020(args != null ? args.getInt("int_data") : 0);
+                        mPlayerControl2.onPauseView();
                         break;
                     case -99019:
-                        mPlayerControl2.onBufferPercentChanged(args.getLong("long_buffer_percent"));
+                        mPlayerControl2.onBufferUpdate(args.getLong("long_buffer_percent"));
                         break;
                     case -99018:
-                        mPlayerControl2.onEvent99018();
+                        mPlayerControl2.onPrepared();
                         break;
                     case -99017:
-                        mPlayerControl2.onEvent99017();
+                        mPlayerControl2.onStateIdle();
                         break;
                     case -99016:
-                        mPlayerControl2.onEvent99016();
+                        mPlayerControl2.onCompletion();
                         break;
                     case -99015:
-                        mPlayerControl2.onEvent99015();
+                        mPlayerControl2.onResumeView();
                         break;
                     case -99011:
-                        mPlayerControl2.onEvent99011();
+                        mPlayerControl2.onBufferEnd();
                         break;
                     case -99010:
-                        mPlayerControl2.onEvent99010();
+                        mPlayerControl2.onBufferStart();
                         break;
                     default:
                         break;
@@ -87,7 +85,7 @@ public class VideoPlayerView {
             @Override
             public void onErrorEvent(int code, Bundle bundle) {
                 // Every error code and bundle lead to the same onPlayError call.
-                mPlayerControl2.onPlayError();
+                mPlayerControl2.resetState();
             }
         });
     }
@@ -206,7 +204,7 @@ public class VideoPlayerView {
             return null;
         }
         View view = LayoutInflater.from(context).inflate(resId, parent);
-        View containerView = view.findViewById(VideoResources.VideoDrawableIds.playerContainer);
+        View containerView = view.findViewById(VideoResources.VideoDrawableIds.resIdTen);
         container = (FrameLayout) containerView;
         if (container != null) {
             // The player uses the app-wide context, not this view's context, and renders into the

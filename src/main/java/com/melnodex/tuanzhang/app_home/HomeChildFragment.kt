@@ -164,7 +164,7 @@ class HomeChildFragment : BaseFragment() {
                 // The position is in the concatenated adapter, so the type is read from it and
                 // then checked against the header adapter.
                 val viewType: Int = parent.adapter!!.getItemViewType(position)
-                if (headerAdapter.isHeader(viewType)) {
+                if (headerAdapter.isHeaderPosition(viewType)) {
                     outRect.set(0, 0, 0, ScreenUtil2.dpToPx(8.0f))
                 }
             }
@@ -174,12 +174,12 @@ class HomeChildFragment : BaseFragment() {
         val goTopCallback = object : GoTopCallback {
             override fun shouldShow(): Boolean {
                 val layoutManager = recyclerView.layoutManager as? LinearLayoutManager
-                // The go-top button is shown only once r() reaches 10.
-                return layoutManager != null && layoutManager.r() >= 10
+                // The go-top button is shown only once the last visible position reaches 10.
+                return layoutManager != null && layoutManager.findLastVisibleItemPosition() >= 10
             }
 
             override fun onGoTopClick() {
-                recyclerView.c(0)
+                recyclerView.scrollToPosition(0)
             }
         }
         goTopHelper = GoTopController(view.findViewById(R.id.home_child_go_top), goTopCallback).apply {
@@ -216,18 +216,18 @@ class HomeChildFragment : BaseFragment() {
                                 // 设置listId
                                 if (listInfo.pageNumber == 1) {
                                     setListId(listInfo.listId)
-                                    exposureHelper?.updateList()
+                                    exposureHelper?.reset()
                                 }
 
                                 if (listInfo.pageNumber == 1) {
-                                    refreshLayout.g()
+                                    refreshLayout.finishRefresh()
                                 } else {
-                                    refreshLayout.h()
+                                    refreshLayout.finishLoadMore()
                                 }
 
                                 // When hasMore is false, true is passed, so the no-more state is
                                 // set.
-                                refreshLayout.b(!listInfo.hasMore)
+                                refreshLayout.setNoMoreData(!listInfo.hasMore)
 
                                 adapter.updateGoodsList(listInfo)
                             }
@@ -235,8 +235,8 @@ class HomeChildFragment : BaseFragment() {
                         else -> {
                             // A failure carries no page number, so both the page-1 and the
                             // later-page calls from the success branch are made.
-                            refreshLayout.g()
-                            refreshLayout.h()
+                            refreshLayout.finishRefresh()
+                            refreshLayout.finishLoadMore()
 
                             // A failure with an empty message shows no toast.
                             if (!TextUtils.isEmpty(resource.message)) {
@@ -296,13 +296,13 @@ class HomeChildFragment : BaseFragment() {
         super.onSupportVisible()
 
         // Exposure reporting runs only while this fragment is visible to the user.
-        exposureHelper?.resumeSend()
+        exposureHelper?.start()
     }
 
     override fun onSupportInvisible() {
         super.onSupportInvisible()
 
-        exposureHelper?.pauseSend()
+        exposureHelper?.stop()
     }
 
     override fun getName(): String {

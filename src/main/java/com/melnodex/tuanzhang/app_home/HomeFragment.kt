@@ -26,10 +26,10 @@ import java.net.URLEncoder
 import kotlinx.coroutines.launch
 
 /**
- * Tab selection events come back through the listener methods a, b and c below, registered in
+ * Tab selection events come back through the listener methods below, registered in
  * onViewCreated.
  */
-class HomeFragment : BaseFragment(), TabLayout.c_2 {
+class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 
     private lateinit var searchEntrance: View
     private lateinit var searchText: TextView
@@ -65,12 +65,12 @@ class HomeFragment : BaseFragment(), TabLayout.c_2 {
         noNetworkView = view.findViewById(R.id.c_home_no_network)
 
         // Registered before any tabs exist, so selections on tabs built later are reported too.
-        tabLayout.a(this)
+        tabLayout.addOnTabSelectedListener(this)
 
         noNetworkView.setActionBtnClickListener(object : BlankPageView.OnActionClickListener {
             override fun onActionClick(view: View) {
                 //retry
-                viewModel.fetchOptList()
+                viewModel.getOptList()
             }
         })
 
@@ -78,7 +78,7 @@ class HomeFragment : BaseFragment(), TabLayout.c_2 {
             lifecycleScope.launch {
                 // Without a sign no search page opens; a refresh is requested and the user has to
                 // tap again.
-                if (CpsSignManager.cpsSign != null) {
+                if (CpsSignManager.getCpsSign() != null) {
                     EventTracker
                         .create()
                         .withPageSn("109433")
@@ -99,8 +99,8 @@ class HomeFragment : BaseFragment(), TabLayout.c_2 {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.fetchOptList()
-        viewModel.fetchSearchKeyword()
+        viewModel.getOptList()
+        viewModel.getSearchKeyword()
         // Bound to the view lifecycle so the observer is dropped when the view is destroyed and no
         // stale views are touched.
         viewModel.optListLiveData.observe(viewLifecycleOwner, {
@@ -109,9 +109,9 @@ class HomeFragment : BaseFragment(), TabLayout.c_2 {
                     ResultStatus.SUCCESS -> {
                         it.data?.result?.let { optList ->
                             if (optList.isNotEmpty()) {
-                                // Requires CpsSignManager.cpsSign to be set once a non-empty list
+                                // Requires CpsSignManager.getCpsSign() to be set once a non-empty list
                                 // arrives.
-                                setupTabs(optList, CpsSignManager.cpsSign!!)
+                                setupTabs(optList, CpsSignManager.getCpsSign()!!)
                             }
                         }
                         // Runs on any success, even when the list is null or empty and no tabs are
@@ -157,7 +157,7 @@ class HomeFragment : BaseFragment(), TabLayout.c_2 {
     // Sets the custom tab layout on the tab at the given index
     private fun getCustomTabAt(index: Int): TabLayout.Tab? {
         return tabLayout.getTabAt(index)?.apply {
-            a(R.layout.item_home_tab)
+            setCustomView(R.layout.item_home_tab)
         }
     }
 
@@ -191,8 +191,8 @@ class HomeFragment : BaseFragment(), TabLayout.c_2 {
             .track()
     }
 
-    override fun a(tab: TabLayout.Tab?) {
-        val tabPos= tab?.c() ?: -1
+    override fun onTabSelected(tab: TabLayout.Tab?) {
+        val tabPos= tab?.position ?: -1
         // A null tab gives -1 and is ignored.
         if (tabPos < 0) {
             return
@@ -208,11 +208,11 @@ class HomeFragment : BaseFragment(), TabLayout.c_2 {
         }
     }
 
-    override fun b(tab: TabLayout.Tab?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
 
     }
 
-    override fun c(tab: TabLayout.Tab?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
 
     }
 }

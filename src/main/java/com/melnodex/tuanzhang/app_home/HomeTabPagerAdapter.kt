@@ -3,14 +3,14 @@ package com.melnodex.tuanzhang.app_home
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.melnodex.tuanzhang.app_home.entity.HomeOpt
 import com.melnodex.tuanzhang.base.cpssign.entity.CpsSign
 
 /**
  * Every page gets the same cpsSign instance.
  */
-class HomeTabPagerAdapter(fm: FragmentManager, private val optList: List<HomeOpt>, private val cpsSign: CpsSign) : r(fm, 1) {
+class HomeTabPagerAdapter(fm: FragmentManager, private val optList: List<HomeOpt>, private val cpsSign: CpsSign) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     override fun getCount(): Int {
         return optList.size
     }

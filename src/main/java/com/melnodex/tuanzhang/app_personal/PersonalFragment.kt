@@ -73,11 +73,11 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
             ToastUtil.show6("请先登录")
             LoginServiceHelper.login(PddApp.get().application)
         }
-        loadMoreHelper?.onVisible()
+        loadMoreHelper?.start()
     }
 
     override fun onSupportInvisible() {
-        loadMoreHelper?.onInvisible()
+        loadMoreHelper?.stop()
     }
 
     override fun onDestroy() {
@@ -86,11 +86,11 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
     }
 
     private fun initRefreshLayout() {
-        refreshLayout.a {
+        refreshLayout.setOnRefreshListener {
             refreshList()
         }
-        refreshLayout.a(RefreshHeader(requireContext()))
-        refreshLayout.a(LoadMoreFooter(requireContext()))
+        refreshLayout.setRefreshHeader(RefreshHeader(requireContext()))
+        refreshLayout.setRefreshFooter(LoadMoreFooter(requireContext()))
     }
 
     private fun initRecyclerView() {
@@ -103,7 +103,7 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
             override fun getSpanSize(position: Int): Int {
                 // With 3 header items, positions 0 to 2 span both columns and position 3 is the
                 // first single goods cell.
-                return if (position < headerAdapter.itemCount) {
+                return if (position < headerAdapter.getItemCount()) {
                     2
                 } else {
                     1
@@ -111,19 +111,19 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
             }
         })
         recyclerView.layoutManager = layoutManager
-        recyclerView.a(object : LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(object : LoadMoreScrollListener() {
             override fun onLoadMore() {
                 viewModel.fetchGoodsList(false, listId)
             }
 
             override fun isLoading(): Boolean {
-                return viewModel.isLoading()
+                return viewModel.isLoading
             }
         })
 
         recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                val position = parent.f(view)
+                val position = parent.getChildAdapterPosition(view)
                 // A view that is being removed or is not yet bound has no adapter position, so its
                 // type cannot be looked up.
                 if (position == RecyclerView.NO_POSITION) {
@@ -134,7 +134,7 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
                     // goodsIndex counts goods items from 0 and assumes they follow all header
                     // items in the concat adapter. With 3 header items, position 5 gives index 2,
                     // the left cell of the second row.
-                    val goodsIndex = position - headerAdapter.itemCount
+                    val goodsIndex = position - headerAdapter.getItemCount()
                     // Indexes 0 and 1 form the first row, which gets a 1dp top gap; every later
                     // row gets 3dp.
                     val top = if (goodsIndex < 2) {
@@ -165,10 +165,10 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
 
     private fun observeLiveData() {
         // Observers are bound to the view lifecycle, so nothing is delivered to a destroyed view.
-        viewModel.userInfoLiveData.a(viewLifecycleOwner, Observer { resource: Resource<UserInfoResp>? ->
+        viewModel.userInfoLiveData.observe(viewLifecycleOwner, Observer { resource: Resource<UserInfoResp>? ->
             if (resource != null) {
                 // This comes before the status check so it runs on failure as well as on success.
-                refreshLayout.g()
+                refreshLayout.finishRefresh()
                 when (resource.status) {
                     ResultStatus.SUCCESS -> {
                         val resp: UserInfoResp? = resource.data
@@ -180,21 +180,21 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
         })
         // A failed order entrance or red dot request is ignored, and the header keeps its previous
         // state.
-        viewModel.orderEntranceLiveData.a(viewLifecycleOwner, Observer { resource: Resource<OrderEntranceResp>? ->
+        viewModel.orderEntranceLiveData.observe(viewLifecycleOwner, Observer { resource: Resource<OrderEntranceResp>? ->
             if (resource != null) {
                 when (resource.status) {
                     ResultStatus.SUCCESS -> headerAdapter.setOrderEntrance(resource.data)
                 }
             }
         })
-        viewModel.orderRedDotLiveData.a(viewLifecycleOwner, Observer { resource: Resource<OrderRedDotResp>? ->
+        viewModel.orderRedDotLiveData.observe(viewLifecycleOwner, Observer { resource: Resource<OrderRedDotResp>? ->
             if (resource != null) {
                 when (resource.status) {
                     ResultStatus.SUCCESS -> headerAdapter.setOrderRedDot(resource.data)
                 }
             }
         })
-        viewModel.goodsListLiveData.a(viewLifecycleOwner, Observer { resource: Resource<GoodsListInfo>? ->
+        viewModel.goodsListLiveData.observe(viewLifecycleOwner, Observer { resource: Resource<GoodsListInfo>? ->
             if (resource == null) {
                 return@Observer
             }
@@ -208,16 +208,16 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
                             loadMoreHelper?.reset()
                         }
                         if (it.pageNumber == 1) {
-                            refreshLayout.g()
+                            refreshLayout.finishRefresh()
                         } else {
-                            refreshLayout.h()
+                            refreshLayout.finishLoadMore()
                         }
-                        refreshLayout.b(!it.hasMore)
+                        refreshLayout.setNoMoreData(!it.hasMore)
                         recGoodsAdapter.addGoodsList(it)
                     }
                 }
                 else -> {
-                    refreshLayout.h()
+                    refreshLayout.finishLoadMore()
                 }
             }
         })

@@ -38,7 +38,7 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
             CollectionUtils.removeDuplicates(goods, list)
             goods.addAll(list)
         }
-        baseAdapter.notifyDataChanged()
+        getBaseAdapter().notifyDataSetChanged()
     }
 
     override fun isHeaderPosition(position: Int): Boolean {
@@ -75,15 +75,15 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
             val fistPos = lm.findFirstVisibleItemPosition()
             val lastPos = lm.findLastVisibleItemPosition()
 
-            val fistVisiblePos = fistPos - baseAdapter.getHeaderCount()
-            val lastVisiblePos = lastPos - baseAdapter.getHeaderCount()
+            val fistVisiblePos = fistPos - getBaseAdapter().getHeaderCount()
+            val lastVisiblePos = lastPos - getBaseAdapter().getHeaderCount()
 
             return (fistVisiblePos..lastVisiblePos).toList().filter { it >= 0 }
         }
         return null
     }
 
-    override fun reportImpressions(positions: List<Int>) {
+    override fun onTracked(positions: List<Int>) {
         positions.forEach { position ->
             if (position in 0..<itemCount) {
                 val product = goods[position]

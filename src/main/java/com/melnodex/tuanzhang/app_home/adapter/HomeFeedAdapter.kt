@@ -60,7 +60,7 @@ class HomeFeedAdapter : ItemSourceAdapter() {
                 viewTypes.sortWith { a, b -> compareValues(typeOrder[a], typeOrder[b]) }
             }
         }
-        baseAdapter.notifyDataChanged()
+        getBaseAdapter().notifyDataSetChanged()
     }
 
     /**
@@ -75,7 +75,7 @@ class HomeFeedAdapter : ItemSourceAdapter() {
                     viewTypes.sortWith { a, b -> compareValues(typeOrder[a], typeOrder[b]) }
                 }
             }
-            baseAdapter.notifyDataChanged()
+            getBaseAdapter().notifyDataSetChanged()
         }
     }
 
@@ -88,7 +88,7 @@ class HomeFeedAdapter : ItemSourceAdapter() {
                     viewTypes.sortWith { a, b -> compareValues(typeOrder[a], typeOrder[b]) }
                 }
             }
-            baseAdapter.notifyDataChanged()
+            getBaseAdapter().notifyDataSetChanged()
         }
     }
 
@@ -119,7 +119,7 @@ class HomeFeedAdapter : ItemSourceAdapter() {
                 viewTypes.sortWith { a, b -> compareValues(typeOrder[a], typeOrder[b]) }
             }
         }
-        baseAdapter.notifyDataChanged()
+        getBaseAdapter().notifyDataSetChanged()
     }
 
     override fun isHeaderPosition(position: Int): Boolean {
@@ -131,10 +131,10 @@ class HomeFeedAdapter : ItemSourceAdapter() {
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            TYPE_FAVORITE -> FavoriteViewHolder.FACTORY.create(parent)
-            TYPE_LABEL_LIST -> LabelListViewHolder.FACTORY.create(parent)
+            TYPE_FAVORITE -> FavoriteViewHolder.create(parent)
+            TYPE_LABEL_LIST -> LabelListViewHolder.create(parent)
             TYPE_SUBSIDY_LIST -> SubsidyListHolder.create(parent)
-            TYPE_CPA_BANNER -> CpaBannerViewHolder.FACTORY.create(parent)
+            TYPE_CPA_BANNER -> CpaBannerViewHolder.create(parent)
             else -> throw IllegalArgumentException("unknown viewType $viewType")
         }
     }

@@ -53,7 +53,7 @@ class FloatWindowContainer(
     }
 
     private fun addFloatView(info: FloatWindowInfo) {
-        val holder = FloatWindowViewHolder.factory.create(context, this, container, extraParams)
+        val holder = FloatWindowViewHolder.create(context, this, container, extraParams)
         // Sizes and margins arrive in dp and are converted to px.
         val params = LinearLayout.LayoutParams(
             ScreenUtil2.dpToPx(info.iconWidth),
@@ -61,7 +61,7 @@ class FloatWindowContainer(
         )
         params.bottomMargin = ScreenUtil2.dpToPx(info.iconBottom)
         params.rightMargin = ScreenUtil2.dpToPx(info.iconRight)
-        container.addView(holder.getItemView(), params)
+        container.addView(holder.itemView, params)
         holder.bind(info)
         // holderInfos tracks exactly the holders whose views are in the container.
         holderInfos[holder] = info
@@ -81,7 +81,7 @@ class FloatWindowContainer(
     fun removeHolder(holder: FloatWindowViewHolder){
         holder.stopCountdown()
         holderInfos.remove(holder)
-        container.removeView(holder.getItemView())
+        container.removeView(holder.itemView)
     }
 
     companion object

@@ -59,7 +59,7 @@ class LabelAdapter : RecyclerView.Adapter<LabelAdapter.ItemViewHolder>() {
         // The listener is set once per holder, and what it passes is read from the holder when the
         // click happens.
         view.setOnClickListener { v: View ->
-            listener?.onItemClick(v.id, viewHolder.f())
+            listener?.onItemClick(v.id, viewHolder.adapterPosition)
         }
         return viewHolder
     }
@@ -97,7 +97,7 @@ class LabelAdapter : RecyclerView.Adapter<LabelAdapter.ItemViewHolder>() {
             } else {
                 val reqBuilder: RequestBuilder<Drawable> = Glide.with(itemView)
                     .load(vo.image)
-                    .a(R.drawable.placeholder)
+                    .placeholder(R.drawable.placeholder)
                 imgIcon.visibility = View.VISIBLE
                 reqBuilder.into(imgIcon)
             }
@@ -150,7 +150,7 @@ class LabelAdapter : RecyclerView.Adapter<LabelAdapter.ItemViewHolder>() {
                 Glide.with(itemView)
                     .load(tagIcon)
                     .override(tagWidthPx, tagHeightPx)
-                    .a(R.drawable.placeholder)
+                    .placeholder(R.drawable.placeholder)
                     .into(imgMark)
             }
         }

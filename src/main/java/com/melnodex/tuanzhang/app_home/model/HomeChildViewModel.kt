@@ -53,14 +53,14 @@ class HomeChildViewModel : ViewModel() {
                     // hasMore.
                     goodsListInfo.hasMore = !list.isNullOrEmpty()
                     if (!list.isNullOrEmpty()) {
-                        goodsListInfo.goodsList.addAll(list)
+                        (goodsListInfo.goodsList as ArrayList).addAll(list)
                     }
                     goodsListLiveData.value = Resource.success(goodsListInfo)
                 }
 
                 else -> {
                     // The error result carries no list, and page keeps its old value.
-                    goodsListLiveData.value = Resource.error(-1, "请求失败", null)
+                    goodsListLiveData.value = Resource(ResultStatus.ERROR, null, -1, "请求失败")
                 }
             }
             // loading stays true for 300 ms after the result is posted, so a check made right

@@ -8,6 +8,7 @@ import com.melnodex.tuanzhang.app_home.entity.HomeOptResp
 import com.melnodex.tuanzhang.app_home.entity.HomeSearchKeywordResp
 import com.melnodex.tuanzhang.base.cpssign.CpsSignManager
 import com.melnodex.tuanzhang.network.resource.Resource
+import com.melnodex.tuanzhang.network.resource.ResultStatus
 import kotlinx.coroutines.launch
 
 /**
@@ -31,7 +32,7 @@ class HomeViewModel : ViewModel() {
                 // Re-check after one update: if the sign is still missing, report error -1 and
                 // skip the query.
                 if (CpsSignManager.getCpsSign() == null) {
-                    optListLiveData.value = Resource.error(-1, "cpsSign获取失败", null)
+                    optListLiveData.value = Resource(ResultStatus.ERROR, null, -1, "cpsSign获取失败")
                     return@launch
                 }
             }

@@ -35,7 +35,7 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
                 this.goodsList.addAll(it)
             }
         }
-        baseAdapter.d()
+        getBaseAdapter().notifyDataSetChanged()
     }
 
     override fun isHeaderPosition(position: Int): Boolean {
@@ -43,7 +43,7 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            RecGoodsViewHolder.factory.create(parent)
+            RecGoodsViewHolder.create(parent)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is RecGoodsViewHolder) {
@@ -63,14 +63,14 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
     override fun getVisiblePositions(): List<Int>? {
         val layoutManager = recyclerView.layoutManager
         if (layoutManager is GridLayoutManager) {
-            val fi = layoutManager.p()
-            val fe = layoutManager.r()
-            return (fi - baseAdapter.f()..fe - baseAdapter.f()).filter { it >= 0 }
+            val fi = layoutManager.findFirstVisibleItemPosition()
+            val fe = layoutManager.findLastVisibleItemPosition()
+            return (fi - getBaseAdapter().getHeaderCount()..fe - getBaseAdapter().getHeaderCount()).filter { it >= 0 }
         }
         return null
     }
 
-    override fun reportImpressions(positions: List<Int>) {
+    override fun onTracked(positions: List<Int>) {
         positions.forEach { position ->
             if (position >= 0 && position < getItemCount()) {
                 val goods = goodsList[position]

@@ -36,7 +36,7 @@ class PersonalAdapter : ItemSourceAdapter() {
      */
     fun setOrderEntrance(orderEntrance: OrderEntranceResp?) {
         this.orderEntrance = orderEntrance
-        baseAdapter.d()
+        getBaseAdapter().notifyDataSetChanged()
     }
 
     fun setOrderRedDot(orderRedDot: OrderRedDotResp?) {
@@ -46,7 +46,7 @@ class PersonalAdapter : ItemSourceAdapter() {
 
     fun setUserInfo(userInfo: UserInfo?) {
         this.userInfo = userInfo
-        baseAdapter.d()
+        getBaseAdapter().notifyDataSetChanged()
     }
 
     override fun isHeaderPosition(position: Int): Boolean {
@@ -58,7 +58,7 @@ class PersonalAdapter : ItemSourceAdapter() {
         return when (viewType) {
             USER_INFO -> UserInfoViewHolder.create(inflater, parent)
             ORDER_ENTRANCE -> OrderEntranceViewHolder.create(inflater, parent)
-            REMOVE_FOOTER -> RecLoadingViewHolder.factory.create(inflater, parent)
+            REMOVE_FOOTER -> RecLoadingViewHolder.create(inflater, parent)
             else -> throw IllegalArgumentException("unknown viewType $viewType")
         }
     }

@@ -33,21 +33,21 @@ class PersonalViewModel : ViewModel() {
     fun fetchUserInfo() {
         viewModelScope.launch {
             val userInfo = repository.fetchUserInfo()
-            userInfoLiveData.b(userInfo)
+            userInfoLiveData.value = (userInfo)
         }
     }
 
     fun fetchOrderInfo() {
         viewModelScope.launch {
-            val orderInfo = repository.buildOrderEntrances()
-            orderEntranceLiveData.b(orderInfo)
+            val orderInfo = repository.getOrderEntrances()
+            orderEntranceLiveData.value = (orderInfo)
         }
     }
 
     fun queryRedDot() {
         viewModelScope.launch {
             val redDotResp = repository.fetchOrderRedDot()
-            orderRedDotLiveData.b(redDotResp)
+            orderRedDotLiveData.value = (redDotResp)
         }
     }
 
@@ -72,12 +72,12 @@ class PersonalViewModel : ViewModel() {
                     // A missing or empty page marks the end of the list.
                     goodsListInfo.hasMore = !(goodsList == null || goodsList.isEmpty())
                     if (goodsList?.isNotEmpty() == true) {
-                        goodsListInfo.goodsList.addAll(goodsList)
+                        (goodsListInfo.goodsList as ArrayList).addAll(goodsList)
                     }
-                    goodsListLiveData.b(Resource.success(goodsListInfo))
+                    goodsListLiveData.value = (Resource.success(goodsListInfo))
                 }
                 else -> {
-                    Resource.error<GoodsListInfo>(-1, "请求失败", null)
+                    goodsListLiveData.value = Resource(ResultStatus.ERROR, null, -1, "请求失败")
                 }
             }
             // short pause before further loads are allowed

@@ -18,9 +18,9 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.valdanor.app_upgrade.model.AppUpgradeInfo;
-import com.valdanor.app_upgrade.service.AppUpgradeHttpClient;
-import com.valdanor.app_upgrade.service.AppUpgradeReporter;
-import com.valdanor.app_upgrade.service.ReportEvent;
+import com.valdanor.app_upgrade.network.AppUpgradeHttpClient;
+import com.valdanor.app_upgrade.network.AppUpgradeReporter;
+import com.valdanor.app_upgrade.network.ReportEvent;
 import com.valdanor.app_upgrade.ui.UpgradeViewHolder;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;

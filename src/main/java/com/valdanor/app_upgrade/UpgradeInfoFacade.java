@@ -3,8 +3,8 @@ package com.valdanor.app_upgrade;
 import android.content.Context;
 
 import com.valdanor.app_upgrade.model.AppUpgradeInfo;
-import com.valdanor.app_upgrade.report.AppUpgradeReporter;
-import com.valdanor.app_upgrade.report.ReportEvent;
+import com.valdanor.app_upgrade.network.AppUpgradeReporter;
+import com.valdanor.app_upgrade.network.ReportEvent;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisCallerInfo;

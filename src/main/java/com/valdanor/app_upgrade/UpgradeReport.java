@@ -1,7 +1,7 @@
 package com.valdanor.app_upgrade;
 
 import com.valdanor.app_upgrade.model.AppUpgradeInfo;
-import com.valdanor.app_upgrade.service.ReportEvent;
+import com.valdanor.app_upgrade.network.ReportEvent;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.pinduoduo.download.util.StatsReporter;
 

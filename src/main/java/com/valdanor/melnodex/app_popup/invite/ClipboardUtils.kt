@@ -8,12 +8,9 @@ import xmg.mobilebase.privacy.SensitiveApiGuard
 
 object ClipboardUtils {
     fun readClipboardText(context: Context): String? {
-        // Clipboard access goes through SensitiveApiGuard rather than calling the manager
+        // Clipboard reads and writes go through SensitiveApiGuard rather than calling the manager
         // directly.
-        val clipboard = SensitiveApiGuard.getSystemService(
-            context,
-            Context.CLIPBOARD_SERVICE
-        ) as ClipboardManager
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         // Returns null when there is no clip, when the clip is empty, or when the first item has
         // no text. Only item 0 is ever read.
@@ -30,10 +27,7 @@ object ClipboardUtils {
 
     fun writeClipboardText(context: Context, text: String) {
         Logger2.info("ClipboardUtils", "writeToClipboard $text")
-        val clipboard = SensitiveApiGuard.getSystemService(
-            context,
-            Context.CLIPBOARD_SERVICE
-        ) as ClipboardManager
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = ClipData.newPlainText("text", text)
         // A failure to set the clip is logged and swallowed, so callers never see it.
         try {

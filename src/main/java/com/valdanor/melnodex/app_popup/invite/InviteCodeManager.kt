@@ -171,7 +171,7 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
                                 if (result.canAttendActivity
                                     || result.canNotAttendActivityNotifyStrategy == 1
                                 ) {
-                                    CommonImageDialog.onConfirmClicked(result)
+                                    CommonImageDialog.show(result)
                                 } else {
                                     val content =
                                         result.canNotAttendActivityContent

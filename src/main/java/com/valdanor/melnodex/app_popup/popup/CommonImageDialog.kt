@@ -64,10 +64,10 @@ class CommonImageDialog : DialogFragment() {
 
                 // 下载主要图片
                 val imageUrl = data.largeImageUrl
-                val imageResult = withContext(Dispatchers.c()) {
+                val imageResult = withContext(Dispatchers.IO) {
                     Glide.with(activity)
                         .load(imageUrl)
-                        .b()
+                        .submit()
                         .get()
                 }
 
@@ -83,9 +83,9 @@ class CommonImageDialog : DialogFragment() {
                     return@launch
                 }
 
-                val fm = activity.k()
+                val fm = activity.supportFragmentManager
                 // When this is true the dialog is dropped, not queued for later.
-                if (fm.i()) {
+                if (fm.isStateSaved) {
                     Logger2.error("CommonImageDialog", "fm isStateSaved")
                     return@launch
                 }
@@ -95,7 +95,7 @@ class CommonImageDialog : DialogFragment() {
                 // The tag includes the image URL, so popups for different images get distinct
                 // tags.
                 val tag = "common_image_dialog:$imageUrl"
-                dialog.a(activity.k(), tag)
+                dialog.show(activity.supportFragmentManager, tag)
                 Logger2.info("CommonImageDialog", "showDialog $imageUrl")
             }
         }
@@ -121,20 +121,20 @@ class CommonImageDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.setStyle(STYLE_NO_TITLE, PopupResourceIds.StringRes.common_image_dialog_style)
+        this.setStyle(STYLE_NO_TITLE, PopupResourceIds.StringRes.value)
         if (popupResult == null || imageDrawable == null) {
-            this.b()
+            this.dismiss()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(PopupResourceIds.LayoutRes.common_image_dialog, container, false)
+        return inflater.inflate(PopupResourceIds.LayoutRes.layout2, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainImageView = view.findViewById(PopupResourceIds.DrawableRes.popup_dialog_main_image)
-        closeBtn = view.findViewById(PopupResourceIds.DrawableRes.popup_dialog_image_close)
+        mainImageView = view.findViewById(PopupResourceIds.DrawableRes.drawable5)
+        closeBtn = view.findViewById(PopupResourceIds.DrawableRes.drawable4)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -148,7 +148,7 @@ class CommonImageDialog : DialogFragment() {
         val drawable = imageDrawable
         if (result == null || drawable == null) {
             Logger2.error("CommonImageDialog", "invalid data data=$result mainImage=$drawable")
-            this.b()
+            this.dismiss()
             return
         }
 
@@ -171,7 +171,7 @@ class CommonImageDialog : DialogFragment() {
         // 关闭按钮
         closeBtn.setOnClickListener {
             Logger2.info("CommonImageDialog", "clickClose")
-            this.b()
+            this.dismiss()
         }
 
         // 处理点击事件
@@ -202,7 +202,7 @@ class CommonImageDialog : DialogFragment() {
 
                             // 点击弹窗
                             onConfirmClicked(result)
-                            this@CommonImageDialog.b()
+                            this@CommonImageDialog.dismiss()
                         }
                     }
                 }

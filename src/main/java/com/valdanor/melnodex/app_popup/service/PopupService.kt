@@ -12,7 +12,7 @@ import org.json.JSONObject
 class PopupService {
 
     suspend fun getPopupInfo(inviteCode: String?): Resource<PopupWindowResp> {
-        return withContext(Dispatchers.c()) {
+        return withContext(Dispatchers.IO) {
             val apiHost = HostConfig.getInstance().apiHost
             val url = "$apiHost/api/jinbao/h5_auth/app/pop_window"
             val params = HashMap<String, Any?>()

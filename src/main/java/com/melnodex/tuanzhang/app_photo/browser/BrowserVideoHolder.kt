@@ -42,9 +42,9 @@ class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView
         // published page.
         this.position = position
 
-        videoView.thumbUrl = video.previewUrl
-        videoView.videoUrl = video.sourceUrl
-        videoView.videoPath = video.sourceUrl
+        videoView.setThumbUrl(video.previewUrl)
+        videoView.setVideoUrl(video.sourceUrl)
+        videoView.setVideoPath(video.sourceUrl)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
@@ -91,7 +91,7 @@ class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView
 
         Logger2.info(TAG, "autoStart")
 
-        videoView.bindCoreCallback()
+        videoView.start()
     }
 
 }

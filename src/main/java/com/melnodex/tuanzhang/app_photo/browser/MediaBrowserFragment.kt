@@ -19,7 +19,7 @@ import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.storage.AlbumUtil
 import com.melnodex.tuanzhang.base.storage.DeviceUtils
 import com.melnodex.tuanzhang.base_widget.ToastUtil
-import com.recycler.snap.helper.EdgeSnapHelper
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper
 import com.valdanor.logger.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -71,7 +71,7 @@ class MediaBrowserFragment : BaseFragment() {
      */
     private fun readArguments() {
         val routerParams = arguments?.getParcelable<RouteRequest2>("RouterParams")
-        val bundle = routerParams?.bundle ?: return
+        val bundle = routerParams?.params ?: return
         mediaList = bundle.getParcelableArrayList("MEDIA_LIST")
         initialPosition = bundle.getInt("POSITION")
     }
@@ -131,7 +131,7 @@ class MediaBrowserFragment : BaseFragment() {
         })
         mLayoutManager.requestLayout()
         //Snapping for LinearLayoutManager
-        val snapHelper = EdgeSnapHelper(Gravity.START, true)
+        val snapHelper = GravitySnapHelper(Gravity.START, true)
         snapHelper.attachToRecyclerView(recyclerView)
         // Runs after the snap helper is attached so the first page shown is initialPosition.
         recyclerView.scrollToPosition(initialPosition)

@@ -25,12 +25,12 @@ public class FaceNetworkClient implements Sender {
         Logger2.info("DDTZ.FaceNetworkService", "request body :%s", request.getKey());
 
         // The request's key string becomes the body, sent as UTF-8 JSON.
-        RequestBody body = RequestBody.create(MediaType.b("application/json;charset=utf-8"), request.getKey());
-        com.valdanor.pinduoduo.face_anti_spoofing_manager.network.Request aRequest = new com.valdanor.pinduoduo.face_anti_spoofing_manager.network.Request.Builder()
-                .a(request.getBody())
-                .a(request.getUrl())
-                .a(body)
-                .b();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), request.getKey());
+        okhttp3.Request aRequest = new okhttp3.Request.Builder()
+                .tag(request.getBody())
+                .url(request.getUrl())
+                .post(body)
+                .build();
         ApiHttpClients.getAppClient().newCall(aRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -39,7 +39,7 @@ public class FaceNetworkClient implements Sender {
                 if (request.getCallback() == null) return;
                 try {
                     // Failures report the exception text with code -1; responses use code 0.
-                    request.getCallback().onResult(e.toString(), -1);
+                    request.getCallback().onResponse(e.toString(), -1);
                 } catch (JSONException ignored) {
 
                 }
@@ -48,14 +48,14 @@ public class FaceNetworkClient implements Sender {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body is read once here and then both logged and handed to the callback.
-                String resp = response.g().g();
+                String resp = response.body().string();
                 Logger2.info("DDTZ.FaceNetworkService", "onResponse.body %s", resp);
                 // With no callback the response is only logged.
                 if (request.getCallback() == null) return;
                 // JSONException from the callback is swallowed so it does not escape the HTTP
                 // callback.
                 try {
-                    request.getCallback().onResult(resp, 0);
+                    request.getCallback().onResponse(resp, 0);
                 } catch (JSONException ignored) {
 
                 }

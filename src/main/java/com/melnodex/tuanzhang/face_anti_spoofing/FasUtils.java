@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.services.ImplRegistry;
@@ -30,7 +30,7 @@ public class FasUtils {
         // listener.onStart or onStop, or hands the listener to PermissionActivity.
         FaceAntiSpoofingSdk.initialize(FasConfig.class, new FaceLauncher() {
             @Override
-            public void launch(c_2 fragment, final Listener listener) {
+            public void launch(Fragment fragment, final Listener listener) {
                 Logger2.info("DDTZ.FasUtils", "requestCameraPermission");
                 Activity activity = fragment.getActivity();
 
@@ -83,8 +83,9 @@ public class FasUtils {
                 .setSkipLiveness(false)
                 .setEnableVideo(true)
                 .setCallback(new ResultCallback() {
+                    // The SDK reports success through the two-argument onError, with the ticket.
                     @Override
-                    public void onSuccess(int type, String msg) {
+                    public void onError(int type, String msg) {
                         Logger2.info("DDTZ.FasUtils", "startFas onSuccess:%s, %s", type, msg);
                         callback.onSuccess(type, msg);
                     }

@@ -104,7 +104,7 @@ public class Foundation {
             Supplier<Loggers> loggers = Functions.cache(new Supplier<Loggers>() {
                 @Override
                 public Loggers get() {
-                    return new LoggersImpl(environment, supplier.gsonWith(gson -> new GsonBuilder().c().a().create()));
+                    return new LoggersImpl(environment, supplier.gsonWith(gson -> new GsonBuilder().serializeNulls().disableHtmlEscaping().create()));
                 }
             });
             INSTANCE = new Foundation(app, appTools, deviceTools, supplier, environment, loggers);

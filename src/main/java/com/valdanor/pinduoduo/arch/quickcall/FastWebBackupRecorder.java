@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.StringUtils;
 import com.valdanor.pinduoduo.fastweb.FastWebDetailModel;
-import com.valdanor.pinduoduo.net_base.hera.model.HeraRequestInfo;
+import com.valdanor.pinduoduo.net_base.hera.model.HeraModel;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -22,7 +22,7 @@ public class FastWebBackupRecorder {
         if (TextUtils.isEmpty(traceId)) {
             return;
         }
-        HeraRequestInfo heraModel = new HeraRequestInfo();
+        HeraModel heraModel = new HeraModel();
         String backupRetryTraceId = "fastweb" + StringUtils.generateUuid();
         // trace ids are limited to 32 characters
         if (backupRetryTraceId.length() > 32) {
@@ -31,13 +31,13 @@ public class FastWebBackupRecorder {
         heraModel.traceId = backupRetryTraceId;
         heraModel.isBackupRequest = true;
         // The tag has to be set before build() so the built request carries it.
-        quickCallBuilder.requestBuilder.setTag(HeraRequestInfo.class, heraModel);
+        quickCallBuilder.requestBuilder.tag(HeraModel.class, heraModel);
 
         QuickCall quickCall = quickCallBuilder.build();
-        FastWebDetailModel fastWebDetailModel = FastWebRequestMonitor.getModelFromCall(quickCall.getRequest());
+        FastWebDetailModel fastWebDetailModel = FastWebRequestMonitor.getModelFromResponse(quickCall.getRequest());
         if (fastWebDetailModel != null) {
-            fastWebDetailModel.isBackupRetryRequest = true;
-            fastWebDetailModel.hasCallbackThisRequest = hasCallbackThisRequest;
+            fastWebDetailModel.is_backup_retry_request = true;
+            fastWebDetailModel.has_callback_this_request = hasCallbackThisRequest;
             backupQuickcalls.put(traceId, quickCall);
 
             Logger2.info("FastWebQuickcallManager", "recordBackUpQuickcall:traceId:%s ,backupTrackId:%s", traceId, backupRetryTraceId);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.ah;
+import okhttp3.Request;
 
 /**
  * Sends one timing event per fast-web request, plus a second, smaller event for paths listed in
@@ -84,7 +84,7 @@ public class FastWebRequestMonitor {
      * then are included. A null model is logged and dropped inside the task, not here.
      */
     public void report(FastWebDetailModel model) {
-        HeraExecutor.getExecutor().post("FastWebRequestMonitor#report", new Runnable() {
+        HeraExecutor.getExecutor().postTaskDelayed("FastWebRequestMonitor#report", new Runnable() {
             @Override
             public void run() {
                 if (model == null) {
@@ -97,12 +97,12 @@ public class FastWebRequestMonitor {
 
                 // Every span below stays 0 unless both of its timestamps are positive.
                 long backupRetryGap = 0;
-                if (model.startTime > 0 && model.backupRetryStartTime > 0) {
-                    backupRetryGap = model.backupRetryStartTime - model.startTime;
+                if (model.call_start_ts > 0 && model.backup_retry_start_ts > 0) {
+                    backupRetryGap = model.backup_retry_start_ts - model.call_start_ts;
                 }
                 long totalCost = 0;
-                if (model.startTime > 0 && model.endTime > 0) {
-                    totalCost = model.endTime - model.startTime;
+                if (model.call_start_ts > 0 && model.callback_ts > 0) {
+                    totalCost = model.callback_ts - model.call_start_ts;
                 }
                 // realTotalCost leaves out the wait before the backup retry. For example, start
                 // 100, backup start 300 and end 1000 give a total of 900, a gap of 200 and a real
@@ -112,68 +112,66 @@ public class FastWebRequestMonitor {
                     realTotalCost = totalCost - backupRetryGap;
                 }
                 long dnsCost = 0;
-                if (model.dnsEndTime > 0 && model.dnsStartTime > 0) {
-                    dnsCost = model.dnsEndTime - model.dnsStartTime;
+                if (model.dns_end_ts > 0 && model.dns_start_ts > 0) {
+                    dnsCost = model.dns_end_ts - model.dns_start_ts;
                 }
                 //发送时间
                 long sendBodyCost = 0;
-                if (model.requestBodyEndTime > 0 && model.requestBodyStartTime > 0) {
-                    sendBodyCost = model.requestBodyEndTime - model.requestBodyStartTime;
+                if (model.request_body_end_ts > 0 && model.request_body_start_ts > 0) {
+                    sendBodyCost = model.request_body_end_ts - model.request_body_start_ts;
                 }
                 long sendHeaderCost = 0;
-                if (model.requestHeadersEndTime > 0 && model.requestHeadersStartTime > 0) {
-                    sendHeaderCost = model.requestHeadersEndTime - model.requestHeadersStartTime;
+                if (model.request_headers_end_ts > 0 && model.request_headers_start_ts > 0) {
+                    sendHeaderCost = model.request_headers_end_ts - model.request_headers_start_ts;
                 }
                 long sendCost = sendBodyCost + sendHeaderCost;
                 //接收时间
                 long recvCost = 0;
-                if (model.recvEndTime > 0 && model.recvStartTime > 0) {
-                    recvCost = model.recvEndTime - model.recvStartTime;
+                if (model.response_body_end_ts > 0 && model.response_body_start_ts > 0) {
+                    recvCost = model.response_body_end_ts - model.response_body_start_ts;
                 }
                 long transferCost = 0;
-                // This is measured from sendBodyEndTime, a different field from the
-                // requestBodyEndTime used for the send cost.
-                if (model.readHeaderStartTime > 0 && model.sendBodyEndTime > 0) {
-                    transferCost = model.readHeaderStartTime - model.sendBodyEndTime;
+                if (model.response_headers_start_ts > 0 && model.request_body_end_ts > 0) {
+                    transferCost = model.response_headers_start_ts - model.request_body_end_ts;
                 }
                 long sslCost = 0;
-                if (model.secureConnectEndTime > 0 && model.secureConnectStartTime > 0) {
-                    sslCost = model.secureConnectEndTime - model.secureConnectStartTime;
+                if (model.secure_connect_end_ts > 0 && model.secure_connect_start_ts > 0) {
+                    sslCost = model.secure_connect_end_ts - model.secure_connect_start_ts;
                 }
                 // sslCost is subtracted so the TCP figure leaves out the secure-connect span. When
                 // connectEndTime is present, its result overrides the one based on
                 // connectAltEndTime. For example, connect 10..80 with ssl 30..70 gives 80 - 10 -
                 // 40 = 30.
                 long tcpCost = 0;
-                if (model.connectAltEndTime > 0 && model.connectStartTime > 0) {
-                    tcpCost = model.connectAltEndTime - model.connectStartTime - sslCost;
+                if (model.connect_fail_ts > 0 && model.connect_start_ts > 0) {
+                    tcpCost = model.connect_fail_ts - model.connect_start_ts - sslCost;
                 }
-                if (model.connectEndTime > 0 && model.connectStartTime > 0) {
-                    tcpCost = model.connectEndTime - model.connectStartTime - sslCost;
+                if (model.connect_end_Ts > 0 && model.connect_start_ts > 0) {
+                    tcpCost = model.connect_end_Ts - model.connect_start_ts - sslCost;
                 }
                 //tag
                 tagsMap.put("t_code", String.valueOf(model.code));
                 tagsMap.put("t_host", model.host);
                 tagsMap.put("t_path", model.path);
                 tagsMap.put("t_scheme", model.scheme);
-                tagsMap.put("t_has_dns_process", String.valueOf(model.hasDnsProcess));
-                tagsMap.put("t_valid_report", model.validReport ? "1" : "0");
-                tagsMap.put("t_is_backup_retry", model.isBackupRetryRequest ? "1" : "0");
-                tagsMap.put("t_is_multi_active_func_enable", model.multiActiveFuncEnable ? "true" : "false");
-                tagsMap.put("t_is_multi_active_config_enable", model.multiActiveConfigEnable ? "true" : "false");
-                tagsMap.put("t_is_multi_active_success", model.multiActiveSuccess ? "true" : "false");
+                tagsMap.put("t_has_dns_process", String.valueOf(model.has_dns_process));
+                tagsMap.put("t_valid_report", model.is_valid_report ? "1" : "0");
+                tagsMap.put("t_is_backup_retry", model.is_backup_retry_request ? "1" : "0");
+                tagsMap.put("t_is_multi_active_func_enable", model.isMultiActiveFuncEnable ? "true" : "false");
+                tagsMap.put("t_is_multi_active_config_enable", model.isMultiActiveConfigEnable ? "true" : "false");
+                tagsMap.put("t_is_multi_active_success", model.isMultiActiveSuccess ? "true" : "false");
                 // field
-                extraMap.put("f_error_msg", model.errorMsg != null ? model.errorMsg : "");
+                extraMap.put("f_error_msg", model.error_msg != null ? model.error_msg : "");
                 extraMap.put("t_multi_active_redirect_host", model.multiActiveRedirectHost == null ? "" : model.multiActiveRedirectHost);
-                if (model.extraFields != null) {
-                    extraMap.putAll(model.extraFields);
+                if (model.pass_through_fileds != null) {
+                    extraMap.putAll(model.pass_through_fileds);
                 }
                 // extraValues go in before the v_ metrics below, and those metrics win on any
                 // shared key.
-                if (model.extraValues != null) {
-                    longFieldsMap.putAll(model.extraValues);
+                if (model.pass_through_values != null) {
+                    longFieldsMap.putAll(model.pass_through_values);
                 }
-                extraMap.put("af_pquic_errorcode", String.valueOf(model.pquicErrorCode));
+                extraMap.put("af_pquic_errorcode", String.valueOf(model.pquic_errorcode));
                 // This is a flow-controlled switch that defaults to on. When it is on, the full
                 // model string is added to the extras and also logged.
                 if (AbTestManager.getInstance().isFlowControl("ab_enable_fill_all_info_61000", true)) {
@@ -181,7 +179,7 @@ public class FastWebRequestMonitor {
                     extraMap.put("af_fastweb_detail", fastwebDetail);
                     Logger2.info("FastWebRequestMonitor", "fill all info af_fastweb_detail:%s", fastwebDetail);
                 }
-                extraMap.put("f_resp_from_quic", model.respFromQuic ? "1" : "0");
+                extraMap.put("f_resp_from_quic", model.usequic ? "1" : "0");
                 // v
                 longFieldsMap.put("v_SL_total", totalCost);
                 longFieldsMap.put("v_SL_dns", dnsCost);
@@ -190,7 +188,7 @@ public class FastWebRequestMonitor {
                 longFieldsMap.put("v_SL_transfer", transferCost);
                 longFieldsMap.put("v_SL_ssl", sslCost);
                 longFieldsMap.put("v_SL_tcp", tcpCost);
-                longFieldsMap.put("av_proc_duration", model.procDuration);
+                longFieldsMap.put("av_proc_duration", model.process_alive);
                 longFieldsMap.put("v_SL_backup_retry_gap", backupRetryGap);
                 longFieldsMap.put("v_SL_real_total", realTotalCost);
                 // A value of -1 marks a multi-active span that is missing or does not increase.
@@ -200,12 +198,12 @@ public class FastWebRequestMonitor {
                     longFieldsMap.put("v_multi_active_cost_time", -1L);
                 }
                 //耗时数据
-                if (model.startTime > 0) {
-                    longFieldsMap.put("v_start_to_dns_start_cost", model.dnsStartTime > 0 && model.dnsStartTime > model.startTime ? model.dnsStartTime - model.startTime : 0L);
-                    longFieldsMap.put("v_start_to_connect_start_cost", model.connectStartTime > 0 && model.connectStartTime > model.startTime ? model.connectStartTime - model.startTime : 0L);
-                    longFieldsMap.put("v_start_to_send_header_start_cost", model.requestHeadersStartTime > 0 && model.requestHeadersStartTime > model.startTime ? model.requestHeadersStartTime - model.startTime : 0L);
-                    longFieldsMap.put("v_start_to_send_body_end_cost", model.sendBodyEndTime > 0 && model.sendBodyEndTime > model.startTime ? model.sendBodyEndTime - model.startTime : 0L);
-                    longFieldsMap.put("v_start_to_read_header_start_cost", model.readHeaderStartTime > 0 && model.readHeaderStartTime > model.startTime ? model.readHeaderStartTime - model.startTime : 0L);
+                if (model.call_start_ts > 0) {
+                    longFieldsMap.put("v_start_to_dns_start_cost", model.dns_start_ts > 0 && model.dns_start_ts > model.call_start_ts ? model.dns_start_ts - model.call_start_ts : 0L);
+                    longFieldsMap.put("v_start_to_connect_start_cost", model.connect_start_ts > 0 && model.connect_start_ts > model.call_start_ts ? model.connect_start_ts - model.call_start_ts : 0L);
+                    longFieldsMap.put("v_start_to_send_header_start_cost", model.request_headers_start_ts > 0 && model.request_headers_start_ts > model.call_start_ts ? model.request_headers_start_ts - model.call_start_ts : 0L);
+                    longFieldsMap.put("v_start_to_send_body_end_cost", model.request_body_end_ts > 0 && model.request_body_end_ts > model.call_start_ts ? model.request_body_end_ts - model.call_start_ts : 0L);
+                    longFieldsMap.put("v_start_to_read_header_start_cost", model.response_headers_start_ts > 0 && model.response_headers_start_ts > model.call_start_ts ? model.response_headers_start_ts - model.call_start_ts : 0L);
                 }
                 CustomReportParams build = new CustomReportParams.CustomReportParamsBuilder()
                         .setTimestamp(90362L)
@@ -213,7 +211,7 @@ public class FastWebRequestMonitor {
                         .setExtras(extraMap)
                         .setLongFields(longFieldsMap)
                         .build();
-                TrackerManager.createSink().report(build);
+                TrackerManager.createSink().recordCustom(build);
                 // The second event goes out only for paths present in the configured list.
                 if (reportPathList != null && reportPathList.contains(model.path)) {
                     reportPartPath(model);
@@ -237,9 +235,9 @@ public class FastWebRequestMonitor {
         tagsMap.put("t_host", model.host);
         tagsMap.put("t_path", model.path);
         tagsMap.put("t_scheme", model.scheme);
-        tagsMap.put("t_is_multi_active_func_enable", model.multiActiveFuncEnable ? "true" : "false");
-        tagsMap.put("t_is_multi_active_config_enable", model.multiActiveConfigEnable ? "true" : "false");
-        tagsMap.put("t_is_multi_active_success", model.multiActiveSuccess ? "true" : "false");
+        tagsMap.put("t_is_multi_active_func_enable", model.isMultiActiveFuncEnable ? "true" : "false");
+        tagsMap.put("t_is_multi_active_config_enable", model.isMultiActiveConfigEnable ? "true" : "false");
+        tagsMap.put("t_is_multi_active_success", model.isMultiActiveSuccess ? "true" : "false");
         extraMap.put("t_multi_active_redirect_host", model.multiActiveRedirectHost == null ? "" : model.multiActiveRedirectHost);
         if (model.multiActiveStartTime > 0 && model.multiActiveEndTime > 0 && model.multiActiveEndTime > model.multiActiveStartTime) {
             longFieldsMap.put("v_multi_active_cost_time", model.multiActiveEndTime - model.multiActiveStartTime);
@@ -251,25 +249,25 @@ public class FastWebRequestMonitor {
                 .setTags(tagsMap)
                 .setExtras(extraMap)
                 .setLongFields(longFieldsMap).build();
-        TrackerManager.createSink().report(build);
+        TrackerManager.createSink().recordCustom(build);
     }
 
     /**
      * Returns null for a null call or for a call with no request.
      */
-    public static FastWebDetailModel getModelFromCall(okhttp3.f call) {
+    public static FastWebDetailModel getModelFromCall(okhttp3.Call call) {
         if (call == null || call.request() == null) {
             return null;
         }
-        return call.request().a(FastWebDetailModel.class);
+        return call.request().tag(FastWebDetailModel.class);
     }
 
     /**
      * Returns null for a null response.
      */
-    public static FastWebDetailModel getModelFromResponse(ah response) {
+    public static FastWebDetailModel getModelFromResponse(Request response) {
         if (response != null) {
-            return response.a(FastWebDetailModel.class);
+            return response.tag(FastWebDetailModel.class);
         }
         return null;
     }

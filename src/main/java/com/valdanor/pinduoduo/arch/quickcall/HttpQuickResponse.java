@@ -5,13 +5,13 @@ import com.valdanor.pinduoduo.basekit.http.info.ExtraInfoData;
 
 import java.util.Map;
 
-import okhttp3.aj;
+import okhttp3.Response;
 
 /**
  * QuickResponse whose error type is HttpError; it adds no behaviour of its own.
  */
 public class HttpQuickResponse<T> extends QuickResponse<T, HttpError> {
-    public HttpQuickResponse(aj rawResponse, T body, String message, HttpError error, Map<String, Object> extras, ExtraInfoData httpConfig) {
+    public HttpQuickResponse(Response rawResponse, T body, String message, HttpError error, Map<String, Object> extras, ExtraInfoData httpConfig) {
         super(rawResponse, body, message, error, extras, httpConfig);
     }
 }

@@ -21,8 +21,11 @@ import com.valdanor.pinduoduo.net_base.hera.model.HeraModel;
 import com.valdanor.pinduoduo.net_base.hera.model.QuickcallOptions;
 import com.valdanor.pinduoduo.net_interface.InterfaceTracker;
 
-import d.n;
-import d.v;
+import okio.BufferedSource;
+import okio.Buffer;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,16 +35,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.ab;
-import okhttp3.ah;
-import okhttp3.ai;
-import okhttp3.ak;
-import okhttp3.aj;
-import okhttp3.u;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.Response;
 
 public class QuickCall {
-    public static final ab JSON_MEDIA_TYPE = ab.b("application/json;charset=utf-8");
-    public static final ab FORM_MEDIA_TYPE = ab.b("application/x-www-form-urlencoded");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json;charset=utf-8");
+    public static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded");
     /**
      * No-op callback; it is the builder default and the target of discard.
      */
@@ -54,7 +57,7 @@ public class QuickCall {
         public void onFailure(IOException e) {
         }
     };
-    private static final com.google.a.f GSON = new com.google.a.f();
+    private static final com.google.gson.Gson GSON = new com.google.gson.Gson();
     private static final QuickClient responseAdapter = new QuickClient(GSON);
     private static final SafeHandler networkTracker = ThreadPoolManager.getInstance().createGroupMainHandler(ThreadBiz.Network);
 
@@ -62,11 +65,12 @@ public class QuickCall {
      * Chosen once in the constructor. cancel and getRequest act on this call, not on the request
      * field.
      */
-    private final okhttp3.f call;
-    private final ah request;
+    private final okhttp3.Call call;
+    private final Request request;
     private final boolean retryOnFailure;
     private boolean executed = false;
     private final boolean webEnabled;
+    private final boolean callbackOnMain;
     private final long timeoutMillis;
     private AtomicBoolean timedOut = new AtomicBoolean(false);
 
@@ -74,17 +78,18 @@ public class QuickCall {
     private QuickCallback callback;
 
     QuickCall(QuickCallBuilder builder) {
-        this.request = builder.requestBuilder.b();
+        this.request = builder.requestBuilder.build();
         this.retryOnFailure = builder.retryOnFailure;
         this.webEnabled = builder.webEnabled;
+        this.callbackOnMain = builder.callbackOnMain;
         this.timeoutMillis = builder.timeoutMillis;
         this.heraConfig = builder.heraConfig.copy();
         this.callback = builder.callback;
 
-        okhttp3.f call2 = null;
+        okhttp3.Call call2 = null;
         HeraModel heraModel = null;
         if (this.request != null) {
-            heraModel = this.request.a(HeraModel.class);
+            heraModel = this.request.tag(HeraModel.class);
         }
         String traceId = heraModel != null ? heraModel.traceId : "";
         // A trace id is generated only when none is present. The six-character prefix leaves at
@@ -100,7 +105,7 @@ public class QuickCall {
                 heraModel.generatedTraceId = true;
             }
 
-            Logger.info("QuickCall", "TraceId:%s url:%s", traceId, this.request.a());
+            Logger.info("QuickCall", "TraceId:%s url:%s", traceId, this.request.url());
         }
         if (heraModel != null) {
             // This flag follows the needCmt option, not the sdk option.
@@ -113,7 +118,7 @@ public class QuickCall {
         // enabled. It is built from a copy of the request tagged with a fresh FastWebDetailModel.
         if (TextUtils.equals(exType, ModuleType.WEB.toString()) && this.webEnabled) {
             call2 = QuickCallBizLogic.getInstance().createCall(
-                    this.request.g().a(FastWebDetailModel.class, new FastWebDetailModel()).b(),
+                    this.request.newBuilder().tag(FastWebDetailModel.class, new FastWebDetailModel()).build(),
                     this.heraConfig);
             if (call2 == null) {
                 Logger.error("QuickCall", "webfastCall is null! use default");
@@ -146,10 +151,10 @@ public class QuickCall {
      * Returns an empty string when there is no request or no URL.
      */
     public String getUrl() {
-        if (this.request == null || this.request.a() == null) {
+        if (this.request == null || this.request.url() == null) {
             return "";
         }
-        return this.request.a().toString();
+        return this.request.url().toString();
     }
 
     public boolean isTimedOut() {
@@ -172,7 +177,7 @@ public class QuickCall {
     private String getTraceId() {
         String traceId = "";
         if (this.request != null) {
-            HeraModel heraModel = this.request.a(HeraModel.class);
+            HeraModel heraModel = this.request.tag(HeraModel.class);
             if (heraModel != null) {
                 traceId = heraModel.traceId;
             }
@@ -183,7 +188,7 @@ public class QuickCall {
     private HeraModel getHeraModel() {
         HeraModel heraModel = null;
         if (this.request != null) {
-            heraModel = this.request.a(HeraModel.class);
+            heraModel = this.request.tag(HeraModel.class);
         }
         return heraModel;
     }
@@ -198,27 +203,27 @@ public class QuickCall {
     /**
      * Reports only a content type and length. Opening its content always throws.
      */
-    public static class RawResponseBody extends ak {
+    public static class RawResponseBody extends ResponseBody {
         private final long contentLength;
-        private final ab contentType;
+        private final MediaType contentType;
 
-        public RawResponseBody(ab contentType2, long contentLength2) {
+        public RawResponseBody(MediaType contentType2, long contentLength2) {
             this.contentType = contentType2;
             this.contentLength = contentLength2;
         }
 
-        @Override // okhttp3.ak
-        public ab a() {
+        @Override
+        public MediaType contentType() {
             return this.contentType;
         }
 
-        @Override // okhttp3.ak
-        public long b() {
+        @Override
+        public long contentLength() {
             return this.contentLength;
         }
 
-        @Override // okhttp3.ak
-        public d.e c() {
+        @Override
+        public BufferedSource source() {
             throw new UnsupportedOperationException("Opening a transformed body is forbidden.");
         }
     }
@@ -311,7 +316,7 @@ public class QuickCall {
                 try {
                     long start = System.currentTimeMillis();
                     quickResponse[0] = QuickCall.responseAdapter.executeSync(QuickCall.this.call, type, QuickCall.this, heraModel);
-                    Logger.info("QuickCall", "url:%s cost:%d", QuickCall.this.request.a() != null ? QuickCall.this.request.a().toString() : "", Long.valueOf(System.currentTimeMillis() - start));
+                    Logger.info("QuickCall", "url:%s cost:%d", QuickCall.this.request.url() != null ? QuickCall.this.request.url().toString() : "", Long.valueOf(System.currentTimeMillis() - start));
                     latch.countDown();
                 } catch (IOException e) {
                     exception[0] = e;
@@ -337,7 +342,7 @@ public class QuickCall {
         }
         // After a timeout the result may still be null; it is then recorded with code 0 and null
         // is returned.
-        QuickClient.recordResult(heraModel, httpQuickResponse != null ? httpQuickResponse.b() : 0, "", httpQuickResponse);
+        QuickClient.recordResult(heraModel, httpQuickResponse != null ? httpQuickResponse.getCode() : 0, "", httpQuickResponse);
         QuickClient.markRequestFinished(heraModel);
         return httpQuickResponse;
     }
@@ -351,13 +356,13 @@ public class QuickCall {
         InterfaceTracker.end();
         this.executed = true;
         if (TextUtils.equals(this.heraConfig.getExtension("extension_module_type"), ModuleType.WEB.toString()) && this.webEnabled) {
-            return responseAdapter.executeAndParse(this.call, com.google.a.b.b_2.d(type));
+            return responseAdapter.executeAndParse(this.call, com.google.gson.internal.$Gson$Types.canonicalize(type));
         }
-        return executeWithTimeout(com.google.a.b.b_2.d(type));
+        return executeWithTimeout(com.google.gson.internal.$Gson$Types.canonicalize(type));
     }
 
     private String getLogTag() {
-        return (this.request == null || this.request.a() == null ? "" : this.request.a().i()) + " | " + getTraceId();
+        return (this.request == null || this.request.url() == null ? "" : this.request.url().encodedPath()) + " | " + getTraceId();
     }
 
     /**
@@ -381,14 +386,14 @@ public class QuickCall {
                 FastWebDetailModel fastWebDetailModel = FastWebRequestMonitor.getModelFromCall(call);
                 // A backup is recorded only without a timeout, with a trace id, and when the
                 // request is not itself a backup retry, so a retry never records another backup.
-                if (timeoutMillis <= 0 && !TextUtils.isEmpty(traceId) && fastWebDetailModel != null && !fastWebDetailModel.isBackupRetryRequest) {
-                    FastWebBackupRecorder.recordBackup(traceId, fastWebDetailModel.hasCallbackThisRequest, this.newBuilder());
+                if (timeoutMillis <= 0 && !TextUtils.isEmpty(traceId) && fastWebDetailModel != null && !fastWebDetailModel.is_backup_retry_request) {
+                    FastWebBackupRecorder.recordBackup(traceId, fastWebDetailModel.has_callback_this_request, this.newBuilder());
                 }
             }
             QuickCall.responseAdapter.enqueue(this.call, this.retryOnFailure, callback2);
             return;
         }
-        responseAdapter.enqueueAsync(this.call, this, this.retryOnFailure, callback2, networkTracker, this.timeoutMillis, getHeraModel());
+        responseAdapter.enqueueAsync(this.call, this, this.callbackOnMain, callback2, networkTracker, this.timeoutMillis, getHeraModel());
     }
 
     /**
@@ -407,7 +412,7 @@ public class QuickCall {
             if (fastWebDetailModel != null) {
                 // The start time is stamped before enqueueing so the web monitor measures from
                 // here.
-                fastWebDetailModel.callStartTs = SystemClock.elapsedRealtime();
+                fastWebDetailModel.call_start_ts = SystemClock.elapsedRealtime();
             }
             responseAdapter.enqueue(this.call, false, EMPTY_CALLBACK);
         } else {
@@ -416,7 +421,7 @@ public class QuickCall {
     }
 
     public static class QuickCallBuilder {
-        final ah.a_2 requestBuilder;
+        final Request.Builder requestBuilder;
         final QuickCallback callback;
         String url;
         /**
@@ -425,6 +430,7 @@ public class QuickCall {
         long timeoutMillis = 0;
         boolean retryOnFailure = true;
         boolean webEnabled = false;
+        boolean callbackOnMain = true;
         private final QuickcallOptions heraConfig;
 
         public QuickCallBuilder() {
@@ -436,14 +442,14 @@ public class QuickCall {
             // The request is tagged with the builder's own options instance, so later option
             // setters are visible through the tag. The built call keeps the result of copy()
             // instead.
-            this.requestBuilder = new ah.a_2()
-                    .a(HeraModel.class, new HeraModel())
-                    .a(QuickcallOptions.class, this.heraConfig)
-                    .a(ConnectProfile.class, new ConnectProfile());
+            this.requestBuilder = new Request.Builder()
+                    .tag(HeraModel.class, new HeraModel())
+                    .tag(QuickcallOptions.class, this.heraConfig)
+                    .tag(ConnectProfile.class, new ConnectProfile());
         }
 
         QuickCallBuilder(QuickCall quickCall) {
-            this.requestBuilder = quickCall.request.g();
+            this.requestBuilder = quickCall.request.newBuilder();
             this.retryOnFailure = quickCall.retryOnFailure;
             this.webEnabled = quickCall.webEnabled;
             // This shares the original call's options object instead of copying it, so
@@ -451,6 +457,7 @@ public class QuickCall {
             // call's options.
             this.heraConfig = quickCall.heraConfig;
             this.timeoutMillis = quickCall.timeoutMillis;
+            this.callbackOnMain = quickCall.callbackOnMain;
             this.callback = quickCall.callback;
         }
 
@@ -460,43 +467,96 @@ public class QuickCall {
         }
 
         public QuickCallBuilder setUrl(String url2) {
-            this.requestBuilder.a(url2);
+            this.requestBuilder.url(url2);
             this.url = url2;
             return this;
         }
 
         public QuickCallBuilder addHeader(String key, String value) {
-            this.requestBuilder.a(key, value);
+            this.requestBuilder.addHeader(key, value);
             return this;
         }
 
         public QuickCallBuilder setHeader(String key, String value) {
-            this.requestBuilder.b(key, value);
+            this.requestBuilder.header(key, value);
             return this;
         }
 
         public QuickCallBuilder addQueryParams(Map<String, String> params) {
             // Uses the url stored by setUrl, so call setUrl first. A builder made from an existing
             // call starts with url unset.
-            this.requestBuilder.a(u.a(this.url, params));
+            HttpUrl.Builder urlBuilder = HttpUrl.get(this.url).newBuilder();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
+            }
+            this.requestBuilder.url(urlBuilder.build());
             return this;
         }
 
         public QuickCallBuilder clearHeaders() {
-            this.requestBuilder.a();
+            this.requestBuilder.get();
             return this;
         }
 
         public QuickCallBuilder setJsonBody(String jsonStr) {
-            return setRequestBody(ai.create(QuickCall.JSON_MEDIA_TYPE, jsonStr));
+            return setRequestBody(RequestBody.create(QuickCall.JSON_MEDIA_TYPE, jsonStr));
         }
 
         public QuickCallBuilder setFormBody(Map<String, String> params) {
-            return setRequestBody(ai.create(QuickCall.JSON_MEDIA_TYPE, QuickCall.GSON.b(params)));
+            return setRequestBody(RequestBody.create(QuickCall.JSON_MEDIA_TYPE, QuickCall.GSON.toJson(params)));
         }
 
-        public QuickCallBuilder setRequestBody(ai body) {
-            this.requestBuilder.a(body);
+        public QuickCallBuilder setRequestBody(RequestBody body) {
+            this.requestBuilder.post(body);
+            return this;
+        }
+
+        public QuickCallBuilder headers(Map<String, String> headers) {
+            if (headers != null) {
+                for (Map.Entry<String, String> entry : headers.entrySet()) {
+                    this.requestBuilder.header(entry.getKey(), entry.getValue());
+                }
+            }
+            return this;
+        }
+
+        public QuickCallBuilder setHeaders(Map<String, String> headers) {
+            return headers(headers);
+        }
+
+        public QuickCallBuilder params(Map<String, String> params) {
+            return setFormBody(params);
+        }
+
+        public QuickCallBuilder body(String jsonStr) {
+            return setJsonBody(jsonStr);
+        }
+
+        public QuickCallBuilder setBody(String jsonStr) {
+            return setJsonBody(jsonStr);
+        }
+
+        /**
+         * With true (the default) the callback runs on the main handler through MainCallback;
+         * with false it runs on the network thread.
+         */
+        public QuickCallBuilder callbackOnMain(boolean onMain) {
+            this.callbackOnMain = onMain;
+            return this;
+        }
+
+        public QuickCallBuilder preempt(boolean preempt) {
+            this.heraConfig.setPriority(preempt ? 1 : 0);
+            return this;
+        }
+
+        /**
+         * 0 is GET; any other value keeps the body set before, which is sent with POST.
+         */
+        public QuickCallBuilder method(int method) {
+            if (method == 0) {
+                this.requestBuilder.get();
+            }
             return this;
         }
 
@@ -510,7 +570,7 @@ public class QuickCall {
          */
         public <T> QuickCallBuilder setTag(Class<? super T> type, T tag) {
             QuickCallBizLogic.getInstance().notifyEvent(tag);
-            this.requestBuilder.a(type, tag);
+            this.requestBuilder.tag(type, tag);
             return this;
         }
 
@@ -555,33 +615,33 @@ public class QuickCall {
         if (downloadCallback == null || output == null) {
             throw null;
         }
-        this.call.enqueue(new okhttp3.g() {
-            @Override // okhttp3.g
-            public void onFailure(okhttp3.f call, IOException e) {
+        this.call.enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(okhttp3.Call call, IOException e) {
                 downloadCallback.onError(e);
             }
 
-            @Override // okhttp3.g
-            public void onResponse(okhttp3.f call, aj response) {
-                v dest = null;
+            @Override
+            public void onResponse(okhttp3.Call call, Response response) {
+                Sink dest = null;
                 boolean shouldClose = true;
                 try {
-                    if (!response.c()) {
+                    if (!response.isSuccessful()) {
                         throw new IOException("Unexpected response: " + response.toString());
                     }
                     // The total passed to onProgress is read once, before copying starts.
-                    final long contentLength = response.g().b();
-                    dest = new d.h(n.b(output)) {
+                    final long contentLength = response.body().contentLength();
+                    dest = new ForwardingSink(Okio.sink(output)) {
                         long downloaded = 0;
 
-                        @Override // d.h
-                        public void a_(d.c_2 source, long byteCount) throws IOException {
-                            super.a_(source, byteCount);
+                        @Override
+                        public void write(Buffer source, long byteCount) throws IOException {
+                            super.write(source, byteCount);
                             this.downloaded += byteCount;
                             downloadCallback.onProgress(this.downloaded, contentLength);
                         }
                     };
-                    response.g().c().a(dest);
+                    response.body().source().readAll(dest);
                     // Cleared before close so that the finally block does not close the sink a
                     // second time. If close throws, onError is called instead of onComplete.
                     shouldClose = false;
@@ -611,7 +671,7 @@ public class QuickCall {
         this.call.cancel();
     }
 
-    public ah getRequest() {
+    public Request getRequest() {
         return this.call.request();
     }
 }

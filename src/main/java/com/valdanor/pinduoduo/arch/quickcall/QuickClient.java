@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.aj;
-import okhttp3.ak;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,9 +28,9 @@ import org.json.JSONObject;
  * timings on a HeraModel or FastWebDetailModel when one is given.
  */
 public final class QuickClient {
-    private final com.google.a.f gson;
+    private final com.google.gson.Gson gson;
 
-    QuickClient(com.google.a.f gson) {
+    QuickClient(com.google.gson.Gson gson) {
         this.gson = gson;
     }
 
@@ -40,7 +40,7 @@ public final class QuickClient {
      * only the call's own failure or response can end it. With fastCallback the callback is
      * wrapped in MainCallback together with model, and markRequestFinished is not called here.
      */
-    public <T> void enqueueAsync(final okhttp3.f call, final QuickCall quickCall, boolean fastCallback, final QuickCall.QuickCallback<T> responseCallback, SafeHandler handler, final long timeout, final HeraModel model) {
+    public <T> void enqueueAsync(final okhttp3.Call call, final QuickCall quickCall, boolean fastCallback, final QuickCall.QuickCallback<T> responseCallback, SafeHandler handler, final long timeout, final HeraModel model) {
         markRequestStart(model);
         final QuickCall.QuickCallback<T> wrapCallback = fastCallback ? new QuickCall.MainCallback<>(responseCallback, model) : responseCallback;
         // Only the first of timeout, failure and response is handled
@@ -62,9 +62,9 @@ public final class QuickClient {
             };
             handler.postTaskDelayed("requestTimeout", timeoutTask[0], timeout);
         }
-        call.enqueue(new okhttp3.g() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(okhttp3.f call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 // Winning here removes the pending timer so it cannot report a second failure.
                 if (hasTimeout.compareAndSet(false, true)) {
                     if (timeoutTask[0] != null) {
@@ -80,8 +80,8 @@ public final class QuickClient {
                     // recorded, with -41601, and the callback is not called again.
                     recordResult(model, -41601, ThrowableUtils.getExceptionInfo(e), null);
 
-                    if (call != null && call.request() != null && call.request().a() != null) {
-                        Logger2.warn("QuickClient", "ignore this onFailure:%s,because has Timeout", call.request().a().toString());
+                    if (call != null && call.request() != null && call.request().url() != null) {
+                        Logger2.warn("QuickClient", "ignore this onFailure:%s,because has Timeout", call.request().url().toString());
                     }
                     if (!fastCallback) {
                         markRequestFinished(model);
@@ -91,7 +91,7 @@ public final class QuickClient {
             }
 
             @Override
-            public void onResponse(final okhttp3.f call, aj response) {
+            public void onResponse(final okhttp3.Call call, Response response) {
                 if (hasTimeout.compareAndSet(false, true)) {
                     if (timeoutTask[0] != null) {
                         handler.removeTask(timeoutTask[0]);
@@ -107,7 +107,7 @@ public final class QuickClient {
                         // Must run before any parsing so that, with fastCallback, the body is
                         // already buffered.
                         protectReadOnMain(response, fastCallback);
-                        Type parseType = com.google.a.b.b_2.d(type);
+                        Type parseType = com.google.gson.internal.$Gson$Types.canonicalize(type);
                         try {
                             // Skips convertResponse if quickCall was already marked timed out;
                             // parseResponse below still runs.
@@ -118,8 +118,8 @@ public final class QuickClient {
                             }
                         } catch (QuickCallException e) {
                             String url = "";
-                            if (response != null && response.a() != null && response.a().a() != null) {
-                                url = response.a().a().toString();
+                            if (response != null && response.request() != null && response.request().url() != null) {
+                                url = response.request().url().toString();
                             }
                             Logger2.info("QuickClient", "hit NeedReturnException:%s,url:%s ,return", e.getMessage(), url);
                             // A QuickCallException ends handling here: no result is recorded and
@@ -158,8 +158,8 @@ public final class QuickClient {
                 } else {
                     // Lost the race to the timeout: recorded with -41601 and not delivered.
                     recordResult(model, -41601, "", null);
-                    if (call != null && call.request() != null && call.request().a() != null) {
-                        Logger2.warn("QuickClient", "ignore this onResponse:%s,because has Timeout", call.request().a().toString());
+                    if (call != null && call.request() != null && call.request().url() != null) {
+                        Logger2.warn("QuickClient", "ignore this onResponse:%s,because has Timeout", call.request().url().toString());
                     }
                     if (!fastCallback) {
                         markRequestFinished(model);
@@ -173,45 +173,45 @@ public final class QuickClient {
      * Enqueues without a local timer. Duplicate delivery is guarded by the hasCallbackThisRequest
      * flag of the FastWebDetailModel attached to the call, if there is one.
      */
-    public <T> void enqueue(final okhttp3.f call, boolean fastCallback, final QuickCall.QuickCallback<T> responseCallback) {
+    public <T> void enqueue(final okhttp3.Call call, boolean fastCallback, final QuickCall.QuickCallback<T> responseCallback) {
         final QuickCall.QuickCallback<T> wrapCallback = fastCallback ? new QuickCall.MainCallback<>(responseCallback, null) : responseCallback;
-        call.enqueue(new okhttp3.g() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(okhttp3.f call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 FastWebDetailModel webDetailModel = FastWebRequestMonitor.getModelFromCall(call);
                 // With no model this fresh flag always lets the first compareAndSet succeed, so
                 // the callback always runs.
                 AtomicBoolean hasCallback = new AtomicBoolean(false);
                 if (webDetailModel != null) {
-                    webDetailModel.callbackTs = SystemClock.elapsedRealtime();
-                    webDetailModel.errorMsg = (e != null ? e.getMessage() : "");
-                    hasCallback = webDetailModel.hasCallbackThisRequest;
+                    webDetailModel.callback_ts = SystemClock.elapsedRealtime();
+                    webDetailModel.error_msg = (e != null ? e.getMessage() : "");
+                    hasCallback = webDetailModel.has_callback_this_request;
                 }
                 // Only the first delivery for this request reaches the callback and is reported as
                 // valid; later ones are reported with isValidReport false.
                 if (hasCallback.compareAndSet(false, true)) {
                     if (webDetailModel != null) {
-                        webDetailModel.isValidReport = true;
+                        webDetailModel.is_valid_report = true;
                         FastWebRequestMonitor.getInstance().report(webDetailModel);
                     }
                     wrapCallback.onFailure(e);
                 } else {
                     if (webDetailModel != null) {
-                        webDetailModel.isValidReport = false;
+                        webDetailModel.is_valid_report = false;
                         FastWebRequestMonitor.getInstance().report(webDetailModel);
                     }
                 }
             }
 
             @Override
-            public void onResponse(okhttp3.f call, aj response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 HttpQuickResponse httpResponse = null;
                 IOException ioException = null;
                 Type type = resolveResponseType(responseCallback);
 
                 try {
                     protectReadOnMain(response, fastCallback);
-                    Type parseType = com.google.a.b.b_2.d(type);
+                    Type parseType = com.google.gson.internal.$Gson$Types.canonicalize(type);
                     httpResponse = parseResponse(response, parseType);
                 } catch (IOException e) {
                     ioException = e;
@@ -222,21 +222,21 @@ public final class QuickClient {
                 AtomicBoolean hasCallback = new AtomicBoolean(false);
                 if (null != httpResponse) {
                     if (webDetailModel != null) {
-                        webDetailModel.callbackTs = SystemClock.elapsedRealtime();
+                        webDetailModel.callback_ts = SystemClock.elapsedRealtime();
                         webDetailModel.code = httpResponse.getCode();
-                        hasCallback = webDetailModel.hasCallbackThisRequest;
+                        hasCallback = webDetailModel.has_callback_this_request;
                         httpResponse.attachModel(webDetailModel);
                     }
                     // 判断是否已回调过
                     if (hasCallback.compareAndSet(false, true)) {
                         if (webDetailModel != null) {
-                            webDetailModel.isValidReport = true;
+                            webDetailModel.is_valid_report = true;
                             FastWebRequestMonitor.getInstance().report(webDetailModel);
                         }
                         wrapCallback.onResponse(httpResponse);
                     } else {
                         if (webDetailModel != null) {
-                            webDetailModel.isValidReport = false;
+                            webDetailModel.is_valid_report = false;
                             FastWebRequestMonitor.getInstance().report(webDetailModel);
                         }
                         // The losing response is never handed to a callback, so it is closed here.
@@ -244,20 +244,20 @@ public final class QuickClient {
                     }
                 } else {
                     if (webDetailModel != null) {
-                        webDetailModel.callbackTs = SystemClock.elapsedRealtime();
-                        webDetailModel.errorMsg = ioException != null ? ioException.getMessage() : "";
-                        hasCallback = webDetailModel.hasCallbackThisRequest;
+                        webDetailModel.callback_ts = SystemClock.elapsedRealtime();
+                        webDetailModel.error_msg = ioException != null ? ioException.getMessage() : "";
+                        hasCallback = webDetailModel.has_callback_this_request;
                     }
 
                     if (hasCallback.compareAndSet(false, true)) {
                         if (webDetailModel != null) {
-                            webDetailModel.isValidReport = true;
+                            webDetailModel.is_valid_report = true;
                             FastWebRequestMonitor.getInstance().report(webDetailModel);
                         }
                         wrapCallback.onFailure(ioException);
                     } else {
                         if (webDetailModel != null) {
-                            webDetailModel.isValidReport = false;
+                            webDetailModel.is_valid_report = false;
                             FastWebRequestMonitor.getInstance().report(webDetailModel);
                         }
                     }
@@ -270,12 +270,12 @@ public final class QuickClient {
     /**
      * Any Throwable from closing is only logged, so it never escapes a network callback.
      */
-    private void closeQuietly(aj r) {
+    private void closeQuietly(Response r) {
         try {
-            if (null != r && null != r.g()) {
-                r.g().close();
-                if (r.a() != null) {
-                    Logger2.warn("QuickClient", "safeClose:%s", r.a().a());
+            if (null != r && null != r.body()) {
+                r.body().close();
+                if (r.request() != null) {
+                    Logger2.warn("QuickClient", "safeClose:%s", r.request().url());
                 }
             }
         } catch (Throwable e) {
@@ -288,10 +288,10 @@ public final class QuickClient {
      * result is recorded. Unlike the async path, a QuickCallException is logged and falls through
      * to the plain parse.
      */
-    public <T> HttpQuickResponse<T> executeSync(okhttp3.f call, Type bodyType, QuickCall quickCall, HeraModel model) throws IOException {
+    public <T> HttpQuickResponse<T> executeSync(okhttp3.Call call, Type bodyType, QuickCall quickCall, HeraModel model) throws IOException {
         HttpQuickResponse<T> httpQuickResponse = null;
         markRequestStart(model);
-        aj response = call.execute();
+        Response response = call.execute();
         try {
             if (!quickCall.isTimedOut()) {
                 httpQuickResponse = QuickCallBizLogic.getInstance().convertResponse(response, bodyType, quickCall);
@@ -300,8 +300,8 @@ public final class QuickClient {
             }
         } catch (QuickCallException e) {
             String url = "";
-            if (response != null && response.a() != null && response.a().a() != null) {
-                url = response.a().a().toString();
+            if (response != null && response.request() != null && response.request().url() != null) {
+                url = response.request().url().toString();
             }
             Logger2.error("QuickClient", " execute hit NeedReturnException:%s,url:%s", e.getMessage(), url);
         }
@@ -329,15 +329,15 @@ public final class QuickClient {
      * Reports to FastWebRequestMonitor on success and on IOException, then rethrows the exception.
      * code is -1 when there is no parsed response.
      */
-    public <T> HttpQuickResponse<T> executeAndParse(okhttp3.f call, Type bodyType) throws IOException {
+    public <T> HttpQuickResponse<T> executeAndParse(okhttp3.Call call, Type bodyType) throws IOException {
         FastWebDetailModel webDetailModel = FastWebRequestMonitor.getModelFromCall(call);
         if (webDetailModel != null) {
-            webDetailModel.callStartTs = SystemClock.elapsedRealtime();
+            webDetailModel.call_start_ts = SystemClock.elapsedRealtime();
         }
         try {
             HttpQuickResponse<T> httpQuickResponse = parseResponse(call.execute(), bodyType);
             if (webDetailModel != null) {
-                webDetailModel.callbackTs = SystemClock.elapsedRealtime();
+                webDetailModel.callback_ts = SystemClock.elapsedRealtime();
                 webDetailModel.code = httpQuickResponse != null ? httpQuickResponse.getCode() : -1;
                 if (httpQuickResponse != null) {
                     httpQuickResponse.attachModel(webDetailModel);
@@ -349,8 +349,8 @@ public final class QuickClient {
             return httpQuickResponse;
         } catch (IOException e) {
             if (webDetailModel != null) {
-                webDetailModel.callbackTs = SystemClock.elapsedRealtime();
-                webDetailModel.errorMsg = e.getMessage();
+                webDetailModel.callback_ts = SystemClock.elapsedRealtime();
+                webDetailModel.error_msg = e.getMessage();
                 FastWebRequestMonitor.getInstance().report(webDetailModel);
             }
             throw e;
@@ -372,12 +372,12 @@ public final class QuickClient {
     }
 
     /**
-     * Body depends on type: ak and aj are passed through, byte[] gets body.e(), 204, 205 or Void
-     * leave it null, String gets body.g(), and JSONObject, JSONArray or any other type is parsed
-     * from that string. An unsuccessful response carries body.g() as message and a null body.
+     * Body depends on type: ResponseBody and Response are passed through, byte[] gets body.bytes(), 204, 205 or Void
+     * leave it null, String gets body.string(), and JSONObject, JSONArray or any other type is parsed
+     * from that string. An unsuccessful response carries body.string() as message and a null body.
      * JSONException and RuntimeException come back as IOException.
      */
-    public HttpQuickResponse parseResponse(aj rawResponse, Type type) throws IOException {
+    public HttpQuickResponse parseResponse(Response rawResponse, Type type) throws IOException {
         // Thrown before the try, so it stays an IllegalArgumentException and is not wrapped.
         if (type == HttpQuickResponse.class) {
             throw new IllegalArgumentException("Can't use generic type of <Response>, maybe you need <okhttp3.Response> ?");
@@ -387,32 +387,32 @@ public final class QuickClient {
         String msg = null;
 
         try {
-            ak body = rawResponse.g();
-            // Only ak and aj keep rawResponse itself. All other types get a rebuilt response whose
-            // body is a RawResponseBody made from body.a() and body.b().
-            aj wrapResponse =  (type == ak.class || type == aj.class) ?
+            ResponseBody body = rawResponse.body();
+            // Only ResponseBody and Response keep rawResponse itself. All other types get a rebuilt response whose
+            // body is a RawResponseBody made from body.contentType() and body.contentLength().
+            Response wrapResponse =  (type == ResponseBody.class || type == Response.class) ?
                     rawResponse :
-                    rawResponse.h().a(new QuickCall.RawResponseBody(body.a(), body.b())).a();
-            if (!wrapResponse.c()) {
-                msg = body.g();
+                    rawResponse.newBuilder().body(new QuickCall.RawResponseBody(body.contentType(), body.contentLength())).build();
+            if (!wrapResponse.isSuccessful()) {
+                msg = body.string();
             } else {
-                if (type == ak.class) {
+                if (type == ResponseBody.class) {
                     serializable = body;
-                } else if (type == aj.class) {
+                } else if (type == Response.class) {
                     serializable = wrapResponse;
                 } else if (type != null && "byte[]".equals(type.toString())) {
-                    serializable = body.e();
-                } else if (rawResponse.b() == 204 || rawResponse.b() == 205 || type == Void.class) {
+                    serializable = body.bytes();
+                } else if (rawResponse.code() == 204 || rawResponse.code() == 205 || type == Void.class) {
                     body.close();
                 } else {
-                    serializable = body.g();
+                    serializable = body.string();
                     if (type != String.class) {
                         if (type == JSONObject.class) {
                             serializable = new JSONObject((String) serializable);
                         } else if (type == JSONArray.class) {
                             serializable = new JSONArray((String) serializable);
                         } else {
-                            serializable = gson.a((String) serializable, type);
+                            serializable = gson.fromJson((String) serializable, type);
                         }
                     }
                 }
@@ -446,11 +446,11 @@ public final class QuickClient {
     }
 
     // Peeks the whole body so that later reads do not hit the network
-    private static void protectReadOnMain(aj response, boolean fastCallback) {
+    private static void protectReadOnMain(Response response, boolean fastCallback) {
         if (fastCallback && response != null) {
             try {
                 // Failures are only logged, and parsing still goes ahead.
-                response.a(Long.MAX_VALUE).g();
+                response.peekBody(Long.MAX_VALUE).string();
             } catch (Throwable t) {
                 Logger2.error("QuickClient", "protectReadOnMain:%s", t.getMessage());
             }

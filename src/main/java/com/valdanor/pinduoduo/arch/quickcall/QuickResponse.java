@@ -6,14 +6,14 @@ import com.valdanor.pinduoduo.fastweb.FastWebDetailModel;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.aj;
+import okhttp3.Response;
 
 /**
  * Holds the raw response and the parsed body or error. getCode and isSuccessful read rawResponse
  * directly, so a null rawResponse makes them throw NullPointerException.
  */
 public class QuickResponse<T, ET> {
-    private final aj rawResponse;
+    private final Response rawResponse;
     private final T body;
     @Deprecated
     private final String message;
@@ -21,7 +21,7 @@ public class QuickResponse<T, ET> {
     private final ET error;
     private final ExtraInfoData httpConfig;
 
-    public QuickResponse(aj rawResponse, T body, String message, ET error, Map<String, Object> extras, ExtraInfoData httpConfig) {
+    public QuickResponse(Response rawResponse, T body, String message, ET error, Map<String, Object> extras, ExtraInfoData httpConfig) {
         this.rawResponse = rawResponse;
         this.body = body;
         this.message = message;
@@ -30,16 +30,16 @@ public class QuickResponse<T, ET> {
         this.httpConfig = httpConfig;
     }
 
-    public aj getRawResponse() {
+    public Response getRawResponse() {
         return rawResponse;
     }
 
     public int getCode() {
-        return rawResponse.b();
+        return rawResponse.code();
     }
 
     public boolean isSuccessful() {
-        return rawResponse.c();
+        return rawResponse.isSuccessful();
     }
 
     /**
@@ -49,6 +49,28 @@ public class QuickResponse<T, ET> {
         if (extras != null) {
             extras.put("fastWebDetailModel", model);
         }
+    }
+
+    public int getStatus() {
+        return getCode();
+    }
+
+    /**
+     * The body text of an unsuccessful response; null for a successful one.
+     */
+    public String getErrorBody() {
+        return message;
+    }
+
+    /**
+     * The body as text: the error body of an unsuccessful response, otherwise the parsed body
+     * when it is a String.
+     */
+    public String getBodyText() {
+        if (message != null) {
+            return message;
+        }
+        return body instanceof String ? (String) body : null;
     }
 
     public ET getError() {

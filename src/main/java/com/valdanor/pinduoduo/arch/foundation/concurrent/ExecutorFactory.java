@@ -39,7 +39,7 @@ public class ExecutorFactory {
         return new Executor() {
             @Override
             public void execute(Runnable command) {
-                ThreadPoolManager.getInstance().execute(ThreadBiz.Tool, "foundation", command);
+                ThreadPoolManager.getInstance().postWorkTask(ThreadBiz.Tool, "foundation", command);
             }
         };
     }

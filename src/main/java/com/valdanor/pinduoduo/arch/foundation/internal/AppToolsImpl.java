@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.internal.util.ZipUtil;
 import com.valdanor.pinduoduo.arch.foundation.util.Functions;
 
-import signing.IdValue;
+import okio.Buffer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,26 +90,26 @@ public class AppToolsImpl extends BaseAppToolsImpl {
         });
         // If the signature IDs cannot be read, the callback is told and an empty array is used.
         // Then basic becomes an empty JSONObject and dynamic becomes "".
-        Valuable<SparseArray<IdValue>> v2 = Valuable.call(() -> ZipUtil.findCustomIdsInSignatureV2(app.getApplicationInfo().sourceDir))
+        Valuable<SparseArray<Buffer>> v2 = Valuable.call(() -> ZipUtil.findCustomIdsInSignatureV2(app.getApplicationInfo().sourceDir))
                 .onErrorResume((e) -> {
                     callback.onException("Find SignatureV2 IDs failed", e);
                     return new SparseArray<>();
                 });
-        basic = v2.map((EFunction<SparseArray<IdValue>, JSONObject>) (array) -> {
-            IdValue info = array.get(BASIC_ID);
+        basic = v2.map((EFunction<SparseArray<Buffer>, JSONObject>) (array) -> {
+            Buffer info = array.get(BASIC_ID);
             if (info != null) {
-                return new JSONObject(info.readAllString());
+                return new JSONObject(info.readUtf8());
             }
             return new JSONObject();
         }).forever();
-        dynamic = v2.map((EFunction<SparseArray<IdValue>, String>) (array) -> {
-            IdValue info = array.get(DYNAMIC_ID);
+        dynamic = v2.map((EFunction<SparseArray<Buffer>, String>) (array) -> {
+            Buffer info = array.get(DYNAMIC_ID);
             if (info != null) {
                 // The entry begins with a length. The string is read only if that length does not
                 // exceed info.size(); otherwise the result is "".
-                long version = info.readLength();
+                long version = info.readIntLe();
                 if (version <= info.size()) {
-                    return info.readString(version);
+                    return info.readUtf8(version);
                 }
             }
             return "";

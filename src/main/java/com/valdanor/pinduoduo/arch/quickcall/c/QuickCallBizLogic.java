@@ -75,12 +75,12 @@ public class QuickCallBizLogic implements QuickCallBizDelegate {
                             HashMap<String, String> map = new HashMap<>();
                             map.put("scene", "getIquickCallBizDelegate");
                             map.put("errorMsg", e.getMessage());
-                            ErrorReportParams errorReportParams = new ErrorReportParams.Builder()
+                            ErrorReportParams errorReportParams = new ErrorReportParams.ErrorReportParamsBuilder()
                                     .addModule(30308)
                                     .addErrorCode(3)
                                     .setExtras(map)
                                     .build();
-                            TrackerManager.createSink().report(errorReportParams);
+                            TrackerManager.createSink().recordError(errorReportParams);
                         }
                         Logger2.info("QuickCallBizLogic", "getIquickCallBizDelegate e:%s", e.getMessage());
                     }

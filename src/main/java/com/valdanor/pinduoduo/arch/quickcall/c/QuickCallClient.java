@@ -16,8 +16,8 @@ public class QuickCallClient {
     private QuickCallClient(){
         // Interceptors run in the order added: normalization wraps retry, and gzip sits inside
         // retry, so every attempt compresses the original body again.
-        client = new OkHttpClient.Builder().a(new NormalizeInterceptor()).a(new RetryInterceptor())
-                .a(new GzipRequestInterceptor())
+        client = new OkHttpClient.Builder().addInterceptor(new NormalizeInterceptor()).addInterceptor(new RetryInterceptor())
+                .addInterceptor(new GzipRequestInterceptor())
                 .build();
     }
     private static volatile QuickCallClient instance;

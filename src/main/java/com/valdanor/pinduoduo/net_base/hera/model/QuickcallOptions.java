@@ -79,6 +79,10 @@ public final class QuickcallOptions implements Cloneable {
         this.retryCnt = retryCnt;
     }
 
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
     public void setPolicy(int policy) {
         this.policy = policy;
     }

@@ -654,7 +654,7 @@ public class UidProvider {
                                     final Pair<FileChannel, FileLock> fileLockPair, final boolean titanUpdateExpEnable,
                                     final boolean isRetry, final String failLockProcessName) {
             UpdateReporter.reportUpdateStart(false, source, createdAtMs, isRetry, failLockProcessName);
-            monicaCall.enqueue(new QuickCall.Callback<MonicaEntity>() {
+            monicaCall.enqueue(new QuickCall.QuickCallback<MonicaEntity>() {
                 @Override
                 public void onResponse(HttpQuickResponse<MonicaEntity> response) {
                     long time = SystemClock.elapsedRealtime() - requestNetworkTimeMs;

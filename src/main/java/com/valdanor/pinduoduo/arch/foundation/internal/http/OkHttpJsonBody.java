@@ -116,8 +116,8 @@ public class OkHttpJsonBody extends RequestBody {
     public static Function<Gson, Gson> gson() {
         // Suppliers are serialized as the value they supply.
         return x -> new GsonBuilder()
-                .a(Supplier.class, (JsonSerializer<Supplier>) (supplier, type, jsonSerializationContext) -> jsonSerializationContext.serialize(supplier.get()))
-                .e();
+                .registerTypeHierarchyAdapter(Supplier.class, (JsonSerializer<Supplier>) (supplier, type, jsonSerializationContext) -> jsonSerializationContext.serialize(supplier.get()))
+                .create();
     }
 
     // Serializes once on first use; a failed serialization yields an empty body.
@@ -126,7 +126,7 @@ public class OkHttpJsonBody extends RequestBody {
         // reports 0.
         return Functions.cache(() -> {
             try {
-                return supplier.get().b(map).getBytes();
+                return supplier.get().toJson(map).getBytes();
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 return new byte[0];
@@ -134,7 +134,7 @@ public class OkHttpJsonBody extends RequestBody {
         });
     }
 
-    private static final MediaType JSON_TYPE = MediaType.b("application/json;charset=utf-8");
+    private static final MediaType JSON_TYPE = MediaType.parse("application/json;charset=utf-8");
 
     private final Supplier<byte[]> bodySupplier;
 

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.foundation.internal.util;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import d.c_2;
+import okio.Buffer;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -124,7 +124,7 @@ public class ZipUtil {
      * Throws IOException if no record, no signing block, or inconsistent sizes are found. Keys are
      * entry IDs. The file is closed on every path.
      */
-    public static SparseArray<c_2> findCustomIdsInSignatureV2(String path) throws IOException {
+    public static SparseArray<Buffer> findCustomIdsInSignatureV2(String path) throws IOException {
         RandomAccessFile file = new RandomAccessFile(path, "r");
         try {
             Pair<Integer, ByteBuffer> pair = findEocdAndOffset(file);
@@ -189,7 +189,7 @@ public class ZipUtil {
             // Dropping the footer leaves only the ID-value pairs to iterate.
             apkSigBlock.limit(apkSigBlock.limit() - footer.capacity());
 
-            SparseArray<c_2> data = new SparseArray<>();
+            SparseArray<Buffer> data = new SparseArray<>();
             int entryCount = 0;
             while (apkSigBlock.hasRemaining()) {
                 entryCount++;
@@ -218,10 +218,10 @@ public class ZipUtil {
                 // The v2 signature entry is skipped. A later entry with the same ID replaces an
                 // earlier one.
                 if (id != APK_SIGNATURE_SCHEME_V2_BLOCK_ID) {
-                    c_2 entry = new c_2();
+                    Buffer entry = new Buffer();
                     // The value starts right after the ID and is len - 4 bytes long. The backing
                     // array starts at offset 0 because the buffer was allocated, not wrapped.
-                    entry.b(apkSigBlock.array(), apkSigBlock.position(), len - 4);
+                    entry.write(apkSigBlock.array(), apkSigBlock.position(), len - 4);
                     data.put(id, entry);
                 }
                 apkSigBlock.position(nextEntryPos);

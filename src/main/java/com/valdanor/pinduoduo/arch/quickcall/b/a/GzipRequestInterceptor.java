@@ -24,11 +24,11 @@ public class GzipRequestInterceptor implements Interceptor {
         // The request passes through untouched unless its options ask for gzip, it has a body, and
         // no Content-Encoding is already set, so a body is never compressed twice.
         if (quickcallOptions == null || !quickcallOptions.isGzip() || originalRequest.body() == null
-                || originalRequest.a("Content-Encoding") != null) {
+                || originalRequest.header("Content-Encoding") != null) {
             return chain.proceed(originalRequest);
         }
         Request compressedRequest = originalRequest.newBuilder()
-                .a("Content-Encoding", "gzip")
+                .header("Content-Encoding", "gzip")
                 .method(originalRequest.method(), gzipBody(originalRequest.body()))
                 .build();
         return chain.proceed(compressedRequest);

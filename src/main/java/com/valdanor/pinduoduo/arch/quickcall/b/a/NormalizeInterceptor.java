@@ -29,7 +29,7 @@ public class NormalizeInterceptor implements Interceptor {
         if (ResponseBody == null) {
             Object url = "null";
             if (request != null) {
-                url = request.a();
+                url = request.url();
             }
             Logger2.warn("NormalizeInterceptor", "fill Empty body,url:%s", url);
             builder.body(EMPTY_BODY);
@@ -37,7 +37,7 @@ public class NormalizeInterceptor implements Interceptor {
         if (response.headers() == null) {
             Object url = "null";
             if (request != null) {
-                url = request.a();
+                url = request.url();
             }
             Logger2.warn("NormalizeInterceptor", "fill Empty headers:%s", url);
             Headers empHeaders = new Headers.Builder().build();

@@ -10,7 +10,6 @@ import com.valdanor.pinduoduo.net_base.hera.model.QuickcallOptions;
 
 import java.io.IOException;
 
-import okhttp3.a.c.l;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -67,7 +66,7 @@ public class RetryInterceptor implements Interceptor {
                 Logger2.error("RetryInterceptor", "retrycnt:%d", retryCnt);
                 // A request whose body is of type l is never retried; once retries are used up,
                 // the first exception is thrown.
-                if (retryCnt <= 0 || request.body() != null && request.body() instanceof l) {
+                if (retryCnt <= 0 || request.body() != null && request.body().isOneShot()) {
                     throw ex;
                 }
                 retryCnt--;

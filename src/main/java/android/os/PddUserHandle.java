@@ -1,6 +1,6 @@
 package android.os;
 
-import com.valdanor.base.log.XLog;
+import com.valdanor.logger.Logger2;
 
 public class PddUserHandle {
     /**
@@ -11,7 +11,7 @@ public class PddUserHandle {
         try {
             return UserHandle.myUserId();
         } catch (Throwable e) {
-            XLog.e("PddUserHandle", e);
+            Logger2.error("PddUserHandle", "myUserId", e);
             return 0;
         }
     }

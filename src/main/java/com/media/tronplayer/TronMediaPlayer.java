@@ -13,7 +13,7 @@ import com.media.tronplayer.misc.CodecNameParser;
 import com.media.tronplayer.misc.IMediaDataSource;
 import com.media.tronplayer.misc.TronTrackInfo;
 import com.media.tronplayer.net.PlayerDNSProxy;
-import com.media.tronplayer.property.CoreParameter;
+import com.media.tronplayer.property.CorePlayParameter;
 import com.media.tronplayer.property.ICoreParameter;
 import com.media.tronplayer.source.CoreDataSource;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
@@ -103,7 +103,7 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
                     sLibLoadFailedCode = 3;
                 }
                 //加载Yuv
-                boolean loadYuveExp = YuvLoader.loadYuv();
+                boolean loadYuveExp = YuvLoader.load();
                 if (loadYuveExp){
                     sLibLoadFailedCode = 4;
                 }else{
@@ -1183,7 +1183,7 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
      * report return the default 0. The key strings must match what callers read back.
      */
     public ICoreParameter getProperty(int id) {
-        CoreParameter coreParameter = new CoreParameter();
+        CorePlayParameter coreParameter = new CorePlayParameter();
         switch (id) {
             case 1001:
                 // The HEVC flag is true only when the native value is exactly 1.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.valdanor.base.logger.Logger2;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.services.ExpConfigShell;
 import com.valdanor.pinduoduo.dynamicso.DynamicSoUtil;
 

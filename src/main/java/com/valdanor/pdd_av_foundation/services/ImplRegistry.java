@@ -23,9 +23,9 @@ public class ImplRegistry {
 
     public static Class<? extends Dispatcher> pnnManagerImpl;
 
-    public static Class<? extends Logger2> reservedImpl;
+    public static Class<? extends Logger> reservedImpl;
 
-    public static Class<? extends Logger1> reservedListenerImpl;
+    public static Class<? extends JsonFormatter> reservedListenerImpl;
 
     public static Class<? extends ActivityStateChecker> horizonCompatImpl;
 

@@ -71,7 +71,7 @@ public class NetworkUtilsShell {
     public void setNetworkListener(@NonNull SupportChecker.Listener listener) {
         ensureImpl();
         if (impl != null) {
-            impl.setListener(listener);
+            impl.addListener(listener);
         } else {
             reportMissingImpl();
         }

@@ -15,5 +15,6 @@ public interface SupportChecker {
     int getLevel(Context context);
 
     public interface Listener {
+        void onNetworkChanged();
     }
 }

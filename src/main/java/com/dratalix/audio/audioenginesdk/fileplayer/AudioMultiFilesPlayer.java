@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.dratalix.audio.audioenginesdk.enginesession.AudioEngineSession;
 import com.dratalix.audio.audioenginesdk.stream.ImRtcBase;
-import com.valdanor.common.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.nio.ByteBuffer;
 
@@ -71,10 +71,10 @@ public class AudioMultiFilesPlayer {
      */
     public synchronized int startAudioMix(final boolean publish) {
 
-        Logger.i(TAG, "startAudioMix:" + publish);
+        Logger2.info(TAG, "startAudioMix:" + publish);
         // Repeated starts do nothing while running, and the publish flag is not changed.
         if (isRunning) {
-            Logger.i(TAG, "running");
+            Logger2.info(TAG, "running");
             return AUDIO_MIX_OK;
         }
 
@@ -180,7 +180,7 @@ public class AudioMultiFilesPlayer {
         // Negative status is a failure: -2 means the file does not exist, any other negative value
         // is a load error.
         if (status < 0) {
-            Logger.i(TAG, "loadAudioFile status:" + status);
+            Logger2.info(TAG, "loadAudioFile status:" + status);
             if (status == -2)
                 return AUDIO_MIX_ADD_FILE_NOT_EXIT;
             return AUDIO_MIX_ADD_FILE_ERROR;
@@ -203,7 +203,7 @@ public class AudioMultiFilesPlayer {
      */
     public synchronized int loadAudioFile(String path, int fileId, boolean mixLoop, boolean otherLoop) {
         if (path == null) {
-            Logger.i(TAG, "file path is null");
+            Logger2.info(TAG, "file path is null");
             // -1 is not one of the AUDIO_MIX_ codes, so callers can tell a null path apart from a
             // load failure.
             return -1;
@@ -213,7 +213,7 @@ public class AudioMultiFilesPlayer {
             audioDataProbe = new AudioFileMixDataProbe(sampleRate, channels);
         int status = audioDataProbe.loadFile(path, fileId, mixLoop, otherLoop);
         if (status < 0) {
-            Logger.i(TAG, "loadAudioFile status:" + status);
+            Logger2.info(TAG, "loadAudioFile status:" + status);
             if (status == -2)
                 return AUDIO_MIX_ADD_FILE_NOT_EXIT;
             return AUDIO_MIX_ADD_FILE_ERROR;

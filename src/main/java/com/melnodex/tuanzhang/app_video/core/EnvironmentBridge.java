@@ -4,108 +4,108 @@ import android.content.Context;
 import android.os.Debug;
 
 import com.melnodex.tuanzhang.app.AppInfo;
-import com.valdanor.pdd_av_foundation.services.h;
+import com.valdanor.pdd_av_foundation.services.AVCommonService;
 
 /**
  * Environment hooks for the player SDK. Only a() and f() return real data; the other getters
  * return null, false or 0 whatever key or default is given, and the setters store nothing.
  */
-public class EnvironmentBridge implements h {
+public class EnvironmentBridge implements AVCommonService {
 
     @Override
-    public Context a() {
+    public Context getContext() {
         // The context comes from the app-wide holder, not from a caller.
         return com.valdanor.pinduoduo.m.b.a_2.a();
     }
 
     @Override
-    public void a(String key, String flag, boolean value) {
+    public void putFlag(String key, String flag, boolean value) {
 
     }
 
     @Override
-    public void a(String key, String value) {
+    public void putString(String key, String value) {
 
     }
 
     @Override
-    public String b(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return null;
     }
 
     @Override
-    public void a(String key, String tag, String value) {
+    public void putTagged(String key, String value, String tag) {
 
     }
 
     @Override
-    public boolean b(String key, String flag, boolean defaultValue) {
+    public boolean isFlagSet(String key, String flag, boolean defaultValue) {
         return false;
     }
 
     @Override
-    public boolean a(String key, boolean defaultValue) {
+    public boolean getFlag(String key, boolean defaultValue) {
         return false;
     }
 
     @Override
-    public String b(String key, String tag, String defaultValue) {
+    public String getStringWithDefault(String key, String tag, String defaultValue) {
         return null;
     }
 
     @Override
-    public void b() {
+    public void flush() {
 
     }
 
     @Override
-    public Debug.MemoryInfo h() {
+    public Debug.MemoryInfo getMemoryInfo() {
         return null;
     }
 
     @Override
-    public int g() {
+    public int getCount() {
         return 0;
     }
 
     @Override
-    public h.a_2 a(String s, boolean b, boolean b1, long l, int i, boolean b2) {
+    public AVCommonService.ListBoolPairs openStream(String s, boolean b, boolean b1, long l, int i, boolean b2) {
         return null;
     }
 
     @Override
-    public String a(Context context, String s) {
+    public String resolvePath(Context context, String s) {
         return null;
     }
 
     @Override
-    public String f() {
+    public String getName() {
         // Reports the info string held by the AppInfo singleton.
         return AppInfo.getInstance().getInfo();
     }
 
     @Override
-    public String c() {
+    public String getVersion() {
         return null;
     }
 
     @Override
-    public String a(String s) {
+    public String normalizeUrl(String s) {
         return null;
     }
 
     @Override
-    public long a(int i) {
+    public long getStatValue(int i) {
         return 0;
     }
 
     @Override
-    public boolean d() {
+    public boolean isCompleted() {
         return false;
     }
 
     @Override
-    public boolean e() {
+    public boolean isReady() {
         return false;
     }
 }

@@ -1,8 +1,8 @@
 package com.melnodex.tuanzhang.app_video.core;
 
-import com.valdanor.pdd_av_foundation.services.l;
+import com.valdanor.pdd_av_foundation.services.ExpConfigService;
 
-public class ExpConfigBridge implements l {
+public class ExpConfigBridge implements ExpConfigService {
 
 
     /**
@@ -10,24 +10,24 @@ public class ExpConfigBridge implements l {
      * through unchanged.
      */
     @Override
-    public String b(String key, String defaultv) {
+    public String getStringWithFallback(String key, String defaultv) {
         return com.valdanor.a.b.c_2.a().getConfiguration(key,defaultv);
     }
 
     @Override
-    public String a(String key, String defaultv) {
+    public String getString(String key, String defaultv) {
         return com.valdanor.a.a.a_2.a().getExpValue(key,defaultv);
     }
 
     @Override
-    public boolean a(String key, l.a_2 expListener) {
+    public boolean fetchBooleanAsync(String key, ExpConfigService.ExpListener expListener) {
         // Listener registration keeps the interface's default behaviour.
-        return l.super.a(key,expListener);
+        return ExpConfigService.super.fetchBooleanAsync(key,expListener);
     }
 
     @Override
-    public boolean a(String key, boolean b, l.a_2 expListener) {
-        return l.super.a(key,b,expListener);
+    public boolean fetchBoolean(String key, boolean b, ExpConfigService.ExpListener expListener) {
+        return ExpConfigService.super.fetchBoolean(key,b,expListener);
     }
 
 }

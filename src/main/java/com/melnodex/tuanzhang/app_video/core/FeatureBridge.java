@@ -1,29 +1,29 @@
 package com.melnodex.tuanzhang.app_video.core;
 
 import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleManager;
-import com.valdanor.pdd_av_foundation.services.k;
+import com.valdanor.pdd_av_foundation.services.PerfMonitorService;
 
-public class FeatureBridge implements k {
+public class FeatureBridge implements PerfMonitorService {
 
 
     @Override
-    public k.a_2 c() {
+    public PerfMonitorService.PerfValue getValue() {
         // Returns a new instance on every call, so callers never share one.
-        return new k.a_2();
+        return new PerfMonitorService.PerfValue();
     }
 
     @Override
-    public k.d_2 d() {
+    public PerfMonitorService.PerfSnapshot getSnapshot() {
         return null;
     }
 
     @Override
-    public boolean a() {
+    public boolean isEnabled() {
         return com.valdanor.pinduoduo.m.c.b_2.a();
     }
 
     @Override
-    public boolean b() {
+    public boolean isPaused() {
         // True while the app lifecycle manager reports the app in the background.
         return AppLifecycleManager.getSharedInstance().isBackground();
     }

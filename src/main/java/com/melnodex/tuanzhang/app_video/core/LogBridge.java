@@ -1,46 +1,47 @@
 package com.melnodex.tuanzhang.app_video.core;
 
-import com.valdanor.pdd_av_foundation.services.o;
+import com.valdanor.logger.Logger2;
+import com.valdanor.pdd_av_foundation.services.Logger;
 
 /**
  * Forwards each level one-to-one to the method of the same name on the app logger.
  */
-public class LogBridge implements o {
+public class LogBridge implements Logger {
     @Override
-    public void a(String tag, String msg) {
-        com.valdanor.a.d.b_2.a(tag, msg);
+    public void verbose(String tag, String msg) {
+        Logger2.verbose(tag, msg);
     }
 
     @Override
-    public void b(String tag, String msg) {
-        com.valdanor.a.d.b_2.b(tag, msg);
+    public void debug(String tag, String msg) {
+        Logger2.debug(tag, msg);
     }
 
     @Override
-    public void c(String tag, String msg) {
-        com.valdanor.a.d.b_2.c(tag, msg);
+    public void info(String tag, String msg) {
+        Logger2.info(tag, msg);
     }
 
     @Override
-    public void d(String tag, String msg) {
-        com.valdanor.a.d.b_2.d(tag, msg);
+    public void warn(String tag, String msg) {
+        Logger2.warn(tag, msg);
     }
 
     @Override
-    public void e(String tag, String msg) {
-        com.valdanor.a.d.b_2.e(tag, msg);
+    public void error(String tag, String msg) {
+        Logger2.error(tag, msg);
     }
 
     /**
      * The throwable overload goes to d and the varargs overload to e.
      */
     @Override
-    public void a(String s, String s1, Throwable ex) {
-        com.valdanor.a.d.b_2.d(s, s1,ex);
+    public void logWithThrowable(String s, String s1, Throwable ex) {
+        Logger2.warn(s, s1, ex);
     }
 
     @Override
-    public void a(String s, String s1, Object... args) {
-        com.valdanor.a.d.b_2.e(s, s1, args);
+    public void logWithArgs(String s, String s1, Object... args) {
+        Logger2.error(s, s1, args);
     }
 }

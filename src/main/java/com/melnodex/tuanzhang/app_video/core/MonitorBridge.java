@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.app_video.core;
 
 import android.os.Bundle;
 
-import com.valdanor.pdd_av_foundation.services.x;
+import com.valdanor.pdd_av_foundation.services.StatsReporter;
 
 import java.util.Map;
 
@@ -10,15 +10,15 @@ import java.util.Map;
  * Forwards player metrics to the app's reporting. Bundle, message and throwable reports are
  * accepted and dropped.
  */
-public class MonitorBridge implements x {
+public class MonitorBridge implements StatsReporter {
 
     @Override
-    public void a(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
+    public void reportMetrics(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
         com.valdanor.a.e.a_2.b().a(timestamp, extra, metadata);
     }
 
     @Override
-    public void b(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
+    public void reportCounters(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
         // Builds one report from the timestamp, string tags and float values, then sends it.
         com.valdanor.a.e.a.a.a.b_2.a_2 params = new com.valdanor.a.e.a.a.a.b_2.a_2();
         params.a(timestamp);
@@ -28,7 +28,7 @@ public class MonitorBridge implements x {
     }
 
     @Override
-    public void a(long timstamp, Map<String, String> extra, Map<String, Long> longdata, Map<String, Float> metadata) {
+    public void reportMetricsWithLong(long timstamp, Map<String, String> extra, Map<String, Long> longdata, Map<String, Float> metadata) {
         com.valdanor.a.e.a.a.a.b_2.a_2 params = new com.valdanor.a.e.a.a.a.b_2.a_2();
         params.a(timstamp);
         params.b(extra);
@@ -39,20 +39,20 @@ public class MonitorBridge implements x {
     }
 
     @Override
-    public void a(int e, String data) {
+    public void reportEvent(int e, String data) {
         // Chains e and data into one report and sends it at once.
         com.valdanor.a.e.a_2.a().b(e).b(data).a();
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void reportBundle(Bundle bundle) {
     }
 
     @Override
-    public void a(String message) {
+    public void reportMessage(String message) {
     }
 
     @Override
-    public void a(Throwable message) {
+    public void reportError(Throwable message) {
     }
 }

@@ -1,19 +1,19 @@
 package com.melnodex.tuanzhang.app_video.core;
 
-import com.valdanor.pdd_av_foundation.services.s;
+import com.valdanor.pdd_av_foundation.services.SettingsReader;
 
 /**
  * Both overloads read numeric config through the same lookup and keep the caller's default.
  */
-public class NumberConfigBridge implements s {
+public class NumberConfigBridge implements SettingsReader {
 
     @Override
-    public int a(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return com.valdanor.pinduoduo.basekit.a.d_2.a(key,defaultValue);
     }
 
     @Override
-    public float a(String key, float v) {
+    public float getFloat(String key, float v) {
         return com.valdanor.pinduoduo.basekit.a.d_2.a(key,v);
     }
 

@@ -1,47 +1,49 @@
 package com.melnodex.tuanzhang.app_video.core;
 
-import com.valdanor.pdd_av_foundation.services.v;
-import com.valdanor.pinduoduo.executor.n;
-import com.valdanor.pinduoduo.executor.o;
-import com.valdanor.pinduoduo.executor.p;
+import com.valdanor.pdd_av_foundation.services.MessageDispatcher;
+import com.valdanor.pinduoduo.executor.HandlerBuilder;
+import com.valdanor.pinduoduo.executor.SafeHandler;
+import com.valdanor.pinduoduo.executor.ThreadBiz;
+import com.valdanor.pinduoduo.executor.ThreadName;
+import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 
-public class ThreadBridge implements v {
+public class ThreadBridge implements MessageDispatcher {
 
     /**
      * Messages run on the AVSDK handler thread; each one goes to callback2 and is always reported
      * as handled.
      */
     @Override
-    public v.a_2 a(v.b_2 callback2) {
-        com.valdanor.pinduoduo.o.j task = com.valdanor.pinduoduo.o.e.a(o.AVSDK)
-                .a(msg -> {
-                    callback2.a(msg);
+    public MessageDispatcher.Handle register(MessageDispatcher.Callback2 callback2) {
+        SafeHandler task = HandlerBuilder.forMain(ThreadBiz.AVSDK)
+                .setCallback(msg -> {
+                    callback2.handleMessage2(msg);
                     return true;
-                }).a();
+                }).build();
         return new TaskHolder(task);
     }
 
     @Override
-    public void a(String taskName, Runnable task) {
+    public void postTask(String taskName, Runnable task) {
         // This posts to the PlayerSdk queue; the other two methods use the AVSDK queue.
-        p.b().a(n.PlayerSdk, taskName, task);
+        ThreadPoolManager.getInstance().execute(ThreadName.PlayerSdk, taskName, task);
     }
 
     @Override
-    public void b(String taskName, Runnable task) {
-        p.b().b(o.AVSDK, taskName, task);
+    public void removeTask(String taskName, Runnable task) {
+        ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.AVSDK, taskName, task);
     }
 
     @Override
-    public void a(String taskName, Runnable task, long delayMillis) {
+    public void postDelayedTask(String taskName, Runnable task, long delayMillis) {
         // The task runs after delayMillis on the AVSDK queue.
-        p.b().c(o.AVSDK, taskName, task, delayMillis);
+        ThreadPoolManager.getInstance().postMainHandlerTaskDelayed(ThreadBiz.AVSDK, taskName, task, delayMillis);
     }
 
-    public static class TaskHolder implements v.a_2 {
-        private com.valdanor.pinduoduo.o.j task;
+    public static class TaskHolder implements MessageDispatcher.Handle {
+        private SafeHandler task;
 
-        public TaskHolder(com.valdanor.pinduoduo.o.j task) {
+        public TaskHolder(SafeHandler task) {
             this.task = task;
         }
     }

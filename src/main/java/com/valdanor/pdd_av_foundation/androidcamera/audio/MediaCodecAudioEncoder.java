@@ -1,5 +1,8 @@
 package com.valdanor.pdd_av_foundation.androidcamera.audio;
 
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.RawFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FrameRequest;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -8,7 +11,6 @@ import android.util.Log;
 
 import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.record.RecordMode;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.codec.AacConfig;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadHelper;
 import com.valdanor.pinduoduo.executor.ThreadName;
@@ -97,7 +99,7 @@ public class MediaCodecAudioEncoder implements RecordCallback {
     }
 
     @Override
-    public int writeRawFrame(PddFrame.RawFrame frame) {
+    public int writeRawFrame(RawFrame frame) {
         if (codec == null) {
             Logger2.error("MediaRecorder#MediaCodecAudioEncoder","encode fail mediaCodec is null");
             return 0;
@@ -177,7 +179,7 @@ public class MediaCodecAudioEncoder implements RecordCallback {
             Logger2.warn("MediaRecorder#MediaCodecAudioEncoder","onAudioFrameEncoded presentationTimeUs is 0");
             return;
         }
-        PddFrame.ByteBufferPool.PooledBuffer pooledBuffer = null;
+        ByteBufferPool.PooledBuffer pooledBuffer = null;
         if (frameAllocator != null) {
             pooledBuffer = frameAllocator.allocate(buf.capacity());
         }
@@ -196,7 +198,7 @@ public class MediaCodecAudioEncoder implements RecordCallback {
         // The request gets its own BufferInfo rather than the one reused by the drain call.
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
-        PddFrame.FrameRequest frameRequest = new PddFrame.FrameRequest(copyBuf, copyBuf.capacity(),
+        FrameRequest frameRequest = new FrameRequest(copyBuf, copyBuf.capacity(),
                 bufferInfo.presentationTimeUs, bufferInfo.presentationTimeUs, AacConfig.CodecType.MEDIA_CODEC_AAC, info);
         if (pooledBuffer != null) {
             frameRequest.setId(pooledBuffer.hash);

@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_foundation.androidcamera.audio2;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.monitor.RecordMonitor;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.RawFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.source.FrameSource;
@@ -55,7 +55,7 @@ public class AudioSource extends FrameSource<RawFrame> {
     }
 
     public synchronized void setCapture(AudioCapture audioCapture) {
-        Logger.i("MediaRecorder#AudioSource", "setAudioCapture:" + audioCapture);
+        Logger2.info("MediaRecorder#AudioSource", "setAudioCapture:" + audioCapture);
         // Stops the incoming capture so that it begins idle before startCapture runs it.
         if (audioCapture != null) {
             audioCapture.stop();
@@ -67,7 +67,7 @@ public class AudioSource extends FrameSource<RawFrame> {
      * A capture must be set first. Returns whatever the capture's start returns.
      */
     public synchronized int startCapture() {
-        Logger.i("MediaRecorder#AudioSource", "startCapture");
+        Logger2.info("MediaRecorder#AudioSource", "startCapture");
         this.lock.lock();
         this.lastFrameTime = 0L;
         this.lock.unlock();
@@ -82,7 +82,7 @@ public class AudioSource extends FrameSource<RawFrame> {
      * Clears the first-frame flag and all timing fields so the next start begins fresh.
      */
     public synchronized void stopCapture() {
-        Logger.i("MediaRecorder#AudioSource", "stopCapture");
+        Logger2.info("MediaRecorder#AudioSource", "stopCapture");
         this.capture.stop();
         this.frameDelivered.set(false);
         this.lock.lock();

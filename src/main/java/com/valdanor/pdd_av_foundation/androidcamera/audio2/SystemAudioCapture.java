@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 import android.os.Process;
 import android.os.SystemClock;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.config.VideoConfigAdapter;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadHelper;
 import com.valdanor.pinduoduo.executor.ThreadName;
@@ -28,12 +28,12 @@ public class SystemAudioCapture extends AudioCapture {
 
     public SystemAudioCapture(VideoConfigAdapter videoConfigAdapter) {
         this.config = videoConfigAdapter;
-        Logger.i("MediaRecorder#SystemAudioRecord", "SystemAudioCapture");
+        Logger2.info("MediaRecorder#SystemAudioRecord", "SystemAudioCapture");
     }
 
     @Override
     public int start(AudioDataCallback audioDataCallback) {
-        Logger.i("MediaRecorder#SystemAudioRecord", "startCapture");
+        Logger2.info("MediaRecorder#SystemAudioRecord", "startCapture");
         // Tears down any previous reader and recorder first, so start can be called repeatedly.
         stop();
         this.callback = audioDataCallback;
@@ -53,7 +53,7 @@ public class SystemAudioCapture extends AudioCapture {
         // loop.
         this.callback = null;
         if (this.readerTask != null) {
-            Logger.i("MediaRecorder#SystemAudioRecord", "stopCapture");
+            Logger2.info("MediaRecorder#SystemAudioRecord", "stopCapture");
             this.readerTask.stop();
             // Waits at most 2 s for the reader to finish before the recorder it reads from is
             // released.
@@ -70,10 +70,10 @@ public class SystemAudioCapture extends AudioCapture {
         int minBufferSize = AudioRecord.getMinBufferSize(videoConfigAdapter.getAudioSampleRate(), channelConfig, 2);
         // -1 and -2 are AudioRecord.ERROR and ERROR_BAD_VALUE.
         if (minBufferSize == -1 || minBufferSize == -2) {
-            Logger.e("MediaRecorder#SystemAudioRecord", "getMinBufferSize error: " + minBufferSize);
+            Logger2.error("MediaRecorder#SystemAudioRecord", "getMinBufferSize error: " + minBufferSize);
             return -2003;
         }
-        Logger.i("MediaRecorder#SystemAudioRecord", "AudioRecord.getMinBufferSize: " + minBufferSize);
+        Logger2.info("MediaRecorder#SystemAudioRecord", "AudioRecord.getMinBufferSize: " + minBufferSize);
         // Twice the platform minimum, but never smaller than one read. For example, a minimum of
         // 3840 gives 7680.
         int max = Math.max(minBufferSize * 2, this.buffer.capacity());
@@ -83,11 +83,11 @@ public class SystemAudioCapture extends AudioCapture {
             audioRecord = new AudioRecord(1, videoConfigAdapter.getAudioSampleRate(), channelConfig, 2, max);
             this.audioRecord = audioRecord;
         } catch (IllegalArgumentException e) {
-            Logger.e("MediaRecorder#SystemAudioRecord", "catch IllegalArgumentException: " + e.toString());
+            Logger2.error("MediaRecorder#SystemAudioRecord", "catch IllegalArgumentException: " + e.toString());
             releaseRecorder();
             return -2004;
         } catch (SecurityException e) {
-            Logger.e("MediaRecorder#SystemAudioRecord", "catch SecurityException: " + e.toString());
+            Logger2.error("MediaRecorder#SystemAudioRecord", "catch SecurityException: " + e.toString());
             releaseRecorder();
             return -2004;
         }
@@ -95,13 +95,13 @@ public class SystemAudioCapture extends AudioCapture {
         if (audioRecord != null && audioRecord.getState() == 1) {
             return 0;
         }
-        Logger.e("MediaRecorder#SystemAudioRecord", "audioRecord state error");
+        Logger2.error("MediaRecorder#SystemAudioRecord", "audioRecord state error");
         releaseRecorder();
         return -2005;
     }
 
     private void releaseRecorder() {
-        Logger.d("MediaRecorder#SystemAudioRecord", "releaseAudioResources");
+        Logger2.debug("MediaRecorder#SystemAudioRecord", "releaseAudioResources");
         AudioRecord audioRecord = this.audioRecord;
         if (audioRecord != null) {
             SensitiveApiGuard.releaseRecord(audioRecord);
@@ -126,7 +126,7 @@ public class SystemAudioCapture extends AudioCapture {
                 if (read > 0) {
                     SystemAudioCapture.this.dispatchBuffer(SystemAudioCapture.this.buffer, read);
                 } else if (read != 0) {
-                    Logger.e("MediaRecorder#SystemAudioRecord", "read buffer fail: " + read);
+                    Logger2.error("MediaRecorder#SystemAudioRecord", "read buffer fail: " + read);
                 }
             }
             // Recording is stopped on this thread once the loop ends, so read never overlaps the
@@ -136,12 +136,12 @@ public class SystemAudioCapture extends AudioCapture {
                     SensitiveApiGuard.stopRecording(SystemAudioCapture.this.audioRecord);
                 }
             } catch (IllegalStateException e) {
-                Logger.e("MediaRecorder#SystemAudioRecord", "AudioRecord.stop failed: " + e.getMessage());
+                Logger2.error("MediaRecorder#SystemAudioRecord", "AudioRecord.stop failed: " + e.getMessage());
             }
         }
 
         public void stop() {
-            Logger.d("MediaRecorder#SystemAudioRecord", "stopThread");
+            Logger2.debug("MediaRecorder#SystemAudioRecord", "stopThread");
             this.running = false;
         }
     }

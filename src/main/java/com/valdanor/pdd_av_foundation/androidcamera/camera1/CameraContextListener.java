@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_foundation.androidcamera.camera1;
 
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FrameBase;
 
 /**
  * Camera event callbacks. Camera2TakePicHelper calls onModeChanged with 1 when focus is locked or
@@ -26,7 +26,7 @@ public interface CameraContextListener {
 
     void onFocusChanged(int mode, int x, int y);
 
-    void onFrame(PddFrame.FrameBase frame);
+    void onFrame(FrameBase frame);
 
     void onMessage(String msgType);
 

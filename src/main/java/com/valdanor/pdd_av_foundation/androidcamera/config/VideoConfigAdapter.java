@@ -148,7 +148,7 @@ public class VideoConfigAdapter {
                     codecType = 0;
                 }
             }
-        } else if (codecType == 1 && !Soft264VideoEncoder.isLoaded()) {
+        } else if (codecType == 1 && !Soft264VideoEncoder.loadLibraries()) {
             Logger2.warn("VideoConfigAdapter", "libraries not loaded, use HW_H264 instead");
             codecType = 0;
         }

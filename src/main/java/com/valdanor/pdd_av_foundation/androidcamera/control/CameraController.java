@@ -1,5 +1,6 @@
 package com.valdanor.pdd_av_foundation.androidcamera.control;
 
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FrameBase;
 import android.content.Context;
 
 import com.valdanor.logger.Logger2;
@@ -16,7 +17,6 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.ReleaseCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.util.AbTestFlags;
 import com.valdanor.pdd_av_foundation.androidcamera.util.CameraBizUtil;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
 import com.valdanor.pdd_av_foundation.pdd_media_core.thread.policy.ThreadPolicy;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -191,7 +191,7 @@ public class CameraController extends AbstractCamera {
             }
 
             @Override
-            public void onFrame(PddFrame.FrameBase frame) {
+            public void onFrame(FrameBase frame) {
                 state.deviceMonitor.onFrame(frame);
             }
 

@@ -1,5 +1,6 @@
 package com.valdanor.pdd_av_foundation.androidcamera.monitor;
 
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Resolution;
 import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -10,7 +11,6 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraParams;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.AutoFpsStats;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStats;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.FaceStats;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase;
 import com.valdanor.pdd_av_foundation.services.PerfMonitorService;
 import com.valdanor.pdd_av_foundation.services.PerfMonitorShell;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
@@ -191,7 +191,7 @@ public class CameraReporter {
         stringParams.put("event_type", event);
         stringParams.put("session_id", cameraDevice != null ? cameraDevice.getSceneTag() : "");
         stringParams.put("business_id", cameraDevice != null ? cameraDevice.getBusinessId() : "default");
-        PDDMCBase.Resolution size = cameraDevice != null ? cameraDevice.getPreviewSize() : null;
+        Resolution size = cameraDevice != null ? cameraDevice.getPreviewSize() : null;
         stringParams.put("capture_set_size", size != null ? size.getWidth() + "x" + size.getHeight() : "default");
         return stringParams;
     }
@@ -420,7 +420,7 @@ public class CameraReporter {
 
         stringParams.put("camera_mode", cameraDevice != null ? cameraDevice.getCaptureScene() : "preview");
         // When not mirrored the video size is reported, otherwise the record size.
-        PDDMCBase.Resolution size = (cameraDevice != null && !cameraDevice.isMirrored()) ? (cameraDevice != null ? cameraDevice.getVideoSize() : null) : (cameraDevice != null ? cameraDevice.getRecordSize() : null);
+        Resolution size = (cameraDevice != null && !cameraDevice.isMirrored()) ? (cameraDevice != null ? cameraDevice.getVideoSize() : null) : (cameraDevice != null ? cameraDevice.getRecordSize() : null);
         stringParams.put("preview_size", size != null ? size.getWidth() + "x" + size.getHeight() : "");
         floatParams.put("enable_double_preview", cameraDevice != null && cameraDevice.supportsDoublePreview() ? 1.f : 0.f);
         floatParams.put("camera_data_type", cameraDevice != null ? (float) cameraDevice.getExposureLevel() : -1.f);

@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_foundation.androidcamera.monitor;
 
-import com.valdanor.common.log.Logger;
+import com.valdanor.logger.Logger2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -233,7 +233,7 @@ public class FrameDropMonitor {
             // is discarded and a fresh window starts without computing stats.
             if (renderTimes.size() > 1800) {
                 Long maxTimestamp = renderTimes.get(renderTimes.size() - 1);
-                Logger.info("DropFrameAnalyzer", "No report event, clear queue. current timestamp: " + maxTimestamp);
+                Logger2.info("DropFrameAnalyzer", "No report event, clear queue. current timestamp: " + maxTimestamp);
                 removeTimestampsUpTo(captureTimes, maxTimestamp);
                 renderTimes.clear();
                 // The next render interval is measured from the newest discarded render.
@@ -312,7 +312,7 @@ public class FrameDropMonitor {
                 if (inIterator < inFrameSize && captureTimes.get(inIterator) > renderTimes.get(outIterator)) {
                     lastTimestamp = renderTimes.get(outIterator);
                     ++outIterator;
-                    Logger.error("DropFrameAnalyzer", "Queue out frame timestamp unexpected. ==> 不应该走到这里");
+                    Logger2.error("DropFrameAnalyzer", "Queue out frame timestamp unexpected. ==> 不应该走到这里");
                     continue;
                 }
 
@@ -355,7 +355,7 @@ public class FrameDropMonitor {
 
                 lastTimestamp = renderTimes.get(outIterator);
                 ++outIterator;
-                Logger.error("DropFrameAnalyzer", "No queue in frame.");
+                Logger2.error("DropFrameAnalyzer", "No queue in frame.");
             }
 
             // Only captures up to the newest render are removed. Later ones carry over to the next

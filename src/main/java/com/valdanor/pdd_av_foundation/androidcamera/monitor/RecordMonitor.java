@@ -2,7 +2,7 @@ package com.valdanor.pdd_av_foundation.androidcamera.monitor;
 
 import android.os.SystemClock;
 
-import com.valdanor.common.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.record.RecordMode;
 
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class RecordMonitor {
          * setPsnrResult is not synchronized.
          */
         private void reset() {
-            Logger.info("RecordMonitor", "reset");
+            Logger2.info("RecordMonitor", "reset");
             params = null;
             errorCode = 0;
             startTime = 0;
@@ -71,17 +71,17 @@ public class RecordMonitor {
         }
 
     public void setReporter(CameraReporter cameraReporter) {
-        Logger.info("RecordMonitor", "setCameraReporter: " + cameraReporter);
+        Logger2.info("RecordMonitor", "setCameraReporter: " + cameraReporter);
         reporter = cameraReporter;
     }
 
     public  synchronized void setHasAudioFrame(boolean hasFrame) {
-        Logger.info("RecordMonitor", "setHasAudioFrame: " + hasFrame);
+        Logger2.info("RecordMonitor", "setHasAudioFrame: " + hasFrame);
         hasAudioFrame = hasFrame;
     }
 
     public  synchronized void setMuxerStarted(boolean started) {
-        Logger.info("RecordMonitor", "setMuxerStart: " + started);
+        Logger2.info("RecordMonitor", "setMuxerStart: " + started);
         muxerStarted = started;
     }
 
@@ -91,7 +91,7 @@ public class RecordMonitor {
         if (recording) {
             return;
         }
-        Logger.info("RecordMonitor", "recordStart: " + t);
+        Logger2.info("RecordMonitor", "recordStart: " + t);
         recording = true;
         reset();
         startTime = SystemClock.elapsedRealtime();
@@ -99,7 +99,7 @@ public class RecordMonitor {
     }
 
     synchronized public void recordError(int code) {
-        Logger.info("RecordMonitor", "recordError: " + code);
+        Logger2.info("RecordMonitor", "recordError: " + code);
         recording = false;
         errorCode = code;
         // reportResult reads params, so recordStart must have run before an error is reported.
@@ -111,15 +111,15 @@ public class RecordMonitor {
         if (runtimeErrors.contains(code)) {
             return;
         }
-        Logger.info("RecordMonitor", "recordRuntimeError: " + code);
+        Logger2.info("RecordMonitor", "recordRuntimeError: " + code);
         runtimeErrors.add(code);
     }
 
     synchronized public void recordFinish(RecordResult result) {
         if (result != null) {
-            Logger.info("RecordMonitor", "recordFinish. duration: " + result.duration + " bitrate: " + result.bitrate + " file size: " + result.fileSize + " fps:" + result.fps);
+            Logger2.info("RecordMonitor", "recordFinish. duration: " + result.duration + " bitrate: " + result.bitrate + " file size: " + result.fileSize + " fps:" + result.fps);
         } else {
-            Logger.info("RecordMonitor", "recordFinish.");
+            Logger2.info("RecordMonitor", "recordFinish.");
         }
         recording = false;
         // An error already recorded takes priority. The result is classified only when no error
@@ -154,13 +154,13 @@ public class RecordMonitor {
 
     private void reportResult() {
         if (reporter == null) {
-            Logger.info("RecordMonitor", "no report instance");
+            Logger2.info("RecordMonitor", "no report instance");
             return;
         }
         // One report per session. Only recordStart clears the flag, so an error followed by a
         // finish reports once with the error's code.
         if (reported) {
-            Logger.info("RecordMonitor", "hasReport, return");
+            Logger2.info("RecordMonitor", "hasReport, return");
             return;
         }
         reported = true;
@@ -192,7 +192,7 @@ public class RecordMonitor {
      */
     public void recordEvent(String event, long ext1) {
         if (reporter == null) {
-            Logger.info("RecordMonitor", "no report instance 2");
+            Logger2.info("RecordMonitor", "no report instance 2");
             return;
         }
         CameraReporter.ReportData data = new CameraReporter.ReportData();
@@ -210,7 +210,7 @@ public class RecordMonitor {
     }
 
     public void setPsnrResult(HashMap<String, Float> psnr) {
-        Logger.info("RecordMonitor", "setPsnrResult");
+        Logger2.info("RecordMonitor", "setPsnrResult");
         lock.lock();
         psnrResult = psnr;
         lock.unlock();

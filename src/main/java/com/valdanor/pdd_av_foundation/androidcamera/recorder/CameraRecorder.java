@@ -1,5 +1,7 @@
 package com.valdanor.pdd_av_foundation.androidcamera.recorder;
 
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Resolution;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.RawFrame;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -33,9 +35,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.recordstats.RecordStatsAnaly
 import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStats;
 import com.valdanor.pdd_av_foundation.androidcamera.record.RecordMode;
 import com.valdanor.pdd_av_foundation.androidcamera.util.AbTestFlags;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
-import com.valdanor.pdd_av_foundation.pdd_media_core.frame.FrameCallback;
+import com.valdanor.pdd_av_foundation.pdd_media_core.pipeline.FrameCallback;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
 import com.valdanor.pinduoduo.executor.SafeHandler;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
@@ -76,9 +76,9 @@ public class CameraRecorder implements CameraController {
      * The rewinds put the position at 0 for the listener and again for whoever reads the buffer
      * next.
      */
-    private FrameCallback<PddFrame.RawFrame> frameCallback = new FrameCallback<PddFrame.RawFrame>() {
+    private FrameCallback<RawFrame> frameCallback = new FrameCallback<RawFrame>() {
         @Override
-        public void onFrame(PddFrame.RawFrame pddFrame) {
+        public void onFrame(RawFrame pddFrame) {
             if (frameSink != null) {
                 pddFrame.getBuffer().rewind();
                 frameSink.onFrame(pddFrame.getBuffer(), pddFrame.getWidth(), pddFrame.getHeight(), pddFrame.getStride(), pddFrame.getRotation());
@@ -701,7 +701,7 @@ public class CameraRecorder implements CameraController {
         params.codecType = encodeType;
         if (videoConfig != null) {
             params.openPsnr = videoConfig.isOpenPsnr();
-            PDDMCBase.Resolution videoSize = videoConfig.getVideoSize();
+            Resolution videoSize = videoConfig.getVideoSize();
             if (videoSize != null) {
                 params.width = videoSize.getWidth();
                 params.height = videoSize.getHeight();

@@ -1,5 +1,6 @@
 package com.valdanor.pdd_av_foundation.androidcamera.stats;
 
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Resolution;
 import android.os.SystemClock;
 
 import com.valdanor.logger.Logger2;
@@ -13,7 +14,6 @@ import com.valdanor.pdd_av_foundation.androidcamera.monitor.QosDiagnoser;
 import com.valdanor.pdd_av_foundation.androidcamera.monitor.RunningErrorAnalyzer;
 import com.valdanor.pdd_av_foundation.androidcamera.recordstats.RecordStatsAnalyzer;
 import com.valdanor.pdd_av_foundation.androidcamera.util.AbTestFlags;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase;
 import com.valdanor.pdd_av_foundation.services.PerfMonitorShell;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 
@@ -43,12 +43,12 @@ public class CameraStats {
     private int cameraType;
     private String deviceId;
     private String businessId;
-    private PDDMCBase.Resolution previewSize;
-    private PDDMCBase.Resolution snapshotSize;
-    private PDDMCBase.Resolution videoSize;
-    private PDDMCBase.Resolution recordSize;
-    private PDDMCBase.Resolution sensorSize = new PDDMCBase.Resolution(0, 0);
-    private PDDMCBase.Resolution cropSize;
+    private Resolution previewSize;
+    private Resolution snapshotSize;
+    private Resolution videoSize;
+    private Resolution recordSize;
+    private Resolution sensorSize = new Resolution(0, 0);
+    private Resolution cropSize;
     private boolean mirrored;
     private boolean rotated;
     private boolean autoFocus = true;
@@ -328,15 +328,15 @@ public class CameraStats {
         return atomicOperation;
     }
 
-    public PDDMCBase.Resolution getPreviewSize() {
+    public Resolution getPreviewSize() {
         return previewSize;
     }
 
-    public void setPreviewSize(PDDMCBase.Resolution previewSize) {
+    public void setPreviewSize(Resolution previewSize) {
         this.previewSize = previewSize;
     }
 
-    public PDDMCBase.Resolution getSnapshotSize() {
+    public Resolution getSnapshotSize() {
         return snapshotSize;
     }
 
@@ -471,11 +471,11 @@ public class CameraStats {
         this.exposureLevel = exposureLevel;
     }
 
-    public PDDMCBase.Resolution getVideoSize() {
+    public Resolution getVideoSize() {
         return videoSize;
     }
 
-    public PDDMCBase.Resolution getRecordSize() {
+    public Resolution getRecordSize() {
         return recordSize;
     }
 
@@ -487,11 +487,11 @@ public class CameraStats {
         return rotated;
     }
 
-    public void setVideoSize(PDDMCBase.Resolution videoSize) {
+    public void setVideoSize(Resolution videoSize) {
         this.videoSize = videoSize;
     }
 
-    public void setRecordSize(PDDMCBase.Resolution recordSize) {
+    public void setRecordSize(Resolution recordSize) {
         this.recordSize = recordSize;
     }
 
@@ -515,11 +515,11 @@ public class CameraStats {
         this.orientation = orientation;
     }
 
-    public PDDMCBase.Resolution getSensorSize() {
+    public Resolution getSensorSize() {
         return sensorSize;
     }
 
-    public void setSensorSize(PDDMCBase.Resolution sensorSize) {
+    public void setSensorSize(Resolution sensorSize) {
         this.sensorSize = sensorSize;
     }
 
@@ -728,11 +728,11 @@ public class CameraStats {
         this.sessionMode = sessionMode;
     }
 
-    public PDDMCBase.Resolution getCropSize() {
+    public Resolution getCropSize() {
         return cropSize;
     }
 
-    public void setCropSize(PDDMCBase.Resolution cropSize) {
+    public void setCropSize(Resolution cropSize) {
         this.cropSize = cropSize;
     }
 

@@ -82,7 +82,7 @@ public class TronApi {
                         return false;
                     }
                     sLoadFailedCode = LOAD_YUV_FAILED;
-                    if(!YuvLoader.loadYuv()){
+                    if(!YuvLoader.load()){
                         Logger2.info(TAG,"yuv lib load failed");
                         return false;
                     }

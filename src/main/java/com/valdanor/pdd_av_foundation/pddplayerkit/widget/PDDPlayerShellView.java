@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.pddplayerkit.model.ReceiverValue;
 import com.valdanor.pdd_av_foundation.pddplayerkit.source.DataSource;
 import com.valdanor.pdd_av_foundation.pddplayerkit.listener.OnErrorEventListener;
@@ -70,7 +70,7 @@ public class PDDPlayerShellView extends FrameLayout implements IPlayerShell {
         // Added now so the container exists before any receiver group. setReceiverGroup removes it
         // and adds it again.
         addView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        Logger.info("PDDPlayerShellView", "playViewId is " + playViewId);
+        Logger2.info("PDDPlayerShellView", "playViewId is " + playViewId);
 
     }
 
@@ -242,7 +242,7 @@ public class PDDPlayerShellView extends FrameLayout implements IPlayerShell {
 
     @Override
     public void prepare() {
-        Logger.debug("PDDPlayerShellView", "shell prepare");
+        Logger2.debug("PDDPlayerShellView", "shell prepare");
         boolean isSessionInit = PlaySessionManager.getInstance().hasSession(playSessionId);
         boolean dataSourceChanged = false;
         com.valdanor.pdd_av_foundation.pddplayerkit.state.PlayerSessionState origin = null;
@@ -261,7 +261,7 @@ public class PDDPlayerShellView extends FrameLayout implements IPlayerShell {
                     : PlaySessionManager.getInstance().getPlayerSessionState(playSessionId).getDataSource();
             dataSourceChanged = dataSource2 == null || !dataSource2.equals(dataSource);
             bindListeners(); //每次都需要重新绑定监听器
-            Logger.debug("PDDPlayerShellView", "origin dataSource is " + dataSource2 + " new dataSource is " + dataSource);
+            Logger2.debug("PDDPlayerShellView", "origin dataSource is " + dataSource2 + " new dataSource is " + dataSource);
             if (dataSourceChanged) {
                 PlaySessionManager.getInstance().setDataSource(playSessionId, dataSource); //必要情况下 重新设置新的数据源
             }
@@ -277,7 +277,7 @@ public class PDDPlayerShellView extends FrameLayout implements IPlayerShell {
     }
 
     private void bindToPlaySession() {
-        Logger.debug("PDDPlayerShellView", "bindToPlaySession sessionId is " + playSessionId + " playViewId is " + playViewId);
+        Logger2.debug("PDDPlayerShellView", "bindToPlaySession sessionId is " + playSessionId + " playViewId is " + playViewId);
         // Binding comes first because the replayed setters act on the session it creates.
         PlaySessionManager.getInstance().bindPlaySession(getContext(), playSessionId, playViewId);
         PlaySessionManager.getInstance().setAspectRatio(playSessionId, aspectRatio);
@@ -291,7 +291,7 @@ public class PDDPlayerShellView extends FrameLayout implements IPlayerShell {
     }
 
     private void bindListeners() {
-        Logger.debug("PDDPlayerShellView", "bindToPlaySession sessionId is " + playSessionId + " playViewId is " + playViewId);
+        Logger2.debug("PDDPlayerShellView", "bindToPlaySession sessionId is " + playSessionId + " playViewId is " + playViewId);
         // Sends the current listener fields, which may be null, on every prepare.
         PlaySessionManager.getInstance().setSessionContainer(playSessionId, playerView, playViewId);
         PlaySessionManager.getInstance().setOnErrorEventListener(playSessionId, errorEventListener);
@@ -372,13 +372,13 @@ public class PDDPlayerShellView extends FrameLayout implements IPlayerShell {
 
     @Override
     protected void onDetachedFromWindow() {
-        Logger.info("PDDPlayerShellView", " playSession id " + playSessionId + " detach from window --------");
+        Logger2.info("PDDPlayerShellView", " playSession id " + playSessionId + " detach from window --------");
         super.onDetachedFromWindow();
     }
 
     @Override
     protected void onAttachedToWindow() {
-        Logger.info("PDDPlayerShellView", " playSession id " + playSessionId + " attach from window ++++++++");
+        Logger2.info("PDDPlayerShellView", " playSession id " + playSessionId + " attach from window ++++++++");
         super.onAttachedToWindow();
     }
 

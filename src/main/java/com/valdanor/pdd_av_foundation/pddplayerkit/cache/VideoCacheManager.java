@@ -1,0 +1,28 @@
+package com.valdanor.pdd_av_foundation.pddplayerkit.cache;
+
+import android.content.Context;
+
+import com.valdanor.pdd_av_foundation.pddplayerkit.common.PlayerInit;
+
+import java.io.File;
+
+/**
+ * The app's entry to the player's video cache: init hands the context and the cache folder to
+ * the player's start-up, which sets up the preloader's cache.
+ */
+public class VideoCacheManager {
+
+    private static volatile File cacheDir;
+
+    public static synchronized void init(Context context, File dir) {
+        if (cacheDir != null) {
+            return;
+        }
+        cacheDir = dir;
+        PlayerInit.initPlayer(context.getApplicationContext(), dir);
+    }
+
+    public static File getCacheDir() {
+        return cacheDir;
+    }
+}

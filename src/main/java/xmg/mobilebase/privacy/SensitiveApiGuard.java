@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import xmg.mobilebase.filemanager.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
 
 /**
  * 敏感API 调用的统一入口，由 ApiPolicy 决定是否放行，未放行时上报调用栈
@@ -575,7 +575,7 @@ public class SensitiveApiGuard {
             report(Log.getStackTraceString(new Throwable()));
             return 0;
         }
-        return androidx.core.content.c_2.a(context, permissions);
+        return androidx.core.content.PermissionChecker.checkSelfPermission(context, permissions);
     }
 
     /**
@@ -652,7 +652,7 @@ public class SensitiveApiGuard {
             report(Log.getStackTraceString(new Throwable()));
             return 0;
         }
-        return androidx.core.content.b_2.b(context, permission);
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.push.base.PushChannel;
 import com.valdanor.pinduoduo.push.base.PushListenerDispatcher;
 import com.valdanor.pinduoduo.push.base.PushPlatformConfig;
 import com.valdanor.pinduoduo.push.base.PushType;
-import com.valdanor.pinduoduo.push.base.SimplePushListener;
+import com.valdanor.pinduoduo.push.base.EmptyPushCallback;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public class PushServiceImpl implements IPushService {
         PushPlatformConfig.PushSwitchState.INSTANCE.setPushId("YOUR_PUSH_APP_ID");
 
         // 通过监听注册成功，再上传
-        PushListenerDispatcher.INSTANCE.addListener(new SimplePushListener() {
+        PushListenerDispatcher.INSTANCE.addListener(new EmptyPushCallback() {
             @Override
             public void onRegisterSuccess(Context context, PushType t, String token) {
                 super.onRegisterSuccess(context, t, token);

@@ -27,7 +27,7 @@ public class LifecycleUtils {
         return true;
     }
 
-    public static boolean isFragmentAdded(androidx.fragment.app.c_2 fragment) {
+    public static boolean isFragmentAdded(androidx.fragment.app.Fragment fragment) {
         // Null counts as not added.
         if (fragment == null)
             return false;

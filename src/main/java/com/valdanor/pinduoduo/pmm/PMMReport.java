@@ -620,7 +620,7 @@ public class PMMReport implements ReportSink {
                 if (AimiGlobalConfig.DEBUG) {
                     // Toast must be shown from the main thread, hence the post to the main
                     // handler. It appears only in debug builds.
-                    ThreadPoolManager.getInstance().getGroupMainHandler(ThreadBiz.BC).post("PMMReport#toast", new Runnable() {
+                    ThreadPoolManager.getInstance().getGroupMainHandler(ThreadBiz.BC).postTask("PMMReport#toast", new Runnable() {
                         @Override
                         public void run() {
                             String msg = "PMM data.length > 32KB, id:" + data.getId();
@@ -756,7 +756,7 @@ public class PMMReport implements ReportSink {
                 String errMsg = "idRawValue:" + id + ", key:" + entry.getKey();
                 reportError(3001, errMsg);
                 if (AimiGlobalConfig.DEBUG) {
-                    ThreadPoolManager.getInstance().getGroupMainHandler(ThreadBiz.BC).post("PMMReport#toast", new Runnable() {
+                    ThreadPoolManager.getInstance().getGroupMainHandler(ThreadBiz.BC).postTask("PMMReport#toast", new Runnable() {
                         @Override
                         public void run() {
                             String msg = "PMM value.length illegal, " + errMsg;

@@ -214,7 +214,7 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
           .setExtras(extraInfos)
           .setFloatFields(floatFieldsMap)
           .build();
-      TrackerManager.createSink().report(reportParams);
+      TrackerManager.createSink().recordCustom(reportParams);
     } catch (Throwable t) {
       Logger2.info(tag, "report error", t);
     }

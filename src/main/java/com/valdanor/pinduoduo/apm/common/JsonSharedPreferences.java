@@ -314,17 +314,17 @@ class JsonSharedPreferences implements SharedPreferences {
         public boolean commit() {
             // Drops any queued apply write and writes on the caller's thread. Returns true
             // whatever the write result.
-            ApmThreadPool.getInstance().getWorkExecutor().removeCallbacks(writeTask);
+            ApmThreadPool.getInstance().getWorkExecutor().removeTask(writeTask);
             writeTask.run();
             return true;
         }
 
         @Override
         public void apply() {
-            ApmThreadPool.getInstance().getWorkExecutor().removeCallbacks(writeTask);
+            ApmThreadPool.getInstance().getWorkExecutor().removeTask(writeTask);
             // The task reads data only when it runs, so a delayed write still includes every edit
             // made before it starts.
-            ApmThreadPool.getInstance().getWorkExecutor().post("PapmSharedPreferences#write2File", writeTask);
+            ApmThreadPool.getInstance().getWorkExecutor().postTask("PapmSharedPreferences#write2File", writeTask);
         }
 
         // Keeps the previous file as a backup until the new content is written.

@@ -24,6 +24,6 @@ public class StatsReporter {
                 .setLongFields(longFields)
                 .setFloatFields(floatFields).build();
         // A new sink is created for every report.
-        TrackerManager.createSink().report(reportParams);
+        TrackerManager.createSink().recordCustom(reportParams);
     }
 }

@@ -99,7 +99,7 @@ public class IpcInvokerMonitor implements cc.suitalk.ipcinvoker.i.b_2 {
         if (!MonitorEvent.isSampled(dataSizeReportSampling)) {
             return;
         }
-        taskExecutor.post("IPCInvoker#calculateDataSize", () -> calculateDataSize(arguments, result, task));
+        taskExecutor.postTask("IPCInvoker#calculateDataSize", () -> calculateDataSize(arguments, result, task));
     }
 
     private void calculateDataSize(Bundle args, Parcelable result, k_2 task) {
@@ -301,7 +301,7 @@ public class IpcInvokerMonitor implements cc.suitalk.ipcinvoker.i.b_2 {
         if (parcelable == null || !MonitorEvent.isSampled(dataSizeReportSampling)) {
             return;
         }
-        taskExecutor.post("IPCInvoker#calculateDataSize", () -> checkParcelableSize(parcelable, task, subType));
+        taskExecutor.postTask("IPCInvoker#calculateDataSize", () -> checkParcelableSize(parcelable, task, subType));
     }
 
     private void checkParcelableSize(Parcelable parcelable, k_2 task, int subType) {

@@ -17,6 +17,6 @@ final class NamedTaskRunner implements cc.suitalk.ipcinvoker.m.a_2 {
 
     @Override
     public boolean a(Runnable runnable) {
-        return executor.post(threadName, runnable);
+        return executor.postTask(threadName, runnable);
     }
 }

@@ -100,7 +100,7 @@ public class IpcBuffer implements Parcelable {
             try {
                 parcelFileDescriptor.close();
             } catch (Throwable e) {
-                TrackerManager.createSink().report(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage("parcelFileDescriptor finalize close error:" + e.getMessage()).build());
+                TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage("parcelFileDescriptor finalize close error:" + e.getMessage()).build());
             }
         }
     }
@@ -147,7 +147,7 @@ public class IpcBuffer implements Parcelable {
             Logger2.info("IPCBuffer", msg);
             reportEvent("read_fail", this.threshold, this.name, msg);
             failCount.incrementAndGet();
-            TrackerManager.createSink().report(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage(msg).build());
+            TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage(msg).build());
             return null;
         }
         // Closing this stream also closes the descriptor; the finally block closes it on every
@@ -167,13 +167,13 @@ public class IpcBuffer implements Parcelable {
             Logger2.error("IPCBuffer", msg);
             reportEvent("read_fail", this.threshold, this.name, msg);
             failCount.incrementAndGet();
-            TrackerManager.createSink().report(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage(msg).build());
+            TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage(msg).build());
         } catch (Exception e) {
             String msg = "read failed: error:" + e;
             Logger2.error("IPCBuffer", msg);
             reportEvent("read_fail", this.threshold, this.name, msg);
             failCount.incrementAndGet();
-            TrackerManager.createSink().report(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage(msg).build());
+            TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage(msg).build());
             return bytes;
         } finally {
             try {
@@ -193,7 +193,7 @@ public class IpcBuffer implements Parcelable {
         extraMap.put("msg", msg);
         extraMap.put("name", name);
         CustomReportParams customReportParams = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(90354L).setTags(tagMap).setExtras(extraMap).build();
-        TrackerManager.createSink().report(customReportParams);
+        TrackerManager.createSink().recordCustom(customReportParams);
     }
 
     @Override

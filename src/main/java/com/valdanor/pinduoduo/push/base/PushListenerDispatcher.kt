@@ -7,7 +7,7 @@ import java.util.ServiceLoader
  * Calls every registered listener synchronously on the caller's thread. An exception in one
  * listener stops the listeners after it.
  */
-internal object PushListenerDispatcher : PushEventListener {
+internal object PushListenerDispatcher : PushCallbackListener {
 
     override fun onRegisterSuccess(context: Context, channel: PushType, token: String) {
         listeners.forEach { it.onRegisterSuccess(context, channel, token) }
@@ -47,7 +47,7 @@ internal object PushListenerDispatcher : PushEventListener {
         listeners.forEach { it.onNotificationClicked(context, channel, content) }
     }
 
-    fun addListener(listener: PushEventListener) {
+    fun addListener(listener: PushCallbackListener) {
         listeners.add(listener)
     }
 

@@ -6,9 +6,9 @@ package com.valdanor.pinduoduo.push.base
 object PushLogProxy : PushLogger {
 
     /**
-     * Every log call is passed unchanged to this delegate, which starts as DefaultPushLogger.
+     * Every log call is passed unchanged to this delegate, which starts as LogcatPushLogger.
      */
-    private var delegate: PushLogger = DefaultPushLogger
+    private var delegate: PushLogger = LogcatPushLogger
 
     override fun logDebug(tag: String, msg: String) = delegate.logDebug(tag, msg)
 

@@ -1,3 +1,5 @@
+@file:JvmName("PushTokenStore")
+
 package com.valdanor.pinduoduo.push.base
 
 /**

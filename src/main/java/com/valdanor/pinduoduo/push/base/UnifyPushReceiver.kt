@@ -14,42 +14,32 @@ open class UnifyPushReceiver : BroadcastReceiver(), PushReceiverListener {
         // A broadcast without an intent or without extras is dropped silently.
         if (intent == null) return
         val extras = intent.extras ?: return
-        val pushEvent = PushExtras.getEvent(extras)
-        val pushType = PushExtras.getChannel(extras)
+        val pushEvent = extras.getEventType()
+        val pushType = extras.getChannelType()
         when (pushEvent) {
             PushEvent.OnRegisterSuccess -> {
-                val token = PushExtras.getString(
-                    extras, PushExtraKey.Token
-                )
+                val token = extras.getExtraString(PushExtraKey.Token)
                 // The token is stored before any listener is told, so listeners run after the
                 // store is updated.
-                PushTokenStore.saveToken(pushType, token)
+                setToken(pushType, token)
                 PushListenerDispatcher.onRegisterSuccess(context, pushType, token)
                 onRegisterSuccess(context, pushType, token)
             }
             PushEvent.OnRegisterFailure -> {
-                val errorCode = PushExtras.getInt(
-                    extras, PushExtraKey.ErrorCode
-                )
-                val errorMessage = PushExtras.getString(
-                    extras, PushExtraKey.ErrorMessage
-                )
+                val errorCode = extras.getExtraInt(PushExtraKey.ErrorCode)
+                val errorMessage = extras.getExtraString(PushExtraKey.ErrorMessage)
                 PushListenerDispatcher.onRegisterFailure(context, pushType, errorCode, errorMessage)
                 onRegisterFailure(context, pushType, errorCode, errorMessage)
             }
             PushEvent.OnUnregisterSuccess -> {
                 // Unregistering clears the stored token by saving an empty string.
-                PushTokenStore.saveToken(pushType, "")
+                setToken(pushType, "")
                 PushListenerDispatcher.onUnregisterSuccess(context, pushType)
                 onUnregisterSuccess(context, pushType)
             }
             PushEvent.OnUnregisterFailure -> {
-                val errorCode = PushExtras.getInt(
-                    extras, PushExtraKey.ErrorCode
-                )
-                val errorMessage = PushExtras.getString(
-                    extras, PushExtraKey.ErrorMessage
-                )
+                val errorCode = extras.getExtraInt(PushExtraKey.ErrorCode)
+                val errorMessage = extras.getExtraString(PushExtraKey.ErrorMessage)
                 PushListenerDispatcher.onUnregisterFailure(
                     context,
                     pushType,
@@ -59,23 +49,17 @@ open class UnifyPushReceiver : BroadcastReceiver(), PushReceiverListener {
                 onUnregisterFailure(context, pushType, errorCode, errorMessage)
             }
             PushEvent.OnMessageReceived -> {
-                val content = PushExtras.getString(
-                    extras, PushExtraKey.Content
-                )
+                val content = extras.getExtraString(PushExtraKey.Content)
                 PushListenerDispatcher.onMessageReceived(context, pushType, content)
                 onMessageReceived(context, pushType, content)
             }
             PushEvent.OnNotificationReceived -> {
-                val content = PushExtras.getString(
-                    extras, PushExtraKey.Content
-                )
+                val content = extras.getExtraString(PushExtraKey.Content)
                 PushListenerDispatcher.onNotificationReceived(context, pushType, content)
                 onNotificationReceived(context, pushType, content)
             }
             PushEvent.OnNotificationClicked -> {
-                val content = PushExtras.getString(
-                    extras, PushExtraKey.Content
-                )
+                val content = extras.getExtraString(PushExtraKey.Content)
                 PushListenerDispatcher.onNotificationClicked(context, pushType, content)
                 onNotificationClicked(context, pushType, content)
             }

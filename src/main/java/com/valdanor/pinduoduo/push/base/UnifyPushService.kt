@@ -8,13 +8,13 @@ import android.os.IBinder
 class UnifyPushService : Service() {
 
     fun initChannels(context: Context) {
-        for (c in PushChannelRegistry.channelIterator()) {
+        for (c in PushListenerDispatcher.loadChannels()) {
             c.init(context)
         }
     }
 
     fun deInitChannels(context: Context) {
-        for (c in PushChannelRegistry.channelIterator()) {
+        for (c in PushListenerDispatcher.loadChannels()) {
             c.deInit(context)
         }
     }
@@ -30,14 +30,14 @@ class UnifyPushService : Service() {
             when (it.getIntExtra("action", 0)) {
                 // An intent without an "action" extra falls here and initialises.
                 0 -> {
-                    XiaomiConfig.setId(it.getStringExtra("config_xiaomi_id"))
-                    XiaomiConfig.setKey(it.getStringExtra("config_xiaomi_key"))
-                    OppoConfig.setKey(it.getStringExtra("config_oppo_key"))
-                    OppoConfig.setSecret(it.getStringExtra("config_oppo_secret"))
+                    PushPlatformConfig.PushCredentials.token = (it.getStringExtra("config_xiaomi_id"))
+                    PushPlatformConfig.PushCredentials.regId = (it.getStringExtra("config_xiaomi_key"))
+                    PushPlatformConfig.OppoPushInfo.token = (it.getStringExtra("config_oppo_key"))
+                    PushPlatformConfig.OppoPushInfo.regId = (it.getStringExtra("config_oppo_secret"))
                     // A missing extra throws NullPointerException and a non-numeric one throws
                     // NumberFormatException, ending the call before any channel is initialised.
-                    XingeConfig.setId(it.getStringExtra("config_xinge_id")!!.toLong())
-                    XingeConfig.setKey(it.getStringExtra("config_xinge_key"))
+                    PushPlatformConfig.AccessCredentials.setId(it.getStringExtra("config_xinge_id")!!.toLong())
+                    PushPlatformConfig.AccessCredentials.setKey(it.getStringExtra("config_xinge_key"))
 
                     // All config setters run first so values are in place when channels
                     // initialise.

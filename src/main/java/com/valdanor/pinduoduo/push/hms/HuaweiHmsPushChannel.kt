@@ -10,8 +10,8 @@ import com.valdanor.pinduoduo.basekit.util.RomOsUtil
 import com.valdanor.pinduoduo.push.base.PushCenter
 import com.valdanor.pinduoduo.push.base.PushChannel
 import com.valdanor.pinduoduo.push.base.PushComponentUtils
-import com.valdanor.pinduoduo.push.base.PushConfig.PushManagerHolder
-import com.valdanor.pinduoduo.push.base.PushConfig.PushSwitchState
+import com.valdanor.pinduoduo.push.base.PushPlatformConfig.PushManagerHolder
+import com.valdanor.pinduoduo.push.base.PushPlatformConfig.PushSwitchState
 import com.valdanor.pinduoduo.push.base.PushLogProxy
 import com.valdanor.pinduoduo.push.base.PushType
 import com.valdanor.pinduoduo.push.base.setToken

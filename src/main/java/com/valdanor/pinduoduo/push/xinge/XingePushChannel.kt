@@ -4,7 +4,7 @@ import android.content.Context
 import com.tencent.android.tpush.XGPushConfig
 import com.tencent.android.tpush.XGPushManager
 import com.valdanor.pinduoduo.push.base.PushChannel
-import com.valdanor.pinduoduo.push.base.PushConfig
+import com.valdanor.pinduoduo.push.base.PushPlatformConfig
 import com.valdanor.pinduoduo.push.base.PushLogger
 import com.valdanor.pinduoduo.push.base.PushRegistry
 import com.valdanor.pinduoduo.push.base.PushType
@@ -13,11 +13,11 @@ class XingePushChannel : PushChannel {
 
     override fun init(context: Context) {
         // init tencent
-        if (PushConfig.AccessCredentials.accessId() != -1L && !PushConfig.AccessCredentials.accessKey().isNullOrEmpty()) {
+        if (PushPlatformConfig.AccessCredentials.accessId() != -1L && !PushPlatformConfig.AccessCredentials.accessKey().isNullOrEmpty()) {
             // Reached only when the id is not -1 and the key is non-empty; both are set before
             // registerPush.
-            XGPushConfig.setAccessId(context, PushConfig.AccessCredentials.accessId())
-            XGPushConfig.setAccessKey(context, PushConfig.AccessCredentials.accessKey())
+            XGPushConfig.setAccessId(context, PushPlatformConfig.AccessCredentials.accessId())
+            XGPushConfig.setAccessKey(context, PushPlatformConfig.AccessCredentials.accessKey())
             XGPushManager.registerPush(context)
         }
     }

@@ -71,7 +71,7 @@ public class MmkvRecordReporter {
         if (runInline) {
             PendingTaskQueue.addTask(task);
         } else if (!RemoteConfig.isRemoteEnabled()) {
-            HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS).post("", task);
+            HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS).postTask("", task);
         } else {
             PendingTaskQueue.addTask(task);
         }

@@ -84,7 +84,7 @@ public class ConfigGetReporter {
         if (random.nextInt(10000) >= sampleRate) return;
 
         // The task runs after a delay of 2000 to 9999, drawn from the same Random.
-        HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS).postDelayed("RemoteConfig#reportGetValue", new Runnable() {
+        HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS).postTaskDelayed("RemoteConfig#reportGetValue", new Runnable() {
             @Override
             public void run() {
                 // A null key, or a key already reported, is dropped only when the task runs, after
@@ -106,7 +106,7 @@ public class ConfigGetReporter {
     public void reportGetConfig(final String key, final FullValue fv, final String defaultValue, final String version) {
         if (random.nextInt(10000) >= sampleRate) return;
 
-        HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS).postDelayed("RemoteConfig#reportGetConfig", new Runnable() {
+        HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS).postTaskDelayed("RemoteConfig#reportGetConfig", new Runnable() {
             @Override
             public void run() {
                 if (key == null || reportedKeys.contains(key)) return;

@@ -32,7 +32,7 @@ public class MapBuilder<V> {
     /**
      * Returns the live map, not a copy.
      */
-    public Map<String, V> getMap() {
+    public Map<String, V> build() {
         return map;
     }
 

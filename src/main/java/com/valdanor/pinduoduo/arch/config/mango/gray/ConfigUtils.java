@@ -552,7 +552,7 @@ public class ConfigUtils {
                 for (int i = 0; i < printStrsSize; i++) {
                     final int index = i;
                     final int size = printStrsSize;
-                    HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS).postDelayed("RemoteConfig#delayPrintUpdatedKey", new Runnable() {
+                    HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS).postTaskDelayed("RemoteConfig#delayPrintUpdatedKey", new Runnable() {
                         @Override
                         public void run() {
                             if (index == 0) {

@@ -1,0 +1,79 @@
+package com.valdanor.pinduoduo.push.base
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * The vendors' app credentials and switches, set by the app before the channels initialise.
+ */
+object PushPlatformConfig {
+
+    /**
+     * Xiaomi push: token holds the app id, regId the app key.
+     */
+    object PushCredentials {
+        @JvmStatic
+        var token: String? = null
+
+        @JvmStatic
+        var regId: String? = null
+    }
+
+    /**
+     * OPPO push: token holds the app key, regId the app secret.
+     */
+    object OppoPushInfo {
+        @JvmStatic
+        var token: String? = null
+
+        @JvmStatic
+        var regId: String? = null
+    }
+
+    /**
+     * Tencent (Xinge) push access id and key; -1 means not set.
+     */
+    object AccessCredentials {
+        private var id: Long = -1L
+        private var key: String? = null
+
+        fun setId(accessId: Long) {
+            id = accessId
+        }
+
+        fun setKey(accessKey: String?) {
+            key = accessKey
+        }
+
+        fun accessId(): Long = id
+
+        fun accessKey(): String? = key
+    }
+
+    /**
+     * The push app id and whether badge or notification setup asks for a posted start.
+     */
+    object PushSwitchState {
+        @JvmStatic
+        var pushId: String? = null
+
+        @JvmStatic
+        var badgeEnabled: Boolean = false
+
+        @JvmStatic
+        var notifyEnabled: Boolean = false
+
+        fun isBadgeEnabled(): Boolean = badgeEnabled
+
+        fun isNotifyEnabled(): Boolean = notifyEnabled
+    }
+
+    /**
+     * The handler that posted channel starts run on.
+     */
+    object PushManagerHolder {
+        private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+        fun getHandler(): Handler = mainHandler
+    }
+}

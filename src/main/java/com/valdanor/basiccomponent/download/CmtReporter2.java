@@ -12,8 +12,8 @@ import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.tracker.TrackerManager;
 import com.valdanor.tracker.api.report.params.CustomReportParams;
 
-import iris.IrisManager;
-import iris.common.IrisLog;
+import downloader.IrisManager;
+import downloader.core.IrisLog;
 
 import java.io.File;
 import java.util.HashMap;

@@ -17,15 +17,15 @@ import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallerManager;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
-import com.valdanor.basiccomponent.irisinterface.downloader.IrisCallerInfo;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo;
 import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 
-import iris.DownloadTask;
-import iris.IrisManager;
-import iris.log.IrisLog;
+import downloader.DownloadTask;
+import downloader.IrisManager;
+import downloader.core.IrisLog;
 
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.x;
+import okhttp3.HttpUrl;
 
 /**
  * Creates download callers and tracks the live ones in a process-wide map keyed by caller id. Its
@@ -240,10 +240,10 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
      * and the caller blocks up to 5 s for it. Returns null on timeout, empty id or error.
      */
     @Override
-    public IrisCallerInfo getInfo(final String id) {
+    public DownloadInfo getInfo(final String id) {
         try {
             if (TextUtils.isEmpty(id)) {
-                IrisLog.info("Iris.DownloadManager", "getIrisCallerInfo error: id is empty.");
+                IrisLog.info("Iris.DownloadManager", "getDownloadInfo error: id is empty.");
                 return null;
             } else {
                 boolean getCallerInHandler = AbTestManager.getInstance().isFlowControl("ab_iris_get_caller_in_handler_5810", true);
@@ -252,23 +252,23 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
 
                     OkDownloadCaller caller = (OkDownloadCaller) callerMap.get(id);
                     if (caller != null) {
-                        return caller.getCallerInfo();
+                        return caller.getDownloadInfo();
                     }
                 }
                 final CountDownLatch latch = new CountDownLatch(1);
-                final List<IrisCallerInfo> result = new ArrayList<>();
+                final List<DownloadInfo> result = new ArrayList<>();
 
                 SharedHandler.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        IrisCallerInfo callerInfo = null;
+                        DownloadInfo callerInfo = null;
                         try {
                             if (getCallerInHandler) {
                                 ConcurrentHashMap<String, OkDownloadCaller> callerMap = DownloadManager.callerMap;
 
                                 OkDownloadCaller caller = (OkDownloadCaller) callerMap.get(id);
                                 if (caller != null) {
-                                    result.add(caller.getCallerInfo());
+                                    result.add(caller.getDownloadInfo());
                                     return;
                                 }
                             }
@@ -288,7 +288,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                                 if (AbTestManager.getInstance().isFlowControl("ab_iris_remove_if_file_not_exists_5810", true)) {
                                     File completeFile = taskInfo.getCompleteFile();
                                     if (completeFile != null && completeFile.exists() && completeFile.length() > 0) {
-                                        callerInfo = taskInfo.toCallerInfo();
+                                        callerInfo = taskInfo.getDownloadInfo();
                                     } else {
                                         IrisLog.info("Iris.DownloadManager", "File not exists or length is null");
                                         // Already on the worker thread, the same thread remove()
@@ -301,7 +301,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                             // nothing is added and getInfo returns null.
                             result.add(callerInfo);
                         } catch (Exception e) {
-                            IrisLog.info("Iris.DownloadManager", "id:" + id + " getIrisCallerInfo error. e:" + e.getMessage());
+                            IrisLog.info("Iris.DownloadManager", "id:" + id + " getDownloadInfo error. e:" + e.getMessage());
                         } finally {
                             // In finally so the waiting thread is released on the early return and
                             // on exceptions too.
@@ -312,14 +312,14 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
 
                 // A timeout is only logged. Whatever result holds at that moment is returned.
                 if (!latch.await(5, TimeUnit.SECONDS)) {
-                    IrisLog.warn("Iris.DownloadManager", "getIrisCallerInfo timeout");
+                    IrisLog.warn("Iris.DownloadManager", "getDownloadInfo timeout");
                 }
                 if (!result.isEmpty()) {
                     return result.get(0);
                 }
             }
         } catch (Exception e) {
-            IrisLog.info("Iris.DownloadManager", "id:" + id + " getIrisCallerInfo error. e:" + e.getMessage());
+            IrisLog.info("Iris.DownloadManager", "id:" + id + " getDownloadInfo error. e:" + e.getMessage());
         }
         return null;
     }
@@ -423,9 +423,9 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                     DownloadTask task = caller.getTask();
 
                     if (task != null) {
-                        TaskConfig e = task.getTaskInfo();
+                        TaskConfig e = caller.getTaskInfo();
 
-                        e.setStatus(caller.getDownloadStatus());
+                        e.setStatus(IrisUtils.getTaskStatusCode(task));
                         if (isInnerTaskSingle(caller)) {
                             task.cancel();
                         } else {
@@ -462,9 +462,9 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                     }
                 }
 
-                IrisLog.info("Iris.DownloadManager", "Remove IrisCallerInfo. id:" + id);
+                IrisLog.info("Iris.DownloadManager", "Remove DownloadInfo. id:" + id);
             } else {
-                IrisLog.info("Iris.DownloadManager", "Don't find IrisCallerInfo. id:" + id);
+                IrisLog.info("Iris.DownloadManager", "Don't find DownloadInfo. id:" + id);
             }
         } catch (Exception e) {
             IrisLog.info("Iris.DownloadManager", "RemoveCallerInfo error. e:" + e.getMessage());
@@ -569,7 +569,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
         IrisLog.info("Iris.DownloadManager", "clean cache end, cost:" + (System.currentTimeMillis() - startTime) + " remove count:" + tasks.size() + " deleted files size:" + deletedSize);
     }
 
-    public static void setStrategy(NetDelegate strategy) {
+    public static void setNetDelegate(NetDelegate strategy) {
         DownloadManager.strategy = strategy;
     }
 
@@ -685,7 +685,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
     public static boolean needCheckETag(String url) {
         boolean needCheckETag = true;
         try {
-            String host = x.f(url).g();
+            String host = HttpUrl.parse(url).host();
             if (!TextUtils.isEmpty(host)) {
                 needCheckETag = !etagBlackList.contains(host);
                 Logger2.info("Iris.DownloadManager", "needCheckETag: host:%s needCheck:%s", host, needCheckETag);

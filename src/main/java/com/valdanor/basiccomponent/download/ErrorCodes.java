@@ -32,9 +32,9 @@ import java.util.concurrent.TimeoutException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import okhttp3.route.j;
-import okhttp3.a.e.a_2;
-import okhttp3.a.e.n;
+import okhttp3.internal.connection.RouteException;
+import okhttp3.internal.http2.ConnectionShutdownException;
+import okhttp3.internal.http2.StreamResetException;
 
 /**
  * Maps a download failure to an integer error code.
@@ -109,13 +109,13 @@ public class ErrorCodes {
             return getCodeOrDefault(exception, -2);
         } else if (exception instanceof ArrayIndexOutOfBoundsException) {
             return getCodeOrDefault(exception, -62);
-        } else if (exception instanceof n) {
+        } else if (exception instanceof StreamResetException) {
             return getCodeOrDefault(exception, -31);
         } else if (exception instanceof NumberFormatException) {
             return getCodeOrDefault(exception, -61);
         } else if (exception instanceof SecurityException) {
             return getCodeOrDefault(exception, -68);
-        } else if (exception instanceof a_2) {
+        } else if (exception instanceof ConnectionShutdownException) {
             return getCodeOrDefault(exception, -32);
         } else if (exception instanceof TimeoutException) {
             return getCodeOrDefault(exception, -69);
@@ -153,7 +153,7 @@ public class ErrorCodes {
             return getCodeOrDefault(exception, -10);
         } else if (exception instanceof ProtocolException) {
             return getCodeOrDefault(exception, -12);
-        } else if (exception instanceof j) {
+        } else if (exception instanceof RouteException) {
             return getCodeOrDefault(exception, -30);
         } else if (exception instanceof RuntimeException) {
             return getCodeOrDefault(exception, -60);

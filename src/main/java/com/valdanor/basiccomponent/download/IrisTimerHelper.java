@@ -3,7 +3,7 @@ package com.valdanor.basiccomponent.download;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 
-import downloader.log.IrisLog;
+import downloader.core.IrisLog;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;

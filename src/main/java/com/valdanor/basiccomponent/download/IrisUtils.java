@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.basiccomponent.download.listener.DownloadTaskCallback;
 import com.valdanor.basiccomponent.download.listener.DownloadTaskListener;
 import com.valdanor.basiccomponent.download.listener.DownloadTaskObserver;
@@ -22,7 +22,7 @@ import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 
 import downloader.DownloadTask;
 import downloader.TaskStatusHelper;
-import downloader.log.IrisLog;
+import downloader.core.IrisLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.x;
+import okhttp3.HttpUrl;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 /**
@@ -50,11 +50,11 @@ import xmg.mobilebase.privacy.SensitiveApiGuard;
  */
 public class IrisUtils {
 
-    private final static f gson = new f();
+    private final static Gson gson = new Gson();
     private final static Pattern URL_FILE_PATTERN = Pattern.compile(".*\\\\|/([^\\\\|/|?]*)\\??");
     private volatile static String defaultSavePath = "";
 
-    public static f getGson() {
+    public static Gson getGson() {
         return gson;
     }
 
@@ -167,8 +167,8 @@ public class IrisUtils {
      */
     public static String getNameFromUrl(String url) {
         try {
-            x parse = x.e(url);
-            String path = parse.a().getPath();
+            HttpUrl parse = HttpUrl.get(url);
+            String path = parse.url().getPath();
             if (!TextUtils.isEmpty(path)) {
                 String[] split = path.split("/");
                 if (split.length > 1) {
@@ -464,7 +464,7 @@ public class IrisUtils {
         return new DownloadTaskListener(taskConfig);
     }
 
-    public static DownloadTaskObserver createStrategy(int maxRefreshTime) {
+    public static DownloadTaskObserver createListener(int maxRefreshTime) {
         return new ListenerBunch(maxRefreshTime);
     }
 

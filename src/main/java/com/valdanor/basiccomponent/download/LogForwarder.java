@@ -2,7 +2,7 @@ package com.valdanor.basiccomponent.download;
 
 import com.valdanor.logger.Logger2;
 
-import iris.log.IrisLog;
+import downloader.core.IrisLog;
 
 /**
  * Forwards each IrisLog call to Logger2 with the same tag and message; errors keep their

@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadName;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 
-import iris.log.IrisLog;
+import downloader.core.IrisLog;
 
 /**
  * post and postDelayed share one IrisWorker thread, so those tasks run one at a time. postToMain

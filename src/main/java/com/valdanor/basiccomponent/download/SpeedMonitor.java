@@ -6,7 +6,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-import iris.log.IrisLog;
+import downloader.core.IrisLog;
 
 public class SpeedMonitor {
 

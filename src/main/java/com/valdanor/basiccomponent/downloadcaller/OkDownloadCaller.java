@@ -138,7 +138,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
             return;
         }
         final DownloadResponse.ResponseBuilder builder = new DownloadResponse.ResponseBuilder()
-                .setId(taskInfo.getId()).setUrl(taskInfo.getUrl()).setExtraInfo(taskInfo.getExtraInfo())
+                .setId(taskInfo.getId()).setUrl(taskInfo.getUrl()).setAppData(taskInfo.getAppData())
                 .setStatus(16).setErrorMsg("start error. e:" + e.getMessage())
                 .setErrorCode(ErrorCodes.getErrorCode(e));
         // The failure result is posted to the dispatcher's callback handler, like normal
@@ -172,10 +172,10 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
                     // For a shared file, the task itself is cancelled. Otherwise only this
                     // caller's callback is detached and a status-16 result is sent to it, and the
                     // task is not cancelled here.
-                    if (DownloadManager.isFileShared(this)) {
+                    if (DownloadManager.isInnerTaskSingle(this)) {
                         task.cancel(0);
                     } else {
-                        task.getListener().removeCallback(taskStatus);
+                        task.getListener().removeListener(taskStatus);
                         cancelActively("Running Caller Canceled.", 16);
                     }
                 }
@@ -194,9 +194,9 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
         IrisLog.info("Iris.OkDownloadCaller", "task[" + taskId + "] active cancel:" + reportCause);
         final DownloadResponse.ResponseBuilder resultBuilder = new DownloadResponse.ResponseBuilder()
                 .setUrl(taskInfo.getUrl()).setId(taskId).setFileName("" + taskInfo.getFileName())
-                .setFilePath(taskInfo.getSaveDir() + File.separator + taskInfo.getFileName())
+                .setFileSavePath(taskInfo.getSaveDir() + File.separator + taskInfo.getFileName())
                 .setStatus(errorCode).setTotalSize(taskInfo.getTotalSize()).setCurrentSize(taskInfo.getCurrentSize())
-                .setExtraInfo(taskInfo.getExtraInfo()).setCostTime(taskInfo.getCostTime());
+                .setAppData(taskInfo.getAppData()).setTotalCost(taskInfo.getCostTime());
         taskStatus.onCompleted(resultBuilder.build());
     }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import iris.log.IrisLog;
+import downloader.core.IrisLog;
 
 import com.valdanor.basiccomponent.download.CmtReporter2;
 
@@ -53,7 +53,7 @@ class SqliteStorage {
         return -1;
     }
 
-    public synchronized int delete2(String table, String whereClause) {
+    public synchronized int delete2(String table, String whereClause, String[] whereArgs) {
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;
@@ -64,7 +64,7 @@ class SqliteStorage {
             whereClause = null;
         }
         try {
-            int result = dbHelper.getWritableDatabase().delete(table, whereClause, null);
+            int result = dbHelper.getWritableDatabase().delete(table, whereClause, whereArgs);
             IrisLog.info("Iris.SQLiteImp", "delete table:"+table+" selection:"+whereClause+" result:"+result);
             return result;
         } catch (Throwable e) {
@@ -73,7 +73,7 @@ class SqliteStorage {
         return -1;
     }
 
-    public synchronized int update2(String table, String whereClause, ContentValues values) {
+    public synchronized int update2(String table, String whereClause, String[] whereArgs, ContentValues values) {
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;
@@ -84,7 +84,7 @@ class SqliteStorage {
         }
 
         try {
-            int result = dbHelper.getWritableDatabase().update(table, values, whereClause, null);
+            int result = dbHelper.getWritableDatabase().update(table, values, whereClause, whereArgs);
             IrisLog.debug("Iris.SQLiteImp", "update table:"+table+" selection:"+whereClause+" result:"+result+" ContentValue:"+values.toString());
             return result;
         } catch (Exception e) {
@@ -97,7 +97,7 @@ class SqliteStorage {
      * The caller owns the returned cursor and must close it. Returns null when the database is
      * unavailable or the query throws.
      */
-    public synchronized Cursor query2(String table, String[] columns, String whereClause) {
+    public synchronized Cursor query2(String table, String[] columns, String whereClause, String[] whereArgs) {
 
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
@@ -108,7 +108,7 @@ class SqliteStorage {
         }
 
         try {
-            Cursor cursor = dbHelper.getReadableDatabase().query(table, columns, whereClause, null, null, null, null);
+            Cursor cursor = dbHelper.getReadableDatabase().query(table, columns, whereClause, whereArgs, null, null, null);
             IrisLog.info("Iris.SQLiteImp", "select "+table+" where "+whereClause+" result count:"+cursor.getCount());
             return cursor;
         } catch (Exception e) {

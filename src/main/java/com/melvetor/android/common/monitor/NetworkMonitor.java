@@ -2,6 +2,7 @@ package com.melvetor.android.common.monitor;
 
 import android.app.PddActivityThread;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.melvetor.android.common.provider.NetworkProvider;
@@ -85,7 +86,7 @@ public class NetworkMonitor implements InternalNetworkChangeListener.Callback2 {
         if (provider == null) {
             return false;
         }
-        return provider.isNetworkAvailable();
+        return provider.isUserAgreed();
     }
 
     public int getConnectTimeout() {
@@ -103,7 +104,7 @@ public class NetworkMonitor implements InternalNetworkChangeListener.Callback2 {
         if (provider == null) {
             return false;
         }
-        return provider.hasPermission(permission);
+        return provider.isUserAgreed() && PddActivityThread.getApplication().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isOperatorNameEnabled() {
@@ -111,7 +112,7 @@ public class NetworkMonitor implements InternalNetworkChangeListener.Callback2 {
         if (provider == null) {
             return false;
         }
-        return provider.isOperatorNameEnabled();
+        return provider.isUserAgreed();
     }
 
 
@@ -164,7 +165,7 @@ public class NetworkMonitor implements InternalNetworkChangeListener.Callback2 {
     public void onConnectivityChanged(boolean hostedConnected) {
         NetworkProvider provider = this.provider;
         if (provider != null) {
-            provider.setConnected(hostedConnected);
+            provider.onNetworkStateChanged(hostedConnected);
         }
     }
 }

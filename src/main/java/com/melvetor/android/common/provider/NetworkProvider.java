@@ -1,11 +1,21 @@
 package com.melvetor.android.common.provider;
 
 /**
- * NetworkMonitor falls back to false, or to a 20000 timeout, until a provider is set.
+ * What the app tells NetworkMonitor. NetworkMonitor falls back to false, or to a 20000 timeout,
+ * until a provider is set.
  */
 public interface NetworkProvider {
 
-    boolean isNetworkAvailable();
+    /**
+     * 是否连接上了网络
+     *
+     * @param isNetworkConnected 是否连接
+     */
+    void onNetworkStateChanged(boolean isNetworkConnected);
+
+    boolean isDebugMode();
+
+    boolean isUrlFiltered(String url);
 
     /**
      * 获取超时时间
@@ -14,14 +24,8 @@ public interface NetworkProvider {
      */
     int getTimeout();
 
-    boolean hasPermission(String permission);
-
-    boolean isOperatorNameEnabled();
-
     /**
-     * 是否连接上了网络
-     *
-     * @param connect 是否连接
+     * Telephony, permission and operator-name reads wait for the user's consent.
      */
-    void setConnected(boolean connect);
+    boolean isUserAgreed();
 }

@@ -1,5 +1,8 @@
 package com.valdanor.basiccomponent.download.listener;
 
+import downloader.DownloadListener;
+import downloader.DownloadTask;
+
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 
@@ -7,7 +10,7 @@ import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
  * 默认下载监听器。
  * Default download callback.
  */
-public interface DownloadTaskCallback extends b.a_2, DownloadCallback<DownloadResponse> {
+public interface DownloadTaskCallback extends DownloadListener, DownloadCallback<DownloadResponse> {
     /**
      * This method is called to notify listener that download task status is changed.
      *
@@ -34,6 +37,6 @@ public interface DownloadTaskCallback extends b.a_2, DownloadCallback<DownloadRe
      *
      * @param task The timed out task.
      */
-    void onTimeout(b.c_2 task);
+    void onTimeout(DownloadTask task);
 
 }

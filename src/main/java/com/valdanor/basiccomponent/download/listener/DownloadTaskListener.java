@@ -16,6 +16,12 @@ import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadService;
 
+import downloader.DownloadTask;
+import downloader.core.IrisLog;
+import downloader.core.breakpoint.DownloadInfo;
+import downloader.core.cause.DownloadCause;
+import downloader.core.cause.RestartCause;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -76,7 +82,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
         if (status == 2 && runningTime == 0) {
             runningTime = SystemClock.uptimeMillis();
         }
-        b.a.c_2.c("Iris.Listener", "task[" + task.getId() + "] onStatusChange:" + status);
+        IrisLog.info("Iris.Listener", "task[" + task.getId() + "] onStatusChange:" + status);
     }
 
     /**
@@ -86,7 +92,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
     private void startMonitor(int status) {
         IrisTimerHelper.cancelTimeoutMonitor(task.getId());
         if (status == 1) {
-            b.a.c_2.c("Iris.Listener", "startMonitor: pending");
+            IrisLog.info("Iris.Listener", "startMonitor: pending");
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxQueueTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
@@ -94,7 +100,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
                 }
             });
         } else if (status == 3) {
-            b.a.c_2.c("Iris.Listener", "startMonitor: waiting");
+            IrisLog.info("Iris.Listener", "startMonitor: waiting");
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxWaitingTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
@@ -102,7 +108,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
                 }
             });
         } else if (status == 4) {
-            b.a.c_2.c("Iris.Listener", "startMonitor: paused");
+            IrisLog.info("Iris.Listener", "startMonitor: paused");
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxPausedTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
@@ -137,7 +143,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
         if (callback != null) {
             callback.onProgress(current, total);
         } else {
-            b.a.c_2.c("Iris.Listener", "task[" + task.getId() + "] callback is null, callback progress failed.");
+            IrisLog.info("Iris.Listener", "task[" + task.getId() + "] callback is null, callback progress failed.");
         }
     }
 
@@ -167,17 +173,17 @@ public class DownloadTaskListener implements DownloadTaskCallback {
 
 
     @Override
-    public void a(b.c_2 task, int statusCode, String etag, Map<String, List<String>> responseHeaders) {
+    public void onConnectTrialEnd(DownloadTask task, int statusCode, String etag, Map<String, List<String>> responseHeaders) {
         // Kept so a response built on timeout can still carry the last headers.
         this.responseHeaders = IrisUtils.flattenHeaders(responseHeaders);
     }
 
     @Override
-    public void b(b.c_2 task, int id, long currentOffset) {
+    public void onFetchProgress(DownloadTask task, int id, long currentOffset) {
     }
 
     @Override
-    public void c(b.c_2 task, int id, long currentOffset) {
+    public void onFetchEnd(DownloadTask task, int id, long currentOffset) {
     }
 
     // Status -1 is a failed attempt that only counts as a retry.
@@ -214,18 +220,18 @@ public class DownloadTaskListener implements DownloadTaskCallback {
         if (callback != null) {
             callback.onCompleted(response);
         } else {
-            b.a.c_2.c("Iris.Listener", "task[" + task.getId() + "] callback is null, callback onComplete failed.");
+            IrisLog.info("Iris.Listener", "task[" + task.getId() + "] callback is null, callback onComplete failed.");
         }
     }
 
 
     @Override
-    public void a(b.c_2 task, int id, int responseCode, Map<String, List<String>> responseHeaders) {
+    public void onConnectEnd(DownloadTask task, int id, int responseCode, Map<String, List<String>> responseHeaders) {
     }
 
 
     @Override
-    public void a(b.c_2 task, int id, long timeout) {
+    public void onFetchStart(DownloadTask task, int id, long timeout) {
         // Cancelling first means a timeout of 0 or less leaves no monitor at all.
         IrisTimerHelper.cancelTimeoutMonitor(this.task.getId());
         // The running timeout is at least one minute.
@@ -234,7 +240,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             timeout = 60000;
         }
         if (timeout > 0) {
-            b.a.c_2.c("Iris.Listener", "startMonitor: running");
+            IrisLog.info("Iris.Listener", "startMonitor: running");
             IrisTimerHelper.startTimeoutMonitor(this.task.getId(), timeout, new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
@@ -246,32 +252,32 @@ public class DownloadTaskListener implements DownloadTaskCallback {
 
 
     @Override
-    public void a(b.c_2 task) {
+    public void onTaskStart(DownloadTask task) {
     }
 
 
     @Override
-    public void a(b.c_2 task, int id, Map<String, List<String>> requestHeaders) {
+    public void onConnectStart(DownloadTask task, int id, Map<String, List<String>> requestHeaders) {
     }
 
 
     @Override
-    public void a(b.c_2 task, b.a.a.b_2 info) {
+    public void onDownloadFromBreakpoint(DownloadTask task, DownloadInfo info) {
     }
 
 
     @Override
-    public void a(b.c_2 task, b.a.a.b_2 info, b.a.b.b_2 cause) {
+    public void onDownloadFromBeginning(DownloadTask task, DownloadInfo info, RestartCause cause) {
     }
 
 
     @Override
-    public void a(b.c_2 task, b.a.b.a_2 cause, Exception realCause) {
+    public void onTaskEnd(DownloadTask task, DownloadCause cause, Exception realCause) {
     }
 
 
     @Override
-    public void a(b.c_2 task, Map<String, List<String>> requestHeaders) {
+    public void onConnectTrialStart(DownloadTask task, Map<String, List<String>> requestHeaders) {
     }
 
     /**
@@ -280,9 +286,9 @@ public class DownloadTaskListener implements DownloadTaskCallback {
      * @param task 任务
      */
     @Override
-    public void onTimeout(b.c_2 task) {
+    public void onTimeout(DownloadTask task) {
         if (task != null) {
-            task.E().b(this);
+            task.getListener().removeListener(this);
             IrisTimeoutException exception = new IrisTimeoutException("Iris Timeout");
             // Going through onTaskResult with status 16 cancels any monitor, removes the caller,
             // reports the finish and notifies the client. Appending "" turns a null file name into

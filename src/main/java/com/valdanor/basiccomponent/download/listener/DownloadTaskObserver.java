@@ -1,9 +1,11 @@
 package com.valdanor.basiccomponent.download.listener;
 
+import downloader.DownloadListener;
+
 /**
  * DownloadTaskListener add and remove callback interface.
  */
-public interface DownloadTaskObserver extends b.a_2 {
+public interface DownloadTaskObserver extends DownloadListener {
     /**
      * Counterpart of removeListener; both take the DownloadTaskCallback being observed.
      */

@@ -290,7 +290,7 @@ public class ListenerBunch implements DownloadTaskObserver {
                         moveSuccessContain++;
                         // The store entry is kept for shared files.
                         if (!taskConfig.isFileShared()) {
-                            TaskStore.getInstance().remove(listener.getTaskId());
+                            TaskStore.getInstance().delete(listener.getTaskId());
                         }
                     }
                 } else {
@@ -350,11 +350,11 @@ public class ListenerBunch implements DownloadTaskObserver {
      * removed only if the delete succeeded.
      */
     public static void deleteCachedFile(String logPrefix, DownloadTask task) {
-        int fileReference = TaskStore.getInstance().countReferences("cache_filename", "" + task.getCacheKey());
+        int fileReference = TaskStore.getInstance().count("cache_filename", "" + task.getCacheKey());
         if (fileReference == 0) {
             File f = task.getFile();
             if (f != null && f.exists() && SensitiveApiGuard.deleteFile(f)) {
-                IrisManager.getInstance().getBreakpointStore().remove(task.getTaskId());
+                IrisManager.getInstance().getStore().remove(task.getId());
                 IrisLog.info(TAG, logPrefix + "delete cached file success.");
             } else {
                 IrisLog.info(TAG, logPrefix + "delete cached file failed.");
@@ -450,7 +450,7 @@ public class ListenerBunch implements DownloadTaskObserver {
                                 .postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        IrisManager.getInstance().getDownloadManager().retryTask(taskTmp);
+                                        IrisManager.getInstance().getDispatcher().retryTask(taskTmp);
                                     }
                                 }, constGrowth * 1000L * retryCount);
 

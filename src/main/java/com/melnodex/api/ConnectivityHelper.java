@@ -5,17 +5,15 @@ import android.content.Context;
 import com.valdanor.router.Router;
 
 /**
- * Starts the connectivity service ("ConnectivityService").
+ * Starts the connectivity service at app start.
  */
 public final class ConnectivityHelper {
+    public static final String SERVICE_NAME = "ConnectivityService";
 
     private ConnectivityHelper() {
     }
 
     public static void initConnectivity(Context context) {
-        IConnectivityService s = Router.build("ConnectivityService").getGlobalService(IConnectivityService.class);
-        if (s != null) {
-            s.init(context);
-        }
+        Router.build(SERVICE_NAME).getGlobalService(IConnectivityService.class).init(context);
     }
 }

@@ -2,7 +2,9 @@ package com.melnodex.api;
 
 import android.net.NetworkInfo;
 
-/** Told when the network connection changes. */
+/**
+ * Told when the device's connectivity changes.
+ */
 public interface ConnectivityListener {
     void onConnectivityChanged(boolean isConnected, NetworkInfo networkInfo);
 }

@@ -2,10 +2,14 @@ package com.melnodex.api;
 
 import java.util.List;
 
-/** Progress and outcome of a batch media download. */
+/**
+ * Progress and result of one batch of media downloads.
+ */
 public interface DownloadCallback2 {
+    void onProgress(String jobId, String url, String filePath, int current, int total);
 
-    void onCompleted(String url, List<String> successIdList, List<String> failureIdList);
+    void onCompleted(String url, List<String> successList, List<String> failureList);
 
-    void onProgress(String id, String url, String filePath, int completed, int total);
+    /** The dialog's action button after everything was saved. */
+    void onShareClick();
 }

@@ -7,9 +7,10 @@ import com.valdanor.router.ModuleService;
 
 import java.util.List;
 
-/** Batch media downloads ("DownloadService"), with or without a progress dialog. */
+/**
+ * Batch media downloads ("DownloadService"), with or without the progress dialog.
+ */
 public interface IDownloadService extends ModuleService {
-
     void initDownloadService(Context context);
 
     void downloadMediaWithDialog(Activity activity, String bizId, List<String> mediaList, DownloadCallback2 callback);

@@ -5,9 +5,10 @@ import android.content.Context;
 
 import com.valdanor.router.ModuleService;
 
-/** Push registration and the binding of the push token to the account ("IPushService"). */
+/**
+ * Push channels and the push token ("IPushService").
+ */
 public interface IPushService extends ModuleService {
-
     void init(Application context);
 
     void onTerminate(Context context);

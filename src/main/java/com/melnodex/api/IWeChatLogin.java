@@ -2,12 +2,14 @@ package com.melnodex.api;
 
 import com.valdanor.router.ModuleService;
 
-/** WeChat login without a screen ("IWeChatLogin"): gets a login token and reports the outcome. */
+/**
+ * Login through WeChat without the login page ("IWeChatLogin").
+ */
 public interface IWeChatLogin extends ModuleService {
-
     void getLoginToken(WeChatLoginCallback callback);
 
     interface WeChatLoginCallback {
+        /** success is true once the account and user info are saved. */
         void onCreate(boolean success);
     }
 }

@@ -4,18 +4,16 @@ import com.valdanor.kv.KvManager;
 import com.valdanor.kv.KvProvider;
 
 /**
- * Key-value stores by name, and the app's run history (versions, launch times, WebView user agent)
- * kept in the "runtime_history" store.
+ * Named key-value stores and the app's own launch records kept in them.
  */
 public final class KvHelper {
-
-    private static final String KV_APP_VERSION = "KV_APP_VERSION";
-    private static final String KV_APP_VERSION_HISTORY = "KV_APP_VERSION_HISTORY";
-    private static final String KV_FIRST_LAUNCHED_TIME = "KV_FIRST_LAUNCHED_TIME";
-    private static final String KV_LAST_LAUNCHED_TIME = "KV_LAST_LAUNCHED_TIME";
-    private static final String KV_USER_AGENT = "KV_USER_AGENT";
-
-    private static volatile KvProvider.KvEditor runtimeHistoryKv;
+    private static final String APP_KV = "tzApp";
+    private static final String RUNTIME_HISTORY_KV = "tzRuntimeHistory";
+    private static final String KEY_USER_AGENT = "KV_USER_AGENT";
+    private static final String KEY_APP_VERSION = "KV_APP_VERSION";
+    private static final String KEY_APP_VERSION_HISTORY = "KV_APP_VERSION_HISTORY";
+    private static final String KEY_FIRST_LAUNCHED_TIME = "KV_FIRST_LAUNCHED_TIME";
+    private static final String KEY_LAST_LAUNCHED_TIME = "KV_LAST_LAUNCHED_TIME";
 
     private KvHelper() {
     }
@@ -24,57 +22,52 @@ public final class KvHelper {
         return KvManager.getInstance().createKV(name, multiProcess);
     }
 
+    private static KvProvider.KvEditor appKv() {
+        return createKv(APP_KV, true);
+    }
+
     public static KvProvider.KvEditor getRuntimeHistoryKv() {
-        if (runtimeHistoryKv == null) {
-            synchronized (KvHelper.class) {
-                if (runtimeHistoryKv == null) {
-                    runtimeHistoryKv = createKv("runtime_history", true);
-                }
-            }
-        }
-        return runtimeHistoryKv;
+        return createKv(RUNTIME_HISTORY_KV, true);
     }
 
-    public static String getAppVersion() {
-        return getRuntimeHistoryKv().getString(KV_APP_VERSION, "");
-    }
-
-    public static void setAppVersion(String version) {
-        getRuntimeHistoryKv().putString(KV_APP_VERSION, version);
-    }
-
-    /** The versions this install has run, comma separated, oldest first. */
-    public static String getAppVersionHistory() {
-        return getRuntimeHistoryKv().getString(KV_APP_VERSION_HISTORY, "");
-    }
-
-    public static void setAppVersionHistory(String history) {
-        getRuntimeHistoryKv().putString(KV_APP_VERSION_HISTORY, history);
-    }
-
-    /** 0 until recordFirstLaunch. */
-    public static long getFirstLaunchedTime() {
-        return getRuntimeHistoryKv().getLong(KV_FIRST_LAUNCHED_TIME, 0L);
-    }
-
-    public static void recordFirstLaunch() {
-        getRuntimeHistoryKv().putLong(KV_FIRST_LAUNCHED_TIME, System.currentTimeMillis());
-    }
-
-    public static long getLastLaunchedTime() {
-        return getRuntimeHistoryKv().getLong(KV_LAST_LAUNCHED_TIME, 0L);
-    }
-
-    public static void recordLastLaunch() {
-        getRuntimeHistoryKv().putLong(KV_LAST_LAUNCHED_TIME, System.currentTimeMillis());
-    }
-
-    /** The WebView user agent last read, "" before the first. */
     public static String getUserAgent() {
-        return getRuntimeHistoryKv().getString(KV_USER_AGENT, "");
+        return appKv().getString(KEY_USER_AGENT, "");
     }
 
     public static void setUserAgent(String userAgent) {
-        getRuntimeHistoryKv().putString(KV_USER_AGENT, userAgent);
+        appKv().putString(KEY_USER_AGENT, userAgent);
+    }
+
+    public static String getAppVersion() {
+        return appKv().getString(KEY_APP_VERSION, "");
+    }
+
+    public static void setAppVersion(String version) {
+        appKv().putString(KEY_APP_VERSION, version);
+    }
+
+    public static String getAppVersionHistory() {
+        return appKv().getString(KEY_APP_VERSION_HISTORY, "");
+    }
+
+    public static void setAppVersionHistory(String history) {
+        appKv().putString(KEY_APP_VERSION_HISTORY, history);
+    }
+
+    /** -1 until recordFirstLaunch has run. */
+    public static long getFirstLaunchedTime() {
+        return appKv().getLong(KEY_FIRST_LAUNCHED_TIME, -1L);
+    }
+
+    public static long getLastLaunchedTime() {
+        return appKv().getLong(KEY_LAST_LAUNCHED_TIME, -1L);
+    }
+
+    public static void recordFirstLaunch() {
+        appKv().putLong(KEY_FIRST_LAUNCHED_TIME, System.currentTimeMillis());
+    }
+
+    public static void recordLastLaunch() {
+        appKv().putLong(KEY_LAST_LAUNCHED_TIME, System.currentTimeMillis());
     }
 }

@@ -5,57 +5,39 @@ import android.content.Context;
 import com.valdanor.router.Router;
 
 /**
- * Static access to the log service ("LogService").
+ * Static entry to the log service.
  */
 public final class LogHelper {
+    public static final String SERVICE_NAME = "LogService";
 
     private LogHelper() {
     }
 
     private static ILogService service() {
-        return Router.build("LogService").getGlobalService(ILogService.class);
+        return Router.build(SERVICE_NAME).getGlobalService(ILogService.class);
     }
 
     public static void initLogService(Context context) {
-        ILogService s = service();
-        if (s != null) {
-            s.init(context);
-        }
+        service().init(context);
     }
 
     public static void setLogLevel(int level) {
-        ILogService s = service();
-        if (s != null) {
-            s.setLogLevel(level);
-        }
+        service().setLogLevel(level);
     }
 
     public static void setLogToLogcat(boolean enable) {
-        ILogService s = service();
-        if (s != null) {
-            s.setLogToLogcat(enable);
-        }
+        service().setLogToLogcat(enable);
     }
 
     public static void setLogToFile(boolean enable) {
-        ILogService s = service();
-        if (s != null) {
-            s.setLogToFile(enable);
-        }
+        service().setLogToFile(enable);
     }
 
     public static void reportException(Throwable throwable) {
-        ILogService s = service();
-        if (s != null) {
-            s.reportCatchException(throwable);
-        }
+        service().reportCatchException(throwable);
     }
 
-    /** Uploads the log files of {@code date}, tagged with {@code traceId}. */
     public static void uploadLog(String date, String traceId) {
-        ILogService s = service();
-        if (s != null) {
-            s.uploadLog(traceId, date);
-        }
+        service().uploadLog(traceId, date);
     }
 }

@@ -14,8 +14,8 @@ import com.melnodex.tuanzhang.app_home.model.HomeViewModel
 import com.melnodex.tuanzhang.base.cpssign.CpsSignManager
 import com.melnodex.tuanzhang.base.cpssign.entity.CpsSign
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
-import com.melnodex.tuanzhang.base.router.RouteRequest
-import com.melnodex.tuanzhang.base.router.Router
+import com.melnodex.tuanzhang.base.router.RouteRequest2
+import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.melnodex.tuanzhang.base_widget.blank.BlankPageView
 import com.melnodex.tuanzhang.network.host.HostConfig
@@ -88,7 +88,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                     val routeUrl = HostConfig.getInstance().getMobileHost() + "/csr/duo_cms_result.html" +
                             "?refer_page_name=duo_cms_mall" +
                             "&mode=1&__page=duo_search_panel&query=" + URLEncoder.encode(searchText.text.toString(), "UTF-8")
-                    Router.open(requireActivity(), RouteRequest("web", null, routeUrl))
+                    Router2.startPage(requireActivity(), RouteRequest2("web", null, routeUrl))
                 } else {
                     ToastUtil.show("跳转失败")
                     CpsSignManager.updateCpsSign()

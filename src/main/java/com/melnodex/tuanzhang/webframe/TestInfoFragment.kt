@@ -10,8 +10,8 @@ import android.widget.TextView
 import com.melnodex.api.LogHelper
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
-import com.melnodex.tuanzhang.base.router.Router
-import com.melnodex.tuanzhang.base.router.RouteRequest
+import com.melnodex.tuanzhang.base.router.Router2
+import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.valdanor.core.ab.AbTestManager
 import com.valdanor.pinduoduo.basekit.util2.DateUtil
 import com.valdanor.pinduoduo.startup.InitManager
@@ -48,7 +48,7 @@ class TestInfoFragment : BaseFragment() {
         } else {
             requireView().findViewById<TextView>(WebFrameResources.IdRes.tvUserInfo).apply {
                 setOnClickListener {
-                    Router.navigate(this@TestInfoFragment, RouteRequest("test_user"))
+                    Router2.startPage(this@TestInfoFragment, RouteRequest2("test_user"))
                 }
             }
             requireView().findViewById<Button>(WebFrameResources.IdRes.btnUploadLog).apply {

@@ -146,7 +146,7 @@ class UserInfoFragment : BaseFragment() {
     }
 
     private fun openWebPage(url: String) {
-        Router2.open(
+        Router2.startPage(
             this,
             WebRouter.createRequest(
                 url,

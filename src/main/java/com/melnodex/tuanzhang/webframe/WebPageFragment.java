@@ -397,7 +397,7 @@ public class WebPageFragment extends BaseFragment {
             String goodsIdsQuery = uri.getQuery();
             String goodsPath = HostConfig.getInstance().getH5Url() + "/goods.html?" + goodsIdsQuery;
             RouteRequest2 routeRequest2 = new RouteRequest2("web", null, goodsPath);
-            Router2.navigate(this, routeRequest2);
+            Router2.startPage(this, routeRequest2);
             return true;
         }
         return false;
@@ -675,7 +675,7 @@ public class WebPageFragment extends BaseFragment {
         args.putString("search_bar_query", inputView.getText().toString());
         args.putString("search_bar_callback_id", callbackId);
         WeakCallbackRegistry.putSearchBarCallback(callbackId, jsCb);
-        Router2.navigate(
+        Router2.startPage(
                 this,
                 new RouteRequest2(
                         "search_bar",
@@ -755,7 +755,7 @@ public class WebPageFragment extends BaseFragment {
             long timeElapsed = System.currentTimeMillis() - lastBackPressTime;
             if (timeElapsed < 2000) {
                 if (!isAdded()) return;
-                Router2.navigate(this, new RouteRequest2("test"));
+                Router2.startPage(this, new RouteRequest2("test"));
             }
         }
     }

@@ -95,7 +95,7 @@ class FloatWindowViewHolder(
             if (info.hideOnClick) {
                 manager.removeHolder(this)
             }
-            Router2.navigate(
+            Router2.startPage(
                 itemView.context,
                 RouteRequest2("web", null, jumpUrl)
             )

@@ -15,8 +15,8 @@ import com.melnodex.tuanzhang.app_home.fragment.entity.HomeOpt
 import com.melnodex.tuanzhang.app_home.fragment.entity.HomeOptResp
 import com.melnodex.tuanzhang.app_home.fragment.viewmodel.HomeViewModel
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
-import com.melnodex.tuanzhang.base.router.RouteRequest
-import com.melnodex.tuanzhang.base.router.Router
+import com.melnodex.tuanzhang.base.router.RouteRequest2
+import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.melnodex.tuanzhang.base_widget.blank.BlankPageView
 import com.melnodex.tuanzhang.network.config.ApiConfig
@@ -74,9 +74,9 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                     val query = URLEncoder.encode(searchText.text.toString(), "UTF-8")
                     // A null zsDuoId is sent as an empty value rather than the text "null".
                     val uriString = "${ApiConfig.getInstance().getBaseUrl()}/csr/duo_cms_result.html?duo_id=${cpsSign.duoId}&pid=${cpsSign.pid}&refer_page_name=duo_cms_mall&cpsSign=${cpsSign.cpsSign}&mode=1&__page=duo_search_panel&zs_duo_id=${cpsSign.zsDuoId ?: ""}&melnodex_type=2&query=${query}"
-                    Router.open(
+                    Router2.startPage(
                         requireActivity(),
-                        RouteRequest("web", null, uriString),
+                        RouteRequest2("web", null, uriString),
                     )
                 } else {
                     // Without a sign no search URL can be built, so request it again for a later

@@ -123,7 +123,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val bundle = Bundle().apply {
                 putBoolean("show_tool_bar", true)
             }
-            Router2.route(itemView.context, RouteRequest2("web", bundle, url))
+            Router2.startPage(itemView.context, RouteRequest2("web", bundle, url))
         }
 
         // Only the first item gets a 12dp top margin above the image.

@@ -45,7 +45,7 @@ class LabelListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val vo = labelList.getOrNull(position) ?: return
                 // A non-blank url takes precedence and is appended to the mobile host after a "/".
                 if (!vo.url.isNullOrBlank()) {
-                    Router2.navigate(
+                    Router2.startPage(
                         itemView.context,
                         RouteRequest2("web", null, HostConfig.getInstance().mobileHost + "/" + vo.url)
                     )
@@ -65,7 +65,7 @@ class LabelListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                 }
                                 newUri.appendQueryParameter(key, uri.getQueryParameter(key))
                             }
-                            Router2.navigate(
+                            Router2.startPage(
                                 itemView.context,
                                 RouteRequest2("web", null, newUri.toString())
                             )

@@ -35,7 +35,7 @@ class SubsidyGoodsHolder constructor(itemView: View) : RecyclerView.ViewHolder(i
         itemView.setOnClickListener {
             EventTracker.create().withPageSn("109433").withOp("click").withPageElSn("6137577").report2()
             val url = "${HostConfig.getInstance().mobileHost}/csr/duo_transfer_channel.html?resourceType=39996"
-            Router2.open(itemView.getContext(), RouteRequest2("web", null, url))
+            Router2.startPage(itemView.getContext(), RouteRequest2("web", null, url))
         }
     }
 

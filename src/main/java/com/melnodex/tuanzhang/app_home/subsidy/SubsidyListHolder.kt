@@ -37,7 +37,7 @@ class SubsidyListHolder constructor(itemView: View) : RecyclerView.ViewHolder(it
         itemView.setOnClickListener {
             EventTracker.create().withPageSn("109433").withOp("click").withPageElSn("6137577").report2()
             val url = "${HostConfig.getInstance().mobileHost}/csr/duo_transfer_channel.html?resourceType=39996"
-            Router2.open(itemView.getContext(), RouteRequest2("web", null, url))
+            Router2.startPage(itemView.getContext(), RouteRequest2("web", null, url))
         }
     }
 

@@ -235,7 +235,7 @@ class WeChatLoginActivity : BaseActivity() {
 
     private fun openWebUrl(url: String) {
         val request = RouteRequest2("web", null, url)
-        Router2.route(this, request)
+        Router2.startPage(this, request)
     }
 
     private fun requestLogin() {

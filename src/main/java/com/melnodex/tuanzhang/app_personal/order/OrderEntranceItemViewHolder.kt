@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melnodex.tuanzhang.app_personal.R
 import com.melnodex.tuanzhang.app_personal.order.entity.OrderEntranceInfo
 import com.melnodex.tuanzhang.app_personal.order.entity.OrderRedDotResp
-import com.melnodex.tuanzhang.base.router.RouteRequest
-import com.melnodex.tuanzhang.base.router.Router
+import com.melnodex.tuanzhang.base.router.RouteRequest2
+import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.network.host.HostConfig
 import com.valdanor.tracking.EventTracker
 
@@ -97,7 +97,7 @@ class OrderEntranceItemViewHolder(itemView : View) : RecyclerView.ViewHolder(ite
 
             val url = HostConfig.getInstance().mobileHost + "/csr/orders.html" + "?comment_tab=1" + "&type=" + info.type
 
-            Router.open(itemView.context, RouteRequest("web", null, url))
+            Router2.startPage(itemView.context, RouteRequest2("web", null, url))
         }
     }
 

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melnodex.tuanzhang.app_personal.R
 import com.melnodex.tuanzhang.app_personal.order.entity.OrderEntranceResp
 import com.melnodex.tuanzhang.app_personal.order.entity.OrderRedDotResp
-import com.melnodex.tuanzhang.base.router.RouteRequest
-import com.melnodex.tuanzhang.base.router.Router
+import com.melnodex.tuanzhang.base.router.RouteRequest2
+import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.network.host.HostConfig
 import com.valdanor.tracking.EventTracker
 
@@ -42,12 +42,12 @@ class OrderEntranceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
             viewMoreView.setOnClickListener {
                 EventTracker.create().withPageSn("109448").withPageElSn("6137595").withOp("click").report()
 
-                Router.open(itemView.context, RouteRequest("web", null, url))
+                Router2.startPage(itemView.context, RouteRequest2("web", null, url))
             }
             viewMoreArrow.setOnClickListener {
                 EventTracker.create().withPageSn("109448").withPageElSn("6137595").withOp("click").report()
 
-                Router.open(itemView.context, RouteRequest("web", null, url))
+                Router2.startPage(itemView.context, RouteRequest2("web", null, url))
             }
         }
 

@@ -117,7 +117,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val url = "${HostConfig.getInstance().mobileHost}/csr/duo_coupon_landing.html?goods_id=${goods.goodsId}&goods_sign=${goods.goodsSign ?: ""}&auto_take=1&refer_page_name=duo_personal_center&dis_wxapp=1"
                 val bundle = Bundle()
                 bundle.putBoolean("show_tool_bar", true)
-                Router2.open(itemView.context, RouteRequest2("web", bundle, url))
+                Router2.startPage(itemView.context, RouteRequest2("web", bundle, url))
 
             }
         }

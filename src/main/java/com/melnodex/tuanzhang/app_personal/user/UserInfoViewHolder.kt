@@ -12,8 +12,8 @@ import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.app_personal.R
 import com.melnodex.tuanzhang.base.entity.ClientType
 import com.melnodex.tuanzhang.base.entity.UserInfo
-import com.melnodex.tuanzhang.base.router.RouteRequest
-import com.melnodex.tuanzhang.base.router.Router
+import com.melnodex.tuanzhang.base.router.RouteRequest2
+import com.melnodex.tuanzhang.base.router.Router2
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.circle.CircleTransform
 import com.melnodex.tuanzhang.network.host.HostConfig
@@ -60,9 +60,9 @@ class UserInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 }
                 val appConfig = HostConfig.getInstance()
                 val finalUrl = appConfig.h5Url + path;
-                Router.open(
+                Router2.startPage(
                     itemView.context,
-                    RouteRequest(
+                    RouteRequest2(
                         "web",
                         null,
                         finalUrl

@@ -48,6 +48,6 @@ class JSApiLaunchHighLayerPage(funcName: String) : JSApiBase(funcName) {
         bundle.putBoolean("show_status_bar", false)
         bundle.putBoolean("show_tool_bar", false)
         val request = RouteRequest2("web", bundle, req?.pageUrl)
-        Router2.navigate(webFragment, request)
+        Router2.startMaskPage(webFragment, request)
     }
 }

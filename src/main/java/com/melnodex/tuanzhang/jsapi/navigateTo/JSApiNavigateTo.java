@@ -47,7 +47,7 @@ public class JSApiNavigateTo extends JSApiBase {
                 }
             }
 
-           Router2.open(environment.getFragment(), WebRouter.createRequest(request.getUrl(), title, navigationBarHidden, statusBarHidden, enableHeaderRefresh, null));
+           Router2.startPage(environment.getFragment(), WebRouter.createRequest(request.getUrl(), title, navigationBarHidden, statusBarHidden, enableHeaderRefresh, null));
 
         }
         evaluateJS(environment, callbackID, new Gson().toJson(response));

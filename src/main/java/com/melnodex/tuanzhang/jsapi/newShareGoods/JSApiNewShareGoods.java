@@ -96,7 +96,7 @@ public class JSApiNewShareGoods extends JSApiBase {
             }
         });
         bundle.putString("share_callback", hashCode);
-        Router2.open(environment.getFragment(), new RouteRequest2("share", bundle));
+        Router2.startPage(environment.getFragment(), new RouteRequest2("share", bundle));
     }
 
     public interface ShareOnStopCallback {

@@ -55,7 +55,7 @@ class JSApiPreviewImage(funcName: String?) : JSApiBase(funcName) {
                     }
                     bundle.putParcelableArrayList("MEDIA_LIST", mediaList)
                     bundle.putInt("POSITION", position)
-                    Router2.open(jsApiContext.fragment, RouteRequest2("media_browser", bundle))
+                    Router2.startPage(jsApiContext.fragment, RouteRequest2("media_browser", bundle))
                 }
             } else {
                 mSuccess = false

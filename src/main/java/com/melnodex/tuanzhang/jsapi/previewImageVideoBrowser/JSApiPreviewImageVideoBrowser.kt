@@ -51,7 +51,7 @@ class JSApiPreviewImageVideoBrowser(funcName: String?) : JSApiBase(funcName) {
                     // throws inside the coroutine. Null entries are passed on unchanged.
                     bundle.putParcelableArrayList("MEDIA_LIST", mediaList as ArrayList<MediaData>)
                     bundle.putInt("POSITION", position)
-                    Router2.open(jsApiContext.fragment, RouteRequest2("media_browser", bundle))
+                    Router2.startPage(jsApiContext.fragment, RouteRequest2("media_browser", bundle))
                 }
             } else {
                 mSuccess = false

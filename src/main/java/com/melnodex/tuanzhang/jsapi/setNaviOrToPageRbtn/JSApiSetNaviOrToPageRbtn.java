@@ -63,7 +63,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
                 });
             }
 
-            Router2.navigate(context.getFragment(), WebRouter.createRequest(
+            Router2.startPage(context.getFragment(), WebRouter.createRequest(
                     url, jsApiSetNaviOrToPageRbtnRequest.getPageTitle(),
                     false, false, true, buttonJsonString
             ));

@@ -79,7 +79,7 @@ public class JSApiShowPraiseDialog extends JSApiBase {
                         .withOp("click")
                         .report2();
 
-                Router2.navigate(
+                Router2.startPage(
                         fragment,
                         WebRouter.createRequest(url, context.getString(WebFrameResources.string.question_page_title), false, false, true, null)
                 );

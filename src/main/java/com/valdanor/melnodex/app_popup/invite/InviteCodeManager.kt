@@ -182,7 +182,7 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
                             }
                             2 -> {
                                 if (!result.jumpUrl.isNullOrEmpty()) {
-                                    Router2.route(
+                                    Router2.startPage(
                                         AppContext.getApplication(),
                                         RouteRequest2("web", null, result.jumpUrl)
                                     )

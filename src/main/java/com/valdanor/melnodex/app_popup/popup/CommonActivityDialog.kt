@@ -79,7 +79,7 @@ object CommonActivityDialog {
                 val jumpUrl = result.jumpUrl
                 if (!jumpUrl.isNullOrEmpty()) {
                     //参加活动
-                    Router2.route(context, RouteRequest2("web", null, jumpUrl))
+                    Router2.startPage(context, RouteRequest2("web", null, jumpUrl))
                 }
             } else {
                 ToastUtil.show("无法参加活动")

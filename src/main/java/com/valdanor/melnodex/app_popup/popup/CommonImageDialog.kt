@@ -231,7 +231,7 @@ class CommonImageDialog : DialogFragment() {
             // A null or empty jumpUrl skips navigation. The dialog is still handled by the caller
             // after this returns.
             if (!jumpUrl.isNullOrEmpty()) {
-                Router2.route(context!!, RouteRequest2("web", null, jumpUrl))
+                Router2.startPage(context!!, RouteRequest2("web", null, jumpUrl))
             }
         } else {
             // 不满足条件，弹Toast

@@ -72,7 +72,7 @@ internal class CpaBannerViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
             Logger2.info("HomeCpaViewHolder", "onClick jumpUrl " + jumpUrl)
             if (!TextUtils.isEmpty(jumpUrl)) {
                 // An empty or null url makes the click only report the event.
-                Router2.route(itemView.context, RouteRequest2("web", null, jumpUrl))
+                Router2.startPage(itemView.context, RouteRequest2("web", null, jumpUrl))
             }
         }
 

@@ -68,7 +68,7 @@ internal class CpaGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(item
                 } else {
                     "$jumpUrl?goods_id=${goods.goodsId}"
                 }
-                Router2.route(itemView.context, RouteRequest2("web", null, targetUrl))
+                Router2.startPage(itemView.context, RouteRequest2("web", null, targetUrl))
             }
         }
     }

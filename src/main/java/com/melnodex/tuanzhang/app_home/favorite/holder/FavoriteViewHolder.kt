@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.melnodex.tuanzhang.app_home.R
 import com.melnodex.tuanzhang.app_home.favorite.entity.FavoritePriceInfoResp
-import com.melnodex.tuanzhang.base.router.RouteRequest
-import com.melnodex.tuanzhang.base.router.Router
+import com.melnodex.tuanzhang.base.router.RouteRequest2
+import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.network.host.HostConfig
 import com.valdanor.tracking.EventTracker
 
@@ -79,7 +79,7 @@ class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     .report()
 
             val url = "${HostConfig.getInstance().mobileHost}/csr/duo_collection.html?__page=col"
-            Router.navigate(itemView.context, RouteRequest("web", null, url))
+            Router2.startPage(itemView.context, RouteRequest2("web", null, url))
         }
     }
 }

@@ -126,7 +126,7 @@ class ShareImageListAdapter(
                     list
                 )
                 bundle.putInt("POSITION", position)
-                Router2.route(
+                Router2.startPage(
                     fragment, RouteRequest2("media_browser", bundle)
                 )
             }

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import androidx.multidex.MultiDex;
+
 import cc.suitalk.ipcinvoker.l_2;
 
 import com.melvetor.android.common.monitor.NetworkMonitor;
@@ -80,6 +82,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.yokeyword.fragmentation.Fragmentation;
+
 import xmg.mobilebase.filemanager.FileManager;
 import xmg.mobilebase.filemanager.PathWhitelist;
 import xmg.mobilebase.filemanager.SensitiveApiHook;
@@ -139,9 +143,9 @@ public class TzApp extends Application {
         //5.注册生命周期观测对象
         registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         // ActivityTracker is both registered for callbacks and given its own tracker callback.
-        ActivityTracker.getInstance().setCallback(new ActivityLifecycleTracker());
+        ActivityTracker.getInstance().setStateListener(new ActivityLifecycleTracker());
 
-        registerActivityLifecycleCallbacks(AppLifecycleManager.getSharedInstance());
+        registerActivityLifecycleCallbacks(AppLifecycleManager.getInstance());
 
         //6.pdd NetworkMonitor监控
         NetworkMonitor.getInstance().init(this, new NetworkProvider() {
@@ -207,7 +211,7 @@ public class TzApp extends Application {
             Logger2.info("TzApp", "UpgradeHelper.initUpgrade");
             UpgradeHelper.initUpgrade(this);
 
-            InviteCodeManager.getSharedInstance().registerListeners();
+            InviteCodeManager.getInstance().registerListeners();
 
             long start3 = System.currentTimeMillis();
             b();
@@ -302,7 +306,7 @@ public class TzApp extends Application {
             // The token and pddId are read for the current server kind, so test and other server
             // logins stay separate.
             final String loginToken = DebugConfigApi.getLoginToken(testServer);
-            final String pddId = DebugConfigApi.getPddId(testServer);
+            final String pddId = DebugConfigApi.getUserId(testServer);
             // The token is masked as "***", or shown empty when there is none. The pddId is logged
             // in plain form.
             Logger2.info("TzApp", "get login status from sps：\n loginToken=[%s]  \n  pddId=[%s]",
@@ -310,8 +314,8 @@ public class TzApp extends Application {
             // Both values are required. If either is empty, the cached account and session are
             // left untouched.
             if (!TextUtils.isEmpty(loginToken) && !TextUtils.isEmpty(pddId)) {
-                UserAccountInfo.saveCache(new com.google.a.f().a(loginToken, UserAccountInfo.class));
-                SessionStore.instance.setPddId(pddId);
+                UserAccountInfo.saveCache(new com.google.gson.Gson().fromJson(loginToken, UserAccountInfo.class));
+                SessionStore.INSTANCE.setPddId(pddId);
             }
         }
     }
@@ -322,17 +326,17 @@ public class TzApp extends Application {
         c();
 
         //pdd的fragment库
-        me.yokeyword.fragmentation.a_2.d().a(2).a();
+        Fragmentation.builder().stackViewMode(Fragmentation.BUBBLE).install();
 
         //pdd的boot初始化任务
         InitManager.install(this, new InitTask() {
             @Override
-            public boolean isEnabled() {
-                return false;
+            public void init(Context context) {
             }
 
             @Override
-            public void run(Context context) {
+            public boolean isReady() {
+                return false;
             }
         });
 
@@ -507,7 +511,7 @@ public class TzApp extends Application {
         // SensitiveApiHook is skipped entirely. A failed startHook is only logged.
         i();
 
-        androidx.i.a_2.a(this);
+        MultiDex.install(this);
 
         AppContext.setApplication(this);
 

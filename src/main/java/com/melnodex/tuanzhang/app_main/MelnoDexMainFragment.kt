@@ -66,7 +66,7 @@ class MelnoDexMainFragment : BaseFragment(), BottomTabView.OnTabSelectedListener
         // The cart page URL carries the cps sign. Without it, a refresh starts in the background,
         // a toast is shown and the selection stays unchanged, so the user must tap again.
         if (index == 1) {
-            val cpsSign = CpsSignManager.cpsSign
+            val cpsSign = CpsSignManager.getCpsSign()
             if (cpsSign == null) {
                 Logger2.info("MelnoDexMainActivity", "onTabSelected $index cpsSign is null")
                 lifecycleScope.launch {
@@ -123,7 +123,7 @@ class MelnoDexMainFragment : BaseFragment(), BottomTabView.OnTabSelectedListener
                 // "/duo_cart.html?pid=..&cpsSign=..&zs_duo_id=..&duo_id=..&melnodex_type=2". A null
                 // zsDuoId becomes empty.
                 var target = "${HostConfig.getInstance().getMobileHost()}/duo_cart.html"
-                val cpsSign = CpsSignManager.cpsSign
+                val cpsSign = CpsSignManager.getCpsSign()
                 if (cpsSign != null) {
                     target = "$target?pid=${cpsSign.pid}&cpsSign=${cpsSign.cpsSign}&zs_duo_id=${cpsSign.zsDuoId.orEmpty()}&duo_id=${cpsSign.duoId}&melnodex_type=2"
                 }

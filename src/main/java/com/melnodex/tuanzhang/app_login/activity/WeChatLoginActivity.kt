@@ -151,15 +151,15 @@ class WeChatLoginActivity : BaseActivity() {
 
     private fun appendSpan(
         builder: SpannableStringBuilder,
-        text: String,
+        text: String?,
         color: String?,
         listener: View.OnClickListener?
     ) {
-        val span = SpannableString(text)
+        val span = SpannableString(text.orEmpty())
         color?.let {
             val fgSpan =
                 ForegroundColorSpan(ColorParser.parseColorOrDefault(color, 0x9c9c9c))
-            span.setSpan(fgSpan, 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            span.setSpan(fgSpan, 0, span.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
 
         val clickableSpan = object : ClickableSpan() {
@@ -173,7 +173,7 @@ class WeChatLoginActivity : BaseActivity() {
                 ds.isUnderlineText = false
             }
         }
-        span.setSpan(clickableSpan, 0, text.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        span.setSpan(clickableSpan, 0, span.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         builder.append(span)
     }
@@ -233,7 +233,7 @@ class WeChatLoginActivity : BaseActivity() {
         }
     }
 
-    private fun openWebUrl(url: String) {
+    private fun openWebUrl(url: String?) {
         val request = RouteRequest2("web", null, url)
         Router2.route(this, request)
     }

@@ -10,7 +10,7 @@ class TzErrorCodeHandler : ErrorCodeHandler {
     /**
      * Returns true when this handler consumed the code, false to leave it for other handling.
      */
-    override fun handleErrorCode(errorCode: Int, respObject: JSONObject): Boolean {
+    override fun handleErrorCode(errorCode: Int, respObject: JSONObject?): Boolean {
         return when (errorCode) {
             // Both codes force a logout and restart login on the application context.
             40001, 43001 -> {
@@ -24,10 +24,10 @@ class TzErrorCodeHandler : ErrorCodeHandler {
                 val appInfo = PddApp.get()
                 LoginServiceHelper.login(appInfo.application)
                 // Prefers the error_msg key and reads errorMsg only when it is absent.
-                val msg: String? = if (respObject.has("error_msg")) {
+                val msg: String? = if (respObject?.has("error_msg") == true) {
                     respObject.optString("error_msg")
                 } else {
-                    respObject.optString("errorMsg")
+                    respObject?.optString("errorMsg")
                 }
                 ToastUtil.show6(msg)
                 true

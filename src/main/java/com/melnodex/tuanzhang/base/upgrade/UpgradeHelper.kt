@@ -145,7 +145,7 @@ object UpgradeHelper {
         // Dismisses the upgrade only when this flow-control key passes (default true) and
         // UpgradeNotifier is disabled.
         if (AbTestManager.getInstance().isFlowControl("ab_allow_upgrade_21400", true)) {
-            if (!UpgradeNotifier.isEnabled) {
+            if (!UpgradeNotifier.noticeEnabled) {
                 upgradeManager.dismissUpgrade()
             }
         }

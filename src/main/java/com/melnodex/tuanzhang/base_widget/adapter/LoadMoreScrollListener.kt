@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
  */
 abstract class LoadMoreScrollListener : RecyclerView.OnScrollListener() {
 
-    companion object
+    companion object {}
 
     abstract fun isLoading(): Boolean
     abstract fun onLoadMore()

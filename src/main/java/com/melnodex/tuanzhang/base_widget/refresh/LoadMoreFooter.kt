@@ -77,7 +77,7 @@ class LoadMoreFooter @JvmOverloads constructor(
 
     override fun getSpinnerStyle(): SpinnerStyle = SpinnerStyle.Scale
 
-    override fun b(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
+    override fun onStartAnimator(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
         // Once noMoreData is set, the no-more-data text and finish icon stay until
         // setNoMoreData(false).
         if (!noMoreData) {
@@ -118,15 +118,15 @@ class LoadMoreFooter @JvmOverloads constructor(
 
     override fun setPrimaryColors(vararg colors: Int) {}
 
-    override fun a(refreshLayout: RefreshLayout?, height: Int, extendHeight: Int) {}
+    override fun onReleased(refreshLayout: RefreshLayout?, height: Int, extendHeight: Int) {}
 
     override fun onInitialized(kernel: RefreshKernel, height: Int, extendHeight: Int) {}
 
-    override fun a(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun onPulling(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
 
-    override fun a(percent: Float, offset: Int, height: Int) {}
+    override fun onHorizontalDrag(percent: Float, offset: Int, height: Int) {}
 
-    override fun b(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun onReleasing(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
 
     override fun isSupportHorizontalDrag(): Boolean = false
 

@@ -28,7 +28,7 @@ class RefreshHeader @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), com.melnodex.tuanzhang.base_widget.refresh.RefreshHeader {
+) : LinearLayout(context, attrs, defStyleAttr), com.scwang.smartrefresh.layout.api.RefreshHeader {
 
     companion object
 
@@ -58,7 +58,7 @@ class RefreshHeader @JvmOverloads constructor(
         // Keeps the content at the bottom edge, next to the list, when the header is taller than
         // its content.
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        setPadding(0, 0, 0, com.scwang.smartrefresh.layout.g.c_2.a(16f))
+        setPadding(0, 0, 0, (16f * density + 0.5f).toInt())
         setBackgroundColor(ContextCompat.getColor(context, R.color.ui_background))
         setMinimumHeight((48 * density).toInt())
 
@@ -111,22 +111,22 @@ class RefreshHeader @JvmOverloads constructor(
 
     override fun setPrimaryColors(vararg colors: Int) {}
 
-    override fun b(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
+    override fun onStartAnimator(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
         // Clears any running rotation first so the new one starts from the beginning.
         arrowIcon.clearAnimation()
         val anim = AnimationUtils.loadAnimation(context, R.anim.ui_rotate)
         arrowIcon.startAnimation(anim)
     }
 
-    override fun a(refreshLayout: RefreshLayout?, height: Int, extendHeight: Int) {}
+    override fun onReleased(refreshLayout: RefreshLayout?, height: Int, extendHeight: Int) {}
 
     override fun onInitialized(kernel: RefreshKernel, height: Int, extendHeight: Int) {}
 
-    override fun a(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun onPulling(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
 
-    override fun a(percent: Float, offset: Int, height: Int) {}
+    override fun onHorizontalDrag(percent: Float, offset: Int, height: Int) {}
 
-    override fun b(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun onReleasing(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
 
     override fun isSupportHorizontalDrag(): Boolean = false
 }

@@ -101,7 +101,7 @@ class GlideCenterImageSpan(
                 .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
             if (isCicle) {
                 glide.transform(
-                    CircleTransform(context, ScreenUtil.dpToPx(0.5f), -1)
+                    CircleTransform(context, ScreenUtil.dpToPx(0.5f).toFloat(), -1)
                 )
             }
             glide.into(

@@ -25,7 +25,7 @@ class CpsSignInterceptor:RouteInterceptor {
                     // sign is appended.
                     if (!uri.queryParameterNames.contains(CPS_SIGN) && !uri.queryParameterNames.contains(OC_CPS_SIGN)){
                         // Without a current sign, the url is left as it is.
-                        CpsSignManager.instance.sign?.apply {
+                        CpsSignManager.getCpsSign()?.apply {
                             val uriBuilder = uri.buildUpon().appendQueryParameter("pid", pid).appendQueryParameter("cpsSign", cpsSign).appendQueryParameter("duo_id", duoId.toString()).appendQueryParameter("melnodex_type","2")
                             // zs_duo_id is added only when non-empty.
                             if (!TextUtils.isEmpty(zsDuoId)) {

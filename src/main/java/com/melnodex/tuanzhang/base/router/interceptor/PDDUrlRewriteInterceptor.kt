@@ -16,7 +16,7 @@ class PDDUrlRewriteInterceptor : RouteInterceptor {
             }
             params.url?.apply {
                 // The redirector's result always replaces the url, even when it equals the input.
-                params.url = UrlRedirector.instance.redirect(this)
+                params.url = UrlRedirector.redirect(this)
             }
         }
         return false

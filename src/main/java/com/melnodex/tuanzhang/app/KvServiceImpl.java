@@ -35,7 +35,7 @@ public class KvServiceImpl implements IKvService, MMKVHandler {
                 System.loadLibrary(s);
             }
         });
-        com.melnodex.tuanzhang.storage.SessionStore.instance.init(context, new CryptPrefs("",true));
+        com.melnodex.tuanzhang.storage.SessionStore.INSTANCE.init(context, new CryptPrefs("",true));
         // From here on KvManager uses this class as its provider, and createKV gives a new
         // PrefsWrapper for each name.
         KvManager.setProviderClass(KvServiceImpl.class);

@@ -171,7 +171,7 @@ public class SecureServiceImpl implements ISecureService {
      * OkHttp thread blocks until the write ends.
      */
     private static void savePddId(String pddId) {
-        SessionStore.instance.setPddId(pddId);
+        SessionStore.INSTANCE.setPddId(pddId);
         SharedPreferences.Editor prefs = BaseKit.getContext()
                 .getSharedPreferences("tz_config_common", Context.MODE_MULTI_PROCESS).edit();
         prefs.putString("pdd_id", pddId);

@@ -32,7 +32,7 @@ public class UserProtocolServiceImpl implements IUserProtocolService {
         // Must run before any other method, because every getter and setter dereferences initKv.
         initKv = KvHelper.createKv("tzInit", true);
         //兼容老用户,采用新版
-        boolean isUserAgreeProtocol = SessionStore.instance.getBoolean(KV_HAS_PROTOCOL_SHOWN, false);
+        boolean isUserAgreeProtocol = SessionStore.INSTANCE.getBoolean(KV_HAS_PROTOCOL_SHOWN, false);
         // Consent stored by the older SessionStore is copied into the new store. The copy only
         // ever sets the flag and never clears it.
         if (isUserAgreeProtocol) {

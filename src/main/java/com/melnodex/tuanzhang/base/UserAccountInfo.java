@@ -26,20 +26,20 @@ public class UserAccountInfo {
   public static void saveCache(UserAccountInfo item) {
     Logger2.info(TAG, "setCache uid=" + item.uid);
 
-    SessionStore.instance.setUid(item.uid);
-    SessionStore.instance.setUin(item.uin);
-    SessionStore.instance.setToken(item.token);
-    SessionStore.instance.setAcid(item.acid);
-    SessionStore.instance.setUserRole(item.userRole);
+    SessionStore.INSTANCE.setUid(item.uid);
+    SessionStore.INSTANCE.setUin(item.uin);
+    SessionStore.INSTANCE.setToken(item.token);
+    SessionStore.INSTANCE.setAcid(item.acid);
+    SessionStore.INSTANCE.setUserRole(item.userRole);
   }
 
   /**
    * Overwrites any role that saveCache stored.
    */
   public static void saveUserInfo(UserInfo info) {
-    SessionStore.instance.setUserRole(info.getUserRole());
-    SessionStore.instance.putString("KV_USER_NAME", info.getUserName());
-    SessionStore.instance.putString("KV_USER_AVATAR", info.getAvatar());
+    SessionStore.INSTANCE.setUserRole(info.getUserRole());
+    SessionStore.INSTANCE.putString("KV_USER_NAME", info.getUserName());
+    SessionStore.INSTANCE.putString("KV_USER_AVATAR", info.getAvatar());
   }
 
   /**
@@ -47,11 +47,11 @@ public class UserAccountInfo {
    */
   public static UserAccountInfo loadCache() {
     UserAccountInfo item = new UserAccountInfo();
-    item.uid = SessionStore.instance.getUid();
-    item.uin = SessionStore.instance.getUin();
-    item.token = SessionStore.instance.getToken();
-    item.acid = SessionStore.instance.getAcid();
-    item.userRole = SessionStore.instance.getUserRole();
+    item.uid = SessionStore.INSTANCE.getUid();
+    item.uin = SessionStore.INSTANCE.getUin();
+    item.token = SessionStore.INSTANCE.getToken();
+    item.acid = SessionStore.INSTANCE.getAcid();
+    item.userRole = SessionStore.INSTANCE.getUserRole();
     return item;
   }
 
@@ -60,12 +60,12 @@ public class UserAccountInfo {
 
     // Removes entries by raw key. These keys must stay in step with the keys the setters and
     // saveUserInfo write, or stale values survive clearing.
-    SessionStore.instance.remove2("CACHED_UID");
-    SessionStore.instance.remove2("CACHED_UIN");
-    SessionStore.instance.remove2("CACHED_TOKEN");
-    SessionStore.instance.remove2("CACHED_ACID");
-    SessionStore.instance.remove2("KV_USER_ROLE");
-    SessionStore.instance.remove2("KV_USER_NAME");
-    SessionStore.instance.remove2("KV_USER_AVATAR");
+    SessionStore.INSTANCE.remove("CACHED_UID");
+    SessionStore.INSTANCE.remove("CACHED_UIN");
+    SessionStore.INSTANCE.remove("CACHED_TOKEN");
+    SessionStore.INSTANCE.remove("CACHED_ACID");
+    SessionStore.INSTANCE.remove("KV_USER_ROLE");
+    SessionStore.INSTANCE.remove("KV_USER_NAME");
+    SessionStore.INSTANCE.remove("KV_USER_AVATAR");
   }
 }

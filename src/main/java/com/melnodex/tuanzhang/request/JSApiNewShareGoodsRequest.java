@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.request;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 
 /**
  * Both ids are boxed and stay null until set. ext is stored and returned exactly as given.
@@ -24,12 +24,12 @@ public class JSApiNewShareGoodsRequest {
         return duoGroupId;
     }
 
-    private o ext;
-    public void setExt(o ext) {
+    private JsonObject ext;
+    public void setExt(JsonObject ext) {
         this.ext = ext;
     }
 
-    public o getExt() {
+    public JsonObject getExt() {
         return ext;
     }
 }

@@ -1,7 +1,7 @@
 package com.melnodex.tuanzhang.request;
 
 import com.melnodex.tuanzhang.entity.title.ToPage;
-import com.google.a.l;
+import com.google.gson.JsonElement;
 
 /**
  * rightBtnInfo and toPage are stored as given and are null until set. isToPage starts false.
@@ -10,7 +10,7 @@ public class JSApiSetNaviOrToPageRbtnRequest {
 
     private boolean isToPage;
     private String pageTitle;
-    private l rightBtnInfo;
+    private JsonElement rightBtnInfo;
     private ToPage toPage;
 
     public boolean isToPage() {
@@ -41,11 +41,11 @@ public class JSApiSetNaviOrToPageRbtnRequest {
         this.pageTitle = pageTitle;
     }
 
-    public l getRightBtnInfo() {
+    public JsonElement getRightBtnInfo() {
         return rightBtnInfo;
     }
 
-    public void setRightBtnInfo(l rightBtnInfo) {
+    public void setRightBtnInfo(JsonElement rightBtnInfo) {
         this.rightBtnInfo = rightBtnInfo;
     }
 

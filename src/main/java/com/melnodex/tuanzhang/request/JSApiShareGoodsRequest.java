@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.request;
 
-import com.google.b.o;
+import com.google.gson.JsonObject;
 
 /**
  * All fields are boxed types, so a value left unset stays null and can be told apart from 0 or
@@ -25,7 +25,7 @@ public class JSApiShareGoodsRequest {
     /**
      * 其他传递参数
      */
-    private o ext;
+    private JsonObject ext;
 
     public void setGoodsId(Long goodsId) {
         this.goodsId = goodsId;
@@ -48,10 +48,10 @@ public class JSApiShareGoodsRequest {
         return guide;
     }
 
-    public void setExt(o ext) {
+    public void setExt(JsonObject ext) {
         this.ext = ext;
     }
-    public o getExt() {
+    public JsonObject getExt() {
         return ext;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.l.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melnodex.tuanzhang.base.storage.ColorUtils2;
 
@@ -12,7 +12,7 @@ import com.melnodex.tuanzhang.base.storage.ColorUtils2;
  * Wrapper whose interception starts from the parent's own decision and then returns false for
  * short vertical pulls or sideways drags, measured against touchSlop.
  */
-public class PageWebViewPullRefreshWrapper extends c_2 {
+public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
     private int activePointerId = -1;
     private float initialX = -1, initialY = -1;
     private int touchSlop;

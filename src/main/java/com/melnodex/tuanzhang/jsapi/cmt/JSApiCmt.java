@@ -4,7 +4,7 @@ import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiCmtRequest;
 import com.melnodex.tuanzhang.response.JSApiCmtResponse;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 public class JSApiCmt extends JSApiBase {
@@ -22,6 +22,6 @@ public class JSApiCmt extends JSApiBase {
         JSApiCmtResponse jsApiCmtResponse = new JSApiCmtResponse();
 
         //在JS里面的那个回调函数
-        evaluateJS(jsApiContext, callbackId, new f().b(jsApiCmtResponse));
+        evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiCmtResponse));
     }
 }

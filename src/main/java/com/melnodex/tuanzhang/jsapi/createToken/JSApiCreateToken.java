@@ -6,7 +6,7 @@ import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.login.WeChatLoginHelper;
 import com.melnodex.tuanzhang.request.JSApiCreateTokenRequest;
 import com.melnodex.tuanzhang.response.JSApiCreateTokenResponse;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 /**
@@ -42,7 +42,7 @@ public class JSApiCreateToken extends JSApiBase {
                     jsApiCreateTokenResponse.setUin(userAccountInfo.uin);
                     jsApiCreateTokenResponse.setUid(userAccountInfo.uid);
                 }
-                evaluateJS(jsApiContext, callbackId, new f().b(jsApiCreateTokenResponse));
+                evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiCreateTokenResponse));
             }
 
         });

@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.jsapi.face_detect;
 import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.face_anti_spoofing.FasUtils;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
@@ -36,7 +36,7 @@ public class JSApiFaceDetect extends JSApiBase {
                             //JS回调
                             jsApiFaceResponse.passed = true;
                             jsApiFaceResponse.ticket = ticket;
-                            evaluateJS(jsApiContext, callbackId, new f().b(jsApiFaceResponse));
+                            evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiFaceResponse));
                         }
 
                         @Override
@@ -45,7 +45,7 @@ public class JSApiFaceDetect extends JSApiBase {
                             jsApiFaceResponse.passed = false;
                             jsApiFaceResponse.errorCode = errorCode;
                             jsApiFaceResponse.errorInfo = errorInfo;
-                            evaluateJS(jsApiContext, callbackId, new f().b(jsApiFaceResponse));
+                            evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiFaceResponse));
                         }
                     });
         }

@@ -8,7 +8,7 @@ import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiIsInstalledRequest;
 import com.melnodex.tuanzhang.response.JSApiIsInstalledResponse;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.packages.PackageUtils;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
@@ -33,7 +33,7 @@ public class JSApiIsInstalled extends JSApiBase {
 
         String pkgName = jsApiIsInstalledRequest.getPackageName();
         if (TextUtils.isEmpty(pkgName)) {
-            evaluateJS(jsApiContext, callbackId, new f().b(jsApiIsInstalledResponse));
+            evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiIsInstalledResponse));
             return;
         } else {
             boolean installed =  PackageUtils.isAppInstalled(AppManager.getInstance().getContext(), pkgName);

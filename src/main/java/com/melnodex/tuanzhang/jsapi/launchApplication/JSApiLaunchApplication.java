@@ -10,7 +10,7 @@ import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiLaunchApplicationRequest;
 import com.melnodex.tuanzhang.response.JSApiLaunchApplicationResponse;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 import com.valdanor.logger.Logger2;
@@ -55,7 +55,7 @@ public class JSApiLaunchApplication extends JSApiBase {
         if (!isWhiteList(url)) {
             //url不在白名单里，直接回调
             Logger2.warn(TAG, "url is illegal,url=%s", url);
-            evaluateJS(jsApiContext, callbackId, new f().b(jsApiLaunchApplicationResponse));
+            evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchApplicationResponse));
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -73,7 +73,7 @@ public class JSApiLaunchApplication extends JSApiBase {
             Logger2.error(TAG, "packageManager is null or url is invalid,url=%s");
             mSuccess = false;
         }
-        evaluateJS(jsApiContext, callbackId, new f().b(jsApiLaunchApplicationResponse));
+        evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchApplicationResponse));
 
     }
 

@@ -9,7 +9,7 @@ import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.request.JSApiLaunchWXMiniProgramRequest;
 import com.melnodex.tuanzhang.response.JSApiLaunchWXMiniProgramResponse;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -34,14 +34,14 @@ public class JSApiLaunchWXMiniProgram extends JSApiBase {
         androidx.fragment.app.c_2 fragment = jsApiContext.getFragment();
         if (fragment == null) {
             jsApiLaunchWXResponse.setOpenResult(1);
-            evaluateJS(jsApiContext, callbackId, new f().b(jsApiLaunchWXResponse));
+            evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchWXResponse));
             return;
         }
 
         Context context = fragment.getContext();
         if (!ContextUtils.isContextValid(context)) {
             jsApiLaunchWXResponse.setOpenResult(1);
-            evaluateJS(jsApiContext, callbackId, new f().b(jsApiLaunchWXResponse));
+            evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchWXResponse));
             return;
         }
 
@@ -62,7 +62,7 @@ public class JSApiLaunchWXMiniProgram extends JSApiBase {
             jsApiLaunchWXResponse.setOpenResult(-1);
         }
 
-        evaluateJS(jsApiContext, callbackId, new f().b(jsApiLaunchWXResponse));
+        evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchWXResponse));
     }
 
     /**

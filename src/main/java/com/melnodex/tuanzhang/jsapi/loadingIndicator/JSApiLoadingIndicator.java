@@ -7,7 +7,7 @@ import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiLoadingIndicatorRequest;
 import com.melnodex.tuanzhang.response.JSApiLoadingIndicatorResponse;
 import com.melnodex.tuanzhang.webframe.LoadingBarHelper;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 /**
@@ -36,6 +36,6 @@ public class JSApiLoadingIndicator extends JSApiBase {
             LoadingBarHelper.showLoading(jsApiContext.getFragment(), jsApiLoadingIndicatorRequest.getShow());
         }
 
-        evaluateJS(jsApiContext, callbackId, new f().b(jsApiLoadingIndicatorResponse));
+        evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLoadingIndicatorResponse));
     }
 }

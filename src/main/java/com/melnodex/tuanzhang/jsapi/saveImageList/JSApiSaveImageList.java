@@ -12,7 +12,7 @@ import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiSaveImageListRequest;
 import com.melnodex.tuanzhang.response.JSApiSaveImageListResponse;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.logger.Logger2;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
@@ -52,7 +52,7 @@ public class JSApiSaveImageList extends JSApiBase {
         if (SensitiveApiGuard.checkPermission(context1, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             jsApiSaveImageListResponse.setSaveStatus(1L);
-            evaluateJS(context, callbackId, new f().b(jsApiSaveImageListResponse));
+            evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));
         } else {
             // Saving runs on the web worker thread, so the response is evaluated from that thread
             // only after all URLs are processed.
@@ -63,7 +63,7 @@ public class JSApiSaveImageList extends JSApiBase {
                     boolean saveSucceed = ImageUtils.saveImagesToAlbum(context1, urls);
                     jsApiSaveImageListResponse.setSaveStatus(saveSucceed ? 3L : 2L);
                     Logger2.info(TAG, "finish save " + saveSucceed);
-                    evaluateJS(context, callbackId, new f().b(jsApiSaveImageListResponse));
+                    evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));
                 }
             });
         }

@@ -13,8 +13,8 @@ import com.melnodex.tuanzhang.request.JSApiSetNaviOrToPageRbtnRequest;
 import com.melnodex.tuanzhang.response.JSApiSetNaviOrToPageRbtnResponse;
 import com.melnodex.tuanzhang.webframe.WebRouter;
 import com.melnodex.tuanzhang.webframe.helper.WeakCallbackRegistry;
-import com.google.a.f;
-import com.google.a.l;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.lifecycle2.ClickThrottle;
@@ -37,7 +37,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
         final JSApiSetNaviOrToPageRbtnResponse jsApiSetNaviOrToPageRbtnResponse = new JSApiSetNaviOrToPageRbtnResponse();
         boolean isToPage = jsApiSetNaviOrToPageRbtnRequest.isToPage();
         ToPage toPage = jsApiSetNaviOrToPageRbtnRequest.getToPage();
-        l rightBtnInfo = jsApiSetNaviOrToPageRbtnRequest.getRightBtnInfo();
+        JsonElement rightBtnInfo = jsApiSetNaviOrToPageRbtnRequest.getRightBtnInfo();
         if (isToPage && toPage != null) {
             String url = toPage.getUrl();
             // An empty URL fails the call at once and nothing is navigated.
@@ -47,7 +47,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
                 return;
             }
             String buttonJsonString = null;
-            if (rightBtnInfo != null && rightBtnInfo.i()) {
+            if (rightBtnInfo != null && rightBtnInfo.isJsonObject()) {
                 buttonJsonString = rightBtnInfo.toString();
 
                 // The button JSON string is both the registry key and the value handed to the new
@@ -59,7 +59,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
                     }
                     jsApiSetNaviOrToPageRbtnResponse.setCallbackId(callbackId1);
                     Logger2.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
-                    evaluateJS(context, callbackId, new f().b(jsApiSetNaviOrToPageRbtnResponse));
+                    evaluateJS(context, callbackId, new Gson().toJson(jsApiSetNaviOrToPageRbtnResponse));
                 });
             }
 
@@ -72,7 +72,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
             // right button.
             RightBtnInfo rightBtnInfoResult = null;
 
-            if (rightBtnInfo != null && rightBtnInfo.i()) {
+            if (rightBtnInfo != null && rightBtnInfo.isJsonObject()) {
                 String s = rightBtnInfo.toString();
                 rightBtnInfoResult = JsonFormatUtils.fromJson(s, RightBtnInfo.class);
                 rightBtnInfoResult.setOnCallbackId(callbackId1 -> {
@@ -81,7 +81,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
                     }
                     jsApiSetNaviOrToPageRbtnResponse.setCallbackId(callbackId1);
                     Logger2.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
-                    evaluateJS(context, callbackId, new f().b(jsApiSetNaviOrToPageRbtnResponse));
+                    evaluateJS(context, callbackId, new Gson().toJson(jsApiSetNaviOrToPageRbtnResponse));
                 });
             }
             RightBtnInfo finalRightBtnInfo = rightBtnInfoResult;

@@ -8,7 +8,7 @@ import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiSetNavigationBarRequest;
 import com.melnodex.tuanzhang.response.JSApiSetNavigationBarResponse;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 /**
@@ -51,7 +51,7 @@ public class JSApiSetNavigationBar extends JSApiBase {
                 }
             }
         }
-        evaluateJS(context, callbackId, new f().b(jSApiSetNavigationBarResponse));
+        evaluateJS(context, callbackId, new Gson().toJson(jSApiSetNavigationBarResponse));
     }
 
 }

@@ -11,7 +11,7 @@ import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiSetStatusBarRequest;
 import com.melnodex.tuanzhang.response.JSApiSetStatusBarResponse;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class JSApiSetStatusBar extends JSApiBase {
         JSApiSetStatusBarResponse jsApiSetStatusBarResponse = new JSApiSetStatusBarResponse();
         if (jsApiSetStatusBarRequest == null || context.getFragment() == null) {
             mSuccess = false;
-            evaluateJS(context, callbackId, new f().b(jsApiSetStatusBarResponse));
+            evaluateJS(context, callbackId, new Gson().toJson(jsApiSetStatusBarResponse));
             return;
         }
         boolean hidden = false;
@@ -61,7 +61,7 @@ public class JSApiSetStatusBar extends JSApiBase {
         }
         context.getFragment().setStatusBarVisibility(!hidden);
         if (hidden) {
-            evaluateJS(context, callbackId, new f().b(jsApiSetStatusBarResponse));
+            evaluateJS(context, callbackId, new Gson().toJson(jsApiSetStatusBarResponse));
         } else {
             String color = jsApiSetStatusBarRequest.getColor();
             // An empty color falls back to the gradient, which needs start, end and direction all
@@ -97,11 +97,11 @@ public class JSApiSetStatusBar extends JSApiBase {
                                     });
                         }
                     }
-                    evaluateJS(context, callbackId, new f().b(jsApiSetStatusBarResponse));
+                    evaluateJS(context, callbackId, new Gson().toJson(jsApiSetStatusBarResponse));
                 } else {
                     Log.i(TAG, "gradient params error");
                     mSuccess = false;
-                    evaluateJS(context, callbackId, new f().b(jsApiSetStatusBarResponse));
+                    evaluateJS(context, callbackId, new Gson().toJson(jsApiSetStatusBarResponse));
                     return;
                 }
             } else {
@@ -111,7 +111,7 @@ public class JSApiSetStatusBar extends JSApiBase {
                             context.getFragment().setStatusBarBackgroundColor(colorInt);
                             context.getFragment().setStatusBarForegroundColor(!isLight(colorInt));
                         });
-                evaluateJS(context, callbackId, new f().b(jsApiSetStatusBarResponse));
+                evaluateJS(context, callbackId, new Gson().toJson(jsApiSetStatusBarResponse));
             }
         }
 

@@ -9,7 +9,7 @@ import com.melnodex.tuanzhang.response.JSApiSetTabBadgeResponse;
 import com.melnodex.tuanzhang.webframe.PageTabBar;
 import com.melnodex.tuanzhang.webframe.WebFrameResources;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 
@@ -56,7 +56,7 @@ public class JSApiSetTabBadge extends JSApiBase {
                 }
             }
         }
-        evaluateJS(context, callbackId, new f().b(jsApiSetTabBadgeResponse));
+        evaluateJS(context, callbackId, new Gson().toJson(jsApiSetTabBadgeResponse));
     }
 
     /**

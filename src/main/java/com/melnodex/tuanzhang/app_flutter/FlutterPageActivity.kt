@@ -7,8 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import com.melnodex.tuanzhang.base.UserSession
-import com.valdanor.merchant.network.NetworkUtils
+import com.melnodex.tuanzhang.app.PddApp
 import com.valdanor.logger.Logger2 as Logger
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.BasicMessageChannel
@@ -140,8 +139,8 @@ class FlutterPageActivity : FlutterFragmentActivity() {
 
     private fun appendUaAndToken(uri: Uri): Uri {
         val uri1 = uri.buildUpon()
-            .appendQueryParameter("token", UserSession.getInstance().token.toString())
-            .appendQueryParameter("ua", NetworkUtils.getUserAgent()).build()
+            .appendQueryParameter("token", PddApp.get().token.toString())
+            .appendQueryParameter("ua", PddApp.get().userAgent).build()
         return uri1
     }
 }

@@ -3,10 +3,8 @@ package com.melnodex.tuanzhang.app_flutter.flutter_api
 import com.melnodex.tuanzhang.app_flutter.IFlutterApi
 import com.melnodex.tuanzhang.app_flutter.req.FlutterEmptyReq
 import com.melnodex.tuanzhang.app_flutter.resp.FlutterAppInfoResp
-import com.melnodex.tuanzhang.base.UserSession
+import com.melnodex.tuanzhang.app.PddApp
 import com.google.gson.Gson
-import com.valdanor.merchant.network.NetworkUtils
-import com.valdanor.merchant.network.env.EnvConfig
 import com.valdanor.logger.Logger2 as Logger
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.MethodChannel
@@ -20,9 +18,9 @@ class FlutterAppInfo : IFlutterApi<FlutterEmptyReq> {
         resultHandler: MethodChannel.Result
     ) {
         // Every environment other than production reports debug mode.
-        val isDebugMode = !EnvConfig.isProduction()
-        val ua = NetworkUtils.getUserAgent()
-        val token = UserSession.getInstance().token
+        val isDebugMode = PddApp.get().isTestEnv
+        val ua = PddApp.get().userAgent
+        val token = PddApp.get().token
         val fluResp = FlutterAppInfoResp(isDebugMode, ua, token)
         // The round trip through Gson turns the response into a map, keyed by field name, that the
         // standard codec can encode. Gson drops null fields by default, so a null token leaves no

@@ -6,7 +6,7 @@ import com.bumptech.glide.Glide
 import com.melnodex.tuanzhang.app_flutter.IFlutterApi
 import com.melnodex.tuanzhang.app_flutter.R
 import com.melnodex.tuanzhang.app_flutter.req.FlutterSaveImageReq
-import com.melnodex.tuanzhang.base.util.ToastUtils
+import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.valdanor.logger.Logger2 as Logger
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.MethodChannel
@@ -81,7 +81,7 @@ class FlutterSaveImage : IFlutterApi<FlutterSaveImageReq> {
                     )
                     // The toast follows the insert and is skipped when the insert throws
                     // FileNotFoundException.
-                    ToastUtils.show(context, R.string.save_success)
+                    ToastUtil.show(context, R.string.save_success)
                 } catch (e: FileNotFoundException) {
                     // Only FileNotFoundException is caught here. Any other exception from
                     // insertImage propagates out of accept.

@@ -9,8 +9,8 @@ import com.melnodex.tuanzhang.app_flutter.IFlutterApi
 import com.melnodex.tuanzhang.app_flutter.req.FlutterShareReq
 import com.melnodex.tuanzhang.share.manager.ShareManager
 import com.melnodex.tuanzhang.share_api.ShareBean
-import com.valdanor.pinduoduo.log.PLog
-import com.valdanor.pinduoduo.base.env.EnvUtil
+import com.valdanor.logger.Logger2 as PLog
+import com.melnodex.tuanzhang.app.PddApp
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.schedulers.Schedulers
@@ -119,7 +119,7 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
                             rand = random.nextInt(652) + 1
                         }
                         val sbUrl = StringBuilder()
-                        if (EnvUtil.isTestEnv()) {
+                        if (PddApp.get().isTestEnv) {
                             sbUrl.append(String.format("http://m.shop-test.example/group%d.html", rand))
                         } else {
                             sbUrl.append(

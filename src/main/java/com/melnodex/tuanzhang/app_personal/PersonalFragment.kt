@@ -184,6 +184,7 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
             if (resource != null) {
                 when (resource.status) {
                     ResultStatus.SUCCESS -> headerAdapter.setOrderEntrance(resource.data)
+                    else -> {}
                 }
             }
         })
@@ -191,6 +192,7 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
             if (resource != null) {
                 when (resource.status) {
                     ResultStatus.SUCCESS -> headerAdapter.setOrderRedDot(resource.data)
+                    else -> {}
                 }
             }
         })

@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.common.upload.entity.ImageUploadRequest
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadResponse
 import com.valdanor.pinduoduo.common.upload.entity.UploadReq
 import com.valdanor.pinduoduo.common.upload.task.GalerieService
-import com.valdanor.pinduoduo.lifecycle2.ActivityManager
+import com.valdanor.pinduoduo.lifecycle2.ActivityTracker
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -58,7 +58,7 @@ object FileUploadManager {
           Logger2.info("FileUploadManager","end upload image = $filePath, errorCode = $code, errorMsg = $errorMsg")
           // Once the context is destroyed the listener is never called, so callbacks do not reach
           // a dead screen.
-          if (ActivityManager.isContextDestroyed(context)) {
+          if (ActivityTracker.isContextActive(context)) {
             return
           }
           if (response == null) {
@@ -106,7 +106,7 @@ object FileUploadManager {
           response: String?
         ) {
           Logger2.info("FileUploadManager","end upload file = $filePath, errorCode = $code, errorMsg = $errorMsg")
-          if (ActivityManager.isContextDestroyed(context)) {
+          if (ActivityTracker.isContextActive(context)) {
             return
           }
           if (response == null) {       //上传失败

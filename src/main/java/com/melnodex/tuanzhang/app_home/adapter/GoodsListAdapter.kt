@@ -51,7 +51,7 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is GoodsViewHolder) {
-            holder.bind(goods[position], position, itemCount)
+            holder.bind(goods[position], position, getItemCount())
         }
     }
 
@@ -85,7 +85,7 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
 
     override fun onTracked(positions: List<Int>) {
         positions.forEach { position ->
-            if (position in 0..<itemCount) {
+            if (position in 0..<getItemCount()) {
                 val product = goods[position]
                 EventTracker.create()
                     .withPageSn("109433")

@@ -1,6 +1,6 @@
 package com.melnodex.tuanzhang.app_home.float_window
 
-import com.google.a.l
+import com.google.gson.JsonElement
 
 /**
  * type defaults to INVALID_TYPE, which is outside the supported types, so an entry sent without a
@@ -46,7 +46,7 @@ data class FloatWindowInfo(
     // 点击之后是否隐藏
     val hideOnClick: Boolean,
     // 用于统计的参数
-    val trackParam: l?
+    val trackParam: JsonElement?
 ){
     /**
      * TYPE_* are the values of type and ALIGN_* the values of textAlign; other values are filtered

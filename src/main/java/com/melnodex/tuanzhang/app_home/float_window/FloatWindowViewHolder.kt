@@ -204,12 +204,12 @@ class FloatWindowViewHolder(
     }
 
     /**
-     * Nothing is reported unless trackParam passes i(). Every value is sent as a string via
+     * Nothing is reported unless trackParam is a JSON object. Every value is sent as a string via
      * optString, and extras are put after the tracking params.
      */
     private fun reportEvent(op: String) {
         val paramList = info.trackParam
-        if (paramList?.i() == true) {
+        if (paramList?.isJsonObject == true) {
             val json = JSONObject(paramList.toString())
             val tracker = EventTracker.create()
             tracker.withOp(op)

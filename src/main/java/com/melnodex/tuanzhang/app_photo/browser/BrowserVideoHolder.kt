@@ -33,8 +33,8 @@ class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView
         positionViewModel.getPosition().observe(mFragment, this)
     }
 
-    override fun onChanged(integer: Int?) {
-        onPositionChanged(integer)
+    override fun onChanged(value: Int) {
+        onPositionChanged(value)
     }
 
     fun bind(video: MediaData, position: Int) {

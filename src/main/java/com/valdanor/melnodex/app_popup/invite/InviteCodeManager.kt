@@ -62,8 +62,8 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
         val duration: Long = 2L * 60L * 60L * 1000L
         // 记录时间异常或超过两小时，清除邀请码
         if (0 > diff || duration < diff) {
-            SessionStore.remove2(Keys.STR_INVITE_CODE)
-            SessionStore.remove2(Keys.LONG_INVITE_CODE_TINE)
+            SessionStore.remove(Keys.STR_INVITE_CODE)
+            SessionStore.remove(Keys.LONG_INVITE_CODE_TINE)
             return ""
         }
         return inviteCode

@@ -16,7 +16,7 @@ import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.valdanor.logger.Logger2
 import com.valdanor.melnodex.app_popup.R
 import com.valdanor.melnodex.app_popup.entity.PopupWindowResp
-import com.valdanor.pinduoduo.lifecycle2.ActivityManager
+import com.valdanor.pinduoduo.lifecycle2.ActivityTracker
 import kotlinx.coroutines.delay
 
 /**弹窗*/
@@ -28,7 +28,7 @@ object CommonActivityDialog {
         // after the wait. The calling coroutine is suspended for that time.
         delay(1500)
         // With no top activity, or a destroyed one, nothing is shown and nothing is logged.
-        val topActivity = ActivityManager.getInstance().topActivity ?: return
+        val topActivity = ActivityTracker.getInstance().topActivity ?: return
         if (topActivity.isDestroyed) return
         val view = LayoutInflater.from(topActivity).inflate(R.layout.app_popup_common_dialog, null, false)
 

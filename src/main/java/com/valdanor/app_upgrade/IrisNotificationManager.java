@@ -97,7 +97,7 @@ public class IrisNotificationManager {
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setContentTitle(title)
         .setContentText(progressRadio + "%")
-        .b(notifyId)
+        .setNumber(notifyId)
         .setProgress((int) maxProgress, (int) progress, false);
     notificationManager.notify(notifyId,builder.build());
   }
@@ -125,9 +125,9 @@ public class IrisNotificationManager {
         .setSmallIcon(android.R.drawable.stat_sys_download_done)
         .setContentTitle(title)
         .setContentText("下载完成")
-        .a(false)
+        .setOngoing(false)
         .setContentIntent(contentIntent)
-        .b(true);
+        .setAutoCancel(true);
     notificationManager.notify(notifyId, builder.build());
   }
 
@@ -151,7 +151,7 @@ public class IrisNotificationManager {
         .setSmallIcon(android.R.drawable.stat_sys_download_done)
         .setContentTitle(title)
         .setContentText(content)
-        .b(true)
+        .setAutoCancel(true)
         .setContentIntent(contentIntent);
     notificationManager.notify(notificationId, builder.build());
   }

@@ -188,7 +188,7 @@ public class PDDAppUpgradeImpl implements PDDAppUpgrade {
       return;
     }
     // Posted to the main thread because both paths touch UI or start an activity.
-    ThreadPoolManager.getInstance().createGroupMainHandler(ThreadBiz.Upgrade).post("PDDAppUpgradeImpl#handleAppDownloadComplete", new Runnable() {
+    ThreadPoolManager.getInstance().createGroupMainHandler(ThreadBiz.Upgrade).postTask("PDDAppUpgradeImpl#handleAppDownloadComplete", new Runnable() {
       @Override
       public void run() {
         // With silence enabled the download ran unprompted, so the user is asked before
@@ -433,7 +433,7 @@ public class PDDAppUpgradeImpl implements PDDAppUpgrade {
           // shown on the main thread.
           startDownload(upgradeInfo, true);
         } else {
-          ThreadPoolManager.getInstance().createGroupMainHandler(ThreadBiz.Upgrade).post("PDDAppUpgradeImpl#doCheckAppUpgrade", new Runnable() {
+          ThreadPoolManager.getInstance().createGroupMainHandler(ThreadBiz.Upgrade).postTask("PDDAppUpgradeImpl#doCheckAppUpgrade", new Runnable() {
             @Override
             public void run() {
               showOrPendUpgrade(upgradeInfo, null);

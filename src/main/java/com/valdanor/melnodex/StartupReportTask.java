@@ -160,7 +160,7 @@ class StartupReportTask implements Runnable {
 
     private static void reportVersionUpdate(Map<String, String> extra){
         // Missing cache gives "", so the first run with a non-empty version reports once.
-        String cacheOldVersion = SessionStore.instance.getString("CACHE_OLD_VERSION", "");
+        String cacheOldVersion = SessionStore.INSTANCE.getString("CACHE_OLD_VERSION", "");
         String curVersion = AppRuntime.getInstance().getAppVersion();
         if(TextUtils.isEmpty(curVersion)){
             return;
@@ -169,7 +169,7 @@ class StartupReportTask implements Runnable {
             return;
         }
         // The new version is stored before reporting, so each version is reported at most once.
-        SessionStore.instance.putString("CACHE_OLD_VERSION", curVersion);
+        SessionStore.INSTANCE.putString("CACHE_OLD_VERSION", curVersion);
 
         ErrorReporter2.report(1, "MSG_UPDATE_VERSION", extra);
     }
@@ -178,12 +178,12 @@ class StartupReportTask implements Runnable {
     private static void reportDailyLogin(Map<String, String> extra){
         // The default 0 lets the first run report. After that, at most one report is sent per day
         // as judged by DateUtils2.isSameDay.
-        long lastDailyLogin = SessionStore.instance.getLong("CACHE_LATEST_DAILY_REPORT_TIME", 0L);
+        long lastDailyLogin = SessionStore.INSTANCE.getLong("CACHE_LATEST_DAILY_REPORT_TIME", 0L);
         long curTime = System.currentTimeMillis();
         if(DateUtils2.isSameDay(lastDailyLogin, curTime)){
             return;
         }
-        SessionStore.instance.putLong("CACHE_LATEST_DAILY_REPORT_TIME", curTime);
+        SessionStore.INSTANCE.putLong("CACHE_LATEST_DAILY_REPORT_TIME", curTime);
 
         ErrorReporter2.report(2, "MSG_DAILY_LOGIN", extra);
     }

@@ -82,13 +82,13 @@ public class AppUpgradeReporter {
             public void onResponse(HttpQuickResponse<Void> response) {
                 // The HTTP status is recorded as a string.
                 int responseCode = response.code();
-                UpgradeReport.reportResult(event, info, String.valueOf(responseCode));
+                UpgradeReport.reportBeginApi(event, info, String.valueOf(responseCode));
             }
 
             @Override
             public void onFailure(IOException exception) {
                 // The exception message may be null.
-                UpgradeReport.reportResult(event, info, exception.getMessage());
+                UpgradeReport.reportBeginApi(event, info, exception.getMessage());
             }
         };
         enqueueRequest(urlBuilder, bodyBuilder, false, callback);

@@ -93,7 +93,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
                 public void run() {
                     try {
                         final Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
-                        ThreadPoolManager.getInstance().createGroupMainHandler(ThreadBiz.Upgrade).post("UpgradeViewHolder#UpgradeViewHolder", new Runnable() {
+                        ThreadPoolManager.getInstance().createGroupMainHandler(ThreadBiz.Upgrade).postTask("UpgradeViewHolder#UpgradeViewHolder", new Runnable() {
                             @Override
                             public void run() {
                                 Logger2.info("UpgradeViewHolder", "useDownloadPicture");
@@ -115,22 +115,22 @@ public class UpgradeViewHolder implements View.OnClickListener {
         // before any image arrives.
         adjustPictureSize(activity);
 
-        if (TextUtils.isEmpty(appUpgradeInfo.subTitle)) {
+        if (TextUtils.isEmpty(appUpgradeInfo.subtitle)) {
             subTitleView.setVisibility(View.GONE);
         } else {
-            subTitleView.setText(appUpgradeInfo.subTitle);
+            subTitleView.setText(appUpgradeInfo.subtitle);
         }
 
         TextView descriptionView = upgradeDialogView.findViewById(AppResources.Id.description);
-        descriptionView.setText(appUpgradeInfo.description);
+        descriptionView.setText(appUpgradeInfo.tips);
 
         actionButton = upgradeDialogView.findViewById(AppResources.Id.actionButton);
         GradientDrawable buttonBg = createRoundedBackground("#e02E24", ScreenUtil.dpToPx(5.0f));
         actionButton.setBackgroundDrawable(buttonBg);
         // Empty button text keeps the layout's text. resetButtonText replaces it with the default
         // string.
-        if (!TextUtils.isEmpty(appUpgradeInfo.buttonText)) {
-            actionButton.setText(appUpgradeInfo.buttonText);
+        if (!TextUtils.isEmpty(appUpgradeInfo.okText)) {
+            actionButton.setText(appUpgradeInfo.okText);
         }
         this.rootView = upgradeDialogView;
     }
@@ -184,7 +184,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
     }
 
     public void resetButtonText() {
-        if (TextUtils.isEmpty(upgradeInfo.buttonText)) {
+        if (TextUtils.isEmpty(upgradeInfo.okText)) {
             actionButton.setText(AppResources.Strings.defaultActionText);
         }
     }

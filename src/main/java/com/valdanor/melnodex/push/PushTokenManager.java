@@ -84,7 +84,7 @@ public class PushTokenManager {
         Logger2.info(TAG, "uid:" + AppSession.getInstance().getUserId() + ", bind token %s", json);
 
         // 网络访问
-        RequestBody body = RequestBody.create(MediaType.b("application/json"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"),
                 json);
 
         String etag = AppSession.getInstance().getEtag();
@@ -94,15 +94,15 @@ public class PushTokenManager {
         if (TzAbConstants.isNoDoubleToken()) {
             //直接下线双Token 不用带etag 与 Access-Token了
             request = new Request.Builder()
-                    .a(url)
-                    .a(body)
+                    .url(url)
+                    .post(body)
                     .build();
         } else {
             request = new Request.Builder()
-                    .a(url)
-                    .b("AccessToken", AppSession.getInstance().getAccessToken())
-                    .b("etag", etag)
-                    .a(body)
+                    .url(url)
+                    .header("AccessToken", AppSession.getInstance().getAccessToken())
+                    .header("etag", etag)
+                    .post(body)
                     .build();
         }
 
@@ -119,7 +119,7 @@ public class PushTokenManager {
                 try {
                     // Reading the body can throw, so errors are caught and logged and do not
                     // escape the callback.
-                    String body = response.body().g();
+                    String body = response.body().string();
                     Logger2.info(TAG, "bind token result:" + body);
                 } catch (IOException | IllegalStateException e) {
                     Logger2.info(TAG, e);
@@ -154,7 +154,7 @@ public class PushTokenManager {
         String json = JsonFormatUtils.toJson(tokenUnbindRequest);
 
         // 网络访问
-        RequestBody body = RequestBody.create(MediaType.b("application/json"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"),
                 json);
 
         String etag = AppSession.getInstance().getEtag();
@@ -163,15 +163,15 @@ public class PushTokenManager {
         if (TzAbConstants.isNoDoubleToken()) {
             //直接下线双Token 不用带etag 与 Access-Token了
             request = new Request.Builder()
-                    .a(url)
-                    .a(body)
+                    .url(url)
+                    .post(body)
                     .build();
         } else {
             request = new Request.Builder()
-                    .a(url)
-                    .b("AccessToken", AppSession.getInstance().getAccessToken())
-                    .b("etag", etag)
-                    .a(body)
+                    .url(url)
+                    .header("AccessToken", AppSession.getInstance().getAccessToken())
+                    .header("etag", etag)
+                    .post(body)
                     .build();
         }
 
@@ -184,7 +184,7 @@ public class PushTokenManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String body = response.body().g();
+                    String body = response.body().string();
                     Logger2.info(TAG, "unbind token result:" + body);
                 } catch (IOException | IllegalStateException e) {
                     Logger2.info(TAG, e);

@@ -44,7 +44,7 @@ public class VideoPreviewActivity extends BaseFragmentActivity {
         coverView = (ImageView) findViewById(ImageEditorResources.ImageEditorIds.video_cover);
         // The cover frame hides the black VideoView until video frames are drawn.
         Glide.with(this)
-                .h()
+                .asBitmap()
                 .load(videoUri)
                 .into(coverView);
         titleView = (TextView) findViewById(ImageEditorResources.ImageEditorIds.title_text);

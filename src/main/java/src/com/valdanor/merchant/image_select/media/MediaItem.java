@@ -91,8 +91,8 @@ public class MediaItem implements Parcelable {
 
         long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
 
-        long width = cursor.getLong(cursor.getColumnIndex(MediaStore.ImageColumns.WIDTH));
-        long height = cursor.getLong(cursor.getColumnIndex(MediaStore.ImageColumns.HEIGHT));
+        long width = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.WIDTH));
+        long height = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.HEIGHT));
         String orientation = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.ORIENTATION));
         return new MediaItem(id, mimeType, size, width, height, orientation);
     }

@@ -27,14 +27,14 @@ public class GlideImageLoader implements ImageLoader {
         }
         // The same resize is used for both sides, so a resize of 200 asks for a 200x200 target.
         Glide
-                .b(context)
-                .h()
-                .a(uri)
-                .a(new RequestOptions()
+                .with(context)
+                .asBitmap()
+                .load(uri)
+                .apply(new RequestOptions()
                         .override(resize, resize)
-                        .a(placeholder)
-                        .h())
-                .a(imageView);
+                        .placeholder(placeholder)
+                        .centerCrop())
+                .into(imageView);
     }
 
     @Override
@@ -51,13 +51,13 @@ public class GlideImageLoader implements ImageLoader {
             return;
         }
         Glide
-                .b(context)
-                .a(uri)
-                .a(new RequestOptions()
+                .with(context)
+                .load(uri)
+                .apply(new RequestOptions()
                         .priority(priority)
-                        .j()
+                        .fitCenter()
                 )
-                .a(imageView);
+                .into(imageView);
     }
 
     public void loadThumbnailWithType(Context context, int resize, int placeholder, ImageView imageView, Uri uri, Priority priority) {
@@ -65,14 +65,14 @@ public class GlideImageLoader implements ImageLoader {
             return;
         }
         Glide
-                .b(context)
-                .a(uri)
-                .a(new RequestOptions()
+                .with(context)
+                .load(uri)
+                .apply(new RequestOptions()
                         .override(resize, placeholder)
                         .priority(priority)
-                        .j()
+                        .fitCenter()
                 )
-                .a(imageView);
+                .into(imageView);
     }
 
     @Override
@@ -80,14 +80,14 @@ public class GlideImageLoader implements ImageLoader {
         if (!isContextAlive(context)) {
             return;
         }
-        Glide.b(context)
-                .i()
-                .a(uri)
-                .a(new RequestOptions()
+        Glide.with(context)
+                .asGif()
+                .load(uri)
+                .apply(new RequestOptions()
                         .priority(priority)
-                        .j()
+                        .fitCenter()
                 )
-                .a(imageView);
+                .into(imageView);
     }
 
     /**
@@ -110,6 +110,6 @@ public class GlideImageLoader implements ImageLoader {
     @Override
     public void clearMemory(Context context) {
         // Unlike the load methods, this call runs without the context liveness check.
-        Glide.a(context).f();
+        Glide.get(context).clearMemory();
     }
 }

@@ -81,7 +81,7 @@ public class AppUpgradeReporter {
             @Override
             public void onResponse(HttpQuickResponse<Void> response) {
                 // The HTTP status is recorded as a string.
-                int responseCode = response.code();
+                int responseCode = response.getCode();
                 UpgradeReport.reportBeginApi(event, info, String.valueOf(responseCode));
             }
 

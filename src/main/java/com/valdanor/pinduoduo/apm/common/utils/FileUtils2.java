@@ -3,14 +3,15 @@ package com.valdanor.pinduoduo.apm.common.utils;
 import java.io.File;
 
 /**
- * File helpers.
+ * File helpers shared by the apm code.
  */
 public final class FileUtils2 {
-
     private FileUtils2() {
     }
 
-    /** Deletes a file, or a folder with everything in it; true when nothing is left. */
+    /**
+     * Deletes a file, or a directory with everything under it. True when nothing is left.
+     */
     public static boolean delete(File file) {
         if (file == null || !file.exists()) {
             return true;

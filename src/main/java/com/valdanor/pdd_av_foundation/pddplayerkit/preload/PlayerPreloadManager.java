@@ -384,6 +384,14 @@ public class PlayerPreloadManager implements SupportChecker.Listener {
     /**
      * 代理更新
      */
+    /**
+     * A new network may come with another proxy, so the preloader's proxy option is set again.
+     */
+    @Override
+    public void onNetworkChanged() {
+        scheduleProxyUpdate();
+    }
+
     private void scheduleProxyUpdate() {
         runOnPreloadThread(()-> updateHttpProxy());
     }

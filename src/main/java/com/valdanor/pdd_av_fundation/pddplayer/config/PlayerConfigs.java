@@ -41,7 +41,7 @@ public class PlayerConfigs {
         String json = ExpConfigShell.getInstance().getStringWithFallback(key, "");
         List<BusinessConfig> list = null;
         try {
-            list = (List<BusinessConfig>) JsonFormatUtils.getInstance().fromJsonList(json, "business_player_type_configs", new TypeToken<List<BusinessConfig>>() {
+            list = JsonFormatUtils.getInstance().fromJsonList(json, "business_player_type_configs", new TypeToken<List<BusinessConfig>>() {
             }.getType());
         } catch (Throwable e) {
             e.printStackTrace();

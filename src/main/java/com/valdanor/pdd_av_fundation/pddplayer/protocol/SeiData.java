@@ -2,7 +2,7 @@ package com.valdanor.pdd_av_fundation.pddplayer.protocol;
 
 import android.text.TextUtils;
 
-import com.google.a.o;
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pdd_av_foundation.services.JsonFormatUtils;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
@@ -15,9 +15,9 @@ import java.util.List;
 public class SeiData {
     private static final String TAG = "SeiData";
     @SerializedName("businessMessage")
-    private o bizMsg;
+    private JsonObject bizMsg;
     @SerializedName( "message")
-    private List<o> messageList;
+    private List<JsonObject> messageList;
     private long ntpTime;
     private long sendDelay;
     private String source;
@@ -60,7 +60,7 @@ public class SeiData {
     public int getNetStatus() { return netStatus;}
 
 
-    public List<o> getMessageList() {
+    public List<JsonObject> getMessageList() {
         return messageList;
     }
 
@@ -71,7 +71,7 @@ public class SeiData {
         return messageList != null && messageList.size() > 0;
     }
 
-    public o getBizMsg() {
+    public JsonObject getBizMsg() {
         return bizMsg;
     }
 

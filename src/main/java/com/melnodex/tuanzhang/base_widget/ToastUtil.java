@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valdanor.core.log.Logger;
+import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -75,6 +75,46 @@ public class ToastUtil {
         showCustomToast(context.getResources().getText(stringId), 17, 0);
     }
 
+    public static void show3(int msgId, int gravity) {
+        showCustomToast(PddActivityThread.getApplication().getResources().getText(msgId), gravity, 0);
+    }
+
+    public static void show4(int msgId) {
+        show(msgId);
+    }
+
+    public static void show6(String msg) {
+        show(msg);
+    }
+
+    public static void show7(Context context, int stringId) {
+        show(context, stringId);
+    }
+
+    public static void show8(Context context, String message) {
+        show(context, message);
+    }
+
+    public static void showRes(int msgId) {
+        show(msgId);
+    }
+
+    public static void showResWithGravity(int msgId, int gravity) {
+        show3(msgId, gravity);
+    }
+
+    public static void showString(String msg) {
+        show(msg);
+    }
+
+    public static void showStringRes(int msgId) {
+        show(msgId);
+    }
+
+    public static void showText(Context context, String message) {
+        show(context, message);
+    }
+
     public static void showSharePageToast(int msgId, int gravity, int cancelDelay, long durationMs) {
         // The override only affects the throttle check inside showCustomToast, since it is reset
         // to 2000 right after. The posted runnable then sets 3500 for duration 1 (LENGTH_LONG).
@@ -91,7 +131,7 @@ public class ToastUtil {
 
     private static void cancelToast(CharSequence msgText) {
         if (toast != null) {
-            Logger.info("ToastUtil", "showSharePageCustomToast  cancel %s", msgText);
+            Logger2.info("ToastUtil", "showSharePageCustomToast  cancel %s", msgText);
             toast.cancel();
         }
     }
@@ -113,7 +153,7 @@ public class ToastUtil {
         if (0 < showDuration && showDuration < durationMs) {
             return;
         } else {
-            Logger.info("ToastUtil", "showCustomToast  %s", msg);
+            Logger2.info("ToastUtil", "showCustomToast  %s", msg);
         }
         getHandler(context).post(new Runnable() {
             @Override
@@ -125,7 +165,7 @@ public class ToastUtil {
                 }
 
                 if (shouldCreateToast(toast)) {
-                    Logger.info("ToastUtil", "showCustomToast  createNewToast %s", msg);
+                    Logger2.info("ToastUtil", "showCustomToast  createNewToast %s", msg);
                     toast = new Toast(context);
                     TextView toastView = new TextView(context);
                     toastView.setText(msg);
@@ -151,7 +191,7 @@ public class ToastUtil {
                 } else {
                     if (toast.getView() == null || !(toast.getView() instanceof TextView)) {
                         Toast.makeText(context, msg, finalDuration).show();
-                        Logger.info("ToastUtil", "showCustomToast  makeText %s", msg);
+                        Logger2.info("ToastUtil", "showCustomToast  makeText %s", msg);
                         return;
                     }
                     ((TextView) toast.getView()).setText(msg);
@@ -169,7 +209,7 @@ public class ToastUtil {
                     toast.setGravity(savedGravity, savedXOffset, savedYOffset);
                 }
 
-                Logger.info("ToastUtil", "showCustomToast  show %s", msg);
+                Logger2.info("ToastUtil", "showCustomToast  show %s", msg);
                 toast.show();
             }
         });

@@ -11,7 +11,7 @@ import com.melnodex.tuanzhang.app_photo.viewmodel.PositionViewModel
 import com.melnodex.tuanzhang.app_video.videoview.GalleryPddVideoView
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
 import com.melnodex.tuanzhang.base.mediabrowser.MediaData
-import com.valdanor.pinduoduo.logging.Logger2
+import com.valdanor.logger.Logger2
 
 class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView.ViewHolder(itemView), DefaultLifecycleObserver, Observer<Int> {
 
@@ -42,9 +42,9 @@ class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView
         // published page.
         this.position = position
 
-        videoView.thumbUrl = video.previewUrl
-        videoView.videoUrl = video.sourceUrl
-        videoView.videoPath = video.sourceUrl
+        videoView.setThumbUrl(video.previewUrl)
+        videoView.setVideoUrl(video.sourceUrl)
+        videoView.setVideoPath(video.sourceUrl)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
@@ -91,7 +91,7 @@ class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView
 
         Logger2.info(TAG, "autoStart")
 
-        videoView.bindCoreCallback()
+        videoView.start()
     }
 
 }

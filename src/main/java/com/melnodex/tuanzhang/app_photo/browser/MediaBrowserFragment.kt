@@ -19,9 +19,8 @@ import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.storage.AlbumUtil
 import com.melnodex.tuanzhang.base.storage.DeviceUtils
 import com.melnodex.tuanzhang.base_widget.ToastUtil
-import com.recycler.snap.helper.EdgeSnapHelper
-import com.valdanor.common.log.CommonLogger
-import com.valdanor.pinduoduo.logging.Logger2
+import com.github.rubensousa.gravitysnaphelper.GravitySnapHelper
+import com.valdanor.logger.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -72,7 +71,7 @@ class MediaBrowserFragment : BaseFragment() {
      */
     private fun readArguments() {
         val routerParams = arguments?.getParcelable<RouteRequest2>("RouterParams")
-        val bundle = routerParams?.bundle ?: return
+        val bundle = routerParams?.params ?: return
         mediaList = bundle.getParcelableArrayList("MEDIA_LIST")
         initialPosition = bundle.getInt("POSITION")
     }
@@ -132,7 +131,7 @@ class MediaBrowserFragment : BaseFragment() {
         })
         mLayoutManager.requestLayout()
         //Snapping for LinearLayoutManager
-        val snapHelper = EdgeSnapHelper(Gravity.START, true)
+        val snapHelper = GravitySnapHelper(Gravity.START, true)
         snapHelper.attachToRecyclerView(recyclerView)
         // Runs after the snap helper is attached so the first page shown is initialPosition.
         recyclerView.scrollToPosition(initialPosition)
@@ -197,7 +196,7 @@ class MediaBrowserFragment : BaseFragment() {
                             .get()
                     launch(Dispatchers.Main) {
                         if (bitmap != null) {
-                            CommonLogger.info(TAG, "setupView realSavePosterToAlbum")
+                            Logger2.info(TAG, "setupView realSavePosterToAlbum")
                             AlbumUtil.savePosterToAlbum(context, bitmap, DeviceUtils.generateUuid(context), "")
                             ToastUtil.show7(context, PhotoResources.PhotoStyleIds.resIdOne)
                         }

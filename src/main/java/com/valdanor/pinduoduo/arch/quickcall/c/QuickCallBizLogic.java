@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.quickcall.c;
 
 import android.os.SystemClock;
 
-import com.valdanor.base.ab.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCallException;
 import com.valdanor.pinduoduo.arch.quickcall.HttpQuickResponse;
@@ -75,12 +75,12 @@ public class QuickCallBizLogic implements QuickCallBizDelegate {
                             HashMap<String, String> map = new HashMap<>();
                             map.put("scene", "getIquickCallBizDelegate");
                             map.put("errorMsg", e.getMessage());
-                            ErrorReportParams errorReportParams = new ErrorReportParams.Builder()
+                            ErrorReportParams errorReportParams = new ErrorReportParams.ErrorReportParamsBuilder()
                                     .addModule(30308)
                                     .addErrorCode(3)
                                     .setExtras(map)
                                     .build();
-                            TrackerManager.createSink().report(errorReportParams);
+                            TrackerManager.createSink().recordError(errorReportParams);
                         }
                         Logger2.info("QuickCallBizLogic", "getIquickCallBizDelegate e:%s", e.getMessage());
                     }

@@ -3,7 +3,8 @@ package com.melnodex.tuanzhang.app_video.core;
 import android.content.Context;
 import android.os.Debug;
 
-import com.melnodex.tuanzhang.app.AppInfo;
+import com.melnodex.api.KvHelper;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pdd_av_foundation.services.AVCommonService;
 
 /**
@@ -15,7 +16,7 @@ public class EnvironmentBridge implements AVCommonService {
     @Override
     public Context getContext() {
         // The context comes from the app-wide holder, not from a caller.
-        return com.valdanor.pinduoduo.m.b.a_2.a();
+        return BaseKit.getContext();
     }
 
     @Override
@@ -80,8 +81,8 @@ public class EnvironmentBridge implements AVCommonService {
 
     @Override
     public String getName() {
-        // Reports the info string held by the AppInfo singleton.
-        return AppInfo.getInstance().getInfo();
+        // Reports the app version the app keeps.
+        return KvHelper.getAppVersion();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.melnodex.tuanzhang.app_video.core;
 
+import com.valdanor.config.ConfigManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.pdd_av_foundation.services.ExpConfigService;
 
 public class ExpConfigBridge implements ExpConfigService {
@@ -11,12 +13,12 @@ public class ExpConfigBridge implements ExpConfigService {
      */
     @Override
     public String getStringWithFallback(String key, String defaultv) {
-        return com.valdanor.a.b.c_2.a().getConfiguration(key,defaultv);
+        return ConfigManager.getInstance().getConfiguration(key,defaultv);
     }
 
     @Override
     public String getString(String key, String defaultv) {
-        return com.valdanor.a.a.a_2.a().getExpValue(key,defaultv);
+        return AbTestManager.getExpInstance().getExpValue(key,defaultv);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.melnodex.tuanzhang.app_video.core;
 
 import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleManager;
+import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.valdanor.pdd_av_foundation.services.PerfMonitorService;
 
 public class FeatureBridge implements PerfMonitorService {
@@ -19,13 +20,13 @@ public class FeatureBridge implements PerfMonitorService {
 
     @Override
     public boolean isEnabled() {
-        return com.valdanor.pinduoduo.m.c.b_2.a();
+        return HostConfig.isDebugMode();
     }
 
     @Override
     public boolean isPaused() {
         // True while the app lifecycle manager reports the app in the background.
-        return AppLifecycleManager.getSharedInstance().isBackground();
+        return AppLifecycleManager.getInstance().isBackground();
     }
 
 }

@@ -3,6 +3,8 @@ package com.melnodex.tuanzhang.app_video.core;
 import android.os.Bundle;
 
 import com.valdanor.pdd_av_foundation.services.StatsReporter;
+import com.valdanor.tracker.TrackerManager;
+import com.valdanor.tracker.api.report.params.CustomReportParams;
 
 import java.util.Map;
 
@@ -14,34 +16,34 @@ public class MonitorBridge implements StatsReporter {
 
     @Override
     public void reportMetrics(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
-        com.valdanor.a.e.a_2.b().a(timestamp, extra, metadata);
+        TrackerManager.createMetricReporter().reportTagsAndFloats(timestamp, extra, metadata);
     }
 
     @Override
     public void reportCounters(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
         // Builds one report from the timestamp, string tags and float values, then sends it.
-        com.valdanor.a.e.a.a.a.b_2.a_2 params = new com.valdanor.a.e.a.a.a.b_2.a_2();
-        params.a(timestamp);
-        params.b(extra);
-        params.d(metadata);
-        com.valdanor.a.e.a_2.c().a(params.b());
+        CustomReportParams.CustomReportParamsBuilder params = new CustomReportParams.CustomReportParamsBuilder();
+        params.setTimestamp(timestamp);
+        params.setTags(extra);
+        params.setFloatFields(metadata);
+        TrackerManager.createSink().recordCustom(params.build());
     }
 
     @Override
     public void reportMetricsWithLong(long timstamp, Map<String, String> extra, Map<String, Long> longdata, Map<String, Float> metadata) {
-        com.valdanor.a.e.a.a.a.b_2.a_2 params = new com.valdanor.a.e.a.a.a.b_2.a_2();
-        params.a(timstamp);
-        params.b(extra);
+        CustomReportParams.CustomReportParamsBuilder params = new CustomReportParams.CustomReportParamsBuilder();
+        params.setTimestamp(timstamp);
+        params.setTags(extra);
         // Same as the three-map form, plus the map of long values.
-        params.c(longdata);
-        params.d(metadata);
-        com.valdanor.a.e.a_2.c().a(params.b());
+        params.setLongFields(longdata);
+        params.setFloatFields(metadata);
+        TrackerManager.createSink().recordCustom(params.build());
     }
 
     @Override
     public void reportEvent(int e, String data) {
         // Chains e and data into one report and sends it at once.
-        com.valdanor.a.e.a_2.a().b(e).b(data).a();
+        TrackerManager.createBuilder().setPageId(e).setPageUrl(data).send();
     }
 
     @Override

@@ -3,18 +3,26 @@ package com.melnodex.tuanzhang.app_video.core;
 import com.valdanor.pdd_av_foundation.services.SettingsReader;
 
 /**
- * Both overloads read numeric config through the same lookup and keep the caller's default.
+ * Both overloads parse the given text as a number and keep the caller's default when it is not one.
  */
 public class NumberConfigBridge implements SettingsReader {
 
     @Override
     public int getInt(String key, int defaultValue) {
-        return com.valdanor.pinduoduo.basekit.a.d_2.a(key,defaultValue);
+        try {
+            return Integer.parseInt(key.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return defaultValue;
+        }
     }
 
     @Override
     public float getFloat(String key, float v) {
-        return com.valdanor.pinduoduo.basekit.a.d_2.a(key,v);
+        try {
+            return Float.parseFloat(key.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return v;
+        }
     }
 
 }

@@ -911,7 +911,7 @@ public class CameraReporter {
                     .setExtras(stringParams)
                     .setFloatFields(floatParams)
                     .build();
-            TrackerManager.createSink().report(params);
+            TrackerManager.createSink().recordCustom(params);
         } catch (Throwable ex) {
             Logger2.info("CameraReporter_90469", ex);
         }

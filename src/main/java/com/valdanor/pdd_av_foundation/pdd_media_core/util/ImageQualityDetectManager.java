@@ -250,7 +250,7 @@ public class ImageQualityDetectManager {
                     stringMap.toString() + " ,floatMap: " + floatMap.toString());
             CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(90469L)
                     .setExtras(stringMap).setFloatFields(floatMap).build();
-            TrackerManager.createSink().report(reportParams);
+            TrackerManager.createSink().recordCustom(reportParams);
         } catch (Throwable e) {
             Logger2.info(tag, e);
         }
@@ -266,7 +266,7 @@ public class ImageQualityDetectManager {
                     stringMap.toString() + " ,floatMap: " + floatMap.toString());
             CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(90469L)
                     .setExtras(stringMap).setFloatFields(floatMap).build();
-            TrackerManager.createSink().report(reportParams);
+            TrackerManager.createSink().recordCustom(reportParams);
         } catch (Throwable e) {
             Logger2.info(tag, e);
         }

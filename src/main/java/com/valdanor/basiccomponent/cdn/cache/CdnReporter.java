@@ -60,7 +60,7 @@ public class CdnReporter {
         // extras freeze at this point.
         params.markReported();
 
-        ThreadPoolManager.getInstance().execute(ThreadBiz.Image, "CdnReport#finishedReport", new TaskRunnable() {
+        ThreadPoolManager.getInstance().postGroupTask(ThreadBiz.Image, "CdnReport#finishedReport", new TaskRunnable() {
             @Override
             public void run() {
                 sendFinishedReport(cancelled, params);
@@ -237,7 +237,7 @@ public class CdnReporter {
             return;
         }
 
-        ThreadPoolManager.getInstance().execute(ThreadBiz.Image, "CdnReport#fetchFailedReport", new TaskRunnable() {
+        ThreadPoolManager.getInstance().postGroupTask(ThreadBiz.Image, "CdnReport#fetchFailedReport", new TaskRunnable() {
             @Override
             public void run() {
                 try {

@@ -13,11 +13,11 @@ public class CdnCacheInterceptor implements CdnInterceptor {
         String host = CdnUrlUtils.getHost(url);
 
         // A URL already recorded for this host returns true before any strategy lookup.
-        if (FetcherRecordManager.isRecorded(fullUrl, host)) {
+        if (FetcherRecordManager.checkDomainAvailable(fullUrl, host)) {
             return new Pair<>(true, url);
         }
 
-        Pair<Boolean, String> cacheResult = StrategyManager.getInstance().resolveCached(fullUrl, url, host,
+        Pair<Boolean, String> cacheResult = StrategyManager.getInstance().selectBackupUrl(fullUrl, url, host,
                 null, domain);
         // Only a cached-strategy hit is passed through. A miss yields false with the original URL.
         if ((Boolean) cacheResult.first) {

@@ -84,7 +84,7 @@ public class CdnFirmInterceptor implements CdnInterceptor, ConfigManager.ConfigL
      */
     private Pair<Boolean,String> handleCdnFirm(String url,String domain,CdnFirm firm){
         int index =
-                CdnWeightSelector.getInstance().select(firm.getCdnFirmWeightList(),
+                CdnWeightSelector.getInstance().selectIndexByWeight(firm.getCdnFirmWeightList(),
                         true);
         // The weight and domain lists are matched by position.
         if(index < 0 || index>= firm.getCdnFirmDomainList().size()){
@@ -94,7 +94,7 @@ public class CdnFirmInterceptor implements CdnInterceptor, ConfigManager.ConfigL
         if(TextUtils.isEmpty(targetDomain)){
             return new Pair<>(true,url);
         }
-        if(!FetcherRecordManager.isAvailable(targetDomain)) {
+        if(!FetcherRecordManager.isDomainConnective(targetDomain)) {
             return new Pair<>(false,url);
         }
         return new Pair<>(true,url.replace(domain,targetDomain));

@@ -86,7 +86,7 @@ public class FreeFlowInterceptor implements CdnInterceptor, ConfigManager.Config
         if (TextUtils.isEmpty(output)) {
             return new Pair<>(false, url);
         }
-        if(!FetcherRecordManager.isAvailable(output)) {
+        if(!FetcherRecordManager.isDomainConnective(output)) {
             return new Pair<>(false,url);
         }
         return new Pair<>(true, url.replace(domain, output));

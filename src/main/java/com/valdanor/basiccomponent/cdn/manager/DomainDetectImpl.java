@@ -14,7 +14,7 @@ public class DomainDetectImpl implements CdnUrlMatcher {
     @Override
     public boolean matches(String detectUrl) {
         try {
-            long start = CdnTimeUtil.now();
+            long start = CdnTimeUtil.currentTimeMillis();
             QuickCall.QuickCallBuilder builder = QuickCall.builderForUrl(detectUrl);
             // 15000 ms, which is 15 s, per detect request.
             builder.setTimeoutMillis(15000L);
@@ -23,7 +23,7 @@ public class DomainDetectImpl implements CdnUrlMatcher {
             // A null response counts as unavailable; the elapsed time is logged.
             if (response == null) {
                 Logger2.warn("Cdn.DomainDetectImpl", "detect response null, cost:%d, detectUrl:%s",
-                        CdnTimeUtil.elapsedSince(start), detectUrl);
+                        CdnTimeUtil.getCost(start), detectUrl);
                 return false;
             }
 

@@ -79,7 +79,7 @@ public class FetcherRecordManager {
 
         KeyStats keyStats = domainStatusMap.get(domain);
         if (keyStats != null) {
-            if (!keyStats.getEnabled()) {
+            if (!keyStats.isEnabled()) {
                 Logger2.info("Cdn.FetcherRecord", "domain:%s upgrading success, now can be use directly, needn't downgrading", domain);
             }
             keyStats.setEnabled(true);
@@ -87,7 +87,7 @@ public class FetcherRecordManager {
         }
         KeyCounter connectiveDomainStatus = connectiveStatusMap.get(domain);
         if (connectiveDomainStatus != null) {
-            if (!connectiveDomainStatus.getEnabled()) {
+            if (!connectiveDomainStatus.isEnabled()) {
                 Logger2.info("Cdn.FetcherRecord", "domain:%s now can be support domain connective", domain);
             }
             connectiveDomainStatus.setEnabled(true);
@@ -112,7 +112,7 @@ public class FetcherRecordManager {
 
         KeyStats keyStats = domainStatusMap.get(domain);
         if (keyStats != null) {
-            boolean enabled = keyStats.getEnabled();
+            boolean enabled = keyStats.isEnabled();
             if (!enabled) {
                 Logger2.info("Cdn.FetcherRecord", "domain:%s is disable", domain);
                 if (keyStats.getSecondaryCount() >= StrategyManager.getDowngradeCountThreshold()) {
@@ -135,7 +135,7 @@ public class FetcherRecordManager {
 
         KeyCounter connectiveDomainStatus = connectiveStatusMap.get(domain);
         if (connectiveDomainStatus != null) {
-            boolean enabled = connectiveDomainStatus.getEnabled();
+            boolean enabled = connectiveDomainStatus.isEnabled();
             if (!enabled) {
                 Logger2.info("Cdn.FetcherRecord", "domain:%s is close domain connective", domain);
             }
@@ -149,7 +149,7 @@ public class FetcherRecordManager {
      */
     private static void asyncDetectDomain(final String requestKey, final String domain) {
         final String detectUrl = buildDetectUrl(domain);
-        ThreadPoolManager.getInstance().execute(ThreadBiz.Image, "FetcherRecordManager#asyncCdnDetect", new TaskRunnable() {
+        ThreadPoolManager.getInstance().postGroupTask(ThreadBiz.Image, "FetcherRecordManager#asyncCdnDetect", new TaskRunnable() {
             @Override
             public void run() {
                 try {

@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.cdn.network;
 
-import okhttp3.aj;
+import okhttp3.Response;
 
 /**
  * @description CDN 请求接口
@@ -12,7 +12,7 @@ public interface CdnFetcher {
     /**
      * 真正发起 resp 请求
      */
-    aj fetch(String url, CdnOptions options) throws Exception;
+    Response fetch(String url, CdnOptions options) throws Exception;
 
     void release();
 
@@ -26,7 +26,7 @@ public interface CdnFetcher {
         }
 
         @Override
-        public aj fetch(String url, CdnOptions options) throws Exception {
+        public Response fetch(String url, CdnOptions options) throws Exception {
             // Callers of fetch must accept a null response as well as an exception.
             return null;
         }

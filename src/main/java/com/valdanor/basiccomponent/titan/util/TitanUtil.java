@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
-import com.google.a.u;
+import com.google.gson.JsonSyntaxException;
 import com.valdanor.logger.Logger2;
 import com.valdanor.basiccomponent.titan.api.TitanApiErrorCode;
 import com.valdanor.basiccomponent.titan.api.exception.InvalidParamException;
@@ -450,7 +450,7 @@ public class TitanUtil {
             }
             httpError = new Gson().fromJson(result, HttpError.class);
 
-        } catch (u jpe) {
+        } catch (JsonSyntaxException jpe) {
         }
         if (httpError != null && httpError.error_code != 0) {
             Logger2.info(TAG, "checkBizError json:%s, httpError:%s, taskId:%d", result, httpError.toString(), taskId);

@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.probe.jni.DataStructure;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 
@@ -12,12 +12,12 @@ public class ProbeTaskReportStructure {
     /**
      * Keep every map flat with only string or long values; nested structures are not allowed.
      */
-    @c_2(a = "m_fields")
+    @SerializedName("m_fields")
     public HashMap<String, String> fileds;
 
-    @c_2(a = "m_values")
+    @SerializedName("m_values")
     public HashMap<String, Long> values;
 
-    @c_2(a = "m_tags")
+    @SerializedName("m_tags")
     public HashMap<String, String> tags;
 }

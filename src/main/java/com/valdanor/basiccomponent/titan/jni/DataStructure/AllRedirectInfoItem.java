@@ -1,13 +1,13 @@
 package com.valdanor.basiccomponent.titan.jni.DataStructure;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds one biz name and its redirect info; the nested info prints through its own toString.
  */
 public class AllRedirectInfoItem {
     public String biz;
-    @c_2(a = "info")
+    @SerializedName("info")
     public StHostRedirectInfo hostRedirectInfo;
 
     @Override

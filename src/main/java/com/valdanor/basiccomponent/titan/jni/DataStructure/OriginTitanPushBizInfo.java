@@ -1,21 +1,21 @@
 package com.valdanor.basiccomponent.titan.jni.DataStructure;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Fields are package-private and set only by the constructor, so outside the package the values
  * can only be read through the getters.
  */
 public class OriginTitanPushBizInfo {
-    @c_2(a = "msgid")
+    @SerializedName("msgid")
     String msgId;
-    @c_2(a = "payload")
+    @SerializedName("payload")
     String payload;
-    @c_2(a = "offset")
+    @SerializedName("offset")
     long offset = 0;
-    @c_2(a = "sub_type")
+    @SerializedName("sub_type")
     int subType = 0;
-    @c_2(a = "timestamp")
+    @SerializedName("timestamp")
     long timestamp = 0;
 
     public OriginTitanPushBizInfo(String msgId, String payload, long offset, int subType, long timestamp) {

@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.titan.jni.DataStructure;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Map;
@@ -14,10 +14,10 @@ public class StHostByNameFromNovaResult {
     public int httpdnscache;
     public int uidstate;
     public int iptype;
-    @c_2(a = "cname")
+    @SerializedName("cname")
     public String redirect;
     public List<String> ips;
-    @c_2(a = "ext_map")
+    @SerializedName("ext_map")
     public Map<String, String> extMap;
 
     @Override

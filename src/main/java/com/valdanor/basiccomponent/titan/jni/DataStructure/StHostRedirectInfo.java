@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.titan.jni.DataStructure;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -10,7 +10,7 @@ public class StHostRedirectInfo {
     public int httpdnscache;
     public int uidstate;
 
-    @c_2(a = "ext_map")
+    @SerializedName("ext_map")
     public Map<String, String> extMap;
 
     /**

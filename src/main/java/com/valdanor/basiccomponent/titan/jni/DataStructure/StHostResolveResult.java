@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.titan.jni.DataStructure;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 import java.util.Map;
@@ -9,7 +9,7 @@ public class StHostResolveResult {
     public int gslbcache;
     public int httpdnscache;
     public int uidstate;
-    @c_2(a = "ext_map")
+    @SerializedName("ext_map")
     public Map<String, String> extMap;
     public List<String> ipv4;
     public List<String> ipv6;

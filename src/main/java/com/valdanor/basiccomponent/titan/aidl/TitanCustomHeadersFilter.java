@@ -1,0 +1,38 @@
+package com.valdanor.basiccomponent.titan.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import java.util.Map;
+
+/**
+ * Receives custom headers the long link delivers.
+ * Binder interface written as the AIDL compiler would give it for calls inside one process: the
+ * Titan service runs in the process that binds it here (its native core cannot be loaded in any
+ * other), so Stub.asInterface hands back the local object and there is no cross-process proxy.
+ */
+public interface TitanCustomHeadersFilter extends IInterface {
+    boolean onRecvCustomMaps(String serviceName, Map headerMaps) throws RemoteException;
+
+    abstract class Stub extends Binder implements TitanCustomHeadersFilter {
+        private static final String DESCRIPTOR = "com.valdanor.basiccomponent.titan.aidl.TitanCustomHeadersFilter";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static TitanCustomHeadersFilter asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+            return local instanceof TitanCustomHeadersFilter ? (TitanCustomHeadersFilter) local : null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

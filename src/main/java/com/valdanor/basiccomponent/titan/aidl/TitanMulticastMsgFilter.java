@@ -1,0 +1,38 @@
+package com.valdanor.basiccomponent.titan.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanMulticastMsg;
+
+/**
+ * Receives multicast messages of the groups a process entered.
+ * Binder interface written as the AIDL compiler would give it for calls inside one process: the
+ * Titan service runs in the process that binds it here (its native core cannot be loaded in any
+ * other), so Stub.asInterface hands back the local object and there is no cross-process proxy.
+ */
+public interface TitanMulticastMsgFilter extends IInterface {
+    boolean onRecvTitanMulticastMsg(int bizType, String groupID, TitanMulticastMsg multicastMsg) throws RemoteException;
+
+    abstract class Stub extends Binder implements TitanMulticastMsgFilter {
+        private static final String DESCRIPTOR = "com.valdanor.basiccomponent.titan.aidl.TitanMulticastMsgFilter";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static TitanMulticastMsgFilter asInterface(IBinder obj) {
+            if (obj == null) {
+                return null;
+            }
+            IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+            return local instanceof TitanMulticastMsgFilter ? (TitanMulticastMsgFilter) local : null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

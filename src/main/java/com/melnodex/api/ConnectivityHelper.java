@@ -2,24 +2,18 @@ package com.melnodex.api;
 
 import android.content.Context;
 
-import com.valdanor.melnodex.network.ConnectivityServiceImpl;
+import com.valdanor.router.Router;
 
 /**
- * Starts the process's connectivity service and hands it to those who listen to it.
+ * Starts the connectivity service at app start.
  */
-public class ConnectivityHelper {
-    private static volatile IConnectivityService service;
+public final class ConnectivityHelper {
+    public static final String SERVICE_NAME = "ConnectivityService";
 
-    public static void initConnectivity(Context context) {
-        IConnectivityService connectivityService = new ConnectivityServiceImpl();
-        service = connectivityService;
-        connectivityService.init(context);
+    private ConnectivityHelper() {
     }
 
-    /**
-     * The started service, or null before initConnectivity.
-     */
-    public static IConnectivityService getService() {
-        return service;
+    public static void initConnectivity(Context context) {
+        Router.build(SERVICE_NAME).getGlobalService(IConnectivityService.class).init(context);
     }
 }

@@ -3,7 +3,7 @@ package com.melnodex.api;
 import android.net.NetworkInfo;
 
 /**
- * Hears when the default network comes or goes.
+ * Told when the device's connectivity changes.
  */
 public interface ConnectivityListener {
     void onConnectivityChanged(boolean isConnected, NetworkInfo networkInfo);

@@ -3,15 +3,17 @@ package com.melnodex.api;
 import android.content.Context;
 import android.net.NetworkInfo;
 
-/**
- * The app's connectivity service: follows the default network and tells its listeners.
- */
-public interface IConnectivityService {
-    boolean registerConnectivityChangeListener(ConnectivityListener connectivityListener);
+import com.valdanor.router.ModuleService;
 
-    boolean unregisterConnectivityChangeListener(ConnectivityListener connectivityListener);
+/**
+ * Connectivity watcher ("ConnectivityService").
+ */
+public interface IConnectivityService extends ModuleService {
+    void init(Context context);
+
+    boolean registerConnectivityChangeListener(ConnectivityListener listener);
+
+    boolean unregisterConnectivityChangeListener(ConnectivityListener listener);
 
     void onChanged(boolean isConnected, NetworkInfo networkInfo);
-
-    void init(Context context);
 }

@@ -14,7 +14,7 @@ import com.melnodex.tuanzhang.base.entity.Goods
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
 import com.melnodex.tuanzhang.base.storage.ColorUtils
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.price.PriceFormatter
 import com.melnodex.tuanzhang.base_widget.span.GlideCenterImageSpan
 import com.melnodex.tuanzhang.network.host.HostConfig
@@ -64,9 +64,9 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                 goodsName,
                                 GlideCenterImageSpan.Builder()
                                     .setUrl(url)
-                                    .setWidth(ScreenUtil2.dpToPx(width))
-                                    .setHeight(ScreenUtil2.dpToPx(14f))
-                                    .setRightMargin(ScreenUtil2.dpToPx(4f))
+                                    .setWidth(ScreenUtil.dpToPx(width))
+                                    .setHeight(ScreenUtil.dpToPx(14f))
+                                    .setRightMargin(ScreenUtil.dpToPx(4f))
                             ),
                             0,
                             1,
@@ -114,7 +114,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     .report2()
 
                 // A missing goodsSign is sent as an empty parameter.
-                val url = "${HostConfig.instance.mobileHost}/csr/duo_coupon_landing.html?goods_id=${goods.goodsId}&goods_sign=${goods.goodsSign ?: ""}&auto_take=1&refer_page_name=duo_personal_center&dis_wxapp=1"
+                val url = "${HostConfig.getInstance().mobileHost}/csr/duo_coupon_landing.html?goods_id=${goods.goodsId}&goods_sign=${goods.goodsSign ?: ""}&auto_take=1&refer_page_name=duo_personal_center&dis_wxapp=1"
                 val bundle = Bundle()
                 bundle.putBoolean("show_tool_bar", true)
                 Router2.open(itemView.context, RouteRequest2("web", bundle, url))

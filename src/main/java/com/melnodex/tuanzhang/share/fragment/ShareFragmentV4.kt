@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
 import com.melnodex.tuanzhang.base.router.RouteRequest2
-import com.melnodex.tuanzhang.base.storage.ScreenUtil2
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.jsapi.newShareGoods.JSApiNewShareGoods
 import com.melnodex.tuanzhang.share.R
 import com.melnodex.tuanzhang.share.bean.CheckItem
@@ -25,7 +25,7 @@ import com.melnodex.tuanzhang.share.bean.GroupForShareResponse
 import com.melnodex.tuanzhang.share.contract.ShareContract
 import com.melnodex.tuanzhang.share.presenter.impl.WXSharePresenterImplV3
 import com.melnodex.tuanzhang.share.view.ShareGradientDrawable
-import com.melnodex.tuanzhang.share.view.channel.ShareChannelManager
+import com.melnodex.tuanzhang.share.view.channel.ShareChannelPanel
 import com.melnodex.tuanzhang.share.view.goods.ShareGoodsManager
 import com.melnodex.tuanzhang.share.view.image.ShareImageManager
 import com.melnodex.tuanzhang.share.view.shareText.ShareTextManager
@@ -54,7 +54,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
     private lateinit var shareTextManager: ShareTextManager
     private lateinit var shareImageManager: ShareImageManager
     private lateinit var shareExtraManager: ShareUnlikeManager
-    private lateinit var shareChannelManager: ShareChannelManager
+    private lateinit var shareChannelManager: ShareChannelPanel
     var goodsId: Long = 0
         private set
     var duoGroupId: Long = 0
@@ -104,7 +104,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         shareTextManager = ShareTextManager(this, rootView)
         shareExtraManager = ShareUnlikeManager(this, rootView)
         shareImageManager = ShareImageManager(this, rootView, scrollView)
-        shareChannelManager = ShareChannelManager(this, rootView)
+        shareChannelManager = ShareChannelPanel(this, rootView)
         loadData()
     }
 
@@ -185,7 +185,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
     private fun loadData() {
         // -1 means no group id was passed, so the group request is skipped.
         if (duoGroupId != -1L) {
-            val job = (presenter as WXSharePresenterImplV3).requestGroup(duoGroupId);
+            val job = (presenter as WXSharePresenterImplV3).requestGroupWithRoutines(duoGroupId);
             job?.let { pendingJobs.add(it) }
         }
 
@@ -193,13 +193,13 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         // may still have started.
         val extMap = shareExt ?: return
         Logger2.info(name, "initData mGoodsId" + goodsId)
-        var job = presenter.loadRedShare(goodsId, extMap)
+        var job = presenter.requestRedUrlWithRoutines(goodsId, extMap)
         job?.let { pendingJobs.add(it) }
-        job = presenter.loadQrCode(goodsId, extMap)
+        job = presenter.requestQrCodeUrlWithRoutines(goodsId, extMap)
         job?.let { pendingJobs.add(it) }
-        job = presenter.loadShareLink(goodsId, "share_friend", extMap)
+        job = presenter.requestQrCodeImageWithRoutines(goodsId, "share_friend", extMap)
         job?.let { pendingJobs.add(it) }
-        job = presenter.loadSpGoodsImage(goodsId, extMap)
+        job = presenter.requestUrlWithRoutines(goodsId, extMap)
         job?.let { pendingJobs.add(it) }
 
         // Wait for all requests to finish before notifying the image manager
@@ -222,7 +222,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         if (!LifecycleUtils.isFragmentAdded(this)) {
             return
         }
-        shareGoodsManager.updateGoods(bean)
+        shareGoodsManager.updateGroup(bean)
     }
 
     /**
@@ -248,7 +248,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         bean?.let {
             shareTextManager.bindResult(it)
             shareChannelManager.show()
-            shareImageManager.setImageResult(it)
+            shareImageManager.setUrlResult(it)
         }
     }
 
@@ -283,7 +283,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         }
         Logger2.info(name, "requestQrCodeUrlSuccess")
         bean?.let {
-            shareImageManager.setImageResult(it)
+            shareImageManager.setSpGoodsImageResult(it)
         }
     }
 
@@ -297,7 +297,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         Logger2.info(name, "requestQrCodeUrlSuccess")
 
         bean?.let {
-            shareImageManager.setImageResult(it)
+            shareImageManager.setQrCodeResult(it)
         }
     }
 
@@ -378,6 +378,6 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         /**
          * 120dp is converted to pixels once, when the class loads.
          */
-        private val scrollThreshold = ScreenUtil2.dpToPx(120.0f)
+        private val scrollThreshold = ScreenUtil.dpToPx(120.0f)
     }
 }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import cc.suitalk.ipcinvoker.j_2;
 import cc.suitalk.ipcinvoker.k_2;
 
-import com.valdanor.common.ab.AbTestManager;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
 import com.valdanor.pinduoduo.basekit.util.ConfigParser;
@@ -99,7 +99,7 @@ public class IpcInvokerMonitor implements cc.suitalk.ipcinvoker.i.b_2 {
         if (!MonitorEvent.isSampled(dataSizeReportSampling)) {
             return;
         }
-        taskExecutor.post("IPCInvoker#calculateDataSize", () -> calculateDataSize(arguments, result, task));
+        taskExecutor.postTask("IPCInvoker#calculateDataSize", () -> calculateDataSize(arguments, result, task));
     }
 
     private void calculateDataSize(Bundle args, Parcelable result, k_2 task) {
@@ -301,7 +301,7 @@ public class IpcInvokerMonitor implements cc.suitalk.ipcinvoker.i.b_2 {
         if (parcelable == null || !MonitorEvent.isSampled(dataSizeReportSampling)) {
             return;
         }
-        taskExecutor.post("IPCInvoker#calculateDataSize", () -> checkParcelableSize(parcelable, task, subType));
+        taskExecutor.postTask("IPCInvoker#calculateDataSize", () -> checkParcelableSize(parcelable, task, subType));
     }
 
     private void checkParcelableSize(Parcelable parcelable, k_2 task, int subType) {

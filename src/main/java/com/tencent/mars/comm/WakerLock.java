@@ -246,9 +246,9 @@ public class  WakerLock{
 				tags.put("UnlockScene", "" + scene);
 				tags.put("BizName", "" + bizname);
 
-				CustomReportParams msg = new CustomReportParams.CustomReportParamsBuilder().groupId(PMM_GROUPID)
-						.extras(extras).metrics(metrics).tags(tags).build();
-				TrackerManager.createSink().customReport(msg);
+				CustomReportParams msg = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(PMM_GROUPID)
+						.setExtras(extras).setLongFields(metrics).setTags(tags).build();
+				TrackerManager.createSink().recordCustom(msg);
 				if (scene == UnlockScene.FINALIZE) {
 					Logger2.warn(TAG, "report PMM tags:%s, metrics:%s, extras:%s", tags, metrics, extras);
 				} else {

@@ -19,9 +19,9 @@ public class XlogComm {
         public static void ReportXlogError(int errorCode, String errMsg, String detailInfo) {
             Map<String, String> detail = new HashMap<>();
             detail.put("detail", detailInfo);
-            ErrorReportParams msg = new ErrorReportParams.ErrorReportParamsBuilder().errorCode(errorCode)
-                    .module(xlogErrorModuleID).errorMsg(errMsg).payload(detail).build();
-            TrackerManager.createSink().errorReport(msg);
+            ErrorReportParams msg = new ErrorReportParams.ErrorReportParamsBuilder().addErrorCode(errorCode)
+                    .addModule(xlogErrorModuleID).addErrorMessage(errMsg).setExtras(detail).build();
+            TrackerManager.createSink().recordError(msg);
         }
     }
 }

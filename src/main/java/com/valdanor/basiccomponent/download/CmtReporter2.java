@@ -11,6 +11,7 @@ import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.tracker.TrackerManager;
 import com.valdanor.tracker.api.report.params.CustomReportParams;
+import com.valdanor.tracker.api.report.params.ErrorReportParams;
 
 import downloader.IrisManager;
 import downloader.core.IrisLog;
@@ -45,7 +46,7 @@ public class CmtReporter2 {
         tags.put("business", String.valueOf(taskConfig.getBusiness()));
         tags.put("iris_priority", taskConfig.getIrisPriority() + "");
 
-        TrackerManager.createSink().report(new CustomReportParams.CustomReportParamsBuilder()
+        TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
                 .setTimestamp(10160L)
                 .setTags(tags)
                 .setExtras(extras)
@@ -111,7 +112,7 @@ public class CmtReporter2 {
             IrisLog.info("Iris.CMTReporter", "make float map error: " + e.getMessage());
         }
 
-        TrackerManager.createSink().report(new CustomReportParams.CustomReportParamsBuilder()
+        TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
                 .setTimestamp(10160L)
                 .setTags(tags)
                 .setExtras(extras)
@@ -151,7 +152,7 @@ public class CmtReporter2 {
                         // The stored status value is what is reported as retry_count.
                         extras.put("retry_count", String.valueOf(storageItem.getStatus()));
 
-                        TrackerManager.createSink().report(new CustomReportParams.CustomReportParamsBuilder()
+                        TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
                                 .setTimestamp(10310L)
                                 .setTags(tags)
                                 .setExtras(extras)
@@ -196,7 +197,7 @@ public class CmtReporter2 {
             extras.put("running_count", schedulerState.getRunningCount() + "");
         }
 
-        TrackerManager.createSink().report(new CustomReportParams.CustomReportParamsBuilder()
+        TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
                 .setTimestamp(10310L)
                 .setTags(tags)
                 .setExtras(extras)
@@ -215,7 +216,7 @@ public class CmtReporter2 {
             // caller.
             if (AbTestManager.getInstance().isFlowControl("ab_iris_report_to_marmot_5200", true)) {
                 // String.valueOf turns a null tag into the text "null".
-                TrackerManager.createBuilder().setModule(30528).setErrorCode(errorCode).setErrorMsg(String.valueOf(tag)).setPayload(attrs).track();
+                TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30528).addErrorCode(errorCode).addErrorMessage(String.valueOf(tag)).setExtras(attrs).build());
                 IrisLog.info("Iris.CMTReporter", "report to marmot success, errorCode:" + errorCode + " msg:" + tag);
             } else {
                 IrisLog.info("Iris.CMTReporter", "report to marmot denied, errorCode:" + errorCode + " msg:" + tag);

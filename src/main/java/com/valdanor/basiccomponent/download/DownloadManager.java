@@ -532,7 +532,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
 
         int deletedSize = 0;
         if (AbTestManager.getInstance().isFlowControl("ab_iris_clean_file_6390", true)) {
-            File[] files = new File(IrisUtils.getCacheDirPath()).listFiles();
+            File[] files = new File(IrisUtils.getDefaultSavePath()).listFiles();
             if (files != null && files.length > 0) {
                 StringBuilder builder = new StringBuilder();
                 long totalSize = 0L;

@@ -338,7 +338,7 @@ public class IrisUtils {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("event", "file_overwrite");
                     params.put("business", business);
-                    TrackerManager.createSink().report(
+                    TrackerManager.createSink().recordCustom(
                         new CustomReportParams.CustomReportParamsBuilder()
                             .setTimestamp(10310L)
                             .setTags(params).build()

@@ -17,6 +17,11 @@ public class NetworkUtils {
      */
     public static String unknownNetType = "NON_NETWORK";
 
+    /**
+     * Network type name when no network information is at hand.
+     */
+    public static final String UNKNOWN_CARRIER_CODE = "UNKNOWN";
+
     static {
         // Loading this class registers the network monitor.
         NetworkMonitor.getInstance().register();

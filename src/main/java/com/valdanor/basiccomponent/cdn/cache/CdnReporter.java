@@ -179,7 +179,7 @@ public class CdnReporter {
                 .setLongFields(reportFields)
                 .build();
 
-        TrackerManager.createSink().report(reportParams);
+        TrackerManager.createSink().recordCustom(reportParams);
     }
 
     /**
@@ -305,7 +305,7 @@ public class CdnReporter {
                             .setExtras(extra)
                             .build();
 
-                    TrackerManager.createSink().report(reportParams);
+                    TrackerManager.createSink().recordError(reportParams);
                 } catch (Exception e) {
                     Logger2.error(TAG, "marmotTrack occur e:%s, stackInfo:%s", e.toString(), Log.getStackTraceString(e));
                 }

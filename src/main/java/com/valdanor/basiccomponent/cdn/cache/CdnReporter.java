@@ -60,7 +60,7 @@ public class CdnReporter {
         // extras freeze at this point.
         params.markReported();
 
-        ThreadPoolManager.getInstance().execute(ThreadBiz.Image, "CdnReport#finishedReport", new TaskRunnable() {
+        ThreadPoolManager.getInstance().postGroupTask(ThreadBiz.Image, "CdnReport#finishedReport", new TaskRunnable() {
             @Override
             public void run() {
                 sendFinishedReport(cancelled, params);
@@ -179,7 +179,7 @@ public class CdnReporter {
                 .setLongFields(reportFields)
                 .build();
 
-        TrackerManager.createSink().report(reportParams);
+        TrackerManager.createSink().recordCustom(reportParams);
     }
 
     /**
@@ -237,7 +237,7 @@ public class CdnReporter {
             return;
         }
 
-        ThreadPoolManager.getInstance().execute(ThreadBiz.Image, "CdnReport#fetchFailedReport", new TaskRunnable() {
+        ThreadPoolManager.getInstance().postGroupTask(ThreadBiz.Image, "CdnReport#fetchFailedReport", new TaskRunnable() {
             @Override
             public void run() {
                 try {
@@ -305,7 +305,7 @@ public class CdnReporter {
                             .setExtras(extra)
                             .build();
 
-                    TrackerManager.createSink().report(reportParams);
+                    TrackerManager.createSink().recordError(reportParams);
                 } catch (Exception e) {
                     Logger2.error(TAG, "marmotTrack occur e:%s, stackInfo:%s", e.toString(), Log.getStackTraceString(e));
                 }

@@ -5,6 +5,7 @@ import android.os.Debug;
 
 import com.melnodex.tuanzhang.app.AppInfo;
 import com.melnodex.tuanzhang.app.PddApp;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pdd_av_foundation.services.AVCommonService;
 
 /**
@@ -16,7 +17,7 @@ public class EnvironmentBridge implements AVCommonService {
     @Override
     public Context getContext() {
         // The context comes from the app-wide holder, not from a caller.
-        return com.valdanor.pinduoduo.m.b.a_2.a();
+        return BaseKit.getContext();
     }
 
     @Override

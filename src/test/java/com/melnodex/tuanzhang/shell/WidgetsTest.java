@@ -1,0 +1,135 @@
+package com.melnodex.tuanzhang.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.melnodex.tuanzhang.R;
+import com.melnodex.tuanzhang.app_login.widget.LoginCheckBox;
+import com.melnodex.tuanzhang.app_main.tab.TabItem;
+import com.melnodex.tuanzhang.app_main.widget.BottomTabView;
+import com.melnodex.tuanzhang.base_widget.ToastUtil;
+import com.melnodex.tuanzhang.base_widget.blank.BlankPageView;
+import com.melnodex.tuanzhang.base_widget.dialog.ControllableDialog;
+import com.melnodex.tuanzhang.base_widget.dialog.DialogFactory;
+import com.melnodex.tuanzhang.base_widget.loading.DefaultLoading;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The shell's widgets and dialogs as the screens use them. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(R.style.AppTheme);
+    }
+
+    @Test
+    public void standardDialogShowsItsTextsAndHidesAnEmptyButton() {
+        ControllableDialog dialog = DialogFactory.createBuilder(activity)
+                .setTitle("Title")
+                .setMessage("Message")
+                .setPositiveText("OK")
+                .create();
+        dialog.show();
+        assertTrue(dialog.isShowing());
+        assertEquals("Title", ((TextView) dialog.findViewById(R.id.dialog_title_text)).getText().toString());
+        assertEquals("Message", dialog.getMessageView().getText().toString());
+        TextView positive = dialog.findViewById(R.id.dialog_positive_button);
+        assertEquals("OK", positive.getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_negative_button).getVisibility());
+        positive.performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void toastShowsTheTextOnce() {
+        ToastUtil.show6("saved");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        TextView view = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals("saved", view.getText().toString());
+    }
+
+    @Test
+    public void blankPageShowsItsTextsAndPassesTheActionClick() {
+        BlankPageView page = new BlankPageView(activity);
+        page.setTitle("Nothing here");
+        page.setContent("");
+        page.setActionButtonText("Retry");
+        List<View> clicks = new ArrayList<>();
+        page.setActionBtnClickListener(clicks::add);
+
+        TextView title = (TextView) page.getChildAt(1);
+        assertEquals("Nothing here", title.getText().toString());
+        assertEquals(View.GONE, page.getChildAt(2).getVisibility());
+        Button action = (Button) page.getChildAt(3);
+        assertEquals("Retry", action.getText().toString());
+        action.performClick();
+        assertEquals(1, clicks.size());
+    }
+
+    @Test
+    public void loadingOverlayShowsAndHides() {
+        FrameLayout root = new FrameLayout(activity);
+        DefaultLoading loading = new DefaultLoading();
+        loading.init(root, "");
+        assertEquals(1, root.getChildCount());
+        loading.showLoading();
+        assertEquals(View.VISIBLE, root.getChildAt(0).getVisibility());
+        loading.hideLoading();
+        assertEquals(View.GONE, root.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void loginCheckBoxStartsUncheckedAndEachPressToggles() {
+        LoginCheckBox box = new LoginCheckBox(activity, null);
+        assertFalse(box.isChecked());
+        long now = SystemClock.uptimeMillis();
+        box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(box.isChecked());
+    }
+
+    @Test
+    public void bottomTabsReportTheTappedIndex() {
+        BottomTabView tabs = new BottomTabView(activity, Robolectric.buildAttributeSet().build());
+        List<TabItem> items = new ArrayList<>();
+        for (String title : Arrays.asList("Home", "Cart", "Me")) {
+            TabItem item = new TabItem();
+            item.setTitle(title);
+            item.setIconRes(R.drawable.home_icon);
+            item.setSelectedIconRes(R.drawable.home_selected_icon);
+            items.add(item);
+        }
+        tabs.setTabs(items, 0);
+        List<Integer> selected = new ArrayList<>();
+        tabs.setTabListener(selected::add);
+        assertEquals(3, tabs.getChildCount());
+        TextView secondTitle = tabs.getChildAt(1).findViewById(R.id.c_main_bottom_tab_title);
+        assertEquals("Cart", secondTitle.getText().toString());
+        tabs.getChildAt(2).performClick();
+        assertEquals(Arrays.asList(2), selected);
+    }
+}

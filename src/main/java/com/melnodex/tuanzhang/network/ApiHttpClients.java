@@ -46,17 +46,17 @@ public class ApiHttpClients {
     public synchronized static OkHttpClient getAppClient() {
         if (appClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .a((Interceptor.Chain chain) -> addAppHeaders(chain));
-            builder.a(new SecureTagInterceptor());
+                    .addInterceptor((Interceptor.Chain chain) -> addAppHeaders(chain));
+            builder.addInterceptor(new SecureTagInterceptor());
             for (Interceptor interceptor : interceptors) {
-                builder.a(interceptor);
+                builder.addInterceptor(interceptor);
             }
             // Pinning is skipped when the app disables it or when the skip flag, which defaults to
             // off, is on.
             if (!PddApp.getInstance().isCertPinningDisabled() && !AbTestManager.getInstance().isFlowControl("http.skip_cert_trust", false)) {
                 builder.certificatePinner(CertPinnerProvider.buildPinner());
             }
-            builder.cookieJar(OkHttpCookieJar.getSharedInstance());
+            builder.cookieJar(OkHttpCookieJar.getInstance());
             appClient = builder.build();
         }
         return appClient;
@@ -77,14 +77,16 @@ public class ApiHttpClients {
         // agent is escaped first.
         String userAgent = escapeNonAscii(PddApp.getInstance().getUserAgent());
         Request.Builder reqBuilder = request.newBuilder()
-                .b("User-Agent", userAgent)
-                .b("p-appname", "ddjb")
-                .b("etag", etag)
-                .b("AccessToken", PddApp.getInstance().getAccessToken())
-                .b("anti_content", anti)
-                .b("anti-token", anti);
+                .header("User-Agent", userAgent)
+                .header("p-appname", "ddjb");
+        // OkHttp rejects a null header value, so a value that is not there yet (no etag, no
+        // token, no consent) leaves its header out.
+        putHeader(reqBuilder, "etag", etag);
+        putHeader(reqBuilder, "AccessToken", PddApp.getInstance().getAccessToken());
+        putHeader(reqBuilder, "anti_content", anti);
+        putHeader(reqBuilder, "anti-token", anti);
         if (HostConfig.isDebugMode()) {
-            reqBuilder.b("X-Canary-Staging", "Staging");
+            reqBuilder.header("X-Canary-Staging", "Staging");
         }
         return chain.proceed(reqBuilder.build());
     }
@@ -94,15 +96,15 @@ public class ApiHttpClients {
         if (h5Client == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             for (Interceptor interceptor : interceptors) {
-                builder.a(interceptor);
+                builder.addInterceptor(interceptor);
             }
             // The H5 skip flag is separate from the app one, so pinning can be turned off for each
             // client on its own.
             if (!PddApp.getInstance().isCertPinningDisabled() && !AbTestManager.getInstance().isFlowControl("http.skip_cert_trust_h5", false)) {
                 builder.certificatePinner(CertPinnerProvider.buildPinner());
             }
-            builder.a((Interceptor.Chain chain) -> addH5Headers(chain));
-            builder.cookieJar(OkHttpCookieJar.getSharedInstance());
+            builder.addInterceptor((Interceptor.Chain chain) -> addH5Headers(chain));
+            builder.cookieJar(OkHttpCookieJar.getInstance());
             h5Client = builder.build();
         }
         return h5Client;
@@ -112,12 +114,18 @@ public class ApiHttpClients {
         Request request = chain.request();
         String userAgent = escapeNonAscii(PddApp.getInstance().getUserAgent());
         Request.Builder reqBuilder = request.newBuilder()
-                .b("User-Agent", userAgent);
+                .header("User-Agent", userAgent);
 
         if (HostConfig.isDebugMode()) {
-            reqBuilder.b("X-Canary-Staging", "Staging");
+            reqBuilder.header("X-Canary-Staging", "Staging");
         }
         return chain.proceed(reqBuilder.build());
+    }
+
+    private static void putHeader(Request.Builder builder, String name, String value) {
+        if (value != null) {
+            builder.header(name, value);
+        }
     }
 
     /**

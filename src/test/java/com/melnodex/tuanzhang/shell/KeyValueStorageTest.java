@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
 import com.melnodex.tuanzhang.request.JSApiStorageGetRequest;
@@ -46,7 +46,7 @@ public class KeyValueStorageTest {
 
     @Test
     public void storesPerUserAndUpdatesByFirstKey() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         KeyValueStorage alice = KeyValueStorage.getInstance(StorageDbHelper.getInstance(context, 1001L));
         KeyValueStorage bob = KeyValueStorage.getInstance(StorageDbHelper.getInstance(context, 1002L));
 
@@ -67,7 +67,7 @@ public class KeyValueStorageTest {
 
     @Test
     public void refusesBucketsAndConditionsThatCouldChainStatements() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         KeyValueStorage storage = KeyValueStorage.getInstance(StorageDbHelper.getInstance(context, 7L));
         assertNull(storage.set(set("t; drop table x", "a", null, "v")));
 

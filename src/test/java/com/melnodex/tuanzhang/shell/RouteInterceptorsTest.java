@@ -8,7 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.router.Router2;
@@ -33,7 +33,7 @@ public class RouteInterceptorsTest {
     }
 
     private static Uri open(String url) {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Router2.startPage(app, new RouteRequest2("web", null, url));
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.melnodex.api.IKvService;
 import com.melnodex.api.ILoginService;
@@ -34,7 +34,7 @@ public class ServicesTest {
 
     @Before
     public void initKv() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         Router.build("KvService").getGlobalService(IKvService.class).init(context);
     }
 

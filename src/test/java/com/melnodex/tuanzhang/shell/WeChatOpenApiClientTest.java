@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
+import com.valdanor.pinduoduo.appcontext.AppContext;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
@@ -87,6 +88,7 @@ public class WeChatOpenApiClientTest {
     @Test
     public void ddtzopenLinkFromAWeChatMessageIsOpened() {
         Application app = RuntimeEnvironment.getApplication();
+        AppContext.setApplication(app);
         WeChatOpenApiClient.getInstance().init(app, "wx_test");
         WXMediaMessage message = new WXMediaMessage();
         message.messageExt = "ddtzopen://jinbaoweb.com?url=https%3A%2F%2Fm.test-pages.example%2Fa.html";

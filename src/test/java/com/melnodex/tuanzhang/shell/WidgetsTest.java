@@ -22,12 +22,14 @@ import com.melnodex.tuanzhang.base_widget.blank.BlankPageView;
 import com.melnodex.tuanzhang.base_widget.dialog.ControllableDialog;
 import com.melnodex.tuanzhang.base_widget.dialog.DialogFactory;
 import com.melnodex.tuanzhang.base_widget.loading.DefaultLoading;
+import com.valdanor.pinduoduo.appcontext.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,7 @@ public class WidgetsTest {
 
     @Before
     public void setUp() {
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
     }

@@ -298,7 +298,7 @@ public class BaseFragment extends Fragment {
             // callback fires at most once.
             for (Integer key : rpCallbackMap.keySet()) {
                 if (key == requestCode) {
-                    rpCallbackMap.get(key).onResult(permissions, grantResults);
+                    rpCallbackMap.get(key).onPermissionResult(permissions, grantResults);
                     rpCallbackMap.remove(key);
                     break;
                 }

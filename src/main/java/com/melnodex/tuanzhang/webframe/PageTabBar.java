@@ -26,7 +26,8 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.melnodex.tuanzhang.app.AppContext;
-import com.melnodex.tuanzhang.base.storage.ColorUtils2;
+import com.melnodex.tuanzhang.base.storage.ColorUtils;
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.base.log.LogUtils;
 import com.valdanor.logger.Logger2;
 
@@ -94,19 +95,19 @@ public class PageTabBar extends FrameLayout {
     }
 
     private void applyTextColors(String normal, String selected) {
-        normalTextColor = ColorUtils2.parseColorInt(normal, getResources().getColor(R.color.tab_text_normal));
-        selectedTextColor = ColorUtils2.parseColorInt(selected, getResources().getColor(R.color.tab_text_selected));
+        normalTextColor = ColorUtils.parseColor(normal, getResources().getColor(R.color.tab_text_normal));
+        selectedTextColor = ColorUtils.parseColor(selected, getResources().getColor(R.color.tab_text_selected));
     }
 
     private void applyTabBackground(String background, String borderColor) {
         int lineHeight = 1;
-        float lineHeightF = ((float) ColorUtils2.dip2px(getContext(), 1)) / 2.f;
+        float lineHeightF = ((float) ScreenUtil.dpToPx(1)) / 2.f;
         if (lineHeightF > 1) {
             lineHeight = (int) lineHeightF;
         }
 
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(ColorUtils2.parseColorInt(background, Color.WHITE));
+        bg.setColor(ColorUtils.parseColor(background, Color.WHITE));
 
         GradientDrawable border = new GradientDrawable();
         border.setShape(GradientDrawable.RECTANGLE);
@@ -170,8 +171,8 @@ public class PageTabBar extends FrameLayout {
     }
 
     public void updateTab(int index, String type, String text, String colorBackground, String colorText) {
-        int colAbg = ColorUtils2.parseColorInt(colorBackground, Color.TRANSPARENT);
-        int colText = ColorUtils2.parseColorInt(colorText, Color.WHITE);
+        int colAbg = ColorUtils.parseColor(colorBackground, Color.TRANSPARENT);
+        int colText = ColorUtils.parseColor(colorText, Color.WHITE);
         for (int idx = 0; idx < tabItems.size(); idx++) {
             if (idx != index) {
                 continue;

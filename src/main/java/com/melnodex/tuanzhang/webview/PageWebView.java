@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebSettings;
 
-import com.melnodex.tuanzhang.app.AppConfig;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.callback.StringCallback;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
@@ -60,7 +60,7 @@ public class PageWebView extends WebView implements StringCallback {
         // The suffix is appended to the engine's default user agent, so pages can identify this
         // app.
         String ua = getSettings().getUserAgentString();
-        ua += " " + AppConfig.getInstance().getUserAgentSuffix();
+        ua += " " + PddApp.get().getAppInfo().getSecretKey();
         getSettings().setUserAgentString(ua);
 
         setHorizontalScrollBarEnabled(false);

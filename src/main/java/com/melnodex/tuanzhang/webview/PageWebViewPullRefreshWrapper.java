@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.melnodex.tuanzhang.base.storage.ColorUtils2;
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 
 /**
  * Wrapper whose interception starts from the parent's own decision and then returns false for
@@ -20,7 +20,7 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
     public PageWebViewPullRefreshWrapper(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The threshold is fixed at 16 dp, converted to pixels once per instance.
-        touchSlop = ColorUtils2.dpToPx(getContext(), 16);
+        touchSlop = ScreenUtil.dpToPx(16);
     }
 
     @Override

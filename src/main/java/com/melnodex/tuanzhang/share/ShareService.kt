@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient
-import com.melnodex.tuanzhang.share.dispatch.ShareOptions
+import com.melnodex.tuanzhang.share.dispatch.ShareUtils
 import com.melnodex.tuanzhang.share.fragment.ShareFragmentV4
 import com.melnodex.tuanzhang.share.manager.ShareManager
 import com.melnodex.tuanzhang.share.view.ShareDialog
@@ -12,7 +12,7 @@ import com.melnodex.tuanzhang.share_api.IShareService
 import com.melnodex.tuanzhang.share_api.ShareBean
 import com.melnodex.tuanzhang.share_api.ShareResultCallback
 import com.tencent.mm.opensdk.modelbase.BaseResp
-import com.valdanor.pinduoduo.base.appcontext.ApplicationContext
+import com.valdanor.pinduoduo.appcontext.AppContext
 
 class ShareService : IShareService() {
     override fun getFadeInAnim(): Int = R.anim.fade_in
@@ -22,7 +22,7 @@ class ShareService : IShareService() {
     override fun shareImageWithShareBean(imgUrls: List<String>, context: Context, type: Int) {
         // The context argument is ignored. Share data is always built with the application
         // context.
-        val bean = ShareOptions.createShareData(imgUrls, ApplicationContext.getApplication())
+        val bean = ShareUtils.createShareData(imgUrls, AppContext.getApplication())
         ShareManager.shareUrlWithCallback(bean, type)
     }
 

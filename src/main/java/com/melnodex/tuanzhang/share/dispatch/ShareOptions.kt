@@ -109,7 +109,7 @@ class ShareOptions {
                 // count goes to the system share sheet.
                 if (ShareImageAdapter.selectedCount == 1) {
                     try {
-                        ShareManager.shareUrlWithCallback(createShareData(imgs, activity), 0)
+                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), 0)
                     } catch (e: Throwable) {
                         Logger2.warn("ShareOptions", "shareToWechat load image fail", e)
                         // The copied-text toast from copyTextWithTip is shown just before this.
@@ -197,7 +197,7 @@ class ShareOptions {
                 MonitorHelper.monitorInc(100344L, 5L)
                 GlobalScope.launch(Dispatchers.IO) {
                     try {
-                        ShareManager.shareUrlWithCallback(createShareData(imgs, activity), 1)
+                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), 1)
                     } catch (e: Throwable) {
                         Logger2.warn("ShareOptions", "shareToMoments load image fail", e)
                         withContext(Dispatchers.Main) {
@@ -444,24 +444,6 @@ class ShareOptions {
 
         fun copyTextWithTip(activity: Context?, mCopyTextView: TextView?) {
             copyText(activity, mCopyTextView, true)
-        }
-
-        fun createShareData(images: List<String>, activity: Context): ShareBean {
-            val bean = ShareBean()
-            //从网络获取所需的缩略图bitmap对象
-            val thumbBitmap = if (ShareTools.isContextAlive(activity)) {
-                // submit().get() blocks until the bitmap loads, and Glide refuses it on the main
-                // thread, so callers run this on Dispatchers.IO. A load failure throws out of here
-                // and into the callers' catch blocks.
-                Glide.with(activity)
-                        .asBitmap()
-                        .load(images[0])
-                        .submit()
-                        .get()
-            } else null
-            // The image is null when the context is no longer alive.
-            bean.setImage(thumbBitmap)
-            return bean
         }
 
         /**

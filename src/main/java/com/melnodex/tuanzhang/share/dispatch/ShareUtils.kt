@@ -713,5 +713,21 @@ object ShareUtils {
         } else null
     }
 
-
+    fun createShareData(images: List<String>, activity: Context): ShareBean {
+        val bean = ShareBean()
+        //从网络获取所需的缩略图bitmap对象
+        val thumbBitmap = if (ShareTools.isContextAlive(activity)) {
+            // submit().get() blocks until the bitmap loads, and Glide refuses it on the main
+            // thread, so callers run this on Dispatchers.IO. A load failure throws out of here
+            // and into the callers' catch blocks.
+            Glide.with(activity)
+                    .asBitmap()
+                    .load(images[0])
+                    .submit()
+                    .get()
+        } else null
+        // The image is null when the context is no longer alive.
+        bean.setImage(thumbBitmap)
+        return bean
+    }
 }

@@ -356,7 +356,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
      * UninitializedPropertyAccessException.
      */
     val shareText: String
-        get() = shareTextManager.getSelectedText()
+        get() = shareTextManager.selectedText
 
     val checkItems: List<CheckItem>
         get() = shareImageManager.getCheckItems()

@@ -93,7 +93,7 @@ public class AlbumPreviewActivity extends BasePreviewActivity
             MediaItem item=findFirstSelected(itemList);
             if(item!=null){
                 int position=itemList.indexOf(item);
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
                 checkView.setNum(ImageSelectManager.getInstance().getItemPosition(item));
                 currentPosition=position;
                 updateSelectionUi();
@@ -111,7 +111,7 @@ public class AlbumPreviewActivity extends BasePreviewActivity
                 item = selected;
             }
             int position = itemList.indexOf(item);
-            viewPager.a(position, false);
+            viewPager.setCurrentItem(position, false);
             currentPosition = position;
         }
     }

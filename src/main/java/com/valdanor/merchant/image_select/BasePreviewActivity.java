@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.g.a.a.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -76,8 +76,8 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ImageEditorResources.Layouts.previewActivity);
-        if (d() != null) {
-            d().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -127,9 +127,9 @@ public abstract class BasePreviewActivity extends AppCompatActivity
         checkView.setOnClickListener(this);
         bottomBar.setOnClickListener(this);
         viewPager = (ViewPager) findViewById(ImageEditorResources.ImageEditorIds.viewPager);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setOffscreenPageLimit(1);
-        previewAdapter = new PreviewAdapter(getBaseContext(), k(), null);
+        previewAdapter = new PreviewAdapter(getBaseContext(), getSupportFragmentManager(), null);
         viewPager.setAdapter(previewAdapter);
 
         topBar = (RelativeLayout) findViewById(ImageEditorResources.ImageEditorIds.topBar);
@@ -270,28 +270,28 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     public void toggleBars() {
         if (toolbarVisible) {
             bottomPanel.animate()
-                    .setInterpolator(new b_2())
+                    .setInterpolator(new FastOutSlowInInterpolator())
                     .translationYBy(bottomPanel.getMeasuredHeight())
                     .start();
             topBar.animate()
                     .alpha(1.0f)
-                    .setInterpolator(new b_2())
+                    .setInterpolator(new FastOutSlowInInterpolator())
                     .start();
             thumbnailList.animate()
                     .alpha(1.0f)
-                    .setInterpolator(new b_2())
+                    .setInterpolator(new FastOutSlowInInterpolator())
                     .start();
         } else {
             bottomPanel.animate()
-                    .setInterpolator(new b_2())
+                    .setInterpolator(new FastOutSlowInInterpolator())
                     .translationYBy(-bottomPanel.getMeasuredHeight())
                     .start();
             topBar.animate()
-                    .setInterpolator(new b_2())
+                    .setInterpolator(new FastOutSlowInInterpolator())
                     .alpha(0.0f)
                     .start();
             thumbnailList.animate()
-                    .setInterpolator(new b_2())
+                    .setInterpolator(new FastOutSlowInInterpolator())
                     .alpha(0.0f)
                     .start();
         }
@@ -308,7 +308,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
      * stored last so the old page can still be found.
      */
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
         PreviewAdapter adapter = (PreviewAdapter) viewPager.getAdapter();
         if (currentPosition == -1 || currentPosition == position) {
             bindPreviewThumb(position);
@@ -338,7 +338,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +24,7 @@ import com.valdanor.merchant.image_select.widget.GridSpacingDecoration;
  * Grid of one album's media; selection and click events from MediaAdapter are forwarded to the
  * host when it implements MediaAdapterListener.
  */
-public class MediaSelectionFragment extends c_2 implements MediaAdapter.MediaAdapterListener,
+public class MediaSelectionFragment extends Fragment implements MediaAdapter.MediaAdapterListener,
         MediaLoaderCallbacks {
 
     private RecyclerView recyclerView;
@@ -84,7 +84,7 @@ public class MediaSelectionFragment extends c_2 implements MediaAdapter.MediaAda
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
         int spacing = getResources()
                 .getDimensionPixelSize(ImageEditorResources.Dimens.gridSpacing);
-        recyclerView.a(new GridSpacingDecoration(spanCount, spacing, false));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spanCount, spacing, false));
         recyclerView.setAdapter(adapter);
         // The loader is stopped in onDestroyView, matching this start.
         loader.init(getActivity(), this);
@@ -108,17 +108,17 @@ public class MediaSelectionFragment extends c_2 implements MediaAdapter.MediaAda
     }
 
     @Override
-    public void onItemSelected(Album album, MediaItem item, int position) {
+    public void onMediaItemClick(Album album, MediaItem item, int position) {
         if (listener != null) {
             // The album stored from the arguments is forwarded, not the one passed in.
-            listener.onItemSelected(this.album, item, position);
+            listener.onMediaItemClick(this.album, item, position);
         }
     }
 
     @Override
-    public void onItemClicked(MediaItem item) {
+    public void onCropItemClick(MediaItem item) {
         if (listener != null) {
-            listener.onItemClicked(item);
+            listener.onCropItemClick(item);
         }
     }
 

@@ -264,7 +264,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
         hideAnimator.cancel();
         ImageSelectManager.getInstance().unregisterObserver(this);
         ImageSelectManager.getInstance().clearAll();
-        ImageEditHelper.getProcessor().release(this);
+        ImageEditHelper.getProcessor().clearMemory(this);
         ImageSelectCache.getInstance().clear();
         mediaLoader.destroy();
         System.gc();
@@ -302,9 +302,9 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
             fragmentContainer.setVisibility(View.VISIBLE);
             MediaSelectionFragment selectionFragment = MediaSelectionFragment.newInstance(item, selectionSpec.getColumnCount(), config);
             // This uses the same simple-name tag that refreshMediaSelection looks up.
-            k().a()
-                    .b(ImageEditorResources.ImageEditorIds.fragment_container, selectionFragment, MediaSelectionFragment.class.getSimpleName())
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(ImageEditorResources.ImageEditorIds.fragment_container, selectionFragment, MediaSelectionFragment.class.getSimpleName())
+                    .commit();
         }
     }
 
@@ -544,7 +544,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
     }
 
     private void refreshMediaSelection() {
-        Fragment fragment = k().a(MediaSelectionFragment.class.getSimpleName());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(MediaSelectionFragment.class.getSimpleName());
         if (fragment instanceof MediaSelectionFragment) {
             ((MediaSelectionFragment) fragment).resetSelection();
         }
@@ -575,7 +575,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
     }
 
     @Override
-    public void onReset() {
+    public void onLoaderReset() {
 
     }
 }

@@ -17,8 +17,8 @@ import com.valdanor.merchant.ImageEditHelper;
 import com.valdanor.merchant.image_editor.ImageEditorResources;
 import com.valdanor.merchant.image_select.listener.OnSelectionChangeListener;
 import com.valdanor.merchant.image_select.media.MediaItem;
-import com.valdanor.merchant.subscaleview.ImageSource;
-import com.valdanor.merchant.subscaleview.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 /**
  * Pages one media item. A thumbnail loads first, and the tiled SubsamplingScaleImageView replaces
@@ -75,7 +75,7 @@ public class PreviewItemFragment extends Fragment {
         } else {
             ImageEditHelper.getProcessor().loadImage(getContext(), thumbnail, item.getUri(), Priority.HIGH);
         }
-        imageView.setImage(ImageSource.fromUri(uri));
+        imageView.setImage(ImageSource.uri(uri));
         imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
             @Override
             public void onReady() {
@@ -98,7 +98,7 @@ public class PreviewItemFragment extends Fragment {
             }
 
             @Override
-            public void onTilesLoaded() {
+            public void onPreviewReleased() {
             }
 
             @Override

@@ -2,7 +2,7 @@ package com.valdanor.merchant.network;
 
 import android.net.NetworkInfo;
 
-import com.melnodex.tuanzhang.base.ConnectivityListener;
+import com.melnodex.api.ConnectivityListener;
 import com.melnodex.tuanzhang.base.ConnectivityServiceApi;
 
 import java.util.HashSet;

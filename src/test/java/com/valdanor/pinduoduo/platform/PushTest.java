@@ -1,0 +1,57 @@
+package com.valdanor.pinduoduo.platform;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.valdanor.pinduoduo.push.base.EmptyPushCallback;
+import com.valdanor.pinduoduo.push.base.PushCenter;
+import com.valdanor.pinduoduo.push.base.PushListenerDispatcher;
+import com.valdanor.pinduoduo.push.base.PushTokenStore;
+import com.valdanor.pinduoduo.push.base.PushType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @Test
+    public void vendorEventsReachTheAppListenerThroughTheBroadcast() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> seen = new ArrayList<>();
+        PushListenerDispatcher.INSTANCE.addListener(new EmptyPushCallback() {
+            @Override
+            public void onRegisterSuccess(Context c, PushType type, String token) {
+                seen.add("register " + type + " " + token);
+            }
+
+            @Override
+            public void onUnregisterSuccess(Context c, PushType type) {
+                seen.add("unregister " + type);
+            }
+
+            @Override
+            public void onMessageReceived(Context c, PushType type, String content) {
+                seen.add("message " + content);
+            }
+        });
+
+        PushCenter.INSTANCE.onRegisterSuccess(context, PushType.HUAWEI, "tok-1");
+        ShadowLooper.idleMainLooper();
+        assertEquals("tok-1", PushTokenStore.getToken(PushType.HUAWEI));
+
+        PushCenter.INSTANCE.onMessageReceived(context, PushType.HUAWEI, "{\"msg\":\"hi\"}");
+        PushCenter.INSTANCE.onUnregisterSuccess(context, PushType.HUAWEI);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("", PushTokenStore.getToken(PushType.HUAWEI));
+        assertEquals(List.of("register HUAWEI tok-1", "message {\"msg\":\"hi\"}", "unregister HUAWEI"), seen);
+    }
+}

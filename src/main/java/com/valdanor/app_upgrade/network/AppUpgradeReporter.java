@@ -81,14 +81,14 @@ public class AppUpgradeReporter {
             @Override
             public void onResponse(HttpQuickResponse<Void> response) {
                 // The HTTP status is recorded as a string.
-                int responseCode = response.code();
-                UpgradeReport.reportResult(event, info, String.valueOf(responseCode));
+                int responseCode = response.getCode();
+                UpgradeReport.reportBeginApi(event, info, String.valueOf(responseCode));
             }
 
             @Override
             public void onFailure(IOException exception) {
                 // The exception message may be null.
-                UpgradeReport.reportResult(event, info, exception.getMessage());
+                UpgradeReport.reportBeginApi(event, info, exception.getMessage());
             }
         };
         enqueueRequest(urlBuilder, bodyBuilder, false, callback);

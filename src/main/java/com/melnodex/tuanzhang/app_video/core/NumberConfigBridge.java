@@ -1,20 +1,28 @@
 package com.melnodex.tuanzhang.app_video.core;
 
-import com.valdanor.pdd_av_foundation.services.s;
+import com.valdanor.pdd_av_foundation.services.SettingsReader;
 
 /**
- * Both overloads read numeric config through the same lookup and keep the caller's default.
+ * Both overloads parse the given text as a number and keep the caller's default when it is not one.
  */
-public class NumberConfigBridge implements s {
+public class NumberConfigBridge implements SettingsReader {
 
     @Override
-    public int a(String key, int defaultValue) {
-        return com.valdanor.pinduoduo.basekit.a.d_2.a(key,defaultValue);
+    public int getInt(String key, int defaultValue) {
+        try {
+            return Integer.parseInt(key.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return defaultValue;
+        }
     }
 
     @Override
-    public float a(String key, float v) {
-        return com.valdanor.pinduoduo.basekit.a.d_2.a(key,v);
+    public float getFloat(String key, float v) {
+        try {
+            return Float.parseFloat(key.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return v;
+        }
     }
 
 }

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import android.app.Application;
+
 import com.valdanor.pinduoduo.push.base.EmptyPushCallback;
+import com.valdanor.pinduoduo.push.base.PushChannel;
 import com.valdanor.pinduoduo.push.base.PushCenter;
 import com.valdanor.pinduoduo.push.base.PushListenerDispatcher;
 import com.valdanor.pinduoduo.push.base.PushTokenStore;
 import com.valdanor.pinduoduo.push.base.PushType;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,6 +34,11 @@ public class PushTest {
             @Override
             public void onRegisterSuccess(Context c, PushType type, String token) {
                 seen.add("register " + type + " " + token);
+            }
+
+            @Override
+            public void onRegisterFailure(Context c, PushType type, int code, String message) {
+                seen.add("failure " + type + " " + code);
             }
 
             @Override
@@ -53,5 +62,23 @@ public class PushTest {
 
         assertEquals("", PushTokenStore.getToken(PushType.HUAWEI));
         assertEquals(List.of("register HUAWEI tok-1", "message {\"msg\":\"hi\"}", "unregister HUAWEI"), seen);
+    }
+
+    @Test
+    public void channelsAreFoundAndAnUnsupportedRomReportsFailure() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> seen = new ArrayList<>();
+        PushListenerDispatcher.INSTANCE.addListener(new EmptyPushCallback() {
+            @Override
+            public void onRegisterFailure(Context c, PushType type, int code, String message) {
+                seen.add(type + " " + code + " " + message);
+            }
+        });
+        Iterator<PushChannel> channels = PushListenerDispatcher.INSTANCE.loadChannels();
+        PushChannel channel = channels.next();
+        assertEquals(PushType.HUAWEI, channel.getType());
+        channel.init(app);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("HUAWEI 36001 not supported"), seen);
     }
 }

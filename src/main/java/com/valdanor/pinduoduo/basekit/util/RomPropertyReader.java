@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.os.PddSystemProperties;
 import android.text.TextUtils;
 
-import com.melvetor.android.common.util.CloseUtil;
+import com.melvetor.android.common.netinfo.CloseUtils;
 import com.valdanor.logger.Logger2;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class RomPropertyReader {
                 } catch (Exception e) {
                     Logger2.info("getProperties", e);
                 } finally {
-                    CloseUtil.closeSafely(fileInputStream);
+                    CloseUtils.closeQuietly(fileInputStream);
                 }
                 this.mProperties = properties2;
                 return properties2;

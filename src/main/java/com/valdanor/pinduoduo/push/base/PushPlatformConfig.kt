@@ -54,14 +54,15 @@ object PushPlatformConfig {
      * The push app id and whether badge or notification setup asks for a posted start.
      */
     object PushSwitchState {
-        @JvmStatic
-        var pushId: String? = null
+        private var pushId: String? = null
+        private var badgeEnabled: Boolean = false
+        private var notifyEnabled: Boolean = false
 
-        @JvmStatic
-        var badgeEnabled: Boolean = false
+        fun setPushId(id: String?) {
+            pushId = id
+        }
 
-        @JvmStatic
-        var notifyEnabled: Boolean = false
+        fun getPushId(): String? = pushId
 
         fun isBadgeEnabled(): Boolean = badgeEnabled
 

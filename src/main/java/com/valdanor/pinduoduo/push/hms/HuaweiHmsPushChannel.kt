@@ -5,7 +5,7 @@ import android.content.Context
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.common.ApiException
 import com.valdanor.logger.Logger2
-import com.valdanor.pinduoduo.basekit.AppContextHolder
+import com.valdanor.pinduoduo.basekit.BaseKit
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil
 import com.valdanor.pinduoduo.push.base.PushCenter
 import com.valdanor.pinduoduo.push.base.PushChannel
@@ -94,8 +94,8 @@ class HuaweiHmsPushChannel : PushChannel {
         override fun run() {
             try {
                 val id = PushSwitchState.getPushId()
-                // Uses AppContextHolder's context, not the one passed to deInit.
-                HmsInstanceId.getInstance(AppContextHolder.appContext).deleteToken(id, "HCM")
+                // Uses BaseKit's context, not the one passed to deInit.
+                HmsInstanceId.getInstance(BaseKit.getContext()).deleteToken(id, "HCM")
                 PushLogProxy.logDebug(TAG, "token deleted successfully")
             } catch (e: ApiException) {
                 PushLogProxy.logError(TAG, "deleteToken failed.$e")

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for HMS Core's ApiException (com.huawei.hms:base, served only by the vendor's
+ * repository): the failure of an HMS call, with its status code.
+ */
+package com.huawei.hms.common;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode, String message) {
+        super(message);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}

@@ -28,7 +28,7 @@ import com.melnodex.tuanzhang.base_widget.impr.ImprManager
 import com.melnodex.tuanzhang.base_widget.refresh.LoadMoreFooter
 import com.melnodex.tuanzhang.base_widget.refresh.RefreshHeader
 import com.melnodex.tuanzhang.network.resource.ResultStatus
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 /**
  * 首页子Fragment

@@ -31,7 +31,7 @@ import com.melnodex.tuanzhang.base_widget.refresh.RefreshHeader
 import com.melnodex.tuanzhang.login.LoginServiceHelper
 import com.melnodex.tuanzhang.network.resource.Resource
 import com.melnodex.tuanzhang.network.resource.ResultStatus
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.valdanor.tracking.EventTracker
 import kotlinx.coroutines.launch
 

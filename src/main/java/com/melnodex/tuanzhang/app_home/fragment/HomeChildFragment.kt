@@ -28,7 +28,7 @@ import com.melnodex.tuanzhang.base_widget.refresh.ClassicsFooter
 import com.melnodex.tuanzhang.base_widget.refresh.ClassicsHeader
 import com.melnodex.tuanzhang.network.resource.ApiResource
 import com.melnodex.tuanzhang.network.resource.ResourceStatus
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 
 class HomeChildFragment : BaseFragment() {

@@ -15,11 +15,11 @@ import androidx.core.content.ContextCompat
 
 import com.melnodex.tuanzhang.base_widget.R
 
-import com.scwang.smartrefresh.layout.api.RefreshFooter
-import com.scwang.smartrefresh.layout.api.RefreshKernel
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle
+import com.scwang.smart.refresh.layout.api.RefreshFooter
+import com.scwang.smart.refresh.layout.api.RefreshKernel
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle
 
 class LoadMoreFooter @JvmOverloads constructor(
     context: Context,
@@ -77,7 +77,7 @@ class LoadMoreFooter @JvmOverloads constructor(
 
     override fun getSpinnerStyle(): SpinnerStyle = SpinnerStyle.Scale
 
-    override fun b(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
+    override fun onStartAnimator(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
         // Once noMoreData is set, the no-more-data text and finish icon stay until
         // setNoMoreData(false).
         if (!noMoreData) {
@@ -89,7 +89,7 @@ class LoadMoreFooter @JvmOverloads constructor(
         }
     }
 
-    override fun onStateChanged(refreshLayout: RefreshLayout?, oldState: RefreshState?, newState: RefreshState?) {
+    override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) {
         if (!noMoreData) {
             when (newState) {
                 RefreshState.None -> {
@@ -118,15 +118,15 @@ class LoadMoreFooter @JvmOverloads constructor(
 
     override fun setPrimaryColors(vararg colors: Int) {}
 
-    override fun a(refreshLayout: RefreshLayout?, height: Int, extendHeight: Int) {}
+    override fun onReleased(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {}
 
     override fun onInitialized(kernel: RefreshKernel, height: Int, extendHeight: Int) {}
 
-    override fun a(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun onMoving(isDragging: Boolean, percent: Float, offset: Int, height: Int, maxDragHeight: Int) {}
 
-    override fun a(percent: Float, offset: Int, height: Int) {}
+    override fun onHorizontalDrag(percentX: Float, offsetX: Int, offsetMax: Int) {}
 
-    override fun b(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun autoOpen(duration: Int, dragRate: Float, animationOnly: Boolean): Boolean = false
 
     override fun isSupportHorizontalDrag(): Boolean = false
 

@@ -15,10 +15,11 @@ import androidx.core.content.ContextCompat
 
 import com.melnodex.tuanzhang.base_widget.R
 
-import com.scwang.smartrefresh.layout.api.RefreshKernel
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle
+import com.scwang.smart.refresh.layout.api.RefreshKernel
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle
+import com.scwang.smart.refresh.layout.util.SmartUtil
 
 /**
  * The interface shares this class's simple name, so it must be written fully qualified here.
@@ -28,7 +29,7 @@ class RefreshHeader @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), com.melnodex.tuanzhang.base_widget.refresh.RefreshHeader {
+) : LinearLayout(context, attrs, defStyleAttr), com.scwang.smart.refresh.layout.api.RefreshHeader {
 
     companion object
 
@@ -58,7 +59,7 @@ class RefreshHeader @JvmOverloads constructor(
         // Keeps the content at the bottom edge, next to the list, when the header is taller than
         // its content.
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        setPadding(0, 0, 0, com.scwang.smartrefresh.layout.g.c_2.a(16f))
+        setPadding(0, 0, 0, SmartUtil.dp2px(16f))
         setBackgroundColor(ContextCompat.getColor(context, R.color.ui_background))
         setMinimumHeight((48 * density).toInt())
 
@@ -83,7 +84,7 @@ class RefreshHeader @JvmOverloads constructor(
 
     override fun getSpinnerStyle(): SpinnerStyle = SpinnerStyle.Scale
 
-    override fun onStateChanged(refreshLayout: RefreshLayout?, oldState: RefreshState?, newState: RefreshState?) {
+    override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) {
         when (newState) {
             RefreshState.None -> {
                 hintText.text = pullRefeshHint
@@ -111,22 +112,22 @@ class RefreshHeader @JvmOverloads constructor(
 
     override fun setPrimaryColors(vararg colors: Int) {}
 
-    override fun b(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
+    override fun onStartAnimator(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {
         // Clears any running rotation first so the new one starts from the beginning.
         arrowIcon.clearAnimation()
         val anim = AnimationUtils.loadAnimation(context, R.anim.ui_rotate)
         arrowIcon.startAnimation(anim)
     }
 
-    override fun a(refreshLayout: RefreshLayout?, height: Int, extendHeight: Int) {}
+    override fun onReleased(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {}
 
     override fun onInitialized(kernel: RefreshKernel, height: Int, extendHeight: Int) {}
 
-    override fun a(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun onMoving(isDragging: Boolean, percent: Float, offset: Int, height: Int, maxDragHeight: Int) {}
 
-    override fun a(percent: Float, offset: Int, height: Int) {}
+    override fun onHorizontalDrag(percentX: Float, offsetX: Int, offsetMax: Int) {}
 
-    override fun b(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun autoOpen(duration: Int, dragRate: Float, animationOnly: Boolean): Boolean = false
 
     override fun isSupportHorizontalDrag(): Boolean = false
 }

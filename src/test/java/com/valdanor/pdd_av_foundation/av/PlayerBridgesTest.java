@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.valdanor.pdd_av_foundation.pddplayerkit.cache.VideoCacheManager;
 import com.valdanor.pdd_av_foundation.services.AVCommonShell;
@@ -32,7 +32,7 @@ public class PlayerBridgesTest {
 
     @Test
     public void shellsReachTheAppBridgesAndTheCacheStarts() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         BaseKit.context = app;
 
         assertSame(app, AVCommonShell.getInstance().getContext());

@@ -12,8 +12,8 @@ import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.app_personal.R
 import com.melnodex.tuanzhang.base.entity.ClientType
 import com.melnodex.tuanzhang.base.entity.UserInfo
-import com.melnodex.tuanzhang.base.router.RouteRequest
-import com.melnodex.tuanzhang.base.router.Router
+import com.melnodex.tuanzhang.base.router.RouteRequest2
+import com.melnodex.tuanzhang.base.router.Router2
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil
 import com.melnodex.tuanzhang.base_widget.circle.CircleTransform
 import com.melnodex.tuanzhang.network.host.HostConfig
@@ -52,7 +52,7 @@ class UserInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 EventTracker.create().withPageSn("109448").withPageElSn("6137594").withOp("click").report()
 
                 val appInfo = PddApp.get();
-                val type = appInfo.platform
+                val type = appInfo.userRole
                 // the C client has its own settings page
                 var path: String = "/duo_setting.html"
                 if(type == ClientType.C_CLIENT.code) {
@@ -60,9 +60,9 @@ class UserInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 }
                 val appConfig = HostConfig.getInstance()
                 val finalUrl = appConfig.h5Url + path;
-                Router.open(
+                Router2.startPage(
                     itemView.context,
-                    RouteRequest(
+                    RouteRequest2(
                         "web",
                         null,
                         finalUrl

@@ -3,7 +3,8 @@ package com.melnodex.tuanzhang.app_video.core;
 import android.content.Context;
 import android.os.Debug;
 
-import com.melnodex.api.KvHelper;
+import com.melnodex.tuanzhang.app.AppInfo;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pdd_av_foundation.services.AVCommonService;
 
@@ -81,8 +82,8 @@ public class EnvironmentBridge implements AVCommonService {
 
     @Override
     public String getName() {
-        // Reports the app version the app keeps.
-        return KvHelper.getAppVersion();
+        // Reports the info string held by the AppInfo singleton.
+        return PddApp.getInstance().getUserInfo();
     }
 
     @Override

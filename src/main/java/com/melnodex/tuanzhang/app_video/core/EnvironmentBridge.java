@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pdd_av_foundation.services.AVCommonService;
 
 /**
- * Environment hooks for the player SDK. Only a() and f() return real data; the other getters
+ * Environment hooks for the player SDK. Only getContext() and getName() return real data; the other getters
  * return null, false or 0 whatever key or default is given, and the setters store nothing.
  */
 public class EnvironmentBridge implements AVCommonService {

@@ -102,7 +102,7 @@ public class ProgressModule extends BasePlayerModule {
         bundle.putLong("long_cur_pos", current);
         bundle.putLong("long_duration", total);
         bundle.putLong("long_buffer_percent", secondaryCur);
-        sendPlayerEvent(-99019, bundle);
+        sendEvent(-99019, bundle);
     }
 
     public long getBufferPercent() {

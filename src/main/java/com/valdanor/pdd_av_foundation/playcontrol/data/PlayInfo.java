@@ -280,7 +280,7 @@ public class PlayInfo {
          * pickType -1.
          */
         private String businessId = "UNSET";
-        private String subBusinessId = PlayConfigs.PlayMode.DEFAULT_NONE.value;
+        private String subBusinessId = PlayConfigs.PlayMode.DEFAULT_NONE.name;
         private boolean smallWindow;
         private List<BitStream> h264Streams;
         private List<BitStream> h265Streams;

@@ -4,8 +4,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.valdanor.pinduoduo.push.base.g;
-import com.valdanor.pinduoduo.push.base.k;
+import com.valdanor.logger.Logger2;
+import com.valdanor.pinduoduo.push.base.PushCenter;
+import com.valdanor.pinduoduo.push.base.PushType;
 
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,23 +23,16 @@ public class HuaweiHmsPushReceiver extends PushReceiver {
     private static ThreadPoolExecutor sExecutor = null;
 
     /**
-     * The executor goes into the inherited field a. When none is returned, all instances share one
-     * single-thread pool built on the first construction, so each receiver does not start its own
-     * thread.
+     * The executor goes into the inherited field a. All instances share one single-thread pool
+     * built on the first construction, so each receiver does not start its own thread.
      */
     public HuaweiHmsPushReceiver() {
-        // 尝试共用内部线程池
-        ThreadPoolExecutor executor = g.a_2.a.a();
-        if (executor != null) {
-            this.a = executor;
-        } else {
-            if (sExecutor == null) {
-                sExecutor = new ThreadPoolExecutor(1, 1,
-                        60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-            }
-            this.a = sExecutor;
+        if (sExecutor == null) {
+            sExecutor = new ThreadPoolExecutor(1, 1,
+                    60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         }
-        com.valdanor.pinduoduo.g.c_2.a(TAG, "HuaweiHmsPushReceiver init");
+        this.a = sExecutor;
+        Logger2.info(TAG, "HuaweiHmsPushReceiver init");
     }
 
     /**
@@ -53,7 +47,7 @@ public class HuaweiHmsPushReceiver extends PushReceiver {
         if (token == null) {
             token = "";
         }
-        k.a.a(context, com.valdanor.pinduoduo.push.base.a_2.HUAWEI, token);
+        PushCenter.INSTANCE.onRegisterSuccess(context, PushType.HUAWEI, token);
     }
 
     /**
@@ -61,14 +55,13 @@ public class HuaweiHmsPushReceiver extends PushReceiver {
      */
     @Override
     public void onEvent(Context context, Event event, Bundle extras) {
-        com.valdanor.pinduoduo.g.c_2.a(TAG, "onEvent event=%s,extra=%s", event != null ? event.name() : "", extras);
+        Logger2.info(TAG, "onEvent event=%s,extra=%s", event != null ? event.name() : "", extras);
         // Only opened and button-click events are forwarded here. Every event, these included,
         // still reaches the parent handler below.
         if (Event.NOTIFICATION_OPENED.equals(event) || Event.NOTIFICATION_CLICK_BTN.equals(event)) {
             String extraMsg = extras.getString("pushMsg");
             int notifyId = extras.getInt("pushNotifyId", 0);
-            k.a.d(context,
-                    com.valdanor.pinduoduo.push.base.a_2.HUAWEI, extraMsg);
+            PushCenter.INSTANCE.onNotificationClicked(context, PushType.HUAWEI, extraMsg);
             // The id defaults to 0 when the extra is absent, so only a real id cancels a
             // notification.
             if (notifyId != 0) {
@@ -92,7 +85,7 @@ public class HuaweiHmsPushReceiver extends PushReceiver {
         // bytes.
         try {
             content = new String(msg, "UTF-8");
-            k.a.b(context, com.valdanor.pinduoduo.push.base.a_2.HUAWEI, content);
+            PushCenter.INSTANCE.onMessageReceived(context, PushType.HUAWEI, content);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

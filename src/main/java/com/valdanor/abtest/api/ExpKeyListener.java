@@ -5,4 +5,5 @@ package com.valdanor.abtest.api;
  * staticRegisterExpKeyChangedListener accepts it.
  */
 public interface ExpKeyListener {
+    void onExpKeyChange();
 }

@@ -47,7 +47,7 @@ public interface ITitanAppDelegate {
 
         void ReportNovaProfile(int errCode, Map<String, String> tags, Map<String, String> kv, Map<String, Long> iv);
 
-        void onRelateService(boolean start);
+        void onRelateService(long start);
 
         void onServiceConnected();
 
@@ -115,7 +115,7 @@ public interface ITitanAppDelegate {
         }
 
         @Override
-        public void onRelateService(boolean start) {
+        public void onRelateService(long start) {
         }
 
         @Override

@@ -53,7 +53,7 @@ import com.valdanor.basiccomponent.titan.push.TitanUnicastActionProvider;
 import com.valdanor.basiccomponent.titan.status.TitanMultiConnectStatusDispather;
 import com.valdanor.basiccomponent.titan.util.IpStackHelper;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import android.app.PddActivityThread;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestTrace;
 import com.valdanor.pinduoduo.titan_annotations.TitanPushHandlerCollection;
 
@@ -253,7 +253,7 @@ public class Titan {
         }
         // These names must be stored before the process checks below, which otherwise fall back to
         // treating this process as main.
-        processName = ProcessNameUtil.currentProcessName();
+        processName = PddActivityThread.currentProcessName();
         packageName = context.getPackageName();
         gContext = context;
         //若是推送的主进程，serviceProxy通过本地调用长链接模块

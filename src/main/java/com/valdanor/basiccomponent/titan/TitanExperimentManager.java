@@ -2,8 +2,10 @@ package com.valdanor.basiccomponent.titan;
 
 import android.text.TextUtils;
 
-import com.valdanor.a.a.a_2;
-import com.valdanor.a.d.b_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.valdanor.core.ab.AbTestManager;
+import com.valdanor.logger.Logger2;
 
 import java.util.HashMap;
 
@@ -25,11 +27,11 @@ public class TitanExperimentManager {
             wakeLockTimeMap.put(6, 1000);
             wakeLockTimeMap.put(7, 500);
             wakeLockTimeMap.put(8, 30000);
-            String hashMapStr = a_2.b().a("exp_wakelock_time_map_6190", "");
-            b_2.c(TAG, "getWakelockMaxtimeMap exp value:" + hashMapStr);
+            String hashMapStr = AbTestManager.getExpInstance().getExpValue("exp_wakelock_time_map_6190", "");
+            Logger2.info(TAG, "getWakelockMaxtimeMap exp value:" + hashMapStr);
             if (!TextUtils.isEmpty(hashMapStr)) {
                 try {
-                    HashMap<Integer, Integer> tmpMap = com.valdanor.pinduoduo.basekit.http.a.a_2.a().a(hashMapStr, new com.google.a.c.a_2<HashMap<Integer, Integer>>() {
+                    HashMap<Integer, Integer> tmpMap = new Gson().fromJson(hashMapStr, new TypeToken<HashMap<Integer, Integer>>() {
                     }.getType());
                     // An empty, null or unparsable experiment value leaves the built-in defaults
                     // in place.
@@ -37,10 +39,10 @@ public class TitanExperimentManager {
                         wakeLockTimeMap = tmpMap;
                     }
                 } catch (Exception e) {
-                    b_2.e(TAG, "parse exp value error:" + e);
+                    Logger2.error(TAG, "parse exp value error:" + e);
                 }
             }
-            b_2.c(TAG, "getWakelockMaxtimeMap init map:" + wakeLockTimeMap);
+            Logger2.info(TAG, "getWakelockMaxtimeMap init map:" + wakeLockTimeMap);
         }
         return wakeLockTimeMap;
     }

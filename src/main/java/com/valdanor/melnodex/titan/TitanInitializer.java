@@ -17,7 +17,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.StNovaSetupConfig;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.StNovaTTLInfo;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.basekit.app.AppUtils;
+import com.valdanor.pinduoduo.basekit.app.AppStateUtils;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 
@@ -105,7 +105,7 @@ public class TitanInitializer {
 
         // Titan learns the current foreground state here once; later changes arrive only through
         // the listener TitanManager registers.
-        boolean isAppOnForeground = AppUtils.isAppOnForeground(context);
+        boolean isAppOnForeground = AppStateUtils.isForeground(context);
         Logger2.info("TitanClient", "init titan finish, is isAppOnForeground:" + isAppOnForeground);
 
         Titan.onForeground(isAppOnForeground);

@@ -154,7 +154,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
                 HashMap<String, String> tags = new HashMap<>();
                 tags.put("bizType", String.valueOf(bizType));
                 tags.put("process", "main");
-                TrackerManager.createMetricReporter().report(10401, tags);
+                TrackerManager.createMetricReporter().reportTags(10401, tags);
             }
             Logger2.debug(TAG, "onRecvNew pushLogOpen:%s, bizType:%d, msg:%s, ret:%s", pushLogOpen, bizType, msg, handleResult);
             return handleResult;
@@ -195,7 +195,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
     /**
      * 连接状态变化回调
      */
-    private TitanConnectionStatusChangeListener listener = new TitanConnectionStatusChangeListener.Stub() {
+    TitanConnectionStatusChangeListener listener = new TitanConnectionStatusChangeListener.Stub() {
         @Override
         public void onConnectionChange(int connectStatus, String extraInfo) throws RemoteException {
             Logger2.info(TAG, "onConnectionChange status:%d, listener.size:%d", connectStatus, connectionStatusChangeListeners.size());
@@ -235,7 +235,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
                         listener.onLocalSocketChanged(titanClientCacheInfo.getlonglinkLocalIp(), Integer.parseInt(titanClientCacheInfo.getlonglinkLocalPort()));
                     }
                     if (listener instanceof ConnectionInfoChangeListener) {
-                        ((ConnectionInfoChangeListener) listener).onInfoChanged(titanClientCacheInfo.getlonglinkLocalIp(), Integer.parseInt(titanClientCacheInfo.getlonglinkLocalPort()), titanClientCacheInfo.getLongLinkRemoteIp(), titanClientCacheInfo.getLongLinkRemoteIp());
+                        ((ConnectionInfoChangeListener) listener).onInfoChanged(titanClientCacheInfo.getlonglinkLocalIp(), Integer.parseInt(titanClientCacheInfo.getlonglinkLocalPort()), titanClientCacheInfo.getLongLinkRemoteIp(), titanClientCacheInfo.getLongLinkRemotePort());
                     }
                 } catch (Throwable e) {
                     Logger2.error(TAG, "TitanConnectionStatusChangeListener e:%s", Log.getStackTraceString(e));
@@ -283,11 +283,11 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
         }
     };
 
-    public static final TitanServiceRemoteProxy getInstance() {
+    public static TitanServiceRemoteProxy getInstance() {
         return SingletonHolder.INSTANCE;
     }
 
-    private TitanServiceRemoteProxy() {
+    TitanServiceRemoteProxy() {
     }
 
     /**
@@ -488,7 +488,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
     }
 
     private boolean enableAsync() {
-        return "true".equals(AbTestManager.getExpValue("ab_enable_async_titan_interface_66800", "false"));
+        return "true".equals(AbTestManager.getInstance().getExpValue("ab_enable_async_titan_interface_66800", "false"));
     }
 
     private void doSetForeground(final boolean isForeground) {
@@ -1260,7 +1260,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
                     extras.put("SetTaskInfoHandler", String.valueOf(taskHandlerCost));
                     extras.put("SetPushLogOpen", String.valueOf(pushLogCost));
                     extras.put("registerConnectListener", String.valueOf(listenerCost));
-                    TrackerManager.createMetricReporter().report(CMTV_GROUPID_FOR_FUNC_COST, tags, extras, null);
+                    TrackerManager.createMetricReporter().reportTagsExtrasAndLongs(CMTV_GROUPID_FOR_FUNC_COST, tags, extras, null);
                 }
             }
         } catch (Exception e) {
@@ -1346,7 +1346,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
      */
     private void reportError(String errorMsg) {
         int errorType = 3;
-        TrackerManager.createSink().report(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(errorType).addErrorMessage(errorMsg).build());
+        TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(errorType).addErrorMessage(errorMsg).build());
     }
 
 

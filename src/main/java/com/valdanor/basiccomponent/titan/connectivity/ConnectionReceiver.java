@@ -14,7 +14,7 @@ import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.basiccomponent.titan.Titan;
-import com.valdanor.basiccomponent.titan.util.NumberUtil;
+import com.valdanor.basiccomponent.util.NumberUtil2;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
@@ -108,7 +108,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
         long now = System.currentTimeMillis();
         // Filter window in milliseconds, read from config with 3000 as the default. For example,
         // with a 3000 window, a first broadcast arriving 1200 ms after class load is dropped.
-        long filterDuration = NumberUtil.parseLong(ConfigManager.getInstance().getConfiguration("titan.first_connection_on_receive_filter_duration", "3000"), 3 * 1000L);
+        long filterDuration = NumberUtil2.parseLongOrDefault(ConfigManager.getInstance().getConfiguration("titan.first_connection_on_receive_filter_duration", "3000"), 3 * 1000L);
         // the first broadcast shortly after process start is dropped once
         if (now - processStartTime < filterDuration && firstOnReceive.compareAndSet(false, true)) {
             Logger2.info(TAG, "filter first connect receiver, now:%d, processStartTime:%d, filterDuration:%d", now, processStartTime, filterDuration);
@@ -130,8 +130,8 @@ public class ConnectionReceiver extends BroadcastReceiver {
     private void asyncNotifyNetworkChange(final Context context) {
         // Posts to a background Network handler only when the AB value is exactly "true".
         // Otherwise the check runs inline on the thread that delivered the broadcast.
-        if ("true".equals(AbTestManager.getStringValue("ab_enalbe_async_notify_network_change_66800", "fasle"))) {
-            HandlerBuilder.createBackgroundWrapper(ThreadBiz.Network).post("ConnectionReceiver#asyncNotifyNetworkChange", new Runnable() {
+        if ("true".equals(AbTestManager.getInstance().getExpValue("ab_enalbe_async_notify_network_change_66800", "fasle"))) {
+            HandlerBuilder.createBackgroundWrapper(ThreadBiz.Network).postTask("ConnectionReceiver#asyncNotifyNetworkChange", new Runnable() {
                 @Override
                 public void run() {
                     doCheckConnInfoMaybeNotify(context);

@@ -18,7 +18,7 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.tracker.TrackerManager;
 import com.valdanor.basiccomponent.nova.NovaWrapper;
 import com.valdanor.basiccomponent.titan.Titan;
-import com.valdanor.basiccomponent.titan.TitanConfigManager;
+import com.valdanor.basiccomponent.titan.TitanExperimentManager;
 import com.valdanor.basiccomponent.titan.aidl.TitanDowngradeConfig;
 import com.valdanor.basiccomponent.titan.internal.TitanSoManager;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.AllRedirectInfoItem;
@@ -135,7 +135,7 @@ public class TitanLogic {
             // Start passes the wall-clock time, the current PULL_LIVE value and the wakelock time
             // map to native. Any change to PULL_LIVE made after this call is not seen by this
             // Start.
-            Java2C.Start(System.currentTimeMillis(), Titan.getAppDelegate().getBizFuncDelegate().needUseSysAlarm(), appId, PULL_LIVE, TitanConfigManager.getWakelockMaxtimeMap());
+            Java2C.Start(System.currentTimeMillis(), Titan.getAppDelegate().getBizFuncDelegate().needUseSysAlarm(), appId, PULL_LIVE, TitanExperimentManager.getWakelockMaxtimeMap());
         } catch (Throwable e) {
             Logger2.error(TAG, "TitanLogic.Start e:%s", Log.getStackTraceString(e));
             Map<String, String> dataMap = new HashMap<>();
@@ -299,14 +299,14 @@ public class TitanLogic {
             if (!TitanSoManager.isSoLoadSucc()) {
                 Logger2.warn(TAG, "TitanLogic.OnNetWorkChanged but so not load succ");
                 dataMap.put("soLoadSucc", "false");
-                TrackerManager.createMetricReporter().report(TITAN_NETWORK_CHANGE_CMTV_ID, dataMap);
+                TrackerManager.createMetricReporter().reportTags(TITAN_NETWORK_CHANGE_CMTV_ID, dataMap);
                 return;
             }
             dataMap.put("soLoadSucc", "true");
             Java2C.OnNetWorkChanged(bNetChanged);
             // The metric is sent only after the native call returns. If Java2C throws, the catch
             // below runs and no metric is reported for this change.
-            TrackerManager.createMetricReporter().report(TITAN_NETWORK_CHANGE_CMTV_ID, dataMap);
+            TrackerManager.createMetricReporter().reportTags(TITAN_NETWORK_CHANGE_CMTV_ID, dataMap);
         } catch (Throwable e) {
             Logger2.error(TAG, "TitanLogic.OnNetWorkChanged e:%s", Log.getStackTraceString(e));
             Map<String, String> dataMap = new HashMap<>();
@@ -1826,7 +1826,7 @@ public class TitanLogic {
                             for (int i = 0; i < abNewExpListKeys.size(); i++) {
                                 String key = abNewExpListKeys.get(i);
                                 if (!TextUtils.isEmpty(key)) {
-                                    abMaps.put(key, AbTestManager.getFlowControl(key, false));
+                                    abMaps.put(key, AbTestManager.getInstance().isFlowControl(key, false));
                                 }
                             }
                             TitanLogic.BatchUpdateAbConfig(abMaps);
@@ -1835,7 +1835,7 @@ public class TitanLogic {
                             for (int i = 0; i < abNewExpListKeys.size(); i++) {
                                 final String key = abNewExpListKeys.get(i);
                                 if (!TextUtils.isEmpty(key)) {
-                                    AbTestManager.registerExpKeyChangedListener(key, false, new ExpKeyChangedListener() {
+                                    AbTestManager.getInstance().staticRegisterExpKeyChangedListener(key, false, new ExpKeyChangedListener() {
                                         @Override
                                         public void onExpKeyChange() {
                                             boolean value = AbTestManager.getInstance().isFlowControl(key, false);

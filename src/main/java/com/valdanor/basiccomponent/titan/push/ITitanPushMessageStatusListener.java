@@ -8,7 +8,13 @@ public interface ITitanPushMessageStatusListener {
         @Override
         public void onPushMsgHandled(String msgId, boolean handled) {
         }
+
+        @Override
+        public void onPushMsgConfirmed(String msgId, boolean confirmed) {
+        }
     };
 
     void onPushMsgHandled(String msgId, boolean handled);
+
+    void onPushMsgConfirmed(String msgId, boolean confirmed);
 }

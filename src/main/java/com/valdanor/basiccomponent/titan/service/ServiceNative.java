@@ -48,7 +48,7 @@ public class ServiceNative extends Service {
                             .build();
                     TrackerManager
                             .createSink()
-                            .report(errorReportParams);
+                            .recordError(errorReportParams);
                 }
             }, 10 * 1000L);
         }
@@ -88,7 +88,7 @@ public class ServiceNative extends Service {
                         .build();
                 TrackerManager
                         .createSink()
-                        .report(errorReportParams);
+                        .recordError(errorReportParams);
                 Logger2.info(TAG, "titan service create retry, cost:%d, stub:%s", System.currentTimeMillis() - startTime, stub);
             }
         }

@@ -419,7 +419,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
 
       // The IPC buffer is used only when the flag, which defaults to on, and IpcBuffer agree.
       boolean enableUseIPCBuffer = AbTestManager.getInstance().isFlowControl("ab_titan_api_resp_ipcbuffer", true);
-      if (enableUseIPCBuffer && IpcBuffer.isEnabled()) {
+      if (enableUseIPCBuffer && IpcBuffer.isSharedMemoryEnabled()) {
          builder.withIPCBuffer();
       }
 
@@ -472,7 +472,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
       // canFastRetry is computed only under this flag. Otherwise the request keeps the field's
       // default value. The retry check passes whether the method is POST, compared without regard
       // to case.
-      boolean enableFillRetryStateBeforeRequest = AbTestManager.isEnabled("ab_enable_fill_retry_state_before_request_67200", false);
+      boolean enableFillRetryStateBeforeRequest = AbTestManager.getInstance().isFlowControl("ab_enable_fill_retry_state_before_request_67200", false);
       if (enableFillRetryStateBeforeRequest) {
          boolean isPostMethod = "POST".equalsIgnoreCase(titanUriRequest.method);
          titanUriRequest.canFastRetry = RetryLogicManager.getInstance().canRetry(2, apiUrl, isPostMethod);
@@ -864,7 +864,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                tags.put("ip", strip);
                tags.put("port", "" + port);
                values.put("cost", new Float(cost));
-               TrackerManager.createMetricReporter().reportMetric(4L, tags, values);
+               TrackerManager.createMetricReporter().reportTagsAndFloats(4L, tags, values);
             }
 
          }
@@ -896,7 +896,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
       // StartTitanTask. An end callback that fires while StartTitanTask is still running then
       // already finds its context. The id is mapped after the start only when no id could be
       // reserved.
-      if (AbTestManager.isEnabled("ab_enalbe_use_task_id_from_native_67000", false)) {
+      if (AbTestManager.getInstance().isFlowControl("ab_enalbe_use_task_id_from_native_67000", false)) {
          long nextTaskId = TitanLogic.GetNextTaskId();
          if (nextTaskId > 0L) {
             castUriRequest.taskId = nextTaskId;
@@ -1539,7 +1539,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
       if (url != null && reqheaderstr != null && reqPayload != null) {
          try {
             JSONObject header = new JSONObject(reqheaderstr);
-            HashMap<String, String> headersMap = JsonFormatUtils.json2Map(header);
+            HashMap<String, String> headersMap = JsonFormatUtils.toStringMap(header);
             if (headersMap != null) {
                Titan.getAppDelegate().getHttpRequestDelegate().sendHttpRequest("POST", url, headersMap, reqPayload, null, new ITitanAppDelegate.IHttpRequestCallback() {
                   @Override
@@ -1853,7 +1853,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
             tags.put("ip", ip);
             tags.put("port", "" + port);
             values.put("cost", new Float(cost));
-            TrackerManager.createMetricReporter().reportMetric(4L, tags, values);
+            TrackerManager.createMetricReporter().reportTagsAndFloats(4L, tags, values);
          }
       });
    }

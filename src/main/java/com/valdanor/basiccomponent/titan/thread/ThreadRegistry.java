@@ -45,4 +45,8 @@ public class ThreadRegistry {
     public static void dispatchToBackgroundThread(Runnable runnable) {
         attachHandler(0).post(runnable);
     }
+
+    public static void dispatchToBackgroundThread(Runnable runnable, long delayMillis) {
+        attachHandler(0).postDelayed(runnable, delayMillis);
+    }
 }

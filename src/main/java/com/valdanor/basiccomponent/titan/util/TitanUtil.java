@@ -245,7 +245,7 @@ public class TitanUtil {
         // set are returned and the later ones stay at their defaults.
         TitanPushProfile titanPushProfile = null;
         try {
-            TitanPushProfileHelper profileHelper = JSONFormatUtils.fromJson(profileStr, TitanPushProfileHelper.class);
+            TitanPushProfileHelper profileHelper = JsonFormatUtils.fromJson(profileStr, TitanPushProfileHelper.class);
             if(profileHelper != null){
                 titanPushProfile = new TitanPushProfile();
                 titanPushProfile.cmd = profileHelper.cmd;

@@ -5,9 +5,9 @@ package com.valdanor.basiccomponent.titan.jni.DataStructure;
  */
 public class LongLinkInfo {
     public String localIP;
-    public int localPort;
+    public String localPort;
     public String remoteIP;
-    public int remotePort;
+    public String remotePort;
 
     @Override
     public String toString() {

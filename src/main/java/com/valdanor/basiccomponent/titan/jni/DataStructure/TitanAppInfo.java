@@ -1,5 +1,7 @@
 package com.valdanor.basiccomponent.titan.jni.DataStructure;
 
+import java.util.Objects;
+
 /**
  * The app and device the long link identifies itself with.
  */
@@ -19,6 +21,16 @@ public class TitanAppInfo {
     public String cpuArch;
     public String rom;
     public String brand;
+
+    /**
+     * Equal in who and what is running (account, device id, app version, channel, user agent);
+     * the network type and the device description, sent with every request anyway, are ignored.
+     */
+    public boolean equalsIgnoreCommonPayload(TitanAppInfo other) {
+        return other != null && Objects.equals(accessToken, other.accessToken) && Objects.equals(uid, other.uid)
+                && Objects.equals(titanId, other.titanId) && Objects.equals(appVersion, other.appVersion)
+                && Objects.equals(channel, other.channel) && Objects.equals(userAgent, other.userAgent);
+    }
 
     @Override
     public String toString() {

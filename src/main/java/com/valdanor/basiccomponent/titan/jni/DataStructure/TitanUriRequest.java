@@ -23,6 +23,7 @@ public class TitanUriRequest {
     public String shardBizUnit;
     public List<String> preLoadBizList;
     public long startTs;
+    public long taskId;
 
     @Override
     public String toString() {

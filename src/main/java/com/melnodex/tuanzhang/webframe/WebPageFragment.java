@@ -27,7 +27,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alnero.DebugConfigApi;
-import com.melnodex.tuanzhang.app.AppHolder;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.fragment.BaseFragment;
 import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleListener;
 import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleManager;
@@ -397,7 +397,7 @@ public class WebPageFragment extends BaseFragment {
             String goodsIdsQuery = uri.getQuery();
             String goodsPath = HostConfig.getInstance().getH5Url() + "/goods.html?" + goodsIdsQuery;
             RouteRequest2 routeRequest2 = new RouteRequest2("web", null, goodsPath);
-            Router2.navigate(this, routeRequest2);
+            Router2.startPage(this, routeRequest2);
             return true;
         }
         return false;
@@ -675,7 +675,7 @@ public class WebPageFragment extends BaseFragment {
         args.putString("search_bar_query", inputView.getText().toString());
         args.putString("search_bar_callback_id", callbackId);
         WeakCallbackRegistry.putSearchBarCallback(callbackId, jsCb);
-        Router2.navigate(
+        Router2.startPage(
                 this,
                 new RouteRequest2(
                         "search_bar",
@@ -755,7 +755,7 @@ public class WebPageFragment extends BaseFragment {
             long timeElapsed = System.currentTimeMillis() - lastBackPressTime;
             if (timeElapsed < 2000) {
                 if (!isAdded()) return;
-                Router2.navigate(this, new RouteRequest2("test"));
+                Router2.startPage(this, new RouteRequest2("test"));
             }
         }
     }
@@ -770,7 +770,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     public void setBackgroundDrawableRes(final int resId) {
-        backgroundDrawable = AppHolder.getInstance().getContext().getResources().getDrawable(resId);
+        backgroundDrawable = PddApp.getInstance().getContext().getResources().getDrawable(resId);
     }
 
     private void updateBackgroundImage() {
@@ -831,7 +831,7 @@ public class WebPageFragment extends BaseFragment {
 
     private boolean isHomePageUrl(String url) {
         Uri parse = Uri.parse(url);
-        String host = AppHolder.getInstance().isAlternateDomain() ? "m.mall.example" : "mobile.shop.example";
+        String host = PddApp.getInstance().isAlternateDomain() ? "m.mall.example" : "mobile.shop.example";
         boolean isMainHost = host.equals(parse.getHost());
         boolean isIndexPage = "/index.html".equals(parse.getPath());
         return isMainHost && isIndexPage;
@@ -859,7 +859,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     public void syncCookies() {
-        CookieSyncManager.createInstance(AppHolder.getInstance().getContext());
+        CookieSyncManager.createInstance(PddApp.getInstance().getContext());
         LoginCookieManager.syncCookies();
         CookieSyncManager.getInstance().sync();
     }

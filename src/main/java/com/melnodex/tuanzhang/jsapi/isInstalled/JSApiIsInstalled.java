@@ -3,12 +3,12 @@ package com.melnodex.tuanzhang.jsapi.isInstalled;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.melnodex.tuanzhang.app.AppManager;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiIsInstalledRequest;
 import com.melnodex.tuanzhang.response.JSApiIsInstalledResponse;
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.basekit.packages.PackageUtils;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 
@@ -33,10 +33,10 @@ public class JSApiIsInstalled extends JSApiBase {
 
         String pkgName = jsApiIsInstalledRequest.getPackageName();
         if (TextUtils.isEmpty(pkgName)) {
-            evaluateJS(jsApiContext, callbackId, new f().b(jsApiIsInstalledResponse));
+            evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiIsInstalledResponse));
             return;
         } else {
-            boolean installed =  PackageUtils.isAppInstalled(AppManager.getInstance().getContext(), pkgName);
+            boolean installed =  PackageUtils.isAppInstalled(PddApp.getInstance().getContext(), pkgName);
             Log.i(TAG, "installed " + installed + "pkgName= " + pkgName);
             jsApiIsInstalledResponse.setInstalled(installed);
             evaluateJS(jsApiContext, callbackId, JsonFormatUtils.toJson(jsApiIsInstalledResponse));

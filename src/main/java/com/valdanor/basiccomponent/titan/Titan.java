@@ -1040,7 +1040,7 @@ public class Titan {
      */
     public static List<String> getHostByName(String domain, int timeMs, long option) {
         // The native result is a JSON array, parsed into a list of strings.
-        return JsonFormatUtils.fromJson2List(TitanLogic.GetHostByName(domain, timeMs, option), String.class);
+        return JsonFormatUtils.fromJsonList(TitanLogic.GetHostByName(domain, timeMs, option), String.class);
     }
 
     /**

@@ -19,6 +19,8 @@ public class C2Java {
     public interface ICallBack {
         void ReportLongLinkIP(int linktype, int linkstatus, String strip, int port, int cost);
 
+        void PrepareSessionConfig();
+
         HashMap<String, String> GetPreLinkShardKeyInfo(String[] keys);
 
         void ReportConnectStatus(String host, int status, int longlinkstatus, LongLinkInfo strip);

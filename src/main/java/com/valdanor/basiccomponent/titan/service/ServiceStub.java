@@ -1217,7 +1217,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
    public boolean OnMulticastData(String multicastMsgsStr) {
       Logger2.info("Titan.ServiceStub", "OnMulticastData");
       if (!TextUtils.isEmpty(multicastMsgsStr)) {
-         List<TitanMulticastMsg> msgs = JsonFormatUtils.fromJson2List(multicastMsgsStr, TitanMulticastMsg.class);
+         List<TitanMulticastMsg> msgs = JsonFormatUtils.fromJsonList(multicastMsgsStr, TitanMulticastMsg.class);
          if (msgs != null) {
             convertBase64PayLoad2Str(msgs);
             Logger2.verbose("Titan.ServiceStub", "onMulticastData:" + msgs.toString());

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.valdanor.logger.Logger2;
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.basiccomponent.titan.api.TitanApiErrorCode;
 import com.valdanor.basiccomponent.titan.api.exception.InvalidParamException;
 import com.valdanor.basiccomponent.titan.api.exception.TitanApiException;

@@ -1,0 +1,179 @@
+package com.valdanor.basiccomponent;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.melnodex.api.DownloadCallback2;
+import com.melnodex.tuanzhang.app_download.DownloadServiceImpl;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
+import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadService;
+import com.valdanor.pinduoduo.appcontext.AppContext;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Downloads through the app's download service and the engine behind it, against a local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private final MockWebServer server = new MockWebServer();
+    private Application app;
+    private File saveDir;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        AppContext.setApplication(app);
+        new DownloadServiceImpl().initDownloadService(app);
+        saveDir = new File(app.getFilesDir(), "saved");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private static void await(CountDownLatch latch) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (latch.getCount() > 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            latch.await(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("timed out", 0, latch.getCount());
+    }
+
+    private DownloadCaller<DownloadResponse> newCaller(String path) {
+        return IrisDownloadService.getInstance().newCaller(new DownloadRequest.RequestBuilder()
+                .setId(server.url(path).toString()).setUrl(saveDir.getAbsolutePath()).build());
+    }
+
+    @Test
+    public void downloadMediaSavesTheFileAndReportsTheBatch() throws Exception {
+        server.enqueue(new MockResponse().setBody("picture bytes"));
+        String url = server.url("/media/a.jpg").toString();
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<List<String>> succeeded = new AtomicReference<>();
+        new DownloadServiceImpl().downloadMedia(saveDir.getAbsolutePath(), Collections.singletonList(url), new DownloadCallback2() {
+            @Override
+            public void onProgress(String jobId, String u, String filePath, int current, int total) {
+            }
+
+            @Override
+            public void onCompleted(String u, List<String> successList, List<String> failureList) {
+                succeeded.set(successList);
+                done.countDown();
+            }
+
+            @Override
+            public void onShareClick() {
+            }
+        });
+        await(done);
+        assertEquals(Collections.singletonList(url), succeeded.get());
+        File[] files = saveDir.listFiles();
+        assertEquals(1, files.length);
+        assertEquals("picture bytes", new String(Files.readAllBytes(files[0].toPath())));
+    }
+
+    @Test
+    public void aCallerHearsProgressAndCompletion() throws Exception {
+        byte[] body = new byte[64 * 1024];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) i;
+        }
+        server.enqueue(new MockResponse().setBody(new Buffer().write(body)));
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicLong progress = new AtomicLong();
+        AtomicReference<DownloadResponse> result = new AtomicReference<>();
+        newCaller("/big.bin").start(new DownloadCallback<DownloadResponse>() {
+            @Override
+            public void onProgress(long current, long total) {
+                progress.set(current);
+            }
+
+            @Override
+            public void onCompleted(DownloadResponse response) {
+                result.set(response);
+                done.countDown();
+            }
+        });
+        await(done);
+        assertEquals(8, result.get().getStatus());
+        assertEquals(body.length, progress.get());
+        assertArrayEquals(body, Files.readAllBytes(new File(result.get().getFileSavePath()).toPath()));
+    }
+
+    @Test
+    public void aServerErrorEndsInFailure() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<DownloadResponse> result = new AtomicReference<>();
+        newCaller("/missing.bin").start(new DownloadCallback<DownloadResponse>() {
+            @Override
+            public void onProgress(long current, long total) {
+            }
+
+            @Override
+            public void onCompleted(DownloadResponse response) {
+                result.set(response);
+                done.countDown();
+            }
+        });
+        await(done);
+        assertEquals(16, result.get().getStatus());
+        assertNotEquals(0, result.get().getErrorCode());
+    }
+
+    @Test
+    public void cancellingARunningDownloadEndsIt() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[256 * 1024]))
+                .throttleBody(4 * 1024, 100, TimeUnit.MILLISECONDS));
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<DownloadResponse> result = new AtomicReference<>();
+        DownloadCaller<DownloadResponse> caller = newCaller("/slow.bin");
+        caller.start(new DownloadCallback<DownloadResponse>() {
+            @Override
+            public void onProgress(long current, long total) {
+            }
+
+            @Override
+            public void onCompleted(DownloadResponse response) {
+                result.set(response);
+                done.countDown();
+            }
+        });
+        server.takeRequest(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        caller.cancel();
+        await(done);
+        assertEquals(16, result.get().getStatus());
+        assertTrue(result.get().getErrorMsg().contains("canceled"));
+    }
+}

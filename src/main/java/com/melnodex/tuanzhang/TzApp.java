@@ -36,7 +36,7 @@ import com.melnodex.tuanzhang.base.router.interceptor.PDDUrlRewriteInterceptor;
 import com.melnodex.tuanzhang.base.storage.ChannelUtils;
 import com.melnodex.tuanzhang.base.storage.DeviceUtils;
 import com.melnodex.tuanzhang.base.storage.TzKvStore;
-import com.melnodex.tuanzhang.base.tracker.AppEventTracker;
+import com.melnodex.tuanzhang.base.track.AppEventTracker;
 import com.melnodex.tuanzhang.base.upgrade.UpgradeHelper;
 import com.melnodex.tuanzhang.base.wechat.WeChatApiFactory;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.melnodex.api.LogHelper;
 import com.melnodex.tuanzhang.app.AppStorage;
 import com.melnodex.tuanzhang.share.bean.CheckItem;
-import com.valdanor.base.log.ExceptionLogger;
+import com.valdanor.pinduoduo.log.ExceptionLogger;
 import com.valdanor.logger.Logger2;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 

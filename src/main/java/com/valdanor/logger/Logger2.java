@@ -97,6 +97,34 @@ public class Logger2 {
         getLogger().getLogDelegate().error(tag, Log.getStackTraceString(throwable));
     }
 
+    public static void v(String tag, String logMsg) {
+        verbose(tag, logMsg);
+    }
+
+    public static void d(String tag, String logMsg) {
+        debug(tag, logMsg);
+    }
+
+    public static void i(String tag, String logMsg) {
+        info(tag, logMsg);
+    }
+
+    public static void w(String tag, String logMsg) {
+        warn(tag, logMsg);
+    }
+
+    public static void e(String tag, String logMsg) {
+        error(tag, logMsg);
+    }
+
+    public static void logI(String tag, String logMsg) {
+        info(tag, logMsg);
+    }
+
+    public static void logE(String tag, String logMsg) {
+        error(tag, logMsg);
+    }
+
     public static void v(String tag, String logMsg, Object... args) {
         verbose(tag, logMsg, args);
     }

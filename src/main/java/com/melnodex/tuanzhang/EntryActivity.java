@@ -9,10 +9,12 @@ import android.text.TextUtils;
 
 import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.BaseActivity;
-import com.valdanor.core.config.RemoteConfig;
+import com.melnodex.tuanzhang.base.router.RouteRequest2;
+import com.melnodex.tuanzhang.base.router.Router2;
+import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
-import com.valdanor.stats.track.EventTracker;
+import com.valdanor.tracking.EventTracker;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +29,7 @@ public class EntryActivity extends BaseActivity {
 			"m.pinduoduo.net",
 			"m.hutaojie.com"
 	};
-	@Override protected String getLogTag() {
+	protected String getLogTag() {
 		return "EntryActivity";
 	}
 
@@ -56,7 +58,7 @@ public class EntryActivity extends BaseActivity {
 				String scheme = uri.getScheme();
 				String host = uri.getHost();
 
-				Logger2.errorFormat(getLogTag(), "scheme %s host %s referrer %s ", scheme, host, getReferrerInfo());
+				Logger2.errorFormat(getLogTag(), "scheme %s host %s referrer %s ", scheme, host, reflectGetReferrer());
 
 				// The two schemes carry the target differently: pddjinbao reads it from the data
 				// URI's url query parameter, ddtzopen from the openUrl extra.
@@ -84,16 +86,18 @@ public class EntryActivity extends BaseActivity {
 		}
 		Logger2.info(getLogTag(), "resolveSchemeUrl: " + url);
 		if (PddApp.getInstance().isLoggedIn()) {
-			Intent intent = new Intent(this, PageActivity.class);
-			intent.putExtra("openUrl", url);
-			startActivity(intent);
+			Router2.startPage(this, new RouteRequest2("web", null, url));
 
 			// Tracked only on the logged-in path, recording both the incoming URI and the resolved
 			// url.
 			Map<String, String> dimens = new HashMap<>();
 			dimens.put("url", uri.toString());
 			dimens.put("openUrl", url);
-			EventTracker.track(4, "track entry url", dimens);
+			EventTracker tracker = EventTracker.create().withOp("track entry url");
+			for (Map.Entry<String, String> dimen : dimens.entrySet()) {
+				tracker.put(dimen.getKey(), dimen.getValue());
+			}
+			tracker.report2();
 		} else {
 			Logger2.info(getLogTag(), "resolveSchemeUrl not login");
 			// When not logged in, the url is dropped. MainActivity is started only if this
@@ -121,7 +125,7 @@ public class EntryActivity extends BaseActivity {
 			}
 		}
 		// Additional allowed hosts come from remote configuration as a JSON array
-		String children = RemoteConfig.getInstance().getConfiguration("entry.domain_white_list", null);
+		String children = ConfigManager.getInstance().getConfiguration("entry.domain_white_list", null);
 		if (TextUtils.isEmpty(children)) {
 			return false;
 		}

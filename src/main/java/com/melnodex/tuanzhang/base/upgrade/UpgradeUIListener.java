@@ -16,7 +16,7 @@ public class UpgradeUIListener implements UpgradeFilter {
         }
         if (event == 1) {
             if (info != null && !TextUtils.isEmpty(info.extraInfo)) {
-                UpgradeHelper.State.setEnabled(true);
+                UpgradeHelper.INSTANCE.setEnabled(true);
             }
         }
         return false;

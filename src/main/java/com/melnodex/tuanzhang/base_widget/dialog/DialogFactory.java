@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melnodex.tuanzhang.base_widget.AppResources;
 
@@ -42,6 +43,7 @@ public class DialogFactory {
          */
         private Boolean canceledOnTouchOutside = null;
         private Boolean cancelable = null;
+        private int buttonColor;
 
         private DialogBuilder(Context context) {
             this.context = context;
@@ -99,6 +101,32 @@ public class DialogFactory {
 
         public DialogBuilder setButtonBarVisible(boolean buttonBarVisible) {
             this.buttonBarVisible = buttonBarVisible;
+            return this;
+        }
+
+        /** Text colour of both buttons; 0 keeps the layout's colours. */
+        public DialogBuilder setButtonColor(int buttonColor) {
+            this.buttonColor = buttonColor;
+            return this;
+        }
+
+        /** Typeface of the title. */
+        public DialogBuilder setTypeface(Typeface typeface) {
+            this.titleTypeface = typeface;
+            return this;
+        }
+
+        public DialogBuilder setOutsideCancelable(boolean outsideCancelable) {
+            this.canceledOnTouchOutside = outsideCancelable;
+            return this;
+        }
+
+        /** false keeps back and outside touches from closing the dialog. */
+        public DialogBuilder setCloseable(boolean closeable) {
+            this.cancelable = closeable;
+            if (!closeable) {
+                this.canceledOnTouchOutside = false;
+            }
             return this;
         }
 
@@ -177,6 +205,11 @@ public class DialogFactory {
 
             if (cancelable != null) {
                 dialog.setCancelable(cancelable);
+            }
+
+            if (buttonColor != 0) {
+                ((TextView) dialog.findViewById(AppResources.IdRes.positiveButton)).setTextColor(buttonColor);
+                ((TextView) dialog.findViewById(AppResources.IdRes.negativeButton)).setTextColor(buttonColor);
             }
 
             // 0 skips the call. StandardDialog keeps the empty base implementation.

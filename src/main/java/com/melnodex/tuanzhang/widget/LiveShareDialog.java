@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.melnodex.tuanzhang.base.fragment.BaseFragment;
 import com.melnodex.tuanzhang.base_widget.ToastUtil;
 import com.melnodex.tuanzhang.entity.title.LiveSection;
@@ -71,10 +71,10 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
             // Any exception while loading the thumbnail leaves it null; the share bean is still
             // stored.
             try {
-                bitmap = c_2.a(fragment)
-                        .h()
-                        .a(wechatShare.getThumbDataUrl())
-                        .b()
+                bitmap = Glide.with(fragment)
+                        .asBitmap()
+                        .load(wechatShare.getThumbDataUrl())
+                        .submit()
                         .get();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -85,12 +85,12 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // With no context, the superclass's dialog is used instead of the styled one.
         if (getContext() == null) {
-            return super.a(savedInstanceState);
+            return super.onCreateDialog(savedInstanceState);
         }
-        return new com.google.android.material.bottomsheet.a_2(getContext(), WebFrameResources.StyleRes.bottomSheetDialog);
+        return new com.google.android.material.bottomsheet.BottomSheetDialog(getContext(), WebFrameResources.StyleRes.bottomSheetDialog);
     }
 
     @androidx.annotation.Nullable
@@ -115,7 +115,7 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
             return;
         }
         if (v.getId() == WebFrameResources.IdRes.close) {
-            a();
+            dismiss();
         } else if (v.getId() == WebFrameResources.IdRes.miniProgramShare) {
             // The click is reported before validation, so failed shares are still counted as
             // clicks.
@@ -129,11 +129,11 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
                 return;
             }
             IShareService.getShareService().shareMiniProgram(shareParams);
-            a();
+            dismiss();
         } else if (v.getId() == WebFrameResources.IdRes.copyUrlShare) {
             ReportUtils.report(copyUrlShare.getReportInfo());
             copyLiveUrl();
-            a();
+            dismiss();
         }
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.inputmethod.EditorInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +25,11 @@ import com.melnodex.tuanzhang.base_widget.blank.BlankPageView;
 import com.melnodex.tuanzhang.base_widget.dialog.ControllableDialog;
 import com.melnodex.tuanzhang.base_widget.dialog.DialogFactory;
 import com.melnodex.tuanzhang.base_widget.loading.DefaultLoading;
+import com.melnodex.tuanzhang.base_widget.refresh.LoadMoreFooter;
+import com.melnodex.tuanzhang.base_widget.refresh.RefreshHeader;
+import com.melnodex.tuanzhang.util.ClipboardHelper;
+import com.melnodex.tuanzhang.widget.search.SearchBar;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 
 import org.junit.Before;
@@ -134,5 +142,45 @@ public class WidgetsTest {
         assertEquals("Cart", secondTitle.getText().toString());
         tabs.getChildAt(2).performClick();
         assertEquals(Arrays.asList(2), selected);
+    }
+    @Test
+    public void searchBarPassesTheQueryAndBack() {
+        SearchBar bar = new SearchBar(activity, null);
+        List<String> events = new ArrayList<>();
+        bar.setSearchBarListener(new SearchBar.SearchBarListener() {
+            @Override
+            public void onQuery(String query) {
+                events.add("query:" + query);
+            }
+
+            @Override
+            public void onBack() {
+                events.add("back");
+            }
+        });
+        bar.getInputView().setText("shoes");
+        assertTrue(bar.onEditorAction(bar.getInputView(), EditorInfo.IME_ACTION_SEARCH, null));
+        assertFalse(bar.onEditorAction(bar.getInputView(), EditorInfo.IME_ACTION_DONE, null));
+        bar.getBackView().performClick();
+        assertEquals(Arrays.asList("query:shoes", "back"), events);
+    }
+
+    @Test
+    public void refreshHeaderAndFooterShowTheirResults() {
+        RefreshLayout layout = new RefreshLayout() {
+        };
+        RefreshHeader header = new RefreshHeader(activity);
+        assertEquals(500, header.onFinish(layout, false));
+        assertEquals(activity.getString(R.string.ui_refresh_failed), header.getRefreshFailedHint());
+        LoadMoreFooter footer = new LoadMoreFooter(activity);
+        assertTrue(footer.setNoMoreData(true));
+        assertEquals(0, footer.onFinish(layout, true));
+    }
+
+    @Test
+    public void clipboardHelperCopiesText() {
+        ClipboardHelper.copyToClipboard(activity, "copied text");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copied text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -49,6 +49,20 @@ public abstract class HostConfig {
      * URLs are built by concatenation, so getApiHost() must include the scheme and have no
      * trailing slash.
      */
+    /** The web pages' domain, where the login cookies are written first. */
+    public String getPrimaryDomain() {
+        return getH5Domain();
+    }
+
+    /** The host of the H5 url, the second domain that gets the login cookies. */
+    public String getSecondaryDomain() {
+        String url = getH5Url();
+        int start = url.indexOf("://");
+        String rest = start < 0 ? url : url.substring(start + 3);
+        int end = rest.indexOf('/');
+        return end < 0 ? rest : rest.substring(0, end);
+    }
+
     public String getLoginUrl() {
         return getApiHost() + "/login";
     }

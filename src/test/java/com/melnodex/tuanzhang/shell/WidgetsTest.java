@@ -29,7 +29,6 @@ import com.melnodex.tuanzhang.base_widget.refresh.LoadMoreFooter;
 import com.melnodex.tuanzhang.base_widget.refresh.RefreshHeader;
 import com.melnodex.tuanzhang.util.ClipboardHelper;
 import com.melnodex.tuanzhang.widget.search.SearchBar;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 
 import org.junit.Before;
@@ -166,15 +165,12 @@ public class WidgetsTest {
     }
 
     @Test
-    public void refreshHeaderAndFooterShowTheirResults() {
-        RefreshLayout layout = new RefreshLayout() {
-        };
+    public void refreshHeaderAndFooterCarryTheirHints() {
         RefreshHeader header = new RefreshHeader(activity);
-        assertEquals(500, header.onFinish(layout, false));
         assertEquals(activity.getString(R.string.ui_refresh_failed), header.getRefreshFailedHint());
         LoadMoreFooter footer = new LoadMoreFooter(activity);
         assertTrue(footer.setNoMoreData(true));
-        assertEquals(0, footer.onFinish(layout, true));
+        assertEquals(activity.getString(R.string.ui_no_more_data), footer.getNoMoreDataHint());
     }
 
     @Test

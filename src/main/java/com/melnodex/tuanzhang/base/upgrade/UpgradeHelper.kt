@@ -9,9 +9,9 @@ import android.text.TextUtils
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.app.ISecureService
 import com.melnodex.tuanzhang.app.StringCallback
-import com.valdanor.app_upgrade.AppUpgrade
-import com.valdanor.app_upgrade.AppUpgradeImpl
-import com.valdanor.app_upgrade.AppUpgradePrefs
+import com.valdanor.app_upgrade.PDDAppUpgrade as AppUpgrade
+import com.valdanor.app_upgrade.PDDAppUpgradeImpl as AppUpgradeImpl
+import com.valdanor.app_upgrade.UpgradeConfig as AppUpgradePrefs
 import com.valdanor.app_upgrade.InstallLauncher
 import com.valdanor.core.ab.AbTestManager
 import com.valdanor.logger.Logger2
@@ -123,7 +123,7 @@ object UpgradeHelper {
 
     private fun loadLogo(context: Context, upgradeManager: UpgradeManager) {
         val imageUrl = "https://images.example/upload/upgrade_logo.png"
-        var config = AppUpgradePrefs.defaultInstance()
+        var config = AppUpgradePrefs.getInstance()
         var logoPath = config.picturePath
         Logger2.info("UpgradeHelper", "configStr $imageUrl , logoPath " + logoPath)
         // The logo downloads only while no picture path is stored. Once a path is saved, later
@@ -158,7 +158,7 @@ object UpgradeHelper {
     class LogoDownloadCallback(private val url: String, private val upgradeManager: UpgradeManager, private val context: Context) : QuickCall.DownloadCallback2 {
 
         override fun onComplete(file: File?) {
-            var config = AppUpgradePrefs.defaultInstance()
+            var config = AppUpgradePrefs.getInstance()
             config.picturePath = file?.absolutePath
             tryUpgrade(upgradeManager, context)
         }

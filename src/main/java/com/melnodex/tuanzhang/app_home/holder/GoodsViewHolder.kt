@@ -67,7 +67,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                             .setWidth(ScreenUtil.dpToPx(width))
                             .setHeight(ScreenUtil.dpToPx(height))
                             .setRightMargin(ScreenUtil.dpToPx(4f))
-                            .let { GlideCenterImageSpan(goodsName, it) }
+                            .let { GlideCenterImageSpan(goodsName, it, null) }
                         // Each icon adds one space character that carries its image span.
                         ssb.insert(0, " ")
                         ssb.setSpan(span, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

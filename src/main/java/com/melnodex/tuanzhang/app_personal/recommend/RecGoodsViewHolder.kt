@@ -66,7 +66,8 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                     .setUrl(url)
                                     .setWidth(ScreenUtil.dpToPx(width))
                                     .setHeight(ScreenUtil.dpToPx(14f))
-                                    .setRightMargin(ScreenUtil.dpToPx(4f))
+                                    .setRightMargin(ScreenUtil.dpToPx(4f)),
+                                null
                             ),
                             0,
                             1,

@@ -9,7 +9,6 @@ import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.config.upgrade.UpgradeLog;
 import com.valdanor.pinduoduo.download.util.Md5Util;
 import com.valdanor.pinduoduo.download.util.StatsReporter;
 
@@ -92,9 +91,9 @@ public class DownloadPictureManager {
         String upgradePictureConfig;
         if (!TextUtils.isEmpty(latestValue)) {
             upgradePictureConfig = latestValue;
-            UpgradeLog.logUpgrade("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] upgradePictureConfig:" + latestValue);
+            Logger2.info("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] upgradePictureConfig:" + latestValue);
         } else {
-            UpgradeLog.logUpgrade("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] null.");
+            Logger2.info("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] null.");
             return new PictureConfig("https://images.example/upgrade_picture.png", "047D00CE52551DCEDC5F847B0665E022");
         }
 
@@ -105,7 +104,7 @@ public class DownloadPictureManager {
             Gson gson = Foundation.instance().resourceSupplier().safeGson().get();
             value = gson.fromJson(upgradePictureConfig, type);
         } catch (Exception e) {
-            UpgradeLog.logUpgrade("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] 解析Json异常 upgradePictureConfig:" + String.valueOf(upgradePictureConfig));
+            Logger2.info("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] 解析Json异常 upgradePictureConfig:" + String.valueOf(upgradePictureConfig));
             return new PictureConfig("https://images.example/upgrade_picture.png", "047D00CE52551DCEDC5F847B0665E022");
         }
         if (value != null) {

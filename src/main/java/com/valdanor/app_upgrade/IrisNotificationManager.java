@@ -10,7 +10,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.basekit.ContextHolder;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.notification.NotificationChannelHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -55,7 +55,7 @@ public class IrisNotificationManager {
       Logger2.info("Upgrade.IrisNotification", "Notification is ready, do not need init again.");
       return;
     }
-    notificationManager = (NotificationManager) SensitiveApiGuard.getSystemService(ContextHolder.getContext(), Context.NOTIFICATION_SERVICE);
+    notificationManager = (NotificationManager) SensitiveApiGuard.getSystemService(BaseKit.getContext(), Context.NOTIFICATION_SERVICE);
     if (notificationManager == null) {
       return;
     }
@@ -93,7 +93,7 @@ public class IrisNotificationManager {
     // of 0 gives Infinity or NaN text, since the division is floating point.
     double progressRadio = Math.ceil((float) progress / maxProgress * 100 * 10) / 10;
     // Progress values are cast to int, so sizes above Integer.MAX_VALUE do not fit.
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(ContextHolder.getContext(), "IrisNotification")
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseKit.getContext(), "IrisNotification")
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setContentTitle(title)
         .setContentText(progressRadio + "%")
@@ -116,12 +116,12 @@ public class IrisNotificationManager {
 
     // From API 31 a PendingIntent must declare its mutability, or creation throws.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      contentIntent = PendingIntent.getBroadcast(ContextHolder.getContext(), notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      contentIntent = PendingIntent.getBroadcast(BaseKit.getContext(), notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     } else {
-      contentIntent = PendingIntent.getBroadcast(ContextHolder.getContext(), notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      contentIntent = PendingIntent.getBroadcast(BaseKit.getContext(), notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(ContextHolder.getContext(), "IrisNotification")
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseKit.getContext(), "IrisNotification")
         .setSmallIcon(android.R.drawable.stat_sys_download_done)
         .setContentTitle(title)
         .setContentText("下载完成")
@@ -142,12 +142,12 @@ public class IrisNotificationManager {
     PendingIntent contentIntent;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      contentIntent = PendingIntent.getBroadcast(ContextHolder.getContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      contentIntent = PendingIntent.getBroadcast(BaseKit.getContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     } else {
-      contentIntent = PendingIntent.getBroadcast(ContextHolder.getContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      contentIntent = PendingIntent.getBroadcast(BaseKit.getContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(ContextHolder.getContext(), "IrisNotification")
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseKit.getContext(), "IrisNotification")
         .setSmallIcon(android.R.drawable.stat_sys_download_done)
         .setContentTitle(title)
         .setContentText(content)

@@ -5,10 +5,10 @@ import android.os.Process;
 import android.os.SystemClock;
 
 import com.valdanor.pinduoduo.basekit.BaseKit;
-import com.valdanor.pinduoduo.oaid.proxy.DeprecatedAb;
+import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.oaid.proxy.MMKVCompat;
-import com.valdanor.pinduoduo.oaid.proxy.RuntimeInfo;
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2;
+import com.valdanor.pinduoduo.storage.MmkvManager;
 import com.valdanor.pinduoduo.supplier.OaidSupplier;
 import com.valdanor.pinduoduo.supplier.SupplierFactory;
 
@@ -87,8 +87,8 @@ public class OaidManager {
         }
 
         // Titan进程需命中实验才初始化
-        if (RuntimeInfo.instance().isTitanProcess() &&
-                !DeprecatedAb.instance().isFlowControl("ab_ut_titain_init_oaid_5920", true)) {
+        if (ProcessUtils2.isTitanProcess() &&
+                !AbTestManager.getInstance().isFlowControl("ab_ut_titain_init_oaid_5920", true)) {
             Logger2.i(tag, "not hit ab, do not init for titan");
             return;
         }
@@ -150,7 +150,7 @@ public class OaidManager {
             return result != null ? result : supplier.getOaid();
         } else {
             // 非创建实例的进程，从MMKV读取OAID
-            return MMKVCompat.module("identifier", true).getString("OAID");
+            return MmkvManager.openModule("identifier", false).getString("OAID", null);
         }
     }
 }

@@ -8,8 +8,7 @@ import com.melnodex.tuanzhang.base.storage.TzAbConstants
 import com.valdanor.core.ab.AbTestManager
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.OaidManager
-import com.valdanor.pinduoduo.basekit.util.ProcessUtil
-import com.valdanor.pinduoduo.appcontext.AppContext
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2
 import com.valdanor.pinduoduo.executor.ThreadBiz
 import com.valdanor.pinduoduo.executor.ThreadPoolManager
 import com.valdanor.pinduoduo.secure.SecureContext
@@ -62,7 +61,7 @@ object SecureInitializer{
 
         SecureDelegate.setLoggerListener(object : SecureLogger.Listener {
             override fun info(cls: String?, msg: String?, vararg args: Any?) {
-                Logger2.info(cls, msg, args)
+                Logger2.info(cls, msg, *args)
             }
 
             override fun info(cls: String?, msg: String?) {
@@ -74,15 +73,15 @@ object SecureInitializer{
             }
 
             override fun warn(cls: String?, msg: String?, vararg args: Any?) {
-                Logger2.verbose(cls, msg, args)
+                Logger2.verbose(cls, msg, *args)
             }
 
             override fun error(cls: String?, msg: String?, vararg args: Any?) {
-                Logger2.error(cls, msg, args)
+                Logger2.error(cls, msg, *args)
             }
 
             override fun debug(cls: String?, msg: String?, vararg args: Any?) {
-                Logger2.debug(cls, msg, args)
+                Logger2.debug(cls, msg, *args)
             }
         })
 
@@ -95,13 +94,13 @@ object SecureInitializer{
                 if (key.isNullOrEmpty()) {
                     value = defaultValue
                 } else {
-                    value = AbTestManager.isEnabled(key, defaultValue)
+                    value = AbTestManager.getBoolean(key, defaultValue)
                 }
                 return value
             }
 
             override fun isInMainProcess(): Boolean {
-                return ProcessUtil.isMainProcess(AppContext.getApplication())
+                return ProcessUtils2.isMainProcess()
             }
 
             override fun getPlatformValue(): String {

@@ -108,11 +108,11 @@ public class EventTracker {
         String bodyString = encodeParams(reportParams);
         Logger2.debug("StatTracker", "report(params : %s)", bodyString);
 
-        RequestBody body = RequestBody.create(MediaType.b("application/json"), bodyString);
-        Request request = new Request.Builder().a(url).a(body).b();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), bodyString);
+        Request request = new Request.Builder().url(url).post(body).build();
         // This is asynchronous. Both callbacks only log, so a failure is never retried or returned
         // to the caller.
-        ApiHttpClients.getAppClient().a(request).enqueue(new Callback() {
+        ApiHttpClients.getAppClient().newCall(request).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -122,7 +122,7 @@ public class EventTracker {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Logger2.info("StatTracker", "sendRequest, RET: %s",
-                        response.g() == null ? "ERROR" : response.g().g());
+                        response.body() == null ? "ERROR" : response.body().string());
             }
         });
     }

@@ -1,11 +1,11 @@
 package com.valdanor.pinduoduo.net;
 
-import okhttp3.ah;
-import okhttp3.aj;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public interface OkNetLog {
     /**
      * Receives a count together with one request and its response.
      */
-    void onNetLog(long count, ah request, aj response);
+    void onNetLog(long count, Request request, Response response);
 }

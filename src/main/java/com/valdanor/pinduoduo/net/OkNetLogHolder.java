@@ -2,8 +2,8 @@ package com.valdanor.pinduoduo.net;
 
 import com.valdanor.logger.Logger2;
 
-import okhttp3.ah;
-import okhttp3.aj;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class OkNetLogHolder {
     private static OkNetLog instance;
@@ -44,7 +44,7 @@ public class OkNetLogHolder {
                     Logger2.info("OkNetLogHolder", "default iOkNetLog");
                     instance = new OkNetLog() {
                         @Override
-                        public void onNetLog(long count, ah request, aj response) {
+                        public void onNetLog(long count, Request request, Response response) {
 
                         }
                     };

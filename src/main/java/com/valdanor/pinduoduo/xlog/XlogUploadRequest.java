@@ -26,7 +26,7 @@ public class XlogUploadRequest {
     private final String bizTag;
     private final boolean priority;
 
-    @com.google.a.a.a_2
+    @com.google.gson.annotations.Expose
     private final XlogUploadListener listener;
     // 序列化的时文件不需要序列化本身　包括retryable
     transient boolean retryable = true;
@@ -57,7 +57,7 @@ public class XlogUploadRequest {
     }
 
     public String toJson() {
-        return XlogUploadUtil.getGson().b(this);
+        return XlogUploadUtil.getGson().toJson(this);
     }
 
     public String getName() {

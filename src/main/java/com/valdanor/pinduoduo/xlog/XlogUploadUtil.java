@@ -16,12 +16,12 @@ import java.util.Set;
 import java.util.TimeZone;
 
 class XlogUploadUtil {
-    private static final com.google.a.f gson = new com.google.a.f();
+    private static final com.google.gson.Gson gson = new com.google.gson.Gson();
     public static KvProvider.KvEditor getKvStore() {
         return KvManager.getInstance().createKV("XlogUpload", true);
     }
 
-    public static com.google.a.f getGson() {
+    public static com.google.gson.Gson getGson() {
         return gson;
     }
 

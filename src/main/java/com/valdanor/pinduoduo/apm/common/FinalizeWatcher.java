@@ -31,7 +31,7 @@ public class FinalizeWatcher {
     }
 
     private void startWatchThread() {
-        ThreadPoolManager.getInstance().getTypeSubExecutor(ThreadName.AutoCleaner).execute("FinalizeWatcher#startWatchThread", new Runnable() {
+        ThreadPoolManager.getInstance().getTypeSubExecutor(ThreadName.AutoCleaner).postTask("FinalizeWatcher#startWatchThread", new Runnable() {
             @Override
             public void run() {
                 do {

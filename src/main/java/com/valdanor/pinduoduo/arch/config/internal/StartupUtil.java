@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.logger.Logger2;
 
-import d.f;
+import okio.ByteString;
 
 import java.security.Key;
 import java.security.MessageDigest;
@@ -18,7 +18,7 @@ public class StartupUtil {
 
     private static String transformation = "AES/" + "CBC/" + "PKCS7Padding";
 
-    public static void logCost(String step, long startTime) {
+    public static void logStartupCost(String step, long startTime) {
         String content = Thread.currentThread().getName() + " : " + step;
         if (startTime > 0) {
             Logger2.info("RemoteConfig.StartupCost", content + " cost: " + (SystemClock.elapsedRealtime() - startTime) + "");
@@ -31,7 +31,7 @@ public class StartupUtil {
         try {
             MessageDigest md5 = MessageDigest.getInstance("");
             byte[] bytes = md5.digest(data);
-            String dataDigest = f.a(bytes).d();
+            String dataDigest = ByteString.of(bytes).hex();
             return dataDigest.equalsIgnoreCase(targetMd5);
         } catch (Exception e) {
             return false;

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.internal.holder;
 
-import com.melvetor.android.common.config.AppGlobalConfig;
+import com.melvetor.android.common.config.AimiGlobalConfig;
 import com.valdanor.pinduoduo.arch.config.mango.gray.RemoteConfigSwitches;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -10,7 +10,7 @@ public abstract class ValueHolder<T> {
      * This is read once, when the class loads. While it is false, isChanged always returns false,
      * whatever setChanged has stored.
      */
-    private static final boolean enabled = RemoteConfigSwitches.isOpenCacheVersion() || AppGlobalConfig.debug;
+    private static final boolean enabled = RemoteConfigSwitches.isOpenCacheVersion() || AimiGlobalConfig.DEBUG;
     private final AtomicBoolean changed = new AtomicBoolean(false);
     protected T value;
 

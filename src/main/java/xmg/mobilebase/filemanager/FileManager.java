@@ -1,23 +1,36 @@
 package xmg.mobilebase.filemanager;
 
 import android.content.Context;
+
 /**
- * Holds the app's file policy: the listener for paths outside the app's own storage, the switch
- * that turns deletes off, and the whitelist of allowed outside paths.
+ * The app's file-access policy, set up in TzApp.attachBaseContext: who hears of access to paths
+ * outside the app's folders, whether deleting is switched off, and which paths are allowed.
+ * The file hooks (SensitiveApiHook) consult it.
  */
 public final class FileManager {
-    private static final FileManager INSTANCE = new FileManager();
 
-    private volatile Context context;
-    private volatile ExternalPathListener externalPathListener;
-    private volatile DeleteSwitch deleteSwitch;
-    private volatile PathWhitelist pathWhitelist;
+    /** Told of each access to a path outside the app's own folders. */
+    public interface ExternalPathListener {
+        void onExternalPath(String path);
+    }
+
+    /** Whether deleting files is switched off. */
+    public interface DeleteSwitch {
+        boolean isDeleteDisabled();
+    }
+
+    private static final FileManager instance = new FileManager();
+
+    private Context context;
+    private ExternalPathListener externalPathListener;
+    private DeleteSwitch deleteSwitch;
+    private PathWhitelist pathWhitelist;
 
     private FileManager() {
     }
 
     public static FileManager getInstance() {
-        return INSTANCE;
+        return instance;
     }
 
     public void init(Context context) {
@@ -32,15 +45,7 @@ public final class FileManager {
         this.deleteSwitch = deleteSwitch;
     }
 
-    public void setPathWhitelist(PathWhitelist whitelist) {
-        this.pathWhitelist = whitelist;
-    }
-
-    public interface ExternalPathListener {
-        void onExternalPath(String path);
-    }
-
-    public interface DeleteSwitch {
-        boolean isDeleteDisabled();
+    public void setPathWhitelist(PathWhitelist pathWhitelist) {
+        this.pathWhitelist = pathWhitelist;
     }
 }

@@ -3,9 +3,10 @@ package xmg.mobilebase.filemanager;
 import android.net.Uri;
 
 /**
- * Paths outside the app's own storage that it may still use.
+ * Paths that file access may reach without being reported.
  */
 public interface PathWhitelist {
+
     boolean isWhitelisted(String path);
 
     boolean isWhitelisted(Uri uri, String path);

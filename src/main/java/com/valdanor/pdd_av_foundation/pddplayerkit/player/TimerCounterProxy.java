@@ -49,7 +49,7 @@ public class TimerCounterProxy {
   }
 
   public TimerCounterProxy() {
-    messageHandle = TaskExecutorShell.getInstance().register(new TimerMessageListener(this));
+    messageHandle = TaskExecutorShell.getInstance().createMainHandler(new TimerMessageListener(this));
     timerCounter = HandlerBuilder.forMain(ThreadBiz.AVSDK).setCallback(new TimerHandlerCallback(this)).build();
     reportInterval = 0;
     reportEnabled = false;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
-public class DataSource extends com.valdanor.pdd_av_fundation.pddplayer.source.DataSource implements Serializable {
+public class DataSource extends com.valdanor.pdd_av_fundation.pddplayer.g.DataSource implements Serializable {
 
 	public DataSource() {
 	}

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.valdanor.logger.Logger2;
+import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.basiccomponent.titan.api.TitanApiErrorCode;
 import com.valdanor.basiccomponent.titan.api.exception.InvalidParamException;
 import com.valdanor.basiccomponent.titan.api.exception.TitanApiException;
@@ -245,7 +246,7 @@ public class TitanUtil {
         // set are returned and the later ones stay at their defaults.
         TitanPushProfile titanPushProfile = null;
         try {
-            TitanPushProfileHelper profileHelper = JSONFormatUtils.fromJson(profileStr, TitanPushProfileHelper.class);
+            TitanPushProfileHelper profileHelper = JsonFormatUtils.fromJson(profileStr, TitanPushProfileHelper.class);
             if(profileHelper != null){
                 titanPushProfile = new TitanPushProfile();
                 titanPushProfile.cmd = profileHelper.cmd;

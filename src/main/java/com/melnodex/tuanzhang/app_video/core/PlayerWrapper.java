@@ -4,9 +4,14 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorCodeListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerEventListener;
+import com.valdanor.pdd_av_foundation.playcontrol.controller.PlayController;
 import com.valdanor.pdd_av_foundation.playcontrol.data.BitStream;
+import com.valdanor.pdd_av_foundation.playcontrol.data.PlayInfo;
 import com.valdanor.pdd_av_foundation.playcontrol.listener.IPlayErrorListener;
 import com.valdanor.pdd_av_foundation.playcontrol.listener.IPlayEventListener;
+import com.valdanor.pdd_av_fundation.pddplayer.property.CoreParameterProperties;
 
 import java.util.Collections;
 
@@ -16,13 +21,13 @@ import java.util.Collections;
  */
 public class PlayerWrapper {
 
-    private final com.valdanor.pdd_av_foundation.playcontrol.a.e player;
+    private final PlayController player;
     private String sourceKey;
     private String sourceTag;
     private boolean started = false;
     private BitStream stream;
 
-    public PlayerWrapper(com.valdanor.pdd_av_foundation.playcontrol.a.e player) {
+    public PlayerWrapper(PlayController player) {
         this.player = player;
     }
 
@@ -39,8 +44,8 @@ public class PlayerWrapper {
     /**
      * A null listener is allowed; events then reach nothing.
      */
-    public void setPlayEventListener(final com.valdanor.pdd_av_foundation.pddplayerkit.e.g listener) {
-        player.a(new IPlayEventListener() {
+    public void setPlayEventListener(final PlayerEventListener listener) {
+        player.setEventListener(new IPlayEventListener() {
             @Override
             public void onPlayerEvent(int callBackId, Bundle args) {
                 if (listener != null) {
@@ -53,9 +58,9 @@ public class PlayerWrapper {
     /**
      * A null listener is allowed; errors then reach nothing.
      */
-    public void setPlayErrorListener(final com.valdanor.pdd_av_foundation.pddplayerkit.e.d_2 listener) {
+    public void setPlayErrorListener(final ErrorCodeListener listener) {
 
-        player.a(new IPlayErrorListener() {
+        player.setErrorListener(new IPlayErrorListener() {
             @Override
             public void onError(int errCode, Bundle args) {
                 if (listener != null) {
@@ -67,16 +72,16 @@ public class PlayerWrapper {
     }
 
     public void setRenderMode(int fitXy) {
-        player.a(fitXy);
+        player.setFlags(fitXy);
     }
 
     public void setVolume(int volume) {
-        player.b(volume);
+        player.removeFlags(volume);
     }
 
     public void setFillMode(int fillMode) {
-        player.a(1001, new com.valdanor.pdd_av_foundation.playcontrol.data.g()
-                .b("int32_fill_mode", fillMode));
+        player.invokeParams(1001, new CoreParameterProperties()
+                .setInt("int32_fill_mode", fillMode));
     }
 
     /**
@@ -97,52 +102,52 @@ public class PlayerWrapper {
      */
     public void prepare() {
         if(stream != null){
-            com.valdanor.pdd_av_foundation.playcontrol.data.e.a_2 builder = new com.valdanor.pdd_av_foundation.playcontrol.data.e.a_2()
-                    .a(1)
-                    .a(Collections.singletonList(stream));
+            PlayInfo.PlayInfoBuilder builder = new PlayInfo.PlayInfoBuilder()
+                    .setType(1)
+                    .setH264Streams(Collections.singletonList(stream));
             if(!TextUtils.isEmpty(sourceKey)){
-                builder.a(sourceKey);
+                builder.setShowId(sourceKey);
             }
             if(!TextUtils.isEmpty(sourceTag)){
-                builder.b(sourceTag);
+                builder.setRoomId(sourceTag);
             }
-            player.a(builder.a());
+            player.prepare(builder.build());
             started = true;
         }
     }
 
     public void start() {
-        player.a();
+        player.start();
     }
 
     public boolean isPlaying() {
-        return player.d();
+        return player.isPlaying();
     }
 
     public long getPositionMs() {
-        return player.f();
+        return player.getCurrentPosition();
     }
 
     public long getDurationMs() {
-        return player.g();
+        return player.getDuration();
     }
 
     public void pause() {
-        player.b();
+        player.pause();
     }
 
     /**
      * The int millisecond position is widened to long for the player.
      */
     public void seekToMs(int ms) {
-        player.a((long) ms);
+        player.seekTo((long) ms);
     }
 
     public void stop() {
-        player.c();
+        player.stop();
     }
 
     public Bitmap captureFrame(){
-        return player.e();
+        return player.captureFrame();
     }
 }

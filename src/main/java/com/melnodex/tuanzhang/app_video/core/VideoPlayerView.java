@@ -11,6 +11,11 @@ import android.widget.FrameLayout;
 
 import com.melnodex.tuanzhang.app_video.VideoResources;
 import com.melnodex.tuanzhang.app_video.control.PlayerControl2;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorCodeListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerEventListener;
+import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
+import com.valdanor.pdd_av_foundation.playcontrol.controller.PlayController;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 
 /**
  * Owns the player container and its wrapper. Every playback call does nothing, or returns 0, false
@@ -41,7 +46,7 @@ public class VideoPlayerView {
         }
 
         //接收播放器事件通知
-        playerWrapper.setPlayEventListener(new com.valdanor.pdd_av_foundation.pddplayerkit.e.g() {
+        playerWrapper.setPlayEventListener(new PlayerEventListener() {
             @Override
             public void onPlayerEvent(int errCode, Bundle args) {
                 // Events are matched on their numeric ids and unlisted ids are ignored. The int
@@ -81,7 +86,7 @@ public class VideoPlayerView {
             }
         });
 
-        playerWrapper.setPlayErrorListener(new com.valdanor.pdd_av_foundation.pddplayerkit.e.d_2() {
+        playerWrapper.setPlayErrorListener(new ErrorCodeListener() {
             @Override
             public void onErrorEvent(int code, Bundle bundle) {
                 // Every error code and bundle lead to the same onPlayError call.
@@ -209,8 +214,8 @@ public class VideoPlayerView {
         if (container != null) {
             // The player uses the app-wide context, not this view's context, and renders into the
             // container.
-            com.valdanor.pdd_av_foundation.playcontrol.a.e player = new com.valdanor.pdd_av_foundation.playcontrol.a.h(com.valdanor.pinduoduo.basekit.a_2.a());
-            player.a(container);
+            PlayController player = new InnerPlayController(BaseKit.getContext());
+            player.attachContainer(container);
             playerWrapper = new PlayerWrapper(player);
         }
         return view;

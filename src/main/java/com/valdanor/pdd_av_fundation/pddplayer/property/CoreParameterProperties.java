@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_fundation.pddplayer.property;
 
-import com.media.tronplayer.property.CoreParameter;
+import com.media.tronplayer.property.CorePlayParameter;
 import com.media.tronplayer.property.ICoreParameter;
 
 /**
@@ -45,10 +45,10 @@ public class CoreParameterProperties implements PlayerProperties {
     }
 
     /**
-     * Default instance backed by a new CoreParameter.
+     * Default instance backed by a new CorePlayParameter.
      */
     public CoreParameterProperties() {
-        params = new CoreParameter();
+        params = new CorePlayParameter();
     }
 
     /**

@@ -7,7 +7,6 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.devicemonitor.DeviceMonitor;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.control.CameraContext;
-import com.valdanor.pdd_av_foundation.androidcamera.control.CameraImpl;
 import com.valdanor.pdd_av_foundation.androidcamera.camera1.Camera1Impl;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraEventListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.EnabledCallback;
@@ -40,7 +39,7 @@ public abstract class AbstractCamera extends CameraContext {
     }
 
     public static AbstractCamera create(Context context, CameraConfig config, ThreadPolicy threadPolicy) {
-        return new CameraImpl(context, config, threadPolicy);
+        return new com.valdanor.pdd_av_foundation.androidcamera.control.CameraController(context, config, threadPolicy);
     }
 
     public void onStart() {

@@ -523,7 +523,7 @@ public class CameraEngine implements FrameListener {
     private final FilePathMonitor filePathMonitor;
     private DropFramePolicy mNeedAbandonController;
     private final FrameCapture takePicHandler;
-    private RecordHelper faceHelper;
+    private CameraRecorder faceHelper;
 
     private CameraEngine(Context context, CaptureOptions cameraConfig) {
         long initStartTime = SystemClock.elapsedRealtime();
@@ -847,7 +847,7 @@ public class CameraEngine implements FrameListener {
             if (controller != null) {
                 controller.setCameraStats(this.cameraSession);
             }
-            RecordHelper helper = this.faceHelper;
+            CameraRecorder helper = this.faceHelper;
             if (helper != null) {
                 helper.setReporter(this.statsReporter);
             }
@@ -1047,7 +1047,7 @@ public class CameraEngine implements FrameListener {
                         }
                     }
                 } else {
-                    RecordHelper helper = this.faceHelper;
+                    CameraRecorder helper = this.faceHelper;
                     if (helper != null && helper.isRecording()) {
                         this.picCallbackManager.getRecordRenderer().submitRecordFrame(videoFrame);
                     }
@@ -1251,7 +1251,7 @@ public class CameraEngine implements FrameListener {
         return this.cameraInfo;
     }
 
-    public RecordHelper getFaceHelper() {
+    public CameraRecorder getFaceHelper() {
         return this.faceHelper;
     }
 

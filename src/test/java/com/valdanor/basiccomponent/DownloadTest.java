@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.melnodex.api.DownloadCallback2;
-import com.melnodex.tuanzhang.app_download.DownloadServiceImpl;
+import android.content.Context;
+
+import com.valdanor.basiccomponent.download.DownloadManager;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadBatch;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadListener;
+import com.valdanor.basiccomponent.net.DefaultNetDelegate;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
@@ -51,7 +55,14 @@ public class DownloadTest {
         server.start();
         app = RuntimeEnvironment.getApplication();
         AppContext.setApplication(app);
-        new DownloadServiceImpl().initDownloadService(app);
+        // as DownloadServiceImpl.initDownloadService sets the service up at app start
+        DownloadManager.setNetDelegate(new DefaultNetDelegate() {
+            @Override
+            public Context getContext() {
+                return AppContext.getApplication();
+            }
+        });
+        IrisDownloadService.getInstance().setCallerManagerClass(DownloadManager.class);
         saveDir = new File(app.getFilesDir(), "saved");
     }
 
@@ -75,24 +86,23 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadMediaSavesTheFileAndReportsTheBatch() throws Exception {
+    public void aBatchSavesTheFileAndReportsItsResults() throws Exception {
         server.enqueue(new MockResponse().setBody("picture bytes"));
         String url = server.url("/media/a.jpg").toString();
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<List<String>> succeeded = new AtomicReference<>();
-        new DownloadServiceImpl().downloadMedia(saveDir.getAbsolutePath(), Collections.singletonList(url), new DownloadCallback2() {
+        // the batch DownloadServiceImpl.downloadMedia builds
+        DownloadBatch batch = new DownloadBatch.BatchBuilder().setUrl(saveDir.getAbsolutePath())
+                .addIds(Collections.singletonList(url)).setSaveDir("DownloadDialog").setWifiOnly(false).build();
+        IrisDownloadService.getInstance().newBatchCaller(batch).attachListener(new DownloadListener() {
             @Override
-            public void onProgress(String jobId, String u, String filePath, int current, int total) {
+            public void onStatusChanged(String id, DownloadResponse response, int from, int to) {
             }
 
             @Override
-            public void onCompleted(String u, List<String> successList, List<String> failureList) {
-                succeeded.set(successList);
+            public void onBatchStatusChanged(String id, List<String> successIds, List<String> failedIds) {
+                succeeded.set(successIds);
                 done.countDown();
-            }
-
-            @Override
-            public void onShareClick() {
             }
         });
         await(done);

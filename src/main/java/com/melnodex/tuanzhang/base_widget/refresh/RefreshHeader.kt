@@ -15,10 +15,11 @@ import androidx.core.content.ContextCompat
 
 import com.melnodex.tuanzhang.base_widget.R
 
-import com.scwang.smartrefresh.layout.api.RefreshKernel
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.constant.RefreshState
-import com.scwang.smartrefresh.layout.constant.SpinnerStyle
+import com.scwang.smart.refresh.layout.api.RefreshKernel
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.constant.SpinnerStyle
+import com.scwang.smart.refresh.layout.util.SmartUtil
 
 /**
  * The interface shares this class's simple name, so it must be written fully qualified here.
@@ -28,7 +29,7 @@ class RefreshHeader @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), com.scwang.smartrefresh.layout.api.RefreshHeader {
+) : LinearLayout(context, attrs, defStyleAttr), com.scwang.smart.refresh.layout.api.RefreshHeader {
 
     companion object
 
@@ -58,7 +59,7 @@ class RefreshHeader @JvmOverloads constructor(
         // Keeps the content at the bottom edge, next to the list, when the header is taller than
         // its content.
         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-        setPadding(0, 0, 0, (16f * density + 0.5f).toInt())
+        setPadding(0, 0, 0, SmartUtil.dp2px(16f))
         setBackgroundColor(ContextCompat.getColor(context, R.color.ui_background))
         setMinimumHeight((48 * density).toInt())
 
@@ -83,7 +84,7 @@ class RefreshHeader @JvmOverloads constructor(
 
     override fun getSpinnerStyle(): SpinnerStyle = SpinnerStyle.Scale
 
-    override fun onStateChanged(refreshLayout: RefreshLayout?, oldState: RefreshState?, newState: RefreshState?) {
+    override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) {
         when (newState) {
             RefreshState.None -> {
                 hintText.text = pullRefeshHint
@@ -118,15 +119,15 @@ class RefreshHeader @JvmOverloads constructor(
         arrowIcon.startAnimation(anim)
     }
 
-    override fun onReleased(refreshLayout: RefreshLayout?, height: Int, extendHeight: Int) {}
+    override fun onReleased(refreshLayout: RefreshLayout, height: Int, extendHeight: Int) {}
 
     override fun onInitialized(kernel: RefreshKernel, height: Int, extendHeight: Int) {}
 
-    override fun onPulling(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun onMoving(isDragging: Boolean, percent: Float, offset: Int, height: Int, maxDragHeight: Int) {}
 
-    override fun onHorizontalDrag(percent: Float, offset: Int, height: Int) {}
+    override fun onHorizontalDrag(percentX: Float, offsetX: Int, offsetMax: Int) {}
 
-    override fun onReleasing(percent: Float, offset: Int, height: Int, extendHeight: Int) {}
+    override fun autoOpen(duration: Int, dragRate: Float, animationOnly: Boolean): Boolean = false
 
     override fun isSupportHorizontalDrag(): Boolean = false
 }

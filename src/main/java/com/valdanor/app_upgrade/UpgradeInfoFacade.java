@@ -7,7 +7,6 @@ import com.valdanor.app_upgrade.network.AppUpgradeReporter;
 import com.valdanor.app_upgrade.network.ReportEvent;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
-import com.valdanor.basiccomponent.irisinterface.downloader.IrisCallerInfo;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.util.Functions;
@@ -83,7 +82,7 @@ public class UpgradeInfoFacade implements DownloadTask {
     }
 
     @Override
-    public boolean isNewVersion(IrisCallerInfo irisCallerInfo) {
+    public boolean isNewVersion(com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo irisCallerInfo) {
         try {
             AppUpgradeInfo upgradeInfo = Foundation.instance().resourceSupplier().gsonWith(Functions.identity()).get().fromJson(irisCallerInfo.getAppData(), AppUpgradeInfo.class);
             if (upgradeInfo == null) {
@@ -97,7 +96,7 @@ public class UpgradeInfoFacade implements DownloadTask {
     }
 
     @Override
-    public void onDownloaded(IrisCallerInfo irisCallerInfo) {
+    public void onDownloaded(com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo irisCallerInfo) {
         // Null info is ignored.
         if (irisCallerInfo == null) {
             return;

@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
-import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadInfo;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadService;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
@@ -57,7 +56,7 @@ public class DownloadControllerImpl implements DownloadController {
                 return;
             }
 
-            IrisDownloadInfo info = IrisDownloadService.getInstance().getInfo(bspatchId);
+            com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo info = IrisDownloadService.getInstance().getInfo(bspatchId);
             if (info == null) {
                 return;
             }
@@ -114,7 +113,7 @@ public class DownloadControllerImpl implements DownloadController {
             if (caller == null) {
                 return false;
             }
-            IrisDownloadInfo downloadInfo = caller.getDownloadInfo();
+            com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo downloadInfo = caller.getDownloadInfo();
             // Without download info the caller is never started, yet the method still returns
             // true.
             if (downloadInfo != null) {
@@ -140,7 +139,7 @@ public class DownloadControllerImpl implements DownloadController {
 
         final IrisDownloadService downloadService = IrisDownloadService.getInstance();
 
-        IrisDownloadInfo volantisInfo = downloadService.getInfo(downloadTask.getDownloadKey());
+        com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo volantisInfo = downloadService.getInfo(downloadTask.getDownloadKey());
         Logger2.info(TAG, "readyToDownload volantis iris");
         if (volantisInfo == null) {
             return true;
@@ -230,7 +229,7 @@ public class DownloadControllerImpl implements DownloadController {
         if (TextUtils.isEmpty(downloadKey)) {
             return null;
         }
-        IrisDownloadInfo volantisInfo = IrisDownloadService.getInstance().getInfo(downloadKey);
+        com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo volantisInfo = IrisDownloadService.getInstance().getInfo(downloadKey);
         if (volantisInfo == null) {
             return null;
         }

@@ -2,7 +2,6 @@ package com.valdanor.pinduoduo.download;
 
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
-import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadInfo;
 import com.valdanor.pinduoduo.download.entity.ResourceInfo;
 
 /**
@@ -25,13 +24,13 @@ public interface DownloadTask <T extends ResourceInfo> {
     boolean isCancelled();
 
     /// key对应的下载已经完成
-    void onDownloaded(IrisDownloadInfo downloadInfo);
+    void onDownloaded(com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo downloadInfo);
 
     /// Iris调用失败
     void onError(Exception e);
 
     /// 是否有新版本
-    boolean isNewVersion(IrisDownloadInfo info);
+    boolean isNewVersion(com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo info);
 
     /// 下载类型
     int getDownloadType();

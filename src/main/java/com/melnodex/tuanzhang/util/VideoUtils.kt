@@ -29,9 +29,9 @@ object VideoUtils {
         videoUrlList.forEach {
             // 文件后缀取自链接，缺省为 .mp4
             var suffix: CharSequence? = ".mp4"
-            // The suffix runs from the first '.' in the URL to its end. With no dot, or a dot at
+            // The suffix runs from the last '.' in the URL to its end. With no dot, or a dot at
             // index 0, it stays .mp4.
-            val dotIndex = it.indexOf(".")
+            val dotIndex = it.lastIndexOf(".")
             if(dotIndex > 0){
                 suffix = it.subSequence(dotIndex, it.length)
             }

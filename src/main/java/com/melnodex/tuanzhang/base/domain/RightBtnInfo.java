@@ -1,5 +1,7 @@
 package com.melnodex.tuanzhang.base.domain;
 
+import com.melnodex.tuanzhang.entity.title.ShareInfo;
+
 /**
  * Title plus optional share and report data for a page's right button. Parts never set stay null.
  */

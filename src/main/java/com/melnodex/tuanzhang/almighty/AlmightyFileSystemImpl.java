@@ -36,7 +36,7 @@ public class AlmightyFileSystemImpl implements AlmightyFileSystem {
     }
 
     @Override
-    public void update(List<String> packages,
+    public void downloadAll(List<String> packages,
                                AlmightyFileDownloadListener listener,
                                boolean background, String version) {
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alnero.DebugConfigApi;
 import com.melnodex.tuanzhang.R;
 import com.melnodex.tuanzhang.base.http.HttpErrorHandler;
+import com.melnodex.tuanzhang.base.upgrade.UpgradeNotifier;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 
 import org.junit.Test;
@@ -69,5 +70,24 @@ public class ErrorDialogsAndDebugConfigTest {
         assertTrue(DebugConfigApi.isSwitchToX5Kernel());
         assertFalse(DebugConfigApi.isKeepLogin());
         assertFalse(DebugConfigApi.isSwitchToHttp());
+    }
+    @Test
+    public void forcedUpdateNoticeCannotBeDismissed() {
+        Activity activity = activity();
+        boolean enabled = UpgradeNotifier.noticeEnabled;
+        try {
+            UpgradeNotifier.noticeEnabled = false;
+            assertFalse(UpgradeNotifier.showUpgradeNotice(activity));
+            UpgradeNotifier.noticeEnabled = true;
+            assertTrue(UpgradeNotifier.showUpgradeNotice(activity));
+        } finally {
+            UpgradeNotifier.noticeEnabled = enabled;
+        }
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals("app升级通知", text(notice, R.id.dialog_title_text));
+        assertEquals(View.GONE, notice.findViewById(R.id.dialog_negative_button).getVisibility());
+        notice.onBackPressed();
+        assertTrue(notice.isShowing());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.melnodex.api.IKvService;
+import com.melnodex.api.IUserProtocolService;
 import com.melnodex.api.ILoginService;
 import com.melnodex.api.KvHelper;
 import com.melnodex.api.UserProtocolHelper;
@@ -80,6 +81,8 @@ public class ServicesTest {
 
     @Test
     public void userProtocolConsentIsStoredAndGatesTheInits() {
+        // The service is one instance for the process; init binds it to this run's store.
+        Router.build(IUserProtocolService.NAME).getGlobalService(IUserProtocolService.class).init();
         KvHelper.createKv("tzInit", true).remove("KV_HAS_PROTOCOL_SHOWN");
         assertFalse(UserProtocolHelper.isUserAgreed());
         // Before consent the inits return without touching the secure service or X5.

@@ -38,8 +38,7 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
     private var currentIndex = -1
     private var firstResume = true
 
-    override val name: String
-        get() = TAG
+    override fun getName(): String = TAG
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(WebFrameResources.LayoutRes.fragment_main, container, false)
@@ -90,7 +89,7 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
         }
         // mPageInfos is lateinit and assigned only here, so onComplete checks isInitialized before
         // reading it.
-        mPageInfos = SubPageInfoStore.info
+        mPageInfos = SubPageInfoStore.getInfo()
         bindTabBar()
         selectTab(0)
     }

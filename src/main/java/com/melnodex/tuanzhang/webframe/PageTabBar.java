@@ -25,10 +25,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.melnodex.tuanzhang.app.AppContext;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.storage.ColorUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.base.log.LogUtils;
+import com.valdanor.logger.Logger2;
 import com.valdanor.logger.Logger2;
 
 import java.util.LinkedList;
@@ -221,11 +221,11 @@ public class PageTabBar extends FrameLayout {
         if (badgeBg != null) {
             applyColorFilter(badgeBg, data.badgeBackgroundColor);
 
-            LogUtils.info("PageTabBar",
+            Logger2.info("PageTabBar",
                     "setColorFilter %d", data.badgeBackgroundColor);
         }
         text.setVisibility(data.badgeText.isEmpty() ? View.INVISIBLE : View.VISIBLE);
-        String education = AppContext.getInstance().getContext().getString(R.string.ddjb_webframe_education);
+        String education = PddApp.get().getContext().getString(R.string.ddjb_webframe_education);
         String str = "";
         if(!data.badgeText.equals(education)) {
            str = data.badgeText;
@@ -290,7 +290,7 @@ public class PageTabBar extends FrameLayout {
     }
     void applyTextBackground(TextView badge,final TabItem data) {
         int size = data.badgeText.length();
-        String origin = AppContext.getInstance().getContext().getString(R.string.ddjb_webframe_education);
+        String origin = PddApp.get().getContext().getString(R.string.ddjb_webframe_education);
         if (data.badgeText.equals(origin)) {
             badge.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.ddjb_webframe_tab_badge_background_0_0));
             return;

@@ -18,8 +18,7 @@ import com.valdanor.pinduoduo.startup.InitManager
 
 class TestInfoFragment : BaseFragment() {
 
-    override val name: String
-        get() = "TestInfoFragment"
+    override fun getName(): String = "TestInfoFragment"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(WebFrameResources.LayoutRes.fragment_test_info, container, false)

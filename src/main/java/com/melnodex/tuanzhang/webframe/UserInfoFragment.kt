@@ -243,10 +243,10 @@ class UserInfoFragment : BaseFragment() {
         val report = result.append(Thread.currentThread().name)
             .append(filesDir.absolutePath)
             .append(" file size :")
-            .append(SizeFormatter.formatBytes(fileSize)).append("\n")
+            .append(SizeFormatter.formatBytes(fileSize.toDouble())).append("\n")
             .append(Environment.getDataDirectory().absolutePath)
             .append(" file size :")
-            .append(SizeFormatter.formatBytes(dataSize)).append("\n")
+            .append(SizeFormatter.formatBytes(dataSize.toDouble())).append("\n")
         val time = System.currentTimeMillis() - start
         return report.append("consume ").append(time).append("ms")
     }

@@ -35,11 +35,11 @@ import com.melnodex.tuanzhang.base.lifecycle.AppStateAdapter;
 import com.melnodex.tuanzhang.base.redirect.UrlRedirector;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.router.Router2;
-import com.melnodex.tuanzhang.base.storage.DensityUtils;
 import com.melnodex.tuanzhang.base.storage.TzAbConstants;
 import com.melnodex.tuanzhang.bridge.BooleanCallback;
 import com.melnodex.tuanzhang.bridge.JSApiService;
 import com.melnodex.tuanzhang.callback.VoidCallback;
+import com.melnodex.tuanzhang.entity.title.ClickCallback;
 import com.melnodex.tuanzhang.entity.title.RightBtnInfo;
 import com.melnodex.tuanzhang.jsapi.launchHighlayerPage.HighLayerCallbackStore;
 import com.melnodex.tuanzhang.jsapi.launchHighlayerPage.HighLayerLaunchCallback;
@@ -71,6 +71,7 @@ import com.tencent.smtt.sdk.WebView;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.lifecycle2.ActivityTracker;
 import com.valdanor.router.Router;
 
@@ -194,8 +195,8 @@ public class WebPageFragment extends BaseFragment {
                         webView.loadUrl(newUri.toString());
                     }
                     return true;
-                } else if (UrlRedirector.instance.hasRedirect(path)) {
-                    String redirectedUrl = UrlRedirector.instance.redirect(url);
+                } else if (UrlRedirector.INSTANCE.hasRedirect(path)) {
+                    String redirectedUrl = UrlRedirector.INSTANCE.redirect(url);
                     if (HostConfig.isDebugMode()) {
                         webView.loadUrl(redirectedUrl, extraHeaders);
                     } else {
@@ -222,8 +223,8 @@ public class WebPageFragment extends BaseFragment {
         }
 
         @Override
-        public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            super.openFileChooser(uploadMsg, acceptType);
+        public void openFileChooserLegacy(ValueCallback uploadMsg, String acceptType) {
+            super.openFileChooserLegacy(uploadMsg, acceptType);
             uploadMessage = uploadMsg;
             if (acceptType.startsWith("image")) {
                 openImagePicker();
@@ -304,8 +305,8 @@ public class WebPageFragment extends BaseFragment {
             String btnJson = extras.getString("right_btn_info");
             if (!TextUtils.isEmpty(btnJson)) {
                 rightBtnInfo = JsonFormatUtils.fromJson(btnJson, RightBtnInfo.class);
-                String rightBtnCbId = WeakCallbackRegistry.takeTitleCallback(btnJson);
-                rightBtnInfo.setOnCallbackId(rightBtnCbId);
+                ClickCallback rightBtnCb = WeakCallbackRegistry.takeTitleCallback(btnJson);
+                rightBtnInfo.setOnCallbackId(rightBtnCb);
             }
             refreshEnabled = extras.getBoolean("enable_refresh", refreshEnabled);
 
@@ -324,7 +325,7 @@ public class WebPageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        AppLifecycleManager.getSharedInstance().addCallback(lifecycleListener);
+        AppLifecycleManager.getInstance().addCallback(lifecycleListener);
         View view = inflateLayout(inflater, container);
         setupJsBridge();
         if (!TextUtils.isEmpty(url)) {
@@ -432,7 +433,7 @@ public class WebPageFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppLifecycleManager.getSharedInstance().removeCallback(lifecycleListener);
+        AppLifecycleManager.getInstance().removeCallback(lifecycleListener);
     }
 
     @Override
@@ -775,7 +776,7 @@ public class WebPageFragment extends BaseFragment {
 
     private void updateBackgroundImage() {
         if (backgroundDrawable == null) return;
-        int screenWidth = DensityUtils.getScreenWidth();
+        int screenWidth = ScreenUtil.getScreenWidth();
         Matrix matrix = new Matrix();
         float rate;
         if (backgroundDrawable.getIntrinsicWidth() == 0) {
@@ -788,7 +789,7 @@ public class WebPageFragment extends BaseFragment {
         try {
             FrameLayout.LayoutParams layoutParams =
                     (FrameLayout.LayoutParams) backgroundImageView.getLayoutParams();
-            int topMargin = 167 - DensityUtils.dpToPx(13.0F);
+            int topMargin = 167 - ScreenUtil.dpToPx(13.0F);
             layoutParams.topMargin = topMargin > 0 ? -topMargin : 0;
         } catch (Throwable t) {
             t.printStackTrace();

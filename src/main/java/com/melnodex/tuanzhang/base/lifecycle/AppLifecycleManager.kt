@@ -117,6 +117,10 @@ class AppLifecycleManager : Application.ActivityLifecycleCallbacks {
         this.callbacks!!.add(callback)
     }
 
+    fun removeCallback(callback: AppLifecycleListener) {
+        this.callbacks?.remove(callback)
+    }
+
     /**
      * A null callback is ignored. Unlike addCallback, this never creates the list and skips an
      * empty one.

@@ -22,8 +22,8 @@ class JSApiGetUserInfo : JsApiHandler() {
             result.put("uid", PddApp.get().uid)
             result.put("acid", PddApp.get().acid)
             result.put("uin", PddApp.get().uin)
-            result.put("userName", SessionStore.instance.getString("KV_USER_NAME", ""))
-            result.put("userAvatar", SessionStore.instance.getString("KV_USER_AVATAR", ""))
+            result.put("userName", SessionStore.getString("KV_USER_NAME", ""))
+            result.put("userAvatar", SessionStore.getString("KV_USER_AVATAR", ""))
             result.put("userRole", PddApp.get().userRole)
 
             callback.onCallback(true, result)

@@ -31,7 +31,7 @@ public class JSApiLaunchWXMiniProgram extends JSApiBase {
         //JS回调参数
         JSApiLaunchWXMiniProgramResponse jsApiLaunchWXResponse = new JSApiLaunchWXMiniProgramResponse();
 
-        androidx.fragment.app.c_2 fragment = jsApiContext.getFragment();
+        androidx.fragment.app.Fragment fragment = jsApiContext.getFragment();
         if (fragment == null) {
             jsApiLaunchWXResponse.setOpenResult(1);
             evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchWXResponse));

@@ -49,7 +49,7 @@ public class JSApiSaveImageList extends JSApiBase {
             return;
         }
 
-        if (SensitiveApiGuard.checkPermission(context1, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (SensitiveApiGuard.checkPermissionCompat(context1, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             jsApiSaveImageListResponse.setSaveStatus(1L);
             evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));

@@ -37,7 +37,7 @@ class SearchBarFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             val routeRequest2: RouteRequest2? = it.getParcelable("RouterParams")
-            routeRequest2?.extras?.let { bundle ->
+            routeRequest2?.params?.let { bundle ->
                 val searchBarCallbackId = bundle.getString(KEY_CALLBACK_ID)
                 // Without a callback id, searchBarCallback stays null and results are not
                 // delivered anywhere.
@@ -66,7 +66,7 @@ class SearchBarFragment : BaseFragment() {
 
         searchBar = view.findViewById(R.id.search_bar)
         val query = this.arguments?.let {
-            return@let it.getParcelable<RouteRequest2>("RouterParams")?.extras?.getString(KEY_QUERY)
+            return@let it.getParcelable<RouteRequest2>("RouterParams")?.params?.getString(KEY_QUERY)
         }
         // Prefills the input with the query passed through the route extras.
         if (!TextUtils.isEmpty(query)) {
@@ -137,7 +137,7 @@ class SearchBarFragment : BaseFragment() {
             return
         }
         // The observer is tied to this fragment's lifecycle and redraws the tags on each emission.
-        searchHistoryModel.getQueryHistoryKeywords().observe(this, Observer<LinkedList<String>> { t ->
+        searchHistoryModel.queryHistoryKeywords.observe(this, Observer<LinkedList<String>> { t ->
             updateTagCloud(t, tagViewGroup)
         })
         searchHistoryModel.queryHistoryKeywords(searchProviderKey)

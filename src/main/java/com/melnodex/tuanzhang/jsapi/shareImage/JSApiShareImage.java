@@ -28,9 +28,9 @@ public class JSApiShareImage extends JSApiBase {
 
         if(request != null){
             IShareService.newDialogBuilder()
-                    .setSharedText(request.getSharedText())
-                    .setImageUrls(new ArrayList<String>(request.getUrls()))
-                    .setFragment(jsApiContext.getFragment())
+                    .withSharedText(request.getSharedText())
+                    .withImageList(new ArrayList<String>(request.getUrls()))
+                    .buildDialog(jsApiContext.getFragment())
                     .show(jsApiContext.getFragment().getChildFragmentManager(), "ShareDialog");
         }
 

@@ -69,7 +69,7 @@ public class JSApiShowPraiseDialog extends JSApiBase {
             });
 
             // Question page host depends on the environment
-            String url = HostConfig.isReleaseEnv() ? "https://m.prod.example/question.html" : " http://m.test.example/question.html";
+            String url = HostConfig.isProdEnvironment() ? "https://m.prod.example/question.html" : " http://m.test.example/question.html";
 
             // "Later" opens the question page first, then replies with praise false.
             rateDialog.setLaterClickListener(v -> {

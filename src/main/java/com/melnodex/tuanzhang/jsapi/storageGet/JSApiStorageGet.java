@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.jsapi.storageGet;
 
 import android.content.Context;
 
-import com.melnodex.tuanzhang.app.AppEnvironment;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiStorageGetRequest;
@@ -30,8 +30,8 @@ public class JSApiStorageGet extends JSApiBase {
 
         // The store is opened per user id, so reads need a logged-in user. Otherwise mSuccess is
         // cleared and the page receives an empty response.
-        if (context == null || !AppEnvironment.getInstance().isLoggedIn()) {
-            Logger2.error("JSApiStorageGet", "uid %s", AppEnvironment.getInstance().getUid());
+        if (context == null || !PddApp.get().isLoggedIn()) {
+            Logger2.error("JSApiStorageGet", "uid %s", PddApp.get().getUid());
             mSuccess = false;
             storageGetResponse = new JSApiStorageGetResponse();
             evaluateJS(jsApiContext, callbackId, JsonFormatUtils.toJson(storageGetResponse));
@@ -39,7 +39,7 @@ public class JSApiStorageGet extends JSApiBase {
         }
 
         // The helper is opened with the current user id, so the read is scoped to that account.
-        StorageDbHelper dbHelper = StorageDbHelper.getInstance(context, AppEnvironment.getInstance().getUserId());
+        StorageDbHelper dbHelper = StorageDbHelper.getInstance(context, PddApp.get().getUid());
 
         KeyValueStorage storage = KeyValueStorage.getInstance(dbHelper);
         jsApiStorageGetResponse = storage.get(request);

@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.jsapi.storageSet;
 
 import android.content.Context;
 
-import com.melnodex.tuanzhang.app.AppEnvironment;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiStorageSetRequest;
@@ -31,8 +31,8 @@ public class JSApiStorageSet extends JSApiBase {
 
         // The store is opened per user id, so writes need a logged-in user. Otherwise mSuccess is
         // cleared and the page receives an empty response.
-        if (context == null || !AppEnvironment.getInstance().isLoggedIn()) {
-            Logger2.error("JSApiStorageSet", "uid %s", AppEnvironment.getInstance().getUid());
+        if (context == null || !PddApp.get().isLoggedIn()) {
+            Logger2.error("JSApiStorageSet", "uid %s", PddApp.get().getUid());
             mSuccess = false;
             storageSetResponse = new JSApiStorageSetResponse();
             evaluateJS(jsApiContext, callbackId, JsonFormatUtils.toJson(storageSetResponse));
@@ -40,7 +40,7 @@ public class JSApiStorageSet extends JSApiBase {
         }
 
         // The helper is opened with the current user id, so the write is scoped to that account.
-        StorageDbHelper dbHelper = StorageDbHelper.getInstance(context, AppEnvironment.getInstance().getUserId());
+        StorageDbHelper dbHelper = StorageDbHelper.getInstance(context, PddApp.get().getUid());
         KeyValueStorage storage = KeyValueStorage.getInstance(dbHelper);
         jsApiStorageSetResponse = storage.set(request);
 

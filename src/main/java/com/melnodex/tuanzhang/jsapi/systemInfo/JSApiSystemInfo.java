@@ -2,7 +2,7 @@ package com.melnodex.tuanzhang.jsapi.systemInfo;
 
 import android.app.Application;
 
-import com.melnodex.tuanzhang.app.AppEnvironment;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.storage.DeviceUtils;
 import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
@@ -27,7 +27,7 @@ public class JSApiSystemInfo extends JSApiBase {
 
         String brand = DeviceUtils.getBrand();
         String model = DeviceUtils.getModel();
-        Application application = AppEnvironment.getInstance().getApplication();
+        Application application = PddApp.get().getApplication();
         // pixelRatio carries the density dpi value as returned by getScreenDensityDpi.
         float pixelRatio = DeviceUtils.getScreenDensityDpi(application);
 
@@ -40,7 +40,7 @@ public class JSApiSystemInfo extends JSApiBase {
         float statusBarHeight = DeviceUtils.getStatusBarHeight(application);
 
         String language = DeviceUtils.getLanguage2();
-        float appVersion = AppEnvironment.getInstance().getAppVersion();
+        float appVersion = PddApp.get().getAppVersion();
         float systemVersion = DeviceUtils.getSdkInt();
 
         response.setBrand(brand);

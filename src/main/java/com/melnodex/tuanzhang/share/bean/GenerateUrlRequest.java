@@ -37,7 +37,7 @@ public class GenerateUrlRequest {
         this.goodsId = goodsId;
     }
 
-    public boolean isGenerateShortUrl() {
+    public boolean getGenerateShortUrl() {
         return generateShortUrl;
     }
 

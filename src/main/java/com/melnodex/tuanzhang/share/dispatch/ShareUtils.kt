@@ -213,7 +213,7 @@ object ShareUtils {
                         }
                     }
                 else -> {
-                    ShareManager.systemShare(fragment, urlList)
+                    fragment?.let { ShareManager.systemShare(it, urlList) }
                 }
             }
         }
@@ -539,7 +539,7 @@ object ShareUtils {
     fun buildShareInfo(images: List<String>, context: Context): ShareBean {
         val shareBean = ShareBean()
         var bitmap: Bitmap? = null
-        if (ShareTools.isContextValid(context)) {
+        if (ShareTools.isContextAlive(context)) {
             // submit().get() blocks the calling thread until Glide has the bitmap, so the shown
             // callers run this on Dispatchers.IO. A load failure surfaces as ExecutionException.
             // Only images[0] is used, and an empty list throws IndexOutOfBoundsException. If the

@@ -78,7 +78,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
 
     private fun parseArguments() {
         val extra = arguments?.getParcelable<RouteRequest2>("RouterParams")
-        val params = extra?.bundle
+        val params = extra?.params
         if (params != null) {
             goodsId = params.getLong("goodsId", -1)
             duoGroupId = params.getLong("duoGroupId", -1)
@@ -356,7 +356,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
      * UninitializedPropertyAccessException.
      */
     val shareText: String
-        get() = shareTextManager.selectedText
+        get() = shareTextManager.selectedText ?: ""
 
     val checkItems: List<CheckItem>
         get() = shareImageManager.getCheckItems()

@@ -18,7 +18,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.bumptech.glide.Glide
 import com.melnodex.api.LogHelper
-import com.melnodex.tuanzhang.app.AppContextHolder
+import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.melnodex.tuanzhang.share.R
@@ -63,7 +63,7 @@ object ShareManager {
         }
 
         // 0 is PackageManager.PERMISSION_GRANTED; any other result stops before loading is shown.
-        if (SensitiveApiGuard.checkSelfPermission(AppContextHolder.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (SensitiveApiGuard.checkSelfPermission(PddApp.get().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             ToastUtil.show7(context, R.string.storage_permission_denied)
             return
         }
@@ -77,8 +77,8 @@ object ShareManager {
                     if ((URLUtil.isHttpUrl(stringList[i]) || URLUtil.isHttpsUrl(stringList[i]))) {
                         Logger2.info("ShareManagerV3", "url load: %s", stringList[i])
                         try {
-                            val bitmapFuture = Glide.with(fragment).k()
-                                    .a(stringList[i]).b()
+                            val bitmapFuture = Glide.with(fragment).asFile()
+                                    .load(stringList[i]).submit()
                             file = ShareTools.copyImageToShareDir(bitmapFuture.get())
                         } catch (ex: Throwable) {
                             withContext(Dispatchers.Main) {

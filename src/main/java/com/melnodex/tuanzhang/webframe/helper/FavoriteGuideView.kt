@@ -14,7 +14,7 @@ import com.valdanor.logger.Logger2
 class FavoriteGuideView internal constructor(private val mCallback: JSApiFavoriteGuide.Callback?) :
     DialogFragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,7 +8,7 @@ import com.melnodex.tuanzhang.base.storage.ContextUtils
 import com.melnodex.tuanzhang.base.storage.TzAbConstants
 import com.melnodex.tuanzhang.base_widget.ToastUtil
 import com.melnodex.tuanzhang.network.ApiHttpClients
-import com.melnodex.tuanzhang.network.host.AppConfig
+import com.melnodex.tuanzhang.network.host.HostConfig
 import com.melnodex.tuanzhang.share.bean.GenerateImageRequest
 import com.melnodex.tuanzhang.share.bean.GenerateImageResponse
 import com.melnodex.tuanzhang.share.bean.GenerateQrCodeUrlRequest
@@ -74,19 +74,19 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
             val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(request))
             val etag = PddApp.get().pddId
 
-            Logger2.info(TAG, "generate url: %s", AppConfig.get().generateCouponUrl)
+            Logger2.info(TAG, "generate url: %s", HostConfig.getInstance().generateCouponUrl)
 
             // When isNoDoubleToken is set, only the request body carries the token. Otherwise the
             // same token is also sent as the AccessToken header, with pddId as etag. Keep both
             // branches posting the same body.
             val httpRequest: Request = if (TzAbConstants.isNoDoubleToken) {
                 Request.Builder()
-                        .url(AppConfig.get().generateCouponUrl)
+                        .url(HostConfig.getInstance().generateCouponUrl)
                         .post(body)
                         .build()
             } else {
                 Request.Builder()
-                        .url(AppConfig.get().generateCouponUrl)
+                        .url(HostConfig.getInstance().generateCouponUrl)
                         .post(body)
                         .header("AccessToken", PddApp.get().token)
                         .header("etag", etag)
@@ -116,7 +116,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                         // The error handler works with the context and possibly the UI, so it is
                         // switched to Main. It runs only when isHandleError is set.
                         withContext(Dispatchers.Main) {
-                            HttpErrorHandler().handle(context, data.errorCode.toInt())
+                            HttpErrorHandler().handleErrorCode(context, data.errorCode.toInt())
                         }
                     }
                     // cancel() marks this job cancelled but does not leave the block. Execution
@@ -162,18 +162,18 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
             val body = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(request))
             val etag = PddApp.get().pddId
 
-            Logger2.info(TAG, "generate red url: %s", AppConfig.get().generateUrl)
+            Logger2.info(TAG, "generate red url: %s", HostConfig.getInstance().generateUrl)
 
             // GenerateRedUrlRequest has no token field set, so with isNoDoubleToken on, this call
             // carries no token at all.
             val httpRequest: Request = if (TzAbConstants.isNoDoubleToken) {
                 Request.Builder()
-                        .url(AppConfig.get().generateUrl)
+                        .url(HostConfig.getInstance().generateUrl)
                         .post(body)
                         .build()
             } else {
                 Request.Builder()
-                        .url(AppConfig.get().generateUrl)
+                        .url(HostConfig.getInstance().generateUrl)
                         .post(body)
                         .header("AccessToken", PddApp.get().token)
                         .header("etag", etag)
@@ -196,7 +196,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                     Logger2.error(TAG, "getGenerateRedUrl fail request is: %s", request.toString())
                     if (TzAbConstants.isHandleError) {
                         withContext(Dispatchers.Main) {
-                            HttpErrorHandler().handle(context, data.errorCode.toInt())
+                            HttpErrorHandler().handleErrorCode(context, data.errorCode.toInt())
                         }
                     }
                     cancel()
@@ -238,12 +238,12 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
 
             val httpRequest: Request = if (TzAbConstants.isNoDoubleToken) {
                 Request.Builder()
-                        .url(AppConfig.get().groupShareUrl)
+                        .url(HostConfig.getInstance().groupShareUrl)
                         .post(body)
                         .build()
             } else {
                 Request.Builder()
-                        .url(AppConfig.get().groupShareUrl)
+                        .url(HostConfig.getInstance().groupShareUrl)
                         .post(body)
                         .header("AccessToken", PddApp.get().token)
                         .header("etag", etag)
@@ -301,12 +301,12 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
             val etag = PddApp.get().pddId
             val httpRequest: Request = if (TzAbConstants.isNoDoubleToken) {
                 Request.Builder()
-                        .url(AppConfig.get().generateImageUrl)
+                        .url(HostConfig.getInstance().generateImageUrl)
                         .post(body)
                         .build()
             } else {
                 Request.Builder()
-                        .url(AppConfig.get().generateImageUrl)
+                        .url(HostConfig.getInstance().generateImageUrl)
                         .post(body)
                         .header("AccessToken", PddApp.get().token)
                         .header("etag", etag)
@@ -369,12 +369,12 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
             val etag = PddApp.get().pddId
             val httpRequest: Request = if (TzAbConstants.isNoDoubleToken) {
                 Request.Builder()
-                        .url(AppConfig.get().generateSpGoodsImageUrl)
+                        .url(HostConfig.getInstance().generateSpGoodsImageUrl)
                         .post(body)
                         .build()
             } else {
                 Request.Builder()
-                        .url(AppConfig.get().generateSpGoodsImageUrl)
+                        .url(HostConfig.getInstance().generateSpGoodsImageUrl)
                         .post(body)
                         .header("AccessToken", PddApp.get().token)
                         .header("etag", etag)
@@ -448,12 +448,12 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
 
             val httpRequest: Request = if (TzAbConstants.isNoDoubleToken) {
                 Request.Builder()
-                        .url(AppConfig.get().generateQrcodeUrl)
+                        .url(HostConfig.getInstance().generateQrcodeUrl)
                         .post(body)
                         .build()
             } else {
                 Request.Builder()
-                        .url(AppConfig.get().generateQrcodeUrl)
+                        .url(HostConfig.getInstance().generateQrcodeUrl)
                         .post(body)
                         .header("AccessToken", PddApp.get().token)
                         .header("etag", etag)

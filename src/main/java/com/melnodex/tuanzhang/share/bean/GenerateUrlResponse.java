@@ -51,6 +51,16 @@ public class GenerateUrlResponse {
      * The share link with its goods and materials.
      */
     public static class ResultBean {
+        private String url;
+
+        public String getUrl() {
+            return url;
+        }
+
+        public void setUrl(String url) {
+            this.url = url;
+        }
+
 
         private String shortUrl;
 
@@ -86,6 +96,16 @@ public class GenerateUrlResponse {
          * The goods being shared; prices are in fen.
          */
         public static class GoodsDetailBean {
+            private String goodsDesc;
+
+            public String getGoodsDesc() {
+                return goodsDesc;
+            }
+
+            public void setGoodsDesc(String goodsDesc) {
+                this.goodsDesc = goodsDesc;
+            }
+
 
             private String goodsName;
 

@@ -1,6 +1,7 @@
 package com.melnodex.tuanzhang.share.bean;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Answer to GroupForShareRequest.
@@ -51,6 +52,16 @@ public class GroupForShareResponse {
      * The group order and its members.
      */
     public static class ResultBean {
+        private Map<String, String> urlQueryVO;
+
+        public Map<String, String> getUrlQueryVO() {
+            return urlQueryVO;
+        }
+
+        public void setUrlQueryVO(Map<String, String> urlQueryVO) {
+            this.urlQueryVO = urlQueryVO;
+        }
+
 
         private List<MemberBean> memberList;
 

@@ -227,7 +227,7 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
                     .get()
                 val shareBean = ShareBean()
                 shareBean.setImage(bitmap)
-                ShareManager.doShareUrl(shareBean, 1)
+                ShareManager.shareUrlWithCallback(shareBean, 1)
             } catch (executionException: ExecutionException) {
                 ToastUtil.show4(R.string.share_failed)
             } catch (interruptedException: InterruptedException) {

@@ -86,7 +86,7 @@ class ShareChannelPanel(
             )
         } else if (v == moreButton) {
             // 更多
-            ShareUtils.shareMoreFromFragment(
+            ShareUtils.shareImagesViaSystem(
                 fragment,
                 fragment.checkItems,
                 fragment.shareText

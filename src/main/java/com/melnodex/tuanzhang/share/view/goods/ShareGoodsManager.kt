@@ -256,7 +256,7 @@ class ShareGoodsManager(val fragment: ShareFragmentV4, rootView: View) {
             }
             // shareText runs on the IO dispatcher. Everything before it runs on the main thread.
             withContext(Dispatchers.IO) {
-                ShareManager.shareText(shareBean, 0)
+                ShareManager.shareText(shareBean, 0, null)
             }
         }
     }

@@ -69,7 +69,7 @@ class ShareImageListAdapter(
     /**
      * 获取数据
      */
-    fun getItems() = shareImageManager.checkItems!!
+    fun getItems() = shareImageManager.getCheckItems()
 
     /**
      * 获取已选择的数量
@@ -94,8 +94,8 @@ class ShareImageListAdapter(
         val item = getItems()[position]
         Glide.with(this.fragment)
             .load(item.imageUrl)
-            .h()
-            .a(
+            .centerCrop()
+            .placeholder(
                 ColorDrawable(
                     ContextCompat.getColor(
                         PddApp.get().application,
@@ -229,8 +229,7 @@ class ShareImageListAdapter(
      * parent height 1000 gives min(1188, 1000) - 900 = 100 px, which is below 150 px, so it is not
      * counted.
      */
-    override val visiblePositions: List<Int>?
-        get() {
+    override fun getVisiblePositions(): List<Int>? {
             val count = recyclerView.childCount
             if (count == 0)
                 return null

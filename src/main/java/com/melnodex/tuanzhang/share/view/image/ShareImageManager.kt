@@ -194,7 +194,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
       GridLayoutManager(fragment.activity as Context?, 3, 1, false)
     recyclerView.setAdapter(adapter)
     recyclerView.setLayoutManager(layoutManager)
-    recyclerView.addItemDecoration(adapter.getItemDecoration())
+    recyclerView.addItemDecoration(adapter.itemDecoration)
     picContainer.setVisibility(View.VISIBLE)
     val items = getCheckItems()
     // Select-all covers at most nine items, so the label changes once the list is longer.
@@ -202,7 +202,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
     // Both selectors wrap the same adapter. Only the one for the current mode starts tracking.
     pictureSelector = ImprManager(adapter)
     videoSelector = ImprManager(adapter)
-    currentSelector()?.startTracking()
+    currentSelector()?.track()
   }
 
   fun setSpGoodsImageResult(data: GenerateSpGoodsImageResponse.ResultBean) {
@@ -224,7 +224,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
   }
 
   fun refreshSelector(parentView: View) {
-    currentSelector()?.startTracking()
+    currentSelector()?.track()
   }
 
   private fun handleClick(view: View) {
@@ -266,7 +266,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
       // 切换模式后稍等列表刷新，再重新开始曝光统计
       GlobalScope.launch(Dispatchers.Main) {
         delay(100)
-        currentSelector()?.startTracking()
+        currentSelector()?.track()
       }
     }
   }

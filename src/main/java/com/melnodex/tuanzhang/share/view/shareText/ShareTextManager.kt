@@ -48,7 +48,7 @@ class ShareTextManager(val fragment: ShareFragmentV4, rootView: View) {
         items?.forEach {
             it.redLink = shortRedUrl
         }
-        items?.let { adapter.setItems(it) }
+        items?.let { adapter.setDataList(it) }
     }
 
     /**
@@ -89,21 +89,21 @@ class ShareTextManager(val fragment: ShareFragmentV4, rootView: View) {
         // tracking read from it.
         adapter = ShareTextAdapter(this, recyclerView)
         recyclerView.adapter = adapter
-        recyclerView.addItemDecoration(adapter.itemDecoration)
+        recyclerView.addItemDecoration(adapter.getItemDecoration())
         recyclerView.layoutManager =
             LinearLayoutManager(fragment.activity, RecyclerView.HORIZONTAL, false)
-        adapter.setItems(items!!)
+        adapter.setDataList(items!!)
         // Exposure is checked once on bind, then again on every scroll and scroll-state callback,
         // so newly shown items are tracked.
         exposureTracker = ImprManager(adapter)
-        exposureTracker?.startTracking()
+        exposureTracker?.track()
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                exposureTracker?.startTracking()
+                exposureTracker?.track()
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                exposureTracker?.startTracking()
+                exposureTracker?.track()
             }
         })
     }

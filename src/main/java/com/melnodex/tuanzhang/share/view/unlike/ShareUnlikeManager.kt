@@ -37,7 +37,7 @@ class ShareUnlikeManager(
         // The click event is reported on every tap, whatever the count.
         EventTracker.create().withPageSn("12257").withPageElSn("4781937")
             .put("share_type", "material").put("goods_id", fragment.goodsId.toString()).put(
-                "media_type", fragment.getMaxMaterialSource().toString()
+                "media_type", fragment.maxMaterialSource.toString()
             ).withOp("click").report2()
     }
 

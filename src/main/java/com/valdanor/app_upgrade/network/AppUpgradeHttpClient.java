@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.x;
+import okhttp3.HttpUrl;
 
 /**
  * Singleton that builds and sends the upgrade check request.
@@ -46,10 +46,10 @@ public class AppUpgradeHttpClient {
      * preempt is set only for manual checks. With a null callback the call goes to discard rather
      * than enqueue.
      */
-    private <T> void enqueueRequest(x.a_2 urlBuilder, ResourceSupplier.JsonBodyBuilder bodyBuilder,
+    private <T> void enqueueRequest(HttpUrl.Builder urlBuilder, ResourceSupplier.JsonBodyBuilder bodyBuilder,
                                     boolean isManuallyTrigger, QuickCall.QuickCallback<T> callback) {
         Logger2.info("Upgrade.AppUpgradeHttpClient", "bodyBuilder: " + bodyBuilder.toString());
-        QuickCall quickCall = QuickCall.getBuilder(urlBuilder.c().toString())
+        QuickCall quickCall = QuickCall.getBuilder(urlBuilder.build().toString())
                 .preempt(isManuallyTrigger)
                 .body(bodyBuilder.build())
                 .method(1)
@@ -69,7 +69,7 @@ public class AppUpgradeHttpClient {
     public void checkUpgrade(boolean isManuallyTrigger, Map<String, Object> params,
                              QuickCall.QuickCallback<AppUpgradeInfo> callback, long lastReqInternalNo) {
         // url
-        x.a_2 urlBuilder = x.e(getBaseUrl() + "/api/app/v1/upgrade").o();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(getBaseUrl() + "/api/app/v1/upgrade").newBuilder();
         // body
         ResourceSupplier.JsonBodyBuilder bodyBuilder = buildRequestBody(isManuallyTrigger, params, lastReqInternalNo);
         enqueueRequest(urlBuilder, bodyBuilder, isManuallyTrigger, callback);
@@ -126,9 +126,11 @@ public class AppUpgradeHttpClient {
 
 
     private static String getBaseUrl() {
-        // DebugFlags selects the test host. The report URL in AppUpgradeReporter does not follow
-        // this switch.
-        return DebugFlags.enabled ? "http://upgrade-test.example" : "https://upgrade-api.example";
+        // DebugFlags selects the test host, which the setting tz.test.host (host:port) can point at
+        // a server on this machine. The report URL in AppUpgradeReporter does not follow this
+        // switch.
+        return DebugFlags.enabled ? "http://" + System.getProperty("tz.test.host", "upgrade-test.example")
+                : "https://upgrade-api.example";
     }
 
 }

@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 
 import java.io.IOException;
 
-import okhttp3.x;
+import okhttp3.HttpUrl;
 
 /**
  * Sends upgrade lifecycle events (see ReportEvent) to the report endpoint.
@@ -58,7 +58,10 @@ public class AppUpgradeReporter {
     }
 
     public void report(final ReportEvent event, final AppUpgradeInfo info) {
-        x.a_2 urlBuilder = x.e("https://upgrade-api.example/api/app/v1/upgrade/report").o();
+        // The setting tz.test.host (host:port) points reports at a server on this machine.
+        String testHost = System.getProperty("tz.test.host");
+        HttpUrl.Builder urlBuilder = HttpUrl.get((testHost != null ? "http://" + testHost : "https://upgrade-api.example")
+                + "/api/app/v1/upgrade/report").newBuilder();
         // body
         ResourceSupplier.JsonBodyBuilder bodyBuilder = Foundation.instance().resourceSupplier().newJsonBuilder();
         // code and to_build_no are sent as strings; to_internal_no is sent as a long.
@@ -118,9 +121,9 @@ public class AppUpgradeReporter {
     /**
      * Same as in AppUpgradeHttpClient. Reports always pass preempt false.
      */
-    private <T> void enqueueRequest(x.a_2 urlBuilder, ResourceSupplier.JsonBodyBuilder bodyBuilder,
+    private <T> void enqueueRequest(HttpUrl.Builder urlBuilder, ResourceSupplier.JsonBodyBuilder bodyBuilder,
                                     boolean isManuallyTrigger, QuickCall.QuickCallback<T> callback) {
-        QuickCall quickCall = QuickCall.getBuilder(urlBuilder.c().toString())
+        QuickCall quickCall = QuickCall.getBuilder(urlBuilder.build().toString())
                 .preempt(isManuallyTrigger)
                 .body(bodyBuilder.build())
                 .method(1)

@@ -9,7 +9,7 @@ import com.melnodex.tuanzhang.app.AppRuntime;
 import com.melnodex.tuanzhang.network.ApiHttpClients;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.basekit.util.EncodeUtils;
+import com.valdanor.pinduoduo.basekit.codec.DecodeUtils;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 import java.io.IOException;
@@ -31,7 +31,7 @@ import okhttp3.Response;
 public class EventTracker {
 
     public interface DefaultUrls {
-        String defaultUrl = new String(EncodeUtils.decode("aHR0cDovL2R1b3RrLnBkZC5uZXQvZC5naWY="));
+        String defaultUrl = new String(DecodeUtils.decode("aHR0cDovL2R1b3RrLnBkZC5uZXQvZC5naWY="));
     }
 
     private static Map<String, String> sharedParams;

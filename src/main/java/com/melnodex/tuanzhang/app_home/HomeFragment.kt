@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                         .withPageSn("109433")
                         .withOp("click")
                         .withPageElSn("6137588")
-                        .track()
+                        .report2()
                     val routeUrl = HostConfig.getInstance().getMobileHost() + "/csr/duo_cms_result.html" +
                             "?refer_page_name=duo_cms_mall" +
                             "&mode=1&__page=duo_search_panel&query=" + URLEncoder.encode(searchText.text.toString(), "UTF-8")
@@ -179,7 +179,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
             .create()
             .withPageSn("109433")
             .withOp("pv")
-            .track()
+            .report2()
     }
 
     override fun statEpv(isVisible: Boolean) {
@@ -188,7 +188,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
             .withPageSn("109433")
             .withOp("epv")
             .withSubOp(if (isVisible) "back" else "leave")
-            .track()
+            .report2()
     }
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -204,7 +204,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                 .withOp("click")
                 .withPageElSn("6137578")
                 .put("cate_id", opt.optId.toString())
-                .track()
+                .report2()
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.melnodex.api.IRemoteConfigService;
 import com.melnodex.api.KvHelper;
-import com.melnodex.tuanzhang.app.AppRuntime;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.memory.MemoryDumpTask;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
@@ -33,7 +33,7 @@ public class ActivityLifecycleTracker implements ActivityTracker.StateListener{
         Logger2.info("OnActivityCountChanged", "onCreate %s cur %s total %s ",
                 activity.getClass().getName(), currentCount, totalCount);
 
-        if(!AppRuntime.getInstance().isMainProcess()){
+        if(!PddApp.getInstance().isMainProcess()){
             return;
         }
 
@@ -47,7 +47,7 @@ public class ActivityLifecycleTracker implements ActivityTracker.StateListener{
                     new StartupReportTask(), 3000);
 
             String lastAppVersion = KvHelper.getAppVersion();
-            String curAppVersion = AppRuntime.getInstance().getAppVersion();
+            String curAppVersion = PddApp.getInstance().getAppVersion();
             // The first recorded version starts the history. Each change appends a comma and the
             // new version, e.g. "1.0" then "1.0,1.1". The same version leaves both untouched.
             if(TextUtils.isEmpty(lastAppVersion)){
@@ -102,9 +102,9 @@ public class ActivityLifecycleTracker implements ActivityTracker.StateListener{
             if(!reportedExit && AbTestManager.getInstance().isFlowControl("ab_report_exit_10800", true)){
                 reportedExit = true;
 
-                Logger2.info("OnActivityCountChanged", "appinfo %s ", AppRuntime.getInstance().getAppInfo() );
+                Logger2.info("OnActivityCountChanged", "appinfo %s ", PddApp.getInstance().getUserInfo() );
                 // The returned map is changed in place, not copied.
-                Map<String, String> extra = AppRuntime.getInstance().getAppInfoMap();
+                Map<String, String> extra = PddApp.getInstance().getCustomData();
                 extra.put("version_ab", String.valueOf(service.getAbCurVersion()));
                 extra.put("version_config", service.getConfigCurVersion());
                 ErrorReporter2.report(3, "user_close_all_activity", extra);

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.melvetor.android.common.netinfo.SizeFormatter;
 import com.melnodex.api.IRemoteConfigService;
 import com.melnodex.api.KvHelper;
-import com.melnodex.tuanzhang.app.AppRuntime;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.storage.DateUtils2;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.core.ab.AbTestManager;
@@ -34,7 +34,7 @@ import java.util.Map;
 class StartupReportTask implements Runnable {
     @Override
     public void run() {
-        Map<String, String> collects = AppRuntime.getInstance().getStartupDurations();
+        Map<String, String> collects = PddApp.getInstance().getExtras();
         final Map<String, String> properties = new HashMap<>();
         // A duration key that is not in collects is stored with a null value.
         properties.put("attach_duration", collects.get("attach_duration"));
@@ -61,10 +61,10 @@ class StartupReportTask implements Runnable {
         if(AbTestManager.getInstance().isFlowControl("ab_report_app_info_10800", true)){
             // Copied, so the extra keys do not reach the runtime's map. Properties overwrite
             // app-info keys with the same name.
-            Map<String, String> appInfo = new HashMap<>(AppRuntime.getInstance().getAppInfoMap());
+            Map<String, String> appInfo = new HashMap<>(PddApp.getInstance().getCustomData());
             appInfo.putAll(properties);
 
-            Context context = AppRuntime.getInstance().getContext();
+            Context context = PddApp.getInstance().getContext();
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             File directorFile = new File(applicationInfo.dataDir);
 
@@ -161,7 +161,7 @@ class StartupReportTask implements Runnable {
     private static void reportVersionUpdate(Map<String, String> extra){
         // Missing cache gives "", so the first run with a non-empty version reports once.
         String cacheOldVersion = SessionStore.INSTANCE.getString("CACHE_OLD_VERSION", "");
-        String curVersion = AppRuntime.getInstance().getAppVersion();
+        String curVersion = PddApp.getInstance().getAppVersion();
         if(TextUtils.isEmpty(curVersion)){
             return;
         }

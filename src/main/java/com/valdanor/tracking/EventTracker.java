@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.melvetor.android.common.netinfo.NetworkUtils;
-import com.melnodex.tuanzhang.app.AppRuntime;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.network.ApiHttpClients;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
@@ -82,7 +82,7 @@ public class EventTracker {
      */
     protected String getTrackUrl() {
         String url;
-        if (AppRuntime.getInstance().isDebug()) {
+        if (PddApp.getInstance().isDebug()) {
             url = ConfigManager.getInstance().getConfiguration("track.track_debug_url", DefaultUrls.defaultUrl);
         } else {
             url = ConfigManager.getInstance().getConfiguration("track.track_release_url", "https://stats.example/d.gif");
@@ -145,9 +145,9 @@ public class EventTracker {
 
     private static Map<String, String> buildCommonParams() {
         Map<String, String> commonParams = new HashMap<>();
-        commonParams.put("app_version", AppRuntime.getInstance().getAppVersion());
-        commonParams.put("user_id", String.valueOf(AppRuntime.getInstance().getUserId()));
-        commonParams.put("user_role", ""+ AppRuntime.getInstance().getUserRole());
+        commonParams.put("app_version", PddApp.getInstance().getAppVersion());
+        commonParams.put("user_id", String.valueOf(PddApp.getInstance().getUserId()));
+        commonParams.put("user_role", ""+ PddApp.getInstance().getUserRole());
         commonParams.put("platform", "Android");
         commonParams.put("android_version", "" + Build.VERSION.SDK_INT);
         commonParams.put("manufacture", Build.MANUFACTURER);
@@ -155,9 +155,9 @@ public class EventTracker {
         commonParams.put("network", ""+NetworkUtils.getStatisticsNetType());
         // Null when there is no context or the telephony lookup fails; the encoder then sends it
         // as an empty value.
-        commonParams.put("network_operator", getNetworkOperator(AppRuntime.getInstance().getContext()));
-        commonParams.put("install_token", AppRuntime.getInstance().getInstallToken());
-        commonParams.put("imei", AppRuntime.getInstance().getImei());
+        commonParams.put("network_operator", getNetworkOperator(PddApp.getInstance().getContext()));
+        commonParams.put("install_token", PddApp.getInstance().getInstallToken());
+        commonParams.put("imei", PddApp.getInstance().getDeviceId());
         // No separator is added, so release "10" gives "Android10".
         commonParams.put("system_version", getPlatformVersion());
         // A fresh UUID for every report, so each send can be told apart.

@@ -3,12 +3,12 @@ package com.valdanor.pinduoduo.push.oppo;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.heytap.mcssdk.c.b_2;
+import com.heytap.mcssdk.callback.PushAdapter;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.push.base.PushCenter;
 import com.valdanor.pinduoduo.push.base.PushType;
 
-public class OppoPushChannel extends b_2 {
+public class OppoPushChannel extends PushAdapter {
 
     private Context context;
 
@@ -17,8 +17,8 @@ public class OppoPushChannel extends b_2 {
     }
 
     @Override
-    public void a(int code, String registrationId) {
-        super.a(code, registrationId);
+    public void onRegister(int code, String registrationId) {
+        super.onRegister(code, registrationId);
         Logger2.info("OppoPushChannel", "onRegister code=%s,token=%s", code, registrationId);
 
         // Code 0 counts as success. Any other code is passed on unchanged as a failure.
@@ -31,8 +31,8 @@ public class OppoPushChannel extends b_2 {
     }
 
     @Override
-    public void a(int code) {
-        super.a(code);
+    public void onUnRegister(int code) {
+        super.onUnRegister(code);
         Logger2.info("OppoPushChannel", "onUnRegister code=" + code);
 
         // Same rule here: code 0 is success, and any other code is reported as a failure with that
@@ -45,8 +45,8 @@ public class OppoPushChannel extends b_2 {
     }
 
     @Override
-    public void b(int code, int result) {
+    public void onGetPushStatus(int code, int result) {
         // This only delegates to the superclass; nothing is forwarded to PushCenter.
-        super.b(code, result);
+        super.onGetPushStatus(code, result);
     }
 }

@@ -5,11 +5,17 @@ import com.tencent.android.tpush.XGPushConfig
 import com.tencent.android.tpush.XGPushManager
 import com.valdanor.pinduoduo.push.base.PushChannel
 import com.valdanor.pinduoduo.push.base.PushPlatformConfig
-import com.valdanor.pinduoduo.push.base.PushLogger
-import com.valdanor.pinduoduo.push.base.PushRegistry
+import com.valdanor.pinduoduo.push.base.PushComponentUtils
+import com.valdanor.pinduoduo.push.base.PushLogProxy
+import com.valdanor.pinduoduo.push.base.setToken
 import com.valdanor.pinduoduo.push.base.PushType
 
 class XingePushChannel : PushChannel {
+
+    /**
+     * Components switched on and off by enablePush / disablePush.
+     */
+    private val xingeComponents = arrayOf("com.valdanor.pinduoduo.push.xinge.XingePushReceiver")
 
     override fun init(context: Context) {
         // init tencent
@@ -25,10 +31,18 @@ class XingePushChannel : PushChannel {
     override fun deInit(context: Context) {
         XGPushManager.unregisterPush(context)
         // Clears the stored token so no stale value for this channel stays after unregistering.
-        PushRegistry.setToken(getType(), "")
+        setToken(getType(), "")
     }
 
-    fun getType(): PushType {
+    override fun enablePush(context: Context) {
+        PushComponentUtils.enableComponents(context, xingeComponents)
+    }
+
+    override fun disablePush(context: Context) {
+        PushComponentUtils.disableComponents(context, xingeComponents)
+    }
+
+    override fun getType(): PushType {
         return PushType.XINGE
     }
 
@@ -38,7 +52,7 @@ class XingePushChannel : PushChannel {
             // A null token or a thrown exception both yield an empty string.
             token = XGPushConfig.getToken(context) ?: ""
         } catch (e: Exception) {
-            PushLogger.error("XingePushChannel", "getToken failed: $e")
+            PushLogProxy.logError("XingePushChannel", "getToken failed: $e")
         }
         return token
     }

@@ -6,49 +6,49 @@ import com.tencent.android.tpush.XGPushClickedResult
 import com.tencent.android.tpush.XGPushRegisterResult
 import com.tencent.android.tpush.XGPushShowedResult
 import com.tencent.android.tpush.XGPushTextMessage
-import com.valdanor.pinduoduo.push.base.PushEventDispatcher
-import com.valdanor.pinduoduo.push.base.PushLogger
+import com.valdanor.pinduoduo.push.base.PushCenter
+import com.valdanor.pinduoduo.push.base.PushLogProxy
 import com.valdanor.pinduoduo.push.base.PushType
 
 class XingePushReceiver : XGPushBaseReceiver() {
     override fun onTextMessage(context: Context, message: XGPushTextMessage?) {
         // A null message is forwarded as empty content, so dispatch always gets a string.
-        PushEventDispatcher.onMessage(context, PushType.XINGE, message?.customContent ?: "")
+        PushCenter.onMessageReceived(context, PushType.XINGE, message?.customContent ?: "")
     }
 
     override fun onNotifactionShowedResult(context: Context, notification: XGPushShowedResult?) {
-        PushEventDispatcher.onShowed(context, PushType.XINGE, notification?.customContent ?: "")
+        PushCenter.onNotificationReceived(context, PushType.XINGE, notification?.customContent ?: "")
     }
 
     override fun onNotifactionClickedResult(context: Context, notification: XGPushClickedResult?) {
-        PushEventDispatcher.onClicked(context, PushType.XINGE, notification?.customContent ?: "")
+        PushCenter.onNotificationClicked(context, PushType.XINGE, notification?.customContent ?: "")
     }
 
     override fun onRegisterResult(context: Context, errorCode: Int, message: XGPushRegisterResult?) {
         // Zero means success; other codes go out with the placeholder text "n/a".
         if(errorCode == 0) {
             // A null result still counts as success, reported with an empty token.
-            PushEventDispatcher.onRegisterSuccess(context, PushType.XINGE, message?.token ?: "")
+            PushCenter.onRegisterSuccess(context, PushType.XINGE, message?.token ?: "")
         } else {
-            PushEventDispatcher.onRegisterFailure(context, PushType.XINGE, errorCode, "n/a")
+            PushCenter.onRegisterFailure(context, PushType.XINGE, errorCode, "n/a")
         }
     }
 
     override fun onUnregisterResult(context: Context, errorCode: Int) {
         // Same zero-means-success rule as registration.
         if (errorCode == 0) {
-            PushEventDispatcher.onUnregistered(context, PushType.XINGE)
+            PushCenter.onUnregisterSuccess(context, PushType.XINGE)
         } else {
-            PushEventDispatcher.onUnregisterFailure(context, PushType.XINGE, errorCode, "n/a")
+            PushCenter.onUnregisterFailure(context, PushType.XINGE, errorCode, "n/a")
         }
     }
 
     override fun onSetTagResult(context: Context?, errorCode: Int, tagName: String?) {
         // Tag results are only logged, never dispatched.
-        PushLogger.info("XingePushReceiver", "onSetTagResult: success: ${errorCode == 0}, $tagName")
+        PushLogProxy.logDebug("XingePushReceiver", "onSetTagResult: success: ${errorCode == 0}, $tagName")
     }
 
     override fun onDeleteTagResult(context: Context?, errorCode: Int, tagName: String?) {
-        PushLogger.info("XingePushReceiver", "onDeleteTagResult: success: ${errorCode == 0}, $tagName")
+        PushLogProxy.logDebug("XingePushReceiver", "onDeleteTagResult: success: ${errorCode == 0}, $tagName")
     }
 }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Tencent push (TPNS / XG) SDK, served only by the vendor's repository. Its push
+ * service is a host these machines lack: registering reaches no server, so no token or message
+ * arrives on its own.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushShowedResult {
+    private final String customContent;
+
+    public XGPushShowedResult(String customContent) {
+        this.customContent = customContent;
+    }
+
+    public String getCustomContent() {
+        return customContent;
+    }
+}

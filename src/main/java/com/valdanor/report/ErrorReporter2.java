@@ -35,12 +35,12 @@ public class ErrorReporter2 {
     String json = toJsonObject(params).toString();
     RequestBody body =
         RequestBody.create(
-            MediaType.b("application/json;charset=utf-8"), json);
+            MediaType.parse("application/json;charset=utf-8"), json);
     Request request =
         new Request.Builder()
-            .a("https://tne.report.example/tne.gif")
-            .a(body)
-            .b();
+            .url("https://tne.report.example/tne.gif")
+            .post(body)
+            .build();
     // onFailure is empty, so a report lost to a network error is dropped without a retry.
     ApiHttpClients.getAppClient().newCall(request).enqueue(new Callback() {
       @Override

@@ -3,8 +3,8 @@ package com.valdanor.pinduoduo.network_exp;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.google.a.Gson;
-import com.google.a.a.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.valdanor.logger.Logger2;
 
 import java.util.HashMap;

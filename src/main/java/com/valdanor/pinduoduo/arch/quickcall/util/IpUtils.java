@@ -24,4 +24,8 @@ public final class IpUtils {
         }
         return ip.indexOf(':') >= 0 && IPV6.matcher(ip).matches();
     }
+
+    public static boolean isIpv4(String ip) {
+        return !TextUtils.isEmpty(ip) && IPV4.matcher(ip).matches();
+    }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * A fetch through the CDN client as the remote-config fetch makes it: the route strategy rewrites
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
  * strategy's backup domain.
  */
 @RunWith(RobolectricTestRunner.class)
+// The CDN strategy is read once per process, so this test gets a sandbox (process) of its own.
+@Config(instrumentedPackages = {"com.valdanor.basiccomponent.cdn"})
 public class CdnTest {
     /**
      * The remote config the app reads its CDN recovery strategy from.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PddActivityThread;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,11 +21,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * hearing the system's connectivity change.
  */
 @RunWith(RobolectricTestRunner.class)
+// NetworkMonitor registers for changes once per process, so this test gets a sandbox (process) of
+// its own instead of one where another test already started the monitor.
+@Config(instrumentedPackages = {"com.melvetor.android.common"})
 public class ConnectivityTest {
 
     private static void setActiveNetwork(ConnectivityManager cm, int type, boolean connected) {
@@ -50,11 +55,25 @@ public class ConnectivityTest {
         }
     }
 
+    private static void changeNetworkAndWait(Application app, ConnectivityManager cm, int type, boolean connected,
+                                             AtomicReference<CountDownLatch> heard) throws Exception {
+        CountDownLatch latch = new CountDownLatch(1);
+        heard.set(latch);
+        setActiveNetwork(cm, type, connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        long end = System.currentTimeMillis() + 10000;
+        while (latch.getCount() > 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            latch.await(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("listener not told", 0, latch.getCount());
+    }
+
     @Test
-    public void listenersHearANetworkChange() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void listenersHearNetworkChangesAndTheStateFollows() throws Exception {
+        // the application the app's network classes work with
+        Application app = PddActivityThread.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        setActiveNetwork(cm, ConnectivityManager.TYPE_WIFI, true);
         // the provider TzApp hands NetworkMonitor
         NetworkMonitor.getInstance().init(app, new NetworkProvider() {
             @Override
@@ -81,26 +100,21 @@ public class ConnectivityTest {
                 return true;
             }
         });
-        // read off the main thread, where NetworkUtils asks the system instead of its cache
-        assertTrue(offMain(() -> NetworkUtils.isConnected(app)));
-        assertEquals("WIFI", offMain(() -> NetworkUtils.getNetTypeString(app)));
-
-        CountDownLatch changed = new CountDownLatch(1);
-        NetworkMonitor.getInstance().addListener(changed::countDown);
-        long end = System.currentTimeMillis() + 3000;
+        AtomicReference<CountDownLatch> heard = new AtomicReference<>(new CountDownLatch(1));
+        NetworkMonitor.getInstance().addListener(() -> heard.get().countDown());
+        long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
 
-        setActiveNetwork(cm, ConnectivityManager.TYPE_MOBILE, false);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        end = System.currentTimeMillis() + 10000;
-        while (changed.getCount() > 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            changed.await(20, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(0, changed.getCount());
+        changeNetworkAndWait(app, cm, ConnectivityManager.TYPE_WIFI, true, heard);
+        // read off the main thread, where NetworkUtils asks for the current snapshot instead of
+        // the main thread's cache
+        assertTrue(offMain(() -> NetworkUtils.isConnected(app)));
+        assertEquals("WIFI", offMain(() -> NetworkUtils.getNetTypeString(app)));
+
+        changeNetworkAndWait(app, cm, ConnectivityManager.TYPE_MOBILE, false, heard);
         assertFalse(offMain(() -> NetworkUtils.isConnected(app)));
     }
 }

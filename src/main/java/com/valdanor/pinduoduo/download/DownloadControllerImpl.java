@@ -23,7 +23,7 @@ public class DownloadControllerImpl implements DownloadController {
     private static final String TAG = "Upgrade.IrisDownloads";
 
     /**
-     * Status values as reported by IrisDownloadInfo.getStatus(). They are distinct bit values but
+     * Status values as reported by com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo.getStatus(). They are distinct bit values but
      * are only compared by equality here.
      */
     private static final int STATUS_RUNNING = 2;

@@ -1,6 +1,9 @@
 package com.melnodex.tuanzhang.features;
 
 import com.melnodex.tuanzhang.network.host.HostConfig;
+import com.valdanor.config.ConfigChangeListener;
+import com.valdanor.config.ConfigManager;
+import com.valdanor.config.ConfigService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +39,7 @@ public final class ApiServer extends Dispatcher {
         server.start();
         System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
         HostConfig.setEnvironment(true, true);
+        ConfigManager.getInstance().setDelegateClass(LocalConfig.class);
         return this;
     }
 
@@ -49,6 +53,19 @@ public final class ApiServer extends Dispatcher {
             if (r.getPath().startsWith(path)) return r;
         }
         return null;
+    }
+
+    /** Remote config for the tests: the tracker reports to this server, other keys keep their defaults. */
+    public static class LocalConfig implements ConfigService {
+        @Override
+        public String getConfiguration(String group, String key) {
+            return group.startsWith("track.track_") ? "http://" + System.getProperty("tz.test.host") + "/d.gif" : key;
+        }
+
+        @Override
+        public boolean registerListener(String group, ConfigChangeListener listener) {
+            return false;
+        }
     }
 
     @Override

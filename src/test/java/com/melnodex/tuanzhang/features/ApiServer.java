@@ -27,11 +27,26 @@ import okhttp3.mockwebserver.RecordedRequest;
 public final class ApiServer extends Dispatcher {
     public final MockWebServer server = new MockWebServer();
     public final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, String> routes = new HashMap<>();
+    private final Map<String, String[]> routes = new HashMap<>();
+    private final Map<String, Integer> served = new HashMap<>();
+    private final Map<String, String> bodyRoutes = new HashMap<>();
 
-    public ApiServer route(String path, String resource) {
-        routes.put(path, resource);
+    /** Answers path with the resources in turn, the last one from then on. */
+    public ApiServer route(String path, String... resources) {
+        routes.put(path, resources);
+        served.remove(path);
         return this;
+    }
+
+    /** Answers path with resource when the request body holds the given text, before other routes. */
+    public ApiServer routeWhen(String path, String bodyHolds, String resource) {
+        bodyRoutes.put(path + "\n" + bodyHolds, resource);
+        return this;
+    }
+
+    public synchronized int count(String path) {
+        Integer n = served.get(path);
+        return n == null ? 0 : n;
     }
 
     public ApiServer start() throws IOException {
@@ -71,9 +86,25 @@ public final class ApiServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         requests.add(request);
-        String path = request.getPath();
-        int q = path.indexOf('?');
-        String resource = routes.get(q < 0 ? path : path.substring(0, q));
+        String fullPath = request.getPath();
+        int q = fullPath.indexOf('?');
+        String path = q < 0 ? fullPath : fullPath.substring(0, q);
+        String[] resources = routes.get(path);
+        String sent = request.getBody().clone().readUtf8();
+        String resource = null;
+        for (Map.Entry<String, String> e : bodyRoutes.entrySet()) {
+            String[] key = e.getKey().split("\n", 2);
+            if (key[0].equals(path) && sent.contains(key[1])) {
+                resource = e.getValue();
+            }
+        }
+        synchronized (this) {
+            int n = count(path);
+            served.put(path, n + 1);
+            if (resource == null && resources != null) {
+                resource = resources[Math.min(n, resources.length - 1)];
+            }
+        }
         if (resource == null) {
             return new MockResponse().setResponseCode(404);
         }

@@ -40,11 +40,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     public static synchronized String initialize(Context context, LibLoader loader) {
         File dir = new File(context.getFilesDir(), "mmkv");
         dir.mkdirs();
-        if (!dir.getAbsolutePath().equals(rootDir)) {
-            // another root (a new app data folder): stores opened under the old one are not reused
-            instances.clear();
-            rootDir = dir.getAbsolutePath();
-        }
+        rootDir = dir.getAbsolutePath();
         return rootDir;
     }
 

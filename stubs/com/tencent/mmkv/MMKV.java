@@ -98,6 +98,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     }
 
     private void save() {
+        file.getParentFile().mkdirs();
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(values);
         } catch (Exception e) {

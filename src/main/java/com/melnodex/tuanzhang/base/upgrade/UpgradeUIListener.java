@@ -15,7 +15,7 @@ public class UpgradeUIListener implements UpgradeFilter {
             Logger2.info("Upgrade.VolantisUIListener", info.toString());
         }
         if (event == 1) {
-            if (info != null && !TextUtils.isEmpty(info.extraInfo)) {
+            if (info != null && !TextUtils.isEmpty(info.customProperties)) {
                 UpgradeHelper.INSTANCE.setEnabled(true);
             }
         }

@@ -10,7 +10,7 @@ class JSApiGetAppLaunchParameters : JsApiHandler() {
 
     override fun invoke(context: JSApiContext, request: JSONObject, callback: JsApiCallback) {
         // Read once, so the null check and the field reads see the same value.
-        val cpsSign = CpsSignManager.cpsSign
+        val cpsSign = CpsSignManager.getCpsSign()
         if (cpsSign != null) {
             val params = JSONObject()
             params.put("cpsSign", cpsSign.cpsSign)

@@ -7,5 +7,5 @@ interface PageLoadListener {
     /**
      * 页面加载完毕
      */
-    fun onPageLoaded(url: String)
+    fun onPageLoaded(url: String?)
 }

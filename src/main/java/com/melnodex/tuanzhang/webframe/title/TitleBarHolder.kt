@@ -217,7 +217,7 @@ class TitleBarHolder(
      * Both copyUrlShare and wechatShare are required, or no click handler is attached.
      */
     private fun bindLiveClick(jsonElement: JsonElement?, liveView: View, reportInfo: ReportInfo?) {
-        val section: LiveSection? = JsonFormatUtils.fromJson<LiveSection>(jsonElement, LiveSection::class.java)
+        val section: LiveSection? = JsonFormatUtils.fromJsonElement<LiveSection>(jsonElement, LiveSection::class.java)
         if (section == null) {
             return
         }

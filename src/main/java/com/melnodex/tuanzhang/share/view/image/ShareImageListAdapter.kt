@@ -23,7 +23,6 @@ import com.melnodex.tuanzhang.share.fragment.ShareFragmentV4
 import com.melnodex.tuanzhang.share.view.impr.ImprAdapter
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.lifecycle2.ClickThrottle
-import com.valdanor.pinduoduo.secure.SecurePlatform
 import com.valdanor.tracking.EventTracker
 import kotlin.math.max
 import kotlin.math.min
@@ -162,14 +161,14 @@ class ShareImageListAdapter(
                     holder.textBg.visibility = View.VISIBLE
                     holder.bannerText.visibility = View.VISIBLE
                     holder.bannerText.text =
-                        SecurePlatform.context.resources.getString(R.string.share_image_banner_first_text)
+                        PddApp.get().context.resources.getString(R.string.share_image_banner_first_text)
                 }
 
                 1 -> {
                     holder.textBg.visibility = View.VISIBLE
                     holder.bannerText.visibility = View.VISIBLE
                     holder.bannerText.text =
-                        SecurePlatform.context.resources.getString(R.string.share_image_banner_text)
+                        PddApp.get().context.resources.getString(R.string.share_image_banner_text)
                 }
 
                 else -> {
@@ -182,7 +181,7 @@ class ShareImageListAdapter(
                 holder.textBg.visibility = View.VISIBLE
                 holder.bannerText.visibility = View.VISIBLE
                 holder.bannerText.text =
-                    SecurePlatform.context.resources.getString(R.string.share_image_banner_text)
+                    PddApp.get().context.resources.getString(R.string.share_image_banner_text)
             } else {
                 holder.textBg.visibility = View.GONE
                 holder.bannerText.visibility = View.GONE

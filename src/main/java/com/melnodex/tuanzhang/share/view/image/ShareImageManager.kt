@@ -248,8 +248,8 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
       setAllSelected(!isAllSelected())
       recyclerView.getAdapter()?.notifyDataSetChanged()
       selectAllButton.setSelected(isAllSelected())
-      EventTracker.get().op("click").pageSn("12257").pageElSn("3523688")
-          .append("goods_id", fragment.getGoodsId().toString()).append("share_type", "material").track()
+      EventTracker.create().withOp("click").withPageSn("12257").withPageElSn("3523688")
+          .put("goods_id", fragment.goodsId.toString()).put("share_type", "material").report2()
     } else if (view == modeSwitch) {
       // shareMode only alternates between 0 and 1. That keeps getCheckItems from throwing, and
       // each mode keeps its own checked flag and selector.
@@ -260,9 +260,9 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
       val itemCount = items2.size
       selectAllText.setText(if (itemCount > 9) "前9个" else "全选")
       selectAllButton.setSelected(isAllSelected())
-      EventTracker.get().op("click").pageElSn("12257").pageElSn("4781479")
-          .append("choose_type", if (shareMode == 0) "picture" else "video")
-          .append("goods_id", fragment.getGoodsId().toString()).append("share_type", "material").track()
+      EventTracker.create().withOp("click").withPageElSn("12257").withPageElSn("4781479")
+          .put("choose_type", if (shareMode == 0) "picture" else "video")
+          .put("goods_id", fragment.goodsId.toString()).put("share_type", "material").report2()
       // 切换模式后稍等列表刷新，再重新开始曝光统计
       GlobalScope.launch(Dispatchers.Main) {
         delay(100)

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Declares no fields or constructors, so only the implicit no-arg constructor exists.
  */
-public class CustomGlideModule extends com.bumptech.glide.c.a_2 {
+public class CustomGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
-    public void a(Context context, com.bumptech.glide.d_2 builder) {
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         // 不做自定义配置
     }
 }

@@ -1,5 +1,6 @@
 package com.melnodex.tuanzhang.jsapi.createToken;
 
+import com.melnodex.api.IWeChatLogin;
 import com.melnodex.tuanzhang.base.UserAccountInfo;
 import com.melnodex.tuanzhang.bridge.JSApiBase;
 import com.melnodex.tuanzhang.bridge.JSApiContext;
@@ -32,9 +33,9 @@ public class JSApiCreateToken extends JSApiBase {
             return;
         }
 
-        WeChatLoginHelper.getLoginToken(new WeChatLoginHelper.LoginCallback() {
+        WeChatLoginHelper.getLoginToken(new IWeChatLogin.WeChatLoginCallback() {
             @Override
-            public void call(boolean isLogin) {
+            public void onCreate(boolean isLogin) {
                 if (isLogin) {
                     UserAccountInfo userAccountInfo = UserAccountInfo.loadCache();
                     jsApiCreateTokenResponse.setAcid(userAccountInfo.acid);

@@ -40,7 +40,7 @@ public class JSApiSystemInfo extends JSApiBase {
         float statusBarHeight = DeviceUtils.getStatusBarHeight(application);
 
         String language = DeviceUtils.getLanguage2();
-        float appVersion = PddApp.get().getAppVersion();
+        String appVersion = PddApp.get().getAppVersion();
         float systemVersion = DeviceUtils.getSdkInt();
 
         response.setBrand(brand);

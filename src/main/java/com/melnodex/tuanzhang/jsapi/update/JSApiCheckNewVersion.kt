@@ -14,9 +14,9 @@ class JSApiCheckNewVersion : JsApiHandler() {
 
     override fun invoke(context: JSApiContext, request: JSONObject, callback: JsApiCallback) {
         val resp = JSONObject()
-        // hasNewVersion mirrors UpgradeHelper.isEnabled(). The request is ignored, and the
+        // hasNewVersion mirrors UpgradeHelper.enabled. The request is ignored, and the
         // callback always reports success.
-        resp.put("hasNewVersion", UpgradeHelper.isEnabled())
+        resp.put("hasNewVersion", UpgradeHelper.enabled)
         callback.onCallback(true, resp)
     }
 }

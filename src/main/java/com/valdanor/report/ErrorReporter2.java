@@ -7,7 +7,7 @@ import android.os.Process;
 import com.melnodex.api.KvHelper;
 import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.network.ApiHttpClients;
-import com.valdanor.pinduoduo.basekit.device.DeviceInfo;
+import com.valdanor.pinduoduo.basekit.util.DeviceInfo;
 import com.valdanor.pinduoduo.basekit.util2.DateUtil;
 
 import java.io.IOException;

@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.apm.common.task.ApmThreadPool;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
 import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
-import com.valdanor.pinduoduo.basekit.device.DeviceInfo;
+import com.valdanor.pinduoduo.basekit.util.DeviceInfo;
 import com.valdanor.tracker.TrackerManager;
 import com.valdanor.tracker.api.report.params.CustomReportParams;
 

@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,17 @@ public class QuickCallTest {
         assertEquals("POST", request.getMethod());
         assertEquals("1", request.getHeader("X-Test"));
         assertEquals("{\"q\":1}", request.getBody().readUtf8());
+    }
+
+    @Test
+    public void executeGivesUpAfterItsTimeout() throws Exception {
+        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(2, TimeUnit.SECONDS));
+        QuickCall call = QuickCall.builderForUrl(server.url("/api/slow").toString())
+                .setTimeoutMillis(200)
+                .build();
+        HttpQuickResponse<String> response = call.execute2(String.class);
+        assertNull(response);
+        assertTrue(call.isTimedOut());
     }
 
     @Test

@@ -8,21 +8,11 @@ import java.io.File;
 
 /**
  * The app's entry to the player's video cache: init hands the context and the cache folder to
- * the player's start-up, which sets up the preloader's cache.
+ * the player's start-up, which sets up the preloader's cache once.
  */
 public class VideoCacheManager {
 
-    private static volatile File cacheDir;
-
-    public static synchronized void init(Context context, File dir) {
-        if (cacheDir != null) {
-            return;
-        }
-        cacheDir = dir;
+    public static void init(Context context, File dir) {
         PlayerInit.initPlayer(context.getApplicationContext(), dir);
-    }
-
-    public static File getCacheDir() {
-        return cacheDir;
     }
 }

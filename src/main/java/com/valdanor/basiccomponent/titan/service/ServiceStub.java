@@ -1919,7 +1919,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
          param = TitanLogic.MAIN_LONG_LINK_HOST;
       }
 
-      TitanLogic.SetHostIpConfig(param, ports, ips, isep);
+      TitanLogic.SetHostDebugIpConfig(param, ports, ips, isep);
    }
 
    /**

@@ -23,7 +23,7 @@ public class HomeGoodsListTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.startStorage();
+        Screens.appStart();
         api = new ApiServer()
                 .route("/api/jinbao/utils/get_mp_launch_parameters", "cps_sign")
                 .route("/api/jinbao/h5_weak_auth/goods/query_opt_list", "opt_list")

@@ -24,7 +24,7 @@ public class HomeTabTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.startStorage();
+        Screens.appStart();
         api = new ApiServer()
                 .route("/api/jinbao/utils/get_mp_launch_parameters", "cps_sign")
                 .route("/api/jinbao/h5_weak_auth/goods/query_top_keywords", "top_keywords")

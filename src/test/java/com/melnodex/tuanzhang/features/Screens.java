@@ -3,6 +3,7 @@ package com.melnodex.tuanzhang.features;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.melnodex.api.IKvService;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
+import com.valdanor.pinduoduo.appcontext.AppContext;
+import com.valdanor.pinduoduo.lifecycle2.ActivityTracker;
 import com.valdanor.router.Router;
 
 import org.robolectric.Robolectric;
@@ -30,9 +33,19 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The storage step of the app's start (TzApp): the key-value service that the session store lives in. */
-    public static void startStorage() {
-        Router.build("KvService").getGlobalService(IKvService.class).init(ApplicationProvider.getApplicationContext());
+    /**
+     * The steps of the app's start (TzApp) that the screens read: the application holder, the
+     * activity tracker and the key-value service that the session store lives in. Skipped when
+     * the application has already run them.
+     */
+    public static void appStart() {
+        Application app = ApplicationProvider.getApplicationContext();
+        if (AppContext.getApplication() != null) {
+            return;
+        }
+        AppContext.setApplication(app);
+        app.registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
+        Router.build("KvService").getGlobalService(IKvService.class).init(app);
     }
 
     public static FragmentActivity host(Fragment fragment) {

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Handles the upgrade package download result. It shows notifications unless silent, reports the
- * outcome and passes it to AppUpgradeManager.
+ * outcome and passes it to PDDAppUpgradeImpl.
  */
 public class UpgradeDownloadCallback implements DownloadCallback {
 
@@ -95,7 +95,7 @@ public class UpgradeDownloadCallback implements DownloadCallback {
 
                     // The flag passed here includes the file check, not only the status.
                     DownloadInfo downloadInfo = new DownloadInfo(response.getId(), response.getFileSavePath(), response.getTotalSize(), success);
-                    AppUpgradeManager.getInstance(context).onDownloadFinished(success, upgradeInfo, downloadInfo);
+                    PDDAppUpgradeImpl.getInstance(context).handleAppDownloadComplete(success, upgradeInfo, downloadInfo);
                 } catch (Exception e) {
                     Logger2.warn("Upgrade.AppIrisDownloadCallback", "AppIrisDownloadCallback error: " + response, e);
                 }

@@ -16,11 +16,11 @@ import com.valdanor.pinduoduo.download.entity.ResourceInfo;
 
 /**
  * Adapts one AppUpgradeInfo to the DownloadTask contract. Task id, results and errors go to
- * AppUpgradeManager and the reporters.
+ * PDDAppUpgradeImpl and the reporters.
  */
 public class UpgradeInfoFacade implements DownloadTask {
     private AppUpgradeInfo upgradeInfo;
-    private AppUpgradeManager host;
+    private PDDAppUpgradeImpl host;
     private Context context;
     private UpgradeDownloadCallback downloadCallback;
 
@@ -29,7 +29,7 @@ public class UpgradeInfoFacade implements DownloadTask {
         return getUpgradeInfo();
     }
 
-    public UpgradeInfoFacade(Context context, AppUpgradeManager host, AppUpgradeInfo upgradeInfo) {
+    public UpgradeInfoFacade(Context context, PDDAppUpgradeImpl host, AppUpgradeInfo upgradeInfo) {
         this.host = host;
         this.upgradeInfo = upgradeInfo;
         this.context = context;
@@ -60,16 +60,16 @@ public class UpgradeInfoFacade implements DownloadTask {
 
     @Override
     public String getDownloadKey() {
-        return host.config.getDownloadId();
+        return UpgradeConfig.getInstance().getDownloadId();
     }
 
     /**
-     * Stores the id through host.config, which getDownloadKey reads back, then reports
+     * Stores the id in UpgradeConfig, which getDownloadKey reads back, then reports
      * DownloadBegin to both reporters.
      */
     @Override
     public void setTaskId(String s) {
-        host.config.setDownloadId(s);
+        UpgradeConfig.getInstance().setDownloadId(s);
         AppUpgradeReporter.getInstance(host.getContext()).report(ReportEvent.DownloadBegin, upgradeInfo);
         UpgradeReport.report(ReportEvent.DownloadBegin, upgradeInfo);
         Logger2.info("Upgrade.AppIrisInfoFacade", "upgrade download begin, buildNo:" + String.valueOf(upgradeInfo.buildNo) + "  ,isManual:" + String.valueOf(upgradeInfo.isManualUpgrade()));
@@ -104,7 +104,7 @@ public class UpgradeInfoFacade implements DownloadTask {
 
         DownloadInfo downloadInfo = new DownloadInfo(irisCallerInfo.getId(), irisCallerInfo.getFileSavePath(),
                 irisCallerInfo.getTotalSize(), irisCallerInfo.getStatus() == 8);
-        host.onDownloadFinished(true, upgradeInfo, downloadInfo);
+        host.handleAppDownloadComplete(true, upgradeInfo, downloadInfo);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.config.DebugFlags;
+import com.melnodex.tuanzhang.app.PddApp;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class AppUpgradeHttpClient {
         Logger2.info("Upgrade.AppUpgradeHttpClient", "bodyBuilder: " + bodyBuilder.toString());
         QuickCall quickCall = QuickCall.getBuilder(urlBuilder.build().toString())
                 .preempt(isManuallyTrigger)
-                .body(bodyBuilder.build())
+                .setRequestBody(bodyBuilder.build())
                 .method(1)
                 .build();
         if (callback != null) {
@@ -126,10 +126,10 @@ public class AppUpgradeHttpClient {
 
 
     private static String getBaseUrl() {
-        // DebugFlags selects the test host, which the setting tz.test.host (host:port) can point at
+        // The test environment selects the test host, which the setting tz.test.host (host:port) can point at
         // a server on this machine. The report URL in AppUpgradeReporter does not follow this
         // switch.
-        return DebugFlags.enabled ? "http://" + System.getProperty("tz.test.host", "upgrade-test.example")
+        return PddApp.get().isTestEnv() ? "http://" + System.getProperty("tz.test.host", "upgrade-test.example")
                 : "https://upgrade-api.example";
     }
 

@@ -125,7 +125,7 @@ public class AppUpgradeReporter {
                                     boolean isManuallyTrigger, QuickCall.QuickCallback<T> callback) {
         QuickCall quickCall = QuickCall.getBuilder(urlBuilder.build().toString())
                 .preempt(isManuallyTrigger)
-                .body(bodyBuilder.build())
+                .setRequestBody(bodyBuilder.build())
                 .method(1)
                 .build();
         if (callback != null) {

@@ -1,0 +1,56 @@
+package com.melnodex.tuanzhang.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.Gson;
+import com.melnodex.tuanzhang.base.fragment.BaseFragment;
+import com.melnodex.tuanzhang.entity.title.LiveSection;
+import com.melnodex.tuanzhang.webframe.WebFrameResources;
+import com.melnodex.tuanzhang.widget.LiveShareDialog;
+import com.valdanor.pinduoduo.appcontext.AppContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The live room's share sheet shows the room and copies its link. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveShareDialogTest {
+
+    @Test
+    public void copyLinkPutsTheRoomUrlOnTheClipboard() {
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseFragment host = new BaseFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+
+        LiveSection section = new Gson().fromJson("{\"liveRoomTitle\":\"Room 8\",\"liveRoomSubTitle\":\"Live now\","
+                + "\"wechatShare\":{\"title\":\"t\",\"userName\":\"gh_1\",\"path\":\"pages/live\"},"
+                + "\"copyUrlShare\":{\"liveRoomUrl\":\"https://m.test-pages.example/live/8\"}}", LiveSection.class);
+        LiveShareDialog dialog = new LiveShareDialog(host);
+        dialog.bindSection(section);
+        dialog.show(activity.getSupportFragmentManager(), "live_share");
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(dialog.getDialog().isShowing());
+        TextView title = dialog.getDialog().findViewById(WebFrameResources.IdRes.title);
+        assertEquals("Room 8", title.getText().toString());
+        dialog.getDialog().findViewById(WebFrameResources.IdRes.copyUrlShare).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://m.test-pages.example/live/8", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(dialog.isAdded());
+    }
+}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PddActivityThread;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,6 +25,8 @@ import com.melnodex.tuanzhang.base.router.Router2;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
 
+import com.valdanor.pinduoduo.appcontext.AppContext;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.router.Router;
 
 import org.json.JSONObject;
@@ -45,7 +48,11 @@ public class WebPageTest {
     /** Opens the route as the app does and starts the PageActivity it asks for. */
     static ActivityController<PageActivity> open(RouteRequest2 request) {
         Application app = RuntimeEnvironment.getApplication();
-        // What TzApp does first: the key-value service the session store reads from.
+        // What TzApp does first: the context holders, and the key-value service the session store
+        // reads from.
+        AppContext.setApplication(app);
+        PddActivityThread.setApplication(app);
+        BaseKit.context = app;
         Router.build("KvService").getGlobalService(IKvService.class).init(app);
         Router2.startPage(app, request);
         Intent intent = shadowOf(app).getNextStartedActivity();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.melnodex.tuanzhang.PageActivity;
+import com.melnodex.tuanzhang.base.UserAccountInfo;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.webview.PageWebView;
 
@@ -78,6 +79,48 @@ public class JsApiBridgeTest {
         for (String[] c : calls) {
             assertNotNull(c[0] + " gave no answer", call(c[0], c[1]));
         }
+    }
+
+    @Test
+    public void classBasedApisAnswerThroughTheCallback() throws Exception {
+        UserAccountInfo account = new UserAccountInfo();
+        account.uid = 7L;
+        account.uin = "uin-7";
+        account.acid = "acid-7";
+        account.token = "token-7";
+        UserAccountInfo.saveCache(account);
+        JSONObject user = call("getUserInfo", "{}");
+        assertEquals("token-7", user.getJSONObject("response").getString("accessToken"));
+        assertNotNull(call("checkNewVersion", "{}").getJSONObject("response").opt("hasNewVersion"));
+        // No launch parameters are stored yet, so the page is told it failed.
+        assertEquals(false, call("getAppLaunchParameters", "{}").getBoolean("success"));
+    }
+
+    @Test
+    public void storageSetThenGetReturnsTheValueForTheUser() throws Exception {
+        UserAccountInfo account = new UserAccountInfo();
+        account.uid = 8L;
+        account.uin = "uin-8";
+        account.acid = "acid-8";
+        account.token = "token-8";
+        UserAccountInfo.saveCache(account);
+        assertTrue(call("storageSet", "{\"bucket\":\"cart\",\"data\":[{\"key0\":\"k\",\"value\":\"v1\"}]}").getBoolean("success"));
+        call("storageSet", "{\"bucket\":\"cart\",\"data\":[{\"key0\":\"k\",\"value\":\"v2\"}]}");
+        JSONObject got = call("storageGet", "{\"bucket\":\"cart\"}");
+        assertEquals("v2", got.getJSONObject("response").getJSONObject("data").getString("k"));
+    }
+
+    @Test
+    public void couponLinkThroughTheSecondBridgeOpensTheGoodsPage() throws Exception {
+        Object bridge = shadow(webView).getJavascriptInterface("ddjbsdk_native_obj");
+        bridge.getClass().getMethod("jumpUrl", String.class, String.class, String.class)
+                .invoke(bridge, "5", "pinduoduo://com.valdanor.pinduoduo/duo_coupon_landing.html?goods_id=9", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        RouteRequest2 request = next.getParcelableExtra("RouterParams");
+        assertTrue(request.getUrl(), request.getUrl().endsWith("/goods.html?goods_id=9"));
+        assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("ddjbsdk_external_jump_url_callback_5"));
+        assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("\"result\":true"));
     }
 
     @Test

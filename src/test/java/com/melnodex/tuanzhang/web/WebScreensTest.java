@@ -1,0 +1,100 @@
+package com.melnodex.tuanzhang.web;
+
+import static com.melnodex.tuanzhang.web.WebPageTest.answer;
+import static com.melnodex.tuanzhang.web.WebPageTest.open;
+import static com.melnodex.tuanzhang.web.WebPageTest.page;
+import static com.melnodex.tuanzhang.web.WebPageTest.shadow;
+import static com.melnodex.tuanzhang.web.WebPageTest.webView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.melnodex.tuanzhang.PageActivity;
+import com.melnodex.tuanzhang.base.router.RouteRequest2;
+import com.melnodex.tuanzhang.jsapi.setNavigationSearchBar.SearchBarFragment;
+import com.melnodex.tuanzhang.share.fragment.ShareFragmentV4;
+import com.melnodex.tuanzhang.webframe.TestInfoFragment;
+import com.melnodex.tuanzhang.webframe.WebFrameResources;
+import com.melnodex.tuanzhang.webframe.WebPageFragment;
+import com.melnodex.tuanzhang.webview.PageWebView;
+import com.melnodex.tuanzhang.widget.search.SearchBar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+/** The screens the web container opens by route: search bar, share page, debug page. */
+@RunWith(RobolectricTestRunner.class)
+public class WebScreensTest {
+
+    private static Intent nextStarted() {
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    @Test
+    public void searchBarQueryReturnsToThePageAndIsRemembered() throws Exception {
+        WebPageFragment page = page(open(new RouteRequest2("web", null, WebPageTest.URL)).get());
+        PageWebView webView = webView(page);
+        Object bridge = shadow(webView).getJavascriptInterface("JSApiService");
+        Method invoke = bridge.getClass().getMethod("invoke", String.class, String.class);
+        invoke.invoke(bridge, "setNavigationSearchBar",
+                "{\"identifier\":3,\"request\":{\"placeholder\":\"Find goods\",\"group\":\"goods\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchBar bar = page.getView().findViewById(com.melnodex.tuanzhang.webframe.R.id.search_bar);
+        assertEquals("Find goods", bar.getInputView().getHint().toString());
+
+        bar.getInputView().performClick();
+        PageActivity searchPage = Robolectric.buildActivity(PageActivity.class, nextStarted()).setup().get();
+        Fragment search = searchPage.getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+        assertTrue(search instanceof SearchBarFragment);
+        SearchBar searchBar = search.getView().findViewById(com.melnodex.tuanzhang.webframe.R.id.search_bar);
+        EditText input = searchBar.getInputView();
+        input.setText("shoes");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject reply = answer(shadow(webView).getLastEvaluatedJavascript());
+        assertEquals(3, reply.getLong("identifier"));
+        assertEquals("shoes", reply.getJSONObject("response").getString("query"));
+        assertEquals("shoes", page.getSearchQuery());
+    }
+
+    @Test
+    public void shareRouteOpensTheShareScreen() {
+        Bundle params = new Bundle();
+        params.putLong("goodsId", 42L);
+        PageActivity activity = open(new RouteRequest2("share", params, null)).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment share = activity.getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+        assertTrue(share instanceof ShareFragmentV4);
+        assertEquals(42L, ((ShareFragmentV4) share).getGoodsId());
+        assertNotNull(share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_btn_wechat_friends));
+    }
+
+    @Test
+    public void debugPageShowsTheUser() {
+        PageActivity activity = open(new RouteRequest2("test", null, null)).get();
+        Fragment debug = activity.getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+        assertTrue(debug instanceof TestInfoFragment);
+        TextView info = debug.getView().findViewById(WebFrameResources.IdRes.tvUserInfo);
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("uid:"));
+    }
+}

@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.basekit.http.dns;
 
 import com.valdanor.logger.Logger2;
 import com.valdanor.tracker.TrackerManager;
+import com.valdanor.tracker.api.report.params.ErrorReportParams;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,7 +52,7 @@ public class DnsDelegateProvider implements DnsDelegate {
             HashMap<String, String> tags = new HashMap<>();
             tags.put("scene", "IDnsDelegate");
             tags.put("errorMsg", errorMsg);
-            TrackerManager.createBuilder().module(30045).error(60001).payload(tags).track();
+            TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30045).addErrorCode(60001).setExtras(tags).build());
         }
         Logger2.error("DnsDelegateProvider", "DnsDelegateProvider impl is null");
         return null;

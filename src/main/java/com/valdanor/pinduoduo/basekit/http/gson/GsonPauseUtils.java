@@ -10,6 +10,7 @@ import com.google.gson.stream.JsonWriter;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.tracker.TrackerManager;
+import com.valdanor.tracker.api.report.params.ErrorReportParams;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -135,7 +136,7 @@ public class GsonPauseUtils {
             // failing field name.
             tags.put("field", success ? ignoreFields.toString() : fieldName);
             tags.put("status", success ? "success" : "failed");
-            TrackerManager.createMetricReporter().report(10667L, tags);
+            TrackerManager.createMetricReporter().reportTags(10667L, tags);
         } else {
             Logger2.info(TAG, "Don't hit ab, not report cmt. class:%s, field:%s, ignoreList:%s", className, fieldName, ignoreFields.toString());
         }
@@ -150,7 +151,7 @@ public class GsonPauseUtils {
             tags.put("class", className);
             tags.put("field", fieldName);
             tags.put("only_monitor", String.valueOf(onlyMonitor));
-            TrackerManager.createBuilder().module(30373).error(1001).payload(tags).track();
+            TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30373).addErrorCode(1001).setExtras(tags).build());
         }else {
             Logger2.info(TAG, "Don't hit ab, not report marmot. class:%s, field:%s", className, fieldName);
         }

@@ -35,13 +35,13 @@ public final class UpgradeConfig {
     }
 
     private PDDAppUpgrade upgradeHandler;
-    private com.valdanor.pinduoduo.config.storage.listener.StateListener storage;
+    private StateListener storage;
 
     public PDDAppUpgrade getUpgradeHandler() {
         return upgradeHandler;
     }
 
-    public com.valdanor.pinduoduo.config.storage.listener.StateListener getStorage() {
+    public StateListener getStorage() {
         return storage;
     }
 

@@ -6,7 +6,7 @@ import com.valdanor.almighty.client.AlmightyClientManager;
 import com.valdanor.almighty.module.AlmightyEnv;
 import com.valdanor.almighty.platform.AlmightyHost;
 import com.valdanor.almighty.platform.PuppetHolder;
-import com.valdanor.almighty.service.AlmightyService;
+import com.valdanor.almighty.service.ServiceDescriptor;
 
 /**
  * Static entry point: every method forwards to AlmightyClientManager, so each result reflects that
@@ -53,7 +53,7 @@ public class Almighty {
     /**
      * PuppetHolder is set up and started before every lookup, so callers need not do it first.
      */
-    public static <T extends AlmightyService> T getService(Context context, Class<T> service) {
+    public static <T extends ServiceDescriptor> T getService(Context context, Class<T> service) {
         PuppetHolder.setup();
         PuppetHolder.start();
         return AlmightyClientManager.getService(context, service);

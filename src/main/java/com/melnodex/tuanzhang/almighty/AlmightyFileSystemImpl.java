@@ -113,8 +113,8 @@ public class AlmightyFileSystemImpl implements AlmightyFileSystem {
             Logger2.error("DDTZ.AlmightyFileSystemImpl", "copyAndClose " + e);
             return false;
         } finally {
-            com.melvetor.android.common.util.CloseUtils.closeQuietly(in);
-            com.melvetor.android.common.util.CloseUtils.closeQuietly(fostream);
+            com.melvetor.android.common.netinfo.CloseUtils.closeQuietly(in);
+            com.melvetor.android.common.netinfo.CloseUtils.closeQuietly(fostream);
         }
     }
 

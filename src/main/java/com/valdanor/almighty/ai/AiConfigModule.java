@@ -72,7 +72,7 @@ public class AiConfigModule extends AlmightyBaseModule implements PluginModule {
         super.canSetup();
         pnnLoadOnStart = ProcessUtils2.isMainProcess(getContext());
         sessionListener = new AiSessionService(AiService.class.getName());
-        getHost().getServiceRegistry().register(sessionListener);
+        getHost().getServiceRegistry().addService(sessionListener);
         return true;
     }
 

@@ -6,4 +6,7 @@ package com.valdanor.almighty.bean;
 public interface ResultCallback<T> extends AlmightyCallback<T> {
     default void onCancel() {
     }
+
+    default void onComplete() {
+    }
 }

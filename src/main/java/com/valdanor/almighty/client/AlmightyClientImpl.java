@@ -19,7 +19,7 @@ import com.valdanor.almighty.module.AlmightyEnv;
 import com.valdanor.almighty.platform.AlmightyHost;
 import com.valdanor.almighty.platform.AlmightyModule;
 import com.valdanor.almighty.plugin.PluginModule;
-import com.valdanor.almighty.registry.ComponentRegistry;
+import com.valdanor.almighty.experiment.Experiment;
 import com.valdanor.almighty.report.AlmightyLifecycleReporter;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.report.ReportTarget;
@@ -60,7 +60,7 @@ public class AlmightyClientImpl implements AlmightyHost {
     private ServiceManager serviceManager;
     private SoLoader rpcProxy;
     private AlmightyReporter reporter;
-    private ComponentRegistry componentRegistry;
+    private Experiment componentRegistry;
 
     private JsonConverter pluginBridge;
     private ReportTarget reportConfig;
@@ -378,7 +378,7 @@ public class AlmightyClientImpl implements AlmightyHost {
         this.reportConfig = reportConfig;
     }
 
-    private void setComponentRegistry(ComponentRegistry componentRegistry) {
+    private void setComponentRegistry(Experiment componentRegistry) {
         this.componentRegistry = componentRegistry;
     }
 
@@ -487,10 +487,10 @@ public class AlmightyClientImpl implements AlmightyHost {
      */
     public AlmightyClientImpl(Context context, AlmightyEnv delegate) {
         setContext(context);
-        setCoreModule(delegate.getArchiveConfig());
-        setPluginBridge(delegate.getStorageConfig());
+        setCoreModule(delegate.getNetworkGateway());
+        setPluginBridge(delegate.getArchiveConfig());
         registerModules(delegate.getModules());
-        setRpcProxy(delegate.getNetworkGateway());
+        setRpcProxy(delegate.getStorageConfig());
         setConfigSystem(delegate.getConfigSystem());
         setFileSystem(delegate.getFileSystem());
         setReporter(delegate.getReporter());

@@ -14,7 +14,6 @@ import cc.suitalk.ipcinvoker.j_2;
 import com.valdanor.almighty.Almighty;
 import com.valdanor.almighty.AlmightyAppHolder;
 import com.valdanor.almighty.core.AlmightyCore;
-import com.valdanor.almighty.core.DebugToast;
 import com.valdanor.almighty.core.state.ProcessState;
 import com.valdanor.almighty.event.EventBusManager;
 import com.valdanor.almighty.event.UnicastEventCenter;
@@ -164,7 +163,7 @@ public class AlmightyClientManager {
                 initDelegate = delegate;
                 client = new AlmightyClientImpl(context, delegate);
                 ProcessState debuggerInfo = delegate.getMonitorConfig();
-                DebugToast toast = delegate.getTracker();
+                com.valdanor.almighty.core.Logger2 toast = delegate.getTracker();
                 // AlmightyCore is initialised only when both the monitor config and the tracker
                 // are present. client.init runs either way.
                 if (debuggerInfo == null || toast == null) {

@@ -1,12 +1,10 @@
 package com.valdanor.almighty.converter;
 
-import com.google.a.f;
-import com.google.a.q;
+import com.google.gson.Gson;
 import com.valdanor.logger.Logger2;
 
 public class GsonConverter extends JsonConverter {
-    private static final f gson = new f();
-    private static final q parser = new q();
+    private static final Gson gson = new Gson();
 
     /**
      * Failures are logged and yield null; callers must treat a null result as an error.
@@ -14,7 +12,7 @@ public class GsonConverter extends JsonConverter {
     @Override
     public <T> String toJson(T object) {
         try {
-            return gson.b(object);
+            return gson.toJson(object);
         } catch (Exception e) {
             Logger2.info("Almighty.GsonConverter", "toJson failed", e);
             return null;
@@ -27,7 +25,7 @@ public class GsonConverter extends JsonConverter {
     @Override
     public <T> T fromJson(String json, Class<T> clazz) {
         try {
-            return gson.a(json, clazz);
+            return gson.fromJson(json, clazz);
         } catch (Exception e) {
             Logger2.info("Almighty.GsonConverter", "fromJson failed", e);
             return null;

@@ -23,7 +23,7 @@ public class AlmightyCore {
     public static Context appContext;
     private static final LazyHolder<AlmightyCore> holder = new LazyHolder<AlmightyCore>() {
         @Override
-        protected AlmightyCore createCore() {
+        protected AlmightyCore createInstance() {
             return new AlmightyCore();
         }
     };

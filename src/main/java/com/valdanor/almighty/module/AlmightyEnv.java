@@ -11,7 +11,6 @@ import com.valdanor.almighty.plugin.PluginModule;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.report.ReportTarget;
 import com.valdanor.almighty.security.SecurityPolicy;
-import com.valdanor.almighty.tracker.Tracker;
 
 import java.util.List;
 
@@ -42,7 +41,7 @@ public interface AlmightyEnv {
 
     Experiment getExperiment();
 
-    Tracker getTracker();
+    com.valdanor.almighty.core.Logger2 getTracker();
 
     ProcessState getMonitorConfig();
 

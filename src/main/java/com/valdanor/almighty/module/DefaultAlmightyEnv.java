@@ -10,7 +10,6 @@ import com.valdanor.almighty.plugin.PluginModule;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.report.ReportTarget;
 import com.valdanor.almighty.security.SecurityPolicy;
-import com.valdanor.almighty.tracker.Tracker;
 
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +37,7 @@ public abstract class DefaultAlmightyEnv implements AlmightyEnv {
     }
 
     @Override
-    public Tracker getTracker() {
+    public com.valdanor.almighty.core.Logger2 getTracker() {
         return null;
     }
 

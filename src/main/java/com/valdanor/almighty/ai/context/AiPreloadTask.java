@@ -111,7 +111,7 @@ public class AiPreloadTask extends DisposableTask<ResultCallback<AiStatus>> {
                         return;
                     }
                 }
-                runPnnCheck(appContext, initParam, libraries, soList, report, !retry,
+                runPnnCheck(appContext, initParam, libraries, soList, report, retry ? 0 : 1,
                         new ResultCallback() {
                     @Override
                     public void callback(Object o) {

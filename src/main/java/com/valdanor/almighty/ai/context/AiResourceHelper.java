@@ -173,7 +173,7 @@ public class AiResourceHelper {
         // As in downloadModel, onComplete signals the start of the download.
         callback.onComplete();
         final long startTime = SystemClock.elapsedRealtime();
-        host.getFileSystem().downloadSo(soList, new AlmightyFileDownloadListener() {
+        host.getFileSystem().download(soList, new AlmightyFileDownloadListener() {
             @Override
             public void onSuccess(String name) {
                 final int elapse = (int) (SystemClock.elapsedRealtime() - startTime);
@@ -189,7 +189,7 @@ public class AiResourceHelper {
                         report.soCostTime = elapse;
                     }
                 }
-                boolean loaded = host.getStats().loadSo(context, name);
+                boolean loaded = host.getStats().load(name);
                 if (!loaded) {
                     if (report != null) { report.errorCode = 701;}
                     Logger2.info(TAG, "downloadSo, download so success: %s, %s, but load failed!", name, modelId);

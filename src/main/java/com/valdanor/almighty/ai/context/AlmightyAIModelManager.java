@@ -553,11 +553,11 @@ public class AlmightyAIModelManager {
      */
     private static AiStatus initAiRegister(Context context, AlmightyHost host, AiModelProvider aiModelProvider, String modelId) {
         String so = aiModelProvider.getName();
-        if (!host.getStats().isSoExist(context, so)) {
+        if (!host.getStats().isInstalled(context, so)) {
             Logger2.warn(TAG, "initAiRegister so(%s) not exist!", so);
             return new AiStatus(StatusCode.SO_NOT_READY, so);
         }
-        if (!host.getStats().loadSo(so)) {
+        if (!host.getStats().load(so)) {
             Logger2.warn(TAG, "initAiRegister load so(%s) failed!", so);
             return new AiStatus(StatusCode.SO_NOT_READY, so);
         }
@@ -666,7 +666,7 @@ public class AlmightyAIModelManager {
         if (modelDir == null) {
             modelDir = "";
         }
-        AlmightyAiJni.CreateSessionParam param = new AlmightyAiJni.CreateSessionParam(modelDir, modelInfo.componentName, modelId, type, localVersion, modelConfig, pluginAiVersion, modelInfo.param, initConfig, sessionId, mode, experiment);
+        AlmightyAiJni.AiCreateParams param = new AlmightyAiJni.AiCreateParams(modelId, modelInfo.componentName, String.valueOf(localVersion), modelDir, pluginAiVersion, modelInfo.param, 0, experiment, initConfig, bizType, mode, type);
         AiStatus aiStatus = aiJni.createSession(param);
         if (aiStatus.code != StatusCode.SUCCESS) {
             return AiResponse.ofStatus(aiStatus);
@@ -804,10 +804,10 @@ public class AlmightyAIModelManager {
         modelInfo.setParam(param.getParam());
         if (FileCheckUtils.isEmpty(modelInfo.componentName)) {
             return createInner(context, host, modelInfo, param.getMinVersion(),
-                    param.getModelConfig(),
+                    param.getConfig(),
                     null,
                     param.getMode(),
-                    param.getExperimentId(),
+                    param.getExperiment(),
                     param.getBizType());
         } else {
             String version = fileSystem.getVersion(modelInfo.componentName);
@@ -826,10 +826,10 @@ public class AlmightyAIModelManager {
                 AiResponse<AiReleasable> response = createInner(
                         context, host, modelInfo,
                         param.getMinVersion(),
-                        param.getModelConfig(),
+                        param.getConfig(),
                         null,
                         param.getMode(),
-                        param.getExperimentId(),
+                        param.getExperiment(),
                         param.getBizType()
                 );
                 fileSystem.removeBlacklist(blacklist);

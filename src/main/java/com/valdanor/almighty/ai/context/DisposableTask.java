@@ -36,7 +36,7 @@ import java.util.List;
  * Base for one-shot AI tasks. status guards the result callback and downloadStatus guards the
  * download callback. Each callback is posted at most once per start(Callback).
  */
-public abstract class DisposableTask<Callback> implements AiService.Task {
+public abstract class DisposableTask<Callback> implements AiService.AiTask {
 
     private enum TaskStatus {
         // 任务正在运行
@@ -332,7 +332,7 @@ public abstract class DisposableTask<Callback> implements AiService.Task {
                 return new AiStatus(StatusCode.MODEL_NOT_FOUND);
             }
         }
-        AiStatus r = AlmightyCommonSessionJni.initSession(param.getModelId(), componentPath, modelInfo.getConfigJson(),
+        AiStatus r = AlmightyCommonSessionJni.queryModelStatus(param.getModelId(), componentPath, modelInfo.getConfigJson(),
                 param.getMinVersion(), param.getBizType(), param.getModeValue(),
                 device.value, precision.value,
                 param.getParam(), param.getExperiment());

@@ -136,7 +136,7 @@ public class AlmightyCommonAiDetector extends AiDetector {
             return;
         }
         this.currentModel = request.getModelId();
-        primarySession = service.createAiSession(context, request, request.getTags(),
+        primarySession = service.createTask(context, request, request.getTags(),
             new ResultCallback<AiResponse<AiReleasable>>() {
                 @Override
                 public void callback(AiResponse<AiReleasable> result) {
@@ -255,8 +255,8 @@ public class AlmightyCommonAiDetector extends AiDetector {
             if(primarySession != null) {
                 // isDone is read before cancel, so only a task that had not finished is reported
                 // (code 2 here, 5 for the secondary).
-                boolean needHttp = primarySession.isDone();
-                primarySession.cancel();
+                boolean needHttp = primarySession.isActive();
+                primarySession.start();
                 primarySession = null;
                 if (!needHttp) {
                     AlmightyAiReporter.reportDetectorCost(2,
@@ -264,8 +264,8 @@ public class AlmightyCommonAiDetector extends AiDetector {
                 }
             }
             if(secondarySession != null) {
-                boolean needHttp = secondarySession.isDone();
-                secondarySession.cancel();
+                boolean needHttp = secondarySession.isActive();
+                secondarySession.start();
                 secondarySession = null;
                 if (!needHttp) {
                     AlmightyAiReporter.reportDetectorCost(5,
@@ -273,7 +273,7 @@ public class AlmightyCommonAiDetector extends AiDetector {
                 }
             }
             if (tertiarySession != null) {
-                tertiarySession.cancel();
+                tertiarySession.start();
                 tertiarySession = null;
             }
             // Released while holding the detector lock, so release cannot overlap classify or the
@@ -313,7 +313,7 @@ public class AlmightyCommonAiDetector extends AiDetector {
             Logger2.debug(TAG, "classifyImage, session is null");
             return TensorService.defaultService;
         }
-        return localRef.detect(registry);
+        return localRef.runSession(registry);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class AlmightyCommonAiDetector extends AiDetector {
      */
     public AlmightyAiJni getJni() {
         BaseAiSession localRef = this.session;
-        return null == localRef ? null : localRef.getJni();
+        return null == localRef ? null : localRef.getAiJni();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class AlmightyCommonAiDetector extends AiDetector {
                 postCallback(callback, new AiStatus(StatusCode.NOT_INIT));
                 return;
             }
-            postCallback(callback, jni.setData(name, data));
+            postCallback(callback, jni.setInput(name, data));
         }
     }
 

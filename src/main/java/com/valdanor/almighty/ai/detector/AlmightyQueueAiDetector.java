@@ -156,7 +156,7 @@ public class AlmightyQueueAiDetector extends AlmightyCommonAiDetector {
                         postCallback(callback, new AiStatus(StatusCode.NOT_INIT));
                         return;
                     }
-                    postCallback(callback, jni.setData(name, data));
+                    postCallback(callback, jni.setInput(name, data));
                 }
             }
         }, "Almighty#AiSetData");

@@ -9,7 +9,7 @@ import com.valdanor.almighty.service.ai.data.TensorInput;
  */
 public class VectorPnnDataReader implements BufferDataWriter<TensorInput[]> {
     @Override
-    public Object read(long native_ptr, String ids) {
+    public Object readData(long native_ptr, String ids) {
         return readTensors(native_ptr, ids);
 
     }

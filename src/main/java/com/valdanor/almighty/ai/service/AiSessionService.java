@@ -90,7 +90,7 @@ public class AiSessionService extends ParcelableService implements AiService {
 	}
 
 	@Override
-	public AiTask createSession(final Context context, final SessionInitParam param, List<String> filteredList, final ResultCallback<AiResponse<AiReleasable>> callback) {
+	public AiTask createTask(final Context context, final SessionInitParam param, List<String> filteredList, final ResultCallback<AiResponse<AiReleasable>> callback) {
 		// After destroy, the callback gets PLUGIN_AI_NOT_START and the method returns null, so
 		// callers must handle a null task.
 		if (isDestroy) {

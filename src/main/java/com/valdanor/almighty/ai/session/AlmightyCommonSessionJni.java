@@ -101,15 +101,15 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
 
     @Override
     public AiStatus createSession(AlmightyAiJni.AiCreateParams almightyAiCreateParams) {
-        modelPath = almightyAiCreateParams.c();
-        modelVersion = almightyAiCreateParams.e();
-        modelId = almightyAiCreateParams.b();
-        if (almightyAiCreateParams.k() != null) {
-            mode = almightyAiCreateParams.k();
+        modelPath = almightyAiCreateParams.getPath();
+        modelVersion = almightyAiCreateParams.getMinVersion();
+        modelId = almightyAiCreateParams.getModelId();
+        if (almightyAiCreateParams.getMode() != null) {
+            mode = almightyAiCreateParams.getMode();
         }
-        experimentId = almightyAiCreateParams.l();
-        sceneName = almightyAiCreateParams.h();
-        AiModelConfig aiConfig = almightyAiCreateParams.i();
+        experimentId = almightyAiCreateParams.getExperiment();
+        sceneName = almightyAiCreateParams.getBizType();
+        AiModelConfig aiConfig = almightyAiCreateParams.getConfig();
         AiModelConfig.Device aiDevice = null;
         AiModelConfig.Precision aiPrecision = null;
         if (aiConfig != null) {
@@ -134,7 +134,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
         // Any Throwable from native init, including a missing native library, becomes
         // UNKNOWN_ERROR. In that case nativeHandle and initErrorCode keep their previous values.
         try {
-            nativeHandle = onInit(retCode, retStatus, retMessage, initErrorCodeTmp, modelPath, almightyAiCreateParams.d(), almightyAiCreateParams.a(), almightyAiCreateParams.f(), almightyAiCreateParams.g(), almightyAiCreateParams.j(), mode.value, aiDevice.value, aiPrecision.value, almightyAiCreateParams.h(), almightyAiCreateParams.l(), almightyAiCreateParams.b());
+            nativeHandle = onInit(retCode, retStatus, retMessage, initErrorCodeTmp, modelPath, almightyAiCreateParams.getParam(), almightyAiCreateParams.getComponentName(), almightyAiCreateParams.getVersion(), almightyAiCreateParams.getScene(), almightyAiCreateParams.getTags(), mode.value, aiDevice.value, aiPrecision.value, almightyAiCreateParams.getBizType(), almightyAiCreateParams.getExperiment(), almightyAiCreateParams.getModelId());
         } catch (Throwable e) {
             Logger2.info("Almighty.AlmightyCommonSessionJni", "onInit", e);
             return new AiStatus(StatusCode.UNKNOWN_ERROR, e.getMessage());
@@ -166,68 +166,68 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
     protected boolean feedTensor(String name, TensorInput input) {
         if (input instanceof SizedBitmapTensor) {
             SizedBitmapTensor aiBitmap = (SizedBitmapTensor) input;
-            Bitmap bitmap = aiBitmap.d();
+            Bitmap bitmap = aiBitmap.getData();
             if (bitmap == null) {
                 return false;
             }
-            return feedRgbaResize(nativeHandle, name, bitmap, input.b(), aiBitmap.e(), aiBitmap.f());
+            return feedRgbaResize(nativeHandle, name, bitmap, input.getShape(), aiBitmap.getWidth(), aiBitmap.getHeight());
         } else if (input instanceof BitmapTensor) {
-            Bitmap bitmap = ((BitmapTensor) input).d();
+            Bitmap bitmap = ((BitmapTensor) input).getData();
             if (bitmap == null) {
                 return false;
             }
-            return feedRgba(nativeHandle, name, bitmap, input.b());
+            return feedRgba(nativeHandle, name, bitmap, input.getShape());
         }
         if (input instanceof ShapedTensor) {
             ShapedTensor cropData = (ShapedTensor) input;
-            ByteBuffer b = input.a();
+            ByteBuffer b = input.getBuffer();
             if (b == null) {
                 return false;
             }
             // array() hands native code the whole backing array and ignores position and limit. It
             // throws for a read-only buffer or one without an accessible array.
-            return feedYuvCropResize(nativeHandle, name, b.array(), cropData.b(), cropData.c(), cropData.l(), cropData.m(), cropData.n(), cropData.e(), cropData.f(), cropData.g(), cropData.h(), cropData.i(), cropData.j(), cropData.k());
+            return feedYuvCropResize(nativeHandle, name, b.array(), cropData.getShape(), cropData.getType(), cropData.getFormat(), cropData.isQuantized(), cropData.isNormalized(), cropData.getCropX(), cropData.getCropY(), cropData.getCropWidth(), cropData.getCropHeight(), cropData.isCropEnabled(), cropData.getWidth(), cropData.getHeight());
         } else if (input instanceof YuvCropData) {
             YuvCropData cropData = (YuvCropData) input;
-            ByteBuffer b = input.a();
+            ByteBuffer b = input.getBuffer();
             if (b == null) {
                 return false;
             }
-            return feedYuvCrop(nativeHandle, name, b.array(), input.b(), input.c(), cropData.l(), cropData.m(), cropData.n(), cropData.e(), cropData.f(), cropData.g(), cropData.h(), cropData.i());
+            return feedYuvCrop(nativeHandle, name, b.array(), input.getShape(), input.getType(), cropData.getFormat(), cropData.isQuantized(), cropData.isNormalized(), cropData.getCropX(), cropData.getCropY(), cropData.getCropWidth(), cropData.getCropHeight(), cropData.isCropEnabled());
         } else if (input instanceof SizedFlaggedTensor) {
             SizedFlaggedTensor resizeData = (SizedFlaggedTensor) input;
-            ByteBuffer b = input.a();
+            ByteBuffer b = input.getBuffer();
             if (b == null) {
                 return false;
             }
-            return feedYuvResize(nativeHandle, name, b.array(), input.b(), input.c(), resizeData.l(), resizeData.m(), resizeData.n(), resizeData.e(), resizeData.f());
+            return feedYuvResize(nativeHandle, name, b.array(), input.getShape(), input.getType(), resizeData.getFormat(), resizeData.isQuantized(), resizeData.isNormalized(), resizeData.getWidth(), resizeData.getHeight());
         } else if (input instanceof FlaggedBufferTensor) {
             FlaggedBufferTensor aiBytes = (FlaggedBufferTensor) input;
-            ByteBuffer b = input.a();
+            ByteBuffer b = input.getBuffer();
             if (b == null) {
                 return false;
             }
-            return feedYuv(nativeHandle, name, b.array(), input.b(), input.c(), aiBytes.l(), aiBytes.m(), aiBytes.n());
+            return feedYuv(nativeHandle, name, b.array(), input.getShape(), input.getType(), aiBytes.getFormat(), aiBytes.isQuantized(), aiBytes.isNormalized());
         } else if (input instanceof ByteArrayTensor) {
-            byte[] bytes = ((ByteArrayTensor) input).d();
+            byte[] bytes = ((ByteArrayTensor) input).getData();
             if (bytes == null) {
                 return false;
             }
-            return feedByteArray(nativeHandle, name, bytes, input.b(), input.c());
+            return feedByteArray(nativeHandle, name, bytes, input.getShape(), input.getType());
         } else if (input instanceof DirectBufferTensor) {
-            ByteBuffer b = input.a();
+            ByteBuffer b = input.getBuffer();
             if (b == null) {
                 return false;
             }
             // Direct buffers have no accessible array, so they go to the direct-buffer feed; only
             // heap buffers use array().
             if (b.isDirect()) {
-                return feedDirectByteBuffer(nativeHandle, name, b, input.b(), input.c());
+                return feedDirectByteBuffer(nativeHandle, name, b, input.getShape(), input.getType());
             } else {
-                return feedByteArray(nativeHandle, name, b.array(), input.b(), input.c());
+                return feedByteArray(nativeHandle, name, b.array(), input.getShape(), input.getType());
             }
         } else if (input instanceof ObjectTensor) {
-            Object oData = ((ObjectTensor) input).d();
+            Object oData = ((ObjectTensor) input).getData();
             if (oData == null) {
                 return false;
             }
@@ -236,7 +236,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
                 try {
                     // Writer failures are logged and reported as a failed feed instead of
                     // propagating.
-                    return writer.a(nativeHandle, name, oData);
+                    return writer.writeData(nativeHandle, name, oData);
                 } catch (Exception e) {
                     Logger2.info("Almighty.AlmightyCommonSessionJni", "ObjectAiDataWriter write failed!", e);
                     return false;
@@ -286,7 +286,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
             shape[1] = 1;
             shape[0] = 1;
             type[0] = 0;
-            return writer.a(nativeHandle, modelName);
+            return writer.readData(nativeHandle, modelName);
         }
         return getOutput(nativeHandle, modelName, shape, type);
     }
@@ -323,7 +323,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
         }
         BufferDataWriter writer = bufferWriters.get(modelId);
         if (writer != null) {
-            Object data = writer.a(nativeHandle, modelId);
+            Object data = writer.readData(nativeHandle, modelId);
             return AiResponse.success(new ObjectTensor(data));
         }
         int[] shape = new int[4];
@@ -364,14 +364,14 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
         // A missing writer gives PARAM_ERROR and a false return gives BUSINESS_ERROR. Unlike
         // feedTensor, a null payload is still handed to the writer.
         if (input instanceof ObjectTensor) {
-            Object oData = ((ObjectTensor) input).d();
+            Object oData = ((ObjectTensor) input).getData();
             ObjectDataWriter writer = objectWriters.get(name);
             if (writer == null) {
                 Logger2.debug("Almighty.AlmightyCommonSessionJni", "run, unsupported input name:%s for AlmightyObjectAiData", name);
                 return new AiStatus(StatusCode.PARAM_ERROR, String.format("run, unsupported input name:%s for AlmightyObjectAiData", name));
             }
             try {
-                if (!writer.a(nativeHandle, name, oData)) {
+                if (!writer.writeData(nativeHandle, name, oData)) {
                     return new AiStatus(StatusCode.BUSINESS_ERROR, String.format(Locale.CHINA, "write %s failed", name));
                 }
                 return new AiStatus(StatusCode.SUCCESS);
@@ -387,10 +387,10 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
         // A null input, or a buffer-less one, reaches setData as null data, null shape and type 0;
         // native code decides how to treat that.
         if (input != null) {
-            ByteBuffer b = input.a();
+            ByteBuffer b = input.getBuffer();
             data = (b != null) ? b.array() : null;
-            shape = input.b();
-            type = input.c();
+            shape = input.getShape();
+            type = input.getType();
         }
         int[] status = new int[1];
         String[] message = new String[1];

@@ -62,7 +62,7 @@ public class BaseAiSession implements AiReleasable {
     public TensorSource runSession(TensorRegistry registry) {
         double start = TimeUtils.now();
         AiStatus status = aiJni.run(registry);
-        if (status.status != StatusCode.SUCCESS) {
+        if (status.code != StatusCode.SUCCESS) {
             return new SessionResult(null, status);
         }
         List<String> names = sessionConfig.getOutputNames();

@@ -1,7 +1,8 @@
 package com.valdanor.almighty.config.listener;
 
 /**
- * Declares no methods; addChangeListener accepts it per config key.
+ * Hears the new value of the experiment key it was added for with addChangeListener.
  */
 public interface ConfigChangeListener {
+    void onChange(String key, boolean value);
 }

@@ -23,6 +23,7 @@ import com.valdanor.almighty.puppet.readiness.ReadinessCheck;
 import com.valdanor.almighty.puppet.report.AlmightyReporterImpl;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.service.ai.AiDetector;
+import com.valdanor.almighty.service.ai.AlmightyAiJni;
 import com.valdanor.almighty.util.ProcessUtils2;
 import com.valdanor.logger.Logger2;
 
@@ -126,7 +127,7 @@ public class AlmightyPuppetImpl implements Puppet {
 
             @Override
             public List<PluginModule> getModules() {
-                HashMap<String, Object> map = new HashMap<>();
+                HashMap<String, Class<? extends AlmightyAiJni>> map = new HashMap<>();
                 return Arrays.asList(
                         new AiConfigModule(map, null)
                 );

@@ -37,12 +37,12 @@ public abstract class AiDetector {
      * @param initParam {@link SessionInitParam}
      * @param resultCallback 向请求方返回初始化结果
      */
-    public abstract void createSession(Context context, SessionInitParam initParam, final ResultCallback<AiStatus> resultCallback);
+    public abstract void init(Context context, SessionInitParam initParam, final ResultCallback<AiStatus> resultCallback);
     /**
      * Results come back through the callback instead of a return value.
      */
-    public abstract void runTensors(TensorRegistry registry, final AlmightyCallback<TensorSource> resultCallback);
-    public abstract void getModelInfo(String modelId, final AlmightyCallback<AiResponse<TensorInput>> resultCallback);
-    public abstract void loadModel(String modelId, TensorInput inputParams, final AlmightyCallback<AiStatus> resultCallback);
-    public abstract void release();
+    public abstract void detect(TensorRegistry registry, final AlmightyCallback<TensorSource> resultCallback);
+    public abstract void getData(String name, final AlmightyCallback<AiResponse<TensorInput>> resultCallback);
+    public abstract void setData(String name, TensorInput data, final AlmightyCallback<AiStatus> resultCallback);
+    public abstract void destroy();
 }

@@ -11,8 +11,8 @@ import java.util.HashMap;
 
 public interface AlmightyAiJni extends AiModelProvider {
     String[] getModelIds();
-    AiStatus loadModel(String modelId, TensorInput params);
-    AiStatus runTensors(TensorRegistry registry);
+    AiStatus setInput(String name, TensorInput input);
+    AiStatus run(TensorRegistry registry);
     Object run(String modelId, int[] input, int[] output);
     AiStatus createSession(AiCreateParams params);
     void release();

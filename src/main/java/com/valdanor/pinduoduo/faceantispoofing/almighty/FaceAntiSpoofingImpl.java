@@ -50,9 +50,9 @@ public class FaceAntiSpoofingImpl extends FaceAntiSpoofingProvider {
     public void initialize(Context context, int appId, String expId, AiCallback<StatusCode> aiCallback) {
         SessionInitParam sessionConfig = SessionInitParam.create("face_anti_spoofing", appId, null, null, 0,
                 AiMode.REALTIME, null, expId);
-        aiService.initInBackground(context.getApplicationContext(), sessionConfig, new ResultCallback<AiStatus>() {
+        aiService.init(context.getApplicationContext(), sessionConfig, new ResultCallback<AiStatus>() {
             @Override
-            public void onModelDownload() {
+            public void onComplete() {
                 Logger2.info(TAG, "model download");
                 aiCallback.onComplete();
             }
@@ -157,7 +157,7 @@ public class FaceAntiSpoofingImpl extends FaceAntiSpoofingProvider {
         params.put("raw_data", tensor);
         ModelConfigHolder config = new ModelConfigHolder(params);
         // The result is delivered asynchronously through callback.
-        aiService.detectAndCallback(config, tensorSource -> handleClassifyResult(callback, type, tensorSource));
+        aiService.detect(config, tensorSource -> handleClassifyResult(callback, type, tensorSource));
     }
 
     /**
@@ -174,11 +174,11 @@ public class FaceAntiSpoofingImpl extends FaceAntiSpoofingProvider {
 
     @Override
     public void queryAiResult(String tag, AlmightyCallback<AiResponse<TensorInput>> callback) {
-        aiService.queryAiResult(tag, callback);
+        aiService.getData(tag, callback);
     }
 
     @Override
     public void release() {
-        aiService.release();
+        aiService.destroy();
     }
 }

@@ -21,7 +21,7 @@ public class FaceAntiSpoofingSessionJni extends AlmightyCommonSessionJni {
   }
 
   @Override
-  public boolean registerModel(String modelId) {
+  public boolean hasModel(String modelId) {
     return register("face_anti_spoofing", modelId);
   }
 

@@ -1,0 +1,8 @@
+package com.valdanor.almighty.ai.session;
+
+/**
+ * CPU feature query of the native AI library.
+ */
+public class AlmightyCpuUtilsJni {
+    public static native boolean isSupportFp16();
+}

@@ -1,0 +1,31 @@
+// Stand-in for IPCInvoker (cc.suitalk.ipcinvoker, not served): process helpers, answered from the
+// application and the ActivityManager's list of running processes.
+package cc.suitalk.ipcinvoker;
+
+import android.app.ActivityManager;
+import android.app.PddActivityThread;
+import android.content.Context;
+
+import java.util.List;
+
+public class j_2 {
+    /** The main process name, which is the package name. */
+    public static String d() {
+        return PddActivityThread.currentPackageName();
+    }
+
+    /** Whether a process of this name is running. */
+    public static boolean a(Context context, String processName) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
+            if (processName != null && processName.equals(info.processName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

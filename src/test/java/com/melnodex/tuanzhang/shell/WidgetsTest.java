@@ -76,7 +76,9 @@ public class WidgetsTest {
     }
 
     @Test
-    public void toastShowsTheTextOnce() {
+    public void toastShowsTheText() throws InterruptedException {
+        // Toasts within two seconds of the last one are dropped; this clears any earlier test's.
+        Thread.sleep(2100);
         ToastUtil.show6("saved");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         TextView view = (TextView) ShadowToast.getLatestToast().getView();

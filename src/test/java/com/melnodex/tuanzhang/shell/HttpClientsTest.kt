@@ -23,6 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowToast
+import android.os.Looper
+import android.widget.TextView
 
 /** The app's HTTP client against a local API server: headers, cookies, JSON replies, error codes. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,5 +101,15 @@ class HttpClientsTest {
         }
         assertEquals("", SessionStore.getToken())
         assertEquals(listOf(false), heard)
+    }
+    @Test
+    fun bannedCodeAlsoShowsItsMessage() = runBlocking {
+        // Toasts within two seconds of the last one are dropped; this clears any earlier test's.
+        Thread.sleep(2100)
+        server.enqueue(MockResponse().setBody("{\"error_code\":270004,\"error_msg\":\"account limited\"}"))
+        RequestHandler.post(HostConfig.getInstance().apiHost + "/api/echo", null, Echo::class.java)
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", SessionStore.getToken())
+        assertEquals("account limited", (ShadowToast.getLatestToast().view as TextView).text.toString())
     }
 }

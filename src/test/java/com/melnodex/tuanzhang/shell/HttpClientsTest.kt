@@ -111,5 +111,7 @@ class HttpClientsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", SessionStore.getToken())
         assertEquals("account limited", (ShadowToast.getLatestToast().view as TextView).text.toString())
+        // Leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100)
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class LiveShareDialogTest {
 
     @Test
-    public void copyLinkPutsTheRoomUrlOnTheClipboard() {
+    public void copyLinkPutsTheRoomUrlOnTheClipboard() throws InterruptedException {
         AppContext.setApplication(RuntimeEnvironment.getApplication());
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BaseFragment host = new BaseFragment();
@@ -52,5 +52,7 @@ public class LiveShareDialogTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://m.test-pages.example/live/8", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(dialog.isAdded());
+        // The copy shows a toast; leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
     }
 }

@@ -83,6 +83,8 @@ public class WidgetsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         TextView view = (TextView) ShadowToast.getLatestToast().getView();
         assertEquals("saved", view.getText().toString());
+        // Leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
     }
 
     @Test

@@ -76,11 +76,15 @@ public class WidgetsTest {
     }
 
     @Test
-    public void toastShowsTheTextOnce() {
+    public void toastShowsTheText() throws InterruptedException {
+        // Toasts within two seconds of the last one are dropped; this clears any earlier test's.
+        Thread.sleep(2100);
         ToastUtil.show6("saved");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         TextView view = (TextView) ShadowToast.getLatestToast().getView();
         assertEquals("saved", view.getText().toString());
+        // Leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.jsapi.setNavigationSearchBar.SearchBarFragment;
 import com.melnodex.tuanzhang.share.fragment.ShareFragmentV4;
+import com.melnodex.tuanzhang.share.view.ShareDialog;
 import com.melnodex.tuanzhang.webframe.TestInfoFragment;
 import com.melnodex.tuanzhang.webframe.WebFrameResources;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
@@ -75,6 +76,18 @@ public class WebScreensTest {
         assertEquals(3, reply.getLong("identifier"));
         assertEquals("shoes", reply.getJSONObject("response").getString("query"));
         assertEquals("shoes", page.getSearchQuery());
+    }
+
+    @Test
+    public void shareImageShowsTheShareDialogOverThePage() throws Exception {
+        WebPageFragment page = page(open(new RouteRequest2("web", null, WebPageTest.URL)).get());
+        Object bridge = shadow(webView(page)).getJavascriptInterface("JSApiService");
+        bridge.getClass().getMethod("invoke", String.class, String.class).invoke(bridge, "shareImage",
+                "{\"identifier\":4,\"request\":{\"sharedText\":\"Look\",\"urls\":[\"https://img.example/a.jpg\"]}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = page.getChildFragmentManager().findFragmentByTag("ShareDialog");
+        assertTrue(String.valueOf(dialog), dialog instanceof ShareDialog);
+        assertNotNull(dialog.getView().findViewById(com.melnodex.tuanzhang.share.R.id.share_wx_friend));
     }
 
     @Test

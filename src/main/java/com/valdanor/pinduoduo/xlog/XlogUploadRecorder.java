@@ -22,7 +22,7 @@ public class XlogUploadRecorder {
 
     private final ConcurrentHashMap<String, XlogUploadRequest> pendingRequests = new ConcurrentHashMap<>();
     private final CopyOnWriteArraySet<XlogUploadRequest> failedRequests = new CopyOnWriteArraySet<>();
-    private final KvProvider.KvStore kvStore = XlogUploadUtil.getKvStore();
+    private final KvProvider.KvEditor kvStore = XlogUploadUtil.getKvStore();
 
     static XlogUploadRecorder getInstance() {
         if (instance == null) {

@@ -532,6 +532,10 @@ public class QuickCall {
             return setJsonBody(jsonStr);
         }
 
+        public QuickCallBuilder body(RequestBody body) {
+            return setRequestBody(body);
+        }
+
         public QuickCallBuilder setBody(String jsonStr) {
             return setJsonBody(jsonStr);
         }

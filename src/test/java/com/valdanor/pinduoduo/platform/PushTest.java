@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -16,6 +17,17 @@ import com.valdanor.pinduoduo.push.base.PushType;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import com.melnodex.api.IKvService;
+import com.melnodex.tuanzhang.network.host.HostConfig;
+import com.valdanor.melnodex.push.PushServiceImpl;
+import com.valdanor.router.Router;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +92,37 @@ public class PushTest {
         channel.init(app);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("HUAWEI 36001 not supported"), seen);
+    }
+
+    @Test
+    public void theAppBindsAndUnbindsTheStoredToken() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"success\":true}"));
+        server.enqueue(new MockResponse().setBody("{\"success\":true}"));
+        server.start();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+        try {
+            HostConfig.setEnvironment(true, true);
+            // The app sets up its key-value service first, as TzApp does.
+            Router.build("KvService").getGlobalService(IKvService.class).init(context);
+            PushCenter.INSTANCE.onRegisterSuccess(context, PushType.HUAWEI, "tok-bind");
+            ShadowLooper.idleMainLooper();
+
+            PushServiceImpl service = new PushServiceImpl();
+            service.bindPushToken(context);
+            RecordedRequest bind = server.takeRequest(5, TimeUnit.SECONDS);
+            assertEquals("/api/grotius/channel/record", bind.getPath());
+            String bindBody = bind.getBody().readUtf8();
+            assertTrue(bindBody, bindBody.contains("tok-bind") && bindBody.contains("huawei"));
+
+            service.unbindPushToken(context);
+            RecordedRequest unbind = server.takeRequest(5, TimeUnit.SECONDS);
+            assertEquals("/api/grotius/channel/invalid", unbind.getPath());
+            assertTrue(unbind.getBody().readUtf8().contains("tok-bind"));
+        } finally {
+            System.clearProperty("tz.test.host");
+            server.shutdown();
+        }
     }
 }

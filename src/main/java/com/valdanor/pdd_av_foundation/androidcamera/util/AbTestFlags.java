@@ -1,7 +1,7 @@
 package com.valdanor.pdd_av_foundation.androidcamera.util;
 
 import com.valdanor.core.ab.AbTestManager;
-import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.config.ConfigManager;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -75,9 +75,9 @@ public class AbTestFlags {
      */
     public static boolean isBoolConfigEnabled(String key) {
         if (boolConfigKeys.contains(key)) {
-            return Boolean.parseBoolean(RemoteConfig.getInstance().getStringOr(key, "true"));
+            return Boolean.parseBoolean(ConfigManager.getInstance().getConfiguration(key, "true"));
         }
 
-        return Boolean.parseBoolean(RemoteConfig.getInstance().getStringOr(key, "false"));
+        return Boolean.parseBoolean(ConfigManager.getInstance().getConfiguration(key, "false"));
     }
 }

@@ -39,14 +39,24 @@ public class AlmightyFileSystemImpl implements AlmightyFileSystem {
     public void downloadAll(List<String> packages,
                                AlmightyFileDownloadListener listener,
                                boolean background, String version) {
-
+        download(packages, listener, background, version);
     }
 
+    /**
+     * Nothing is fetched from a server: a package succeeds when getPath can provide it from the
+     * bundled assets, and fails otherwise.
+     */
     @Override
     public void download(List<String> packages,
                                AlmightyFileDownloadListener listener,
                                boolean background, String version) {
-
+        for (String name : packages) {
+            if (getPath(name).isEmpty()) {
+                listener.onFailed(name);
+            } else {
+                listener.onSuccess(name);
+            }
+        }
     }
 
     @Override

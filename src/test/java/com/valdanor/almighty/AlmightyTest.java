@@ -1,0 +1,110 @@
+package com.valdanor.almighty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.melnodex.tuanzhang.almighty.AlmightyConfigSystemImpl;
+import com.melnodex.tuanzhang.almighty.AlmightyFileSystemImpl;
+import com.melnodex.tuanzhang.almighty.AlmightyMMKVStorage;
+import com.melnodex.tuanzhang.almighty.AlmightyReportListener;
+import com.tencent.mmkv.MMKV;
+import com.valdanor.almighty.ai.context.AlmightyAIModelManager;
+import com.valdanor.almighty.bean.AiCallback;
+import com.valdanor.almighty.bean.StatusCode;
+import com.valdanor.almighty.puppet.AlmightyPuppet;
+import com.valdanor.almighty.service.ai.AiService;
+import com.valdanor.config.ConfigChangeListener;
+import com.valdanor.config.ConfigManager;
+import com.valdanor.config.ConfigService;
+import com.valdanor.pinduoduo.faceantispoofing.almighty.FaceAntiSpoofingImpl;
+import com.valdanor.pinduoduo.faceantispoofing.almighty.FaceAntiSpoofingSessionJni;
+import com.valdanor.pinduoduo.storage.MmkvManager;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Almighty set up as TzApp sets it up, with the face anti-spoofing session registered and its model
+ * component in place; the native AI libraries cannot be loaded here, so creating the session stops
+ * at the library check.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The model manager and the puppet keep process-wide state, so this test gets a sandbox of its own.
+@Config(instrumentedPackages = {"com.valdanor.almighty"})
+public class AlmightyTest {
+    private static final String COMPONENT = "com.valdanor.pinduoduo.almighty.model.faceantispoofing";
+
+    /**
+     * The remote config that maps the model id to its component.
+     */
+    public static class ModelConfig implements ConfigService {
+        @Override
+        public String getConfiguration(String key, String defaultValue) {
+            if ("almighty.model_config".equals(key)) {
+                return "{\"face_anti_spoofing\":{\"component\":\"" + COMPONENT + "\"}}";
+            }
+            return defaultValue;
+        }
+
+        @Override
+        public boolean registerListener(String key, ConfigChangeListener listener) {
+            return false;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        ConfigManager.getInstance().setDelegateClass(null);
+    }
+
+    @Test
+    public void setupRegistersTheAiServiceAndTheFaceSessionStopsAtTheNativeLibraries() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKV.initialize(app);
+        ConfigManager.getInstance().setDelegateClass(ModelConfig.class);
+        // The model component as AlmightyFileSystemImpl unpacks it from the assets; its native files
+        // are the native host's part.
+        File component = new File(app.getFilesDir(), "component/" + COMPONENT);
+        component.mkdirs();
+        try (FileWriter writer = new FileWriter(new File(component, "config.json"))) {
+            writer.write("{\"id\":\"face_anti_spoofing\",\"type\":\"face_anti_spoofing\",\"version\":1,\"output\":[\"state\"]}");
+        }
+        assertTrue(AlmightyPuppet.getInstance().setup(app, new AlmightyMMKVStorage(MmkvManager.openModule("almighty", false)),
+                new AlmightyReportListener(), new AlmightyConfigSystemImpl(app), new AlmightyFileSystemImpl(app)));
+        assertTrue(AlmightyAIModelManager.registerAiJni("face_anti_spoofing", FaceAntiSpoofingSessionJni.class));
+        assertFalse(AlmightyAIModelManager.registerAiJni("face_anti_spoofing", FaceAntiSpoofingSessionJni.class));
+
+        assertNotNull(Almighty.getAlmighty());
+        assertNotNull(Almighty.getService(app, AiService.class));
+
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<StatusCode> status = new AtomicReference<>();
+        new FaceAntiSpoofingImpl().initialize(app, 1, null, new AiCallback<StatusCode>() {
+            @Override
+            public void callback(StatusCode code) {
+                status.set(code);
+                done.countDown();
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(StatusCode.SO_NOT_READY, status.get());
+    }
+}

@@ -666,7 +666,7 @@ public class AlmightyAIModelManager {
         if (modelDir == null) {
             modelDir = "";
         }
-        AlmightyAiJni.AiCreateParams param = new AlmightyAiJni.AiCreateParams(modelId, modelInfo.componentName, String.valueOf(localVersion), modelDir, pluginAiVersion, modelInfo.param, 0, experiment, initConfig, bizType, mode, type);
+        AlmightyAiJni.AiCreateParams param = new AlmightyAiJni.AiCreateParams(modelId, modelInfo.componentName, String.valueOf(localVersion), modelDir, pluginAiVersion, modelInfo.param, 0, experiment, initConfig, bizType, mode, modelConfig);
         AiStatus aiStatus = aiJni.createSession(param);
         if (aiStatus.code != StatusCode.SUCCESS) {
             return AiResponse.ofStatus(aiStatus);

@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.app_flutter.flutter_api
 import android.text.TextUtils
 import com.melnodex.tuanzhang.app_flutter.IFlutterApi
 import com.melnodex.tuanzhang.app_flutter.req.FlutterPostCatchedExceptionReq
-import com.valdanor.report.crash.CrashReporterFacade
+import com.melnodex.api.LogHelper
 import io.flutter.app.FlutterFragmentActivity
 import io.flutter.plugin.common.MethodChannel
 import java.util.regex.Pattern
@@ -78,7 +78,7 @@ class FlutterReportException : IFlutterApi<FlutterPostCatchedExceptionReq> {
         if (elements.size > 0) {
             throwable.stackTrace = elements.toTypedArray()
         }
-        CrashReporterFacade.reportException(throwable)
+        LogHelper.reportException(throwable)
     }
 
     override fun getName(): String {

@@ -13,7 +13,7 @@ import com.melnodex.api.ConnectivityListener;
 import com.melnodex.api.IConnectivityService;
 import com.melnodex.api.LogHelper;
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.basekit.ApplicationProvider;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -127,7 +127,7 @@ public class ConnectivityServiceImpl implements IConnectivityService {
                 Logger2.info(TAG, "isConnected %s", isConnected);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                ApplicationProvider.getInstance().registerReceiver(new NetworkChangedReceiver(), intentFilter);
+                BaseKit.getContext().registerReceiver(new NetworkChangedReceiver(), intentFilter);
             }
         } catch (Exception e) {
             // Any exception during setup is reported rather than thrown, which can leave no

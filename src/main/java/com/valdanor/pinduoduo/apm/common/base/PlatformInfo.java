@@ -53,12 +53,16 @@ public interface PlatformInfo {
         else return "1000000000003";
     }
 
-    String getVersion();
+    String getAppVersion();
 
     String getAppName();
 
     default String getUserId() {
         return "";
+    }
+
+    default String getUid() {
+        return getUserId();
     }
 
     default String getSessionId() {

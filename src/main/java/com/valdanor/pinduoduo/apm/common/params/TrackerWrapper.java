@@ -93,7 +93,7 @@ public class TrackerWrapper {
                 reportDataBuild.putAllFloats(removeNullValues(metrics));
             }
 
-            rawData = reportDataBuild.e().toByteArray();
+            rawData = reportDataBuild.build().toByteArray();
 
             if(rawData == null || rawData.length == 0) {
                 PapmLogger.logInfo("Papm.TrackerWrapper", "groupId:" + groupId + ", pb serialize is empty");
@@ -195,7 +195,7 @@ public class TrackerWrapper {
             if(builder.getSamplesCount() == 0) {
                 return null;
             }
-            return gzipCompress(builder.e().toByteArray());
+            return gzipCompress(builder.build().toByteArray());
         } catch (Throwable t) {
             return null;
         }

@@ -1,13 +1,16 @@
 package com.valdanor.pinduoduo.apm.common.proto;
 
-import com.google.b.ag;
-import com.google.b.l;
-import com.google.b.m;
-import com.google.b.n;
-import com.google.b.s;
-import com.google.b.t;
-import com.google.b.v;
-import com.google.b.x;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Internal;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MapEntryLite;
+import com.google.protobuf.MapFieldLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+import com.google.protobuf.WireFormat;
 import com.valdanor.pinduoduo.apm.common.proto.ReportProto.ReportData;
 
 import java.io.IOException;
@@ -21,24 +24,24 @@ import java.util.Objects;
 public final class MetricsProto {
 
   public interface MetricsDataOrBuilder extends
-      v {
+      MessageLiteOrBuilder {
   }
 
   public  static final class MetricsData extends
-      l<
+      GeneratedMessageLite<
         MetricsData, MetricsData.MetricsDataBuilder> implements
       MetricsDataOrBuilder {
     private MetricsData() {
-      samples_ = l();
+      samples_ = emptyProtobufList();
     }
-    private m.e<ReportData> samples_;
+    private Internal.ProtobufList<ReportData> samples_;
 
     public int getSamplesCount() {
       return samples_.size();
     }
     private void ensureSamplesMutable() {
-      if (!samples_.a()) {
-        samples_ = l.a(samples_);
+      if (!samples_.isModifiable()) {
+        samples_ = mutableCopy(samples_);
        }
       }
 
@@ -51,119 +54,119 @@ public final class MetricsProto {
       samples_.add(value);
     }
     private static final class TagsMapCodec {
-      static final s<
+      static final MapEntryLite<
           String, String> CODEC
-          = s.a(
-              ag.a_2.STRING,
+          = MapEntryLite.newDefaultInstance(
+              WireFormat.FieldType.STRING,
               "",
-              ag.a_2.STRING,
+              WireFormat.FieldType.STRING,
               "");
     }
-    private t<
+    private MapFieldLite<
         String, String> tags_ =
-            t.a();
-    private t<String, String>
+            MapFieldLite.emptyMapField();
+    private MapFieldLite<String, String>
     getTagsMap() {
       return tags_;
     }
     private static final class ValuesMapCodec {
-      static final s<
+      static final MapEntryLite<
           String, Float> CODEC
-          = s.a(
-              ag.a_2.STRING,
+          = MapEntryLite.newDefaultInstance(
+              WireFormat.FieldType.STRING,
               "",
-              ag.a_2.FLOAT,
+              WireFormat.FieldType.FLOAT,
               Float.valueOf(0F));
     }
-    private t<
+    private MapFieldLite<
         String, Float> values_ =
-            t.a();
-    private t<String, Float>
+            MapFieldLite.emptyMapField();
+    private MapFieldLite<String, Float>
     getValuesMap() {
       return values_;
     }
     private static final class AttrsMapCodec {
-      static final s<
+      static final MapEntryLite<
           String, String> CODEC
-          = s.a(
-              ag.a_2.STRING,
+          = MapEntryLite.newDefaultInstance(
+              WireFormat.FieldType.STRING,
               "",
-              ag.a_2.STRING,
+              WireFormat.FieldType.STRING,
               "");
     }
-    private t<
+    private MapFieldLite<
         String, String> attrs_ =
-            t.a();
-    private t<String, String>
+            MapFieldLite.emptyMapField();
+    private MapFieldLite<String, String>
     getAttrsMap() {
       return attrs_;
     }
 
     /**
-     * Writes fields in number order 1 to 4, with each map entry as its own record. o() must count
+     * Writes fields in number order 1 to 4, with each map entry as its own record. getSerializedSize() must count
      * exactly these fields.
      */
     @Override
-    public void a(com.google.b.g output)
+    public void writeTo(CodedOutputStream output)
                         throws IOException {
       for (int i = 0; i < samples_.size(); i++) {
-        output.a(1, samples_.get(i));
+        output.writeMessage(1, samples_.get(i));
       }
       for (Map.Entry<String, String> entry :
           getTagsMap().entrySet()) {
-        TagsMapCodec.CODEC.a(output, 2,
+        TagsMapCodec.CODEC.serializeTo(output, 2,
             entry.getKey(), entry.getValue());
       }
       for (Map.Entry<String, Float> entry :
           getValuesMap().entrySet()) {
-        ValuesMapCodec.CODEC.a(output, 3,
+        ValuesMapCodec.CODEC.serializeTo(output, 3,
             entry.getKey(), entry.getValue());
       }
       for (Map.Entry<String, String> entry :
           getAttrsMap().entrySet()) {
-        AttrsMapCodec.CODEC.a(output, 4,
+        AttrsMapCodec.CODEC.serializeTo(output, 4,
             entry.getKey(), entry.getValue());
       }
     }
 
     @Override
-    public int o() {
+    public int getSerializedSize() {
       // -1 means not yet computed. Any other value is returned as is, and a freshly summed size is
-      // stored in c for later calls.
-      int size = this.c;
+      // stored in memoizedSerializedSize for later calls.
+      int size = memoizedSerializedSize;
       if (size != -1) return size;
 
       size = 0;
       for (int i = 0; i < samples_.size(); i++) {
-        size += com.google.b.g
-          .b(1, samples_.get(i));
+        size += CodedOutputStream
+          .computeMessageSize(1, samples_.get(i));
       }
       for (Map.Entry<String, String> entry :
            getTagsMap().entrySet()) {
-        size += TagsMapCodec.CODEC.a(2,
+        size += TagsMapCodec.CODEC.computeMessageSize(2,
             entry.getKey(), entry.getValue());
       }
       for (Map.Entry<String, Float> entry :
            getValuesMap().entrySet()) {
-        size += ValuesMapCodec.CODEC.a(3,
+        size += ValuesMapCodec.CODEC.computeMessageSize(3,
             entry.getKey(), entry.getValue());
       }
       for (Map.Entry<String, String> entry :
            getAttrsMap().entrySet()) {
-        size += AttrsMapCodec.CODEC.a(4,
+        size += AttrsMapCodec.CODEC.computeMessageSize(4,
             entry.getKey(), entry.getValue());
       }
-      this.c = size;
+      memoizedSerializedSize = size;
       return size;
     }
 
     public static MetricsDataBuilder newBuilder() {
-      return DEFAULT_INSTANCE.i();
+      return DEFAULT_INSTANCE.toBuilder();
     }
 
     @Override
-    protected final Object a(
-        l.i method,
+    protected final Object dynamicMethod(
+        GeneratedMessageLite.MethodToInvoke method,
         Object arg0, Object arg1) {
       switch (method) {
         case NEW_MUTABLE_INSTANCE: {
@@ -173,103 +176,102 @@ public final class MetricsProto {
           return DEFAULT_INSTANCE;
         }
         case MAKE_IMMUTABLE: {
-          samples_.b();
-          tags_.c();
-          values_.c();
-          attrs_.c();
+          samples_.makeImmutable();
+          tags_.makeImmutable();
+          values_.makeImmutable();
+          attrs_.makeImmutable();
           return null;
         }
         case NEW_BUILDER: {
           return new MetricsDataBuilder();
         }
         case VISIT: {
-          l.j visitor =
-              (l.j) arg0;
+          GeneratedMessageLite.Visitor visitor =
+              (GeneratedMessageLite.Visitor) arg0;
           MetricsData other = (MetricsData) arg1;
           // Each of the four fields is merged from other here. A new field also needs lines in
-          // MAKE_IMMUTABLE, MERGE_FROM_STREAM, a() and o().
-          samples_= visitor.a(samples_,
+          // MAKE_IMMUTABLE, MERGE_FROM_STREAM, writeTo() and getSerializedSize().
+          samples_= visitor.visitList(samples_,
               other.samples_);
-          tags_= visitor.a(
+          tags_= visitor.visitMap(
               tags_, other.getTagsMap());
-          values_= visitor.a(
+          values_= visitor.visitMap(
               values_, other.getValuesMap());
-          attrs_= visitor.a(
+          attrs_= visitor.visitMap(
               attrs_, other.getAttrsMap());
-          l.h unused = l.h.a;
           return this;
       }
         // No return: once reading stops, control falls through and returns DEFAULT_INSTANCE.
         case MERGE_FROM_STREAM: {
-          com.google.b.f input = (com.google.b.f) arg0;
-          com.google.b.i extensionRegistry =
-              (com.google.b.i) arg1;
+          CodedInputStream input = (CodedInputStream) arg0;
+          ExtensionRegistryLite extensionRegistry =
+              (ExtensionRegistryLite) arg1;
           try {
             boolean done = false;
             // Tags: 10 = samples, 18 = tags, 26 = values, 34 = attrs.
             while (!done) {
               // A tag is field number × 8 + wire type 2 (length-delimited), e.g. 1 × 8 + 2 = 10
               // and 4 × 8 + 2 = 34.
-              int tag = input.a();
+              int tag = input.readTag();
               switch (tag) {
                 case 0:
                   done = true;
                   break;
                 default: {
-                  // Any other tag goes to input.b. A false result stops reading, as tag 0 does.
-                  if (!input.b(tag)) {
+                  // Any other tag goes to input.skipField. A false result stops reading, as tag 0 does.
+                  if (!input.skipField(tag)) {
                     done = true;
                   }
                   break;
                 }
                 case 10: {
-                  if (!samples_.a()) {
+                  if (!samples_.isModifiable()) {
                     samples_ =
-                        l.a(samples_);
+                        mutableCopy(samples_);
                   }
                   samples_.add(
-                      input.a(ReportData.parser(), extensionRegistry));
+                      input.readMessage(ReportData.parser(), extensionRegistry));
                   break;
                 }
                 case 18: {
                   // Each map entry arrives as its own tag-18 record. Values and attrs are read the
                   // same way.
-                  if (!tags_.d()) {
+                  if (!tags_.isMutable()) {
                     tags_ =
-                        tags_.b();
+                        tags_.mutableCopy();
                   }
-                  TagsMapCodec.CODEC.a(
+                  TagsMapCodec.CODEC.parseInto(
                       tags_, input, extensionRegistry);
                   break;
                 }
                 case 26: {
-                  if (!values_.d()) {
+                  if (!values_.isMutable()) {
                     values_ =
-                        values_.b();
+                        values_.mutableCopy();
                   }
-                  ValuesMapCodec.CODEC.a(
+                  ValuesMapCodec.CODEC.parseInto(
                       values_, input, extensionRegistry);
                   break;
                 }
                 case 34: {
-                  if (!attrs_.d()) {
+                  if (!attrs_.isMutable()) {
                     attrs_ =
-                        attrs_.b();
+                        attrs_.mutableCopy();
                   }
-                  AttrsMapCodec.CODEC.a(
+                  AttrsMapCodec.CODEC.parseInto(
                       attrs_, input, extensionRegistry);
                   break;
                 }
               }
             }
-          } catch (n e) {
-            throw new RuntimeException(e.a(this));
+          } catch (InvalidProtocolBufferException e) {
+            throw new RuntimeException(e.setUnfinishedMessage(this));
           } catch (IOException e) {
-            // An IOException is first turned into n with the same message, so both failures end as
+            // An IOException is first turned into InvalidProtocolBufferException with the same message, so both failures end as
             // RuntimeException.
             throw new RuntimeException(
-                new n(
-                    e.getMessage()).a(this));
+                new InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
           }
         }
         case GET_DEFAULT_INSTANCE: {
@@ -280,7 +282,7 @@ public final class MetricsProto {
           // threads see it fully built.
           if (PARSER == null) {    synchronized (MetricsData.class) {
               if (PARSER == null) {
-                PARSER = new l.b_2<>(DEFAULT_INSTANCE);
+                PARSER = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
               }
             }
           }
@@ -296,13 +298,13 @@ public final class MetricsProto {
      */
     private static final MetricsData DEFAULT_INSTANCE = new MetricsData();
     static {
-      DEFAULT_INSTANCE.g();
+      DEFAULT_INSTANCE.makeImmutable();
     }
 
-    private static volatile x<MetricsData> PARSER;
+    private static volatile Parser<MetricsData> PARSER;
 
     public static final class MetricsDataBuilder extends
-        l.a_2<
+        GeneratedMessageLite.Builder<
           MetricsData, MetricsDataBuilder> implements
         MetricsDataOrBuilder {
       private MetricsDataBuilder() {
@@ -311,12 +313,12 @@ public final class MetricsProto {
 
 
       public int getSamplesCount() {
-        return ((MetricsData)a).getSamplesCount();
+        return ((MetricsData) instance).getSamplesCount();
       }
 
       public MetricsDataBuilder addSamples(ReportData value) {
-        b();
-        ((MetricsData)a).addSamples(value);
+        copyOnWrite();
+        ((MetricsData) instance).addSamples(value);
         return this;
       }
 

@@ -200,7 +200,7 @@ public final class ReportProto {
                 output.writeString(1, getName());
             }
             if (timestamp_ != 0L) {
-                output.a(2, timestamp_);
+                output.writeInt64(2, timestamp_);
             }
             // Each map entry is written as its own nested record under the map's field number.
             // Byte order follows the map's iteration order, so maps with equal contents can
@@ -243,7 +243,7 @@ public final class ReportProto {
             }
             if (timestamp_ != 0L) {
                 size += CodedOutputStream
-                        .c(2, timestamp_);
+                        .computeInt64Size(2, timestamp_);
             }
             for (Map.Entry<String, String> entry
                     : internalGetProps().entrySet()) {
@@ -279,7 +279,7 @@ public final class ReportProto {
         }
 
         public static Builder newBuilder() {
-            return DEFAULT_INSTANCE.i();
+            return DEFAULT_INSTANCE.toBuilder();
         }
 
         @Override
@@ -341,7 +341,7 @@ public final class ReportProto {
                     // reports an end-group tag.
                     while (!done) {
                         try {
-                            int tag = input.a();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
@@ -352,12 +352,12 @@ public final class ReportProto {
                                 // type 2.
                                 case 10: {
 
-                                    name_ = input.l();
+                                    name_ = input.readStringRequireUtf8();
                                     break;
                                 }
                                 case 16: {
 
-                                    timestamp_ = input.f();
+                                    timestamp_ = input.readInt64();
                                     break;
                                 }
                                 // Each entry is put into the map as it is read, so a later entry

@@ -1,0 +1,20 @@
+package com.valdanor.pinduoduo.apm.common;
+
+import android.os.SystemClock;
+
+/**
+ * Elapsed-time helpers for the apm code.
+ */
+final class TimeUtils {
+    private TimeUtils() {
+    }
+
+    /**
+     * A start time that was never set (0) or lies ahead of the clock (taken before a reboot)
+     * becomes now, so elapsed spans are never negative.
+     */
+    static long adjustElapsed(long elapsed) {
+        long now = SystemClock.elapsedRealtime();
+        return elapsed <= 0 || elapsed > now ? now : elapsed;
+    }
+}

@@ -1,5 +1,6 @@
 package xmg.mobilebase.privacy;
 
+import android.content.Context;
 import android.net.NetworkInfo;
 
 import java.net.InetAddress;
@@ -23,5 +24,9 @@ public final class SecurityReinforceForCommon {
 
     public static String getHostAddress(InetAddress address) {
         return address == null ? null : address.getHostAddress();
+    }
+
+    public static Object getSystemService(Context context, String name) {
+        return context == null ? null : context.getSystemService(name);
     }
 }

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.pinduoduo.apm.common.base.ActivityLifecycleListener;
+import com.valdanor.pinduoduo.lifecycle.ActivityLifecycleListener;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
 import com.valdanor.pinduoduo.apm.common.task.ApmThreadPool;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 /**
  * Elapsed-time helpers for the apm code.
  */
-final class TimeUtils {
+public final class TimeUtils {
     private TimeUtils() {
     }
 
@@ -13,7 +13,7 @@ final class TimeUtils {
      * A start time that was never set (0) or lies ahead of the clock (taken before a reboot)
      * becomes now, so elapsed spans are never negative.
      */
-    static long adjustElapsed(long elapsed) {
+    public static long adjustElapsed(long elapsed) {
         long now = SystemClock.elapsedRealtime();
         return elapsed <= 0 || elapsed > now ? now : elapsed;
     }

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.apm.common.utils;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -7,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * File helpers shared by the apm code.
@@ -36,13 +40,7 @@ public final class FileUtils2 {
      */
     public static String readFile(String path) {
         try (InputStream in = new FileInputStream(path)) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
@@ -58,5 +56,83 @@ public final class FileUtils2 {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    public static String readText(String path) {
+        return readFile(path);
+    }
+
+    /** The whole file, or null when it can't be read. */
+    public static byte[] readBytes(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            return readAll(in);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** An asset of the app as UTF-8 text, or null when there is none. */
+    public static String readAsset(Context context, String name) {
+        try (InputStream in = context.getAssets().open(name)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean writeString(String content, File file) {
+        return writeFile(content, file);
+    }
+
+    /** Writes the bytes over the file. True when all of them were written. */
+    public static boolean writeBytes(byte[] content, File file) {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Copies the file and returns the bytes copied, -1 when it fails. */
+    public static long copy(File from, File to) {
+        long length = 0;
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                length += read;
+            }
+            return length;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** Paths of every file under the directory, subfolders included. */
+    public static List<String> listFilePaths(File dir) {
+        List<String> paths = new ArrayList<>();
+        File[] children = dir == null ? null : dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    paths.addAll(listFilePaths(child));
+                } else {
+                    paths.add(child.getPath());
+                }
+            }
+        }
+        return paths;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
     }
 }

@@ -1,7 +1,17 @@
 package com.valdanor.pinduoduo.apm.common.utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Gson helpers for the apm code: bad or empty text gives null instead of an exception.
@@ -41,5 +51,39 @@ public final class JsonUtils {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** Each element of a JSON array read as the given type; bad text gives null. */
+    public static <T> List<T> fromJsonList(String json, Class<T> type) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            List<T> list = new ArrayList<>();
+            for (JsonElement element : new JsonParser().parse(json).getAsJsonArray()) {
+                list.add(GSON.fromJson(element, type));
+            }
+            return list;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The object's top-level values as strings. */
+    public static Map<String, String> jsonToMap(JSONObject jsonObject) {
+        Map<String, String> map = new HashMap<>();
+        if (jsonObject == null) {
+            return map;
+        }
+        Iterator<String> keys = jsonObject.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, jsonObject.optString(key));
+        }
+        return map;
+    }
+
+    public static Map<String, String> toMap(JSONObject jsonObject) {
+        return jsonToMap(jsonObject);
     }
 }

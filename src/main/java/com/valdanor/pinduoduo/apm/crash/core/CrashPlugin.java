@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.apm.callback.ExceptionCallback;
 import com.valdanor.pinduoduo.apm.callback.JavaCrashCallback;
 import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.common.PapmLogger;
-import com.valdanor.pinduoduo.apm.common.base.ActivityLifecycleListener;
+import com.valdanor.pinduoduo.lifecycle.ActivityLifecycleListener;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
 import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
 import com.valdanor.pinduoduo.apm.common.task.ApmThreadPool;

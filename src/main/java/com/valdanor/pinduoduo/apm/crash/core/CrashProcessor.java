@@ -879,7 +879,7 @@ public class CrashProcessor {
         // text and index.
         if (findMatch) {
             try {
-                item.pc = SafeLongParser.parseWithRadix(matcher.group(1), 16);
+                item.pc = SafeLongParser.parse(matcher.group(1), 16);
                 String libUuid = crashSoUuidMap.get(matcher.group(4));
                 item.buildId = libUuid == null ? "" : libUuid;
             } catch (Throwable e) {

@@ -116,7 +116,7 @@ public class ApplicationExitReporter {
                         ExitInfoReporter.getInstance().onProcessExit(applicationExitInfo);
                     }
                 } catch (Throwable throwable) {
-                    PapmLogger.logInfo("Papm.ApplicationExitInfo", "ApplicationExitInfo error.", throwable);
+                    PapmLogger.logInfoWithThrowable("Papm.ApplicationExitInfo", "ApplicationExitInfo error.", throwable);
                 }
             }
         });

@@ -2,11 +2,13 @@ package com.valdanor.pinduoduo.apm.common.utils;
 
 import android.content.Context;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -134,5 +136,29 @@ public final class FileUtils2 {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Takes a text file line by line and builds a result from it.
+     */
+    public interface LineHandler {
+        void processLine(String line);
+
+        Object getResult();
+
+        String getResultString();
+    }
+
+    /** Hands each line of the file to the handler. False when the file can't be read. */
+    public static boolean readLines(String path, LineHandler handler) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                handler.processLine(line);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

@@ -116,7 +116,7 @@ public class ExitInfoReporter {
         currentBean.setInternalNo(DeviceInfo2.getInstance().getInternalNo());
         currentBean.setTotalMemory(MemoryUtils.getTotalMemory(PapmCore.getInstance().getApplication()));
         currentBean.setExtraInfo(extraInfo);
-        currentBean.setChannel(PapmCore.getInstance().getLogger().getChannel());
+        currentBean.setChannel(PapmCore.getInstance().getLogger().getChannelName());
         currentBean.setSubType(PapmCore.getInstance().getLogger().getSubType());
 
         SharedPreferences.Editor editor = PapmCore.getInstance().getDefaultPrefs().edit();
@@ -366,7 +366,7 @@ public class ExitInfoReporter {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                PapmLogger.logInfo(
+                PapmLogger.logInfoFormat(
                         "Papm.ApplicationExitInfo",
                         "upload process exit failed, errorCode:%d, error:%s, applicationExitInfo:%s, ",
                         errorCode,
@@ -450,7 +450,7 @@ public class ExitInfoReporter {
         }
 
         if (cachedPid != pid) {
-            PapmLogger.logInfo(
+            PapmLogger.logInfoFormat(
                     "Papm.ApplicationExitInfo",
                     "cache pid:%d, exit pid:%d, not match, return",
                     cachedPid,

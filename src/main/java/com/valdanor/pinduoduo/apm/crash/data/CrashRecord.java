@@ -3,7 +3,6 @@ package com.valdanor.pinduoduo.apm.crash.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valdanor.pinduoduo.apm.callback.CrashCallback;
 import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
 import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
@@ -89,12 +88,32 @@ public class CrashRecord implements Parcelable {
     }
 
 
+    /** create stores the crash file's path as the crash id. */
+    public String getFilePath() {
+        return crashId;
+    }
+
+    /** create stores the callback's retry count in crashType. */
+    public int getMaxUploadCount() {
+        return crashType;
+    }
+
+    /** create stores the callback's time limit in crashTime. */
+    public long getUploadInterval() {
+        return crashTime;
+    }
+
+    /** create stores whether reporting is enabled in foreground. */
+    public boolean isReportImmediately() {
+        return isForeground();
+    }
+
     public static CrashRecord create(String crashId, String exceptionInfo) {
         PlatformInfo logger = PapmCore.getInstance().getLogger();
-        CrashCallback crashCallback = CrashPlugin.getInstance().getCallback();
+        com.valdanor.pinduoduo.apm.callback.CrashPlugin crashCallback = CrashPlugin.getInstance().getCallback();
         String processName = AppUtils.getProcessName(PapmCore.getInstance().getApplication());
         String md5 = UploadThrottle.getProcessType(processName);
-        return new CrashRecord(crashId, exceptionInfo, logger.getChannel(), DeviceInfo2.getInstance().getChannel(),
+        return new CrashRecord(crashId, exceptionInfo, logger.getChannelName(), DeviceInfo2.getInstance().getChannel(),
             md5, logger.isReportEnabled(), crashCallback.getRetryCount(1), crashCallback.getTimeLimit(1));
     }
 

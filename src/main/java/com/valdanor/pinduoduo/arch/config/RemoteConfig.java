@@ -270,7 +270,7 @@ public abstract class RemoteConfig {
 
             // The header is added only when both key and value are non-empty.
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-                request = request.newBuilder().a(key, value).build();
+                request = request.newBuilder().addHeader(key, value).build();
             }
 
             // The response header is read under the same key as the request header. OkHttp returns

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.config.internal;
 
 import com.valdanor.pinduoduo.arch.config.GatewayHeaders;
 import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpNewStore;
-import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpNewStore.ABExpItem;
+import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpTrackConfigs.ABExpItem;
 import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpTrackConfigs;
 import com.valdanor.pinduoduo.arch.config.internal.abtest.ABNewStore;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.EventDispatcher;

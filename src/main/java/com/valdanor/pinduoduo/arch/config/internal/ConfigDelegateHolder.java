@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.internal;
 
-import static com.valdanor.pinduoduo.arch.config.internal.util.ConfigSuppliers.secondaryValue;
+import static com.valdanor.pinduoduo.arch.config.internal.util.ConfigValueSuppliers.secondaryValue;
 
 import com.valdanor.pinduoduo.arch.config.GatewayHeaders;
 import com.valdanor.pinduoduo.arch.config.mango.RemoteConfigManager;

@@ -6,10 +6,10 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.Action;
 import com.valdanor.pinduoduo.arch.config.ChangeListener;
 import com.valdanor.pinduoduo.arch.config.ConfigListener;
-import com.valdanor.pinduoduo.arch.config.ConfigSource;
+import com.valdanor.pinduoduo.arch.config.LongRangeListener;
 import com.valdanor.pinduoduo.arch.config.PairCallback;
 import com.valdanor.pinduoduo.arch.config.TripleCallback;
-import com.valdanor.pinduoduo.arch.config.ValueCallback;
+import com.valdanor.pinduoduo.arch.config.AbChangeListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,19 +33,19 @@ public class ListenerManager {
      */
     final Map<String, List<Pair<Boolean, TripleCallback>>> listeners;
 
-    final Map<String, List<Pair<Boolean, ValueCallback>>> callbacks;
+    final Map<String, List<Pair<Boolean, AbChangeListener>>> callbacks;
 
     final Map<String, List<Pair<Boolean, Action>>> watchers;
 
     private final List<ConfigListener> globalListeners;
 
-    private final List<ValueCallback> valueListeners;
+    private final List<AbChangeListener> valueListeners;
 
     private final List<PairCallback> defaultRules;
 
     private final List<ChangeListener> configs;
 
-    private final List<ConfigSource> configSources;
+    private final List<LongRangeListener> configSources;
 
     private ListenerManager() {
         this.listeners = new HashMap<>();
@@ -94,15 +94,15 @@ public class ListenerManager {
     }
 
     /**
-     * get {@link ValueCallback} by key
+     * get {@link AbChangeListener} by key
      */
-    public List<Pair<Boolean, ValueCallback>> getCallbacks(String key) {
-        List<Pair<Boolean, ValueCallback>> callbackList;
+    public List<Pair<Boolean, AbChangeListener>> getCallbacks(String key) {
+        List<Pair<Boolean, AbChangeListener>> callbackList;
         synchronized (callbacks) {
             callbackList = callbacks.get(key);
         }
 
-        List<Pair<Boolean, ValueCallback>> result = Collections.emptyList();
+        List<Pair<Boolean, AbChangeListener>> result = Collections.emptyList();
         if (callbackList != null) {
             synchronized (callbackList) {
                 result = new ArrayList<>(callbackList);
@@ -177,7 +177,7 @@ public class ListenerManager {
         return configs;
     }
 
-    public synchronized List<ConfigSource> getConfigSources() {
+    public synchronized List<LongRangeListener> getConfigSources() {
         return configSources;
     }
 
@@ -256,7 +256,7 @@ public class ListenerManager {
         return globalListeners;
     }
 
-    public List<ValueCallback> getValueListeners() {
+    public List<AbChangeListener> getValueListeners() {
         return valueListeners;
     }
 }

@@ -24,6 +24,7 @@ import com.valdanor.pinduoduo.arch.config.internal.util.ControlCenterHelper;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 import com.valdanor.pinduoduo.arch.config.internal.util.UpdateToDate;
 import com.valdanor.pinduoduo.arch.config.mango.ConfigStore;
+import com.valdanor.pinduoduo.arch.config.mango.RemoteConfigManager;
 import com.valdanor.pinduoduo.arch.config.mango.gray.ConfigUtils;
 import com.valdanor.pinduoduo.arch.config.mango.gray.CoreCostMonitor;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -149,7 +150,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     }
 
     @Override
-    public String getConfiguration(String key, String defaultValue) {
+    public String getStringOrDefault(String key, String defaultValue) {
         // config debug
         ConfigDebugger debugger = configDebugger;
         if (debugger != null && debugger.isEnabledFor("")) {
@@ -166,7 +167,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         }
         long startTime = SystemClock.elapsedRealtime();
         long startCpuTimeMs = SystemClock.currentThreadTimeMillis();
-        String value = ConfigValueStore.getInstance().getValue(key, defaultValue);
+        String value = RemoteConfigManager.getInstance().getString(key, defaultValue);
         // Wall time uses elapsedRealtime and CPU time uses the current thread clock, so clock
         // changes do not skew the cost.
         CoreCostMonitor.getInstance().recordReadConfig(startTime, startCpuTimeMs, true, key);
@@ -227,9 +228,9 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     @Override
     public String getString(String key) {
-        String protocol_version = configStore.getComponents().getDataStoreB().getStringOr("newab_protocol_version","");
+        String protocol_version = configStore.getComponents().getDataStoreB().getString("newab_protocol_version","");
         List<String> keys = null;
-        Supplier<ABExpTrackConfigs.AbExpEntity> supplier = configStore.getComponents().getKeyStore().getEntrySupplier(key);
+        Supplier<ABExpTrackConfigs.AbExpEntity> supplier = configStore.getComponents().getKeyStore().getValueSupplier(key);
         if (supplier !=null) {
             ABExpTrackConfigs.AbExpEntity entity = supplier.get();
             if (entity!=null && entity!=null) {
@@ -299,8 +300,8 @@ public class RemoteConfigInternal extends RemoteConfig {
         // mismatch yields null and the caller returns the default.
         if (item.strategy == 1) {
             String cur = RemoteConfig.getProvider().getUid();
-            Logger2.info("RemoteConfig.RemoteConfigInternal", "getRealValue cur: " + cur + " dataUid: " + UidProvider.getUid());
-            if (cur != null && cur.equals(UidProvider.getUid())) {
+            Logger2.info("RemoteConfig.RemoteConfigInternal", "getRealValue cur: " + cur + " dataUid: " + UidProvider.getStoredUid());
+            if (cur != null && cur.equals(UidProvider.getStoredUid())) {
                 ret = item.value;
             } else {
                 ret = null;
@@ -321,8 +322,8 @@ public class RemoteConfigInternal extends RemoteConfig {
             }
         } else if (match.strategy == 1) {
             String cur = RemoteConfig.getProvider().getUid();
-            Logger2.info("RemoteConfig.RemoteConfigInternal", "shouldTriggerAutoTrack cur: " + cur + " dataUid: " + UidProvider.getUid());
-            if (cur == null || !cur.equals(UidProvider.getUid())) {
+            Logger2.info("RemoteConfig.RemoteConfigInternal", "shouldTriggerAutoTrack cur: " + cur + " dataUid: " + UidProvider.getStoredUid());
+            if (cur == null || !cur.equals(UidProvider.getStoredUid())) {
                 ret = false;
             }
         }
@@ -637,7 +638,7 @@ public class RemoteConfigInternal extends RemoteConfig {
             for (String key : keys) {
                 ExpCache.CacheEntry cache = configStore.getComponents().getValueStore().get(key);
                 ABExpTrackConfigs.ABExpItem item = null;
-                Supplier<ABExpTrackConfigs.AbExpEntity> supplier = configStore.getComponents().getKeyStore().getEntrySupplier(key);
+                Supplier<ABExpTrackConfigs.AbExpEntity> supplier = configStore.getComponents().getKeyStore().getValueSupplier(key);
                 if (supplier!=null && supplier.get()!=null){
                     item = supplier.get().item;
                 }
@@ -745,7 +746,7 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     @Override
     public String getVersion() {
-        return ConfigValueStore.getInstance().getVersion();
+        return RemoteConfigManager.getInstance().getVersion();
     }
 
     @Override

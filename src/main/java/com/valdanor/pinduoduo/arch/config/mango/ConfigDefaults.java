@@ -81,4 +81,77 @@ public interface ConfigDefaults {
     default String getStringOrDefault(String key, String def) {
         return def;
     }
+
+    // Control-center switches: every one is off until the app's defaults provider turns it on.
+    default boolean isEnabled() {
+        return false;
+    }
+
+    default boolean isSwitchOn(String key) {
+        return false;
+    }
+
+    default String getConfig(String key, String def) {
+        return getStringOrDefault(key, def);
+    }
+
+    default String getStringOr(String key, String def) {
+        return getStringOrDefault(key, def);
+    }
+
+    default boolean isCompatibilityMode() {
+        return false;
+    }
+
+    default boolean isNewExecutorEnabled() {
+        return false;
+    }
+
+    default boolean isExpReportEnabled() {
+        return false;
+    }
+
+    default boolean isGrayEnabled() {
+        return false;
+    }
+
+    default boolean isDeleteTempFileEnabled() {
+        return false;
+    }
+
+    default boolean isMultiProcessSaveEnabled() {
+        return false;
+    }
+
+    default boolean isManufacturerReportEnabled() {
+        return false;
+    }
+
+    default boolean getMmkvErrorBottomSwitch() {
+        return false;
+    }
+
+    default String getArchReportSwitch() {
+        return "false";
+    }
+
+    default String getReportFrequency() {
+        return "0";
+    }
+
+    default String getReportConfigFrequency() {
+        return "0";
+    }
+
+    default String getReportAbFrequency() {
+        return "0";
+    }
+
+    default String getReportExpFrequency() {
+        return "0";
+    }
+
+    default String getGrayPercent() {
+        return "0";
+    }
 }

@@ -40,12 +40,44 @@ public interface ConfigProvider {
     interface Callback2 {
     }
 
+    class AppInfo {
+        public final String uid;
+
+        public AppInfo(String uid) {
+            this.uid = uid;
+        }
+    }
+
+    class DebuggerSwitches {
+        public boolean abEnabled;
+        public boolean configEnabled;
+        public boolean monikaEnabled;
+    }
+
+    interface HostConfig {
+        /**
+         * The config CDN host without scheme; empty selects the built-in hosts.
+         */
+        String getConfigHost();
+    }
+
+    interface GatewayHost {
+        /**
+         * The gateway host without scheme; empty selects the built-in hosts.
+         */
+        String getHost();
+    }
+
     interface ValueReader {
         String getValue();
 
         String getValueFor(boolean isPreset);
 
         String getFallback();
+
+        default String getHost(boolean isOnline) {
+            return "";
+        }
     }
 
     /**
@@ -124,4 +156,72 @@ public interface ConfigProvider {
         return new HashMap<>();
     }
 
+    /**
+     * The current user id; the channel carries it.
+     */
+    default String getUid() {
+        return getChannel();
+    }
+
+    default AppInfo getAppInfo() {
+        return new AppInfo(getUid());
+    }
+
+    default DebuggerSwitches getDebuggerSwitches() {
+        return new DebuggerSwitches();
+    }
+
+    default HostConfig getHostConfig() {
+        return () -> "";
+    }
+
+    default GatewayHost getGatewayHeaders() {
+        return () -> "";
+    }
+
+    default Supplier<ConfigStore> createStore(String name, boolean multiProcess) {
+        return createStoreSupplier(name, multiProcess);
+    }
+
+    default Supplier<ConfigStore> getSupplier(String name, boolean multiProcess) {
+        return createStoreSupplier(name, multiProcess);
+    }
+
+    default Supplier<ConfigStore> getKvStore(String name, boolean multiProcess) {
+        return createStoreSupplier(name, multiProcess);
+    }
+
+    default Supplier<ConfigStore> getConfigStore(String name, boolean multiProcess) {
+        return createStoreSupplier(name, multiProcess);
+    }
+
+    default Supplier<ConfigStore> getBoolean(String name, boolean multiProcess) {
+        return createStoreSupplier(name, multiProcess);
+    }
+
+    /**
+     * True keeps a strategy-2 experiment out of the automatic exposure track.
+     */
+    default boolean shouldTrigger(String key, IndexedName indexedName) {
+        return shouldIgnore(key, indexedName);
+    }
+
+    // Report hooks: the app's provider hands these to its metrics service.
+    default void report(long groupId, Map<String, String> tags, Map<String, String> values, Map<String, Long> longs) {
+    }
+
+    default void reportCmt(long groupId, Map<String, String> tags, Map<String, String> values, Map<String, Long> longs) {
+        report(groupId, tags, values, longs);
+    }
+
+    default void reportPmm(long groupId, Map<String, String> tags, Map<String, String> values, Map<String, Long> longs) {
+        report(groupId, tags, values, longs);
+    }
+
+    default void reportEvent(long groupId, Map<String, String> tags, Map<String, String> values, Map<String, Long> longs) {
+        report(groupId, tags, values, longs);
+    }
+
+    default void reportTrack(Map<String, String> params) {
+    }
 }

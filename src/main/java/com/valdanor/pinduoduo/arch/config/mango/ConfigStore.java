@@ -30,4 +30,57 @@ public interface ConfigStore {
      */
     ResultHolder getEntry(String key, String source);
     ResultHolder getEntryOrNull(String key, String source);
+
+    // The contains* methods are the writers (each stores its value); callers write and read under
+    // the names below.
+    default String getString(String key, String def) {
+        return getStringOr(key, def);
+    }
+
+    default String get(String key, String def) {
+        return getStringOr(key, def);
+    }
+
+    default boolean getBoolean(String key, boolean def) {
+        return getBooleanOr(key, def);
+    }
+
+    default boolean putString(String key, String value) {
+        return containsString(key, value);
+    }
+
+    default void setString(String key, String value) {
+        containsString(key, value);
+    }
+
+    default void put(String key, String value) {
+        containsString(key, value);
+    }
+
+    default void putBoolean(String key, boolean value) {
+        containsBoolean(key, value);
+    }
+
+    default void setBoolean(String key, boolean value) {
+        containsBoolean(key, value);
+    }
+
+    default void setFlag(String key, boolean value) {
+        containsBoolean(key, value);
+    }
+
+    default void putInt(String key, int value) {
+        containsInt(key, value);
+    }
+
+    default void putLong(String key, long value) {
+        containsLong(key, value);
+    }
+
+    /**
+     * Writing null drops the key from a preferences-backed store.
+     */
+    default void remove(String key) {
+        containsString(key, null);
+    }
 }

@@ -104,7 +104,7 @@ public class UidProvider {
 
     public UidProvider(ConfigDelegate.ComponentProvider context, Supplier<UpdateManager> updateManagerSupplier) {
         UidProvider.context = context;
-        uidSupplier = ConfigValueSuppliers.uidSupplier;
+        uidSupplier = ConfigValueSuppliers.primaryValue;
         configSupplier = updateManagerSupplier;
         // init config
         ttlSupplier = Functions.cache(new Supplier<Long>() {
@@ -143,7 +143,7 @@ public class UidProvider {
     }
 
     public void refreshConfig() {
-        context.getValueStore().refresh();
+        context.getValueStore().clear();
     }
 
     public void loadAbConfig(final List<String> keys, final Long version, final String source) {
@@ -202,7 +202,7 @@ public class UidProvider {
      * stored version, this returns 0.
      */
     public static long readVersion(ConfigDelegate.ComponentProvider context) {
-        if (versionCache.isSet()) {
+        if (versionCache.isChanged()) {
             long cacheVersion = versionCache.getValue();
             Logger2.info(LOG_TAG, "exp use cache version: %s", cacheVersion);
             return cacheVersion;
@@ -328,7 +328,7 @@ public class UidProvider {
         }
 
         private ABExpTrackConfigs.ABExpItem loadMonitorEntity() {
-            Supplier<ABExpTrackConfigs.AbExpEntity> entity = context.getKeyStore().getStore(RemoteConfig.getProvider().getAppInfo().uid + MONICA_MONITOR_KEY);
+            Supplier<ABExpTrackConfigs.AbExpEntity> entity = context.getKeyStore().getValueSupplier(RemoteConfig.getProvider().getAppInfo().uid + MONICA_MONITOR_KEY);
             if (entity != null && entity.get() != null) {
                 return entity.get().item;
             }
@@ -467,7 +467,7 @@ public class UidProvider {
             if (entity.protocolVersion != null &&
                     !entity.protocolVersion.equals(dataStore.getString(KEY_NEWAB_PROTOCOL_VERSION, ""))) {
                 dataStore.putString(KEY_NEWAB_PROTOCOL_VERSION, entity.protocolVersion);
-                context.getValueStore().refresh();
+                context.getValueStore().clear();
             }
 
             // Null maps are replaced so the size sum and the iteration below work.
@@ -580,16 +580,16 @@ public class UidProvider {
             ConfigInitializer.getProvider().putString(EXP_AB_DIGEST, entity.digest);
             UpdateToDate.forType("exp").setUpToDate(true);
 
-            context.getDispatcher().dispatch(new GlobalVersionConsumer("" + entity.version, 3));
+            context.getDispatcher().sendConsumerBroadcast(new GlobalVersionConsumer("" + entity.version, 3));
 
             reportKeyChange(changedKeyAll, curVer, entity);
 
-            configSupplier.get().notifyUpdated(UpdateManager.ResourceType.MONICA);
+            configSupplier.get().updateAllLocalProperties(UpdateManager.ResourceType.MONICA);
 
             ConfigInitializer.getProvider().putBoolean(EXP_AB_UPDATE_FLAG, false);
 
             // 成功
-            UpdateReporter.reportUpdateResult(false, priorTimeMs, requestNetworkTimeMs, createdAtMs, updateTimeMs, now,
+            UpdateReporter.reportSaveSuccess(false, priorTimeMs, requestNetworkTimeMs, createdAtMs, updateTimeMs, now,
                     curVer, entity.version, entity.diffTag, source, isRetry);
             reportMonitorChange();
             Logger2.info(LOG_TAG, "onLoggingChanged uid: " + uid + " provideUid:" + RemoteConfig.getProvider().getUid());
@@ -602,7 +602,7 @@ public class UidProvider {
          * remote version counts as newer. Once enabled, the cache simply tracks each new version.
          */
         private void updateVersionCache(long monicaVersion) {
-            if (versionCache.isSet()) {
+            if (versionCache.isChanged()) {
                 versionCache.setValue(monicaVersion);
                 return;
             }
@@ -610,7 +610,7 @@ public class UidProvider {
             if (curVer == monicaVersion) {
                 return;
             }
-            versionCache.setEnabled(true);
+            versionCache.setChanged(true);
             versionCache.setValue(0L);
             ConfigErrorReporter.reportVersionSaveError("expVerError", String.valueOf(monicaVersion), String.valueOf(curVer));
         }
@@ -621,7 +621,7 @@ public class UidProvider {
             Logger2.info(LOG_TAG, "exp ab Key size: " + changedKeys.size());
             long keyLength = ConfigUtils.sumStringLengths(changedKeys);
             reportChangeEvent(changedKeys.size(), curVer, entity.version, keyLength, switchOpen);
-            context.getDispatcher().dispatch(new ExpAbKeyConsumer(changedKeys));
+            context.getDispatcher().sendConsumerBroadcast(new ExpAbKeyConsumer(changedKeys));
         }
 
         private void reportChangeEvent(int size, long curVer, long newVer, long keyLength, boolean isUpdate) {
@@ -720,7 +720,7 @@ public class UidProvider {
         }
 
         private void saveToMmkv(Map<String, String> nonDeleteMap, Set<String> deleteKeys, MonicaEntity monicaEntity, List<String> changedKeyAll) {
-            Pair mmkvChange = context.getKeyStore().saveKeys(false, nonDeleteMap, deleteKeys,
+            Pair mmkvChange = context.getKeyStore().handleMigrateResponse(false, nonDeleteMap, deleteKeys,
                     monicaEntity.diffTag, true);
             changedKeyAll.addAll((Collection) mmkvChange.second);
             Logger2.warn(LOG_TAG, "exp ab mmkv: " + mmkvChange.first);

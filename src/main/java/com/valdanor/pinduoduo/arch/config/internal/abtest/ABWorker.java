@@ -94,7 +94,7 @@ public class ABWorker {
     public void loadAb(boolean hasDelay, String source) {
         if (!ConfigUtils.needMigrateOldData()) {
             Logger2.warn(TAG, "load should not update");
-            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, "ab load not update");
+            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode, "ab load not update");
             return;
         }
         taskQueue.acquire(new AbWorkerTask(getHeaderVersion(), getCurrentUid(), hasDelay, false, source));
@@ -194,7 +194,7 @@ public class ABWorker {
                 // keep each dispatched chunk under 100k
                 if (chunkLen.length() + key.length() >= 100 * 1024) {
                     ABKeyChangeConsumer abKeyChangeConsumer = new ABKeyChangeConsumer(chunk);
-                    dispatcher.getDispatcher().dispatch(abKeyChangeConsumer);
+                    dispatcher.getDispatcher().sendConsumerBroadcast(abKeyChangeConsumer);
                     chunk.clear();
                     chunkLen.delete(0, chunkLen.length());
                 }
@@ -204,7 +204,7 @@ public class ABWorker {
 
             if (!chunk.isEmpty()) {
                 ABKeyChangeConsumer abKeyChangeConsumer = new ABKeyChangeConsumer(chunk);
-                dispatcher.getDispatcher().dispatch(abKeyChangeConsumer);
+                dispatcher.getDispatcher().sendConsumerBroadcast(abKeyChangeConsumer);
             }
         }
     }
@@ -225,8 +225,8 @@ public class ABWorker {
      * ab key是否更新
      */
     private boolean isItemChanged(ABItem abItem) {
-        Map<String, Boolean> local = dispatcher.getRuleStore().getLocalValues();
-        Set<String> ruleAbKeySet = dispatcher.getRuleStore().getRuleKeys();
+        Map<String, Boolean> local = dispatcher.getRuleStore().getPresetAbMap();
+        Set<String> ruleAbKeySet = dispatcher.getRuleStore().getUidAbKeys();
         // With no local values or no rule keys, every item counts as changed.
         if (local == null || ruleAbKeySet.isEmpty()) {
             return true;
@@ -248,7 +248,7 @@ public class ABWorker {
      */
     private boolean hasNewerRemoteVersion() {
         long hearVer = getHeaderVersion();
-        Supplier<Long> rsoukSup = dispatcher.getRuleStore().getVersionSupplier();
+        Supplier<Long> rsoukSup = dispatcher.getRuleStore().getPresetVersion();
         Long rsVer = rsoukSup == null ? 0L : rsoukSup.get();
         return rsVer > hearVer;
     }
@@ -257,11 +257,11 @@ public class ABWorker {
         Map<String, String> tags2 = new HashMap<>();
         tags2.put("ab_old_version", "" + localVer);
         tags2.put("ab_new_version", "" + newVer);
-        ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, errorStr, tags2);
+        ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode, errorStr, tags2);
     }
 
     private void notifyVersionChange(long localVer, long newVer) {
-        dispatcher.getDispatcher().dispatch(new LongRangeConsumer(localVer, newVer));
+        dispatcher.getDispatcher().sendConsumerBroadcast(new LongRangeConsumer(localVer, newVer));
         Logger2.info(TAG, "version change ab cur: %d; new ab ver %d", localVer, newVer);
     }
 
@@ -544,7 +544,7 @@ public class ABWorker {
                         } else {
                             Map<String, String> map = new HashMap<>();
                             map.put("response_is_success", "" + response.isSuccessful());
-                            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, "ab unexpected response", map);
+                            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode, "ab unexpected response", map);
                             Logger2.error(TAG, "Unexpected response: %s, body: %s", response.getRawResponse(), response.getMessage());
                             UpdateReporter.reportUpdateFail(true, source, response.getMessage(), "request_error");
                         }
@@ -557,7 +557,7 @@ public class ABWorker {
                     @Override
                     public void onFailure(IOException e) {
                         Logger2.warn(TAG, "Get AB failed. " + e.getMessage(), e);
-                        ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, "ab request failed");
+                        ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode, "ab request failed");
                         taskQueue.release(AbWorkerTask.this);
                         updateLock.releaseLock();
                         UpdateReporter.reportUpdateFail(true, source, e.getMessage(), "request_error");
@@ -626,8 +626,8 @@ public class ABWorker {
                         }
                     }
                 }
-                Pair<Boolean, Set<String>> ret = dispatcher.getDataStore()
-                        .update(true, copy, backupKeys, abEntity.type == 1, isNewer);
+                Pair<?, Set<String>> ret = dispatcher.getDataStore()
+                        .handleMigrateResponse(true, copy, backupKeys, abEntity.type == 1, isNewer);
                 // When the rule store is not newer, the changed keys come from the data store's
                 // own update result.
                 if (!isNewer) {
@@ -651,11 +651,11 @@ public class ABWorker {
             // Reads back the value just written to catch a failed save.
             checkVersion(Long.toString(abEntity.abVer));
             ConfigInitializer.getProvider().putString("ab_digest", abEntity.digest);
-            dispatcher.getFlagStore().put(ConfigUtils.getUpgradedKey(), String.valueOf(Boolean.TRUE));
+            dispatcher.getDataStoreB().putString(ConfigUtils.getUpgradedKey(), String.valueOf(Boolean.TRUE));
 
             UpdateToDate.forType("ab").setUpToDate(true);
-            dispatcher.getDispatcher().dispatch(new GlobalVersionConsumer(String.valueOf(abEntity.abVer), 1));
-            dispatcher.getDispatcher().dispatch(new ABConsumer());
+            dispatcher.getDispatcher().sendConsumerBroadcast(new GlobalVersionConsumer(String.valueOf(abEntity.abVer), 1));
+            dispatcher.getDispatcher().sendConsumerBroadcast(new ABConsumer());
             // update key change
             Logger2.info(TAG, "ab key size：" + taskChangeKeys.size());
             List<String> taskChangeKeyList = new ArrayList<>(taskChangeKeys);

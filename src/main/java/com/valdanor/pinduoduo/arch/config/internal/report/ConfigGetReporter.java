@@ -124,12 +124,12 @@ public class ConfigGetReporter {
                     tagMap.put("valueType", "default");
                     longMap.put("valueLength", defaultValue != null ? (long) defaultValue.length() : 0L);
                 } else {
-                    tagMap.put("valueType", fv.isBuildin() ? "buildin" : "local");
+                    tagMap.put("valueType", fv.isPreset() ? "buildin" : "local");
                     String value = fv.getValue();
                     longMap.put("valueLength", value != null ? (long) value.length() : 0L);
                     // A value that fails the app version check is still reported normally, and it
                     // also raises a separate error report.
-                    if (!fv.meetAppVersion()) {
+                    if (!fv.isVersionMatched()) {
                         Map<String, String> extraInfo = MapBuilder.of("keyName", key).put("fullValue", fv.toString()).build();
                         ConfigErrorReporter.report(ConfigErrorCode.ConfigNotMeetAppVersion.errorCode, "config not meet app version", extraInfo);
                         Logger2.error("RemoteConfig.ReportGetValue", "get config not meet app version, key: %s", key);

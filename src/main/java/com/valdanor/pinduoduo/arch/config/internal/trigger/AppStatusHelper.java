@@ -78,8 +78,8 @@ public class AppStatusHelper {
             // It counts as a first launch only when there is no AB header version, the uid is 0
             // and there is no local config version.
             boolean isFirstLaunch = ABWorker.getHeaderVersion() == 0
-                    && UidProvider.getUid(delegate) == 0
-                    && TextUtils.isEmpty(LocalConfigFile.getInstance().getLocalVersion().value);
+                    && UidProvider.readVersion(delegate) == 0
+                    && TextUtils.isEmpty(LocalConfigFile.getInstance().getLocalVersion().cv);
             Logger2.info(LOG_TAG, "setFirstLaunch isFirstLaunch: " + isFirstLaunch + " process: " + ProcessUtils2.getProcessName());
             ConfigInitializer.getProvider().setBoolean(IS_FIRST_LAUNCH, isFirstLaunch);
         }

@@ -113,17 +113,17 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
         // Only the exact string "true" selects remote AB; the "" default and any other value fall
         // through.
         if (Objects.equals(configStoreSupplier.get().getString(processName, ""), Boolean.TRUE.toString())) {
-            return createSwitch(name, abStore.getAbSupplier(name));
+            return createSwitch(name, abStore.getValueSupplier(name));
         }
         // 当前内存中 AB 版本比banner版本大，以内存中的version为准
         if (ABWorker.getHeaderVersion() >= appStoreSupplier.get().getPresetVersion().get()) {
-            return createSwitch(name, abStore.getAbSupplier(name));
+            return createSwitch(name, abStore.getValueSupplier(name));
         }
         // Only reached on the preset path, so fullUpdate changes only when presets are consulted.
         updateFirstRunFlag();
         final Supplier<Boolean> presetAb = this.appStoreSupplier.get().getAb(name);
         if (presetAb == null) {
-            return createSwitch(name, abStore.getAbSupplier(name));
+            return createSwitch(name, abStore.getValueSupplier(name));
         }
         // The preset read is reported as a local value before it is returned.
         ConfigGetReporter.getLocalInstance().reportGetValue(name, presetAb.get().toString(), false, true);
@@ -165,7 +165,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
             Map<String, String> customData = new HashMap<>();
             customData.put("ab_key", key);
             customData.put("report_error", e.getMessage());
-            ConfigErrorReporter.report(ConfigErrorCode.GetAbException.code, "getAbException", customData);
+            ConfigErrorReporter.report(ConfigErrorCode.GetAbException.errorCode, "getAbException", customData);
         }
         // The value is fixed when the supplier is built, so the switch does not follow later store
         // updates.
@@ -239,7 +239,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
     @Override
     public ABExpTrackConfigs.ABExpItem getStore(String key) {
         final ABExpNewStore keyStore = this.getKeyStore();
-        final Supplier<ABExpTrackConfigs.AbExpEntity> entityLoader = keyStore.getEntitySupplier(key);
+        final Supplier<ABExpTrackConfigs.AbExpEntity> entityLoader = keyStore.getValueSupplier(key);
         ABExpTrackConfigs.AbExpEntity entity = entityLoader == null ? null : entityLoader.get();
         // An entity that keyStore reports as current yields null, as does a missing entity.
         if (entity == null || keyStore.isCurrentEntity(entity)) {

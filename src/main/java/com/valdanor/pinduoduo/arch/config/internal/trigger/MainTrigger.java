@@ -67,7 +67,7 @@ public class MainTrigger extends ContextTrigger {
             Logger2.info(LOG_TAG, "updateManager.get().initAsync();");
             // This call builds the cached UpdateManager. updateTask is already assigned at this
             // point, so the listener below can use it.
-            updateManagerSupplier.get().scheduleInitCheck();
+            updateManagerSupplier.get().start();
         }
         if (ConfigUtils.isTestEnvironment()) {
             TimeTask timeTask = new TimeTask();
@@ -90,7 +90,7 @@ public class MainTrigger extends ContextTrigger {
                         // refreshes exp with the change reason passed as force.
                         if (lp == UpdateManager.LocalProperty.UID) {
                             Logger2.info(LOG_TAG, "lp is equal");
-                            updateTask.onUidChanged(newVal);
+                            updateTask.onLoggingChanged(newVal);
                         } else {
                             updateExpManual(null, null, reason);
                         }
@@ -111,7 +111,7 @@ public class MainTrigger extends ContextTrigger {
         // This uses the same condition that created updater and updateTask in the constructor.
         if (ConfigUtils.isTestEnvironment() || ConfigUtils.isProcessSafe()) {
             updater.reset();
-            updateTask.init();
+            updateTask.refreshConfig();
         }
     }
 
@@ -154,13 +154,13 @@ public class MainTrigger extends ContextTrigger {
     public void setFlag(String mangoGroupInfo, boolean module) {
         if (TextUtils.isEmpty(mangoGroupInfo)) {
             Logger2.warn(LOG_TAG, "onMangoVersionChanged mangoPddConfig is empty");
-            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, "mangoPddConfig is empty");
+            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode, "mangoPddConfig is empty");
             return;
         }
 
         if (!ConfigUtils.needMigrateOldData()) {
             Logger2.warn(LOG_TAG, "onMangoVersionChanged should not update");
-            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code, "can not update in other process");
+            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode, "can not update in other process");
             return;
         }
 
@@ -172,7 +172,7 @@ public class MainTrigger extends ContextTrigger {
             Logger2.debug(LOG_TAG, "Unexpected receiving version: " + mangoGroupInfo);
             Map<String, String> customData = new HashMap<>();
             customData.put("PDD-CONFIG", mangoGroupInfo);
-            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code,
+            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode,
                     "unexpected pddConfig",
                     customData);
             return;
@@ -184,7 +184,7 @@ public class MainTrigger extends ContextTrigger {
                     Foundation.instance().environment().isProd(), mangoGroupInfo);
             Map<String, String> customData = new HashMap<>();
             customData.put("PDD-CONFIG", mangoGroupInfo);
-            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code,
+            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode,
                     "verifyEnv pddConfig failed",
                     customData);
             return;
@@ -195,7 +195,7 @@ public class MainTrigger extends ContextTrigger {
         updater.onGatewayVersion(StartupUtil.parseNumber(abVersionStr), module);
         String mangoGroupName = cfgs[1];
         ConfigDelegateHolder.getInstance().setBoolean(mangoGroupName, module);
-        ReportUtils.reportColdStartConfigUpdate(LocalConfigFile.getInstance().getLocalVersion().value,
+        ReportUtils.reportColdStartConfigUpdate(LocalConfigFile.getInstance().getLocalVersion().cv,
                 mangoGroupName, false);
         // With only three fields, the monica version is left untouched.
         if (cfgs.length < 4) {
@@ -205,7 +205,7 @@ public class MainTrigger extends ContextTrigger {
         // The stored version is read before it is replaced so the report shows old and new; it
         // defaults to 0.
         long oldMonica = this.getDataStoreB().getLong("key_monica_version", 0L);
-        this.updateTask.setMonicaVersion(newMonica);
+        this.updateTask.onRemoteVersion(newMonica);
         ReportUtils.reportColdStartExpUpdate(oldMonica, newMonica, true);
     }
 
@@ -232,7 +232,7 @@ public class MainTrigger extends ContextTrigger {
     @Override
     public void updateExpManual(List<String> keys, Long version, String force) {
         if (ConfigUtils.needMigrateOldData()) {
-            this.updateTask.updateExpManual(keys, version, force);
+            this.updateTask.loadAbConfig(keys, version, force);
         }
     }
 

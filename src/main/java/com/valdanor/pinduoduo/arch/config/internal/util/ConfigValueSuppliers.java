@@ -13,13 +13,13 @@ public class ConfigValueSuppliers {
     public static Supplier<String> primaryValue = Functions.cache(new Supplier<String>() {
         @Override
         public String get() {
-            return RemoteConfig.getProvider().getVersionInfo().primaryValue.trim();
+            return RemoteConfig.getProvider().getVersionInfo().version.trim();
         }
     });
     public static Supplier<String> secondaryValue = Functions.cache(new Supplier<String>() {
         @Override
         public String get() {
-            return RemoteConfig.getProvider().getVersionInfo().secondaryValue.trim();
+            return RemoteConfig.getProvider().getVersionInfo().versionCode.trim();
         }
     });
     public static Supplier<String> environment = Functions.cache(new Supplier<String>() {
@@ -32,7 +32,7 @@ public class ConfigValueSuppliers {
     public static Supplier<String> tertiaryValue = Functions.cache(new Supplier<String>() {
         @Override
         public String get() {
-            return RemoteConfig.getProvider().getVersionInfo().tertiaryValue.trim();
+            return RemoteConfig.getProvider().getVersionInfo().signature.trim();
         }
     });
 }

@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
-import com.valdanor.pinduoduo.arch.config.internal.ComponentProvider;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigDelegate.ComponentProvider;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -41,8 +41,8 @@ public class HttpHelper {
             host = "config.service.example";
         }
         HttpUrl url = new HttpUrl.Builder()
-                .a("https")
-                .d(host).e(path).build();
+                .scheme("https")
+                .host(host).encodedPath(path).build();
 
         ResourceSupplier.JsonBodyBuilder jsonBuilder = ytpf.newJsonBuilder()
                 .put("app_number", appNumber)
@@ -56,7 +56,7 @@ public class HttpHelper {
         boolean sendDigest = true;
         if (ConfigInitializer.getProvider().getBoolean("ab_update_flag", false)
                 || ConfigInitializer.getProvider().getBoolean("type_invalid", false)
-                || !compProvider.getKeyStore().isValid()) {
+                || !compProvider.getKeyStore().hasLocalFile()) {
             sendDigest = false;
         }
         if (sendDigest) {
@@ -156,9 +156,9 @@ public class HttpHelper {
         }
 
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
-                .a("https")
-                .d(host)
-                .e("/api/app/v2/experiment");
+                .scheme("https")
+                .host(host)
+                .encodedPath("/api/app/v2/experiment");
         QuickCall.QuickCallBuilder builder = null;
         ResourceSupplier.JsonBodyBuilder jsonBuilder = ytpf.newJsonBuilder()
                 .put("app_key", appKeySupplier.get())
@@ -173,7 +173,7 @@ public class HttpHelper {
         String digest = "";
         boolean sendDigest = true;
         if (ConfigInitializer.getProvider().getBoolean("ab_exp_update_flag", false)
-                || !compProvider.getKeyStore().isValid()) {
+                || !compProvider.getKeyStore().hasLocalFile()) {
             sendDigest = false;
         }
         if (sendDigest) {
@@ -199,7 +199,7 @@ public class HttpHelper {
                 .setRetryOnFailure(false)
                 .setRequestBody(jsonBuilder.build());
         // The header supplier is queried on every build. Headers with null values are skipped.
-        for (Map.Entry<String, String> entry : RemoteConfig.getInstance().getOptions().getHeaderSupplier().get().entrySet()) {
+        for (Map.Entry<String, String> entry : RemoteConfig.getInstance().getOptions().getHeadersSupplier().get().entrySet()) {
             if (entry.getValue() == null) {
                 continue;
             }

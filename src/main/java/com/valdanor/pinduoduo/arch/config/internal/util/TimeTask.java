@@ -67,7 +67,7 @@ public class TimeTask {
           // background run ends the chain until startTimeCheck is called again.
           if(!activityDuration && Foundation.instance().appTools().isForeground()) {
             Logger2.info("RemoteConfig.TimeTask", "init start check");
-            RemoteConfig.getInstance().checkUpdate();
+            RemoteConfig.getInstance().syncConfig();
             Map<String, String> stringsMap = new HashMap<>();
             stringsMap.put("type", "config_check_update");
             Map<String, String> stringsValue = new HashMap<>();

@@ -35,14 +35,14 @@ import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 import com.valdanor.pinduoduo.executor.SubExecutor;
 import com.valdanor.pinduoduo.executor.ThreadName;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
-import com.valdanor.pinduoduo.net.exception.NetException;
+import com.valdanor.pinduoduo.net.exception.HttpStatusException;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.aj;
+import okhttp3.Response;
 
 class MangoConfigFetcher {
     private static final String TAG = "RemoteConfig.MFetcher";
@@ -51,7 +51,7 @@ class MangoConfigFetcher {
     private SubExecutor executor = ThreadPoolManager.getInstance().getTypeSubExecutor(ThreadName.MangoFetcher);
     private FileLockHelper fileLockHelper = new FileLockHelper("config_update_lock_file");
     private CdnClient cdnClient = new CdnClient.CdnClientBuilder()
-            .setDataFetcher(new CdnFetcherProvider())
+            .setDataFetcher(new ConfigHttpFetcherFactory())
             .setBusinessType("config")
             .setContext(Foundation.instance().app()).build();
 
@@ -91,7 +91,7 @@ class MangoConfigFetcher {
             return false;
         }
 
-        String localCv = LocalConfigFile.getInstance().getLocalVersion().localCv;
+        String localCv = LocalConfigFile.getInstance().getLocalVersion().cv;
         if (Objects.equals(localCv, newCv)) {
             Logger2.debug(TAG, "newCv %s equals to localCv %s, won't update", newCv, localCv);
             return false;
@@ -119,7 +119,7 @@ class MangoConfigFetcher {
 
         final String incomingCv = pair.first;
         Logger2.debug(TAG, "[MFetcher] Try to enqueue IncomingCv: " + incomingCv);
-        final String localCv = LocalConfigFile.getInstance().getLocalVersion().localCv;
+        final String localCv = LocalConfigFile.getInstance().getLocalVersion().cv;
         if (!isUpgradeable(incomingCv)) {
             Logger2.debug(TAG, "IncomingCv isn't upgradeable. newCv %s, localCv: %s", incomingCv, localCv);
             UpToDateStore.getInstance().setConfigUpToDate(true);
@@ -183,7 +183,7 @@ class MangoConfigFetcher {
             Logger2.error(TAG, "Process FetcherTask fails. " + ex.getMessage());
             Map<String,String> extraInfo = new HashMap<>();
             extraInfo.put("is_mutil_process_update_support", "true");
-            ConfigErrorReporter.report(ConfigErrorCode.ProcessFetcherTaskException.code,
+            ConfigErrorReporter.report(ConfigErrorCode.ProcessFetcherTaskException.errorCode,
                     "Process FetcherTask fails. " + ex.getMessage(),extraInfo);
         }
         Logger2.info(TAG, "processInComingCv is finished");
@@ -197,7 +197,7 @@ class MangoConfigFetcher {
      */
     private void doExecute(UpgradeEntity upgradeEntity, boolean forceUpdate, String targetVersion) throws ConfigException {
         fileLockHelper.createProcessLock();
-        String localCv = LocalConfigFile.getInstance().getLocalVersion().localCv;
+        String localCv = LocalConfigFile.getInstance().getLocalVersion().cv;
         // A diff is attempted only when not forced and the local cv is valid for this app.
         boolean usingDiff = !forceUpdate && CvParser.isValidForApp(localCv, true);
 
@@ -208,7 +208,7 @@ class MangoConfigFetcher {
             Map<String, String> extraInfo = new HashMap<>();
             extraInfo.put("remoteCV",newCv);
             extraInfo.put("localCV",localCv);
-            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.code,
+            ConfigErrorReporter.report(ConfigErrorCode.UpdateExceptionError.errorCode,
                     "doExecute local is new cv", extraInfo);
             return;
         }
@@ -219,7 +219,7 @@ class MangoConfigFetcher {
         upgradeEntity.update(localCv, newCv, usingDiff, targetVersion, forceUpdate, url);
         Logger2.info(TAG, "[MFetcher] doExecute fetch from url: %s", url);
         try {
-            Pair<aj, byte[]> entryptedData = download(upgradeEntity);
+            Pair<Response, byte[]> entryptedData = download(upgradeEntity);
             byte[] newConfig = decrypt(entryptedData, upgradeEntity);
             processPayload(newConfig, upgradeEntity);
             // If the manager was not ready yet, it syncs after the first successful write.
@@ -255,7 +255,7 @@ class MangoConfigFetcher {
      * become DownloadFailure with a SLEEP action. A signature failure keeps its own code and also
      * gets its downgrade tag.
      */
-    private Pair<aj, byte[]> download(UpgradeEntity upgradeEntity) throws ConfigException {
+    private Pair<Response, byte[]> download(UpgradeEntity upgradeEntity) throws ConfigException {
         try {
             long start = SystemClock.elapsedRealtime();
             // sizeLimit receives the time between creating the entity and starting the download.
@@ -269,9 +269,9 @@ class MangoConfigFetcher {
                     upgradeEntity.localCv,
                     upgradeEntity.newCv,
                     upgradeEntity.downloadUrl);
-            aj response = cdnClient.newFetchTask(upgradeEntity.downloadUrl, null).execute();
-            byte[] data = response.g().e();
-            Pair<aj, byte[]> pair = Pair.create(response, data);
+            Response response = cdnClient.newFetchTask(upgradeEntity.downloadUrl, null).execute();
+            byte[] data = response.body().bytes();
+            Pair<Response, byte[]> pair = Pair.create(response, data);
             // The pair is built before this check, but an empty body still fails as an IOException
             // and becomes DownloadFailure.
             if (data == null || data.length == 0) {
@@ -293,13 +293,13 @@ class MangoConfigFetcher {
                     upgradeEntity.targetVersion);
             // These headers are read only after the signature has passed. saveConfig later checks
             // the data against upgradeEntity.fullMd5.
-            upgradeEntity.setMd5(response.a("x-cos-meta-config-m"),
-                    response.a("x-cos-meta-config-cvv"));
+            upgradeEntity.setMd5(response.header("x-cos-meta-config-m"),
+                    response.header("x-cos-meta-config-cvv"));
             return pair;
 
-        } catch (NetException e) {
+        } catch (HttpStatusException e) {
             String msg = e.getMessage();
-            Logger2.error(TAG, "download error: " + msg + " error code: " + e.getErrorCode());
+            Logger2.error(TAG, "download error: " + msg + " error code: " + e.getCode());
             ConfigUpdateReporter.reportDownloadFail(upgradeEntity.usingDiff, upgradeEntity.forceUpdate,
                     upgradeEntity.localCv, upgradeEntity.newCv, msg, upgradeEntity.targetVersion, upgradeEntity.downloadUrl);
             upgradeEntity.signature = "downgrade_type_download_fail";
@@ -332,7 +332,7 @@ class MangoConfigFetcher {
 
     }
 
-    private byte[] decrypt(Pair<aj, byte[]> pair, UpgradeEntity upgradeEntity) throws ConfigException {
+    private byte[] decrypt(Pair<Response, byte[]> pair, UpgradeEntity upgradeEntity) throws ConfigException {
         long start = SystemClock.elapsedRealtime();
 
         ConfigUpdateReporter.reportDecryptStart(upgradeEntity.usingDiff,
@@ -342,7 +342,7 @@ class MangoConfigFetcher {
                 upgradeEntity.targetVersion);
         // The decrypt call also takes the x-cos-meta-config-s response header. A null result is
         // the only failure signal checked here.
-        byte[] newConfigData = DecryptInterceptor.decryptConfig(pair.second, upgradeEntity, pair.first.a("x-cos-meta-config-s"));
+        byte[] newConfigData = DecryptInterceptor.decryptConfig(pair.second, upgradeEntity, pair.first.header("x-cos-meta-config-s"));
 
         if (newConfigData == null) {
             Logger2.error(TAG, "decrypt error.");

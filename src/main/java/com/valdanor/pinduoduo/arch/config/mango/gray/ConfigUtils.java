@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.arch.config.mango.model.ConfigBundle;
 import com.valdanor.pinduoduo.arch.config.mango.model.FullValue;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
-import com.valdanor.pinduoduo.basekit.util.NumberUtils;
+import com.valdanor.pinduoduo.basekit.util.NumberParser;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -252,9 +252,9 @@ public class ConfigUtils {
     }
 
     public static byte[] decodeBase64(String pubDataStr) {
-        d.f base64 = d.f.b(pubDataStr);
+        okio.ByteString base64 = okio.ByteString.decodeBase64(pubDataStr);
         if (base64 != null) {
-            return base64.g();
+            return base64.toByteArray();
         }
         return null;
     }
@@ -385,7 +385,7 @@ public class ConfigUtils {
         for (int i = 0; i < maxLength; i++) {
             int cfg = 0;
             if (i < cfgTx.length) {
-                cfg = NumberUtils.parseIntOrDefault(cfgTx[i], -1);
+                cfg = NumberParser.parseIntOrDefault(cfgTx[i], -1);
                 if (cfg == -1) {
                     return defVal;
                 }
@@ -393,7 +393,7 @@ public class ConfigUtils {
 
             int tg = 0;
             if (i < tgTx.length) {
-                tg = NumberUtils.parseIntOrDefault(tgTx[i], -1);
+                tg = NumberParser.parseIntOrDefault(tgTx[i], -1);
                 if (tg == -1) {
                     return defVal;
                 }

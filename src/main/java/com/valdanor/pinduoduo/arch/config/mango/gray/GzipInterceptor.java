@@ -40,7 +40,7 @@ public class GzipInterceptor implements Interceptor {
 
     static class GzipResponseBody extends ResponseBody {
         private final ResponseBody responseBody;
-        private d.e bufferedSource;
+        private okio.BufferedSource bufferedSource;
 
         public GzipResponseBody(ResponseBody responseBody) {
             this.responseBody = responseBody;
@@ -58,9 +58,9 @@ public class GzipInterceptor implements Interceptor {
         }
 
         @Override
-        public synchronized d.e source() {
+        public synchronized okio.BufferedSource source() {
             if (bufferedSource == null) {
-                bufferedSource = d.n.a(new d.l(responseBody.source()));
+                bufferedSource = okio.Okio.buffer(new okio.GzipSource(responseBody.source()));
             }
             return bufferedSource;
         }

@@ -126,12 +126,12 @@ public class RemoteConfigSwitches {
     }
 
     private static void syncOptAnr() {
-        boolean optAnrOpen = RemoteConfig.instance().getBooleanOr("exp_open_opt_anr_6490", false);
+        boolean optAnrOpen = RemoteConfig.getInstance().getBooleanOr("exp_open_opt_anr_6490", false);
         ConfigInitializer.getProvider().putBoolean("exp_open_opt_anr_6490", optAnrOpen);
     }
 
     private static void syncCacheVersion() {
-        boolean isOpen = RemoteConfig.instance().getBooleanOr("exp_open_cache_version_6280", true);
+        boolean isOpen = RemoteConfig.getInstance().getBooleanOr("exp_open_cache_version_6280", true);
         ConfigInitializer.getProvider().putBoolean("exp_open_cache_version_6280", isOpen);
     }
 

@@ -706,7 +706,7 @@ public class ConfigKvMap implements ConfigService {
             value = awaitKvStore().getStringOr(key, null);
         } else {
             if (!isMMKVError) {
-                ResultHolder<String> resultHolder = awaitKvStore().getEntryOrNull(key, null);
+                ResultHolder resultHolder = awaitKvStore().getEntryOrNull(key, null);
                 if (!resultHolder.isFlag()) {
                     Logger2.error(TAG, "getNewFromKv failed key: " + key + " code: " + resultHolder.getCode());
                     isMMKVError = true;
@@ -715,7 +715,7 @@ public class ConfigKvMap implements ConfigService {
                 } else {
                     MmkvRecordReporter.recordRead("mango-config-kv", true, false, false);
                 }
-                value = resultHolder.getData();
+                value = (String) resultHolder.getData();
             }
         }
         // on a kv store error, fall back to the local config file

@@ -57,7 +57,7 @@ public class MangoManagerImpl extends RemoteConfigManager {
         }
 
 
-        ThreadPoolManager.getInstance().execute(ThreadBiz.BS, "ConfigManagerInit", new Runnable() {
+        ThreadPoolManager.getInstance().postWorkTask(ThreadBiz.BS, "ConfigManagerInit", new Runnable() {
             @SuppressWarnings("all")
             @Override
             public void run() {
@@ -184,7 +184,7 @@ public class MangoManagerImpl extends RemoteConfigManager {
             return null;
         }
 
-        String version = LocalConfigFile.getInstance().getLocalVersion().configVersion;
+        String version = LocalConfigFile.getInstance().getLocalVersion().cv;
         return !TextUtils.isEmpty(version) ? version : null;
     }
 
@@ -194,7 +194,7 @@ public class MangoManagerImpl extends RemoteConfigManager {
             return null;
         }
 
-        String subVersion = LocalConfigFile.getInstance().getLocalVersion().subVersion;
+        String subVersion = LocalConfigFile.getInstance().getLocalVersion().cvv;
         return !TextUtils.isEmpty(subVersion) ? subVersion : null;
     }
 

@@ -65,7 +65,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     private AbDebugger abDebugger;
     private MonikaDebugger monikaDebugger;
     private final Map<String, Long> lastReportTimes = new ConcurrentHashMap<>();
-    private final Supplier<ConfigStore> expReportCache = RemoteConfig.getProvider().getBoolean("exp_tag_report_time", true);
+    private final Supplier<ConfigStore> expReportCache = RemoteConfig.getProvider().createStoreSupplier("exp_tag_report_time", true);
     private final Map<String, String> configTrackValues = new ConcurrentHashMap<>();
     private final Map<String, String> abTrackValues = new ConcurrentHashMap<>();
     private final Map<String, String> monikaTrackValues = new ConcurrentHashMap<>();

@@ -179,25 +179,10 @@ public interface ConfigProvider {
         return () -> "";
     }
 
-    default Supplier<ConfigStore> createStore(String name, boolean multiProcess) {
-        return createStoreSupplier(name, multiProcess);
-    }
 
-    default Supplier<ConfigStore> getSupplier(String name, boolean multiProcess) {
-        return createStoreSupplier(name, multiProcess);
-    }
 
-    default Supplier<ConfigStore> getKvStore(String name, boolean multiProcess) {
-        return createStoreSupplier(name, multiProcess);
-    }
 
-    default Supplier<ConfigStore> getConfigStore(String name, boolean multiProcess) {
-        return createStoreSupplier(name, multiProcess);
-    }
 
-    default Supplier<ConfigStore> getBoolean(String name, boolean multiProcess) {
-        return createStoreSupplier(name, multiProcess);
-    }
 
     /**
      * True keeps a strategy-2 experiment out of the automatic exposure track.

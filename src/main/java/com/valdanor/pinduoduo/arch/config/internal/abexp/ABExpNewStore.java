@@ -61,7 +61,7 @@ public class ABExpNewStore extends AbstractConfigStore<ABExpTrackConfigs.AbExpEn
 
     @Override
     public Supplier<ConfigStore> createStorage() {
-        return RemoteConfig.getProvider().getKvStore(STORAGE_KEY, true);
+        return RemoteConfig.getProvider().createStoreSupplier(STORAGE_KEY, true);
     }
 
     @Override

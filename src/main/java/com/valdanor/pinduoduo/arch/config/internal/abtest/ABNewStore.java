@@ -86,7 +86,7 @@ public class ABNewStore extends AbstractConfigStore<ABItem> {
     public Supplier<ConfigStore> createStorage() {
         // Storage comes from the "mango_ab" supplier, the same name this class uses for error info
         // and reporting.
-        return RemoteConfig.getProvider().getSupplier("mango_ab", true);
+        return RemoteConfig.getProvider().createStoreSupplier("mango_ab", true);
     }
 
     @Override

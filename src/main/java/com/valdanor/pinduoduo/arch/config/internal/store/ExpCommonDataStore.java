@@ -10,7 +10,7 @@ public class ExpCommonDataStore {
     public ExpCommonDataStore() {
         // This is the "exp_common_data" store. The supplier is resolved through get() on every
         // read and write, not cached here.
-        store = RemoteConfig.getProvider().getConfigStore("exp_common_data", true);
+        store = RemoteConfig.getProvider().createStoreSupplier("exp_common_data", true);
     }
 
     public void putString(String key, String value) {

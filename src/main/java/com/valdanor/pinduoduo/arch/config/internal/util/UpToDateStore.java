@@ -29,7 +29,7 @@ public class UpToDateStore {
 
   UpToDateStore() {
     // The data_update_status store is created once, when the singleton is built.
-    statusStore = RemoteConfig.getProvider().createStore("data_update_status", true);
+    statusStore = RemoteConfig.getProvider().createStoreSupplier("data_update_status", true);
   }
 
   public void setConfigUpToDate(boolean isConfigUpToDate) {

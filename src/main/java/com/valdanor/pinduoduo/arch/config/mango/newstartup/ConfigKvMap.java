@@ -59,7 +59,7 @@ public class ConfigKvMap implements ConfigService {
      */
     private ConcurrentHashMap<String, FullValue> configMap = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, FullValue> presetMap = new ConcurrentHashMap<>();
-    private final ConfigStore kvStore = RemoteConfig.getProvider().getBoolean("mango-config-kv", true).get();
+    private final ConfigStore kvStore = RemoteConfig.getProvider().createStoreSupplier("mango-config-kv", true).get();
     private Supplier<ConfigStore> kvSupplier = ConfigKvMap.this::getKvStore;
     /**
      * Read once here; getConfigEntry compares it with the stored time on each read to detect an

@@ -40,7 +40,9 @@ public class HttpHelper {
         if (TextUtils.isEmpty(host)) {
             host = "config.service.example";
         }
-        HttpUrl url = new HttpUrl.Builder()
+        // The setting tz.test.host (host:port) points the request at a server on this machine.
+        String testHost = System.getProperty("tz.test.host");
+        HttpUrl url = testHost != null ? HttpUrl.get("http://" + testHost + path) : new HttpUrl.Builder()
                 .scheme("https")
                 .host(host).encodedPath(path).build();
 
@@ -155,7 +157,10 @@ public class HttpHelper {
             host = prod ? "config.service.example" : "staging.service.example";
         }
 
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
+        String testHost = System.getProperty("tz.test.host");
+        HttpUrl.Builder urlBuilder = testHost != null
+                ? HttpUrl.get("http://" + testHost + "/api/app/v2/experiment").newBuilder()
+                : new HttpUrl.Builder()
                 .scheme("https")
                 .host(host)
                 .encodedPath("/api/app/v2/experiment");

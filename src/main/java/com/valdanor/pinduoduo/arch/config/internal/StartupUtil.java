@@ -13,7 +13,6 @@ import java.security.MessageDigest;
 import javax.crypto.spec.SecretKeySpec;
 
 public class StartupUtil {
-    private static final Key emptyKey = new SecretKeySpec(new byte[]{}, "AES");
     private static final javax.crypto.spec.IvParameterSpec emptyIv = new javax.crypto.spec.IvParameterSpec(new byte[]{});
 
     private static String transformation = "AES/" + "CBC/" + "PKCS7Padding";

@@ -588,7 +588,7 @@ public class ABWorker {
             }
 
             try {
-                Gson gson = Foundation.instance().resourceSupplier().gsonWith(null).get();
+                Gson gson = Foundation.instance().resourceSupplier().safeGson().get();
                 Map<String, String> copy = new HashMap<>(abEntity.items.size());
                 Map<String, String> result = new HashMap<>();
                 Set<String> backupKeys = new HashSet<>();

@@ -59,7 +59,7 @@ public class ConfigKvMap implements ConfigService {
      */
     private ConcurrentHashMap<String, FullValue> configMap = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, FullValue> presetMap = new ConcurrentHashMap<>();
-    private final ConfigStore kvStore = RemoteConfig.getProvider().getBoolean("mango-config-kv", true).get();
+    private final ConfigStore kvStore = RemoteConfig.getProvider().createStoreSupplier("mango-config-kv", true).get();
     private Supplier<ConfigStore> kvSupplier = ConfigKvMap.this::getKvStore;
     /**
      * Read once here; getConfigEntry compares it with the stored time on each read to detect an
@@ -706,7 +706,7 @@ public class ConfigKvMap implements ConfigService {
             value = awaitKvStore().getStringOr(key, null);
         } else {
             if (!isMMKVError) {
-                ResultHolder<String> resultHolder = awaitKvStore().getEntryOrNull(key, null);
+                ResultHolder resultHolder = awaitKvStore().getEntryOrNull(key, null);
                 if (!resultHolder.isFlag()) {
                     Logger2.error(TAG, "getNewFromKv failed key: " + key + " code: " + resultHolder.getCode());
                     isMMKVError = true;
@@ -715,7 +715,7 @@ public class ConfigKvMap implements ConfigService {
                 } else {
                     MmkvRecordReporter.recordRead("mango-config-kv", true, false, false);
                 }
-                value = resultHolder.getData();
+                value = (String) resultHolder.getData();
             }
         }
         // on a kv store error, fall back to the local config file

@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.face_anti_spoofing;
 import com.melnodex.tuanzhang.app.AppInfo;
 import com.melnodex.tuanzhang.app.PddApp;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.support.Provider;
-import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.FaceModel;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.SpoofingModel;
 
 /**
  * Provider read by the face SDK; the app id comes from AppInfo.
@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.FaceModel;
 public class FasConfig implements Provider {
 
     @Override
-    public FaceModel getService() {
+    public SpoofingModel getService() {
         // Each call builds a fresh service with its own network client.
         return new FaceAuthService();
     }

@@ -27,7 +27,7 @@ import com.valdanor.pinduoduo.faceantispoofing.callback.FaceStateCallback;
 import com.valdanor.pinduoduo.faceantispoofing.almighty.model.FaceAction;
 import com.valdanor.pinduoduo.faceantispoofing.almighty.model.FaceState;
 import com.valdanor.pinduoduo.faceantispoofing.config.DetectConfig;
-import com.valdanor.pinduoduo.faceantispoofing.util.TaskScheduler;
+import com.valdanor.pinduoduo.faceantispoofing.core.TaskScheduler;
 import com.valdanor.pinduoduo.faceantispoofing.data.FaceAntiSpoofingEvent;
 
 /**

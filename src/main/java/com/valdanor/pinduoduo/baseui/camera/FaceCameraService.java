@@ -111,7 +111,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
     }
 
     @Override
-    public void startDetect(String path, DetectionStatus.Callback callback) {
+    public void startDetect(String path, DetectionStatus.RecordCallback callback) {
         // The detector is fetched once and cached. If none is available, startDetect returns
         // without calling the callback.
         if (detector == null && cameraDevice != null) {
@@ -125,12 +125,12 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
         detector.start(RecordMode.NO_AUDIO_MODE, encodeSettings, path, new CameraController.ControllerListener() {
             @Override
             public void onStart() {
-                callback.onStart();
+                callback.onRecordSuccess();
             }
 
             @Override
             public void onError(int errorCode) {
-                callback.onError(errorCode);
+                callback.onRecordError(errorCode);
             }
         });
     }

@@ -49,11 +49,11 @@ public class FaceActivity extends FragmentActivity {
         Fragment restoredFragment = fm.findFragmentByTag("FaceAntiSpoofing.FaceActivity");
         if (restoredFragment != null) {
             Logger2.info("FaceAntiSpoofing.FaceActivity", "has fragment restore");
-            fragmentTransaction.a(restoredFragment);
+            fragmentTransaction.remove(restoredFragment);
         }
         // A fresh FaceFragment is created on every onCreate, including after restore.
         FaceFragment faceFragment = FaceFragment.newInstance(null);
-        fragmentTransaction.a(ResourceIds.Drawable2.container, faceFragment, "FaceAntiSpoofing.FaceActivity").c();
+        fragmentTransaction.add(ResourceIds.Drawable2.container, faceFragment, "FaceAntiSpoofing.FaceActivity").commit();
     }
 
     @Override

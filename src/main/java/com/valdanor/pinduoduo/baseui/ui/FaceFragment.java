@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.baseui.FaceAntiSpoofingSdk;
@@ -43,7 +43,7 @@ import com.valdanor.pinduoduo.faceantispoofing.core.TaskScheduler;
  * Screen for the face check: forwards lifecycle events to FaceAntiSpoofingDetectPresenter and
  * renders its UI callbacks, such as prompts, countdown, background flashes and dialogs.
  */
-public class FaceFragment extends c_2 implements View.OnClickListener, FaceUiCallback, TextCountDownTimer.OnFinishListener {
+public class FaceFragment extends Fragment implements View.OnClickListener, FaceUiCallback, TextCountDownTimer.OnFinishListener {
     private static final int STATE_PROMPT_RES = R.string.face_state_prompt;
     private static final int STATE_COMPLETE_RES = R.string.face_state_complete;
     /**
@@ -313,12 +313,12 @@ public class FaceFragment extends c_2 implements View.OnClickListener, FaceUiCal
         // takes the flash branch.
         if (colorParse == Color.WHITE) {
             Logger2.info("FaceAntiSpoofing.FaceFragment", "[setFlashingTextColor] is white background!");
-            primaryText.setTextColor(ContextCompat.c(context, R.color.primary_text_on_white));
-            cancelButton.setTextColor(ContextCompat.b(context, R.color.cancel_text_on_white));
+            primaryText.setTextColor(ContextCompat.getColor(context, R.color.primary_text_on_white));
+            cancelButton.setTextColor(ContextCompat.getColorStateList(context, R.color.cancel_text_on_white));
         } else {
             Logger2.info("FaceAntiSpoofing.FaceFragment", "[setFlashingTextColor] is flashing background!");
-            primaryText.setTextColor(ContextCompat.c(context, R.color.primary_text_on_flash));
-            cancelButton.setTextColor(ContextCompat.b(context, R.color.cancel_text_on_flash));
+            primaryText.setTextColor(ContextCompat.getColor(context, R.color.primary_text_on_flash));
+            cancelButton.setTextColor(ContextCompat.getColorStateList(context, R.color.cancel_text_on_flash));
         }
     }
 

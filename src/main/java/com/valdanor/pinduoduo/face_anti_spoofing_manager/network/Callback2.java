@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.face_anti_spoofing_manager.network;
 
-import com.google.a.u;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.$Gson$Types;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.http.entity.HttpError;
@@ -42,7 +42,7 @@ public abstract class Callback2<T> {
         } else {
             try {
                 substanceBody = JsonFormatUtils.getGson().fromJson(result, resultEntityType);
-            } catch (u e) {
+            } catch (JsonSyntaxException e) {
                 Logger2.info("FaceAntiSpoofing.Callback", e);
                 throw e;
             }

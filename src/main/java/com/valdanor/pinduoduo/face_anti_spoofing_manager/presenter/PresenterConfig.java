@@ -17,7 +17,7 @@ public class PresenterConfig {
     public final FaceAntiSpoofingBaseSDK algorithm;
     public FaceUiCallback detector;
     public FaceManagerListener listener;
-    public final SpoofingModel options = ProviderHolder.getProvider().getSpoofingModel();
+    public final SpoofingModel options = ProviderHolder.getProvider().getService();
     /**
      * Starts at the config's max retry. Detector.onFailure lowers it by one on every failure.
      */

@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.ResultCode;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.UrlCallback;
 import com.valdanor.pinduoduo.faceantispoofing.callback.FaceAntiSpoofingCallback;
 import com.valdanor.pinduoduo.faceantispoofing.data.FaceAntiSpoofingEvent;
-import com.valdanor.pinduoduo.faceantispoofing.util.TaskScheduler;
+import com.valdanor.pinduoduo.faceantispoofing.core.TaskScheduler;
 
 /**
  * Turns SDK events into results: an event triggers a url fetch, then success goes to onUploaded

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.face_anti_spoofing_manager.storage;
 
-import com.valdanor.pinduoduo.basekit.crypto.HashUtils;
+import com.valdanor.pinduoduo.basekit.codec.TextDigest;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.support.ProviderHolder;
 
 /**
@@ -14,7 +14,7 @@ public class RequestSigner {
      * Read on every call, so a provider replaced in ProviderHolder is used by the next signature.
      */
     private static String getSecretPrefix() {
-        return ProviderHolder.getProvider().getSignPrefix();
+        return ProviderHolder.getProvider().getAppId();
     }
 
     /**
@@ -24,7 +24,7 @@ public class RequestSigner {
      * @return Hash of the prefix followed by the value.
      */
     public static String signWithPrefix(String md5SecretSuffix) {
-        return HashUtils.digest(getSecretPrefix() + md5SecretSuffix);
+        return TextDigest.digest(getSecretPrefix() + md5SecretSuffix);
     }
 
     /**
@@ -35,7 +35,7 @@ public class RequestSigner {
      */
     public static String signWithSuffix(String md5SecretPrefix) {
         // The order is prefix, value, alternate suffix. Changing the order changes every hash.
-        return HashUtils.digest(getSecretPrefix() + md5SecretPrefix + ProviderHolder.getProvider().getAlternateSignSuffix());
+        return TextDigest.digest(getSecretPrefix() + md5SecretPrefix + ProviderHolder.getProvider().getUserId());
     }
 
 
@@ -48,6 +48,6 @@ public class RequestSigner {
      */
     public static String signWithBothParts(String md5SecretId) {
         // Same as signWithSuffix, but ends with getSignSuffix instead of the alternate suffix.
-        return HashUtils.digest(getSecretPrefix() + md5SecretId + ProviderHolder.getProvider().getSignSuffix());
+        return TextDigest.digest(getSecretPrefix() + md5SecretId + ProviderHolder.getProvider().getSceneId());
     }
 }

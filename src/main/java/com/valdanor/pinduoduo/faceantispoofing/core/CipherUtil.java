@@ -18,8 +18,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.faceantispoofing.core.crypto.CryptoEngine;
-import com.valdanor.pinduoduo.faceantispoofing.core.crypto.TextCodec;
+import com.valdanor.pinduoduo.faceantispoofing.core.codec.CryptoEngine;
+import com.valdanor.pinduoduo.faceantispoofing.core.codec.TextCodec;
 import com.valdanor.pinduoduo.faceantispoofing.init.FaceInitShell;
 
 public class CipherUtil {
@@ -107,7 +107,7 @@ public class CipherUtil {
     }
 
     public static String decryptToString(String fxp, String fep){
-        return new String(engine.decryptText(fxp, fep));
+        return new String(engine.decrypt(fxp, fep));
     }
 
     public static String hmacSha256(String data, String key) {

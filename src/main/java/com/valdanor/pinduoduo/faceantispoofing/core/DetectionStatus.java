@@ -43,7 +43,7 @@ public class DetectionStatus {
         controller.getBaseCallback().onRecordStart();
 
         // 开始录制
-        FaceInitShell.getAlgorithm().record(videoPath, new RecordCallback() {
+        FaceInitShell.getAlgorithm().startDetect(videoPath, new RecordCallback() {
             @Override
             public void onRecordSuccess() {
                 if (TextUtils.isEmpty(DetectionStatus.this.salt)) {
@@ -79,8 +79,8 @@ public class DetectionStatus {
      * @param recordDuration recordDuration
      */
     public void stopRecord(int recordDuration) {
-        if (FaceInitShell.getAlgorithm().isRecording()) {
-            FaceInitShell.getAlgorithm().stopRecording();
+        if (FaceInitShell.getAlgorithm().isDetecting()) {
+            FaceInitShell.getAlgorithm().stopDetect();
             this.recordDuration = recordDuration;
         } else {
             Logger2.info("FaceAntiSpoofing.RecordManager", "not record ing");

@@ -12,27 +12,27 @@ public class FaceAntiSpoofingApi {
     }
 
     public void start() {
-        FaceInitShell.getAlgorithm().start();
+        FaceInitShell.getAlgorithm().startPreview();
     }
 
     public View getView() {
-        return FaceInitShell.getAlgorithm().getView();
+        return FaceInitShell.getAlgorithm().getPreviewView();
     }
 
     public void pause() {
-        FaceInitShell.getAlgorithm().pause();
+        FaceInitShell.getAlgorithm().pausePreview();
     }
 
     public void resume() {
-        FaceInitShell.getAlgorithm().resume();
+        FaceInitShell.getAlgorithm().resumePreview();
     }
 
     public void stop() {
-        FaceInitShell.getAlgorithm().stop();
+        FaceInitShell.getAlgorithm().unbind();
     }
 
     public void release(){
-        FaceInitShell.getAlgorithm().release();
+        FaceInitShell.getAlgorithm().releaseCamera();
         FaceInitShell.reset();
     }
 

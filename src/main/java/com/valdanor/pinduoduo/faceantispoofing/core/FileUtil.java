@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.faceantispoofing.core;
 import android.text.TextUtils;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.basekit.BaseContext;
+import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.storage2.StorageDirs;
 import com.valdanor.pinduoduo.storage2.StorageScope;
 
@@ -13,7 +13,7 @@ public class FileUtil {
     private static final String TAG = "FaceAntiSpoofing.FileUtil";
 
     public static String getBaseDir() {
-        return StorageDirs.getCacheDir(BaseContext.getContext(), StorageScope.FACE_ANTI_SPOOFING).toString();
+        return StorageDirs.getCacheDir(BaseKit.getContext(), StorageScope.FACE_ANTI_SPOOFING).toString();
     }
 
     public static String getTimeDir() {

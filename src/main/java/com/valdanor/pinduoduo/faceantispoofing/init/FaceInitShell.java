@@ -1,8 +1,8 @@
 package com.valdanor.pinduoduo.faceantispoofing.init;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.faceantispoofing.core.crypto.CryptoEngine;
-import com.valdanor.pinduoduo.faceantispoofing.core.crypto.FaceEngine;
+import com.valdanor.pinduoduo.faceantispoofing.core.codec.CryptoEngine;
+import com.valdanor.pinduoduo.faceantispoofing.core.codec.FaceEngine;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;

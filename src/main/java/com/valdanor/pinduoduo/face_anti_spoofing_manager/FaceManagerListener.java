@@ -55,4 +55,14 @@ public interface FaceManagerListener {
     void onUploadResult(String result, int index);
 
     void onStepChanged(int step);
+
+    void onResultReceived();
+
+    void onResultFail(int errorCode);
+
+    void onUrlFetched(boolean success);
+
+    void onRecordError(int errorCode);
+
+    void onUserCancel();
 }

@@ -152,7 +152,7 @@ public class FaceAntiSpoofingBaseSDK implements FaceAntiSpoofingApi.FaceCallback
      */
     public void stopDetection() {
         Logger2.info(TAG, "[stopFaceAntiSpoofing]");
-        status.setStatus(3);
+        status.stopRecord(3);
         detector.stopDetect();
     }
 

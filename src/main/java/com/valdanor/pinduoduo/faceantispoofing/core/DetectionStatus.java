@@ -40,7 +40,7 @@ public class DetectionStatus {
             Logger2.error("FaceAntiSpoofing.RecordManager", "create video file error");
             return;
         }
-        controller.getBaseCallback().onRecordStart();
+        controller.getBaseCallback().onStart();
 
         // 开始录制
         FaceInitShell.getAlgorithm().startDetect(videoPath, new RecordCallback() {
@@ -61,7 +61,7 @@ public class DetectionStatus {
                     return;
                 }
 
-                controller.getBaseCallback().onSuccess(encryptedFile, recordDuration);
+                controller.getBaseCallback().onImageError(encryptedFile, recordDuration);
             }
 
             @Override

@@ -529,7 +529,7 @@ public class FaceAntiSpoofingManager implements AiCallback {
             actionCallback.setPreviewMode(currentAction);
             // The quality event is delivered only after the whole sequence has completed.
             if (actionIndex == actionCount) {
-                actionCallback.onQualityResult(qualityResult);
+                actionCallback.setEvent(qualityResult);
             }
         }
     }

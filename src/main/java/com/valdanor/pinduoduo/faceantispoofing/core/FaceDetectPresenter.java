@@ -99,7 +99,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
 
         Logger2.info("FaceAntiSpoofing.FaceAlgorithmUtil", "[initFaceAntiSpoofingModel]");
         controller.init(context, config,  this);
-        controller.setCallback(this);
+        controller.setActionCallback(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
     @Override
     public void setFaceType(FaceAction type) {
         if (recording) {
-            recorder.record(savePath);
+            recorder.startRecord(savePath);
         } else {
             Logger2.info("FaceAntiSpoofing.FaceAlgorithmUtil", "can not record");
         }
@@ -185,14 +185,14 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
         }
 
         videoPath = param.getVideoPath();
-        savePath = param.getSavePath();
+        savePath = param.getSalt();
         recording = param.isRecording();
 
         FlashConfig flashConfig = param.getFlashConfig();
         flashEnabled = param.isFlashEnabled() && flashConfig != null;
         flashController.setFlashConfig(flashConfig);
 
-        controller.startDetect(param);
+        controller.initActionParam(param);
 
         return true;
     }
@@ -219,9 +219,9 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
     }
 
     @Override
-    public void onDetectEvent(FaceAntiSpoofingEvent event) {
+    public void setEvent(FaceAntiSpoofingEvent event) {
         detectResult = event;
-        recorder.setStatus(1);
+        recorder.stopRecord(1);
         statusCallback.onReadyChanged(flashEnabled);
 
         detecting = false;
@@ -243,7 +243,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
     @Override
     public void setLevel(FaceAction type) {
         detecting = false;
-        recorder.setStatus(2);
+        recorder.stopRecord(2);
         flashController.onFlashFail();
         flashController.stopFlash();
         statusCallback.onFailure(type);
@@ -273,7 +273,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
 
     public void release() {
         modelReady = false;
-        controller.release();
+        controller.destroy();
     }
 
     private void packAndUpload() {

@@ -20,6 +20,10 @@ public class ActionParam {
 
     private FlashConfig config;
     private float score;
+    private String imageSalt;
+    private String zipSalt;
+    private boolean flashEnabled;
+    private boolean detectOnly;
 
     public String getFrameId() {
         return frameId;
@@ -61,7 +65,7 @@ public class ActionParam {
         this.success = success;
     }
 
-    public List<FaceAction> getFrames() {
+    public List<FaceAction> getActionList() {
         return frames;
     }
 
@@ -69,19 +73,76 @@ public class ActionParam {
         this.frames = frames;
     }
 
-    public void setConfig(FlashConfig config) {
+    public void setFlashConfig(FlashConfig config) {
         this.config = config;
     }
 
-    public FlashConfig getConfig() {
+    public FlashConfig getFlashConfig() {
         return config;
     }
 
-    public float getScore() {
+    public float getThreshold() {
         return score;
     }
 
-    public void setScore(float score) {
+    public void setMinFaceRatio(float score) {
         this.score = score;
+    }
+
+    /**
+     * The digest's action types, in order.
+     */
+    public void setFasTypes(List<Integer> types) {
+        frames = new ArrayList<>();
+        if (types != null) {
+            for (Integer type : types) {
+                frames.add(FaceAction.valueOf(type));
+            }
+        }
+    }
+
+    /**
+     * The image salt is the value the model's init params carry.
+     */
+    public String getValue() {
+        return imageSalt;
+    }
+
+    public void setImageSalt(String imageSalt) {
+        this.imageSalt = imageSalt;
+    }
+
+    public String getZipSalt() {
+        return zipSalt;
+    }
+
+    public void setZipSalt(String zipSalt) {
+        this.zipSalt = zipSalt;
+    }
+
+    /**
+     * The video salt encrypts the recording.
+     */
+    public void setVideoSalt(String videoSalt) {
+        this.salt = videoSalt;
+    }
+
+    public boolean isFlashEnabled() {
+        return flashEnabled;
+    }
+
+    public void setFlashEnabled(boolean flashEnabled) {
+        this.flashEnabled = flashEnabled;
+    }
+
+    public void setDetectOnly(boolean detectOnly) {
+        this.detectOnly = detectOnly;
+    }
+
+    /**
+     * Only a full check records video; a detect-only run does not.
+     */
+    public boolean isRecording() {
+        return !detectOnly;
     }
 }

@@ -167,7 +167,7 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     }
 
     @Override
-    public void onFaceDataReady(String image, FaceAntiSpoofingEvent faceAntiSpoofingEvent) {
+    public void onUploaded(String image, FaceAntiSpoofingEvent faceAntiSpoofingEvent) {
         stopStage(resultPresenter);
         resultPresenter = null;
         uploadPresenter = new ResultChecker(image, faceAntiSpoofingEvent, session, this);
@@ -343,7 +343,7 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     public void onStop() {
         logStageHandling("onCameraOpened", cameraPresenter);
         if (cameraPresenter != null) {
-            cameraPresenter.onCameraOpened();
+            cameraPresenter.onStop();
         }
     }
 
@@ -351,7 +351,7 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     public void onStart() {
         logStageHandling("onModelDownload", cameraPresenter);
         if (cameraPresenter != null) {
-            cameraPresenter.onModelDownload();
+            cameraPresenter.onStart();
         }
     }
 
@@ -359,7 +359,7 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     public void onCameraReady() {
         logStageHandling("onFaceAlgorithmReady", cameraPresenter);
         if (cameraPresenter != null) {
-            cameraPresenter.onFaceAlgorithmReady();
+            cameraPresenter.onCameraReady();
         }
     }
 
@@ -367,7 +367,7 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     public void onImageSaved(String model, int version) {
         logStageHandling("onFaceAlgorithmFail", cameraPresenter);
         if (cameraPresenter != null) {
-            cameraPresenter.onFaceAlgorithmFail(model, version);
+            cameraPresenter.onImageSaved(model, version);
         }
     }
 
@@ -419,7 +419,7 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     public void onWarning(int errorCode) {
         logStageHandling("onCameraOpenFail", cameraPresenter);
         if (cameraPresenter != null) {
-            cameraPresenter.onCameraOpenFail(errorCode);
+            cameraPresenter.onWarning(errorCode);
         }
     }
 
@@ -480,10 +480,10 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     }
 
     @Override
-    public void onBoundaryState(FaceState faceState) {
+    public void onStatus(FaceState faceState) {
         logStageHandling("onBoundaryState", almightyPresenter);
         if (almightyPresenter != null) {
-            almightyPresenter.onBoundaryState(faceState);
+            almightyPresenter.onStatus(faceState);
         }
     }
 

@@ -21,6 +21,12 @@ public class Config {
     private final String bizType;
     private final boolean skipLiveness;
     private final boolean debugMode;
+    /**
+     * Neither is set by the Builder: the video upload never blocks the result and no dialog code
+     * finishes the check without a dialog.
+     */
+    private final boolean videoUploadBlocking = false;
+    private final List<Integer> blockDialogCodes = new ArrayList<>();
 
     protected Config(Builder builder) {
         this.timeoutMillis = builder.timeoutMillis;
@@ -74,6 +80,14 @@ public class Config {
 
     public boolean isDebugMode() {
         return debugMode;
+    }
+
+    public boolean isVideoUploadBlocking() {
+        return videoUploadBlocking;
+    }
+
+    public List<Integer> getBlockDialogCodes() {
+        return blockDialogCodes;
     }
 
     public ResultCallback getCallback() {

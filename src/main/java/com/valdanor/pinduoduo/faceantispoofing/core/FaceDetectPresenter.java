@@ -52,12 +52,12 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
 
     @Override
     public void onFlashReset() {
-        controller.resetFlash();
+        controller.initLightReflectionParam();
     }
 
     @Override
     public void onFlashStart() {
-        controller.startFlash();
+        controller.postTimeOutRunnable();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
         }
         detectResult.flashImages = images;
         detecting = false;
-        controller.stop();
+        controller.stopTimeOutRunnable();
         statusCallback.onAnalysisEnd();
         packAndUpload();
     }
@@ -146,7 +146,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
         if (flashController.isFlashing()) {
             Logger2.info("FaceAntiSpoofing.FaceAlgorithmUtil", "face appear while flashing");
             flashController.prepareFlash();
-            controller.setTimeOutPending(true);
+            controller.setQualityReadable(true);
         } else {
             statusCallback.onSuccess(type);
         }
@@ -157,7 +157,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
         if (flashController.isFlashing()) {
             Logger2.info("FaceAntiSpoofing.FaceAlgorithmUtil", "face disappear while flashing");
             flashController.onFlashFail();
-            controller.setTimeOutPending(false);
+            controller.setQualityReadable(false);
         }
 
         statusCallback.onAnalysisStart();
@@ -168,7 +168,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
         if (flashController.isFlashing()) {
             Logger2.info("FaceAntiSpoofing.FaceAlgorithmUtil", "face onBoundaryState while flashing");
             flashController.onFlashFail();
-            controller.setTimeOutPending(false);
+            controller.setQualityReadable(false);
         }
         statusCallback.onStatus(state);
     }
@@ -184,7 +184,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
             return false;
         }
 
-        videoPath = param.getVideoPath();
+        videoPath = param.getZipSalt();
         savePath = param.getSalt();
         recording = param.isRecording();
 
@@ -228,7 +228,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
 
         if (flashEnabled) {
             flashController.prepareFlash();
-            controller.setTimeOutPending(true);
+            controller.setQualityReadable(true);
         } else {
             packAndUpload();
         }
@@ -250,7 +250,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
     }
 
     @Override
-    public void onZipSaved(String filePath) {
+    public void onZipSuccess(String filePath) {
         Logger2.info("FaceAntiSpoofing.FaceAlgorithmUtil", "zip file success, save path is : " + filePath);
         if (detectResult == null) {
             detectResult = new FaceAntiSpoofingEvent();
@@ -260,14 +260,14 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
     }
 
     @Override
-    public void onZipFailed() {
+    public void onZipFailure() {
         baseCallback.onError(10060);
     }
 
     public void stopDetect() {
         detecting = false;
         controller.setActionInProgress(false);
-        controller.stop();
+        controller.stopTimeOutRunnable();
         flashController.stopFlash();
     }
 
@@ -284,6 +284,6 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
             baseCallback.onError(10020);
             return;
         }
-        new ZipTask().zip(videoPath, md5, savePath, secondPath, this);
+        new ZipTask().zipDirectoryAsync(videoPath, md5, savePath, secondPath, this);
     }
 }

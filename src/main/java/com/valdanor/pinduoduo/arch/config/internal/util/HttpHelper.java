@@ -6,7 +6,7 @@ import com.google.gson.JsonArray;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
-import com.valdanor.pinduoduo.arch.config.internal.ComponentProvider;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigDelegate.ComponentProvider;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -40,9 +40,11 @@ public class HttpHelper {
         if (TextUtils.isEmpty(host)) {
             host = "config.service.example";
         }
-        HttpUrl url = new HttpUrl.Builder()
-                .a("https")
-                .d(host).e(path).build();
+        // The setting tz.test.host (host:port) points the request at a server on this machine.
+        String testHost = System.getProperty("tz.test.host");
+        HttpUrl url = testHost != null ? HttpUrl.get("http://" + testHost + path) : new HttpUrl.Builder()
+                .scheme("https")
+                .host(host).encodedPath(path).build();
 
         ResourceSupplier.JsonBodyBuilder jsonBuilder = ytpf.newJsonBuilder()
                 .put("app_number", appNumber)
@@ -56,7 +58,7 @@ public class HttpHelper {
         boolean sendDigest = true;
         if (ConfigInitializer.getProvider().getBoolean("ab_update_flag", false)
                 || ConfigInitializer.getProvider().getBoolean("type_invalid", false)
-                || !compProvider.getKeyStore().isValid()) {
+                || !compProvider.getKeyStore().hasLocalFile()) {
             sendDigest = false;
         }
         if (sendDigest) {
@@ -155,10 +157,13 @@ public class HttpHelper {
             host = prod ? "config.service.example" : "staging.service.example";
         }
 
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
-                .a("https")
-                .d(host)
-                .e("/api/app/v2/experiment");
+        String testHost = System.getProperty("tz.test.host");
+        HttpUrl.Builder urlBuilder = testHost != null
+                ? HttpUrl.get("http://" + testHost + "/api/app/v2/experiment").newBuilder()
+                : new HttpUrl.Builder()
+                .scheme("https")
+                .host(host)
+                .encodedPath("/api/app/v2/experiment");
         QuickCall.QuickCallBuilder builder = null;
         ResourceSupplier.JsonBodyBuilder jsonBuilder = ytpf.newJsonBuilder()
                 .put("app_key", appKeySupplier.get())
@@ -173,7 +178,7 @@ public class HttpHelper {
         String digest = "";
         boolean sendDigest = true;
         if (ConfigInitializer.getProvider().getBoolean("ab_exp_update_flag", false)
-                || !compProvider.getKeyStore().isValid()) {
+                || !compProvider.getKeyStore().hasLocalFile()) {
             sendDigest = false;
         }
         if (sendDigest) {
@@ -199,7 +204,7 @@ public class HttpHelper {
                 .setRetryOnFailure(false)
                 .setRequestBody(jsonBuilder.build());
         // The header supplier is queried on every build. Headers with null values are skipped.
-        for (Map.Entry<String, String> entry : RemoteConfig.getInstance().getOptions().getHeaderSupplier().get().entrySet()) {
+        for (Map.Entry<String, String> entry : RemoteConfig.getInstance().getOptions().getHeadersSupplier().get().entrySet()) {
             if (entry.getValue() == null) {
                 continue;
             }

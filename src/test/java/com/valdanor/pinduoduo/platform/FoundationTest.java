@@ -22,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// Foundation is set up once a process: a sandbox of its own, as the app start has.
+@Config(instrumentedPackages = {"com.valdanor.pinduoduo.arch.foundation"})
 public class FoundationTest {
 
     @Test

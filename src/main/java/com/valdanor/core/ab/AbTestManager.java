@@ -7,7 +7,8 @@ import com.valdanor.logger.Logger2;
 
 /**
  * The app's A/B switches. AppBootstrap sets the provider class (RemoteConfigProxy, which reads the
- * remote config); it is created on first use. Until it is set, or if it can't be created, the
+ * remote config); it is created on first use. Until it is set, while it is being created, or if it
+ * can't be created, the
  * pass-through AbProviderImpl answers every key with the caller's default.
  */
 public final class AbTestManager {
@@ -17,6 +18,7 @@ public final class AbTestManager {
     private static volatile Class<? extends AbProvider> delegateClass;
     private static volatile AbProvider delegate;
     private static final AbProvider fallback = new AbProviderImpl();
+    private static boolean creating;
 
     private AbTestManager() {
     }
@@ -34,21 +36,33 @@ public final class AbTestManager {
         if (provider != null) {
             return provider;
         }
+        Class<? extends AbProvider> clazz;
         synchronized (AbTestManager.class) {
-            if (delegate == null) {
-                Class<? extends AbProvider> clazz = delegateClass;
-                if (clazz == null) {
-                    return fallback;
-                }
-                try {
-                    delegate = clazz.newInstance();
-                } catch (Throwable t) {
-                    Logger2.error(TAG, "create " + clazz.getName() + " failed", t);
-                    delegate = fallback;
-                }
+            if (delegate != null) {
+                return delegate;
             }
-            return delegate;
+            clazz = delegateClass;
+            // While the provider is being created (its start calls back into A/B switches, from
+            // this or another thread), callers get the defaults instead of waiting on the lock.
+            if (clazz == null || creating) {
+                return fallback;
+            }
+            creating = true;
         }
+        AbProvider created;
+        try {
+            created = clazz.newInstance();
+        } catch (Throwable t) {
+            Logger2.error(TAG, "create " + clazz.getName() + " failed", t);
+            created = fallback;
+        }
+        synchronized (AbTestManager.class) {
+            creating = false;
+            if (delegateClass == clazz) {
+                delegate = created;
+            }
+        }
+        return created;
     }
 
     public static AbTestService getInstance() {

@@ -8,8 +8,7 @@ import com.valdanor.logger.Logger2;
 /**
  * The app's A/B switches. AppBootstrap sets the provider class (RemoteConfigProxy, which reads the
  * remote config); it is created on first use. Until it is set, while it is being created, or if it
- * can't be created, the
- * pass-through AbProviderImpl answers every key with the caller's default.
+ * can't be created, the pass-through AbProviderImpl answers every key with the caller's default.
  */
 public final class AbTestManager {
 

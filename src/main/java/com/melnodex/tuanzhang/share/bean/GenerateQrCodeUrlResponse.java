@@ -3,47 +3,7 @@ package com.melnodex.tuanzhang.share.bean;
 /**
  * Answer to GenerateQrCodeUrlRequest: the QR-code image.
  */
-public class GenerateQrCodeUrlResponse {
-
-    private boolean success;
-
-    private long errorCode;
-
-    private String errorMsg;
-
-    private ResultBean result;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public long getErrorCode() {
-        return errorCode;
-    }
-
-    public void setErrorCode(long errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
-    }
-
-    public ResultBean getResult() {
-        return result;
-    }
-
-    public void setResult(ResultBean result) {
-        this.result = result;
-    }
+public class GenerateQrCodeUrlResponse extends ShareApiResponse<GenerateQrCodeUrlResponse.ResultBean> {
 
     /**
      * The generated image.

@@ -5,47 +5,7 @@ import java.util.List;
 /**
  * Answer to GenerateUrlRequest: the share link, the goods and its materials.
  */
-public class GenerateUrlResponse {
-
-    private boolean success;
-
-    private long errorCode;
-
-    private String errorMsg;
-
-    private ResultBean result;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public long getErrorCode() {
-        return errorCode;
-    }
-
-    public void setErrorCode(long errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
-    }
-
-    public ResultBean getResult() {
-        return result;
-    }
-
-    public void setResult(ResultBean result) {
-        this.result = result;
-    }
+public class GenerateUrlResponse extends ShareApiResponse<GenerateUrlResponse.ResultBean> {
 
     /**
      * The share link with its goods and materials.

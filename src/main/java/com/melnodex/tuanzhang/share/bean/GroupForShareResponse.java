@@ -6,47 +6,7 @@ import java.util.Map;
 /**
  * Answer to GroupForShareRequest.
  */
-public class GroupForShareResponse {
-
-    private boolean success;
-
-    private long errorCode;
-
-    private String errorMsg;
-
-    private ResultBean result;
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public long getErrorCode() {
-        return errorCode;
-    }
-
-    public void setErrorCode(long errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
-    }
-
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
-    }
-
-    public ResultBean getResult() {
-        return result;
-    }
-
-    public void setResult(ResultBean result) {
-        this.result = result;
-    }
+public class GroupForShareResponse extends ShareApiResponse<GroupForShareResponse.ResultBean> {
 
     /**
      * The group order and its members.

@@ -13,7 +13,7 @@ import com.media.tronplayer.source.CoreDataSource;
 import com.media.tronplayer.source.StreamDataSource;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerController;
-import com.valdanor.pdd_av_foundation.pddplayerkit.source.DataSource;
+import com.valdanor.pdd_av_foundation.pddplayerkit.data.DataSource;
 import com.valdanor.pdd_av_foundation.services.AVCommonShell;
 import com.valdanor.pdd_av_foundation.services.FeatureSwitchShell;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;

@@ -70,7 +70,7 @@ public class NativeMessageHandler extends PlayerHandlerBase implements IMessenge
                 PlayerLogger.i("NativeMessageHandler", logTag, "MEDIA_PLAYBACK_COMPLETE");
                 // The playback state is updated only when the player is no longer playing.
                 if (!player.isPlaying()) {
-                    player.updatePlaybackState(1, 20003);
+                    player.setVideoSize(1, 20003);
                 }
                 postToPlayer(this::notifyPlaybackComplete);
                 break;

@@ -20,7 +20,7 @@ public class PlayerHandlerBase {
      * player alive.
      */
     public PlayerHandlerBase(PlayerController player) {
-        this.logTag = player.getInfo().sourceType;
+        this.logTag = player.getInfo().extra;
         playerRef = new WeakReference<>(player);
     }
 

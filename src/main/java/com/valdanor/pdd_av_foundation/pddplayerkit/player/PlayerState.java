@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.media.tronplayer.TronMediaMeta;
 import com.valdanor.pdd_av_foundation.pddplayerkit.data.DataSource;
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.BundleFactory;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.BundlePool;
 import com.valdanor.pdd_av_foundation.pddplayerkit.capability.StateObservable;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 
@@ -92,7 +92,7 @@ public class PlayerState {
     if(bundle != null){
       bundle.clear();
     } else {
-      bundle = BundleFactory.create();
+      bundle = BundlePool.obtain();
     }
 
     int rotation = getVideoRotation();
@@ -207,7 +207,7 @@ public class PlayerState {
 
   public boolean isDataSourceEmpty() {
     // Counts as empty when the data source is present but its source is null.
-    return mVideoState.dataSource == null || mVideoState.dataSource.getSource() == null;
+    return mVideoState.dataSource == null || mVideoState.dataSource.getUrl() == null;
   }
 
   public void setDataSource(DataSource dataSource) {

@@ -28,7 +28,7 @@ public abstract class BasePlayerPlugin implements Plugin {
         this.tag = "" + hashCode();
         if (host != null) {
             this.hostRef = new WeakReference<>(host);
-            this.tag = host.getInfo().tag;
+            this.tag = host.getInfo().extra;
         }
         this.context = context;
     }

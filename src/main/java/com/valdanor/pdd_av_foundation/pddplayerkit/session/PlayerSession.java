@@ -22,28 +22,14 @@ import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlWindowTarget;
 import com.valdanor.pdd_av_foundation.pdd_media_core.render.view.SurfaceListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.audiofocus.AudioFocusManager;
-import com.valdanor.pdd_av_foundation.pddplayerkit.bridge.DataSourceFactory;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler2.NativeMessageHandler;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.ICapability;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.ICapabilityManager;
 import com.valdanor.pdd_av_foundation.pddplayerkit.capability.InvisibleCheck;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.OnErrorCapability;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.OnExceptionCapability;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.PlayerCapabilityManager2;
 import com.valdanor.pdd_av_foundation.pddplayerkit.capability.PlayerVersionRecorder;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.ReportCapability;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.TimerReportCapability;
 import com.valdanor.pdd_av_foundation.pddplayerkit.data.PeerInfo;
-import com.valdanor.pdd_av_foundation.pddplayerkit.data.PlayDataSource;
 import com.valdanor.pdd_av_foundation.pddplayerkit.debug.IDebugService;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.BundlePool;
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.IErrorListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.IExceptionListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.IPlayerDataListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.IPlayerListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.codec.HevcExceptionGuard;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.AudioManagerModule;
-import com.valdanor.pdd_av_foundation.pddplayerkit.handler.BaseModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.DataSourceModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.NativeMessageModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.OnErrorModule;
@@ -51,13 +37,32 @@ import com.valdanor.pdd_av_foundation.pddplayerkit.handler.OnExceptionModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.OnPreparedModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.PlaybackPositionModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.ProgressModule;
-import com.valdanor.pdd_av_foundation.pddplayerkit.handler.PropertyModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.ReportModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler.VideoStateModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.player.PlayerState;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.IReceiverEventListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.IReceiverGroup;
-import com.valdanor.pdd_av_foundation.pddplayerkit.widget.PlayerContainer;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.CapabilityManager;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.CapabilityRegistry;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.ErrorCapability;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.ExceptionCapability;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.PlayerCapability;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.PlayerStatsReporter;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.VideoEventReporter;
+import com.valdanor.pdd_av_foundation.pddplayerkit.data.DataSource;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorCodeListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerDataListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerEventListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerInfoListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.handler.BasePlayerModule;
+import com.valdanor.pdd_av_foundation.pddplayerkit.handler.PlayerPropertyCapability;
+import com.valdanor.pdd_av_foundation.pddplayerkit.handler2.DataSourceHandler;
+import com.valdanor.pdd_av_foundation.pddplayerkit.plugin.PluginCallback;
+import com.valdanor.pdd_av_foundation.pddplayerkit.plugin.PluginManager;
+import com.valdanor.pdd_av_foundation.pddplayerkit.view.SessionContainer;
+import com.valdanor.pdd_av_fundation.pddplayer.property.PlayerProperties;
+import com.valdanor.pdd_av_fundation.pddplayer.protocol.SimpleOption;
+import com.valdanor.pdd_av_fundation.pddplayer.state.VideoStateManager;
+import com.valdanor.pdd_av_fundation.pddplayer.thread.PlayerThread;
+import com.valdanor.pdd_av_fundation.pddplayer.thread.PlayerThreadImpl;
 import com.valdanor.pdd_av_foundation.services.AVCommonShell;
 import com.valdanor.pdd_av_foundation.services.ErrorReporter2;
 import com.valdanor.pdd_av_foundation.services.ExpConfigShell;
@@ -67,9 +72,6 @@ import com.valdanor.pdd_av_foundation.services.NumberUtilsShell;
 import com.valdanor.pdd_av_foundation.services.PerfMonitorShell;
 import com.valdanor.pdd_av_foundation.services.PerfListener;
 import com.valdanor.pdd_av_fundation.pddplayer.config.PlayerConfigs;
-import com.valdanor.pdd_av_fundation.pddplayer.params.DefaultPlayerParams;
-import com.valdanor.pdd_av_fundation.pddplayer.params.IPlayerParams;
-import com.valdanor.pdd_av_fundation.pddplayer.protocol.CoreProperty;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.IClientConfig;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.ISessionConfigProtocol;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerOption;
@@ -90,9 +92,6 @@ import com.valdanor.pdd_av_fundation.pddplayer.renderv2.surface.SurfaceContext2;
 import com.valdanor.pdd_av_fundation.pddplayer.renderv2.view.IOnVideoDisplayListener2;
 import com.valdanor.pdd_av_fundation.pddplayer.renderv2.view.SurfaceRenderView2;
 import com.valdanor.pdd_av_fundation.pddplayer.renderv2.view.TextureRenderView2;
-import com.valdanor.pdd_av_fundation.pddplayer.state.PlayerStateMachine;
-import com.valdanor.pdd_av_fundation.pddplayer.thread.IMessageHandler;
-import com.valdanor.pdd_av_fundation.pddplayer.thread.PlayerMessageHandler;
 import com.valdanor.pdd_av_fundation.pddplayer.util.AbUtils;
 import com.valdanor.pdd_av_fundation.pddplayer.util.NetUtils;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
@@ -130,23 +129,23 @@ public class PlayerSession {
     private static final boolean needSurfaceViewOpt = InnerPlayerGreyUtil.isAB("ab_need_surface_view_opt_0652", false);
     // handler used to remove render views with a delay
     private SafeHandler workHandler;
-    private IPlayerListener playerEventListener;
-    private IErrorListener errorEventListener;
-    private IExceptionListener exceptionEventListener;
-    private IPlayerDataListener playerDataListener;
+    private PlayerEventListener playerEventListener;
+    private ErrorCodeListener errorEventListener;
+    private PlayerInfoListener exceptionEventListener;
+    private PlayerDataListener playerDataListener;
     private ISessionConfigProtocol sessionConfig;
     private IClientConfig playerConfig;
-    private IMessageHandler messageHandler;
+    private PlayerThread messageHandler;
     private String corePlayerAddr;
     private boolean audioFocusGranted;
     protected int flags;
     private String businessId;
     private String subBusinessId;
-    protected ICapabilityManager capabilityManager;
+    protected CapabilityManager capabilityManager;
     protected AudioManager audioManager;
     private Context context;
-    private IReceiverGroup receiverGroup;
-    private PlayerContainer userContainer;
+    private PluginManager receiverGroup;
+    private SessionContainer userContainer;
     private boolean renderDirty;
     private IRenderView renderView;
     private IRenderView2 renderViewV2;
@@ -186,7 +185,7 @@ public class PlayerSession {
      * of them keeps the session alive.
      */
     private WeakReference<PlayerSession> selfRef = new WeakReference<>(this);
-    private PlayerStateMachine stateMachine = new PlayerStateMachine();
+    private VideoStateManager stateMachine = new VideoStateManager();
     private PlayerReporter reporter = new PlayerReporter();
     /**
      * Every option added since the last release. A core created later gets them replayed by
@@ -212,15 +211,15 @@ public class PlayerSession {
     private EventDispatcher eventDispatcher = new EventDispatcher(this);
     private boolean requestAudioFocusOpt = InnerPlayerGreyUtil.isABWithMemCache("ab_request_audio_focus_opt_0652", false);
     private SessionCallback sessionCallback = new SessionCallback();
-    private DataSourceFactory dataSourceFactory = new DataSourceFactory(sessionCallback);
+    private DataSourceHandler dataSourceFactory = new DataSourceHandler(sessionCallback);
     private VideoStateModule stateCapability = new VideoStateModule(sessionCallback);
     /**
      * LinkedHashSet keeps registration order and drops a module added twice. Iteration and changes
      * are guarded by lock.
      */
-    private Set<IPlayerListener> playerListeners = new LinkedHashSet<>();
-    private Set<IErrorListener> errorListeners = new LinkedHashSet<>();
-    private Set<IExceptionListener> exceptionListeners = new LinkedHashSet<>();
+    private Set<PlayerEventListener> playerListeners = new LinkedHashSet<>();
+    private Set<ErrorCodeListener> errorListeners = new LinkedHashSet<>();
+    private Set<PlayerInfoListener> exceptionListeners = new LinkedHashSet<>();
     private final Object lock = new Object();
     private NativeMessageHandler nativeMessenger = new NativeMessageHandler(sessionCallback);
     private ProgressModule progressCapability = new ProgressModule(sessionCallback);
@@ -239,7 +238,7 @@ public class PlayerSession {
             audioFocusGranted = (focusChange >= 0);
             // Forwarded on the UI thread so listeners see focus events on the same thread as other
             // player events.
-            PlayerMessageHandler.runOnUiThread(new Runnable() {
+            PlayerThreadImpl.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dispatchFocus(focusChange);
@@ -265,7 +264,7 @@ public class PlayerSession {
         @Override
         public void onAudioFocusChange(final int focusChange) {
             PlayerLogger.i(TAG, sessionTag, "onDummyAudioFocusChange " + focusChange);
-            PlayerMessageHandler.runOnUiThread(new Runnable() {
+            PlayerThreadImpl.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     dispatchFocus(focusChange);
@@ -281,7 +280,7 @@ public class PlayerSession {
         }
     };
 
-    private IPlayerListener internalPlayerListener = new IPlayerListener() {
+    private PlayerEventListener internalPlayerListener = new PlayerEventListener() {
         @Override
         public void onPlayerEvent(int eventCode, Bundle bundle) {
             // These two codes are dispatched but not logged.
@@ -302,7 +301,7 @@ public class PlayerSession {
         }
     };
 
-    private IPlayerDataListener internalDataListener = new IPlayerDataListener() {
+    private PlayerDataListener internalDataListener = new PlayerDataListener() {
         @Override
         public void onData(int code, byte[] data, Bundle extra) {
             if (playerDataListener != null) {
@@ -311,14 +310,14 @@ public class PlayerSession {
         }
     };
 
-    private IExceptionListener internalExceptionListener = new IExceptionListener() {
+    private PlayerInfoListener internalExceptionListener = new PlayerInfoListener() {
         @Override
         public void onInfo(int what, int extra, Bundle bundle) {
             PlayerLogger.i(TAG, sessionTag, "onExceptionEvent: " + what + ":" + extra);
             // Modules registered through addModule see every exception first, under lock. A
             // listener that blocks here blocks addModule on other threads.
             synchronized (lock) {
-                for (IExceptionListener listener : exceptionListeners) {
+                for (PlayerInfoListener listener : exceptionListeners) {
                     listener.onInfo(what, extra, bundle);
                 }
             }
@@ -349,14 +348,14 @@ public class PlayerSession {
 
     private int playScenario = 1;
 
-    private IErrorListener internalErrorListener = new IErrorListener() {
+    private ErrorCodeListener internalErrorListener = new ErrorCodeListener() {
         @Override
         public void onErrorEvent(int what, Bundle bundle) {
             PlayerLogger.i(TAG, sessionTag, "onErrorEvent " + what);
 
             // Modules always receive the error, even when handleErrorEvent then consumes it below.
             synchronized (lock) {
-                for (IErrorListener listener : errorListeners) {
+                for (ErrorCodeListener listener : errorListeners) {
                     listener.onErrorEvent(what, bundle);
                 }
             }
@@ -377,7 +376,7 @@ public class PlayerSession {
         }
     };
 
-    private IReceiverEventListener receiverEventListener = new IReceiverEventListener() {
+    private PluginCallback receiverEventListener = new PluginCallback() {
     };
 
     private OnSurfaceListener surfaceCallback = new OnSurfaceListener() {
@@ -433,7 +432,7 @@ public class PlayerSession {
             PlayerLogger.i(TAG, sessionTag, "onVideoDisplayed");
             // The display time goes to the core before the view check, so even a stale view's
             // first display is recorded.
-            setProperty(new CoreProperty(20116, Long.valueOf(time)));
+            setProperty(new SimpleOption(20116, Long.valueOf(time)));
             if (renderView != view) {
                 PlayerLogger.i(TAG, sessionTag, "onVideoDisplayed view not match");
                 return;
@@ -451,7 +450,7 @@ public class PlayerSession {
         public void onVideoDisplayed(View view, long firstFrameTime, long videoDisplayTime) {
             PlayerLogger.i(TAG, sessionTag, "onVideoDisplayed v2");
             // Same as the V1 listener: the core gets the time before the view-match check.
-            setProperty(new CoreProperty(20116, Long.valueOf(firstFrameTime)));
+            setProperty(new SimpleOption(20116, Long.valueOf(firstFrameTime)));
             if (renderViewV2 != view) {
                 PlayerLogger.i(TAG, sessionTag, "onVideoDisplayed view not match");
                 return;
@@ -559,7 +558,7 @@ public class PlayerSession {
         }
     }
 
-    public class SessionCallback implements IPlayerNotifier {
+    public class SessionCallback implements PlayerController {
 
         /**
          * Identity handed to modules. extra is the session hash, type the play scenario, and the
@@ -618,7 +617,7 @@ public class PlayerSession {
         }
 
         @Override
-        public void setDataSource(IPlayerNotifier.PlayParams dataSource) throws Exception {
+        public void setDataSource(PlayerController.PlayParams dataSource) throws Exception {
             // 1 = IMediaDataSource, 2 = URL, 3 = file descriptor. Each is a no-op while no core
             // exists.
             switch (dataSource.sourceType) {
@@ -637,12 +636,12 @@ public class PlayerSession {
         }
 
         @Override
-        public IPlayerParams getTrack(int propertyId) {
+        public PlayerProperties getTrack(int propertyId) {
             return PlayerSession.this.getProperty(propertyId);
         }
 
         @Override
-        public IPlayerParams getTrackAt(int propertyId) {
+        public PlayerProperties getTrackAt(int propertyId) {
             return PlayerSession.this.getStateParams(propertyId);
         }
 
@@ -756,7 +755,7 @@ public class PlayerSession {
      * Both shorter constructors end here. The three-argument form sets the EGL context only after
      * init has run.
      */
-    public PlayerSession(Context context, PlayerContainer container) {
+    public PlayerSession(Context context, SessionContainer container) {
         init(context, container);
     }
 
@@ -768,7 +767,7 @@ public class PlayerSession {
      * A non-default EGL context makes new surface contexts share it and also enables
      * bundleListener (see createSurfaceContext).
      */
-    public PlayerSession(Context context, PlayerContainer container, EGLContext eglContext) {
+    public PlayerSession(Context context, SessionContainer container, EGLContext eglContext) {
         this(context, container);
         this.eglContext = eglContext;
     }
@@ -778,18 +777,18 @@ public class PlayerSession {
      * under lock. The listener field is read once so a concurrent setter cannot null it mid-call.
      */
     private void dispatchPlayerEvent(int event, Bundle bundle) {
-        IPlayerListener playerEventListener = this.playerEventListener;
+        PlayerEventListener playerEventListener = this.playerEventListener;
         if (playerEventListener != null) {
             playerEventListener.onPlayerEvent(event, bundle);
         }
 
-        PlayerContainer container = userContainer;
+        SessionContainer container = userContainer;
         if (container != null) {
             container.onPlayerEvent(event, bundle);
         }
         eventDispatcher.dispatch(event, bundle);
         synchronized (lock) {
-            for (IPlayerListener listener : playerListeners) {
+            for (PlayerEventListener listener : playerListeners) {
                 listener.onPlayerEvent(event, bundle);
             }
         }
@@ -918,7 +917,7 @@ public class PlayerSession {
                         renderViewV2.setVideoRendering(true);
                     } else if (InnerPlayerGreyUtil.isABWithMemCache("ab_change_video_display_time_0626", false)
                             && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof SurfaceRenderView2)) {
-                        setProperty(new CoreProperty(20116, Long.valueOf(System.currentTimeMillis())));
+                        setProperty(new SimpleOption(20116, Long.valueOf(System.currentTimeMillis())));
                         PlayerLogger.i(TAG, sessionTag, "set video_display to core when render_view is null");
                     }
                 } else {
@@ -929,7 +928,7 @@ public class PlayerSession {
                         renderView.setVideoRendering(true);
                     } else if (InnerPlayerGreyUtil.isABWithMemCache("ab_change_video_display_time_0626", false)
                             && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof SurfaceRenderView2)) {
-                        setProperty(new CoreProperty(20116, Long.valueOf(System.currentTimeMillis())));
+                        setProperty(new SimpleOption(20116, Long.valueOf(System.currentTimeMillis())));
                         PlayerLogger.i(TAG, sessionTag, "set video_display to core when render_view is null");
                     }
                 }
@@ -1029,25 +1028,25 @@ public class PlayerSession {
      * Sets up the handlers, the state machine, the container and capabilities. userContainer must
      * be assigned before registerCapabilities, because addCapability adds into it.
      */
-    public void init(Context context, PlayerContainer container) {
+    public void init(Context context, SessionContainer container) {
         this.context = context;
         AVCommonShell.getInstance().flush();
         // Main-thread handler used only for delayed view removal. Its callback holds the session
         // weakly.
         this.workHandler = HandlerBuilder.forMain(ThreadBiz.AVSDK).setCallback(new DelayRemoveHandler(this)).build();
-        messageHandler = new PlayerMessageHandler();
-        stateMachine = new PlayerStateMachine();
+        messageHandler = new PlayerThreadImpl();
+        stateMachine = new VideoStateManager();
         // Leaves the initial state on a fresh machine. It is a no-op when the video-state module
         // owns state.
         exitState(-20000);
         if (container == null) {
             // Without a caller-supplied container the session creates its own, so userContainer is
             // never null after init.
-            container = new PlayerContainer(context);
+            container = new SessionContainer(context);
         }
         userContainer = container;
         container.setOnReceiverEventListener(receiverEventListener);
-        capabilityManager = new PlayerCapabilityManager2();
+        capabilityManager = new CapabilityRegistry();
         registerCapabilities();
 
         if (surfaceViewFlashFix) {
@@ -1095,15 +1094,15 @@ public class PlayerSession {
             addCapability("CACHE_POSITION_CAPABILITY", new PlaybackPositionModule(sessionCallback));
         }
         addCapability("DATASOURCE_CAPABILITY", new DataSourceModule(sessionCallback));
-        addCapability("TIMERREPORT_CAPABILITY", new TimerReportCapability(sessionCallback));
+        addCapability("TIMERREPORT_CAPABILITY", new VideoEventReporter(sessionCallback));
         if (!InnerPlayerGreyUtil.enableOnPreparedOpt()) {
             addCapability("ONPREPARED_CAPABILITY", new OnPreparedModule(sessionCallback));
         }
         if (!InnerPlayerGreyUtil.enableErrorModuleOpt()) {
-            addCapability("ONERROR_CAPABILITY", new OnErrorCapability(sessionCallback));
+            addCapability("ONERROR_CAPABILITY", new ErrorCapability(sessionCallback));
         }
         if (!InnerPlayerGreyUtil.enableExceptionModuleOpt()) {
-            addCapability("ONEXCEPTION_CAPABILITY", new OnExceptionCapability(sessionCallback));
+            addCapability("ONEXCEPTION_CAPABILITY", new ExceptionCapability(sessionCallback));
         }
         if (InnerPlayerGreyUtil.enableNativeMessageOpt()) {
             addModule(progressCapability);
@@ -1111,13 +1110,13 @@ public class PlayerSession {
             addCapability("NATIVEMESSAGE_CAPABILITY", new NativeMessageModule(sessionCallback));
         }
         if (!InnerPlayerGreyUtil.enablePropertyModuleOpt()) {
-            addCapability("PROPERTY_CAPABILITY", new PropertyModule(sessionCallback));
+            addCapability("PROPERTY_CAPABILITY", new PlayerPropertyCapability(sessionCallback));
         }
         if (InnerPlayerGreyUtil.REPORTMODULE) {
             if (InnerPlayerGreyUtil.enableReportModuleOpt()) {
                 addModule(reportCapability);
             } else {
-                addCapability("REPORT_CAPABILITY", new ReportCapability(sessionCallback));
+                addCapability("REPORT_CAPABILITY", new PlayerStatsReporter(sessionCallback));
             }
         }
         if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
@@ -1135,7 +1134,7 @@ public class PlayerSession {
      * A module receives player, error and exception events alike. Set semantics make a repeat
      * registration harmless.
      */
-    private void addModule(BaseModule module) {
+    private void addModule(BasePlayerModule module) {
         synchronized (lock) {
             playerListeners.add(module);
             errorListeners.add(module);
@@ -1198,37 +1197,37 @@ public class PlayerSession {
         }
     }
 
-    public void setOnPlayerEventListener(IPlayerListener listener) {
+    public void setOnPlayerEventListener(PlayerEventListener listener) {
         playerEventListener = listener;
         if (null == listener) {
             PlayerLogger.w(TAG, sessionTag, "setOnPlayerEventListener = null");
         }
     }
 
-    public void setErrorEventListener(IErrorListener listener) {
+    public void setErrorEventListener(ErrorCodeListener listener) {
         errorEventListener = listener;
         if (null == listener) {
             PlayerLogger.w(TAG, sessionTag, "onErrorEventListener = null");
         }
     }
 
-    public void setPlayerDataListener(IPlayerDataListener listener) {
+    public void setPlayerDataListener(PlayerDataListener listener) {
         playerDataListener = listener;
         if (null == listener) {
             PlayerLogger.w(TAG, sessionTag, "onPlayerDataListener = null");
         }
     }
 
-    public void setExceptionEventListener(IExceptionListener exceptionEventListener) {
+    public void setExceptionEventListener(PlayerInfoListener exceptionEventListener) {
         this.exceptionEventListener = exceptionEventListener;
         if (null == exceptionEventListener) {
             PlayerLogger.w(TAG, sessionTag, "mOnExceptionEventListener = null");
         }
     }
 
-    public void setReceiverGroup(IReceiverGroup group) {
+    public void setReceiverGroup(PluginManager group) {
         receiverGroup = group;
-        PlayerContainer container = userContainer;
+        SessionContainer container = userContainer;
         if (null != container) {
             container.setReceiverGroup(group);
         }
@@ -1357,7 +1356,7 @@ public class PlayerSession {
      * The first capability registered under a key wins. Later ones with the same key are ignored
      * and not added to the container.
      */
-    public void addCapability(String key, ICapability capability) {
+    public void addCapability(String key, PlayerCapability capability) {
         if (!capabilityManager.contains(key)) {
             userContainer.addCapability(key, capability);
             capabilityManager.add(key, capability);
@@ -1377,20 +1376,20 @@ public class PlayerSession {
         onFlagsChanged(false, flag);
     }
 
-    public void setProperty(CoreProperty property) {
+    public void setProperty(SimpleOption property) {
         // With the property module on, properties go straight to the core on the work thread.
-        // Otherwise they go through PropertyModule, if it is registered.
+        // Otherwise they go through PlayerPropertyCapability, if it is registered.
         if (InnerPlayerGreyUtil.enablePropertyModuleOpt()) {
             postProperty(property);
         } else {
-            ICapability cap = getCapability("PROPERTY_CAPABILITY");
-            if (cap instanceof PropertyModule) {
-                ((PropertyModule) cap).setProperty(property);
+            PlayerCapability cap = getCapability("PROPERTY_CAPABILITY");
+            if (cap instanceof PlayerPropertyCapability) {
+                ((PlayerPropertyCapability) cap).setProperty(property);
             }
         }
     }
 
-    private void postProperty(final CoreProperty property) {
+    private void postProperty(final SimpleOption property) {
         runOnWorkThread(new Runnable() {
             @Override
             public void run() {
@@ -1399,7 +1398,7 @@ public class PlayerSession {
         });
     }
 
-    private void applyProperty(CoreProperty property) {
+    private void applyProperty(SimpleOption property) {
         // The float value wins over the long value. A property with neither, or one sent while no
         // core exists, is dropped.
         if (null != mediaPlayer && null != property) {
@@ -1433,8 +1432,8 @@ public class PlayerSession {
         if ((flag & 2) == 2) {
             loopState = on ? 1 : 0;
             playerState.setLoop(on);
-            setProperty(new CoreProperty(20404, Long.valueOf(on ? 1L : 0L)));
-            setProperty(new CoreProperty(20405, Long.valueOf(on ? 1L : 0L)));
+            setProperty(new SimpleOption(20404, Long.valueOf(on ? 1L : 0L)));
+            setProperty(new SimpleOption(20405, Long.valueOf(on ? 1L : 0L)));
         }
 
         // Bit 4 is mute. Muting keeps the stored volume and only sends 0 to the core. Audio focus
@@ -1481,9 +1480,9 @@ public class PlayerSession {
         // Bit 1024 maps to core property 20401. prepare sets it again on every new prepare.
         if ((flag & 0x400) == 1024) {
             if (on) {
-                setProperty(new CoreProperty(20401, Long.valueOf(1L)));
+                setProperty(new SimpleOption(20401, Long.valueOf(1L)));
             } else {
-                setProperty(new CoreProperty(20401, Long.valueOf(0L)));
+                setProperty(new SimpleOption(20401, Long.valueOf(0L)));
             }
         }
     }
@@ -1598,7 +1597,7 @@ public class PlayerSession {
             message.what = MSG_REMOVE_VIEW;
             // Held weakly, so a container that is collected in the meantime is simply skipped by
             // handleDelayRemove.
-            message.obj = new WeakReference<PlayerContainer>(userContainer);
+            message.obj = new WeakReference<SessionContainer>(userContainer);
             SafeHandler handler = workHandler;
             if (null != handler) {
                 handler.sendMessageDelayed("AVSDK#RemoveRenderView", message, removeViewDelay);
@@ -1620,7 +1619,7 @@ public class PlayerSession {
         return renderViewV2;
     }
 
-    public void setDataSource(PlayDataSource file) {
+    public void setDataSource(DataSource file) {
         PlayerLogger.i(TAG, sessionTag, "setDataSource called " + ((file != null) ? file.getUrl() : "no url"));
         playerState.setDataSource(file);
     }
@@ -1712,7 +1711,7 @@ public class PlayerSession {
             if (InnerPlayerGreyUtil.enableDataSourceOpt()) {
                 // Captured now so that a later setDataSource cannot change the source this prepare
                 // uses.
-                final PlayDataSource dataSource = playerState.getDataSource();
+                final DataSource dataSource = playerState.getDataSource();
                 runOnWorkThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1723,7 +1722,7 @@ public class PlayerSession {
                 args.putSerializable("serializable_data", playerState.getDataSource());
                 notifyPlayerEvent(-99001, args);
             } else {
-                ICapability cap = getCapability("DATASOURCE_CAPABILITY");
+                PlayerCapability cap = getCapability("DATASOURCE_CAPABILITY");
                 if (cap instanceof DataSourceModule) {
                     ((DataSourceModule) cap).setDataSource(playerState.getDataSource());
                 }
@@ -1734,29 +1733,29 @@ public class PlayerSession {
                 PlayerLogger.i(TAG, sessionTag, "prepare bindSurface");
                 setSurfaceInner(surface);
             }
-            setProperty(new CoreProperty(20403, Long.valueOf(1L)));
-            setProperty(new CoreProperty(20402, Long.valueOf(100L)));
-            setProperty(new CoreProperty(20120, Long.valueOf(PerfMonitorShell.getInstance().isEnabled() ? 1L : 0L)));
-            setProperty(new CoreProperty(20122, Long.valueOf(AVCommonShell.getInstance().isCompleted() ? 1L : 0L)));
-            PlayDataSource currentDataSource = playerState.getDataSource();
+            setProperty(new SimpleOption(20403, Long.valueOf(1L)));
+            setProperty(new SimpleOption(20402, Long.valueOf(100L)));
+            setProperty(new SimpleOption(20120, Long.valueOf(PerfMonitorShell.getInstance().isEnabled() ? 1L : 0L)));
+            setProperty(new SimpleOption(20122, Long.valueOf(AVCommonShell.getInstance().isCompleted() ? 1L : 0L)));
+            DataSource currentDataSource = playerState.getDataSource();
             // A preload size of 0 or less leaves the core default.
             if (currentDataSource != null && currentDataSource.getPreloadSize() > 0L) {
-                setProperty(new CoreProperty(20406, Long.valueOf(currentDataSource.getPreloadSize())));
+                setProperty(new SimpleOption(20406, Long.valueOf(currentDataSource.getPreloadSize())));
             }
             resultCode = prepareAsync();
-            setProperty(new CoreProperty(20114, Long.valueOf(prepareTime)));
+            setProperty(new SimpleOption(20114, Long.valueOf(prepareTime)));
             if (hasFlag(1024)) {
-                setProperty(new CoreProperty(20401, Long.valueOf(1L)));
+                setProperty(new SimpleOption(20401, Long.valueOf(1L)));
             }
             if (hasFlag(2)) {
-                setProperty(new CoreProperty(20405, Long.valueOf(1L)));
+                setProperty(new SimpleOption(20405, Long.valueOf(1L)));
             }
             // Reapplies the loop state from the last bit-2 flag change to the new core. -1 means
             // no flag change happened.
             int loop = loopState;
             if (loop != -1) {
                 playerState.setLoop(loop == 1);
-                setProperty(new CoreProperty(20404, Long.valueOf(loopState == 1 ? 1L : 0L)));
+                setProperty(new SimpleOption(20404, Long.valueOf(loopState == 1 ? 1L : 0L)));
             }
         } catch (IllegalArgumentException ex) {
             PlayerLogger.e(TAG, sessionTag, "Unable to open content: " + playerState.getDataSource() + " exception is " + ex);
@@ -1784,12 +1783,12 @@ public class PlayerSession {
      * A null source, or a factory that returns null, leaves the core without a source. Exceptions
      * are reported as event -99087 with zeros.
      */
-    private void setCoreDataSource(PlayDataSource data) {
+    private void setCoreDataSource(DataSource data) {
         if (data == null) {
             return;
         }
         try {
-            CoreDataSource dataSource = dataSourceFactory.create(data);
+            CoreDataSource dataSource = dataSourceFactory.createDataSource(data);
             TronMediaPlayer player = mediaPlayer;
             if (null != player && null != dataSource) {
                 player.setDatasource(dataSource);
@@ -1801,8 +1800,8 @@ public class PlayerSession {
         }
     }
 
-    private void applyDataSourceOptions(PlayDataSource data) {
-        if (dataSourceFactory.needPreCreateCodec(this.playScenario, data)) {
+    private void applyDataSourceOptions(DataSource data) {
+        if (dataSourceFactory.shouldUsePreDecoder(this.playScenario, data)) {
             boolean isH265 = data.isH265();
             String preCreateCodecInfo = data.getPreCreateCodecInfo();
             // Codec pre-creation itself is enabled only in play scenario 1. Other scenarios pass
@@ -1903,7 +1902,7 @@ public class PlayerSession {
     public int start(boolean feedOnPrepared) {
         PlayerLogger.i(TAG, sessionTag, "start called");
         playerState.pushTargetState(20001);
-        setProperty(new CoreProperty(20115, Long.valueOf(System.currentTimeMillis())));
+        setProperty(new SimpleOption(20115, Long.valueOf(System.currentTimeMillis())));
         updateRender();
         int ret = internalStart();
         // A cached pause snapshot is dropped once start is issued, whatever internalStart
@@ -1922,16 +1921,16 @@ public class PlayerSession {
         if (InnerPlayerGreyUtil.enableProgressModuleOpt()) {
             return progressCapability.getCurrentPosition();
         }
-        ICapability cap = getCapability("CACHE_POSITION_CAPABILITY");
+        PlayerCapability cap = getCapability("CACHE_POSITION_CAPABILITY");
         if (cap instanceof PlaybackPositionModule) {
             return ((PlaybackPositionModule) cap).getCurrentPosition();
         }
         return 0L;
     }
 
-    public ICapability getCapability(String key) {
+    public PlayerCapability getCapability(String key) {
         if (!TextUtils.isEmpty(key)) {
-            ICapabilityManager manager = capabilityManager;
+            CapabilityManager manager = capabilityManager;
             if (manager != null) {
                 return manager.get(key);
             }
@@ -2202,7 +2201,7 @@ public class PlayerSession {
             getReporter().collectCoreInfo(mediaPlayer);
         }
         PlayerLogger.i(TAG, sessionTag, "reset, removeAllMessages in main thread");
-        IMessageHandler handler = messageHandler;
+        PlayerThread handler = messageHandler;
         if (null != handler) {
             // Removing queued messages first keeps tasks from the previous playback from running
             // against the new core.
@@ -2308,7 +2307,7 @@ public class PlayerSession {
 
             detachContainer();
             setReceiverGroup(null);
-            ICapabilityManager manager = capabilityManager;
+            CapabilityManager manager = capabilityManager;
             if (null != manager) {
                 manager.clear();
             }
@@ -2396,7 +2395,7 @@ public class PlayerSession {
 
     private void destroyHandler() {
         PlayerLogger.i(TAG, sessionTag, "destroy");
-        IMessageHandler handler = messageHandler;
+        PlayerThread handler = messageHandler;
         if (null != handler) {
             handler.destroy();
         }
@@ -2418,13 +2417,13 @@ public class PlayerSession {
         return peerInfo;
     }
 
-    public IPlayerParams getProperty(int property) {
+    public PlayerProperties getProperty(int property) {
         if (InnerPlayerGreyUtil.enablePropertyModuleOpt()) {
             return getStateParams(property);
         }
-        ICapability cap = getCapability("PROPERTY_CAPABILITY");
-        if (cap instanceof PropertyModule) {
-            return ((PropertyModule) cap).getProperty(property);
+        PlayerCapability cap = getCapability("PROPERTY_CAPABILITY");
+        if (cap instanceof PlayerPropertyCapability) {
+            return ((PlayerPropertyCapability) cap).getProperty(property);
         }
         return new DefaultPlayerParams();
     }
@@ -2518,7 +2517,7 @@ public class PlayerSession {
                 // already reach the session.
                 mediaPlayer.setMessenger(nativeMessenger);
             } else {
-                ICapability cap = getCapability("NATIVEMESSAGE_CAPABILITY");
+                PlayerCapability cap = getCapability("NATIVEMESSAGE_CAPABILITY");
                 if (cap instanceof NativeMessageModule) {
                     mediaPlayer.setMessenger((IMessenger) cap);
                 }
@@ -2691,9 +2690,9 @@ public class PlayerSession {
         // extra_code -90001 with an exception listener present is turned into exception -55001 and
         // consumed. For H.265 sources a software HEVC failure is also recorded.
         if (bundle != null && bundle.getInt("extra_code") == -90001) {
-            PlayDataSource data = playerState.getDataSource();
+            DataSource data = playerState.getDataSource();
             if (data != null) {
-                IExceptionListener listener = exceptionEventListener;
+                PlayerInfoListener listener = exceptionEventListener;
                 if (listener != null) {
                     listener.onInfo(-55001, 0, null);
                     if (data.isH265()) {
@@ -3041,7 +3040,7 @@ public class PlayerSession {
     }
 
     private int startAsync() {
-        setProperty(new CoreProperty(12145, Long.valueOf(0L)));
+        setProperty(new SimpleOption(12145, Long.valueOf(0L)));
         if (!InnerPlayerGreyUtil.enableTargetStateOpt()) {
             enterState(20001);
             notifyPlayerEvent(-99004, null);
@@ -3219,7 +3218,7 @@ public class PlayerSession {
     }
 
     /**
-     * The reporter source depends on the report flags. With REPORTMODULE and no ReportCapability,
+     * The reporter source depends on the report flags. With REPORTMODULE and no PlayerStatsReporter,
      * each call returns a new reporter and nothing written carries over.
      */
     public PlayerReporter getReporter() {
@@ -3227,9 +3226,9 @@ public class PlayerSession {
             return reportCapability.getReporter();
         }
         if (InnerPlayerGreyUtil.REPORTMODULE) {
-            ICapability cap = getCapability("REPORT_CAPABILITY");
-            if (cap instanceof ReportCapability) {
-                return ((ReportCapability) cap).getReporter();
+            PlayerCapability cap = getCapability("REPORT_CAPABILITY");
+            if (cap instanceof PlayerStatsReporter) {
+                return ((PlayerStatsReporter) cap).getReporter();
             }
             return new PlayerReporter();
         }
@@ -3294,7 +3293,7 @@ public class PlayerSession {
     }
 
     private static void releaseSurfaceContextV2Async(final SurfaceContext2 surfaceContextV2) {
-        PlayerMessageHandler.runOnUiThread(new Runnable() {
+        PlayerThreadImpl.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 releaseSurfaceContextV2(surfaceContextV2);
@@ -3309,7 +3308,7 @@ public class PlayerSession {
     }
 
     private static void releaseSurfaceContextAsync(final SurfaceContext surfaceContext) {
-        PlayerMessageHandler.runOnUiThread(new Runnable() {
+        PlayerThreadImpl.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 releaseSurfaceContext(surfaceContext);
@@ -3330,11 +3329,11 @@ public class PlayerSession {
     }
 
     public void notifyFocusChange(boolean isMain) {
-        setProperty(new CoreProperty(20121, Long.valueOf(isMain ? 1L : 0L)));
+        setProperty(new SimpleOption(20121, Long.valueOf(isMain ? 1L : 0L)));
     }
 
     public void notifyFocusLevel(int priority) {
-        setProperty(new CoreProperty(20123, Long.valueOf(priority)));
+        setProperty(new SimpleOption(20123, Long.valueOf(priority)));
     }
 
     public int getRenderType() {
@@ -3364,7 +3363,7 @@ public class PlayerSession {
     /**
      * A null param is ignored. The return is always 0, and unknown keys do nothing.
      */
-    public int invokeParams(int key, IPlayerParams param) {
+    public int invokeParams(int key, PlayerProperties param) {
         PlayerLogger.i(TAG, sessionTag, "invokeParams called " + key);
         if (null != param) {
             switch (key) {
@@ -3499,7 +3498,7 @@ public class PlayerSession {
                 }
                 case 219: {
                     long videoDisplayedTime = param.getLong("long_video_displayed_time");
-                    setProperty(new CoreProperty(20116, Long.valueOf(videoDisplayedTime)));
+                    setProperty(new SimpleOption(20116, Long.valueOf(videoDisplayedTime)));
                     break;
                 }
                 case 220: {
@@ -3546,8 +3545,8 @@ public class PlayerSession {
      * Every call builds a new params object. Key 103 snapshots the state machine, and unknown keys
      * go to the core when the property module is on.
      */
-    public IPlayerParams getStateParams(int key) {
-        IPlayerParams param = new CoreParameter2();
+    public PlayerProperties getStateParams(int key) {
+        PlayerProperties param = new CoreParameter2();
         switch (key) {
             case 101:
                 param.put("str_biz_id", businessId);
@@ -3557,7 +3556,7 @@ public class PlayerSession {
                 param.put("bool_is_playing", isPlaying());
                 return param;
             case 103: {
-                PlayerStateMachine machine = getStateMachine();
+                VideoStateManager machine = getStateMachine();
                 param.put("bool_is_playing", machine.isPlaying());
                 param.put("bool_is_external_started", machine.isExternalStarted());
                 param.put("bool_is_prepare", machine.isPrepare());
@@ -3670,7 +3669,7 @@ public class PlayerSession {
         return param;
     }
 
-    private IPlayerParams getCoreProperty(int key) {
+    private PlayerProperties getCoreProperty(int key) {
         TronMediaPlayer coreInstance = mediaPlayer;
         if (coreInstance != null) {
             ICoreParameter coreParameter = coreInstance.getProperty(key);
@@ -3688,14 +3687,14 @@ public class PlayerSession {
      * Tasks are dropped silently if the handler is null.
      */
     public void runOnWorkThread(Runnable r) {
-        IMessageHandler handler = messageHandler;
+        PlayerThread handler = messageHandler;
         if (null != handler) {
             handler.post(r);
         }
     }
 
     public void runOnMainThread(Runnable r) {
-        IMessageHandler handler = messageHandler;
+        PlayerThread handler = messageHandler;
         if (null != handler) {
             handler.postMain(r);
         }
@@ -3717,7 +3716,7 @@ public class PlayerSession {
         internalDataListener.onData(what, extra, bundle);
     }
 
-    public PlayerStateMachine getStateMachine() {
+    public VideoStateManager getStateMachine() {
         if (InnerPlayerGreyUtil.enableVideoStateOpt()) {
             return stateCapability.getStateMachine();
         }

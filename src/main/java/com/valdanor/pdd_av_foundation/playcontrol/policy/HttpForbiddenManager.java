@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
 import com.valdanor.pdd_av_foundation.playcontrol.response.JsonResponder;
 import com.valdanor.pdd_av_foundation.playcontrol.data.BitStream;
-import com.valdanor.pdd_av_foundation.pddplayerkit.source.DataSource;
+import com.valdanor.pdd_av_foundation.pddplayerkit.data.DataSource;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerSession;
 import com.valdanor.pdd_av_foundation.services.FeatureSwitchShell;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;

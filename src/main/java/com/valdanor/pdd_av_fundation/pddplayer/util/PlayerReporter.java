@@ -182,15 +182,15 @@ public class PlayerReporter {
                 PerfMonitorService.PerfSnapshot snapshot = PerfMonitorShell.getInstance().getSnapshot();
                 HashMap<String, Float> map = new HashMap<>();
                 if (snapshot != null) {
-                    map.put("mem_java_heap", snapshot.javaHeap);
-                    map.put("mem_native_heap", snapshot.nativeHeap);
-                    map.put("mem_code", snapshot.code);
-                    map.put("mem_stack", snapshot.stack);
-                    map.put("mem_graphics", snapshot.graphics);
-                    map.put("mem_private_other", snapshot.privateOther);
-                    map.put("mem_system", snapshot.system);
-                    map.put("mem_total_pss", snapshot.totalPss);
-                    map.put("mem_total", snapshot.total);
+                    map.put("mem_java_heap", snapshot.fpsAvg);
+                    map.put("mem_native_heap", snapshot.fpsMin);
+                    map.put("mem_code", snapshot.fpsMax);
+                    map.put("mem_stack", snapshot.stallRate);
+                    map.put("mem_graphics", snapshot.bufferingRatio);
+                    map.put("mem_private_other", snapshot.latencyMs);
+                    map.put("mem_system", snapshot.bitrateKbps);
+                    map.put("mem_total_pss", snapshot.droppedFrames);
+                    map.put("mem_total", snapshot.renderTimeMs);
 
                     // Guards memReportTask together with stopMemReport. An updater still in the
                     // field is posted once more through postMainTask before a new one replaces it.
@@ -339,7 +339,7 @@ public class PlayerReporter {
         // 101 message replaces lastSeiMessage and adds a sample, and so does the buildOldSeiData
         // path below; one SEI can add several samples.
         if (seiData.hasSeiMessage()) {
-            for (com.google.a.o message : seiData.getMessageList()) {
+            for (com.google.gson.JsonObject message : seiData.getMessageList()) {
                 try {
                     JSONObject root = new JSONObject(message.toString());
                     int typeVal = root.optInt("type", -1);
@@ -1063,7 +1063,7 @@ public class PlayerReporter {
         if (memFuture != null) {
             memFuture.cancel(true);
         }
-        this.memFuture = ThreadPoolManager.getInstance().getReservedExecutor().postMainHandlerTask(ThreadBiz.AVSDK, "InnerPlayController#reportMem", memReportRunnable);
+        this.memFuture = ThreadPoolManager.getInstance().getReservedExecutor().scheduleTask(ThreadBiz.AVSDK, "InnerPlayController#reportMem", memReportRunnable);
     }
 
     /**

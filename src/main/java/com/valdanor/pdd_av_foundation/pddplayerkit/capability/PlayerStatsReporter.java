@@ -7,7 +7,7 @@ import com.media.tronplayer.TronMediaPlayer;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.services.AVCommonShell;
 import com.valdanor.pdd_av_fundation.pddplayer.f.ReportHelper;
-import com.valdanor.pdd_av_fundation.pddplayer.state.StateUtil;
+import com.valdanor.pdd_av_fundation.pddplayer.property.PlayerStateUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.NetworkTypeUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter;
@@ -29,7 +29,7 @@ public class PlayerStatsReporter extends AbstractCapability {
 	@Override
 	public void onEvent(int event, Bundle args) {
 
-		PlayerController controller = getController();
+		PlayerController controller = getCurrentPosition();
 		if (controller == null) {
 			return;
 		}
@@ -74,7 +74,7 @@ public class PlayerStatsReporter extends AbstractCapability {
 					// A transition-state buffer type counts as a pause. Otherwise track 103's
 					// pause flag decides, and only buffering that is not a pause after the first
 					// frame counts as a stall.
-					boolean pause = StateUtil.isTransitionState(type);
+					boolean pause = PlayerStateUtil.isTransitionState(type);
 
 					if(!pause)
 					pause = controller.getTrackAt(103).getBoolean("bool_is_pause");
@@ -208,9 +208,9 @@ public class PlayerStatsReporter extends AbstractCapability {
 	}
 
 	public void getInfo() {
-		PlayerController controller = getController();
+		PlayerController controller = getCurrentPosition();
 		if (controller != null) {
-			stats.stopTimer(controller.getId());
+			stats.collectPlayerData(controller.getId());
 		}
 	}
 

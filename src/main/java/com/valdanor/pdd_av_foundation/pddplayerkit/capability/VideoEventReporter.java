@@ -15,10 +15,10 @@ public class VideoEventReporter extends AbstractCapability {
 	private TimerCounterProxy.ReportListener sourceListener = new TimerCounterProxy.ReportListener() {
 		@Override
 		public void onReportTick() {
-			PlayerReporter stats = getReporter();
-			PlayerController controller = getController();
+			PlayerReporter stats = reset();
+			PlayerController controller = getCurrentPosition();
 			if (stats != null && controller != null) {
-				stats.startEvent(controller.getId());
+				stats.reportVideoEvent(controller.getId());
 			}
 		}
 	};
@@ -48,16 +48,16 @@ public class VideoEventReporter extends AbstractCapability {
 
 		//begin timer
 		if (event == -99015) {
-			PlayerController controller = getController();
+			PlayerController controller = getCurrentPosition();
 			if (controller != null) {
-				int currentState = controller.getInfo().state;
+				int currentState = controller.getInfo().type;
 				// With the flag on, the timer starts in any state. Otherwise it starts only in
 				// state 0 or 2.
 				if (InnerPlayerGreyUtil.enableVideoEventReport || (currentState == 0 || currentState == 2)) {
-					PlayerReporter stats = getReporter();
+					PlayerReporter stats = reset();
 					if (stats != null) {
 						player.setReportEnabled(true);
-						player.startReportTimer(stats.getBufferPercentage());
+						player.startReportTimer(stats.getPlayControllerCount());
 					}
 				}
 			}

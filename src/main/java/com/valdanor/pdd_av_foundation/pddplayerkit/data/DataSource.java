@@ -6,6 +6,12 @@ import java.io.Serializable;
 
 public class DataSource extends com.valdanor.pdd_av_fundation.pddplayer.g.DataSource implements Serializable {
 
+	private String sceneId;
+	private boolean h265;
+	private String spsInfo;
+	private int bitrate;
+	private long preloadSize;
+
 	public DataSource() {
 	}
 
@@ -37,5 +43,41 @@ public class DataSource extends com.valdanor.pdd_av_fundation.pddplayer.g.DataSo
 	@Override
 	public String toString() {
 		return "DataSource{, url='" + getUrl() + "', originUrl " + getCurrentUrl() + "', uri=" + uri + ", extra=" + extras + "}";
+	}
+
+	public void setSceneId(String sceneId) {
+		this.sceneId = sceneId;
+	}
+
+	public String getSceneId() {
+		return sceneId;
+	}
+
+	public void setH265(boolean h265) {
+		this.h265 = h265;
+	}
+
+	public boolean isH265() {
+		return h265;
+	}
+
+	public void setSpsInfo(String spsInfo) {
+		this.spsInfo = spsInfo;
+	}
+
+	public String getSpsInfo() {
+		return spsInfo;
+	}
+
+	public void setBitrate(int bitrate) {
+		this.bitrate = bitrate;
+	}
+
+	public int getBitrate() {
+		return bitrate;
+	}
+
+	public long getPreloadSize() {
+		return preloadSize;
 	}
 }

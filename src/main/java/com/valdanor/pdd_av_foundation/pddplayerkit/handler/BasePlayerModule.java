@@ -2,9 +2,9 @@ package com.valdanor.pdd_av_foundation.pddplayerkit.handler;
 
 import android.os.Bundle;
 
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.OnErrorEventListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.OnInfoEventListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.OnPlayerEventListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorCodeListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerInfoListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerEventListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerController;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Base for player modules. All listener methods do nothing by default. The player is held weakly
  * so a module never keeps it alive.
  */
-public class BasePlayerModule implements OnInfoEventListener, OnErrorEventListener, OnPlayerEventListener {
+public class BasePlayerModule implements PlayerInfoListener, ErrorCodeListener, PlayerEventListener {
     /**
      * The hash-based tag is replaced in the constructor by player.getInfo().extra. The constructor
      * needs a non-null player.

@@ -57,26 +57,26 @@ public class DataSourceModule extends AbstractCapability {
     }
 
     public void setDataSource(final DataSource dataSource) {
-        PlayerController player = getPlayer();
+        PlayerController player = getCurrentPosition();
         if (player == null) return;
         // A null player or source returns before any event, so -99001 is not sent.
         if (dataSource == null) return;
-        PlayerLogger.d("DataSourceModule", logTag, " DataSource is " + dataSource);
+        PlayerLogger.d("DataSourceModule", tag, " DataSource is " + dataSource);
         try {
-            final String source = dataSource.getSourceUrl();
+            final String source = dataSource.getUrl();
 
-            PlayerReporter reporter = getReporter();
+            PlayerReporter reporter = reset();
             // This list is shared with the worker task. It holds the RTC options added here, when
             // a reporter exists, and the task appends four more.
             final List<PlayerOption> options = new ArrayList<>();
             if (reporter != null) {
-                reporter.setPlayingUrl(dataSource.getPlayingUrl());
-                reporter.putFloat("url_type", dataSource.getUrlType());
+                reporter.setPlayingUrl(dataSource.getCurrentUrl());
+                reporter.putFloat("url_type", dataSource.getSourceType());
 
-                reporter.putString("feed_id", dataSource.getFeedId());
-                reporter.putString("author_id", dataSource.getAuthorId());
-                reporter.putString("source_url",dataSource.getSourceUrl());
-                reporter.putString("page_from",dataSource.getPageFrom());
+                reporter.putString("feed_id", dataSource.getTraceId());
+                reporter.putString("author_id", dataSource.getSessionId());
+                reporter.putString("source_url",dataSource.getUrl());
+                reporter.putString("page_from",dataSource.getPlayId());
               	reporter.putFloat("ip_stack_type", AVCommonShell.getInstance().getCount());
                 if (!TextUtils.isEmpty(source) && source.startsWith("webrtc://")) {
                     String sessionId = reporter.getString("play_id");
@@ -89,11 +89,11 @@ public class DataSourceModule extends AbstractCapability {
                     options.add(new PlayerOption("rtc_live_session_id", 1, sessionId));
                     options.add(new PlayerOption("rtc_live_controller_handle", 1, AVCommonShell.getInstance().getStatValue(TronRtcLivePlay.getApiLevel())));
                 }
-                if (dataSource.getExtra() != null) {
-                    Object networkType = dataSource.getExtra().get("extra_int_network_type_when_url_get");
+                if (dataSource.getExtras() != null) {
+                    Object networkType = dataSource.getExtras().get("extra_int_network_type_when_url_get");
                     // Only an Integer value is used. Any other type is ignored.
                     if (networkType instanceof Integer) {
-                        PlayerLogger.d("DataSourceModule", logTag, "setNetworkType when Url Get value = " + networkType);
+                        PlayerLogger.d("DataSourceModule", tag, "setNetworkType when Url Get value = " + networkType);
                         reporter.putString("business_url_network", NetworkTypeUtil.getNetworkTypeName((int) networkType));
                     }
                 }
@@ -101,7 +101,7 @@ public class DataSourceModule extends AbstractCapability {
 
             // A failure inside this task is sent as -99087 with both args 0. The outer catch only
             // logs.
-            runOnWorkThread(new Runnable() {
+            postTask(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -110,7 +110,7 @@ public class DataSourceModule extends AbstractCapability {
                         options.add(new PlayerOption("biz_id", 4, info.primaryUrl));
                         options.add(new PlayerOption("sub_biz_id", 4, info.backupUrl));
                         options.add(new PlayerOption("play_scenario", 4, Long.valueOf(info.type)));
-                        options.add(new PlayerOption("page_from", 4, dataSource.getPageFrom()));
+                        options.add(new PlayerOption("page_from", 4, dataSource.getPlayId()));
                         // Options are either set one at a time or passed to setPlayerOptions as a
                         // single list. The same switch decides this.
                         if (optionsInWorkThread){
@@ -123,27 +123,27 @@ public class DataSourceModule extends AbstractCapability {
                         }
                         applyDataSourceOptions(dataSource);
                     } catch (Exception e) {
-                        PlayerLogger.e("DataSourceModule", logTag, e.getMessage());
+                        PlayerLogger.e("DataSourceModule", tag, e.getMessage());
                         Bundle bundle = new Bundle();
                         bundle.putInt("int_arg1", 0);
                         bundle.putInt("int_arg2", 0);
-                        notifyEvent(-99087, bundle);
+                        dispatchState(-99087, bundle);
                     }
                 }
             });
 
         } catch (Exception e) {
-            PlayerLogger.e("DataSourceModule", logTag, e.getMessage());
+            PlayerLogger.e("DataSourceModule", tag, e.getMessage());
         }
         // This runs on the calling thread even when setup threw, and usually before the worker
         // task has finished.
         Bundle bundle = BundlePool.obtain();
         bundle.putSerializable("serializable_data", dataSource);
-        notifyEvent(-99001, bundle);
+        dispatchState(-99001, bundle);
     }
 
     private void applyDataSourceOptions(DataSource dataSource) throws Exception {
-        PlayerController player = getPlayer();
+        PlayerController player = getCurrentPosition();
         if (player == null) return;
         Context context = AVCommonShell.getInstance().getContext();
         Uri uri = dataSource.getUri();
@@ -152,7 +152,7 @@ public class DataSourceModule extends AbstractCapability {
         // which is a separate value.
         normalizeUri(context, uri);
 
-        if (dataSource.isUseCache()) {
+        if (dataSource.isSourceTypeOne()) {
             if (optionsInWorkThread){
                 player.setOption(new PlayerOption("use_cache", 4, Long.valueOf(1L)));
             }
@@ -162,10 +162,10 @@ public class DataSourceModule extends AbstractCapability {
         }
 
         if (optionsInWorkThread){
-            player.setOption(new PlayerOption("data_source", 4, dataSource.getSourceUrl()));
+            player.setOption(new PlayerOption("data_source", 4, dataSource.getUrl()));
         }
         else {
-            setOption(new PlayerOption("data_source", 4, dataSource.getSourceUrl()));
+            setOption(new PlayerOption("data_source", 4, dataSource.getUrl()));
         }
         int playType = player.getInfo().type;
         boolean isVideoScenes = playType == 1;
@@ -173,14 +173,14 @@ public class DataSourceModule extends AbstractCapability {
         if (isVideoScenes) {
             enable = InnerPlayerGreyUtil.isABWithMemCache("ab_enable_video_pre_decoder_5890", false);
         } else {
-            enable = dataSource.getSourceUrl().startsWith("webrtc://") ? rtcPreDecoderEnabled : preDecoderEnabled;
+            enable = dataSource.getUrl().startsWith("webrtc://") ? rtcPreDecoderEnabled : preDecoderEnabled;
         }
         if (enable) {
-            boolean isLowLevel = dataSource.isLowLevel();
-            String isSameRes = dataSource.getPreCreateCodecInfo();
+            boolean isLowLevel = dataSource.isH265();
+            String isSameRes = dataSource.getSpsInfo();
             // Codec info is passed only when it is non-empty.
             if (!TextUtils.isEmpty(isSameRes)) {
-                PlayerLogger.i("DataSourceModule", logTag, "setPreCreateCodecInfo: " + isLowLevel + "|" + isSameRes + "|" + isVideoScenes);
+                PlayerLogger.i("DataSourceModule", tag, "setPreCreateCodecInfo: " + isLowLevel + "|" + isSameRes + "|" + isVideoScenes);
                 player.setOptionFlag(isSameRes, isLowLevel, isVideoScenes);
             }
         }
@@ -200,7 +200,7 @@ public class DataSourceModule extends AbstractCapability {
     }
 
     private void setDataSourceUri(final Context context, Uri uri) throws Exception {
-        PlayerController player = getPlayer();
+        PlayerController player = getCurrentPosition();
         if (player == null) return;
         PlayerController.PlayParams playParams;
         String scheme = uri.getScheme();
@@ -209,7 +209,7 @@ public class DataSourceModule extends AbstractCapability {
                 // "/android_asset/" is 15 characters long, so "/android_asset/v/a.mp4" becomes
                 // "v/a.mp4".
                 final String relativeAssetFilePath = uri.getPath().substring(15);
-                PlayerLogger.i("DataSourceModule", logTag, "use asset source: " + uri.getPath());
+                PlayerLogger.i("DataSourceModule", tag, "use asset source: " + uri.getPath());
                 StreamDataSource mediaDataSource = StreamDataSource.create(context, relativeAssetFilePath);
                 if (mediaDataSource != null) {
                     playParams = new PlayerController.PlayParams();
@@ -266,7 +266,7 @@ public class DataSourceModule extends AbstractCapability {
         }
         // Only a SecurityException or IOException from opening falls through to playing the Uri
         // string as a URL.
-        PlayerLogger.d("DataSourceModule", logTag, "Couldn't open file on client side, trying server side");
+        PlayerLogger.d("DataSourceModule", tag, "Couldn't open file on client side, trying server side");
         setUrlSource(player, uri.toString());
     }
 

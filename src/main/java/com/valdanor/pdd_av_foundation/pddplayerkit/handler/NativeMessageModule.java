@@ -32,11 +32,11 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
 
     @Override
     public void handleMessage(final Message msg, String core) {
-        final PlayerController playerController = getPlayer();
+        final PlayerController playerController = getCurrentPosition();
         if (playerController == null) {
             return;
         }
-        final PlayerReporter reporter = getReporter();
+        final PlayerReporter reporter = reset();
         if (reporter == null) {
             return;
         }
@@ -46,7 +46,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
             String current = playerController.getUrl();
             if (!TextUtils.equals(core, current)) {
                 PlayerLogger.i("NativeMessageModule", tag, "core addr not equal, message what: " + msg.what + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " core: " + core + " cur: " + current);
-                postToPlayer(() -> reportFilterDiffCallback(reporter));
+                removeTask(() -> reportFilterDiffCallback(reporter));
                 return;
             }
         }
@@ -54,7 +54,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
         switch (msg.what) {
             case 1:
                 PlayerLogger.i("NativeMessageModule", tag, "MEDIA_PREPARED");
-                sendEvent(-99086, null);
+                dispatchState(-99086, null);
                 break;
             case 2:
                 // Completion sets video size (1, 20003) only when the controller is not playing.
@@ -62,7 +62,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 if (!playerController.isPlaying()) {
                     playerController.setVideoSize(1, 20003);
                 }
-                postToPlayer(() -> onCompletion(playerController));
+                removeTask(() -> onCompletion(playerController));
                 break;
             case 3:
                 // Negative positions are clamped to 0. The percentage divides by the value from
@@ -74,10 +74,10 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 long duration = playerController.getCurrentPosition();
                 long seekProgress = duration > 0 ? position * 100 / duration : 0;
                 final long progress = seekProgress < 100 ? seekProgress : 100;
-                postToPlayer(() -> seekTo(playerController, progress));
+                removeTask(() -> seekTo(playerController, progress));
                 break;
             case 4:
-                postToPlayer(() -> notifyStartedFlag());
+                removeTask(() -> notifyStartedFlag());
                 break;
             case 100:
                 PlayerLogger.i("NativeMessageModule", tag, "MEDIA_ERROR: " +
@@ -86,7 +86,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 Bundle errorInfo = new Bundle();
                 errorInfo.putInt("int_arg1", msg.arg1);
                 errorInfo.putInt("int_arg2", msg.arg2);
-                sendEvent(-99087, errorInfo);
+                dispatchState(-99087, errorInfo);
                 break;
             case 160:
                 PlayerLogger.i("NativeMessageModule", tag, "MEDIA_EXCEPTION: " + msg.arg1 + " " +
@@ -94,7 +94,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 Bundle exceptionInfo = new Bundle();
                 exceptionInfo.putInt("int_arg1", msg.arg1);
                 exceptionInfo.putInt("int_arg2", msg.arg2);
-                sendEvent(-99088, exceptionInfo);
+                dispatchState(-99088, exceptionInfo);
                 break;
             case 200:
                 // The arg values and obj are copied into locals so the posted task never reads msg
@@ -105,14 +105,14 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 // Rendering-start and code 10001 also get an immediate event here. handleInfo
                 // still runs for them afterwards.
                 if (what == 3) {
-                    sendEvent(-99072, null);
+                    dispatchState(-99072, null);
                 }
                 if (what == 10001) {
                     Bundle soundRenderArg = new Bundle();
                     soundRenderArg.putInt("int_data", arg2);
-                    sendEvent(-99074, soundRenderArg);
+                    dispatchState(-99074, soundRenderArg);
                 }
-                postToPlayer(() -> handleInfo(what, reporter, arg2, playerController, obj));
+                removeTask(() -> handleInfo(what, reporter, arg2, playerController, obj));
                 break;
             case 5:
                 final int width = msg.arg1;
@@ -122,8 +122,8 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 Bundle info = new Bundle();
                 info.putInt("int_arg1", width);
                 info.putInt("int_arg2", height);
-                sendEvent(-99073, info);
-                postToPlayer(() -> sendIntPair(width, height));
+                dispatchState(-99073, info);
+                removeTask(() -> sendIntPair(width, height));
                 break;
             case 300:
                 if (msg.obj != null) {
@@ -133,7 +133,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                         // message no longer holds the string.
                         final byte[] seiData = Base64.decode(String.valueOf(msg.obj), Base64.DEFAULT);
                         msg.obj = null;
-                        postToPlayer(() -> cacheAudioData(reporter, seiData, playerController));
+                        removeTask(() -> cacheAudioData(reporter, seiData, playerController));
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -152,20 +152,20 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                     long bufferingPosition = bufferPos > 0 ? bufferPos : 0;
                     long bufferingProgress = canPlayDuration > 0 ? bufferingPosition * 100 / canPlayDuration : 0;
                     final long bufferPercent = bufferingProgress < 100 ? bufferingProgress : 100;
-                    postToPlayer(() -> updateProgress(playPosition, canPlayDuration, bufferPercent));
+                    removeTask(() -> updateProgress(playPosition, canPlayDuration, bufferPercent));
                 }
                 break;
             case 3000:
                 // Only Bundle payloads are forwarded. Any other obj is dropped silently.
                 if (msg.obj instanceof Bundle) {
                     final Bundle bundle = (Bundle) msg.obj;
-                    postToPlayer(() -> sendCacheInfo(bundle));
+                    removeTask(() -> sendCacheInfo(bundle));
                 }
                 break;
             case 4000:
                 if (msg.obj instanceof Bundle) {
                     final Bundle bundle = (Bundle) msg.obj;
-                    postToPlayer(() -> sendLatencyInfo(bundle));
+                    removeTask(() -> sendLatencyInfo(bundle));
                 }
                 break;
             default:
@@ -183,7 +183,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
         Bundle bundle = BundlePool.obtain();
         bundle.putInt("int_arg1", width);
         bundle.putInt("int_arg2", height);
-        sendEvent(-99017, bundle);
+        dispatchState(-99017, bundle);
     }
 
     /**
@@ -256,7 +256,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
         // no player event.
         Pair<Integer, Bundle> pair = PlayerEventListener.toPlayerEvent(what, arg2, obj);
         if (pair != null) {
-            sendEvent(pair.first, pair.second);
+            dispatchState(pair.first, pair.second);
         }
     }
 
@@ -271,7 +271,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
         if (cur > 0) {
             sendProgress(cur, cur, duration);
         }
-        sendEvent(-99016, null);
+        dispatchState(-99016, null);
     }
 
     private static void seekTo(PlayerController controller, long progress) {
@@ -280,39 +280,39 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
     }
 
     private void notifyStartedFlag() {
-        sendEvent(-99014, null);
+        dispatchState(-99014, null);
     }
 
     private void cacheAudioData(PlayerReporter reporter, byte[] userData, PlayerController controller) {
         // The SEI bytes are reported together with the audio cache duration from track 1005, then
         // forwarded as command -77001.
         reporter.onSeiData(userData, controller.getTrack(1005).getLong("int64_audio_cache_dur"));
-        sendCommand(-77001, userData, null);
+        dispatchBytes(-77001, userData, null);
     }
 
     private void sendCacheInfo(Bundle bundle) {
-        sendCommand(-77002, null, bundle);
+        dispatchBytes(-77002, null, bundle);
     }
 
     private void sendLatencyInfo(Bundle bundle) {
-        sendCommand(-77003, null, bundle);
+        dispatchBytes(-77003, null, bundle);
     }
 
     @Override
     public boolean onNativeInvoke(int what, Bundle bundle) {
         PlayerLogger.d("NativeMessageModule", tag, "onNativeInvoke:" + what);
-        final PlayerController playerController = getPlayer();
+        final PlayerController playerController = getCurrentPosition();
         if (playerController == null) {
             return false;
         }
-        final PlayerReporter reporter = getReporter();
+        final PlayerReporter reporter = reset();
         if (reporter == null) {
             return false;
         }
         switch (what) {
             case 131074:
                 // This is posted, so the server IP is applied later than the return.
-                postToPlayer(() -> applyServerIp(bundle, reporter));
+                removeTask(() -> applyServerIp(bundle, reporter));
                 break;
             case 262144:
                 if (bundle != null) {
@@ -341,7 +341,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
      * also dropped when total is 0 or less.
      */
     private void sendProgress(long current, long total, long secondaryCur) {
-        PlayerController controller = getPlayer();
+        PlayerController controller = getCurrentPosition();
         if (controller == null) {
             return;
         }
@@ -356,7 +356,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
         bundle.putLong("long_cur_pos", current);
         bundle.putLong("long_duration", total);
         bundle.putLong("long_buffer_percent", secondaryCur);
-        sendEvent(-99019, bundle);
+        dispatchState(-99019, bundle);
     }
 
     private void updateProgress(long currentPosition, long duration, long bufferPercent) {

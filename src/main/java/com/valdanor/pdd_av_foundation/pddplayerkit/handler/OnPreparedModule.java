@@ -22,11 +22,11 @@ public class OnPreparedModule extends AbstractCapability {
     public void onEvent(int event, Bundle bundle) {
         switch (event) {
             case -99086:
-                final PlayerController player = this.getPlayer();
+                final PlayerController player = this.getCurrentPosition();
                 if (player == null) {
                     return;
                 }
-                final PlayerReporter reporter = this.getReporter();
+                final PlayerReporter reporter = this.reset();
                 if (reporter == null) {
                     return;
                 }
@@ -36,14 +36,14 @@ public class OnPreparedModule extends AbstractCapability {
                 final boolean needStart = player.getTrackAt(103).getBoolean("bool_is_started");
                 PlayerLogger.i("OnPreparedModule", tag, "needStart: " + needStart);
                 if (needStart) {
-                    runTask(new Runnable() {
+                    postTask(new Runnable() {
                         @Override
                         public void run() {
                             player.release();
                         }
                     });
                 }
-                postToPlayer(() -> applyPrepared(player, reporter, needStart));
+                removeTask(() -> applyPrepared(player, reporter, needStart));
                 break;
         }
     }
@@ -51,9 +51,9 @@ public class OnPreparedModule extends AbstractCapability {
     private void applyPrepared(PlayerController player, PlayerReporter reporter, boolean needStart) {
         final PlayerState.VideoState state = player.getState();
         long duration = player.getCurrentPosition();
-        PlayerLogger.d("OnPreparedModule", tag, "onPrepared h: " + state.height + " w:" + state.width + " duration: " + duration);
-        reporter.putFloat("video_height", state.height);
-        reporter.putFloat("video_width", state.width);
+        PlayerLogger.d("OnPreparedModule", tag, "onPrepared h: " + state.videoHeight + " w:" + state.videoWidth + " duration: " + duration);
+        reporter.putFloat("video_height", state.videoHeight);
+        reporter.putFloat("video_width", state.videoWidth);
         // The duration value is divided by 1000 for the metric. For example, 15000 becomes 15.0.
         reporter.putFloat("video_duration", duration / 1000.0f);
         reporter.putFloat("is_hevc", player.getTrack(1001).getBoolean("bool_is_h265") ? 1.0f : 0.0f);
@@ -65,10 +65,10 @@ public class OnPreparedModule extends AbstractCapability {
             reporter.startEvent("main_thread_start_duration");
         }
         Bundle bundle = BundlePool.obtain();
-        bundle.putInt("int_arg1", state.width);
-        bundle.putInt("int_arg2", state.height);
+        bundle.putInt("int_arg1", state.videoWidth);
+        bundle.putInt("int_arg2", state.videoHeight);
         bundle.putLong("int_arg3", duration);
-        sendEvent(-99018, bundle);
+        dispatchState(-99018, bundle);
 
         final boolean hasStartCommand = player.getTrackAt(103).getBoolean("bool_has_start_command");
         final boolean isPause = player.getTrackAt(103).getBoolean("bool_is_pause");

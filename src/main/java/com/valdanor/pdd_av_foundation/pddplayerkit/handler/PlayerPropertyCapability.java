@@ -22,39 +22,39 @@ public class PlayerPropertyCapability extends AbstractCapability {
      * the caller's stack. Nothing reports back whether it was applied.
      */
     public void applyOption(SimpleOption option) {
-        execute(() -> applyOptionNow(option));
+        postTask(() -> applyOptionNow(option));
     }
 
     private void applyOptionNow(SimpleOption option) {
-        PlayerController playerController = getPlayerController();
+        PlayerController playerController = getCurrentPosition();
         if (playerController != null) {
-            TronMediaPlayer mediaPlayer = playerController.getMediaPlayer();
+            TronMediaPlayer mediaPlayer = playerController.getId();
             // A missing player or option drops the write silently; there is no retry.
             if (mediaPlayer == null || option == null) {
                 return;
             }
             // The float value wins: when both a float and a long are set, only the float is
             // written. When neither is set, nothing is written.
-            if (option.getFloatValue() != null) {
-                mediaPlayer.setProperty(option.getPropertyId(),
-                        option.getFloatValue().floatValue());
-            } else if (option.getLongValue() != null) {
-                mediaPlayer.setProperty(option.getPropertyId(),
-                        option.getLongValue().longValue());
+            if (option.getFloatVal() != null) {
+                mediaPlayer.setProperty(option.getCategory(),
+                        option.getFloatVal().floatValue());
+            } else if (option.getLongVal() != null) {
+                mediaPlayer.setProperty(option.getCategory(),
+                        option.getLongVal().longValue());
             }
         }
     }
 
     // Reads the native player properties that belong to the given query type.
     public PlayerProperties collectStats(int trackType) {
-        PlayerController playerController = getPlayerController();
+        PlayerController playerController = getCurrentPosition();
         // The result is never null. With no controller, no player, or an unknown type, the caller
         // gets an empty property set.
         PlayerProperties properties = new CoreParameterProperties();
         if (playerController == null) {
             return properties;
         }
-        TronMediaPlayer mediaPlayer = playerController.getMediaPlayer();
+        TronMediaPlayer mediaPlayer = playerController.getId();
         if (mediaPlayer == null) {
             return properties;
         }

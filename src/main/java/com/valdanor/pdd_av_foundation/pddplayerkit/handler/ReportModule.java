@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.media.tronplayer.TronMediaPlayer;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerController;
-import com.valdanor.pdd_av_foundation.pddplayerkit.entity.DataSource;
+import com.valdanor.pdd_av_foundation.pddplayerkit.data.DataSource;
 import com.valdanor.pdd_av_fundation.pddplayer.property.PlayerStateUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.f.ReportHelper;
 import com.valdanor.pdd_av_fundation.pddplayer.util.NetworkTypeUtil;
@@ -192,13 +192,13 @@ public class ReportModule extends BasePlayerModule {
             if (serializable instanceof DataSource) {
                 DataSource source = (DataSource) serializable;
                 String currUrl = source.getUrl();
-                int urlType = source.getUrlType();
-                reporter.setPlayingUrl(source.getPlayingUrl());
+                int urlType = source.getSourceType();
+                reporter.setPlayingUrl(source.getCurrentUrl());
                 reporter.putFloat("url_type", urlType);
-                reporter.putString("feed_id", source.getFeedId());
-                reporter.putString("author_id", source.getAuthorId());
+                reporter.putString("feed_id", source.getTraceId());
+                reporter.putString("author_id", source.getSessionId());
                 reporter.putString("source_url", source.getUrl());
-                reporter.putString("page_from", source.getPageFrom());
+                reporter.putString("page_from", source.getPlayId());
                 int routeProtocol = AVCommonShell.getInstance().getCount();
                 reporter.putFloat("ip_stack_type", (float) routeProtocol);
                 if (!TextUtils.isEmpty(currUrl) && currUrl.startsWith("webrtc://")) {
@@ -207,14 +207,14 @@ public class ReportModule extends BasePlayerModule {
                         reporter.putString("play_id", playId);
                     }
                 }
-                if (source.getExtra() != null) {
-                    Object obj = source.getExtra()
+                if (source.getExtras() != null) {
+                    Object obj = source.getExtras()
                             .get("extra_int_network_type_when_url_get");
                     // Used only when stored as an Integer; other types leave business_url_network
                     // unset.
                     if (obj instanceof Integer) {
                         int urlGetNetworkType = (int) obj;
-                        PlayerLogger.d("ReportModule", tag,
+                        PlayerLogger.d("ReportModule", logTag,
                                 "setNetworkType when Url Get value = " + urlGetNetworkType);
                         reporter.putString("business_url_network",
                                 NetworkTypeUtil.getNetworkTypeName(urlGetNetworkType));
@@ -232,7 +232,7 @@ public class ReportModule extends BasePlayerModule {
     public void collectRenderStats() {
         PlayerController playerController = getPlayer();
         if (playerController != null) {
-            reporter.prepareReport(playerController.getMediaPlayer());
+            reporter.prepareReport(playerController.getId());
             Object track = playerController.getTrackAt(121)
                     .getObject("float_frame_render_dur");
             if (track instanceof Bundle) {

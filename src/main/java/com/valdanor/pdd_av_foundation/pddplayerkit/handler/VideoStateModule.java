@@ -98,14 +98,14 @@ public class VideoStateModule extends BasePlayerModule {
     }
 
     private void pushTargetState(int targetState) {
-        stateManager.a(targetState);
+        stateManager.pushTargetState(targetState);
     }
 
     private void pushPlayerState(int playerState) {
-        stateManager.b(playerState);
+        stateManager.pushPlayerState(playerState);
     }
 
     private void clearStates() {
-        stateManager.c();
+        stateManager.clearStates();
     }
 }

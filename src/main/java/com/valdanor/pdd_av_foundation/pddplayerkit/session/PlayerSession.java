@@ -324,7 +324,7 @@ public class PlayerSession {
             // The legacy HEVC bookkeeping runs only when the exception module is off. It then
             // checks the same codes the module would.
             if (!InnerPlayerGreyUtil.enableExceptionModuleOpt()) {
-                boolean isStop = getStateParams(103).getBool("bool_is_stop") || getStateParams(103).getBool("bool_has_releasing");
+                boolean isStop = getStateParams(103).getBoolean("bool_is_stop") || getStateParams(103).getBoolean("bool_has_releasing");
                 // With the exception option on, HEVC failures reported after stop or during
                 // release are not counted.
                 if (!InnerPlayerGreyUtil.enableExceptionOpt() || !isStop) {
@@ -981,7 +981,7 @@ public class PlayerSession {
     private void startOnPrepared() {
         // Reads the state machine's started flag. A start issued before prepare finished is run
         // now on the work thread.
-        boolean needStart = getStateParams(103).getBool("bool_is_started");
+        boolean needStart = getStateParams(103).getBoolean("bool_is_started");
         PlayerLogger.i(TAG, sessionTag, "needStart: " + needStart);
         if (needStart) {
             runOnWorkThread(new Runnable() {
@@ -1013,8 +1013,8 @@ public class PlayerSession {
         // -99018 goes through handleInternalEvent, which may itself start playback when bit 1 of
         // flags is set.
         notifyPlayerEvent(-99018, args);
-        boolean hasCommand = getStateParams(103).getBool("bool_has_start_command");
-        boolean isPause = getStateParams(103).getBool("bool_is_pause");
+        boolean hasCommand = getStateParams(103).getBoolean("bool_has_start_command");
+        boolean isPause = getStateParams(103).getBoolean("bool_is_pause");
         // A pending start command resumes playback unless a pause came later. A pause state
         // re-pauses the core.
         if (hasCommand && !isPause) {
@@ -1402,10 +1402,10 @@ public class PlayerSession {
         // The float value wins over the long value. A property with neither, or one sent while no
         // core exists, is dropped.
         if (null != mediaPlayer && null != property) {
-            if (null != property.getFloatValue()) {
-                mediaPlayer.setProperty(property.getKey(), property.getFloatValue().floatValue());
-            } else if (null != property.getLongValue()) {
-                mediaPlayer.setProperty(property.getKey(), property.getLongValue().longValue());
+            if (null != property.getFloatVal()) {
+                mediaPlayer.setProperty(property.getCategory(), property.getFloatVal().floatValue());
+            } else if (null != property.getLongVal()) {
+                mediaPlayer.setProperty(property.getCategory(), property.getLongVal().longValue());
             }
         }
     }
@@ -1803,7 +1803,7 @@ public class PlayerSession {
     private void applyDataSourceOptions(DataSource data) {
         if (dataSourceFactory.shouldUsePreDecoder(this.playScenario, data)) {
             boolean isH265 = data.isH265();
-            String preCreateCodecInfo = data.getPreCreateCodecInfo();
+            String preCreateCodecInfo = data.getSpsInfo();
             // Codec pre-creation itself is enabled only in play scenario 1. Other scenarios pass
             // the codec info with it turned off.
             boolean enablePreCreateCodec = (this.playScenario == 1);
@@ -1984,7 +1984,7 @@ public class PlayerSession {
      */
     private int doPause() {
         int ret;
-        if (getStateParams(103).getBool("bool_has_start_command")) {
+        if (getStateParams(103).getBoolean("bool_has_start_command")) {
             if (!InnerPlayerGreyUtil.enableTargetStateOpt()) {
                 enterState(20002);
             }
@@ -2034,7 +2034,7 @@ public class PlayerSession {
      */
     private int doSeek(final int tick) {
         int ret;
-        if (getStateParams(103).getBool("bool_has_prepared")) {
+        if (getStateParams(103).getBoolean("bool_has_prepared")) {
             runOnWorkThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2092,7 +2092,7 @@ public class PlayerSession {
         int ret = 1;
         // The core is stopped only if prepare was entered. Otherwise -1012 is returned with no
         // core call.
-        if (getStateParams(103).getBool("bool_has_preparing") || getStateParams(103).getBool("bool_has_prepared")) {
+        if (getStateParams(103).getBoolean("bool_has_preparing") || getStateParams(103).getBoolean("bool_has_prepared")) {
             if (!InnerPlayerGreyUtil.enableTargetStateOpt()) {
                 enterState(-20004);
             }
@@ -2155,7 +2155,7 @@ public class PlayerSession {
     public void reset() {
         PlayerLogger.i(TAG, sessionTag, "reset called ");
         playerState.setNeedBinderSurfaceToStart(false);
-        if (getStateParams(103).getBool("bool_has_preparing")) {
+        if (getStateParams(103).getBoolean("bool_has_preparing")) {
             resetInternal();
             if (InnerPlayerGreyUtil.enableVideoStateOpt()) {
                 notifyPlayerEvent(-99008, null);
@@ -2273,7 +2273,7 @@ public class PlayerSession {
                 enterState(-20005);
                 notifyPlayerEvent(-99009, null);
             }
-            if (!getStateParams(103).getBool("bool_has_releasing")) {
+            if (!getStateParams(103).getBoolean("bool_has_releasing")) {
                 PlayerReporter.instanceCount.decrementAndGet();
                 PlayerHealthCenter.getInstance().unregister(selfRef);
             }
@@ -2348,7 +2348,7 @@ public class PlayerSession {
         // The play-end report is sent only if prepare was entered. The source of that fact depends
         // on which report and state options are on.
         if ((!InnerPlayerGreyUtil.REPORTMODULE && InnerPlayerGreyUtil.enableTargetStateOpt())
-                ? getStateParams(103).getBool("bool_has_preparing") : playerState.hasTargetState(-20002)) {
+                ? getStateParams(103).getBoolean("bool_has_preparing") : playerState.hasTargetState(-20002)) {
             reportPlayEnd();
         }
         if (!InnerPlayerGreyUtil.REPORTMODULE) {
@@ -3368,7 +3368,7 @@ public class PlayerSession {
         if (null != param) {
             switch (key) {
                 case 108: {
-                    boolean retryPlay = param.getBool("bool_retry_play");
+                    boolean retryPlay = param.getBoolean("bool_retry_play");
                     getReporter().putFloat("retry_play", retryPlay ? 1.0F : 0.0F);
                     break;
                 }
@@ -3386,15 +3386,15 @@ public class PlayerSession {
                     break;
                 }
                 case 201:
-                    playerState.setFastOpen(param.getBool("bool_set_fast_open"));
+                    playerState.setFastOpen(param.getBoolean("bool_set_fast_open"));
                     PlayerLogger.i(TAG, sessionTag, "set fast open " + playerState.getFastOpen());
                     break;
                 case 202:
-                    playerState.setUrlUpdated(param.getBool("bool_set_url_updated"));
+                    playerState.setUrlUpdated(param.getBoolean("bool_set_url_updated"));
                     PlayerLogger.i(TAG, sessionTag, "set url updated " + playerState.getUrlUpdated());
                     break;
                 case 208: {
-                    boolean enable = param.getBool("bool_render_fst_frame_when_stop");
+                    boolean enable = param.getBoolean("bool_render_fst_frame_when_stop");
                     playerState.setRenderFstFrameWhenStop(enable);
                     if (newRenderCore) {
                         SurfaceContext2 contextV2 = surfaceContextV2;
@@ -3410,7 +3410,7 @@ public class PlayerSession {
                     break;
                 }
                 case 209: {
-                    boolean enableAutoSnapShot = param.getBool("bool_auto_snap_shot_when_pause");
+                    boolean enableAutoSnapShot = param.getBoolean("bool_auto_snap_shot_when_pause");
                     playerState.setEnableAutoSnapShot(enableAutoSnapShot);
                     break;
                 }
@@ -3418,10 +3418,10 @@ public class PlayerSession {
                 // playing unmuted. Otherwise the next request uses it.
                 case 210:
                     if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
-                        audioCapability.setAudioFocusLowestOwner(param.getBool("bool_audio_focus_lowest_owner"));
+                        audioCapability.setAudioFocusLowestOwner(param.getBoolean("bool_audio_focus_lowest_owner"));
                         break;
                     }
-                    playerState.setAudioFocusLowestOwner(param.getBool("bool_audio_focus_lowest_owner"));
+                    playerState.setAudioFocusLowestOwner(param.getBoolean("bool_audio_focus_lowest_owner"));
                     if (isPlaying() && !isMuted()) {
                         AudioFocusManager.getInstance().requestFocus(dummyAudioFocusListener, sessionCallback, 2,
                                 playerState.isAudioFocusLowestOwner(), playerState.getAudioFocusPriorty());
@@ -3462,7 +3462,7 @@ public class PlayerSession {
                     break;
                 }
                 case 216: {
-                    boolean freshEgl = param.getBool("bool_fresh_egl_when_size_change");
+                    boolean freshEgl = param.getBoolean("bool_fresh_egl_when_size_change");
                     if (newRenderCore) {
                         SurfaceContext2 contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
@@ -3477,7 +3477,7 @@ public class PlayerSession {
                     break;
                 }
                 case 217: {
-                    boolean renderLanFit = param.getBool("bool_render_landscape_fit");
+                    boolean renderLanFit = param.getBoolean("bool_render_landscape_fit");
                     if (newRenderCore) {
                         SurfaceContext2 contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
@@ -3492,7 +3492,7 @@ public class PlayerSession {
                     break;
                 }
                 case 218: {
-                    boolean isGift = param.getBool("bool_is_gift_player");
+                    boolean isGift = param.getBoolean("bool_is_gift_player");
                     playerState.setGiftPlayer(isGift);
                     break;
                 }
@@ -3502,7 +3502,7 @@ public class PlayerSession {
                     break;
                 }
                 case 220: {
-                    boolean noPermission = param.getBool("bool_out_room_no_permission");
+                    boolean noPermission = param.getBoolean("bool_out_room_no_permission");
                     playerState.setOutRoomNoPermission(noPermission);
                     break;
                 }

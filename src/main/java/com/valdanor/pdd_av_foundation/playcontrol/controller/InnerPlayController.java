@@ -14,7 +14,7 @@ import com.media.tronplayer.exceptions.PlayerExceptionCode;
 import com.media.tronplayer.net.PlayerNetManager;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.pddplayerkit.capability.StateObservable;
-import com.valdanor.pdd_av_foundation.pddplayerkit.datasource.DataSource;
+import com.valdanor.pdd_av_foundation.pddplayerkit.data.DataSource;
 import com.valdanor.pdd_av_foundation.pddplayerkit.data.UrlDataSource;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorCodeListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerDataListener;
@@ -910,7 +910,7 @@ public class InnerPlayController implements PlayController {
     private void setupWebRtcDataSource() {
         DataSource dataSource = pddPlayerCore.getVideoPlayer().getDataSource();
         if (dataSource != null && dataSource.getUri() != null) {
-            String url = dataSource.getDataSourceUrl();
+            String url = dataSource.getUrl();
             if (!TextUtils.isEmpty(url) && url.startsWith("webrtc://")) {
                 // Reuses the existing play_id as the RTC session id. A new id is generated and
                 // stored only when none exists yet.
@@ -927,11 +927,11 @@ public class InnerPlayController implements PlayController {
             addDataSourceOption(new PlayerOption("biz_id", 4, bizConfig.getBusinessId()));
             addDataSourceOption(new PlayerOption("sub_biz_id", 4, bizConfig.getSubBusinessId()));
             addDataSourceOption(new PlayerOption("play_scenario", 4, Long.valueOf(bizConfig.getPlayScenario())));
-            addDataSourceOption(new PlayerOption("page_from", 4, dataSource.getPageFrom()));
-            if (dataSource.isUseCache()) {
+            addDataSourceOption(new PlayerOption("page_from", 4, dataSource.getPlayId()));
+            if (dataSource.isSourceTypeOne()) {
                 addDataSourceOption(new PlayerOption("use_cache", 4, 1L));
             }
-            addDataSourceOption(new PlayerOption("data_source", 4, dataSource.getDataSourceUrl()));
+            addDataSourceOption(new PlayerOption("data_source", 4, dataSource.getUrl()));
 
             Uri uri = dataSource.getUri();
             // Only http and https URIs are re-parsed from their string form. Other URIs are used
@@ -1215,9 +1215,9 @@ public class InnerPlayController implements PlayController {
                 setReportString("playing_url", playItem.getPlayUrl());
             }
             if (dataSource != null) {
-                dataSource.setPageFrom(playModel.getPageFrom());
+                dataSource.setPlayId(playModel.getPageFrom());
                 dataSource.setSceneId(playModel.getSceneId());
-                dataSource.setContentId(playModel.getContentId());
+                dataSource.setTraceId(playModel.getContentId());
                 dataSource.setH265(playModelData.isHardwareH265() || playModelData.isSoftwareH265());
                 dataSource.setSpsInfo(playModelData.getSpsInfo());
                 // -1 means no network type, so the extra is left out.

@@ -55,9 +55,9 @@ public class HttpForbiddenManager implements ForbiddenHandler, RetryStats {
                 JSONObject json = new JSONObject();
                 // A JSON failure is logged, and the partly filled object is still sent.
                 try {
-                    json.put("origin_url", dataSource.getOriginUrl());
-                    json.put("feed_id", dataSource.getFeedId());
-                    json.put("page_from", dataSource.getPageFrom());
+                    json.put("origin_url", dataSource.getUrl());
+                    json.put("feed_id", dataSource.getTraceId());
+                    json.put("page_from", dataSource.getPlayId());
                 } catch (JSONException e) {
                     PlayerLogger.e("HttpForbiddenManager", logTag, e.getMessage());
                 }

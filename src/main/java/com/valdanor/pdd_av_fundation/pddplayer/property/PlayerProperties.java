@@ -27,4 +27,28 @@ public interface PlayerProperties {
     PlayerProperties setString(String key, String value);
 
     PlayerProperties setObject(String key, Object value);
+
+    default PlayerProperties put(String key, boolean value) {
+        return setBoolean(key, value);
+    }
+
+    default PlayerProperties put(String key, int value) {
+        return setInt(key, value);
+    }
+
+    default PlayerProperties put(String key, long value) {
+        return setLong(key, value);
+    }
+
+    default PlayerProperties put(String key, float value) {
+        return setFloat(key, value);
+    }
+
+    default PlayerProperties put(String key, String value) {
+        return setString(key, value);
+    }
+
+    default PlayerProperties put(String key, Object value) {
+        return setObject(key, value);
+    }
 }

@@ -97,10 +97,14 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
     return appVersion;
   }
 
-  @Override
   public String getSdkVersion() {
     // Appending "" turns the SDK version into a String whatever its type.
     return PddApp.getInstance().getSdkVersion() + "";
+  }
+
+  @Override
+  public String getAppName() {
+    return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
   }
 
   @Override
@@ -140,12 +144,10 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
     return String.valueOf(PddApp.getInstance().getAppVersionCode());
   }
 
-  @Override
   public Map<String, String> getDefaultCustomData() {
     return null;
   }
 
-  @Override
   public String getDefaultUserId() {
     return "";
   }

@@ -132,4 +132,41 @@ public interface CrashPlugin {
     default ExitIgnoreConfig getCrashConfig() {
         return null;
     }
+
+    /** Whether a crash report carries the app's lines of /proc/self/maps. */
+    default boolean isMapsUploadEnabled() {
+        return false;
+    }
+
+    /** Whether a native crash saves /proc/self/maps beside its tombstone. */
+    default boolean isSaveMapsEnabled() {
+        return false;
+    }
+
+    /** Whether a reported tombstone is kept as a backup instead of deleted. */
+    default boolean isTombstoneBackupEnabled() {
+        return false;
+    }
+
+    /** Whether an fd-related crash carries the list of open file descriptors. */
+    default boolean isFdListEnabled() {
+        return false;
+    }
+
+    default boolean isFdRelatedException(String exceptionInfo) {
+        return exceptionInfo != null && exceptionInfo.contains("Too many open files");
+    }
+
+    /** Whether the process state is saved for the exit info report of the next launch. */
+    default boolean isExitInfoTraceEnabled() {
+        return false;
+    }
+
+    /** Sends a custom metric of the group through the host's reportMetrics. */
+    default void reportCustom(int groupId, Map<String, String> tags, Map<String, String> extras) {
+        PapmCore.getInstance().getLogger().reportMetrics(groupId, tags, extras, null, false);
+    }
+
+    default void onExitInfoReported(Map<String, String> tags, Map<String, String> extras) {
+    }
 }

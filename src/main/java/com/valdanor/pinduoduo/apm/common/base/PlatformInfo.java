@@ -65,6 +65,25 @@ public interface PlatformInfo {
         return getUserId();
     }
 
+    /** The component that started this process, recorded with each crash and ANR. */
+    default String getProcessStartCompName() {
+        return "";
+    }
+
+    /** The current page's info, kept with crash reports. */
+    default Map<String, String> getPageInfo() {
+        return null;
+    }
+
+    default String getPageLog() {
+        return "";
+    }
+
+    /** Process data saved with the process state for the exit info report. */
+    default Map<String, String> getProcessCustomData() {
+        return new HashMap<>();
+    }
+
     default String getSessionId() {
         return "";
     }

@@ -149,6 +149,49 @@ public final class FileUtils2 {
         String getResultString();
     }
 
+    /** Decides which lines of a maps file are kept. */
+    public interface PathFilter {
+        boolean accept(String pathname);
+    }
+
+    /** A line handler that hands the lines on to a parser. */
+    public interface MapsReader extends LineHandler {
+        LineHandler getParser();
+    }
+
+    /** Hands on to the parser only the lines that the filter accepts. */
+    public static class FilteredMapsReader implements MapsReader {
+        private final PathFilter filter;
+        private final LineHandler parser;
+
+        public FilteredMapsReader(PathFilter filter, LineHandler parser) {
+            this.filter = filter;
+            this.parser = parser;
+        }
+
+        @Override
+        public LineHandler getParser() {
+            return parser;
+        }
+
+        @Override
+        public void processLine(String line) {
+            if (filter.accept(line)) {
+                parser.processLine(line);
+            }
+        }
+
+        @Override
+        public Object getResult() {
+            return parser.getResult();
+        }
+
+        @Override
+        public String getResultString() {
+            return parser.getResultString();
+        }
+    }
+
     /** Hands each line of the file to the handler. False when the file can't be read. */
     public static boolean readLines(String path, LineHandler handler) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {

@@ -92,7 +92,7 @@ public class ExitInfoReporter {
         // Callback data is only taken once the plugin is initialized. Otherwise extraInfo starts
         // with process data alone.
         if (CrashPlugin.getInstance().isInitialized()) {
-            Map<String, String> callbackCustomData = CrashPlugin.getInstance().getCallback().buildCustomData(3);
+            Map<String, String> callbackCustomData = CrashPlugin.getInstance().buildCustomData(3);
 
             if (callbackCustomData != null && !callbackCustomData.isEmpty()) {
                 extraInfo.putAll(callbackCustomData);
@@ -109,15 +109,15 @@ public class ExitInfoReporter {
         currentBean.setId(UUID.randomUUID().toString().replace("-", ""));
         currentBean.setCrashType(1);
         currentBean.setCrashProcessName(PapmCore.getInstance().getProcessName());
-        currentBean.setAppStartByUser(PapmCore.getInstance().getLogger().isAppStartByUser());
+        currentBean.setAppStartByUser(PapmCore.getInstance().getLogger().isEnabled());
         currentBean.setUserActionSign(PapmCore.getInstance().isResumed());
         currentBean.setAppVersion(PapmCore.getInstance().getLogger().getAppVersion());
-        currentBean.setDetailVersionCode(PapmCore.getInstance().getLogger().getDetailVersionCode());
+        currentBean.setDetailVersionCode(PapmCore.getInstance().getLogger().getCompactAppId());
         currentBean.setInternalNo(DeviceInfo2.getInstance().getInternalNo());
         currentBean.setTotalMemory(MemoryUtils.getTotalMemory(PapmCore.getInstance().getApplication()));
         currentBean.setExtraInfo(extraInfo);
         currentBean.setChannel(PapmCore.getInstance().getLogger().getChannelName());
-        currentBean.setSubType(PapmCore.getInstance().getLogger().getSubType());
+        currentBean.setSubType(PapmCore.getInstance().getLogger().getSessionId());
 
         SharedPreferences.Editor editor = PapmCore.getInstance().getDefaultPrefs().edit();
         editor.putString("cache_process_state", JsonUtils.toJson(currentBean));
@@ -141,7 +141,7 @@ public class ExitInfoReporter {
         String description = exitInfo.getDescription();
 
         // A null config means no exit is filtered.
-        ExitIgnoreConfig ignoreConfig = CrashPlugin.getInstance().getCallback().getExitIgnoreConfig();
+        ExitIgnoreConfig ignoreConfig = CrashPlugin.getInstance().getCallback().getCrashConfig();
 
         if (ignoreConfig != null) {
 
@@ -374,7 +374,7 @@ public class ExitInfoReporter {
                         exitInfo
                 );
             }
-        }, PapmCore.getInstance().getLogger().getUploadConfig());
+        }, PapmCore.getInstance().getLogger().isReportEnabled());
     }
 
     /**

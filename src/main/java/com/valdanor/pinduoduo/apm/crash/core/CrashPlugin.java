@@ -274,7 +274,7 @@ public class CrashPlugin implements pcrash.e,
         PapmLogger.logInfo("Papm.Crash.Plugin", "uploadCachedCrashAndAnrInfo, isLaunch: " + isLaunch);
         // During the first ten minutes of the day nothing is uploaded, not even ANR or wrong-crash
         // files.
-        if (PluginHelper.isFirstTenMinutesOfDay()) {
+        if (PluginHelper.isFirstHalfHourOfDay()) {
             PapmLogger.logInfo("Papm.Crash.Plugin", "uploadCachedCrashAndAnrInfo, isFirstTenMinutesOfOneDay return.");
             return;
         }
@@ -499,7 +499,7 @@ public class CrashPlugin implements pcrash.e,
         return null;
     }
 
-    private Map<String, String> buildCustomData(int crashType) {
+    public Map<String, String> buildCustomData(int crashType) {
         long start = SystemClock.elapsedRealtime();
         Map<String, String> customData = new HashMap<>();
         Map<String, Object> basicData = new HashMap<>();
@@ -540,7 +540,7 @@ public class CrashPlugin implements pcrash.e,
             if (!TextUtils.isEmpty(launchTimeCost)) {
                 customData.put("launchTimeCost", launchTimeCost);
             }
-            extraInfo = CrashProcessor.collectAnrExtraInfo(anrListeners);
+            extraInfo = CrashProcessor.collectExtraInfo(anrListeners);
             if (extraInfo != null && !extraInfo.isEmpty()) {
                 businessData.putAll(extraInfo);
             }

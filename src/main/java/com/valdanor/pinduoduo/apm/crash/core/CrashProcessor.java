@@ -98,7 +98,7 @@ public class CrashProcessor {
             loggerExtraInfo.putAll(pageInfo);
         }
 
-        Map<String, String> jvmCallbackInfos = CrashPlugin.getInstance().getCallback().getCrashExtraInfo(1);
+        Map<String, String> jvmCallbackInfos = CrashPlugin.getInstance().getCallback().getExtraInfo(1);
         if (jvmCallbackInfos != null && !jvmCallbackInfos.isEmpty()) {
             loggerExtraInfo.putAll(jvmCallbackInfos);
         }
@@ -118,7 +118,7 @@ public class CrashProcessor {
                 }
             }, new ProcMapsSaver.MapsParser());
             FileUtils2.readLines("/proc/self/maps", crashMapsReader);
-            loggerExtraInfo.put("Maps", crashMapsReader.getParser().getMapsText());
+            loggerExtraInfo.put("Maps", crashMapsReader.getParser().getResultString());
         }
 
         boolean foreground = false;
@@ -160,7 +160,7 @@ public class CrashProcessor {
         PapmLogger.logInfo("Papm.Crash.Processor", "onJvmCrashHappened: " + excptionBean);
         // The filter runs before anything is saved, so a filtered crash leaves no file, no history
         // entry and no listener call.
-        if (CrashPlugin.getInstance().getCallback().shouldFilter(excptionBean)) {
+        if (CrashPlugin.getInstance().getCallback().shouldIgnore(excptionBean.getCrashStacks())) {
             PapmLogger.logInfo("Papm.Crash.Processor", "onJvmCrashHappened filter exceptionBean, return.");
             return;
         }
@@ -230,7 +230,7 @@ public class CrashProcessor {
         PapmLogger.logInfo("Papm.Crash.Processor", "onNativeCrashHappened: " + excptionBean);
         // The filter is consulted only once the plugin is initialized. Before that, nothing is
         // filtered.
-        if (CrashPlugin.getInstance().isInitialized() && CrashPlugin.getInstance().getCallback().shouldFilter(excptionBean)) {
+        if (CrashPlugin.getInstance().isInitialized() && CrashPlugin.getInstance().getCallback().shouldIgnore(excptionBean.getCrashStacks())) {
             PapmLogger.logInfo("Papm.Crash.Processor", "onNativeCrashHappened, exceptionBean filtered.");
             return;
         }
@@ -453,7 +453,7 @@ public class CrashProcessor {
                 FileUtils2.readLines("/proc/self/maps", nativeCrashMapsReader);
             }
             processMemoryInfo += "Maps:\n" + ProcMapsSaver.filterMapEntries((HashMap)
-                    nativeCrashMapsReader.getParser().getMapEntries(), backTrace.split("\n")) + "\n";
+                    nativeCrashMapsReader.getParser().getResult(), backTrace.split("\n")) + "\n";
             SensitiveApiGuard.deleteFile(crashMapsFile);
         }
 
@@ -474,10 +474,10 @@ public class CrashProcessor {
         int crashThreadIdInt = TextUtils.isEmpty(crashThreadId) ? 0 : SafeIntParser.parse(crashThreadId);
         // Memory and storage figures are zero for cached crashes. Values read now would describe
         // the current process, not the crashed one.
-        long availMemory = isCache ? 0 : MemoryUtils.getAvailMemory(application);
-        long totalMemory = isCache ? 0 : MemoryUtils.getTotalMemory(application);
-        long internalStorageFreeSpace = isCache ? 0 : MemoryUtils.getAvailableInternalStorageSize();
-        long sdCardFreeSpace = isCache ? 0 : MemoryUtils.getSdCardFreeSize();
+        float availMemory = isCache ? 0 : MemoryUtils.getAvailMemory(application);
+        float totalMemory = isCache ? 0 : MemoryUtils.getTotalMemory(application);
+        float internalStorageFreeSpace = isCache ? 0 : MemoryUtils.getAvailableInternalStorageSize();
+        float sdCardFreeSpace = isCache ? 0 : MemoryUtils.getSdCardFreeSize();
 
         // 将java的crash stack拼接在crash stack中
         String crashStacks = TextUtils.isEmpty(javaCallStack) ? backTrace : (backTrace + "******* Java stack for JNI crash *******\n" + javaCallStack);
@@ -873,15 +873,15 @@ public class CrashProcessor {
         boolean findMatch = matcher.find();
 
         LogEntry item = new LogEntry();
-        item.index = frameIndex;
-        item.line = frame;
+        item.priority = frameIndex;
+        item.content = frame;
         // A line that does not match, or fails to parse, is still kept as a frame with only its
         // text and index.
         if (findMatch) {
             try {
-                item.pc = SafeLongParser.parse(matcher.group(1), 16);
+                item.timestamp = SafeLongParser.parse(matcher.group(1), 16);
                 String libUuid = crashSoUuidMap.get(matcher.group(4));
-                item.buildId = libUuid == null ? "" : libUuid;
+                item.tag = libUuid == null ? "" : libUuid;
             } catch (Throwable e) {
             }
         }

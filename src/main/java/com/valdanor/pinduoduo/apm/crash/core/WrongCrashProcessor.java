@@ -144,7 +144,7 @@ public class WrongCrashProcessor {
             for (JavaCrashCallback listener : new ArrayList<>(
                 listeners)) {
                 try {
-                    listener.shouldReport(exceptionBean);
+                    listener.onCrash(exceptionBean);
                 } catch (Throwable t) {
                     PapmLogger.logWarnWithThrowable("Papm.Crash.WrongProcessor", "", t);
                 }

@@ -135,7 +135,7 @@ public class CrashReportIntentService extends IntentService {
             final String md5 = jsonObject.optJSONObject("content").optJSONObject("appBase").optJSONObject("otherData").optString("crashStackMd5");
             // java crash
             final int exceptionType = 1;
-            if (!UploadThrottle.checkUploadLimit(exceptionType, crashTime, crashInfo.getMaxUploadCount(), crashInfo.getUploadInterval(), md5)) {
+            if (!UploadThrottle.checkUploadLimit(exceptionType, crashTime, crashInfo.getUploadInterval(), crashInfo.getMaxUploadCount(), md5)) {
                 PapmLogger.logInfo(TAG, "uploadCrash can not upload frequent, return. crashTime: " + crashTime + " currentTime: " + CrashPlugin.getElapsedTime());
                 // A throttled crash file is deleted, so it is not picked up again.
                 if (file != null) {

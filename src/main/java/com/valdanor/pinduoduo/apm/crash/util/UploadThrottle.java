@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class UploadThrottle {
     public static boolean canUpload(int type, long happenTime, String md5) {
-        return checkUploadLimit(type, happenTime, CrashPlugin.getInstance().getCallback().getUploadLimitPeriod(type), CrashPlugin.getInstance().getCallback().getUploadLimitCount(type), md5);
+        return checkUploadLimit(type, happenTime, CrashPlugin.getInstance().getCallback().getTimeLimit(type), CrashPlugin.getInstance().getCallback().getRetryCount(type), md5);
     }
 
     /**

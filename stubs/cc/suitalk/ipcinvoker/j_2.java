@@ -5,10 +5,29 @@ package cc.suitalk.ipcinvoker;
 import android.app.ActivityManager;
 import android.app.PddActivityThread;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import java.util.List;
 
 public class j_2 {
+    static volatile Context context;
+
+    /** The context the host's init puppet gave, else the application. */
+    public static Context a() {
+        return context != null ? context : b();
+    }
+
+    /** The application context. */
+    public static Context b() {
+        return PddActivityThread.currentApplication();
+    }
+
+    /** Whether the app is debuggable. */
+    public static boolean c() {
+        Context app = b();
+        return app != null && (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
     /** The main process name, which is the package name. */
     public static String d() {
         return PddActivityThread.currentPackageName();

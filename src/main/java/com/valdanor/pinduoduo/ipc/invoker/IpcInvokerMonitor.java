@@ -10,7 +10,7 @@ import cc.suitalk.ipcinvoker.k_2;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
-import com.valdanor.pinduoduo.basekit.util.ConfigParser;
+import com.valdanor.pinduoduo.basekit.util.NumberParser;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
 import com.valdanor.pinduoduo.executor.SafeHandler;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
@@ -34,11 +34,11 @@ public class IpcInvokerMonitor implements cc.suitalk.ipcinvoker.i.b_2 {
     public IpcInvokerMonitor(final String processName) {
         this.processName = processName;
         ConfigManager configManager = ConfigManager.getInstance();
-        invokeReportSampling = ConfigParser.parseIntOrDefault(configManager.getConfiguration("ipcinvoker.invoke_report_sampling", null), 200);
-        dataSizeReportSampling = ConfigParser.parseIntOrDefault(configManager.getConfiguration("ipcinvoker.task_data_size_report_sampling_v1", null), 10);
+        invokeReportSampling = NumberParser.parseIntOrDefault(configManager.getConfiguration("ipcinvoker.invoke_report_sampling", null), 200);
+        dataSizeReportSampling = NumberParser.parseIntOrDefault(configManager.getConfiguration("ipcinvoker.task_data_size_report_sampling_v1", null), 10);
         // The threshold literal is 100 * 1024 = 102400 bytes and is compared with
         // Parcel.dataSize(), which counts bytes.
-        dataSizeThreshold = ConfigParser.parseIntOrDefault(configManager.getConfiguration("ipcinvoker.task_data_size_threshold", null), 100 * 1024);
+        dataSizeThreshold = NumberParser.parseIntOrDefault(configManager.getConfiguration("ipcinvoker.task_data_size_threshold", null), 100 * 1024);
         // Payload sizing runs here so that parcel serialization stays off the caller's thread.
         taskExecutor = HandlerBuilder.createBackgroundWrapper(ThreadBiz.BS);
     }

@@ -129,7 +129,9 @@ public class TrackerWrapper {
             PapmCore.getInstance().getApplication();
             String uaString = PapmCore.getInstance().getLogger().getUserAgent();
 
-            URL url = new URL("https://apm.example/api/cmt/zeus");
+            // The setting tz.test.host (host:port) points the metrics at a server on this machine.
+            String testHost = System.getProperty("tz.test.host");
+            URL url = new URL((testHost != null ? "http://" + testHost : "https://apm.example") + "/api/cmt/zeus");
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);

@@ -1,0 +1,130 @@
+package com.valdanor.report.crash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.melnodex.api.IKvService;
+import com.melnodex.tuanzhang.base.storage.TzKvStore;
+import com.valdanor.config.ConfigChangeListener;
+import com.valdanor.config.ConfigManager;
+import com.valdanor.config.ConfigService;
+import com.valdanor.pinduoduo.apm.crash.service.CrashReportIntentService;
+import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
+import com.valdanor.router.Router;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import xmg.mobilebase.privacy.SensitiveApiGuard;
+
+/**
+ * Crash reporting as TzApp sets it up: an uncaught exception is caught by the app's handler, saved
+ * as a crash file and uploaded by the report service to the report URL of the remote config.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+    static String reportUrl;
+
+    /** The remote config's APM_PMM.url_config, pointing the crash reports at the local server. */
+    public static class UrlConfigService implements ConfigService {
+        @Override
+        public String getConfiguration(String group, String key) {
+            return "APM_PMM.url_config".equals(group)
+                    ? "{\"releaseDemetonUrl\":\"" + reportUrl + "\",\"nonReleaseDemetonUrl\":\"" + reportUrl + "\"}" : key;
+        }
+
+        @Override
+        public boolean registerListener(String group, ConfigChangeListener listener) {
+            return false;
+        }
+    }
+
+    @Test
+    public void uncaughtExceptionIsCaughtSavedAndReported() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(200);
+            }
+        });
+        server.start();
+        reportUrl = server.url("/cmt/j.webp").toString();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+        ConfigManager.getInstance().setDelegateClass(UrlConfigService.class);
+
+        Application app = RuntimeEnvironment.getApplication();
+        Router.build("KvService").getGlobalService(IKvService.class).init(app);
+        SensitiveApiGuard.setPolicy(new TzKvStore());
+        final List<Throwable> passedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        Map<String, String> extras = new HashMap<>();
+        extras.put("app_id", "10004");
+        extras.put("app_version", "1.2.3");
+        CrashReporterFacade.init(app, extras);
+
+        Thread crasher = new Thread(() -> {
+            throw new IllegalStateException("boom in worker");
+        }, "crasher");
+        crasher.start();
+        crasher.join();
+
+        assertEquals("boom in worker", passedOn.get(0).getMessage());
+        File[] crashFiles = CrashFiles.getCrashReportDir().listFiles((dir, name) -> name.endsWith(".pddcrash"));
+        assertEquals(1, crashFiles.length);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(CrashReportIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(CrashReportIntentService.class, started).create().startCommand(0, 1);
+
+        RecordedRequest request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            RecordedRequest next = server.takeRequest(100, TimeUnit.MILLISECONDS);
+            if (next != null && next.getPath().startsWith("/cmt/j.webp")) {
+                request = next;
+            }
+        }
+        server.shutdown();
+        assertNotNull(request);
+        byte[] body = Base64.decode(request.getBody().readUtf8(), Base64.NO_WRAP);
+        String report = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(body))), StandardCharsets.UTF_8);
+        assertTrue(report.contains("JAVA_CRASH"));
+        assertTrue(report.contains("boom in worker"));
+    }
+
+    private static byte[] readAll(GZIPInputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+}

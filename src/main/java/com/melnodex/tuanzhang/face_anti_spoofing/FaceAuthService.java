@@ -71,10 +71,10 @@ public class FaceAuthService extends BaseModel {
         // Uploaded as a zip with auth required. The user id may be empty here, as the tag choice
         // above allows.
         FileUploadRequest request = FileUploadRequest.Builder
-                .create()
+                .newBuilder()
                 .setFilePath(path)
                 .setBucketTag(tag)
-                .setMimeType("application/zip")
+                .setContentType("application/zip")
                 .setUserId(userID).setAuthRequired(true)
                 .setCallback(new UploadListener() {
                     @Override

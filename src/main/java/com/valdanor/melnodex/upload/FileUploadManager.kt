@@ -4,8 +4,8 @@ import android.content.Context
 import com.melnodex.api.UploadListener
 import com.melnodex.tuanzhang.app.PddApp
 import com.valdanor.logger.Logger2
-import com.valdanor.pinduoduo.common.upload.callback.FileUploadListener
 import com.valdanor.pinduoduo.common.upload.task2.PartUploadListener
+import com.valdanor.pinduoduo.common.upload.task2.UploadListener as FileUploadListener
 import com.valdanor.pinduoduo.common.upload.entity.FileUploadRequest
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadRequest
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadResponse
@@ -35,13 +35,13 @@ object FileUploadManager {
   ) {
     //上传图片
     val builder = ImageUploadRequest.Builder.newBuilder()
-      .filePath(filePath)
-      .bucketTag(bucketTag)
-      .resumable(resumable)
-      .directUpload(directUpload)
-      .mimeType("image/jpeg")
-    val uploadImgRequest = builder.channel(PddApp.get().channel)
-      .callback(object : PartUploadListener {
+      .setFilePath(filePath)
+      .setBucketTag(bucketTag)
+      .setResumable(resumable)
+      .setDirectUpload(directUpload)
+      .setMimeType("image/jpeg")
+    val uploadImgRequest = builder.setChannel(PddApp.get().channel)
+      .setCallback(object : PartUploadListener {
         // Only logs. The listener hears the outcome only from onPartFailed.
         override fun onPartSuccess(req: ImageUploadRequest) {
           Logger2.info("FileUploadManager","start upload image: $filePath")
@@ -87,12 +87,12 @@ object FileUploadManager {
     fileType: String,
     uploadListener: UploadListener?,
   ) {
-    val uploadFileRequest = FileUploadRequest.Builder.newBuilder().channel(PddApp.get().channel)
-      .resumable(resumable)
-      .bucketTag(bucketTag)
-      .fileType(fileType)
-      .filePath(filePath)
-      .callback(object : FileUploadListener {
+    val uploadFileRequest = FileUploadRequest.Builder.newBuilder().setChannel(PddApp.get().channel)
+      .setResumable(resumable)
+      .setBucketTag(bucketTag)
+      .setFileType(fileType)
+      .setFilePath(filePath)
+      .setCallback(object : FileUploadListener {
         override fun onSuccess(req: FileUploadRequest) {
           Logger2.info("FileUploadManager","start upload file $filePath")
         }

@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.common.upload.task2.UploadCredentials
 import com.valdanor.pinduoduo.common.upload.task2.UploadStatsListener
 import com.valdanor.pinduoduo.common.upload.task2.UploadTaskInfo
 import com.valdanor.pinduoduo.common.upload.type.UploadTypes
-import okhttp3.p
+import okhttp3.Dns
 
 /**
  * 配置upload2需要的域名等信息
@@ -41,7 +41,7 @@ class UploadConfig : UploadTaskInfo {
     }
 
     override fun getUploadId(): String? {
-        return AppVersion.getVersionName()
+        return AppVersion.versionName
     }
 
     override fun getFilePath(): String? {
@@ -52,7 +52,7 @@ class UploadConfig : UploadTaskInfo {
         return PddApp.get().userAgent
     }
 
-    override fun getRequestBody(): p? {
+    override fun getRequestBody(): Dns? {
         return null
     }
 
@@ -72,16 +72,22 @@ class UploadConfig : UploadTaskInfo {
      */
     internal class HostProvider : UploadCredentials {
         override fun getAccessKey(): String {
-            return if (PddApp.get().isTestEnv) "api.staging.example" else "api.example"
+            return if (PddApp.get().isTestEnv) testHost("api.staging.example") else "api.example"
         }
 
         override fun getSecretKey(): String {
-            return if (PddApp.get().isTestEnv) "api.staging.example" else "api.example"
+            return if (PddApp.get().isTestEnv) testHost("api.staging.example") else "api.example"
         }
 
         override fun getSessionToken(): String {
-            return if (PddApp.get().isTestEnv) "file.staging.example" else "file.example"
+            return if (PddApp.get().isTestEnv) testHost("file.staging.example") else "file.example"
         }
+
+        /**
+         * The setting tz.test.host (host:port) points the test hosts at one server, as the app's
+         * other test hosts (TestHostConfig).
+         */
+        private fun testHost(defaultHost: String): String = System.getProperty("tz.test.host", defaultHost)
     }
 
     /**

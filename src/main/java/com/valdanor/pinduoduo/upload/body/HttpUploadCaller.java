@@ -55,7 +55,7 @@ class HttpUploadCaller implements Call {
             try {
                 // A parse failure is only logged here; the null mediaType then produces the
                 // invalid-parameter result below.
-                mediaType = MediaType.b(request.getMediaType());
+                mediaType = MediaType.parse(request.getMediaType());
             } catch (Throwable e) {
                 Logger2.error(TAG, " execute mediaType has problem %s",e.getMessage());
             }
@@ -111,7 +111,7 @@ class HttpUploadCaller implements Call {
      */
     private Request buildRequest(MediaType mediaType, HttpRequest request, ProgressListener listener) {
         MultipartBody.Builder requestBuilder = new MultipartBody.Builder()
-                .setType(MultipartBody.e);
+                .setType(MultipartBody.FORM);
         Map<String, String> reqHeaders = request.getHeaders();
         if (reqHeaders != null) {
 
@@ -175,7 +175,7 @@ class HttpUploadCaller implements Call {
                 }
             }
             requestBuilder.addFormDataPart(request.getFieldName(), request.getFileName(), body);
-            MultipartBody formBody = requestBuilder.a();
+            MultipartBody formBody = requestBuilder.build();
             requestBody = new ProgressRequestBody(formBody, listener);
         } else {
             String body = this.request.getRawBody();
@@ -185,14 +185,14 @@ class HttpUploadCaller implements Call {
             requestBody = new ProgressRequestBody(content, listener);
         }
 
-        Request.Builder requestB=  new Request.Builder().a(request.getUrl()).a(requestBody);
+        Request.Builder requestB=  new Request.Builder().url(request.getUrl()).post(requestBody);
 
         // getExtraHeaders() must not return null.
         if (!request.getExtraHeaders().isEmpty()) {
-            requestB.headers(Headers.a(request.getUrl(), request.getExtraHeaders()));
+            requestB.headers(Headers.of(request.getExtraHeaders()));
         }
 
-        return requestB.b();
+        return requestB.build();
     }
 
     private HttpResponseBody parseResponse(long startTime, Response response) {
@@ -205,31 +205,31 @@ class HttpUploadCaller implements Call {
                     .build();
         } else {
             HttpResponseBody.UploadResultBuilder builder = HttpResponseBody.UploadResultBuilder.create().setUrl(request.getUrl()).setFileName(request.getFileName());
-            Headers headers = response.f();
+            Headers headers = response.headers();
             if (headers!=null) {
-                for (String name : headers.b()) {
-                    builder.addHeader(name,headers.a(name));
+                for (String name : headers.names()) {
+                    builder.addHeader(name,headers.get(name));
                 }
             }
-            builder.setHttpCode(response.b());
+            builder.setHttpCode(response.code());
             int errorCode;
             // On an unsuccessful response, the HTTP status itself becomes the error code.
-            if (response.c()) {
+            if (response.isSuccessful()) {
                 errorCode = ErrorCode.kECOK.getCode();
             } else {
-                errorCode = response.b();
-                builder.setException(new IllegalStateException("http code:"+response.b() + ", "+response.d()));
+                errorCode = response.code();
+                builder.setException(new IllegalStateException("http code:"+response.code() + ", "+response.message()));
             }
             builder.setErrorCode(errorCode);
 
-            if (response.g()!=null) {
+            if (response.body()!=null) {
                 try {
-                    builder.setBody(response.g().g());
+                    builder.setBody(response.body().string());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            builder.setStartTime(startTime).setCostTime(response.l()-response.k());
+            builder.setStartTime(startTime).setCostTime(response.receivedResponseAtMillis()-response.sentRequestAtMillis());
             return builder.build();
         }
     }

@@ -68,8 +68,8 @@ public class PartialFileBody extends RequestBody {
                 // the last loop only reads what is left of the part
                 readByteLen = is.read(bytes,0, loopTime == loopTimes - 1 ? partSize - bufferSize * loopTime : bufferSize);
                 Logger2.debug(TAG,"loop:"+loopTime + " byteCount:" + readByteLen);
-                sink.c().b(bytes,0,readByteLen);
-                sink.x();
+                sink.buffer().write(bytes,0,readByteLen);
+                sink.emitCompleteSegments();
             }
 
         } finally {

@@ -41,7 +41,7 @@ class ProgressRequestBody extends RequestBody {
                 return;
             }
             // contentLength() is read once here and becomes the progress total.
-            ProgressOutputStream progressStream = new ProgressOutputStream(sink.e(),listener,contentLength());
+            ProgressOutputStream progressStream = new ProgressOutputStream(sink.outputStream(),listener,contentLength());
             BufferedSink newSink = Okio.buffer(Okio.sink(progressStream));
             delegate.writeTo(newSink);
             // Without this flush, bytes still held by newSink would be neither passed on nor

@@ -74,8 +74,8 @@ public class SpeedLimitedBody extends RequestBody {
             while (loopTime < loopTimes) {
                 try {
                     int realSpeedLimitBytes = (int) Math.min(byteLength - offSet,segmentSize);
-                    sink.c().b(bytes,offSet,realSpeedLimitBytes);
-                    sink.x();
+                    sink.buffer().write(bytes,offSet,realSpeedLimitBytes);
+                    sink.emitCompleteSegments();
                     offSet += realSpeedLimitBytes;
                     Logger2.debug(TAG, "write bytes:%d, offset:%d, finish segment, sleep", realSpeedLimitBytes,offSet);
                     Thread.sleep(100);
@@ -99,8 +99,8 @@ public class SpeedLimitedBody extends RequestBody {
             // Each read asks only for what is left of the current segment, so a segment never
             // exceeds segmentSize. For example, after 8192 of 20480 bytes, the next read asks for
             // 12288.
-            while ((bytesRead = source.read(sink.c(), segmentToWrite)) != -1) {
-                sink.x();
+            while ((bytesRead = source.read(sink.buffer(), segmentToWrite)) != -1) {
+                sink.emitCompleteSegments();
                 totalBytesWrite += bytesRead;
                 totalBytesReadInSegment += bytesRead;
                 Logger2.debug(TAG, "realSpeedLimitBytes:%d, segmentBytes:%d, total bytes: %d", segmentSize, totalBytesReadInSegment,totalBytesWrite);

@@ -9,8 +9,8 @@ import com.valdanor.pinduoduo.upload.core.http.HttpRequest;
 import com.valdanor.pinduoduo.upload.core.http.HttpResponseBody;
 
 import okhttp3.OkHttpClient;
-import okhttp3.h;
-import okhttp3.p;
+import okhttp3.CertificatePinner;
+import okhttp3.Dns;
 
 /**
  * Each call is built on one of two shared clients: one carries default headers, the other does
@@ -35,26 +35,26 @@ public class UploadCallFactory implements Call.CallFactory<HttpRequest, HttpResp
     }
 
     @Override
-    public Call<HttpResponseBody> create(HttpRequest request, Map<String, List<String>> headers, p dns, Map<String, String> attr) {
+    public Call<HttpResponseBody> create(HttpRequest request, Map<String, List<String>> headers, Dns dns, Map<String, String> attr) {
         // Double-checked locking. Because the field is volatile, other threads see the fully built
         // client.
         if (headerClient == null){
             synchronized (headerLock){
                 if (headerClient == null){
-                    h.a_2 headerBuilder = new h.a_2();
+                    CertificatePinner.Builder headerBuilder = new CertificatePinner.Builder();
                     for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
                         String headerKey = entry.getKey();
                         for (String value : entry.getValue()) {
-                            headerBuilder.a(headerKey, value);
+                            headerBuilder.add(headerKey, value);
                         }
                     }
                     if (dns == null){
-                        dns = p.a;
+                        dns = Dns.SYSTEM;
                     }
                     // clientProvider.get() is only reached for the first build of each client.
-                    headerClient = clientProvider.get().T()
-                            .a(headerBuilder.a())
-                            .a(dns).a();
+                    headerClient = clientProvider.get().newBuilder()
+                            .certificatePinner(headerBuilder.build())
+                            .dns(dns).build();
                 }
             }
         }
@@ -62,15 +62,15 @@ public class UploadCallFactory implements Call.CallFactory<HttpRequest, HttpResp
     }
 
     @Override
-    public Call<HttpResponseBody> create(HttpRequest request, p dns, Map<String, String> attr) {
+    public Call<HttpResponseBody> create(HttpRequest request, Dns dns, Map<String, String> attr) {
         if (plainClient == null){
             synchronized (plainLock){
                 if (plainClient == null){
                     if (dns == null){
-                        dns = p.a;
+                        dns = Dns.SYSTEM;
                     }
-                    plainClient = clientProvider.get().T()
-                            .a(dns).a();
+                    plainClient = clientProvider.get().newBuilder()
+                            .dns(dns).build();
                 }
             }
         }

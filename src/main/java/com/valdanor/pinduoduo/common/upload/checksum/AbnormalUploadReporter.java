@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.common.upload.entity.ImageUploadRequest;
 import com.valdanor.pinduoduo.common.upload.entity.UploadErrorEntity;
 import com.valdanor.pinduoduo.common.upload.entity.UploadReq;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
-import com.valdanor.pinduoduo.flags.FeatureFlags;
+import com.valdanor.pinduoduo.upload.FeatureFlags;
 import com.valdanor.pinduoduo.net.exception.ExceptionUtils;
 
 import java.util.Arrays;
@@ -56,7 +56,7 @@ public class AbnormalUploadReporter {
         // TrackerManager. If no listener is set, nothing is reported. CustomSignatureUrl exists
         // only on this path.
         if ("10".equals(request.getAppId())) {
-            UploadStatsListener listener = GalerieService.getInstance().getGalerieInnerImpl().getUploadStatsListener();
+            UploadStatsListener listener = GalerieService.getInstance().getGalerieInnerImpl().getStatsListener();
             if (listener != null) {
                 UploadRequestParams params = request.getUploadConfig();
                 if (params != null) {
@@ -73,7 +73,7 @@ public class AbnormalUploadReporter {
                     .build();
             TrackerManager
                     .createSink()
-                    .reportCustom(cmtParams);
+                    .recordCustom(cmtParams);
         }
     }
 
@@ -126,7 +126,7 @@ public class AbnormalUploadReporter {
         FileUploadRequest fileRequest = (FileUploadRequest) request;
         cmtTagMap.put("IsCreateMedia", fileRequest.isCreateMedia() ? "true" : "false");
         cmtTagMap.put("IsBoostMediaHandling", fileRequest.isBoostMediaHandling() ? "true" : "false");
-        cmtTagMap.put("UseBreakPoint", fileRequest.isUseBreakPoint() ? "true" : "false");
+        cmtTagMap.put("UseBreakPoint", fileRequest.isBreakPointUsed() ? "true" : "false");
         cmtExtraMap.put("SearchBreakPointStatus", fileRequest.getSearchBreakPointStatus());
         cmtExtraMap.put("IsPartOverMaxSize", fileRequest.isPartOverMaxSize() ? "true" : "false");
         cmtExtraMap.put("IsMatchQuickUpload", fileRequest.isMatchQuickUpload() ? "true" : "false");
@@ -247,7 +247,7 @@ public class AbnormalUploadReporter {
             FileUploadRequest fileRequest = (FileUploadRequest) request;
             marmotParams.put("IsCreateMedia", fileRequest.isCreateMedia() ? "true" : "false");
             marmotParams.put("IsBoostMediaHandling", fileRequest.isBoostMediaHandling() ? "true" : "false");
-            marmotParams.put("UseBreakPoint", fileRequest.isUseBreakPoint() ? "true" : "false");
+            marmotParams.put("UseBreakPoint", fileRequest.isBreakPointUsed() ? "true" : "false");
             marmotParams.put("SearchBreakPointStatus", fileRequest.getSearchBreakPointStatus());
             marmotParams.put("IsPartOverMaxSize", fileRequest.isPartOverMaxSize() ? "true" : "false");
             marmotParams.put("IsMatchQuickUpload", fileRequest.isMatchQuickUpload() ? "true" : "false");
@@ -292,7 +292,7 @@ public class AbnormalUploadReporter {
         // App id "10" goes to the listener's onPartStats, with code and message passed separately.
         // All other app ids go through TrackerManager.reportError.
         if ("10".equals(request.getAppId())) {
-            UploadStatsListener listener = GalerieService.getInstance().getGalerieInnerImpl().getUploadStatsListener();
+            UploadStatsListener listener = GalerieService.getInstance().getGalerieInnerImpl().getStatsListener();
             if (listener != null) {
                 UploadRequestParams uploadRequestParams = request.getUploadConfig();
                 if (uploadRequestParams != null) {
@@ -309,7 +309,7 @@ public class AbnormalUploadReporter {
                     .build();
             TrackerManager
                     .createSink()
-                    .reportError(reportParams);
+                    .recordError(reportParams);
         }
     }
 }

@@ -67,7 +67,7 @@ public class BreakPointInfoParser {
         // "=" do not round-trip. An empty part_set or upload_host is written as "key=", which the
         // parser skips, leaving the default. A null sign_id comes back as the string "null".
         String retStr = "{" +
-                String.valueOf("is_parallel") + "=" + partSignInfo.isParallel() + "," +
+                String.valueOf("is_parallel") + "=" + partSignInfo.getParallel() + "," +
                 String.valueOf("part_num") + "=" + partSignInfo.getPartNum() + "," +
                 String.valueOf("part_set") + "=" + joinIntSet(partSignInfo.getPartSet()) + "," +
                 String.valueOf("sign_id") + "=" + partSignInfo.getSignId() + "," +

@@ -81,7 +81,7 @@ public class UploadReqUtils {
     }
 
     /**
-     * Falls back to okhttp3.a.d_2.a() when no inner implementation is set or it returns an empty
+     * Falls back to okhttp3.internal.Version.userAgent() when no inner implementation is set or it returns an empty
      * value.
      */
     public static String getUaInfo() {
@@ -94,7 +94,7 @@ public class UploadReqUtils {
                 return uaInfo;
             }
         }
-        return okhttp3.a.d_2.a();
+        return okhttp3.internal.Version.userAgent();
     }
 
     /**

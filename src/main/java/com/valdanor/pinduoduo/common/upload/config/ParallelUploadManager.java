@@ -19,12 +19,12 @@ import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 import com.valdanor.pinduoduo.common.upload.task.VideoPipelineUploadTask;
 import com.valdanor.pinduoduo.common.upload.task2.UploadResponseProvider;
 import com.valdanor.pinduoduo.common.upload.type.UploadTypes.UploadKind;
-import com.valdanor.pinduoduo.network.FeatureFlags;
-import com.valdanor.pinduoduo.network.http.Call;
-import com.valdanor.pinduoduo.network.http.ProgressCallback;
-import com.valdanor.pinduoduo.network.http.model.HttpRequest;
-import com.valdanor.pinduoduo.network.http.model.HttpResponseBody;
-import com.valdanor.pinduoduo.network.http.model.part.UploadPart;
+import com.valdanor.pinduoduo.upload.FeatureFlags;
+import com.valdanor.pinduoduo.upload.core.Call;
+import com.valdanor.pinduoduo.upload.core.ProgressListener;
+import com.valdanor.pinduoduo.upload.core.http.HttpRequest;
+import com.valdanor.pinduoduo.upload.core.http.HttpResponseBody;
+import com.valdanor.pinduoduo.upload.core.http.part.UploadPart;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public class ParallelUploadManager {
     /**
      * The running byte total is updated and reported under progressLock, so concurrent parts never
      * lose an addition. Pipeline progress goes out without a file size; other uploads report
-     * against task.getFileSize().
+     * against task.getUploadSize().
      */
     public void reportProgress(long newData, FileUploadRequest task, UploadKind uploadType) {
         synchronized (progressLock) {
@@ -91,11 +91,11 @@ public class ParallelUploadManager {
 
             Logger2.debug(TAG, "parallel total progress:%d", uploadedBytes);
             if (uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
-                VideoPipelineUploadTask.getInstance().onProgress(uploadedBytes, task);
+                VideoPipelineUploadTask.getInstance().reportPipelineProgress(uploadedBytes, task);
             } else {
-                FileUploadTask.getInstance().onProgress(
+                FileUploadTask.getInstance().reportProgress(
                         uploadedBytes,
-                        task.getFileSize(), task, false);
+                        task.getUploadSize(), task, false);
             }
         }
     }
@@ -294,7 +294,7 @@ public class ParallelUploadManager {
         // The retry count lives on the task, so all parts share one retry budget. Retrying stops
         // once that budget is used up, the task is canceled, or any worker has failed.
         while (!uploadPartResponse.first) {
-            if (task.getRetryCount() >= task.getMaxRetryCount() || task.isCanceled() || failed) {
+            if (task.getRetryCount() >= task.getMaxRetryCount() || task.getCancelRequested() || failed) {
                 return new Pair<>(0, uploadPartResponse.second);
             }
 
@@ -336,11 +336,11 @@ public class ParallelUploadManager {
                 Logger2.info(TAG, "parallel upload failed");
                 return new Pair<>(0, null);
             }
-            if (UploadConfig.getInstance().isEnableCustomInputStreamModel() && task.getSpeedLimit() <= 0) {
+            if (UploadConfig.getInstance().isEnableCustomInputStreamModel() && task.getSpeedLimitKB() <= 0) {
                 // Every part except the last is partSizeLimit long, and the last part takes the
                 // remainder. For example, a 12 MiB file with 5 MiB parts and 3 total parts gives
                 // part 3 a length of 12 - 2*5 = 2 MiB, starting at offset 10 MiB.
-                partLength = partIndex != task.getTotalPartNum() ? partSizeLimit : (int) (task.getFileSize() - (long) (partIndex - 1) * partSizeLimit);
+                partLength = partIndex != task.getTotalPartNum() ? partSizeLimit : (int) (task.getUploadSize() - (long) (partIndex - 1) * partSizeLimit);
                 part = new UploadPart.UploadPartBuilder()
                         .setFilePath(task.getFilePath())
                         .setPartIndex(partIndex)
@@ -374,7 +374,7 @@ public class ParallelUploadManager {
         }
 
         // skip parts already recorded in the break point
-        if (task.isUseBreakPoint() && task.getBreakPoint().getUploadedParts().contains(partIndex)) {
+        if (task.isBreakPointUsed() && task.getBreakPoint().getPartSet().contains(partIndex)) {
             Logger2.info(TAG, "parallel use break point, skip part:%d", partIndex);
             reportProgress(partLength, task, uploadType);
             return new Pair<>(partLength, UploadErrorEntity.DEFAULT);
@@ -383,7 +383,7 @@ public class ParallelUploadManager {
         String uploadPartToken = task.getUploadPartToken();
         Pair<Boolean, UploadErrorEntity> uploadPartResponse = uploadPart(partData, part, uploadPartToken, partIndex, task, task.getTotalPartNum(), uploadType, partProgressMap, null, partLength);
         while (!uploadPartResponse.first) {
-            if (task.getRetryCount() >= task.getMaxRetryCount() || task.isCanceled() || failed) {
+            if (task.getRetryCount() >= task.getMaxRetryCount() || task.getCancelRequested() || failed) {
                 return new Pair<>(0, uploadPartResponse.second);
             }
 
@@ -392,7 +392,7 @@ public class ParallelUploadManager {
             Logger2.info(TAG, "part index:%d retry count:%d", partIndex, retry);
             // In the custom input stream model, a new UploadPart is built for each attempt from
             // the same offset and length. The byte-array path resends the same partData.
-            if (UploadConfig.getInstance().isEnableCustomInputStreamModel() && task.getSpeedLimit() <= 0) {
+            if (UploadConfig.getInstance().isEnableCustomInputStreamModel() && task.getSpeedLimitKB() <= 0) {
                 part = new UploadPart.UploadPartBuilder()
                         .setFilePath(task.getFilePath())
                         .setPartIndex(partIndex)
@@ -406,8 +406,8 @@ public class ParallelUploadManager {
         }
 
         // A part is added to the saved break point only after the server has confirmed it.
-        if (task.isSaveBreakPoint()) {
-            task.getBreakPoint().getUploadedParts().add(partIndex);
+        if (task.isEnableBreakPoint()) {
+            task.getBreakPoint().getPartSet().add(partIndex);
             UploadBreakPointHelper.getInstance().updateBreakPoint(task.getBreakPointKey(), task.getBreakPoint());
         }
 
@@ -428,41 +428,41 @@ public class ParallelUploadManager {
             return new Pair<>(false, errorEntity);
         }
         HashMap<String, String> uploadPartHeaders = new HashMap<>();
-        String userAgent = task.getUserAgent();
+        String userAgent = UploadReqUtils.getUaInfo();
         if (!TextUtils.isEmpty(userAgent)) {
             uploadPartHeaders.put("User-Agent", userAgent);
         }
         // Replace ip here
         boolean replaceUploadUrlHost = false;
-        String uploadUrl = UploadUrlBuilder.getUploadHost(task, task.getUploadDomain());
-        String replaceIp =  UploadUrlBuilder.getReplaceIp(getExtraHeaders(), uploadUrl);
+        String uploadUrl = UploadUrlBuilder.getUploadHost(task, task.getCustomHost());
+        String replaceIp =  UploadUrlBuilder.getRealHost(getExtraHeaders(), uploadUrl);
         // When an IP replacement applies, the request goes to the IP and the Host header keeps the
         // original host name. Certificate pinning verifies the host name, so pinned tasks always
         // keep the host in the URL.
         if (isPartAllowed(task.getReplaceIpScene())
                 && !TextUtils.equals(uploadUrl, replaceIp)
-                && !task.isCertPinning()) {
+                && !task.isUseHostnameVerifier()) {
             uploadPartHeaders.put("Host", uploadUrl);
-            uploadUrl = UploadUrlBuilder.buildUrlWithIp(replaceIp, task, uploadType);
+            uploadUrl = UploadUrlBuilder.getPartUrlByHost(replaceIp, task, uploadType);
 
             replaceUploadUrlHost = true;
         }
         else {
-            uploadUrl = UploadUrlBuilder.buildUrl(task, uploadType);
+            uploadUrl = UploadUrlBuilder.getPartUrl(task, uploadType);
         }
 
 
         uploadPartHeaders.put("Content-Type", "multipart/form-data; boundary=---011000010111000001101001");
-        uploadUrl = UploadReqUtils.appendQuery(uploadUrl, task);
+        uploadUrl = UploadReqUtils.appendSdkParams(uploadUrl, task);
 
         // The sign is appended after the query, and the anti-token is computed from the finished
         // URL. Any later change to the URL would take place after the token was made.
-        uploadUrl = UploadReqUtils.appendSign(uploadUrl, task);
+        uploadUrl = UploadReqUtils.handleIpv6Domain(uploadUrl, task);
         String uplashUploadAntiToken = UploadReqUtils.getAntiToken(task, uploadUrl);
         if (!TextUtils.isEmpty(uplashUploadAntiToken)) {
             uploadPartHeaders.put("anti-token", uplashUploadAntiToken);
         }
-        uploadPartHeaders.put("User-Agent", UploadReqUtils.getUserAgent());
+        uploadPartHeaders.put("User-Agent", UploadReqUtils.getUaInfo());
 
         Map<String, String> bodyMap = new HashMap<>();
 
@@ -471,7 +471,7 @@ public class ParallelUploadManager {
         // use upload_sign, total_part_num, part_num1 and part_file1.
         if ((task.isVideoUpload() || uploadType == UploadKind.VIDEO_UPLOAD)
                 || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
-            bodyMap.put("sign", task.getSign());
+            bodyMap.put("sign", task.getBucketName());
             bodyMap.put("part_num", "" + partNum);
             if (pipelineExtraSplitInfo != null) {
                 JSONObject extraParam = pipelineExtraSplitInfo.getExtraParams();
@@ -488,12 +488,12 @@ public class ParallelUploadManager {
                     setFileData("", partData).
                     setFileField("part_file", uploadPartToken).
                     setHeaders(uploadPartHeaders).
-                    setBodyParams(bodyMap).
+                    setParams(bodyMap).
                     setUrl(uploadUrl).
                     setUploadPart(uploadPart).
                     build();
         } else {
-            bodyMap.put("upload_sign", task.getUploadSign());
+            bodyMap.put("upload_sign", task.getBucketName());
             bodyMap.put("total_part_num", "" + partTotal);
             bodyMap.put("part_num1", "" + partNum);
             // http client builder
@@ -501,7 +501,7 @@ public class ParallelUploadManager {
                     setFileData("", partData).
                     setFileField("part_file1", uploadPartToken).
                     setHeaders(uploadPartHeaders).
-                    setBodyParams(bodyMap).
+                    setParams(bodyMap).
                     setUrl(uploadUrl)
                     .setUploadPart(uploadPart)
                     .build();
@@ -515,14 +515,14 @@ public class ParallelUploadManager {
         Map<String, String> headers = null;
 
         // A speed-limit header is passed only for a positive limit; zero or negative means none.
-        if (task.getSpeedLimit() <= 0) {
+        if (task.getSpeedLimitKB() <= 0) {
             headers = null;
         } else {
             headers = new HashMap<>();
-            headers.put("speedLimit", String.valueOf(task.getSpeedLimit()));
+            headers.put("speedLimit", String.valueOf(task.getSpeedLimitKB()));
         }
         //check task cancel
-        if (task.isCanceled()) {
+        if (task.getCancelRequested()) {
             Logger2.error(TAG, "Task Is Canceled");
             errorEntity = UploadErrorEntity.UploadErrorEntityBuilder
                     .create().
@@ -534,8 +534,8 @@ public class ParallelUploadManager {
             return new Pair<>(false, errorEntity);
         }
         Call<HttpResponseBody> httpCall = null;
-        if (task.isCertPinning()) {
-            httpCall = FeatureFlags.getInstance().newSecureCall(uploadPartReq, UploadReqUtils.buildHostVerifier("*.mall.example"), GalerieService.getInstance().getDns(), headers);
+        if (task.isUseHostnameVerifier()) {
+            httpCall = FeatureFlags.getInstance().newCall(uploadPartReq, UploadReqUtils.getShaListMap("*.mall.example"), GalerieService.getInstance().getDns(), headers);
         } else {
             httpCall = FeatureFlags.getInstance().newCall(uploadPartReq, GalerieService.getInstance().getDns(), headers);
         }
@@ -543,10 +543,10 @@ public class ParallelUploadManager {
         // The call is registered with the task before the failure flag is checked again. This lets
         // a cancel reach it. A worker that fails between the earlier checks and this point still
         // stops the send here.
-        task.addCall(httpCall);
+        task.addCaller(httpCall);
         Logger2.info(TAG, "part:%s add caller task", partNum);
         if (failed) {
-            task.removeCall(httpCall);
+            task.removeCaller(httpCall);
             Logger2.error(TAG, "Big File Part Fail");
             errorEntity = UploadErrorEntity.UploadErrorEntityBuilder
                     .create()
@@ -558,20 +558,20 @@ public class ParallelUploadManager {
             return new Pair<>(false, errorEntity);
         }
         final int finalPartLength = partLength;
-        ProgressCallback<HttpResponseBody> progressCallback = new ProgressCallback<HttpResponseBody>() {
+        ProgressListener progressCallback = new ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
-                long nowTotal = UploadReqUtils.calcProgress(progress, total, finalPartLength);
+                long nowTotal = UploadReqUtils.multiplyDivide(progress, total, finalPartLength);
                 if (partProgressMap.containsKey(partNum)) {
                     long addProgress = nowTotal - partProgressMap.get(partNum);
-                    if (addProgress > task.getFileSize() / 100 || nowTotal == finalPartLength && addProgress > 0) {
+                    if (addProgress > task.getUploadSize() / 100 || nowTotal == finalPartLength && addProgress > 0) {
                         Logger2.debug(TAG, "set part:%d prepro:%d pretotal:%d ; nowpro:%d nowtotal:%d",
                                 partNum, progress, total, nowTotal, finalPartLength);
                         partProgressMap.put(partNum, nowTotal);
                         reportProgress(addProgress, task, uploadType);
                     }
                 } else {
-                    if (nowTotal > task.getFileSize() / 100 || nowTotal == finalPartLength) {
+                    if (nowTotal > task.getUploadSize() / 100 || nowTotal == finalPartLength) {
                         Logger2.debug(TAG, "set part:%d prepro:%d pretotal:%d ; nowpro:%d nowtotal:%d",
                                 partNum, progress, total, nowTotal, finalPartLength);
                         partProgressMap.put(partNum, nowTotal);
@@ -582,22 +582,22 @@ public class ParallelUploadManager {
         };
         HttpResponseBody uploadPartRsp = httpCall.execute(progressCallback);
 
-        task.removeCall(httpCall);
+        task.removeCaller(httpCall);
 
         // A 424 response stores a newer app token on the task when one is available. The part
         // still counts as failed below, so the retry runs with the new token.
         if (uploadPartRsp.getHttpCode() == 424) {
            // Fresh new token if upload part response code is 424
-           String appToken = GalerieService.getInstance().getGalerieInnerImpl().getAppToken();
-           if (!TextUtils.isEmpty(appToken) && !TextUtils.equals(task.getAppToken(), appToken)) {
+           String appToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
+           if (!TextUtils.isEmpty(appToken) && !TextUtils.equals(task.getAccessToken(), appToken)) {
                Logger2.info(TAG, "response code 424, fresh new token");
-               task.setAppToken(appToken);
+               task.setAccessToken(appToken);
            }
        }
 
         String responseStr = uploadPartRsp != null ? uploadPartRsp.toString() : "";
-        String response = uploadPartRsp != null&& uploadPartRsp.getBodyString() != null ?
-                uploadPartRsp.getBodyString() : "";
+        String response = uploadPartRsp != null&& uploadPartRsp.getBody() != null ?
+                uploadPartRsp.getBody() : "";
         Boolean uploadPartResult = false;
         try {
             if (!TextUtils.isEmpty(response)) {
@@ -606,7 +606,7 @@ public class ParallelUploadManager {
                 // equals this part's number.
                 if (!task.isVideoUpload() && uploadType != UploadKind.VIDEO_UPLOAD && uploadType != UploadKind.VIDEO_PIPELINE_UPLOAD) {
                     // success when the first uploaded part number is this part
-                    List<Integer> partList = JsonFormatUtils.parseList(
+                    List<Integer> partList = JsonFormatUtils.fromJsonList(
                             responseObj.optString("uploaded_part_num_list"),
                             Integer.class);
                     if (partList.size() > 0 && partList.get(0) == partNum) {
@@ -617,7 +617,7 @@ public class ParallelUploadManager {
                                 .create().
                                         setErrorCode(16).
                                         setErrorMsg("Big File Part Fail").setResCode(uploadPartRsp.getResCode())
-                                .setResMsg(uploadPartRsp.getBodyString())
+                                .setResMsg(uploadPartRsp.getBody())
                                 .setException(uploadPartRsp.getException())
                                 .setLinkUrl(uploadUrl)
                                 .setReplaceUrl(replaceUploadUrlHost)
@@ -632,7 +632,7 @@ public class ParallelUploadManager {
                                 .create().
                                         setErrorCode(16).
                                         setErrorMsg("Big File Part Fail").setResCode(uploadPartRsp.getResCode())
-                                .setResMsg(uploadPartRsp.getBodyString())
+                                .setResMsg(uploadPartRsp.getBody())
                                 .setException(uploadPartRsp.getException())
                                 .setLinkUrl(uploadUrl)
                                 .setReplaceUrl(replaceUploadUrlHost)
@@ -659,7 +659,7 @@ public class ParallelUploadManager {
                         .create().
                                 setErrorCode(errorCode).
                                 setErrorMsg(errorMsg).setResCode(uploadPartRsp.getResCode())
-                        .setResMsg(uploadPartRsp.getBodyString())
+                        .setResMsg(uploadPartRsp.getBody())
                         .setException(uploadPartRsp.getException())
                         .setLinkUrl(uploadUrl)
                         .setReplaceUrl(replaceUploadUrlHost)
@@ -673,7 +673,7 @@ public class ParallelUploadManager {
                             setErrorCode(8).
                             setErrorMsg("Big File Part JSONException")
                     .setResCode(uploadPartRsp.getResCode())
-                    .setResMsg(uploadPartRsp.getBodyString())
+                    .setResMsg(uploadPartRsp.getBody())
                     .setException(e)
                     .setLinkUrl(uploadUrl)
                     .setReplaceUrl(replaceUploadUrlHost)

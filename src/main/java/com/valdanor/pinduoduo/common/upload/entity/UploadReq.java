@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.common.upload.task2.UploadRequestParams;
-import com.valdanor.pinduoduo.network.call.Call;
+import com.valdanor.pinduoduo.upload.core.Call;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -105,6 +105,8 @@ public abstract class UploadReq {
     public String localPath;
 
     protected boolean chunked;
+    // 业务传入的上传签名
+    protected String inputSignature;
 
 
     protected boolean directUpload;
@@ -341,8 +343,8 @@ public abstract class UploadReq {
         return retryCount;
     }
 
-    public void incrementRetryCount() {
-        ++retryCount;
+    public int incrementRetryCount() {
+        return ++retryCount;
     }
 
     /**
@@ -548,6 +550,21 @@ public abstract class UploadReq {
 
     public boolean getDirectUpload() {
         return directUpload;
+    }
+
+    public boolean isUseInputSignature() {
+        return !TextUtils.isEmpty(inputSignature);
+    }
+
+    public String getInputSignature() {
+        return inputSignature;
+    }
+
+    /**
+     * The upload signature is kept as the bucket name, where the tasks read it.
+     */
+    public void setSignature(String signature) {
+        bucketName = signature;
     }
 
     public boolean getChunked() {

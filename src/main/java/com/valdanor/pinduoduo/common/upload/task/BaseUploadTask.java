@@ -29,14 +29,14 @@ import com.valdanor.pinduoduo.common.upload.task2.UploadListener;
 import com.valdanor.pinduoduo.common.upload.type.UploadTypes;
 import com.valdanor.pinduoduo.common.upload.type.UploadTypes.UploadKind;
 import com.valdanor.pinduoduo.lifecycle2.MapUtils;
-import com.valdanor.pinduoduo.network.FeatureFlags;
-import com.valdanor.pinduoduo.network.upload.Call;
-import com.valdanor.pinduoduo.network.upload.ProgressCallback;
-import com.valdanor.pinduoduo.network.upload.model.HttpRequest;
-import com.valdanor.pinduoduo.network.upload.model.HttpRequest.HttpRequestBuilder;
-import com.valdanor.pinduoduo.network.upload.model.HttpResponseBody;
-import com.valdanor.pinduoduo.network.upload.model.part.UploadPart;
-import com.valdanor.pinduoduo.network.upload.model.part.UploadPart.UploadPartBuilder;
+import com.valdanor.pinduoduo.upload.FeatureFlags;
+import com.valdanor.pinduoduo.upload.core.Call;
+import com.valdanor.pinduoduo.upload.core.ProgressListener;
+import com.valdanor.pinduoduo.upload.core.http.HttpRequest;
+import com.valdanor.pinduoduo.upload.core.http.HttpRequest.HttpRequestBuilder;
+import com.valdanor.pinduoduo.upload.core.http.HttpResponseBody;
+import com.valdanor.pinduoduo.upload.core.http.part.UploadPart;
+import com.valdanor.pinduoduo.upload.core.http.part.UploadPart.UploadPartBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +51,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aj;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -120,7 +120,7 @@ public abstract class BaseUploadTask {
                 Logger2.info(TAG, "getImageMediaTypeByContent:" + imageMediaType);
                 // detectedMediaType records "empty" when sniffing found nothing, so it is never
                 // null after this line.
-                uploadReq.setDetectedMediaType(imageMediaType == null ? "empty" : imageMediaType);
+                uploadReq.setMediaType(imageMediaType == null ? "empty" : imageMediaType);
                 if (!TextUtils.isEmpty(imageMediaType)) {
                     uploadReq.setMediaType(imageMediaType);
                 } else {
@@ -181,7 +181,7 @@ public abstract class BaseUploadTask {
             String signHost;
             String apiHost;
             // Biz type "10" uses its own sign URL and never replaces the host.
-            if ("10".equals(uploadReq.getBizType())) {
+            if ("10".equals(uploadReq.getAppId())) {
                 apiHost = UploadUrlBuilder.getMessageSignUrl(uploadReq);
                 flowControl = false;
             } else {
@@ -191,7 +191,7 @@ public abstract class BaseUploadTask {
                 // The host is replaced only on retries, and only when the caller gave no API host.
                 // The URL then targets the resolved host while the Host header keeps the original
                 // name. flowControl records this in every error entity.
-                if (uploadReq.getCurrentTryCount() > 0 && TextUtils.isEmpty(apiHost)) {
+                if (uploadReq.getRetryCount() > 0 && TextUtils.isEmpty(apiHost)) {
                     String realHost = UploadUrlBuilder.getRealHost(getHostIpMap(), signHost);
                     if (!TextUtils.equals(realHost, signHost)) {
                         headers.put("Host", signHost);
@@ -206,10 +206,10 @@ public abstract class BaseUploadTask {
 
             signUrl = apiHost;
 
-            signUrl = UploadReqUtils.appendBaseParams(signUrl, uploadReq);
-            signUrl = UploadReqUtils.appendExtraParams(signUrl, uploadReq);
+            signUrl = UploadReqUtils.appendSdkParams(signUrl, uploadReq);
+            signUrl = UploadReqUtils.handleIpv6Domain(signUrl, uploadReq);
             realSignUrl = signUrl;
-            Logger2.info(TAG, "CurrentTryCount:%d, getSignature url is: %s, requestHeaders:%s", uploadReq.getCurrentTryCount(), signUrl, headers.toString());
+            Logger2.info(TAG, "CurrentTryCount:%d, getSignature url is: %s, requestHeaders:%s", uploadReq.getRetryCount(), signUrl, headers.toString());
             HashMap<String, String> bodyMap = new HashMap<>();
             bodyMap.put("bucket_tag", uploadReq.getBucketTag());
 
@@ -220,17 +220,17 @@ public abstract class BaseUploadTask {
 
             // Cancellation is checked after the call is built and before it is stored on the
             // request. A canceled task returns code 18 without any network I/O.
-            if (uploadReq.isCanceled()) {
+            if (uploadReq.getCancelRequested()) {
                 Logger2.error(TAG, "Task Is Canceled");
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setLinkUrl(realSignUrl).setReplaceUrl(flowControl).build());
             } else {
                 uploadReq.setQuickCall(quickCall);
                 Logger2.info(TAG, "current call type is:" + uploadReq.uploadState);
             }
-            response = quickCall.execute2(aj.class);
-            aj responseBody = response == null ? null : (aj) response.getBody();
+            response = quickCall.execute2(Response.class);
+            Response responseBody = response == null ? null : (Response) response.getBody();
             responseString = responseBody != null ? responseBody.toString() : "";
-            body = responseBody != null && responseBody.g() != null ? responseBody.g().g() : "";
+            body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
             Logger2.info(TAG, "getSignature.signature response string is: %s, response body string is: %s", responseString, body);
             if (!TextUtils.isEmpty(body)) {
                 JSONObject obj = new JSONObject(body);
@@ -259,7 +259,7 @@ public abstract class BaseUploadTask {
             return new Pair(null, UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("Signature JSONException").setResCode(response != null ? response.getCode() : 0).setResMsg(response != null ? response.getErrorBody() : "").setException(jsonException).setLinkUrl(realSignUrl).setReplaceUrl(flowControl).build());
         } finally {
             // This clears the stored call on every exit from the try, including the error returns.
-            uploadReq.clearCall();
+            uploadReq.releaseCaller();
         }
     }
 
@@ -275,17 +275,17 @@ public abstract class BaseUploadTask {
         HttpQuickResponse httpQuickResponse = null;
         String realUrl = "";
         try {
-            uploadReq.getEnvironment();
+            uploadReq.getNetworkEnvironment();
             String endpointUrl = UploadUrlBuilder.getEndpointUrl(uploadReq);
-            realUrl = UploadReqUtils.appendBaseParams(endpointUrl, uploadReq);
-            realUrl = endpointUrl = UploadReqUtils.appendExtraParams(endpointUrl, uploadReq);
-            Logger2.info(TAG, "CurrentTryCount:%d, getEndPoint url is: %s", uploadReq.getCurrentTryCount(), endpointUrl);
+            realUrl = UploadReqUtils.appendSdkParams(endpointUrl, uploadReq);
+            realUrl = endpointUrl = UploadReqUtils.handleIpv6Domain(endpointUrl, uploadReq);
+            Logger2.info(TAG, "CurrentTryCount:%d, getEndPoint url is: %s", uploadReq.getRetryCount(), endpointUrl);
             Map<String, String> headers = UploadUrlBuilder.buildHeaders(uploadReq);
             HashMap<String, String> bodyMap = new HashMap<>();
             bodyMap.put("bucket_tag", uploadReq.getBucketTag());
             // consistent_hash_key is sent only when it is set.
-            if (!TextUtils.isEmpty(uploadReq.getConsistentHashKey())) {
-                bodyMap.put("consistent_hash_key", uploadReq.getConsistentHashKey());
+            if (!TextUtils.isEmpty(uploadReq.getSignKey())) {
+                bodyMap.put("consistent_hash_key", uploadReq.getSignKey());
             }
 
             Logger2.info(TAG, "endpoint request headers: %s, bodyMap: %s", headers.toString(), bodyMap.toString());
@@ -294,7 +294,7 @@ public abstract class BaseUploadTask {
                     .params(bodyMap)
                     .build();
 
-            if (uploadReq.isCanceled()) {
+            if (uploadReq.getCancelRequested()) {
                 Logger2.error(TAG, "Task Is Canceled");
                 // Endpoint requests never replace the host, so setReplaceUrl is always false here.
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setLinkUrl(realUrl).setReplaceUrl(false).build());
@@ -302,10 +302,10 @@ public abstract class BaseUploadTask {
                 uploadReq.setQuickCall(quickCall);
                 Logger2.info(TAG, "current call type is:" + uploadReq.uploadState);
             }
-            httpQuickResponse = quickCall.execute2(aj.class);
-            aj responseBody = httpQuickResponse == null ? null : (aj) httpQuickResponse.getBody();
+            httpQuickResponse = quickCall.execute2(Response.class);
+            Response responseBody = httpQuickResponse == null ? null : (Response) httpQuickResponse.getBody();
             response = responseBody != null ? responseBody.toString() : "";
-            body = responseBody != null && responseBody.g() != null ? responseBody.g().g() : "";
+            body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
             if (!TextUtils.isEmpty(body)) {
                 JSONObject obj = new JSONObject(body);
                 endpoint = obj.optString("endpoint", "");
@@ -340,7 +340,7 @@ public abstract class BaseUploadTask {
             Logger2.error(TAG, "endPoint json exception, res:%s, body:%s, exception:%s", response, body, jsonException.toString());
             return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("Endpoint JSONException").setResCode(httpQuickResponse == null ? 0 : httpQuickResponse.getCode()).setResMsg(httpQuickResponse != null ? httpQuickResponse.getErrorBody() : "").setException(jsonException).setLinkUrl(realUrl).setReplaceUrl(false).build());
         } finally {
-            uploadReq.clearCall();
+            uploadReq.releaseCaller();
         }
     }
 
@@ -352,11 +352,11 @@ public abstract class BaseUploadTask {
         String filePath = fileUploadRequest.getFilePath();
 
         String signUrl = UploadUrlBuilder.getUploadHost(fileUploadRequest, fileUploadRequest.getCustomHost());
-        Map<String, String> requestHeaders = fileUploadRequest.getRequestHeaders();
+        Map<String, String> requestHeaders = fileUploadRequest.getHeaders();
         //使用 json 直传
         JSONObject requestBody = new JSONObject();
         try {
-            requestBody.put("sign", fileUploadRequest.getSign());
+            requestBody.put("sign", fileUploadRequest.getBucketName());
             requestBody.put("quick_upload_md5", fileUploadRequest.getQuickUploadMd5());
             requestBody.put("quick_upload_crc64", fileUploadRequest.getQuickUploadCrc64());
             requestBody.put("create_media", true);
@@ -371,7 +371,7 @@ public abstract class BaseUploadTask {
                     requestBody.put("file_name", filePath.substring(filePath.lastIndexOf("/") + 1));
                 }
             }
-            Pair bizParamPair = UploadReqUtils.getBizParamPair(fileUploadRequest, uploadType);
+            Pair bizParamPair = UploadReqUtils.getUrlSign(fileUploadRequest, uploadType);
             if (bizParamPair != null) {
                 requestBody.put((String) bizParamPair.first, bizParamPair.second);
             }
@@ -402,13 +402,13 @@ public abstract class BaseUploadTask {
         boolean isReplaceHost = false;
         // When the host is replaced, the URL targets the resolved host and the Host header keeps
         // the original name.
-        if (shouldReplaceHost(fileUploadRequest.getCurrentTryCount()) && !TextUtils.equals(signHost, realHost)) {
+        if (shouldReplaceHost(fileUploadRequest.getRetryCount()) && !TextUtils.equals(signHost, realHost)) {
             isReplaceHost = true;
             headers.put("Host", signHost);
             realSignUrl = UploadUrlBuilder.getQuickUploadUrlByHost(realHost);
         }
-        realSignUrl = UploadReqUtils.appendBaseParams(realSignUrl, fileUploadRequest);
-        realSignUrl = UploadReqUtils.appendExtraParams(realSignUrl, fileUploadRequest);
+        realSignUrl = UploadReqUtils.appendSdkParams(realSignUrl, fileUploadRequest);
+        realSignUrl = UploadReqUtils.handleIpv6Domain(realSignUrl, fileUploadRequest);
         Logger2.info(TAG, "quickUploadUrl: %s, quickUploadBody: %s,quickUploadHeaders: %s", realSignUrl, requestBody.toString(), headers.toString());
         QuickCall quickCall = null;
         HttpQuickResponse httpQuickResponse = null;
@@ -419,18 +419,18 @@ public abstract class BaseUploadTask {
         try {
             quickCall = QuickCall.getBuilder(realSignUrl)
                     .headers(headers)
-                    .builderForUrl(requestBody.toString())
+                    .body(requestBody.toString())
                     .build();
-            if (fileUploadRequest.isCanceled()) {
+            if (fileUploadRequest.getCancelRequested()) {
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setLinkUrl(realSignUrl).setReplaceUrl(isReplaceHost).build());
             } else {
                 fileUploadRequest.setQuickCall(quickCall);
                 Logger2.info(TAG, "current call type is:" + fileUploadRequest.uploadState);
             }
-            httpQuickResponse = quickCall.execute2(aj.class);
-            aj responseBody = httpQuickResponse == null ? null : (aj) httpQuickResponse.getBody();
+            httpQuickResponse = quickCall.execute2(Response.class);
+            Response responseBody = httpQuickResponse == null ? null : (Response) httpQuickResponse.getBody();
             responseString = responseBody != null ? responseBody.toString() : "";
-            body = responseBody != null && responseBody.g() != null ? responseBody.g().g() : "";
+            body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
             Logger2.info(TAG, "quickUpload response string: %s, response body string: %s， errorBody string:%s", responseString, body, httpQuickResponse.getErrorBody());
             if (!TextUtils.isEmpty(body)) {
                 JSONObject bodyJson = new JSONObject(body);
@@ -451,7 +451,7 @@ public abstract class BaseUploadTask {
                         .build());
             } else {
                 //返回标记为100个点
-                reportProgress(fileUploadRequest.getFileLength(), fileUploadRequest.getFileLength(), fileUploadRequest, true);
+                reportProgress(fileUploadRequest.getUploadSize(), fileUploadRequest.getUploadSize(), fileUploadRequest, true);
                 // On success the pair carries the URL together with a code-0 entity rather than a
                 // null error.
                 return new Pair<>(url, UploadErrorEntityBuilder.create()
@@ -485,7 +485,7 @@ public abstract class BaseUploadTask {
                     .setReplaceUrl(isReplaceHost)
                     .build());
         } finally {
-            fileUploadRequest.clearCall();
+            fileUploadRequest.releaseCaller();
         }
     }
 
@@ -501,24 +501,24 @@ public abstract class BaseUploadTask {
         boolean isReplaceHost = false;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "multipart/form-data; boundary=---011000010111000001101001");
-        Map<String, String> requestHeaders = fileUploadRequest.getRequestHeaders();
+        Map<String, String> requestHeaders = fileUploadRequest.getHeaders();
         if (requestHeaders != null && !requestHeaders.isEmpty()) {
             for (String key : requestHeaders.keySet()) {
                 headers.put(key, requestHeaders.get(key));
             }
         }
         Map<String, String> bodyMap = new HashMap<>();
-        Pair pair = UploadReqUtils.getBizParamPair(fileUploadRequest, uploadType);
+        Pair pair = UploadReqUtils.getUrlSign(fileUploadRequest, uploadType);
         if (pair != null) {
             // The second value of the biz pair is cast to String here, while the JSON bodies
             // elsewhere put it in unchanged.
             bodyMap.put((String) pair.first, (String) pair.second);
         }
-        if (!MapUtils.isEmpty(fileUploadRequest.getExtInfo())) {
+        if (!MapUtils.isEmpty(fileUploadRequest.getExtraInfo())) {
             JSONObject extInfoJson = new JSONObject();
             try {
-                for (String key : fileUploadRequest.getExtInfo().keySet()) {
-                    extInfoJson.put(key, fileUploadRequest.getExtInfo().get(key));
+                for (String key : fileUploadRequest.getExtraInfo().keySet()) {
+                    extInfoJson.put(key, fileUploadRequest.getExtraInfo().get(key));
                 }
             } catch (JSONException e) {
                 Logger2.error(TAG, "Upload JsonException: %s , return.", e.getMessage());
@@ -533,7 +533,7 @@ public abstract class BaseUploadTask {
             bodyMap.put("bucket_tag", fileUploadRequest.getBucketTag());
             headers.put("AccessToken", fileUploadRequest.getAccessToken());
         } else {
-            bodyMap.put("sign", fileUploadRequest.getSign());
+            bodyMap.put("sign", fileUploadRequest.getBucketName());
         }
         if (uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
             if (fileUploadRequest.isEnableQuickUpload() && !TextUtils.isEmpty(fileUploadRequest.getQuickUploadMd5())) {
@@ -550,13 +550,13 @@ public abstract class BaseUploadTask {
         String signHost = UploadUrlBuilder.getUploadHost(fileUploadRequest, fileUploadRequest.getCustomHost());
         String realHost = UploadUrlBuilder.getRealHost(getHostIpMap(), signHost);
         // Host replacement is skipped when the request uses the custom hostname verifier.
-        if (shouldReplaceHost(fileUploadRequest.getCurrentTryCount()) && !TextUtils.equals(realHost, signHost) && !fileUploadRequest.isUseHostnameVerifier()) {
+        if (shouldReplaceHost(fileUploadRequest.getRetryCount()) && !TextUtils.equals(realHost, signHost) && !fileUploadRequest.isUseHostnameVerifier()) {
             isReplaceHost = true;
             signUrl = UploadUrlBuilder.getFileUploadUrlByHost(getHostIpMap(), signHost, uploadType, fileUploadRequest);
             headers.put("Host", signHost);
         }
-        signUrl = UploadReqUtils.appendBaseParams(signUrl, fileUploadRequest);
-        signUrl = UploadReqUtils.appendExtraParams(signUrl, fileUploadRequest);
+        signUrl = UploadReqUtils.appendSdkParams(signUrl, fileUploadRequest);
+        signUrl = UploadReqUtils.handleIpv6Domain(signUrl, fileUploadRequest);
         // realHost is reused to hold the anti-token. The token is derived from the final URL, so
         // this must stay after both append calls.
         realHost = UploadReqUtils.getAntiToken(fileUploadRequest, signUrl);
@@ -564,7 +564,7 @@ public abstract class BaseUploadTask {
             headers.put("anti-token", realHost);
         }
         // This is put after the caller's headers, so it replaces any User-Agent they supplied.
-        headers.put("User-Agent", UploadReqUtils.getUserAgent());
+        headers.put("User-Agent", UploadReqUtils.getUaInfo());
 
         String localPath = fileUploadRequest.getFilePath();
         if (!TextUtils.isEmpty(fileUploadRequest.getFileName())) {
@@ -583,44 +583,44 @@ public abstract class BaseUploadTask {
                 .build();
         Map<String, String> extraParams = new HashMap<>();
         // A speed limit of 0 or less means no limit, and extraParams is then passed as null.
-        if (fileUploadRequest.getSpeedLimit() <= 0) {
+        if (fileUploadRequest.getSpeedLimitKB() <= 0) {
             extraParams = null;
         } else {
-            extraParams.put("speedLimit", String.valueOf(fileUploadRequest.getSpeedLimit()));
+            extraParams.put("speedLimit", String.valueOf(fileUploadRequest.getSpeedLimitKB()));
         }
         Call<HttpResponseBody> call;
         if (fileUploadRequest.isUseHostnameVerifier()) {
-            call = FeatureFlags.getUploadClient()
-                    .newCall(httpRequest, UploadReqUtils.createHostnameVerifier("*.upload.example"), GalerieService.getInstance().getDns(), extraParams);
+            call = FeatureFlags.getInstance()
+                    .newCall(httpRequest, UploadReqUtils.getShaListMap("*.upload.example"), GalerieService.getInstance().getDns(), extraParams);
         } else {
-            call = FeatureFlags.getUploadClient()
+            call = FeatureFlags.getInstance()
                     .newCall(httpRequest, GalerieService.getInstance().getDns(), extraParams);
         }
         // Here the call is created before the cancel check. It is stored on the request only when
         // the task is not canceled.
-        if (fileUploadRequest.isCanceled()) {
+        if (fileUploadRequest.getCancelRequested()) {
             return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setLinkUrl(signUrl).setReplaceUrl(isReplaceHost).build());
         } else {
-            fileUploadRequest.setUploadCall(call);
+            fileUploadRequest.setCaller(call);
             Logger2.info(TAG, "current call type is:" + fileUploadRequest.uploadState);
         }
-        responseBody = call.execute(new ProgressCallback<HttpResponseBody>() {
+        responseBody = call.execute(new ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
                 // Transport progress is converted by getRealProgress and reported against the file
                 // length rather than the transport total.
-                long realProgress = UploadReqUtils.getRealProgress(progress, total, fileUploadRequest.getFileLength());
+                long realProgress = UploadReqUtils.multiplyDivide(progress, total, fileUploadRequest.getUploadSize());
                 Logger2.debug(TAG, "upload file origin progress/total: " + progress + "/" + total
-                        + " " + "realCallback progress/total: " + realProgress + "/" + fileUploadRequest.getFileLength());
-                reportProgress(realProgress, fileUploadRequest.getFileLength(), fileUploadRequest, false);
+                        + " " + "realCallback progress/total: " + realProgress + "/" + fileUploadRequest.getUploadSize());
+                reportProgress(realProgress, fileUploadRequest.getUploadSize(), fileUploadRequest, false);
             }
         });
-        fileUploadRequest.clearCall();
+        fileUploadRequest.releaseCaller();
         // A 424 response swaps in the service's current access token when that token is non-empty
         // and different, so the next attempt uses it. This attempt's result is still evaluated
         // below.
         if (responseBody.getHttpCode() == 424) {
-            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
+            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
             if (!TextUtils.isEmpty(newToken)) {
                 if (!TextUtils.equals(fileUploadRequest.getAccessToken(), newToken)) {
                     Logger2.info(TAG, "response code 424, fresh new token");
@@ -677,7 +677,7 @@ public abstract class BaseUploadTask {
                     .build());
         } else {
             //返回标记为100个点
-            reportProgress(fileUploadRequest.getFileLength(), fileUploadRequest.getFileLength(), fileUploadRequest, true);
+            reportProgress(fileUploadRequest.getUploadSize(), fileUploadRequest.getUploadSize(), fileUploadRequest, true);
             return new Pair<>(url, UploadErrorEntityBuilder.create()
                     .setErrorCode(0)
                     .setErrorMsg("File Upload Success")
@@ -703,9 +703,9 @@ public abstract class BaseUploadTask {
         boolean isReplaceHost = false;
 
         String signHost = UploadUrlBuilder.getUploadHost(fileUploadRequest, fileUploadRequest.getCustomHost());
-        fileUploadRequest.getCachedSignInfo();
+        fileUploadRequest.getSignInfo();
 
-        Map<String, String> requestHeaders = fileUploadRequest.getRequestHeaders();
+        Map<String, String> requestHeaders = fileUploadRequest.getHeaders();
         //使用 json 直传
         JSONObject requestBody = new JSONObject();
         try {
@@ -721,7 +721,7 @@ public abstract class BaseUploadTask {
                         requestBody.put("quick_upload_md5", fileUploadRequest.getQuickUploadMd5());
                         requestBody.put("quick_upload_crc64", String.valueOf(fileUploadRequest.getQuickUploadCrc64()));
                     }
-                    requestBody.put("sign", fileUploadRequest.getSign());
+                    requestBody.put("sign", fileUploadRequest.getBucketName());
                     requestBody.put("create_media", "true");
                     // Video init always declares video/mp4, whatever media type the request
                     // carries.
@@ -735,7 +735,7 @@ public abstract class BaseUploadTask {
                         requestBody.put("boost_handling_type", fileUploadRequest.getBoostHandlingType() != null ? fileUploadRequest.getBoostHandlingType().getValue() + "" : "1");
                     }
                 } else {
-                    requestBody.put("upload_sign", fileUploadRequest.getSign());
+                    requestBody.put("upload_sign", fileUploadRequest.getBucketName());
                     requestBody.put("content_type", fileUploadRequest.getMediaType());
                 }
             }
@@ -746,14 +746,14 @@ public abstract class BaseUploadTask {
                     requestBody.put("file_name", localPath.substring(localPath.lastIndexOf("/") + 1));
                 }
             }
-            Pair bizParamPair = UploadReqUtils.getBizParamPair(fileUploadRequest, uploadType);
+            Pair bizParamPair = UploadReqUtils.getUrlSign(fileUploadRequest, uploadType);
             if (bizParamPair != null) {
                 requestBody.put((String) bizParamPair.first, bizParamPair.second);
             }
-            if (!MapUtils.isEmpty(fileUploadRequest.getExtInfo())) {
+            if (!MapUtils.isEmpty(fileUploadRequest.getExtraInfo())) {
                 JSONObject extInfoJson = new JSONObject();
-                for (String key : fileUploadRequest.getExtInfo().keySet()) {
-                    extInfoJson.put(key, fileUploadRequest.getExtInfo().get(key));
+                for (String key : fileUploadRequest.getExtraInfo().keySet()) {
+                    extInfoJson.put(key, fileUploadRequest.getExtraInfo().get(key));
                 }
                 requestBody.put("ext_info", extInfoJson);
             }
@@ -783,31 +783,31 @@ public abstract class BaseUploadTask {
         }
         String signUrl = UploadUrlBuilder.getInitUrl(fileUploadRequest, uploadType);
         String realHost = UploadUrlBuilder.getRealHost(getHostIpMap(), signHost);
-        if (shouldReplaceHost(fileUploadRequest.getCurrentTryCount()) && !TextUtils.equals(signHost, realHost)) {
+        if (shouldReplaceHost(fileUploadRequest.getRetryCount()) && !TextUtils.equals(signHost, realHost)) {
             isReplaceHost = true;
             headers.put("Host", signHost);
             signUrl = UploadUrlBuilder.getInitUrlByHost(realHost, fileUploadRequest, uploadType);
         }
         realSignUrl = signUrl;
-        realSignUrl = UploadReqUtils.appendBaseParams(realSignUrl, fileUploadRequest);
-        realSignUrl = UploadReqUtils.appendExtraParams(realSignUrl, fileUploadRequest);
+        realSignUrl = UploadReqUtils.appendSdkParams(realSignUrl, fileUploadRequest);
+        realSignUrl = UploadReqUtils.handleIpv6Domain(realSignUrl, fileUploadRequest);
         Logger2.info(TAG, "uploadInitUrl: %s, uploadInitBody: %s, uploadInitHeaders: %s", realSignUrl, requestBody.toString(), headers.toString());
         QuickCall quickCall = null;
         try {
             quickCall = QuickCall.getBuilder(realSignUrl)
                     .headers(headers)
-                    .builderForUrl(requestBody.toString())
+                    .body(requestBody.toString())
                     .build();
-            if (fileUploadRequest.isCanceled()) {
+            if (fileUploadRequest.getCancelRequested()) {
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setLinkUrl(realSignUrl).setReplaceUrl(isReplaceHost).build());
             } else {
                 fileUploadRequest.setQuickCall(quickCall);
                 Logger2.info(TAG, "current call type is:" + fileUploadRequest.uploadState);
             }
-            quickResponse = quickCall.execute2(aj.class);
-            aj responseBody = quickResponse == null ? null : (aj) quickResponse.getBody();
+            quickResponse = quickCall.execute2(Response.class);
+            Response responseBody = quickResponse == null ? null : (Response) quickResponse.getBody();
             responseString = responseBody != null ? responseBody.toString() : "";
-            body = responseBody != null && responseBody.g() != null ? responseBody.g().g() : "";
+            body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
             Logger2.info(TAG, "splitInit response string: %s, response body string: %s", responseString, body);
             if (!TextUtils.isEmpty(body)) {
                 JSONObject bodyJson = new JSONObject(body);
@@ -837,18 +837,18 @@ public abstract class BaseUploadTask {
                     Logger2.info(TAG, "upload init breakPoint :%s", fileUploadRequest.getFileMd5());
                     MultipartSignInfo multipartSignInfo = fileUploadRequest.getSignInfo();
                     if (!TextUtils.isEmpty(fileUploadRequest.getCustomHost())) {
-                        multipartSignInfo.setHost(fileUploadRequest.getCustomHost());
+                        multipartSignInfo.setUploadHost(fileUploadRequest.getCustomHost());
                     }
-                    multipartSignInfo.setSign(fileUploadRequest.getMultipartSign());
-                    multipartSignInfo.setCreateTime(System.currentTimeMillis());
+                    multipartSignInfo.setSignId(fileUploadRequest.getMultipartSign());
+                    multipartSignInfo.setSignTime(System.currentTimeMillis());
                     // Parallel is recorded only when both the request and the config allow it.
                     multipartSignInfo.setParallel(fileUploadRequest.isEnableParallel() && isParallelUploadEnabled());
-                    multipartSignInfo.setUploadedPartIndex(0);
+                    multipartSignInfo.setPartNum(0);
                     // The record is reset for the new multipart sign: no parts uploaded yet, with
                     // create time, file length and last-modified time stored beside it. A
                     // CopyOnWriteArraySet lets readers iterate while other threads add to it.
-                    multipartSignInfo.setUploadedParts(new CopyOnWriteArraySet());
-                    multipartSignInfo.setFileLength(fileUploadRequest.getFileLength());
+                    multipartSignInfo.setPartSet(new CopyOnWriteArraySet());
+                    multipartSignInfo.setFileSize(fileUploadRequest.getUploadSize());
                     //save lm
                     multipartSignInfo.setLastModified(new File(fileUploadRequest.getFilePath()).lastModified());
                 }
@@ -885,7 +885,7 @@ public abstract class BaseUploadTask {
                     .setReplaceUrl(isReplaceHost)
                     .build());
         } finally {
-            fileUploadRequest.clearCall();
+            fileUploadRequest.releaseCaller();
         }
     }
 
@@ -898,7 +898,7 @@ public abstract class BaseUploadTask {
         fileUploadRequest.getUploadListener();
         String localPath = fileUploadRequest.getFilePath();
         File file = new File(localPath);
-        long uploadLength = fileUploadRequest.getFileLength();
+        long uploadLength = fileUploadRequest.getUploadSize();
         String fileName = "";
         if (!TextUtils.isEmpty(fileUploadRequest.getFileName())) {
             fileName = fileUploadRequest.getFileName();
@@ -930,9 +930,9 @@ public abstract class BaseUploadTask {
         fileUploadRequest.setMaxParallelNum(maxParallelNum);
         Logger2.info(TAG, "memorySize: %d, maxParallelNum:%d", memorySize, maxParallelNum);
         boolean isRunParallelPartTask = fileUploadRequest.isEnableParallel()
-                && fileUploadRequest.getSpeedLimit() <= 0
+                && fileUploadRequest.getSpeedLimitKB() <= 0
                 && isParallelUploadEnabled()
-                && GalerieThreadManager.getInstance().isParallelEnabled()
+                && GalerieThreadManager.getInstance().tryAcquireSlot()
                 && maxParallelNum > 3;
 
         Logger2.info(TAG, "isRunParallelPartTask: %b", isRunParallelPartTask);
@@ -942,7 +942,7 @@ public abstract class BaseUploadTask {
                 Logger2.info(TAG, "parallel, uploadBody.start, partNum: %s", partNum);
 
                 // 初始化多分片上传的信号量
-                fileUploadRequest.setLatch(new CountDownLatch(1));
+                fileUploadRequest.setFinishedLatch(new CountDownLatch(1));
                 ParallelUploadManager parallelUploadHelper = new ParallelUploadManager(fileUploadRequest, fileInputStream, uploadType, blockSize);
                 fileUploadRequest.setParallel(true);
                 // At most three worker tasks are submitted, and fewer when the file has fewer
@@ -950,12 +950,12 @@ public abstract class BaseUploadTask {
                 int taskNum = Math.min(partNum, 3);
                 for (int i = 0; i < taskNum; i++) {
                     ParallelPartTask parallelPartTask = new ParallelPartTask(fileUploadRequest, parallelUploadHelper, uploadType);
-                    GalerieThreadManager.getInstance().submit(parallelPartTask);
+                    GalerieThreadManager.getInstance().executeParallelPartTask(parallelPartTask);
                 }
 
                 try {
                     // 等待并行分片上传结束，最多等待一小时
-                    if (!fileUploadRequest.getLatch().await(3600000L, TimeUnit.MILLISECONDS)) {
+                    if (!fileUploadRequest.getFinishedLatch().await(3600000L, TimeUnit.MILLISECONDS)) {
                         throw new Exception("latch wait too long");
                     }
                 } catch (Exception e) {
@@ -967,7 +967,7 @@ public abstract class BaseUploadTask {
                     // parallel slot and the stream are released after a timeout too. The outer
                     // finally closes the stream again, and a second close of a FileInputStream has
                     // no effect.
-                    GalerieThreadManager.getInstance().releaseParallel();
+                    GalerieThreadManager.getInstance().releaseSlot();
                     try {
                         fileInputStream.close();
                     } catch (IOException e) {
@@ -977,9 +977,9 @@ public abstract class BaseUploadTask {
                 Logger2.info(TAG, "parallel uploadBody end, count down");
                 // The helper's error is returned only when the helper is marked failed and also
                 // carries an error. Otherwise the merge request is sent.
-                if (parallelUploadHelper.isFailed() && parallelUploadHelper.getError() != null) {
+                if (parallelUploadHelper.isFailed() && parallelUploadHelper.getFailure() != null) {
                     Logger2.info(TAG, "parallel uploadBody failed, return error");
-                    return new Pair<>(null, parallelUploadHelper.getError());
+                    return new Pair<>(null, parallelUploadHelper.getFailure());
                 } else {
                     Logger2.info(TAG, "parallel uploadBody success, just complete");
                     return completeSplitUpload(fileUploadRequest);
@@ -993,7 +993,7 @@ public abstract class BaseUploadTask {
                 while ((partIndex + 1) <= partNum) {
                     partIndex++;
                     int bufferLength = 0;
-                    if (UploadConfig.getInstance().isEnableCustomInputStreamModel() && fileUploadRequest.getSpeedLimit() <= 0) {
+                    if (UploadConfig.getInstance().isEnableCustomInputStreamModel() && fileUploadRequest.getSpeedLimitKB() <= 0) {
                         if (partIndex != partNum) {
                             bufferLength = blockSize;
                         } else {
@@ -1028,8 +1028,8 @@ public abstract class BaseUploadTask {
                     // Parts up to the saved uploadedPartIndex are not resent. They still count
                     // toward uploadedLength, the progress report and addProgress, so the
                     // percentage continues from where the earlier run stopped.
-                    if (fileUploadRequest.isUseBreakPoint()
-                            && fileUploadRequest.getSignInfo().getUploadedPartIndex() >= partIndex) {
+                    if (fileUploadRequest.isBreakPointUsed()
+                            && fileUploadRequest.getSignInfo().getPartNum() >= partIndex) {
                         uploadedLength += bufferLength;
                         reportProgress(uploadedLength, uploadLength, fileUploadRequest, false);
                         fileUploadRequest.addProgress(bufferLength);
@@ -1039,13 +1039,13 @@ public abstract class BaseUploadTask {
                     pair = uploadPart(buffer, uploadPart, fileName, partIndex, fileUploadRequest, partNum, bufferLength);
                     // 不成功，且能一直重新尝试
                     while (!pair.first) {
-                        if (fileUploadRequest.getPartRetryCount() < fileUploadRequest.getMaxPartRetryCount() && !fileUploadRequest.isCanceled()) {
+                        if (fileUploadRequest.getPartRetryCount() < fileUploadRequest.getBigPartMaxRetryCount() && !fileUploadRequest.getCancelRequested()) {
                             fileUploadRequest.increasePartRetryCount();
                             fileUploadRequest.setRetryPartIndex(partIndex);
                             Logger2.info(TAG, "big part retry count is:" + fileUploadRequest.getPartRetryCount());
                             // In stream mode a new UploadPart is built for each attempt. Buffer
                             // mode resends the same byte array.
-                            if (UploadConfig.getInstance().isEnableCustomInputStreamModel() && fileUploadRequest.getSpeedLimit() <= 0) {
+                            if (UploadConfig.getInstance().isEnableCustomInputStreamModel() && fileUploadRequest.getSpeedLimitKB() <= 0) {
                                 uploadPart = new UploadPartBuilder()
                                         .setFilePath(fileUploadRequest.getFilePath())
                                         .setPartIndex(partIndex)
@@ -1063,7 +1063,7 @@ public abstract class BaseUploadTask {
                     // the file MD5 after every part. A later run therefore resumes right after the
                     // last confirmed part.
                     if (fileUploadRequest.isEnableBreakPoint()) {
-                        fileUploadRequest.getSignInfo().setUploadedPartIndex(partIndex);
+                        fileUploadRequest.getSignInfo().setPartNum(partIndex);
                         UploadBreakPointHelper.getInstance().updateBreakPoint(fileUploadRequest.getFileMd5(), fileUploadRequest.getSignInfo());
                     }
                     uploadedLength += bufferLength;
@@ -1092,14 +1092,14 @@ public abstract class BaseUploadTask {
     Pair<Boolean, UploadErrorEntity> uploadPart(byte[] uploadPart, UploadPart customUploadPart, String fileName, int partIndex, FileUploadRequest fileUploadRequest, int partNum, int partSize) {
         boolean isReplaceHost = false;
         HashMap<String, String> headers = new HashMap<>();
-        String userAgent = fileUploadRequest.getUserAgent();
+        String userAgent = UploadReqUtils.getUaInfo();
         if (!TextUtils.isEmpty(userAgent)) {
             headers.put("User-Agent", userAgent);
         }
         String realUrl = "";
         String signUrl = UploadUrlBuilder.getUploadHost(fileUploadRequest, fileUploadRequest.getCustomHost());
         String realHost = UploadUrlBuilder.getRealHost(getHostIpMap(), signUrl);
-        if (shouldReplaceHost(fileUploadRequest.getCurrentTryCount()) && !TextUtils.equals(signUrl, realHost) && !fileUploadRequest.isUseHostnameVerifier()) {
+        if (shouldReplaceHost(fileUploadRequest.getRetryCount()) && !TextUtils.equals(signUrl, realHost) && !fileUploadRequest.isUseHostnameVerifier()) {
             isReplaceHost = true;
             headers.put("Host", signUrl);
             realUrl = UploadUrlBuilder.getPartUrlByHost(realHost, fileUploadRequest, uploadType);
@@ -1108,8 +1108,8 @@ public abstract class BaseUploadTask {
         }
         headers.put("Content-Type", "multipart/form-data; boundary=---011000010111000001101001");
 
-        realUrl = UploadReqUtils.appendBaseParams(realUrl, fileUploadRequest);
-        realUrl = UploadReqUtils.appendExtraParams(realUrl, fileUploadRequest);
+        realUrl = UploadReqUtils.appendSdkParams(realUrl, fileUploadRequest);
+        realUrl = UploadReqUtils.handleIpv6Domain(realUrl, fileUploadRequest);
         // realHost is reused to hold the anti-token. The token is derived from the final URL, so
         // this must stay after both append calls.
         realHost = UploadReqUtils.getAntiToken(fileUploadRequest, realUrl);
@@ -1118,7 +1118,7 @@ public abstract class BaseUploadTask {
         }
         // This is set after the request-specific User-Agent above, so this value is the one that
         // is sent.
-        headers.put("User-Agent", UploadReqUtils.getUserAgent());
+        headers.put("User-Agent", UploadReqUtils.getUaInfo());
 
         Map<String, String> bodyMap = new HashMap<>();
         HttpRequest httpRequest;
@@ -1138,7 +1138,7 @@ public abstract class BaseUploadTask {
                     .setUploadPart(customUploadPart)
                     .build();
         } else {
-            bodyMap.put("upload_sign", fileUploadRequest.getSign());
+            bodyMap.put("upload_sign", fileUploadRequest.getBucketName());
             bodyMap.put("total_part_num", partNum + "");
             bodyMap.put("part_num1", partIndex + "");
             httpRequest = HttpRequestBuilder
@@ -1154,33 +1154,33 @@ public abstract class BaseUploadTask {
         }
         Logger2.info(TAG, "uploadPartUrl: %s, uploadPartHeaders: %s, bodyMap: %s", realUrl, headers.toString(), bodyMap.toString());
         Map<String, String> extraParams = new HashMap<>();
-        if (fileUploadRequest.getSpeedLimit() <= 0) {
+        if (fileUploadRequest.getSpeedLimitKB() <= 0) {
             extraParams = null;
         } else {
-            extraParams.put("speedLimit", String.valueOf(fileUploadRequest.getSpeedLimit()));
+            extraParams.put("speedLimit", String.valueOf(fileUploadRequest.getSpeedLimitKB()));
         }
 
         // Here cancellation is checked before the call is created. The false result lets the retry
         // loop stop, since it also checks isCanceled.
-        if (fileUploadRequest.isCanceled()) {
+        if (fileUploadRequest.getCancelRequested()) {
             Logger2.error(TAG, "Task Is Canceled");
             return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setLinkUrl(realUrl).setReplaceUrl(isReplaceHost).build());
         }
         Call<HttpResponseBody> call;
         if (fileUploadRequest.isUseHostnameVerifier()) {
-            call = FeatureFlags.getUploadClient()
-                    .newCall(httpRequest, UploadReqUtils.createHostnameVerifier("*.upload.example"), GalerieService.getInstance().getDns(), extraParams);
+            call = FeatureFlags.getInstance()
+                    .newCall(httpRequest, UploadReqUtils.getShaListMap("*.upload.example"), GalerieService.getInstance().getDns(), extraParams);
         } else {
-            call = FeatureFlags.getUploadClient()
+            call = FeatureFlags.getInstance()
                     .newCall(httpRequest, GalerieService.getInstance().getDns(), extraParams);
         }
-        fileUploadRequest.setUploadCall(call);
+        fileUploadRequest.setCaller(call);
 
 
-        HttpResponseBody responseBody = call.execute(new ProgressCallback<HttpResponseBody>() {
+        HttpResponseBody responseBody = call.execute(new ProgressListener() {
             @Override
             public void onProgress(long progress, long total) {
-                long realProgress = UploadReqUtils.getRealProgress(progress, total, partSize);
+                long realProgress = UploadReqUtils.multiplyDivide(progress, total, partSize);
 
                 // The map keeps the last reported byte count for each part, and only the increase
                 // is added to the shared total. A retry of the same part adds nothing until it
@@ -1194,7 +1194,7 @@ public abstract class BaseUploadTask {
                     // step of a part. Example: for a 209,715,200-byte file the step must exceed
                     // 2,097,152 bytes. Files under 100 bytes give a threshold of 0, so every
                     // increase is reported.
-                    if (diff > (fileUploadRequest.getFileLength() / 100) || (realProgress == partSize && diff > 0)) {
+                    if (diff > (fileUploadRequest.getUploadSize() / 100) || (realProgress == partSize && diff > 0)) {
                         map.put(partIndex, realProgress);
                         long effectiveProgress = fileUploadRequest.addProgress(diff);//去掉跳过部分
                         Logger2.debug(TAG, "set part:%d prepro:%d pretotal:%d ; nowpro:%d nowtotal:%d", partIndex, progress, total, realProgress, partSize);
@@ -1203,28 +1203,28 @@ public abstract class BaseUploadTask {
                         if (uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
                             reportPipelineProgress(effectiveProgress, fileUploadRequest);
                         } else {
-                            reportProgress(effectiveProgress, fileUploadRequest.getFileLength(), fileUploadRequest, false);
+                            reportProgress(effectiveProgress, fileUploadRequest.getUploadSize(), fileUploadRequest, false);
                         }
                     }
                 } else {
                     // The first report for a part applies the same 1% threshold to the absolute
                     // part progress.
-                    if (realProgress > (fileUploadRequest.getFileLength() / 100) || realProgress == partSize) {
+                    if (realProgress > (fileUploadRequest.getUploadSize() / 100) || realProgress == partSize) {
                         map.put(partIndex, realProgress);
                         long effectiveProgress = fileUploadRequest.addProgress(realProgress);//去掉跳过部分
                         Logger2.debug(TAG, "set part:%d prepro:%d pretotal:%d ; nowpro:%d nowtotal:%d", partIndex, progress, total, realProgress, partSize);
                         if (uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
                             reportPipelineProgress(effectiveProgress, fileUploadRequest);
                         } else {
-                            reportProgress(effectiveProgress, fileUploadRequest.getFileLength(), fileUploadRequest, false);
+                            reportProgress(effectiveProgress, fileUploadRequest.getUploadSize(), fileUploadRequest, false);
                         }
                     }
                 }
             }
         });
-        fileUploadRequest.clearCall();
+        fileUploadRequest.releaseCaller();
         if (responseBody.getHttpCode() == 424) {
-            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
+            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
             if (!TextUtils.isEmpty(newToken)) {
                 if (!TextUtils.equals(fileUploadRequest.getAccessToken(), newToken)) {
                     Logger2.info(TAG, "response code 424, fresh new token");
@@ -1261,7 +1261,7 @@ public abstract class BaseUploadTask {
             } else {
                 // Other uploads must return a list whose first entry is this part number. An empty
                 // list also fails with code 16.
-                List partList = JsonFormatUtils.fromJson2List(bodyJson.optString("uploaded_part_num_list"), Integer.class);
+                List partList = JsonFormatUtils.fromJsonList(bodyJson.optString("uploaded_part_num_list"), Integer.class);
                 if (partList.size() <= 0 || ((Integer) partList.get(0)).intValue() != partIndex) {
                     Logger2.info(TAG, "uploadPart fail, list error, partIndex:" + partIndex + "&& response is:" + responseString + "&& response body string is:" + body);
                     return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(16).setErrorMsg("Big File Part Fail").setResCode(responseBody.getResCode()).setResMsg(responseBody.getBody()).setException(responseBody.getException()).setLinkUrl(realUrl).setReplaceUrl(isReplaceHost).build());
@@ -1304,7 +1304,7 @@ public abstract class BaseUploadTask {
             if (fileUploadRequest.isTokenUpload() || uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
                 requestBody.put("sign", fileUploadRequest.getMultipartSign());
             } else {
-                requestBody.put("upload_sign", fileUploadRequest.getSign());
+                requestBody.put("upload_sign", fileUploadRequest.getBucketName());
             }
             if ((uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD)
                     && fileUploadRequest.getExtraParams() != null) {
@@ -1320,7 +1320,7 @@ public abstract class BaseUploadTask {
                     .build());
         }
 
-        fileUploadRequest.getEnvironment();
+        fileUploadRequest.getNetworkEnvironment();
         String signUrl = UploadUrlBuilder.getUploadHost(fileUploadRequest, fileUploadRequest.getCustomHost());
         String signHost = signUrl;
         realUrl = signUrl;
@@ -1328,7 +1328,7 @@ public abstract class BaseUploadTask {
         Map<String, String> headers = new HashMap<>();
         headers.put("access-control-request-method", "POST");
         headers.put("content-type", "application/json");
-        if (shouldReplaceHost(fileUploadRequest.getCurrentTryCount()) && !TextUtils.equals(signHost, realHost)) {
+        if (shouldReplaceHost(fileUploadRequest.getRetryCount()) && !TextUtils.equals(signHost, realHost)) {
             isReplaceHost = true;
             headers.put("Host", signHost);
             signUrl = UploadUrlBuilder.getCompleteUrlByHost(realHost, fileUploadRequest, uploadType);
@@ -1336,16 +1336,16 @@ public abstract class BaseUploadTask {
             signUrl = UploadUrlBuilder.getCompleteUrl(fileUploadRequest, uploadType);
         }
         realUrl = signUrl;
-        realUrl = UploadReqUtils.appendBaseParams(realUrl, fileUploadRequest);
-        realUrl = UploadReqUtils.appendExtraParams(realUrl, fileUploadRequest);
+        realUrl = UploadReqUtils.appendSdkParams(realUrl, fileUploadRequest);
+        realUrl = UploadReqUtils.handleIpv6Domain(realUrl, fileUploadRequest);
         Logger2.info(TAG, "uploadCompleteUrl: %s, uploadCompleteHeaders: %s, uploadCompleteBody: %s", realUrl, headers.toString(), requestBody.toString());
         QuickCall quickCall = null;
         try {
             quickCall = QuickCall.getBuilder(realUrl)
                     .headers(headers)
-                    .builderForUrl(requestBody.toString())
+                    .body(requestBody.toString())
                     .build();
-            if (fileUploadRequest.isCanceled()) {
+            if (fileUploadRequest.getCancelRequested()) {
                 Logger2.error(TAG, "Task Is Canceled");
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setLinkUrl(realUrl).setReplaceUrl(isReplaceHost).build());
             } else {
@@ -1358,10 +1358,10 @@ public abstract class BaseUploadTask {
                 Logger2.info(TAG, "upload complete remove md5:%s", fileUploadRequest.getFileMd5());
                 UploadBreakPointHelper.getInstance().removeBreakPoint(fileUploadRequest.getFileMd5());
             }
-            quickResponse = quickCall.execute2(aj.class);
-            aj responseBody = quickResponse == null ? null : (aj) quickResponse.getBody();
+            quickResponse = quickCall.execute2(Response.class);
+            Response responseBody = quickResponse == null ? null : (Response) quickResponse.getBody();
             responseString = responseBody != null ? responseBody.toString() : "";
-            body = responseBody != null && responseBody.g() != null ? responseBody.g().g() : "";
+            body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
             if (!TextUtils.isEmpty(body)) {
                 JSONObject bodyJson = new JSONObject(body);
                 // The URL field depends on the upload kind: token uploads read url, video uploads
@@ -1398,7 +1398,7 @@ public abstract class BaseUploadTask {
                 Logger2.info(TAG, "onUploadComplete success.");
                 // Pipeline uploads skip the final full-length progress call here.
                 if (uploadType != UploadTypes.UploadKind.VIDEO_PIPELINE_UPLOAD) {
-                    reportProgress(fileUploadRequest.getFileLength(), fileUploadRequest.getFileLength(), fileUploadRequest, true);
+                    reportProgress(fileUploadRequest.getUploadSize(), fileUploadRequest.getUploadSize(), fileUploadRequest, true);
                 }
                 return new Pair<>(url, UploadErrorEntityBuilder
                         .create()
@@ -1434,7 +1434,7 @@ public abstract class BaseUploadTask {
                     .setReplaceUrl(isReplaceHost)
                     .build());
         } finally {
-            fileUploadRequest.clearCall();
+            fileUploadRequest.releaseCaller();
         }
     }
 
@@ -1569,15 +1569,15 @@ public abstract class BaseUploadTask {
         // The flag is checked once without the lock to skip locking in the common case, then again
         // under it, so only one caller sets finished and goes on. The lock is
         // UploadFileService.class, which every task shares.
-        if (!uploadReq.isFinished()) {
+        if (!uploadReq.getFinishRequested()) {
             String errorMsg;
             synchronized (UploadFileService.class) {
-                if (uploadReq.isFinished()) {
+                if (uploadReq.getFinishRequested()) {
                     return;
                 }
-                uploadReq.setFinished(true);
+                uploadReq.setFinishRequested(true);
                 uploadReq.setErrorEntity(errorInfo);
-                errorMsg = errorInfo.getCustomErrorInfo();
+                errorMsg = errorInfo.getSummary();
                 Logger2.info(TAG, "callback finish, callbackCustomErrorInfo: %s", errorMsg);
             }
             // Reporting and listener calls run outside the lock.
@@ -1599,7 +1599,7 @@ public abstract class BaseUploadTask {
             } else {
                 // For taskType 1 with break point enabled, the MD5 is released. The saved record
                 // itself is not removed here.
-                if (uploadReq.taskType == 1) {
+                if (uploadReq.uploadType == 1) {
                     FileUploadRequest fileUploadRequest = (FileUploadRequest) uploadReq;
                     if (fileUploadRequest.isEnableBreakPoint()) {
                         UploadBreakPointHelper.getInstance().releaseMd5(fileUploadRequest.getFileMd5());
@@ -1621,48 +1621,48 @@ public abstract class BaseUploadTask {
 
 
     Map<String, List<String>> getHostIpMap() {
-        return UploadConfig.getInstance().getHostIpMap();
+        return UploadConfig.getInstance().getReplaceIpMap();
     }
 
     Map<String, List<String>> getImageHostIpMap() {
-        return UploadConfig.getInstance().getImageHostIpMap();
+        return UploadConfig.getInstance().getExcludeExifMap();
     }
 
     Map<String, List<String>> getVideoHostIpMap() {
-        return UploadConfig.getInstance().getVideoHostIpMap();
+        return UploadConfig.getInstance().getEnableBreakPointMap();
     }
 
     Map<String, List<String>> getFileHostIpMap() {
-        return UploadConfig.getInstance().getFileHostIpMap();
+        return UploadConfig.getInstance().getExcludeMultiPointMap();
     }
 
     boolean isParallelUploadEnabled() {
-        return UploadConfig.getInstance().isParallelUploadEnabled();
+        return UploadConfig.getInstance().isConfirmUploadParallel();
     }
 
     boolean isQuickUploadEnabled() {
-        return UploadConfig.getInstance().isQuickUploadEnabled();
+        return UploadConfig.getInstance().isSupportMultiPoint();
     }
 
     boolean isBreakPointEnabled() {
-        return UploadConfig.getInstance().isBreakPointEnabled();
+        return UploadConfig.getInstance().isSupportBreakPoint();
     }
 
     boolean isPipelineEnabled() {
-        return UploadConfig.getInstance().isPipelineEnabled();
+        return UploadConfig.getInstance().isEnableUploadCheckExif();
     }
 
     boolean shouldReplaceHost(int retryCount) {        // 为第几次
-        return IpControl.getInstance().isHostReplaceEnabled(retryCount);
+        return IpControl.getInstance().isReplaceIpAvailable(retryCount);
     }
 
     void updateCallbackTime(UploadReq uploadReq) {
         long currentTime = System.currentTimeMillis();
         // chunkOffset holds the larger of the gap since the last callback and the stored max
         // interval. Example: 1,200 ms since the last callback with a stored 800 ms gives 1,200.
-        long duration = currentTime - uploadReq.getLastCallbackTime();
-        Logger2.debug(TAG, "currentCallbackProgressTime:%d, lastMaxCallbackProgressTime:%d", duration, uploadReq.getMaxCallbackInterval());
-        uploadReq.setChunkOffset(Math.max(duration, uploadReq.getMaxCallbackInterval()));
+        long duration = currentTime - uploadReq.getUploadOffset();
+        Logger2.debug(TAG, "currentCallbackProgressTime:%d, lastMaxCallbackProgressTime:%d", duration, uploadReq.getChunkOffset());
+        uploadReq.setChunkOffset(Math.max(duration, uploadReq.getChunkOffset()));
         uploadReq.setUploadOffset(currentTime);
     }
 }

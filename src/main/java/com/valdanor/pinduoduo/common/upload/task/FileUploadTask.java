@@ -108,14 +108,14 @@ public class FileUploadTask extends BaseUploadTask {
         }
 
         boolean isEnableBreakPoint = false;
-        if (getTertiaryHosts() != null) {
-            List<String> enableBreakPointList = getTertiaryHosts().get("enable_break_point");
+        if (getVideoHostIpMap() != null) {
+            List<String> enableBreakPointList = getVideoHostIpMap().get("enable_break_point");
             if (enableBreakPointList != null && enableBreakPointList.contains(request.getBucketTag())) {
                 isEnableBreakPoint = true;
             }
         }
-        request.setBreakPointEnabled(isBreakPointSupported() && isEnableBreakPoint);
-        if (isBreakPointSupported() && isEnableBreakPoint && request.uploadType == 1) {
+        request.setBreakPointEnabled(isBreakPointEnabled() && isEnableBreakPoint);
+        if (isBreakPointEnabled() && isEnableBreakPoint && request.uploadType == 1) {
             MultipartSignInfo multipartSignInfo;
             // The whole file is hashed before the lookup. The lookup is keyed by MD5, size and
             // last-modified time.
@@ -137,10 +137,10 @@ public class FileUploadTask extends BaseUploadTask {
                     if (TextUtils.isEmpty(request.getUploadHost())
                             || TextUtils.equals(request.getUploadHost(), multipartSignInfo.getUploadHost())) {
                         request.setBreakPointUsed(true);
-                        request.setMultipartSignInfo(multipartSignInfo);
+                        request.setSignInfo(multipartSignInfo);
                         // The saved sign id replaces the file name for the resumed upload.
                         request.setFileName(multipartSignInfo.getSignId());
-                        if (isMultiSetEnabled() && request.getSupportMultiSet()) {
+                        if (isQuickUploadEnabled() && request.getSupportMultiSet()) {
                             if (!TextUtils.isEmpty(multipartSignInfo.getUploadHost())) {
                                 request.setUploadHost(multipartSignInfo.getUploadHost());
                             }
@@ -156,8 +156,8 @@ public class FileUploadTask extends BaseUploadTask {
         }
 
         boolean canEndpointPreSign = false;
-        if (getFallbackHosts() != null) {
-            List<String> excludeEndpointList = getFallbackHosts().get("exclude_multi_point");
+        if (getFileHostIpMap() != null) {
+            List<String> excludeEndpointList = getFileHostIpMap().get("exclude_multi_point");
             // Pre-signing is allowed only when the exclusion list exists and omits this bucket
             // tag. A missing list disables it.
             if (excludeEndpointList != null && !excludeEndpointList.contains(request.getBucketTag())) {
@@ -166,7 +166,7 @@ public class FileUploadTask extends BaseUploadTask {
         }
         // An endpoint is requested only when no host is known yet, so a resumed break point or a
         // caller-pinned host skips it.
-        if (isMultiSetEnabled() && canEndpointPreSign && request.getSupportMultiSet()
+        if (isQuickUploadEnabled() && canEndpointPreSign && request.getSupportMultiSet()
                 && !request.isBreakPointUsed() && TextUtils.isEmpty(request.getUploadHost())) {
             Pair<String, UploadErrorEntity> endpointResult = requestEndpoint(request);
             // Endpoint retries use the same retry counter as the upload loop below. With a max of

@@ -14,11 +14,11 @@ import com.valdanor.pinduoduo.common.upload.checksum.UploadReqUtils;
 import com.valdanor.pinduoduo.common.upload.checksum.UploadUrlBuilder;
 import com.valdanor.pinduoduo.common.upload.config.UploadConfig;
 import com.valdanor.pinduoduo.common.upload.type.UploadTypes;
-import com.valdanor.pinduoduo.network.FeatureFlags;
-import com.valdanor.pinduoduo.network.call.Call;
-import com.valdanor.pinduoduo.network.call.ProgressCallback;
-import com.valdanor.pinduoduo.network.call.http.HttpRequest;
-import com.valdanor.pinduoduo.network.call.http.HttpResponseBody;
+import com.valdanor.pinduoduo.upload.FeatureFlags;
+import com.valdanor.pinduoduo.upload.core.Call;
+import com.valdanor.pinduoduo.upload.core.ProgressListener;
+import com.valdanor.pinduoduo.upload.core.http.HttpRequest;
+import com.valdanor.pinduoduo.upload.core.http.HttpResponseBody;
 import com.valdanor.pinduoduo.lifecycle2.MapUtils;
 
 import java.io.File;
@@ -127,8 +127,8 @@ public class ImageUploadTask extends BaseUploadTask {
         boolean isAllowMultiSet = false;
         // Multi-point routing is allowed only when the fallback map has an "exclude_multi_point"
         // list and this bucket tag is not in it. A missing list disables it.
-        if (getFallbackHosts() != null) {
-            List<String> excludeList = (List<String>) getFallbackHosts().get("exclude_multi_point");
+        if (getFileHostIpMap() != null) {
+            List<String> excludeList = (List<String>) getFileHostIpMap().get("exclude_multi_point");
             if ((excludeList != null && !excludeList.contains(baseRequest.getBucketTag()))) {
                 isAllowMultiSet = true;
             }
@@ -137,7 +137,7 @@ public class ImageUploadTask extends BaseUploadTask {
         // never overridden.
         if (isQuickUploadEnabled() && isAllowMultiSet && baseRequest.getSupportMultiSet() && TextUtils.isEmpty(baseRequest.getUploadHost())) {
 
-            Pair<String, UploadErrorEntity> endPoint = robRequestEndpoint(baseRequest);
+            Pair<String, UploadErrorEntity> endPoint = requestEndpoint(baseRequest);
             // This loop and the upload loop below share one retry counter, so endpoint retries use
             // up the upload's retry budget. With a max of 3, two endpoint failures leave one
             // upload retry. The loop ends once an endpoint is returned or no error comes back. If
@@ -150,7 +150,7 @@ public class ImageUploadTask extends BaseUploadTask {
                 }
                 baseRequest.incrementRetryCount();
                 Logger2.info("Galerie.Upload.UploadImageTask","endpoint Retry Time: %s",baseRequest.getRetryCount());
-                endPoint = robRequestEndpoint(baseRequest);
+                endPoint = requestEndpoint(baseRequest);
             }
             if (!TextUtils.isEmpty(endPoint.first)) {
                 baseRequest.setUploadHost(endPoint.first);
@@ -208,7 +208,7 @@ public class ImageUploadTask extends BaseUploadTask {
         //2、准备请求参数
         String imageLocalPath = baseRequest.getFilePath();
         String mediaType = baseRequest.getMediaType();
-        String baseUrl = UploadUrlBuilder.buildHost(baseRequest, baseRequest.getUploadHost());
+        String baseUrl = UploadUrlBuilder.getUploadHost(baseRequest, baseRequest.getUploadHost());
         Map<String, String> tokenMap = baseRequest.getHeaders();
         HashMap<String, String> uploadHeaders = new HashMap<>();
         // The fixed multipart boundary goes in first, so a caller header with the same key
@@ -253,8 +253,8 @@ public class ImageUploadTask extends BaseUploadTask {
             if (baseRequest.getResumable() || baseRequest.isUseMogr()){
                 try {
                     JSONObject rule = new JSONObject();
-                    rule.put("rule",baseRequest.getImageOperation().getRule());
-                    String suffix = baseRequest.getImageOperation().getSuffix();
+                    rule.put("rule",baseRequest.getImageOperation().getStyleParams());
+                    String suffix = baseRequest.getImageOperation().getFormatSuffix();
                     if (!TextUtils.isEmpty(suffix)){
                         rule.put("suffix",suffix);
                     }
@@ -263,7 +263,7 @@ public class ImageUploadTask extends BaseUploadTask {
 
                     JSONObject picOperations = new JSONObject();
                     picOperations.put("rules",rules);
-                    picOperations.put("original_needed",baseRequest.getImageOperation().isOriginalNeeded());
+                    picOperations.put("original_needed",baseRequest.getImageOperation().getKeepRatio());
 
                     uploadBodyMap.put("pic_operations",picOperations.toString());
                     baseRequest.setUploadMode(UploadTypes.UploadMode.MOGR_TYPE.getValue());
@@ -273,11 +273,11 @@ public class ImageUploadTask extends BaseUploadTask {
                     return new Pair<>(null, errorEntity2);
                 }
             }else {
-                String imageOpParams = baseRequest.getImageOperation().getImageOpParams();
+                String imageOpParams = baseRequest.getImageOperation().buildProcessParams();
                 if (!TextUtils.isEmpty(imageOpParams)) {
                     uploadBodyMap.put("image_op_params", imageOpParams);
                 }
-                String imageOpFileSuffix = baseRequest.getImageOperation().getSuffix();
+                String imageOpFileSuffix = baseRequest.getImageOperation().getFormatSuffix();
                 if (!TextUtils.isEmpty(imageOpFileSuffix)) {
                     uploadBodyMap.put("image_op_file_suffix", imageOpFileSuffix);
                 }
@@ -285,16 +285,16 @@ public class ImageUploadTask extends BaseUploadTask {
             }
         }
         Logger2.info("Galerie.Upload.UploadImageTask","ImageUpload BodyMap : %s", uploadBodyMap);
-        String uploadRequestPath = UploadUrlBuilder.buildBaseUrl(baseRequest, uploadType);
-        String uploadHost = UploadUrlBuilder.selectHost(getPrimaryHosts(), baseUrl);
+        String uploadRequestPath = UploadUrlBuilder.getFileUploadUrl(baseRequest, uploadType);
+        String uploadHost = UploadUrlBuilder.getRealHost(getHostIpMap(), baseUrl);
         boolean isReplaceIp = false;
         // The host is swapped for an IP only when the network check allows it for this retry
         // count, the selected host differs from the domain, and verification is off. The Host
         // header keeps the original domain for the server. Verified calls always keep the domain
         // URL.
-        if (isNetworkAllowed(baseRequest.getRetryCount()) && !TextUtils.equals(uploadHost, baseUrl) && !baseRequest.getEnableVerify()) {
+        if (shouldReplaceHost(baseRequest.getRetryCount()) && !TextUtils.equals(uploadHost, baseUrl) && !baseRequest.getEnableVerify()) {
             uploadHeaders.put("Host", baseUrl);
-            uploadRequestPath = UploadUrlBuilder.buildIpUrl(getPrimaryHosts(), baseUrl, uploadType,baseRequest);
+            uploadRequestPath = UploadUrlBuilder.getFileUploadUrlByHost(getHostIpMap(), baseUrl, uploadType,baseRequest);
             isReplaceIp = true;
         }
         // The order matters. SDK parameters are appended first, then IPv6 handling, and only then
@@ -323,19 +323,19 @@ public class ImageUploadTask extends BaseUploadTask {
             }
 
             Logger2.info("Galerie.Upload.UploadImageTask","image file name: %s", uploadImageName);
-            uploadRequest = HttpRequest.HttpRequestBuilder.builder().contentType(mediaType).
-                    fileField("image", uploadImageName).
-                    headers(uploadHeaders).
-                    formFields(uploadBodyMap).
-                    addFile("", baseRequest.getImageBytes())
-                    .url(uploadUrl).build();
+            uploadRequest = HttpRequest.HttpRequestBuilder.create().setMediaType(mediaType).
+                    setFileField("image", uploadImageName).
+                    setHeaders(uploadHeaders).
+                    setParams(uploadBodyMap).
+                    setFileData("", baseRequest.getImageBytes())
+                    .setUrl(uploadUrl).build();
         } else {
-            uploadRequest = HttpRequest.HttpRequestBuilder.builder().contentType(mediaType).
-                    fileField("image", imageLocalPath).
-                    headers(uploadHeaders).
-                    formFields(uploadBodyMap).
-                    addFile(imageLocalPath, (byte[])null).
-                    url(uploadUrl).build();
+            uploadRequest = HttpRequest.HttpRequestBuilder.create().setMediaType(mediaType).
+                    setFileField("image", imageLocalPath).
+                    setHeaders(uploadHeaders).
+                    setParams(uploadBodyMap).
+                    setFileData(imageLocalPath, null).
+                    setUrl(uploadUrl).build();
         }
         return executeUpload(baseRequest, uploadRequest, uploadUrl, isReplaceIp);
     }
@@ -363,9 +363,9 @@ public class ImageUploadTask extends BaseUploadTask {
         }
         Call<HttpResponseBody> httpCall;
         if(baseRequest.getEnableVerify()){
-            httpCall = FeatureFlags.getClient().newVerifiedCall(uploadRequest,UploadReqUtils.getShaListMap("*.shop.example"),GalerieService.getInstance().getDns(),callExtraParams);
+            httpCall = FeatureFlags.getInstance().newCall(uploadRequest,UploadReqUtils.getShaListMap("*.shop.example"),GalerieService.getInstance().getDns(),callExtraParams);
         } else {
-            httpCall = FeatureFlags.getClient().newCall(uploadRequest, GalerieService.getInstance().getDns(),callExtraParams);
+            httpCall = FeatureFlags.getInstance().newCall(uploadRequest, GalerieService.getInstance().getDns(),callExtraParams);
         }
 
         // The call is stored on the request before the cancel flag is read, and it is released as
@@ -378,7 +378,7 @@ public class ImageUploadTask extends BaseUploadTask {
             return new Pair<>(null, errorEntity);
         }
         //负责文件读取，请求响应和请求解析
-        response = httpCall.execute(new ProgressCallback<HttpResponseBody>() {
+        response = httpCall.execute(new ProgressListener() {
             @Override
             public void onProgress(long current, long total) {
                 // Progress arrives in request-body bytes and is scaled to the image size, so
@@ -391,8 +391,8 @@ public class ImageUploadTask extends BaseUploadTask {
         });
         baseRequest.releaseCaller();
         // 返回424时从外层获取新Token，供重试使用
-        if (response.getCode() ==  424) {
-            String accessToken = GalerieService.getInstance().getGalerieInnerImpl().getFreshToken();
+        if (response.getHttpCode() ==  424) {
+            String accessToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.equals(baseRequest.getAccessTokenValue(), accessToken)) {
                 Logger2.info("Galerie.Upload.UploadImageTask", "response code 424, fresh new token received");
                 baseRequest.setAccessTokenValue(accessToken);
@@ -472,12 +472,12 @@ public class ImageUploadTask extends BaseUploadTask {
             return new Pair<>(null, errorEntity);
         }
         //收集敏感信息
-        if(isResumeUploadEnabled()){
+        if(isPipelineEnabled()){
             List<String> excludeList = new ArrayList<>();
-            if(getSecondaryHosts() != null) {
+            if(getImageHostIpMap() != null) {
                 // The exclude list comes from the "exclude_exif" entry of the secondary host map.
                 // It stays empty when that map is absent.
-                excludeList = (List<String>) getSecondaryHosts().get("exclude_exif");
+                excludeList = (List<String>) getImageHostIpMap().get("exclude_exif");
             }
             if(baseRequest.getImageBytes() != null && baseRequest.getImageBytes().length > 0){
                 Map<String,String> exifMap = ImageExifUtils.getExifFromBytes(baseRequest.getImageBytes(),excludeList);
@@ -526,7 +526,7 @@ public class ImageUploadTask extends BaseUploadTask {
         }
         //2、准备请求参数
         String mediaType = baseRequest.getMediaType();
-        String baseUrl = UploadUrlBuilder.buildHost(baseRequest, baseRequest.getUploadHost());
+        String baseUrl = UploadUrlBuilder.getUploadHost(baseRequest, baseRequest.getUploadHost());
         //准备header头
         HashMap<String, String> uploadHeaders = new HashMap<>();
         Map<String, String> tokenMap = baseRequest.getHeaders();
@@ -536,13 +536,13 @@ public class ImageUploadTask extends BaseUploadTask {
             }
         }
 
-        String uploadRequestPath = UploadUrlBuilder.buildBaseUrl(baseRequest, uploadType);
-        String uploadHost = UploadUrlBuilder.selectHost(getPrimaryHosts(), baseUrl);
+        String uploadRequestPath = UploadUrlBuilder.getFileUploadUrl(baseRequest, uploadType);
+        String uploadHost = UploadUrlBuilder.getRealHost(getHostIpMap(), baseUrl);
 
         boolean isReplaceIp = false;
-        if (isNetworkAllowed(baseRequest.getRetryCount()) && !TextUtils.equals(uploadHost, baseUrl) && !baseRequest.getEnableVerify()) {
+        if (shouldReplaceHost(baseRequest.getRetryCount()) && !TextUtils.equals(uploadHost, baseUrl) && !baseRequest.getEnableVerify()) {
             uploadHeaders.put("Host", baseUrl);
-            uploadRequestPath = UploadUrlBuilder.buildIpUrl(getPrimaryHosts(), baseUrl, uploadType,baseRequest);
+            uploadRequestPath = UploadUrlBuilder.getFileUploadUrlByHost(getHostIpMap(), baseUrl, uploadType,baseRequest);
             isReplaceIp = true;
         }
         String appendSdkParams = UploadReqUtils.appendSdkParams( uploadRequestPath, baseRequest);
@@ -555,7 +555,7 @@ public class ImageUploadTask extends BaseUploadTask {
 
         uploadHeaders.put("User-Agent", UploadReqUtils.getUaInfo());
         Logger2.info("Galerie.Upload.UploadImageTask","Image uploadUrl: %s, uploadHeaders: %s", uploadUrl ,uploadHeaders);
-        HttpRequest uploadRequest = HttpRequest.HttpRequestBuilder.builder().build();
+        HttpRequest uploadRequest = HttpRequest.HttpRequestBuilder.create().build();
         //3、按上传类型构建请求
         String uploadImageUrl = "";
         switch (baseRequest.getUploadKind()){
@@ -592,12 +592,12 @@ public class ImageUploadTask extends BaseUploadTask {
                 }
 
                 Logger2.info("Galerie.Upload.UploadImageTask","image file name: %s", uploadImageName);
-                uploadRequest = HttpRequest.HttpRequestBuilder.builder()
-                        .headers(uploadHeaders)
-                        .body(jsonInfoStr)
-                        .fileField("image", uploadImageName)
-                        .url(uploadUrl)
-                        .contentType("application/json;charset=utf-8")
+                uploadRequest = HttpRequest.HttpRequestBuilder.create()
+                        .setHeaders(uploadHeaders)
+                        .setBody(jsonInfoStr)
+                        .setFileField("image", uploadImageName)
+                        .setUrl(uploadUrl)
+                        .setMediaType("application/json;charset=utf-8")
                         .setJson(true)
                         .build();
                 break;
@@ -607,9 +607,9 @@ public class ImageUploadTask extends BaseUploadTask {
 
         Call<HttpResponseBody> httpCall;
         if(baseRequest.getEnableVerify()){
-            httpCall = FeatureFlags.getClient().newVerifiedCall(uploadRequest,UploadReqUtils.getShaListMap("*.shop.example"),GalerieService.getInstance().getDns(),null);
+            httpCall = FeatureFlags.getInstance().newCall(uploadRequest,UploadReqUtils.getShaListMap("*.shop.example"),GalerieService.getInstance().getDns(),null);
         } else {
-            httpCall = FeatureFlags.getClient().newCall(uploadRequest, GalerieService.getInstance().getDns(),null);
+            httpCall = FeatureFlags.getInstance().newCall(uploadRequest, GalerieService.getInstance().getDns(),null);
         }
         baseRequest.setCaller(httpCall);
         Logger2.info("Galerie.Upload.UploadImageTask","current call type is:" + baseRequest.uploadState + " current taskCanceled is:" + baseRequest.getCancelRequested());
@@ -619,7 +619,7 @@ public class ImageUploadTask extends BaseUploadTask {
             return new Pair<>(null, errorEntity);
         }
         HttpResponseBody response;
-        response = httpCall.execute(new ProgressCallback<HttpResponseBody>() {
+        response = httpCall.execute(new ProgressListener() {
             @Override
             public void onProgress(long current, long total) {
                 long realCurrent = UploadReqUtils.multiplyDivide(current,total,baseRequest.getUploadSize());
@@ -629,8 +629,8 @@ public class ImageUploadTask extends BaseUploadTask {
         });
         baseRequest.releaseCaller();
         // 返回424时从外层获取新Token，供重试使用
-        if (response.getCode() ==  424) {
-            String accessToken = GalerieService.getInstance().getGalerieInnerImpl().getFreshToken();
+        if (response.getHttpCode() ==  424) {
+            String accessToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.equals(baseRequest.getAccessTokenValue(), accessToken)) {
                 Logger2.info("Galerie.Upload.UploadImageTask", "response code 424, fresh new token received");
                 baseRequest.setAccessTokenValue(accessToken);
@@ -684,10 +684,10 @@ public class ImageUploadTask extends BaseUploadTask {
             return new Pair<>(null, errorEntity);
         }
         //收集敏感信息
-        if(isResumeUploadEnabled()){
+        if(isPipelineEnabled()){
             List<String> excludeList = new ArrayList<>();
-            if(getSecondaryHosts() != null) {
-                excludeList = (List<String>) getSecondaryHosts().get("exclude_exif");
+            if(getImageHostIpMap() != null) {
+                excludeList = (List<String>) getImageHostIpMap().get("exclude_exif");
             }
             if(baseRequest.getImageBytes() != null && baseRequest.getImageBytes().length > 0){
                 Map<String,String> exifMap = ImageExifUtils.getExifFromBytes(baseRequest.getImageBytes(),excludeList);

@@ -54,15 +54,15 @@ public class ParallelPartTask implements Runnable{
                 // failing workers return without touching the latch.
                 if(uploadResult.second != null && partManager.trySetFailed(true,uploadResult.second)){
                     request.cancelRequest();
-                    request.finished().countDown();
+                    request.getFinishedLatch().countDown();
                 }
                 return;
             }
-            currentUploadedLength = partManager.isPartAllowed(uploadResult.first);
+            currentUploadedLength = partManager.addBytes(uploadResult.first);
             Logger2.info("Galerie.Upload.ParallelPartTask","current length:%d",currentUploadedLength);
         }while (currentUploadedLength < request.getUploadSize());
 
-        request.finished().countDown();
+        request.getFinishedLatch().countDown();
     }
 
     private void uploadPipelined(){
@@ -72,11 +72,11 @@ public class ParallelPartTask implements Runnable{
             if(uploadResult.first == 0){
                 if(uploadResult.second != null && partManager.trySetFailed(true,uploadResult.second)){
                     request.cancelRequest();
-                    request.finished().countDown();
+                    request.getFinishedLatch().countDown();
                 }
                 return;
             }
-            long currentUploadedLength = partManager.isPartAllowed(uploadResult.first);
+            long currentUploadedLength = partManager.addBytes(uploadResult.first);
             // The counter is shared by all workers of the request, so exactly one decrement
             // reaches zero.
             int pipelineRemainNum = request.getPipelineRemainPartNum().decrementAndGet();
@@ -87,7 +87,7 @@ public class ParallelPartTask implements Runnable{
             // are its only exits.
             if(request.isPipelineInputFinished()&&pipelineRemainNum == 0) {
                 Logger2.info("Galerie.Upload.ParallelPartTask", "video pipeline last part end");
-                request.finished().countDown();
+                request.getFinishedLatch().countDown();
                 return;
             }
         }while (true);

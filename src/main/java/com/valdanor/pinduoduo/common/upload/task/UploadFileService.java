@@ -148,7 +148,7 @@ public class UploadFileService {
                 Logger2.info(TAG, "forceIvp6Domain");
                 req.setParallel(true);
             }
-            ImageUploadResponse response = ImageUploadTask.getInstance().syncImageUpload(req);
+            ImageUploadResponse response = ImageUploadTask.getInstance().uploadImage(req);
             return response;
         } else {
             // 如果没有上传地址, 直接走回调

@@ -46,7 +46,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
      * cancelled.
      */
     public String syncPipelineUpload(FileUploadRequest request) {
-        request.setVideoRequest(true);
+        request.setVideoUpload(true);
         request.setPipelineEnabled(true);
         boolean isAbEnableUploadApiPrefix = UploadConfig.getInstance().isEnableUploadApiPrefix();
         boolean isForceUploadPrefix = false;
@@ -73,14 +73,14 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
         Logger2.info(TAG, "video upload need signature");
 
         boolean canEndpointPreSign = false;
-        if (getFallbackHosts() != null) {
-            List<String> excludeEndpointList = getFallbackHosts().get("exclude_multi_point");
+        if (getFileHostIpMap() != null) {
+            List<String> excludeEndpointList = getFileHostIpMap().get("exclude_multi_point");
             if (excludeEndpointList != null && !excludeEndpointList.contains(request.getBucketTag())) {
                 canEndpointPreSign = true;
             }
         }
         // There is no break-point check here, since this path never sets one.
-        if (isMultiSetEnabled() && canEndpointPreSign && request.getSupportMultiSet()
+        if (isQuickUploadEnabled() && canEndpointPreSign && request.getSupportMultiSet()
                 && TextUtils.isEmpty(request.getUploadHost())) {
             Pair<String, UploadErrorEntity> endpointResult = requestEndpoint(request);
             while (TextUtils.isEmpty(endpointResult.first) && endpointResult.second != null) {
@@ -134,7 +134,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
         request.setPipelineStarted(true);
         // upload parts one by one until the pipeline is finished
         while (!request.isPipelineFinished()) {
-            Pair<Integer, UploadErrorEntity> schedulePair = parallelUploadManager.isPartAllowed(request.getPartUploadTimes());
+            Pair<Integer, UploadErrorEntity> schedulePair = parallelUploadManager.uploadVideoPipelinePart(request.getPartUploadTimes());
             if (schedulePair.first > 0) {
                 request.getRemainingCounter().decrementAndGet();
             } else {
@@ -195,7 +195,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
         // no parallel upload
         Logger2.info(TAG, "no parallel, uploadBody.start");
         while (!request.isAllPartsUploaded()) {
-            Pair<Integer, UploadErrorEntity> schedulePair = parallelUploadManager.isPartAllowed(request.getPartUploadTimes());
+            Pair<Integer, UploadErrorEntity> schedulePair = parallelUploadManager.uploadVideoPipelinePart(request.getPartUploadTimes());
             if (schedulePair.first > 0) {
                 request.getRemainingCounter().decrementAndGet();
             } else {
@@ -217,7 +217,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
             request.setBucketName(quickUploadResult.first);
             // 可切换 endpoint 时先尝试切换后的 endpoint
             if (request.isEndpointSwitchable() && !TextUtils.isEmpty(request.getSwitchedEndpoint())) {
-                Pair<String, UploadErrorEntity> secondQuickUploadResult = uploadWithSwitchedEndpoint(request);
+                Pair<String, UploadErrorEntity> secondQuickUploadResult = startPipelineUpload(request);
                 if (!TextUtils.isEmpty(secondQuickUploadResult.first)) {
                     request.setSecondAttempt(true);
                     return secondQuickUploadResult;

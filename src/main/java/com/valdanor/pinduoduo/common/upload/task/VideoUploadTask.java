@@ -47,7 +47,7 @@ public class VideoUploadTask extends BaseUploadTask {
      * break-point lookup, optional endpoint, then retried attempts. Returns null on failure.
      */
     public String syncVideoUpload(FileUploadRequest request) {
-        request.setVideoRequest(true);
+        request.setVideoUpload(true);
         boolean isAbEnableUploadApiPrefix = UploadConfig.getInstance().isEnableUploadApiPrefix();
         boolean isForceUploadPrefix = false;
         List<String> uploadPrefixList = UploadConfig.getInstance().getUploadPrefixList();
@@ -99,16 +99,16 @@ public class VideoUploadTask extends BaseUploadTask {
         }
 
         boolean isEnableBreakPoint = false;
-        if (getTertiaryHosts() != null) {
-            List<String> enableBreakPointList = getTertiaryHosts().get("enable_break_point");
+        if (getVideoHostIpMap() != null) {
+            List<String> enableBreakPointList = getVideoHostIpMap().get("enable_break_point");
             if (enableBreakPointList != null && enableBreakPointList.contains(request.getBucketTag())) {
                 isEnableBreakPoint = true;
             }
         }
         // The enabled flag is recorded even for single-shot uploads, but the lookup below runs
         // only for split ones.
-        request.setBreakPointEnabled(isBreakPointSupported() && isEnableBreakPoint);
-        if (isBreakPointSupported() && isEnableBreakPoint && request.uploadType == 1) {
+        request.setBreakPointEnabled(isBreakPointEnabled() && isEnableBreakPoint);
+        if (isBreakPointEnabled() && isEnableBreakPoint && request.uploadType == 1) {
             MultipartSignInfo multipartSignInfo;
             String md5 = FileMd5Utils.computeFileMd5(inputFile);
             request.setFileMd5(md5);
@@ -128,10 +128,10 @@ public class VideoUploadTask extends BaseUploadTask {
                     if (TextUtils.isEmpty(request.getUploadHost())
                             || TextUtils.equals(request.getUploadHost(), multipartSignInfo.getUploadHost())) {
                         request.setBreakPointUsed(true);
-                        request.setMultipartSignInfo(multipartSignInfo);
+                        request.setSignInfo(multipartSignInfo);
                         // The saved sign id replaces the file name for the resumed upload.
                         request.setFileName(multipartSignInfo.getSignId());
-                        if (isMultiSetEnabled() && request.getSupportMultiSet()) {
+                        if (isQuickUploadEnabled() && request.getSupportMultiSet()) {
                             if (!TextUtils.isEmpty(multipartSignInfo.getUploadHost())) {
                                 // With multi-set on, the record's host is adopted so the resumed
                                 // parts go to the same host.
@@ -149,15 +149,15 @@ public class VideoUploadTask extends BaseUploadTask {
         }
 
         boolean canEndpointPreSign = false;
-        if (getFallbackHosts() != null) {
-            List<String> excludeEndpointList = getFallbackHosts().get("exclude_multi_point");
+        if (getFileHostIpMap() != null) {
+            List<String> excludeEndpointList = getFileHostIpMap().get("exclude_multi_point");
             // A missing exclusion list disables endpoint pre-signing; otherwise this bucket tag
             // must be absent from it.
             if (excludeEndpointList != null && !excludeEndpointList.contains(request.getBucketTag())) {
                 canEndpointPreSign = true;
             }
         }
-        if (isMultiSetEnabled() && canEndpointPreSign && request.getSupportMultiSet()
+        if (isQuickUploadEnabled() && canEndpointPreSign && request.getSupportMultiSet()
                 && !request.isBreakPointUsed() && TextUtils.isEmpty(request.getUploadHost())) {
             Pair<String, UploadErrorEntity> endpointResult = requestEndpoint(request);
             while (TextUtils.isEmpty(endpointResult.first) && endpointResult.second != null) {
@@ -225,7 +225,7 @@ public class VideoUploadTask extends BaseUploadTask {
             request.setBucketName(quickUploadResult.first);
             // 可切换 endpoint 时先尝试切换后的 endpoint
             if (request.isEndpointSwitchable() && !TextUtils.isEmpty(request.getSwitchedEndpoint())) {
-                Pair<String, UploadErrorEntity> secondQuickUploadResult = uploadWithSwitchedEndpoint(request);
+                Pair<String, UploadErrorEntity> secondQuickUploadResult = initSplitUpload(request);
                 if (!TextUtils.isEmpty(secondQuickUploadResult.first)) {
                     request.setSecondAttempt(true);
                     return secondQuickUploadResult;

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.common.upload.task2;
 
-import com.valdanor.pinduoduo.common.upload.entity.PartUploadRequest;
-import com.valdanor.pinduoduo.common.upload.entity.PartUploadResponse;
+import com.valdanor.pinduoduo.common.upload.entity.ImageUploadRequest;
+import com.valdanor.pinduoduo.common.upload.entity.ImageUploadResponse;
 
 /**
  * Callbacks for a single part of a multipart upload. onPartFailed also receives that part's
@@ -12,7 +12,7 @@ public interface PartUploadListener {
      * 分片上传成功回调
      * @param request 上传请求载体
      */
-    void onPartSuccess(PartUploadRequest request);
+    void onPartSuccess(ImageUploadRequest request);
 
     /**
      * 分片上传失败回调
@@ -20,7 +20,7 @@ public interface PartUploadListener {
      * @param errorMsg 错误信息
      * @param request 上传请求载体
      */
-    void onPartFailed(int errorCode,String errorMsg,PartUploadRequest request, PartUploadResponse response);
+    void onPartFailed(int errorCode,String errorMsg,ImageUploadRequest request, ImageUploadResponse response);
 
     /**
      * 分段上传进度
@@ -28,6 +28,6 @@ public interface PartUploadListener {
      * @param uploadedBytes 已上传大小
      * @param request 上传请求载体
      */
-    void onPartProgress(long totalBytes,long uploadedBytes,PartUploadRequest request);
+    void onPartProgress(long totalBytes,long uploadedBytes,ImageUploadRequest request);
     
 }

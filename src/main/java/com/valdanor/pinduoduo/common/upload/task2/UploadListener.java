@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.common.upload.task2;
 
-import com.valdanor.pinduoduo.common.upload.entity.UploadRequest;
+import com.valdanor.pinduoduo.common.upload.entity.FileUploadRequest;
 
 /**
  * Callbacks for one whole upload. onFailed also passes a stats string along with the error code
@@ -11,7 +11,7 @@ public interface UploadListener {
      * 上传成功回调
      * @param request 上传请求载体
      */
-    void onSuccess(UploadRequest request);
+    void onSuccess(FileUploadRequest request);
 
     /**
      * 上传失败回调
@@ -19,7 +19,7 @@ public interface UploadListener {
      * @param errorMsg 错误信息
      * @param request 上传请求载体
      */
-    void onFailed(int errorCode,String errorMsg,UploadRequest request,String stats);
+    void onFailed(int errorCode,String errorMsg,FileUploadRequest request,String stats);
 
     /**
      * 上传进度回调
@@ -27,7 +27,7 @@ public interface UploadListener {
      * @param uploadedBytes 已上传大小
      * @param request 上传请求载体
      */
-    void onProgress(long totalBytes,long uploadedBytes,UploadRequest request);
+    void onProgress(long totalBytes,long uploadedBytes,FileUploadRequest request);
 
 
 }

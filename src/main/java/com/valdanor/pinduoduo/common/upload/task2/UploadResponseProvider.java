@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.common.upload.task2;
 
-import com.valdanor.pinduoduo.common.upload.entity.UploadResponse;
+import com.valdanor.pinduoduo.common.upload.entity.PipelineEntity;
 
 /**
  * Supplies the UploadResponse of an upload.
@@ -10,5 +10,5 @@ public interface UploadResponseProvider {
      * 获取上传响应体
      * @return 上传响应
      */
-    UploadResponse getResponse();
+    PipelineEntity getResponse();
 }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.common.upload.task2;
 
 import com.valdanor.pinduoduo.common.upload.type.UploadTypes;
 
-import okhttp3.p;
+import okhttp3.Dns;
 
 /**
  * Describes one upload: target URL, body, multipart state, credentials and the listener that
@@ -28,7 +28,7 @@ public interface UploadTaskInfo {
     /**
      * 上传的媒体内容体
      */
-    p getRequestBody();
+    Dns getRequestBody();
     /**
      * 原始文件路径
      */

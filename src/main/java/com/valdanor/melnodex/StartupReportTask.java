@@ -19,8 +19,8 @@ import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.report.ErrorReporter2;
-import com.valdanor.pinduoduo.basekit.util.NumberUtils;
-import com.valdanor.pinduoduo.basekit.util.StorageUtils;
+import com.valdanor.pinduoduo.basekit.storage.StorageUtils;
+import com.valdanor.pinduoduo.basekit.util.NumberParser;
 import com.valdanor.router.Router;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
@@ -80,7 +80,7 @@ class StartupReportTask implements Runnable {
 
             // The limit is in megabytes. The default 800 means 800*1024*1024 = 838,860,800 bytes,
             // and an unparsable value also falls back to 800. Zero or less turns the flag off.
-            long maxLimitApp = NumberUtils.parseLong(ConfigManager.getInstance().getConfiguration("base.files_report_size ", "800"), 800L) ;
+            long maxLimitApp = NumberParser.parseLong(ConfigManager.getInstance().getConfiguration("base.files_report_size ", "800"), 800L) ;
             if(maxLimitApp > 0 && dirSize > maxLimitApp * 1024 * 1024){
                 appInfo.put("large_files_size", "true");
             }

@@ -15,4 +15,9 @@ public final class StorageUtils {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         return stat.getTotalBytes() - stat.getAvailableBytes();
     }
+
+    /** Bytes still free on the data partition. */
+    public static long getAvailableSize() {
+        return new StatFs(Environment.getDataDirectory().getPath()).getAvailableBytes();
+    }
 }

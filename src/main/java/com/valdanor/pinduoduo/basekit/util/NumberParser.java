@@ -17,6 +17,14 @@ public class NumberParser {
         }
     }
 
+    public static long parseLong(String text, long def) {
+        try {
+            return text == null ? def : Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
     public static float parseFloat(String text, float def) {
         try {
             return text == null ? def : Float.parseFloat(text.trim());

@@ -222,7 +222,8 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
                 .setThreadCount(request.getThreadCount())
                 .setKeepAlive(request.isKeepAlive()).setIgnoreCache(request.isIgnoreCache())
                 .setEngine(request.getEngine().value).setTag(request.getTag())
-                .setProgressInterval(request.getProgressInterval());
+                .setProgressInterval(request.getProgressInterval())
+                .setAppData(request.getAppData()).setMd5(request.getMd5());
         int priority = request.getNetworkType();
         // 保证只有指定任务才用top
         if (8 == priority &&

@@ -422,6 +422,16 @@ public class TaskConfig {
             return this;
         }
 
+        public Builder setAppData(String appData) {
+            config.appData = appData;
+            return this;
+        }
+
+        public Builder setMd5(String md5) {
+            config.md5 = md5;
+            return this;
+        }
+
         public TaskConfig build() {
             return config;
         }

@@ -57,6 +57,8 @@ public class DownloadRequest {
     private final boolean wifiOnly;    //是否只允许在WiFi下下载
     private final boolean ignoreCache;    //忽略缓存
     private final boolean forceRestart;    //无论什么状态都强制重启
+    private final String appData;    //随任务保存、在结果里带回的数据
+    private final String md5;    //完整性校验用的md5，不校验时为空
     /**
      * 额外的请求参数
      */
@@ -85,6 +87,8 @@ public class DownloadRequest {
         this.persistent = requestBuilder.persistent;
         this.expectedSize = requestBuilder.expectedSize;
         this.progressInterval = requestBuilder.progressInterval;
+        this.appData = requestBuilder.appData;
+        this.md5 = requestBuilder.checkIntegrity ? requestBuilder.md5 : "";
     }
 
     public String getId() {
@@ -178,6 +182,14 @@ public class DownloadRequest {
         return progressInterval;
     }
 
+    public String getAppData() {
+        return appData;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
+
     public static final class RequestBuilder {
         /**
          * Strings default to empty rather than null, so getters return null only if a setter was
@@ -211,6 +223,9 @@ public class DownloadRequest {
          */
         private DownloadEngine engine = DownloadEngine.OKHTTP;
         private String tag = "";
+        private String appData = "";
+        private String md5 = "";
+        private boolean checkIntegrity = false;
 
         public RequestBuilder setId(String id) {
             this.id = id;
@@ -287,6 +302,58 @@ public class DownloadRequest {
         public RequestBuilder setPersistent(boolean persistent) {
             this.persistent = persistent;
             return this;
+        }
+
+        /**
+         * The address to fetch. The engine reads it from the id, as a batch's entries give it.
+         */
+        public RequestBuilder url(String url) {
+            return setId(url);
+        }
+
+        /**
+         * The directory the file is saved in. The engine saves a request's file into its url.
+         */
+        public RequestBuilder fileDir(String fileDir) {
+            this.fileDir = fileDir;
+            return setUrl(fileDir);
+        }
+
+        public RequestBuilder fileName(String fileName) {
+            return setFileName(fileName);
+        }
+
+        public RequestBuilder appData(String appData) {
+            this.appData = appData;
+            return this;
+        }
+
+        /**
+         * Checked against the saved file only when checkIntegrity is set.
+         */
+        public RequestBuilder md5(String md5) {
+            this.md5 = md5;
+            return this;
+        }
+
+        public RequestBuilder checkIntegrity(boolean checkIntegrity) {
+            this.checkIntegrity = checkIntegrity;
+            return this;
+        }
+
+        public RequestBuilder priority(int priority) {
+            return setPriority(priority);
+        }
+
+        public RequestBuilder resumable(boolean resumable) {
+            return setResumable(resumable);
+        }
+
+        /**
+         * A download that is not in the foreground is a low-priority one.
+         */
+        public RequestBuilder foreground(boolean foreground) {
+            return setLowPriority(!foreground);
         }
 
         /**

@@ -94,7 +94,7 @@ public class DownloadPictureManager {
             Logger2.info("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] upgradePictureConfig:" + latestValue);
         } else {
             Logger2.info("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] null.");
-            return new PictureConfig("https://images.example/upgrade_picture.png", "047D00CE52551DCEDC5F847B0665E022");
+            return new PictureConfig(imageHost() + "/upgrade_picture.png", "047D00CE52551DCEDC5F847B0665E022");
         }
 
         DownloadPictureManager.PictureConfig value;
@@ -105,13 +105,22 @@ public class DownloadPictureManager {
             value = gson.fromJson(upgradePictureConfig, type);
         } catch (Exception e) {
             Logger2.info("Upgrade.DownLoadPictureManager","[readUpgradePictureConfig] 解析Json异常 upgradePictureConfig:" + String.valueOf(upgradePictureConfig));
-            return new PictureConfig("https://images.example/upgrade_picture.png", "047D00CE52551DCEDC5F847B0665E022");
+            return new PictureConfig(imageHost() + "/upgrade_picture.png", "047D00CE52551DCEDC5F847B0665E022");
         }
         if (value != null) {
             return value;
         }else {
-            return new PictureConfig("https://images.example/upgrade_picture.png", "047D00CE52551DCEDC5F847B0665E022");
+            return new PictureConfig(imageHost() + "/upgrade_picture.png", "047D00CE52551DCEDC5F847B0665E022");
         }
+    }
+
+    /**
+     * The host of the upgrade pictures. The setting tz.test.host (host:port) points it at a server
+     * on this machine.
+     */
+    public static String imageHost() {
+        String testHost = System.getProperty("tz.test.host");
+        return testHost != null ? "http://" + testHost : "https://images.example";
     }
 
     /**

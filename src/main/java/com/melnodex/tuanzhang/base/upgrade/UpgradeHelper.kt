@@ -13,6 +13,7 @@ import com.valdanor.app_upgrade.PDDAppUpgrade as AppUpgrade
 import com.valdanor.app_upgrade.PDDAppUpgradeImpl as AppUpgradeImpl
 import com.valdanor.app_upgrade.UpgradeConfig as AppUpgradePrefs
 import com.valdanor.app_upgrade.InstallLauncher
+import com.valdanor.app_upgrade.DownloadPictureManager
 import com.valdanor.core.ab.AbTestManager
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall
@@ -122,7 +123,7 @@ object UpgradeHelper {
     }
 
     private fun loadLogo(context: Context, upgradeManager: UpgradeManager) {
-        val imageUrl = "https://images.example/upload/upgrade_logo.png"
+        val imageUrl = DownloadPictureManager.imageHost() + "/upload/upgrade_logo.png"
         var config = AppUpgradePrefs.getInstance()
         var logoPath = config.picturePath
         Logger2.info("UpgradeHelper", "configStr $imageUrl , logoPath " + logoPath)

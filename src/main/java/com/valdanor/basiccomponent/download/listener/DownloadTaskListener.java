@@ -195,6 +195,10 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             TaskStore.getInstance().updateRetryCount(task.getId(), failCount);
         } else {
             onStatusChanged(response.getStatus());
+            // A kept task's record takes its end state and file, so that it is found so later.
+            if (task.isFileShared()) {
+                TaskStore.getInstance().saveTask(task);
+            }
             // Paused ends here: the caller stays registered and the client is not notified.
             if (response.getStatus() == 4) {
                 return;

@@ -345,8 +345,12 @@ public class DownloadRequest {
             return setPriority(priority);
         }
 
+        /**
+         * A resumable download is also kept in the task store, so that it is found again by its
+         * id, finished or paused, after its caller is gone.
+         */
         public RequestBuilder resumable(boolean resumable) {
-            return setResumable(resumable);
+            return setResumable(resumable).setPersistent(resumable);
         }
 
         /**

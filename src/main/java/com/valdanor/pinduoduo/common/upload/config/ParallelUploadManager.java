@@ -484,7 +484,7 @@ public class ParallelUploadManager {
                     bodyMap.put("original_video_part_num_list", pipelineExtraSplitInfo.getRealPartListStr());
                 }
             }
-            uploadPartReq = HttpRequest.HttpRequestBuilder.create().setTag(task.getRequestTag()).
+            uploadPartReq = HttpRequest.HttpRequestBuilder.create().setMediaType(task.getMediaType()).
                     setFileData("", partData).
                     setFileField("part_file", uploadPartToken).
                     setHeaders(uploadPartHeaders).
@@ -497,7 +497,7 @@ public class ParallelUploadManager {
             bodyMap.put("total_part_num", "" + partTotal);
             bodyMap.put("part_num1", "" + partNum);
             // http client builder
-            uploadPartReq = HttpRequest.HttpRequestBuilder.create().setTag(task.getRequestTag()).
+            uploadPartReq = HttpRequest.HttpRequestBuilder.create().setMediaType(task.getMediaType()).
                     setFileData("", partData).
                     setFileField("part_file1", uploadPartToken).
                     setHeaders(uploadPartHeaders).

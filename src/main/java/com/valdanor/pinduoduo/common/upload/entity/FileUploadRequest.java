@@ -39,7 +39,6 @@ public class FileUploadRequest extends UploadReq {
     private String customHost;
     private String uploadUrl;
     private String userId;
-    private String fileType;
     private String channel;
     private int priority;
     private boolean tokenUpload;
@@ -50,7 +49,6 @@ public class FileUploadRequest extends UploadReq {
     private String quickUploadMd5;
     private long quickUploadCrc64;
     private UploadResponseProvider pipelineProvider;
-    private String requestTag;
 
     private String downloadUrl;
     private String vid;
@@ -155,10 +153,6 @@ public class FileUploadRequest extends UploadReq {
 
     public UploadResponseProvider getPipelineProvider() {
         return pipelineProvider;
-    }
-
-    public String getRequestTag() {
-        return requestTag;
     }
 
     public void setAccessToken(String accessToken) {
@@ -432,8 +426,11 @@ public class FileUploadRequest extends UploadReq {
             return this;
         }
 
-        public Builder setFileType(String fileType) {
-            request.fileType = fileType;
+        /**
+         * The file's media type, as setContentType.
+         */
+        public Builder setFileType(String mediaType) {
+            request.mediaType = mediaType;
             return this;
         }
 

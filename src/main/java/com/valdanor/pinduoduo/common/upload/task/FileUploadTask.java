@@ -220,8 +220,8 @@ public class FileUploadTask extends BaseUploadTask {
 
     /**
      * One attempt. A resumed break point sends only the remaining parts. Unsigned requests skip
-     * quickUpload. Signed ones need a bucket name from quickUpload and fail the attempt without
-     * it.
+     * the signature. Signed ones need a bucket name from requestSignature and fail the attempt
+     * without it.
      */
     public Pair<String, UploadErrorEntity> uploadOnce(FileUploadRequest request) {
         //有断点，直接传body
@@ -230,7 +230,7 @@ public class FileUploadTask extends BaseUploadTask {
             return uploadParts(request);
         }
         if (!request.getResumable()) {
-            Pair<String, UploadErrorEntity> quickUploadResult = quickUpload(request);
+            Pair<String, UploadErrorEntity> quickUploadResult = requestSignature(request);
             if (TextUtils.isEmpty(quickUploadResult.first)) {
                 return new Pair<>(null, quickUploadResult.second);
             }

@@ -22,7 +22,6 @@ public class HttpRequest {
     private Map<String, String> httpHeaders;
     private String rawBody;
     private boolean json;
-    private Object tag;
 
     public String getUrl() {
         return url;
@@ -75,10 +74,6 @@ public class HttpRequest {
      */
     public boolean isFileUpload() {
         return json;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public static class HttpRequestBuilder {
@@ -138,11 +133,6 @@ public class HttpRequest {
 
         public HttpRequestBuilder setJson(boolean json) {
             request.json = json;
-            return this;
-        }
-
-        public HttpRequestBuilder setTag(Object tag) {
-            request.tag = tag;
             return this;
         }
 

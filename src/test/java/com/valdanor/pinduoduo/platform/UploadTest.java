@@ -1,0 +1,175 @@
+package com.valdanor.pinduoduo.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.melnodex.api.IUploadService;
+import com.melnodex.api.UploadListener;
+import com.melnodex.tuanzhang.network.AppVersion;
+import com.melnodex.tuanzhang.network.host.HostConfig;
+import com.valdanor.melnodex.upload2.UploadConfig;
+import com.valdanor.pinduoduo.common.upload.entity.FileUploadRequest;
+import com.valdanor.pinduoduo.common.upload.task.GalerieService;
+import com.valdanor.router.Router;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** Uploads through GalerieService as the app sets it up (UploadConfig), against a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    private static final Pattern PART_NUM = Pattern.compile("name=\"part_num1\"[^\\n]*\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n(\\d+)");
+
+    private final MockWebServer server = new MockWebServer();
+    private final List<String> paths = new ArrayList<>();
+    private final List<String> bodies = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath().replaceFirst("\\?.*", "");
+                String body = request.getBody().readUtf8();
+                synchronized (paths) {
+                    paths.add(path);
+                    bodies.add(body.length() > 2000 ? body.substring(0, 2000) : body);
+                }
+                switch (path) {
+                    case "/file/signature":
+                        return new MockResponse().setBody("{\"result\":{\"signature\":\"sign-1\"}}");
+                    case "/v2/general_file":
+                        return new MockResponse().setBody("{\"url\":\"https://cdn.test/a.txt\"}");
+                    case "/api/galerie/large_file/v2/upload_init":
+                        return new MockResponse().setBody("{\"success\":true}");
+                    case "/api/galerie/large_file/v2/upload_part":
+                        Matcher m = PART_NUM.matcher(body);
+                        return new MockResponse().setBody("{\"uploaded_part_num_list\":[" + (m.find() ? m.group(1) : "") + "]}");
+                    case "/api/galerie/large_file/v2/upload_complete":
+                        return new MockResponse().setBody("{\"download_url\":\"https://cdn.test/big.bin\"}");
+                    default:
+                        return new MockResponse().setResponseCode(404);
+                }
+            }
+        });
+        server.start();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+        HostConfig.setEnvironment(true, true);
+        // as TzApp does at its start
+        AppVersion.setVersion("2.18.4", 2180400);
+        GalerieService.getInstance().setGalerieInnerImpl(new UploadConfig());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("tz.test.host");
+        server.shutdown();
+    }
+
+    private File writeFile(String name, int size) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        byte[] data = new byte[size];
+        Arrays.fill(data, (byte) 'x');
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    @Test
+    public void uploadServiceSignsThenUploadsTheFileInOneRequest() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = writeFile("note.txt", 1000);
+        String[] result = new String[1];
+        CountDownLatch done = new CountDownLatch(1);
+        IUploadService service = Router.build("UploadService").getGlobalService(IUploadService.class);
+        // as the JS APIs call it: bucket tag, cdn sign, file path, file type
+        service.asyncUploadFile(app, "bucket-a", false, file.getAbsolutePath(), "text/plain", new UploadListener() {
+            @Override
+            public void onUploadSuccess(String url) {
+                result[0] = url;
+                done.countDown();
+            }
+
+            @Override
+            public void onUploadFailed(int statusCode, String message) {
+                result[0] = "failed " + statusCode + " " + message;
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals("https://cdn.test/a.txt", result[0]);
+        assertEquals(Arrays.asList("/file/signature", "/v2/general_file"), paths);
+        assertTrue(bodies.get(0).contains("bucket-a"));
+        String upload = bodies.get(1);
+        assertTrue(upload.contains("name=\"sign\"\r\nContent-Length: 6\r\n\r\nsign-1"));
+        assertTrue(upload.contains("filename=\"" + file.getAbsolutePath() + "\""));
+        assertTrue(upload.contains(new String(new char[1000]).replace('\0', 'x')));
+    }
+
+    @Test
+    public void aLargeFileGoesInPartsWithProgressAndTheMergedUrl() throws Exception {
+        int size = 6 * 1024 * 1024;
+        File file = writeFile("big.bin", size);
+        List<long[]> progress = new ArrayList<>();
+        Object[] result = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        FileUploadRequest request = FileUploadRequest.Builder.newBuilder()
+                .setFilePath(file.getAbsolutePath())
+                .setBucketTag("bucket-b")
+                .setContentType("application/octet-stream")
+                .setCallback(new com.valdanor.pinduoduo.common.upload.task2.UploadListener() {
+                    @Override
+                    public void onSuccess(FileUploadRequest request) {
+                    }
+
+                    @Override
+                    public void onFailed(int errorCode, String errorMsg, FileUploadRequest request, String url) {
+                        result[0] = errorCode;
+                        result[1] = url;
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onProgress(long current, long total, FileUploadRequest request) {
+                        synchronized (progress) {
+                            progress.add(new long[]{current, total});
+                        }
+                    }
+                }).build();
+        GalerieService.getInstance().asyncUpload(request);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertEquals(0, result[0]);
+        assertEquals("https://cdn.test/big.bin", result[1]);
+        List<String> sorted = new ArrayList<>(paths);
+        assertEquals(Arrays.asList("/file/signature", "/api/galerie/large_file/v2/upload_init",
+                "/api/galerie/large_file/v2/upload_part", "/api/galerie/large_file/v2/upload_part",
+                "/api/galerie/large_file/v2/upload_complete"), sorted);
+        assertTrue(bodies.get(1).contains("\"upload_sign\":\"sign-1\""));
+        long[] last = progress.get(progress.size() - 1);
+        assertEquals(size, last[0]);
+        assertEquals(size, last[1]);
+        assertTrue(progress.size() > 2 && progress.get(0)[0] < size);
+    }
+}

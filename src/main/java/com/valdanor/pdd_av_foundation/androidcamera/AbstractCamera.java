@@ -22,7 +22,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.util.AbTestFlags;
 import com.valdanor.pdd_av_foundation.androidcamera.util.CameraBizUtil;
 import com.valdanor.pdd_av_foundation.androidcamera.util.CameraUtils;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Resolution;
-import com.valdanor.pdd_av_foundation.pdd_media_core.thread.ThreadPolicies.ThreadPolicy;
+import com.valdanor.pdd_av_foundation.pdd_media_core.egl.EglCore.ThreadPolicy;
 
 import java.util.List;
 
@@ -46,10 +46,16 @@ public abstract class AbstractCamera extends CameraContext {
 
     }
 
+    /**
+     * Closes the camera; the callback hears when it is released.
+     */
     public void onCameraEvent(ReleaseCallback callback) {
 
     }
 
+    /**
+     * Opens the camera; the listener hears onStart once it is open, or onProgress with the error.
+     */
     public void onCameraError(ProgressListener error) {
     }
 
@@ -58,16 +64,16 @@ public abstract class AbstractCamera extends CameraContext {
     }
 
     public List<Resolution> getPreviewSizes() {
-        if (state.session.getStats().getCameraId() == 0) {
-            if (state.session.getStats().getCameraType() == 1) {
+        if (state.cameraImpl.getCameraParams().getCameraId() == 0) {
+            if (state.cameraImpl.getCameraParams().getCameraType() == 1) {
                 return CameraUtils.getVideoSizes();
-            } else if (state.session.getStats().getCameraType() == 2) {
+            } else if (state.cameraImpl.getCameraParams().getCameraType() == 2) {
                 return CameraUtils.getThumbnailSizes();
             }
-        } else if (state.session.getStats().getCameraId() == 1) {
-            if (state.session.getStats().getCameraType() == 1) {
+        } else if (state.cameraImpl.getCameraParams().getCameraId() == 1) {
+            if (state.cameraImpl.getCameraParams().getCameraType() == 1) {
                 return CameraUtils.getPreviewSizes();
-            } else if (state.session.getStats().getCameraType() == 2) {
+            } else if (state.cameraImpl.getCameraParams().getCameraType() == 2) {
                 return CameraUtils.getPictureSizes();
             }
         }
@@ -109,8 +115,8 @@ public abstract class AbstractCamera extends CameraContext {
             optSize = null;
             CameraReporter.reportChangeSizeEvents(new CameraReporter.SizeChangeInfo(
                             targetSizeNormal.getHeight(), targetSizeNormal.getWidth(),
-                            state.session.getStats().getCameraType(),
-                            state.session.getStats().getCameraId(),
+                            state.cameraImpl.getCameraParams().getCameraType(),
+                            state.cameraImpl.getCameraParams().getCameraId(),
                             0
                     )
             );
@@ -148,14 +154,14 @@ public abstract class AbstractCamera extends CameraContext {
     }
 
     public boolean isCameraOpened() {
-        return state.device.isCameraOpened();
+        return state.currentImpl.isCameraOpened();
     }
 
     public void setAutoPreviewFps(int frameRate) {
-        if (state.session.getStats().isAutoFocus()) {
+        if (state.cameraImpl.getCameraParams().isAutoFocus()) {
             Logger2.info(tag, "updateAutoPreviewFps auto targetFps:" + frameRate);
-            state.session.getFpsController().setTargetFps(frameRate);
-            state.session.getStats().setRotation(frameRate);
+            state.cameraImpl.getFrameBuffer().setTargetFps(frameRate);
+            state.cameraImpl.getCameraParams().setRotation(frameRate);
         } else {
             Logger2.info(tag, "updateAutoPreviewFps set fps = " + frameRate);
             setPreviewFps(frameRate);
@@ -163,36 +169,36 @@ public abstract class AbstractCamera extends CameraContext {
     }
 
     public void setPreviewFps(int frameRate) {
-        if ((state.device instanceof Camera1Impl || forbidConstantFps) && state.session.getStats().isAutoFocus()) {
+        if ((state.currentImpl instanceof Camera1Impl || forbidConstantFps) && state.cameraImpl.getCameraParams().isAutoFocus()) {
             Logger2.info(tag, "updatePreviewFps need autoFps = " + frameRate + " forbidConstantFps:" + forbidConstantFps);
-            state.session.getFpsController().setTargetFps(frameRate);
-            state.session.getStats().setRotation(frameRate);
+            state.cameraImpl.getFrameBuffer().setTargetFps(frameRate);
+            state.cameraImpl.getCameraParams().setRotation(frameRate);
         } else {
             Logger2.info(tag, "updatePreviewFps fps = " + frameRate + " forbidConstantFps:" + forbidConstantFps);
-            state.session.getFpsController().setTargetFps(frameRate);
-            state.session.getStats().setAutoFocus(false);
+            state.cameraImpl.getFrameBuffer().setTargetFps(frameRate);
+            state.cameraImpl.getCameraParams().setAutoFocus(false);
             if (getPreviewFps() == frameRate) {
                 Logger2.info(tag, "no need to update preview Fps");
                 return;
             }
-            state.device.updatePreviewFps(frameRate);
+            state.currentImpl.updatePreviewFps(frameRate);
         }
     }
 
     public int getPreviewFps() {
-        int frameRate = state.session.getStats().getRotation();
+        int frameRate = state.cameraImpl.getCameraParams().getRotation();
         Logger2.info(tag, "getPreviewFps fps = " + frameRate);
         return frameRate;
     }
 
     public Resolution getPreviewSize() {
-        Resolution size = state.session.getStats().getVideoSize();
+        Resolution size = state.cameraImpl.getCameraParams().getVideoSize();
         Logger2.info(tag, "getPreviewSize: " + size);
         return size;
     }
 
     private boolean fixMirrorFocus = AbTestFlags.isFlowControlEnabled("ab_fix_mirror_focus_6390");
-    private boolean forbidConstantFps = AbTestFlags.isAbEnabled("ab_camera_forbid_constant_fps");
+    private boolean forbidConstantFps = AbTestFlags.isFlowControlEnabled("ab_camera_forbid_constant_fps");
 
     public void setAfAeRect(float x, float y, float screenHeight, float screenWidth) {
         Logger2.info(tag, "setAFAERect  x = " + x + " y = " + y + " viewWidth = " + screenHeight + " viewHeight = " + screenWidth);
@@ -200,49 +206,49 @@ public abstract class AbstractCamera extends CameraContext {
             Logger2.error(tag, "setAFAERect fail camera not opened");
             return;
         }
-        if (fixMirrorFocus && state.session.getStats().isCameraReady()) {
-            state.device.setAFAERect(screenHeight - x, y, screenHeight, screenWidth);
+        if (fixMirrorFocus && state.cameraImpl.getCameraParams().isCameraReady()) {
+            state.currentImpl.setAFAERect(screenHeight - x, y, screenHeight, screenWidth);
         } else {
-            state.device.setAFAERect(x, y, screenHeight, screenWidth);
+            state.currentImpl.setAFAERect(x, y, screenHeight, screenWidth);
         }
     }
 
     public void setAutoFocusMode(boolean b) {
         Logger2.info(tag, "setAutoFocusMode: " + b);
-        state.device.setAutoFocusMode(b);
+        state.currentImpl.setAutoFocusMode(b);
     }
 
     public CameraStats getCameraState() {
-        return state.session.getStats();
+        return state.cameraImpl.getCameraParams();
     }
 
     public CameraConfig getConfig() {
-        return state.session.getConfig();
+        return state.cameraImpl.getConfigProvider();
     }
 
     public void setOnInfoListener(SizeListener listener) {
-        state.listeners.setSizeListener(listener);
+        state.deviceMonitor.setSettingsUpdatedListener(listener);
     }
 
     public void setOnErrorListener(CameraEventListener listener) {
-        state.listeners.setEventListener(listener);
+        state.deviceMonitor.setStateChangeListener(listener);
     }
 
     public void setOnStateListener(FrameListener listener) {
-        state.listeners.setFrameListener(listener);
+        state.deviceMonitor.setFrameListener(listener);
     }
 
     public void setOnSizeListener(PreviewStopListener listener) {
-        state.listeners.setPreviewStopListener(listener);
+        state.deviceMonitor.setPreviewListener(listener);
     }
 
     public void setDisplay(CameraStatsHolder display) {
         this.camera = display;
-        state.session.setStatsHolder(display);
+        state.cameraImpl.setFrameListener(display);
     }
 
     public CameraReporter getRenderInfo() {
-        return state.session.getReporter();
+        return state.cameraImpl.getEventReporter();
     }
 
     public void setBusinessId(String businessId) {
@@ -252,23 +258,23 @@ public abstract class AbstractCamera extends CameraContext {
         }
         CameraBizUtil.setBusinessId(businessId);
         deviceMonitor.setBusinessId(businessId);
-        state.session.getStats().setBusinessId(businessId);
+        state.cameraImpl.getCameraParams().setBusinessId(businessId);
     }
 
     public float getMaxZoom() {
-        return state.device != null ? state.device.getZoomRatio() : 0;
+        return state.currentImpl != null ? state.currentImpl.getZoomRatio() : 0;
     }
 
     public long getRecordDuration() {
-        return state.device != null ? state.device.getFrameInterval() : 0;
+        return state.currentImpl != null ? state.currentImpl.getFrameInterval() : 0;
     }
 
     public boolean isRecordBitrateCbr() {
-        return state.recordConfig != null && state.recordConfig.isRecord_bitrate_mode_cbr();
+        return state.cameraConfig != null && state.cameraConfig.isRecord_bitrate_mode_cbr();
     }
 
     public void setFrameCallback(boolean flag, EnabledCallback enabledCallback) {
-        if (state.device != null) state.device.changeSizeTo1080p(flag, enabledCallback);
+        if (state.currentImpl != null) state.currentImpl.changeSizeTo1080p(flag, enabledCallback);
     }
 
 }

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.valdanor.layout.Metrics;
+import com.valdanor.layout.LayoutInfo;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.audio.AudioConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.audio.BaseEncoder;
@@ -24,9 +24,9 @@ import com.valdanor.pdd_av_foundation.androidcamera.audio.VideoCodec;
 import com.valdanor.pdd_av_foundation.androidcamera.capture.FrameCapture;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CaptureOptions;
 import com.valdanor.pdd_av_foundation.androidcamera.config.VideoConfigAdapter;
-import com.valdanor.pdd_av_foundation.androidcamera.controller.EffectProcessor;
+import com.valdanor.pdd_av_foundation.androidcamera.controller.EffectManager;
 import com.valdanor.pdd_av_foundation.androidcamera.detect.AlgoDetectorProcessor;
-import com.valdanor.pdd_av_foundation.androidcamera.dispatch.CameraController;
+import com.valdanor.pdd_av_foundation.androidcamera.controller2.CameraController;
 import com.valdanor.pdd_av_foundation.androidcamera.audio2.AudioDataCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.filecheck.FilePathMonitor;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraEventListener;
@@ -35,10 +35,10 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.CompletionCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.EnabledCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameProcessor;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.PreviewStopListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.SizeListener;
-import com.valdanor.pdd_av_foundation.androidcamera.listener.StopListener;
 import com.valdanor.pdd_av_foundation.androidcamera.monitor.CameraReporter;
-import com.valdanor.pdd_av_foundation.androidcamera.muxer.Muxer;
+import com.valdanor.pdd_av_foundation.androidcamera.muxer.MediaMuxerManager;
 import com.valdanor.pdd_av_foundation.androidcamera.image.FrameCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.callback.FrameCaptureListener;
 import com.valdanor.pdd_av_foundation.androidcamera.callback.TouchListener;
@@ -61,7 +61,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.preview.PreviewSurfaceView;
 import com.valdanor.pdd_av_foundation.label.FrameLabel;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Resolution;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.DefaultFrameQueue;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.BoundedFrameQueue;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.DetectOutput;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.EffectFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FrameBase;
@@ -127,7 +127,7 @@ public class CameraEngine implements FrameListener {
     private CameraStats cameraSession = null;
     private ExternalGlProcessor recordHandler = null;
     private MixGlProcessor textureRenderer = null;
-    private EffectProcessor effectGlProcessor = null;
+    private EffectManager effectGlProcessor = null;
     private boolean mbUseForceRedraw = false;
     private SafeHandler videoEncodeHandler = HandlerBuilder.forMain(ThreadBiz.AVSDK).build();
     /**
@@ -226,7 +226,7 @@ public class CameraEngine implements FrameListener {
         public String getMode() {
             CameraStats m = cameraSession;
             if (enableQosDiagnoser && m != null) {
-                m.getStatsCollector().attach(getEffectName());
+                m.getStatsCollector().setStickerPath(getEffectName());
             }
             return CameraEngine.this.getEffectName();
         }
@@ -269,7 +269,7 @@ public class CameraEngine implements FrameListener {
         }
     };
     private FrameListener frameReceiver = frame -> queueInputFrame(frame);
-    private StopListener renderTask = () -> stopXCameraFrames();
+    private PreviewStopListener renderTask = () -> stopXCameraFrames();
     /**
      * An evicted frame gives its buffer id back to the pool. A null frame is ignored.
      */
@@ -293,7 +293,7 @@ public class CameraEngine implements FrameListener {
                 callback.onStart();
             }
             if (CameraEngine.this.mbEnableCaptureFocus && xCamera != null && !mbDontNeedFaceFocus) {
-                CameraEngine.this.xCamera.setFrameCallback(false);
+                CameraEngine.this.xCamera.setAutoFocusMode(false);
             }
         }
 
@@ -308,7 +308,7 @@ public class CameraEngine implements FrameListener {
                 callback.onStop();
             }
             if (CameraEngine.this.mbEnableCaptureFocus && xCamera != null && !mbDontNeedFaceFocus) {
-                CameraEngine.this.xCamera.setFrameCallback(true);
+                CameraEngine.this.xCamera.setAutoFocusMode(true);
             }
         }
 
@@ -337,7 +337,7 @@ public class CameraEngine implements FrameListener {
         }
 
         @Override
-        public void onFrames(List<Metrics> metrics, EffectFrame videoFrame) {
+        public void onFrames(List<LayoutInfo.Metrics> metrics, EffectFrame videoFrame) {
             if (CameraEngine.this.mStateCallback != null) {
                 CameraEngine.this.mStateCallback.onFrames(metrics, videoFrame);
             }
@@ -347,13 +347,13 @@ public class CameraEngine implements FrameListener {
         @Override
         public void onReset() {
             if (CameraEngine.this.xCamera != null) {
-                CameraEngine.this.xCamera.getCameraStats().setFrontFacing(true);
+                CameraEngine.this.xCamera.getCameraState().setFrontFacing(true);
             }
         }
 
         @Override
         public void onTouch(MotionEvent event) {
-            if (!renderStateHolder.touchEnabled && renderStateHolder.active.get()) {
+            if (!renderStateHolder.enabled && renderStateHolder.active.get()) {
                 return;
             }
         }
@@ -361,7 +361,7 @@ public class CameraEngine implements FrameListener {
         @Override
         public void onFocusChange(boolean isFront) {
             if (CameraEngine.this.xCamera != null) {
-                CameraEngine.this.xCamera.getCameraStats().setFrontFacing(isFront);
+                CameraEngine.this.xCamera.getCameraState().setFrontFacing(isFront);
             }
         }
     };
@@ -395,7 +395,7 @@ public class CameraEngine implements FrameListener {
             if (mbEnableLiteDetectRotation) {
                 windowRotation = getWindowRotation();
                 Logger2.info("Paphos", "update window rotation: " + windowRotation);
-                mOriginalDrawStrategy.setDisplayRotation(windowRotation);
+                mOriginalDrawStrategy.setInputTexture(windowRotation);
             }
         }
 
@@ -419,16 +419,16 @@ public class CameraEngine implements FrameListener {
                 }
                 CameraStats x = CameraEngine.this.cameraSession;
                 if (frame != null && x != null) {
-                    x.getMeteringController().getInputTimer().exit(frame.getTimestamp());
-                    x.getMeteringController().getOutputTimer().exit(frame.getTimestamp());
+                    x.getMeteringController().getRenderAnalyzer().onRenderFrame(frame.getTimestamp());
+                    x.getMeteringController().getGlAnalyzer().onRenderFrame(frame.getTimestamp());
                 }
 
                 if (enableQosDiagnoser && frame != null && x != null) {
-                    x.getStatsCollector().collect(frame.getTimestamp(), 2);
+                    x.getStatsCollector().addFrameStat(frame.getTimestamp(), 2);
                 }
 
                 if (mbEnableSegmentApi && frame != null && x != null) {
-                    x.getQualityCounter().count(frame.getTimestamp(), 1);
+                    x.getRecordStats().onFrame(frame.getTimestamp(), 1);
                 }
 
                 // redraw the last frame when no new one arrived
@@ -451,7 +451,7 @@ public class CameraEngine implements FrameListener {
                 reporter.setRenderFrameFlag(true);
             }
             if (cameraInfo.getListener() != null) {
-                cameraInfo.getListener().setFirstDrawTime(SystemClock.elapsedRealtime());
+                cameraInfo.getListener().setFirstDetectTime(SystemClock.elapsedRealtime());
             }
             if (!mNeedAbandonController.isBaseSet()) {
                 mNeedAbandonController.setBaseTimestamp(frame.getTimestamp());
@@ -464,7 +464,7 @@ public class CameraEngine implements FrameListener {
             }
 
             if (mFrameProcessor != null) {
-                frame.setReady(mFrameProcessor.process(frame, observe));
+                frame.setReady(mFrameProcessor.process(frame, observe) == 0);
             }
 
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
@@ -474,13 +474,13 @@ public class CameraEngine implements FrameListener {
             drawnFrame.recordTiming("nv21_loader_stop", SystemClock.elapsedRealtime());
             CameraStats session = CameraEngine.this.cameraSession;
             if (session != null) {
-                session.getImageChannel().begin();
+                session.getImageChannel().startMeasure();
             }
             if (CameraEngine.this.cameraInfo.getListener() != null) {
                 CameraEngine.this.cameraInfo.getListener().setFirstCloseTime(SystemClock.elapsedRealtime());
             }
 
-            drawnFrame.setTimings(CameraEngine.this.cameraInfo.getFaceStats().snapshot());
+            drawnFrame.setTimings(frame.getTimings());
             // This overwrites any readiness set by mFrameProcessor. The frame is ready unless the
             // listener is preloading.
             drawnFrame.setReady(CameraEngine.this.cameraInfo.getListener() == null || !CameraEngine.this.cameraInfo.getListener().isPreloading());
@@ -492,7 +492,7 @@ public class CameraEngine implements FrameListener {
             }
 
             if (session != null) {
-                session.getImageChannel().end();
+                session.getImageChannel().stopMeasure();
             }
 
             // The steps below use drawnFrame, so its buffer is returned to the pool only at the
@@ -501,7 +501,7 @@ public class CameraEngine implements FrameListener {
             CameraEngine.this.dealTakePictureCallback();
             CameraEngine.this.deliverFrame(drawnFrame);
             CameraEngine.this.applyFrameFilter(drawnFrame);
-            cameraInfo.getRenderStats().flush();
+            cameraInfo.getRenderStats().onFrameDrawn();
 
             if (CameraEngine.this.cameraInfo.getListener() != null) {
                 CameraEngine.this.cameraInfo.getListener().setFirstDetectTime(SystemClock.elapsedRealtime());
@@ -537,7 +537,7 @@ public class CameraEngine implements FrameListener {
         this.mCurrentFps = 0;
         this.mTargetEncodeInputFps = 0;
         this.mIsPeriodFull = false;
-        this.mVideoFrameQueue = new DefaultFrameQueue();
+        this.mVideoFrameQueue = new BoundedFrameQueue();
         this.mVideoFrameQueue.setListener(frameConsumer);
         this.mOriginalDrawStrategy = new FrameRenderer();
         this.popView = new PreviewSurfaceView(mContext, this.viewGestureListener);
@@ -577,7 +577,7 @@ public class CameraEngine implements FrameListener {
             this.effectInitCostMs = SystemClock.elapsedRealtime() - t2;
             Logger2.info("Paphos", "init effectGlProcessor: " + this.effectGlProcessor);
             this.outputRouter.addProcess(recordHandler);
-            EffectProcessor effectProcessor = this.effectGlProcessor;
+            EffectManager effectProcessor = this.effectGlProcessor;
             if (effectProcessor != null) {
                 this.outputRouter.addProcess(effectProcessor);
             }
@@ -610,7 +610,7 @@ public class CameraEngine implements FrameListener {
             EffectFrame videoFrame = (EffectFrame) frame;
             CameraStats m = cameraSession;
             if (m != null) {
-                m.getMeteringController().getInputTimer().enter(videoFrame.getTimestamp());
+                m.getMeteringController().getRenderAnalyzer().onCaptureFrame(videoFrame.getTimestamp());
                 // A frame that arrives before the camera reports opened goes back to the pool and
                 // is not queued, but only with mbFixAbnormalFstFrame on.
                 if (!m.isOpened()) {
@@ -636,7 +636,7 @@ public class CameraEngine implements FrameListener {
     private void stopXCameraFrames() {
         CameraStats m = cameraSession;
         if (m != null) {
-            m.getPreviewChannel().markStop();
+            m.getPreviewChannel().stopMeasure();
         }
     }
 
@@ -651,7 +651,7 @@ public class CameraEngine implements FrameListener {
         // 2 go to the renderer, and 4 is copied into the encode queue.
         if (src.getKind() == 0) {
             EffectFrame frame = (EffectFrame) src;
-            frame.recordTiming("open_face_detect", this.cameraInfo.getFaceState().isOpen() ? 1L : 0L);
+            frame.recordTiming("open_face_detect", this.cameraInfo.getFaceState().isFocused() ? 1L : 0L);
             switch (frame.getTextureId()) {
                 case 0:
                     requestRender();
@@ -660,18 +660,18 @@ public class CameraEngine implements FrameListener {
                 case 2:
                     CameraStats m = cameraSession;
                     if (m != null) {
-                        m.getMeteringController().getOutputTimer().enter(frame.getTimestamp());
+                        m.getMeteringController().getGlAnalyzer().onCaptureFrame(frame.getTimestamp());
                     }
 
                     if (enableQosDiagnoser && m != null) {
-                        m.getStatsCollector().collect(frame.getTimestamp(), 0);
+                        m.getStatsCollector().addFrameStat(frame.getTimestamp(), 0);
                     }
 
                     if (mbEnableSegmentApi && m != null) {
-                        m.getQualityCounter().count(frame.getTimestamp(), 0);
+                        m.getRecordStats().onFrame(frame.getTimestamp(), 0);
                     }
 
-                    this.picCallbackManager.getRenderer().submitFrame(frame);
+                    this.picCallbackManager.getRenderer().processFrame(frame);
                     break;
                 case 4:
                     // The array is sized to capacity, so get() needs position 0 and limit equal to
@@ -679,7 +679,7 @@ public class CameraEngine implements FrameListener {
                     byte[] data = new byte[frame.getBuffer().capacity()];
                     frame.getBuffer().get(data);
                     // addFirst puts the newest copy at the head of mFrameToEncode.
-                    this.renderStateHolder.mFrameToEncode.addFirst(data);
+                    this.renderStateHolder.pendingFrames.addFirst(data);
                     break;
                 default:
                     break;
@@ -696,12 +696,12 @@ public class CameraEngine implements FrameListener {
     }
 
     public AudioConfig getFilterConfig() {
-        EffectProcessor effectProcessor = this.effectGlProcessor;
+        EffectManager effectProcessor = this.effectGlProcessor;
         return effectProcessor != null ? effectProcessor.getAudioConfig() : null;
     }
 
     public void setEffectListener(AudioDataCallback effectListener) {
-        EffectProcessor effectProcessor = this.effectGlProcessor;
+        EffectManager effectProcessor = this.effectGlProcessor;
         if (effectProcessor != null) {
             effectProcessor.setEffectListener(effectListener);
         }
@@ -709,7 +709,7 @@ public class CameraEngine implements FrameListener {
 
     public void onRecordStart(boolean supportAudio, int recordFps, boolean useRecordLoop) {
         Logger2.info("Paphos", "notifyStartRecord");
-        EffectProcessor effectProcessor = this.effectGlProcessor;
+        EffectManager effectProcessor = this.effectGlProcessor;
         if (effectProcessor != null) {
             effectProcessor.setRecording(supportAudio);
         }
@@ -723,14 +723,11 @@ public class CameraEngine implements FrameListener {
         LightSensorUtils.start(this.mContext);
         CameraStats m = this.cameraInfo.getListener();
         if (enableQosDiagnoser && m != null) {
-            m.getStatsCollector().reset();
-            m.getStatsCollector().setTargetFps(recordFps);
-            m.getStatsCollector().setStatsOwner(m.getPreviewWidth(), m.getPreviewHeight());
-            m.getStatsCollector().setRecordingActive(useRecordLoop);
+            m.getStatsCollector().startRecord();
         }
 
         if (mbEnableSegmentApi && m != null) {
-            m.getQualityCounter().start();
+            m.getRecordStats().start();
         }
 
         CameraReporter reporter = this.statsReporter;
@@ -740,10 +737,10 @@ public class CameraEngine implements FrameListener {
     }
 
     public void startRecordWithResolution() {
-        if (this.xCamera != null && this.xCamera.getCameraStats().isPreloading()) {
+        if (this.xCamera != null && this.xCamera.getCameraState().isPreloading()) {
             final Resolution matchedSize = this.xCamera.getMatchedSize(new Resolution(1080, 1920), 0.05F, 0.2F);
             if (matchedSize != null) {
-                this.xCamera.changeRecordSize(true, new EnabledCallback() {
+                this.xCamera.setFrameCallback(true, new EnabledCallback() {
                     @Override
                     public void onEnabledChanged(boolean newState) {
                         if (newState) {
@@ -780,7 +777,7 @@ public class CameraEngine implements FrameListener {
 
     public void onRecordStop(boolean reallyStopped) {
         Logger2.info("Paphos", "notifyStopRecord");
-        EffectProcessor effectProcessor = this.effectGlProcessor;
+        EffectManager effectProcessor = this.effectGlProcessor;
         if (effectProcessor != null) {
             effectProcessor.clearRecording();
         }
@@ -790,12 +787,12 @@ public class CameraEngine implements FrameListener {
         LightSensorUtils.stop();
         CameraStats m = this.cameraInfo.getListener();
         if (mbEnableSegmentApi && m != null) {
-            m.getQualityCounter().stop(this.statsReporter, reallyStopped);
+            m.getRecordStats().stop(this.statsReporter, reallyStopped);
         }
 
         if (enableQosDiagnoser && m != null) {
-            m.getStatsCollector().attach(this.getEffectName());
-            m.getStatsCollector().report(this.statsReporter);
+            m.getStatsCollector().setStickerPath(this.getEffectName());
+            m.getStatsCollector().stopRecordAndReport(this.statsReporter);
         }
 
         CameraReporter reporter = this.statsReporter;
@@ -805,8 +802,8 @@ public class CameraEngine implements FrameListener {
     }
 
     public void stopRecordWithResolution() {
-        if (this.xCamera != null && this.xCamera.getCameraStats().isPreloading()) {
-            this.xCamera.changeRecordSize(false, new EnabledCallback() {
+        if (this.xCamera != null && this.xCamera.getCameraState().isPreloading()) {
+            this.xCamera.setFrameCallback(false, new EnabledCallback() {
                 @Override
                 public void onEnabledChanged(boolean newState) {
                     if (newState) {
@@ -834,11 +831,11 @@ public class CameraEngine implements FrameListener {
         if (camera != null) {
             // getRenderInfo must not return null here, since it is dereferenced at once.
             this.statsReporter = camera.getRenderInfo();
-            this.statsReporter.attach(this.statsProvider);
-            this.statsReporter.setRenderStats(this.cameraInfo.getFaceStats());
-            this.cameraSession = camera.getCameraStats();
+            this.statsReporter.setEffectProvider(this.statsProvider);
+            this.statsReporter.setExtraInfoProvider(this.cameraInfo.getFaceStats());
+            this.cameraSession = camera.getCameraState();
             this.cameraSession.setLowLatency(this.mbEnableSegmentApi);
-            this.algoManager.setCameraStats(this.cameraSession);
+            this.algoManager.setPerformanceMonitor(this.cameraSession);
             PddFaceDetector faceDetector = this.previewFrameManager;
             if (faceDetector != null) {
                 faceDetector.setTracker(this.cameraSession);
@@ -849,7 +846,7 @@ public class CameraEngine implements FrameListener {
             }
             CameraRecorder helper = this.faceHelper;
             if (helper != null) {
-                helper.setReporter(this.statsReporter);
+                helper.setRenderer(this.statsReporter);
             }
         }
         // With a null camera, the old reporter and session fields are kept.
@@ -857,24 +854,24 @@ public class CameraEngine implements FrameListener {
             return;
         }
 
-        this.cameraInfo.setCameraStats(camera.getCameraStats());
+        this.cameraInfo.setListener(camera.getCameraState());
         camera.setBusinessId(this.cameraInfo.getSessionId());
-        camera.setCameraInfo(this.cameraInfo);
+        camera.setDisplay(this.cameraInfo);
         camera.setOnInfoListener(this.mCameraEventListener);
         camera.setOnErrorListener(this.cameraStateListener);
         if (mbUseGlcloseFixV1) {
             // With fix v1, frames are accepted only if the camera is not in a close operation when
             // attached.
-            this.mbABFixFrameAvailable.set(!camera.getCameraStats().isCloseOperation());
+            this.mbABFixFrameAvailable.set(!camera.getCameraState().isCloseOperation());
         }
         // An already-opened camera gets its open-stop marker now, so older frames are filtered
         // from this point.
-        if (camera.getCameraStats().isOpened()) {
+        if (camera.getCameraState().isOpened()) {
             this.recordOpenStop();
         }
-        camera.setFrameListener(this);
+        camera.setOnStateListener(this);
         camera.setOnSizeListener(this.renderTask);
-        this.takePicHandler.setCamera(camera);
+        this.takePicHandler.setRenderer(camera);
     }
 
     public View getPreviewView() {
@@ -884,18 +881,18 @@ public class CameraEngine implements FrameListener {
     private void processDetectOutput(EffectFrame frame) {
         DetectOutput detectOutput = frame.getDetectOutput();
         // Detection output is skipped while the face state reports running.
-        if (detectOutput != null && !this.cameraInfo.getFaceState().isRunning()) {
+        if (detectOutput != null && !this.cameraInfo.getFaceState().isIdle()) {
             int faceCount = detectOutput.getFaceCount();
             CameraStats session = this.cameraSession;
             if (session != null) {
-                session.getPreviewChannel().recordDetect(faceCount);
+                session.getPreviewChannel().recordFrameCost(faceCount);
             }
 
             frame.recordTiming("detect_start", 0L);
             long detectValue = faceCount;
             frame.recordTiming("detect_stop", detectValue);
             this.algoManager.handleDetectOutput(detectOutput, frame, detectValue);
-            if (this.cameraInfo.getFaceStats().recordFaces(frame.getFaceRects(), frame.getPoints(), frame.getConfidences())) {
+            if (this.cameraInfo.getFaceStats().analyzeFaces(frame.getFaceRects(), frame.getPoints(), frame.getConfidences())) {
                 // Only the first face rect drives focus. An empty list gives no focus call.
                 RectF firstFrame = frame.getFaceRects().isEmpty() ? null : frame.getFaceRects().get(0);
                 if (this.xCamera != null && firstFrame != null) {
@@ -912,7 +909,7 @@ public class CameraEngine implements FrameListener {
 
     private void dealTakePictureCallback() {
         if (takePicHandler.isCapturing()) {
-            EffectProcessor effectProcessor = this.effectGlProcessor;
+            EffectManager effectProcessor = this.effectGlProcessor;
             if (effectProcessor == null) {
                 Logger2.info("Paphos", "dealTakePic: no effect");
                 takePicHandler.onFrameAvailable(new Resolution(this.renderStateHolder.width, this.renderStateHolder.height));
@@ -942,7 +939,7 @@ public class CameraEngine implements FrameListener {
                         report = new HashMap<>();
                     }
 
-                    long m = this.cameraInfo.getListener().getFirstDetectTimeValue();
+                    long m = this.cameraInfo.getListener().getFirstDetectTime();
                     // Timestamps are divided by 1,000,000 to compare in milliseconds. Each key
                     // falls back to -1 while no first detect time is recorded.
                     report.put("first_frame_diff", m > 0L ? videoFrame.getTimestamp() / 1000000L - this.cameraInfo.getListener().getStartTime() : -1L);
@@ -986,7 +983,7 @@ public class CameraEngine implements FrameListener {
                 if (lastFrameTime > 0L && n != null) {
                     // This is the gap in ms between consecutive delivered frames. It is skipped on
                     // the first frame, when the stored time is still 0.
-                    n.getAudioChannel().recordLatency((int) (thisTime - lastFrameTime));
+                    n.getAudioChannel().recordFrameCost((int) (thisTime - lastFrameTime));
                 }
 
                 this.cameraInfo.getListener().setStaleFrames(thisTime);
@@ -995,13 +992,13 @@ public class CameraEngine implements FrameListener {
             synchronized (this) {
                 if (this.videoCodec != null) {
                     FrameInfo frameInfo = new FrameInfo();
-                    frameInfo.width = videoFrame.getSrcWidth();
+                    frameInfo.index = videoFrame.getSrcWidth();
                     frameInfo.timestamp = videoFrame.getTimestamp();
-                    frameInfo.faceRects = videoFrame.getFaceRects();
-                    frameInfo.extras = new HashMap<>();
+                    frameInfo.regions = videoFrame.getFaceRects();
+                    frameInfo.costs = new HashMap<>();
                     Map<String, Long> costReport = videoFrame.getCostReport();
                     if (costReport != null) {
-                        frameInfo.extras.putAll(costReport);
+                        frameInfo.costs.putAll(costReport);
                     }
 
                     long frameInterval;
@@ -1016,7 +1013,7 @@ public class CameraEngine implements FrameListener {
                         frameInterval = -1L;
                     }
 
-                    frameInfo.extras.put("frame_interval", frameInterval);
+                    frameInfo.costs.put("frame_interval", frameInterval);
                     videoCodec.encodeFrame(frameInfo);
                     // after a codec switch, count frames until one matches the record size
                     if (this.mbCodecChanged) {
@@ -1048,12 +1045,12 @@ public class CameraEngine implements FrameListener {
                     }
                 } else {
                     CameraRecorder helper = this.faceHelper;
-                    if (helper != null && helper.isRecording()) {
-                        this.picCallbackManager.getRecordRenderer().submitRecordFrame(videoFrame);
+                    if (helper != null && helper.isRunning()) {
+                        this.picCallbackManager.getRecordRenderer().processFrame(videoFrame);
                     }
                 }
             }
-            synchronized (this.renderStateHolder.mLock) {
+            synchronized (this.renderStateHolder.lock) {
                 PreviewCallback callback = this.mPreviewCallback;
                 if (callback != null) {
                     callback.onFrameReady(videoFrame.getSrcWidth(), this.renderStateHolder.width, this.renderStateHolder.height);
@@ -1074,7 +1071,7 @@ public class CameraEngine implements FrameListener {
             this.renderStateHolder.eglContext10 = egl10.eglGetCurrentContext();
             AbstractCamera camera = this.xCamera;
             if (camera != null) {
-                int speed = camera.getCameraConfig().getSpeed();
+                int speed = camera.getConfig().getSpeed();
                 if (speed > 0) {
                     this.renderStateHolder.frameRate = speed;
                 }
@@ -1106,11 +1103,11 @@ public class CameraEngine implements FrameListener {
                 if (videoCodec instanceof BaseEncoder) {
                     // Recording is marked active only when the encoder binds to the session stats.
                     if (((BaseEncoder) videoCodec).bindFrame(m)) {
-                        reporter.setRecordingActive(true);
+                        reporter.setEncodeOutEnabled(true);
                     }
                 }
             } else {
-                reporter.setRecordingActive(false);
+                reporter.setEncodeOutEnabled(false);
             }
         }
 
@@ -1139,7 +1136,7 @@ public class CameraEngine implements FrameListener {
         Logger2.info("Paphos", "startAbandonFrame mCurrentFps = " + this.mCurrentFps + " mTargetEncodeInputFps = " + this.mTargetEncodeInputFps);
     }
 
-    public void startRecording(VideoConfigAdapter config, Resolution dimension, Muxer muxer) {
+    public void startRecording(VideoConfigAdapter config, Resolution dimension, MediaMuxerManager muxer) {
         Logger2.info("Paphos", "startRecording ");
     }
 
@@ -1165,7 +1162,7 @@ public class CameraEngine implements FrameListener {
             public void run() {
                 // Same nanosecond scale as openStopNanos, e.g. 2,000 ms gives 2,000,000,000.
                 CameraEngine.this.closeStopNanos = SystemClock.elapsedRealtime() * 1000000L;
-                CameraEngine.this.outputRouter.stopRecordingFrames();
+                CameraEngine.this.outputRouter.stop();
             }
         });
     }
@@ -1198,7 +1195,7 @@ public class CameraEngine implements FrameListener {
                 CameraEngine.this.releaseRenderer();
             }
         });
-        this.outputRouter.release();
+        this.outputRouter.destroy();
         this.picCallbackManager.stop();
         this.handler.removeTasksAndMessages((Object) null);
         // The looper of the Paphos handler thread is quit here, so handler can't run tasks after
@@ -1227,9 +1224,9 @@ public class CameraEngine implements FrameListener {
     }
 
     public synchronized void setCameraId(String businessId) {
-        CameraBizUtil.recordBusinessId(businessId);
-        this.cameraInfo.setBusinessId(businessId);
-        EffectProcessor effectProcessor = this.effectGlProcessor;
+        CameraBizUtil.setBusinessId(businessId);
+        this.cameraInfo.setSessionId(businessId);
+        EffectManager effectProcessor = this.effectGlProcessor;
         if (effectProcessor != null) {
             effectProcessor.setBusinessId(businessId);
         }
@@ -1244,7 +1241,7 @@ public class CameraEngine implements FrameListener {
 
     public void setPicCallback(FrameCallback callback) {
         Logger2.info("Paphos", "setCameraPicCallback: " + (callback != null));
-        this.picCallbackManager.getRenderer().setCallback(callback);
+        this.picCallbackManager.getRenderer().setCameraPicCallback(callback);
     }
 
     public CameraStatsHolder getCameraInfo() {
@@ -1257,7 +1254,7 @@ public class CameraEngine implements FrameListener {
 
     public Map<String, Float> getFloatStats() {
         Map<String, Float> stats = new HashMap<>();
-        EffectProcessor effectProcessor = this.effectGlProcessor;
+        EffectManager effectProcessor = this.effectGlProcessor;
         if (effectProcessor != null) {
             Map<String, Float> floatStats = effectProcessor.collectFloatStats();
             if (floatStats != null) {
@@ -1285,7 +1282,7 @@ public class CameraEngine implements FrameListener {
 
     public Map<String, String> getStringStats() {
         Map<String, String> stats = new HashMap<>();
-        EffectProcessor effectProcessor = this.effectGlProcessor;
+        EffectManager effectProcessor = this.effectGlProcessor;
         if (effectProcessor != null) {
             Map<String, String> effectStats = effectProcessor.collectStringStats();
             if (effectStats != null) {
@@ -1297,7 +1294,7 @@ public class CameraEngine implements FrameListener {
     }
 
     public String getEffectName() {
-        EffectProcessor effectProcessor = this.effectGlProcessor;
+        EffectManager effectProcessor = this.effectGlProcessor;
         return effectProcessor != null ? effectProcessor.getEffectName() : "";
     }
 

@@ -16,7 +16,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Muxer;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.TronApi;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FrameRequest;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.RawFrame;
-import com.valdanor.pdd_av_foundation.pdd_media_core.codec.EncoderInfo;
+import com.valdanor.pdd_av_foundation.pdd_media_core.codec.Codec;
 import com.valdanor.pdd_av_foundation.pdd_media_core.pipeline.FrameCallback;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadHelper;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
@@ -154,7 +154,7 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
             public void onEncodedFrame(FrameRequest chunkRequest) {
                 // Only AAC chunks from MediaCodec refresh bufferInfo. Timestamps are rescaled for
                 // speed only in AUDIO_COMMENT_MODE.
-                if (chunkRequest.getSource() == EncoderInfo.EncoderType.MEDIA_CODEC_AAC) {
+                if (chunkRequest.getSource() == Codec.CodecType.MEDIA_CODEC_AAC) {
                     bufferInfoHolder.bufferInfo = (MediaCodec.BufferInfo) chunkRequest.getTag();
                     if (audioEncoder.getRecordMode() == RecordMode.AUDIO_COMMENT_MODE) {
                         bufferInfoHolder.bufferInfo.presentationTimeUs = scaleTimestamp(bufferInfoHolder.bufferInfo.presentationTimeUs);
@@ -322,7 +322,7 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
         if (this.audioEncoder != null && this.pendingFrames != null && this.pendingFrames.size() != 0) {
             RawFrame audioFrame = this.pendingFrames.peek();
             if (audioFrame != null) {
-                Logger2.info(TAG, "encodeRemains audioFrame:" + audioFrame.getSource());
+                Logger2.info(TAG, "encodeRemains audioFrame:" + audioFrame.getTimestamp());
                 this.audioEncoder.writeRawFrame(audioFrame);
                 this.pendingFrames.remove();
             } else {

@@ -52,7 +52,7 @@ public class AudioRecordEncoder extends BaseEncoder {
             try {
                 listener.onEncoderStarted(this);
             } catch (Exception e) {
-                Logger2.error(TAG, "prepare:" + e);
+                Logger2.error(tag, "prepare:" + e);
             }
         }
         return 0;
@@ -151,11 +151,11 @@ public class AudioRecordEncoder extends BaseEncoder {
                     }
                 }
                 if (record == null) {
-                    Logger2.error(TAG, "failed to initialize AudioRecord");
+                    Logger2.error(tag, "failed to initialize AudioRecord");
                     return;
                 }
             } catch (Exception e) {
-                Logger2.warn(TAG, "AudioThread#run", e);
+                Logger2.warn(tag, "AudioThread#run", e);
                 return;
             }
             try {
@@ -202,7 +202,7 @@ public class AudioRecordEncoder extends BaseEncoder {
                     SensitiveApiGuard.releaseRecord(record);
                 }
             } catch (Exception e) {
-                Logger2.warn(TAG, "AudioThread#run", e);
+                Logger2.warn(tag, "AudioThread#run", e);
             }
         }
     }
@@ -244,11 +244,11 @@ public class AudioRecordEncoder extends BaseEncoder {
                     }
                 }
                 if (record == null) {
-                    Logger2.error(encoder.TAG, "failed to initialize AudioRecord");
+                    Logger2.error(encoder.tag, "failed to initialize AudioRecord");
                     return;
                 }
             } catch (Exception e) {
-                Logger2.warn(encoder.TAG, "AudioThread#run", e);
+                Logger2.warn(encoder.tag, "AudioThread#run", e);
                 return;
             }
 
@@ -291,7 +291,7 @@ public class AudioRecordEncoder extends BaseEncoder {
                     SensitiveApiGuard.releaseRecord(record);
                 }
             } catch (Exception e) {
-                Logger2.warn(encoder.TAG, "AudioThread#run", e);
+                Logger2.warn(encoder.tag, "AudioThread#run", e);
             }
         }
     }

@@ -11,7 +11,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.egl.PDDMCEglCor
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.egl.PDDMCEglSurface;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.render.filter.EffectRenderer;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.render.util.Rotation;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.render.util.TextureCoords;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.util.TextureCoords;
 import com.valdanor.pdd_av_foundation.pdd_media_core.psnr.PsnrManager;
 import com.valdanor.pinduoduo.executor.ThreadName;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -61,7 +61,7 @@ public class GLRecordRenderer implements Runnable {
         try {
             ThreadPoolManager.getInstance()
                     .getTypeSubExecutor(ThreadName.RecoderGLRender)
-                    .execute(glRecordRenderer.threadTag, glRecordRenderer);
+                    .postTask(glRecordRenderer.threadTag, glRecordRenderer);
             glRecordRenderer.condition.await();
         } catch (InterruptedException e) {
             Logger2.info("MediaRecorder" + "#RecoderGLRenderRunnable", e);

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.record.RecordMode;
-import com.valdanor.pdd_av_foundation.pdd_media_core.codec.AacConfig;
+import com.valdanor.pdd_av_foundation.pdd_media_core.codec.Codec;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadHelper;
 import com.valdanor.pinduoduo.executor.ThreadName;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -46,8 +46,8 @@ public class MediaCodecAudioEncoder implements RecordCallback {
 
 
     @Override
-    public void setAudioMode(RecordMode mode) {
-        Logger2.info("MediaRecorder#MediaCodecAudioEncoder", "setAudioMode: " + mode);
+    public void setRecordMode(RecordMode mode) {
+        Logger2.info("MediaRecorder#MediaCodecAudioEncoder", "setRecordMode: " + mode);
         this.audioMode = mode;
     }
 
@@ -199,13 +199,13 @@ public class MediaCodecAudioEncoder implements RecordCallback {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
         FrameRequest frameRequest = new FrameRequest(copyBuf, copyBuf.capacity(),
-                bufferInfo.presentationTimeUs, bufferInfo.presentationTimeUs, AacConfig.CodecType.MEDIA_CODEC_AAC, info);
+                bufferInfo.presentationTimeUs, bufferInfo.presentationTimeUs, Codec.CodecType.MEDIA_CODEC_AAC, info);
         if (pooledBuffer != null) {
             frameRequest.setId(pooledBuffer.hash);
         }
         // outputListener must be set through onRecordFrame first; an exception here stops the
         // drain loop.
-        outputListener.onFrameEncoded(frameRequest);
+        outputListener.onEncodedFrame(frameRequest);
     }
 
     protected long currentTimeUs() {

@@ -9,10 +9,10 @@ import android.util.Log;
 
 import com.valdanor.logger.Logger2;
 import com.valdanor.core.ab.AbTestManager;
-import com.valdanor.pdd_av_foundation.androidcamera.config.RecordConfig;
-import com.valdanor.pdd_av_foundation.androidcamera.muxer.MuxerManager;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.RecordSize;
-import com.valdanor.pdd_av_foundation.pdd_media_core.util.CodecProfileUtil;
+import com.valdanor.pdd_av_foundation.androidcamera.config.VideoConfigAdapter;
+import com.valdanor.pdd_av_foundation.androidcamera.muxer.MediaMuxerManager;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Resolution;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.MediaCodecHelper;
 
 import java.io.IOException;
 
@@ -28,12 +28,12 @@ public class VideoEncoder extends VideoFrameInput {
     final float speedEpsilon = 0.001f;
 
     /**
-     * When set, this A/B switch forces CBR for both codecs, whatever config.isCbrMode() returns.
+     * When set, this A/B switch forces CBR for both codecs, whatever config.isUseCbr() returns.
      */
     private boolean bitmodeChangeEnabled;
 
     /* 硬编码线程*/
-    public VideoEncoder(MuxerManager muxerManager, EncoderListener listener, RecordConfig config, RecordSize recordSize) {
+    public VideoEncoder(MediaMuxerManager muxerManager, EncoderListener listener, VideoConfigAdapter config, Resolution recordSize) {
         super(muxerManager, listener, config, recordSize);
         bitmodeChangeEnabled = AbTestManager.getBoolean("ab_record_change_bitmode_6230", false);
         tag = "MediaRecorder" + "#HWVideoEncoderRunnable";
@@ -153,8 +153,8 @@ public class VideoEncoder extends VideoFrameInput {
         int[] profile = null;
         // High profile is used only when config requests it and the lookup returns exactly
         // {profile, level}. A null or wrongly sized result falls back to Baseline at level 1.
-        if (config.useHighProfile() == true) {
-            profile = CodecProfileUtil.getAvcProfileLevel(MediaFormat.MIMETYPE_VIDEO_AVC);
+        if (config.isUseHighProfile() == true) {
+            profile = MediaCodecHelper.chooseH264ProfileLevel(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
         if (profile != null && profile.length == 2) {
             Logger2.info(tag, "profile:0x%x (%d) level:0x%x (%d)",
@@ -172,7 +172,7 @@ public class VideoEncoder extends VideoFrameInput {
         /*
         7. 码率模式设置
          */
-        if (bitmodeChangeEnabled || config.isCbrMode()) {
+        if (bitmodeChangeEnabled || config.isUseCbr()) {
             Logger2.info(tag, "use BITRATE_MODE_CBR");
             mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
         } else {
@@ -235,8 +235,8 @@ public class VideoEncoder extends VideoFrameInput {
          */
         // 是否要使用高profile
         int[] profile = null;
-        if (config.useHighProfile() == true) {
-            profile = CodecProfileUtil.getHevcProfileLevel(MediaFormat.MIMETYPE_VIDEO_HEVC);
+        if (config.isUseHighProfile() == true) {
+            profile = MediaCodecHelper.chooseH265ProfileLevel(MediaFormat.MIMETYPE_VIDEO_HEVC);
         }
         if (profile != null && profile.length == 2) {
             Logger2.info(tag, "profile:%x (%d) level:%x (%d)",
@@ -253,7 +253,7 @@ public class VideoEncoder extends VideoFrameInput {
         /*
         7. 码率模式设置
          */
-        if (bitmodeChangeEnabled || config.isCbrMode()) {
+        if (bitmodeChangeEnabled || config.isUseCbr()) {
             Logger2.info(tag, "use BITRATE_MODE_CBR");
             mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
         } else {

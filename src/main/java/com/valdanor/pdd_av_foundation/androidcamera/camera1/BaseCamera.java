@@ -123,7 +123,7 @@ public abstract class BaseCamera {
             public void onProgress(int error) {
                 Logger2.error(logTag, "onCameraOpenError " + error);
                 // On an open error the camera thread is released before the error is reported.
-                cameraController.getCameraThread().release();
+                cameraController.getCameraThread().destroySurfaceTexture();
                 if (callback != null) {
                     callback.onReportEvent(error, 2, error, reportKey);
                 }
@@ -170,7 +170,7 @@ public abstract class BaseCamera {
         if (callback != null) {
             callback.onRelease();
         }
-        cameraController.getCameraThread().release();
+        cameraController.getCameraThread().destroySurfaceTexture();
 
         long closeinternal = SystemClock.elapsedRealtime();
         releaseResources();
@@ -234,7 +234,7 @@ public abstract class BaseCamera {
             callback.onRelease();
         }
 
-        cameraController.getCameraThread().release();
+        cameraController.getCameraThread().destroySurfaceTexture();
 
         releaseResources();
 
@@ -253,12 +253,12 @@ public abstract class BaseCamera {
 
     public void dispose() {
         Logger2.info(logTag, "dispose");
-        cameraController.getCameraThread().dispose();
+        cameraController.getCameraThread().dispose2();
         // flush is used from API 18 on; older versions reset the collector instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            cameraController.getCameraParams().getStatsCollector().flush();
+            cameraController.getCameraParams().getStatsCollector().disposeSafely();
         } else {
-            cameraController.getCameraParams().getStatsCollector().reset();
+            cameraController.getCameraParams().getStatsCollector().dispose();
         }
         // A dispose while not idle is reported as a failed finalDispose, and the dispose result is
         // recorded as false.
@@ -304,7 +304,7 @@ public abstract class BaseCamera {
         if (realFps > 0) {
             Logger2.info(logTag, "updatePreviewFps success fps = " + fps + ", fix fps = " + realFps);
             if (callback != null) {
-                callback.onWarning(realFps);
+                callback.onStateChanged(realFps);
             }
         } else {
             Logger2.info(logTag, "updatePreviewFps fail fps = " + fps);

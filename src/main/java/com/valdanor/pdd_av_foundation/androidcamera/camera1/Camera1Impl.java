@@ -69,7 +69,7 @@ public class Camera1Impl extends BaseCamera {
         if (camera != null) {
             releaseCamera();
         }
-        cameraController.getCameraParams().setOpenStage(0);
+        cameraController.getCameraParams().setState(0);
         if (!chooseCamera(expectId)) {
             Logger2.error(logTag, "openCameraInternal error CHOOSE_CAMERA_ID_FAILED");
             if (listener != null) {
@@ -78,7 +78,7 @@ public class Camera1Impl extends BaseCamera {
             return;
         }
 
-        cameraController.getCameraParams().setOpenStage(1);
+        cameraController.getCameraParams().setState(1);
 
         if (!openCameraDevice()) {
             Logger2.error(logTag, "openCameraInternal error OPEN_CAMERA_ID_ERROR");
@@ -88,7 +88,7 @@ public class Camera1Impl extends BaseCamera {
             return;
         }
 
-        cameraController.getCameraParams().setOpenStage(3);
+        cameraController.getCameraParams().setState(3);
         if (!adjustCameraParameters()) {
             Logger2.error(logTag, "adjustCameraParameters error SET_PARAMS_ERROR");
             if (listener != null) {
@@ -105,7 +105,7 @@ public class Camera1Impl extends BaseCamera {
             return;
         }
 
-        cameraController.getCameraParams().setOpenStage(4);
+        cameraController.getCameraParams().setState(4);
         Logger2.info(logTag, "openCameraInternal finish");
         if (listener != null) {
             listener.onStart();
@@ -194,7 +194,7 @@ public class Camera1Impl extends BaseCamera {
         }
         try {
             Logger2.info(logTag, "openCameraDevice start open");
-            cameraController.getCameraParams().setOpenStage(2);
+            cameraController.getCameraParams().setState(2);
             // This opens by the index found in chooseCamera, not by facing.
             Camera tmpCamera = Camera.open(cameraController.getCameraParams().getCameraIndex());
             if (tmpCamera == null) {
@@ -299,10 +299,10 @@ public class Camera1Impl extends BaseCamera {
             List<Resolution> videoSizes = Resolution.fromCameraSizes(parameters.getSupportedPreviewSizes());
             List<Resolution> recordSizes = Resolution.fromCameraSizes(parameters.getSupportedPictureSizes());
             if (videoSizes != null && !videoSizes.isEmpty() && recordSizes != null && !recordSizes.isEmpty()) {
-                if (cameraController.getCameraParams().getCameraScale() == 0) {
+                if (cameraController.getCameraParams().getCameraId() == 0) {
                     CameraUtils.setVideoSizes(videoSizes); // 预览尺寸
                     CameraUtils.setRecordSizes(recordSizes); // 拍照尺寸
-                } else if (cameraController.getCameraParams().getCameraScale() == 1) {
+                } else if (cameraController.getCameraParams().getCameraId() == 1) {
                     CameraUtils.setPreviewSizes(videoSizes); // 预览尺寸
                     CameraUtils.setFullScreenSizes(recordSizes); // 拍照尺寸
                 }
@@ -318,42 +318,42 @@ public class Camera1Impl extends BaseCamera {
                     cameraController.getCameraParams().setPreviewSize(desiredVideoSize);
                 } else {
                     CameraReporter.reportChangeSizeEvents(new CameraReporter.SizeChangeInfo(desiredVideoSize.getWidth(), desiredVideoSize.getHeight(),
-                            1, cameraController.getCameraParams().getCameraScale(), 0));
-                    cameraController.getCameraParams().setPreviewSize(CameraUtils.chooseBestSize(videoSizes, cameraController.getConfigProvider().getPreviewTargetSize(), cameraController.getConfigProvider().getPreviewTargetSize()));
+                            1, cameraController.getCameraParams().getCameraId(), 0));
+                    cameraController.getCameraParams().setPreviewSize(CameraUtils.chooseBestSize(videoSizes, cameraController.getConfigProvider().getPreviewSize(), cameraController.getConfigProvider().getPreviewSize()));
                 }
             } else {
-                bestVideoSize = CameraUtils.chooseBestSize(videoSizes, cameraController.getConfigProvider().getPreviewTargetSize(), cameraController.getConfigProvider().getPreviewTargetSize());
+                bestVideoSize = CameraUtils.chooseBestSize(videoSizes, cameraController.getConfigProvider().getPreviewSize(), cameraController.getConfigProvider().getPreviewSize());
                 cameraController.getCameraParams().setPreviewSize(bestVideoSize);
             }
 
 
-            Resolution bestPictureSize = CameraUtils.chooseBestSize(recordSizes, cameraController.getConfigProvider().getPictureTargetSize(), cameraController.getConfigProvider().getPictureTargetSize());
+            Resolution bestPictureSize = CameraUtils.chooseBestSize(recordSizes, cameraController.getConfigProvider().getRecordSize(), cameraController.getConfigProvider().getRecordSize());
             cameraController.getCameraParams().setPictureSize(bestPictureSize);
             // These setters only take effect at the setParameters call further down.
             parameters.setPreviewSize(cameraController.getCameraParams().getPreviewSize().getWidth(), cameraController.getCameraParams().getPreviewSize().getHeight());
             parameters.setPictureSize(cameraController.getCameraParams().getPictureSize().getWidth(), cameraController.getCameraParams().getPictureSize().getHeight());
 
-            cameraController.getCameraThread().updatePreviewSize(cameraController.getCameraParams().getPreviewSize().getWidth(), cameraController.getCameraParams().getPreviewSize().getHeight());
+            cameraController.getCameraThread().setTextureSize(cameraController.getCameraParams().getPreviewSize().getWidth(), cameraController.getCameraParams().getPreviewSize().getHeight());
             //callback
             if (callback != null) {
-                callback.onPreviewSizeUpdated(cameraController.getCameraParams().getPreviewSize().getWidth(), cameraController.getCameraParams().getPreviewSize().getHeight(), cameraController.getCameraParams().getFrameRotation());
+                callback.onFocusChanged(cameraController.getCameraParams().getPreviewSize().getWidth(), cameraController.getCameraParams().getPreviewSize().getHeight(), cameraController.getCameraParams().getFrameRotation());
                 Logger2.info(logTag, "Preview Size is " + cameraController.getCameraParams().getPreviewSize().toString() +
                         "  Picture Size is " + cameraController.getCameraParams().getPictureSize().toString());
             }
             // get all best FPS Range
-            cameraController.getStatusMonitor().initFpsRanges(parameters);
+            cameraController.getStatusMonitor().loadCamera1Ranges(parameters);
             // A target of 0 falls back to the configured default, and a default of 0 means auto
             // fps. For example, target 0 and default 30 give autoFps false and target 30.
             int fixedFps = cameraController.getCameraParams().getTargetFps();
             if (fixedFps == 0) {
-                fixedFps = cameraController.getConfigProvider().getDefaultFps();
+                fixedFps = cameraController.getConfigProvider().getPreviewFps();
                 cameraController.getCameraParams().setAutoFps(fixedFps == 0); // FPS 为 0 就是采用自动FPS
                 cameraController.getCameraParams().setTargetFps(fixedFps);
             }
             // Choose best FPSRange
             if (fixedFps > 0) { //非自动 FPS
-                cameraController.getFrameBuffer().setFps(fixedFps);
-                Size2 bestFPSRange = cameraController.getStatusMonitor().getBestFpsRange(fixedFps);
+                cameraController.getFrameBuffer().setTargetFps(fixedFps);
+                Size2 bestFPSRange = cameraController.getStatusMonitor().findRangeForFps(fixedFps);
 
                 if (bestFPSRange != null) {
                     // If autoFps was already true with a positive target, no range is applied and
@@ -364,16 +364,16 @@ public class Camera1Impl extends BaseCamera {
                         // is used. For example, (15000, 30000) gives 30.
                         int fix_fps = (bestFPSRange.getHeight()) / 1000;
                         Logger2.info(logTag, "onPreviewFpsUpdated fix fps 1: " + fix_fps);
-                        callback.onPreviewFpsUpdated(fix_fps);
+                        callback.onStateChanged(fix_fps);
                     } else {
                         Logger2.info(logTag, "fpsRange is auto select, target fps is set:" + fixedFps);
                     }
                 }
-                cameraController.getCameraParams().setFixedFps(cameraController.getStatusMonitor().getSelectedMaxFps() / 1000);
+                cameraController.getCameraParams().setTargetFps(cameraController.getStatusMonitor().getMaxFps() / 1000);
                 Logger2.info(logTag, "fpsRange is " + bestFPSRange);
             } else {
                 cameraController.getCameraParams().setTargetFps(0);
-                cameraController.getFrameBuffer().setFps(0);
+                cameraController.getFrameBuffer().setTargetFps(0);
                 cameraController.getCameraParams().setAutoFps(true);
                 Logger2.info(logTag, "fpsRange is auto select ");
             }
@@ -477,7 +477,7 @@ public class Camera1Impl extends BaseCamera {
                 info.put("from_opened_to_frame", duration2);
                 long duration3 = open_time > 0 ? cameraController.getCameraParams().getFirstFrameTime() - open_time : -1;
                 info.put("from_open_to_frame", duration3);
-                cameraController.getEventReporter().reportOpenCost(info);
+                cameraController.getEventReporter().reportFstFrameEvent(info);
             }
         }
 
@@ -488,8 +488,8 @@ public class Camera1Impl extends BaseCamera {
         // allocated. The rewind makes the consumer read from position 0.
         if (cameraController.getConfigProvider().getCaptureDataType() == 0) {
             try {
-                if (cameraController.getCameraParams().isBufferPoolEnabled()) { // use nv21 buffer
-                    ByteBufferPool.PooledBuffer directBuffer = ByteBufferPool.getInstance().acquire(data.length);
+                if (cameraController.getCameraParams().isUseByteBufferPool()) { // use nv21 buffer
+                    ByteBufferPool.PooledBuffer directBuffer = ByteBufferPool.getInstance().obtain(data.length);
                     directBuffer.buffer.put(data);
                     ((Buffer) directBuffer.buffer).rewind();
                     // lastFrameTime is in elapsedRealtime milliseconds, so multiplying by
@@ -505,7 +505,7 @@ public class Camera1Impl extends BaseCamera {
                 }
             } catch (OutOfMemoryError e) {
                 Logger2.warn(logTag, " out of memory 1", e);
-                cameraController.getCameraParams().getErrorCallback().onOutOfMemory();
+                cameraController.getCameraParams().getSessionController().onOom();
             }
         } else {
             try {
@@ -527,7 +527,7 @@ public class Camera1Impl extends BaseCamera {
                 }
             } catch (OutOfMemoryError e) {
                 Logger2.warn(logTag, " out of memory 2", e);
-                cameraController.getCameraParams().getErrorCallback().onOutOfMemory();
+                cameraController.getCameraParams().getSessionController().onOom();
             }
         }
 
@@ -582,7 +582,7 @@ public class Camera1Impl extends BaseCamera {
         }
 
         try {
-            Size2 resultFPSRange = cameraController.getStatusMonitor().getBestFpsRange(desiredFps);
+            Size2 resultFPSRange = cameraController.getStatusMonitor().findRangeForFps(desiredFps);
 
             if (resultFPSRange == null) {
                 Logger2.error(logTag, "updatePreviewFpsInternal fail fpsRange null");
@@ -629,7 +629,7 @@ public class Camera1Impl extends BaseCamera {
             if (cameraSetting.getMaxNumFocusAreas() > 0) {
                 cameraSetting.setFocusAreas(focusAreas);
             } else {
-                cameraController.getEventReporter().reportEvent(24, 4);
+                cameraController.getEventReporter().reportActionResultEvent(24, 4);
                 Logger2.error(logTag, "setAFAERectInternal fail getMaxNumFocusAreas is 0");
             }
 
@@ -642,9 +642,9 @@ public class Camera1Impl extends BaseCamera {
 
             camera.setParameters(cameraSetting);
 
-            cameraController.getEventReporter().reportEvent(24, 0);
+            cameraController.getEventReporter().reportActionResultEvent(24, 0);
         } catch (Exception e) {
-            cameraController.getEventReporter().reportEvent(24, 8);
+            cameraController.getEventReporter().reportActionResultEvent(24, 8);
             Logger2.warn(logTag, "setAFAERectInternal", e);
         }
     }
@@ -705,7 +705,7 @@ public class Camera1Impl extends BaseCamera {
         } catch (Exception e) {
 
             Logger2.warn(logTag, "setAutoFocusMode ", e);
-            cameraController.getEventReporter().reportEvent(21, 8);
+            cameraController.getEventReporter().reportActionResultEvent(21, 8);
         }
     }
 
@@ -744,7 +744,7 @@ public class Camera1Impl extends BaseCamera {
         } else {
             camera.stopFaceDetection();
         }
-        cameraController.getEventReporter().reportEvent(21, 0);
+        cameraController.getEventReporter().reportActionResultEvent(21, 0);
 
     }
 
@@ -761,16 +761,16 @@ public class Camera1Impl extends BaseCamera {
                     // max 6 and current 0 give 0.5. A range of 0 gives 0.
                     int range = maxValue - minValue;
                     if (range > 0) {
-                        cameraController.getEventReporter().reportEvent(22, 0);
+                        cameraController.getEventReporter().reportActionResultEvent(22, 0);
                         return (float) (curValue - minValue) / (float) range;
                     } else {
-                        cameraController.getEventReporter().reportEvent(22, 13);
+                        cameraController.getEventReporter().reportActionResultEvent(22, 13);
                         return 0f;
                     }
                 }
             } catch (Exception e) {
                 Logger2.error(logTag, "getExposureScale excep:" + Log.getStackTraceString(e));
-                cameraController.getEventReporter().reportEvent(22, 8);
+                cameraController.getEventReporter().reportActionResultEvent(22, 8);
             }
         }
         return 0f;

@@ -106,7 +106,7 @@ public class Camera2Impl extends BaseCamera {
             return result;
         }
         try {
-            Size2 fpsRange = cameraController.getStatusMonitor().matchFpsRange(targetFps);
+            Size2 fpsRange = cameraController.getStatusMonitor().findRangeForFps(targetFps);
             if (fpsRange == null) {
                 Logger2.error(logTag, "updatePreviewFpsInternal fail fpsRange null");
                 return result;
@@ -274,7 +274,7 @@ public class Camera2Impl extends BaseCamera {
         // Full path. Open stage moves 0 (choose id), 1 (read characteristics), 2 (open requested).
         // onOpened sets 3 and a configured session sets 4.
         if (!fastReopen) {
-            cameraController.getCameraParams().setOpenStage(0);
+            cameraController.getCameraParams().setState(0);
             String cameraId = chooseCamera(id);
             if (cameraId == null) {
                 if (listener != null) {
@@ -284,7 +284,7 @@ public class Camera2Impl extends BaseCamera {
                 return;
             }
 
-            cameraController.getCameraParams().setOpenStage(1);
+            cameraController.getCameraParams().setState(1);
             if (!retrieveCameraParams(cameraManager, cameraId)) {
                 if (listener != null) {
                     Logger2.error(logTag, "openCameraInternal error RETRIEVE_CAMERA_PARAMS_FAILED");
@@ -302,7 +302,7 @@ public class Camera2Impl extends BaseCamera {
                 listener.onProgress(1);
                 return;
             }
-            cameraController.getCameraParams().setOpenStage(2);
+            cameraController.getCameraParams().setState(2);
         } else {
             openCallback = listener;
             // Fast path. The existing session and builder are reused and only the repeating
@@ -314,7 +314,7 @@ public class Camera2Impl extends BaseCamera {
                 return;
             }
 
-            if (cameraController.getCameraParams().getCameraState() == 3) {
+            if (cameraController.getCameraParams().getState() == 3) {
                 if (openCallback != null) {
                     openCallback.onStart();
                     openCallback = null;
@@ -426,7 +426,7 @@ public class Camera2Impl extends BaseCamera {
         if (firstFrameArrived) {
             // For type 5, the deferred ability settings are applied once, right after the first
             // frame is delivered, and sent with a new repeating request.
-            if (cameraController.getCameraParams().getCameraAbilityType() == 5) {
+            if (cameraController.getCameraParams().getAbilityType() == 5) {
                 applyAbilityRequests();
                 setRepeatingRequest(getPreviewBuilder(), getCaptureCallback(), cameraController.getCameraHandler().getHandler());
             }
@@ -541,7 +541,7 @@ public class Camera2Impl extends BaseCamera {
                     cameraController.getCameraParams().getSensorOrientation(),
                     ImageFormat.YUV_420_888, cameraController.getCameraHandler(), (cameraController.getConfigProvider().getCaptureDataType() == 0),
                     cameraController.getConfigProvider().getImageReaderConfig(),
-                    cameraController.getCameraParams().getCameraMonitor(),
+                    cameraController.getCameraParams().getSessionController(),
                     cameraController.getCameraParams().getImageReaderOption());
             previewImageReader.setFrameListener(imageAvailableListener);
 
@@ -551,7 +551,7 @@ public class Camera2Impl extends BaseCamera {
                         cameraController.getCameraParams().getSensorOrientation(),
                         ImageFormat.YUV_420_888, cameraController.getCameraHandler(), (cameraController.getConfigProvider().getCaptureDataType() == 0),
                         cameraController.getConfigProvider().getImageReaderConfig(),
-                        cameraController.getCameraParams().getCameraMonitor(),
+                        cameraController.getCameraParams().getSessionController(),
                         cameraController.getCameraParams().getImageReaderOption());
                 preview1080pImageReader.setFrameListener(imageAvailableListener);
             }
@@ -569,7 +569,7 @@ public class Camera2Impl extends BaseCamera {
                 cameraController.getCameraParams().getPictureSize().getWidth(), cameraController.getCameraParams().getPictureSize().getHeight(), 0,
                 ImageFormat.JPEG, cameraController.getCameraHandler(), true,
                 cameraController.getConfigProvider().getImageReaderConfig(),
-                cameraController.getCameraParams().getCameraMonitor(),
+                cameraController.getCameraParams().getSessionController(),
                 cameraController.getCameraParams().getImageReaderOption());
         bindPictureSurface();
         // Any earlier session is closed before a new one is requested on the same device.
@@ -615,7 +615,7 @@ public class Camera2Impl extends BaseCamera {
     private boolean updateCameraPreview() throws Exception {
         Logger2.info(logTag, "updateCameraPreview");
 
-        cameraController.getStatusMonitor().updateCharacteristics(cameraCharacteristics);
+        cameraController.getStatusMonitor().loadCamera2Ranges(cameraCharacteristics);
 
         setPreviewBuilderParams();
 
@@ -631,7 +631,7 @@ public class Camera2Impl extends BaseCamera {
     private boolean updateCameraPreviewNoOpen() throws Exception {
         Logger2.info(logTag, "updateCameraPreviewNoOpen");
 
-        cameraController.getStatusMonitor().updateCharacteristics(cameraCharacteristics);
+        cameraController.getStatusMonitor().loadCamera2Ranges(cameraCharacteristics);
         setPreviewBuilderParams();
         return true;
     }
@@ -648,7 +648,7 @@ public class Camera2Impl extends BaseCamera {
         // Ability type 5 waits to apply noise reduction, edge and stabilization until the first
         // frame has arrived (see handleFrame). Every other type applies them here, before the
         // first repeating request.
-        if (cameraController.getCameraParams().getCameraAbilityType() != 5) {
+        if (cameraController.getCameraParams().getAbilityType() != 5) {
             applyAbilityRequests();
         }
     }
@@ -659,14 +659,14 @@ public class Camera2Impl extends BaseCamera {
         // A zero target falls back to the config value. Auto fps is turned on only when that value
         // is also 0. A target that is already nonzero leaves the auto flag as it was.
         if (fps == 0) {
-            fps = cameraController.getConfigProvider().getTargetFps();
+            fps = cameraController.getConfigProvider().getPreviewFps();
             cameraController.getCameraParams().setAutoFps(fps == 0);
             cameraController.getCameraParams().setTargetFps(fps);
         }
 
         if (fps > 0) {
-            cameraController.getFrameBuffer().setFrameRate(fps);
-            Size2 fpsRange = cameraController.getStatusMonitor().matchFpsRange(fps);
+            cameraController.getFrameBuffer().setTargetFps(fps);
+            Size2 fpsRange = cameraController.getStatusMonitor().findRangeForFps(fps);
             if (fpsRange == null) {
                 return;
             }
@@ -688,13 +688,13 @@ public class Camera2Impl extends BaseCamera {
             // A zero or negative fps resets the target and the frame buffer rate to 0 and turns
             // auto mode on.
             cameraController.getCameraParams().setTargetFps(0);
-            cameraController.getFrameBuffer().setFrameRate(0);
+            cameraController.getFrameBuffer().setTargetFps(0);
             cameraController.getCameraParams().setAutoFps(true);
             Logger2.info(logTag, "fpsRange is auto select ");
         }
 
         // The status monitor's fps is scaled by 1000, like the ranges above.
-        int fixFrameRate = cameraController.getStatusMonitor().getCurrentFps()/1000;
+        int fixFrameRate = cameraController.getStatusMonitor().getMaxFps()/1000;
         cameraController.getCameraParams().setActualFps(fixFrameRate);
     }
 
@@ -761,10 +761,10 @@ public class Camera2Impl extends BaseCamera {
             // them in different CameraUtils slots.
             if (pictureSizes != null && !pictureSizes.isEmpty() &&
                     snapshotSizes != null && !snapshotSizes.isEmpty()) {
-                if (cameraController.getCameraParams().getTakePicType() == 0) {
+                if (cameraController.getCameraParams().getCameraId() == 0) {
                     CameraUtils.setThumbnailSizes(pictureSizes);
                     CameraUtils.setSnapshotSizes(snapshotSizes);
-                } else if (cameraController.getCameraParams().getTakePicType() == 1) {
+                } else if (cameraController.getCameraParams().getCameraId() == 1) {
                     CameraUtils.setPictureSizes(pictureSizes);
                     CameraUtils.setLiveSizes(snapshotSizes);
                 }
@@ -777,12 +777,12 @@ public class Camera2Impl extends BaseCamera {
                 if (pictureSizes.contains(expectedPreviewSize)) {
                     cameraController.getCameraParams().setRealPreviewSize(expectedPreviewSize);
                 } else {
-                    CameraReporter.reportChangeSizeEvents(new CameraReporter.SizeChangeInfo(expectedPreviewSize.getWidth(), expectedPreviewSize.getHeight(), 2, cameraController.getCameraParams().getTakePicType(), 0));
-                    cameraController.getCameraParams().setRealPreviewSize(CameraUtils.chooseBestSize(pictureSizes, cameraController.getConfigProvider().getPreviewResolution(), cameraController.getConfigProvider().getPreviewResolution()));
+                    CameraReporter.reportChangeSizeEvents(new CameraReporter.SizeChangeInfo(expectedPreviewSize.getWidth(), expectedPreviewSize.getHeight(), 2, cameraController.getCameraParams().getCameraId(), 0));
+                    cameraController.getCameraParams().setRealPreviewSize(CameraUtils.chooseBestSize(pictureSizes, cameraController.getConfigProvider().getPreviewSize(), cameraController.getConfigProvider().getPreviewSize()));
                 }
             } else {
 
-                cameraController.getCameraParams().setRealPreviewSize(CameraUtils.chooseBestSize(pictureSizes, cameraController.getConfigProvider().getPreviewResolution(), cameraController.getConfigProvider().getPreviewResolution()));
+                cameraController.getCameraParams().setRealPreviewSize(CameraUtils.chooseBestSize(pictureSizes, cameraController.getConfigProvider().getPreviewSize(), cameraController.getConfigProvider().getPreviewSize()));
             }
 
             // pick the 1080p preview size: the size closest to 1080x1920
@@ -801,10 +801,10 @@ public class Camera2Impl extends BaseCamera {
                 }
             }
 
-            cameraController.getCameraParams().setPictureSize(CameraUtils.chooseBestSize(snapshotSizes, cameraController.getConfigProvider().getPictureResolution(), cameraController.getConfigProvider().getPictureResolution()));
+            cameraController.getCameraParams().setPictureSize(CameraUtils.chooseBestSize(snapshotSizes, cameraController.getConfigProvider().getRecordSize(), cameraController.getConfigProvider().getRecordSize()));
 
             // Short side first, then long side. For example, 1280x720 is passed as (720, 1280).
-            cameraController.getCameraThread().setPreviewSize(Math.min(cameraController.getCameraParams().getRealPreviewSize().getWidth(), cameraController.getCameraParams().getRealPreviewSize().getHeight()),
+            cameraController.getCameraThread().setTextureSize(Math.min(cameraController.getCameraParams().getRealPreviewSize().getWidth(), cameraController.getCameraParams().getRealPreviewSize().getHeight()),
                     Math.max(cameraController.getCameraParams().getRealPreviewSize().getWidth(), cameraController.getCameraParams().getRealPreviewSize().getHeight()));
 
             if (callback != null) {
@@ -956,7 +956,7 @@ public class Camera2Impl extends BaseCamera {
 
     private void applyAbilityRequests() {
         if (captureRequestBuilder != null) {
-            int resultAbility = cameraController.getCameraParams().getCameraAbilityType();
+            int resultAbility = cameraController.getCameraParams().getAbilityType();
             Logger2.info(logTag, "open cameraAbilityType :" + resultAbility);
             // Ability mapping: 1 gives noise reduction only, 2 gives edge only, 3 gives
             // stabilization only, and 4 or above gives all three. Noise reduction and edge are set
@@ -1054,24 +1054,24 @@ public class Camera2Impl extends BaseCamera {
 
             if (currentCamera != null) {
                 Logger2.info(tag, "CameraDevice.StateCallback.onOpened" + " camera:" + camera + "  is current:" +
-                        (camera == currentCamera.cameraDevice) + " stats:" + currentCamera.cameraController.getCameraParams().getCameraState());
+                        (camera == currentCamera.cameraDevice) + " stats:" + currentCamera.cameraController.getCameraParams().getState());
 
                 // A device that opens while the state is neither 3 (opening) nor 1 (preloading) is
                 // ignored and not stored.
-                if (currentCamera.cameraController.getCameraParams().getCameraState() != 3 &&
-                        currentCamera.cameraController.getCameraParams().getCameraState() != 1) {
+                if (currentCamera.cameraController.getCameraParams().getState() != 3 &&
+                        currentCamera.cameraController.getCameraParams().getState() != 1) {
                     Logger2.warn(tag, "CameraDevice.StateCallback.onOpened not in current status");
                     return;
                 }
 
                 currentCamera.cameraDevice = camera;
-                currentCamera.cameraController.getCameraParams().setOpenStage(3);
+                currentCamera.cameraController.getCameraParams().setState(3);
 
                 // If the preview cannot start, resources are released. Opening reports 3 and
                 // clears openCallback; preloading reports 3 and keeps preloadCallback.
                 if (!currentCamera.startCameraPreview()) {
                     currentCamera.releaseResources();
-                    if (currentCamera.cameraController.getCameraParams().getCameraState() == 3) {
+                    if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         if (currentCamera.openCallback != null) {
                             currentCamera.openCallback.onProgress(3);
                             currentCamera.openCallback = null;
@@ -1095,7 +1095,7 @@ public class Camera2Impl extends BaseCamera {
                 // reports through preloadCallback, and opened or preloaded reports through
                 // callback.onConfigApplied. Each handled state releases resources first.
                 Logger2.warn(tag, "CameraDevice.StateCallback.onDisconnected " +
-                        " camera:" + camera + "  is current:" + (camera == currentCamera.cameraDevice) + " stats:" + currentCamera.cameraController.getCameraParams().getCameraState() + " unused :" + currentCamera.released);
+                        " camera:" + camera + "  is current:" + (camera == currentCamera.cameraDevice) + " stats:" + currentCamera.cameraController.getCameraParams().getState() + " unused :" + currentCamera.released);
 
                 //first ,check unused
                 if (currentCamera.released) {
@@ -1106,7 +1106,7 @@ public class Camera2Impl extends BaseCamera {
                 //second, check is the same camera instance.
                 if (camera == currentCamera.cameraDevice || currentCamera.cameraDevice == null) {
                     //third, check current state
-                    if (currentCamera.cameraController.getCameraParams().getCameraState() == 3) {
+                    if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         Logger2.warn(tag, "CameraDevice.StateCallback.onDisconnected current OPENING");
                         currentCamera.releaseResources();
 
@@ -1116,22 +1116,22 @@ public class Camera2Impl extends BaseCamera {
                         }
 
                         return;
-                    } else if (currentCamera.cameraController.getCameraParams().getCameraState() == 4) {
+                    } else if (currentCamera.cameraController.getCameraParams().getState() == 4) {
                         Logger2.warn(tag, "CameraDevice.StateCallback.onDisconnected current OPENED");
-                        currentCamera.cameraController.getCameraParams().getCameraMonitor().markDisconnected();
+                        currentCamera.cameraController.getCameraParams().getSessionController().onCameraDisconnect();
                         currentCamera.releaseResources();
                         if (currentCamera.callback != null) {
                             currentCamera.callback.onConfigApplied(2, 9, 0, true, false, currentCamera.instanceId);
                         }
                         return;
-                    } else if (currentCamera.cameraController.getCameraParams().getCameraState() == 1) {
+                    } else if (currentCamera.cameraController.getCameraParams().getState() == 1) {
                         Logger2.warn(tag, "CameraDevice.StateCallback.onDisconnected current PRELOADING");
                         currentCamera.releaseResources();
                         if (currentCamera.preloadCallback != null) {
                             currentCamera.preloadCallback.onValue(9);
                         }
                         return;
-                    } else if (currentCamera.cameraController.getCameraParams().getCameraState() == 2) {
+                    } else if (currentCamera.cameraController.getCameraParams().getState() == 2) {
                         Logger2.warn(tag, "CameraDevice.StateCallback.onDisconnected current PRELOADED");
                         currentCamera.releaseResources();
                         if (currentCamera.callback != null) {
@@ -1152,7 +1152,7 @@ public class Camera2Impl extends BaseCamera {
             Camera2Impl currentCamera = owner.get();
 
             if (currentCamera != null) {
-                Logger2.error(tag, "CameraDevice.StateCallback.onError: error" + "=" + error + " camera:" + camera + "  is current:" + (camera == currentCamera.cameraDevice) + " stats:" + currentCamera.cameraController.getCameraParams().getCameraState() + " unused:" + currentCamera.released);
+                Logger2.error(tag, "CameraDevice.StateCallback.onError: error" + "=" + error + " camera:" + camera + "  is current:" + (camera == currentCamera.cameraDevice) + " stats:" + currentCamera.cameraController.getCameraParams().getState() + " unused:" + currentCamera.released);
                 //first : check unused
                 if (currentCamera.released) {
                     Logger2.error(tag, "camera impl unused, onError do nothing");
@@ -1162,7 +1162,7 @@ public class Camera2Impl extends BaseCamera {
                 //second : check the same instance
                 if (camera == currentCamera.cameraDevice || currentCamera.cameraDevice == null) {
                     //third : check current state
-                    if (currentCamera.cameraController.getCameraParams().getCameraState() == 3) {
+                    if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         Logger2.warn(tag, "CameraDevice.StateCallback.onError current OPENING");
 
                         currentCamera.releaseResources();
@@ -1174,15 +1174,15 @@ public class Camera2Impl extends BaseCamera {
                             currentCamera.openCallback = null;
                         }
                         return;
-                    } else if (currentCamera.cameraController.getCameraParams().getCameraState() == 4) {
+                    } else if (currentCamera.cameraController.getCameraParams().getState() == 4) {
                         Logger2.warn(tag, "CameraDevice.StateCallback.onError current OPENED");
-                        currentCamera.cameraController.getCameraParams().getCameraMonitor().markError();
+                        currentCamera.cameraController.getCameraParams().getSessionController().onCameraError();
                         currentCamera.releaseResources();
                         if (currentCamera.callback != null) {
                             currentCamera.callback.onConfigApplied(2, 8, error, true, true, currentCamera.instanceId);
                         }
                         return;
-                    } else if (currentCamera.cameraController.getCameraParams().getCameraState() == 1) {
+                    } else if (currentCamera.cameraController.getCameraParams().getState() == 1) {
                         Logger2.warn(tag, "CameraDevice.StateCallback.onError current PRELOADING");
                         currentCamera.releaseResources();
                         if (currentCamera.preloadCallback != null) {
@@ -1190,7 +1190,7 @@ public class Camera2Impl extends BaseCamera {
                                     7 : 1);
                         }
                         return;
-                    } else if (currentCamera.cameraController.getCameraParams().getCameraState() == 2) {
+                    } else if (currentCamera.cameraController.getCameraParams().getState() == 2) {
                         Logger2.warn(tag, "CameraDevice.StateCallback.onError current PRELOADED");
                         currentCamera.releaseResources();
                         if (currentCamera.callback != null) {
@@ -1228,7 +1228,7 @@ public class Camera2Impl extends BaseCamera {
                 currentCamera.captureSession = session;
 
                 try {
-                    if (currentCamera.cameraController.getCameraParams().getCameraState() == 3) {
+                    if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         if (!currentCamera.updateCameraPreview()) {
                             Logger2.error(tag, "onConfiguredInner updateCameraPreview fail");
                             currentCamera.releaseResources();
@@ -1239,7 +1239,7 @@ public class Camera2Impl extends BaseCamera {
                             }
                             return;
                         }
-                        currentCamera.cameraController.getCameraParams().setOpenStage(4);
+                        currentCamera.cameraController.getCameraParams().setState(4);
                     } else {
                         if (!currentCamera.updateCameraPreviewNoOpen()) {
                             Logger2.error(tag, "onConfiguredInner updateCameraPreview fail");
@@ -1256,14 +1256,14 @@ public class Camera2Impl extends BaseCamera {
                     // code 11, and other states get no notification.
                     currentCamera.releaseResources();
 
-                    if (currentCamera.cameraController.getCameraParams().getCameraState() == 3) {
+                    if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         Logger2.error(tag, "onConfiguredInner updateCameraPreview excep: " + Log.getStackTraceString(e));
                         if (currentCamera.openCallback != null) {
                             currentCamera.openCallback.onProgress(11);
                             currentCamera.openCallback = null;
                         }
                     } else {
-                        if (currentCamera.cameraController.getCameraParams().getCameraState() == 1) {
+                        if (currentCamera.cameraController.getCameraParams().getState() == 1) {
                             Logger2.error(tag, "onConfiguredInner updateCameraPreviewNoOpen excep: " + Log.getStackTraceString(e));
                             if (currentCamera.preloadCallback != null) {
                                 currentCamera.preloadCallback.onValue(11);
@@ -1275,13 +1275,13 @@ public class Camera2Impl extends BaseCamera {
 
                 // On success, opening gets onStart and openCallback is cleared. Preloading gets
                 // onValue(0), and preloadCallback is kept.
-                if (currentCamera.cameraController.getCameraParams().getCameraState() == 3) {
+                if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                     if (currentCamera.openCallback != null) {
                         currentCamera.openCallback.onStart();
                         currentCamera.openCallback = null;
                     }
                 } else {
-                    if (currentCamera.cameraController.getCameraParams().getCameraState() == 1) {
+                    if (currentCamera.cameraController.getCameraParams().getState() == 1) {
                         if (currentCamera.preloadCallback != null) {
                             currentCamera.preloadCallback.onValue(0);
                         }
@@ -1295,15 +1295,15 @@ public class Camera2Impl extends BaseCamera {
             Camera2Impl currentCamera = owner.get();
 
             if (currentCamera != null) {
-                Logger2.info(tag, "CameraCaptureSession.StateCallback.onConfigured stats:" + currentCamera.cameraController.getCameraParams().getCameraState());
+                Logger2.info(tag, "CameraCaptureSession.StateCallback.onConfigured stats:" + currentCamera.cameraController.getCameraParams().getState());
 
                 // Only states 3 and 1 use a configured session. In any other state the session is
                 // neither stored nor closed here.
-                if (currentCamera.cameraController.getCameraParams().getCameraState() == 3 ||
-                        currentCamera.cameraController.getCameraParams().getCameraState() == 1) {
+                if (currentCamera.cameraController.getCameraParams().getState() == 3 ||
+                        currentCamera.cameraController.getCameraParams().getState() == 1) {
                     handleSessionConfigured(session);
                 } else {
-                    Logger2.warn(tag, "CameraCaptureSession onConfigured fail current state:" + currentCamera.cameraController.getCameraParams().getCameraState());
+                    Logger2.warn(tag, "CameraCaptureSession onConfigured fail current state:" + currentCamera.cameraController.getCameraParams().getState());
                 }
             }
         }
@@ -1313,21 +1313,21 @@ public class Camera2Impl extends BaseCamera {
             Camera2Impl currentCamera = owner.get();
 
             if (currentCamera != null) {
-                Logger2.error(tag, "CameraCaptureSession.StateCallback.onConfigureFailed stats:" + currentCamera.cameraController.getCameraParams().getCameraState());
+                Logger2.error(tag, "CameraCaptureSession.StateCallback.onConfigureFailed stats:" + currentCamera.cameraController.getCameraParams().getState());
 
                 // This only acts when the failed session is the one stored in captureSession. Any
                 // other session is just closed.
                 if (session == currentCamera.captureSession) {
                     currentCamera.releaseResources();
 
-                    if (currentCamera.cameraController.getCameraParams().getCameraState() == 3) {
+                    if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         Logger2.error(tag, "mCaptureSessionStateCallback: onConfigureFailed");
                         if (currentCamera.openCallback != null) {
                             currentCamera.openCallback.onProgress(3);
                             currentCamera.openCallback = null;
                         }
                     } else {
-                        Logger2.warn(tag, "CameraCaptureSession onConfigureFailed current state:" + currentCamera.cameraController.getCameraParams().getCameraState());
+                        Logger2.warn(tag, "CameraCaptureSession onConfigureFailed current state:" + currentCamera.cameraController.getCameraParams().getState());
                     }
                 } else {
                     session.close();

@@ -23,7 +23,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.util.AbTestFlags;
 import com.valdanor.pdd_av_foundation.androidcamera.util.CameraUtils;
 import com.valdanor.pdd_av_foundation.androidcamera.util.FpsCalculator;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util2.NumberParser;
-import com.valdanor.pdd_av_foundation.pdd_media_core.thread.ThreadConfig.ThreadPolicy;
+import com.valdanor.pdd_av_foundation.pdd_media_core.egl.EglCore.ThreadPolicy;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
 import com.valdanor.pinduoduo.executor.SafeHandler;
 import com.valdanor.pinduoduo.executor.SubExecutor;
@@ -87,7 +87,7 @@ public class CameraContext {
         displayRotation = CameraUtils.getDisplayHeight(context);
 
         cameraParams = new CameraStats(innerConfig);
-        cameraParams.setCameraType(configProvider.getPreviewSize());
+        cameraParams.setCameraType(configProvider.getRotation());
         cameraParams.setExposureLevel(configProvider.getOrientation());
 
         frameBuffer = new AutoFpsStats();
@@ -113,7 +113,7 @@ public class CameraContext {
     }
 
     public boolean isCameraOpened() {
-        return cameraParams.shouldDetectImage();
+        return cameraParams.getState() == 4;
     }
 
 
@@ -169,14 +169,14 @@ public class CameraContext {
             eventReporter.reportNodeEvents(new CameraReporter.NodeEvent("closeStop", cameraParams.getCameraSource(), closeStartDuration, closeStart, 0, 0, inClosePending));
 
         }
-        cameraParams.markCloseFinished();
+        cameraParams.markIdle();
         frameBuffer.reset();
     }
 
     public void onCloseFailed(int errorCode, int errorSub) {
         Logger2.info(tag, "onCloseFailed errorCode:%d errorSubCode:%d", errorCode, errorSub);
         eventReporter.reportNodeEvents(new CameraReporter.NodeEvent("closeStop", cameraParams.getCameraSource(), errorCode, errorSub, -1, 0, 0));
-        cameraParams.markCloseFinished();
+        cameraParams.markIdle();
         frameBuffer.reset();
     }
 

@@ -6,7 +6,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.AbstractCamera;
 import com.valdanor.pdd_av_foundation.androidcamera.Callbacks;
 import com.valdanor.pdd_av_foundation.androidcamera.filecheck.FilePathMonitor;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Resolution;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.util.GlUtils;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.GlUtils;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
 import com.valdanor.pinduoduo.executor.SafeHandler;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
@@ -41,7 +41,6 @@ public class FrameCapture implements Callbacks {
     private boolean enabled = true;
     private Object lock = new Object();
 
-    @Override
     public void onFrameAvailable(Resolution viewSize) {
         // The lock makes the one-shot pendingCallback and the enabled check consistent with other
         // threads.

@@ -109,6 +109,50 @@ public class CameraConfig {
         return this.flashEnabled;
     }
 
+    /**
+     * 0 hands preview frames on as direct byte buffers.
+     */
+    public int getCaptureDataType() {
+        return 0;
+    }
+
+    public boolean isRecordingHintEnabled() {
+        return false;
+    }
+
+    public boolean isPreviewCropEnabled() {
+        return false;
+    }
+
+    /**
+     * 0 lets the SDK choose the camera API; 1 and 2 force camera1 or camera2.
+     */
+    public int getForceCameraType() {
+        return 0;
+    }
+
+    /**
+     * Camera2 records with TEMPLATE_RECORD when true, else TEMPLATE_PREVIEW.
+     */
+    public boolean isRecordTemplate() {
+        return true;
+    }
+
+    public boolean isHdrEnabled() {
+        return false;
+    }
+
+    /**
+     * Whether picture frames are cut to the screen's aspect (CameraImageReader's picFitScreen).
+     */
+    public boolean getImageReaderConfig() {
+        return false;
+    }
+
+    public int getSpeed() {
+        return previewFps;
+    }
+
     public String getCacheDir() {
         return this.cacheDir;
     }
@@ -175,6 +219,11 @@ public class CameraConfig {
             return this;
         }
 
+
+        public Builder setAutoFocus(boolean autoFocus) {
+            this.autoFocus = autoFocus;
+            return this;
+        }
 
         public Builder setPreviewSize(Resolution size) {
             this.previewSize = size;

@@ -49,6 +49,11 @@ public class CaptureOptions {
             return this;
         }
 
+        public CaptureOptionsBuilder setStabilize(boolean stabilize) {
+            this.stabilize = stabilize;
+            return this;
+        }
+
         public CaptureOptionsBuilder setPreview(boolean preview) {
             this.preview = preview;
             return this;

@@ -8,7 +8,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.ReleaseCallback;
  * 相机关闭操作，处理主动关闭、自动关闭及关闭过程回调
  */
 public class CameraCloseOperation extends CameraOperation {
-    public CameraCloseOperation(CameraOperation.CameraState state) {
+    public CameraCloseOperation(SharedState state) {
         this.state = state;
     }
 
@@ -21,13 +21,13 @@ public class CameraCloseOperation extends CameraOperation {
         } else if (state.cameraImpl.isPreviewing()) {
             // While previewing, the close is queued through dispatchCallback rather than run now,
             // and the close listener is left as it was.
-            String generateKey = state.cameraImpl.getCameraParams().createOperationId("close");
+            String generateKey = state.cameraImpl.getCameraParams().beginRequest("close");
             Runnable runnable = () -> closeDeferred(generateKey);
             Operation operation = new Operation(runnable, generateKey, "close");
             state.cameraImpl.dispatchCallback(operation);
             return;
         } else {
-            String generateKey = state.cameraImpl.getCameraParams().createOperationId("close");
+            String generateKey = state.cameraImpl.getCameraParams().beginRequest("close");
             // The direct path clears the close listener first, so a plain close() never reports to
             // an earlier close callback.
             state.deviceMonitor.setCloseListener(null);
@@ -52,7 +52,7 @@ public class CameraCloseOperation extends CameraOperation {
         }
         Logger2.info(state.logTag, "autoCloseCamera cameraCloseListener = " + cameraCloseListener);
         if (state.cameraImpl.isPreviewing()) {
-            String generateKey = state.cameraImpl.getCameraParams().createOperationId("close");
+            String generateKey = state.cameraImpl.getCameraParams().beginRequest("close");
             Runnable runnable = () -> autoCloseDeferred(generateKey);
             Operation operation = new Operation(runnable, generateKey, "close");
             operation.closeListener = cameraCloseListener;
@@ -60,7 +60,7 @@ public class CameraCloseOperation extends CameraOperation {
             state.cameraImpl.dispatchCallback(operation);
             return;
         } else {
-            String generateKey = state.cameraImpl.getCameraParams().createOperationId("close");
+            String generateKey = state.cameraImpl.getCameraParams().beginRequest("close");
             // Fired through opType 3 by onCloseFinished or by the failure branch below.
             state.deviceMonitor.setAfterCloseListener(cameraCloseListener);
             autoCloseInternal(generateKey);
@@ -74,11 +74,11 @@ public class CameraCloseOperation extends CameraOperation {
     private void autoCloseInternal(String generateKey) {
         // 清除待打开标志
         state.switchFlag.needOpen.set(false);
-        state.cameraImpl.getCameraParams().setSource("auto");
+        state.cameraImpl.getCameraParams().setCameraSource("auto");
 
         // A false result means the close did not start. The after-close listener is then released
         // right away with failure.
-        if (!state.currentImpl.tryPreload(generateKey)) {
+        if (!state.currentImpl.closeCamera(generateKey)) {
             Logger2.error(state.logTag, "autoCloseCamera fail no thread");
             state.cameraImpl.onFinalDispose(generateKey, false, 0, true);
             if (!state.cameraImpl.isPreviewing()) {
@@ -111,11 +111,11 @@ public class CameraCloseOperation extends CameraOperation {
         state.switchFlag.needOpen.set(false);
 
         // 记录操作来源
-        if (!"monitor".equals(state.cameraImpl.getCameraParams().getSource())) {
+        if (!"monitor".equals(state.cameraImpl.getCameraParams().getCameraSource())) {
             // A source of "monitor" is kept; any other source is overwritten.
-            state.cameraImpl.getCameraParams().setSource("outter");
+            state.cameraImpl.getCameraParams().setCameraSource("outter");
         }
-        if (!state.currentImpl.tryPreload(generateKey)) {
+        if (!state.currentImpl.closeCamera(generateKey)) {
             Logger2.error(state.logTag, "closeCamera fail no thread");
             state.cameraImpl.onFinalDispose(generateKey, false, 0, true);
             if (!state.cameraImpl.isPreviewing()) {

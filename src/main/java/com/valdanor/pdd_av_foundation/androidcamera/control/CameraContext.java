@@ -4,7 +4,6 @@ import com.valdanor.pdd_av_foundation.androidcamera.AbstractCamera;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraInnerConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.camera1.BaseCamera;
 import com.valdanor.pdd_av_foundation.androidcamera.camera1.CameraContextListener;
-import com.valdanor.pdd_av_foundation.androidcamera.control.camera1.CameraParams;
 
 import java.lang.ref.WeakReference;
 
@@ -17,11 +16,11 @@ public class CameraContext {
      * Shared state that the active implementation switches over. As a non-static inner class, it
      * needs an enclosing CameraContext instance.
      */
-    public class CameraState {
+    public class SharedState {
         public BaseCamera currentImpl;
 
-        public CameraContextListener cameraImpl;
-        public CameraParams cameraParams;
+        public com.valdanor.pdd_av_foundation.androidcamera.camera1.CameraContext cameraImpl;
+        public CameraContextListener cameraParams;
 
         public String logTag = "";
         /**
@@ -30,9 +29,9 @@ public class CameraContext {
         public WeakReference<AbstractCamera> previewRef;
 
         public CameraInnerConfig cameraConfig;
-        public CameraSwitchFlag switchFlag;
+        public CameraState switchFlag;
         public CameraEventDispatcher deviceMonitor;
     }
 
-    protected CameraContext.CameraState state;
+    protected SharedState state;
 }

@@ -10,7 +10,6 @@ import com.valdanor.pdd_av_foundation.androidcamera.AbstractCamera;
 import com.valdanor.pdd_av_foundation.androidcamera.ActivityFilter;
 import com.valdanor.pdd_av_foundation.androidcamera.camera1.Camera1Impl;
 import com.valdanor.pdd_av_foundation.androidcamera.camera1.CameraContextListener;
-import com.valdanor.pdd_av_foundation.androidcamera.control.camera1.CameraSession;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraDynamicConfigManager;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener;
@@ -18,7 +17,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.ReleaseCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.util.AbTestFlags;
 import com.valdanor.pdd_av_foundation.androidcamera.util.CameraBizUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
-import com.valdanor.pdd_av_foundation.pdd_media_core.thread.policy.ThreadPolicy;
+import com.valdanor.pdd_av_foundation.pdd_media_core.egl.EglCore.ThreadPolicy;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 
 import java.lang.ref.WeakReference;
@@ -38,7 +37,7 @@ public class CameraController extends AbstractCamera {
     private CameraStateHandler stateHandler;
     private CameraDisposeOperation errorHandler;
     private boolean byteBufferPoolEnabled = AbTestFlags.isFlowControlEnabled("ab_camera_use_bytebuffer_pool_6370");
-    private final MonitorOwner deviceMonitor2 = () -> checkDeviceMonitor();
+    private final MonitorOwner deviceMonitor2 = this::checkDeviceMonitor;
 
     /**
      * Order matters. cameraImpl must exist before the event dispatcher and camera params are used.
@@ -67,15 +66,15 @@ public class CameraController extends AbstractCamera {
         deviceMonitor.setBusinessId(config.getCacheDir());
         this.state.cameraConfig = CameraDynamicConfigManager.getInstance().getCameraInnerConfig();
 
-        this.state.cameraImpl = new CameraSession(tag, appContext, policy, deviceMonitor, config, this.state.cameraConfig);
+        this.state.cameraImpl = new com.valdanor.pdd_av_foundation.androidcamera.camera1.CameraContext(tag, appContext, policy, deviceMonitor, config, this.state.cameraConfig);
 
         this.state.deviceMonitor = new CameraEventDispatcher(tag,
                 this.state.cameraImpl, this.state.switchFlag);
 
-        this.state.cameraImpl.getCameraParams().setCameraRef(CameraManager2.getInstance().addCameraRef(this,
-                this.state.cameraImpl.getCameraParams().getConfigProvider()));
+        this.state.cameraImpl.getCameraParams().setReportKey(CameraManager2.getInstance().addCameraRef(this,
+                this.state.cameraImpl.getCameraParams().isAtomicOperation()));
 
-        this.state.cameraImpl.getCameraParams().configure(config.getCacheDir());
+        this.state.cameraImpl.getCameraParams().setBusinessId(config.getCacheDir());
 
         preloadController = new PreloadController(this.state);
         cameraCallback = new CameraOpenOperation(this.state);
@@ -91,7 +90,7 @@ public class CameraController extends AbstractCamera {
         if (byteBufferPoolEnabled) {
             if (isByteBufferPoolBusiness() && initByteBufferPool()) {
                 Logger2.info(tag, "enable bytebuffer pool");
-                this.state.cameraImpl.getCameraParams().configure(true);
+                this.state.cameraImpl.getCameraParams().setUseByteBufferPool(true);
             }
         }
 
@@ -210,7 +209,7 @@ public class CameraController extends AbstractCamera {
 
     private void releaseResources() {
         if (camera != null) {
-            camera.getCameraContext().release();
+            camera.setListener(null);
         }
     }
 
@@ -244,7 +243,7 @@ public class CameraController extends AbstractCamera {
 
         // Camera params get the signed value, while ByteBufferPool gets the magnitude and the
         // strict flag separately.
-        this.state.cameraImpl.getCameraParams().setFreePoolSize(maxFreePool);
+        this.state.cameraImpl.getCameraParams().setByteBufferPoolSize(maxFreePool);
 
         ByteBufferPool.getInstance().setMaxFreeSize(absPoolSize);
         ByteBufferPool.getInstance().setStrict(isStrictMode);
@@ -272,14 +271,14 @@ public class CameraController extends AbstractCamera {
         // Preload runs only when flash is enabled and opt_preload is exactly 1. The default of 0
         // leaves it off.
         if (config.isFlashEnabled() &&
-            (this.state.cameraImpl.getCameraParams().getInt("opt_preload", 0) == 1)) {
+            (this.state.cameraImpl.getCameraParams().getConfigValue("opt_preload", 0) == 1)) {
             Logger2.info(tag, "open camera preload");
             preloadController.startPreload();
         }
     }
 
     @Override
-    public void open(ProgressListener callback) {
+    public void onCameraError(ProgressListener callback) {
         state.deviceMonitor.onCameraStateEvent(5, 0);
 
         cameraCallback.open(callback);
@@ -295,7 +294,7 @@ public class CameraController extends AbstractCamera {
     }
 
     @Override
-    public void close(ReleaseCallback callback) {
+    public void onCameraEvent(ReleaseCallback callback) {
         state.deviceMonitor.onCameraStateEvent(6, 0);
         recordHandler.autoClose(callback);
     }

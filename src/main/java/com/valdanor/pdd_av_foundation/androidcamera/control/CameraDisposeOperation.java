@@ -8,7 +8,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
  * 相机释放操作，先关闭相机再释放底层资源
  */
 public class CameraDisposeOperation extends CameraCloseOperation {
-    public CameraDisposeOperation(CameraOperation.CameraState state) {
+    public CameraDisposeOperation(SharedState state) {
         super(state);
     }
 
@@ -32,14 +32,14 @@ public class CameraDisposeOperation extends CameraCloseOperation {
         Logger2.info(state.logTag, "closeAfterAllOperationDone ");
         // 预览中时通过操作队列执行关闭
         if (state.cameraImpl.isPreviewing()) {
-            String generateKey = state.cameraImpl.getCameraParams().createOperationId("close");
+            String generateKey = state.cameraImpl.getCameraParams().beginRequest("close");
             Runnable runnable = () -> closeAfterAllDeferred(generateKey);
             Operation operation = new Operation(runnable, generateKey, "close");
             // 入队关闭相机操作
             state.cameraImpl.dispatchCallback(operation);
         } else {
             // 生成操作ID
-            String generateKey = state.cameraImpl.getCameraParams().createOperationId("close");
+            String generateKey = state.cameraImpl.getCameraParams().beginRequest("close");
             // If another operation is pending, the close is skipped and only the final-dispose
             // notice is sent for this key.
             if (!state.cameraImpl.getCameraParams().isOperationPending()) {
@@ -62,7 +62,7 @@ public class CameraDisposeOperation extends CameraCloseOperation {
     private void disposeAfterCloseDone() {
         Logger2.info(state.logTag, "disposeAfterCloseDone ");
         // 生成操作ID
-        String generateKey = state.cameraImpl.getCameraParams().createOperationId("finalDispose");
+        String generateKey = state.cameraImpl.getCameraParams().beginRequest("finalDispose");
         // 最终清理：执行底层资源释放
         Runnable runnable = () -> finalDispose(generateKey);
         // 预览中时通过操作队列执行释放
@@ -81,7 +81,7 @@ public class CameraDisposeOperation extends CameraCloseOperation {
      * 执行相机资源的底层释放，清理所有状态和引用
      */
     private void finalDispose(String generateKey) {
-        state.currentImpl.releaseAll();
+        state.currentImpl.dispose();
         state.cameraImpl.onFinalDispose(generateKey, true, 0, false);
         // 重置事件分发器，清除监听器和标志位
         state.deviceMonitor.reset();

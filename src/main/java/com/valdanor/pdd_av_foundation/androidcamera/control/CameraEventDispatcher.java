@@ -52,10 +52,10 @@ public class CameraEventDispatcher {
     private AtomicBoolean abnormalPicDetected = new AtomicBoolean(false);
 
     private String tag;
-    private com.valdanor.pdd_av_foundation.androidcamera.control.camera1.CameraContext cameraContext;
-    private OperationDispatcher operationDispatcher;
+    private com.valdanor.pdd_av_foundation.androidcamera.camera1.CameraContext cameraContext;
+    private CameraState operationDispatcher;
 
-    public CameraEventDispatcher(String tag, com.valdanor.pdd_av_foundation.androidcamera.control.camera1.CameraContext cameraContext, OperationDispatcher operationDispatcher) {
+    public CameraEventDispatcher(String tag, com.valdanor.pdd_av_foundation.androidcamera.camera1.CameraContext cameraContext, CameraState operationDispatcher) {
         this.tag = tag;
         this.cameraContext = cameraContext;
         this.operationDispatcher = operationDispatcher;
@@ -213,7 +213,7 @@ public class CameraEventDispatcher {
             } else {
                 // handlerTag is set in every case that sets action, so a posted task always has a
                 // tag.
-                cameraContext.getAvHandler().post(handlerTag, action);
+                cameraContext.getAvHandler().postTask(handlerTag, action);
             }
         }
     }
@@ -292,8 +292,8 @@ public class CameraEventDispatcher {
             }
         }
         // 记录帧时间戳
-        cameraContext.getCameraParams().recordTimestamp(((EffectFrame) frame).getTimestamp() / 1000000L);
-        cameraContext.getCameraParams().getFpsCounter().increment();
+        cameraContext.getCameraParams().setFirstCaptureTime(((EffectFrame) frame).getTimestamp() / 1000000L);
+        cameraContext.getCameraParams().setFrameIndex(cameraContext.getCameraParams().getFrameIndex() + 1);
         // 分发帧到外部回调
         if (frameListener != null) {
             // The unlocked null check skips locking when nothing is registered. The re-read under
@@ -306,8 +306,8 @@ public class CameraEventDispatcher {
             listenerLock.unlock();
         }
         detectPicQuality(frame);
-        cameraContext.getCameraParams().getRenderTimer().start();
-        cameraContext.getCameraParams().getRenderTimer().stop();
+        cameraContext.getCameraParams().getPreviewChannel().startMeasure();
+        cameraContext.getCameraParams().getPreviewChannel().stopMeasure();
     }
 
     /**
@@ -373,10 +373,10 @@ public class CameraEventDispatcher {
                     if (res == 5 || res == 4 || res == 3) {
                         // Only result codes 3, 4 and 5 are stored. The callback below decides from
                         // the stored state, not from res.
-                        cameraContext.getCameraParams().onPicQualityResult(res, scoreRef[0]);
+                        cameraContext.getCameraParams().onImageQualityResult(res, scoreRef[0]);
                     }
                     Logger2.info(tag, "doPicQualityDetect result" + res);
-                    int detectRes = cameraContext.getCameraParams().getPicQualityState();
+                    int detectRes = cameraContext.getCameraParams().getImageQualityType();
                     // Any positive stored state sets the flag, even a state that is not reported
                     // to the listener.
                     if (detectRes > 0) {
@@ -387,7 +387,7 @@ public class CameraEventDispatcher {
                     // 只对结果 5 和 4 回调外部
                     if (listener != null && (detectRes == 5 || detectRes == 4)) {
                         // Posted so the listener runs on the handler, not on the detect thread.
-                        cameraContext.getAvHandler().post(tag + "onDetectAbnormalPic", () -> reportAbnormalPic(detectRes, listener));
+                        cameraContext.getAvHandler().postTask(tag + "onDetectAbnormalPic", () -> reportAbnormalPic(detectRes, listener));
                     }
                 }
 

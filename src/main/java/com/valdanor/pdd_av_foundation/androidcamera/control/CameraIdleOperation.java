@@ -4,7 +4,7 @@ public class CameraIdleOperation extends CameraOperation {
     /**
      * Holds only the shared state and adds no behaviour.
      */
-    public CameraIdleOperation(CameraOperation.CameraState state) {
+    public CameraIdleOperation(SharedState state) {
         this.state = state;
     }
 }

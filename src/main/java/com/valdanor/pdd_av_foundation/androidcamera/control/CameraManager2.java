@@ -210,7 +210,7 @@ public class CameraManager2 {
                 continue;
             }
             if (camera == openingCamera) continue;
-            if (!camera.getCameraContext().isCameraClosed()) {
+            if (!camera.getCameraState().isCameraClosed()) {
                 forClose.add(ref);
             }
         }
@@ -276,7 +276,7 @@ public class CameraManager2 {
                 reportAndRemoveRecord(key);
                 continue;
             }
-            if (camera.getCameraContext().isCameraOpened()) {
+            if (camera.getCameraState().isCameraOpened()) {
                 collectCameraState(camera, counts, openedCameraList);
             }
 
@@ -287,7 +287,7 @@ public class CameraManager2 {
                 closeCalled = record.closeCalled;
                 disposeCalled = record.disposeCalled;
 
-                if (camera.getCameraContext().isIdle()) {
+                if (camera.getCameraState().isIdle()) {
                     record.noCaptureCount += 1;
                 } else {
                     record.noCaptureCount = 0;
@@ -296,14 +296,14 @@ public class CameraManager2 {
                 // means 40 idle checks in a row (120 s at the 3000 ms period). The record is
                 // removed here, so the count never passes 40 and this fires once, while the camera
                 // itself stays in cameraRefs.
-                if (record.noCaptureCount == 40 && (!closeCalled && !disposeCalled || !camera.getCameraContext().isCameraClosed())) {
+                if (record.noCaptureCount == 40 && (!closeCalled && !disposeCalled || !camera.getCameraState().isCameraClosed())) {
                     reportAndRemoveRecord(key);
                 }
             }
             // Cameras whose record is already gone still land here, since closeCalled and
             // disposeCalled default to false. reportInBackground then finds no record and reports
             // nothing.
-            if (!camera.getCameraContext().isCameraClosed() || (!closeCalled && !disposeCalled)) {
+            if (!camera.getCameraState().isCameraClosed() || (!closeCalled && !disposeCalled)) {
                 backgroundList.add(key);
             }
         }
@@ -439,14 +439,14 @@ public class CameraManager2 {
         counts.opened += 1;
         CameraEntry entry = new CameraEntry();
         // Elapsed milliseconds are narrowed to int, which holds up to about 24.8 days.
-        entry.openDuration = (int) (curTimeStamp - camera.getCameraContext().getOpenTime());
-        entry.bizIdText = camera.getCameraContext().getBusinessId();
+        entry.openDuration = (int) (curTimeStamp - camera.getCameraState().getOpenTime());
+        entry.bizIdText = camera.getCameraState().getBusinessId();
         // cameraHash is the camera's own hash, not the weak-ref key used for records.
         entry.cameraHash = camera.hashCode();
         // With the defaults, a frame 150 ms ago counts as CAPTURING. With no frame for 200 ms, a
         // camera opened 1500 ms ago is OPENED_LONG and not counted abnormal, and one opened 2500
         // ms ago is abnormal.
-        if (curTimeStamp - camera.getCameraContext().getLastCaptureTime() < noCaptureIntervalThresh) {
+        if (curTimeStamp - camera.getCameraState().getLastCaptureTime() < noCaptureIntervalThresh) {
             counts.capturing += 1;
             entry.stateType = CaptureState.CAPTURING;
         } else if (entry.openDuration < noCaptureOpenedDurThresh) {

@@ -9,7 +9,7 @@ import com.valdanor.pdd_av_foundation.devicemonitor.AppLifecycle;
  * 负责相机打开逻辑
  */
 public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidcamera.control.CameraSwitcher {
-    public CameraOpenOperation(CameraOperation.CameraState state) {
+    public CameraOpenOperation(SharedState state) {
         super(state);
     }
 
@@ -19,7 +19,7 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
     public void open(com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener openCallback) {
         // Background rejection reports 6 and a dead thread reports 8, straight to the callback. On
         // these paths the callback is never registered with the dispatcher.
-        if (!state.cameraImpl.getEventListener().isForeground()) {
+        if (!state.cameraImpl.getEventListener().isDeviceAllowed()) {
             Logger2.error(state.logTag, "openCamera fail in background");
             if (openCallback != null) {
                 openCallback.onProgress(6);
@@ -34,7 +34,7 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
         } else {
             Logger2.info(state.logTag, "openCamera cameraOpenListener = " + openCallback);
             if (state.cameraImpl.isPreviewing()) {
-                String generateKey = state.cameraImpl.getCameraParams().createOperationId("open");
+                String generateKey = state.cameraImpl.getCameraParams().beginRequest("open");
                 // 通过操作队列延迟执行
                 Runnable runnable = () -> openDeferred(generateKey);
                 Operation operation = new Operation(runnable, generateKey, "open");
@@ -43,7 +43,7 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
                 operation.openListener = openCallback;
                 state.cameraImpl.dispatchCallback(operation);
             } else {
-                String generateKey = state.cameraImpl.getCameraParams().createOperationId("open");
+                String generateKey = state.cameraImpl.getCameraParams().beginRequest("open");
                 state.deviceMonitor.setOpenListener(openCallback);
                 openInternal(generateKey);
             }
@@ -62,10 +62,10 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
         // 重置运行状态标志
         state.switchFlag.running.set(false);
         // 记录操作来源为用户主动操作
-        state.cameraImpl.getCameraParams().setSource("outter");
+        state.cameraImpl.getCameraParams().setCameraSource("outter");
         // On failure, code 8 goes to both onFinalDispose and the open listener, the same code as
         // the dead-thread rejection in open().
-        if (!state.currentImpl.tryPreload(null, generateKey, state.previewRef.get())) {
+        if (!state.currentImpl.openCamera(null, generateKey, state.previewRef.get())) {
             Logger2.error(state.logTag, "openCamera fail no thread");
             state.cameraImpl.onFinalDispose(generateKey, false, 8, true);
             if (!state.cameraImpl.isPreviewing()) {
@@ -124,14 +124,14 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
                 state.switchFlag.errorCount.getAndIncrement();
                 Logger2.info(state.logTag, "onOpenFinish error now reopen camera");
                 // 重新打开相机
-                state.currentImpl.tryPreload(state.cameraImpl.getSurface(), generateKey, null);
+                state.currentImpl.openCamera(state.cameraImpl.getSurface(), generateKey, null);
             } else if (state.cameraImpl.getCameraParams().canReopen() && switchToCamera1()) {
                 state.switchFlag.errorCount.getAndIncrement();
-                state.currentImpl.tryPreload(state.cameraImpl.getSurface(), generateKey, null);
+                state.currentImpl.openCamera(state.cameraImpl.getSurface(), generateKey, null);
             } else if (state.cameraImpl.getCameraParams().canReopen() && switchToCamera2()) {
                 // 增加错误计数
                 state.switchFlag.errorCount.getAndIncrement();
-                state.currentImpl.tryPreload(state.cameraImpl.getSurface(), generateKey, null);
+                state.currentImpl.openCamera(state.cameraImpl.getSurface(), generateKey, null);
             } else {
                 Logger2.info(state.logTag, "can not switch camera");
                 // 上报最终的打开失败结果
@@ -161,7 +161,7 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
                 " errorCode:" + error + " errorSubCode:" + subError + " needCloseCamera:" + closeCamera + " needReOpenCamera:" + reopenCamera);
         // Error handling runs only when opt_camera2_error_retry is 1 (default 1) and the camera
         // API is 2 or 4.
-        if (state.cameraImpl.getCameraParams().getIntConfig("opt_camera2_error_retry", 1) != 1) return;
+        if (state.cameraImpl.getCameraParams().getConfigValue("opt_camera2_error_retry", 1) != 1) return;
         if (state.cameraImpl.getCameraParams().getCameraApi() != 4 &&
                 state.cameraImpl.getCameraParams().getCameraApi() != 2) {
             return;
@@ -171,15 +171,15 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
         if (state.currentImpl.hashCode() == impHash) {
             if (closeCamera) {
                 Logger2.info(state.logTag, "onCameraError now close camera");
-                state.cameraImpl.getCameraParams().setSource("error");
-                state.currentImpl.stopPreview();
+                state.cameraImpl.getCameraParams().setCameraSource("error");
+                state.currentImpl.closeCameraWhenError();
             }
             // 需要重开且应用不在后台时重新打开相机
             if (reopenCamera && !AppLifecycle.isAppBackground() && state.cameraImpl.getCameraParams().canReopen()) {
                 Logger2.info(state.logTag, "onCameraError now reopen camera");
-                state.cameraImpl.getCameraParams().setSource("retry");
+                state.cameraImpl.getCameraParams().setCameraSource("retry");
                 // This retry passes no operation id, so it is not tied to any pending open.
-                state.currentImpl.tryPreload(state.cameraImpl.getSurface(), null, null);
+                state.currentImpl.openCamera(state.cameraImpl.getSurface(), null, null);
             }
         }
     }

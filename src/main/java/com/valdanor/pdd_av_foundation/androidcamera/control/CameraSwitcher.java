@@ -18,7 +18,7 @@ public class CameraSwitcher extends CameraContext {
     private boolean useCamera1Ab = AbTestFlags.isFlowControlEnabled("ab_use_camera_1_6220");
     private boolean useCamera2Ab = AbTestFlags.isFlowControlEnabled("ab_use_camera_2_6220");
 
-    public CameraSwitcher(CameraState state) {
+    public CameraSwitcher(SharedState state) {
         super.state = state;
         initImpl();
     }
@@ -29,12 +29,12 @@ public class CameraSwitcher extends CameraContext {
     private void initImpl() {
         state.currentImpl = createImpl();
         if (state.currentImpl instanceof Camera1Impl) {
-            Logger2.info(state.logTag, "XCamera new Camera1Impl isEnableDeviceMonitor:" + state.cameraImpl.getConfigProvider().isEnableDeviceMonitor());
+            Logger2.info(state.logTag, "XCamera new Camera1Impl isEnableDeviceMonitor:" + state.cameraImpl.getConfigProvider().isAutoExposure());
             state.cameraImpl.getCameraParams().setCameraApi(1);
         }
 
         if (state.currentImpl instanceof Camera2Impl) {
-            Logger2.info(state.logTag, "XCamera new Camera2Impl isEnableDeviceMonitor:" + state.cameraImpl.getConfigProvider().isEnableDeviceMonitor());
+            Logger2.info(state.logTag, "XCamera new Camera2Impl isEnableDeviceMonitor:" + state.cameraImpl.getConfigProvider().isAutoExposure());
             state.cameraImpl.getCameraParams().setCameraApi(2);
         }
     }

@@ -19,11 +19,11 @@ public class PreloadController extends CameraContext {
      */
     public void startPreload() {
         if (state.cameraImpl.isPreviewing()) {
-            String preloadKey = state.cameraImpl.getCameraParams().getString("preload");
+            String preloadKey = state.cameraImpl.getCameraParams().beginRequest("preload");
             OperationQueue.Operation op = new OperationQueue.Operation(() -> tryPreload(preloadKey), preloadKey, "preload");
             state.cameraImpl.dispatchCallback(op);
         } else {
-            String preloadKey = state.cameraImpl.getCameraParams().getString("preload");
+            String preloadKey = state.cameraImpl.getCameraParams().beginRequest("preload");
 
             // A false return is logged as having no thread; the attempt is then closed out as
             // unsuccessful so it does not stay open.

@@ -21,6 +21,11 @@ import com.valdanor.pinduoduo.executor.ThreadName;
 public class CameraController {
 
     private VideoSourceProcessor renderer;
+    private VideoSourceProcessor recordRenderer;
+
+    public VideoSourceProcessor getRecordRenderer() {
+        return recordRenderer;
+    }
 
     public VideoSourceProcessor getRenderer() {
         return renderer;
@@ -42,10 +47,11 @@ public class CameraController {
      */
     public void start(FrameListener listener) {
         renderer = new VideoSourceProcessor();
+        recordRenderer = new VideoSourceProcessor();
         HandlerThread thread = ThreadHelper.getHandlerThread(ThreadName.AVCpu);
         SafeHandler safeHandler = HandlerBuilder.forLooper(ThreadBiz.AVSDK, thread.getLooper()).build();
         frameProcessor = new CpuProcessorGroup(safeHandler);
-        renderer.setCameraPicCallback(frameProcessor);
+        renderer.addProcessor(frameProcessor);
         callbackProcessor = new CallbackGlProcessor(listener);
         frameProcessor.addProcessor(callbackProcessor);
         outputFrames = new FrameOutput<EffectFrame>() {
@@ -64,7 +70,7 @@ public class CameraController {
     /**
      * Same precondition as stop: start must run first.
      */
-    public void submitFrame(CameraStats stats) {
-        frameProcessor.processFrame(stats);
+    public void setCameraStats(CameraStats stats) {
+        frameProcessor.setCameraController(stats);
     }
 }

@@ -66,7 +66,7 @@ public class CpuProcessorGroup extends BaseFrameProcessor<EffectFrame, EffectFra
             // reference, even if setCameraController runs in between.
             CameraStats cameraController = this.cameraController;
             if (cameraController != null) {
-                cameraController.getMeteringController().getLatencyTracker().markIn(frameBase.getTimestamp());
+                cameraController.getMeteringController().getDetectAnalyzer().onCaptureFrame(frameBase.getTimestamp());
             }
             frameQueue.offer(frameBase);
             // One task is posted per offered frame, and each task takes one frame. If the queue
@@ -89,10 +89,10 @@ public class CpuProcessorGroup extends BaseFrameProcessor<EffectFrame, EffectFra
             }
             next.recordTiming("cpu_buffer_out", SystemClock.elapsedRealtime());
             if (cc != null) {
-                cc.getMeteringController().getLatencyTracker().markOut(next.getTimestamp());
+                cc.getMeteringController().getDetectAnalyzer().onRenderFrame(next.getTimestamp());
             }
             if (CameraEngine.enableQosDiagnoser && cc != null) {
-                cc.getStatsCollector().recordStage(next.getTimestamp(), 1);
+                cc.getStatsCollector().addFrameStat(next.getTimestamp(), 1);
             }
             // Sub-processors see the frame before dispatchFrame. All of this runs on the handler
             // thread while holding the lock.

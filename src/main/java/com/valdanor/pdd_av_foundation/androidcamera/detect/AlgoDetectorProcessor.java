@@ -12,7 +12,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStats;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.FaceFocusState;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.DetectOutput;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.EffectFrame;
-import com.valdanor.pdd_av_foundation.pdd_media_core.pipeline.FrameProcessor;
+import com.valdanor.pdd_av_foundation.pdd_media_core.processor.FrameProcessor;
 
 import java.nio.Buffer;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class AlgoDetectorProcessor  extends FrameProcessor<EffectFrame, EffectFr
     }
 
     @Override
-    public void processFrame(EffectFrame capturedFrame) {
+    public void process(EffectFrame capturedFrame) {
         // Stays null when detection is skipped or no detector was created. handleDetectOutput
         // treats null as "no face".
         DetectOutput output = null;
@@ -81,7 +81,7 @@ public class AlgoDetectorProcessor  extends FrameProcessor<EffectFrame, EffectFr
             // setPerformanceMonitor runs during the frame.
             CameraStats monitor = performanceMonitor;
             if (monitor != null) {
-                monitor.getPreviewChannel().begin();
+                monitor.getPreviewChannel().startMeasure();
             }
             capturedFrame.recordTiming("detect_start", SystemClock.elapsedRealtime());
             if (detector != null) {
@@ -93,7 +93,7 @@ public class AlgoDetectorProcessor  extends FrameProcessor<EffectFrame, EffectFr
             long cost = SystemClock.elapsedRealtime() - start;
             capturedFrame.recordTiming("detect_stop", SystemClock.elapsedRealtime());
             if (monitor != null) {
-                monitor.getPreviewChannel().end();
+                monitor.getPreviewChannel().stopMeasure();
             }
             // Only detections taking 60 ms or more are logged.
             if (cost >= 60) {

@@ -593,7 +593,7 @@ public class CameraReporter {
                 CameraParams effectProvider = effectProviderRef != null ? effectProviderRef.get() : null;
                 floatParams.put("no_effect_count", effectProvider != null ? (float) effectProvider.getWidth() : 0.f);
             }
-            Map<String, Float> sessionState = cameraDevice != null ? cameraDevice.getSessionController().getReportParams() : null;
+            Map<String, Float> sessionState = cameraDevice != null ? cameraDevice.getSessionController().getErrorCounts() : null;
             if (sessionState != null) {
                 floatParams.putAll(sessionState);
             }

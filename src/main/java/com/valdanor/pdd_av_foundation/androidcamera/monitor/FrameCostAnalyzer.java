@@ -174,6 +174,13 @@ public class FrameCostAnalyzer {
         hasException = false;
     }
 
+    /**
+     * True when no frame with a cost has been measured since the last reset.
+     */
+    public synchronized boolean hasNoFrames() {
+        return sampleCount == 0;
+    }
+
     public boolean hasCostException() {
         return hasException;
     }

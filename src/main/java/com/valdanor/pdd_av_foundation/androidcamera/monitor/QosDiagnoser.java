@@ -827,6 +827,13 @@ public class QosDiagnoser {
         return regionSeq == 0 ? "head" : regionSeq == 1 ? "middle" : regionSeq == 2 ? "tail" : regionSeq == 4 ? "whole" : "none";
     }
 
+    /**
+     * The frame rate of the last finished recording, or -1 before one finished.
+     */
+    public int getEncodeFps() {
+        return videoData != null ? (int) videoData.fps : -1;
+    }
+
     public void setStickerPath(String stickerPath) {
         if (!TextUtils.isEmpty(stickerPath) && !TextUtils.equals(this.stickerPath, stickerPath)) {
             Logger2.info(TAG, "setStickerPath:" + stickerPath);

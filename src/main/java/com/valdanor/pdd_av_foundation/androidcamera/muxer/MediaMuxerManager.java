@@ -4,7 +4,6 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pdd_av_foundation.androidcamera.audio.AudioEncoder;
 import com.valdanor.pdd_av_foundation.androidcamera.audio.AudioRecordEncoder;
 import com.valdanor.pdd_av_foundation.androidcamera.audio.BaseEncoder;
 import com.valdanor.pdd_av_foundation.androidcamera.audio.VideoFrameInput;
@@ -152,7 +151,7 @@ public class MediaMuxerManager {
         if (encoder instanceof VideoFrameInput) {
             Logger2.info("MediaRecorder#MediaMuxerManager", "add video encoder");
             videoEncoder = encoder;
-        } else if (encoder instanceof AudioRecordEncoder || encoder instanceof AudioEncoder) {
+        } else if (encoder instanceof AudioRecordEncoder) {
             Logger2.info("MediaRecorder#MediaMuxerManager", "add audio encoder");
             audioEncoder = encoder;
         } else {

@@ -123,7 +123,7 @@ public class CameraRecorder implements CameraController {
         Logger2.info(TAG, "new MediaRecorder@" + hashCode() + " businessId:" + param);
         this.cameraContext = cameraContext;
         this.pathValidator = pathHandler;
-        this.stateHandler = new DeviceMonitor(cameraContext.getConfig().getContext(), TAG, recordingChecker);
+        this.stateHandler = new DeviceMonitor(cameraContext.getConfig().isEnabled(), TAG, recordingChecker);
         this.stateHandler.setBusinessId(param);
         mediaPipeline.setEventListener(recordStats); //音视频录制状态监听
         audioSource.setListener(recordStats); //麦克风音频监听
@@ -147,7 +147,7 @@ public class CameraRecorder implements CameraController {
      * Passing null detaches the current input.
      */
     public void setRecordFrame(VideoFrameInput chunkManager) {
-        cameraContext.queueInputFrame(chunkManager);
+        cameraContext.setVideoCodec(chunkManager);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class CameraRecorder implements CameraController {
         }
         // Needs both the camera context and its stats. Without them the config is built as non-pdd
         // capture.
-        boolean isPdd = cameraContext != null && cameraContext.getCameraInfo().getCameraStats() != null && cameraContext.getCameraInfo().getCameraStats().isPddCapture();
+        boolean isPdd = cameraContext != null && cameraContext.getCameraInfo().getListener() != null && cameraContext.getCameraInfo().getListener().isPddCapture();
         VideoConfigAdapter adapter = new VideoConfigAdapter(encodeSettings, isPdd);
         // Read up front because the wrapper listener below uses it to arm the duration timer.
         final long handleDuration = adapter.getVideoDuration();
@@ -272,9 +272,9 @@ public class CameraRecorder implements CameraController {
         if (cameraContext.getXCamera() != null) {
             Logger2.info(TAG, "record use auto fps mode:" + autoFpsMode);
             if (autoFpsMode) {
-                cameraContext.getXCamera().setAutoFps(videoConfig.getFrameRate());
+                cameraContext.getXCamera().setAutoPreviewFps(videoConfig.getFrameRate());
             } else {
-                cameraContext.getXCamera().setFixedFps(videoConfig.getFrameRate());
+                cameraContext.getXCamera().setPreviewFps(videoConfig.getFrameRate());
             }
         }
         // startMuxer has already aborted on failure, so the only thing left to do here is return.
@@ -339,16 +339,16 @@ public class CameraRecorder implements CameraController {
                     Logger2.info(TAG, "onFinishMediaMutex isRecording status to false 4");
                     // buildRecordInfo may return null, and the null is still stored and reported.
                     RecordMonitor.RecordResult recordInfo = buildRecordInfo();
-                    CameraStats stats = cameraContext.getCameraInfo().getCameraStats();
+                    CameraStats stats = cameraContext.getCameraInfo().getListener();
                     if (stats != null && stats.isLowLatency()) {
-                        stats.getQualityCounter().addRecordParams(buildRecordStat(recordInfo));
+                        stats.getRecordStats().setParams(buildRecordStat(recordInfo));
                     }
-                    cameraContext.getCameraInfo().getCameraStats().getStatsCollector().setRecordResult(recordInfo);
+                    cameraContext.getCameraInfo().getListener().getStatsCollector().setVideoData(recordInfo);
                     setRecordingStatus(false, true); //updateRecordingState
                     pushRecordInfo(recordInfo);
                     HashMap<String, String> stringMap = new HashMap<>();
                     HashMap<String, Float> floatStats = new HashMap<>();
-                    cameraContext.getCameraInfo().getCameraStats().getStatsCollector().fillRecordStats(stringMap, floatStats);
+                    cameraContext.getCameraInfo().getListener().getStatsCollector().fillStats(stringMap, floatStats);
                     taskRunner.postTask("MediaRecorderstop", () -> notifyFinish(stringMap, floatStats, recordInfo));
                 }
 
@@ -370,7 +370,7 @@ public class CameraRecorder implements CameraController {
 
                     HashMap<String, String> stringMap = new HashMap<>();
                     HashMap<String, Float> floatStats = new HashMap<>();
-                    cameraContext.getCameraInfo().getCameraStats().getStatsCollector().fillRecordStats(stringMap, floatStats);
+                    cameraContext.getCameraInfo().getListener().getStatsCollector().fillStats(stringMap, floatStats);
                     taskRunner.postTask("MediaRecorderstop", () -> notifyFailure(stringMap, floatStats));
                 }
 
@@ -633,7 +633,7 @@ public class CameraRecorder implements CameraController {
         params.speed = speed;
         params.extraTag = config.getVideoSize().toString();
         params.videoFps = config.getFrameRate();
-        recordStats.setParams(params);
+        recordStats.recordStart(params);
     }
 
     /**

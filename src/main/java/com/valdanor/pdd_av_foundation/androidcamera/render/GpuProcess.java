@@ -7,7 +7,7 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.gl.GlRenderer;
 import com.valdanor.pdd_av_foundation.androidcamera.gl.ScaleAndCropFilter;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Resolution;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.render.common.RenderConstants;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.util.TextureCoords;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.EffectFrame;
 
 import java.nio.ByteBuffer;
@@ -52,7 +52,7 @@ public class GpuProcess {
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer();
 
-    private FloatBuffer textureBuffer = ByteBuffer.allocateDirect(RenderConstants.TEXTURE_COORDS.length * 4)
+    private FloatBuffer textureBuffer = ByteBuffer.allocateDirect(TextureCoords.TEXTURE_COORDS.length * 4)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer();
 
@@ -62,7 +62,7 @@ public class GpuProcess {
      */
     public GpuProcess() {
         vertexBuffer.put(vertexCoords).position(0);
-        textureBuffer.put(RenderConstants.TEXTURE_COORDS).position(0);
+        textureBuffer.put(TextureCoords.TEXTURE_COORDS).position(0);
     }
 
     public void onSurfaceCreated(EGLContext glContext, EGLConfig eglConfig, int fps) {

@@ -81,7 +81,7 @@ public class CameraStats {
     private AtomicLong captureTimeStamp = new AtomicLong(0);
     private AtomicLong detectTimeStamp = new AtomicLong(0);
     private boolean atomicOperation = AbTestFlags.isBoolConfigEnabled("ab_camera_atomic_operation_6370");
-    private boolean doublePreview = AbTestFlags.isAbEnabled("ab_camera_2_double_preview_6520");
+    private boolean doublePreview = AbTestFlags.isFlowControlEnabled("ab_camera_2_double_preview_6520");
     /**
      * Integer.parseInt throws NumberFormatException if the remote value is not an integer, which
      * makes construction fail.
@@ -94,6 +94,17 @@ public class CameraStats {
     private int sessionMode;
     private volatile float zoomRatio = 1.0f;
     private int frameIndex = 0;
+    private int cameraApi;
+    private int switchCount;
+    private int sensorOrientation;
+    private int targetFps;
+    private boolean autoFps = true;
+    private boolean firstFrameReceived;
+    private boolean secondFrameReceived;
+    private boolean preview1080pActive;
+    private Resolution maxPreviewSize;
+    private Resolution realPreviewSize;
+    private Resolution preview1080pSize;
     /**
      * State codes set by the mark methods: 0 start, idle or reset; 1 close; 2 restart; 3 open; 4
      * preload; 5 switch.
@@ -146,7 +157,7 @@ public class CameraStats {
         meteringController = new FrameDropMonitor();
         sessionController = new RunningErrorAnalyzer();
         statsCollector = new QosDiagnoser();
-        deviceId = PerfMonitorShell.getInstance().getDeviceId();
+        deviceId = android.os.Build.MODEL;
     }
 
     public String getDeviceId() {
@@ -909,6 +920,250 @@ public class CameraStats {
 
     public void setCameraReady(boolean cameraReady) {
         this.cameraReady = cameraReady;
+    }
+
+    /**
+     * True while a request that has begun has not ended.
+     */
+    public boolean isOperationPending() {
+        synchronized (statsLock) {
+            return !entries.isEmpty();
+        }
+    }
+
+    /**
+     * A camera counts as alive unless it has been disposed.
+     */
+    public boolean isCameraAlive() {
+        return !disposed;
+    }
+
+    /**
+     * Marks the camera closed on behalf of the given source ("monitor" for the device monitor).
+     */
+    public void closeCamera(String source) {
+        cameraSource = source;
+        markClose();
+    }
+
+    /**
+     * A reopen is possible only while the camera is open or opening.
+     */
+    public boolean canReopen() {
+        return state == 3 || state == 4 || opening;
+    }
+
+    public int getCameraApi() {
+        return cameraApi;
+    }
+
+    public void setCameraApi(int cameraApi) {
+        if (this.cameraApi != 0 && this.cameraApi != cameraApi) {
+            switchCount++;
+        }
+        this.cameraApi = cameraApi;
+    }
+
+    /**
+     * How many times the camera API was switched; 0 means the first choice still stands.
+     */
+    public int hasSwitchCameraImpl() {
+        return switchCount;
+    }
+
+    public int getCameraIndex() {
+        return lastCameraIndex;
+    }
+
+    public void setCameraIndex(int cameraIndex) {
+        lastCameraIndex = cameraIndex;
+    }
+
+    public int getSensorOrientation() {
+        return sensorOrientation;
+    }
+
+    public void setSensorOrientation(int sensorOrientation) {
+        this.sensorOrientation = sensorOrientation;
+    }
+
+    public void setCameraOrientation(int cameraOrientation) {
+        this.sensorOrientation = cameraOrientation;
+    }
+
+    /**
+     * The rotation a frame needs to stand upright; the camera's orientation as the driver gives it.
+     */
+    public int getFrameRotation() {
+        return sensorOrientation;
+    }
+
+    public Resolution getPictureSize() {
+        return snapshotSize;
+    }
+
+    public void setPictureSize(Resolution pictureSize) {
+        this.snapshotSize = pictureSize;
+    }
+
+    public Resolution getTargetPreviewSize() {
+        return previewSize;
+    }
+
+    public Resolution getMaxPreviewSize() {
+        return maxPreviewSize;
+    }
+
+    public void setMaxPreviewSize(Resolution maxPreviewSize) {
+        this.maxPreviewSize = maxPreviewSize;
+    }
+
+    public Resolution getRealPreviewSize() {
+        return realPreviewSize != null ? realPreviewSize : previewSize;
+    }
+
+    public void setRealPreviewSize(Resolution realPreviewSize) {
+        this.realPreviewSize = realPreviewSize;
+    }
+
+    public Resolution getExpectedPreviewSize() {
+        return previewSize;
+    }
+
+    public Resolution get1080pPreviewSize() {
+        return preview1080pSize;
+    }
+
+    public void set1080pPreviewSize(Resolution size) {
+        this.preview1080pSize = size;
+    }
+
+    public boolean isPreview1080pEnabled() {
+        return preview1080pSize != null;
+    }
+
+    public boolean isDefault1080p() {
+        return preview1080pActive;
+    }
+
+    public boolean isPreview1080pActive() {
+        return preview1080pActive;
+    }
+
+    public void setPreview1080pActive(boolean active) {
+        this.preview1080pActive = active;
+    }
+
+    public int getPreviewWidth() {
+        return previewSize != null ? previewSize.getWidth() : 0;
+    }
+
+    public int getPreviewHeight() {
+        return previewSize != null ? previewSize.getHeight() : 0;
+    }
+
+    public int getTargetFps() {
+        return targetFps;
+    }
+
+    public void setTargetFps(int targetFps) {
+        this.targetFps = targetFps;
+    }
+
+    public void setActualFps(int actualFps) {
+        this.targetFps = actualFps;
+    }
+
+    public boolean isAutoFps() {
+        return autoFps;
+    }
+
+    public void setAutoFps(boolean autoFps) {
+        this.autoFps = autoFps;
+    }
+
+    public boolean isFpsDetectEnabled() {
+        return autoFps;
+    }
+
+    public long getOpenStartTime() {
+        return openTime;
+    }
+
+    public long getOpenedTime() {
+        return preloadTime;
+    }
+
+    public long getFirstFrameTime() {
+        return firstCaptureTime;
+    }
+
+    public void setFirstFrameTime(long time) {
+        setFirstCaptureTime(time);
+    }
+
+    public boolean isFirstFrameReceived() {
+        return firstFrameReceived;
+    }
+
+    public void setFirstFrameReceived(boolean received) {
+        this.firstFrameReceived = received;
+    }
+
+    public boolean isSecondFrameReceived() {
+        return secondFrameReceived;
+    }
+
+    public void setSecondFrameReceived(boolean received) {
+        this.secondFrameReceived = received;
+    }
+
+    public boolean isFirstFrameReported() {
+        return firstFrameReceived;
+    }
+
+    /**
+     * The open cost is reported once per open, with the first frame.
+     */
+    public boolean isOpenCostReported() {
+        return firstFrameReceived;
+    }
+
+    public boolean isOpened() {
+        return state == 4;
+    }
+
+    public boolean isCameraOpened() {
+        return state == 4;
+    }
+
+    /**
+     * Idle or closing counts as closed.
+     */
+    public boolean isCameraClosed() {
+        return state == 0 || state == 1;
+    }
+
+    public long getLastCaptureTime() {
+        return captureTimeStamp.get();
+    }
+
+    /**
+     * Whether image readers keep the frame's aspect (CameraImageReader's keepAspect).
+     */
+    public boolean getImageReaderOption() {
+        return false;
+    }
+
+    public long getFirstDetectTime() {
+        return firstDetectTime;
+    }
+
+    /**
+     * The front camera counts as front only while it faces the user.
+     */
+    public void setFrontFacing(boolean frontFacing) {
+        frontCameraIgnored = !frontFacing;
     }
 
     /**

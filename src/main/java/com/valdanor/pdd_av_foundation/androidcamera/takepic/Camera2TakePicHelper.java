@@ -173,9 +173,9 @@ public class Camera2TakePicHelper {
                 try {
                     if (result.get(CaptureResult.CONTROL_AF_STATE) ==
                             CaptureResult.CONTROL_AF_STATE_INACTIVE) {
-                        helper.camera.getStatsReporter().reportEvent(21, 15);
+                        helper.camera.getStatsReporter().reportActionResultEvent(21, 15);
                     } else {
-                        helper.camera.getStatsReporter().reportEvent(21, 0);
+                        helper.camera.getStatsReporter().reportActionResultEvent(21, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -185,9 +185,9 @@ public class Camera2TakePicHelper {
                 try {
                     if (result.get(CaptureResult.FLASH_STATE) ==
                             CaptureResult.FLASH_STATE_UNAVAILABLE) {
-                        helper.camera.getStatsReporter().reportEvent(3, 15);
+                        helper.camera.getStatsReporter().reportActionResultEvent(3, 15);
                     } else {
-                        helper.camera.getStatsReporter().reportEvent(3, 0);
+                        helper.camera.getStatsReporter().reportActionResultEvent(3, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -199,9 +199,9 @@ public class Camera2TakePicHelper {
                     // 15 unless AF is actively scanning or passively focused.
                     if (focusState != CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN &&
                             focusState != CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
-                        helper.camera.getStatsReporter().reportEvent(24, 15);
+                        helper.camera.getStatsReporter().reportActionResultEvent(24, 15);
                     } else {
-                        helper.camera.getStatsReporter().reportEvent(24, 0);
+                        helper.camera.getStatsReporter().reportActionResultEvent(24, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

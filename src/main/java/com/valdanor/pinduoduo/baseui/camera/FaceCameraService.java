@@ -54,7 +54,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
         CaptureOptions captureOptions = CaptureOptions.newBuilder().setEnabled(false).setStabilize(true).build();
         cameraDevice = CameraEngine.create(context, captureOptions);
         cameraDevice.setCameraId("face_anti_spoofing");
-        cameraDevice.setFirstFrameListener(this);
+        cameraDevice.setPicCallback(this);
         cameraConfig = AbstractCamera.create(context, CameraConfig.newBuilder()
                 .setCameraId(0).setPreviewFps(15).setAutoFocus(false).setPreviewSize(previewSize).setRotation(1).build());
         cameraDevice.setXCamera(cameraConfig);
@@ -63,7 +63,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
     @Override
     public void unbind() {
         if (cameraConfig != null) {
-            cameraConfig.onCameraEvent(this);
+            cameraConfig.onCameraEvent(null);
         }
     }
 

@@ -11,7 +11,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStats;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.FaceFocusState;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.DetectOutput;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.EffectFrame;
-import com.valdanor.pdd_av_foundation.pdd_media_core.pipeline.FrameProcessor;
+import com.valdanor.pdd_av_foundation.pdd_media_core.processor.FrameProcessor;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 
 import java.nio.ByteBuffer;
@@ -81,7 +81,7 @@ public class PddFaceDetector extends FrameProcessor<EffectFrame, EffectFrame> {
         boolean shouldMirror = detectFps > 15;
         // begin and end bracket only the detect call, matching the timings recorded on the frame.
         if (cameraConfig != null) {
-            cameraConfig.getPreviewChannel().begin();
+            cameraConfig.getPreviewChannel().startMeasure();
         }
         frame.recordTiming("detect_start", SystemClock.elapsedRealtime());
         DetectOutput detectOutput = null;
@@ -91,7 +91,7 @@ public class PddFaceDetector extends FrameProcessor<EffectFrame, EffectFrame> {
         }
         frame.recordTiming("detect_stop", SystemClock.elapsedRealtime());
         if (cameraConfig != null) {
-            cameraConfig.getPreviewChannel().end();
+            cameraConfig.getPreviewChannel().stopMeasure();
         }
         handleOutput(detectOutput, frame);
     }

@@ -1,0 +1,7 @@
+package com.valdanor.pdd_av_foundation.androidcamera.record;
+
+/**
+ * Holder for the engine's recording state.
+ */
+public class RecordStateHolder {
+}

@@ -76,15 +76,9 @@ class ShareImageAdapter(
             // 传入所有图片（而不仅仅是选中的）
             it.forEach { item ->
                 if (item.type == 0) {
-                    items.add(MediaData(thumbOriginal = null, detail = item.imageUrl, isVideo = false))
+                    items.add(MediaData(null, item.imageUrl, false))
                 } else if (item.type == 1) {
-                    items.add(
-                        MediaData(
-                            thumbOriginal = item.imageUrl,
-                            detail = item.videoUrl,
-                            isVideo = true
-                        )
-                    )
+                    items.add(MediaData(item.imageUrl, item.videoUrl, true))
                 }
             }
         }

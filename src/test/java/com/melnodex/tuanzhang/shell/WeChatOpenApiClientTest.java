@@ -35,7 +35,7 @@ import java.util.Map;
 public class WeChatOpenApiClientTest {
 
     /** What the WeChat app puts on the intent it sends back to the calling app. */
-    static Intent fromWeChat(Bundle payload, int command) {
+    public static Intent fromWeChat(Bundle payload, int command) {
         Application app = RuntimeEnvironment.getApplication();
         String content = "weixin://sendresp?appid=wx_test";
         int sdkVersion = 0x27000D00;
@@ -52,7 +52,7 @@ public class WeChatOpenApiClientTest {
 
     /** The transaction id of the one request waiting for its answer. */
     @SuppressWarnings("unchecked")
-    static String pendingTransaction() throws Exception {
+    public static String pendingTransaction() throws Exception {
         Field field = WeChatOpenApiClient.class.getDeclaredField("pendingCallbacks");
         field.setAccessible(true);
         Map<String, ?> pending = (Map<String, ?>) field.get(WeChatOpenApiClient.getInstance());

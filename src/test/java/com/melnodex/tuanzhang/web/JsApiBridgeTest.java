@@ -13,21 +13,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.UserAccountInfo;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
+import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
+import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
+import com.melnodex.tuanzhang.shell.WeChatOpenApiClientTest;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.melnodex.tuanzhang.webview.PageWebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** The page calls window.JSApiService.invoke(name, json); every registered name answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,21 +55,35 @@ public class JsApiBridgeTest {
 
     /** Invokes name with request and returns the answer the page gets, or null when none came. */
     private JSONObject call(String name, String request) throws Exception {
+        return call(name, request, 0);
+    }
+
+    /** As call, waiting up to waitMs for an answer that comes from another thread. */
+    private JSONObject call(String name, String request, long waitMs) throws Exception {
         long id = ++identifier;
         Object bridge = shadow(webView).getJavascriptInterface("JSApiService");
         Method invoke = bridge.getClass().getMethod("invoke", String.class, String.class);
         invoke.invoke(bridge, name, "{\"identifier\":" + id + ",\"request\":" + request + "}");
-        shadowOf(Looper.getMainLooper()).idle();
-        String script = shadow(webView).getLastEvaluatedJavascript();
-        if (script == null || !script.contains("onJsApiResponse")) return null;
-        JSONObject reply = answer(script);
-        if (reply.getLong("identifier") != id) return null;
-        assertEquals(name, reply.getString("name"));
-        return reply;
+        return answerTo(name, id, waitMs);
+    }
+
+    private JSONObject answerTo(String name, long id, long waitMs) throws Exception {
+        long until = System.currentTimeMillis() + waitMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadow(webView).getLastEvaluatedJavascript();
+            JSONObject reply = script != null && script.contains("onJsApiResponse") ? answer(script) : null;
+            if (reply != null && reply.getLong("identifier") == id) {
+                assertEquals(name, reply.getString("name"));
+                return reply;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < until);
+        return null;
     }
 
     @Test
-    public void legacyApisAnswer() throws Exception {
+    public void registeredApisAnswer() throws Exception {
         String[][] calls = {
                 {"log", "{\"level\":\"info\",\"log\":\"hello\"}"},
                 {"cmt", "{}"},
@@ -75,6 +102,21 @@ public class JsApiBridgeTest {
                 {"syncServerTime", "{\"serverTime\":1700000000000}"},
                 {"launchWXMiniProgram", "{\"userName\":\"gh_x\",\"path\":\"/p\"}"},
                 {"getNavigationSearchBar", "{}"},
+                {"saveVideosToAlbum", "{\"videoUrls\":[]}"},
+                {"chooseFile", "{}"},
+                {"setTabBar", "{\"hidden\":true}"},
+                {"systemShare", "{\"type\":1,\"images\":[]}"},
+                {"setTabBadge", "{}"},
+                {"saveImageList", "{\"urls\":[]}"},
+                {"previewImageVideoBrowser", "{}"},
+                {"shareSource", "{}"},
+                {"getPushNotification", "{}"},
+                {"setPushNotification", "{}"},
+                {"launchHighlayerPage", "{}"},
+                {"generateRiskToken", "{}"},
+                {"navigateToRoot", "{}"},
+                {"logout", "{}"},
+                {"navigateBack", "{}"},
         };
         for (String[] c : calls) {
             assertNotNull(c[0] + " gave no answer", call(c[0], c[1]));
@@ -146,5 +188,50 @@ public class JsApiBridgeTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         RouteRequest2 request = next.getParcelableExtra("RouterParams");
         assertEquals("https://m.test-pages.example/next.html", request.getUrl());
+    }
+
+    @Test
+    public void requestHttpApiProxiesThePageRequestWithTheUserToken() throws Exception {
+        UserAccountInfo account = new UserAccountInfo();
+        account.uid = 9L;
+        account.uin = "uin-9";
+        account.acid = "acid-9";
+        account.token = "token-9";
+        UserAccountInfo.saveCache(account);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"ok\":1}"));
+        server.start();
+        try {
+            JSONObject reply = call("requestHttpApi", "{\"url\":\"" + server.url("/api/goods") + "\",\"method\":0,"
+                    + "\"body\":\"{}\",\"isApiRequest\":true}", 5000);
+            RecordedRequest seen = server.takeRequest();
+            assertEquals("POST", seen.getMethod());
+            assertEquals("token-9", seen.getHeader("AccessToken"));
+            assertTrue(reply.getBoolean("success"));
+            assertEquals(200, reply.getJSONObject("response").getInt("statusCode"));
+            assertTrue(reply.getJSONObject("response").toString().contains("ok"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void sdkShareSendsToWeChatAndAnswersWithItsResult() throws Exception {
+        WeChatOpenApiClient.getInstance().init(RuntimeEnvironment.getApplication(), "wx_test");
+        Field pending = WeChatOpenApiClient.class.getDeclaredField("pendingCallbacks");
+        pending.setAccessible(true);
+        ((Map<?, ?>) pending.get(WeChatOpenApiClient.getInstance())).clear();
+        assertNull(call("sdkShare", "{\"channel\":\"session\",\"title\":\"Deal\",\"message\":\"Half price\"}"));
+        long id = identifier;
+
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.transaction = "`-`-`-`" + WeChatOpenApiClientTest.pendingTransaction();
+        Bundle payload = new Bundle();
+        resp.toBundle(payload);
+        Robolectric.buildActivity(WeChatOpenApiClientEntryActivity.class, WeChatOpenApiClientTest.fromWeChat(payload, 2)).create();
+        JSONObject reply = answerTo("sdkShare", id, 1000);
+        assertTrue(reply.getBoolean("success"));
+        assertEquals(0, reply.getJSONObject("response").getInt("errCode"));
     }
 }

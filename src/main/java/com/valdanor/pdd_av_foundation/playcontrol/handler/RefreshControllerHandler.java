@@ -33,15 +33,15 @@ public class RefreshControllerHandler extends WeakControllerHolder {
             return needRefresh;
         }
         int retryType = 0;
-        PlayerControllerReporter reporter = controller.getHelper();
+        PlayerControllerReporter reporter = controller.getReportData();
         // Rule 8: with the flag on, a player that is both in error and externally started is
         // retried regardless of the new model.
-        if (restartOnModelUpdate && controller.getPlayerCore(1012).getBoolean("bool_has_error") && controller.getPlayerCore(1084).getBoolean("bool_is_external_started")) {
+        if (restartOnModelUpdate && controller.getProperty(1012).getBoolean("bool_has_error") && controller.getProperty(1084).getBoolean("bool_is_external_started")) {
             needRefresh = true;
             retryType = 8;
             PlayerLogger.i("RefreshControllerHandler", logTag, "is in error and started, retry");
         } else {
-            Object playModelObj = controller.getPlayerCore(1057).getObject("object_get_playmodel");
+            Object playModelObj = controller.getProperty(1057).getObject("object_get_playmodel");
             if (playModelObj instanceof PlayInfo) {
                 PlayInfo currentModel = (PlayInfo) playModelObj;
                 // Rule 9: a fast-open URL counts as stale when a non-empty new show id appears in
@@ -51,8 +51,8 @@ public class RefreshControllerHandler extends WeakControllerHolder {
                         String showId = newModel.getShowId();
                         boolean containsShowId = containsShowId(showId, currentModel.getAllBitStreams());
                         PlayerLogger.i("RefreshControllerHandler", logTag,
-                                          "updateShowId: " + showId + " containShowId: " + containsShowId + " isPlaying: " + controller.isAvailable());
-                        if (!TextUtils.isEmpty(showId) && !containsShowId && controller.isAvailable()) {
+                                          "updateShowId: " + showId + " containShowId: " + containsShowId + " isPlaying: " + controller.isPlaying());
+                        if (!TextUtils.isEmpty(showId) && !containsShowId && controller.isPlaying()) {
                             needRefresh = true;
                             retryType = 9;
                             PlayerLogger.i("RefreshControllerHandler", logTag, "showId changed, restart");
@@ -64,7 +64,7 @@ public class RefreshControllerHandler extends WeakControllerHolder {
                 // requested, a change in small-window state forces a restart.
                 if (!needRefresh && needVerifyQuality) {
                     PlayerLogger.i("RefreshControllerHandler", logTag, "need verity quality");
-                    if (newModel.isSmallWindow() != currentModel.isSmallWindow() && controller.isAvailable()) {
+                    if (newModel.isSmallWindow() != currentModel.isSmallWindow() && controller.isPlaying()) {
                         needRefresh = true;
                         retryType = 10;
                         PlayerLogger.i("RefreshControllerHandler", logTag,
@@ -75,7 +75,7 @@ public class RefreshControllerHandler extends WeakControllerHolder {
         }
         if (needRefresh) {
             reporter.putFloat("retry_play", 1f);
-            reporter.putInt("quit_retry_type", retryType);
+            reporter.putFloat("quit_retry_type", retryType);
         }
         return needRefresh;
     }

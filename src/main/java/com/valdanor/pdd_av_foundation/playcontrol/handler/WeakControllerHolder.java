@@ -14,7 +14,7 @@ public class WeakControllerHolder {
 
     public WeakControllerHolder(PlayerInfoProvider controller) {
         // The session id replaces the hash-code tag; a null controller throws here.
-        logTag = controller.getSessionId();
+        logTag = controller.getPlayerId();
         controllerRef = new WeakReference<>(controller);
     }
 

@@ -4,7 +4,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.util.GlProgramFactory;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.opengl.util.GlProgramFactory;
 import com.valdanor.pdd_av_fundation.pddplayer.texture.GlErrorChecker;
 import com.valdanor.pdd_av_fundation.pddplayer.texture.TextureUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import com.valdanor.pdd_av_fundation.pddplayer.texture.GlErrorChecker;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.util.GlProgramFactory;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.opengl.util.GlProgramFactory;
 
 import java.nio.FloatBuffer;
 

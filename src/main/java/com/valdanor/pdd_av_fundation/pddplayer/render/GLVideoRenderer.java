@@ -23,8 +23,8 @@ import com.valdanor.pdd_av_foundation.services.NumberUtilsShell;
 import com.valdanor.pdd_av_fundation.pddplayer.render3.BundleEventListener;
 import com.valdanor.pdd_av_fundation.pddplayer.render3.SnapshotListener;
 import com.valdanor.pdd_av_fundation.pddplayer.sr.filter.VideoSrRender;
-import com.valdanor.pdd_av_fundation.pddplayer.render.gl.program.FrameRenderer;
-import com.valdanor.pdd_av_fundation.pddplayer.render.gl.program.ImageRenderer;
+import com.valdanor.pdd_av_fundation.pddplayer.render.program.FrameRenderer;
+import com.valdanor.pdd_av_fundation.pddplayer.render.program.ImageRenderer;
 import com.valdanor.pdd_av_fundation.pddplayer.texture.FrameCallback;
 import com.valdanor.pdd_av_fundation.pddplayer.texture.TextureUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.texture.ZoomTransformer;
@@ -434,7 +434,7 @@ public class GLVideoRenderer implements Renderer {
         if (binding != null && TextureUtil.isTexture(binding.second)) {
             imageRenderer.clear();
             GLES20.glViewport(0, 0, renderParams.getViewWidth(), renderParams.getViewHeight());
-            imageRenderer.draw(coverTextureBinding.second, secondaryPipeline.getVertexBuffer(), secondaryPipeline.getTexCoordBuffer(), displayMatrix);
+            imageRenderer.onDraw(coverTextureBinding.second, secondaryPipeline.getVertexBuffer(), secondaryPipeline.getTexCoordBuffer(), displayMatrix);
         }
     }
 
@@ -450,8 +450,8 @@ public class GLVideoRenderer implements Renderer {
             final BundleEventListener cb = playerCallbackRef.get();
             if (cb != null) {
                 // Render into a texture handed to the listener instead of the screen
-                textureRenderer.setOutputSize(renderParams.getVideoWidth(), renderParams.getVideoHeight());
-                int outputTextureId = textureRenderer.drawToTexture(textureId, primaryPipeline.getFullVertexBuffer(), primaryPipeline.getFullTexCoordBuffer(), textureMatrix);
+                textureRenderer.prepareFramebuffer(renderParams.getVideoWidth(), renderParams.getVideoHeight());
+                int outputTextureId = textureRenderer.renderToTexture(textureId, primaryPipeline.getFullVertexBuffer(), primaryPipeline.getFullTexCoordBuffer(), textureMatrix);
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("texture_id", outputTextureId);
@@ -469,7 +469,7 @@ public class GLVideoRenderer implements Renderer {
         // path.
         if (!frameRenderer.process(textureId, primaryPipeline.getFullVertexBuffer(), primaryPipeline.getVertexBuffer(), primaryPipeline.getTexCoordBuffer(), primaryPipeline.getTexCoordBuffer(), textureMatrix, renderParams.getViewWidth(), renderParams.getViewHeight())) {
             GLES20.glViewport(0, 0, renderParams.getViewWidth(), renderParams.getViewHeight());
-            textureRenderer.draw(textureId, primaryPipeline.getVertexBuffer(), primaryPipeline.getTexCoordBuffer(), textureMatrix);
+            textureRenderer.onDraw(textureId, primaryPipeline.getVertexBuffer(), primaryPipeline.getTexCoordBuffer(), textureMatrix);
             reportGlError(textureRenderer.getGlError());
         }
 
@@ -623,7 +623,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setPlayerListener(SurfaceListener callback) {
+    public void setSurfaceListener(SurfaceListener callback) {
         surfaceCallbackRef = new WeakReference<>(callback);
         // Hands over an existing surface at once; surface is checked again under the lock because
         // onDrawFrame or onPause may release it.
@@ -658,7 +658,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setRenderParams(FrameCallback params) {
+    public void setTextureFrameCallback(FrameCallback params) {
         // Equal params are ignored. renderParams is replaced at once, while the pipelines pick up
         // the change later on the handler thread.
         if (params == null || params.equals(renderParams)) {
@@ -676,7 +676,7 @@ public class GLVideoRenderer implements Renderer {
             glLock.lock();
 
             frameRenderer.setFrameSize(params.getVideoWidth(), params.getVideoHeight());
-            textureRenderer.setVideoSize(params.getVideoWidth(), params.getVideoHeight());
+            textureRenderer.setImageSize(params.getVideoWidth(), params.getVideoHeight());
 
             primaryPipeline.setInputSize(params.getVideoWidth(), params.getVideoHeight());
             primaryPipeline.setViewSize(params.getViewWidth(), params.getViewHeight());
@@ -1000,6 +1000,11 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
+    public void setMirror(boolean hasFirstFrame) {
+        // The view state handler reports here whether the first frame has been decoded.
+        firstFrameDecoded.set(hasFirstFrame);
+    }
+
     public void enableZoom(boolean enabled) {
         PlayerLogger.d(TAG, logTag, "enableZoom:" + enabled);
         if (handler != null) {

@@ -175,7 +175,7 @@ public class GlRenderThread extends Thread implements RenderController {
                             try {
                                 eglHelper.createEglContext();
                                 this.haveEglContext = true;
-                                gl = (GL10) eglHelper.createGL3();
+                                gl = (GL10) eglHelper.createGL();
                             } catch (Exception e) {
                                 PlayerLogger.e(LOG_TAG, logTag, "createEGLContext Exception = " + e.toString());
                                 this.creationFailed = true;
@@ -421,7 +421,7 @@ public class GlRenderThread extends Thread implements RenderController {
      * If the window surface cannot be made, a dummy surface is used instead.
      */
     private void createViewEglSurface() {
-        if (eglHelper.createSurface3()) {
+        if (eglHelper.createSurface()) {
             haveViewEglSurface = true;
             haveDummyEglSurface = false;
         } else {
@@ -430,7 +430,7 @@ public class GlRenderThread extends Thread implements RenderController {
     }
 
     private void createDummyEglSurface() {
-        haveDummyEglSurface = eglHelper.createDummySurface3();
+        haveDummyEglSurface = eglHelper.createDummySurface();
         haveViewEglSurface = false;
     }
 
@@ -438,14 +438,14 @@ public class GlRenderThread extends Thread implements RenderController {
      * Clears both flags whichever surface existed.
      */
     private void destroyViewEglSurface() {
-        eglHelper.destroySurface4();
+        eglHelper.destroySurface();
         haveViewEglSurface = false;
         haveDummyEglSurface = false;
     }
 
     private void destroyEglContext() {
         if (haveEglContext) {
-            eglHelper.finish3();
+            eglHelper.finish();
             haveEglContext = false;
             condition.signalAll();
         }

@@ -35,7 +35,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         renderThread = new GlRenderThread(renderer, new EglRenderHelper(sharedContext,desc),desc);
         renderThread.start();
         // The thread is already started when the renderer receives its back-reference.
-        renderer.setRenderThread(renderThread);
+        renderer.setRenderController(renderThread);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setPlayerListener(listener);
+                renderer.setSurfaceListener(listener);
             }
         }
     }

@@ -200,9 +200,9 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
     public void setAspectRatio(int aspectRatio) {
         // Any value other than 1 is stored as 0.
         if (aspectRatio != 1) {
-            viewParams.setAspectRatio(0);
+            viewParams.setScaleMode(0);
         } else {
-            viewParams.setAspectRatio(1);
+            viewParams.setScaleMode(1);
         }
         pushViewParams();
 
@@ -224,7 +224,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         if (renderer != null) {
             // The same FrameCallback instance is handed over each time, carrying all fields, not
             // only the changed one.
-            renderer.setFrameCallback(viewParams);
+            renderer.setTextureFrameCallback(viewParams);
         }
     }
 
@@ -248,7 +248,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         try {
             final Bitmap[] snapshot = new Bitmap[1];
             SnapshotListener callback = bitmap -> onSnapshotReady(snapshot, bitmap);
-            renderer.setOverlayBitmap(callback, false);
+            renderer.setVideoView(callback, false);
             renderer.release();
             // Blocks the caller for up to 250 ms. On timeout, snapshot[0] is still null and null
             // is returned.
@@ -275,7 +275,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         if (renderer != null) {
             // Only a type of 1 sets the take-photo flag. With no thread or renderer, the listener
             // is never called.
-            renderer.setOverlayBitmap(listener, takePhoto == 1);
+            renderer.setVideoView(listener, takePhoto == 1);
             renderer.release();
         }
     }
@@ -292,7 +292,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
 
     @Override
     public int getVideoRotation() {
-        return viewParams.getAspectRatio();
+        return viewParams.getScaleMode();
     }
 
 }

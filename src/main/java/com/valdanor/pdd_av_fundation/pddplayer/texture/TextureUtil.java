@@ -9,7 +9,7 @@ import android.opengl.GLUtils;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.render3.SnapshotListener;
 import com.valdanor.pdd_av_fundation.pddplayer.render.RenderListener;
-import com.valdanor.pdd_av_fundation.pddplayer.render.gl.texture.FrameRenderer;
+import com.valdanor.pdd_av_fundation.pddplayer.render.program.FrameRenderer;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.executor.ThreadName;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -190,8 +190,8 @@ public class TextureUtil {
             FrameBufferUtil.createFramebuffer(mFrameBuffer, mFrameBufferTextures, mVideoWidth, mVideoHeight);
 
             glViewport(0, 0, mVideoWidth, mVideoHeight);
-            frameRenderer.begin();
-            frameRenderer.draw(textureId, vertexBuffer, textureBuffer, transform);
+            frameRenderer.clear();
+            frameRenderer.onDraw(textureId, vertexBuffer, textureBuffer, transform);
 
             // GL rows start at the bottom, so both conversion branches reverse the row order. The
             // read completes before the framebuffer is deleted.

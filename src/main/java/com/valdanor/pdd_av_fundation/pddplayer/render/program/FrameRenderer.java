@@ -1,5 +1,6 @@
 package com.valdanor.pdd_av_fundation.pddplayer.render.program;
 
+import com.valdanor.pdd_av_fundation.pddplayer.texture.FrameBufferUtil;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
@@ -241,6 +242,6 @@ public class FrameRenderer extends BaseProgram {
     imageHeight = height;
     framebufferIds = new int[1];
     textureIds = new int[1];
-    GlProgramFactory.createFramebuffers(framebufferIds, textureIds, width, height);
+    FrameBufferUtil.createFramebuffer(framebufferIds, textureIds, width, height);
   }
 }

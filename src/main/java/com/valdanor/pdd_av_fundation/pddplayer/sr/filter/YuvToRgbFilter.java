@@ -1,5 +1,6 @@
 package com.valdanor.pdd_av_fundation.pddplayer.sr.filter;
 
+import com.valdanor.pdd_av_fundation.pddplayer.texture.FrameBufferUtil;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
@@ -236,7 +237,7 @@ public class YuvToRgbFilter {
         framebuffers = new int[1];
 
         textures = new int[1];
-        GlProgramFactory.createFramebuffers(framebuffers, textures, width, height);
+        FrameBufferUtil.createFramebuffer(framebuffers, textures, width, height);
     }
 
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlRenderer;
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlThread;
 import com.valdanor.pdd_av_fundation.pddplayer.render3.BundleEventListener;
 import com.valdanor.pdd_av_fundation.pddplayer.render3.SnapshotListener;
 import com.valdanor.pdd_av_fundation.pddplayer.render.RenderListener;
@@ -18,6 +19,8 @@ import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
 public interface GLRenderThreadApi extends GlRenderer {
 
     void setDataSource(Context context, String url, String headers);
+
+    void bindGlThread(GlThread thread);
 
     void setPlayerListener(SurfaceListener wrapper);
 

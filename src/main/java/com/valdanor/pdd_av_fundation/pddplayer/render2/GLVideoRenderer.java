@@ -190,7 +190,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
 
         Matrix.setIdentityM(mTexMatrix, 0);
         Matrix.setIdentityM(mProjMatrix, 0);
-        ZoomTransformer.setIdentity(mProjMatrix);
+        ZoomTransformer.flipVertical(mProjMatrix);
 
         mImageRenderer = new ImageRenderer();
         mFrameRenderer = new FrameRenderer();
@@ -227,8 +227,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
             }
             try {
                 mPlayerLock.lock();
-                mImageRenderer.initialize();
-                mFrameRenderer.initialize();
+                mImageRenderer.init();
+                mFrameRenderer.init();
                 mVideoSrRender.init();
 
                 reportGlError(mFrameRenderer.getGlError());
@@ -351,7 +351,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     private void drawFallback() {
-        mFrameRenderer.draw();
+        mFrameRenderer.clear();
     }
 
     private void drawCoverTexture() {
@@ -365,9 +365,9 @@ public class GLVideoRenderer implements GLRenderThreadApi {
         if (!TextureUtil.isTexture(textureId)) {
             return;
         }
-        mImageRenderer.draw();
+        mImageRenderer.clear();
         GLES20.glViewport(0, 0, mDisplayInfo.getViewWidth(), mDisplayInfo.getViewHeight());
-        mImageRenderer.drawImage(textureId, mSnapshotRenderer.getWidth(), mSnapshotRenderer.getHeight(), mProjMatrix);
+        mImageRenderer.onDraw(textureId, mSnapshotRenderer.getVertexBuffer(), mSnapshotRenderer.getTexCoordBuffer(), mProjMatrix);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     @Override
-    public void setErrorCallback(RenderListener listener) {
+    public void setRenderListener(RenderListener listener) {
         errorCallback = new WeakReference<>(listener);
     }
 
@@ -456,7 +456,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
                 SnapshotListener snapshotListener = weakReference.get();
                 if (snapshotListener != null) {
                     PlayerLogger.i(TAG, mTag, "createBitmapFromFbo");
-                    TextureUtil.createSnapshot(mRenderer.getWidth(), mRenderer.getHeight(), mDisplayInfo, mFrameRenderer,
+                    TextureUtil.createSnapshot(mRenderer.getVertexBuffer(), mRenderer.getTexCoordBuffer(), mDisplayInfo, mFrameRenderer,
                             mTextureID, mTexMatrix, snapshotNeedGauss, snapshotListener);
                 }
             }
@@ -473,7 +473,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
         // cover image exists or before release() marks the first frame as displayed.
         if (mRenderFstFrameWhenStop && mFirstFrameDisplayed.get() && !isCoverExist
                 && !mFastRenderFlag.getAndSet(true)) {
-            TextureUtil.createSnapshot(mRenderer.getWidth(), mRenderer.getHeight(), mDisplayInfo, mFrameRenderer,
+            TextureUtil.createSnapshot(mRenderer.getVertexBuffer(), mRenderer.getTexCoordBuffer(), mDisplayInfo, mFrameRenderer,
                     mTextureID, mTexMatrix, snapshotNeedGauss, bitmap -> {
                         PlayerLogger.i(TAG, mTag, "take first frame ok");
                         mFstFrame = bitmap;
@@ -544,11 +544,11 @@ public class GLVideoRenderer implements GLRenderThreadApi {
             handler.post(() -> {
                 try {
                     mPlayerLock.lock();
-                    mVideoSrRender.setFrameSize(displayInfo.getWidth(), displayInfo.getHeight());
-                    mFrameRenderer.setFrameSize(displayInfo.getWidth(), displayInfo.getHeight());
-                    mRenderer.setSize(displayInfo.getWidth(), displayInfo.getHeight());
+                    mVideoSrRender.setFrameSize(displayInfo.getVideoWidth(), displayInfo.getVideoHeight());
+                    mFrameRenderer.setImageSize(displayInfo.getVideoWidth(), displayInfo.getVideoHeight());
+                    mRenderer.setInputSize(displayInfo.getVideoWidth(), displayInfo.getVideoHeight());
                     mRenderer.setViewSize(displayInfo.getViewWidth(), displayInfo.getViewHeight());
-                    mRenderer.setMode(displayInfo.getMode());
+                    mRenderer.setScaleMode(displayInfo.getScaleMode());
                     // With looping enabled on a landscape video, rotation is forced to 0.
                     // mSnapshotRenderer still takes the real rotation, and its content size comes
                     // from uploadCoverSize rather than from here.
@@ -558,10 +558,10 @@ public class GLVideoRenderer implements GLRenderThreadApi {
                     } else {
                         mRenderer.setRotation(displayInfo.getRotation());
                     }
-                    mRenderer.apply();
+                    mRenderer.update();
                     mSnapshotRenderer.setViewSize(displayInfo.getViewWidth(), displayInfo.getViewHeight());
                     mSnapshotRenderer.setRotation(displayInfo.getRotation());
-                    mSnapshotRenderer.apply();
+                    mSnapshotRenderer.update();
                 } finally {
                     mPlayerLock.unlock();
                 }
@@ -636,8 +636,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
             handler.post(() -> {
                 try {
                     mPlayerLock.lock();
-                    mSnapshotRenderer.setSize(width, height);
-                    mSnapshotRenderer.apply();
+                    mSnapshotRenderer.setInputSize(width, height);
+                    mSnapshotRenderer.update();
                 } finally {
                     mPlayerLock.unlock();
                 }
@@ -767,8 +767,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
             handler.post(() -> {
                 try {
                     mPlayerLock.lock();
-                    mRenderer.setRenderHeight(heightFromTop);
-                    mRenderer.apply();
+                    mRenderer.setRenderHeightFromTop(heightFromTop);
+                    mRenderer.update();
                 } finally {
                     mPlayerLock.unlock();
                 }
@@ -785,8 +785,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     private boolean isLandscape() {
         FrameCallback displayInfo = mDisplayInfo;
         if (displayInfo != null) {
-            int orientation = ZoomTransformer.getOrientation(displayInfo.getMode());
-            float ratio = (float) displayInfo.getHeight() / (float) displayInfo.getWidth();
+            int orientation = ZoomTransformer.toRotationIndex(displayInfo.getScaleMode());
+            float ratio = (float) displayInfo.getVideoHeight() / (float) displayInfo.getVideoWidth();
             if (orientation == 0 || orientation == 2) {
                 return ratio <= landscapeThreshold;
             } else {
@@ -820,8 +820,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
             handler.post(() -> {
                 try {
                     mPlayerLock.lock();
-                    mRenderer.setZoomOffset(top, bottom);
-                    mRenderer.apply();
+                    mRenderer.setZoomHeight(top, bottom);
+                    mRenderer.update();
                     notifyFrameAvailable();
                 } finally {
                     mPlayerLock.unlock();
@@ -842,7 +842,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
                 try {
                     mPlayerLock.lock();
                     mRenderer.setZoomEnabled(enable);
-                    mRenderer.apply();
+                    mRenderer.update();
                 } finally {
                     mPlayerLock.unlock();
                 }
@@ -875,10 +875,10 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     private void drawVideoFrame() {
         boolean isCoverExist = InnerPlayerGreyUtil.RELEASESNAPOPT ? mCoverImage != null : mHasCoverImage;
         // drawCoverTexture already ran this frame exactly when the video is landscape, since
-        // decoding is done by this point. With a cover present, mFrameRenderer.draw() is skipped
+        // decoding is done by this point. With a cover present, mFrameRenderer.clear() is skipped
         // on top of it.
         if (!(isLandscape() && isCoverExist)) {
-            mFrameRenderer.draw();
+            mFrameRenderer.clear();
         }
 
 
@@ -888,12 +888,12 @@ public class GLVideoRenderer implements GLRenderThreadApi {
         if (mMediaListener != null) {
             BundleEventListener bundleEventListener = mMediaListener.get();
             if (bundleEventListener != null) {
-                mFrameRenderer.setRenderSize(mDisplayInfo.getWidth(), mDisplayInfo.getHeight());
-                int textureId = mFrameRenderer.renderToTexture(mTextureID, mRenderer.getOffsetX(), mRenderer.getOffsetY(), mTexMatrix);
+                mFrameRenderer.prepareFramebuffer(mDisplayInfo.getVideoWidth(), mDisplayInfo.getVideoHeight());
+                int textureId = mFrameRenderer.renderToTexture(mTextureID, mRenderer.getFullVertexBuffer(), mRenderer.getFullTexCoordBuffer(), mTexMatrix);
                 Bundle bundle = new Bundle();
                 bundle.putInt("texture_id", textureId);
-                bundle.putInt("texture_width", mDisplayInfo.getWidth());
-                bundle.putInt("texture_height", mDisplayInfo.getHeight());
+                bundle.putInt("texture_width", mDisplayInfo.getVideoWidth());
+                bundle.putInt("texture_height", mDisplayInfo.getVideoHeight());
                 bundleEventListener.onEvent(bundle);
 
                 reportGlError(mFrameRenderer.getGlError());
@@ -905,10 +905,10 @@ public class GLVideoRenderer implements GLRenderThreadApi {
 
         // process returns false when it did not draw. Only then does the plain path set the
         // viewport to the view size and draw the external texture directly.
-        if (!mVideoSrRender.process(mTextureID, mRenderer.getOffsetX(), mRenderer.getWidth(), mRenderer.getHeight(),
-                mRenderer.getHeight(), mTexMatrix, mDisplayInfo.getViewWidth(), mDisplayInfo.getViewHeight())) {
+        if (!mVideoSrRender.process(mTextureID, mRenderer.getFullVertexBuffer(), mRenderer.getVertexBuffer(), mRenderer.getTexCoordBuffer(),
+                mRenderer.getTexCoordBuffer(), mTexMatrix, mDisplayInfo.getViewWidth(), mDisplayInfo.getViewHeight())) {
             GLES20.glViewport(0, 0, mDisplayInfo.getViewWidth(), mDisplayInfo.getViewHeight());
-            mFrameRenderer.drawTexture(mTextureID, mRenderer.getWidth(), mRenderer.getHeight(), mTexMatrix);
+            mFrameRenderer.onDraw(mTextureID, mRenderer.getVertexBuffer(), mRenderer.getTexCoordBuffer(), mTexMatrix);
 
             reportGlError(mFrameRenderer.getGlError());
         }

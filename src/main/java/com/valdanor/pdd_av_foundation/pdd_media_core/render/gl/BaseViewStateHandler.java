@@ -46,7 +46,7 @@ public class BaseViewStateHandler implements GlSurfaceController {
         // and the listener callback so the new thread catches up.
         if (this.surfaceReady.get()) {
             Logger2.info("BaseViewStateHandler", "[" + this.logTag + "]GLThread invoke surfaceCreated in attachGLThread");
-            setSurfaceAttached(view, true);
+            setNeedRenderNotify(view, true);
             glThread.onSurfaceCreated();
             glThread.resize(view.getWidth(), view.getHeight());
             SurfaceListener surfaceListener = getSurfaceListener();
@@ -85,5 +85,12 @@ public class BaseViewStateHandler implements GlSurfaceController {
             return weakReference.get();
         }
         return null;
+    }
+
+    /**
+     * Asks for the first-frame notice once the surface and the first frame are both there; the
+     * player's handler does that, this base has nothing to notify.
+     */
+    public void setNeedRenderNotify(View view, boolean needRender) {
     }
 }

@@ -23,7 +23,7 @@ import javax.microedition.khronos.egl.EGLContext;
  */
 public class SurfaceContextImpl implements SurfaceContext {
 
-    private GlThread renderThread;
+    private GLRenderThreadV2 renderThread;
 
     /**
      * The log tag is this instance's hash code, so entries from several contexts can be told

@@ -125,8 +125,8 @@ public class ViewStateHandler extends BaseViewStateHandler {
     }
 
     public void setVideoSize(int viewWidth, int viewHeight) {
-        displayInfo.setDisplayWidth(viewWidth);
-        displayInfo.setDisplayHeight(viewHeight);
+        displayInfo.setViewWidth(viewWidth);
+        displayInfo.setViewHeight(viewHeight);
         dispatchDisplayInfo();
     }
 
@@ -144,9 +144,9 @@ public class ViewStateHandler extends BaseViewStateHandler {
     public void setDisplayMode(int mode) {
         // Any mode other than 1 is stored as 0.
         if (mode != 1) {
-            displayInfo.setDisplayMode(0);
+            displayInfo.setScaleMode(0);
         } else {
-            displayInfo.setDisplayMode(1);
+            displayInfo.setScaleMode(1);
         }
         dispatchDisplayInfo();
     }
@@ -214,7 +214,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
     }
 
     public int getDisplayMode() {
-        return displayInfo.getDisplayMode();
+        return displayInfo.getScaleMode();
     }
 
     private GLRenderThreadApi getRenderThread() {

@@ -4,7 +4,8 @@ import com.google.gson.annotations.SerializedName;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.IjkOptionConverter;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDBusinessConfig;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDIJKOption;
-import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerCoreProtocol;
+import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerBufferConfig;
+import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,13 +55,13 @@ public class PDDPlaySessionConfig extends PDDBusinessConfig {
         this.excludeSuffixList = excludeSuffixList;
     }
 
-    public PlayerCoreProtocol getPlayerCoreProtocol() {
-        PlayerCoreProtocol protocol = new PlayerCoreProtocol();
-        protocol.setPlayPolicy(getPlayPolicy());
-        protocol.setPlayerType(getPlayerType());
+    public PlayerConfig getPlayerCoreProtocol() {
+        PlayerConfig protocol = new PlayerConfig();
+        protocol.setType(getPlayPolicy());
+        protocol.setMode(getPlayerType());
         // This goes through getIjkOptions below, so scenario 0 also gets the mediacodec option
         // here.
-        protocol.setOptions(IjkOptionConverter.getInstance().convert(getIjkOptions()));
+        protocol.setBufferConfig(PlayerBufferConfig.newDefault().addOptions(IjkOptionConverter.getInstance().convert(getIjkOptions())));
         return protocol;
     }
 

@@ -19,11 +19,9 @@ import com.media.tronplayer.misc.IMediaDataSource;
 import com.media.tronplayer.property.ICoreParameter;
 import com.media.tronplayer.source.CoreDataSource;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
-import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlWindowTarget;
-import com.valdanor.pdd_av_foundation.pdd_media_core.render.view.SurfaceListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.audiofocus.AudioFocusManager;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler2.NativeMessageHandler;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.InvisibleCheck;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.StateObservable;
 import com.valdanor.pdd_av_foundation.pddplayerkit.capability.PlayerVersionRecorder;
 import com.valdanor.pdd_av_foundation.pddplayerkit.data.PeerInfo;
 import com.valdanor.pdd_av_foundation.pddplayerkit.debug.IDebugService;
@@ -58,6 +56,7 @@ import com.valdanor.pdd_av_foundation.pddplayerkit.handler2.DataSourceHandler;
 import com.valdanor.pdd_av_foundation.pddplayerkit.plugin.PluginCallback;
 import com.valdanor.pdd_av_foundation.pddplayerkit.plugin.PluginManager;
 import com.valdanor.pdd_av_foundation.pddplayerkit.view.SessionContainer;
+import com.valdanor.pdd_av_fundation.pddplayer.property.CoreParameterProperties;
 import com.valdanor.pdd_av_fundation.pddplayer.property.PlayerProperties;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.SimpleOption;
 import com.valdanor.pdd_av_fundation.pddplayer.state.VideoStateManager;
@@ -70,30 +69,29 @@ import com.valdanor.pdd_av_foundation.services.FeatureSwitchShell;
 import com.valdanor.pdd_av_foundation.services.NetworkCacheUtilsShell;
 import com.valdanor.pdd_av_foundation.services.NumberUtilsShell;
 import com.valdanor.pdd_av_foundation.services.PerfMonitorShell;
-import com.valdanor.pdd_av_foundation.services.PerfListener;
+import com.valdanor.pdd_av_foundation.services.PerfMonitorService.PerfListener;
 import com.valdanor.pdd_av_fundation.pddplayer.config.PlayerConfigs;
-import com.valdanor.pdd_av_fundation.pddplayer.protocol.IClientConfig;
-import com.valdanor.pdd_av_fundation.pddplayer.protocol.ISessionConfigProtocol;
+import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerBufferConfig;
+import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerConfig;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerOption;
-import com.valdanor.pdd_av_fundation.pddplayer.render.IBundleListener;
-import com.valdanor.pdd_av_fundation.pddplayer.render.IOnGetBitmapListener;
-import com.valdanor.pdd_av_fundation.pddplayer.render.IRenderView;
-import com.valdanor.pdd_av_fundation.pddplayer.render.callback.IRenderErrorListener;
-import com.valdanor.pdd_av_fundation.pddplayer.render.surface.GlSurfaceContext;
-import com.valdanor.pdd_av_fundation.pddplayer.render.surface.OnSurfaceListener;
-import com.valdanor.pdd_av_fundation.pddplayer.render.surface.SurfaceContext;
-import com.valdanor.pdd_av_fundation.pddplayer.render.view.GlRenderTarget;
-import com.valdanor.pdd_av_fundation.pddplayer.render.view.IOnVideoDisplayListener;
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlWindowTarget;
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.SurfaceListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render.RenderListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render.view.FirstFrameListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render.view.GLRenderSurfaceView;
+import com.valdanor.pdd_av_fundation.pddplayer.render.view.GLRenderTextureView;
+import com.valdanor.pdd_av_fundation.pddplayer.render3.BundleEventListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render3.SnapshotListener;
+import com.valdanor.pdd_av_fundation.pddplayer.render3.VideoRenderer;
+import com.valdanor.pdd_av_fundation.pddplayer.render4.GLRenderView;
+import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceContext;
+import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceContextImpl;
+import com.valdanor.pdd_av_fundation.pddplayer.surface2.NativeRenderTarget;
+import com.valdanor.pdd_av_fundation.pddplayer.surface2.VideoDisplayListener;
 import com.valdanor.pdd_av_fundation.pddplayer.surface2.SurfaceRenderView;
 import com.valdanor.pdd_av_fundation.pddplayer.surface2.TextureRenderView;
-import com.valdanor.pdd_av_fundation.pddplayer.renderv2.IRenderView2;
-import com.valdanor.pdd_av_fundation.pddplayer.renderv2.surface.GlSurfaceContext2;
-import com.valdanor.pdd_av_fundation.pddplayer.renderv2.surface.SurfaceContext2;
-import com.valdanor.pdd_av_fundation.pddplayer.renderv2.view.IOnVideoDisplayListener2;
-import com.valdanor.pdd_av_fundation.pddplayer.renderv2.view.SurfaceRenderView2;
-import com.valdanor.pdd_av_fundation.pddplayer.renderv2.view.TextureRenderView2;
 import com.valdanor.pdd_av_fundation.pddplayer.util.AbUtils;
-import com.valdanor.pdd_av_fundation.pddplayer.util.NetUtils;
+import com.valdanor.pdd_av_fundation.pddplayer.util.NetworkTypeUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
@@ -133,8 +131,8 @@ public class PlayerSession {
     private ErrorCodeListener errorEventListener;
     private PlayerInfoListener exceptionEventListener;
     private PlayerDataListener playerDataListener;
-    private ISessionConfigProtocol sessionConfig;
-    private IClientConfig playerConfig;
+    private PlayerConfig sessionConfig;
+    private PlayerBufferConfig playerConfig;
     private PlayerThread messageHandler;
     private String corePlayerAddr;
     private boolean audioFocusGranted;
@@ -147,13 +145,13 @@ public class PlayerSession {
     private PluginManager receiverGroup;
     private SessionContainer userContainer;
     private boolean renderDirty;
-    private IRenderView renderView;
-    private IRenderView2 renderViewV2;
+    private VideoRenderer renderView;
+    private GLRenderView renderViewV2;
     private TronMediaPlayer mediaPlayer;
     private Bitmap snapshot;
     private boolean snapshotFlag;
     private SurfaceContext surfaceContext;
-    private SurfaceContext2 surfaceContextV2;
+    private com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext surfaceContextV2;
     /**
      * Read from the work thread and the main thread. It starts as the bare hash code; once a core
      * exists it becomes "hash@coreAddress" (see -99076 and initTronPlayerAsync).
@@ -370,7 +368,7 @@ public class PlayerSession {
                 errorEventListener.onErrorEvent(what, bundle);
             }
             if (userContainer != null) {
-                userContainer.onErrorEvent(what, bundle);
+                userContainer.dispatchSecondaryEvent(what, bundle);
             }
             PlayerHealthCenter.getInstance().onStop(selfRef);
         }
@@ -379,9 +377,9 @@ public class PlayerSession {
     private PluginCallback receiverEventListener = new PluginCallback() {
     };
 
-    private OnSurfaceListener surfaceCallback = new OnSurfaceListener() {
+    private com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener surfaceCallback = new com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener() {
         @Override
-        public void onSurfaceCreated(Surface newSurface) {
+        public void onSurface(Surface newSurface) {
             PlayerLogger.i(TAG, sessionTag, "onSurfaceCreated = " + newSurface);
             // A null surface is ignored, so the previous surface stays bound to the core.
             if (newSurface == null) {
@@ -395,9 +393,9 @@ public class PlayerSession {
         }
     };
 
-    private IOnVideoDisplayListener viewDisplayListener = new IOnVideoDisplayListener() {
+    private VideoDisplayListener viewDisplayListener = new VideoDisplayListener() {
         @Override
-        public void onViewDisplayReady(View view) {
+        public void onSurfaceReady(View view) {
             PlayerLogger.i(TAG, sessionTag, "onViewDisplayReady");
             // Callbacks from a view that is no longer current are dropped. A view may still be on
             // screen while it waits for delayed removal.
@@ -422,13 +420,13 @@ public class PlayerSession {
         }
 
         @Override
-        public void onViewSurfaceDestroy(View view) {
+        public void onSurfaceDestroyed(View view) {
             PlayerLogger.i(TAG, sessionTag, "onViewSurfaceDestroy");
             playerState.setViewSurfaceReady(false);
         }
 
         @Override
-        public void onVideoDisplayed(View view, long time, long videoDisplayTime) {
+        public void onFirstFrameDisplayed(View view, long time, long videoDisplayTime) {
             PlayerLogger.i(TAG, sessionTag, "onVideoDisplayed");
             // The display time goes to the core before the view check, so even a stale view's
             // first display is recorded.
@@ -445,9 +443,9 @@ public class PlayerSession {
         }
     };
 
-    private IOnVideoDisplayListener2 viewDisplayListenerV2 = new IOnVideoDisplayListener2() {
+    private FirstFrameListener viewDisplayListenerV2 = new FirstFrameListener() {
         @Override
-        public void onVideoDisplayed(View view, long firstFrameTime, long videoDisplayTime) {
+        public void onFirstFrameDisplayed(View view, long firstFrameTime, long videoDisplayTime) {
             PlayerLogger.i(TAG, sessionTag, "onVideoDisplayed v2");
             // Same as the V1 listener: the core gets the time before the view-match check.
             setProperty(new SimpleOption(20116, Long.valueOf(firstFrameTime)));
@@ -464,7 +462,7 @@ public class PlayerSession {
 
     private SurfaceListener viewSurfaceListenerV2 = new SurfaceListener() {
         @Override
-        public void onViewDisplayReady(View view) {
+        public void onSurfaceAvailable(View view) {
             PlayerLogger.i(TAG, sessionTag, "onViewDisplayReady v2");
             if (renderViewV2 != view) {
                 PlayerLogger.i(TAG, sessionTag, "onViewDisplayReady view not match");
@@ -483,15 +481,15 @@ public class PlayerSession {
         }
 
         @Override
-        public void onViewSurfaceDestroy(View view) {
+        public void onSurfaceDestroyed(View view) {
             PlayerLogger.i(TAG, sessionTag, "onViewSurfaceDestroy v2");
             playerState.setViewSurfaceReady(false);
         }
     };
 
-    private IBundleListener bundleListener = new IBundleListener() {
+    private BundleEventListener bundleListener = new BundleEventListener() {
         @Override
-        public void onBundle(Bundle bundle) {
+        public void onEvent(Bundle bundle) {
             if (playerDataListener != null) {
                 // The -77004 code carries the GL context's bundle through the data listener with
                 // no byte payload.
@@ -500,9 +498,9 @@ public class PlayerSession {
         }
     };
 
-    private IRenderErrorListener renderErrorListener = new IRenderErrorListener() {
+    private RenderListener renderErrorListener = new RenderListener() {
         @Override
-        public void onRenderError(int renderError) {
+        public void onFrame(int renderError) {
             getReporter().putFloat("video_render_error_code", (float) renderError);
         }
     };
@@ -701,13 +699,13 @@ public class PlayerSession {
         }
 
         @Override
-        public void setBufferPercentage(int percentage) {
+        public void seekTo(int percentage) {
             PlayerSession.this.playerState.setBufferPercentage(percentage);
         }
 
         @Override
         public void reset() {
-            detach().collectCoreInfo(PlayerSession.this.mediaPlayer);
+            detach().collectPlayerData(PlayerSession.this.mediaPlayer);
         }
 
         @Override
@@ -784,7 +782,7 @@ public class PlayerSession {
 
         SessionContainer container = userContainer;
         if (container != null) {
-            container.onPlayerEvent(event, bundle);
+            container.dispatchEvent(event, bundle);
         }
         eventDispatcher.dispatch(event, bundle);
         synchronized (lock) {
@@ -841,12 +839,12 @@ public class PlayerSession {
                         // Remembered so that -99015 can report first_frame_async_gap as the ms
                         // between this event and the first frame.
                         renderStartTime.set(System.currentTimeMillis());
-                        renderViewV2.setVideoRendering(true);
+                        renderViewV2.setRenderActive(true);
                     }
                 } else {
                     if (renderView != null) {
                         renderStartTime.set(System.currentTimeMillis());
-                        renderView.setVideoRendering(true);
+                        renderView.setMuted(true);
                     }
                 }
                 break;
@@ -914,9 +912,9 @@ public class PlayerSession {
                         if (renderStartTime.get() != 0L) {
                             getReporter().putFloat("first_frame_async_gap", (float) (System.currentTimeMillis() - renderStartTime.get()));
                         }
-                        renderViewV2.setVideoRendering(true);
+                        renderViewV2.setRenderActive(true);
                     } else if (InnerPlayerGreyUtil.isABWithMemCache("ab_change_video_display_time_0626", false)
-                            && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof SurfaceRenderView2)) {
+                            && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof GLRenderSurfaceView)) {
                         setProperty(new SimpleOption(20116, Long.valueOf(System.currentTimeMillis())));
                         PlayerLogger.i(TAG, sessionTag, "set video_display to core when render_view is null");
                     }
@@ -925,9 +923,9 @@ public class PlayerSession {
                         if (renderStartTime.get() != 0L) {
                             getReporter().putFloat("first_frame_async_gap", (float) (System.currentTimeMillis() - renderStartTime.get()));
                         }
-                        renderView.setVideoRendering(true);
+                        renderView.setMuted(true);
                     } else if (InnerPlayerGreyUtil.isABWithMemCache("ab_change_video_display_time_0626", false)
-                            && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof SurfaceRenderView2)) {
+                            && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof GLRenderSurfaceView)) {
                         setProperty(new SimpleOption(20116, Long.valueOf(System.currentTimeMillis())));
                         PlayerLogger.i(TAG, sessionTag, "set video_display to core when render_view is null");
                     }
@@ -946,22 +944,22 @@ public class PlayerSession {
                 playerState.setHasStartRender(false);
                 if (newRenderCore) {
                     if (renderViewV2 != null) {
-                        renderViewV2.setVideoRendering(false);
+                        renderViewV2.setRenderActive(false);
                     }
                 } else {
                     if (renderView != null) {
-                        renderView.setVideoRendering(false);
+                        renderView.setMuted(false);
                     }
                 }
                 break;
             case -99007:
                 if (newRenderCore) {
                     if (renderViewV2 != null) {
-                        renderViewV2.setVideoRendering(false);
+                        renderViewV2.setRenderActive(false);
                     }
                 } else {
                     if (renderView != null) {
-                        renderView.setVideoRendering(false);
+                        renderView.setMuted(false);
                     }
                 }
                 PlayerHealthCenter.getInstance().onStop(selfRef);
@@ -1067,14 +1065,14 @@ public class PlayerSession {
         if (InnerPlayerGreyUtil.enableVideoStateOpt()) {
             return;
         }
-        getStateMachine().enterState(enterState);
+        getStateMachine().pushTargetState(enterState);
     }
 
     public void exitState(int exitState) {
         if (InnerPlayerGreyUtil.enableVideoStateOpt()) {
             return;
         }
-        getStateMachine().exitState(exitState);
+        getStateMachine().pushPlayerState(exitState);
     }
 
     /**
@@ -1170,14 +1168,14 @@ public class PlayerSession {
         // Only the surface context of the active render core gets the ids. The other one, if any,
         // keeps its old values.
         if (newRenderCore) {
-            SurfaceContext2 contextV2 = surfaceContextV2;
+            com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
             if (contextV2 != null) {
-                contextV2.setBusinessInfo(context, businessId, subBusinessId);
+                contextV2.setDataSource(context, businessId, subBusinessId);
             }
         } else {
             SurfaceContext contextV1 = surfaceContext;
             if (contextV1 != null) {
-                contextV1.setBusinessInfo(context, businessId, subBusinessId);
+                contextV1.prepare(context, businessId, subBusinessId);
             }
         }
     }
@@ -1238,7 +1236,7 @@ public class PlayerSession {
         // With the audio manager module on, the module owns the focus type and audioFocusType
         // stays unused.
         if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
-            audioCapability.setAudioFocusType(type);
+            audioCapability.setFocusGainType(type);
         } else {
             audioFocusType = type;
         }
@@ -1312,7 +1310,7 @@ public class PlayerSession {
         }
         if (newRenderCore) {
             if (null != renderViewV2) {
-                renderViewV2.clearDisplay();
+                renderViewV2.release();
                 // With RELEASESNAPOPT, the cached cover is dropped together with the frame on
                 // screen.
                 if (InnerPlayerGreyUtil.RELEASESNAPOPT) {
@@ -1321,7 +1319,7 @@ public class PlayerSession {
             }
         } else {
             if (null != renderView) {
-                renderView.clearDisplay();
+                renderView.release();
                 if (InnerPlayerGreyUtil.RELEASESNAPOPT) {
                     snapshot = null;
                 }
@@ -1331,7 +1329,7 @@ public class PlayerSession {
 
     private void takeAutoSnapShot() {
         if (playerState.getEnableAutoSnapShot()) {
-            getSnapshotAsync(new IOnGetBitmapListener() {
+            getSnapshotAsync(new SnapshotListener() {
                 @Override
                 public void getBitmap(Bitmap bitmap) {
                     // The bitmap arrives later, so it is shown only if playback has not resumed in
@@ -1358,8 +1356,8 @@ public class PlayerSession {
      */
     public void addCapability(String key, PlayerCapability capability) {
         if (!capabilityManager.contains(key)) {
-            userContainer.addCapability(key, capability);
-            capabilityManager.add(key, capability);
+            userContainer.addReceiver(key, capability);
+            capabilityManager.register(key, capability);
         }
     }
 
@@ -1384,7 +1382,7 @@ public class PlayerSession {
         } else {
             PlayerCapability cap = getCapability("PROPERTY_CAPABILITY");
             if (cap instanceof PlayerPropertyCapability) {
-                ((PlayerPropertyCapability) cap).setProperty(property);
+                ((PlayerPropertyCapability) cap).applyOption(property);
             }
         }
     }
@@ -1440,7 +1438,7 @@ public class PlayerSession {
         // is given up while playing unless the session is the lowest focus owner.
         if ((flag & 4) == 4) {
             if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
-                audioCapability.setMute(on);
+                audioCapability.setFocusMuted(on);
             } else if (on) {
                 applyVolume(0.0F, 0.0F);
                 if (isPlaying() && !playerState.isAudioFocusLowestOwner()) {
@@ -1543,7 +1541,7 @@ public class PlayerSession {
         // The container's Context is tracked only for the SurfaceView fix. needSurfaceViewOpt
         // further restricts it to SurfaceView-based views.
         if (surfaceViewBlackFix && (!needSurfaceViewOpt || (renderView instanceof SurfaceRenderView)
-                || (renderViewV2 instanceof SurfaceRenderView2))) {
+                || (renderViewV2 instanceof GLRenderSurfaceView))) {
             updateContext(group);
         }
         updateUserContainer(group);
@@ -1592,7 +1590,7 @@ public class PlayerSession {
     public void detachContainer() {
         // With the release fix, the container stays on screen for removeViewDelay ms before
         // removal instead of being removed at once.
-        if (releaseFixEnabled && (!needSurfaceViewOpt || (renderView instanceof SurfaceRenderView) || (renderViewV2 instanceof SurfaceRenderView2))) {
+        if (releaseFixEnabled && (!needSurfaceViewOpt || (renderView instanceof SurfaceRenderView) || (renderViewV2 instanceof GLRenderSurfaceView))) {
             Message message = Message.obtain();
             message.what = MSG_REMOVE_VIEW;
             // Held weakly, so a container that is collected in the meantime is simply skipped by
@@ -1611,11 +1609,11 @@ public class PlayerSession {
         }
     }
 
-    public IRenderView getRenderView() {
+    public VideoRenderer getRenderView() {
         return renderView;
     }
 
-    public IRenderView2 getRenderViewV2() {
+    public GLRenderView getRenderViewV2() {
         return renderViewV2;
     }
 
@@ -1671,9 +1669,9 @@ public class PlayerSession {
                 dispatchVideoSize(0, -88010);
             } else {
                 internalErrorListener.onErrorEvent(-88010, null);
-                getReporter().setErrorCode(-88010);
-                getReporter().commit();
-                getReporter().clearData();
+                getReporter().reportError(-88010);
+                getReporter().reportFinal();
+                getReporter().reset();
             }
             return -1008;
         }
@@ -1767,14 +1765,14 @@ public class PlayerSession {
 
     private void clearSurface2() {
         if (newRenderCore) {
-            SurfaceContext2 contextV2 = surfaceContextV2;
+            com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
             if (contextV2 != null) {
-                contextV2.reset();
+                contextV2.start2();
             }
         } else {
             SurfaceContext contextV1 = surfaceContext;
             if (contextV1 != null) {
-                contextV1.reset();
+                contextV1.flush();
             }
         }
     }
@@ -1831,8 +1829,8 @@ public class PlayerSession {
         if (!InnerPlayerGreyUtil.enableTargetStateOpt()) {
             enterState(-20002);
         }
-        getReporter().markStart("find_stream_info_time_duration");
-        getReporter().putString("player_prepare_network", NetUtils.getNetworkType(NetworkCacheUtilsShell.getInstance().getCacheState()));
+        getReporter().startEvent("find_stream_info_time_duration");
+        getReporter().putString("player_prepare_network", NetworkTypeUtil.getNetworkTypeName(NetworkCacheUtilsShell.getInstance().getCacheState()));
         runOnWorkThread(new Runnable() {
             @Override
             public void run() {
@@ -1923,7 +1921,7 @@ public class PlayerSession {
         }
         PlayerCapability cap = getCapability("CACHE_POSITION_CAPABILITY");
         if (cap instanceof PlaybackPositionModule) {
-            return ((PlaybackPositionModule) cap).getCurrentPosition();
+            return ((PlaybackPositionModule) cap).getCurrentPosition2();
         }
         return 0L;
     }
@@ -1946,7 +1944,7 @@ public class PlayerSession {
 
     public long getBufferPercentage() {
         if (InnerPlayerGreyUtil.enableNativeMessageOpt()) {
-            return progressCapability.getBufferPercentage();
+            return progressCapability.getBufferPercent();
         }
         return playerState.getBufferPercentage();
     }
@@ -1988,7 +1986,7 @@ public class PlayerSession {
             if (!InnerPlayerGreyUtil.enableTargetStateOpt()) {
                 enterState(20002);
             }
-            getReporter().markEnd("old_stall_duration");
+            getReporter().endStall("old_stall_duration");
             runOnWorkThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2101,7 +2099,7 @@ public class PlayerSession {
             }
             notifyPlayerEvent(-99091, null);
             if (!InnerPlayerGreyUtil.REPORTMODULE) {
-                getReporter().collectCoreInfo(mediaPlayer);
+                getReporter().collectPlayerData(mediaPlayer);
             }
             runOnWorkThread(new Runnable() {
                 @Override
@@ -2112,7 +2110,7 @@ public class PlayerSession {
             if (!InnerPlayerGreyUtil.REPORTMODULE) {
                 getReporter().putFloat("has_called_stop", 1.0F);
                 reportPlayEnd();
-                getReporter().setSourceType(11);
+                getReporter().reportEvent(11);
             }
         } else {
             ret = -1012;
@@ -2198,18 +2196,18 @@ public class PlayerSession {
     private void resetInternal() {
         notifyPlayerEvent(-99090, null);
         if (!InnerPlayerGreyUtil.REPORTMODULE) {
-            getReporter().collectCoreInfo(mediaPlayer);
+            getReporter().collectPlayerData(mediaPlayer);
         }
         PlayerLogger.i(TAG, sessionTag, "reset, removeAllMessages in main thread");
         PlayerThread handler = messageHandler;
         if (null != handler) {
             // Removing queued messages first keeps tasks from the previous playback from running
             // against the new core.
-            handler.removeAllMessages();
+            handler.cancelMessages();
         }
         // After a stop, stopCore has already stopped and released the core, so only the
         // release-and-recreate task is queued.
-        if (!getStateMachine().hasEntered(-20004)) {
+        if (!getStateMachine().hasTargetState(-20004)) {
             runOnWorkThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2226,7 +2224,7 @@ public class PlayerSession {
         });
         if (!InnerPlayerGreyUtil.REPORTMODULE) {
             reportPlayEnd();
-            getReporter().resetForReuse();
+            getReporter().resume();
         }
         if (!InnerPlayerGreyUtil.enableTargetStateOpt()) {
             clearStates();
@@ -2258,7 +2256,7 @@ public class PlayerSession {
     }
 
     private void clearStates() {
-        getStateMachine().clear();
+        getStateMachine().clearStates();
     }
 
     /**
@@ -2293,7 +2291,7 @@ public class PlayerSession {
             // With the release fix, views and the container are removed after removeViewDelay ms
             // and the container is only stopped. Otherwise everything is removed and released now.
             if (releaseFixEnabled && (!needSurfaceViewOpt || (renderView instanceof SurfaceRenderView)
-                    || (renderViewV2 instanceof SurfaceRenderView2))) {
+                    || (renderViewV2 instanceof GLRenderSurfaceView))) {
                 delayClearRenderView(removeViewDelay);
                 if (userContainer != null) {
                     userContainer.stop();
@@ -2309,7 +2307,7 @@ public class PlayerSession {
             setReceiverGroup(null);
             CapabilityManager manager = capabilityManager;
             if (null != manager) {
-                manager.clear();
+                manager.releaseAll();
             }
             PlayerLogger.i(TAG, sessionTag, "release over " + PlayerReporter.instanceCount.get());
         } catch (Exception e) {
@@ -2321,13 +2319,13 @@ public class PlayerSession {
     }
 
     public void reportPlayEnd() {
-        getReporter().markEnd("old_stall_duration");
+        getReporter().endStall("old_stall_duration");
         // Library load failures are reported with their failure code.
         if (!TronMediaPlayer.isLibLoaded()) {
             getReporter().putFloat("so_load_failed", (float) TronMediaPlayer.getLibLoadFailedCode());
         }
-        getReporter().putFloat("so_load_time", (float) getReporter().getSoLoadTime());
-        getReporter().commit();
+        getReporter().putFloat("so_load_time", (float) getReporter().elapsedPlayTime());
+        getReporter().reportFinal();
         notifyPlayerEvent(-99070, null);
     }
 
@@ -2336,7 +2334,7 @@ public class PlayerSession {
         postClearSurface();
         PlayerLogger.i(TAG, sessionTag, "release");
         if (!InnerPlayerGreyUtil.REPORTMODULE) {
-            getReporter().collectCoreInfo(mediaPlayer);
+            getReporter().collectPlayerData(mediaPlayer);
         }
         runOnWorkThread(new Runnable() {
             @Override
@@ -2352,8 +2350,8 @@ public class PlayerSession {
             reportPlayEnd();
         }
         if (!InnerPlayerGreyUtil.REPORTMODULE) {
-            getReporter().setSourceType(11);
-            getReporter().onRelease();
+            getReporter().reportEvent(11);
+            getReporter().stopPlayControllerReport();
         }
         finishRelease();
         notifyPlayerEvent(-99009, null);
@@ -2397,7 +2395,7 @@ public class PlayerSession {
         PlayerLogger.i(TAG, sessionTag, "destroy");
         PlayerThread handler = messageHandler;
         if (null != handler) {
-            handler.destroy();
+            handler.release();
         }
     }
 
@@ -2411,7 +2409,7 @@ public class PlayerSession {
 
     private PeerInfo buildPeerInfo() {
         PeerInfo peerInfo = new PeerInfo();
-        peerInfo.setReportData(getReporter().getPeerData());
+        peerInfo.setReportData(getReporter().getDelays());
         // The TCP speed comes through getProperty, so it depends on the property path in use.
         peerInfo.setTcpSpeed(getProperty(1006).getLong("int64_tcp_speed"));
         return peerInfo;
@@ -2423,9 +2421,9 @@ public class PlayerSession {
         }
         PlayerCapability cap = getCapability("PROPERTY_CAPABILITY");
         if (cap instanceof PlayerPropertyCapability) {
-            return ((PlayerPropertyCapability) cap).getProperty(property);
+            return ((PlayerPropertyCapability) cap).collectStats(property);
         }
-        return new DefaultPlayerParams();
+        return new CoreParameterProperties();
     }
 
     public Bitmap getSnapshot() {
@@ -2440,10 +2438,10 @@ public class PlayerSession {
      * The listener is called on the container's thread. With no render view or no container it is
      * never called.
      */
-    public void getSnapshotAsync(final IOnGetBitmapListener listener, int timeout) {
+    public void getSnapshotAsync(final SnapshotListener listener, int timeout) {
         if (newRenderCore) {
             if (null != renderViewV2) {
-                renderViewV2.getSnapshotAsync(new IOnGetBitmapListener() {
+                renderViewV2.takeSnapshot(new SnapshotListener() {
                     @Override
                     public void getBitmap(final Bitmap bitmap) {
                         if (userContainer != null) {
@@ -2459,7 +2457,7 @@ public class PlayerSession {
             }
         } else {
             if (null != renderView) {
-                renderView.getSnapshotAsync(new IOnGetBitmapListener() {
+                renderView.setCallback(new SnapshotListener() {
                     @Override
                     public void getBitmap(final Bitmap bitmap) {
                         if (userContainer != null) {
@@ -2502,14 +2500,14 @@ public class PlayerSession {
         }
     }
 
-    private void initTronPlayerAsync(ISessionConfigProtocol config) {
+    private void initTronPlayerAsync(PlayerConfig config) {
         PlayerLogger.i(TAG, sessionTag, "initTronPlayerAsync");
         try {
-            getReporter().markCreateStart();
+            getReporter().markPlayStart();
             // Runs on the work thread. Any Throwable leaves mediaPlayer as it was and skips
             // config, and later core calls then see no core.
             mediaPlayer = new TronMediaPlayer();
-            getReporter().markCreateEnd();
+            getReporter().markPlayEnd();
             corePlayerAddr = mediaPlayer.getCorePlayerAddr();
             sessionTag = hashCode() + "@" + corePlayerAddr;
             if (InnerPlayerGreyUtil.enableNativeMessageOpt()) {
@@ -2546,10 +2544,10 @@ public class PlayerSession {
         notifyPlayerEvent(-99076, null);
     }
 
-    private void attachSessionConfig(TronMediaPlayer player, ISessionConfigProtocol config) {
+    private void attachSessionConfig(TronMediaPlayer player, PlayerConfig config) {
         this.sessionConfig = config;
         if (config != null) {
-            this.playerConfig = config.getClientConfig();
+            this.playerConfig = config.getBufferConfig();
         }
         configurePlayer(player);
     }
@@ -2568,8 +2566,8 @@ public class PlayerSession {
             PlayerLogger.i(TAG, sessionTag, "is_debug");
             TronMediaPlayer.native_setLogLevel(3);
         } else {
-            PlayerLogger.i(TAG, sessionTag, "is_release:  " + playerConfig.getLogLevel());
-            TronMediaPlayer.native_setLogLevel(playerConfig.getLogLevel());
+            PlayerLogger.i(TAG, sessionTag, "is_release:  " + playerConfig.getQueueSize());
+            TronMediaPlayer.native_setLogLevel(playerConfig.getQueueSize());
         }
         // Order is defaults, then client-config options, then this session's options, so session
         // options are always sent last.
@@ -2578,22 +2576,22 @@ public class PlayerSession {
         applyOptionList(player, options);
     }
 
-    protected void applyDefaultOptions(TronMediaPlayer player, IClientConfig config) {
+    protected void applyDefaultOptions(TronMediaPlayer player, PlayerBufferConfig config) {
         if (null == config) {
             return;
         }
         List<PlayerOption> defaultList = new ArrayList<>();
-        defaultList.add(new PlayerOption("mediacodec", 4, Long.valueOf(config.getMediaCodec())));
-        defaultList.add(new PlayerOption("opensles", 4, Long.valueOf(config.getOpenSles())));
-        defaultList.add(new PlayerOption("framedrop", 4, Long.valueOf(config.getFrameDrop())));
-        defaultList.add(new PlayerOption("max-fps", 4, Long.valueOf(config.getMaxFps())));
-        defaultList.add(new PlayerOption("timeout", 1, Long.valueOf(config.getTimeout())));
-        defaultList.add(new PlayerOption("reconnect", 1, Long.valueOf(config.getReconnect())));
-        defaultList.add(new PlayerOption("skip_loop_filter", 2, Long.valueOf(config.getSkipLoopFilter())));
-        defaultList.add(new PlayerOption("analyzeduration", 1, Long.valueOf(config.getAnalyzeDuration())));
-        defaultList.add(new PlayerOption("dns_cache_clear", 1, Long.valueOf(config.getDnsCacheClear())));
-        defaultList.add(new PlayerOption("analyzemaxduration", 1, Long.valueOf(config.getAnalyzeMaxDuration())));
-        defaultList.add(new PlayerOption("start-on-prepared", 4, Long.valueOf(config.getStartOnPrepared())));
+        defaultList.add(new PlayerOption("mediacodec", 4, Long.valueOf(config.getCacheMode())));
+        defaultList.add(new PlayerOption("opensles", 4, Long.valueOf(config.getDropMode())));
+        defaultList.add(new PlayerOption("framedrop", 4, Long.valueOf(config.getMaxDelay())));
+        defaultList.add(new PlayerOption("max-fps", 4, Long.valueOf(config.getBlockSize())));
+        defaultList.add(new PlayerOption("timeout", 1, Long.valueOf(config.getBufferBytes())));
+        defaultList.add(new PlayerOption("reconnect", 1, Long.valueOf(config.getProbeCount())));
+        defaultList.add(new PlayerOption("skip_loop_filter", 2, Long.valueOf(config.getSeekMode())));
+        defaultList.add(new PlayerOption("analyzeduration", 1, Long.valueOf(config.getLoopMode())));
+        defaultList.add(new PlayerOption("dns_cache_clear", 1, Long.valueOf(config.getTickInterval())));
+        defaultList.add(new PlayerOption("analyzemaxduration", 1, Long.valueOf(config.getReportInterval())));
+        defaultList.add(new PlayerOption("start-on-prepared", 4, Long.valueOf(config.getRetryCount())));
         defaultList.add(new PlayerOption("enable_pre_create_mediacodec", 4,
                 Long.valueOf(InnerPlayerGreyUtil.enablePreCreateMediaCodec ? 1L : 0L)));
         defaultList.add(new PlayerOption("enable_pre_create_mediacodec_everytime_0621", 4,
@@ -2601,7 +2599,7 @@ public class PlayerSession {
         applyOptionList(player, defaultList);
     }
 
-    private void applyConfigOptions(TronMediaPlayer player, IClientConfig config) {
+    private void applyConfigOptions(TronMediaPlayer player, PlayerBufferConfig config) {
         if (config == null) {
             return;
         }
@@ -2655,7 +2653,7 @@ public class PlayerSession {
         }
     }
 
-    private void initSessionConfig(ISessionConfigProtocol config) {
+    private void initSessionConfig(PlayerConfig config) {
         if (null == config) {
             // Without an explicit config, one is looked up from the business ids and play
             // scenario.
@@ -2675,7 +2673,7 @@ public class PlayerSession {
         playerState.setInitialized(true);
 
         if (!InnerPlayerGreyUtil.REPORTMODULE) {
-            getReporter().onInit();
+            getReporter().startPlayControllerReport();
         }
         getReporter().setContext(AVCommonShell.getInstance().getContext());
     }
@@ -2709,7 +2707,7 @@ public class PlayerSession {
         return false;
     }
 
-    private void setRenderView(IRenderView renderView) {
+    private void setRenderView(VideoRenderer renderView) {
         PlayerLogger.i(TAG, sessionTag, "setRenderView " + renderType);
         // The old view is removed at once. Delayed removal only happens through
         // delayClearRenderView.
@@ -2738,7 +2736,7 @@ public class PlayerSession {
         bindSurfaceContext();
     }
 
-    private void setRenderViewV2(IRenderView2 renderView) {
+    private void setRenderViewV2(GLRenderView renderView) {
         PlayerLogger.i(TAG, sessionTag, "setRenderViewV2 " + renderType);
         if (null != this.renderViewV2) {
             PlayerLogger.i(TAG, sessionTag, "mRenderViewV2 != null");
@@ -2842,19 +2840,19 @@ public class PlayerSession {
                 // changes again.
                 renderDirty = false;
                 clearRenderView();
-                IRenderView newRenderView = null;
-                IRenderView2 newRenderViewV2 = null;
+                VideoRenderer newRenderView = null;
+                GLRenderView newRenderViewV2 = null;
                 switch (renderType) {
                     case 5:
                         if (newRenderCore) {
-                            newRenderViewV2 = new SurfaceRenderView2(context);
+                            newRenderViewV2 = new GLRenderSurfaceView(context);
                         } else {
                             newRenderView = new SurfaceRenderView(context);
                         }
                         break;
                     default:
                         if (newRenderCore) {
-                            newRenderViewV2 = new TextureRenderView2(context);
+                            newRenderViewV2 = new GLRenderTextureView(context);
                         } else {
                             newRenderView = new TextureRenderView(context);
                         }
@@ -2862,14 +2860,14 @@ public class PlayerSession {
                 }
                 if (newRenderCore) {
                     if (newRenderViewV2 != null) {
-                        newRenderViewV2.setTag("" + hashCode());
+                        newRenderViewV2.getView().setTag("" + hashCode());
                         newRenderViewV2.setVideoDisplayedListener(viewDisplayListenerV2);
                         newRenderViewV2.setViewSurfaceListener(viewSurfaceListenerV2);
                         setRenderViewV2(newRenderViewV2);
                     }
                 } else {
                     if (null != newRenderView) {
-                        newRenderView.setTag("" + hashCode());
+                        newRenderView.setDataSource("" + hashCode());
                         newRenderView.setVideoDisplayedListener(viewDisplayListener);
                         setRenderView(newRenderView);
                     }
@@ -2896,42 +2894,42 @@ public class PlayerSession {
     }
 
     private void createSurfaceContext() {
-        surfaceContext = new GlSurfaceContext(this.eglContext, "" + hashCode(), selfRef);
-        surfaceContext.setRenderErrorListener(renderErrorListener);
-        surfaceContext.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
+        surfaceContext = new SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
+        surfaceContext.setViewInfo(renderErrorListener);
+        surfaceContext.setEnabled(playerState.isRenderFstFrameWhenStop());
         surfaceContext.setSurfaceListener(surfaceCallback);
         EGLContext egl = this.eglContext;
         // The bundle listener is attached only when sharing a real EGL context.
         if (egl != null && egl != EGL10.EGL_NO_CONTEXT) {
-            surfaceContext.setBundleListener(bundleListener);
+            surfaceContext.setPlayerListener(bundleListener);
         }
         // A cached snapshot is handed to the new context as its cover.
         Bitmap cover = this.snapshot;
         if (cover != null) {
-            surfaceContext.setCover(cover, snapshotFlag);
+            surfaceContext.drawBitmap(cover, snapshotFlag);
         }
         String bizId = this.businessId;
         if (bizId != null || subBusinessId != null) {
-            surfaceContext.setBusinessInfo(context, bizId, subBusinessId);
+            surfaceContext.prepare(context, bizId, subBusinessId);
         }
     }
 
     private void createSurfaceContextV2() {
-        surfaceContextV2 = new GlSurfaceContext2(this.eglContext, "" + hashCode(), selfRef);
-        surfaceContextV2.setRenderErrorListener(renderErrorListener);
-        surfaceContextV2.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
-        surfaceContextV2.setSurfaceListener(surfaceCallback);
+        surfaceContextV2 = new com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
+        surfaceContextV2.setDisplayInfo(renderErrorListener);
+        surfaceContextV2.setRenderActive(playerState.isRenderFstFrameWhenStop());
+        surfaceContextV2.setPlayerListener(surfaceCallback);
         EGLContext egl = this.eglContext;
         if (egl != null && egl != EGL10.EGL_NO_CONTEXT) {
-            surfaceContextV2.setBundleListener(bundleListener);
+            surfaceContextV2.setMediaListener(bundleListener);
         }
         Bitmap cover = this.snapshot;
         if (cover != null) {
-            surfaceContextV2.setCover(cover, snapshotFlag);
+            surfaceContextV2.drawBitmap(cover, snapshotFlag);
         }
         String bizId = this.businessId;
         if (bizId != null || subBusinessId != null) {
-            surfaceContextV2.setBusinessInfo(context, bizId, subBusinessId);
+            surfaceContextV2.setDataSource(context, bizId, subBusinessId);
         }
     }
 
@@ -2939,20 +2937,20 @@ public class PlayerSession {
         if (newRenderCore) {
             if (renderViewV2 != null && surfaceContextV2 != null) {
                 PlayerLogger.i(TAG, sessionTag, "setSurfaceContext");
-                ((GlWindowTarget) renderViewV2).attachGlThread(surfaceContextV2.getGlThread());
+                renderViewV2.attachGlThread(surfaceContextV2.getRenderThread());
                 updateVideoSize(playerState.getRealVideoWidth(), playerState.getReadlVideoHeight());
                 renderViewV2.setVideoRotation(playerState.getVideoRotation());
                 renderViewV2.setAspectRatio(aspectRatio);
-                renderViewV2.setVideoRendering(playerState.hasStartVideoRender());
+                renderViewV2.setRenderActive(playerState.hasStartVideoRender());
             }
         } else {
             if (renderView != null && surfaceContext != null) {
                 PlayerLogger.i(TAG, sessionTag, "setSurfaceContext");
-                ((GlRenderTarget) renderView).attachGlThread(surfaceContext.getGlThread());
+                ((NativeRenderTarget) renderView).attachGLThread(surfaceContext.getRenderThread());
                 updateVideoSize(playerState.getRealVideoWidth(), playerState.getReadlVideoHeight());
                 renderView.setVideoRotation(playerState.getVideoRotation());
                 renderView.setAspectRatio(aspectRatio);
-                renderView.setVideoRendering(playerState.hasStartVideoRender());
+                renderView.setMuted(playerState.hasStartVideoRender());
             }
         }
     }
@@ -2983,7 +2981,7 @@ public class PlayerSession {
         }
         if (newRenderCore) {
             if (renderViewV2 != null) {
-                renderViewV2.setVideoSize(width, height);
+                renderViewV2.setSurfaceSize(width, height);
             }
         } else {
             if (renderView != null) {
@@ -3048,9 +3046,9 @@ public class PlayerSession {
 
         // The core is started only once prepared, or always with start-on-prepared. Otherwise 1010
         // is returned, and notifyPrepared replays the start later.
-        if (InnerPlayerGreyUtil.enableStartOnPrepared() || getStateMachine().isInState(20000)) {
-            getReporter().markStart("old_playing_duration");
-            getReporter().markStart("main_thread_start_duration");
+        if (InnerPlayerGreyUtil.enableStartOnPrepared() || getStateMachine().hasPlayerState(20000)) {
+            getReporter().startEvent("old_playing_duration");
+            getReporter().startEvent("main_thread_start_duration");
             getReporter().addTimeline("8", System.currentTimeMillis());
             runOnWorkThread(new Runnable() {
                 @Override
@@ -3119,7 +3117,7 @@ public class PlayerSession {
         updateVolume();
         // && binds tighter than ||, so a muted session requests focus only when the option is on
         // and AudioFocusManager allows it.
-        if (!isMuted() || requestAudioFocusOpt && AudioFocusManager.getInstance().canRequest(dummyAudioFocusListener)) {
+        if (!isMuted() || requestAudioFocusOpt && AudioFocusManager.getInstance().isWaitingForFocus(dummyAudioFocusListener)) {
             if (null != context) {
                 ensureAudioManager();
                 runOnWorkThread(new Runnable() {
@@ -3129,7 +3127,7 @@ public class PlayerSession {
                     }
                 });
             }
-            AudioFocusManager.getInstance().requestFocus(dummyAudioFocusListener, sessionCallback, 2,
+            AudioFocusManager.getInstance().requestAudioFocus(dummyAudioFocusListener, sessionCallback, 2,
                     playerState.isAudioFocusLowestOwner(), playerState.getAudioFocusPriorty());
         }
     }
@@ -3166,7 +3164,7 @@ public class PlayerSession {
                 }
             });
         }
-        AudioFocusManager.getInstance().abandonFocus(dummyAudioFocusListener, force);
+        AudioFocusManager.getInstance().abandonAudioFocus(dummyAudioFocusListener, force);
     }
 
     private void abandonSystemAudioFocus() {
@@ -3228,7 +3226,7 @@ public class PlayerSession {
         if (InnerPlayerGreyUtil.REPORTMODULE) {
             PlayerCapability cap = getCapability("REPORT_CAPABILITY");
             if (cap instanceof PlayerStatsReporter) {
-                return ((PlayerStatsReporter) cap).getReporter();
+                return ((PlayerStatsReporter) cap).start();
             }
             return new PlayerReporter();
         }
@@ -3268,7 +3266,7 @@ public class PlayerSession {
         if (newRenderCore) {
             if (surfaceContextV2 != null) {
                 PlayerLogger.i(TAG, sessionTag, "release SurfaceContextV2 .");
-                final SurfaceContext2 temp = surfaceContextV2;
+                final com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext temp = surfaceContextV2;
                 surfaceContextV2 = null;
                 runOnWorkThread(new Runnable() {
                     @Override
@@ -3292,7 +3290,7 @@ public class PlayerSession {
         }
     }
 
-    private static void releaseSurfaceContextV2Async(final SurfaceContext2 surfaceContextV2) {
+    private static void releaseSurfaceContextV2Async(final com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext surfaceContextV2) {
         PlayerThreadImpl.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3301,7 +3299,7 @@ public class PlayerSession {
         });
     }
 
-    private static void releaseSurfaceContextV2(SurfaceContext2 surfaceContextV2) {
+    private static void releaseSurfaceContextV2(com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext surfaceContextV2) {
         if (surfaceContextV2 != null) {
             surfaceContextV2.release();
         }
@@ -3340,19 +3338,19 @@ public class PlayerSession {
         return renderType;
     }
 
-    private void setSessionConfig(ISessionConfigProtocol config) {
+    private void setSessionConfig(PlayerConfig config) {
         if (null != config) {
             this.sessionConfig = config;
         }
     }
 
-    private void applyLoopOption(ISessionConfigProtocol config) {
+    private void applyLoopOption(PlayerConfig config) {
         // Only the first infinite_loop option counts. A missing client config throws, which the
         // caller in invokeParams catches.
-        if (config.getClientConfig().getOptions() == null) {
+        if (config.getBufferConfig().getOptions() == null) {
             return;
         }
-        for (PlayerOption option : config.getClientConfig().getOptions()) {
+        for (PlayerOption option : config.getBufferConfig().getOptions()) {
             if ("infinite_loop".equals(option.optName)) {
                 playerState.setLoop(option.longVal.longValue() == 1L);
                 return;
@@ -3374,9 +3372,9 @@ public class PlayerSession {
                 }
                 case 206: {
                     Object configObj = param.getObject("obj_control_config");
-                    if (configObj instanceof ISessionConfigProtocol) {
+                    if (configObj instanceof PlayerConfig) {
                         try {
-                            sessionConfig = (ISessionConfigProtocol) configObj;
+                            sessionConfig = (PlayerConfig) configObj;
                             setSessionConfig(sessionConfig);
                             applyLoopOption(sessionConfig);
                         } catch (Exception e) {
@@ -3397,14 +3395,14 @@ public class PlayerSession {
                     boolean enable = param.getBoolean("bool_render_fst_frame_when_stop");
                     playerState.setRenderFstFrameWhenStop(enable);
                     if (newRenderCore) {
-                        SurfaceContext2 contextV2 = surfaceContextV2;
+                        com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setRenderFstFrameWhenStop(enable);
+                            contextV2.setRenderActive(enable);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setRenderFstFrameWhenStop(enable);
+                            contextV1.setEnabled(enable);
                         }
                     }
                     break;
@@ -3418,26 +3416,26 @@ public class PlayerSession {
                 // playing unmuted. Otherwise the next request uses it.
                 case 210:
                     if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
-                        audioCapability.setAudioFocusLowestOwner(param.getBoolean("bool_audio_focus_lowest_owner"));
+                        audioCapability.setPlayWhenReady(param.getBoolean("bool_audio_focus_lowest_owner"));
                         break;
                     }
                     playerState.setAudioFocusLowestOwner(param.getBoolean("bool_audio_focus_lowest_owner"));
                     if (isPlaying() && !isMuted()) {
-                        AudioFocusManager.getInstance().requestFocus(dummyAudioFocusListener, sessionCallback, 2,
+                        AudioFocusManager.getInstance().requestAudioFocus(dummyAudioFocusListener, sessionCallback, 2,
                                 playerState.isAudioFocusLowestOwner(), playerState.getAudioFocusPriorty());
                     }
                     break;
                 case 211: {
                     int viewHeight = param.getInt("int32_render_height_from_top");
                     if (newRenderCore) {
-                        SurfaceContext2 contextV2 = surfaceContextV2;
+                        com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setRenderHeightFromTop(viewHeight);
+                            contextV2.setDisplayRotation(viewHeight);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setRenderHeightFromTop(viewHeight);
+                            contextV1.setScaleMode(viewHeight);
                         }
                     }
                     break;
@@ -3451,12 +3449,12 @@ public class PlayerSession {
                 case 215: {
                     int level = param.getInt("int32_set_audio_focus_priority");
                     if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
-                        audioCapability.setAudioFocusPriority(level);
+                        audioCapability.setStreamType(level);
                         break;
                     }
                     playerState.setAudioFocusPriorty(level);
                     if (isPlaying() && !isMuted()) {
-                        AudioFocusManager.getInstance().requestFocus(dummyAudioFocusListener, sessionCallback, 2,
+                        AudioFocusManager.getInstance().requestAudioFocus(dummyAudioFocusListener, sessionCallback, 2,
                                 playerState.isAudioFocusLowestOwner(), playerState.getAudioFocusPriorty());
                     }
                     break;
@@ -3464,14 +3462,14 @@ public class PlayerSession {
                 case 216: {
                     boolean freshEgl = param.getBoolean("bool_fresh_egl_when_size_change");
                     if (newRenderCore) {
-                        SurfaceContext2 contextV2 = surfaceContextV2;
+                        com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setFreshEglWhenSizeChange(freshEgl);
+                            contextV2.setLooping(freshEgl);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setFreshEglWhenSizeChange(freshEgl);
+                            contextV1.setRenderEnabled(freshEgl);
                         }
                     }
                     break;
@@ -3479,14 +3477,14 @@ public class PlayerSession {
                 case 217: {
                     boolean renderLanFit = param.getBoolean("bool_render_landscape_fit");
                     if (newRenderCore) {
-                        SurfaceContext2 contextV2 = surfaceContextV2;
+                        com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setRenderLandscapeFit(renderLanFit);
+                            contextV2.setPaused(renderLanFit);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setRenderLandscapeFit(renderLanFit);
+                            contextV1.setDebugMode(renderLanFit);
                         }
                     }
                     break;
@@ -3513,8 +3511,8 @@ public class PlayerSession {
                 }
                 case 222: {
                     Object obj = param.getObject("obj_invisible_check");
-                    if (obj instanceof InvisibleCheck) {
-                        playerState.setInvisibleCheck((InvisibleCheck) obj);
+                    if (obj instanceof StateObservable) {
+                        playerState.setInvisibleCheck((StateObservable) obj);
                     }
                     break;
                 }
@@ -3522,14 +3520,14 @@ public class PlayerSession {
                     int topHeight = param.getInt("int32_zoom_top_height");
                     int bottomHeight = param.getInt("int32_zoom_bottom_height");
                     if (newRenderCore) {
-                        SurfaceContext2 contextV2 = surfaceContextV2;
+                        com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setZoomHeight(topHeight, bottomHeight);
+                            contextV2.setSurfaceSize(topHeight, bottomHeight);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setZoomHeight(topHeight, bottomHeight);
+                            contextV1.setSize(topHeight, bottomHeight);
                         }
                     }
                     break;
@@ -3558,15 +3556,15 @@ public class PlayerSession {
             case 103: {
                 VideoStateManager machine = getStateMachine();
                 param.put("bool_is_playing", machine.isPlaying());
-                param.put("bool_is_external_started", machine.isExternalStarted());
-                param.put("bool_is_prepare", machine.isPrepare());
-                param.put("bool_is_pause", machine.isPause());
-                param.put("bool_is_started", machine.isStarted());
-                param.put("bool_has_prepared", machine.isInState(20000));
-                param.put("bool_has_preparing", machine.hasEntered(-20002));
-                param.put("bool_has_start_command", machine.hasEntered(20001));
-                param.put("bool_has_error", machine.isInState(-20003));
-                param.put("bool_has_releasing", machine.hasEntered(-20005));
+                param.put("bool_is_external_started", machine.isResumable());
+                param.put("bool_is_prepare", machine.isPrepared());
+                param.put("bool_is_pause", machine.isPaused());
+                param.put("bool_is_started", machine.isPausable());
+                param.put("bool_has_prepared", machine.hasPlayerState(20000));
+                param.put("bool_has_preparing", machine.hasTargetState(-20002));
+                param.put("bool_has_start_command", machine.hasTargetState(20001));
+                param.put("bool_has_error", machine.hasPlayerState(-20003));
+                param.put("bool_has_releasing", machine.hasTargetState(-20005));
                 param.put("bool_is_stop", machine.isStopped());
                 return param;
             }
@@ -3581,31 +3579,31 @@ public class PlayerSession {
                 return param;
             case 109:
                 if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
-                    param.put("bool_audio_focus_geted", audioCapability.isAudioFocusGranted());
-                    param.put("bool_external_audio_focus_geted", audioCapability.isExternalAudioFocusGranted());
+                    param.put("bool_audio_focus_geted", audioCapability.isAudioFocusGained());
+                    param.put("bool_external_audio_focus_geted", audioCapability.requestAudioFocus2());
                 } else {
-                    param.put("bool_audio_focus_geted", AudioFocusManager.getInstance().hasFocus(dummyAudioFocusListener));
+                    param.put("bool_audio_focus_geted", AudioFocusManager.getInstance().isTopOwner(dummyAudioFocusListener));
                     param.put("bool_external_audio_focus_geted", audioFocusGranted);
                 }
                 return param;
             case 110:
                 if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
-                    param.put("int32_get_audio_focus_priority", audioCapability.getAudioFocusPriority());
+                    param.put("int32_get_audio_focus_priority", audioCapability.getStreamType());
                 } else {
                     param.put("int32_get_audio_focus_priority", playerState.getAudioFocusPriorty());
                 }
                 return param;
             case 111:
                 if (newRenderCore) {
-                    SurfaceContext2 contextV2 = surfaceContextV2;
+                    com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                     if (contextV2 != null) {
-                        param.put("obj_fst_frame", contextV2.getFirstFrame());
+                        param.put("obj_fst_frame", contextV2.snapshot());
                     }
                     return param;
                 }
                 SurfaceContext contextV1 = surfaceContext;
                 if (contextV1 != null) {
-                    param.put("obj_fst_frame", contextV1.getFirstFrame());
+                    param.put("obj_fst_frame", contextV1.getSnapshot());
                 }
                 return param;
             case 112:
@@ -3649,14 +3647,14 @@ public class PlayerSession {
             }
             case 121:
                 if (newRenderCore) {
-                    SurfaceContext2 contextV2 = surfaceContextV2;
+                    com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                     if (contextV2 != null) {
-                        param.put("float_frame_render_dur", contextV2.getFrameRenderDuration());
+                        param.put("float_frame_render_dur", contextV2.getStats());
                     }
                 } else {
-                    SurfaceContext contextV1 = surfaceContext;
-                    if (contextV1 != null) {
-                        param.put("float_frame_render_dur", contextV1.getFrameRenderDuration());
+                    SurfaceContext statsContext = surfaceContext;
+                    if (statsContext != null) {
+                        param.put("float_frame_render_dur", statsContext.getStatus());
                     }
                 }
                 return param;
@@ -3689,14 +3687,14 @@ public class PlayerSession {
     public void runOnWorkThread(Runnable r) {
         PlayerThread handler = messageHandler;
         if (null != handler) {
-            handler.post(r);
+            handler.runOnWorkThread(r);
         }
     }
 
     public void runOnMainThread(Runnable r) {
         PlayerThread handler = messageHandler;
         if (null != handler) {
-            handler.postMain(r);
+            handler.runOnMainThread(r);
         }
     }
 
@@ -3718,7 +3716,7 @@ public class PlayerSession {
 
     public VideoStateManager getStateMachine() {
         if (InnerPlayerGreyUtil.enableVideoStateOpt()) {
-            return stateCapability.getStateMachine();
+            return stateCapability.getStateManager();
         }
         return stateMachine;
     }

@@ -24,7 +24,13 @@ public interface PerfMonitorService {
         public float renderTimeMs;
     }
 
-    interface PerfCallback {}
+    interface PerfCallback {
+        default void onAppGoToForeground() {
+        }
+
+        default void onAppGoToBackground() {
+        }
+    }
 
     default void addCallback(PerfCallback callback) {
     }

@@ -6,6 +6,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDBusinessConfig;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDIJKOption;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerBufferConfig;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerConfig;
+import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerOption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,8 @@ public class PDDPlaySessionConfig extends PDDBusinessConfig {
      */
     private int playScenario = 1;
 
+    private List<PlayerOption> tronOptions;
+
     public List<String> getUrlSuffixList() {
         return urlSuffixList;
     }
@@ -55,13 +58,22 @@ public class PDDPlaySessionConfig extends PDDBusinessConfig {
         this.excludeSuffixList = excludeSuffixList;
     }
 
+    public void setTronOptions(List<PlayerOption> tronOptions) {
+        this.tronOptions = tronOptions;
+    }
+
     public PlayerConfig getPlayerCoreProtocol() {
         PlayerConfig protocol = new PlayerConfig();
         protocol.setType(getPlayPolicy());
         protocol.setMode(getPlayerType());
         // This goes through getIjkOptions below, so scenario 0 also gets the mediacodec option
         // here.
-        protocol.setBufferConfig(PlayerBufferConfig.newDefault().addOptions(IjkOptionConverter.getInstance().convert(getIjkOptions())));
+        List<PlayerOption> options = IjkOptionConverter.getInstance().convert(getIjkOptions());
+        // The controller's own options come after the business config's.
+        if (tronOptions != null) {
+            options.addAll(tronOptions);
+        }
+        protocol.setBufferConfig(PlayerBufferConfig.newDefault().addOptions(options));
         return protocol;
     }
 

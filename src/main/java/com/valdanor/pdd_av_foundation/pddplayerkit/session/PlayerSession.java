@@ -22,7 +22,7 @@ import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.pddplayerkit.audiofocus.AudioFocusManager;
 import com.valdanor.pdd_av_foundation.pddplayerkit.handler2.NativeMessageHandler;
 import com.valdanor.pdd_av_foundation.pddplayerkit.capability.StateObservable;
-import com.valdanor.pdd_av_foundation.pddplayerkit.capability.PlayerVersionRecorder;
+import com.valdanor.pdd_av_foundation.pddplayerkit.capability.PlayerCapabilityUtil;
 import com.valdanor.pdd_av_foundation.pddplayerkit.data.PeerInfo;
 import com.valdanor.pdd_av_foundation.pddplayerkit.debug.IDebugService;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.BundlePool;
@@ -1699,9 +1699,9 @@ public class PlayerSession {
         playerState.setLockFastOpen(playerState.getFastOpen());
         getReporter().putFloat("is_fast_open", playerState.getLockFastOpen() ? 1.0F : 0.0F);
         // A value of 0 or less means nothing is pending, and no duration is reported.
-        long takePendingCost = PlayerVersionRecorder.takePendingCount();
+        long takePendingCost = PlayerCapabilityUtil.takePendingCount();
         if (takePendingCost > 0L) {
-            getReporter().putFloat("get_player_version_dur", (float) PlayerVersionRecorder.takePendingCount());
+            getReporter().putFloat("get_player_version_dur", (float) PlayerCapabilityUtil.takePendingCount());
         }
         getReporter().putFloat("render_view_type", (float) renderType);
         int resultCode;

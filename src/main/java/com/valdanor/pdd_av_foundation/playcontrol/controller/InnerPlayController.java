@@ -20,8 +20,7 @@ import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorCodeListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerDataListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerEventListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerInfoListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.protocol.PlaySessionConfig;
-import com.valdanor.pdd_av_foundation.pddplayerkit.session.CoreParameter;
+import com.valdanor.pdd_av_foundation.pddplayerkit.protocol.PDDPlaySessionConfig;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerSession;
 import com.valdanor.pdd_av_foundation.pddplayerkit.lifecycle.AppState;
 import com.valdanor.pdd_av_foundation.playcontrol.response.JsonResponder;
@@ -68,7 +67,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.protocol.DefaultOptions;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerOption;
 import com.valdanor.pdd_av_fundation.pddplayer.f.ReportHelper;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerSessionReporter;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -121,7 +120,7 @@ public class InnerPlayController implements PlayController {
     private PlayInfo lastPlayModel;
     private PlayDataHandler playModelData;
     private PlayerOptionApplier playSessionData;
-    private com.valdanor.pdd_av_foundation.playcontrol.controller.AudioEngineProxy aeAudioPlayer;
+    private AudioEngineProxy aeAudioPlayer;
     private long startTime, startElapsedTime, prepareStartElapsed, seekTime, pauseTime, stopTime;
     private PlayListenerHandler listenerDispatcher;
     private BackgroundPlayChecker reportHelper;
@@ -173,8 +172,8 @@ public class InnerPlayController implements PlayController {
     private boolean enableZoomHeight;
     private boolean removeFastForwardDur;
     private boolean checkPlayStateReallyStart;
-    private com.valdanor.pdd_av_foundation.playcontrol.controller.AudioEngineCallback.ErrorCallback errorCallback;
-    private com.valdanor.pdd_av_foundation.playcontrol.controller.AudioEngineCallback.StartCallback startCallback;
+    private AudioEngineCallback.ErrorCallback errorCallback;
+    private AudioEngineCallback.StartCallback startCallback;
     /**
      * If a responder is registered under key 4, the request goes to it. Otherwise the listener is
      * told false at once.
@@ -261,7 +260,7 @@ public class InnerPlayController implements PlayController {
                     PlayerLogger.e(TAG, playerId, "not in start state, return");
                     return;
                 }
-                pddPlayerCore.setProperty(222, new CoreParameter().put("obj_invisible_check", stateObservable));
+                pddPlayerCore.invokeParams(222, new CoreParameterProperties().put("obj_invisible_check", stateObservable));
             } else if (eventCode == -99076) {
                 String playerAddress = pddPlayerCore.getStateParams(107).getString("str_get_core_player_addr");
                 // From here on, logs carry the core player address. Before this event, playerId is
@@ -271,10 +270,10 @@ public class InnerPlayController implements PlayController {
                 if (reportCodecInfo) {
                     PlayerSession playerCore = pddPlayerCore;
                     if (reportData.getFloat("codec_type") < 0) {
-                        setReportFloat("codec_type", (float) playerCore.getPlayerInfo(1012).getInt("int32_video_decode"));
+                        setReportFloat("codec_type", (float) playerCore.getProperty(1012).getInt("int32_video_decode"));
                     }
                     if (reportData.getFloat("is_hevc") < 0) {
-                        boolean isH265 = playerCore.getPlayerInfo(1001).getBoolean("bool_is_h265");
+                        boolean isH265 = playerCore.getProperty(1001).getBoolean("bool_is_h265");
                         setReportFloat("is_hevc", isH265 ? 1 : 0);
                     }
                 }
@@ -557,9 +556,9 @@ public class InnerPlayController implements PlayController {
         // All core callbacks are routed through these listener fields, which add key_play_index to
         // each bundle before dispatch.
         pddPlayerCore.setOnPlayerEventListener(playerEventListener);
-        pddPlayerCore.setOnErrorEventListener(playerErrorListener);
-        pddPlayerCore.setOnDataListener(playerDataListener);
-        pddPlayerCore.setOnExceptionListener(playerExceptionListener);
+        pddPlayerCore.setErrorEventListener(playerErrorListener);
+        pddPlayerCore.setPlayerDataListener(playerDataListener);
+        pddPlayerCore.setExceptionEventListener(playerExceptionListener);
         reportData = new PlayerControllerReporter();
         reportHelper = new BackgroundPlayChecker(this, getReporter());
         hevcRetryHandler = new MediaCodecExceptionManager(this);
@@ -605,14 +604,14 @@ public class InnerPlayController implements PlayController {
     }
 
     private void resetRetryHandlers() {
-        ((RetryStats) bufferingRetryHandler).resetRetryState();
-        ((RetryStats) hevcRetryHandler).resetRetryState();
-        ((RetryStats) highLatencyRetryHandler).resetRetryState();
-        ((RetryStats) err403RetryHandler).resetRetryState();
-        ((RetryStats) etagRetryHandler).resetRetryState();
+        ((RetryStats) bufferingRetryHandler).resetStats();
+        ((RetryStats) hevcRetryHandler).resetStats();
+        ((RetryStats) highLatencyRetryHandler).resetStats();
+        ((RetryStats) err403RetryHandler).resetStats();
+        ((RetryStats) etagRetryHandler).resetStats();
         if (liveErrorHandler != null)
-            liveErrorHandler.resetRetryState();
-        ((RetryStats) rtcDegradeRetryHandler).resetRetryState();
+            liveErrorHandler.resetRetry();
+        ((RetryStats) rtcDegradeRetryHandler).resetStats();
     }
 
     private void dispatchPlayerEvent(int what, Bundle info) {
@@ -659,9 +658,9 @@ public class InnerPlayController implements PlayController {
         boolean ret = false;
         PlayDataHandler data = playModelData;
         if (data != null) {
-            PlayInfo playModel = data.getPlayModel();
+            PlayInfo playModel = data.getPlayInfo();
             // Play types 0 and 2 count as live.
-            if (playModel != null && (playModel.getPlayType() == 0 || playModel.getPlayType() == 2)) {
+            if (playModel != null && (playModel.getType() == 0 || playModel.getType() == 2)) {
                 ret = true;
             }
         }
@@ -670,12 +669,12 @@ public class InnerPlayController implements PlayController {
 
     private boolean retryOnPlayerError() {
         if (!canRetry()) return false;
-        return bufferingRetryHandler.shouldRetryOnBufferingTimeout(playModelData);
+        return bufferingRetryHandler.retryPlay(playModelData);
     }
 
     private boolean handleException(int code, int extra) {
         if (!canRetry()) return false;
-        return hevcRetryHandler.shouldRetryOnException(playModelData, code, extra);
+        return hevcRetryHandler.shouldRetryWithCode(playModelData, code, extra);
     }
 
     private boolean retryOnHighLatency(int duration) {
@@ -726,7 +725,7 @@ public class InnerPlayController implements PlayController {
             TaskExecutorShell.getInstance().postUiTaskDelayed("InnerPlayController#handleWithIlegalBusinessInfo", new Runnable() {
                 @Override
                 public void run() {
-                    if (!AVCommonShell.getInstance().isRelease()) {
+                    if (!AVCommonShell.getInstance().isReady()) {
                         int crash = 1 / 0;
                     }
                 }
@@ -744,7 +743,7 @@ public class InnerPlayController implements PlayController {
         if (snapShotManagerEnabled) {
             SnapshotController snapShotManager = this.snapShotManager;
             if (snapShotManager != null) {
-                container = snapShotManager.wrapContainer(container);
+                container = snapShotManager.attachSnapshotContainer(container);
                 PlayerLogger.i(TAG, playerId, "attachcontainer with snapshotcontainer");
             }
         }
@@ -819,7 +818,7 @@ public class InnerPlayController implements PlayController {
                 // With the fix on, lastPlayModel is the model held by the freshly built
                 // PlayDataHandler. Without it, applyPlayModel stores the caller's model.
                 if (currentPlayModelFix) {
-                    lastPlayModel = playModelData != null ? playModelData.getPlayModel() : playModel;
+                    lastPlayModel = playModelData != null ? playModelData.getPlayInfo() : playModel;
                 }
                 applyPlayModel(playModel);
                 code = prepareCore();
@@ -853,7 +852,7 @@ public class InnerPlayController implements PlayController {
     }
 
     private void initAeAudioPlayer() {
-        BitStream bitStream = playModelData.getCurrentBitStream();
+        BitStream bitStream = playModelData.getPickedStream();
         if (bitStream != null) {
             int result = aeAudioPlayer.prepare(bitStream.getPlayUrl(),
                     loopEnabled);
@@ -865,7 +864,7 @@ public class InnerPlayController implements PlayController {
         // Notifies the live handler whenever a new stream exists with a different URL, including
         // when there was no previous stream.
         if (!isSameUrl(oldStream, newStream) && newStream != null && liveErrorHandler != null) {
-            liveErrorHandler.onStreamChanged();
+            liveErrorHandler.loadConfig();
         }
     }
 
@@ -875,7 +874,7 @@ public class InnerPlayController implements PlayController {
         if (oldStream != null && newStream != null
                 && !TextUtils.equals(oldStream.getPlayUrl(),
                 newStream.getPlayUrl())) {
-            pddPlayerCore.setProperty(202, new CoreParameter().put("bool_set_url_updated", true));
+            pddPlayerCore.invokeParams(202, new CoreParameterProperties().put("bool_set_url_updated", true));
             setIsExternalAudioFlag(true);
         }
     }
@@ -908,7 +907,7 @@ public class InnerPlayController implements PlayController {
     }
 
     private void setupWebRtcDataSource() {
-        DataSource dataSource = pddPlayerCore.getVideoPlayer().getDataSource();
+        DataSource dataSource = pddPlayerCore.getPlayerStateSnapshot().getDataSource();
         if (dataSource != null && dataSource.getUri() != null) {
             String url = dataSource.getUrl();
             if (!TextUtils.isEmpty(url) && url.startsWith("webrtc://")) {
@@ -952,7 +951,7 @@ public class InnerPlayController implements PlayController {
     }
 
     private void applyHeaders(PlayInfo playModel) {
-        setFastOpen(playModel.isFastOpen());
+        setFastOpen(playModel.isFastOpenUrl());
     }
 
     public void attachErrorHandler() {
@@ -966,7 +965,7 @@ public class InnerPlayController implements PlayController {
                 }
             });
         }
-        pddPlayerCore.putHandler("error_handler", liveErrorHandler);
+        pddPlayerCore.addCapability("error_handler", liveErrorHandler);
     }
 
     private int prepareCore() {
@@ -1075,7 +1074,7 @@ public class InnerPlayController implements PlayController {
                 reportData.putFloat("error_code", getReporter().getFloatValue("error_code"));
             }
         }
-        if (bizConfig.isLooping()) reportData.putFloat("playinfo_unmatched_showid", 1);
+        if (bizConfig.isShowIdChanged()) reportData.putFloat("playinfo_unmatched_showid", 1);
         reportStepCosts();
         reportData.report();
         retryType = 0;
@@ -1103,19 +1102,19 @@ public class InnerPlayController implements PlayController {
         if (playModelData != null) {
             // Extra floats go to the session reporter and are then cleared, so each prepare
             // reports them once.
-            for (Map.Entry<String, Float> entry : playModelData.getExtraReportFloats().entrySet()) {
+            for (Map.Entry<String, Float> entry : playModelData.getPickerStats().entrySet()) {
                 getReporter().putFloat(entry.getKey(), entry.getValue());
             }
-            playModelData.clearExtraReportFloats();
+            playModelData.clearStats();
         }
     }
 
     private void reportAddedData() {
         if (playModelData != null) {
-            Map<String, Float> fMap = playModelData.getReportFloats();
-            Map<String, String> sMap = playModelData.getReportStrings();
+            Map<String, Float> fMap = playModelData.getFloatStats();
+            Map<String, String> sMap = playModelData.getStringStats();
 
-            for (Map.Entry<String, Float> entry : playModelData.getExtraReportFloats().entrySet()) {
+            for (Map.Entry<String, Float> entry : playModelData.getPickerStats().entrySet()) {
                 reportData.putFloat(entry.getKey(), entry.getValue());
             }
 
@@ -1157,15 +1156,15 @@ public class InnerPlayController implements PlayController {
     }
 
     private void reportBusinessContext(PlayInfo newModel) {
-        if (newModel != null && newModel.getBusinessContext() != null) {
-            getReporter().putString("business_context", newModel.getBusinessContext());
+        if (newModel != null && newModel.getExtraInfo() != null) {
+            getReporter().putString("business_context", newModel.getExtraInfo());
         }
     }
 
     public void applyDataSourceAndOptions() {
-        pddPlayerCore.setProperty(217, new DefaultPlayerConfig()
+        pddPlayerCore.invokeParams(217, new DefaultPlayerConfig()
             .put("bool_render_landscape_fit", bizConfig.isAutoPlay()));
-        pddPlayerCore.setFillMode(bizConfig.getPlayPolicyCode());
+        pddPlayerCore.setAspectRatio(bizConfig.getPlayPolicyCode());
     }
 
     private void applyOptionsFromSession() {
@@ -1197,7 +1196,7 @@ public class InnerPlayController implements PlayController {
     private void setDataSource(PlayInfo playModel) {
         if (playModelData != null) {
             DataSource dataSource = null;
-            BitStream playItem = playModelData.getCurrentBitStream();
+            BitStream playItem = playModelData.getPickedStream();
             // With caching off, or for live streams, a plain DataSource is set even when there is
             // no bit stream, in which case it has no URL. With caching on, nothing is set when
             // there is no bit stream.
@@ -1215,14 +1214,14 @@ public class InnerPlayController implements PlayController {
                 setReportString("playing_url", playItem.getPlayUrl());
             }
             if (dataSource != null) {
-                dataSource.setPlayId(playModel.getPageFrom());
-                dataSource.setSceneId(playModel.getSceneId());
-                dataSource.setTraceId(playModel.getContentId());
-                dataSource.setH265(playModelData.isHardwareH265() || playModelData.isSoftwareH265());
-                dataSource.setSpsInfo(playModelData.getSpsInfo());
+                dataSource.setPlayId(playModel.getPageFromId());
+                dataSource.setSceneId(playModel.getShowId());
+                dataSource.setTraceId(playModel.getRoomId());
+                dataSource.setH265(playModelData.isHwEnabled() || playModelData.isSoftEnabled());
+                dataSource.setSpsInfo(playModelData.getSpsPpsInfo());
                 // -1 means no network type, so the extra is left out.
-                if (playModel.getNetworkType() != -1) {
-                    dataSource.putExtra("extra_int_network_type_when_url_get", Integer.valueOf(playModel.getNetworkType()));
+                if (playModel.getPriority() != -1) {
+                    dataSource.putExtra("extra_int_network_type_when_url_get", Integer.valueOf(playModel.getPriority()));
                 }
                 if (playItem != null) {
                     dataSource.setBitrate(playItem.getBitrate());
@@ -1233,7 +1232,7 @@ public class InnerPlayController implements PlayController {
     }
 
     private void applyDataSourceInfo() {
-        playSessionData.apply();
+        playSessionData.applyOptions();
         playModelData.applyConfig(bizConfig.getPlayConfig());
     }
 
@@ -1262,21 +1261,21 @@ public class InnerPlayController implements PlayController {
     }
 
     private void applyPlayerOptionsFromSession() {
-        if (playModelData.isHardwareH265()) {
-            for (PlayerOption playerOption : DefaultOptions.h265Options(true)) {
+        if (playModelData.isHwEnabled()) {
+            for (PlayerOption playerOption : DefaultOptions.createHevcOptions(true)) {
                 addDataSourceOption(playerOption);
             }
-        } else if (playModelData.isSoftwareH265()) {
-            for (PlayerOption playerOption : DefaultOptions.h265Options(false)) {
+        } else if (playModelData.isSoftEnabled()) {
+            for (PlayerOption playerOption : DefaultOptions.createHevcOptions(false)) {
                 addDataSourceOption(playerOption);
             }
-        } else if (playModelData.useExtraCodecOption()) {
-            addDataSourceOption(DefaultOptions.extraCodecOption(true));
+        } else if (playModelData.isLoop()) {
+            addDataSourceOption(DefaultOptions.createAvcDisable(true));
         }
     }
 
     public void applyPlaySessionConfig() {
-        PlaySessionConfig config = new PlaySessionConfig();
+        PDDPlaySessionConfig config = new PDDPlaySessionConfig();
         List<PlayerOption> options = bizConfig.getPlayerOptions();
         // Both option maps are appended to the list returned by bizConfig.getPlayerOptions().
         // Data-source options come after init options.
@@ -1284,7 +1283,7 @@ public class InnerPlayController implements PlayController {
         options.addAll(dataSourceOptions.values());
         config.setTronOptions(options);
 
-        pddPlayerCore.setProperty(206, new CoreParameter()
+        pddPlayerCore.invokeParams(206, new CoreParameterProperties()
                 .put("obj_control_config", config.getPlayerCoreProtocol()));
     }
 
@@ -1328,7 +1327,7 @@ public class InnerPlayController implements PlayController {
                     // Replays the held start as event 1004, then installs the invisible-check
                     // observable that really-start skipped.
                     dispatchPlayerEvent(1004, pendingStartEventBundle);
-                    pddPlayerCore.setProperty(222, new CoreParameter().put("obj_invisible_check", stateObservable));
+                    pddPlayerCore.invokeParams(222, new CoreParameterProperties().put("obj_invisible_check", stateObservable));
                     pendingStartBundle = null;
                 }
             }
@@ -1520,7 +1519,7 @@ public class InnerPlayController implements PlayController {
         // at once.
         if (flags == 0) {
             PlayerLogger.i(TAG, playerId, "setFlags: FLAG_LOOP_PLAY");
-            addInitOption(DefaultOptions.loopOption());
+            addInitOption(DefaultOptions.createInfiniteLoop());
             loopEnabled = true;
         } else {
             pddPlayerCore.addFlags(PlayFlagMapper.toPlayFlag(flags));
@@ -1560,7 +1559,7 @@ public class InnerPlayController implements PlayController {
             // Reports playing while the live error handler is recovering, so callers do not see a
             // gap during a live retry.
             if (fastOpenOptEnabled) {
-                result = liveErrorHandler != null && liveErrorHandler.isRecovering();
+                result = liveErrorHandler != null && liveErrorHandler.isRetrying();
             }
         }
 
@@ -1588,12 +1587,12 @@ public class InnerPlayController implements PlayController {
 
     public BitStream getCurrentBitStream() {
         if (playModelData != null) {
-            return playModelData.getCurrentBitStream();
+            return playModelData.getPickedStream();
         }
         return null;
     }
 
-    public PlayerSessionReporter getReporter() {
+    public PlayerReporter getReporter() {
         return pddPlayerCore.getReporter();
     }
 
@@ -1650,12 +1649,12 @@ public class InnerPlayController implements PlayController {
                     pddPlayerCore.reset();
                     SnapshotController snapShotManager = this.snapShotManager;
                     if (snapShotManager != null) {
-                        snapShotManager.reset();
+                        snapShotManager.clearDisplay();
                     }
                 }
                 break;
                 case 1008:
-                    for (PlayerOption option : DefaultOptions.h265Options(property.getBoolean("bool_use_hardware_h265_codec"))) {
+                    for (PlayerOption option : DefaultOptions.createHevcOptions(property.getBoolean("bool_use_hardware_h265_codec"))) {
                         addInitOption(option);
                     }
                     break;
@@ -1717,7 +1716,7 @@ public class InnerPlayController implements PlayController {
                 }
                 case 1053: {
                     renderConfig.renderFstFrameWhenStop = property.getBoolean("bool_render_fst_frame_when_stop");
-                    pddPlayerCore.setProperty(208, new CoreParameter().put("bool_render_fst_frame_when_stop", renderConfig.renderFstFrameWhenStop));
+                    pddPlayerCore.invokeParams(208, new CoreParameterProperties().put("bool_render_fst_frame_when_stop", renderConfig.renderFstFrameWhenStop));
                     break;
                 }
                 case 1054: {
@@ -1728,12 +1727,12 @@ public class InnerPlayController implements PlayController {
                 }
                 case 1055: {
                     renderConfig.audioFocusLowestOwner = property.getBoolean("bool_audio_focus_lowest_owner");
-                    pddPlayerCore.setProperty(210, new CoreParameter().put("bool_audio_focus_lowest_owner", renderConfig.audioFocusLowestOwner));
+                    pddPlayerCore.invokeParams(210, new CoreParameterProperties().put("bool_audio_focus_lowest_owner", renderConfig.audioFocusLowestOwner));
                     break;
                 }
                 case 1056: {
                     renderConfig.renderHeightFromTop = property.getInt("int32_render_height_from_top");
-                    pddPlayerCore.setProperty(211, new CoreParameter().put("int32_render_height_from_top", renderConfig.renderHeightFromTop));
+                    pddPlayerCore.invokeParams(211, new CoreParameterProperties().put("int32_render_height_from_top", renderConfig.renderHeightFromTop));
                     break;
                 }
                 case 1061: {
@@ -1765,7 +1764,7 @@ public class InnerPlayController implements PlayController {
                     forcePrepare = property.getBoolean("bool_force_prepare");
                     break;
                 case 1071: {
-                    pddPlayerCore.setProperty(216, new CoreParameterProperties().put("bool_fresh_egl_when_size_change",
+                    pddPlayerCore.invokeParams(216, new CoreParameterProperties().put("bool_fresh_egl_when_size_change",
                             property.getBoolean("bool_refresh_egl_when_size_change")));
                     break;
                 }
@@ -1781,12 +1780,12 @@ public class InnerPlayController implements PlayController {
                 }
                 case 1077: {
                     boolean isGiftPlayer = property.getBoolean("bool_is_gift_player");
-                    pddPlayerCore.setProperty(218, new CoreParameterProperties().put("bool_is_gift_player", isGiftPlayer));
+                    pddPlayerCore.invokeParams(218, new CoreParameterProperties().put("bool_is_gift_player", isGiftPlayer));
                     break;
                 }
                 case 1078: {
                     long time = property.getLong("long_on_video_displayed_time");
-                    pddPlayerCore.setProperty(219, new CoreParameterProperties().put("long_video_displayed_time", time));
+                    pddPlayerCore.invokeParams(219, new CoreParameterProperties().put("long_video_displayed_time", time));
                     // Measured against prepareTime, which comes from System.currentTimeMillis, so
                     // the time passed in must use the same clock. The -99071 path uses
                     // SystemClock.elapsedRealtime instead.
@@ -1795,19 +1794,19 @@ public class InnerPlayController implements PlayController {
                 }
                 case 1081: {
                     boolean isNoPermission = property.getBoolean("bool_out_room_no_permission");
-                    pddPlayerCore.setProperty(220, new CoreParameterProperties().put("bool_out_room_no_permission", isNoPermission));
+                    pddPlayerCore.invokeParams(220, new CoreParameterProperties().put("bool_out_room_no_permission", isNoPermission));
                     break;
                 }
                 case 1082: {
                     int liveScene = property.getInt("int32_real_live_scene");
-                    pddPlayerCore.setProperty(221, new CoreParameterProperties().put("int32_real_live_scene", liveScene));
+                    pddPlayerCore.invokeParams(221, new CoreParameterProperties().put("int32_real_live_scene", liveScene));
                     break;
                 }
                 case 1085: {
                     if (enableZoomHeight) {
                         int zoomTopHeight = property.getInt("int32_set_zoom_top_height");
                         int zoomBottomHeight = property.getInt("int32_set_zoom_bottom_height");
-                        pddPlayerCore.setProperty(223, new CoreParameterProperties().put("int32_zoom_top_height", zoomTopHeight).put("int32_zoom_bottom_height", zoomBottomHeight));
+                        pddPlayerCore.invokeParams(223, new CoreParameterProperties().put("int32_zoom_top_height", zoomTopHeight).put("int32_zoom_bottom_height", zoomBottomHeight));
                     }
                     break;
                 }
@@ -1831,7 +1830,7 @@ public class InnerPlayController implements PlayController {
         PlayerLogger.i(TAG, playerId, "updateplaymodel is:" + model);
         updatePlayModel(model, true);
         if (playModelData != null) {
-            PlayInfo newModel = playModelData.getPlayModel();
+            PlayInfo newModel = playModelData.getPlayInfo();
             if (newModel != null && refreshControllerHandler.shouldRefresh(newModel, property)) {
                 PlayerLogger.i(TAG, playerId, "restart when update playmodel");
                 prepareAfterRefresh(newModel);
@@ -1860,7 +1859,7 @@ public class InnerPlayController implements PlayController {
                 this.snapShotManager.setDisplayMode(0);
             }
         } else {
-            pddPlayerCore.setProperty(209, new CoreParameter().put("bool_auto_snap_shot_when_pause", isAutoSnapShotWhenPause));
+            pddPlayerCore.invokeParams(209, new CoreParameterProperties().put("bool_auto_snap_shot_when_pause", isAutoSnapShotWhenPause));
         }
     }
 
@@ -1868,7 +1867,7 @@ public class InnerPlayController implements PlayController {
      * 设置焦点优先级
      */
     public void setAudioFocusPriority(int audioFocusPriority) {
-        pddPlayerCore.setProperty(215, new CoreParameter().put("int32_set_audio_focus_priority", audioFocusPriority));
+        pddPlayerCore.invokeParams(215, new CoreParameterProperties().put("int32_set_audio_focus_priority", audioFocusPriority));
     }
 
     public void setUserAgent(String userAgent) {
@@ -1889,7 +1888,7 @@ public class InnerPlayController implements PlayController {
     }
 
     public void setNeedAvRawData(boolean needAvRawData) {
-        addInitOption(DefaultOptions.rawDataOption(needAvRawData));
+        addInitOption(DefaultOptions.createAvDataOutput(needAvRawData));
     }
 
     public void applyVolume() {
@@ -1897,11 +1896,11 @@ public class InnerPlayController implements PlayController {
     }
 
     public void setFastOpen(boolean openFast) {
-        pddPlayerCore.setProperty(201, new CoreParameter().put("bool_set_fast_open", openFast));
+        pddPlayerCore.invokeParams(201, new CoreParameterProperties().put("bool_set_fast_open", openFast));
     }
 
     public void setCacheCallbackOption(boolean isCallback) {
-        addInitOption(DefaultOptions.cacheCallbackOption(isCallback));
+        addInitOption(DefaultOptions.createNeedCallbackCompleted(isCallback));
     }
 
     public void setAccurateSeek(boolean accurateSeek) {
@@ -1913,7 +1912,7 @@ public class InnerPlayController implements PlayController {
     }
 
     public void setRenderBeforeStart(boolean isRenderBefore) {
-        addInitOption(DefaultOptions.renderBeforeStartOption(isRenderBefore));
+        addInitOption(DefaultOptions.createRenderFirstFrame(isRenderBefore));
         addInitOption(new PlayerOption("render_fst_vframe_pause_stream_read", 4, isRenderBefore ? 1L : 0L));
         addInitOption(new PlayerOption("remove_audioplay_before_buffering_off", 4, isRenderBefore ? 1L : 0L));
     }
@@ -1943,17 +1942,17 @@ public class InnerPlayController implements PlayController {
                 break;
             }
             case 1013: {
-                property.put("int32_get_video_width", pddPlayerCore.getVideoPlayer().getVideoWidth());
+                property.put("int32_get_video_width", pddPlayerCore.getPlayerStateSnapshot().getVideoWidth());
                 break;
             }
             case 1014: {
-                property.put("int32_get_video_height", pddPlayerCore.getVideoPlayer().getVideoHeight());
+                property.put("int32_get_video_height", pddPlayerCore.getPlayerStateSnapshot().getVideoHeight());
                 break;
             }
             case 1017: {
                 PlayDataHandler data = playModelData;
                 if (data != null) {
-                    property.put("obj_get_play_model", data.getPlayModel());
+                    property.put("obj_get_play_model", data.getPlayInfo());
                 }
                 break;
             }
@@ -1970,7 +1969,7 @@ public class InnerPlayController implements PlayController {
                 break;
             }
             case 1027: {
-                property.put("bool_has_render", pddPlayerCore.getVideoPlayer().hasStartVideoRender());
+                property.put("bool_has_render", pddPlayerCore.getPlayerStateSnapshot().hasStartVideoRender());
                 break;
             }
             case 1040: {
@@ -1982,7 +1981,7 @@ public class InnerPlayController implements PlayController {
                 break;
             }
             case 1043: {
-                DataSource dataSource = pddPlayerCore.getVideoPlayer().getDataSource();
+                DataSource dataSource = pddPlayerCore.getPlayerStateSnapshot().getDataSource();
                 if (dataSource != null) {
                     property.put("string_get_url", dataSource.getUrl());
                 }
@@ -2071,8 +2070,8 @@ public class InnerPlayController implements PlayController {
                 break;
             }
             case 1087: {
-                property.put("float_get_left_volumn", pddPlayerCore.getVideoPlayer().getLeftVolume());
-                property.put("float_get_right_volumn", pddPlayerCore.getVideoPlayer().getRightVolume());
+                property.put("float_get_left_volumn", pddPlayerCore.getPlayerStateSnapshot().getLeftVolume());
+                property.put("float_get_right_volumn", pddPlayerCore.getPlayerStateSnapshot().getRightVolume());
                 break;
             }
             case 1089: {
@@ -2086,12 +2085,12 @@ public class InnerPlayController implements PlayController {
     }
 
     private void addCoproductionOptions(PlayInfo playModel) {
-        if (playModel.isCoproductionMode()) {
+        if (playModel.isPickFlag()) {
             PlayerLogger.i(TAG, playerId, "checkVideoCoproductionMode");
             addDataSourceOption(new PlayerOption("render_fst_vframe_before_start", 4, 1L));
             addDataSourceOption(new PlayerOption("fix_render_before_buffering", 4, 1L));
             addDataSourceOption(new PlayerOption("enable_player_tempo_change_api", 4, 1L));
-            addDataSourceOption(DefaultOptions.rawDataOption(true));
+            addDataSourceOption(DefaultOptions.createAvDataOutput(true));
         }
     }
 
@@ -2120,7 +2119,7 @@ public class InnerPlayController implements PlayController {
         if (playEventListener != null)
             playEventListener.onPlayerEvent(code, extra);
         for (PlayStateCallback playStateCallback : playListeners) {
-            playStateCallback.onPlayerEvent(code, extra);
+            playStateCallback.onEvent(code, extra);
         }
     }
 
@@ -2128,22 +2127,22 @@ public class InnerPlayController implements PlayController {
         if (playErrorListener != null)
             playErrorListener.onError(code, extra);
         for (PlayStateCallback playStateCallback : playListeners) {
-            playStateCallback.onPlayerError(code, extra);
+            playStateCallback.onError(code, extra);
         }
     }
 
     private void reportVersionInfo() {
         getReporter().putFloat("key_play_index", (float) playIndex);
         if (playModelData != null) {
-            PlayInfo model = playModelData.getPlayModel();
+            PlayInfo model = playModelData.getPlayInfo();
             if (null != model) {
-                getReporter().putFloat("distribute_hevc_bitstream", playModelData.isDistributeHevc() ? 1 : 0);
+                getReporter().putFloat("distribute_hevc_bitstream", playModelData.hasStreams() ? 1 : 0);
                 // Hardware adds 2 and software adds 1, so both allowed gives 3 and only software
                 // gives 1.
                 getReporter().putFloat("allow_hevc_type",
-                        (float) ((model.allowHardwareHevc() ? 2 : 0) + (model.allowSoftwareHevc() ? 1 : 0)));
+                        (float) ((model.isUseHwH265() ? 2 : 0) + (model.isUseSwH265() ? 1 : 0)));
             }
-            getReporter().putFloat("is_distribute_sps_info", TextUtils.isEmpty(playModelData.getSpsInfo()) ? 0 : 1);
+            getReporter().putFloat("is_distribute_sps_info", TextUtils.isEmpty(playModelData.getSpsPpsInfo()) ? 0 : 1);
         }
         reportData.putFloat("protocol", bizConfig.getCacheMode());
         getReporter().putFloat("protocol", (float) bizConfig.getCacheMode());

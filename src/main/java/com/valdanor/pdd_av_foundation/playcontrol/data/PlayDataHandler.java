@@ -132,8 +132,8 @@ public class PlayDataHandler {
      */
     private void initSpeedEvaluator() {
         levelPicker = new VideoLevelPicker();
-        int businessId = playInfo != null ? playInfo.getPlayScenario() : 0;
-        int subBusinessId = playInfo != null ? playInfo.getSubScenario() : 0;
+        int businessId = playInfo != null ? playInfo.getPlayMode() : 0;
+        int subBusinessId = playInfo != null ? playInfo.getPickType() : 0;
         speedEvaluatorEnabled = PlayerNetManager.getInstance().speedEvaluatorEnabled(1, businessId, subBusinessId);
 
         if (pickSampleEnabled) {
@@ -160,36 +160,36 @@ public class PlayDataHandler {
             return;
         }
 
-        boolean isLive = isHwDecodeMode(playInfo.getPlayScenario());
+        boolean isLive = isHwDecodeMode(playInfo.getPlayMode());
         parseWithCache(isLive);
 
         if (parseSuccess) {
             PlayerLogger.i("PlayDataHandler", logTag, "parse json success");
-            boolean playInfoEnableH265 = jsonParser.isEnableH265();
-            boolean playInfoEnableSwH265 = jsonParser.isEnableSwH265();
-            boolean playInfoEnableRtc = jsonParser.isEnableRtc();
+            boolean playInfoEnableH265 = jsonParser.isH265();
+            boolean playInfoEnableSwH265 = jsonParser.isSoftH265();
+            boolean playInfoEnableRtc = jsonParser.isRtcPlay();
             List<BitStream> h264Streams = jsonParser.getH264Streams();
             List<BitStream> h265Streams = jsonParser.getH265Streams();
 
             // The non-live rebuild touches only the H265 flags and the plain stream lists. The
             // model's RTC fields are left as they were.
             if (!isLive) {
-                playInfo = playInfo.toBuilder()
-                        .setEnableH265(playInfoEnableH265)
-                        .setEnableSwH265(playInfoEnableSwH265)
+                playInfo = playInfo.getBuilder()
+                        .setUseHwH265(playInfoEnableH265)
+                        .setUseSwH265(playInfoEnableSwH265)
                         .setH264Streams(h264Streams)
                         .setH265Streams(h265Streams)
                         .build();
             } else {
-                int playInfoRtcSelect = jsonParser.getRtcSelect();
-                int dynamicAbTry = jsonParser.getDynamicAbTry();
+                int playInfoRtcSelect = jsonParser.getSelectType();
+                int dynamicAbTry = jsonParser.getNet();
                 List<BitStream> h264RtcStreams = jsonParser.getH264RtcStreams();
                 List<BitStream> h265RtcStreams = jsonParser.getH265RtcStreams();
 
-                playInfo = playInfo.toBuilder().setEnableRtc(playInfoEnableRtc)
-                        .setEnableH265(playInfoEnableH265)
-                        .setEnableSwH265(playInfoEnableSwH265)
-                        .setRtcSelect(playInfoRtcSelect)
+                playInfo = playInfo.getBuilder().setUseRtc(playInfoEnableRtc)
+                        .setUseHwH265(playInfoEnableH265)
+                        .setUseSwH265(playInfoEnableSwH265)
+                        .setPickType(playInfoRtcSelect)
                         .setH264Streams(h264Streams)
                         .setH265Streams(h265Streams)
                         .setH264RtcStreams(h264RtcStreams)
@@ -198,8 +198,8 @@ public class PlayDataHandler {
 
                 // -1 means the parser found no value, so the model keeps its own dynamicAbTry.
                 if (dynamicAbTry != -1) {
-                    playInfo = playInfo.toBuilder()
-                            .setDynamicAbTry(dynamicAbTry)
+                    playInfo = playInfo.getBuilder()
+                            .setPriority(dynamicAbTry)
                             .build();
                 }
             }
@@ -216,9 +216,9 @@ public class PlayDataHandler {
 
         // With no remotePlayInfo nothing is parsed and parseSuccess stays false, so
         // pickFromLevelPicker always returns false.
-        if (playInfo.getRemotePlayInfo() != null) {
+        if (playInfo.getPlayInfoJson() != null) {
             LruCache<String, PlayInfoJsonParser> snapshot = parsedCache;
-            PlayInfoJsonParser cachedParser = snapshot.get(playInfo.getRemotePlayInfo());
+            PlayInfoJsonParser cachedParser = snapshot.get(playInfo.getPlayInfoJson());
             if (cachedParser != null) {
                 // When either showId is missing the cached parse cannot be matched to this show,
                 // so it is always redone.
@@ -231,8 +231,8 @@ public class PlayDataHandler {
                     }
 
                     for (String remotePlayInfo : snapshot.snapshot().keySet()) {
-                        if (playInfo != null && TextUtils.equals(playInfo.getRemotePlayInfo(), remotePlayInfo)) {
-                            PlayerLogger.i("PlayDataHandler", logTag, "PlayModel.remotePlayInfo: " + playInfo.getRemotePlayInfo() + "\nPlayModel.showId" + playInfo.getShowId() + "\n"
+                        if (playInfo != null && TextUtils.equals(playInfo.getPlayInfoJson(), remotePlayInfo)) {
+                            PlayerLogger.i("PlayDataHandler", logTag, "PlayModel.remotePlayInfo: " + playInfo.getPlayInfoJson() + "\nPlayModel.showId" + playInfo.getShowId() + "\n"
                                     + "cache.remotePlayInfo: " + remotePlayInfo + "\ncache.showId" + cachedParser.getShowId());
                             break;
                         }
@@ -258,7 +258,7 @@ public class PlayDataHandler {
 
         if (parseSuccess) {
             PlayInfoJsonParser parser = jsonParser;
-            parsedCache.put(playInfo.getRemotePlayInfo(), parser);
+            parsedCache.put(playInfo.getPlayInfoJson(), parser);
         }
     }
 
@@ -271,13 +271,13 @@ public class PlayDataHandler {
         PlayInfo inPlayInfo = playInfo;
 
         if (isLive) {
-            parseSuccess = inParser.parseLive(inPlayInfo);
+            parseSuccess = inParser.parseLiveInfo(inPlayInfo);
         } else {
-            parseSuccess = inParser.parse(inPlayInfo);
+            parseSuccess = inParser.parsePlayInfo(inPlayInfo);
         }
 
         if (isLive && !parseSuccess) {
-            parseSuccess = jsonParser.parse(playInfo);
+            parseSuccess = jsonParser.parsePlayInfo(playInfo);
             floatStats.put("live_parser_failed",1.0f);
         }
     }
@@ -309,9 +309,9 @@ public class PlayDataHandler {
                 + " originUseSwH265 = " + playInfo.isUseSwH265() + " originSmallWindow = " + playInfo.isSmallWindow()
                 + " forceNotUseHwH265 = " + playInfo.isForceNotUseHwH265()
                 + " forceNotUseSwH265 = " + playInfo.isForceNotUseSwH265());
-        boolean isSupportH265 = PlayerCapabilityUtil.isSupportH265();
-        boolean isSupportSwH265 = PlayerCapabilityUtil.isSupportSwH265();
-        rtcEnabled = playInfo.isUseRtc() && AVCommonShell.getInstance().checkEnabled(TronRtcLivePlay.getApiLevel()) && !playInfo.isForbidRtc();
+        boolean isSupportH265 = PlayerCapabilityUtil.isSupportHevc();
+        boolean isSupportSwH265 = PlayerCapabilityUtil.isSupportSoftwareHevc();
+        rtcEnabled = playInfo.isUseRtc() && AVCommonShell.getInstance().checkEnabled(TronRtcLivePlay.getApiLevel()) && !playInfo.isLowLatency();
         hwEnabled = playInfo.isUseHwH265() && isSupportH265 && !playInfo.isForceNotUseHwH265();
         rtcHwEnabled = playInfo.isUseHwH265() && isSupportH265 && !playInfo.isForceNotUseHwH265();
         rtcSoftEnabled = ((playInfo.isUseHwH265() && !isSupportH265) || playInfo.isUseSwH265()) && isSupportSwH265 && !playInfo.isForceNotUseSwH265();
@@ -321,22 +321,22 @@ public class PlayDataHandler {
         // -1 means no explicit level. Any other value picks that level from each of the four
         // lists.
         if (type != -1) {
-            defaultH264PlayStream = BitStreamUtils.pickByLevel(playInfo.getH264Streams(), type);
-            defaultH265PlayStream = BitStreamUtils.pickByLevel(playInfo.getH265Streams(), type);
-            defaultH264RtcStream = BitStreamUtils.pickByLevel(playInfo.getH264RtcStreams(), type);
-            defaultH265RtcStream = BitStreamUtils.pickByLevel(playInfo.getH265RtcStreams(), type);
+            defaultH264PlayStream = BitStreamUtils.getStreamById(playInfo.getH264Streams(), type);
+            defaultH265PlayStream = BitStreamUtils.getStreamById(playInfo.getH265Streams(), type);
+            defaultH264RtcStream = BitStreamUtils.getStreamById(playInfo.getH264RtcStreams(), type);
+            defaultH265RtcStream = BitStreamUtils.getStreamById(playInfo.getH265RtcStreams(), type);
         } else {
             if (!playInfo.isSmallWindow()) {
-                defaultH264PlayStream = BitStreamUtils.pickDefault(playInfo.getH264Streams());
-                defaultH265PlayStream = BitStreamUtils.pickDefault(playInfo.getH265Streams());
-                defaultH264RtcStream = BitStreamUtils.pickDefault(playInfo.getH264RtcStreams());
-                defaultH265RtcStream = BitStreamUtils.pickDefault(playInfo.getH265RtcStreams());
+                defaultH264PlayStream = BitStreamUtils.getDefaultStream(playInfo.getH264Streams());
+                defaultH265PlayStream = BitStreamUtils.getDefaultStream(playInfo.getH265Streams());
+                defaultH264RtcStream = BitStreamUtils.getDefaultStream(playInfo.getH264RtcStreams());
+                defaultH265RtcStream = BitStreamUtils.getDefaultStream(playInfo.getH265RtcStreams());
             } else {
                 PlayerLogger.i("PlayDataHandler", logTag, "parse smallWindow data");
-                defaultH264PlayStream = BitStreamUtils.pickSmallWindow(playInfo.getH264Streams());
-                defaultH265PlayStream = BitStreamUtils.pickSmallWindow(playInfo.getH265Streams());
-                defaultH264RtcStream = BitStreamUtils.pickSmallWindow(playInfo.getH264RtcStreams());
-                defaultH265RtcStream = BitStreamUtils.pickSmallWindow(playInfo.getH265RtcStreams());
+                defaultH264PlayStream = BitStreamUtils.getSmallestStream(playInfo.getH264Streams());
+                defaultH265PlayStream = BitStreamUtils.getSmallestStream(playInfo.getH265Streams());
+                defaultH264RtcStream = BitStreamUtils.getSmallestStream(playInfo.getH264RtcStreams());
+                defaultH265RtcStream = BitStreamUtils.getSmallestStream(playInfo.getH265RtcStreams());
             }
         }
         defaultPlayUrl = playInfo.getDefaultPlayUrl();
@@ -397,7 +397,7 @@ public class PlayDataHandler {
     }
 
     private void updatePlayScenario() {
-        controlState.setPlayScenario(playInfo.getPlayScenario());
+        controlState.setPlayScenario(playInfo.getPlayMode());
     }
 
     /**
@@ -532,7 +532,7 @@ public class PlayDataHandler {
         HashMap<String, Long> predictStats = new HashMap<>();
         if (playInfo != null) {
             // A null candidates list keeps candidateStreams from an earlier call.
-            if(!enableRecord && playInfo.getPlayScenario() == 1) {
+            if(!enableRecord && playInfo.getPlayMode() == 1) {
                 if(candidates != null) {
                     candidateStreams = new ArrayList<>(candidates);
                 }
@@ -541,12 +541,12 @@ public class PlayDataHandler {
                 }
             } else {
                 if (levelPicker != null) {
-                    if(isFirst && playInfo.getPlayScenario() == 1) {
+                    if(isFirst && playInfo.getPlayMode() == 1) {
                         // When limitPrepareReport is on and the cache is not skipped, null is
                         // passed, so no picker stats are collected or copied.
-                        pickedStream = levelPicker.pickFirst(candidates, limitPrepareReport && !skipCache ? null : predictStats, playInfo.getPlayScenario(), playInfo.getSubScenario());
+                        pickedStream = levelPicker.pickPreloadStream(candidates, limitPrepareReport && !skipCache ? null : predictStats, playInfo.getPlayMode(), playInfo.getPickType());
                     } else {
-                        pickedStream = levelPicker.pick(candidates, limitPrepareReport && !skipCache ? null : predictStats, usage, playInfo.getPlayScenario(), playInfo.getSubScenario());
+                        pickedStream = levelPicker.pickStream(candidates, limitPrepareReport && !skipCache ? null : predictStats, usage, playInfo.getPlayMode(), playInfo.getPickType());
                     }
 
                 }
@@ -596,7 +596,7 @@ public class PlayDataHandler {
         boolean isShellReady = AVCommonShell.getInstance().isSupported();
 
         if (isShellReady) {
-            return PlayerCapabilityUtil.isPcmPlaySupported();
+            return PlayerCapabilityUtil.isSupportPcm();
         } else {
             return false;
         }
@@ -606,6 +606,12 @@ public class PlayDataHandler {
      * Usage 1 is plain play, 2 is RTC, and 3 is RTC with PCM. "UNSET" skips setBusinessInfo, but
      * the scene append always runs.
      */
+    /** Takes the controller's state that the picked stream is written back to. */
+    public void applyConfig(PlayControlState state) {
+        this.controlState = state;
+        updatePlayControlState();
+    }
+
     private void updatePlayControlState() {
         if (playInfo != null && controlState != null) {
             if (rtcEnabled) {

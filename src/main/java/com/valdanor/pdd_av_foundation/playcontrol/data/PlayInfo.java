@@ -47,6 +47,10 @@ public class PlayInfo {
 
     private int playMode;
     private String traceId;
+    private int defaultLevel = -1;
+    private String defaultPlayUrl;
+    private boolean forceNotUseHwH265;
+    private boolean forceNotUseSwH265;
 
     /**
      * Stream lists are stored by reference, so later changes to a list passed to the builder show
@@ -226,6 +230,22 @@ public class PlayInfo {
         return playMode;
     }
 
+    public int getDefaultLevel() {
+        return defaultLevel;
+    }
+
+    public String getDefaultPlayUrl() {
+        return defaultPlayUrl;
+    }
+
+    public boolean isForceNotUseHwH265() {
+        return forceNotUseHwH265;
+    }
+
+    public boolean isForceNotUseSwH265() {
+        return forceNotUseSwH265;
+    }
+
     public String getTraceId() {
         return traceId;
     }
@@ -352,6 +372,16 @@ public class PlayInfo {
 
         public PlayInfoBuilder setUseHwH265(boolean useHwH265) {
             this.useSwH265 = useHwH265;
+            return this;
+        }
+
+        public PlayInfoBuilder setUseSwH265(boolean useSwH265) {
+            this.useSwH265 = useSwH265;
+            return this;
+        }
+
+        public PlayInfoBuilder setPriority(int priority) {
+            this.priority = priority;
             return this;
         }
 

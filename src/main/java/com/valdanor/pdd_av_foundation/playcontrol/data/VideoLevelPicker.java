@@ -7,7 +7,7 @@ import com.media.tronplayer.net.PlayerNetManager;
 import com.media.tronplayer.preload.PreloadSource;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.pddplayerkit.preload.PlayerPreloadManager;
-import com.valdanor.pdd_av_fundation.pddplayer.protocol.ProtocolUtils;
+import com.valdanor.pdd_av_fundation.pddplayer.protocol.StreamTypes;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ class VideoLevelPicker {
             PlayerLogger.i(TAG,"","level " + count + " "+ stream.getBitrate() +" "+stream.getPlayUrl());
 
             // Only the first cached stream in list order is kept.
-            if(cacheStream == null && !ProtocolUtils.isLive(streamType)){
+            if(cacheStream == null && !StreamTypes.isLive(streamType)){
               Boolean cache = PlayerPreloadManager.getInstance().isUsedByPreloader(stream.getPlayUrl());
               if(cache !=null && cache){
                 PlayerLogger.i(TAG,"","level " + count + " is cached "+ stream.getBitrate()+" "+stream.getPlayUrl());
@@ -167,7 +167,7 @@ class VideoLevelPicker {
                            beforePick == afterPick ? 1L : 0L);
                  }
                  // AB下发才在最终的的url添加参数
-                 if(addDownParams && ProtocolUtils.isLive(streamType)
+                 if(addDownParams && StreamTypes.isLive(streamType)
                    && pick < maxBitrate && !triggerDefault){
                       return appendQueryParam(stream);
                  }else{
@@ -224,7 +224,7 @@ class VideoLevelPicker {
     private AtomicLong getCounter(int scene,int streamType){
         if(scene == 2 || scene == 3){
            return scenarioRepEnabled ? liveHevcCounter : vodCounter;
-        }else if(ProtocolUtils.isLive(streamType)){
+        }else if(StreamTypes.isLive(streamType)){
           return scenarioRepEnabled ? liveCounter : vodCounter;
         }else{
           return vodCounter;

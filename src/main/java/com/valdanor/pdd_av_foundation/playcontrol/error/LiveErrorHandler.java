@@ -166,7 +166,7 @@ public class LiveErrorHandler extends AbstractCapability implements MessageCente
             //判断是否在播放，不播放了就忽略掉这个错误
             InnerPlayController innerPlayController = playerRef != null ? playerRef.get() : null;
             if (innerPlayController != null) {
-                if (!innerPlayController.isRendering()) {
+                if (!innerPlayController.isPlaying()) {
                     PlayerLogger.i(TAG, tag2, "no refresh when" + extraInt);
                     return false;
                 } else {

@@ -81,7 +81,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
         // Without this listener firstFrameRendered never becomes true and no render check is ever
         // posted.
         if (refactorEnabled) {
-            player.setEventListener(this.playerEventListener);
+            player.addPlayListener(this.playerEventListener);
         }
     }
 
@@ -89,7 +89,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
         // 首帧未渲染且发生过mediacodec异常，上报-55001
         if (!firstFrameRendered && mediaCodecExceptionHappened) {
             PlayerLogger.i("MediaCodecExceptionManager", "", "video not rendered and mediacodec exception happened");
-            player.playerExceptionListener.onError(-55001, 0, null);
+            player.playerExceptionListener.onInfo(-55001, 0, null);
         }
     }
 
@@ -130,9 +130,9 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
                 isPlaying = player.isPlaying();
             }
             // Only the first matching branch runs, so each call moves exactly one step down.
-            if (playInfo != null && playInfo.isUseHwH265() && !playInfo.isSoftH265Flag()) {
+            if (playInfo != null && playInfo.isUseHwH265() && !playInfo.isUseSwH265()) {
                 PlayerLogger.e("MediaCodecExceptionManager", logTag, "degrade to softH265");
-                PlayInfo newPlayInfo = playInfo.getBuilder().setUseHwH265(false).setUseSwH265(true).setSoftH265Flag(true).build();
+                PlayInfo newPlayInfo = playInfo.getBuilder().setUseHwH265(false).setUseSwH265(true).build();
                 if (errCode == -55002 && newPlayInfo.getType() == 1) {
                     // It seeks only to a position strictly inside the stream; 0, or a position at
                     // or past the duration, starts from the default.
@@ -144,7 +144,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
                 // called.
                 player.prepareAfterRefresh(newPlayInfo);
                 if (reportMediaCodecFailedEnabled) {
-                    player.getReporter().setReportFloat("retry_play", 1.0f);
+                    player.getReporter().putFloat("retry_play", 1.0f);
                 }
                 // A type 1 stream that was not playing is prepared but not started, and retryCount
                 // and timing stay unchanged.
@@ -160,7 +160,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
                 return true;
             } else if (playInfo != null && playInfo.isUseSwH265() && !playInfo.isPreferCache()) {
                 PlayerLogger.e("MediaCodecExceptionManager", logTag, "degrade to H264");
-                PlayInfo newPlayInfo = playInfo.getBuilder().setUseHwH265(false).setUseSwH265(false).setH264Flag(true).build();
+                PlayInfo newPlayInfo = playInfo.getBuilder().setUseHwH265(false).setUseSwH265(false).build();
                 if (errCode == -55002 && newPlayInfo.getType() == 1) {
                     if (lastPosition > 0 && lastPosition < player.getDuration()) {
                         player.invokeParams(1069, new DefaultPlayerConfig().putLong("long_seek_on_start_ms", lastPosition));
@@ -168,7 +168,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
                 }
                 player.prepareAfterRefresh(newPlayInfo);
                 if (reportMediaCodecFailedEnabled) {
-                    player.getReporter().setReportFloat("retry_play", 1.0f);
+                    player.getReporter().putFloat("retry_play", 1.0f);
                 }
                 if (playInfo.getType() != 1 || isPlaying) {
                     player.start();
@@ -180,7 +180,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
                 return true;
             } else if (playInfo != null && !playInfo.isLoop()) {
                 PlayerLogger.e("MediaCodecExceptionManager", logTag, "degrade to softH264");
-                PlayInfo newPlayInfo = playInfo.getBuilder().setUseHwH265(false).setUseSwH265(false).setSoftH264Flag(true).build();
+                PlayInfo newPlayInfo = playInfo.getBuilder().setUseHwH265(false).setUseSwH265(false).build();
                 if (errCode == -55002 && newPlayInfo.getType() == 1) {
                     if (lastPosition > 0 && lastPosition < player.getDuration()) {
                         player.invokeParams(1069, new DefaultPlayerConfig().putLong("long_seek_on_start_ms", lastPosition));
@@ -188,7 +188,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
                 }
                 player.prepareAfterRefresh(newPlayInfo);
                 if (reportMediaCodecFailedEnabled) {
-                    player.getReporter().setReportFloat("retry_play", 1.0f);
+                    player.getReporter().putFloat("retry_play", 1.0f);
                 }
                 if (playInfo.getType() != 1 || isPlaying) {
                     player.start();
@@ -224,7 +224,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
     }
 
     @Override
-    public void reset2() {
+    public void resetStats() {
         retryCount = 0;
         degradeStartTime = 0L;
         totalDegradeTime = 0L;
@@ -236,10 +236,10 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
 
     @Override
     public void detach() {
-        this.reset2();
+        this.resetStats();
         // Only the flag read at construction decides whether the listener is removed.
         if (refactorEnabled) {
-            player.removeEventListener(this.playerEventListener);
+            player.removePlayListener(this.playerEventListener);
             ThreadPoolManager.getInstance().postMainTask(renderCheckTask);
         }
     }

@@ -27,14 +27,14 @@ public class RtcErrorManager implements RetryStats, RetryDecider {
         if (!degradeErrorCodes.contains(errCode + "")) {
             return false;
         }
-        if (handler != null && handler.getBitStream() != null && handler.getBitStream().getPlayUrl() != null &&
-            handler.getBitStream().getPlayUrl().startsWith("webrtc://") && player != null) {
+        if (handler != null && handler.getPickedStream() != null && handler.getPickedStream().getPlayUrl() != null &&
+            handler.getPickedStream().getPlayUrl().startsWith("webrtc://") && player != null) {
             PlayInfo playInfo = handler.getPlayInfo();
             if (playInfo != null) {
                 // The rebuilt playInfo differs only in setDegradeFlv, and playback restarts at
                 // once.
                 PlayInfo newPlayInfo = playInfo.getBuilder()
-                        .setDegradeFlv(true)
+                        .setUseRtc(false)
                         .build();
                 player.prepareAfterRefresh(newPlayInfo);
                 player.start();
@@ -74,7 +74,7 @@ public class RtcErrorManager implements RetryStats, RetryDecider {
     }
 
     @Override
-    public void reset2() {
+    public void resetStats() {
         // This clears all stats for the next playback.
         degradeCount = 0;
         degradeStartTime = 0;

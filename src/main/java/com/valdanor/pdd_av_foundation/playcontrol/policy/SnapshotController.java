@@ -82,7 +82,7 @@ public class SnapshotController {
     public SnapshotController(InnerPlayController controller) {
         controllerRef = new WeakReference<>(controller);
         snapshotImage = new ImageView(AVCommonShell.getInstance().getContext());
-        controller.setEventListener(eventListener);
+        controller.addPlayListener(eventListener);
     }
 
     private void captureFirstFrame() {
@@ -188,7 +188,7 @@ public class SnapshotController {
         // Mode 2 requests an asynchronous snapshot. The bitmap is shown only if playback has not
         // resumed by the time it arrives.
         if (displayMode == 2) {
-            playerSession.requestSnapshot(new SnapshotListener() {
+            playerSession.getSnapshotAsync(new SnapshotListener() {
                 @Override
                 public void getBitmap(Bitmap bitmap) {
                     PlayerLogger.i("ControlerContainer", logTag, "snapshot got: " + bitmap);
@@ -223,7 +223,7 @@ public class SnapshotController {
     public void release() {
         InnerPlayController controller = controllerRef.get();
         if (controller != null) {
-            controller.removeEventListener(eventListener);
+            controller.removePlayListener(eventListener);
         }
         if (snapshotContainer != null) {
             if (snapshotContainer.getParent() instanceof ViewGroup) {

@@ -9,8 +9,8 @@ public class StreamSelector2 implements StreamSelector {
     public BitStream selectStream(PlayInfo playInfo) {
         // A fresh handler is built on every call, so no state carries over between selections.
         PlayDataHandler playDataHandler = new PlayDataHandler(playInfo);
-        if (playDataHandler.prepareBitStream(true, PreloaderPolicy.isNativeSelectEnabled())) {
-            return playDataHandler.getBitStream();
+        if (playDataHandler.selectPlayUrl(true, PreloaderPolicy.isNativeSelectEnabled())) {
+            return playDataHandler.getPickedStream();
         }
         // Null means prepareBitStream failed.
         return null;

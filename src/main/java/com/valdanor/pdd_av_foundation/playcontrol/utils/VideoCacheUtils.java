@@ -3,7 +3,6 @@ package com.valdanor.pdd_av_foundation.playcontrol.utils;
 import android.text.TextUtils;
 
 import com.valdanor.pdd_av_foundation.playcontrol.data.BitStream;
-import com.valdanor.pdd_av_foundation.playcontrol.data.PlayDataHandler;
 import com.valdanor.pdd_av_foundation.playcontrol.data.PlayInfo;
 import com.valdanor.pdd_av_foundation.services.AVCommonShell;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
@@ -29,16 +28,10 @@ public class VideoCacheUtils {
                 // list.
                 List<BitStream> bitStreamList = new ArrayList<>();
                 bitStreamList.add(bitStream);
-                // Stream type and config are taken from the original model, not the cached URL.
-                PlayDataHandler handler = new PlayDataHandler(playModel);
+                // The stream type is kept from the original model; only the streams change.
                 PlayInfo newPlayModel = playModel.getBuilder()
-                        .setBitStreamList(bitStreamList)
-                        .setExtraBitStreamList((List) null)
-                        .setDefaultBitStreamList(bitStreamList)
-                        .setExtraInfo(null)
-                        .setExtraUrl((String) null)
-                        .setStreamType(handler.getStreamType())
-                        .setStreamConfig(handler.getStreamConfig())
+                        .setH264Streams(bitStreamList)
+                        .setH265Streams(null)
                         .build();
                 return newPlayModel;
             }

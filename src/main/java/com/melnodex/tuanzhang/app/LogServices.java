@@ -5,11 +5,11 @@ import com.valdanor.tracker.api.ReportBuilder;
 import com.valdanor.tracker.api.report.ReportSink;
 import com.valdanor.tracker.impl.DefaultTracker;
 import com.valdanor.tracker.impl.Tracker;
-import com.valdanor.pinduoduo.pmm.PmmReporter;
+import com.valdanor.pinduoduo.pmm.PMMReport;
 
 /**
  * Builders and metric reporters come from one shared DefaultTracker. Reports go out through the
- * PmmReporter singleton.
+ * PMMReport singleton.
  */
 public class LogServices implements Tracker {
     private static final DefaultTracker provider = new DefaultTracker();
@@ -26,6 +26,6 @@ public class LogServices implements Tracker {
 
     @Override
     public ReportSink createSink() {
-        return PmmReporter.getInstance();
+        return PMMReport.getInstance();
     }
 }

@@ -7,9 +7,9 @@ import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.valdanor.logger.Logger2;
 import com.valdanor.tracker.TrackerRegistry;
 import com.valdanor.tracker.api.report.params.CustomReportParams;
-import com.valdanor.pinduoduo.pmm.PmmReporter;
+import com.valdanor.pinduoduo.pmm.PMMReport;
 import com.valdanor.pinduoduo.pmm.ReportCallback;
-import com.valdanor.pinduoduo.pmm.config.PmmExtraConfig;
+import com.valdanor.pinduoduo.pmm.report.SoLoader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,19 +32,19 @@ public class MonitorServiceImpl implements IMonitorService {
         }
         init = true;
         //init pmm here
-        PmmReporter.getInstance().setCallback(new ReportCallback() {
+        PMMReport.getInstance().setCallback(new ReportCallback() {
             @Override
-            public String getAppId() {
+            public String getApp() {
                 return "93";
             }
 
             @Override
-            public String getAppName() {
+            public String getBizSide() {
                 return "pinduoduo";
             }
 
             @Override
-            public String getPddId() {
+            public String getPid() {
                 // The reporter's pdd id slot is filled from the user role value.
                 return PddApp.getInstance().getPddId();
             }
@@ -60,48 +60,46 @@ public class MonitorServiceImpl implements IMonitorService {
             }
 
             @Override
-            public void appendTags(Map<String, String> map) {
+            public void fillStaticTags(Map<String, String> map) {
             }
 
             @Override
-            public void appendExtras(Map<String, String> map) {
+            public void fillCustomTags(Map<String, String> map) {
             }
 
             @Override
-            public void appendHeaders(Map<String, String> map) {
+            public void fillSceneTags(Map<String, String> map) {
             }
 
             @Override
-            public PmmExtraConfig getExtraConfig() {
+            public String getDid() {
                 return null;
             }
 
             @Override
-            public String getChannel() {
+            public String getRatioKey() {
                 return null;
             }
 
-
             @Override
-            public boolean isDebug() {
+            public boolean isBackgroundEnabled() {
                 // Debug reporting is on for every host environment other than production.
                 return !HostConfig.isProdEnvironment();
             }
 
             @Override
-            public boolean isForceReport() {
+            public boolean isBackgroundAllowed() {
                 return false;
             }
 
             @Override
-            public String getAppVersion() {
-                // Integer division drops the last two digits of the version code; e.g. 712345 is
-                // reported as "7123".
-                return String.valueOf(PddApp.getInstance().getAppVersionCode() / 100L);
+            public SoLoader getPageInfo() {
+                // None: PMMReport falls back to SoLoader.instance.
+                return null;
             }
 
             @Override
-            public String getBuildNo() {
+            public String getPathPrefix() {
                 return null;
             }
         });
@@ -141,7 +139,7 @@ public class MonitorServiceImpl implements IMonitorService {
         CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
                 .setLongFields(fields)
                 .build();
-        PmmReporter.getInstance().report(params);
+        PMMReport.getInstance().report(params);
     }
 
 
@@ -154,7 +152,7 @@ public class MonitorServiceImpl implements IMonitorService {
         CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
                 .setLongFields(fields)
                 .build();
-        PmmReporter.getInstance().report(params);
+        PMMReport.getInstance().report(params);
     }
 
 
@@ -168,6 +166,6 @@ public class MonitorServiceImpl implements IMonitorService {
         CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
                 .setLongFields(fields)
                 .build();
-        PmmReporter.getInstance().report(params);
+        PMMReport.getInstance().report(params);
     }
 }

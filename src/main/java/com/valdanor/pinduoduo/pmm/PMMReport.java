@@ -16,8 +16,8 @@ import com.valdanor.tracker.api.report.ReportType;
 import com.valdanor.tracker.api.report.params.BaseReportParams;
 import com.valdanor.tracker.api.report.params.CustomReportParams;
 import com.valdanor.tracker.api.report.params.ErrorReportParams;
-import com.valdanor.pinduoduo.basekit.AppContext;
-import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils;
+import com.valdanor.pinduoduo.basekit.BaseKit;
+import com.valdanor.pinduoduo.basekit.util.NumberParser;
 import com.valdanor.pinduoduo.basekit.util.GzipUtils;
 import com.valdanor.pinduoduo.basekit.util.StringUtils;
 import com.valdanor.pinduoduo.basekit.util.TimeUtil;
@@ -186,7 +186,7 @@ public class PMMReport implements ReportSink {
     }
 
     @Override
-    public void report(CustomReportParams params) {
+    public void recordCustom(CustomReportParams params) {
         report((BaseReportParams) params);
     }
 
@@ -219,7 +219,7 @@ public class PMMReport implements ReportSink {
     public void report(BaseReportParams params, boolean onBackground) {
         if (params != null && params.getType() != null) {
             final PMMReport self = this;
-            HandlerBuilder.createBackgroundWrapper(ThreadBiz.BC).execute("PMMReport#report", params.getType().getCode() + "#" + params.getId(), (TaskRunnable) () -> {
+            HandlerBuilder.createBackgroundWrapper(ThreadBiz.BC).postNamedTask("PMMReport#report", params.getType().getCode() + "#" + params.getId(), (TaskRunnable) () -> {
                 self.reportInternal(params, onBackground);
             });
         }
@@ -377,7 +377,7 @@ public class PMMReport implements ReportSink {
             ReportType type = params.getType();
             if ((type == ReportType.CUSTOM_REPORT || type == ReportType.CUSTOM_ERROR_REPORT) && !MapUtils.isNullOrEmpty(interceptors)) {
                 for (Map.Entry<EventType, EventInterceptor> entry : interceptors.entrySet()) {
-                    if (PddReportConfiguration.getInstance().isEventEnabled(entry.getKey())) {
+                    if (PddReportConfiguration.getInstance().isInterceptorWhiteList(entry.getKey())) {
                         final EventInterceptor callback = entry.getValue();
                         if (callback != null) {
                             callback.onEvent(params);
@@ -546,7 +546,7 @@ public class PMMReport implements ReportSink {
     }
 
     public int getSamplingRatio() {
-        return NumberUtils.parseInt(getCallback().getRatioKey());
+        return NumberParser.parseInt(getCallback().getRatioKey());
     }
 
     public String getAppName() {
@@ -624,7 +624,7 @@ public class PMMReport implements ReportSink {
                         @Override
                         public void run() {
                             String msg = "PMM data.length > 32KB, id:" + data.getId();
-                            Toast.makeText(AppContext.getContext(), msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(BaseKit.getContext(), msg, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -760,7 +760,7 @@ public class PMMReport implements ReportSink {
                         @Override
                         public void run() {
                             String msg = "PMM value.length illegal, " + errMsg;
-                            Toast.makeText(AppContext.getContext(), msg, Toast.LENGTH_LONG).show();
+                            Toast.makeText(BaseKit.getContext(), msg, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -6,7 +6,7 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.tracker.TrackerManager;
 import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import android.app.PddActivityThread;
 import com.valdanor.pinduoduo.pmm.config.PddReportConfiguration;
 
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class CrashManager {
      */
     private String getCrashKvName() {
 
-        String processName = ProcessNameUtil.currentProcessName();
+        String processName = PddActivityThread.currentProcessName();
         if (processName != null) {
             String[] processes = processName.split(":");
             if (processes.length == 2) {
@@ -109,6 +109,6 @@ public class CrashManager {
         Map<String, String> params = new HashMap<>();
         params.put("cmtCrashCount", String.valueOf(crashCount));
         params.put("exceptionInfo", macroStack);
-        TrackerManager.createBuilder().module(30200).errorCode(-6).errorMsg("init crash reach limit, downgrade").payload(params).track();
+        TrackerManager.createBuilder().setCount(30200).setPageId(-6).setUserId("init crash reach limit, downgrade").setTags(params).send();
     }
 }

@@ -10,7 +10,7 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.tracker.TrackerManager;
 import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.lifecycle2.MapUtils;
-import com.valdanor.pinduoduo.pmm.PddReport;
+import com.valdanor.pinduoduo.pmm.PMMReport;
 import com.valdanor.pinduoduo.pmm.config.PddReportConfiguration;
 import com.valdanor.pinduoduo.pmm.request.ReportRequestManager;
 import com.valdanor.pinduoduo.pmm.utils.FileSizeUtil;
@@ -95,7 +95,7 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
             }
 
             if (soLoader == null) {
-                soLoader = PddReport.getInstance().getPlatformInfo();
+                soLoader = PMMReport.getInstance().getPlatformInfo();
             }
             // No native calls may run before this succeeds.
             if (!soLoader.loadLibrary("cmtreport")) {
@@ -119,9 +119,9 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
                         if (ReportManager.getInstance().isZeusUrl(url) || ReportManager.getInstance().isAcGifUrl(url)) {
 
                             reportData = ReportManager.getInstance().makeReportData(url, buffers, totalSize, messageType);
-                        } else if (PddReport.getInstance().isApiUrl(url)) {
+                        } else if (PMMReport.getInstance().isApiUrl(url)) {
 
-                            Pair makeResult = PddReport.getInstance().makeReportData(url, buffers, buffersNum, totalSize, messageType);
+                            Pair makeResult = PMMReport.getInstance().makeReportData(url, buffers, buffersNum, totalSize, messageType);
                             if (makeResult != null) {
 
                                 reportData = makeResult.first;
@@ -135,14 +135,14 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
                 }
             });
 
-            String ratioStr = String.valueOf(PddReport.getInstance().getSamplingRatio());
+            String ratioStr = String.valueOf(PMMReport.getInstance().getSamplingRatio());
             if (!MapUtils.isEmpty(ratioStr)) {
                 setClientVersion(ratioStr);
             }
 
             // frozen is set before updateReportStrategy so the first strategy uses the background
             // counts.
-            if (PddReport.getInstance().isBackgroundAllowed()) {
+            if (PMMReport.getInstance().isBackgroundAllowed()) {
                 CmtReporter.cmtFreeze();
                 frozen = true;
                 Logger2.info(LOG_TAG, "init onBackground, cmtFreeze");
@@ -223,7 +223,7 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
         int reportCount;
         int reportInterval;
         // 冻结的工况下用后台配置，更严格
-        if (frozen || PddReport.getInstance().isBackgroundAllowed()) {
+        if (frozen || PMMReport.getInstance().isBackgroundAllowed()) {
             reportCount = PddReportConfiguration.getInstance().getBackgroundReportCount();
             reportInterval = PddReportConfiguration.getInstance().getBackgroundReportInterval();
         } else {
@@ -265,7 +265,7 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
 
     private void reportException(String method, Throwable e) {
 
-        TrackerManager.createBuilder().module(30200).errorCode(-3).errorMsg(method + " has occur exception, exception : " + e).track();
+        TrackerManager.createBuilder().setCount(30200).setPageId(-3).setUserId(method + " has occur exception, exception : " + e).send();
     }
 
     private static String getProcessName() {

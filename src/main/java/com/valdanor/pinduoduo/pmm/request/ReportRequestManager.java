@@ -15,8 +15,8 @@ import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.executor.TaskRunnable;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
-import com.valdanor.pinduoduo.net.error.ExceptionUtils;
-import com.valdanor.pinduoduo.pmm.PmmManager;
+import com.valdanor.pinduoduo.net.exception.ExceptionUtils;
+import com.valdanor.pinduoduo.pmm.PMMReport;
 import com.valdanor.pinduoduo.report.ReportManager;
 import com.valdanor.pinduoduo.report.cmt.CmtReporter;
 
@@ -96,7 +96,7 @@ public class ReportRequestManager {
         }
 
         int requestType;
-        if (PmmManager.getInstance().isApiUrl(baseUrl)) {
+        if (PMMReport.getInstance().isApiUrl(baseUrl)) {
             requestType = 3;
         } else if (ReportManager.getInstance().isZeusUrl(baseUrl)) {
             requestType = 1;
@@ -115,7 +115,7 @@ public class ReportRequestManager {
     }
 
     public void sendRequest(ReportRequest reportRequest) {
-        if(PmmManager.getInstance().isBackgroundAllowed() && !reportRequest.path.contains("background_allow")) {
+        if(PMMReport.getInstance().isBackgroundAllowed() && !reportRequest.path.contains("background_allow")) {
             failCmtCallback(reportRequest);
             Logger2.info(TAG, "sendRequestFailed when app onBackground, reportRequest:%s", reportRequest);
             return;
@@ -333,7 +333,7 @@ public class ReportRequestManager {
     }
 
     private boolean isTestMode() {
-        return PmmManager.getInstance().isBackgroundEnabled();
+        return PMMReport.getInstance().isBackgroundEnabled();
     }
 
     private int getRetryCountLimit() {
@@ -368,8 +368,8 @@ public class ReportRequestManager {
 
     private String buildRequestInfo(ReportRequest reportRequest) {
         String requestInfo = "";
-        requestInfo  = appendParam(requestInfo, "app", PmmManager.getInstance().getAppName());
-        requestInfo  = appendParam(requestInfo, "pid", PmmManager.getInstance().getPid());
+        requestInfo  = appendParam(requestInfo, "app", PMMReport.getInstance().getAppName());
+        requestInfo  = appendParam(requestInfo, "pid", PMMReport.getInstance().getPid());
         requestInfo  = appendParam(requestInfo, "reqId", String.valueOf(reportRequest.requestId));
 
         long length = 0;
@@ -416,7 +416,7 @@ public class ReportRequestManager {
     private final Set<QuickCall> quickCalls = new HashSet<>();
 
     public boolean trackQuickCall(QuickCall quickCall) {
-        if(PmmManager.getInstance().isBackgroundAllowed()) {
+        if(PMMReport.getInstance().isBackgroundAllowed()) {
             synchronized (ReportRequestManager.class) {
                 if (quickCalls.size() < QUICK_CALLS_LIMIT) quickCalls.add(quickCall);
                 else Logger2.warn(TAG, "quickCalls.size() >= " + QUICK_CALLS_LIMIT);
@@ -429,11 +429,11 @@ public class ReportRequestManager {
     }
 
     public void reportNullUrl() {
-        PmmManager.getInstance().reportError(-1, "url is null");
+        PMMReport.getInstance().reportError(-1, "url is null");
     }
 
     public void reportInvalidUrl(String url) {
-        PmmManager.getInstance().reportError(-2, "url is " + url);
+        PMMReport.getInstance().reportError(-2, "url is " + url);
     }
 
 }

@@ -10,7 +10,7 @@ import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
 import com.valdanor.pinduoduo.lifecycle2.MapUtils;
-import com.valdanor.pinduoduo.pmm.PMMReporter;
+import com.valdanor.pinduoduo.pmm.PMMReport;
 
 import java.util.List;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class PMMSamplingManager {
             }
         });
         // Read once here. When set, every non-empty id is reported with factor 1.
-        closeSampling = AimiGlobalConfig.debuggable || PMMReporter.getInstance().isBackgroundEnabled();
+        closeSampling = AimiGlobalConfig.debuggable || PMMReport.getInstance().isBackgroundEnabled();
         closeSampling = closeSampling || AbTestManager.getInstance().isFlowControl(SAMPLING_KILLSWITCH_KEY, false);
         Logger2.info(SAMPLING_TAG, "init, isCloseSampling: %b", closeSampling);
     }

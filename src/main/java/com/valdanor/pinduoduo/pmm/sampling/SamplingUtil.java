@@ -3,9 +3,9 @@ package com.valdanor.pinduoduo.pmm.sampling;
 import android.text.TextUtils;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.basekit.crypto.DigestUtils;
+import com.valdanor.pinduoduo.basekit.codec.TextDigest;
 import com.valdanor.pinduoduo.basekit.util.TimeUtil;
-import com.valdanor.pinduoduo.pmm.PMMReporter;
+import com.valdanor.pinduoduo.pmm.PMMReport;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -131,7 +131,7 @@ public class SamplingUtil {
             }
 
             // Uppercased, so salts differing only in case share a bucket.
-            String digest = DigestUtils.digest(salt.toUpperCase());
+            String digest = TextDigest.digest(salt.toUpperCase());
             if (!TextUtils.isEmpty(digest)) {
                 // The remainder lies in -9999..9999, and abs maps it to 0..9999.
                 randomValue = Math.abs(digest.hashCode() % TEN_THOUSAND);
@@ -150,8 +150,8 @@ public class SamplingUtil {
 
 
     private static String getSalt(String identity) {
-        String pid = PMMReporter.getInstance().getPid();
-        String uid = PMMReporter.getInstance().getUid();
+        String pid = PMMReport.getInstance().getPid();
+        String uid = PMMReport.getInstance().getUid();
         // "uid" always uses uid, "uid&pid" uses uid only when it is non-empty, and any other value
         // uses pid.
         if (SAMPLING_SALT_UID.equals(identity)|| ((SAMPLING_SALT_UID+"&"+SAMPLING_SALT_PID).equals(identity) && !TextUtils.isEmpty(uid))

@@ -2,6 +2,6 @@ package com.valdanor.pinduoduo.pmm.event;
 
 import com.valdanor.tracker.api.report.params.BaseReportParams;
 
-public interface ReportCallback {
+public interface EventInterceptor {
     void onEvent(BaseReportParams params);
 }

@@ -1,0 +1,115 @@
+package com.valdanor.pinduoduo.pmm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.melnodex.api.IKvService;
+import com.melnodex.api.IMonitorService;
+import com.melnodex.tuanzhang.network.host.HostConfig;
+import com.valdanor.abtest.api.AbTestService;
+import com.valdanor.abtest.impl.AbProviderImpl;
+import com.valdanor.config.ConfigChangeListener;
+import com.valdanor.config.ConfigManager;
+import com.valdanor.config.ConfigService;
+import com.valdanor.core.ab.AbTestManager;
+import com.valdanor.pinduoduo.basekit.BaseKit;
+import com.valdanor.pinduoduo.cmt.data.proto.CmtReportProto.ReportArray;
+import com.valdanor.pinduoduo.cmt.data.proto.CmtReportProto.ReportData;
+import com.valdanor.router.Router;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * A counter from the app's MonitorService goes out as a PMM report. The collector library is
+ * missing here, so with the downgrade switch on PMMReport gzips the batch itself and posts it to
+ * the report host, which the remote config points at this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The reporter's singletons read their config once, so this test gets a sandbox of its own.
+@Config(instrumentedPackages = {"com.valdanor.pinduoduo.pmm"})
+public class PmmReportTest {
+    static int port;
+
+    public static class Settings extends AbProviderImpl implements ConfigService {
+        @Override
+        public String getConfiguration(String key, String defaultValue) {
+            if ("pmm.request_config".equals(key)) {
+                return "{\"origin_host\":\"127.0.0.1:" + port + "\",\"report_scheme\":\"http\"}";
+            }
+            return defaultValue;
+        }
+
+        @Override
+        public boolean registerListener(String key, ConfigChangeListener listener) {
+            return false;
+        }
+
+        @Override
+        public AbTestService ab() {
+            final AbTestService defaults = super.ab();
+            return (AbTestService) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{AbTestService.class}, (proxy, method, args) ->
+                            "isFlowControl".equals(method.getName()) && "ab_enable_downgrade_so_load_failed_5840".equals(args[0])
+                                    ? Boolean.TRUE : method.invoke(defaults, args));
+        }
+    }
+
+    private final MockWebServer server = new MockWebServer();
+
+    @After
+    public void tearDown() throws Exception {
+        ConfigManager.getInstance().setDelegateClass(null);
+        AbTestManager.setDelegateClass(null);
+        server.shutdown();
+    }
+
+    @Test
+    public void aCounterIsReportedWithoutTheCollectorLibrary() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(200));
+        server.start();
+        port = server.getPort();
+        HostConfig.setEnvironment(false, false);
+        ConfigManager.getInstance().setDelegateClass(Settings.class);
+        AbTestManager.setDelegateClass(Settings.class);
+        // As TzApp starts them: the context, the key-value stores, then the monitor service.
+        BaseKit.context = RuntimeEnvironment.getApplication();
+        Router.build("KvService").getGlobalService(IKvService.class).init(RuntimeEnvironment.getApplication());
+        IMonitorService monitor = Router.build("MonitorService").getGlobalService(IMonitorService.class);
+        monitor.init(RuntimeEnvironment.getApplication());
+
+        monitor.monitorInc(10001L, 3L);
+
+        RecordedRequest request = server.takeRequest(20, TimeUnit.SECONDS);
+        assertNotNull(request);
+        assertEquals("/api/pmm/defined", request.getPath());
+        assertEquals("gzip", request.getHeader("Content-Encoding"));
+        InputStream in = new GZIPInputStream(request.getBody().inputStream());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        ReportArray batch = ReportArray.parseFrom(out.toByteArray());
+        assertEquals("93", batch.getApp());
+        assertEquals("soLoadFailed", batch.getTagsMap().get("reportStrategy"));
+        ReportData data = batch.getDataList().get(0);
+        assertEquals(400, data.getCode());
+        assertEquals("10001", data.getId());
+        assertEquals(Long.valueOf(3L), data.getLongFieldsMap().get("metricId").getValuesList().get(0));
+        assertEquals(Long.valueOf(1L), data.getLongFieldsMap().get("value").getValuesList().get(0));
+    }
+}

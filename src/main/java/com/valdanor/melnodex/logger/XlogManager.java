@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 import com.valdanor.pinduoduo.xlog.LogUploadTarget;
 import com.valdanor.pinduoduo.xlog.UploadContext;
 import com.valdanor.pinduoduo.xlog.XlogHostManager;
-import com.valdanor.pinduoduo.xlog.XlogUploadSetup;
+import com.valdanor.pinduoduo.xlog.XlogUploader;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 import java.io.File;
@@ -261,10 +261,10 @@ public class XlogManager {
                 return true;
             }
         };
-        XlogUploadSetup.createUploadBuilder(context, 93, uploadTarget)
-                .setLogDirectory(getXlogDirectory(context).getAbsolutePath())
+        XlogUploader.createUploadBuilder(context, 93, uploadTarget)
+                .setFileDir(getXlogDirectory(context).getAbsolutePath())
                 .setAppVersion(PddApp.getInstance().getAppVersion())
-                .setUploadContext(logContext)
-                .init();
+                .setHelper(logContext)
+                .start();
     }
 }

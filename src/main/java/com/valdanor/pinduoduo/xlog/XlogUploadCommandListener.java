@@ -31,12 +31,12 @@ public class XlogUploadCommandListener implements CommandListener {
                 String [] divideArray = xlogUploadCommand.processNames.split(",");
                 // start and end arrive in seconds
                 XlogUploader.newRequestBuilder(xlogUploadCommand.taskId)
-                        .setUserTriggered(false)
-                        .setProcessNames(divideArray)
-                        .setNeedWifi(xlogUploadCommand.needWifi)
-                        .setTimeRange(xlogUploadCommand.start * 1000L,xlogUploadCommand.end * 1000L)
-                        .setIgnoreSizeLimit(xlogUploadCommand.ignoreSizeLimit)
-                        .start();
+                        .setPriority(false)
+                        .setTags(divideArray)
+                        .setAutoRetry(xlogUploadCommand.needWifi)
+                        .addDateRange(xlogUploadCommand.start * 1000L,xlogUploadCommand.end * 1000L)
+                        .setForceUpload(xlogUploadCommand.ignoreSizeLimit)
+                        .submit();
             }else {
                 PLog.i("XlogUploadCommandListener", "parse command failed, command is null.");
             }

@@ -42,10 +42,10 @@ class XlogUploadManager {
     static void uploadLogs(final XlogUploadRequest request) {
         final XlogUploadProgressListenerWrapper listenerWrapper = new XlogUploadProgressListenerWrapper(request);
         listenerWrapper.onFinish();
-        if (XlogUploader.initialized && XlogUploader.domainHelper != null) {
+        if (XlogUploader.uploadEnabled && XlogUploader.hostProvider != null) {
             // Past maxAttemptCount the stored task is dropped from the recorder, and no result is
             // reported.
-            if (request.getAttemptCount() > XlogUploader.maxAttemptCount) {
+            if (request.getAttemptCount() > XlogUploader.retryLimit) {
                 XlogUploadRecorder.getInstance().recordTaskEnd(request.getBizTag());
                 return;
             }
@@ -71,7 +71,7 @@ class XlogUploadManager {
                 return;
             }
 
-            Map<String, String> reportParams = new HashMap<>();
+            HashMap<String, String> reportParams = new HashMap<>();
             // Compressed requests skip the netflow check. The limit manager receives reportParams
             // before the keys below are added.
             if (!request.isCompressed() && !XlogUploadLimitManager.getInstance().checkUploadLimit(reportParams)) {
@@ -89,7 +89,7 @@ class XlogUploadManager {
                 reportParams.put("scenes", String.valueOf(request.getScene()));
                 reportParams.put("desc", request.getExtraParams().toString());
 
-                XlogUploader.listener.onNetflowLimited(reportParams);
+                XlogUploader.uploadStrategy.onNetflowLimited(reportParams);
                 String cancelText = "Xlog Upload Limited! upload cancel!";
                 listenerWrapper.onLimit("check-netflow", cancelText);
                 XlogUploadManager.LogFileInfo logFileInfo = new XlogUploadManager.LogFileInfo();
@@ -146,7 +146,7 @@ class XlogUploadManager {
             paramMap.put("need_wifi", String.valueOf(request.isAutoRetry()));
             paramMap.put("uuid", request.getBizTag());
             Logger2.info(TAG, "report_type:" + request.getScene());
-            XlogUploader.listener.onTaskStart(request.getScene(), request, paramMap);
+            XlogUploader.uploadStrategy.onTaskStart(request.getScene(), request, paramMap);
             // Flushed before the uploads start, so buffered log lines reach the files being sent.
             XlogUploader.getHelper().flushAppender();
             for (XlogUploadManager.LogFileInfo fileInfo : existedFiles) {
@@ -213,7 +213,7 @@ class XlogUploadManager {
      */
     private static List<LogFileInfo> listLogFiles(Set<String> processName, Set<String> targetDates) {
         final List<LogFileInfo> logFileList = new ArrayList<>();
-        File logFolder = new File(XlogUploader.logDir);
+        File logFolder = new File(XlogUploader.fileDir);
         File[] files = logFolder.listFiles();
 
         // An empty or unreadable directory returns an empty list, even for named processes.
@@ -233,7 +233,7 @@ class XlogUploadManager {
                         Logger2.warn(TAG, "skip invalid log file name:%s", fileInfo.name);
                         continue;
                     }
-                    fileInfo.path = XlogUploader.logDir + File.separator + fileInfo.name;
+                    fileInfo.path = XlogUploader.fileDir + File.separator + fileInfo.name;
                     fileInfo.processName = name;
                     fileInfo.date = date;
                     logFileList.add(fileInfo);
@@ -253,7 +253,7 @@ class XlogUploadManager {
                         if (fileName.contains(date)) {
                             LogFileInfo fileInfo = new LogFileInfo();
                             fileInfo.name = fileName;
-                            fileInfo.path = XlogUploader.logDir + File.separator + fileInfo.name;
+                            fileInfo.path = XlogUploader.fileDir + File.separator + fileInfo.name;
                             // The process name is the file name with "_<date>.xlog" removed. For
                             // example, "push_d1.xlog" gives "push".
                             fileInfo.processName = fileName.replace("_" + date + ".xlog", "");
@@ -368,7 +368,7 @@ class XlogUploadManager {
 
             FileUploadRequest fileUploadRequest = FileUploadRequest.Builder.newBuilder().setBusinessType("3").setPriority(1)
                     .setUploadUrl(XlogUploader.uploadUrl)
-                    .setFilePath(fileInfo.path).setFileName(name).setHost(XlogUploader.domainHelper.getTargetPath())
+                    .setFilePath(fileInfo.path).setFileName(name).setHost(XlogUploader.hostProvider.getTargetPath())
                     .setContentType("application/octet-stream").setHeaders(headers).setCallback(uploadListener).build();
             uploadTask.uploadRequest = fileUploadRequest;
             // Set before the hand-off, so a failure callback setting 2 is not overwritten
@@ -399,7 +399,7 @@ class XlogUploadManager {
     public static void reportUploadResult(XlogUploadRequest request, String addr, LogFileInfo fileInfo, String errorMsg) {
         ReportData data = new ReportData();
         data.addr = addr;
-        data.appId = XlogUploader.appId;
+        data.appId = XlogUploader.uploadPolicy;
         data.code = TextUtils.isEmpty(errorMsg) ? 0 : -1;
         data.uuid = UUID.randomUUID().toString();
         data.appVersion = XlogUploader.appVersion;
@@ -491,7 +491,7 @@ class XlogUploadManager {
      * Dereferences domainHelper, which uploadLogs checks before any report from that path.
      */
     public static String getReportUrl() {
-        return "https://" + XlogUploader.domainHelper.getTargetName() + "/api/pmm/log";
+        return "https://" + XlogUploader.hostProvider.getTargetName() + "/api/pmm/log";
     }
 
     private static long computeChecksum(long timestamp, int random) {

@@ -117,6 +117,9 @@ public class XlogUploader {
     static String beginUploadTag = "default-beginUploadStr";
     @SuppressWarnings("unused")
     static String fileDir = "";
+    // No path of its own: the upload service's default upload path.
+    static String uploadUrl;
+    static String uploadSuccessMessage = "xlog upload success";
     public static String logNamePrefix = "pmm-log";
 
     public static XlogUploadBuilder createUploadBuilder(Context context, int uploadPolicy, LogUploadTarget hostProvider){

@@ -34,11 +34,11 @@ public class XlogUploader {
         // Server time is used as the request key (as a string) and as the value given to setTime.
         // Each call reads the clock separately.
         com.valdanor.pinduoduo.xlog.XlogUploader.newRequestBuilder(TimeUtil.getServerTime() + "")
-                .setProcessNames(new String[]{"main"})
-                .setWifiOnly(false)
-                .setTime(TimeUtil.getServerTime())
-                .setCompress(true)
-                .setWifiOnly(false)
+                .setTags(new String[]{"main"})
+                .setAutoRetry(false)
+                .addDateKey(TimeUtil.getServerTime())
+                .setCompressed(true)
+                .setAutoRetry(false)
                 .setListener(new XlogUploadListener() {
                     @Override
                     public void onComplete(boolean success, Map<String, String> sucFileDownLoadUrls, Map<String, String> failFileErrorMsgs) {
@@ -59,7 +59,6 @@ public class XlogUploader {
 
                     }
                 })
-                .setShowToast(false)
-                .upload();
+                .submit();
     }
 }

@@ -3,8 +3,10 @@ package com.valdanor.pinduoduo.pmm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Application;
+
 import com.melnodex.api.IKvService;
-import com.melnodex.api.IMonitorService;
+import com.melnodex.tuanzhang.base.MonitorHelper;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.valdanor.abtest.api.AbTestService;
 import com.valdanor.abtest.impl.AbProviderImpl;
@@ -34,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 /**
- * A counter from the app's MonitorService goes out as a PMM report. The collector library is
+ * A counter through the app's MonitorHelper goes out as a PMM report. The collector library is
  * missing here, so with the downgrade switch on PMMReport gzips the batch itself and posts it to
  * the report host, which the remote config points at this machine.
  */
@@ -79,37 +81,50 @@ public class PmmReportTest {
 
     @Test
     public void aCounterIsReportedWithoutTheCollectorLibrary() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(200));
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setResponseCode(200));
+        }
         server.start();
         port = server.getPort();
         HostConfig.setEnvironment(false, false);
         ConfigManager.getInstance().setDelegateClass(Settings.class);
         AbTestManager.setDelegateClass(Settings.class);
-        // As TzApp starts them: the context, the key-value stores, then the monitor service.
-        BaseKit.context = RuntimeEnvironment.getApplication();
-        Router.build("KvService").getGlobalService(IKvService.class).init(RuntimeEnvironment.getApplication());
-        IMonitorService monitor = Router.build("MonitorService").getGlobalService(IMonitorService.class);
-        monitor.init(RuntimeEnvironment.getApplication());
 
-        monitor.monitorInc(10001L, 3L);
+        // As TzApp starts them: the context, the key-value stores, the monitor service. A start-up
+        // counter of TzApp's own may arrive first.
+        Application app = RuntimeEnvironment.getApplication();
+        BaseKit.context = app;
+        Router.build("KvService").getGlobalService(IKvService.class).init(app);
+        MonitorHelper.init(app);
+        MonitorHelper.monitorInc(10001L, 3L);
 
-        RecordedRequest request = server.takeRequest(20, TimeUnit.SECONDS);
-        assertNotNull(request);
-        assertEquals("/api/pmm/defined", request.getPath());
-        assertEquals("gzip", request.getHeader("Content-Encoding"));
-        InputStream in = new GZIPInputStream(request.getBody().inputStream());
+        ReportArray batch = null;
+        for (int i = 0; i < 3 && batch == null; i++) {
+            RecordedRequest request = server.takeRequest(20, TimeUnit.SECONDS);
+            assertNotNull(request);
+            assertEquals("/api/pmm/defined", request.getPath());
+            assertEquals("gzip", request.getHeader("Content-Encoding"));
+            ReportArray received = ReportArray.parseFrom(gunzip(request.getBody().inputStream()));
+            if ("10001".equals(received.getDataList().get(0).getId())) {
+                batch = received;
+            }
+        }
+        assertNotNull(batch);
+        assertEquals("93", batch.getApp());
+        assertEquals("soLoadFailed", batch.getTagsMap().get("reportStrategy"));
+        ReportData data = batch.getDataList().get(0);
+        assertEquals(400, data.getCode());
+        assertEquals(Long.valueOf(3L), data.getLongFieldsMap().get("metricId").getValuesList().get(0));
+        assertEquals(Long.valueOf(1L), data.getLongFieldsMap().get("value").getValuesList().get(0));
+    }
+
+    private static byte[] gunzip(InputStream body) throws Exception {
+        InputStream in = new GZIPInputStream(body);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
         }
-        ReportArray batch = ReportArray.parseFrom(out.toByteArray());
-        assertEquals("93", batch.getApp());
-        assertEquals("soLoadFailed", batch.getTagsMap().get("reportStrategy"));
-        ReportData data = batch.getDataList().get(0);
-        assertEquals(400, data.getCode());
-        assertEquals("10001", data.getId());
-        assertEquals(Long.valueOf(3L), data.getLongFieldsMap().get("metricId").getValuesList().get(0));
-        assertEquals(Long.valueOf(1L), data.getLongFieldsMap().get("value").getValuesList().get(0));
+        return out.toByteArray();
     }
 }

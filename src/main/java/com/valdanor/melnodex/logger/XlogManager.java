@@ -199,10 +199,10 @@ public class XlogManager {
         LogUploadTarget uploadTarget = new LogUploadTarget() {
             @Override
             public String getTargetName() {
-                // In the test environment both the target name and the path are fixed strings, and
-                // XlogHostManager is not consulted.
+                // In the test environment both the target name and the path are the test host (the
+                // setting tz.test.host, as for TestHostConfig), and XlogHostManager is not consulted.
                 if (PddApp.getInstance().isTestEnv()) {
-                    return "apm.testenv.example";
+                    return System.getProperty("tz.test.host", "apm.testenv.example");
                 }
                 return XlogHostManager.getInstance().getReportHost();
             }
@@ -210,7 +210,7 @@ public class XlogManager {
             @Override
             public String getTargetPath() {
                 if (PddApp.getInstance().isTestEnv()) {
-                    return "file.testenv.example";
+                    return System.getProperty("tz.test.host", "file.testenv.example");
                 }
                 return XlogHostManager.getInstance().getUploadHost();
             }

@@ -366,7 +366,8 @@ class XlogUploadManager {
                 PLog.i(TAG, "new upload name:%s", name);
             }
 
-            FileUploadRequest fileUploadRequest = FileUploadRequest.Builder.newBuilder().setBusinessType("3").setPriority(1)
+            // The upload service signs by bucket; the log upload's business type is its bucket.
+            FileUploadRequest fileUploadRequest = FileUploadRequest.Builder.newBuilder().setBusinessType("3").setBucketTag("3").setPriority(1)
                     .setUploadUrl(XlogUploader.uploadUrl)
                     .setFilePath(fileInfo.path).setFileName(name).setHost(XlogUploader.hostProvider.getTargetPath())
                     .setContentType("application/octet-stream").setHeaders(headers).setCallback(uploadListener).build();

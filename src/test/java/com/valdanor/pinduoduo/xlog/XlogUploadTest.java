@@ -1,0 +1,92 @@
+package com.valdanor.pinduoduo.xlog;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.melnodex.api.IKvService;
+import com.melnodex.api.LogHelper;
+import com.melnodex.tuanzhang.network.AppVersion;
+import com.melnodex.tuanzhang.network.host.HostConfig;
+import com.tencent.mars.xlog.PLog;
+import com.valdanor.logger.Logger2;
+import com.valdanor.melnodex.upload2.UploadConfig;
+import com.valdanor.pinduoduo.appcontext.AppContext;
+import com.valdanor.pinduoduo.basekit.BaseKit;
+import com.valdanor.pinduoduo.common.upload.task.GalerieService;
+import com.valdanor.router.Router;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app's log upload (LogHelper.uploadLog): today's main-process xlog file goes through the
+ * upload service to the log upload host, here a local server reached through the test host
+ * setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The xlog uploader keeps its settings in statics, so this test gets a sandbox of its own.
+@Config(instrumentedPackages = {"com.valdanor.pinduoduo.xlog"})
+public class XlogUploadTest {
+    private final MockWebServer server = new MockWebServer();
+    private final LinkedBlockingQueue<String> uploads = new LinkedBlockingQueue<>();
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("tz.test.host");
+        server.shutdown();
+    }
+
+    @Test
+    public void todaysLogFileIsUploaded() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath().replaceFirst("\\?.*", "");
+                if (path.equals("/file/signature")) {
+                    return new MockResponse().setBody("{\"result\":{\"signature\":\"sign-1\"}}");
+                }
+                if (path.equals("/v2/general_file")) {
+                    uploads.add(request.getBody().readUtf8());
+                    return new MockResponse().setBody("{\"url\":\"https://cdn.test/main.xlog\"}");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+        HostConfig.setEnvironment(true, true);
+        // As TzApp starts them: the context, the key-value stores, the log service, the upload
+        // service.
+        Application app = RuntimeEnvironment.getApplication();
+        BaseKit.context = app;
+        AppContext.setApplication(app);
+        Router.build("KvService").getGlobalService(IKvService.class).init(app);
+        LogHelper.initLogService(app);
+        AppVersion.setVersion("2.18.4", 2180400);
+        GalerieService.getInstance().setGalerieInnerImpl(new UploadConfig());
+        Logger2.info("XlogUploadTest", "a line for the log file");
+        // The native xlog writes its buffer to the day's file on its own; the stand-in on a flush.
+        PLog.appenderFlush(true);
+
+        LogHelper.uploadLog("", "trace-1");
+
+        String upload = uploads.poll(20, TimeUnit.SECONDS);
+        assertNotNull(upload);
+        assertTrue(upload.contains("main_"));
+        assertTrue(upload.contains("a line for the log file"));
+    }
+}

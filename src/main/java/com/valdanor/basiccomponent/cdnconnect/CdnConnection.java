@@ -42,7 +42,7 @@ public class CdnConnection implements CdnFetcher {
                 builder.method(method, (RequestBody) null);
             }
             for (Map.Entry<String, String> entry : options.getParams().entrySet()) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.header(entry.getKey(), entry.getValue());
             }
         }
         // Each fetch overwrites the stored call, so release() only cancels the most recent

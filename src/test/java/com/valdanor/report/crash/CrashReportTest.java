@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +55,9 @@ import xmg.mobilebase.privacy.SensitiveApiGuard;
  * as a crash file and uploaded by the report service to the report URL of the remote config; the
  * exit of the last process is reported as a metric on the next launch.
  */
+// A sandbox of its own: the report service ends its process once the report is sent, which
+// it may do only when the user has agreed, and no earlier test's agreement may carry over.
+@Config(instrumentedPackages = {"com.valdanor.pinduoduo.apm"})
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     static String reportUrl;

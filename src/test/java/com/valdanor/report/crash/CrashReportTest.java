@@ -38,6 +38,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,14 @@ import xmg.mobilebase.privacy.SensitiveApiGuard;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     static String reportUrl;
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void restore() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        ConfigManager.getInstance().setDelegateClass(null);
+        System.clearProperty("tz.test.host");
+    }
 
     /** The remote config's APM_PMM.url_config, pointing the crash reports at the local server. */
     public static class UrlConfigService implements ConfigService {

@@ -1,5 +1,6 @@
 package com.valdanor.app_upgrade;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,7 +107,10 @@ public class UpgradeTest {
         UpgradeConfig config = UpgradeConfig.getInstance();
         config.setDownloadId("");
         config.setLastAlertTime(0);
-        config.setPicturePath("");
+        // a picture from before: it no longer matches the config, so the start fetches the new one
+        File stale = new File(app.getCacheDir(), "old_picture.png");
+        Files.write(stale.toPath(), "old".getBytes());
+        config.setPicturePath(stale.getAbsolutePath());
 
         apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
         server.setDispatcher(new Dispatcher() {
@@ -180,8 +184,10 @@ public class UpgradeTest {
         assertEquals("Faster pages", ((TextView) dialog.findViewById(R.id.description)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.close).getVisibility());
         assertTrue(shadowOf(dialog).isCancelable());
-        // the dialog's picture came down and passed its md5 check
-        assertEquals(new File(app.getFilesDir(), "upgrade_picture.png").getAbsolutePath(), UpgradeConfig.getInstance().getPicturePath());
+        // the dialog's new picture came down and passed its md5 check
+        File picture = new File(app.getFilesDir(), "upgrade_picture.png");
+        Screens.waitFor(() -> picture.getAbsolutePath().equals(UpgradeConfig.getInstance().getPicturePath()));
+        assertArrayEquals(PICTURE, Files.readAllBytes(picture.toPath()));
 
         dialog.findViewById(R.id.actionButton).performClick();
         assertFalse(dialog.isShowing());

@@ -141,6 +141,7 @@ public class UpgradeTest {
 
     @After
     public void tearDown() throws Exception {
+        PDDAppUpgradeImpl.permissionFlowControl = null;
         ConfigManager.getInstance().setDelegateClass(null);
         System.clearProperty("tz.test.host");
         server.shutdown();

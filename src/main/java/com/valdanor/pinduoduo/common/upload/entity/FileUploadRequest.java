@@ -63,7 +63,6 @@ public class FileUploadRequest extends UploadReq {
     private int maxParallelNum;
     private int partNum;
     private int retryPartIndex;
-    private boolean noRetry;
     private boolean secondAttempt;
     private boolean matchQuickUpload;
     private boolean partOverMaxSize;
@@ -102,10 +101,6 @@ public class FileUploadRequest extends UploadReq {
 
     public String getUploadUrl() {
         return uploadUrl;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     /**
@@ -280,8 +275,10 @@ public class FileUploadRequest extends UploadReq {
         partRetryCount.incrementAndGet();
     }
 
+    /**
+     * No more attempts: the retry budget ends at the attempts made so far.
+     */
     public void setNoRetry(boolean noRetry) {
-        this.noRetry = noRetry;
         if (noRetry) {
             maxRetryCount = retryCount;
         }

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.common.upload.entity;
 
+import android.text.TextUtils;
+
 import com.valdanor.pinduoduo.common.upload.task2.UploadListener;
 import com.valdanor.pinduoduo.common.upload.task2.UploadResponseProvider;
 
@@ -41,7 +43,6 @@ public class FileUploadRequest extends UploadReq {
     private String userId;
     private String channel;
     private int priority;
-    private boolean tokenUpload;
     private boolean useHostnameVerifier;
     private BoostHandlingType boostHandlingType;
     private JSONObject extraParams;
@@ -104,10 +105,11 @@ public class FileUploadRequest extends UploadReq {
     }
 
     /**
-     * Authenticated uploads send the bucket tag with an AccessToken header instead of a sign.
+     * A request that holds an access token (the service's fresh token after a 424) sends the
+     * bucket tag with an AccessToken header instead of a sign.
      */
     public boolean isTokenUpload() {
-        return tokenUpload;
+        return !TextUtils.isEmpty(accessToken);
     }
 
     public boolean isUseHostnameVerifier() {
@@ -441,8 +443,11 @@ public class FileUploadRequest extends UploadReq {
             return this;
         }
 
+        /**
+         * The stored file is private: its URL is signed for the owner.
+         */
         public Builder setAuthRequired(boolean authRequired) {
-            request.tokenUpload = authRequired;
+            request.signPrivate = authRequired;
             return this;
         }
 

@@ -44,6 +44,7 @@ public class UploadTest {
     private final MockWebServer server = new MockWebServer();
     private final List<String> paths = new ArrayList<>();
     private final List<String> bodies = new ArrayList<>();
+    private volatile boolean signatureDown;
 
     @Before
     public void setUp() throws Exception {
@@ -58,6 +59,9 @@ public class UploadTest {
                 }
                 switch (path) {
                     case "/file/signature":
+                        if (signatureDown) {
+                            return new MockResponse().setResponseCode(500).setBody("{\"error_code\":50001}");
+                        }
                         return new MockResponse().setBody("{\"result\":{\"signature\":\"sign-1\"}}");
                     case "/v2/general_file":
                         return new MockResponse().setBody("{\"url\":\"https://cdn.test/a.txt\"}");
@@ -97,10 +101,9 @@ public class UploadTest {
         return file;
     }
 
-    @Test
-    public void uploadServiceSignsThenUploadsTheFileInOneRequest() throws Exception {
+    /** Uploads through the app's UploadService as the JS APIs call it and waits for the outcome. */
+    private String uploadThroughService(File file) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File file = writeFile("note.txt", 1000);
         String[] result = new String[1];
         CountDownLatch done = new CountDownLatch(1);
         IUploadService service = Router.build("UploadService").getGlobalService(IUploadService.class);
@@ -119,13 +122,28 @@ public class UploadTest {
             }
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals("https://cdn.test/a.txt", result[0]);
+        return result[0];
+    }
+
+    @Test
+    public void uploadServiceSignsThenUploadsTheFileInOneRequest() throws Exception {
+        File file = writeFile("note.txt", 1000);
+        assertEquals("https://cdn.test/a.txt", uploadThroughService(file));
         assertEquals(Arrays.asList("/file/signature", "/v2/general_file"), paths);
         assertTrue(bodies.get(0).contains("bucket-a"));
         String upload = bodies.get(1);
         assertTrue(upload.contains("name=\"sign\"\r\nContent-Length: 6\r\n\r\nsign-1"));
         assertTrue(upload.contains("filename=\"" + file.getAbsolutePath() + "\""));
         assertTrue(upload.contains(new String(new char[1000]).replace('\0', 'x')));
+    }
+
+    @Test
+    public void aRefusedSignatureIsRetriedThenReportedAsFailed() throws Exception {
+        signatureDown = true;
+        String result = uploadThroughService(writeFile("note.txt", 10));
+        assertTrue(result, result.startsWith("failed 4 Signature Fail"));
+        // the first attempt and three retries; the file itself is never sent
+        assertEquals(Arrays.asList("/file/signature", "/file/signature", "/file/signature", "/file/signature"), paths);
     }
 
     @Test

@@ -58,7 +58,7 @@ import xmg.mobilebase.privacy.SensitiveApiGuard;
  */
 // A sandbox of its own: the report service ends its process once the report is sent, which
 // it may do only when the user has agreed, and no earlier test's agreement may carry over.
-@Config(instrumentedPackages = {"com.valdanor.pinduoduo.apm"})
+@Config(instrumentedPackages = {"com.valdanor.report.crash"})
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     static String reportUrl;

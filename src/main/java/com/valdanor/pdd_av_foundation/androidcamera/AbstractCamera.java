@@ -161,7 +161,7 @@ public abstract class AbstractCamera extends CameraContext {
         if (state.cameraImpl.getCameraParams().isAutoFocus()) {
             Logger2.info(tag, "updateAutoPreviewFps auto targetFps:" + frameRate);
             state.cameraImpl.getFrameBuffer().setTargetFps(frameRate);
-            state.cameraImpl.getCameraParams().setRotation(frameRate);
+            state.cameraImpl.getCameraParams().setTargetFps(frameRate);
         } else {
             Logger2.info(tag, "updateAutoPreviewFps set fps = " + frameRate);
             setPreviewFps(frameRate);
@@ -172,7 +172,7 @@ public abstract class AbstractCamera extends CameraContext {
         if ((state.currentImpl instanceof Camera1Impl || forbidConstantFps) && state.cameraImpl.getCameraParams().isAutoFocus()) {
             Logger2.info(tag, "updatePreviewFps need autoFps = " + frameRate + " forbidConstantFps:" + forbidConstantFps);
             state.cameraImpl.getFrameBuffer().setTargetFps(frameRate);
-            state.cameraImpl.getCameraParams().setRotation(frameRate);
+            state.cameraImpl.getCameraParams().setTargetFps(frameRate);
         } else {
             Logger2.info(tag, "updatePreviewFps fps = " + frameRate + " forbidConstantFps:" + forbidConstantFps);
             state.cameraImpl.getFrameBuffer().setTargetFps(frameRate);
@@ -186,13 +186,13 @@ public abstract class AbstractCamera extends CameraContext {
     }
 
     public int getPreviewFps() {
-        int frameRate = state.cameraImpl.getCameraParams().getRotation();
+        int frameRate = state.cameraImpl.getCameraParams().getTargetFps();
         Logger2.info(tag, "getPreviewFps fps = " + frameRate);
         return frameRate;
     }
 
     public Resolution getPreviewSize() {
-        Resolution size = state.cameraImpl.getCameraParams().getVideoSize();
+        Resolution size = state.cameraImpl.getCameraParams().getPreviewSize();
         Logger2.info(tag, "getPreviewSize: " + size);
         return size;
     }

@@ -280,7 +280,7 @@ public abstract class BaseCamera {
             Logger2.warn(logTag, "updatePreviewFps fail thread not alive");
             return 0;
         }
-        cameraController.getCameraParams().setRotation(fps);
+        cameraController.getCameraParams().setTargetFps(fps);
 
         // On these two models, requests at or below 15 fps are not applied.
         if (fps <= 15 && ("PDBM00".equals(Build.MODEL) || "Moto Z4".equals(Build.MODEL))) {

@@ -82,6 +82,11 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
         if (cameraDevice != null) {
             cameraDevice.resume();
         }
+        // Opens the camera with this service as the open listener: onStart once it is open,
+        // onProgress with the error code otherwise.
+        if (cameraConfig != null) {
+            cameraConfig.onCameraError(this);
+        }
     }
 
     @Override

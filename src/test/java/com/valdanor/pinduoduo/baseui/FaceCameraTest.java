@@ -1,0 +1,145 @@
+package com.valdanor.pinduoduo.baseui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.hardware.Camera;
+
+import com.melnodex.tuanzhang.TzApp;
+import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleManager;
+import com.melnodex.tuanzhang.face_anti_spoofing.FasUtils;
+import com.valdanor.config.ConfigChangeListener;
+import com.valdanor.config.ConfigManager;
+import com.valdanor.config.ConfigService;
+import com.valdanor.pinduoduo.faceantispoofing.core.FaceAntiSpoofingApi;
+import com.valdanor.pinduoduo.faceantispoofing.init.FaceAlgorithm;
+import com.valdanor.pinduoduo.faceantispoofing.init.FaceInitShell;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The face check's camera as FasUtils registers it: the algorithm opens camera 0 through the
+ * camera engine and control layer (camera1), and each preview frame reaches the face callback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FaceCameraTest.CameraWithSizes.class)
+public class FaceCameraTest {
+
+    /**
+     * Robolectric's camera, with the preview and picture size lists that a device reports.
+     */
+    @Implements(Camera.class)
+    public static class CameraWithSizes extends ShadowCamera {
+        static volatile CameraWithSizes last;
+
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            last = this;
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("preview-size-values", "1280x720,640x480");
+            parameters.set("picture-size-values", "1280x720,640x480");
+            return parameters;
+        }
+    }
+
+    /**
+     * Remote config for this device: the camera module uses the camera1 API.
+     */
+    public static class Camera1Config implements ConfigService {
+        @Override
+        public String getConfiguration(String key, String defaultValue) {
+            if ("camera.model_configs".equals(key)) {
+                return "{\"DEFAULT\":{\"camera_api_type\":1}}";
+            }
+            return defaultValue;
+        }
+
+        @Override
+        public boolean registerListener(String key, ConfigChangeListener listener) {
+            return false;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        ConfigManager.getInstance().setDelegateClass(null);
+        ShadowCamera.clearCameraInfo();
+    }
+
+    private static void waitFor(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 100 && latch.getCount() > 0; i++) {
+            ShadowLooper.idleMainLooper();
+            latch.await(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void opensCameraAndDeliversPreviewFrames() throws Exception {
+        ConfigManager.getInstance().setDelegateClass(Camera1Config.class);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        Application app = RuntimeEnvironment.getApplication();
+        if (!(app instanceof TzApp)) {
+            // TzApp's step 5: the app counts its started activities to know it is in front.
+            app.registerActivityLifecycleCallbacks(AppLifecycleManager.getInstance());
+        }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        FasUtils.initFas();
+        FaceAlgorithm algorithm = FaceInitShell.getAlgorithm();
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch frame = new CountDownLatch(1);
+        int[] size = new int[2];
+        algorithm.init(activity, 720, 1280, new FaceAntiSpoofingApi.FaceCallback() {
+            @Override
+            public void onFrame(byte[] buffer, int width, int height, int format, int sgImgFaceReturn) {
+                size[0] = width;
+                size[1] = height;
+                frame.countDown();
+            }
+
+            @Override
+            public void onColorPosition(int index) {
+                System.out.println("open error " + index);
+            }
+
+            @Override
+            public void onFaceAppear() {
+                opened.countDown();
+            }
+
+            @Override
+            public void onStatusChanged(int status) {
+            }
+        });
+        algorithm.getPreviewView();
+        algorithm.startPreview();
+        waitFor(opened);
+        assertEquals(0, opened.getCount());
+
+        // The driver delivers an NV21 preview frame of the chosen 1280x720 size.
+        CameraWithSizes.last.invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
+        waitFor(frame);
+        assertEquals(0, frame.getCount());
+        assertEquals(1280, size[0]);
+        assertEquals(720, size[1]);
+    }
+}

@@ -99,8 +99,8 @@ class MelnoDexMainFragment : BaseFragment(), BottomTabView.OnTabSelectedListener
             newFragment = createFragment(newIndex)
         }
 
-        // Only a tab's first visit adds a new fragment under its tag.
-        if (!newFragment.isAdded) {
+        // Only a tab's first visit adds a new fragment under its tag; a detached one is not added.
+        if (!newFragment.isAdded && !newFragment.isDetached) {
             transaction.add(R.id.fragment_container, newFragment, getFragmentTag(newIndex))
         } else {
             transaction.attach(newFragment)

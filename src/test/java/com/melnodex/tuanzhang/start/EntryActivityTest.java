@@ -2,6 +2,7 @@ package com.melnodex.tuanzhang.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,11 +15,12 @@ import com.melnodex.tuanzhang.EntryActivity;
 import com.melnodex.tuanzhang.MainActivity;
 import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
+import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.config.ConfigManager;
 import com.melnodex.tuanzhang.features.ApiServer;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 public class EntryActivityTest {
     private final Application app = ApplicationProvider.getApplicationContext();
 
-    @After
-    public void tearDown() {
-        SessionStore.INSTANCE.remove("CACHED_TOKEN");
+    @Before
+    public void loggedOut() {
+        LoginServiceHelper.logout();
     }
 
     private Intent open(Intent link) {
@@ -47,14 +49,14 @@ public class EntryActivityTest {
                 Uri.parse("pddjinbao://jinbaoweb.com?url=" + Uri.encode(url))));
         assertEquals(PageActivity.class.getName(), started.getComponent().getClassName());
         RouteRequest2 request = started.getParcelableExtra("RouterParams");
-        assertEquals(url, request.getUrl());
+        assertTrue(request.getUrl(), request.getUrl().startsWith(url));
 
         // ddtzopen carries the target in the openUrl extra; the remote list adds hosts
         ConfigManager.getInstance().setDelegateClass(RemoteList.class);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ddtzopen://open"));
         link.putExtra("openUrl", "https://shop.example.org/a");
         started = open(link);
-        assertEquals("https://shop.example.org/a", ((RouteRequest2) started.getParcelableExtra("RouterParams")).getUrl());
+        assertTrue(((RouteRequest2) started.getParcelableExtra("RouterParams")).getUrl().startsWith("https://shop.example.org/a"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -51,7 +52,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void appStartsToTheMainScreenAndItsTabsSwitchAndBackLeaves() {
+    public void appStartsToTheMainScreenAndItsTabsSwitchAndBackLeaves() throws InterruptedException {
         Application app = ApplicationProvider.getApplicationContext();
         assertTrue(app instanceof TzApp);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -78,8 +79,12 @@ public class MainScreenTest {
         activity.onBackPressed();
         Screens.pass(10);
         assertTrue(tabs.findFragmentByTag("duo_duo_main_tab_fragment_0").isVisible());
+        // ToastUtil drops a toast within two seconds of the last one
+        Thread.sleep(2100);
         activity.onBackPressed();
-        assertEquals(activity.getString(R.string.exit_app_hint), ShadowToast.getTextOfLatestToast());
+        Screens.pass(10);
+        TextView hint = (TextView) ShadowToast.getLatestToast().getView();
+        assertEquals(activity.getString(R.string.exit_app_hint), hint.getText().toString());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

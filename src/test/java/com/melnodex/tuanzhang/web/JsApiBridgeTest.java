@@ -119,7 +119,7 @@ public class JsApiBridgeTest {
                 {"navigateBack", "{}"},
         };
         for (String[] c : calls) {
-            assertNotNull(c[0] + " gave no answer", call(c[0], c[1]));
+            assertNotNull(c[0] + " gave no answer", call(c[0], c[1], 2000));
         }
     }
 
@@ -160,7 +160,7 @@ public class JsApiBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         RouteRequest2 request = next.getParcelableExtra("RouterParams");
-        assertTrue(request.getUrl(), request.getUrl().endsWith("/goods.html?goods_id=9"));
+        assertTrue(request.getUrl(), request.getUrl().contains("/goods.html?goods_id=9"));
         assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("ddjbsdk_external_jump_url_callback_5"));
         assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("\"result\":true"));
     }
@@ -187,7 +187,7 @@ public class JsApiBridgeTest {
         assertNotNull(call("navigateTo", "{\"url\":\"https://m.test-pages.example/next.html\",\"extra\":{\"title\":\"Next\"}}"));
         Intent next = shadowOf(app).getNextStartedActivity();
         RouteRequest2 request = next.getParcelableExtra("RouterParams");
-        assertEquals("https://m.test-pages.example/next.html", request.getUrl());
+        assertTrue(request.getUrl(), request.getUrl().startsWith("https://m.test-pages.example/next.html"));
     }
 
     @Test

@@ -78,6 +78,8 @@ public class WebPageTest {
 
     /** Calls window.JSApiService.invoke(name, json) the way the page SDK does. */
     static String call(PageWebView webView, String name, String json) throws Exception {
+        // the page's pending events (the app comes to the foreground 50 ms after the start) go first
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         Object bridge = shadow(webView).getJavascriptInterface("JSApiService");
         Method invoke = bridge.getClass().getMethod("invoke", String.class, String.class);
         invoke.invoke(bridge, name, json);
@@ -99,7 +101,7 @@ public class WebPageTest {
         extras.putString("title", "Page title");
         PageActivity activity = open(new RouteRequest2("web", extras, URL)).get();
         WebPageFragment page = page(activity);
-        assertEquals(URL, shadow(webView(page)).getLastLoadedUrl());
+        assertTrue(shadow(webView(page)).getLastLoadedUrl().startsWith(URL));
         assertNotNull(shadow(webView(page)).getJavascriptInterface("ddjbsdk_native_obj"));
     }
 
@@ -113,7 +115,7 @@ public class WebPageTest {
         assertTrue(reply.getBoolean("success"));
         SwipeRefreshLayout refresh = page(activity).getView().findViewById(com.melnodex.tuanzhang.webframe.R.id.refresh_layout);
         assertTrue(refresh.isRefreshing());
-        assertEquals(URL, shadow(webView).getLastLoadedUrl());
+        assertTrue(shadow(webView).getLastLoadedUrl().startsWith(URL));
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.valdanor.pinduoduo.pmm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
-
-import com.melnodex.api.IKvService;
 import com.melnodex.tuanzhang.base.MonitorHelper;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.valdanor.abtest.api.AbTestService;
@@ -14,10 +11,8 @@ import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.config.ConfigService;
 import com.valdanor.core.ab.AbTestManager;
-import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.pinduoduo.cmt.data.proto.CmtReportProto.ReportArray;
 import com.valdanor.pinduoduo.cmt.data.proto.CmtReportProto.ReportData;
-import com.valdanor.router.Router;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -27,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -90,12 +84,7 @@ public class PmmReportTest {
         ConfigManager.getInstance().setDelegateClass(Settings.class);
         AbTestManager.setDelegateClass(Settings.class);
 
-        // As TzApp starts them: the context, the key-value stores, the monitor service. A start-up
-        // counter of TzApp's own may arrive first.
-        Application app = RuntimeEnvironment.getApplication();
-        BaseKit.context = app;
-        Router.build("KvService").getGlobalService(IKvService.class).init(app);
-        MonitorHelper.init(app);
+        // TzApp has started the monitor service; a start-up counter of its own may arrive first.
         MonitorHelper.monitorInc(10001L, 3L);
 
         ReportArray batch = null;

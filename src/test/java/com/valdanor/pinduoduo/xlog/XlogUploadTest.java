@@ -3,19 +3,10 @@ package com.valdanor.pinduoduo.xlog;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.melnodex.api.IKvService;
 import com.melnodex.api.LogHelper;
-import com.melnodex.tuanzhang.network.AppVersion;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.logger.Logger2;
-import com.valdanor.melnodex.upload2.UploadConfig;
-import com.valdanor.pinduoduo.appcontext.AppContext;
-import com.valdanor.pinduoduo.basekit.BaseKit;
-import com.valdanor.pinduoduo.common.upload.task.GalerieService;
-import com.valdanor.router.Router;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -26,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -69,15 +59,7 @@ public class XlogUploadTest {
         server.start();
         System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
         HostConfig.setEnvironment(true, true);
-        // As TzApp starts them: the context, the key-value stores, the log service, the upload
-        // service.
-        Application app = RuntimeEnvironment.getApplication();
-        BaseKit.context = app;
-        AppContext.setApplication(app);
-        Router.build("KvService").getGlobalService(IKvService.class).init(app);
-        LogHelper.initLogService(app);
-        AppVersion.setVersion("2.18.4", 2180400);
-        GalerieService.getInstance().setGalerieInnerImpl(new UploadConfig());
+        // TzApp has started the log service (xlog and its uploader) and the upload service.
         Logger2.info("XlogUploadTest", "a line for the log file");
         // The native xlog writes its buffer to the day's file on its own; the stand-in on a flush.
         PLog.appenderFlush(true);

@@ -134,8 +134,9 @@ public class JsApiBridgeTest {
         JSONObject user = call("getUserInfo", "{}");
         assertEquals("token-7", user.getJSONObject("response").getString("accessToken"));
         assertNotNull(call("checkNewVersion", "{}").getJSONObject("response").opt("hasNewVersion"));
-        // No launch parameters are stored yet, so the page is told it failed.
-        assertEquals(false, call("getAppLaunchParameters", "{}").getBoolean("success"));
+        // The launch parameters are the cps sign, once the app has fetched one; before, the page is told it failed.
+        assertEquals(com.melnodex.tuanzhang.base.cpssign.CpsSignManager.INSTANCE.getCpsSign() != null,
+                call("getAppLaunchParameters", "{}").getBoolean("success"));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.valdanor.pinduoduo.baseui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 
 import com.melnodex.tuanzhang.TzApp;
 import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleManager;
@@ -13,6 +15,7 @@ import com.melnodex.tuanzhang.face_anti_spoofing.FasUtils;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.config.ConfigService;
+import com.valdanor.pinduoduo.faceantispoofing.core.DetectionStatus;
 import com.valdanor.pinduoduo.faceantispoofing.core.FaceAntiSpoofingApi;
 import com.valdanor.pinduoduo.faceantispoofing.init.FaceAlgorithm;
 import com.valdanor.pinduoduo.faceantispoofing.init.FaceInitShell;
@@ -29,13 +32,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The face check's camera as FasUtils registers it: the algorithm opens camera 0 through the
- * camera engine and control layer (camera1), and each preview frame reaches the face callback.
+ * camera engine and control layer (camera1), each preview frame reaches the face callback, and a
+ * recording without audio goes through the H.264 encoder and the muxer into its file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FaceCameraTest.CameraWithSizes.class)
@@ -91,7 +98,7 @@ public class FaceCameraTest {
     }
 
     @Test
-    public void opensCameraAndDeliversPreviewFrames() throws Exception {
+    public void opensCameraDeliversFramesAndRecords() throws Exception {
         ConfigManager.getInstance().setDelegateClass(Camera1Config.class);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -141,5 +148,31 @@ public class FaceCameraTest {
         assertEquals(0, frame.getCount());
         assertEquals(1280, size[0]);
         assertEquals(720, size[1]);
+
+        // Recording without audio: an H.264 encoder and the system muxer write the check's video.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (in, out) -> out.put(in)));
+        File video = new File(activity.getCacheDir(), "face.mp4");
+        CountDownLatch recorded = new CountDownLatch(1);
+        int[] recordError = {0};
+        algorithm.startDetect(video.getAbsolutePath(), new DetectionStatus.RecordCallback() {
+            @Override
+            public void onRecordSuccess() {
+                recorded.countDown();
+            }
+
+            @Override
+            public void onRecordError(int errorCode) {
+                recordError[0] = errorCode;
+                recorded.countDown();
+            }
+        });
+        assertTrue(algorithm.isDetecting());
+        algorithm.stopDetect();
+        waitFor(recorded);
+        assertEquals(0, recorded.getCount());
+        assertEquals(0, recordError[0]);
+        assertFalse(algorithm.isDetecting());
+        assertTrue(video.exists());
     }
 }

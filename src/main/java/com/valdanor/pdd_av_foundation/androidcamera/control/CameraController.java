@@ -209,7 +209,7 @@ public class CameraController extends AbstractCamera {
 
     private void releaseResources() {
         if (camera != null) {
-            camera.setListener(null);
+            camera.getRenderStats().reset();
         }
     }
 

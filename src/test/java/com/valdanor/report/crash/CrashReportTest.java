@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.util.Base64;
 
 import com.melnodex.api.IKvService;
@@ -14,6 +18,7 @@ import com.melnodex.tuanzhang.base.storage.TzKvStore;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.config.ConfigService;
+import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.crash.service.CrashReportIntentService;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
 import com.valdanor.router.Router;
@@ -33,22 +38,38 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
 /**
  * Crash reporting as TzApp sets it up: an uncaught exception is caught by the app's handler, saved
- * as a crash file and uploaded by the report service to the report URL of the remote config.
+ * as a crash file and uploaded by the report service to the report URL of the remote config; the
+ * exit of the last process is reported as a metric on the next launch.
  */
+// A sandbox of its own: the report service ends its process once the report is sent, which
+// it may do only when the user has agreed, and no earlier test's agreement may carry over.
+@Config(instrumentedPackages = {"com.valdanor.report.crash"})
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     static String reportUrl;
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void restore() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        ConfigManager.getInstance().setDelegateClass(null);
+        System.clearProperty("tz.test.host");
+    }
 
     /** The remote config's APM_PMM.url_config, pointing the crash reports at the local server. */
     public static class UrlConfigService implements ConfigService {
@@ -118,7 +139,51 @@ public class CrashReportTest {
         assertTrue(report.contains("boom in worker"));
     }
 
-    private static byte[] readAll(GZIPInputStream in) throws Exception {
+    @Test
+    public void exitOfTheLastProcessIsReportedOnTheNextLaunch() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(200);
+            }
+        });
+        server.start();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+
+        Application app = RuntimeEnvironment.getApplication();
+        Router.build("KvService").getGlobalService(IKvService.class).init(app);
+        SensitiveApiGuard.setPolicy(new TzKvStore());
+        // the first launch records its pid; that process then ends in a crash
+        ShadowProcess.setPid(4321);
+        CrashReporterFacade.init(app, new HashMap<>());
+        for (int i = 0; i < 100 && PapmCore.getInstance().getDefaultPrefs().getInt("last_process_pid", 0) != Process.myPid(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setPid(Process.myPid()).setProcessName(app.getPackageName())
+                .setReason(ApplicationExitInfo.REASON_CRASH).setDescription("crash").build());
+
+        CrashReporterFacade.init(app, new HashMap<>());
+
+        String exitReport = null;
+        for (int i = 0; i < 100 && exitReport == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            RecordedRequest next = server.takeRequest(100, TimeUnit.MILLISECONDS);
+            if (next != null && next.getPath().equals("/api/cmt/zeus")) {
+                String metrics = new String(readAll(new GZIPInputStream(next.getBody().inputStream())), StandardCharsets.ISO_8859_1);
+                if (metrics.contains("70058")) {
+                    exitReport = metrics;
+                }
+            }
+        }
+        server.shutdown();
+        assertNotNull(exitReport);
+        assertTrue(exitReport.contains("reason"));
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.common.upload.entity;
 
+import android.text.TextUtils;
+
 import com.valdanor.pinduoduo.common.upload.task2.UploadListener;
 import com.valdanor.pinduoduo.common.upload.task2.UploadResponseProvider;
 
@@ -39,10 +41,8 @@ public class FileUploadRequest extends UploadReq {
     private String customHost;
     private String uploadUrl;
     private String userId;
-    private String fileType;
     private String channel;
     private int priority;
-    private boolean tokenUpload;
     private boolean useHostnameVerifier;
     private BoostHandlingType boostHandlingType;
     private JSONObject extraParams;
@@ -50,7 +50,6 @@ public class FileUploadRequest extends UploadReq {
     private String quickUploadMd5;
     private long quickUploadCrc64;
     private UploadResponseProvider pipelineProvider;
-    private String requestTag;
 
     private String downloadUrl;
     private String vid;
@@ -65,7 +64,6 @@ public class FileUploadRequest extends UploadReq {
     private int maxParallelNum;
     private int partNum;
     private int retryPartIndex;
-    private boolean noRetry;
     private boolean secondAttempt;
     private boolean matchQuickUpload;
     private boolean partOverMaxSize;
@@ -106,15 +104,12 @@ public class FileUploadRequest extends UploadReq {
         return uploadUrl;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     /**
-     * Authenticated uploads send the bucket tag with an AccessToken header instead of a sign.
+     * A request that holds an access token (the service's fresh token after a 424) sends the
+     * bucket tag with an AccessToken header instead of a sign.
      */
     public boolean isTokenUpload() {
-        return tokenUpload;
+        return !TextUtils.isEmpty(accessToken);
     }
 
     public boolean isUseHostnameVerifier() {
@@ -155,10 +150,6 @@ public class FileUploadRequest extends UploadReq {
 
     public UploadResponseProvider getPipelineProvider() {
         return pipelineProvider;
-    }
-
-    public String getRequestTag() {
-        return requestTag;
     }
 
     public void setAccessToken(String accessToken) {
@@ -286,8 +277,10 @@ public class FileUploadRequest extends UploadReq {
         partRetryCount.incrementAndGet();
     }
 
+    /**
+     * No more attempts: the retry budget ends at the attempts made so far.
+     */
     public void setNoRetry(boolean noRetry) {
-        this.noRetry = noRetry;
         if (noRetry) {
             maxRetryCount = retryCount;
         }
@@ -432,8 +425,11 @@ public class FileUploadRequest extends UploadReq {
             return this;
         }
 
-        public Builder setFileType(String fileType) {
-            request.fileType = fileType;
+        /**
+         * The file's media type, as setContentType.
+         */
+        public Builder setFileType(String mediaType) {
+            request.mediaType = mediaType;
             return this;
         }
 
@@ -447,8 +443,11 @@ public class FileUploadRequest extends UploadReq {
             return this;
         }
 
+        /**
+         * The stored file is private: its URL is signed for the owner.
+         */
         public Builder setAuthRequired(boolean authRequired) {
-            request.tokenUpload = authRequired;
+            request.signPrivate = authRequired;
             return this;
         }
 

@@ -1,10 +1,11 @@
 package com.valdanor.pdd_av_fundation.pddplayer.render.program;
 
+import com.valdanor.pdd_av_fundation.pddplayer.texture.FrameBufferUtil;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.util.GlProgramFactory;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.opengl.util.GlProgramFactory;
 import com.valdanor.pdd_av_fundation.pddplayer.texture.GlErrorChecker;
 import com.valdanor.pdd_av_fundation.pddplayer.texture.TextureUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
@@ -241,6 +242,6 @@ public class FrameRenderer extends BaseProgram {
     imageHeight = height;
     framebufferIds = new int[1];
     textureIds = new int[1];
-    GlProgramFactory.createFramebuffers(framebufferIds, textureIds, width, height);
+    FrameBufferUtil.createFramebuffer(framebufferIds, textureIds, width, height);
   }
 }

@@ -12,7 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -24,7 +28,12 @@ import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
 import com.melnodex.tuanzhang.shell.WeChatOpenApiClientTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.melnodex.tuanzhang.network.AppVersion;
+import com.melnodex.tuanzhang.network.host.HostConfig;
+import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
+import com.valdanor.melnodex.upload2.UploadConfig;
+import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,11 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -45,12 +59,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** The page calls window.JSApiService.invoke(name, json); every registered name answers. */
 @RunWith(RobolectricTestRunner.class)
 public class JsApiBridgeTest {
+    private WebPageFragment page;
     private PageWebView webView;
     private long identifier = 100;
 
     @Before
     public void openPage() {
-        webView = webView(page(open(new RouteRequest2("web", null, WebPageTest.URL)).get()));
+        page = page(open(new RouteRequest2("web", null, WebPageTest.URL)).get());
+        webView = webView(page);
     }
 
     /** Invokes name with request and returns the answer the page gets, or null when none came. */
@@ -233,5 +249,72 @@ public class JsApiBridgeTest {
         JSONObject reply = answerTo("sdkShare", id, 1000);
         assertTrue(reply.getBoolean("success"));
         assertEquals(0, reply.getJSONObject("response").getInt("errCode"));
+    }
+
+    /** An upload server as the upload SDK expects it: a signature, then the file's url. */
+    private static MockWebServer uploadServer() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/file/signature")) {
+                    return new MockResponse().setBody("{\"result\":{\"signature\":\"sign-1\"}}");
+                }
+                return new MockResponse().setBody("{\"url\":\"https://cdn.test/picked.jpg\"}");
+            }
+        });
+        server.start();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+        HostConfig.setEnvironment(true, true);
+        // as TzApp does at its start
+        AppVersion.setVersion("2.18.4", 2180400);
+        GalerieService.getInstance().setGalerieInnerImpl(new UploadConfig());
+        return server;
+    }
+
+    @Test
+    public void chooseImageUploadsThePickedImageAndAnswersItsUrl() throws Exception {
+        MockWebServer server = uploadServer();
+        try {
+            assertNull(call("chooseImage", "{\"maxCount\":1,\"bucketTag\":\"goods\"}"));
+            ShadowActivity activity = shadowOf(page.getActivity());
+            ShadowActivity.IntentForResult picker = activity.getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+            File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+            try (FileOutputStream out = new FileOutputStream(picked)) {
+                out.write(new byte[]{1, 2, 3});
+            }
+            activity.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            JSONObject reply = answerTo("chooseImage", identifier, 10000);
+            assertTrue(reply.toString(), reply.getBoolean("success"));
+            assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getJSONArray("imageUrls").getString(0));
+        } finally {
+            System.clearProperty("tz.test.host");
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void takePhotoUploadsThePictureTheCameraWrote() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MockWebServer server = uploadServer();
+        try {
+            assertNull(call("takePhoto", "{\"bucketTag\":\"goods\"}"));
+            ShadowActivity activity = shadowOf(page.getActivity());
+            ShadowActivity.IntentForResult camera = activity.getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+            Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            File photo = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "takePhoto"), output.getLastPathSegment());
+            try (OutputStream out = new FileOutputStream(photo)) {
+                out.write(new byte[]{4, 5, 6});
+            }
+            activity.receiveResult(camera.intent, Activity.RESULT_OK, null);
+            JSONObject reply = answerTo("takePhoto", identifier, 10000);
+            assertTrue(reply.toString(), reply.getBoolean("success"));
+            assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
+        } finally {
+            System.clearProperty("tz.test.host");
+            server.shutdown();
+        }
     }
 }

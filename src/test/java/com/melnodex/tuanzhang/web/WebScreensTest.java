@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,8 +25,12 @@ import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.jsapi.setNavigationSearchBar.SearchBarFragment;
 import com.melnodex.tuanzhang.share.fragment.ShareFragmentV4;
+import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.share.view.ShareDialog;
+import com.melnodex.tuanzhang.share.view.ShareGuideDialog;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.webframe.TestInfoFragment;
+import com.melnodex.tuanzhang.webframe.UserInfoFragment;
 import com.melnodex.tuanzhang.webframe.WebFrameResources;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
@@ -39,6 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** The screens the web container opens by route: search bar, share page, debug page. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,24 +101,73 @@ public class WebScreensTest {
         assertNotNull(dialog.getView().findViewById(com.melnodex.tuanzhang.share.R.id.share_wx_friend));
     }
 
-    @Test
-    public void shareRouteOpensTheShareScreen() {
-        Bundle params = new Bundle();
-        params.putLong("goodsId", 42L);
-        PageActivity activity = open(new RouteRequest2("share", params, null)).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment share = activity.getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
-        assertTrue(share instanceof ShareFragmentV4);
-        assertEquals(42L, ((ShareFragmentV4) share).getGoodsId());
-        assertNotNull(share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_btn_wechat_friends));
+    /** Idles the main looper until done holds, for at most five seconds. */
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
-    public void debugPageShowsTheUser() {
+    public void shareScreenSavesTheSelectedGoodsImagesForMomentsAndShowsTheGuide() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith(".jpg")) {
+                    return new MockResponse().setBody("jpeg");
+                }
+                if (request.getPath().endsWith("/coupon/generate_url")) {
+                    String image = "http://127.0.0.1:" + request.getRequestUrl().port() + "/g";
+                    return new MockResponse().setBody("{\"success\":true,\"result\":{\"shortUrl\":\"https://s.test/1\",\"goodsDetail\":"
+                            + "{\"goodsGalleryUrls\":[\"" + image + "1.jpg\",\"" + image + "2.jpg\"]}}}");
+                }
+                return new MockResponse().setBody("{\"success\":false}");
+            }
+        });
+        server.start();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+        HostConfig.setEnvironment(true, true);
+        try {
+            Bundle params = new Bundle();
+            params.putLong("goodsId", 42L);
+            params.putSerializable("shareExt", new HashMap<String, String>());
+            PageActivity activity = open(new RouteRequest2("share", params, null)).get();
+            Fragment found = activity.getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+            assertTrue(found instanceof ShareFragmentV4);
+            ShareFragmentV4 share = (ShareFragmentV4) found;
+            assertEquals(42L, share.getGoodsId());
+            idleUntil(() -> share.getCheckItems().size() == 2);
+
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_share_pic_select_all_btn).performClick();
+            share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_btn_wechat_moments).performClick();
+            idleUntil(() -> share.getParentFragmentManager().findFragmentByTag("dialogFragment") instanceof ShareGuideDialog);
+        } finally {
+            System.clearProperty("tz.test.host");
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void debugPagesShowTheUserAndOpenTheIndex() {
         PageActivity activity = open(new RouteRequest2("test", null, null)).get();
         Fragment debug = activity.getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
         assertTrue(debug instanceof TestInfoFragment);
         TextView info = debug.getView().findViewById(WebFrameResources.IdRes.tvUserInfo);
         assertTrue(info.getText().toString(), info.getText().toString().startsWith("uid:"));
+
+        PageActivity userPage = open(new RouteRequest2("test_user", null, null)).get();
+        Fragment user = userPage.getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+        assertTrue(user instanceof UserInfoFragment);
+        TextView userInfo = user.getView().findViewById(WebFrameResources.IdRes.tvUserInfo);
+        assertEquals(PddApp.get().getUserInfo().split("\n")[0], userInfo.getText().toString().split("\n")[0]);
+        user.getView().findViewById(WebFrameResources.IdRes.btnOpenIndex).performClick();
+        RouteRequest2 index = nextStarted().getParcelableExtra("RouterParams");
+        assertEquals("web", index.getType());
+        assertTrue(index.getUrl(), index.getUrl().endsWith("/index.html"));
     }
 }

@@ -3,20 +3,14 @@ package com.valdanor.pinduoduo.platform;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.melnodex.api.IKvService;
 import com.valdanor.core.ab.AbTestManager;
-import com.valdanor.melnodex.remote_config.RemoteConfigProxy;
-import com.valdanor.pinduoduo.arch.foundation.Environment;
-import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.arch.foundation.internal.AppToolsImpl;
-import com.valdanor.router.Router;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
@@ -29,16 +23,21 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Remote A/B config as the app wires it (AbTestManager delegating to RemoteConfigProxy): the A/B
- * values fetched from the config server are stored, read back, and a listener hears the change.
+ * Remote A/B config as the app's start wires it (AppBootstrap points AbTestManager at
+ * RemoteConfigProxy): the A/B values that the app fetches from the config server are stored, read
+ * back, and a listener hears the change.
  */
 @RunWith(RobolectricTestRunner.class)
+// The remote config is created once a process: a sandbox of its own, so that this app start makes
+// the first fetch, to the server that the test starts before the app.
+@Config(instrumentedPackages = {"com.valdanor.pinduoduo.platform.RemoteConfigTest"})
 public class RemoteConfigTest {
+    private static final CountDownLatch listening = new CountDownLatch(1);
+    private static MockWebServer server;
 
-    @Test
-    public void fetchedAbValueIsStoredReadBackAndHeard() throws Exception {
-        final CountDownLatch listening = new CountDownLatch(1);
-        MockWebServer server = new MockWebServer();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
@@ -52,18 +51,16 @@ public class RemoteConfigTest {
         });
         server.start();
         System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+    }
 
-        Application app = RuntimeEnvironment.getApplication();
-        Foundation.setAppToolsImplClz(AppToolsImpl.class);
-        Foundation.init((msg, e) -> { }, app, new Foundation.InitProvider() {
-            @Override
-            public String pddId() {
-                return "pdd-42";
-            }
-        }).environment().setEnv(Environment.Type.TEST);
-        Router.build("KvService").getGlobalService(IKvService.class).init(app);
-        AbTestManager.setDelegateClass(RemoteConfigProxy.class);
+    @AfterClass
+    public static void stopServer() throws Exception {
+        System.clearProperty("tz.test.host");
+        server.shutdown();
+    }
 
+    @Test
+    public void fetchedAbValueIsStoredReadBackAndHeard() throws Exception {
         assertFalse(AbTestManager.getInstance().isFlowControl("ab_new_home_5", false));
         final AtomicInteger heard = new AtomicInteger();
         AbTestManager.getInstance().addAbChangeListener(heard::incrementAndGet);
@@ -73,7 +70,6 @@ public class RemoteConfigTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        server.shutdown();
 
         assertTrue(heard.get() > 0);
         assertTrue(AbTestManager.getInstance().isFlowControl("ab_new_home_5", false));

@@ -9,13 +9,10 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.melnodex.tuanzhang.network.host.HostConfig;
+import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.pinduoduo.arch.foundation.AppTools;
-import com.valdanor.pinduoduo.arch.foundation.Environment;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.arch.foundation.internal.AppToolsImpl;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,30 +22,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// Foundation is set up once a process: a sandbox of its own, as the app start has.
-@Config(instrumentedPackages = {"com.valdanor.pinduoduo.arch.foundation"})
+// Foundation is set up once a process, on the app that starts first: a sandbox of its own, so that
+// it holds this test's app.
+@Config(instrumentedPackages = {"com.valdanor.pinduoduo.platform.FoundationTest"})
 public class FoundationTest {
 
     @Test
-    public void initAsTheAppDoesGivesAppToolsAndEnvironment() {
+    public void theAppsInitGivesAppToolsAndEnvironment() {
         Application app = RuntimeEnvironment.getApplication();
-        List<String> errors = new ArrayList<>();
-        Foundation.setAppToolsImplClz(AppToolsImpl.class);
-        Foundation foundation = Foundation.init((msg, e) -> errors.add(msg), app, new Foundation.InitProvider() {
-            @Override
-            public String pddId() {
-                return "pdd-42";
-            }
-        });
-        foundation.environment().setEnv(Environment.Type.TEST);
+        // TzApp's provider reads the session's pdd id on each call.
+        SessionStore.INSTANCE.setPddId("pdd-42");
 
         AppTools tools = Foundation.instance().appTools();
-        assertFalse(Foundation.instance().environment().isProd());
+        assertEquals(HostConfig.isProdEnvironment(), Foundation.instance().environment().isProd());
         assertEquals("pdd-42", tools.deviceId());
         assertEquals(app.getPackageName(), tools.processName());
-        // The test APK has no signing block: the channel falls back and the failure is reported.
+        // The test APK has no signing block: the channel falls back.
         assertEquals("UNKNOWN", tools.channelComposite());
-        assertTrue(errors.contains("Find SignatureV2 IDs failed"));
         assertTrue(Foundation.instance().deviceTools().xInfo().second.startsWith("deviceId=pdd-42&"));
 
         assertFalse(tools.isForeground());

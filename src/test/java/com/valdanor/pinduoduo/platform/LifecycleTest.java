@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.valdanor.pinduoduo.lifecycle.ActivityLifecycleListener;
 import com.valdanor.pinduoduo.lifecycle.LifecycleManager;
@@ -26,10 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 public class LifecycleTest {
 
     @Test
-    public void registeredTrackersSeeActivityLifecycle() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
-        LifecycleManager.getInstance().register(app);
+    public void theAppsTrackersSeeActivityLifecycle() {
+        // TzApp registered ActivityTracker and LifecycleManager on the app as it started.
         List<String> events = new ArrayList<>();
         ActivityLifecycleListener listener = new ActivityLifecycleListener() {
             @Override

@@ -18,13 +18,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import com.melnodex.api.IKvService;
 import com.melnodex.tuanzhang.network.host.HostConfig;
-import com.valdanor.melnodex.push.PushServiceImpl;
-import com.valdanor.router.Router;
+import com.melnodex.tuanzhang.push.PushHelper;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -98,31 +97,38 @@ public class PushTest {
     public void theAppBindsAndUnbindsTheStoredToken() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("{\"success\":true}"));
-        server.enqueue(new MockResponse().setBody("{\"success\":true}"));
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"success\":true}");
+            }
+        });
         server.start();
         System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
         try {
             HostConfig.setEnvironment(true, true);
-            // The app sets up its key-value service first, as TzApp does.
-            Router.build("KvService").getGlobalService(IKvService.class).init(context);
             PushCenter.INSTANCE.onRegisterSuccess(context, PushType.HUAWEI, "tok-bind");
             ShadowLooper.idleMainLooper();
 
-            PushServiceImpl service = new PushServiceImpl();
-            service.bindPushToken(context);
-            RecordedRequest bind = server.takeRequest(5, TimeUnit.SECONDS);
-            assertEquals("/api/grotius/channel/record", bind.getPath());
-            String bindBody = bind.getBody().readUtf8();
+            PushHelper.bindPushToken(context);
+            String bindBody = takeRequest(server, "/api/grotius/channel/record").getBody().readUtf8();
             assertTrue(bindBody, bindBody.contains("tok-bind") && bindBody.contains("huawei"));
 
-            service.unbindPushToken(context);
-            RecordedRequest unbind = server.takeRequest(5, TimeUnit.SECONDS);
-            assertEquals("/api/grotius/channel/invalid", unbind.getPath());
-            assertTrue(unbind.getBody().readUtf8().contains("tok-bind"));
+            PushHelper.unbindPushToken(context);
+            assertTrue(takeRequest(server, "/api/grotius/channel/invalid").getBody().readUtf8().contains("tok-bind"));
         } finally {
             System.clearProperty("tz.test.host");
             server.shutdown();
         }
+    }
+
+    /** The first request to the path: the app's start sends its own requests to the same host. */
+    private static RecordedRequest takeRequest(MockWebServer server, String path) throws InterruptedException {
+        for (RecordedRequest request; (request = server.takeRequest(5, TimeUnit.SECONDS)) != null; ) {
+            if (path.equals(request.getPath())) {
+                return request;
+            }
+        }
+        throw new AssertionError("no request to " + path);
     }
 }

@@ -7,22 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.melnodex.tuanzhang.almighty.AlmightyConfigSystemImpl;
-import com.melnodex.tuanzhang.almighty.AlmightyFileSystemImpl;
-import com.melnodex.tuanzhang.almighty.AlmightyMMKVStorage;
-import com.melnodex.tuanzhang.almighty.AlmightyReportListener;
-import com.tencent.mmkv.MMKV;
 import com.valdanor.almighty.ai.context.AlmightyAIModelManager;
 import com.valdanor.almighty.bean.AiCallback;
 import com.valdanor.almighty.bean.StatusCode;
-import com.valdanor.almighty.puppet.AlmightyPuppet;
 import com.valdanor.almighty.service.ai.AiService;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.config.ConfigService;
 import com.valdanor.pinduoduo.faceantispoofing.almighty.FaceAntiSpoofingImpl;
 import com.valdanor.pinduoduo.faceantispoofing.almighty.FaceAntiSpoofingSessionJni;
-import com.valdanor.pinduoduo.storage.MmkvManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,13 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Almighty set up as TzApp sets it up, with the face anti-spoofing session registered and its model
+ * Almighty as TzApp sets it up, with the face anti-spoofing session registered and its model
  * component in place; the native AI libraries cannot be loaded here, so creating the session stops
  * at the library check.
  */
 @RunWith(RobolectricTestRunner.class)
 // The model manager and the puppet keep process-wide state, so this test gets a sandbox of its own.
-@Config(instrumentedPackages = {"com.valdanor.almighty"})
+@Config(instrumentedPackages = {"com.valdanor.almighty.AlmightyTest"})
 public class AlmightyTest {
     private static final String COMPONENT = "com.valdanor.pinduoduo.almighty.model.faceantispoofing";
 
@@ -72,9 +65,8 @@ public class AlmightyTest {
     }
 
     @Test
-    public void setupRegistersTheAiServiceAndTheFaceSessionStopsAtTheNativeLibraries() throws Exception {
+    public void theAppsSetupRegistersTheAiServiceAndTheFaceSessionStopsAtTheNativeLibraries() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MMKV.initialize(app);
         ConfigManager.getInstance().setDelegateClass(ModelConfig.class);
         // The model component as AlmightyFileSystemImpl unpacks it from the assets; its native files
         // are the native host's part.
@@ -83,9 +75,7 @@ public class AlmightyTest {
         try (FileWriter writer = new FileWriter(new File(component, "config.json"))) {
             writer.write("{\"id\":\"face_anti_spoofing\",\"type\":\"face_anti_spoofing\",\"version\":1,\"output\":[\"state\"]}");
         }
-        assertTrue(AlmightyPuppet.getInstance().setup(app, new AlmightyMMKVStorage(MmkvManager.openModule("almighty", false)),
-                new AlmightyReportListener(), new AlmightyConfigSystemImpl(app), new AlmightyFileSystemImpl(app)));
-        assertTrue(AlmightyAIModelManager.registerAiJni("face_anti_spoofing", FaceAntiSpoofingSessionJni.class));
+        // TzApp set Almighty up and registered the face session as it started.
         assertFalse(AlmightyAIModelManager.registerAiJni("face_anti_spoofing", FaceAntiSpoofingSessionJni.class));
 
         assertNotNull(Almighty.getAlmighty());

@@ -1,11 +1,12 @@
 package com.valdanor.pdd_av_fundation.pddplayer.sr.filter;
 
+import com.valdanor.pdd_av_fundation.pddplayer.texture.FrameBufferUtil;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import com.valdanor.pdd_av_fundation.pddplayer.texture.GlErrorChecker;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.util.GlProgramFactory;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.opengl.util.GlProgramFactory;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -236,7 +237,7 @@ public class YuvToRgbFilter {
         framebuffers = new int[1];
 
         textures = new int[1];
-        GlProgramFactory.createFramebuffers(framebuffers, textures, width, height);
+        FrameBufferUtil.createFramebuffer(framebuffers, textures, width, height);
     }
 
 }

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +64,8 @@ import okio.Buffer;
  * The upgrade check, dialogs, download and install, against a local upgrade server, started the
  * way the app starts it (UpgradeHelper.initUpgrade) and shown the way its screens show it.
  */
+// A sandbox of its own: the file provider keeps the first app's file roots for the whole process.
+@Config(instrumentedPackages = {"com.valdanor.app_upgrade.UpgradeTest"})
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private static final byte[] PICTURE = "upgrade picture".getBytes();

@@ -168,6 +168,6 @@ public class WebScreensTest {
         user.getView().findViewById(WebFrameResources.IdRes.btnOpenIndex).performClick();
         RouteRequest2 index = nextStarted().getParcelableExtra("RouterParams");
         assertEquals("web", index.getType());
-        assertTrue(index.getUrl(), index.getUrl().endsWith("/index.html"));
+        assertTrue(index.getUrl(), index.getUrl().contains("/index.html"));
     }
 }

@@ -13,9 +13,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.widget.TextView;
 
-import com.melnodex.tuanzhang.TzApp;
-import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleManager;
-import com.valdanor.pinduoduo.basekit.BaseKit;
+import com.melnodex.api.UserProtocolHelper;
 import com.valdanor.pinduoduo.baseui.R;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.pinduoduo.baseui.FaceCameraTest;
@@ -54,12 +52,8 @@ public class FaceCheckTest {
     @Test
     public void asksForTheCameraAndFailsWithoutTheModel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (!(app instanceof TzApp)) {
-            // What TzApp.onCreate sets up for the face screens: the app context and the lifecycle
-            // count that tells the camera the app is in front.
-            BaseKit.context = app;
-            app.registerActivityLifecycleCallbacks(AppLifecycleManager.getInstance());
-        }
+        // The user agreed to the protocol earlier, so permission checks are real.
+        UserProtocolHelper.userAgree();
         ConfigManager.getInstance().setDelegateClass(FaceCameraTest.Camera1Config.class);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -82,8 +76,12 @@ public class FaceCheckTest {
         assertNotNull(faceIntent);
         assertEquals(FaceActivity.class.getName(), faceIntent.getComponent().getClassName());
         Activity face = Robolectric.buildActivity(FaceActivity.class, faceIntent).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent permissionIntent = shadowOf(face).getNextStartedActivity();
+        Intent permissionIntent = null;
+        for (int i = 0; i < 100 && permissionIntent == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            permissionIntent = shadowOf(face).getNextStartedActivity();
+        }
         assertNotNull(permissionIntent);
         assertEquals(PermissionActivity.class.getName(), permissionIntent.getComponent().getClassName());
         PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, permissionIntent).setup().get();

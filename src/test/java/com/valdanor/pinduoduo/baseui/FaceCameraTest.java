@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 
-import com.melnodex.tuanzhang.TzApp;
-import com.melnodex.tuanzhang.base.lifecycle.AppLifecycleManager;
 import com.melnodex.tuanzhang.face_anti_spoofing.FasUtils;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -103,11 +99,6 @@ public class FaceCameraTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        Application app = RuntimeEnvironment.getApplication();
-        if (!(app instanceof TzApp)) {
-            // TzApp's step 5: the app counts its started activities to know it is in front.
-            app.registerActivityLifecycleCallbacks(AppLifecycleManager.getInstance());
-        }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         FasUtils.initFas();

@@ -2,11 +2,11 @@ package com.melnodex.tuanzhang.face_anti_spoofing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
@@ -49,9 +49,13 @@ public class FaceCheckTest {
     }
 
 
-    @Test
-    public void asksForTheCameraAndFailsWithoutTheModel() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private final List<String> results = new ArrayList<>();
+
+    /**
+     * Starts the check as the web page does and returns the permission screen the face screen
+     * opened for the camera.
+     */
+    private PermissionActivity startCheck() throws Exception {
         // The user agreed to the protocol earlier, so permission checks are real.
         UserProtocolHelper.userAgree();
         ConfigManager.getInstance().setDelegateClass(FaceCameraTest.Camera1Config.class);
@@ -59,7 +63,6 @@ public class FaceCheckTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> results = new ArrayList<>();
         FasUtils.initFas();
         FasUtils.startFas(host, "face_verify", "ticket-1", new FasUtils.FasCallback() {
             @Override
@@ -86,10 +89,13 @@ public class FaceCheckTest {
         assertEquals(PermissionActivity.class.getName(), permissionIntent.getComponent().getClassName());
         PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, permissionIntent).setup().get();
         assertEquals(Manifest.permission.CAMERA, shadowOf(permission).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        permission.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        // Without the native model the check cannot start: the screen says so, and confirming
-        // ends the check with a failure the caller may retry.
+        return permission;
+    }
+
+    /**
+     * Waits for the face screen's dialog, checks its title and confirms it.
+     */
+    private void confirmDialog(String title) throws Exception {
         Dialog dialog = null;
         for (int i = 0; i < 50 && dialog == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -97,14 +103,37 @@ public class FaceCheckTest {
             dialog = ShadowDialog.getLatestDialog();
         }
         assertNotNull(dialog);
-        assertEquals("Face verification could not start",
-                ((TextView) dialog.findViewById(R.id.title_view)).getText().toString());
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.title_view)).getText().toString());
         dialog.findViewById(R.id.positive_button).performClick();
         for (int i = 0; i < 50 && results.isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    public void asksForTheCameraAndFailsWithoutTheModel() throws Exception {
+        PermissionActivity permission = startCheck();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        permission.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The camera opens; without the native model the check cannot start, the screen says so
+        // and confirming ends the check with the model error.
+        confirmDialog("Face verification could not start");
         assertEquals(1, results.size());
         assertEquals("failed 10030 face model error false", results.get(0));
+    }
+
+    @Test
+    public void endsTheCheckWhenTheCameraIsRefused() throws Exception {
+        PermissionActivity permission = startCheck();
+        permission.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        // A refused camera ends the check at once, without a dialog.
+        for (int i = 0; i < 50 && results.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, results.size());
+        assertEquals("failed 10010 no camera permission false", results.get(0));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -53,9 +53,11 @@ public class UploadTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath().replaceFirst("\\?.*", "");
                 String body = request.getBody().readUtf8();
+                // the app's own start-up calls reach this server too: only the upload's are kept
+                boolean upload = path.startsWith("/file/") || path.startsWith("/v2/") || path.startsWith("/v4/") || path.startsWith("/api/galerie/");
                 synchronized (paths) {
-                    paths.add(path);
-                    bodies.add(body.length() > 2000 ? body.substring(0, 2000) : body);
+                    if (upload) paths.add(path);
+                    if (upload) bodies.add(body.length() > 2000 ? body.substring(0, 2000) : body);
                 }
                 switch (path) {
                     case "/file/signature":

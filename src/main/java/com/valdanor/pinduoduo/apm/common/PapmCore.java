@@ -76,6 +76,15 @@ public class PapmCore {
         this.startElapsedTime = startElapsedTime;
         application.registerActivityLifecycleCallbacks(activityCallback);
 
+        // The prefs live in this dir, so it is set before the task below reads them. If
+        // getFilesDir throws, the path falls back to the usual per-user data directory built
+        // from the package name.
+        try {
+            papmDir = application.getFilesDir() + File.separator + "papm";
+        } catch (Throwable t) {
+            papmDir = "/data/user/0/" + application.getPackageName() + "/files/papm".replace("/", File.separator);
+        }
+
         // Each step has its own catch, so one failure does not skip the rest. processNames stays
         // null until step two completes.
         try {
@@ -106,14 +115,6 @@ public class PapmCore {
             });
         } catch (Throwable t) {
             PapmLogger.logInfoWithThrowable("Papm", "init error.", t);
-        }
-
-        // If getFilesDir throws, the path falls back to the usual per-user data directory built
-        // from the package name.
-        try {
-            papmDir = application.getFilesDir() + File.separator + "papm";
-        } catch (Throwable t) {
-            papmDir = "/data/user/0/" + application.getPackageName() + "/files/papm".replace("/", File.separator);
         }
     }
 

@@ -19,6 +19,7 @@ import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.config.ConfigManager;
 import com.melnodex.tuanzhang.features.ApiServer;
+import com.melnodex.tuanzhang.features.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +43,9 @@ public class EntryActivityTest {
     }
 
     @Test
-    public void loggedInALinkToAListedHostOpensItsPage() {
+    public void loggedInALinkToAListedHostOpensItsPageAndIsTracked() throws Exception {
+        // the remote config points the event tracker at this machine
+        ApiServer api = new ApiServer().start();
         SessionStore.INSTANCE.setToken("token-1");
         String url = "https://jinbao.pinduoduo.com/goods.html?id=7";
         Intent started = open(new Intent(Intent.ACTION_VIEW,
@@ -57,6 +60,9 @@ public class EntryActivityTest {
         link.putExtra("openUrl", "https://shop.example.org/a");
         started = open(link);
         assertTrue(((RouteRequest2) started.getParcelableExtra("RouterParams")).getUrl().startsWith("https://shop.example.org/a"));
+        Screens.waitFor(() -> api.find("/d.gif") != null);
+        assertTrue(api.find("/d.gif").getBody().readUtf8().contains("op=track+entry+url"));
+        api.stop();
     }
 
     @Test

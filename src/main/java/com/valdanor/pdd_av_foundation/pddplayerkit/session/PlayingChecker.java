@@ -479,7 +479,7 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
       synchronized (PlayingChecker.class) {
         if (instance == null) {
           instance = new PlayingChecker();
-          PerfMonitorShell.getInstance().addListener(instance);
+          PerfMonitorShell.getInstance().addCallback(instance);
 
           String setting = abnormalCheckSetting;
           if (!TextUtils.isEmpty(setting)) {

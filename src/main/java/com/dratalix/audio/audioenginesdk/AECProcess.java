@@ -49,11 +49,7 @@ public class AECProcess {
         if (!soLoaded() || context == 0) {
             return -1;
         }
-        float[] amplitude = new float[2];
-        int ret = JNIGetInOutAmplitude(context, amplitude);
-        reportMap.put("aec_in_amplitude", amplitude[0]);
-        reportMap.put("aec_out_amplitude", amplitude[1]);
-        return ret;
+        return JNIGetInOutAmplitude(context, reportMap);
     }
 
     public int releaseRes() {
@@ -73,7 +69,7 @@ public class AECProcess {
 
     private native int JNIRenderData(long handle, byte[] data, int dataLen, int sampleRate, int channels);
 
-    private native int JNIGetInOutAmplitude(long handle, float[] amplitude);
+    private native int JNIGetInOutAmplitude(long handle, HashMap<String, Float> reportMap);
 
     private native int JNIRelease(long handle);
 }

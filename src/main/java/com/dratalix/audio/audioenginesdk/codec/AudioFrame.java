@@ -3,22 +3,15 @@ package com.dratalix.audio.audioenginesdk.codec;
 import java.nio.ByteBuffer;
 
 /**
- * A block of PCM for the encoder, with its format and time stamp.
+ * A block of PCM for the encoder and its time stamp; the encoder takes the whole buffer, so the
+ * size and format given with it are not kept.
  */
 public class AudioFrame {
     private final ByteBuffer data;
-    private final int size;
-    private final int sampleRate;
-    private final int channels;
-    private final int bytesPerSample;
     private final long timeStamp;
 
     public AudioFrame(ByteBuffer data, int size, int sampleRate, int channels, int bytesPerSample, long timeStamp) {
         this.data = data;
-        this.size = size;
-        this.sampleRate = sampleRate;
-        this.channels = channels;
-        this.bytesPerSample = bytesPerSample;
         this.timeStamp = timeStamp;
     }
 

@@ -20,6 +20,8 @@ import android.provider.MediaStore;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.UserAccountInfo;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
@@ -294,27 +296,53 @@ public class JsApiBridgeTest {
         }
     }
 
-    @Test
-    public void takePhotoUploadsThePictureTheCameraWrote() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    /**
+     * Calls name, waits for the camera intent, writes what the camera app would into its
+     * EXTRA_OUTPUT file (under cacheDir/dir) and returns the page's answer after the upload.
+     */
+    private JSONObject captureAndUpload(String name, String action, String dir) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         MockWebServer server = uploadServer();
         try {
-            assertNull(call("takePhoto", "{\"bucketTag\":\"goods\"}"));
+            // FileProvider caches its roots under the first test's data folder; each test has its own.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            assertNull(call(name, "{\"bucketTag\":\"goods\"}"));
+            long id = identifier;
             ShadowActivity activity = shadowOf(page.getActivity());
-            ShadowActivity.IntentForResult camera = activity.getNextStartedActivityForResult();
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+            ShadowActivity.IntentForResult camera = null;
+            for (int i = 0; i < 250 && camera == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                ShadowActivity.IntentForResult next = activity.getNextStartedActivityForResult();
+                camera = next != null && action.equals(next.intent.getAction()) ? next : null;
+                Thread.sleep(20);
+            }
+            assertNotNull(action, camera);
             Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            File photo = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "takePhoto"), output.getLastPathSegment());
-            try (OutputStream out = new FileOutputStream(photo)) {
+            File file = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), dir), output.getLastPathSegment());
+            try (OutputStream out = new FileOutputStream(file)) {
                 out.write(new byte[]{4, 5, 6});
             }
             activity.receiveResult(camera.intent, Activity.RESULT_OK, null);
-            JSONObject reply = answerTo("takePhoto", identifier, 10000);
-            assertTrue(reply.toString(), reply.getBoolean("success"));
-            assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
+            return answerTo(name, id, 10000);
         } finally {
             System.clearProperty("tz.test.host");
             server.shutdown();
         }
+    }
+
+    @Test
+    public void takePhotoUploadsThePictureTheCameraWrote() throws Exception {
+        JSONObject reply = captureAndUpload("takePhoto", MediaStore.ACTION_IMAGE_CAPTURE, "takePhoto");
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
+    }
+
+    @Test
+    public void videoRecordingUploadsTheVideoTheCameraWrote() throws Exception {
+        JSONObject reply = captureAndUpload("videoRecording", MediaStore.ACTION_VIDEO_CAPTURE, "videoRecording");
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
     }
 }

@@ -217,7 +217,7 @@ class JSApiVideoRecording : JsApiHandler() {
                                         )
                                     } else {
                                         callback.onCallback(
-                                            false,
+                                            true,
                                             JSONObject(JsonFormatUtils.toJson(VideoRecordResp(url, OK)))
                                         )
                                     }

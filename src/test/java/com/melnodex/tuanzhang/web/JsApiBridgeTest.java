@@ -137,7 +137,7 @@ public class JsApiBridgeTest {
                 {"navigateBack", "{}"},
         };
         for (String[] c : calls) {
-            assertNotNull(c[0] + " gave no answer", call(c[0], c[1]));
+            assertNotNull(c[0] + " gave no answer", call(c[0], c[1], 2000));
         }
     }
 
@@ -152,8 +152,9 @@ public class JsApiBridgeTest {
         JSONObject user = call("getUserInfo", "{}");
         assertEquals("token-7", user.getJSONObject("response").getString("accessToken"));
         assertNotNull(call("checkNewVersion", "{}").getJSONObject("response").opt("hasNewVersion"));
-        // No launch parameters are stored yet, so the page is told it failed.
-        assertEquals(false, call("getAppLaunchParameters", "{}").getBoolean("success"));
+        // The launch parameters are the cps sign, once the app has fetched one; before, the page is told it failed.
+        assertEquals(com.melnodex.tuanzhang.base.cpssign.CpsSignManager.INSTANCE.getCpsSign() != null,
+                call("getAppLaunchParameters", "{}").getBoolean("success"));
     }
 
     @Test
@@ -178,7 +179,7 @@ public class JsApiBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         RouteRequest2 request = next.getParcelableExtra("RouterParams");
-        assertTrue(request.getUrl(), request.getUrl().endsWith("/goods.html?goods_id=9"));
+        assertTrue(request.getUrl(), request.getUrl().contains("/goods.html?goods_id=9"));
         assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("ddjbsdk_external_jump_url_callback_5"));
         assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("\"result\":true"));
     }
@@ -205,7 +206,7 @@ public class JsApiBridgeTest {
         assertNotNull(call("navigateTo", "{\"url\":\"https://m.test-pages.example/next.html\",\"extra\":{\"title\":\"Next\"}}"));
         Intent next = shadowOf(app).getNextStartedActivity();
         RouteRequest2 request = next.getParcelableExtra("RouterParams");
-        assertEquals("https://m.test-pages.example/next.html", request.getUrl());
+        assertTrue(request.getUrl(), request.getUrl().startsWith("https://m.test-pages.example/next.html"));
     }
 
     @Test

@@ -38,10 +38,12 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,9 +56,20 @@ import xmg.mobilebase.privacy.SensitiveApiGuard;
  * as a crash file and uploaded by the report service to the report URL of the remote config; the
  * exit of the last process is reported as a metric on the next launch.
  */
+// A sandbox of its own: the report service ends its process once the report is sent, which
+// it may do only when the user has agreed, and no earlier test's agreement may carry over.
+@Config(instrumentedPackages = {"com.valdanor.report.crash"})
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     static String reportUrl;
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void restore() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        ConfigManager.getInstance().setDelegateClass(null);
+        System.clearProperty("tz.test.host");
+    }
 
     /** The remote config's APM_PMM.url_config, pointing the crash reports at the local server. */
     public static class UrlConfigService implements ConfigService {

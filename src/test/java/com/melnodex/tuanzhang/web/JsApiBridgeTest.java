@@ -14,16 +14,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.UserAccountInfo;
+import com.melnodex.tuanzhang.base_widget.AppResources;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
@@ -45,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,6 +191,43 @@ public class JsApiBridgeTest {
         assertTrue(request.getUrl(), request.getUrl().contains("/goods.html?goods_id=9"));
         assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("ddjbsdk_external_jump_url_callback_5"));
         assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("\"result\":true"));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void answersThatWaitForTheUserComeWhenTheUserActs() throws Exception {
+        // observeClipboardText reports the clipboard's text once, until it changes (the user has
+        // agreed to the privacy terms, without which the clipboard is not read)
+        UserProtocolHelper.userAgree();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", "code 42"));
+        assertEquals("code 42", call("observeClipboardText", "{}").getJSONObject("response").getString("text"));
+        assertNull(call("observeClipboardText", "{}"));
+
+        // setNaviRightButtons answers the button's callbackId when it is tapped
+        assertNull(call("setNaviRightButtons", "{\"buttons\":[{\"type\":0,\"text\":\"Help\",\"textColor\":\"#FF0000\",\"callbackId\":\"cb7\"}]}"));
+        long id = identifier;
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(page.getView(), "Help").performClick();
+        assertEquals("cb7", answerTo("setNaviRightButtons", id, 0).getJSONObject("response").getString("callbackId"));
+
+        // showPraiseDialog answers from the rate button (taps less than 500 ms apart are dropped)
+        assertNull(call("showPraiseDialog", "{}"));
+        id = identifier;
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(600);
+        ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.rateButton).performClick();
+        assertTrue(answerTo("showPraiseDialog", id, 0).getJSONObject("response").getBoolean("praise"));
     }
 
     @Test

@@ -940,10 +940,17 @@ public class WebPageFragment extends BaseFragment {
         pageEventHandler = callback;
     }
 
+    /** The launching call's identifier, which launchHighlayerPage puts in the route's params. */
+    private static long highLayerFuncIdentifier(Bundle args) {
+        RouteRequest2 routeRequest = args.getParcelable("RouterParams");
+        Bundle extras = routeRequest == null ? null : routeRequest.getParams();
+        return extras == null ? 0 : extras.getLong("func_identifier");
+    }
+
     public void onHighLayerPageLoaded() {
         Bundle args = getArguments();
         if (args == null) return;
-        long funcIdentifier = args.getLong("func_identifier");
+        long funcIdentifier = highLayerFuncIdentifier(args);
         HighLayerLaunchCallback callback =
                 HighLayerCallbackStore.INSTANCE.removeCallback(funcIdentifier);
         if (callback != null) {
@@ -959,7 +966,7 @@ public class WebPageFragment extends BaseFragment {
         }
         Bundle args = getArguments();
         if (args == null) return;
-        long funcIdentifier = args.getLong("func_identifier");
+        long funcIdentifier = highLayerFuncIdentifier(args);
         HighLayerLaunchCallback callback =
                 HighLayerCallbackStore.INSTANCE.removeCallback(funcIdentifier);
         if (callback != null) {
@@ -982,7 +989,7 @@ public class WebPageFragment extends BaseFragment {
             req = new HighLayerPageDismissReq(null);
         }
 
-        long funcIdentifier = args.getLong("func_identifier");
+        long funcIdentifier = highLayerFuncIdentifier(args);
         HighLayerLaunchCallback callback =
                 HighLayerCallbackStore.INSTANCE.removeCallback(funcIdentifier);
         if (callback != null) {

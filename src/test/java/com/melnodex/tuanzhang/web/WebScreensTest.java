@@ -1,6 +1,7 @@
 package com.melnodex.tuanzhang.web;
 
 import static com.melnodex.tuanzhang.web.WebPageTest.answer;
+import static com.melnodex.tuanzhang.web.WebPageTest.call;
 import static com.melnodex.tuanzhang.web.WebPageTest.open;
 import static com.melnodex.tuanzhang.web.WebPageTest.page;
 import static com.melnodex.tuanzhang.web.WebPageTest.shadow;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.melnodex.tuanzhang.MaskPageActivity;
 import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.jsapi.setNavigationSearchBar.SearchBarFragment;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -150,6 +153,40 @@ public class WebScreensTest {
             System.clearProperty("tz.test.host");
             server.shutdown();
         }
+    }
+
+    /**
+     * Invokes name on webView's bridge, then runs the main looper one task at a time until
+     * answerOn shows the answer with the given identifier (other scripts may follow it).
+     */
+    private static JSONObject invokeThenAwait(PageWebView webView, String name, String json, PageWebView answerOn, long id) throws Exception {
+        Object bridge = shadow(webView).getJavascriptInterface("JSApiService");
+        bridge.getClass().getMethod("invoke", String.class, String.class).invoke(bridge, name, json);
+        for (int i = 0; i < 200; i++) {
+            String script = shadow(answerOn).getLastEvaluatedJavascript();
+            if (script != null && script.contains("onJsApiResponse") && answer(script).getLong("identifier") == id) {
+                return answer(script);
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return null;
+    }
+
+    @Test
+    public void highLayerPageOpensOverThePageAndReportsLoadedThenDismissed() throws Exception {
+        PageWebView opener = webView(page(open(new RouteRequest2("web", null, WebPageTest.URL)).get()));
+        call(opener, "launchHighlayerPage", "{\"identifier\":11,\"request\":{\"pageUrl\":\"https://m.test-pages.example/popup.html\"}}");
+        Intent mask = nextStarted();
+        assertEquals(MaskPageActivity.class.getName(), mask.getComponent().getClassName());
+        ActivityController<MaskPageActivity> overlayPage = Robolectric.buildActivity(MaskPageActivity.class, mask).setup();
+        PageWebView overlay = webView(page(overlayPage.get()));
+        assertEquals("https://m.test-pages.example/popup.html", shadow(overlay).getLastLoadedUrl());
+
+        JSONObject loaded = invokeThenAwait(overlay, "highlayerPageLoaded", "{\"identifier\":1,\"request\":{}}", opener, 11);
+        assertTrue(loaded.getJSONObject("response").getBoolean("pageLoaded"));
+
+        call(overlay, "highlayerPageDismiss", "{\"identifier\":2,\"request\":{}}");
+        assertTrue(overlayPage.get().isFinishing());
     }
 
     @Test

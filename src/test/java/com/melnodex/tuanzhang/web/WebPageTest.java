@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PddActivityThread;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +22,7 @@ import com.melnodex.tuanzhang.R;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.router.Router2;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
+import com.melnodex.tuanzhang.webframe.WebRouter;
 import com.melnodex.tuanzhang.webview.PageWebView;
 
 import com.valdanor.pinduoduo.appcontext.AppContext;
@@ -96,10 +96,9 @@ public class WebPageTest {
     }
 
     @Test
-    public void openByRouteLoadsTheUrlWithTheTitle() {
-        Bundle extras = new Bundle();
-        extras.putString("title", "Page title");
-        PageActivity activity = open(new RouteRequest2("web", extras, URL)).get();
+    public void openByUrlLoadsTheUrl() {
+        // as callers open a url: WebRouter builds the "web" route's request
+        PageActivity activity = open(WebRouter.createRequest(URL, "Page title", false, false, true, null)).get();
         WebPageFragment page = page(activity);
         assertTrue(shadow(webView(page)).getLastLoadedUrl().startsWith(URL));
         assertNotNull(shadow(webView(page)).getJavascriptInterface("ddjbsdk_native_obj"));

@@ -190,6 +190,35 @@ public class WebScreensTest {
     }
 
     @Test
+    public void newShareGoodsOpensTheShareScreenAndAnswersWhenItCloses() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("{\"success\":false}");
+            }
+        });
+        server.start();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+        HostConfig.setEnvironment(true, true);
+        try {
+            PageWebView opener = webView(page(open(new RouteRequest2("web", null, WebPageTest.URL)).get()));
+            call(opener, "newShareGoods", "{\"identifier\":21,\"request\":{\"goodsId\":42,\"ext\":{\"pid\":\"p1\"}}}");
+            ActivityController<PageActivity> sharePage = Robolectric.buildActivity(PageActivity.class, nextStarted()).setup();
+            ShareFragmentV4 share = (ShareFragmentV4) sharePage.get().getSupportFragmentManager()
+                    .findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+            assertEquals(42L, share.getGoodsId());
+            sharePage.pause().stop();
+            JSONObject reply = answer(shadow(opener).getLastEvaluatedJavascript());
+            assertEquals(21, reply.getLong("identifier"));
+            assertTrue(reply.getBoolean("success"));
+        } finally {
+            System.clearProperty("tz.test.host");
+            server.shutdown();
+        }
+    }
+
+    @Test
     public void debugPagesShowTheUserAndOpenTheIndex() {
         PageActivity activity = open(new RouteRequest2("test", null, null)).get();
         Fragment debug = activity.getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);

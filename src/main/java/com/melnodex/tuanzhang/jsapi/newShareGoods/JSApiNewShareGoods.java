@@ -96,6 +96,7 @@ public class JSApiNewShareGoods extends JSApiBase {
             }
         });
         bundle.putString("share_callback", hashCode);
+        mCanReturn = true;
         Router2.startPage(environment.getFragment(), new RouteRequest2("share", bundle));
     }
 

@@ -39,6 +39,7 @@ import com.melnodex.tuanzhang.shell.WeChatOpenApiClientTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.melnodex.tuanzhang.network.AppVersion;
+import com.melnodex.tuanzhang.response.JSApiSaveImagesToAlbumResponse;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
@@ -298,6 +299,24 @@ public class JsApiBridgeTest {
         JSONObject reply = answerTo("sdkShare", id, 1000);
         assertTrue(reply.getBoolean("success"));
         assertEquals(0, reply.getJSONObject("response").getInt("errCode"));
+    }
+
+    @Test
+    public void saveImagesToAlbumDownloadsThePicturesIntoTheAlbum() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("jpeg-1"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.start();
+        try {
+            JSONObject saved = call("saveImagesToAlbum", "{\"imageUrls\":[\"" + server.url("/a.jpg") + "\"]}", 5000);
+            assertEquals(JSApiSaveImagesToAlbumResponse.SUCCESS, saved.getJSONObject("response").getInt("result"));
+            JSONObject missing = call("saveImagesToAlbum", "{\"imageUrls\":[\"" + server.url("/gone.jpg") + "\"]}", 5000);
+            assertEquals(JSApiSaveImagesToAlbumResponse.DOWNLOAD_FAILED, missing.getJSONObject("response").getInt("result"));
+        } finally {
+            server.shutdown();
+        }
     }
 
     /** An upload server as the upload SDK expects it: a signature, then the file's url. */

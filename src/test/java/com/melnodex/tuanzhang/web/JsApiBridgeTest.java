@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,13 +72,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** The page calls window.JSApiService.invoke(name, json); every registered name answers. */
 @RunWith(RobolectricTestRunner.class)
 public class JsApiBridgeTest {
+    private ActivityController<PageActivity> controller;
     private WebPageFragment page;
     private PageWebView webView;
     private long identifier = 100;
 
     @Before
     public void openPage() {
-        page = page(open(new RouteRequest2("web", null, WebPageTest.URL)).get());
+        controller = open(new RouteRequest2("web", null, WebPageTest.URL));
+        page = page(controller.get());
         webView = webView(page);
     }
 
@@ -229,6 +232,12 @@ public class JsApiBridgeTest {
         Thread.sleep(600);
         ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.rateButton).performClick();
         assertTrue(answerTo("showPraiseDialog", id, 0).getJSONObject("response").getBoolean("praise"));
+
+        // notifyOnPageShow answers when the page is shown again
+        assertNull(call("notifyOnPageShow", "{}"));
+        id = identifier;
+        controller.pause().resume();
+        assertNotNull(answerTo("notifyOnPageShow", id, 0));
     }
 
     @Test

@@ -241,6 +241,20 @@ public class JsApiBridgeTest {
     }
 
     @Test
+    public void setNaviOrToPageRbtnOpensAPageWhoseRightButtonAnswersTheOpener() throws Exception {
+        String button = "{\"title\":\"Rule list\",\"businessScenario\":\"1\",\"scenarioParams\":{\"callbackId\":\"rules-1\"}}";
+        assertNull(call("setNaviOrToPageRbtn", "{\"isToPage\":true,\"pageTitle\":\"Rules\","
+                + "\"toPage\":{\"url\":\"https://m.test-pages.example/rules.html\"},\"rightBtnInfo\":" + button + "}"));
+        long id = identifier;
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        WebPageFragment rules = page(Robolectric.buildActivity(PageActivity.class, next).setup().get());
+        assertEquals("https://m.test-pages.example/rules.html", shadow(webView(rules)).getLastLoadedUrl());
+        Thread.sleep(600);
+        findText(rules.getView(), "Rule list").performClick();
+        assertEquals("rules-1", answerTo("setNaviOrToPageRbtn", id, 0).getJSONObject("response").getString("callbackId"));
+    }
+
+    @Test
     public void logWithAnUnknownLevelAnswersFailure() throws Exception {
         JSONObject reply = call("log", "{\"level\":\"loud\",\"log\":\"x\"}");
         assertEquals(false, reply.getBoolean("success"));

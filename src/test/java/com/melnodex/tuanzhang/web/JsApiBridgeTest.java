@@ -6,6 +6,7 @@ import static com.melnodex.tuanzhang.web.WebPageTest.page;
 import static com.melnodex.tuanzhang.web.WebPageTest.shadow;
 import static com.melnodex.tuanzhang.web.WebPageTest.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
 import com.melnodex.tuanzhang.shell.WeChatOpenApiClientTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.melnodex.tuanzhang.network.AppVersion;
 import com.melnodex.tuanzhang.response.JSApiSaveImagesToAlbumResponse;
@@ -340,6 +342,28 @@ public class JsApiBridgeTest {
         } finally {
             server.shutdown();
         }
+    }
+
+    @Test
+    public void createTokenAsksWeChatToLogInAndAnswersWhenTheUserCancels() throws Exception {
+        WeChatOpenApiClient.getInstance().init(RuntimeEnvironment.getApplication(), "wx_test");
+        Field pending = WeChatOpenApiClient.class.getDeclaredField("pendingCallbacks");
+        pending.setAccessible(true);
+        Map<?, ?> requests = (Map<?, ?>) pending.get(WeChatOpenApiClient.getInstance());
+        requests.clear();
+        assertNull(call("createToken", "{}"));
+        long id = identifier;
+        for (int i = 0; i < 250 && requests.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        resp.transaction = "`-`-`-`" + WeChatOpenApiClientTest.pendingTransaction();
+        Bundle payload = new Bundle();
+        resp.toBundle(payload);
+        Robolectric.buildActivity(WeChatOpenApiClientEntryActivity.class, WeChatOpenApiClientTest.fromWeChat(payload, 1)).create();
+        JSONObject reply = answerTo("createToken", id, 5000);
+        assertFalse(reply.getJSONObject("response").has("token"));
     }
 
     /** An upload server as the upload SDK expects it: a signature, then the file's url. */

@@ -6,6 +6,7 @@ import static com.melnodex.tuanzhang.web.WebPageTest.page;
 import static com.melnodex.tuanzhang.web.WebPageTest.shadow;
 import static com.melnodex.tuanzhang.web.WebPageTest.webView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,21 +15,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.UserAccountInfo;
+import com.melnodex.tuanzhang.base_widget.AppResources;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
 import com.melnodex.tuanzhang.shell.WeChatOpenApiClientTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.melnodex.tuanzhang.network.AppVersion;
+import com.melnodex.tuanzhang.response.JSApiSaveImagesToAlbumResponse;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
@@ -42,7 +55,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,13 +74,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** The page calls window.JSApiService.invoke(name, json); every registered name answers. */
 @RunWith(RobolectricTestRunner.class)
 public class JsApiBridgeTest {
+    private ActivityController<PageActivity> controller;
     private WebPageFragment page;
     private PageWebView webView;
     private long identifier = 100;
 
     @Before
     public void openPage() {
-        page = page(open(new RouteRequest2("web", null, WebPageTest.URL)).get());
+        controller = open(new RouteRequest2("web", null, WebPageTest.URL));
+        page = page(controller.get());
         webView = webView(page);
     }
 
@@ -182,6 +199,63 @@ public class JsApiBridgeTest {
         assertTrue(shadow(webView).getLastEvaluatedJavascript().contains("\"result\":true"));
     }
 
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void answersThatWaitForTheUserComeWhenTheUserActs() throws Exception {
+        // observeClipboardText reports the clipboard's text once, until it changes (the user has
+        // agreed to the privacy terms, without which the clipboard is not read)
+        UserProtocolHelper.userAgree();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", "code 42"));
+        assertEquals("code 42", call("observeClipboardText", "{}").getJSONObject("response").getString("text"));
+        assertNull(call("observeClipboardText", "{}"));
+
+        // setNaviRightButtons answers the button's callbackId when it is tapped
+        assertNull(call("setNaviRightButtons", "{\"buttons\":[{\"type\":0,\"text\":\"Help\",\"textColor\":\"#FF0000\",\"callbackId\":\"cb7\"}]}"));
+        long id = identifier;
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(page.getView(), "Help").performClick();
+        assertEquals("cb7", answerTo("setNaviRightButtons", id, 0).getJSONObject("response").getString("callbackId"));
+
+        // showPraiseDialog answers from the rate button (taps less than 500 ms apart are dropped)
+        assertNull(call("showPraiseDialog", "{}"));
+        id = identifier;
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(600);
+        ShadowDialog.getLatestDialog().findViewById(AppResources.IdRes.rateButton).performClick();
+        assertTrue(answerTo("showPraiseDialog", id, 0).getJSONObject("response").getBoolean("praise"));
+
+        // notifyOnPageShow answers when the page is shown again
+        assertNull(call("notifyOnPageShow", "{}"));
+        id = identifier;
+        controller.pause().resume();
+        assertNotNull(answerTo("notifyOnPageShow", id, 0));
+    }
+
+    @Test
+    public void setNaviOrToPageRbtnOpensAPageWhoseRightButtonAnswersTheOpener() throws Exception {
+        String button = "{\"title\":\"Rule list\",\"businessScenario\":\"1\",\"scenarioParams\":{\"callbackId\":\"rules-1\"}}";
+        assertNull(call("setNaviOrToPageRbtn", "{\"isToPage\":true,\"pageTitle\":\"Rules\","
+                + "\"toPage\":{\"url\":\"https://m.test-pages.example/rules.html\"},\"rightBtnInfo\":" + button + "}"));
+        long id = identifier;
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        WebPageFragment rules = page(Robolectric.buildActivity(PageActivity.class, next).setup().get());
+        assertEquals("https://m.test-pages.example/rules.html", shadow(webView(rules)).getLastLoadedUrl());
+        Thread.sleep(600);
+        findText(rules.getView(), "Rule list").performClick();
+        assertEquals("rules-1", answerTo("setNaviOrToPageRbtn", id, 0).getJSONObject("response").getString("callbackId"));
+    }
+
     @Test
     public void logWithAnUnknownLevelAnswersFailure() throws Exception {
         JSONObject reply = call("log", "{\"level\":\"loud\",\"log\":\"x\"}");
@@ -252,6 +326,46 @@ public class JsApiBridgeTest {
         assertEquals(0, reply.getJSONObject("response").getInt("errCode"));
     }
 
+    @Test
+    public void saveImagesToAlbumDownloadsThePicturesIntoTheAlbum() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("jpeg-1"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.start();
+        try {
+            JSONObject saved = call("saveImagesToAlbum", "{\"imageUrls\":[\"" + server.url("/a.jpg") + "\"]}", 5000);
+            assertEquals(JSApiSaveImagesToAlbumResponse.SUCCESS, saved.getJSONObject("response").getInt("result"));
+            JSONObject missing = call("saveImagesToAlbum", "{\"imageUrls\":[\"" + server.url("/gone.jpg") + "\"]}", 5000);
+            assertEquals(JSApiSaveImagesToAlbumResponse.DOWNLOAD_FAILED, missing.getJSONObject("response").getInt("result"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void createTokenAsksWeChatToLogInAndAnswersWhenTheUserCancels() throws Exception {
+        WeChatOpenApiClient.getInstance().init(RuntimeEnvironment.getApplication(), "wx_test");
+        Field pending = WeChatOpenApiClient.class.getDeclaredField("pendingCallbacks");
+        pending.setAccessible(true);
+        Map<?, ?> requests = (Map<?, ?>) pending.get(WeChatOpenApiClient.getInstance());
+        requests.clear();
+        assertNull(call("createToken", "{}"));
+        long id = identifier;
+        for (int i = 0; i < 250 && requests.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        resp.transaction = "`-`-`-`" + WeChatOpenApiClientTest.pendingTransaction();
+        Bundle payload = new Bundle();
+        resp.toBundle(payload);
+        Robolectric.buildActivity(WeChatOpenApiClientEntryActivity.class, WeChatOpenApiClientTest.fromWeChat(payload, 1)).create();
+        JSONObject reply = answerTo("createToken", id, 5000);
+        assertFalse(reply.getJSONObject("response").has("token"));
+    }
+
     /** An upload server as the upload SDK expects it: a signature, then the file's url. */
     private static MockWebServer uploadServer() throws Exception {
         MockWebServer server = new MockWebServer();
@@ -295,27 +409,53 @@ public class JsApiBridgeTest {
         }
     }
 
-    @Test
-    public void takePhotoUploadsThePictureTheCameraWrote() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    /**
+     * Calls name, waits for the camera intent, writes what the camera app would into its
+     * EXTRA_OUTPUT file (under cacheDir/dir) and returns the page's answer after the upload.
+     */
+    private JSONObject captureAndUpload(String name, String action, String dir) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         MockWebServer server = uploadServer();
         try {
-            assertNull(call("takePhoto", "{\"bucketTag\":\"goods\"}"));
+            // FileProvider caches its roots under the first test's data folder; each test has its own.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+            assertNull(call(name, "{\"bucketTag\":\"goods\"}"));
+            long id = identifier;
             ShadowActivity activity = shadowOf(page.getActivity());
-            ShadowActivity.IntentForResult camera = activity.getNextStartedActivityForResult();
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+            ShadowActivity.IntentForResult camera = null;
+            for (int i = 0; i < 250 && camera == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                ShadowActivity.IntentForResult next = activity.getNextStartedActivityForResult();
+                camera = next != null && action.equals(next.intent.getAction()) ? next : null;
+                Thread.sleep(20);
+            }
+            assertNotNull(action, camera);
             Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            File photo = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "takePhoto"), output.getLastPathSegment());
-            try (OutputStream out = new FileOutputStream(photo)) {
+            File file = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), dir), output.getLastPathSegment());
+            try (OutputStream out = new FileOutputStream(file)) {
                 out.write(new byte[]{4, 5, 6});
             }
             activity.receiveResult(camera.intent, Activity.RESULT_OK, null);
-            JSONObject reply = answerTo("takePhoto", identifier, 10000);
-            assertTrue(reply.toString(), reply.getBoolean("success"));
-            assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
+            return answerTo(name, id, 10000);
         } finally {
             System.clearProperty("tz.test.host");
             server.shutdown();
         }
+    }
+
+    @Test
+    public void takePhotoUploadsThePictureTheCameraWrote() throws Exception {
+        JSONObject reply = captureAndUpload("takePhoto", MediaStore.ACTION_IMAGE_CAPTURE, "takePhoto");
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
+    }
+
+    @Test
+    public void videoRecordingUploadsTheVideoTheCameraWrote() throws Exception {
+        JSONObject reply = captureAndUpload("videoRecording", MediaStore.ACTION_VIDEO_CAPTURE, "videoRecording");
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
     }
 }

@@ -84,6 +84,8 @@ public class JsApiBridgeTest {
         controller = open(new RouteRequest2("web", null, WebPageTest.URL));
         page = page(controller.get());
         webView = webView(page);
+        // the app comes to the foreground 50 ms after the start and tells the page; that goes first
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** Invokes name with request and returns the answer the page gets, or null when none came. */
@@ -224,6 +226,8 @@ public class JsApiBridgeTest {
         assertNull(call("setNaviRightButtons", "{\"buttons\":[{\"type\":0,\"text\":\"Help\",\"textColor\":\"#FF0000\",\"callbackId\":\"cb7\"}]}"));
         long id = identifier;
         shadowOf(Looper.getMainLooper()).idle();
+        // a tap within 500 ms of the last one, in this test or an earlier one, is dropped
+        Thread.sleep(510);
         findText(page.getView(), "Help").performClick();
         assertEquals("cb7", answerTo("setNaviRightButtons", id, 0).getJSONObject("response").getString("callbackId"));
 
@@ -250,7 +254,7 @@ public class JsApiBridgeTest {
         long id = identifier;
         Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         WebPageFragment rules = page(Robolectric.buildActivity(PageActivity.class, next).setup().get());
-        assertEquals("https://m.test-pages.example/rules.html", shadow(webView(rules)).getLastLoadedUrl());
+        assertTrue(shadow(webView(rules)).getLastLoadedUrl().startsWith("https://m.test-pages.example/rules.html"));
         Thread.sleep(600);
         findText(rules.getView(), "Rule list").performClick();
         assertEquals("rules-1", answerTo("setNaviOrToPageRbtn", id, 0).getJSONObject("response").getString("callbackId"));

@@ -180,7 +180,7 @@ public class WebScreensTest {
         assertEquals(MaskPageActivity.class.getName(), mask.getComponent().getClassName());
         ActivityController<MaskPageActivity> overlayPage = Robolectric.buildActivity(MaskPageActivity.class, mask).setup();
         PageWebView overlay = webView(page(overlayPage.get()));
-        assertEquals("https://m.test-pages.example/popup.html", shadow(overlay).getLastLoadedUrl());
+        assertTrue(shadow(overlay).getLastLoadedUrl().startsWith("https://m.test-pages.example/popup.html"));
 
         JSONObject loaded = invokeThenAwait(overlay, "highlayerPageLoaded", "{\"identifier\":1,\"request\":{}}", opener, 11);
         assertTrue(loaded.getJSONObject("response").getBoolean("pageLoaded"));

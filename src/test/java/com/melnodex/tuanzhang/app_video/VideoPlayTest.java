@@ -1,0 +1,74 @@
+package com.melnodex.tuanzhang.app_video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.melnodex.tuanzhang.app_photo.PhotoResources;
+import com.melnodex.tuanzhang.app_video.videoview.GalleryPddVideoView;
+import com.melnodex.tuanzhang.base.mediabrowser.MediaData;
+import com.melnodex.tuanzhang.base.router.RouteRequest2;
+import com.melnodex.tuanzhang.features.Screens;
+import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
+import com.valdanor.router.Router;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+
+/**
+ * A video page of the media browser plays through GalleryPddVideoView, VideoPlayerView,
+ * InnerPlayController and PlayerSession. The native core (libtronplayer) is missing here: the
+ * session's creation of TronMediaPlayer fails on its work thread, and its prepare result reaches
+ * the controller as -1005 (no core), so the view's position and duration stay 0.
+ */
+@RunWith(EglSandboxRunner.class)
+public class VideoPlayTest {
+
+    @Test
+    public void videoPagePlaysPausesSeeksAndReleasesWithoutTheNativeCore() {
+        Screens.appStart();
+        Application app = ApplicationProvider.getApplicationContext();
+        String url = "http://127.0.0.1:9/clip";
+        ArrayList<MediaData> media = new ArrayList<>();
+        media.add(new MediaData(url + ".jpg", url, true));
+        Bundle params = new Bundle();
+        params.putParcelableArrayList("MEDIA_LIST", media);
+        params.putInt("POSITION", 0);
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("RouterParams", new RouteRequest2("media_browser", params));
+        Fragment browser = (Fragment) Router.build("media_browser").getFragment(app);
+        browser.setArguments(arguments);
+        Screens.host(browser);
+        Screens.pass(500);
+
+        GalleryPddVideoView video = browser.getView().findViewById(PhotoResources.PhotoIds.resIdTwo);
+        assertTrue(video.isReadyToPlay());
+        assertEquals(url + ".f30.mp4", video.getPlayingUrl());
+        InnerPlayController controller = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(video.videoCore, "playerWrapper"), "player");
+        InnerPlayController.PlayerContextProvider info = controller.new PlayerContextProvider();
+        Screens.waitFor(() -> info.getReportData().getFloat("prepare_result") == -1005f);
+
+        video.getPlayIconView().performClick();
+        assertEquals(0, video.getPauseFlag());
+        assertEquals("当前非Wi-Fi播放，请注意流量消耗", ShadowToast.getTextOfLatestToast());
+        video.seekTo(1000);
+        Screens.pass(500);
+        assertEquals(0, video.getCurrentPosition());
+        assertEquals(0, video.getDuration());
+
+        video.startPlayback(false);
+        assertEquals(1, video.getPauseFlag());
+        video.release();
+        assertEquals(0, video.getDuration());
+    }
+}

@@ -28,7 +28,9 @@ import java.util.ArrayList;
  * A video page of the media browser plays through GalleryPddVideoView, VideoPlayerView,
  * InnerPlayController and PlayerSession. The native core (libtronplayer) is missing here: the
  * session's creation of TronMediaPlayer fails on its work thread, and its prepare result reaches
- * the controller as -1005 (no core), so the view's position and duration stay 0.
+ * the controller as -1005 (no core). The start waits for a prepared core (1010), a seek is
+ * refused as unprepared (-1014), the pause that was sent and the release's stop find no core (-1005), and
+ * the view's position and duration stay 0.
  */
 @RunWith(EglSandboxRunner.class)
 public class VideoPlayTest {
@@ -62,13 +64,15 @@ public class VideoPlayTest {
         assertEquals(0, video.getPauseFlag());
         assertEquals("当前非Wi-Fi播放，请注意流量消耗", ShadowToast.getTextOfLatestToast());
         video.seekTo(1000);
-        Screens.pass(500);
+        assertEquals(1010f, info.getReportData().getFloat("start_result"), 0f);
+        assertEquals(-1014f, info.getReportData().getFloat("seek_to_result"), 0f);
         assertEquals(0, video.getCurrentPosition());
         assertEquals(0, video.getDuration());
 
         video.startPlayback(false);
         assertEquals(1, video.getPauseFlag());
+        Screens.waitFor(() -> info.getReportData().getFloat("pause_result") == -1005f);
         video.release();
-        assertEquals(0, video.getDuration());
+        Screens.waitFor(() -> info.getReportData().getFloat("stop_result") == -1005f);
     }
 }

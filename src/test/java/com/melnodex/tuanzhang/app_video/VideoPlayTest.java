@@ -1,14 +1,17 @@
 package com.melnodex.tuanzhang.app_video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.dratalix.audio.audioenginesdk.fileplayer.AEAudioFilePlayer;
 import com.melnodex.tuanzhang.app_photo.PhotoResources;
 import com.melnodex.tuanzhang.app_video.videoview.GalleryPddVideoView;
 import com.melnodex.tuanzhang.base.mediabrowser.MediaData;
@@ -19,6 +22,7 @@ import com.valdanor.router.Router;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,5 +78,35 @@ public class VideoPlayTest {
         Screens.waitFor(() -> info.getReportData().getFloat("pause_result") == -1005f);
         video.release();
         Screens.waitFor(() -> info.getReportData().getFloat("stop_result") == -1005f);
+    }
+
+    /**
+     * An audio file's bit stream goes to the audio engine's file player, not to the video core;
+     * without the native engine the file player refuses the file, so nothing plays.
+     */
+    @Test
+    public void audioFileGoesToTheAudioEngineWhichIsMissing() {
+        Screens.appStart();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GalleryPddVideoView video = new GalleryPddVideoView(activity, null);
+        activity.setContentView(video);
+        InnerPlayController controller = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(video.videoCore, "playerWrapper"), "player");
+        InnerPlayController.PlayerContextProvider info = controller.new PlayerContextProvider();
+        String url = "http://127.0.0.1:9/voice.mp3";
+        video.setVideoUrl(url);
+        video.setVideoPath(url);
+        assertEquals(102f, info.getReportData().getFloat("prepare_result"), 0f);
+        Object engine = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "aeAudioPlayer"), "player");
+        assertTrue(engine instanceof AEAudioFilePlayer);
+
+        video.getPlayIconView().performClick();
+        video.seekTo(1000);
+        assertEquals(102f, info.getReportData().getFloat("start_result"), 0f);
+        assertEquals(102f, info.getReportData().getFloat("seek_to_result"), 0f);
+        assertFalse(controller.isPlaying());
+        assertEquals(0, video.getCurrentPosition());
+        assertEquals(0, video.getDuration());
+        video.release();
     }
 }

@@ -1,25 +1,26 @@
 package com.valdanor.pdd_av_foundation.playcontrol.controller;
 
-import android.media.MediaPlayer;
 import android.text.TextUtils;
 
-import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
+import com.dratalix.audio.audioenginesdk.fileplayer.AEAudioFilePlayer;
+import com.dratalix.audio.audioenginesdk.fileplayer.IAEAudioFilePlayerEven;
 
 import java.util.Locale;
 
 /**
- * Plays a bit stream that is a plain audio file outside the video core, through the system
- * player: prepare, start when ready, pause, resume, seek, stop. Errors and the start go to the
- * controller's callbacks.
+ * Plays a bit stream that is a plain audio file outside the video core, through the audio
+ * engine's file player: prepare loads the file and starts it, then pause, resume, seek and stop.
+ * The engine's start and error events go to the controller's callbacks. Without the native engine
+ * AEAudioFilePlayer refuses the file with -1 and the other calls do nothing.
  */
-public class AudioEngineProxy {
-    private static final String TAG = "AudioEngineProxy";
+public class AudioEngineProxy implements IAEAudioFilePlayerEven {
     private static final String[] AUDIO_SUFFIXES = {".mp3", ".aac", ".m4a", ".wav", ".ogg", ".flac"};
 
-    private MediaPlayer player;
+    private AEAudioFilePlayer player;
     private AudioEngineCallback.ErrorCallback errorListener;
     private AudioEngineCallback.StartCallback startListener;
     private boolean prepared;
+    private boolean playing;
 
     public static boolean isAudioFile(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -46,74 +47,76 @@ public class AudioEngineProxy {
         startListener = listener;
     }
 
-    /** Returns 0 when preparing started, -1 when the file could not be opened. */
+    /** Returns initWithFilePath's result: 0 when the file is loaded and started, -1 otherwise. */
     public int prepare(String url, boolean loop) {
-        release();
-        player = new MediaPlayer();
-        player.setLooping(loop);
-        player.setOnPreparedListener(mp -> {
-            prepared = true;
-            mp.start();
-            if (startListener != null) {
-                startListener.onStart();
-            }
-        });
-        player.setOnErrorListener((mp, what, extra) -> {
-            if (errorListener != null) {
-                errorListener.onError(what);
-            }
-            return true;
-        });
-        try {
-            player.setDataSource(url);
-            player.prepareAsync();
-            return 0;
-        } catch (Exception e) {
-            PlayerLogger.e(TAG, "", "prepare failed: " + e.getMessage());
-            release();
-            return -1;
+        stop();
+        player = new AEAudioFilePlayer(this);
+        int result = player.initWithFilePath(url, loop);
+        prepared = result == 0;
+        if (prepared) {
+            player.start();
         }
+        return result;
     }
 
     public void resume() {
-        if (player != null && prepared && !player.isPlaying()) {
-            player.start();
+        if (prepared && !playing) {
+            player.play();
+            playing = true;
         }
     }
 
     public void pause() {
-        if (player != null && prepared && player.isPlaying()) {
+        if (prepared && playing) {
             player.pause();
+            playing = false;
         }
     }
 
     public void seek(long ms) {
-        if (player != null && prepared) {
-            player.seekTo((int) ms);
+        if (prepared) {
+            player.seekTo(ms);
         }
     }
 
     public void stop() {
-        release();
+        if (prepared) {
+            player.stop();
+        }
+        player = null;
+        prepared = playing = false;
     }
 
     public boolean isPlaying() {
-        return player != null && prepared && player.isPlaying();
+        return playing;
     }
 
     public long getPosition() {
-        return player != null && prepared ? player.getCurrentPosition() : 0L;
+        return prepared ? player.getCurrentPosition() : 0L;
     }
 
     public long getDuration() {
-        return player != null && prepared ? player.getDuration() : 0L;
+        return prepared ? player.getDuration() : 0L;
     }
 
-    private void release() {
-        if (player != null) {
-            player.release();
-            player = null;
+    @Override
+    public void onAudioStart() {
+        playing = true;
+        if (startListener != null) {
+            startListener.onStart();
         }
-        prepared = false;
+    }
+
+    @Override
+    public void onAudioFinished() {
+        playing = false;
+    }
+
+    @Override
+    public void onAudioError(int errorCode) {
+        playing = false;
+        if (errorListener != null) {
+            errorListener.onError(errorCode);
+        }
     }
 }

@@ -109,4 +109,24 @@ public class VideoPlayTest {
         assertEquals(0, video.getDuration());
         video.release();
     }
+
+    /**
+     * A video without a source: the session reports -88010 through the controller to the view,
+     * which retries once with the origin url and, failing again, shows its error state.
+     */
+    @Test
+    public void sessionErrorShowsTheViewsErrorState() {
+        Screens.appStart();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GalleryPddVideoView video = new GalleryPddVideoView(activity, null);
+        activity.setContentView(video);
+        video.setVideoUrl("");
+        video.setVideoPath("");
+        assertEquals(true, ReflectionHelpers.getField(video, "originUrlEnabled"));
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        video.setVideoPath("");
+        assertEquals("视频加载失败，请检查网络重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, ReflectionHelpers.getField(video, "originUrlEnabled"));
+    }
 }

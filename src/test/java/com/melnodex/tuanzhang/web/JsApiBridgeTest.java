@@ -46,6 +46,7 @@ import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
 import com.valdanor.melnodex.upload2.UploadConfig;
+import com.valdanor.pinduoduo.baseui.ui.FaceActivity;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 
 import org.json.JSONObject;
@@ -364,6 +365,24 @@ public class JsApiBridgeTest {
         Robolectric.buildActivity(WeChatOpenApiClientEntryActivity.class, WeChatOpenApiClientTest.fromWeChat(payload, 1)).create();
         JSONObject reply = answerTo("createToken", id, 5000);
         assertFalse(reply.getJSONObject("response").has("token"));
+    }
+
+    @Test
+    public void startFaceDetectOpensTheFaceScreenAndAnswersWhenTheUserLeavesIt() throws Exception {
+        assertNull(call("startFaceDetect", "{\"bizType\":\"b\",\"extraInfo\":{\"ticket\":\"t\"}}"));
+        long id = identifier;
+        Intent face = null;
+        for (int i = 0; i < 250 && face == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            face = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        FaceActivity screen = Robolectric.buildActivity(FaceActivity.class, face).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onBackPressed();
+        JSONObject reply = answerTo("startFaceDetect", id, 3000);
+        assertFalse(reply.getJSONObject("response").getBoolean("passed"));
+        assertEquals("user back", reply.getJSONObject("response").getString("errorInfo"));
     }
 
     /** An upload server as the upload SDK expects it: a signature, then the file's url. */

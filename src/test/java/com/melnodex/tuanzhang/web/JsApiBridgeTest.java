@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,14 +58,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -422,6 +427,33 @@ public class JsApiBridgeTest {
             JSONObject reply = answerTo("chooseImage", identifier, 10000);
             assertTrue(reply.toString(), reply.getBoolean("success"));
             assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getJSONArray("imageUrls").getString(0));
+        } finally {
+            System.clearProperty("tz.test.host");
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void chooseFileUploadsThePickedDocumentAndAnswersItsUrl() throws Exception {
+        MockWebServer server = uploadServer();
+        try {
+            assertNull(call("chooseFile", "{\"bucketTag\":\"docs\",\"fileTypes\":[\"application/pdf\"]}"));
+            long id = identifier;
+            ShadowActivity activity = shadowOf(page.getActivity());
+            ShadowActivity.IntentForResult picker = activity.getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+            // what the documents app hands back: a content uri with its name, size and type
+            Uri picked = Uri.parse("content://docs.test/document/7");
+            RoboCursor cursor = new RoboCursor();
+            cursor.setColumnNames(Arrays.asList(OpenableColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DISPLAY_NAME));
+            cursor.setResults(new Object[][]{{3L, "application/pdf", "terms.pdf"}});
+            ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+            resolver.setCursor(picked, cursor);
+            resolver.registerInputStream(picked, new ByteArrayInputStream(new byte[]{7, 8, 9}));
+            activity.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            JSONObject reply = answerTo("chooseFile", id, 10000);
+            assertTrue(reply.toString(), reply.getBoolean("success"));
+            assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
         } finally {
             System.clearProperty("tz.test.host");
             server.shutdown();

@@ -20,7 +20,7 @@ public class NativeBridgeInjector {
                 "   window.ddjbsdk_external = {}; \n" +
                 "} \n" +
                 "\n" +
-                "if (!!window.ddjbsdk_native_obj && !!window.ddjbsdk_native_obj.jump_url) {\n" +
+                "if (!!window.ddjbsdk_native_obj && !!window.ddjbsdk_native_obj.jumpUrl) {\n" +
                 "\t\t window.ddjbsdk_external.jump_url = function(url, extra_info, callback) { \n" +
                 "\t\t\t const identifier = `${(new Date()).getTime()}`; \n" +
                 "\t\t\t if (typeof callback == 'function') {\n" +

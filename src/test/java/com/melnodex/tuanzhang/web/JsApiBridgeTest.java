@@ -144,7 +144,6 @@ public class JsApiBridgeTest {
                 {"saveVideosToAlbum", "{\"videoUrls\":[]}"},
                 {"chooseFile", "{}"},
                 {"setTabBar", "{\"hidden\":true}"},
-                {"systemShare", "{\"type\":1,\"images\":[]}"},
                 {"setTabBadge", "{}"},
                 {"saveImageList", "{\"urls\":[]}"},
                 {"previewImageVideoBrowser", "{}"},
@@ -388,6 +387,32 @@ public class JsApiBridgeTest {
         JSONObject reply = answerTo("startFaceDetect", id, 3000);
         assertFalse(reply.getJSONObject("response").getBoolean("passed"));
         assertEquals("user back", reply.getJSONObject("response").getString("errorInfo"));
+    }
+
+    @Test
+    public void systemShareHandsTheDownloadedImagesToTheSystemShareSheet() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("jpeg-1"));
+        server.enqueue(new MockResponse().setBody("jpeg-2"));
+        server.start();
+        try {
+            assertTrue(call("systemShare", "{\"type\":\"normal\",\"images\":[\"" + server.url("/1.jpg") + "\",\""
+                    + server.url("/2.jpg") + "\"]}").getBoolean("success"));
+            ShadowActivity activity = shadowOf(page.getActivity());
+            Intent chooser = null;
+            for (int i = 0; i < 250 && chooser == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                chooser = activity.getNextStartedActivity();
+                Thread.sleep(20);
+            }
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+            assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        } finally {
+            server.shutdown();
+        }
     }
 
     /** An upload server as the upload SDK expects it: a signature, then the file's url. */

@@ -147,7 +147,6 @@ public class JsApiBridgeTest {
                 {"setTabBadge", "{}"},
                 {"saveImageList", "{\"urls\":[]}"},
                 {"previewImageVideoBrowser", "{}"},
-                {"shareSource", "{}"},
                 {"getPushNotification", "{}"},
                 {"setPushNotification", "{}"},
                 {"launchHighlayerPage", "{}"},
@@ -389,27 +388,42 @@ public class JsApiBridgeTest {
         assertEquals("user back", reply.getJSONObject("response").getString("errorInfo"));
     }
 
+    /** The share sheet the page's images reach, once they are downloaded. */
+    private Intent awaitShareSheet() throws Exception {
+        ShadowActivity activity = shadowOf(page.getActivity());
+        Intent chooser = null;
+        for (int i = 0; i < 250 && chooser == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = activity.getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        return send;
+    }
+
     @Test
-    public void systemShareHandsTheDownloadedImagesToTheSystemShareSheet() throws Exception {
+    public void systemShareAndShareSourceHandTheDownloadedImagesToTheShareSheet() throws Exception {
+        UserProtocolHelper.userAgree();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("jpeg-1"));
-        server.enqueue(new MockResponse().setBody("jpeg-2"));
+        for (int i = 0; i < 4; i++) {
+            server.enqueue(new MockResponse().setBody("jpeg-" + i));
+        }
         server.start();
         try {
             assertTrue(call("systemShare", "{\"type\":\"normal\",\"images\":[\"" + server.url("/1.jpg") + "\",\""
                     + server.url("/2.jpg") + "\"]}").getBoolean("success"));
-            ShadowActivity activity = shadowOf(page.getActivity());
-            Intent chooser = null;
-            for (int i = 0; i < 250 && chooser == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                chooser = activity.getNextStartedActivity();
-                Thread.sleep(20);
-            }
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-            assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+            assertEquals(2, awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+            // shareSource (style 1) copies the text first, then shares its images the same way
+            assertTrue(call("shareSource", "{\"shareStyle\":1,\"sharedText\":\"Half price\",\"urlSources\":["
+                    + "{\"sourceUrl\":\"" + server.url("/3.jpg") + "\"},{\"sourceUrl\":\"" + server.url("/4.jpg") + "\"}]}")
+                    .getBoolean("success"));
+            assertEquals(2, awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+            ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("Half price", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         } finally {
             server.shutdown();
         }

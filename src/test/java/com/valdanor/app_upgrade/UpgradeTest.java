@@ -202,8 +202,7 @@ public class UpgradeTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals(app.getPackageName() + ".tz.fileProvider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertTrue(reported(ReportEvent.DownloadOk));
-        assertTrue(reported(ReportEvent.InstallBegin));
+        Screens.waitFor(() -> reported(ReportEvent.DownloadOk) && reported(ReportEvent.InstallBegin));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
 import com.valdanor.melnodex.upload2.UploadConfig;
+import com.valdanor.pinduoduo.baseui.ui.FaceActivity;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 
 import org.json.JSONObject;
@@ -56,14 +58,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -140,11 +146,9 @@ public class JsApiBridgeTest {
                 {"saveVideosToAlbum", "{\"videoUrls\":[]}"},
                 {"chooseFile", "{}"},
                 {"setTabBar", "{\"hidden\":true}"},
-                {"systemShare", "{\"type\":1,\"images\":[]}"},
                 {"setTabBadge", "{}"},
                 {"saveImageList", "{\"urls\":[]}"},
                 {"previewImageVideoBrowser", "{}"},
-                {"shareSource", "{}"},
                 {"getPushNotification", "{}"},
                 {"setPushNotification", "{}"},
                 {"launchHighlayerPage", "{}"},
@@ -370,6 +374,65 @@ public class JsApiBridgeTest {
         assertFalse(reply.getJSONObject("response").has("token"));
     }
 
+    @Test
+    public void startFaceDetectOpensTheFaceScreenAndAnswersWhenTheUserLeavesIt() throws Exception {
+        assertNull(call("startFaceDetect", "{\"bizType\":\"b\",\"extraInfo\":{\"ticket\":\"t\"}}"));
+        long id = identifier;
+        Intent face = null;
+        for (int i = 0; i < 250 && face == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            face = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        FaceActivity screen = Robolectric.buildActivity(FaceActivity.class, face).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onBackPressed();
+        JSONObject reply = answerTo("startFaceDetect", id, 3000);
+        assertFalse(reply.getJSONObject("response").getBoolean("passed"));
+        assertEquals("user back", reply.getJSONObject("response").getString("errorInfo"));
+    }
+
+    /** The share sheet the page's images reach, once they are downloaded. */
+    private Intent awaitShareSheet() throws Exception {
+        ShadowActivity activity = shadowOf(page.getActivity());
+        Intent chooser = null;
+        for (int i = 0; i < 250 && chooser == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = activity.getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void systemShareAndShareSourceHandTheDownloadedImagesToTheShareSheet() throws Exception {
+        UserProtocolHelper.userAgree();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MockWebServer server = new MockWebServer();
+        for (int i = 0; i < 4; i++) {
+            server.enqueue(new MockResponse().setBody("jpeg-" + i));
+        }
+        server.start();
+        try {
+            assertTrue(call("systemShare", "{\"type\":\"normal\",\"images\":[\"" + server.url("/1.jpg") + "\",\""
+                    + server.url("/2.jpg") + "\"]}").getBoolean("success"));
+            assertEquals(2, awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+            // shareSource (style 1) copies the text first, then shares its images the same way
+            assertTrue(call("shareSource", "{\"shareStyle\":1,\"sharedText\":\"Half price\",\"urlSources\":["
+                    + "{\"sourceUrl\":\"" + server.url("/3.jpg") + "\"},{\"sourceUrl\":\"" + server.url("/4.jpg") + "\"}]}")
+                    .getBoolean("success"));
+            assertEquals(2, awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+            ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("Half price", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        } finally {
+            server.shutdown();
+        }
+    }
+
     /** An upload server as the upload SDK expects it: a signature, then the file's url. */
     private static MockWebServer uploadServer() throws Exception {
         MockWebServer server = new MockWebServer();
@@ -407,6 +470,33 @@ public class JsApiBridgeTest {
             JSONObject reply = answerTo("chooseImage", identifier, 10000);
             assertTrue(reply.toString(), reply.getBoolean("success"));
             assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getJSONArray("imageUrls").getString(0));
+        } finally {
+            System.clearProperty("tz.test.host");
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void chooseFileUploadsThePickedDocumentAndAnswersItsUrl() throws Exception {
+        MockWebServer server = uploadServer();
+        try {
+            assertNull(call("chooseFile", "{\"bucketTag\":\"docs\",\"fileTypes\":[\"application/pdf\"]}"));
+            long id = identifier;
+            ShadowActivity activity = shadowOf(page.getActivity());
+            ShadowActivity.IntentForResult picker = activity.getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+            // what the documents app hands back: a content uri with its name, size and type
+            Uri picked = Uri.parse("content://docs.test/document/7");
+            RoboCursor cursor = new RoboCursor();
+            cursor.setColumnNames(Arrays.asList(OpenableColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DISPLAY_NAME));
+            cursor.setResults(new Object[][]{{3L, "application/pdf", "terms.pdf"}});
+            ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+            resolver.setCursor(picked, cursor);
+            resolver.registerInputStream(picked, new ByteArrayInputStream(new byte[]{7, 8, 9}));
+            activity.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            JSONObject reply = answerTo("chooseFile", id, 10000);
+            assertTrue(reply.toString(), reply.getBoolean("success"));
+            assertEquals("https://cdn.test/picked.jpg", reply.getJSONObject("response").getString("downloadUrl"));
         } finally {
             System.clearProperty("tz.test.host");
             server.shutdown();

@@ -33,8 +33,9 @@ import java.util.ArrayList;
  * InnerPlayController and PlayerSession. The native core (libtronplayer) is missing here: the
  * session's creation of TronMediaPlayer fails on its work thread, and its prepare result reaches
  * the controller as -1005 (no core). The start waits for a prepared core (1010), a seek is
- * refused as unprepared (-1014), the pause that was sent and the release's stop find no core (-1005), and
- * the view's position and duration stay 0.
+ * refused as unprepared (-1014), the pause that was sent and the release's stop find no core
+ * (-1005), and the view's position and duration stay 0. The session reports the missing core
+ * only through these results, which the view does not listen to, so it shows no error here.
  */
 @RunWith(EglSandboxRunner.class)
 public class VideoPlayTest {

@@ -39,7 +39,9 @@ import java.util.List;
  * model on this machine, shows that the check cannot start and reports the failure to the caller.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FaceCameraTest.CameraWithSizes.class)
+// A sandbox of its own: the camera engine's config singleton (CameraDynamicConfigManager) keeps
+// the camera API it first read, and other tests open the face screen without the camera1 config.
+@Config(shadows = FaceCameraTest.CameraWithSizes.class, instrumentedPackages = {"com.melnodex.tuanzhang.face_anti_spoofing.FaceCheckTest"})
 public class FaceCheckTest {
 
     @After

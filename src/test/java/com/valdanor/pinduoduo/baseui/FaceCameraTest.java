@@ -39,7 +39,9 @@ import java.util.concurrent.TimeUnit;
  * recording without audio goes through the H.264 encoder and the muxer into its file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FaceCameraTest.CameraWithSizes.class)
+// A sandbox of its own: the camera engine's config singleton (CameraDynamicConfigManager) keeps
+// the camera API it first read, and other tests open the face screen without the camera1 config.
+@Config(shadows = FaceCameraTest.CameraWithSizes.class, instrumentedPackages = {"com.valdanor.pinduoduo.baseui.FaceCameraTest"})
 public class FaceCameraTest {
 
     /**

@@ -55,11 +55,19 @@ public class PersonalTabTest {
         Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("请先登录", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 
-        RecyclerView orders = list.findViewById(R.id.c_personal_order_icon_list);
+        // the red dot counts come with their own request, which may answer after the goods
+        RecyclerView[] orderList = new RecyclerView[1];
+        TextView[] unpaidBadge = new TextView[1];
+        Screens.waitFor(() -> {
+            Screens.layout(list);
+            orderList[0] = list.findViewById(R.id.c_personal_order_icon_list);
+            Screens.layout(orderList[0]);
+            unpaidBadge[0] = orderList[0].getChildAt(0).findViewById(R.id.c_personal_order_item_badge);
+            return unpaidBadge[0].getText().length() > 0;
+        });
+        RecyclerView orders = orderList[0];
         assertEquals(5, orders.getAdapter().getItemCount());
-        Screens.layout(orders);
-        TextView unpaid = orders.getChildAt(0).findViewById(R.id.c_personal_order_item_badge);
-        assertEquals("3", unpaid.getText().toString());
+        assertEquals("3", unpaidBadge[0].getText().toString());
         TextView delivery = orders.getChildAt(2).findViewById(R.id.c_personal_order_item_badge);
         assertEquals("99+", delivery.getText().toString());
         View commentDot = orders.getChildAt(4).findViewById(R.id.c_personal_order_item_badge_red_hot);

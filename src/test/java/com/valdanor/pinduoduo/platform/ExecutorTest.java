@@ -20,8 +20,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+// A sandbox of its own: the app's pools live for the process, and earlier tests' work may still
+// hold their threads.
+@Config(instrumentedPackages = {"com.valdanor.pinduoduo.platform.ExecutorTest"})
 @RunWith(RobolectricTestRunner.class)
 public class ExecutorTest {
 

@@ -41,7 +41,7 @@ class PersonalAdapter : ItemSourceAdapter() {
 
     fun setOrderRedDot(orderRedDot: OrderRedDotResp?) {
         this.orderRedDot = orderRedDot
-
+        getBaseAdapter().notifyDataSetChanged()
     }
 
     fun setUserInfo(userInfo: UserInfo?) {

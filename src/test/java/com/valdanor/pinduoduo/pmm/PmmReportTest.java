@@ -75,9 +75,12 @@ public class PmmReportTest {
 
     @Test
     public void aCounterIsReportedWithoutTheCollectorLibrary() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            server.enqueue(new MockResponse().setResponseCode(200));
-        }
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(200);
+            }
+        });
         server.start();
         port = server.getPort();
         HostConfig.setEnvironment(false, false);
@@ -87,21 +90,24 @@ public class PmmReportTest {
         // TzApp has started the monitor service; a start-up counter of its own may arrive first.
         MonitorHelper.monitorInc(10001L, 3L);
 
+        // a batch may carry the start-up counters too: the test's counter is looked for in each
         ReportArray batch = null;
-        for (int i = 0; i < 3 && batch == null; i++) {
+        ReportData data = null;
+        for (int i = 0; i < 10 && data == null; i++) {
             RecordedRequest request = server.takeRequest(20, TimeUnit.SECONDS);
             assertNotNull(request);
             assertEquals("/api/pmm/defined", request.getPath());
             assertEquals("gzip", request.getHeader("Content-Encoding"));
-            ReportArray received = ReportArray.parseFrom(gunzip(request.getBody().inputStream()));
-            if ("10001".equals(received.getDataList().get(0).getId())) {
-                batch = received;
+            batch = ReportArray.parseFrom(gunzip(request.getBody().inputStream()));
+            for (ReportData each : batch.getDataList()) {
+                if ("10001".equals(each.getId())) {
+                    data = each;
+                }
             }
         }
-        assertNotNull(batch);
+        assertNotNull(data);
         assertEquals("93", batch.getApp());
         assertEquals("soLoadFailed", batch.getTagsMap().get("reportStrategy"));
-        ReportData data = batch.getDataList().get(0);
         assertEquals(400, data.getCode());
         assertEquals(Long.valueOf(3L), data.getLongFieldsMap().get("metricId").getValuesList().get(0));
         assertEquals(Long.valueOf(1L), data.getLongFieldsMap().get("value").getValuesList().get(0));

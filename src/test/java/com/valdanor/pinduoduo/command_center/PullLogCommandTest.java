@@ -4,15 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melnodex.api.CommandCenterHandler;
-import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.logger.Logger2;
+import com.valdanor.pinduoduo.xlog.XlogUploadTest;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,23 +39,7 @@ public class PullLogCommandTest {
 
     @Test
     public void aPulledLogIsUploaded() throws Exception {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath().replaceFirst("\\?.*", "");
-                if (path.equals("/file/signature")) {
-                    return new MockResponse().setBody("{\"result\":{\"signature\":\"sign-1\"}}");
-                }
-                if (path.equals("/v2/general_file")) {
-                    uploads.add(request.getBody().readUtf8());
-                    return new MockResponse().setBody("{\"url\":\"https://cdn.test/main.xlog\"}");
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
-        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
-        HostConfig.setEnvironment(true, true);
+        XlogUploadTest.serveUploads(server, uploads);
         // TzApp has started the log service (xlog, its uploader and the pull_app_log listener).
         Logger2.info("PullLogCommandTest", "a line to pull");
         // The native xlog writes its buffer to the day's file on its own; the stand-in on a flush.

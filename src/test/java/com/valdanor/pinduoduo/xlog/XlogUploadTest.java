@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,22 @@ public class XlogUploadTest {
 
     @Test
     public void todaysLogFileIsUploaded() throws Exception {
+        serveUploads(server, uploads);
+        // TzApp has started the log service (xlog and its uploader) and the upload service.
+        Logger2.info("XlogUploadTest", "a line for the log file");
+        // The native xlog writes its buffer to the day's file on its own; the stand-in on a flush.
+        PLog.appenderFlush(true);
+
+        LogHelper.uploadLog("", "trace-1");
+
+        String upload = uploads.poll(20, TimeUnit.SECONDS);
+        assertNotNull(upload);
+        assertTrue(upload.contains("main_"));
+        assertTrue(upload.contains("a line for the log file"));
+    }
+
+    /** The log upload host: signs and takes each file, keeping the upload's body; the app's test hosts point at it. */
+    public static void serveUploads(MockWebServer server, Queue<String> uploads) throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -59,16 +76,5 @@ public class XlogUploadTest {
         server.start();
         System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
         HostConfig.setEnvironment(true, true);
-        // TzApp has started the log service (xlog and its uploader) and the upload service.
-        Logger2.info("XlogUploadTest", "a line for the log file");
-        // The native xlog writes its buffer to the day's file on its own; the stand-in on a flush.
-        PLog.appenderFlush(true);
-
-        LogHelper.uploadLog("", "trace-1");
-
-        String upload = uploads.poll(20, TimeUnit.SECONDS);
-        assertNotNull(upload);
-        assertTrue(upload.contains("main_"));
-        assertTrue(upload.contains("a line for the log file"));
     }
 }

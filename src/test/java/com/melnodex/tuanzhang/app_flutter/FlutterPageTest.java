@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.melnodex.tuanzhang.app.PddApp;
-import com.melnodex.tuanzhang.features.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,6 @@ public class FlutterPageTest {
 
     @Test
     public void pageOpensOnItsRouteAndAnswersBridgeCalls() {
-        Screens.appStart();
         Intent intent = new Intent().putExtra("route", "/goods/detail").putExtra("goods_id", 42L);
         FlutterPageActivity activity = Robolectric.buildActivity(FlutterPageActivity.class, intent).setup().get();
 

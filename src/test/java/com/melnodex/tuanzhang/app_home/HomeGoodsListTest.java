@@ -23,20 +23,9 @@ public class HomeGoodsListTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.appStart();
-        api = new ApiServer()
-                .route("/api/jinbao/utils/get_mp_launch_parameters", "cps_sign")
+        api = ApiServer.home()
                 .route("/api/jinbao/h5_weak_auth/goods/query_opt_list", "opt_list")
-                .route("/api/jinbao/h5_weak_auth/goods/query_top_keywords", "top_keywords")
-                .route(GOODS, "goods_page")
                 .routeWhen(GOODS, "\"pageNum\":2", "goods_page2")
-                .route("/api/jinbao/duo_goods/favorite/discount", "favorite")
-                .route("/api/jinbao/captain/query_icon_list", "label_list")
-                .route("/api/jinbao/wechat/redpacket/query_url_by_mall_sign", "hongbao")
-                .route("/api/jinbao/h5_weak_auth/goods/query_recommend_goods", "subsidy")
-                .route("/api/jinbao/captain/cpa/query_landing_page_entry", "cpa_entry")
-                .route("/api/jinbao/h5_auth/goods/search", "cpa_goods")
-                .route("/api/jinbao/captain/query_float_button", "float_button")
                 .start();
     }
 

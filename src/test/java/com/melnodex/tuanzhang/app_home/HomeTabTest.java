@@ -24,19 +24,7 @@ public class HomeTabTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.appStart();
-        api = new ApiServer()
-                .route("/api/jinbao/utils/get_mp_launch_parameters", "cps_sign")
-                .route("/api/jinbao/h5_weak_auth/goods/query_top_keywords", "top_keywords")
-                .route("/api/jinbao/h5_weak_auth/goods/query_goods_list_by_opt_id_c_v2", "goods_page")
-                .route("/api/jinbao/duo_goods/favorite/discount", "favorite")
-                .route("/api/jinbao/captain/query_icon_list", "label_list")
-                .route("/api/jinbao/wechat/redpacket/query_url_by_mall_sign", "hongbao")
-                .route("/api/jinbao/h5_weak_auth/goods/query_recommend_goods", "subsidy")
-                .route("/api/jinbao/captain/cpa/query_landing_page_entry", "cpa_entry")
-                .route("/api/jinbao/h5_auth/goods/search", "cpa_goods")
-                .route("/api/jinbao/captain/query_float_button", "float_button")
-                .start();
+        api = ApiServer.home().start();
     }
 
     @After

@@ -24,7 +24,6 @@ public class PersonalTabTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.appStart();
         api = new ApiServer()
                 .route("/api/jinbao/utils/get_mp_launch_parameters", "cps_sign")
                 .route("/api/jinbao/user/info", "user_info")

@@ -38,7 +38,6 @@ public class MediaBrowserTest {
 
     @Test
     public void pagesThroughImagesSavesOneAndCloses() throws Exception {
-        Screens.appStart();
         Application app = ApplicationProvider.getApplicationContext();
         ArrayList<MediaData> media = new ArrayList<>();
         for (int i = 0; i < 3; i++) {

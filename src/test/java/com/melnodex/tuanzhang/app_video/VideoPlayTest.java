@@ -42,7 +42,6 @@ public class VideoPlayTest {
 
     @Test
     public void videoPagePlaysPausesSeeksAndReleasesWithoutTheNativeCore() {
-        Screens.appStart();
         Application app = ApplicationProvider.getApplicationContext();
         String url = "http://127.0.0.1:9/clip";
         ArrayList<MediaData> media = new ArrayList<>();
@@ -87,7 +86,6 @@ public class VideoPlayTest {
      */
     @Test
     public void audioFileGoesToTheAudioEngineWhichIsMissing() {
-        Screens.appStart();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GalleryPddVideoView video = new GalleryPddVideoView(activity, null);
         activity.setContentView(video);
@@ -117,7 +115,6 @@ public class VideoPlayTest {
      */
     @Test
     public void sessionErrorShowsTheViewsErrorState() {
-        Screens.appStart();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GalleryPddVideoView video = new GalleryPddVideoView(activity, null);
         activity.setContentView(video);

@@ -3,7 +3,6 @@ package com.melnodex.tuanzhang.features;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +10,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import androidx.test.core.app.ApplicationProvider;
 
-import com.melnodex.api.IKvService;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
-import com.valdanor.pinduoduo.appcontext.AppContext;
-import com.valdanor.pinduoduo.lifecycle2.ActivityTracker;
-import com.valdanor.router.Router;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,21 +25,6 @@ import java.util.function.BooleanSupplier;
  */
 public final class Screens {
     private Screens() {
-    }
-
-    /**
-     * The steps of the app's start (TzApp) that the screens read: the application holder, the
-     * activity tracker and the key-value service that the session store lives in. Skipped when
-     * the application has already run them.
-     */
-    public static void appStart() {
-        Application app = ApplicationProvider.getApplicationContext();
-        if (AppContext.getApplication() != null) {
-            return;
-        }
-        AppContext.setApplication(app);
-        app.registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
-        Router.build("KvService").getGlobalService(IKvService.class).init(app);
     }
 
     public static FragmentActivity host(Fragment fragment) {

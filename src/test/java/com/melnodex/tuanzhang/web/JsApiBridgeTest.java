@@ -90,8 +90,6 @@ public class JsApiBridgeTest {
         controller = open(new RouteRequest2("web", null, WebPageTest.URL));
         page = page(controller.get());
         webView = webView(page);
-        // the app comes to the foreground 50 ms after the start and tells the page; that goes first
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** Invokes name with request and returns the answer the page gets, or null when none came. */
@@ -314,21 +312,31 @@ public class JsApiBridgeTest {
         }
     }
 
-    @Test
-    public void sdkShareSendsToWeChatAndAnswersWithItsResult() throws Exception {
+    /** The WeChat client's requests still waiting for WeChat's answer, with the client set up. */
+    private static Map<?, ?> weChatRequests() throws Exception {
         WeChatOpenApiClient.getInstance().init(RuntimeEnvironment.getApplication(), "wx_test");
         Field pending = WeChatOpenApiClient.class.getDeclaredField("pendingCallbacks");
         pending.setAccessible(true);
-        ((Map<?, ?>) pending.get(WeChatOpenApiClient.getInstance())).clear();
+        return (Map<?, ?>) pending.get(WeChatOpenApiClient.getInstance());
+    }
+
+    /** Delivers WeChat's answer to the pending request, as the WeChat app does. */
+    private static void answerFromWeChat(BaseResp resp, int type) throws Exception {
+        resp.transaction = "`-`-`-`" + WeChatOpenApiClientTest.pendingTransaction();
+        Bundle payload = new Bundle();
+        resp.toBundle(payload);
+        Robolectric.buildActivity(WeChatOpenApiClientEntryActivity.class, WeChatOpenApiClientTest.fromWeChat(payload, type)).create();
+    }
+
+    @Test
+    public void sdkShareSendsToWeChatAndAnswersWithItsResult() throws Exception {
+        weChatRequests().clear();
         assertNull(call("sdkShare", "{\"channel\":\"session\",\"title\":\"Deal\",\"message\":\"Half price\"}"));
         long id = identifier;
 
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
-        resp.transaction = "`-`-`-`" + WeChatOpenApiClientTest.pendingTransaction();
-        Bundle payload = new Bundle();
-        resp.toBundle(payload);
-        Robolectric.buildActivity(WeChatOpenApiClientEntryActivity.class, WeChatOpenApiClientTest.fromWeChat(payload, 2)).create();
+        answerFromWeChat(resp, 2);
         JSONObject reply = answerTo("sdkShare", id, 1000);
         assertTrue(reply.getBoolean("success"));
         assertEquals(0, reply.getJSONObject("response").getInt("errCode"));
@@ -354,10 +362,7 @@ public class JsApiBridgeTest {
 
     @Test
     public void createTokenAsksWeChatToLogInAndAnswersWhenTheUserCancels() throws Exception {
-        WeChatOpenApiClient.getInstance().init(RuntimeEnvironment.getApplication(), "wx_test");
-        Field pending = WeChatOpenApiClient.class.getDeclaredField("pendingCallbacks");
-        pending.setAccessible(true);
-        Map<?, ?> requests = (Map<?, ?>) pending.get(WeChatOpenApiClient.getInstance());
+        Map<?, ?> requests = weChatRequests();
         requests.clear();
         assertNull(call("createToken", "{}"));
         long id = identifier;
@@ -366,10 +371,7 @@ public class JsApiBridgeTest {
         }
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        resp.transaction = "`-`-`-`" + WeChatOpenApiClientTest.pendingTransaction();
-        Bundle payload = new Bundle();
-        resp.toBundle(payload);
-        Robolectric.buildActivity(WeChatOpenApiClientEntryActivity.class, WeChatOpenApiClientTest.fromWeChat(payload, 1)).create();
+        answerFromWeChat(resp, 1);
         JSONObject reply = answerTo("createToken", id, 5000);
         assertFalse(reply.getJSONObject("response").has("token"));
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PddActivityThread;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.view.ViewGroup;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.melnodex.api.IKvService;
 import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.R;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
@@ -25,8 +23,6 @@ import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webframe.WebRouter;
 import com.melnodex.tuanzhang.webview.PageWebView;
 
-import com.valdanor.pinduoduo.appcontext.AppContext;
-import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.router.Router;
 
 import org.json.JSONObject;
@@ -36,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 /** The web container: a page opened by the "web" route, its JS bridge, reload and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +46,13 @@ public class WebPageTest {
     /** Opens the route as the app does and starts the PageActivity it asks for. */
     static ActivityController<PageActivity> open(RouteRequest2 request) {
         Application app = RuntimeEnvironment.getApplication();
-        // What TzApp does first: the context holders, and the key-value service the session store
-        // reads from.
-        AppContext.setApplication(app);
-        PddActivityThread.setApplication(app);
-        BaseKit.context = app;
-        Router.build("KvService").getGlobalService(IKvService.class).init(app);
         Router2.startPage(app, request);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
-        return Robolectric.buildActivity(PageActivity.class, intent).setup();
+        ActivityController<PageActivity> controller = Robolectric.buildActivity(PageActivity.class, intent).setup();
+        // the app comes to the foreground 50 ms after the start and tells the page; that goes first
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return controller;
     }
 
     static WebPageFragment page(PageActivity activity) {
@@ -78,8 +73,6 @@ public class WebPageTest {
 
     /** Calls window.JSApiService.invoke(name, json) the way the page SDK does. */
     static String call(PageWebView webView, String name, String json) throws Exception {
-        // the page's pending events (the app comes to the foreground 50 ms after the start) go first
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         Object bridge = shadow(webView).getJavascriptInterface("JSApiService");
         Method invoke = bridge.getClass().getMethod("invoke", String.class, String.class);
         invoke.invoke(bridge, name, json);

@@ -37,7 +37,6 @@ public class InviteCodePopupTest {
 
     @Before
     public void setUp() throws Exception {
-        Screens.appStart();
         api = new ApiServer().route(POP_WINDOW, "pop_window_activity").start();
     }
 

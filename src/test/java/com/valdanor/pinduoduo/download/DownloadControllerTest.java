@@ -9,7 +9,6 @@ import android.app.Application;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.melnodex.tuanzhang.download.DownloadServiceHelper;
-import com.melnodex.tuanzhang.features.Screens;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadInfo;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
@@ -66,7 +65,6 @@ public class DownloadControllerTest {
 
     @Test
     public void downloadsOnceThenReusesTheVerifiedFile() throws Exception {
-        Screens.appStart();
         Application app = ApplicationProvider.getApplicationContext();
         Foundation.setAppToolsImplClz(AppToolsImpl.class);
         Foundation.init((msg, e) -> { }, app, () -> "pdd-1");

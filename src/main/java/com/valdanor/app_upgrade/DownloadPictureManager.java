@@ -1,5 +1,6 @@
 package com.valdanor.app_upgrade;
 
+import com.melnodex.tuanzhang.network.host.TestHostConfig;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -119,8 +120,7 @@ public class DownloadPictureManager {
      * on this machine.
      */
     public static String imageHost() {
-        String testHost = System.getProperty("tz.test.host");
-        return testHost != null ? "http://" + testHost : "https://images.example";
+        return TestHostConfig.originOr("https://images.example");
     }
 
     /**

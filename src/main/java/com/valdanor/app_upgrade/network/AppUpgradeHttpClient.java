@@ -1,5 +1,6 @@
 package com.valdanor.app_upgrade.network;
 
+import com.melnodex.tuanzhang.network.host.TestHostConfig;
 import android.os.Build;
 
 import com.valdanor.app_upgrade.model.AppUpgradeInfo;
@@ -129,7 +130,7 @@ public class AppUpgradeHttpClient {
         // The test environment selects the test host, which the setting tz.test.host (host:port) can point at
         // a server on this machine. The report URL in AppUpgradeReporter does not follow this
         // switch.
-        return PddApp.get().isTestEnv() ? "http://" + System.getProperty("tz.test.host", "upgrade-test.example")
+        return PddApp.get().isTestEnv() ? "http://" + TestHostConfig.host("upgrade-test.example")
                 : "https://upgrade-api.example";
     }
 

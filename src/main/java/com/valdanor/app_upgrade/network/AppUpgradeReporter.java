@@ -1,5 +1,6 @@
 package com.valdanor.app_upgrade.network;
 
+import com.melnodex.tuanzhang.network.host.TestHostConfig;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -59,8 +60,7 @@ public class AppUpgradeReporter {
 
     public void report(final ReportEvent event, final AppUpgradeInfo info) {
         // The setting tz.test.host (host:port) points reports at a server on this machine.
-        String testHost = System.getProperty("tz.test.host");
-        HttpUrl.Builder urlBuilder = HttpUrl.get((testHost != null ? "http://" + testHost : "https://upgrade-api.example")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(TestHostConfig.originOr("https://upgrade-api.example")
                 + "/api/app/v1/upgrade/report").newBuilder();
         // body
         ResourceSupplier.JsonBodyBuilder bodyBuilder = Foundation.instance().resourceSupplier().newJsonBuilder();

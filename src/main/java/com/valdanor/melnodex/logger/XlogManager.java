@@ -1,5 +1,6 @@
 package com.valdanor.melnodex.logger;
 
+import com.melnodex.tuanzhang.network.host.TestHostConfig;
 import android.app.PddActivityThread;
 import android.content.Context;
 import android.text.TextUtils;
@@ -202,7 +203,7 @@ public class XlogManager {
                 // In the test environment both the target name and the path are the test host (the
                 // setting tz.test.host, as for TestHostConfig), and XlogHostManager is not consulted.
                 if (PddApp.getInstance().isTestEnv()) {
-                    return System.getProperty("tz.test.host", "apm.testenv.example");
+                    return TestHostConfig.host("apm.testenv.example");
                 }
                 return XlogHostManager.getInstance().getReportHost();
             }
@@ -210,7 +211,7 @@ public class XlogManager {
             @Override
             public String getTargetPath() {
                 if (PddApp.getInstance().isTestEnv()) {
-                    return System.getProperty("tz.test.host", "file.testenv.example");
+                    return TestHostConfig.host("file.testenv.example");
                 }
                 return XlogHostManager.getInstance().getUploadHost();
             }

@@ -1,5 +1,6 @@
 package com.valdanor.melnodex.upload2
 
+import com.melnodex.tuanzhang.network.host.TestHostConfig
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.network.AppVersion
 import com.valdanor.pinduoduo.common.upload.task2.UploadCredentials
@@ -72,22 +73,16 @@ class UploadConfig : UploadTaskInfo {
      */
     internal class HostProvider : UploadCredentials {
         override fun getAccessKey(): String {
-            return if (PddApp.get().isTestEnv) testHost("api.staging.example") else "api.example"
+            return if (PddApp.get().isTestEnv) TestHostConfig.host("api.staging.example") else "api.example"
         }
 
         override fun getSecretKey(): String {
-            return if (PddApp.get().isTestEnv) testHost("api.staging.example") else "api.example"
+            return if (PddApp.get().isTestEnv) TestHostConfig.host("api.staging.example") else "api.example"
         }
 
         override fun getSessionToken(): String {
-            return if (PddApp.get().isTestEnv) testHost("file.staging.example") else "file.example"
+            return if (PddApp.get().isTestEnv) TestHostConfig.host("file.staging.example") else "file.example"
         }
-
-        /**
-         * The setting tz.test.host (host:port) points the test hosts at one server, as the app's
-         * other test hosts (TestHostConfig).
-         */
-        private fun testHost(defaultHost: String): String = System.getProperty("tz.test.host", defaultHost)
     }
 
     /**

@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.network.host;
 /**
  * The no-argument constructor defaults to plain http, while ProdHostConfig defaults to https.
  */
-class TestHostConfig extends HostConfig {
+public class TestHostConfig extends HostConfig {
 
     public TestHostConfig() {
         this.baseScheme = "http://";
@@ -66,7 +66,16 @@ class TestHostConfig extends HostConfig {
      * The setting tz.test.host (host:port) points every test host at one server, such as a stand-in
      * on this machine.
      */
-    private static String host(String defaultHost) {
+    public static String host(String defaultHost) {
         return System.getProperty("tz.test.host", defaultHost);
+    }
+
+    /**
+     * A host outside HostConfig: the setting tz.test.host points it at that server (over http) in
+     * any environment; without the setting, the given origin.
+     */
+    public static String originOr(String origin) {
+        String testHost = System.getProperty("tz.test.host");
+        return testHost != null ? "http://" + testHost : origin;
     }
 }

@@ -1,5 +1,6 @@
 package com.valdanor.pinduoduo.apm.common.params;
 
+import com.melnodex.tuanzhang.network.host.TestHostConfig;
 import android.os.Build;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -130,8 +131,7 @@ public class TrackerWrapper {
             String uaString = PapmCore.getInstance().getLogger().getUserAgent();
 
             // The setting tz.test.host (host:port) points the metrics at a server on this machine.
-            String testHost = System.getProperty("tz.test.host");
-            URL url = new URL((testHost != null ? "http://" + testHost : "https://apm.example") + "/api/cmt/zeus");
+            URL url = new URL(TestHostConfig.originOr("https://apm.example") + "/api/cmt/zeus");
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);

@@ -1,5 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.internal.util;
 
+import com.melnodex.tuanzhang.network.host.TestHostConfig;
 import android.text.TextUtils;
 
 import com.google.gson.JsonArray;
@@ -41,10 +42,7 @@ public class HttpHelper {
             host = "config.service.example";
         }
         // The setting tz.test.host (host:port) points the request at a server on this machine.
-        String testHost = System.getProperty("tz.test.host");
-        HttpUrl url = testHost != null ? HttpUrl.get("http://" + testHost + path) : new HttpUrl.Builder()
-                .scheme("https")
-                .host(host).encodedPath(path).build();
+        HttpUrl url = HttpUrl.get(TestHostConfig.originOr("https://" + host) + path);
 
         ResourceSupplier.JsonBodyBuilder jsonBuilder = ytpf.newJsonBuilder()
                 .put("app_number", appNumber)
@@ -157,13 +155,8 @@ public class HttpHelper {
             host = prod ? "config.service.example" : "staging.service.example";
         }
 
-        String testHost = System.getProperty("tz.test.host");
-        HttpUrl.Builder urlBuilder = testHost != null
-                ? HttpUrl.get("http://" + testHost + "/api/app/v2/experiment").newBuilder()
-                : new HttpUrl.Builder()
-                .scheme("https")
-                .host(host)
-                .encodedPath("/api/app/v2/experiment");
+        HttpUrl.Builder urlBuilder = HttpUrl.get(TestHostConfig.originOr("https://" + host) + "/api/app/v2/experiment")
+                .newBuilder();
         QuickCall.QuickCallBuilder builder = null;
         ResourceSupplier.JsonBodyBuilder jsonBuilder = ytpf.newJsonBuilder()
                 .put("app_key", appKeySupplier.get())

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for mars-xlog's PLog (not served by Maven Central). It keeps the log for real: lines
+ * go to DIR/PREFIX_yyyyMMdd.xlog (plain text, one line a record, buffered until appenderFlush or
+ * 8 KB), at or above the level set, and to logcat as well when asked. Before
+ * initWithDefaultPublicKey it writes to logcat only.
+ */
 package com.tencent.mars.xlog;
 
 import android.content.Context;
@@ -13,12 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/*
- * Stand-in for mars-xlog's PLog (not served by Maven Central). It keeps the log for real: lines
- * go to DIR/PREFIX_yyyyMMdd.xlog (plain text, one line a record, buffered until appenderFlush or
- * 8 KB), at or above the level set, and to logcat as well when asked. Before
- * initWithDefaultPublicKey it writes to logcat only.
- */
 public class PLog {
     private static final Impl IMPL = new Impl();
 

@@ -29,7 +29,6 @@ import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.base.storage.ColorUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.logger.Logger2;
-import com.valdanor.logger.Logger2;
 
 import java.util.LinkedList;
 

@@ -9,8 +9,8 @@ import com.valdanor.logger.Logger2;
 @Deprecated
 public abstract class JSApiBase {
   /**
-   * Defaults to true. Sent to the page as "success" and selects which monitor count evaluateJS
-   * reports.
+   * Set true by JSApiService before each call. Sent to the page as "success" and selects which
+   * monitor count evaluateJS reports.
    */
   protected boolean mSuccess = true;
   private static final String TAG = "JSApiBase";

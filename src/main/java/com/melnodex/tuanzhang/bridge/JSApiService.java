@@ -102,6 +102,8 @@ public class JSApiService {
       // getJSONObject throws when "request" is absent or not an object, so such calls are logged
       // and reported, never invoked.
       String requestStr = info.getJSONObject("request").toString();
+      // One instance serves every call of its name: each call starts from success.
+      label.mSuccess = true;
       label.invoke(context, identifier, requestStr);
     } catch (Exception e) {
       Logger2.warn("JSApiService", "invoke :", e);

@@ -31,6 +31,7 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.melnodex.api.UserProtocolHelper;
+import com.melnodex.tuanzhang.MainActivity;
 import com.melnodex.tuanzhang.PageActivity;
 import com.melnodex.tuanzhang.base.UserAccountInfo;
 import com.melnodex.tuanzhang.base_widget.AppResources;
@@ -263,9 +264,18 @@ public class JsApiBridgeTest {
     }
 
     @Test
-    public void logWithAnUnknownLevelAnswersFailure() throws Exception {
+    public void logWithAnUnknownLevelAnswersFailureForThatCallOnly() throws Exception {
         JSONObject reply = call("log", "{\"level\":\"loud\",\"log\":\"x\"}");
         assertEquals(false, reply.getBoolean("success"));
+        assertTrue(call("log", "{\"level\":\"info\",\"log\":\"x\"}").getBoolean("success"));
+    }
+
+    @Test
+    public void navigateToRootReturnsToTheMainScreen() throws Exception {
+        assertTrue(call("navigateToRoot", "{}").getBoolean("success"));
+        Intent root = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), root.getComponent().getClassName());
+        assertTrue((root.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test

@@ -95,6 +95,11 @@ public class WebPageTest {
         WebPageFragment page = page(activity);
         assertTrue(shadow(webView(page)).getLastLoadedUrl().startsWith(URL));
         assertNotNull(shadow(webView(page)).getJavascriptInterface("ddjbsdk_native_obj"));
+        // the page's own title bar, no action bar above it: back, the title after it, the buttons at the end
+        assertNull(activity.getSupportActionBar());
+        View bar = page.getView().findViewById(R.id.tool_bar);
+        assertTrue(bar.findViewById(R.id.common_title_bar_title).getLeft() >= bar.findViewById(R.id.common_title_bar_back).getRight());
+        assertEquals(bar.getWidth(), bar.findViewById(R.id.common_title_bar_right_btn_container).getRight());
     }
 
     @Test

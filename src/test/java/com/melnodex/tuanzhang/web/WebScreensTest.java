@@ -179,6 +179,8 @@ public class WebScreensTest {
         Intent mask = nextStarted();
         assertEquals(MaskPageActivity.class.getName(), mask.getComponent().getClassName());
         ActivityController<MaskPageActivity> overlayPage = Robolectric.buildActivity(MaskPageActivity.class, mask).setup();
+        // translucent, so the opener shows through the page's cleared backgrounds
+        assertTrue(overlayPage.get().getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent}).getBoolean(0, false));
         PageWebView overlay = webView(page(overlayPage.get()));
         assertTrue(shadow(overlay).getLastLoadedUrl().startsWith("https://m.test-pages.example/popup.html"));
 

@@ -1,7 +1,6 @@
 package com.melnodex.tuanzhang.jsapi.navigateToRoot
 
 import android.content.Intent
-import androidx.fragment.app.FragmentActivity
 import com.melnodex.tuanzhang.bridge.JSApiBase
 import com.melnodex.tuanzhang.bridge.JSApiContext
 import com.melnodex.tuanzhang.request.JSApiNavigateToRootRequest
@@ -28,7 +27,7 @@ class JSApiNavigateToRoot(name: String): JSApiBase(name) {
                 // it.
                 Router.build("MainActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .go(jsApiContext.fragment as FragmentActivity)
+                    .go(fragment)
             }
         }
 

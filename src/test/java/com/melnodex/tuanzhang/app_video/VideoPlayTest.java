@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -17,6 +18,7 @@ import com.melnodex.tuanzhang.app_video.videoview.GalleryPddVideoView;
 import com.melnodex.tuanzhang.base.mediabrowser.MediaData;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.features.Screens;
+import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerSession;
 import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
 import com.valdanor.router.Router;
 
@@ -126,5 +128,31 @@ public class VideoPlayTest {
         video.setVideoPath("");
         assertEquals("视频加载失败，请检查网络重试", ShadowToast.getTextOfLatestToast());
         assertEquals(false, ReflectionHelpers.getField(video, "originUrlEnabled"));
+    }
+
+    /**
+     * Events the session dispatches under its raw codes reach the view under the controller's
+     * public codes: prepared readies the view, progress carries the buffer, completion shows the
+     * replay icon again.
+     */
+    @Test
+    public void sessionEventsChangeTheViewsState() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GalleryPddVideoView video = new GalleryPddVideoView(activity, null);
+        activity.setContentView(video);
+        video.setVideoUrl("http://127.0.0.1:9/clip");
+        PlayerSession session = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(video.videoCore, "playerWrapper"), "player"), "pddPlayerCore");
+
+        session.notifyPlayerEvent(-99018, null);
+        assertEquals(true, ReflectionHelpers.getField(video, "videoPrepared"));
+        video.getPlayIconView().performClick();
+        assertEquals(View.GONE, video.getPlayIconView().getVisibility());
+        Bundle progress = new Bundle();
+        progress.putLong("long_buffer_percent", 40);
+        session.notifyPlayerEvent(-99019, progress);
+        assertEquals(40, video.getBufferPercentage());
+        session.notifyPlayerEvent(-99016, null);
+        assertEquals(View.VISIBLE, video.getPlayIconView().getVisibility());
     }
 }

@@ -49,35 +49,35 @@ public class VideoPlayerView {
         playerWrapper.setPlayEventListener(new PlayerEventListener() {
             @Override
             public void onPlayerEvent(int errCode, Bundle args) {
-                // Events are matched on their numeric ids and unlisted ids are ignored. The int
-                // payloads fall back to 0 when args is null.
+                // Events arrive under the controller's public codes (PlayListenerHandler
+                // .toPlayerEvent) and unlisted codes are ignored. The int payloads fall back to 0
+                // when args is null.
                 switch (errCode) {
-                    case -99052:
-                    case -99020:
-                        // Audio focus and rotation changes: the view has no handler for them.
+                    case 1013:
+                        // Audio focus changes: the view has no handler for them.
                         break;
-                    case -99007:
+                    case 1014:
                         mPlayerControl2.onPauseView();
                         break;
-                    case -99019:
+                    case 1010:
                         mPlayerControl2.onBufferUpdate(args.getLong("long_buffer_percent"));
                         break;
-                    case -99018:
+                    case 1001:
                         mPlayerControl2.onPrepared();
                         break;
-                    case -99017:
+                    case 1007:
                         mPlayerControl2.onStateIdle();
                         break;
-                    case -99016:
+                    case 1003:
                         mPlayerControl2.onCompletion();
                         break;
-                    case -99015:
+                    case 1002:
                         mPlayerControl2.onResumeView();
                         break;
-                    case -99011:
+                    case 1006:
                         mPlayerControl2.onBufferEnd();
                         break;
-                    case -99010:
+                    case 1005:
                         mPlayerControl2.onBufferStart();
                         break;
                     default:

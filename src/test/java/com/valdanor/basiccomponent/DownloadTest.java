@@ -22,10 +22,12 @@ import com.valdanor.pinduoduo.appcontext.AppContext;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,14 +88,18 @@ public class DownloadTest {
     }
 
     @Test
-    public void aBatchSavesTheFileAndReportsItsResults() throws Exception {
-        server.enqueue(new MockResponse().setBody("picture bytes"));
-        String url = server.url("/media/a.jpg").toString();
+    public void aBatchSavesItsFilesAndEndsOnceWithAllResults() throws Exception {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            server.enqueue(new MockResponse().setBody("picture bytes"));
+            urls.add(server.url("/media/" + i + ".jpg").toString());
+        }
         CountDownLatch done = new CountDownLatch(1);
+        AtomicInteger ends = new AtomicInteger();
         AtomicReference<List<String>> succeeded = new AtomicReference<>();
         // the batch DownloadServiceImpl.downloadMedia builds
         DownloadBatch batch = new DownloadBatch.BatchBuilder().setUrl(saveDir.getAbsolutePath())
-                .addIds(Collections.singletonList(url)).setSaveDir("DownloadDialog").setWifiOnly(false).build();
+                .addIds(urls).setSaveDir("DownloadDialog").setWifiOnly(false).build();
         IrisDownloadService.getInstance().newBatchCaller(batch).attachListener(new DownloadListener() {
             @Override
             public void onStatusChanged(String id, DownloadResponse response, int from, int to) {
@@ -101,15 +107,20 @@ public class DownloadTest {
 
             @Override
             public void onBatchStatusChanged(String id, List<String> successIds, List<String> failedIds) {
-                succeeded.set(successIds);
+                ends.incrementAndGet();
+                succeeded.compareAndSet(null, new ArrayList<>(successIds));
                 done.countDown();
             }
         });
         await(done);
-        assertEquals(Collections.singletonList(url), succeeded.get());
+        Thread.sleep(200);
+        assertEquals(1, ends.get());
+        assertEquals(new HashSet<>(urls), new HashSet<>(succeeded.get()));
         File[] files = saveDir.listFiles();
-        assertEquals(1, files.length);
-        assertEquals("picture bytes", new String(Files.readAllBytes(files[0].toPath())));
+        assertEquals(4, files.length);
+        for (File file : files) {
+            assertEquals("picture bytes", new String(Files.readAllBytes(file.toPath())));
+        }
     }
 
     @Test

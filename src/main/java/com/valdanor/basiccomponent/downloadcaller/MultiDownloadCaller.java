@@ -61,7 +61,7 @@ public class MultiDownloadCaller extends AbstractDownloadCaller {
             onResponse((DownloadResponse) result);
         }
 
-        public void onResponse(DownloadResponse downloadResponse) {
+        public synchronized void onResponse(DownloadResponse downloadResponse) {
             if (downloadResponse.getStatus() == 8) {
                 startedCount.incrementAndGet();
                 successIds.add(downloadResponse.getUrl());
@@ -74,9 +74,8 @@ public class MultiDownloadCaller extends AbstractDownloadCaller {
                 // The index passed is the current success count. The count passed is totalTasks.
                 listener.onStatusChanged(taskId, downloadResponse, startedCount.get(), totalTasks);
             }
-            // The batch event fires when the number of results equals the number of started
-            // callers.
-            if (completed == callers.size() && listener != null) {
+            // The batch event fires once, when every task of the batch has ended.
+            if (completed == totalTasks && listener != null) {
                 listener.onBatchStatusChanged(taskId, successIds, failedIds);
             }
         }
@@ -103,7 +102,6 @@ public class MultiDownloadCaller extends AbstractDownloadCaller {
                         IrisDownloadService.getInstance().newCaller(taskRequests.get(i));
                 if (caller != null) {
                     callers.add(caller);
-                    caller.start(callback);
                 } else {
                     IrisLog.info("IrisMultiDownloadCaller",
                             "biz:" + request.getSaveDir() + " task of [" + i + "] url：" + request
@@ -118,6 +116,9 @@ public class MultiDownloadCaller extends AbstractDownloadCaller {
             } else {
                 IrisLog.info("IrisMultiDownloadCaller", "request is null, illegal task ignore.");
             }
+        }
+        for (DownloadCaller<DownloadResponse> caller : callers) {
+            caller.start(callback);
         }
         IrisLog.info("IrisMultiDownloadCaller", "taskId:" + taskId + " start " + totalTasks
                 + " tasks.");

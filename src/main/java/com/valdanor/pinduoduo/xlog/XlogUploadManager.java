@@ -25,6 +25,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
+
 /**
  * Resolves the .xlog files a request names, applies the gating checks, and starts one async upload
  * per file. Each file outcome is posted to the report endpoint.
@@ -294,8 +298,8 @@ class XlogUploadManager {
     }
 
     /**
-     * Returns false only when the file is missing. The file length is recorded against the netflow
-     * budget before the duplicate-path check.
+     * Returns false only when the file is missing or can't be copied. The file length is recorded
+     * against the netflow budget before the duplicate-path check.
      */
     private static boolean uploadFile(final LogFileInfo fileInfo, final XlogUploadRequest request,
                                       final XlogUploadProgressListenerWrapper listenerWrapper) {
@@ -307,12 +311,15 @@ class XlogUploadManager {
             return false;
         } else {
             XlogUploadLimitManager.getInstance().recordNetFlow(logFile.length());
+            // The day's file grows while it streams (the upload logs into it), so a copy taken
+            // now is sent: the bytes its length declares and no more.
+            final File snapshot = new File(XlogUploader.fileDir + File.separator + "upload", fileInfo.name);
 
             // If the same path is already in flight, this file is reported as failed, and true is
             // returned so the caller does not report it again.
             for (UploadTask uploadTask : runningTasks) {
                 if (uploadTask != null && uploadTask.uploadRequest != null
-                        && fileInfo.path.equals(uploadTask.uploadRequest.getFilePath())) {
+                        && snapshot.getPath().equals(uploadTask.uploadRequest.getFilePath())) {
                     String cancelText = "the task is uploading, fileName:" + fileInfo.path;
                     PLog.i(TAG, cancelText);
                     reportResult(request, "", fileInfo, false, cancelText);
@@ -322,6 +329,13 @@ class XlogUploadManager {
                 }
             }
 
+            snapshot.getParentFile().mkdirs();
+            try (Source source = Okio.source(logFile); BufferedSink copy = Okio.buffer(Okio.sink(snapshot))) {
+                copy.writeAll(source);
+            } catch (IOException e) {
+                PLog.i(TAG, "copy of %s failed: %s", fileInfo.path, e);
+                return false;
+            }
             final UploadTask uploadTask = new UploadTask(SystemClock.elapsedRealtime());
             UploadListener uploadListener = new UploadListener() {
                 @Override
@@ -339,6 +353,7 @@ class XlogUploadManager {
                 @Override
                 public void onFailed(int endCode, String msg, FileUploadRequest fileUploadRequest, String extInfo) {
                     uploadTask.state = 2;
+                    snapshot.delete();
                     Logger2.info(TAG, "endCode:%d, msg:%s", endCode, msg);
                     // endCode 0 is counted as success here, and extInfo becomes the reported addr.
                     if (endCode == 0) {
@@ -369,7 +384,7 @@ class XlogUploadManager {
             // The upload service signs by bucket; the log upload's business type is its bucket.
             FileUploadRequest fileUploadRequest = FileUploadRequest.Builder.newBuilder().setBusinessType("3").setBucketTag("3").setPriority(1)
                     .setUploadUrl(XlogUploader.uploadUrl)
-                    .setFilePath(fileInfo.path).setFileName(name).setHost(XlogUploader.hostProvider.getTargetPath())
+                    .setFilePath(snapshot.getPath()).setFileName(name).setHost(XlogUploader.hostProvider.getTargetPath())
                     .setContentType("application/octet-stream").setHeaders(headers).setCallback(uploadListener).build();
             uploadTask.uploadRequest = fileUploadRequest;
             // Set before the hand-off, so a failure callback setting 2 is not overwritten

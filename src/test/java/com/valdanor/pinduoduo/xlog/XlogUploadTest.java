@@ -46,6 +46,10 @@ public class XlogUploadTest {
         serveUploads(server, uploads);
         // TzApp has started the log service (xlog and its uploader) and the upload service.
         Logger2.info("XlogUploadTest", "a line for the log file");
+        // a day's worth of lines, so the upload's own progress lines reach the file as it streams
+        for (int i = 0; i < 1000; i++) {
+            Logger2.info("XlogUploadTest", "line " + i + " " + "0123456789".repeat(100));
+        }
         // The native xlog writes its buffer to the day's file on its own; the stand-in on a flush.
         PLog.appenderFlush(true);
 
@@ -55,6 +59,8 @@ public class XlogUploadTest {
         assertNotNull(upload);
         assertTrue(upload.contains("main_"));
         assertTrue(upload.contains("a line for the log file"));
+        // the body the server took by its declared length is whole: it ends with the closing boundary
+        assertTrue(upload.endsWith(upload.substring(0, upload.indexOf("\r\n")) + "--\r\n"));
     }
 
     /** The log upload host: signs and takes each file, keeping the upload's body; the app's test hosts point at it. */

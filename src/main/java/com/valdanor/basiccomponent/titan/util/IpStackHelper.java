@@ -1,35 +1,33 @@
 package com.valdanor.basiccomponent.titan.util;
 
-import java.net.DatagramSocket;
+import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 
 /**
- * Which IP stacks this device can route, found in Java by connecting UDP sockets (which sends
- * nothing) to public addresses of each family: 0 none, 1 IPv4, 2 IPv6, 3 both.
+ * Which IP stacks this device can route, found in Java from the addresses of its up network
+ * interfaces (loopback, link-local and wildcard ones left out): 0 none, 1 IPv4, 2 IPv6, 3 both.
+ * The interfaces are read at once, so timeoutMs is not waited on.
  */
 public class IpStackHelper {
-    private static final String IPV4_PROBE = "8.8.8.8";
-    private static final String IPV6_PROBE = "2001:4860:4860::8888";
 
     public static int checkIpIpStackFromJavaImpl(long timeoutMs) {
         int result = 0;
-        if (canRoute(IPV4_PROBE, timeoutMs)) {
-            result |= 1;
-        }
-        if (canRoute(IPV6_PROBE, timeoutMs)) {
-            result |= 2;
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!networkInterface.isUp()) {
+                    continue;
+                }
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && !address.isLinkLocalAddress() && !address.isAnyLocalAddress()) {
+                        result |= address instanceof Inet6Address ? 2 : 1;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // no interfaces to read: the stacks found so far
         }
         return result;
-    }
-
-    private static boolean canRoute(String address, long timeoutMs) {
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.setSoTimeout((int) timeoutMs);
-            socket.connect(new InetSocketAddress(InetAddress.getByName(address), 53));
-            return socket.getLocalAddress() != null && !socket.getLocalAddress().isAnyLocalAddress();
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

@@ -24,6 +24,7 @@ import com.melnodex.tuanzhang.almighty.AlmightyConfigSystemImpl;
 import com.melnodex.tuanzhang.almighty.AlmightyFileSystemImpl;
 import com.melnodex.tuanzhang.almighty.AlmightyMMKVStorage;
 import com.melnodex.tuanzhang.almighty.AlmightyReportListener;
+import com.melnodex.tuanzhang.app.AppLifecycleCallback;
 import com.melnodex.tuanzhang.app.DefaultListenerImpl;
 import com.melnodex.tuanzhang.app.KvFactory;
 import com.melnodex.tuanzhang.app.PddApp;
@@ -146,6 +147,7 @@ public class TzApp extends Application {
         ActivityTracker.getInstance().setStateListener(new ActivityLifecycleTracker());
 
         registerActivityLifecycleCallbacks(AppLifecycleManager.getInstance());
+        AppLifecycleManager.getInstance().registerInitialCallback(new AppLifecycleCallback());
 
         //6.pdd NetworkMonitor监控
         NetworkMonitor.getInstance().init(this, new NetworkProvider() {
@@ -240,6 +242,21 @@ public class TzApp extends Application {
         Logger2.info("TzApp",
                 "attach_duration: %s ms\n" + "oncreate_duration: %s ms\n" + "webview_duration: %s ms\n" + "coldstartup_duration: %s ms",
                 extras.get("attach_duration"), extras.get("oncreate_duration"), extras.get("webview_duration"), extras.get("coldstartup_duration"));
+    }
+
+    /**
+     * The start's set-up that waits for consent, run when the user agrees on a launch without it
+     * (MainActivity): debug settings and saved login, crash reports, OAID, X5, UA, the pdd id, and
+     * the signature check, which acts only with consent.
+     */
+    public void onUserAgreed() {
+        a(this);
+        c(this);
+        SecureInitializer.init(this);
+        UserProtocolHelper.initX52();
+        UserProtocolHelper.initUa2();
+        UserProtocolHelper.initSecure2();
+        c();
     }
 
     private void a() {
@@ -429,8 +446,9 @@ public class TzApp extends Application {
      * @param context 上下文
      */
     private void c(Context context) {
-        // CrashReporterFacade gets these extras only when privacy has not been agreed.
-        if (!PddApp.getInstance().isPrivacyAgreed()) {
+        // CrashReporterFacade starts only after privacy has been agreed: its extras carry the pdd id,
+        // and its report service may delete the sent files and end its process only with consent.
+        if (PddApp.getInstance().isPrivacyAgreed()) {
             Map<String, String> extras = new HashMap<>(8);
             extras.put("app_id", HostConfig.getInstance().getProtocolVersion());
             extras.put("app_version", PddApp.getInstance().getAppVersion());

@@ -24,11 +24,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import android.os.Looper
 import android.widget.TextView
 
 /** The app's HTTP client against a local API server: headers, cookies, JSON replies, error codes. */
+// A sandbox of its own: after an earlier test's consent TzApp's start reports to this server too
+// (crash and APM start-up, remote config), which would take the replies queued here.
+@Config(instrumentedPackages = ["com.melnodex.tuanzhang.shell.HttpClientsTest"])
 @RunWith(RobolectricTestRunner::class)
 class HttpClientsTest {
     private val server = MockWebServer()

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +36,9 @@ import okhttp3.mockwebserver.MockWebServer;
  * The route interceptors TzApp registers, run over a page request the way the router hands it to
  * them: the RouterParams in the route's extras.
  */
+// A sandbox of its own: after an earlier test's consent TzApp's start reports to this server too
+// (crash and APM start-up, remote config), which would take the reply queued here.
+@Config(instrumentedPackages = {"com.melnodex.tuanzhang.shell.RouteInterceptorsTest"})
 @RunWith(RobolectricTestRunner.class)
 public class RouteInterceptorsTest {
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -28,6 +29,9 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /** SecureService signs the device data, posts it to the phantom endpoint and keeps the PDD id. */
+// A sandbox of its own: after an earlier test's consent TzApp's start reports to this server too
+// (crash and APM start-up, remote config), which would take the reply queued here.
+@Config(instrumentedPackages = {"com.melnodex.tuanzhang.shell.SecureServiceTest"})
 @RunWith(RobolectricTestRunner.class)
 public class SecureServiceTest {
 

@@ -2,22 +2,32 @@ package com.melnodex.tuanzhang.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Process;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.MainActivity;
 import com.melnodex.tuanzhang.R;
 import com.melnodex.tuanzhang.TzApp;
+import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.app_home.HomeFragment;
 import com.melnodex.tuanzhang.app_personal.PersonalFragment;
+import com.melnodex.tuanzhang.base.config.ProtocolUrls;
 import com.melnodex.tuanzhang.base.cpssign.CpsSignManager;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.features.ApiServer;
@@ -30,9 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: TzApp, then the launcher with its three tabs; tab switches and back. */
+/** The start: TzApp, then the launcher with its three tabs; tab switches and back; consent; foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ApiServer api;
@@ -55,6 +69,8 @@ public class MainScreenTest {
     public void appStartsToTheMainScreenAndItsTabsSwitchAndBackLeaves() throws InterruptedException {
         Application app = ApplicationProvider.getApplicationContext();
         assertTrue(app instanceof TzApp);
+        // a user who agreed on an earlier launch, stored as the app stores it
+        UserProtocolHelper.userAgree();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         FragmentManager tabs = activity.getSupportFragmentManager()
@@ -88,5 +104,52 @@ public class MainScreenTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    // Sandboxes of their own: consent and the lifecycle counts are kept for the process.
+    @Test
+    @Config(instrumentedPackages = {"com.melnodex.tuanzhang.start.MainScreenTest.consent"})
+    public void aLaunchWithoutConsentAsksDeclineClosesAgreeRunsTheSetUpForAnAgreedUser() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity first = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // its links open the app's own protocol pages
+        TextView message = dialog.findViewById(android.R.id.message);
+        ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[1].onClick(message);
+        String opened = Screens.openedUrl(first);
+        assertTrue(opened, opened.startsWith(ProtocolUrls.getPrivacyProtocolUrl()));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.pass(10);
+        assertTrue(first.isFinishing());
+        assertFalse(UserProtocolHelper.isUserAgreed());
+
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // TzApp's start ran its signature check, which acts only with consent
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.pass(10);
+        assertTrue(UserProtocolHelper.isUserAgreed());
+        // the set-up for an agreed user ran: crash reports start, and the check acts on this
+        // build, which is not signed as the release one
+        assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"com.melnodex.tuanzhang.start.MainScreenTest.foreground"})
+    public void theAppIsInTheForegroundWhileTheMainScreenIsStarted() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // AppLifecycleManager tells its callbacks 50 ms after the first start
+        Screens.pass(100);
+        assertTrue(PddApp.getInstance().isForeground());
+        main.pause().stop();
+        assertFalse(PddApp.getInstance().isForeground());
     }
 }

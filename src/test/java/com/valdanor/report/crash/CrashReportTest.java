@@ -9,26 +9,26 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Process;
 import android.util.Base64;
 
-import com.melnodex.api.IKvService;
-import com.melnodex.tuanzhang.base.storage.TzKvStore;
+import androidx.appcompat.app.AlertDialog;
+
+import com.melnodex.api.KvHelper;
+import com.melnodex.tuanzhang.MainActivity;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.config.ConfigService;
 import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.crash.service.CrashReportIntentService;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
-import com.valdanor.router.Router;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -46,18 +46,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import xmg.mobilebase.privacy.SensitiveApiGuard;
-
 /**
- * Crash reporting as TzApp sets it up: an uncaught exception is caught by the app's handler, saved
- * as a crash file and uploaded by the report service to the report URL of the remote config; the
- * exit of the last process is reported as a metric on the next launch.
+ * Crash reporting as TzApp sets it up once the user agrees on the launcher: an uncaught exception
+ * is caught by the app's handler, saved as a crash file and uploaded by the report service to the
+ * report URL of the remote config; the exit of the last process is reported as a metric on the
+ * next launch.
  */
-// A sandbox of its own: the report service ends its process once the report is sent, which
-// it may do only when the user has agreed, and no earlier test's agreement may carry over.
+// A sandbox of its own: each test's launch is one without consent, so no earlier test's agreement
+// may carry over; the tests withdraw theirs at the end.
 @Config(instrumentedPackages = {"com.valdanor.report.crash"})
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
@@ -69,6 +69,19 @@ public class CrashReportTest {
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         ConfigManager.getInstance().setDelegateClass(null);
         System.clearProperty("tz.test.host");
+        withdrawConsent();
+    }
+
+    /** The user agrees on a launch without consent; TzApp then starts the crash reporter. */
+    private static void agreeOnTheLauncher(Application app) {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void withdrawConsent() {
+        KvHelper.createKv("tzInit", true).remove("KV_HAS_PROTOCOL_SHOWN");
     }
 
     /** The remote config's APM_PMM.url_config, pointing the crash reports at the local server. */
@@ -100,14 +113,9 @@ public class CrashReportTest {
         ConfigManager.getInstance().setDelegateClass(UrlConfigService.class);
 
         Application app = RuntimeEnvironment.getApplication();
-        Router.build("KvService").getGlobalService(IKvService.class).init(app);
-        SensitiveApiGuard.setPolicy(new TzKvStore());
         final List<Throwable> passedOn = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
-        Map<String, String> extras = new HashMap<>();
-        extras.put("app_id", "10004");
-        extras.put("app_version", "1.2.3");
-        CrashReporterFacade.init(app, extras);
+        agreeOnTheLauncher(app);
 
         Thread crasher = new Thread(() -> {
             throw new IllegalStateException("boom in worker");
@@ -121,6 +129,10 @@ public class CrashReportTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CrashReportIntentService.class.getName(), started.getComponent().getClassName());
+        // On the phone the service runs in a process of its own (":report") and ends it once the
+        // report is sent; here that process is this JVM, which SensitiveApiGuard lets it end only
+        // with consent.
+        withdrawConsent();
         Robolectric.buildService(CrashReportIntentService.class, started).create().startCommand(0, 1);
 
         RecordedRequest request = null;
@@ -152,11 +164,9 @@ public class CrashReportTest {
         System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
 
         Application app = RuntimeEnvironment.getApplication();
-        Router.build("KvService").getGlobalService(IKvService.class).init(app);
-        SensitiveApiGuard.setPolicy(new TzKvStore());
-        // the first launch records its pid; that process then ends in a crash
+        // the first launch, where the user agrees, records its pid; that process then ends in a crash
         ShadowProcess.setPid(4321);
-        CrashReporterFacade.init(app, new HashMap<>());
+        agreeOnTheLauncher(app);
         for (int i = 0; i < 100 && PapmCore.getInstance().getDefaultPrefs().getInt("last_process_pid", 0) != Process.myPid(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
@@ -165,7 +175,8 @@ public class CrashReportTest {
                 .setPid(Process.myPid()).setProcessName(app.getPackageName())
                 .setReason(ApplicationExitInfo.REASON_CRASH).setDescription("crash").build());
 
-        CrashReporterFacade.init(app, new HashMap<>());
+        // the next launch: TzApp starts again, now with consent
+        app.onCreate();
 
         String exitReport = null;
         for (int i = 0; i < 100 && exitReport == null; i++) {

@@ -213,6 +213,10 @@ public class TzApp extends Application {
 
             InviteCodeManager.getInstance().registerListeners();
 
+            if (PddApp.getInstance().isPrivacyAgreed()) {
+                PushHelper.init(this);
+            }
+
             long start3 = System.currentTimeMillis();
             b();
             Logger2.info("TzApp", "initInMainProcess %d ms", System.currentTimeMillis() - start3);

@@ -2,13 +2,19 @@ package com.melnodex.tuanzhang.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.melnodex.tuanzhang.EntryActivity;
+import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
+import com.melnodex.tuanzhang.start.EntryActivityTest;
+import com.melnodex.tuanzhang.storage.SessionStore;
+import com.valdanor.config.ConfigManager;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -91,7 +97,7 @@ public class WeChatOpenApiClientTest {
         AppContext.setApplication(app);
         WeChatOpenApiClient.getInstance().init(app, "wx_test");
         WXMediaMessage message = new WXMediaMessage();
-        message.messageExt = "ddtzopen://jinbaoweb.com?url=https%3A%2F%2Fm.test-pages.example%2Fa.html";
+        message.messageExt = "ddtzopen://open?url=https%3A%2F%2Fshop.example.org%2Fa.html";
         ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
         req.message = message;
         Bundle payload = new Bundle();
@@ -102,5 +108,13 @@ public class WeChatOpenApiClientTest {
         assertNotNull(opened);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(message.messageExt, opened.getDataString());
+
+        // the link's own screen opens the page for a signed-in user
+        SessionStore.INSTANCE.setToken("token-1");
+        ConfigManager.getInstance().setDelegateClass(EntryActivityTest.RemoteList.class);
+        assertEquals(EntryActivity.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        Robolectric.buildActivity(EntryActivity.class, opened).setup();
+        RouteRequest2 page = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra("RouterParams");
+        assertTrue(page.getUrl(), page.getUrl().startsWith("https://shop.example.org/a.html"));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.valdanor.pinduoduo.push.base.EmptyPushCallback;
 import com.valdanor.pinduoduo.push.base.PushChannel;
@@ -13,13 +16,19 @@ import com.valdanor.pinduoduo.push.base.PushCenter;
 import com.valdanor.pinduoduo.push.base.PushListenerDispatcher;
 import com.valdanor.pinduoduo.push.base.PushTokenStore;
 import com.valdanor.pinduoduo.push.base.PushType;
+import com.valdanor.pinduoduo.push.xinge.XingePushReceiver;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import com.melnodex.api.UserProtocolHelper;
+import com.melnodex.tuanzhang.TzApp;
+import com.melnodex.tuanzhang.features.ApiServer;
+import com.melnodex.tuanzhang.features.Screens;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.push.PushHelper;
+import com.melnodex.tuanzhang.storage.SessionStore;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +129,42 @@ public class PushTest {
         } finally {
             System.clearProperty("tz.test.host");
             server.shutdown();
+        }
+    }
+
+    /** TzApp on a launch after the user agreed to the protocol on an earlier one. */
+    public static class AgreedApp extends TzApp {
+        @Override
+        public void onCreate() {
+            UserProtocolHelper.userAgree();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = AgreedApp.class)
+    public void aTokenAVendorSendsAfterLoginIsBoundForTheUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // no vendor's ROM here: the start turned the Tencent receiver off
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, XingePushReceiver.class)));
+        ApiServer api = new ApiServer().start();
+        try {
+            SessionStore.INSTANCE.setToken("token-1");
+            SessionStore.INSTANCE.setUid(4242L);
+            // HMS hands the app's receiver its token
+            app.sendBroadcast(new Intent("com.huawei.android.push.intent.REGISTRATION")
+                    .setPackage(app.getPackageName()).putExtra("device_token", "tok-vendor"));
+
+            // the app binds ten seconds after the token arrives
+            Screens.waitFor(() -> {
+                Screens.pass(1000);
+                return api.find("/api/grotius/channel/record") != null;
+            });
+            String body = api.find("/api/grotius/channel/record").getBody().readUtf8();
+            assertTrue(body, body.contains("tok-vendor") && body.contains("\"uid\":4242"));
+        } finally {
+            api.stop();
         }
     }
 

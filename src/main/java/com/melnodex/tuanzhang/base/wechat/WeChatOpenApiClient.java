@@ -100,6 +100,7 @@ public class WeChatOpenApiClient {
     private void openScheme(String scheme) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(scheme));
+        intent.putExtra("openUrl", Uri.parse(scheme).getQueryParameter("url"));
         // NEW_TASK is required because the activity is started from the application context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppContext.getApplication().startActivity(intent);

@@ -12,6 +12,7 @@ import com.melnodex.tuanzhang.EntryActivity;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
+import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.melnodex.tuanzhang.start.EntryActivityTest;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.config.ConfigManager;
@@ -116,5 +117,6 @@ public class WeChatOpenApiClientTest {
         Robolectric.buildActivity(EntryActivity.class, opened).setup();
         RouteRequest2 page = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra("RouterParams");
         assertTrue(page.getUrl(), page.getUrl().startsWith("https://shop.example.org/a.html"));
+        LoginServiceHelper.logout();
     }
 }

@@ -26,6 +26,7 @@ import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.TzApp;
 import com.melnodex.tuanzhang.features.ApiServer;
 import com.melnodex.tuanzhang.features.Screens;
+import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.push.PushHelper;
 import com.melnodex.tuanzhang.storage.SessionStore;
@@ -164,6 +165,7 @@ public class PushTest {
             String body = api.find("/api/grotius/channel/record").getBody().readUtf8();
             assertTrue(body, body.contains("tok-vendor") && body.contains("\"uid\":4242"));
         } finally {
+            LoginServiceHelper.logout();
             api.stop();
         }
     }

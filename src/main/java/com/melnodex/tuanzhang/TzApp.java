@@ -250,8 +250,8 @@ public class TzApp extends Application {
 
     /**
      * The start's set-up that waits for consent, run when the user agrees on a launch without it
-     * (MainActivity): debug settings and saved login, crash reports, OAID, X5, UA, the pdd id, and
-     * the signature check, which acts only with consent.
+     * (MainActivity): debug settings and saved login, crash reports, OAID, X5, UA, the pdd id, push,
+     * and the signature check, which acts only with consent.
      */
     public void onUserAgreed() {
         a(this);
@@ -260,6 +260,7 @@ public class TzApp extends Application {
         UserProtocolHelper.initX52();
         UserProtocolHelper.initUa2();
         UserProtocolHelper.initSecure2();
+        PushHelper.init(this);
         c();
     }
 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -33,6 +35,7 @@ import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.features.ApiServer;
 import com.melnodex.tuanzhang.features.Screens;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
+import com.valdanor.pinduoduo.push.xinge.XingePushReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +140,9 @@ public class MainScreenTest {
         // build, which is not signed as the release one
         assertNotSame(before, Thread.getDefaultUncaughtExceptionHandler());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        // push started: with no vendor's ROM here it turned the Tencent receiver off
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, XingePushReceiver.class)));
 
         Robolectric.buildActivity(MainActivity.class, launch).setup();
         assertSame(dialog, ShadowDialog.getLatestDialog());

@@ -26,6 +26,8 @@ public class AEAudioRender implements IAudioTrackData{
     private int   mSampleRate;
     private int   mChannel;
     private boolean mVoip;
+    private boolean mHasUsage = false;
+    private int   mUsage;
     private AECircularBuffer mCircleBuffer;
 
     private IAEAudioRender mAudioRenderInterface = null;
@@ -72,6 +74,8 @@ public class AEAudioRender implements IAudioTrackData{
         //新建audiotrack播放器
         mTrackPlayer = new AEAudioTrackPlayer(mVoip);
         mTrackPlayer.initPlay(sampleRate, channel, usage);
+        mUsage = usage;
+        mHasUsage = true;
     }
 
     public synchronized void setUpDataCallback(IAEAudioRender audioRenderInterface ) {
@@ -110,7 +114,10 @@ public class AEAudioRender implements IAudioTrackData{
             mCacheNum = 0;
         }
         mTrackPlayer = new AEAudioTrackPlayer(mVoip);
-        mTrackPlayer.initPlay(mSampleRate, mChannel);
+        if(mHasUsage)
+            mTrackPlayer.initPlay(mSampleRate, mChannel, mUsage);
+        else
+            mTrackPlayer.initPlay(mSampleRate, mChannel);
         mTrackPlayer.startPlay(this);
     }
 

@@ -32,6 +32,7 @@ class AEAudioCompressor {
       return;
 
     JNIRelease(compressor_);
+    compressor_ = 0;
   }
 
   public void processData (byte[] buffer, int len) {

@@ -72,7 +72,9 @@ public class AEReverbProcess {
         }
         // With no handle there is nothing to free, so release reports success.
         if (nativeAudioEngine != 0) {
-            return AudioEngineRelease(nativeAudioEngine) == 0;
+            int ret = AudioEngineRelease(nativeAudioEngine);
+            nativeAudioEngine = 0;
+            return ret == 0;
         }
         return true;
     }

@@ -191,7 +191,7 @@ public class NativeAudioMediaCodecEncoder implements IAEAudioEncoder {
 
         if (innerThread != null) {
             ThreadUtils.joinUninterruptibly(innerThread, MEDIA_CODEC_RELEASE_TIMEOUT_MS);
-            mediaCodec = null;
+            releaseMediaCodec();
             innerThread = null;
         }
 

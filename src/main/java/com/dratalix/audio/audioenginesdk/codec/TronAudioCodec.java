@@ -113,14 +113,14 @@ public class TronAudioCodec {
     @Override
     public boolean equals(Object o) {
         if (o instanceof TronAudioCodec) {
-            return ChannelLayout.isChannelSame(channelLayout, ((TronAudioCodec) o).channelLayout) && sampleFormat.equals(((TronAudioCodec) o).sampleFormat) && sampleRate == ((TronAudioCodec) o).sampleRate;
+            return ChannelLayout.isChannelSame(channelLayout, ((TronAudioCodec) o).channelLayout) && sampleFormat != null && sampleFormat.equals(((TronAudioCodec) o).sampleFormat) && sampleRate == ((TronAudioCodec) o).sampleRate;
         }
         return false;
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return java.util.Objects.hash(channelLayout, sampleFormat, sampleRate);
     }
 
     /**

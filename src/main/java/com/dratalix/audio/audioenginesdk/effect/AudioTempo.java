@@ -46,6 +46,10 @@ public class AudioTempo {
         return audioBuffer.isDirect() ? JNIDirectProcess(mHandler, audioBuffer, buffer, audioBuffer.capacity()) : JNIProcess(mHandler, audioBuffer.array(), buffer.array(), audioBuffer.capacity());
     }
     public synchronized ByteBuffer process(ByteBuffer buffer) {
+        // Without the engine library the input comes back unprocessed.
+        if (!AudioEngineAPI.isAudioEngineSoLoaded()) {
+            return buffer;
+        }
         // The output buffer only grows, to capacity/ratio_ + 1. Example: 4096 bytes at 0.5 needs
         // 8192, so the 40960 default stays. 40960 bytes at 0.5 grows it to 81921.
         if (buffer.capacity()/ratio_ > tempoBufferLen_) {
@@ -61,8 +65,12 @@ public class AudioTempo {
         // Shares tempoBuffer_'s array, so the next call overwrites this result.
         return ByteBuffer.wrap(tempoBuffer_.array(), 0, outLen);
     }
-    public void releaseTempo() {
+    public synchronized void releaseTempo() {
+        if (!AudioEngineAPI.isAudioEngineSoLoaded() || mHandler == 0) {
+            return;
+        }
         JNIRelease(mHandler);
+        mHandler = 0;
     }
     // native method
     private native long JNIInitTempo(int sampleRate, int channelCount);

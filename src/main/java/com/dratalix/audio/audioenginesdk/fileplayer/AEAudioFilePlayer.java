@@ -26,7 +26,7 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
     isSoLoad_ = false;
     isSoLoad_ = AudioEngineAPI.loadLibrariesOnce(null);
     // If the native libraries fail to load, neither backend is created, and each guarded method
-    // returns early with -1, 0 or nothing.
+    // returns early with -1, 0, false or nothing.
     if (!isSoLoad_) {
       return;
     }
@@ -210,6 +210,9 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
   }
 
   public void seekTo(long msec) {
+    if (!isSoLoad_) {
+      return;
+    }
     Logger2.info(TAG, "seek to:" + msec);
     if (mIsABUseNewFilePlayer) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -225,6 +228,9 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
    * The return is true whichever backend runs, regardless of whether the ratio was applied.
    */
   public boolean setPlayRatio(float ratio) {
+    if (!isSoLoad_) {
+      return false;
+    }
     Logger2.info(TAG, "ration:" + ratio);
     if (mIsABUseNewFilePlayer) {
       filePlayerNew.setPlayRatio(ratio);

@@ -103,6 +103,7 @@ public class AEAudioFilePlayerNew {
 
     // The decoding thread starts before the seek and the renderer setup, and fills pcmBuffer_ from
     // demurer_.
+    keepAlive = true;
     ThreadPoolManager.getInstance().startTypeThread(ThreadName.AudioEngine, threadRunnable);
     Logger2.info(TAG, "thread pool");
 
@@ -194,15 +195,16 @@ public class AEAudioFilePlayerNew {
           if (ret != bytes.length) {
             Logger2.info(TAG, "pcmBuffer write error");
           }
-          // Without loop, decoding ends and isFinish is set for the renderer. With loop, seekTo(0)
-          // also flushes any PCM still buffered.
+          // Without loop, decoding ends and isFinish is set for the renderer. With loop, the
+          // decoder restarts at 0 and PCM still buffered is kept for playback.
           if (demurer_.isFinish()) {
             if (!loop_) {
               keepAlive = false;
 
               isFinish = true;
             } else {
-              seekTo(0);
+              position_ = 0;
+              demurer_.seekToPosition(0);
             }
 
           }
@@ -254,8 +256,8 @@ public class AEAudioFilePlayerNew {
     if (!isSoLoad_) {
       return;
     }
+    stopThread();
     if (demurerThread_ != null) {
-      stopThread();
       if (!joinUninterruptibly(demurerThread_, THREAD_JOIN_TIMEOUT_MS)) {
         Logger2.error(TAG, "Join of AudioTrackThread timed out.");
       }
@@ -332,6 +334,9 @@ public class AEAudioFilePlayerNew {
    * Flushing discards PCM decoded from the old position, so the next read comes from msec.
    */
   public void seekTo(long msec) {
+    if (!isSoLoad_) {
+      return;
+    }
     position_ = msec;
     demurer_.seekToPosition(position_);
     pcmBuffer_.Flush();
@@ -341,6 +346,9 @@ public class AEAudioFilePlayerNew {
    * Returns false when tempo_ rejects the ratio.
    */
   public boolean setPlayRatio(float ratio) {
+    if (!isSoLoad_) {
+      return false;
+    }
     if (!tempo_.setTempo(ratio)) {
       return false;
     }

@@ -176,7 +176,7 @@ public class AudioMultiFilesPlayer {
     public synchronized int loadAudioFile(String path, int fileId, boolean mixLoop) {
         if (audioDataProbe == null)
             audioDataProbe = new AudioFileMixDataProbe(sampleRate, channels);
-        int status = audioDataProbe.loadFile(path, fileId, false, mixLoop);
+        int status = audioDataProbe.loadFile(path, fileId, mixLoop, false);
         // Negative status is a failure: -2 means the file does not exist, any other negative value
         // is a load error.
         if (status < 0) {

@@ -200,6 +200,7 @@ public class AudioPlayer {
             return 2;
         }
         // The feeding thread starts only once the track reports PLAYSTATE_PLAYING.
+        keepAlive = true;
         innerThread = ThreadPoolManager.getInstance().startTypeThread(ThreadName.AudioEngine, threadRunnable);
         Logger2.info(TAG, "thread pool");
         isFirstFrame = true;

@@ -71,9 +71,12 @@ public class AudioTrackPositionTracker {
     public long getCurrentPositionUs(boolean sourceEnded) {
 
         // Offset samples, timestamps and latency are refreshed only while playing. In other states
-        // the values from earlier samples are reused.
-        if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+        // the offset samples and timestamps are cleared and the playhead position is used.
+        boolean playing = this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        if (playing) {
             updateSyncParams();
+        } else {
+            resetSyncParams();
         }
 
         long systemTimeUs = System.nanoTime() / 1000;
@@ -114,7 +117,7 @@ public class AudioTrackPositionTracker {
             previousModePositionUs = lastPositionUs;
         }
         long elapsedSincePreviousModeUs = systemTimeUs - previousModeSystemTimeUs;
-        if (elapsedSincePreviousModeUs < MODE_SWITCH_SMOOTHING_DURATION_US) {
+        if (playing && elapsedSincePreviousModeUs < MODE_SWITCH_SMOOTHING_DURATION_US) {
             // Use a ramp to smooth between the old mode and the new one to avoid introducing a sudden
             // jump if the two modes disagree.
             long previousModeProjectedPositionUs = previousModePositionUs + elapsedSincePreviousModeUs;
@@ -131,6 +134,14 @@ public class AudioTrackPositionTracker {
         return positionUs;
     }
 
+
+    private void resetSyncParams() {
+        playheadOffsetCount = 0;
+        nextPlayheadOffsetIndex = 0;
+        smoothedPlayheadOffsetUs = 0;
+        lastPlayheadSampleTimeUs = 0;
+        audioTimestampPoller = new AudioTimestampPoller(audioTrack);
+    }
 
     private void updateSyncParams() {
         long playbackPositionUs = this.getPlaybackHeadPositionUs();
@@ -198,7 +209,8 @@ public class AudioTrackPositionTracker {
             try {
                 // Compute the audio track latency, excluding the latency due to the buffer (leaving
                 // latency due to the mixer and audio hardware driver).
-                latencyUs = (int) getLatencyMethod.invoke(audioTrack) * 1000L;
+                latencyUs = (int) getLatencyMethod.invoke(audioTrack) * 1000L
+                        - framesToDurationUs(audioTrack.getBufferSizeInFrames());
                 // Sanity check that the latency is non-negative.
                 latencyUs = Math.max(latencyUs, 0);
                 // Sanity check that the latency doesn't exceed MAX_LATENCY_US.

@@ -196,7 +196,7 @@ public class AEAudioCaptureHelper implements AudioDeviceEventReceiver.DeviceEven
                 Logger2.info(TAG, "need to fill up sizes fillupTime = " + fillupTime);
                 processCaptureFrame(fillupPCMBytes, sizesPerAACFrame, mixFillupPCMBytes, true);
                 // 每次写入补位数据后减去对应时长
-                fillupTime -= 1024 * 1000.0 / mAudioConfiguration.getFrequency();
+                fillupTime -= 1024.0 / mAudioConfiguration.getFrequency();
             }
 
             // With this switch on, the new capture is created only after the fill-up frames have

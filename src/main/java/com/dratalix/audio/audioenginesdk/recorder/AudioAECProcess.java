@@ -54,18 +54,19 @@ public class AudioAECProcess {
                     Context context = AudioEngineSession.shareInstance().getEngineContext();
                     if (context != null) {
                         AssetManager am = context.getAssets();
-                        InputStream isNet = am.open("pnn/ai_denoisel_0624.tnnproto");
-                        InputStream isWeight = am.open("pnn/ai_denoisel_0616.tnnmodel");
-                        // The buffers are sized from available() and filled with a single read
-                        // each.
-                        int netFileSize = isNet.available();
-                        int weightFileSize = isWeight.available();
-                        byte[] netBuf = new byte[netFileSize];
-                        byte[] weightBuf = new byte[weightFileSize];
-                        int netReadSize = isNet.read(netBuf);
-                        int weightReadSize = isWeight.read(weightBuf);
-                        aecProcess_.setPnnParam(netBuf, weightBuf);
-                        Logger2.info(TAG, "pnn netReadSize:" + netReadSize + ",weightReadSize:" + weightReadSize);
+                        try (InputStream isNet = am.open("pnn/ai_denoisel_0624.tnnproto");
+                             InputStream isWeight = am.open("pnn/ai_denoisel_0616.tnnmodel")) {
+                            // The buffers are sized from available() and filled with a single read
+                            // each.
+                            int netFileSize = isNet.available();
+                            int weightFileSize = isWeight.available();
+                            byte[] netBuf = new byte[netFileSize];
+                            byte[] weightBuf = new byte[weightFileSize];
+                            int netReadSize = isNet.read(netBuf);
+                            int weightReadSize = isWeight.read(weightBuf);
+                            aecProcess_.setPnnParam(netBuf, weightBuf);
+                            Logger2.info(TAG, "pnn netReadSize:" + netReadSize + ",weightReadSize:" + weightReadSize);
+                        }
                     } else {
                         Logger2.info(TAG, "pnn context do not setting");
                     }

@@ -143,6 +143,9 @@ public class MuteAudioMorkCapture extends AudioCapture {
                     return -1;
                 }
             }
+            if (audioDataRemaining.length < size) {
+                return 0;
+            }
             System.arraycopy(audioDataRemaining, 0, buf, offset, size);
             removeReadAudioData(size);
             // Wakes the producer, which waits while holding the lock.

@@ -50,7 +50,7 @@ public class StreamDataSource implements IMediaDataSource {
     @Override
     public long getSize() throws IOException {
         if (null != mInputStream) {
-            return mInputStream.available();
+            return mPosition + mInputStream.available();
         }
         return 0;
     }

@@ -118,6 +118,11 @@ public class EntryActivity extends BaseActivity {
 	 */
 	private boolean isInWhiteList(String url) {
 		Uri uri = Uri.parse(url);
+		String scheme = uri.getScheme();
+		if (!("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+				|| uri.getUserInfo() != null || url.contains("\\")) {
+			return false;
+		}
 		String host = uri.getHost();
 		for(String whiteHost: whiteListHosts) {
 			if (whiteHost.equals(host)) {

@@ -32,11 +32,13 @@ open class PageActivity : BaseActivity() {
             return
         }
         // The fragment sees all intent extras, including RouterParams, as its arguments.
-        fragment.arguments = getIntent().getExtras()
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.fragment_container, fragment, FRAGMENT_TAG)
-            .commit()
+        if (supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) == null) {
+            fragment.arguments = getIntent().getExtras()
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.fragment_container, fragment, FRAGMENT_TAG)
+                .commit()
+        }
         ActivityUtils.init(this)
     }
 

@@ -149,7 +149,7 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
                     shareData.webPageUrl = shareUrl
                     emitter.onNext(shareData)
                 }
-            }.subscribeOn(Schedulers.io()).subscribe { ShareManager.shareText(it, 0, null) }
+            }.subscribeOn(Schedulers.io()).subscribe({ ShareManager.shareText(it, 0, null) }, { PLog.error(TAG, "shareFriends", it) })
         } else if (req.shareFriendType == ShareFriendType.SHARE_FRIEND_TYPE_QRCODE.ordinal) {
             // 调用原生分享 - 好友分享的二维码
             Observable.create { emitter: ObservableEmitter<ShareBean> ->

@@ -16,7 +16,7 @@ class WeChatLoginImpl : IWeChatLogin {
     }
 
     /**
-     * Callbacks are never removed here, so each outcome reaches every callback registered so far.
+     * Callbacks are removed once notified, so each outcome reaches every callback still waiting.
      */
     private val list: MutableList<IWeChatLogin.WeChatLoginCallback> = LinkedList()
 
@@ -39,6 +39,7 @@ class WeChatLoginImpl : IWeChatLogin {
                         for (item in list) {
                             item.onCreate(false)
                         }
+                        list.clear()
                     }
                     return@launch
                 }
@@ -47,6 +48,7 @@ class WeChatLoginImpl : IWeChatLogin {
                     for (item in list) {
                         item.onCreate(true)
                     }
+                    list.clear()
                 }
             } catch (e: Throwable) {
                 Logger.error(TAG, "ERROR: %s", e.toString())
@@ -54,6 +56,7 @@ class WeChatLoginImpl : IWeChatLogin {
                     for (item in list) {
                         item.onCreate(false)
                     }
+                    list.clear()
                 }
             }
         }

@@ -175,6 +175,21 @@ public class WeChatLoginTest {
     }
 
     @Test
+    public void aSecondLoginAnswersOnlyItsOwnCaller() throws Exception {
+        MockWebServer server = server("{\"uid\":42,\"uin\":\"uin-42\",\"access_token\":\"token-42\",\"acid\":\"acid-42\"}");
+        try {
+            List<Boolean> first = login(BaseResp.ErrCode.ERR_OK, "wx-code-3");
+            List<Boolean> second = login(BaseResp.ErrCode.ERR_OK, "wx-code-4");
+            assertEquals(1, second.size());
+            assertEquals(1, first.size());
+        } finally {
+            ConfigManager.getInstance().setDelegateClass(null);
+            server.shutdown();
+            System.clearProperty("tz.test.host");
+        }
+    }
+
+    @Test
     public void upgradeRequiredAnswerFailsTheLogin() throws Exception {
         MockWebServer server = server("{\"error_code\":43021,\"error_msg\":\"upgrade\"}");
         try {

@@ -73,4 +73,19 @@ public class MediaBrowserTest {
         Screens.pass(100);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void anEmptyMediaListOpensWithoutPages() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Bundle params = new Bundle();
+        params.putParcelableArrayList("MEDIA_LIST", new ArrayList<MediaData>());
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("RouterParams", new RouteRequest2("media_browser", params));
+
+        Fragment browser = (Fragment) Router.build("media_browser").getFragment(app);
+        browser.setArguments(arguments);
+        Screens.host(browser);
+        RecyclerView pages = browser.getView().findViewById(PhotoResources.PhotoIds.resIdFour);
+        assertEquals(0, pages.getAdapter().getItemCount());
+    }
 }

@@ -117,9 +117,9 @@ class MediaBrowserFragment : BaseFragment() {
                 val position = mLayoutManager.findFirstVisibleItemPosition()
 
                 // onScrolled fires many times per drag, so only a change of first visible page is
-                // passed on. Because currentPosition starts at 0, settling on page 0 publishes
-                // nothing.
-                if (currentPosition == position) {
+                // passed on. The first page shown is published even when it is page 0, where
+                // currentPosition starts, since nothing has been published yet.
+                if (currentPosition == position && viewModel.getPosition().value == position) {
                     return
                 }
                 currentPosition = position
@@ -142,8 +142,9 @@ class MediaBrowserFragment : BaseFragment() {
             // 兼容首尾滚动溢出
             val adjusted = position + 1
             // Maps a 0-based index to a 1-based label clamped to the list, e.g. with 5 items, -1
-            // shows 1/5 and 7 shows 5/5. The list must not be empty, since coerceIn throws for the
+            // shows 1/5 and 7 shows 5/5. An empty list is skipped, since coerceIn throws for the
             // range 1..0.
+            if (it.isEmpty()) return@let
             val safePos = adjusted.coerceIn(1, it.size)
             indicatorText.text = "$safePos" + "/" + it.size
         }

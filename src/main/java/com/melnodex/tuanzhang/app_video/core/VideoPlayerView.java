@@ -60,7 +60,7 @@ public class VideoPlayerView {
                         mPlayerControl2.onPauseView();
                         break;
                     case 1010:
-                        mPlayerControl2.onBufferUpdate(args.getLong("long_buffer_percent"));
+                        mPlayerControl2.onBufferUpdate(args == null ? 0 : args.getLong("long_buffer_percent"));
                         break;
                     case 1001:
                         mPlayerControl2.onPrepared();

@@ -17,7 +17,7 @@ class PermissionFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             PermissionRequestDelegate.PERMISSION_REQUEST_CODE -> {
-                var resultPass = true;
+                var resultPass = grantResults.isNotEmpty();
                 var shouldShowRationale = false;
                 // The result passes only if every permission is granted; rationale is flagged if
                 // any one permission wants it.

@@ -307,7 +307,7 @@ public class CustomCountDownView extends LinearLayout {
 
     private void setScaledWidth(float msScale, TextView hourView) {
         ViewGroup.LayoutParams layoutParams = hourView.getLayoutParams();
-        layoutParams.width = (int) (msTextSize * msScale * 2);
+        layoutParams.width = (int) (digitTextSize * msScale * 2);
         hourView.setLayoutParams(layoutParams);
     }
 

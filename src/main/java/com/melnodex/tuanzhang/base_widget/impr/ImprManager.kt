@@ -48,8 +48,8 @@ class ImprManager(
     private var lastTrackTime = 0L
 
     /**
-     * Set by calls that land inside the BUFFER window; a finishing track schedules one follow-up
-     * for it.
+     * Set by calls that land inside the BUFFER window; the first such call, or a finishing track,
+     * schedules a follow-up for it.
      */
     private var pendingTrack = false
 
@@ -107,7 +107,15 @@ class ImprManager(
         // E.g. last track at 1000 ms, a call at 1150 ms is deferred; a call at 1200 ms or later
         // runs.
         if (lastTrackTime > 0 && now < lastTrackTime + BUFFER) {
-            pendingTrack = true
+            if (!pendingTrack) {
+                pendingTrack = true
+                val waitTime = lastTrackTime + BUFFER - now
+                scope.launch {
+                    delay(waitTime)
+                    pendingTrack = false
+                    track()
+                }
+            }
             return
         }
 

@@ -55,7 +55,7 @@ public abstract class BaseLoading {
                 animation = AnimationUtils.loadAnimation(context, AppResources.AnimRes.loadingRotate);
             }
         }
-        if (animation != null) {
+        if (animation != null && imageView != null) {
             imageView.startAnimation(animation);
         }
     }
@@ -69,8 +69,8 @@ public abstract class BaseLoading {
             if (animation != null) {
                 animation.cancel();
             }
-            loadingView.setVisibility(View.GONE);
         }
+        loadingView.setVisibility(View.GONE);
     }
 
     /**

@@ -141,7 +141,7 @@ class GlideCenterImageSpan(
             bitmap?.recycle()
         }
         normalDrawable = drawable as? BitmapDrawable
-        normalDrawable!!.setBounds(0, 0, normalDrawable!!.intrinsicWidth, normalDrawable!!.intrinsicHeight)
+        normalDrawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
     }
 
     private fun updatePressedDrawable(drawable: Drawable, view: TextView) {
@@ -149,7 +149,7 @@ class GlideCenterImageSpan(
             bitmap?.recycle()
         }
         pressedDrawable = drawable as? BitmapDrawable
-        pressedDrawable!!.setBounds(0, 0, pressedDrawable!!.intrinsicWidth, pressedDrawable!!.intrinsicHeight)
+        pressedDrawable?.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
     }
 
     private fun getCurrentDrawable(): Drawable? {
@@ -288,6 +288,31 @@ class GlideCenterImageSpan(
 
         fun setRightMargin(rightMargin: Int): Builder {
             this.rightMargin = rightMargin
+            return this
+        }
+
+        fun setLeftMargin(leftMargin: Int): Builder {
+            this.leftMargin = leftMargin
+            return this
+        }
+
+        fun setVerticalOffset(verticalOffset: Int): Builder {
+            this.verticalOffset = verticalOffset
+            return this
+        }
+
+        fun setCircle(circle: Boolean): Builder {
+            this.circle = circle
+            return this
+        }
+
+        fun setPressedUrl(pressedUrl: String?): Builder {
+            this.pressedUrl = pressedUrl
+            return this
+        }
+
+        fun setColor(color: Int): Builder {
+            this.color = color
             return this
         }
 

@@ -27,7 +27,7 @@ public abstract class JSApiBase {
 
   // 通过执行JS回调接口，将响应报文传递给前端
   public void evaluateJS(JSApiContext ctx, long identifier, String response) {
-    Logger2.info(TAG, "evaluateJS response: %s", response);
+    Logger2.info(TAG, "evaluateJS name: %s, identifier: %s", mFuncName, identifier);
 
     // Without a web host there is nowhere to deliver the script, so nothing is counted or sent.
     if (ctx.getWebHost() == null) {

@@ -27,7 +27,7 @@ public class JSApiCachedToken extends JSApiBase {
         response.setAcid(PddApp.getInstance().getAcid());
         response.setUin(PddApp.getInstance().getUin());
 
-        Logger2.info(TAG, "response: %s", new Gson().toJson(response));
+        Logger2.info(TAG, "response sent, callbackId: %s", String.valueOf(callbackId));
 
         evaluateJS(context, callbackId, new Gson().toJson(response));
     }

@@ -419,8 +419,9 @@ class JSApiChooseFile : JsApiHandler() {
                 return null
             }
             fileName = cursor.getString(fileNameIndex)
-            // This path has no try/catch. Exceptions from opening or copying leave this method
-            // without a callback from it.
+            // Any exception while opening, creating or copying ends as GENERAL_ERR through the
+            // catch below.
+            try {
             val inputStream = context.contentResolver.openInputStream(fileData)
             if (inputStream == null) {
                 Logger2.info(TAG, "openInputStream NO_PERMISSION")
@@ -460,6 +461,14 @@ class JSApiChooseFile : JsApiHandler() {
                 fileSize = fileSize,
                 fileType = fileType
             )
+            } catch (e: Exception) {
+                Logger2.error(TAG, Log.getStackTraceString(e))
+                callback.onCallback(
+                    false,
+                    JSONObject(JsonFormatUtils.toJson(ChooseFileResp(GENERAL_ERR, null, null, null)))
+                )
+                return null
+            }
         }
         // Reached when the query returns null or a cursor with no rows. The same GENERAL_ERR is
         // used for both.

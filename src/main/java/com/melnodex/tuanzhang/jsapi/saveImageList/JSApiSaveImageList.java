@@ -35,6 +35,11 @@ public class JSApiSaveImageList extends JSApiBase {
         JSApiSaveImageListRequest jsApiSaveImageListRequest = JsonFormatUtils
                 .fromJson(jsonParam, JSApiSaveImageListRequest.class);
         final JSApiSaveImageListResponse jsApiSaveImageListResponse = new JSApiSaveImageListResponse();
+        if (jsApiSaveImageListRequest == null) {
+            jsApiSaveImageListResponse.setSaveStatus(2L);
+            evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));
+            return;
+        }
         final List<String> urls = jsApiSaveImageListRequest.getUrls();
 
         WebPageFragment webPageFragment = context.getFragment();

@@ -25,7 +25,7 @@ class JSApiSaveImagesToAlbum : JsApiHandler() {
     @Throws(JSONException::class)
     override fun invoke(context: JSApiContext, request: JSONObject, callback: JsApiCallback) {
         var fragment = context.fragment
-        var activity = fragment.getActivity()
+        var activity = fragment?.getActivity()
         // With no activity there is nothing to ask for permission from, so the call fails at once
         // with SAVE_FAILED.
         if (activity == null) {

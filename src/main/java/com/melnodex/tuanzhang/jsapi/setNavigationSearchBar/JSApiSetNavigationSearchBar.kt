@@ -30,8 +30,8 @@ class JSApiSetNavigationSearchBar(funcName: String) : JSApiBase(funcName) {
         // Fragment and view work has to run on the main thread.
         MainScope().launch {
             // A detached fragment is skipped, so no search bar is shown and no callback fires.
-            if (fragment.isAdded) {
-                fragment.showSearchBar(req!!, object : JSApiSearchBarCallback {
+            if (fragment.isAdded && req != null) {
+                fragment.showSearchBar(req, object : JSApiSearchBarCallback {
                     override fun onQuery(query: String) {
                         //回调搜索的词
                         val callbackData = JSONObject()

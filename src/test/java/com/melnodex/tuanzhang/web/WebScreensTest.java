@@ -16,6 +16,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,6 +90,18 @@ public class WebScreensTest {
         JSONObject reply = answer(shadow(webView).getLastEvaluatedJavascript());
         assertEquals(3, reply.getLong("identifier"));
         assertEquals("shoes", reply.getJSONObject("response").getString("query"));
+        assertEquals("shoes", page.getSearchQuery());
+
+        // the remembered term, tapped on the next visit, returns to the page whatever the box holds
+        bar.getInputView().performClick();
+        search = Robolectric.buildActivity(PageActivity.class, nextStarted()).setup().get()
+                .getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+        ((SearchBar) search.getView().findViewById(com.melnodex.tuanzhang.webframe.R.id.search_bar)).getInputView().setText("hat");
+        TextView remembered = (TextView) ((ViewGroup) search.getView().findViewById(
+                com.melnodex.tuanzhang.webframe.R.id.search_history_list)).getChildAt(0);
+        assertEquals("shoes", remembered.getText().toString());
+        remembered.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("shoes", page.getSearchQuery());
     }
 

@@ -190,6 +190,7 @@ class SearchBarFragment : BaseFragment() {
                 // checks, and it is not written to history again.
                 textView!!.setOnClickListener {
                     searchBarCallback?.onQuery(s)
+                    searchBar.getInputView().setText(s)
                     pop()
                     hideSoftInput()
                 }

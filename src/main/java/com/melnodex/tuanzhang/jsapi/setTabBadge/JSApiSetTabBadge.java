@@ -34,7 +34,7 @@ public class JSApiSetTabBadge extends JSApiBase {
             Boolean show = jsApiSetTabBadgeRequest.getShow();
             Long count = jsApiSetTabBadgeRequest.getCount();
             WebPageFragment fragment = context.getFragment();
-            PageTabBar tabBar = fragment.getTabBar();
+            PageTabBar tabBar = fragment == null ? null : fragment.getTabBar();
             if (tabBar == null) {
                 mSuccess = false;
             } else {

@@ -46,6 +46,7 @@ class JSApiSetTabBar(methodName: String?) : JSApiBase(methodName) {
 
         // 缺少回调或参数时返回失败
         if (jsApiContext.callback == null || request == null || request.hidden == null) {
+            hideBar = false
             mSuccess = false
             evaluateJS(jsApiContext, callbackId, Gson().toJson(response))
             return

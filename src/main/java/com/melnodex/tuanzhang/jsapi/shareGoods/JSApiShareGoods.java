@@ -46,9 +46,13 @@ public class JSApiShareGoods extends JsApiBase {
     @Override
     public void invoke(JsApiContext context, long callbackID, String params) {
         JSApiShareGoodsRequest jsApiShareGoodsRequest = JsonFormatUtils.fromJson(params, JSApiShareGoodsRequest.class);
+        if (jsApiShareGoodsRequest == null) {
+            return;
+        }
 
         // Registers with EventBus only in guide mode. A null guide flag counts as false.
-        if (jsApiShareGoodsRequest.getGuide() != null && jsApiShareGoodsRequest.getGuide()) {
+        if (jsApiShareGoodsRequest.getGuide() != null && jsApiShareGoodsRequest.getGuide()
+                && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
         // Kept per instance, so a second invoke overwrites the earlier response, context and
@@ -115,6 +119,9 @@ public class JSApiShareGoods extends JsApiBase {
                     jsApiShareGoodsResponse.setGuideFinished(true);
                     evaluateJS(jsApiContext, callbackID, new Gson().toJson(jsApiShareGoodsResponse));
                     mCanReturn = false;
+                    if (EventBus.getDefault().isRegistered(JSApiShareGoods.this)) {
+                        EventBus.getDefault().unregister(JSApiShareGoods.this);
+                    }
                 }
             }
         });

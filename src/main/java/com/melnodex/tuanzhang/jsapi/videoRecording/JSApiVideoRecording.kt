@@ -98,9 +98,11 @@ class JSApiVideoRecording : JsApiHandler() {
                         } else if (shouldShowRationale) {
                             Logger2.info(TAG, "permission.shouldShowRequestPermissionRationale")
                             ToastUtil.show(WebFrameResources.WebFrameStrings.permissionDeniedTip)
+                            callback.onCallback(false, JSONObject(JsonFormatUtils.toJson(VideoRecordResp(errorType = NO_PERMISSION))))
                         } else {
                             Logger2.info(TAG, "permission.not granted")
                             ToastUtil.show(WebFrameResources.WebFrameStrings.permissionDeniedTip)
+                            callback.onCallback(false, JSONObject(JsonFormatUtils.toJson(VideoRecordResp(errorType = NO_PERMISSION))))
                         }
                     }
                 }).requestPermissions(*PermissionConstants.CAMERA, *PermissionConstants.RECORD_AUDIO)

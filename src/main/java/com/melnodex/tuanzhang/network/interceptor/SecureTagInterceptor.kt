@@ -24,8 +24,8 @@ class SecureTagInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         var request: Request = chain.request()
         val url = request.url().toString()
-        // Only URLs containing the configured API domain get secure headers; the test is a
-        // substring match on the full URL string.
+        // Only URLs whose host is the configured API domain get secure headers; the test
+        // compares the parsed host of the URL.
         if (!isApiRequest(url)) {
             return chain.proceed(request)
         }
@@ -104,7 +104,8 @@ class SecureTagInterceptor : Interceptor {
 
     private fun isApiRequest(url: String): Boolean {
         val apiDomain = Uri.parse(HostConfig.getInstance().apiHost).host ?: return false
-        return url.contains(apiDomain)
+        val host = Uri.parse(url).host ?: return false
+        return host.equals(apiDomain, ignoreCase = true)
     }
 
     companion object

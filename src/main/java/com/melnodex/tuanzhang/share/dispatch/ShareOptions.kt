@@ -289,8 +289,11 @@ class ShareOptions {
                     urls.add(it)
                 }
                 // For a single selected video, the loading view is hidden and the success toast
-                // shown from onProgress. onCompleted does nothing.
+                // shown from onProgress. If no progress arrived, onCompleted hides the loading view
+                // and shows the failure toast.
                 saveToAlbum(act , AlbumRefreshUtils.getPhotoDir(activity) , urls , object : DownloadCallback2 {
+                    private var progressed = false
+
                     override fun onProgress(
                         stage: String?,
                         phtype: String?,
@@ -303,6 +306,7 @@ class ShareOptions {
                         if (!ContextUtils.isAlive(act)) {
                             return
                         }
+                        progressed = true
                         blackLoading.hideLoading()
                         ToastUtil.showResWithGravity(R2.string.share_save_success, 17)
                     }
@@ -312,6 +316,10 @@ class ShareOptions {
                         localFiles: MutableList<String>?,
                         errorCode: MutableList<String>?
                     ) {
+                        if (!progressed) {
+                            blackLoading.hideLoading()
+                            ToastUtil.showResWithGravity(R2.string.share_save_failed, 17)
+                        }
                     }
 
                     override fun onShareClick() {

@@ -492,7 +492,7 @@ object ShareUtils {
         item: CheckItem,
         context: Context
     ) {
-        if (ContextUtils.isFragmentAlive(fragment) || !ContextUtils.isContextAlive(fragment.activity)) {
+        if (ContextUtils.isFragmentAlive(fragment) && ContextUtils.isContextAlive(fragment.activity)) {
             val urlList = ArrayList<String>()
             urlList.add(item.videoUrl)
             saveToAlbum(fragment.activity, AlbumRefreshUtils.getPhotoDir(context), urlList)
@@ -516,7 +516,7 @@ object ShareUtils {
     private fun shareVideoFromFragment(fragment: BaseFragment,
                                        onlyVideoItem: CheckItem?,
                                        context: Context) {
-        if (ContextUtils.isFragmentAlive(fragment) || !ContextUtils.isContextAlive(fragment.activity)) {
+        if (ContextUtils.isFragmentAlive(fragment) && ContextUtils.isContextAlive(fragment.activity)) {
             val urlList = ArrayList<String>()
             if (onlyVideoItem != null) {
                 val videoUrl = onlyVideoItem.videoUrl

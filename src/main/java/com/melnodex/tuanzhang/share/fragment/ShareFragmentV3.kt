@@ -71,6 +71,7 @@ class ShareFragmentV3 : BaseFragment(), ShareContract.View2 {
     private fun initArguments() {
         if (arguments == null) {
             activity?.finish()
+            return
         }
         presenter = WXSharePresenterImplV3(this, context)
         val arguments = arguments as Bundle

@@ -44,6 +44,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.melnodex.tuanzhang.network.AppVersion;
 import com.melnodex.tuanzhang.response.JSApiSaveImagesToAlbumResponse;
+import com.melnodex.tuanzhang.share.R2;
+import com.melnodex.tuanzhang.share.dispatch.LoadingHelper;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
@@ -250,6 +252,13 @@ public class JsApiBridgeTest {
     }
 
     @Test
+    public void aTextButtonWithoutAColourStillShows() throws Exception {
+        assertNull(call("setNaviRightButtons", "{\"buttons\":[{\"type\":0,\"text\":\"Rules\",\"callbackId\":\"cb8\"}]}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(findText(page.getView(), "Rules"));
+    }
+
+    @Test
     public void setNaviOrToPageRbtnOpensAPageWhoseRightButtonAnswersTheOpener() throws Exception {
         String button = "{\"title\":\"Rule list\",\"businessScenario\":\"1\",\"scenarioParams\":{\"callbackId\":\"rules-1\"}}";
         assertNull(call("setNaviOrToPageRbtn", "{\"isToPage\":true,\"pageTitle\":\"Rules\","
@@ -440,6 +449,28 @@ public class JsApiBridgeTest {
             assertEquals(2, awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("Half price", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void systemShareWhoseImageFailsToLoadHidesTheSpinner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LoadingHelper.loadingCount = 0;
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.start();
+        try {
+            call("systemShare", "{\"type\":\"normal\",\"images\":[\"" + server.url("/gone.jpg") + "\"]}");
+            View spinner = null;
+            for (int i = 0; i < 250 && (spinner == null || spinner.getVisibility() == View.VISIBLE); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                spinner = page.getView().findViewById(R2.id.loading_progress_bar);
+                Thread.sleep(20);
+            }
+            assertNotNull(spinner);
+            assertEquals(View.GONE, spinner.getVisibility());
         } finally {
             server.shutdown();
         }

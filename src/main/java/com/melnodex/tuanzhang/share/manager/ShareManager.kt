@@ -82,6 +82,7 @@ object ShareManager {
                             file = ShareTools.copyImageToShareDir(bitmapFuture.get())
                         } catch (ex: Throwable) {
                             withContext(Dispatchers.Main) {
+                                LoadingHelper.toggleLoading(fragment, false)
                                 delay(1100)
                                 ToastUtil.show3(R.string.image_load_failed, Gravity.CENTER) }
                             // Any single URL that fails to load aborts the whole share: no partial

@@ -333,10 +333,10 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                         Logger2.info(TAG, "UI response : %s", data.result.toString())
                     }
                 } else {
-                    // Any unsuccessful response, including a null result, calls showLoading on the
+                    // Any unsuccessful response, including a null result, calls hideLoading on the
                     // view.
                     withContext(Dispatchers.Main) {
-                        view?.showLoading()
+                        view?.hideLoading()
                     }
                 }
             } catch (e: Exception) {

@@ -143,10 +143,10 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
         val dialogBuilder =
             IconDialog.IconDialogBuilder(mFragment.context)
                 .setIconResource(R.drawable.ic_share_wechat)
-                .setPositiveText(getString(R.string.share_wechat_open))
-                .setNegativeText(getString(R.string.cancel))
-                .setTitle(getString(R.string.share_wechat_open_title))
-                .setMessage(getString(R.string.share_wechat_open_content))
+                .setPositiveText(mFragment.getString(R.string.share_wechat_open))
+                .setNegativeText(mFragment.getString(R.string.cancel))
+                .setTitle(mFragment.getString(R.string.share_wechat_open_title))
+                .setMessage(mFragment.getString(R.string.share_wechat_open_content))
                 .setCancelable(false)
                 .setPositiveListener(DialogInterface.OnClickListener { dialog, which ->
                     try {

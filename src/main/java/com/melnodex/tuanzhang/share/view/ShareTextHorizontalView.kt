@@ -124,7 +124,7 @@ class ShareTextHorizontalView(context: Context?, attributeSet: AttributeSet?) :
         if (position < 0 || position >= textViews.size) {
             return
         }
-        textViews[selectedPosition].mIvSelected.isSelected = false
+        textViews.getOrNull(selectedPosition)?.mIvSelected?.isSelected = false
         selectedPosition = position
     }
 

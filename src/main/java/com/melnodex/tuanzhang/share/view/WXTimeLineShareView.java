@@ -153,7 +153,7 @@ public class WXTimeLineShareView extends LinearLayout implements ShareContract.S
                 Bitmap bitmap = null;
                 // When sharing is unavailable, an image with a null bitmap is still emitted. On a
                 // load failure the error is logged and nothing is emitted.
-                if (ShareUtils.isShareAvailable(getContext())) {
+                if (ShareUtils.isShareAvailable(getContext()) && !imageUrls.isEmpty()) {
                     bitmap = (Bitmap) com.bumptech.glide.c_2.b(getContext()).h().a(imageUrls.get(0)).b().get();
                 }
                 ShareImage image = new ShareImage();

@@ -182,15 +182,17 @@ class ShareGoodsManager(val fragment: ShareFragmentV4, rootView: View) {
             var shareBean = ShareBean()
 
             goods?.let {
-                if(goods?.goodsDetail?.goodsThumbnailUrl?.isNotEmpty() == true){
+                if(goods?.goodsDetail != null){
                     val goodsDetail = it.goodsDetail
                     var goodsThum: Bitmap? = null
-                    if(ShareTools.isContextAlive(fragment.activity)){
+                    if(ShareTools.isContextAlive(fragment.activity) && goodsDetail?.goodsThumbnailUrl?.isNotEmpty() == true){
                         try {
                             // A failed load is logged and leaves goodsThum null, so the share goes
                             // ahead without a thumbnail.
-                            goodsThum = Glide.with(fragment.activity!!).asBitmap()
-                                    .load(goodsDetail!!.goodsThumbnailUrl + "!share_v3").submit().get()
+                            goodsThum = withContext(Dispatchers.IO) {
+                                Glide.with(fragment.activity!!).asBitmap()
+                                        .load(goodsDetail!!.goodsThumbnailUrl + "!share_v3").submit().get()
+                            }
                         } catch (e: Throwable) {
                             Logger2.error(TAG, "shareUrl glide load image fail")
                         }

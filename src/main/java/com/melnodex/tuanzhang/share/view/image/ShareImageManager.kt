@@ -260,7 +260,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
       val itemCount = items2.size
       selectAllText.setText(if (itemCount > 9) "前9个" else "全选")
       selectAllButton.setSelected(isAllSelected())
-      EventTracker.create().withOp("click").withPageElSn("12257").withPageElSn("4781479")
+      EventTracker.create().withOp("click").withPageSn("12257").withPageElSn("4781479")
           .put("choose_type", if (shareMode == 0) "picture" else "video")
           .put("goods_id", fragment.goodsId.toString()).put("share_type", "material").report2()
       // 切换模式后稍等列表刷新，再重新开始曝光统计

@@ -36,7 +36,7 @@ class ShareTextManager(val fragment: ShareFragmentV4, rootView: View) {
      * 获取选中的文案
      */
     val selectedText: String?
-        get() = items?.get(selectedPosition)?.shareText?.text
+        get() = items?.getOrNull(selectedPosition)?.shareText?.text
 
     /**
      * Stores the link so that items built by a later bindResult also get it. Items that already

@@ -263,7 +263,9 @@ public class ImageHelper {
         Bitmap sourceBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         // Scaling first makes the bitmap cover the requested width and height, so the crop below
         // can use those sizes directly.
-        sourceBitmap = scaleBitmap(sourceBitmap, cropInfo.getWidth(), cropInfo.getHeight());
+        int cropWidth = cropInfo.getWidth() != null ? cropInfo.getWidth() : 0;
+        int cropHeight = cropInfo.getHeight() != null ? cropInfo.getHeight() : 0;
+        sourceBitmap = scaleBitmap(sourceBitmap, cropWidth, cropHeight);
         // 裁剪
         if (sourceBitmap == null){
             return null;
@@ -280,15 +282,15 @@ public class ImageHelper {
         if (width / height > ratio) {
             //宽图，根据高来裁剪
             //若裁剪高度大于原图高，则取原图高，否则取裁剪高
-            if (cropInfo.getHeight() != 0 && cropInfo.getHeight() < height) {
-                targetHeight = cropInfo.getHeight();
+            if (cropHeight != 0 && cropHeight < height) {
+                targetHeight = cropHeight;
             } else {
                 targetHeight = height;
             }
             targetWidth = ratio * targetHeight;
         } else {
-            if (cropInfo.getWidth() != 0 && cropInfo.getWidth() < width) {
-                targetWidth = cropInfo.getWidth();
+            if (cropWidth != 0 && cropWidth < width) {
+                targetWidth = cropWidth;
             } else {
                 targetWidth = width;
             }

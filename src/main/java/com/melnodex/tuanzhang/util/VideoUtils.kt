@@ -29,11 +29,12 @@ object VideoUtils {
         videoUrlList.forEach {
             // 文件后缀取自链接，缺省为 .mp4
             var suffix: CharSequence? = ".mp4"
-            // The suffix runs from the last '.' in the URL to its end. With no dot, or a dot at
-            // index 0, it stays .mp4.
-            val dotIndex = it.lastIndexOf(".")
-            if(dotIndex > 0){
-                suffix = it.subSequence(dotIndex, it.length)
+            // The suffix runs from the last '.' in the URL's last path segment (query and
+            // fragment excluded) to its end. With no dot there, or a dot at index 0, it stays .mp4.
+            val urlPath = it.substringBefore('?').substringBefore('#')
+            val dotIndex = urlPath.lastIndexOf(".")
+            if(dotIndex > 0 && dotIndex > urlPath.lastIndexOf("/")){
+                suffix = urlPath.subSequence(dotIndex, urlPath.length)
             }
             val dirName: String = AlbumRefreshUtils.getPhotoDir(context)
             if (TextUtils.isEmpty(dirName)) {

@@ -33,6 +33,13 @@ class AlbumSaveTest {
             assertArrayEquals(bytes, saved.readBytes())
 
             assertFalse(VideoUtils.saveVideoList(app, listOf("http://localhost:" + server.port + "/clips/b.mp4")))
+
+            // a link with no extension in its path is saved as .mp4
+            server.enqueue(MockResponse().setBody(okio.Buffer().write(bytes)))
+            val plain = "http://127.0.0.1:" + server.port + "/clips/c"
+            assertTrue(VideoUtils.saveVideoList(app, listOf(plain)))
+            assertArrayEquals(bytes, File(AlbumRefreshUtils.getPhotoDir(app), Md5Utils.md5(plain) + ".mp4").readBytes())
+
             assertFalse(VideoUtils.saveVideoList(app, emptyList()))
         } finally {
             server.shutdown()

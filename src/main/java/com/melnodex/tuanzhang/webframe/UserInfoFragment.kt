@@ -184,7 +184,7 @@ class UserInfoFragment : BaseFragment() {
                 }
             }
             withContext(Dispatchers.Main) {
-                val userinfo = requireView().findViewById<TextView>(
+                val userinfo = (view ?: return@withContext).findViewById<TextView>(
                     WebFrameResources.IdRes.tvUserInfo
                 )
                 userinfo.text = sb

@@ -219,6 +219,9 @@ public class WebPageFragment extends BaseFragment {
             uploadMessage = uploadMsg;
             if (acceptType.startsWith("image")) {
                 openImagePicker();
+            } else {
+                uploadMessage = null;
+                uploadMsg.onReceiveValue(null);
             }
         }
 
@@ -228,6 +231,9 @@ public class WebPageFragment extends BaseFragment {
             uploadMessage = uploadMsg;
             if (acceptType.startsWith("image")) {
                 openImagePicker();
+            } else {
+                uploadMessage = null;
+                uploadMsg.onReceiveValue(null);
             }
         }
 
@@ -235,9 +241,13 @@ public class WebPageFragment extends BaseFragment {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                          WebChromeClient.FileChooserParams fileChooserParams) {
             WebPageFragment.this.filePathCallback = filePathCallback;
-            String textType = fileChooserParams.getAcceptTypes()[0];
-            if (textType.startsWith("image")) {
+            String[] acceptTypes = fileChooserParams.getAcceptTypes();
+            String textType = acceptTypes != null && acceptTypes.length > 0 ? acceptTypes[0] : null;
+            if (textType != null && textType.startsWith("image")) {
                 openImagePicker();
+            } else {
+                WebPageFragment.this.filePathCallback = null;
+                filePathCallback.onReceiveValue(null);
             }
             return true;
         }

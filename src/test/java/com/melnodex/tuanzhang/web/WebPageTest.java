@@ -116,6 +116,22 @@ public class WebPageTest {
     }
 
     @Test
+    public void aFileInputForOtherFilesThanImagesIsAnsweredAtOnce() {
+        PageWebView webView = webView(page(open(new RouteRequest2("web", null, URL)).get()));
+        Object[] answer = {"none"};
+        assertTrue(shadow(webView).getWebChromeClient().onShowFileChooser((android.webkit.WebView) webView.getView(),
+                value -> answer[0] = value, new android.webkit.WebChromeClient.FileChooserParams() {
+                    @Override public int getMode() { return MODE_OPEN; }
+                    @Override public String[] getAcceptTypes() { return new String[]{"application/pdf"}; }
+                    @Override public boolean isCaptureEnabled() { return false; }
+                    @Override public CharSequence getTitle() { return null; }
+                    @Override public String getFilenameHint() { return null; }
+                    @Override public Intent createIntent() { return null; }
+                }));
+        assertNull(answer[0]);
+    }
+
+    @Test
     public void backGoesThroughThePageHistoryThenLeavesThePage() {
         ActivityController<PageActivity> controller = open(new RouteRequest2("web", null, URL));
         PageWebView webView = webView(page(controller.get()));

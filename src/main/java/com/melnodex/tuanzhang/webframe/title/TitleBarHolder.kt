@@ -147,8 +147,12 @@ class TitleBarHolder(
         val text: TextView = TextView(webPageFragment.context)
         text.setText(config.text)
         // Color.parseColor throws on a string it cannot parse, such as one that is not "#RRGGBB"
-        // or "#AARRGGBB".
-        text.setTextColor(Color.parseColor(config.textColor))
+        // or "#AARRGGBB"; the text then keeps its default colour.
+        try {
+            text.setTextColor(Color.parseColor(config.textColor))
+        } catch (e: Exception) {
+            Log.w("TitleBarHolder", "invalid text color " + config.textColor)
+        }
         // The size is converted from dp to px here, so the px unit keeps it from being scaled a
         // second time.
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpToPx(config.textFontSize).toFloat())
@@ -248,7 +252,8 @@ class TitleBarHolder(
                                     ThreadBiz.HX, "TitleBarHolder#doTitleLive#showLiveShareDialog",
                                     object : Runnable {
                                         override fun run() {
-                                            dialog.show(webPageFragment.getFragmentManager()!!, "LiveShareDialog")
+                                            val fragmentManager = webPageFragment.getFragmentManager() ?: return
+                                            dialog.show(fragmentManager, "LiveShareDialog")
 
                                             // 直播场景原生埋点
                                             ReportUtils.report(reportInfo)
@@ -292,14 +297,22 @@ class TitleBarHolder(
                         var image: Bitmap? = null
                         var thumb: Bitmap? = null
                         if (!TextUtils.isEmpty(shareInfo.imageURL)) {
-                            image = Glide.with(webPageFragment)
-                                .asBitmap().load(shareInfo.imageURL)
-                                .submit().get()
+                            try {
+                                image = Glide.with(webPageFragment)
+                                    .asBitmap().load(shareInfo.imageURL)
+                                    .submit().get()
+                            } catch (e: Exception) {
+                                Log.w("TitleBarHolder", "share image load failed", e)
+                            }
                         }
                         if (!TextUtils.isEmpty(shareInfo.thumbnailURL)) {
-                            thumb = Glide.with(webPageFragment)
-                                .asBitmap().load(shareInfo.thumbnailURL)
-                                .submit().get()
+                            try {
+                                thumb = Glide.with(webPageFragment)
+                                    .asBitmap().load(shareInfo.thumbnailURL)
+                                    .submit().get()
+                            } catch (e: Exception) {
+                                Log.w("TitleBarHolder", "share thumb load failed", e)
+                            }
                         }
                         bean.image = image
                         bean.thumb = thumb

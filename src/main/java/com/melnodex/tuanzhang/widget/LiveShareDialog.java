@@ -119,7 +119,9 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
         } else if (v.getId() == WebFrameResources.IdRes.miniProgramShare) {
             // The click is reported before validation, so failed shares are still counted as
             // clicks.
-            ReportUtils.report(wechatShare.getReportInfo());
+            if (wechatShare != null) {
+                ReportUtils.report(wechatShare.getReportInfo());
+            }
             // A mini-program share needs the mini-program user name; without it a failure toast is
             // shown.
             if (shareParams == null
@@ -131,6 +133,10 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
             IShareService.getShareService().shareMiniProgram(shareParams);
             dismiss();
         } else if (v.getId() == WebFrameResources.IdRes.copyUrlShare) {
+            if (copyUrlShare == null || shareParams == null) {
+                ToastUtil.show6(getString(WebFrameResources.StringRes.shareFailed));
+                return;
+            }
             ReportUtils.report(copyUrlShare.getReportInfo());
             copyLiveUrl();
             dismiss();

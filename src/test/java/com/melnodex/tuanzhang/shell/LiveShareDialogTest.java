@@ -55,4 +55,23 @@ public class LiveShareDialogTest {
         // The copy shows a toast; leaves no two-second gap behind for the next test's toast.
         Thread.sleep(2100);
     }
+
+    @Test
+    public void copyLinkOfARoomWithoutShareBlocksKeepsTheSheetOpen() throws InterruptedException {
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseFragment host = new BaseFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+
+        LiveShareDialog dialog = new LiveShareDialog(host);
+        dialog.bindSection(new Gson().fromJson("{\"liveRoomTitle\":\"Room 9\"}", LiveSection.class));
+        dialog.show(activity.getSupportFragmentManager(), "live_share");
+        ShadowLooper.idleMainLooper();
+
+        // nothing was bound, so the copy fails with a toast instead of closing the sheet
+        dialog.getDialog().findViewById(WebFrameResources.IdRes.copyUrlShare).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.isAdded());
+        Thread.sleep(2100);
+    }
 }

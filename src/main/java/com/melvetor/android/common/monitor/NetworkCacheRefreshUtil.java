@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 public class NetworkCacheRefreshUtil {
 
     /**
-     * Read once at class load; this class never reassigns it.
+     * Read at class load and re-read on each scheduled refresh.
      */
     private static boolean foreground = AppStateUtils.isForeground(PddActivityThread.getApplication());
 
@@ -43,13 +43,15 @@ public class NetworkCacheRefreshUtil {
             refreshTask = new TaskRunnable() {
                 @Override
                 public void run() {
-                    // Returning without rescheduling stops the periodic refresh until the next
-                    // onNetworkStart or onNetworkChanged.
+                    // In background the refresh is skipped but the timer keeps going, so the
+                    // refresh carries on once the app is back in the foreground.
+                    Application app = PddActivityThread.getApplication();
+                    foreground = AppStateUtils.isForeground(app);
                     if (!foreground) {
                         Logger2.info("NetworkUtils.NetworkCacheRefreshUtil", "don't refreshNetworkCache when app background");
+                        scheduleRefresh();
                         return;
                     }
-                    Application app = PddActivityThread.getApplication();
                     NetworkUtils.onNetworkChanged("at_intervals",null);
                     connected = NetworkUtils.isConnected(app);
                     scheduleRefresh();

@@ -95,6 +95,7 @@ public class AlmightyTest {
             }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(StatusCode.SO_NOT_READY, status.get());
+        // the preload's check of the pnn library, which can be neither loaded nor fetched here
+        assertEquals(StatusCode.DOWNLOAD_SO_FAILED, status.get());
     }
 }

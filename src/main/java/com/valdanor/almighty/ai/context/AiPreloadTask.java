@@ -125,7 +125,7 @@ public class AiPreloadTask extends DisposableTask<ResultCallback<AiStatus>> {
 
                     public void onResult(AiStatus status) {
                         if (status.code != StatusCode.SUCCESS) {
-                            finish(taskId, check, getCallback());
+                            finish(taskId, status, getCallback());
                             return;
                         }
                         // 框架下载成功后，需要init session

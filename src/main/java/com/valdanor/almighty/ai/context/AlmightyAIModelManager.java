@@ -194,7 +194,9 @@ public class AlmightyAIModelManager {
             entry.realComponent = entry.realComponent.substring(0, entry.realComponent.length() - PNN_SUFFIX.length());
             // Math.max keeps the cut index at 0 or above when subComponentName is shorter than the
             // suffix, so it becomes "".
-            entry.subComponentName = entry.subComponentName.substring(0, Math.max(entry.subComponentName.length() - PNN_SUFFIX.length(), 0));
+            if (entry.subComponentName != null) {
+                entry.subComponentName = entry.subComponentName.substring(0, Math.max(entry.subComponentName.length() - PNN_SUFFIX.length(), 0));
+            }
         }
     }
 
@@ -622,10 +624,10 @@ public class AlmightyAIModelManager {
             sessionConfig = config;
             modelConfig = configJson;
         }
-        // The model id must have an entry in the model config. checkUpdate is false, so no AB
+        // A given model id must have an entry in the model config. checkUpdate is false, so no AB
         // lookup is triggered here.
         CacheEntry modelConfigEntry = getModelConfig(modelId, false);
-        if (modelConfigEntry == null) {
+        if (modelConfigEntry == null && !FileCheckUtils.isEmpty(modelId)) {
             Logger2.warn(TAG, "createInner, checkAndFetchModelConfig failed, :%s", modelId);
             return AiResponse.ofCode(StatusCode.CONFIG_UNKNOWN_MODEL_ID);
         }

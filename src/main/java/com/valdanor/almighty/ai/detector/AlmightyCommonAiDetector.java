@@ -213,6 +213,8 @@ public class AlmightyCommonAiDetector extends AiDetector {
             for(ResultCallback<AiStatus> callback: pendingCallbacks) {
                 postCancel(callback);
             }
+            pendingCallbacks.clear();
+            initializing = false;
         }
     }
 

@@ -74,7 +74,7 @@ public class AlmightyControlListenerJni {
 
     /**
      * Returns true when no native registration was attempted: before init, or when the name
-     * already had an entry. It returns false only when this call registered the name and got no
+     * already had callbacks. It returns false only when this call registered the name and got no
      * positive id back.
      */
     public static boolean addListener(String id, AlmightyCallback<Boolean> listener) {
@@ -88,6 +88,7 @@ public class AlmightyControlListenerJni {
                 listenerEntry = new ListenerEntry();
                 listeners.put(id, listenerEntry);
             }
+            needAdd = listenerEntry.callbacks.isEmpty();
 
             listenerEntry.callbacks.add(listener);
         }
@@ -130,7 +131,7 @@ public class AlmightyControlListenerJni {
                 } catch (Throwable t) {
                     Logger2.info(TAG, "removeListener", t);
                 }
-
+                listenerEntry.nativeId = 0;
             }
         }
     }

@@ -388,7 +388,7 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
         // native code decides how to treat that.
         if (input != null) {
             ByteBuffer b = input.getBuffer();
-            data = (b != null) ? b.array() : null;
+            data = (b != null) ? (b.hasArray() ? b.array() : copyBytes(b)) : null;
             shape = input.getShape();
             type = input.getType();
         }
@@ -396,6 +396,13 @@ public abstract class AlmightyCommonSessionJni implements AlmightyAiJni {
         String[] message = new String[1];
         int code = setData(nativeHandle, status, message, name, data, shape, type);
         return new AiStatus(StatusCode.fromValue(code), status[0], message[0]);
+    }
+
+    private static byte[] copyBytes(ByteBuffer b) {
+        ByteBuffer d = b.duplicate();
+        byte[] out = new byte[d.remaining()];
+        d.get(out);
+        return out;
     }
 
     protected native int setData(long handle, int[] status, String[] error, String name, byte[] data, int[] shape, int type);

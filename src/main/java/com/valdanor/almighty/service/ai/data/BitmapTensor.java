@@ -13,10 +13,11 @@ public class BitmapTensor extends TensorBase<Bitmap>
             return null;
         }
         // A fresh copy is made on every call. After copyPixelsToBuffer the position sits past the
-        // pixels, so rewind before reading.
+        // pixels, so it is rewound before being returned.
         ByteBuffer buffer = ByteBuffer.allocate(data.getByteCount());
         buffer.order(ByteOrder.nativeOrder());
         data.copyPixelsToBuffer(buffer);
+        buffer.rewind();
         return buffer;
     }
 }

@@ -51,11 +51,11 @@ public class UpgradeInfoFacade implements DownloadTask {
     }
 
     /**
-     * Mirrors the silence setting; getCallback passes this value as the callback's silent flag.
+     * This task is not cancelled from here; getCallback reads the silence setting directly.
      */
     @Override
     public boolean isCancelled() {
-        return upgradeInfo.isSilenceEnabled();
+        return false;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class UpgradeInfoFacade implements DownloadTask {
     @Override
     public DownloadCallback<DownloadResponse> getCallback() {
         if (downloadCallback == null) {
-            downloadCallback = new UpgradeDownloadCallback(context, isCancelled(), getTitle());
+            downloadCallback = new UpgradeDownloadCallback(context, upgradeInfo.isSilenceEnabled(), getTitle());
         }
         return downloadCallback;
     }

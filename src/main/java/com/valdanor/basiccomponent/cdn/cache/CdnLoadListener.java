@@ -82,7 +82,7 @@ public class CdnLoadListener {
         }
         Logger2.info(TAG, message);
 
-        if (params.getFirstDomain() != null) {
+        if (params.getFirstDomain() == null) {
             params.setFirstDomain(firstHost);
         }
 

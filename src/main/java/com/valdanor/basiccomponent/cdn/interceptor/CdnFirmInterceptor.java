@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CdnFirmInterceptor implements CdnInterceptor, ConfigManager.ConfigListener {
 
-    private static boolean registered = false;
+    private boolean registered = false;
 
     /**
      * Cache from domain to entry, filled lazily from the total strategy and emptied on every
@@ -61,7 +61,7 @@ public class CdnFirmInterceptor implements CdnInterceptor, ConfigManager.ConfigL
             String key = item.getDomain();
             List<String> values = item.getCdnFirmDomainList();
 
-            if (key != null && values.size() != 0) {
+            if (key != null && values != null && values.size() != 0) {
                 this.firmMap.put(key, item);
 
                 if (domain.equals(key)) {

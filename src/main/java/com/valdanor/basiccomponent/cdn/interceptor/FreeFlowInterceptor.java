@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FreeFlowInterceptor implements CdnInterceptor, ConfigManager.ConfigListener {
 
-    private static boolean registered = false;
+    private boolean registered = false;
 
     /**
      * Cache keyed by input domain, cleared on every config update.

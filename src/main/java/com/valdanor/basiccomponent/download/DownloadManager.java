@@ -330,7 +330,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
     }
 
     public boolean updateIrisPriority(String id, final int newIrisPriority, boolean normalPriority) {
-        if (AbTestManager.getInstance().isFlowControl("ab_iris_update_priority_enabled", false)) {
+        if (!AbTestManager.getInstance().isFlowControl("ab_iris_update_priority_enabled", false)) {
             IrisLog.info("Iris.DownloadManager", "update iris Priority not hit ab. return");
             return false;
         }

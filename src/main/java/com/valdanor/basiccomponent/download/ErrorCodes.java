@@ -168,7 +168,7 @@ public class ErrorCodes {
         // The cause chain is followed recursively, and a recognised cause takes precedence over
         // the wrapper's own code. For example, an IOException wrapping a SocketTimeoutException
         // gives -14, not -1. If the cause is unrecognised, the wrapper's default is used.
-        int potentialCode = exception.getCause() != null ? mapExceptionToCode((Exception) exception.getCause()) : defaultCode;
+        int potentialCode = exception.getCause() instanceof Exception ? mapExceptionToCode((Exception) exception.getCause()) : defaultCode;
         return potentialCode == -404 ? defaultCode : potentialCode;
     }
 }

@@ -31,6 +31,7 @@ public final class IrisTimerHelper {
         final boolean callInMainThread) {
         synchronized (TIMER_LOCK) {
             try {
+                final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
                 ScheduledFuture<?> scheduledFuture = ThreadPoolManager.getInstance()
                     .scheduleGroupTask(ThreadBiz.Network, "IrisTimer#TimeoutTask",
                         () -> {
@@ -43,9 +44,15 @@ public final class IrisTimerHelper {
                             }
 
                             //被动移除
-                            timeoutTasks.remove(key);
+                            synchronized (TIMER_LOCK) {
+                                timeoutTasks.remove(key, self[0]);
+                            }
                         }, timeoutMills);
-                timeoutTasks.put(key, scheduledFuture);
+                self[0] = scheduledFuture;
+                ScheduledFuture<?> previous = timeoutTasks.put(key, scheduledFuture);
+                if (previous != null) {
+                    previous.cancel(false);
+                }
             } catch (Exception e) {
                 IrisLog.info("Iris.TimerHelper", "start timer task failed:" + e.getMessage());
             }
@@ -74,6 +81,7 @@ public final class IrisTimerHelper {
         final TimeUpListener timeUpListener) {
         synchronized (MONITOR_LOCK) {
             try {
+                final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
                 ScheduledFuture<?> scheduledFuture = ThreadPoolManager.getInstance()
                     .scheduleGroupTask(ThreadBiz.Network, "IrisTimer#Monitor",
                         () -> {
@@ -84,10 +92,14 @@ public final class IrisTimerHelper {
 
                             //被动移除
                             synchronized (MONITOR_LOCK) {
-                                timeoutMonitors.remove(taskId);
+                                timeoutMonitors.remove(taskId, self[0]);
                             }
                         }, timeoutMills);
-                timeoutMonitors.put(taskId, scheduledFuture);
+                self[0] = scheduledFuture;
+                ScheduledFuture<?> previous = timeoutMonitors.put(taskId, scheduledFuture);
+                if (previous != null) {
+                    previous.cancel(false);
+                }
                 IrisLog.info("Iris.TimerHelper", "start timeout task:" + taskId);
             } catch (Exception e) {
                 IrisLog.info("Iris.TimerHelper", "start timeout task failed:" + e.getMessage());

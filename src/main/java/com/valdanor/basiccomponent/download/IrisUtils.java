@@ -138,7 +138,7 @@ public class IrisUtils {
         } else {
             String matcherStr = matchFileName(url);
             if (matcherStr != null) {
-                if (matcherStr.contains("\\.")) {
+                if (matcherStr.contains(".")) {
                     String[] split = matcherStr.split("\\.");
                     if (split.length == 2) {
                         tmpFileSuffix = split[1];

@@ -129,9 +129,8 @@ public class ListenerBunch implements DownloadTaskObserver {
         resumed = false;
         totalLength = info.getTotalSize();
         currentLength = 0L;
-        // A fresh transfer starts with no retries counted. The resumed flag becomes fromBreakpoint
-        // in createResult.
-        retryCount = 0;
+        // The retry count carries over from earlier runs of a retried task. The resumed flag
+        // becomes fromBreakpoint in createResult.
 
         for (DownloadTaskListener listener : listeners) {
             listener.onDownloadFromBeginning(task, info, cause);
@@ -144,7 +143,6 @@ public class ListenerBunch implements DownloadTaskObserver {
         resumed = true;
         totalLength = info.getTotalSize();
         currentLength = info.getCurrentSize();
-        retryCount = 0;
 
         for (DownloadTaskListener listener : listeners) {
             listener.onDownloadFromBreakpoint(task, info);
@@ -231,6 +229,9 @@ public class ListenerBunch implements DownloadTaskObserver {
         }
 
         DownloadResponse.ResponseBuilder response = createResult(task, taskStatus, e);
+        if (taskStatus != -1) {
+            retryCount = 0;
+        }
         String finalPath;
         List<DownloadTaskListener> finishedListeners = new ArrayList<>();
         int moveSuccessContain = 0;

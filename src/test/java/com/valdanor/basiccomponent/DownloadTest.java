@@ -124,6 +124,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void anEmptyBatchStillEnds() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<List<String>> succeeded = new AtomicReference<>();
+        // the batch DownloadServiceImpl.downloadMedia builds for a page that lists no media
+        DownloadBatch batch = new DownloadBatch.BatchBuilder().setUrl(saveDir.getAbsolutePath())
+                .addIds(new ArrayList<>()).setSaveDir("DownloadDialog").setWifiOnly(false).build();
+        IrisDownloadService.getInstance().newBatchCaller(batch).attachListener(new DownloadListener() {
+            @Override
+            public void onStatusChanged(String id, DownloadResponse response, int from, int to) {
+            }
+
+            @Override
+            public void onBatchStatusChanged(String id, List<String> successIds, List<String> failedIds) {
+                succeeded.set(new ArrayList<>(successIds));
+                done.countDown();
+            }
+        });
+        await(done);
+        assertTrue(succeeded.get().isEmpty());
+    }
+
+    @Test
     public void aCallerHearsProgressAndCompletion() throws Exception {
         byte[] body = new byte[64 * 1024];
         for (int i = 0; i < body.length; i++) {

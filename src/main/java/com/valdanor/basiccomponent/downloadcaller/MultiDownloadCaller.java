@@ -120,6 +120,9 @@ public class MultiDownloadCaller extends AbstractDownloadCaller {
         for (DownloadCaller<DownloadResponse> caller : callers) {
             caller.start(callback);
         }
+        if (callers.isEmpty() && listener != null) {
+            listener.onBatchStatusChanged(taskId, successIds, failedIds);
+        }
         IrisLog.info("IrisMultiDownloadCaller", "taskId:" + taskId + " start " + totalTasks
                 + " tasks.");
     }

@@ -224,7 +224,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
                 .setEngine(request.getEngine().value).setTag(request.getTag())
                 .setProgressInterval(request.getProgressInterval())
                 .setAppData(request.getAppData()).setMd5(request.getMd5());
-        int priority = request.getNetworkType();
+        int priority = request.getPriority();
         // 保证只有指定任务才用top
         if (8 == priority &&
                 !DownloadManager.isAllowedUseTopPriority(request.getSaveDir())) {

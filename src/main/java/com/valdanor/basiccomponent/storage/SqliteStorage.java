@@ -127,8 +127,8 @@ class SqliteStorage {
     }
 
     /**
-     * Builds a clause as column="value". Successive calls append with no separator, so
-     * addEquals("a","1") followed by addNotEquals("b","2") gives a="1"b!="2".
+     * Builds a clause as column="value". Successive calls are joined with AND, so
+     * addEquals("a","1") followed by addNotEquals("b","2") gives a="1" AND b!="2".
      */
     static class WhereBuilder {
 
@@ -138,11 +138,13 @@ class SqliteStorage {
         }
 
         public WhereBuilder addEquals(String columnName, String value) {
+            if (buffer.length() > 0) buffer.append(" AND ");
             buffer.append(columnName).append("=\"").append(value).append("\"");
             return this;
         }
 
         public WhereBuilder addNotEquals(String columnName, String value) {
+            if (buffer.length() > 0) buffer.append(" AND ");
             buffer.append(columnName).append("!=\"").append(value).append("\"");
             return this;
         }

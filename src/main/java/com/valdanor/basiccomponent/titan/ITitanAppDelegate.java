@@ -171,7 +171,13 @@ public interface ITitanAppDelegate {
                     for (String name : response.headers().names()) {
                         responseHeaders.put(name, response.header(name));
                     }
-                    byte[] bytes = response.body() != null ? response.body().bytes() : null;
+                    byte[] bytes;
+                    try {
+                        bytes = response.body() != null ? response.body().bytes() : null;
+                    } catch (java.io.IOException e) {
+                        callback.onFailure(e);
+                        return;
+                    }
                     callback.onResponse(response.code(), responseHeaders, bytes);
                 }
             });

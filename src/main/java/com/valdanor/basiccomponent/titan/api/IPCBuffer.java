@@ -298,7 +298,7 @@ public class IPCBuffer implements Parcelable {
                     .a(101)
                     .c(msg)
                     .a());
-            return buffer;
+            return null;
         } finally {
             // 关闭输入流和文件描述符
             try {

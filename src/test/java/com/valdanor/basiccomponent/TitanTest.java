@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Parcel;
 
 import com.valdanor.basiccomponent.titan.ConnectionStatusChangeListener;
+import com.valdanor.basiccomponent.titan.ITitanAppDelegate;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.aidl.HeartBeatConfig;
 import com.valdanor.basiccomponent.titan.aidl.TitanNetworkConfig;
@@ -19,15 +21,22 @@ import com.valdanor.basiccomponent.titan.api.TitanApiResponse;
 import com.valdanor.basiccomponent.titan.client.TitanServiceLocalProxy;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.HostNetConfig;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanPushBizInfo;
+import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanPushBizList;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.melnodex.titan.TitanAppDelegate;
 import com.valdanor.melnodex.titan.TitanReporter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +104,60 @@ public class TitanTest {
         assertTrue(apiDone.await(5, TimeUnit.SECONDS));
         assertEquals(TitanApiErrorCode.TITAN_NOT_CONNECTED.getValue(), errorCode.get());
         assertNull(response.get());
+    }
+
+    @Test
+    public void aPushListWithAnEmptyMessageCrossesProcessesIntact() {
+        // the push list as the titan process hands it to the app's process
+        ArrayList<TitanPushBizInfo> infos = new ArrayList<>();
+        infos.add(new TitanPushBizInfo("empty", 0, null, 7, 2, 1000L));
+        byte[] payload = "hello".getBytes();
+        infos.add(new TitanPushBizInfo("full", payload.length, payload, 8, 3, 2000L));
+        Parcel parcel = Parcel.obtain();
+        try {
+            new TitanPushBizList(infos).writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            ArrayList<TitanPushBizInfo> read = TitanPushBizList.CREATOR.createFromParcel(parcel).getPushBizInfosList();
+
+            assertEquals(2, read.size());
+            assertEquals(7, read.get(0).getOffset());
+            assertEquals(2, read.get(0).getSubType());
+            assertEquals(1000L, read.get(0).getTimestamp());
+            assertEquals("full", read.get(1).getMsgId());
+            assertEquals("hello", new String(read.get(1).getPayload()));
+            assertEquals(2000L, read.get(1).getTimestamp());
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    @Test
+    public void anHttpRequestWhoseBodyBreaksOffIsReportedAsAFailure() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("a body the connection drops halfway")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.start();
+        try {
+            CountDownLatch done = new CountDownLatch(1);
+            AtomicReference<Exception> failure = new AtomicReference<>();
+            // the HTTP delegate the app's TitanAppDelegate hands to Titan
+            new TitanAppDelegate().getHttpRequestDelegate().sendHttpRequest("GET", server.url("/titan").toString(),
+                    null, null, null, new ITitanAppDelegate.IHttpRequestCallback() {
+                        @Override
+                        public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+                            done.countDown();
+                        }
+
+                        @Override
+                        public void onFailure(Exception e) {
+                            failure.set(e);
+                            done.countDown();
+                        }
+                    });
+            assertTrue("caller never told", done.await(10, TimeUnit.SECONDS));
+            assertTrue(failure.get() != null);
+        } finally {
+            server.shutdown();
+        }
     }
 }

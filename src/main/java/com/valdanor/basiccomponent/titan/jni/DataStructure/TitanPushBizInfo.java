@@ -112,7 +112,9 @@ public class TitanPushBizInfo implements Parcelable {
             payload = new byte[payloadLength];
             parcel.readByteArray(payload);
         } else {
-            // A zero or negative length reads back as length 0 with a null payload.
+            // A zero or negative length reads back as length 0 with a null payload. The written
+            // array is still consumed so that the following fields stay aligned.
+            parcel.createByteArray();
             payloadLength = 0;
             payload = null;
         }

@@ -31,13 +31,14 @@ public class TitanMulticastDispatcher {
         }
         ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = bizMulticastHandlers.get(bizType);
         if (tmpHandlers == null) {
-            tmpHandlers = new ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>();
+            ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> newHandlers = new ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>();
+            tmpHandlers = bizMulticastHandlers.putIfAbsent(bizType, newHandlers);
+            if (tmpHandlers == null) {
+                tmpHandlers = newHandlers;
+            }
         }
         int handerId = handlerIdGen.getAndIncrement();
         tmpHandlers.put(handerId, handlerDelegate);
-        // The inner map is put back on every registration so that a freshly created one gets
-        // stored.
-        bizMulticastHandlers.put(bizType, tmpHandlers);
         Logger2.info(TAG,"registerHandler  done bizType:%d, handlerId:%d,dispatchInMain:%s, handler:%s",
                 bizType, handerId, handlerDelegate.isDispatchInMainThread(), handlerDelegate.getTitanMulticastHandler());
         return handerId;

@@ -330,6 +330,9 @@ public class TitanUtil {
 
             HashMap<Integer, TitanPushBizList> bizMap = new HashMap<>();
             for(PushResponseItem item : itemArrayList){
+                if(item == null || item.list == null){
+                    continue;
+                }
                 ArrayList<TitanPushBizInfo> bizInfos =  new ArrayList<>();
                 for(OriginTitanPushBizInfo bizInfo : item.list){
                     if(bizInfo == null){

@@ -69,4 +69,20 @@ public class InviteCodePopupTest {
         assertEquals("$INV123$", InviteCodeManager.getInstance().getStoredInviteCode());
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    @Test
+    public void aStoredCodeLeavesOtherCopiedTextOnTheClipboard() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Robolectric.buildActivity(FragmentActivity.class).setup();
+        SessionStore.INSTANCE.setToken("token-1");
+        SessionStore.INSTANCE.setUserRole(0);
+        UserProtocolHelper.userAgree();
+        InviteCodeManager.getInstance().saveInviteCode("$INV123$");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "see you at six"));
+
+        InviteCodeManager.getInstance().onAppFront();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("see you at six", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
 }

@@ -86,7 +86,7 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
     private fun checkClipboardInviteCode() {
         val context = AppContext.getApplication()
         val clipData = ClipboardUtils.readClipboardText(context)
-        Logger2.info(TAG, "checkClipboardInviteCode clipData=%s", clipData)
+        Logger2.info(TAG, "checkClipboardInviteCode clipDataLength=%d", clipData?.toString()?.length ?: 0)
         val inviteCode = parseInviteCode(clipData?.toString())
         if (!inviteCode.isNullOrEmpty()) {
             storeInviteCode(inviteCode)
@@ -200,8 +200,10 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
             }
 
             if (operation == OPERATION_CLIPBOARD) {
-                if (!TextUtils.isEmpty(inviteCode)) {
-                    val context = AppContext.getApplication()
+                val context = AppContext.getApplication()
+                if (!TextUtils.isEmpty(inviteCode)
+                    && parseInviteCode(ClipboardUtils.readClipboardText(context)?.toString()) != null
+                ) {
                     ClipboardUtils.writeClipboardText(context, "")
                 }
             } else if (operation == OPERATION_BOOT) {

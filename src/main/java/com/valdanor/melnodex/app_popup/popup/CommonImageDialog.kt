@@ -65,10 +65,15 @@ class CommonImageDialog : DialogFragment() {
                 // 下载主要图片
                 val imageUrl = data.largeImageUrl
                 val imageResult = withContext(Dispatchers.IO) {
-                    Glide.with(activity)
-                        .load(imageUrl)
-                        .submit()
-                        .get()
+                    try {
+                        Glide.with(activity)
+                            .load(imageUrl)
+                            .submit()
+                            .get()
+                    } catch (e: Exception) {
+                        Logger2.error("CommonImageDialog", "load image $imageUrl failed: $e")
+                        null
+                    }
                 }
 
                 // A null image ends the flow with only a log entry. Nothing is retried.

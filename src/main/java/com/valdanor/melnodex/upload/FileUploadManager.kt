@@ -56,6 +56,7 @@ object FileUploadManager {
           response: ImageUploadResponse?
         ) {
           Logger2.info("FileUploadManager","end upload image = $filePath, errorCode = $code, errorMsg = $errorMsg")
+          uploadRequests.remove(filePath, req)
           // Once the context is destroyed the listener is never called, so callbacks do not reach
           // a dead screen.
           if (ActivityTracker.isContextActive(context)) {
@@ -106,6 +107,7 @@ object FileUploadManager {
           response: String?
         ) {
           Logger2.info("FileUploadManager","end upload file = $filePath, errorCode = $code, errorMsg = $errorMsg")
+          uploadRequests.remove(filePath, req)
           if (ActivityTracker.isContextActive(context)) {
             return
           }

@@ -6,6 +6,7 @@ import com.valdanor.logger.Logger2;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -94,14 +95,15 @@ public class UploadPartRequest {
 	}
 
 	/**
-	 * Collects every declared field with a non-null value into a map, keyed by its
+	 * Collects every declared non-static, non-transient field with a non-null value into a map, keyed by its
 	 * serialized name when annotated, otherwise by the field name.
 	 */
 	public Map<String, Object> toRestful() {
 		Field[] fields = this.getClass().getDeclaredFields();
 		Map<String, Object> restMap = new HashMap<>(fields.length);
 		for (Field field : fields) {
-			if (field != null) {
+			if (field != null && !Modifier.isStatic(field.getModifiers())
+					&& !Modifier.isTransient(field.getModifiers())) {
 				// The fields are private, so without this field.get would throw
 				// IllegalAccessException.
 				field.setAccessible(true);

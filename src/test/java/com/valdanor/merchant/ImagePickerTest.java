@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -175,5 +176,18 @@ public class ImagePickerTest {
         assertTrue(result.getBooleanExtra("CROP_OUT_ORIGIN_IMAGE", false));
         assertEquals(source, result.getParcelableExtra("EXTRA_RESULT_CROP_URI"));
         assertEquals("/sdcard/DCIM/img1.jpg", result.getStringExtra("EXTRA_RESULT_CROP_PATH"));
+    }
+
+    @Test
+    public void aFreeCropWithoutSizeLimitsOpensWithAnEmptyHint() {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        CropConfig config = new CropConfig();
+        config.setMode(2);
+        Intent intent = new Intent().putExtra("KEY_SOURCE_URI", Uri.parse("content://media/external/images/media/1"))
+                .putExtra("CROP_IMAGE_CONFIG", config);
+        ImageCropActivity activity = Robolectric.buildActivity(ImageCropActivity.class, intent).setup().get();
+
+        TextView hint = activity.findViewById(ImageEditorResources.ImageEditorIds.crop_size_hint);
+        assertEquals("", hint.getText().toString());
     }
 }

@@ -300,7 +300,7 @@ public class ImageCropActivity extends AppCompatActivity {
             }
             sb.append(sbHeight);
             // Drops the last character of the joined width and height text.
-            return sb.deleteCharAt(sb.length() - 1).toString();
+            return sb.length() == 0 ? "" : sb.deleteCharAt(sb.length() - 1).toString();
         }
         return "";
     }

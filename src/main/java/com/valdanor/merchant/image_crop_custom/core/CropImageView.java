@@ -182,7 +182,8 @@ public class CropImageView extends AppCompatImageView {
             EXECUTOR.execute(() -> {
                 try {
                     Bitmap cropped = Bitmap.createBitmap(source, Math.round(rect.left), Math.round(rect.top),
-                            Math.max(1, Math.round(rect.width())), Math.max(1, Math.round(rect.height())));
+                            Math.max(1, Math.round(rect.right) - Math.round(rect.left)),
+                            Math.max(1, Math.round(rect.bottom) - Math.round(rect.top)));
                     mainHandler.post(() -> callback.onSuccess(cropped));
                 } catch (Throwable e) {
                     mainHandler.post(() -> callback.onError(e));

@@ -87,6 +87,9 @@ public abstract class BasePreviewActivity extends AppCompatActivity
         // Must run before initViews and setupState, which read selectionConfig and selectionSpec.
         restoreState(savedInstanceState);
         initViews();
+        if (selectionConfig == null) {
+            return;
+        }
         setupState();
     }
 

@@ -23,6 +23,14 @@ public class MaxHeightRecyclerView extends RecyclerView {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        super.onMeasure(widthSpec, View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
+        int heightMode = View.MeasureSpec.getMode(heightSpec);
+        int heightSize = View.MeasureSpec.getSize(heightSpec);
+        if (heightMode == View.MeasureSpec.UNSPECIFIED) {
+            heightMode = View.MeasureSpec.AT_MOST;
+            heightSize = maxHeight;
+        } else {
+            heightSize = Math.min(heightSize, maxHeight);
+        }
+        super.onMeasure(widthSpec, View.MeasureSpec.makeMeasureSpec(heightSize, heightMode));
     }
 }

@@ -207,8 +207,8 @@ public class NetStatusUtils {
                 return null;
             }
 
-            // Stores the value from getBssid as the cached result.
-            cached_ssid = SensitiveApiGuard.getBssid(wifiinfo);
+            // Stores the network name from getSsid as the cached result.
+            cached_ssid = SensitiveApiGuard.getSsid(wifiinfo);
         } catch (Exception e) {
             Logger2.error("NetStatusUtils", "getCurWifiSsid error", e);
         }

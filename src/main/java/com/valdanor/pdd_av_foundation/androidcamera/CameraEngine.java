@@ -410,10 +410,12 @@ public class CameraEngine implements FrameListener {
                     // has already been polled, so returning here drops it for good.
                     if (frame.getTimestamp() < openStopNanos) {
                         Logger2.debug("Paphos", "forbid onDrawFrame before openStop");
+                        ByteBufferPool.getInstance().release(frame.getFrameId());
                         return;
                     }
                     if (mbUseGlcloseFixV2 && !mbABFixFrameAvailable.get()) {
                         Logger2.debug("Paphos", "forbid onDrawFrame after close Called");
+                        ByteBufferPool.getInstance().release(frame.getFrameId());
                         return;
                     }
                 }

@@ -30,7 +30,7 @@ public class AudioRecordEncoder extends BaseEncoder {
     private RecordThread recordThread;
     protected String taskTag;
     private PreviewFrameListener frameSink;
-    private Object lock;
+    private Object lock = new Object();
 
     @Override
     public int prepare() throws IOException {

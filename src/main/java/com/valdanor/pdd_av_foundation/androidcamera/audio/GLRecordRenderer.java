@@ -202,7 +202,9 @@ public class GLRecordRenderer implements Runnable {
             }else{
                 lock.lock();
                 try {
-                    condition.await();
+                    if (!released && !surfaceReady && pendingFrames == 0) {
+                        condition.await();
+                    }
                 } catch (InterruptedException e) {
                     Logger2.info("MediaRecorder" + "#RecoderGLRenderRunnable", e);
                 } finally {

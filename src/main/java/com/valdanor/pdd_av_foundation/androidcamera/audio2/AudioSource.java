@@ -56,6 +56,9 @@ public class AudioSource extends FrameSource<RawFrame> {
 
     public synchronized void setCapture(AudioCapture audioCapture) {
         Logger2.i("MediaRecorder#AudioSource", "setAudioCapture:" + audioCapture);
+        if (this.capture != null && this.capture != audioCapture) {
+            this.capture.stop();
+        }
         // Stops the incoming capture so that it begins idle before startCapture runs it.
         if (audioCapture != null) {
             audioCapture.stop();

@@ -2,16 +2,25 @@ package com.valdanor.pinduoduo.baseui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaFormat;
+import android.os.HandlerThread;
 
 import com.melnodex.tuanzhang.face_anti_spoofing.FasUtils;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.config.ConfigService;
+import com.valdanor.pdd_av_foundation.androidcamera.camera1.OperationQueue;
+import com.valdanor.pdd_av_foundation.androidcamera.config.CameraInnerConfig;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener;
+import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStats;
+import com.valdanor.pinduoduo.executor.HandlerBuilder;
+import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.faceantispoofing.core.DetectionStatus;
 import com.valdanor.pinduoduo.faceantispoofing.core.FaceAntiSpoofingApi;
 import com.valdanor.pinduoduo.faceantispoofing.init.FaceAlgorithm;
@@ -30,13 +39,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The face check's camera as FasUtils registers it: the algorithm opens camera 0 through the
  * camera engine and control layer (camera1), each preview frame reaches the face callback, and a
- * recording without audio goes through the H.264 encoder and the muxer into its file.
+ * recording without audio goes through the H.264 encoder and the muxer into its file. A camera
+ * that fails while it is being set up is given back, and the camera's operation queue lets an
+ * open that is already running finish when a close arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own: the camera engine's config singleton (CameraDynamicConfigManager) keeps
@@ -50,6 +65,10 @@ public class FaceCameraTest {
     @Implements(Camera.class)
     public static class CameraWithSizes extends ShadowCamera {
         static volatile CameraWithSizes last;
+        // When set, the next camera cannot take its preview texture (as when the surface is
+        // already gone) and is kept here.
+        static volatile boolean refuseTexture;
+        static volatile CameraWithSizes refused;
 
         @Implementation
         @Override
@@ -59,6 +78,15 @@ public class FaceCameraTest {
             parameters.set("preview-size-values", "1280x720,640x480");
             parameters.set("picture-size-values", "1280x720,640x480");
             return parameters;
+        }
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture texture) throws IOException {
+            if (refuseTexture) {
+                refuseTexture = false;
+                refused = this;
+                throw new IOException("setPreviewTexture failed");
+            }
         }
     }
 
@@ -84,6 +112,8 @@ public class FaceCameraTest {
     public void tearDown() {
         ConfigManager.getInstance().setDelegateClass(null);
         ShadowCamera.clearCameraInfo();
+        CameraWithSizes.refuseTexture = false;
+        CameraWithSizes.refused = null;
     }
 
     private static void waitFor(CountDownLatch latch) throws InterruptedException {
@@ -165,5 +195,80 @@ public class FaceCameraTest {
         assertEquals(0, recordError[0]);
         assertFalse(algorithm.isDetecting());
         assertTrue(video.exists());
+    }
+
+    @Test
+    public void releasesTheCameraWhenItsPreviewCannotBeSet() throws Exception {
+        ConfigManager.getInstance().setDelegateClass(Camera1Config.class);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraWithSizes.refuseTexture = true;
+
+        FasUtils.initFas();
+        FaceAlgorithm algorithm = FaceInitShell.getAlgorithm();
+        CountDownLatch settled = new CountDownLatch(1);
+        algorithm.init(activity, 720, 1280, new FaceAntiSpoofingApi.FaceCallback() {
+            @Override
+            public void onFrame(byte[] buffer, int width, int height, int format, int sgImgFaceReturn) {
+            }
+
+            @Override
+            public void onColorPosition(int index) {
+                settled.countDown();
+            }
+
+            @Override
+            public void onFaceAppear() {
+                settled.countDown();
+            }
+
+            @Override
+            public void onStatusChanged(int status) {
+            }
+        });
+        algorithm.getPreviewView();
+        algorithm.startPreview();
+        waitFor(settled);
+        assertEquals(0, settled.getCount());
+
+        // The device was opened before its preview texture failed, so it must be given back.
+        assertNotNull(CameraWithSizes.refused);
+        assertTrue(CameraWithSizes.refused.isReleased());
+    }
+
+    @Test
+    public void closeLeavesTheRunningOpenToFinish() throws Exception {
+        HandlerThread cameraThread = new HandlerThread("camera");
+        cameraThread.start();
+        OperationQueue queue = new OperationQueue(HandlerBuilder.forMain(ThreadBiz.AVSDK).build(),
+                HandlerBuilder.forLooper(ThreadBiz.AVSDK, cameraThread.getLooper()).build(),
+                new CameraStats(new CameraInnerConfig()));
+        List<String> results = new ArrayList<>();
+        OperationQueue.Operation open = new OperationQueue.Operation(() -> {
+        }, "open_1", "open");
+        open.openListener = new ProgressListener() {
+            @Override
+            public void onStart() {
+                results.add("opened");
+            }
+
+            @Override
+            public void onProgress(int code) {
+                results.add("open failed " + code);
+            }
+        };
+        // The open is posted to the camera thread; a switch waits behind it when the close comes.
+        queue.addOperation(open);
+        queue.addOperation(new OperationQueue.Operation(() -> {
+        }, "switch_1", "switch"));
+        queue.addOperation(new OperationQueue.Operation(() -> {
+        }, "close_1", "close"));
+        // The camera then reports the open done.
+        queue.removeOperation("open_1", true, 0, false);
+        ShadowLooper.idleMainLooper();
+        cameraThread.quitSafely();
+        assertEquals(Collections.singletonList("opened"), results);
     }
 }

@@ -249,6 +249,9 @@ public class Camera1Impl extends BaseCamera {
             }
         } catch (Throwable throwable) {
             Logger2.error(logTag, "openCameraDevice: " + Log.getStackTraceString(throwable));
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             return false;
         }

@@ -1273,9 +1273,9 @@ public class Camera2Impl extends BaseCamera {
                     return;
                 }
 
-                // On success, opening gets onStart and openCallback is cleared. Preloading gets
-                // onValue(0), and preloadCallback is kept.
-                if (currentCamera.cameraController.getCameraParams().getState() == 3) {
+                // On success, opening (now state 4) gets onStart and openCallback is cleared.
+                // Preloading gets onValue(0), and preloadCallback is kept.
+                if (currentCamera.cameraController.getCameraParams().getState() == 4) {
                     if (currentCamera.openCallback != null) {
                         currentCamera.openCallback.onStart();
                         currentCamera.openCallback = null;
@@ -1315,9 +1315,9 @@ public class Camera2Impl extends BaseCamera {
             if (currentCamera != null) {
                 Logger2.error(tag, "CameraCaptureSession.StateCallback.onConfigureFailed stats:" + currentCamera.cameraController.getCameraParams().getState());
 
-                // This only acts when the failed session is the one stored in captureSession. Any
-                // other session is just closed.
-                if (session == currentCamera.captureSession) {
+                // This acts when the failed session is the one stored in captureSession, or when no
+                // session is stored yet. Any other session is just closed.
+                if (session == currentCamera.captureSession || currentCamera.captureSession == null) {
                     currentCamera.releaseResources();
 
                     if (currentCamera.cameraController.getCameraParams().getState() == 3) {

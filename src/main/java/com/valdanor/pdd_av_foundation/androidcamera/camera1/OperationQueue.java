@@ -98,8 +98,8 @@ public class OperationQueue {
             return null;
         }
         this.lock.lock();
-        // A close or finalDispose first drops every queued non-terminal operation, reporting each
-        // one as failed.
+        // A close or finalDispose first drops every queued non-terminal operation that has not
+        // started, reporting each one as failed.
         if (isTerminalAction(operation.type)) {
             removeUnexecuted();
         }
@@ -215,7 +215,7 @@ public class OperationQueue {
         Iterator<Operation> operationIterator = operations.iterator();
         while (operationIterator.hasNext()) {
             Operation operation = operationIterator.next();
-            if (isTerminalAction(operation.type)) {
+            if (isTerminalAction(operation.type) || operation.executeTime != 0) {
                 continue;
             }
             runCallback(operation, false, 0, false);

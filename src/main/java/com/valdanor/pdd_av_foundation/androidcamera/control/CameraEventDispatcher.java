@@ -299,11 +299,14 @@ public class CameraEventDispatcher {
             // The unlocked null check skips locking when nothing is registered. The re-read under
             // the lock decides delivery.
             listenerLock.lock();
-            FrameListener listener = this.frameListener;
-            if (listener != null) {
-                listener.onFrame(frame);
+            try {
+                FrameListener listener = this.frameListener;
+                if (listener != null) {
+                    listener.onFrame(frame);
+                }
+            } finally {
+                listenerLock.unlock();
             }
-            listenerLock.unlock();
         }
         detectPicQuality(frame);
         cameraContext.getCameraParams().getPreviewChannel().startMeasure();

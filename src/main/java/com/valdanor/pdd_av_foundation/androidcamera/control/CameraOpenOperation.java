@@ -54,6 +54,16 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
         openInternal(generateKey);
     }
 
+    private void reopen(String generateKey) {
+        if (!state.currentImpl.openCamera(state.cameraImpl.getSurface(), generateKey, null)) {
+            Logger2.error(state.logTag, "openCamera fail no thread");
+            state.cameraImpl.onFinalDispose(generateKey, false, 8, true);
+            if (!state.cameraImpl.isPreviewing()) {
+                state.deviceMonitor.dispatchOperationFinish(1, false, 8, true);
+            }
+        }
+    }
+
     /**
      * 打开相机的内部实现
      * @param generateKey 操作唯一标识符
@@ -124,14 +134,14 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
                 state.switchFlag.errorCount.getAndIncrement();
                 Logger2.info(state.logTag, "onOpenFinish error now reopen camera");
                 // 重新打开相机
-                state.currentImpl.openCamera(state.cameraImpl.getSurface(), generateKey, null);
+                reopen(generateKey);
             } else if (state.cameraImpl.getCameraParams().canReopen() && switchToCamera1()) {
                 state.switchFlag.errorCount.getAndIncrement();
-                state.currentImpl.openCamera(state.cameraImpl.getSurface(), generateKey, null);
+                reopen(generateKey);
             } else if (state.cameraImpl.getCameraParams().canReopen() && switchToCamera2()) {
                 // 增加错误计数
                 state.switchFlag.errorCount.getAndIncrement();
-                state.currentImpl.openCamera(state.cameraImpl.getSurface(), generateKey, null);
+                reopen(generateKey);
             } else {
                 Logger2.info(state.logTag, "can not switch camera");
                 // 上报最终的打开失败结果

@@ -55,6 +55,8 @@ public class ImageConverter {
             data = swapChromaOrder(data, getWidth(), getHeight());
         }
         converted.put(data);
+        this.buffer.put(data);
+        this.buffer.rewind();
         this.pixelFormat = 1;
         converted.rewind();
         return converted;
@@ -72,6 +74,8 @@ public class ImageConverter {
             } else {
                 converted = swapChromaOrder(data, getWidth(), getHeight());
             }
+            this.buffer.put(converted);
+            this.buffer.rewind();
             this.pixelFormat = 1;
             return converted;
         }

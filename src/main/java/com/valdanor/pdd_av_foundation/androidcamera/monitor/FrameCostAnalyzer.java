@@ -14,10 +14,9 @@ import java.util.HashMap;
  */
 public class FrameCostAnalyzer {
     /**
-     * Static, so every constructor overwrites the thresholds shared by all instances. The most
-     * recently built instance's config applies everywhere.
+     * Per instance, so each analyzer keeps the thresholds set from its own type and config.
      */
-    private static int[] levelThresholds = {0, 40, 70, 100, 200};
+    private int[] levelThresholds = {0, 40, 70, 100, 200};
     private int[] levelCounts = {0, 0, 0, 0, 0}; // frame count in each level
     private float[] levelDurations = {0, 0, 0, 0, 0}; // total duration in each level
     private float frameCount = 0;

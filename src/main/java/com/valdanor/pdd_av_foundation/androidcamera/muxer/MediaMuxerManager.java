@@ -284,8 +284,9 @@ public class MediaMuxerManager {
 
 
     /**
-     * All tracks must be added before the last requestStart starts the muxer. Every failure path
-     * returns 0, the same value as a valid first track index.
+     * All tracks must be added before the last requestStart starts the muxer. The started and
+     * null-muxer paths return 0, the same value as a valid first track index; a rejected format
+     * returns -1.
      */
     public synchronized int addTrack(MediaFormat format) {
         Logger2.info("MediaRecorder#MediaMuxerManager", "addTrack mStartedCount " + startedCount + " mEncoderCount " + encoderCount + "  isStart = " + started.get());
@@ -297,7 +298,7 @@ public class MediaMuxerManager {
             Logger2.warn("MediaRecorder#MediaMuxerManager", "addTrack fail mediaMuxer is null");
             return 0;
         }
-        int track = 0;
+        int track = -1;
         try {
             track = muxer.addTrack(format);
         } catch (final Exception e) {

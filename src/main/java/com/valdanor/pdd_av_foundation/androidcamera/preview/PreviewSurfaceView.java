@@ -188,7 +188,11 @@ public class PreviewSurfaceView extends GLSurfaceView {
     public boolean onTouchEvent(MotionEvent event) {
         // The event is handled on the GL thread through queueEvent. Returning true consumes every
         // touch.
-        queueEvent(() -> handleTouch(event));
+        final MotionEvent copy = MotionEvent.obtain(event);
+        queueEvent(() -> {
+            handleTouch(copy);
+            copy.recycle();
+        });
         return true;
     }
 

@@ -468,6 +468,7 @@ public class CameraRecorder implements CameraController {
                     if (cleanInvalidCallback) {
                         muxer.setMuxerCallback(null);
                     }
+                    stop();
                     return;
                 }
                 muxer.startRecording();
@@ -491,6 +492,7 @@ public class CameraRecorder implements CameraController {
                 if (cleanInvalidCallback) {
                     muxer.setMuxerCallback(null);
                 }
+                stop();
                 return;
             }
             muxer.startRecording();
@@ -515,6 +517,7 @@ public class CameraRecorder implements CameraController {
                 if (cleanInvalidCallback) {
                     muxer.setMuxerCallback(null);
                 }
+                stop();
                 return;
             }
             muxer.startRecording();

@@ -144,7 +144,7 @@ public class GpuProcess {
         frameBuffer.destroy();
         frameBuffer.release();
         for (GlRenderer process : processes) {
-            process.onAttach();
+            process.onDetach();
         }
         deleteEffectTexture();
     }

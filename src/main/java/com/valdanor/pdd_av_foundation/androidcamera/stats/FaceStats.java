@@ -127,6 +127,7 @@ public class FaceStats {
         if ((this.followCount > faceBlurFollowCountThresh && isFaceMoved(this.lastFocusRect, faces.get(0))) || this.abnormalBrightCount > faceBrightAbnormalCountThresh) {
             this.lastFocusTime = currentTime;
             this.lastFocusRect = faces.get(0);
+            this.totalFocusCount++;
             resetTracking();
             // Timer and tracking reset even when focusOnBlurFace is off; only the return value
             // depends on it.

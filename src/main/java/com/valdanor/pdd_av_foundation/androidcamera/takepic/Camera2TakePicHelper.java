@@ -84,8 +84,11 @@ public class Camera2TakePicHelper {
     private void triggerAutoFocus() {
         if (camera != null) {
             try {
+                camera.getPreviewBuilder().set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                 camera.getPreviewBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
                 captureState = 0;
+                camera.getCaptureSession().capture(camera.getPreviewBuilder().build(), captureCallback, camera.getCameraConfig().getHandler());
+                camera.getPreviewBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
                 camera.setRepeatingRequest(camera.getPreviewBuilder(), captureCallback, camera.getCameraConfig().getHandler());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -118,8 +121,9 @@ public class Camera2TakePicHelper {
                 case STATE_WAITING_LOCK: {
                     Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                     // No AF state reported means focus cannot be waited on, so capture right away;
-                    // the state stays until triggerAutoFocus resets it.
+                    // the state moves on so later results do not start another capture.
                     if (afState == null) {
+                        helper.captureState = STATE_PICTURE_TAKEN;
                         helper.takePicture();
                     } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState ||
                             CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState) {

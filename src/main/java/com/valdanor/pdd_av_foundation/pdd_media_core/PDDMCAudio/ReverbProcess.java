@@ -65,6 +65,7 @@ public class ReverbProcess {
         Logger2.info(TAG,"release called");
         if(nativeAudioEngine != 0){
             int ret = AudioEngineRelease(nativeAudioEngine);
+            nativeAudioEngine = 0;
             return ret == 0;
         }else {
             return true;

@@ -177,13 +177,14 @@ public class TronMuxer implements Muxer {
         synchronized (mLock) {
             // When bytes 1 to 3 are zero, the 4-byte start code is skipped by changing the
             // caller's BufferInfo offset.
-            if (hasStartCode(byteBuf)) bufferInfo.offset += 4;
-            byte[] sampleBytes = new byte[bufferInfo.size];
+            int skip = hasStartCode(byteBuf) ? 4 : 0;
+            bufferInfo.offset += skip;
+            byte[] sampleBytes = new byte[bufferInfo.size - skip];
             if (byteBuf.isDirect()) {
                 byteBuf.position(bufferInfo.offset);
-                byteBuf.get(sampleBytes, 0, bufferInfo.size - bufferInfo.offset);
+                byteBuf.get(sampleBytes, 0, sampleBytes.length);
             } else {
-                System.arraycopy(byteBuf.array(), bufferInfo.offset, sampleBytes, 0, bufferInfo.size);
+                System.arraycopy(byteBuf.array(), bufferInfo.offset, sampleBytes, 0, sampleBytes.length);
             }
             if (trackIndex == mVideoTrackIndex) {
                 // Timestamps are written relative to the first sample; for example, 1000000 and
@@ -243,14 +244,16 @@ public class TronMuxer implements Muxer {
             return -1;
         }
         synchronized (mLock) {
+            int skip = 0;
             if (hasStartCode(byteBuf)) {
                 sampleInfo.bufferInfo.offset += 4;
+                skip = 4;
             }
-            byte[] sampleBytes = new byte[sampleInfo.bufferInfo.size];
+            byte[] sampleBytes = new byte[sampleInfo.bufferInfo.size - skip];
             Logger2.info(TAG, "offset %d size %d ",byteBuf.position(),sampleInfo.bufferInfo.size);
             if (byteBuf.isDirect()) {
                 byteBuf.position(sampleInfo.bufferInfo.offset);
-                byteBuf.get(sampleBytes, 0, sampleBytes.length - sampleInfo.bufferInfo.offset);
+                byteBuf.get(sampleBytes, 0, sampleBytes.length);
             } else {
                 System.arraycopy(byteBuf.array(), sampleInfo.bufferInfo.offset, sampleBytes, 0, sampleBytes.length);
             }
@@ -262,7 +265,7 @@ public class TronMuxer implements Muxer {
                 int keyFrame = sampleInfo.bufferInfo.flags > 0 ? 1 : 0;
                 _writeVideoData(mNativeMuxerObject, sampleBytes, sampleBytes.length,
                         sampleInfo.bufferInfo.presentationTimeUs - mFirstVideoTimestamps, keyFrame,
-                        sampleInfo.bufferInfo.presentationTimeUs / 1000 - mFirstVideoTimestamps);
+                        sampleInfo.bufferInfo.presentationTimeUs - mFirstVideoTimestamps);
             } else if (trackIndex == mAudioTrackIndex) {
                 if (mFirstAudioTimestamps == 0) {
                     Logger2.info(TAG, "mFirstAudioTimestamps:" + sampleInfo.bufferInfo.presentationTimeUs);

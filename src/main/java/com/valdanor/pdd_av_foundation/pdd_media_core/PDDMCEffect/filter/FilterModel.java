@@ -131,7 +131,9 @@ public class FilterModel {
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    int result = mFilterLutUri != null ? mFilterLutUri.hashCode() : 0;
+    result = 31 * result + (mFilterName != null ? mFilterName.hashCode() : 0);
+    return result;
   }
 
   @Override

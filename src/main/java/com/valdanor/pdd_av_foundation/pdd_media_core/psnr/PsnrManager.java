@@ -69,6 +69,7 @@ public class PsnrManager {
 
     public void start(String mimeType) {
         Logger2.info(logTag, "start mimeType:" + mimeType);
+        this.mimeType = mimeType;
         // threadLock serialises creating and tearing down the worker. Repeated start calls reuse
         // the existing thread.
         threadLock.lock();
@@ -398,12 +399,13 @@ public class PsnrManager {
 
     private boolean runOnWorkThread(Runnable runnable) {
         // The task is dropped when the worker was never started or its looper has quit.
-        if (workThreadHandler == null || !workThreadHandler.getLooper().getThread().isAlive()) {
+        SafeHandler handler = workThreadHandler;
+        if (handler == null || !handler.getLooper().getThread().isAlive()) {
             Logger2.error(logTag, logTag + "#runOnWorkThread fail");
             return false;
         }
 
-        workThreadHandler.postTask("runOnWorkThread", runnable);
+        handler.postTask("runOnWorkThread", runnable);
         return true;
     }
 
@@ -416,7 +418,7 @@ public class PsnrManager {
         map.put("psnr_calcSse_cost", (float) avgCalcPsnrCost.get());
         map.put("psnr_total_cost", (float) totalCost.get());
         // Reports 264 when mimeType is "video/avc", and 265 otherwise.
-        map.put("psnr_codec_type", mimeType == "video/avc" ? 264.0f : 265.0f);
+        map.put("psnr_codec_type", "video/avc".equals(mimeType) ? 264.0f : 265.0f);
         map.put("open_psnr", 1.0f);
         Logger2.info(logTag, "getPsnrStatis:" + map.toString());
         return map;

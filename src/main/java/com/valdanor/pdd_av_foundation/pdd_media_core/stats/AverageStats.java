@@ -9,6 +9,7 @@ public class AverageStats extends StatsCalculator {
         ++count2;
         // Keeps its own sample count and running sum; reset clears both with the base fields.
         total += sample;
+        currentValue = total / count2;
     }
 
     @Override

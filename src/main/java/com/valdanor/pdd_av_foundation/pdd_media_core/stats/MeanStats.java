@@ -8,6 +8,7 @@ public class MeanStats extends StatsCalculator {
     public synchronized void addSample(long sample) {
         ++count3;
         total += sample;
+        currentValue = total / count3;
     }
 
     @Override

@@ -156,8 +156,11 @@ public class ImageQualityDetectManager {
 
         // 加载paiSDK
         if (!paiInitStarted.getAndSet(true)) {
-            initPaiSdk();
-            lock.unlock();
+            try {
+                initPaiSdk();
+            } finally {
+                lock.unlock();
+            }
             Logger2.warn(tag, "avpai# detectImageQuality fail not ready, start init pai sdk");
             return 1;
         }
@@ -168,8 +171,12 @@ public class ImageQualityDetectManager {
             return 1;
         }
         // Results 0, 3, 4 and 5 are distinct from the not-ready value 1.
-        int ret = runQualityDetect(frame, imageQuality);
-        lock.unlock();
+        int ret;
+        try {
+            ret = runQualityDetect(frame, imageQuality);
+        } finally {
+            lock.unlock();
+        }
         return ret;
     }
 

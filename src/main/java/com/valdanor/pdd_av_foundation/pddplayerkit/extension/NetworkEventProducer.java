@@ -59,6 +59,8 @@ public class NetworkEventProducer extends EventProducer {
         }
         unregisterReceiver();
         // Also drops queued handler messages with what 100.
-        handler.removeMessages(100);
+        if (handler != null) {
+            handler.removeMessages(100);
+        }
     }
 }

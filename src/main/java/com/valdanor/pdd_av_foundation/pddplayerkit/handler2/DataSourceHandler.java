@@ -118,12 +118,11 @@ public class DataSourceHandler extends PlayerHandlerBase {
         int fd = -1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-            try (ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(assetFileDescriptor)) {
-                CoreDataSource dataSource = new CoreDataSource();
-                dataSource.type = 3;
-                dataSource.fd = pfd.getFd();
-                return dataSource;
-            }
+            ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(assetFileDescriptor);
+            CoreDataSource dataSource = new CoreDataSource();
+            dataSource.type = 3;
+            dataSource.fd = pfd.detachFd();
+            return dataSource;
         } else {
             // Below API 12 the descriptor number is read from the private field by reflection. A
             // missing or inaccessible field becomes a RuntimeException.

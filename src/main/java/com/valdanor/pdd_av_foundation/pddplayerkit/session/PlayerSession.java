@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
@@ -1791,6 +1792,10 @@ public class PlayerSession {
             if (null != player && null != dataSource) {
                 player.setDatasource(dataSource);
                 applyDataSourceOptions(data);
+            }
+            // The factory detaches a descriptor for the core, which duplicates it while setting it.
+            if (null != dataSource && dataSource.type == 3) {
+                ParcelFileDescriptor.adoptFd(dataSource.fd).close();
             }
         } catch (Exception e) {
             PlayerLogger.e(TAG, sessionTag, e.getMessage());

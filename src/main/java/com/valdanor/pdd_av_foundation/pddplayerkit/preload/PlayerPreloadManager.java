@@ -401,7 +401,9 @@ public class PlayerPreloadManager implements SupportChecker.Listener {
         if (!TextUtils.isEmpty(url)) {
             applyOption(new PlayerOption("http_proxy", 7, url));
         }
-        preloader.flushOption(businessConfig.getConfigID());
+        if (businessConfig != null) {
+            preloader.flushOption(businessConfig.getConfigID());
+        }
     }
 
 

@@ -2272,11 +2272,12 @@ public class PlayerSession {
         int ret;
         try {
             PlayerLogger.i(TAG, sessionTag, "release called " + PlayerReporter.instanceCount.get());
+            boolean hasReleasing = getStateParams(103).getBoolean("bool_has_releasing");
             if (InnerPlayerGreyUtil.enableTargetStateOpt()) {
                 enterState(-20005);
                 notifyPlayerEvent(-99009, null);
             }
-            if (!getStateParams(103).getBoolean("bool_has_releasing")) {
+            if (!hasReleasing) {
                 PlayerReporter.instanceCount.decrementAndGet();
                 PlayerHealthCenter.getInstance().unregister(selfRef);
             }

@@ -106,6 +106,8 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
    * playerRecords.
    */
   private final ReentrantLock lock = new ReentrantLock();
+  // True while a delayed scan is pending on the main handler; guarded by lock.
+  private boolean checkScheduled = false;
   /**
    * One scan pass. It reschedules itself only while records remain, so scanning stops once
    * playerRecords is empty.
@@ -169,7 +171,7 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
 
                     PlayerLogger.e(TAG, "", "pausePlayer@" + player.hashCode());
 
-                    if (System.currentTimeMillis() - record.getStopTime() > maxPauseTime) {
+                    if (System.currentTimeMillis() - record.getPauseTime() > maxPauseTime) {
                       pausedCount++;
                       continuousPausedPlayers.add(w);
                     }
@@ -177,7 +179,7 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
 
                   if (player.getStateParams(103).getBoolean("bool_is_stop")) {
                     PlayerLogger.e(TAG, "", "stopPlayer@" + player.hashCode());
-                    if (System.currentTimeMillis() - record.getPauseTime() > maxStopCheckTimes) {
+                    if (System.currentTimeMillis() - record.getStopTime() > maxStopCheckTimes) {
                       stoppedCount++;
                       continuousStopPlayers.add(w);
                     }
@@ -252,12 +254,13 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
                       },
                       blankScreenCheckDelay);
             }
-            if (!playerRecords.isEmpty()) {
+            if (!playerRecords.isEmpty() && !checkScheduled) {
+              checkScheduled = true;
               ThreadPoolManager.getInstance()
                   .postMainHandlerTaskDelayed(
                       ThreadBiz.AVSDK,
                       "MultiPlayingChecker#checkMultiPlayerIns",
-                      checkRunnable,
+                      scheduledCheckRunnable,
                       checkInterval);
             }
           } finally {
@@ -273,6 +276,23 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
         public void run() {
           ThreadPoolManager.getInstance().postMainTask(checkRunnable);
           stopped.set(true);
+        }
+      };
+
+  /**
+   * Delayed scan entry; clears the pending flag before running one scan pass.
+   */
+  private final Runnable scheduledCheckRunnable =
+      new Runnable() {
+        @Override
+        public void run() {
+          try {
+            lock.lock();
+            checkScheduled = false;
+            checkRunnable.run();
+          } finally {
+            lock.unlock();
+          }
         }
       };
 
@@ -517,9 +537,12 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
       lock.lock();
       if (playerRecords.isEmpty()) {
         PlayerLogger.i(TAG, "", "begin to check");
-        ThreadPoolManager.getInstance()
-            .postMainHandlerTaskDelayed(
-                ThreadBiz.AVSDK, "MultiPlayingChecker#checkMultiPlayerIns", checkRunnable, checkInterval);
+        if (!checkScheduled) {
+          checkScheduled = true;
+          ThreadPoolManager.getInstance()
+              .postMainHandlerTaskDelayed(
+                  ThreadBiz.AVSDK, "MultiPlayingChecker#checkMultiPlayerIns", scheduledCheckRunnable, checkInterval);
+        }
         stopped.set(false);
       }
       if (playerRecords.get(w) == null) {

@@ -1326,7 +1326,7 @@ public class InnerPlayController implements PlayController {
                 if (pendingStartBundle != null) {
                     // Replays the held start as event 1004, then installs the invisible-check
                     // observable that really-start skipped.
-                    dispatchPlayerEvent(1004, pendingStartEventBundle);
+                    dispatchPlayerEvent(1004, pendingStartBundle);
                     pddPlayerCore.invokeParams(222, new CoreParameterProperties().put("obj_invisible_check", stateObservable));
                     pendingStartBundle = null;
                 }

@@ -130,6 +130,18 @@ public class BitStream {
     }
 
     /**
+     * Uses only width, height and bitrate; the play URL is left out because equals() may ignore
+     * some of its query keys.
+     */
+    @Override
+    public int hashCode() {
+        int result = width;
+        result = 31 * result + height;
+        result = 31 * result + bitrate;
+        return result;
+    }
+
+    /**
      * Any exception while rewriting either URL, or a null result, makes the streams unequal rather
      * than failing equals().
      */

@@ -1,5 +1,6 @@
 package com.valdanor.pdd_av_foundation.playcontrol.data;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,7 +46,9 @@ public class BitStreamUtils {
       }
     }
     if(result == null){
-      result = getDefaultStream(streams);
+      List<BitStream> nonNullStreams = new ArrayList<>(streams);
+      nonNullStreams.removeAll(Collections.singleton(null));
+      result = getDefaultStream(nonNullStreams);
     }
     return result;
   }

@@ -304,6 +304,9 @@ public class PlayDataHandler {
      */
     private void computeFlags() {
         parseJsonPlayInfo();
+        if (playInfo == null) {
+            return;
+        }
 
         PlayerLogger.i("PlayDataHandler", logTag, "originUseRtc = " + playInfo.isUseRtc() + " originUseHwH265 = " + playInfo.isUseHwH265()
                 + " originUseSwH265 = " + playInfo.isUseSwH265() + " originSmallWindow = " + playInfo.isSmallWindow()

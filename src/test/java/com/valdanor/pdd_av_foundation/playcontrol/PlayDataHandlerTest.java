@@ -13,13 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
 /**
  * The stream the controller hands the session: from the play model the app's player view builds
  * (type 1, one H.264 stream), and the H.264 stream again when an H.265 one is offered but the
- * core's HEVC decoding is not available.
+ * core's HEVC decoding is not available, which the control state records as a fallback from
+ * hardware HEVC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayDataHandlerTest {
@@ -46,8 +48,12 @@ public class PlayDataHandlerTest {
                 .setH265Streams(Collections.singletonList(h265))
                 .setUseHwH265(true)
                 .build();
-        PlayDataHandler hevcHandler = new PlayDataHandler(hevcModel, new PlayControlState(), true);
+        PlayControlState hevcState = new PlayControlState();
+        PlayDataHandler hevcHandler = new PlayDataHandler(hevcModel, hevcState, true);
         assertTrue(hevcHandler.selectPlayUrl(false, true));
         assertEquals(H264, hevcHandler.getPickedStream().getPlayUrl());
+        // The model asked for hardware HEVC, so the fallback is recorded as one from hardware.
+        assertEquals("{\"degrade_info\":\"degrade_h265_hw_2_h264\"}",
+                ReflectionHelpers.getField(hevcState, "businessContext"));
     }
 }

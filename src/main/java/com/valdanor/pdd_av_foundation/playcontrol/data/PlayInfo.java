@@ -366,12 +366,12 @@ public class PlayInfo {
         }
 
         public PlayInfoBuilder setSmallWindow(boolean smallWindow) {
-            this.useHwH265 = smallWindow;
+            this.smallWindow = smallWindow;
             return this;
         }
 
         public PlayInfoBuilder setUseHwH265(boolean useHwH265) {
-            this.useSwH265 = useHwH265;
+            this.useHwH265 = useHwH265;
             return this;
         }
 
@@ -412,7 +412,7 @@ public class PlayInfo {
         }
 
         public PlayInfoBuilder setPickType(int pickType) {
-            this.priority = pickType;
+            this.pickType = pickType;
             return this;
         }
 

@@ -116,7 +116,7 @@ public class PDDPlaySessionConfig extends PDDBusinessConfig {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * getPlayerType() + getPlayPolicy();
     }
 
     @Override

@@ -75,6 +75,6 @@ public class PlayerConfig {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return type;
     }
 }

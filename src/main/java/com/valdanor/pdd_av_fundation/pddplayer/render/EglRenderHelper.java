@@ -432,11 +432,15 @@ public class EglRenderHelper {
             return false;
         }
         boolean result;
-        boolean gles = egl.eglGetCurrentContext() != null;
-        gles = gles && (egl.eglGetCurrentContext().getGL() != null);
-        boolean displayValid = egl.eglGetCurrentDisplay() != null;
-        boolean drawReady = egl.eglGetCurrentSurface(EGL10.EGL_DRAW) != null;
-        boolean readReady = egl.eglGetCurrentSurface(EGL10.EGL_READ) != null;
+        EGLContext currentContext = egl.eglGetCurrentContext();
+        boolean gles = currentContext != null && currentContext != EGL10.EGL_NO_CONTEXT;
+        gles = gles && (currentContext.getGL() != null);
+        EGLDisplay currentDisplay = egl.eglGetCurrentDisplay();
+        boolean displayValid = currentDisplay != null && currentDisplay != EGL10.EGL_NO_DISPLAY;
+        EGLSurface drawSurface = egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
+        boolean drawReady = drawSurface != null && drawSurface != EGL10.EGL_NO_SURFACE;
+        EGLSurface readSurface = egl.eglGetCurrentSurface(EGL10.EGL_READ);
+        boolean readReady = readSurface != null && readSurface != EGL10.EGL_NO_SURFACE;
         result = gles && displayValid && drawReady && readReady;
         if (!result) {
             PlayerLogger.e("EglRenderHelper", TAG, "Context Not Ready");

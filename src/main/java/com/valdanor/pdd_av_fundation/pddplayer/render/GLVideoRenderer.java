@@ -268,6 +268,9 @@ public class GLVideoRenderer implements Renderer {
                 frameRenderer.init();
                 // GL errors from renderer init are reported before the video texture exists.
                 reportGlError(textureRenderer.getGlError());
+                // The cached image texture belonged to the previous context; drop it without
+                // deleting so the bitmap is uploaded again.
+                coverTextureBinding = null;
                 // Uploads any pending cover or first-frame bitmap into the new GL context.
                 updateTextureBinding();
                 textureId = TextureUtil.createTextureChecked(renderListener);

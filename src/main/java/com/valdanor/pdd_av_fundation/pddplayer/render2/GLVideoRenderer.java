@@ -232,6 +232,9 @@ public class GLVideoRenderer implements GLRenderThreadApi {
                 mVideoSrRender.init();
 
                 reportGlError(mFrameRenderer.getGlError());
+                // The cached image texture belonged to the previous context; drop it without
+                // deleting so the bitmap is uploaded again.
+                mCacheFstFrameTexture = null;
                 updateFstFrameTexture();
 
                 mTextureID = TextureUtil.createTextureChecked(renderListener);

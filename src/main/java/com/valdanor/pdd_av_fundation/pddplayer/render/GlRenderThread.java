@@ -189,6 +189,7 @@ public class GlRenderThread extends Thread implements RenderController {
                             destroyViewEglSurface();
                             destroyEglContext();
                             contextLost = false;
+                            surfaceCreatedNotified = false;
                             this.creationFailed = true;
                             condition.signalAll();
                         }
@@ -315,7 +316,7 @@ public class GlRenderThread extends Thread implements RenderController {
                     lock.unlock();
                 }
 
-                // Called at most once per run of the loop, and only after the context is ready.
+                // Called at most once per EGL context, and only after the context is ready.
                 // The flag is set first, so a throwing callback is not retried.
                 if (!surfaceCreatedNotified) {
                     try {

@@ -208,6 +208,7 @@ public class GLRenderThread extends Thread implements GlThread {
                             destroySurface();
                             destroyContext();
                             contextLost = false;
+                            rendererCreated = false;
                             createFailed = true;
                             stateChanged.signalAll();
                         }
@@ -323,7 +324,7 @@ public class GLRenderThread extends Thread implements GlThread {
                     continue;
                 }
 
-                // The renderer gets onSurfaceCreated once per run, once the context is ready. The
+                // The renderer gets onSurfaceCreated once per EGL context, once it is ready. The
                 // flag is set before the call, so a renderer that throws is not called again.
                 if (!this.rendererCreated) {
                     try {

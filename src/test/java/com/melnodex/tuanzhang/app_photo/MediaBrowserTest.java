@@ -72,6 +72,8 @@ public class MediaBrowserTest {
         root.findViewById(PhotoResources.PhotoIds.resIdThree).performClick();
         Screens.pass(100);
         assertTrue(activity.isFinishing());
+        // The save shows a toast; leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
+import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.base.fragment.BaseFragment;
 import com.melnodex.tuanzhang.entity.title.LiveSection;
 import com.melnodex.tuanzhang.webframe.WebFrameResources;
@@ -31,6 +32,8 @@ public class LiveShareDialogTest {
     @Test
     public void copyLinkPutsTheRoomUrlOnTheClipboard() throws InterruptedException {
         AppContext.setApplication(RuntimeEnvironment.getApplication());
+        // The clipboard is written only after the user's consent.
+        UserProtocolHelper.userAgree();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BaseFragment host = new BaseFragment();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.R;
 import com.melnodex.tuanzhang.app_login.widget.LoginCheckBox;
 import com.melnodex.tuanzhang.app_main.tab.TabItem;
@@ -179,6 +180,8 @@ public class WidgetsTest {
 
     @Test
     public void clipboardHelperCopiesText() {
+        // The clipboard is written only after the user's consent.
+        UserProtocolHelper.userAgree();
         ClipboardHelper.copyToClipboard(activity, "copied text");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copied text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

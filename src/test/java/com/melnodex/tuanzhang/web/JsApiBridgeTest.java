@@ -38,6 +38,7 @@ import com.melnodex.tuanzhang.base_widget.AppResources;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
+import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.melnodex.tuanzhang.shell.WeChatOpenApiClientTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -54,6 +55,7 @@ import com.valdanor.pinduoduo.baseui.ui.FaceActivity;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,12 @@ public class JsApiBridgeTest {
         controller = open(new RouteRequest2("web", null, WebPageTest.URL));
         page = page(controller.get());
         webView = webView(page);
+    }
+
+    @After
+    public void loggedOut() {
+        // The sign-ins (saveCache) do not leak into later tests in the same sandbox (the personal tab expects a visitor).
+        LoginServiceHelper.logout();
     }
 
     /** Invokes name with request and returns the answer the page gets, or null when none came. */
@@ -359,6 +367,8 @@ public class JsApiBridgeTest {
         JSONObject reply = answerTo("sdkShare", id, 1000);
         assertTrue(reply.getBoolean("success"));
         assertEquals(0, reply.getJSONObject("response").getInt("errCode"));
+        // The share shows a toast; leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
     }
 
     @Test
@@ -452,6 +462,8 @@ public class JsApiBridgeTest {
         } finally {
             server.shutdown();
         }
+        // The copy shows a toast; leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.features.ApiServer;
 import com.melnodex.tuanzhang.features.Screens;
+import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.melnodex.app_popup.invite.InviteCodeManager;
 
@@ -43,6 +44,8 @@ public class InviteCodePopupTest {
     @After
     public void tearDown() throws Exception {
         api.stop();
+        // The sign-in does not leak into later tests in the same sandbox (the personal tab expects a visitor).
+        LoginServiceHelper.logout();
     }
 
     @Test

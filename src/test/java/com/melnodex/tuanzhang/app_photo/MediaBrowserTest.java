@@ -72,5 +72,22 @@ public class MediaBrowserTest {
         root.findViewById(PhotoResources.PhotoIds.resIdThree).performClick();
         Screens.pass(100);
         assertTrue(activity.isFinishing());
+        // The save shows a toast; leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
+    }
+
+    @Test
+    public void anEmptyMediaListOpensWithoutPages() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Bundle params = new Bundle();
+        params.putParcelableArrayList("MEDIA_LIST", new ArrayList<MediaData>());
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("RouterParams", new RouteRequest2("media_browser", params));
+
+        Fragment browser = (Fragment) Router.build("media_browser").getFragment(app);
+        browser.setArguments(arguments);
+        Screens.host(browser);
+        RecyclerView pages = browser.getView().findViewById(PhotoResources.PhotoIds.resIdFour);
+        assertEquals(0, pages.getAdapter().getItemCount());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
+import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.base.fragment.BaseFragment;
 import com.melnodex.tuanzhang.entity.title.LiveSection;
 import com.melnodex.tuanzhang.webframe.WebFrameResources;
@@ -31,6 +32,8 @@ public class LiveShareDialogTest {
     @Test
     public void copyLinkPutsTheRoomUrlOnTheClipboard() throws InterruptedException {
         AppContext.setApplication(RuntimeEnvironment.getApplication());
+        // The clipboard is written only after the user's consent.
+        UserProtocolHelper.userAgree();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         BaseFragment host = new BaseFragment();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
@@ -53,6 +56,25 @@ public class LiveShareDialogTest {
         assertEquals("https://m.test-pages.example/live/8", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(dialog.isAdded());
         // The copy shows a toast; leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
+    }
+
+    @Test
+    public void copyLinkOfARoomWithoutShareBlocksKeepsTheSheetOpen() throws InterruptedException {
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseFragment host = new BaseFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+
+        LiveShareDialog dialog = new LiveShareDialog(host);
+        dialog.bindSection(new Gson().fromJson("{\"liveRoomTitle\":\"Room 9\"}", LiveSection.class));
+        dialog.show(activity.getSupportFragmentManager(), "live_share");
+        ShadowLooper.idleMainLooper();
+
+        // nothing was bound, so the copy fails with a toast instead of closing the sheet
+        dialog.getDialog().findViewById(WebFrameResources.IdRes.copyUrlShare).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.isAdded());
         Thread.sleep(2100);
     }
 }

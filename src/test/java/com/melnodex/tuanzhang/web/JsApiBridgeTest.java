@@ -38,12 +38,15 @@ import com.melnodex.tuanzhang.base_widget.AppResources;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClientEntryActivity;
+import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.melnodex.tuanzhang.shell.WeChatOpenApiClientTest;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.melnodex.tuanzhang.network.AppVersion;
 import com.melnodex.tuanzhang.response.JSApiSaveImagesToAlbumResponse;
+import com.melnodex.tuanzhang.share.R2;
+import com.melnodex.tuanzhang.share.dispatch.LoadingHelper;
 import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
 import com.melnodex.tuanzhang.webview.PageWebView;
@@ -52,6 +55,7 @@ import com.valdanor.pinduoduo.baseui.ui.FaceActivity;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +95,12 @@ public class JsApiBridgeTest {
         controller = open(new RouteRequest2("web", null, WebPageTest.URL));
         page = page(controller.get());
         webView = webView(page);
+    }
+
+    @After
+    public void loggedOut() {
+        // The sign-ins (saveCache) do not leak into later tests in the same sandbox (the personal tab expects a visitor).
+        LoginServiceHelper.logout();
     }
 
     /** Invokes name with request and returns the answer the page gets, or null when none came. */
@@ -250,6 +260,13 @@ public class JsApiBridgeTest {
     }
 
     @Test
+    public void aTextButtonWithoutAColourStillShows() throws Exception {
+        assertNull(call("setNaviRightButtons", "{\"buttons\":[{\"type\":0,\"text\":\"Rules\",\"callbackId\":\"cb8\"}]}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(findText(page.getView(), "Rules"));
+    }
+
+    @Test
     public void setNaviOrToPageRbtnOpensAPageWhoseRightButtonAnswersTheOpener() throws Exception {
         String button = "{\"title\":\"Rule list\",\"businessScenario\":\"1\",\"scenarioParams\":{\"callbackId\":\"rules-1\"}}";
         assertNull(call("setNaviOrToPageRbtn", "{\"isToPage\":true,\"pageTitle\":\"Rules\","
@@ -350,6 +367,8 @@ public class JsApiBridgeTest {
         JSONObject reply = answerTo("sdkShare", id, 1000);
         assertTrue(reply.getBoolean("success"));
         assertEquals(0, reply.getJSONObject("response").getInt("errCode"));
+        // The share shows a toast; leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
     }
 
     @Test
@@ -440,6 +459,30 @@ public class JsApiBridgeTest {
             assertEquals(2, awaitShareSheet().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("Half price", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        } finally {
+            server.shutdown();
+        }
+        // The copy shows a toast; leaves no two-second gap behind for the next test's toast.
+        Thread.sleep(2100);
+    }
+
+    @Test
+    public void systemShareWhoseImageFailsToLoadHidesTheSpinner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LoadingHelper.loadingCount = 0;
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.start();
+        try {
+            call("systemShare", "{\"type\":\"normal\",\"images\":[\"" + server.url("/gone.jpg") + "\"]}");
+            View spinner = null;
+            for (int i = 0; i < 250 && (spinner == null || spinner.getVisibility() == View.VISIBLE); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                spinner = page.getView().findViewById(R2.id.loading_progress_bar);
+                Thread.sleep(20);
+            }
+            assertNotNull(spinner);
+            assertEquals(View.GONE, spinner.getVisibility());
         } finally {
             server.shutdown();
         }

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.melnodex.api.UserProtocolHelper;
 import com.melnodex.tuanzhang.features.ApiServer;
 import com.melnodex.tuanzhang.features.Screens;
+import com.melnodex.tuanzhang.login.LoginServiceHelper;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.melnodex.app_popup.invite.InviteCodeManager;
 
@@ -43,6 +44,8 @@ public class InviteCodePopupTest {
     @After
     public void tearDown() throws Exception {
         api.stop();
+        // The sign-in does not leak into later tests in the same sandbox (the personal tab expects a visitor).
+        LoginServiceHelper.logout();
     }
 
     @Test
@@ -68,5 +71,21 @@ public class InviteCodePopupTest {
         // the code is kept for the session and taken off the clipboard
         assertEquals("$INV123$", InviteCodeManager.getInstance().getStoredInviteCode());
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aStoredCodeLeavesOtherCopiedTextOnTheClipboard() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Robolectric.buildActivity(FragmentActivity.class).setup();
+        SessionStore.INSTANCE.setToken("token-1");
+        SessionStore.INSTANCE.setUserRole(0);
+        UserProtocolHelper.userAgree();
+        InviteCodeManager.getInstance().saveInviteCode("$INV123$");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "see you at six"));
+
+        InviteCodeManager.getInstance().onAppFront();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("see you at six", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

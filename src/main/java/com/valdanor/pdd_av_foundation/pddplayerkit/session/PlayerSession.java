@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
@@ -1792,6 +1793,10 @@ public class PlayerSession {
                 player.setDatasource(dataSource);
                 applyDataSourceOptions(data);
             }
+            // The factory detaches a descriptor for the core, which duplicates it while setting it.
+            if (null != dataSource && dataSource.type == 3) {
+                ParcelFileDescriptor.adoptFd(dataSource.fd).close();
+            }
         } catch (Exception e) {
             PlayerLogger.e(TAG, sessionTag, e.getMessage());
             dispatchVideoSize(0, 0);
@@ -2267,11 +2272,12 @@ public class PlayerSession {
         int ret;
         try {
             PlayerLogger.i(TAG, sessionTag, "release called " + PlayerReporter.instanceCount.get());
+            boolean hasReleasing = getStateParams(103).getBoolean("bool_has_releasing");
             if (InnerPlayerGreyUtil.enableTargetStateOpt()) {
                 enterState(-20005);
                 notifyPlayerEvent(-99009, null);
             }
-            if (!getStateParams(103).getBoolean("bool_has_releasing")) {
+            if (!hasReleasing) {
                 PlayerReporter.instanceCount.decrementAndGet();
                 PlayerHealthCenter.getInstance().unregister(selfRef);
             }

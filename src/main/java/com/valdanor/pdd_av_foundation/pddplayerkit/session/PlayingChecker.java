@@ -254,14 +254,8 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
                       },
                       blankScreenCheckDelay);
             }
-            if (!playerRecords.isEmpty() && !checkScheduled) {
-              checkScheduled = true;
-              ThreadPoolManager.getInstance()
-                  .postMainHandlerTaskDelayed(
-                      ThreadBiz.AVSDK,
-                      "MultiPlayingChecker#checkMultiPlayerIns",
-                      scheduledCheckRunnable,
-                      checkInterval);
+            if (!playerRecords.isEmpty()) {
+              scheduleCheck();
             }
           } finally {
             lock.unlock();
@@ -278,6 +272,21 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
           stopped.set(true);
         }
       };
+
+  /**
+   * Posts one delayed scan unless one is already pending. Called with lock held.
+   */
+  private void scheduleCheck() {
+    if (!checkScheduled) {
+      checkScheduled = true;
+      ThreadPoolManager.getInstance()
+          .postMainHandlerTaskDelayed(
+              ThreadBiz.AVSDK,
+              "MultiPlayingChecker#checkMultiPlayerIns",
+              scheduledCheckRunnable,
+              checkInterval);
+    }
+  }
 
   /**
    * Delayed scan entry; clears the pending flag before running one scan pass.
@@ -537,12 +546,7 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
       lock.lock();
       if (playerRecords.isEmpty()) {
         PlayerLogger.i(TAG, "", "begin to check");
-        if (!checkScheduled) {
-          checkScheduled = true;
-          ThreadPoolManager.getInstance()
-              .postMainHandlerTaskDelayed(
-                  ThreadBiz.AVSDK, "MultiPlayingChecker#checkMultiPlayerIns", scheduledCheckRunnable, checkInterval);
-        }
+        scheduleCheck();
         stopped.set(false);
       }
       if (playerRecords.get(w) == null) {

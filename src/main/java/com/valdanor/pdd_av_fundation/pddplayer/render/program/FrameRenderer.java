@@ -26,6 +26,8 @@ public class FrameRenderer extends BaseProgram {
    */
   protected int imageWidth = -1;
   protected int imageHeight = -1;
+  private int bufferWidth = -1;
+  private int bufferHeight = -1;
 
   public FrameRenderer() {
     // Unlike ImageRenderer, transformMatrix maps texture coordinates here, and positions go
@@ -180,8 +182,7 @@ public class FrameRenderer extends BaseProgram {
   }
 
   /**
-   * Only records the size used for the viewport and compared by prepareFramebuffer. Existing
-   * buffers are left as they are.
+   * Only records the size used for the viewport. Existing buffers are left as they are.
    */
   public void setImageSize(int width, int height) {
     PlayerLogger.i("SurfaceTextureFilter", logTag2, "setImageSize size: "
@@ -195,7 +196,7 @@ public class FrameRenderer extends BaseProgram {
     // Example: first call (640,360) with size -1 allocates. A repeat of (640,360) does nothing.
     // (1280,720) releases, then allocates at 1280x720.
     if (imageWidth <= 0 || imageHeight <= 0
-        || imageWidth != width || imageHeight != height
+        || bufferWidth != width || bufferHeight != height
         || framebufferIds == null) {
       resetBuffers(width, height);
     }
@@ -219,6 +220,8 @@ public class FrameRenderer extends BaseProgram {
     }
     imageWidth = -1;
     imageHeight = -1;
+    bufferWidth = -1;
+    bufferHeight = -1;
   }
 
   /**
@@ -240,6 +243,8 @@ public class FrameRenderer extends BaseProgram {
     }
     imageWidth = width;
     imageHeight = height;
+    bufferWidth = width;
+    bufferHeight = height;
     framebufferIds = new int[1];
     textureIds = new int[1];
     FrameBufferUtil.createFramebuffer(framebufferIds, textureIds, width, height);

@@ -470,7 +470,7 @@ public class GLVideoRenderer implements Renderer {
 
         // When process returns false the plain renderer draws the frame; the timing covers either
         // path.
-        if (!frameRenderer.process(textureId, primaryPipeline.getFullVertexBuffer(), primaryPipeline.getVertexBuffer(), primaryPipeline.getTexCoordBuffer(), primaryPipeline.getTexCoordBuffer(), textureMatrix, renderParams.getViewWidth(), renderParams.getViewHeight())) {
+        if (!frameRenderer.process(textureId, primaryPipeline.getFullVertexBuffer(), primaryPipeline.getVertexBuffer(), primaryPipeline.getFullTexCoordBuffer(), primaryPipeline.getTexCoordBuffer(), textureMatrix, renderParams.getViewWidth(), renderParams.getViewHeight())) {
             GLES20.glViewport(0, 0, renderParams.getViewWidth(), renderParams.getViewHeight());
             textureRenderer.onDraw(textureId, primaryPipeline.getVertexBuffer(), primaryPipeline.getTexCoordBuffer(), textureMatrix);
             reportGlError(textureRenderer.getGlError());

@@ -788,7 +788,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     private boolean isLandscape() {
         FrameCallback displayInfo = mDisplayInfo;
         if (displayInfo != null) {
-            int orientation = ZoomTransformer.toRotationIndex(displayInfo.getScaleMode());
+            int orientation = ZoomTransformer.toRotationIndex(displayInfo.getRotation());
             float ratio = (float) displayInfo.getVideoHeight() / (float) displayInfo.getVideoWidth();
             if (orientation == 0 || orientation == 2) {
                 return ratio <= landscapeThreshold;
@@ -908,7 +908,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
 
         // process returns false when it did not draw. Only then does the plain path set the
         // viewport to the view size and draw the external texture directly.
-        if (!mVideoSrRender.process(mTextureID, mRenderer.getFullVertexBuffer(), mRenderer.getVertexBuffer(), mRenderer.getTexCoordBuffer(),
+        if (!mVideoSrRender.process(mTextureID, mRenderer.getFullVertexBuffer(), mRenderer.getVertexBuffer(), mRenderer.getFullTexCoordBuffer(),
                 mRenderer.getTexCoordBuffer(), mTexMatrix, mDisplayInfo.getViewWidth(), mDisplayInfo.getViewHeight())) {
             GLES20.glViewport(0, 0, mDisplayInfo.getViewWidth(), mDisplayInfo.getViewHeight());
             mFrameRenderer.onDraw(mTextureID, mRenderer.getVertexBuffer(), mRenderer.getTexCoordBuffer(), mTexMatrix);

@@ -197,6 +197,7 @@ public class VideoSrRender {
         this.srEnabled.set(srEnabled);
         if (srEnabled && !initialized.get() && srEngine != null) {
             srEngine.start(context, callback, 1);
+            initialized.set(true);
         }
 
     }

@@ -122,6 +122,7 @@ public class OaidManager {
                 Logger2.i(tag, "init supplier");
                 if (context == null) {
                     Logger2.i(tag, "context is null");
+                    initStarted.set(false);
                     return "";
                 }
                 supplier.init(context);

@@ -67,9 +67,13 @@ public class ReportUploader {
             id = (String) paramJson.get("id");
 
             JSONObject appBase = paramJson.optJSONObject("appBase");
-            JSONObject addUpload = appBase.optJSONObject("otherData");
-            userAgent = addUpload.optString("ua");
-            internalNo = paramJson.optJSONObject("appBase").optString("internalNo");
+            if (appBase != null) {
+                JSONObject addUpload = appBase.optJSONObject("otherData");
+                if (addUpload != null) {
+                    userAgent = addUpload.optString("ua");
+                }
+                internalNo = appBase.optString("internalNo");
+            }
 
         } catch (JSONException e) {
             PapmLogger.logInfo("Papm.Uploader.Wrapper", Log.getStackTraceString(e));

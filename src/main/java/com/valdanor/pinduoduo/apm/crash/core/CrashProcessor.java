@@ -891,7 +891,7 @@ public class CrashProcessor {
     /**
      * The input is expected as blocks: a separator line resets the buffer, a "pid…" header gives
      * the name and tid, a "backtrace" line starts collecting, and a blank line ends the block.
-     * Only that blank line emits a thread.
+     * That blank line, or the end of the input, emits a thread.
      */
     private static void parseTombstoneThreads(String otherThreads, JSONArray threadBasesArray, Map<String, String> crashSoUuidMap) throws JSONException {
         if (!TextUtils.isEmpty(otherThreads)) {
@@ -933,6 +933,9 @@ public class CrashProcessor {
                         otherThreadSb.append(threadStack).append("\n");
                     }
                 }
+            }
+            if (isOtherThread) {
+                appendThreadStacks(threadName, threadId, otherThreadSb.toString(), "", threadBasesArray, false, crashSoUuidMap);
             }
         }
     }

@@ -67,7 +67,7 @@ public class MessageQueueDumper {
         try {
             Message nextMsg = (Message) nextField.get(msg);
             traverseMessages(nextMsg, builder, depth + 1);
-        } catch (IllegalAccessException e) {
+        } catch (Throwable e) {
             PapmLogger.logInfoWithThrowable(TAG, "traversalMsgInMsgQueue error.", e);
         }
     }
@@ -78,7 +78,7 @@ public class MessageQueueDumper {
             Message headMessage = (Message) messagesField.get(messageQueue);
             PapmLogger.logInfo(TAG, "hookMainThreadMsgQueue success");
             return headMessage;
-        } catch (IllegalAccessException e) {
+        } catch (Throwable e) {
             PapmLogger.logInfoWithThrowable(TAG, "hookMainThreadMsgQueue error.", e);
         }
         return null;

@@ -12,7 +12,7 @@ public class AppScreenStatusDetector {
     /**
      * registered screen listeners
      */
-    private CopyOnWriteArrayList<AppScreenListener> listeners;
+    private CopyOnWriteArrayList<AppScreenListener> listeners = new CopyOnWriteArrayList<>();
 
 
     /**

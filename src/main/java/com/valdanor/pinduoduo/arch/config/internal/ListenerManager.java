@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton registry of config callbacks. Per-key lookups lock the map and then, separately, the
@@ -51,7 +52,7 @@ public class ListenerManager {
         this.listeners = new HashMap<>();
         this.callbacks = new HashMap<>();
         this.watchers = new HashMap<>();
-        this.globalListeners = new ArrayList<>();
+        this.globalListeners = new CopyOnWriteArrayList<>();
         this.valueListeners = new ArrayList<>();
         this.defaultRules = new ArrayList<>();
         this.configs = new ArrayList<>();

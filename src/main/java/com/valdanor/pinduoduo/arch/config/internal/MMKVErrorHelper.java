@@ -251,7 +251,10 @@ public class MMKVErrorHelper {
     private void writeErrorInfo(String moduleId, Pair<FileChannel, FileLock> lockPair) throws IOException {
         // Serialises the whole set as it is when the task runs, which may include changes made
         // after scheduling. moduleId is used only for logging.
-        String errorModuleInfoStr = GsonUtil.toJson(errorModules);
+        String errorModuleInfoStr;
+        synchronized (errorModules) {
+            errorModuleInfoStr = GsonUtil.toJson(errorModules);
+        }
         Logger2.info("RemoteConfig.MMKVFileErrorHelper", "writeErrorInfo errorModuleInfoStr: " + errorModuleInfoStr);
         // An early return skips both the file write and the broadcast.
         if (errorModuleInfoStr == null) {

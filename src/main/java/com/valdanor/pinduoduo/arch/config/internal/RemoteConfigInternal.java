@@ -153,7 +153,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     public String getStringOrDefault(String key, String defaultValue) {
         // config debug
         ConfigDebugger debugger = configDebugger;
-        if (debugger != null && debugger.isEnabledFor("")) {
+        if (debugger != null && debugger.isEnabledFor(key)) {
             String value = configDebugger.getConfigValue(key);
             // An empty debugger value does not override; the normal lookup runs.
             if (!TextUtils.isEmpty(value)) {

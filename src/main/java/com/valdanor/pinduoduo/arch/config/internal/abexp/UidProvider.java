@@ -408,6 +408,7 @@ public class UidProvider {
             // A version already reached locally is not fetched again.
             if (publishVersion != null && curVer >= publishVersion) {
                 Logger2.warn(LOG_TAG, "update ab curVer: " + curVer + " newVer: " + publishVersion);
+                releaseLock(titanUpdateExpEnable, null);
                 return;
             }
 
@@ -563,9 +564,11 @@ public class UidProvider {
                 // Track
                 ConfigUtils.printUpdatedConfigs(LOG_TAG, keyAndItemMap, String.valueOf(entity.version));
             } catch (Exception e) {
+                Logger2.warn(LOG_TAG, "setResult save keys exception: " + e.getMessage(), e);
+                return new Pair<>(false, "save keys exception");
             }
-            // Execution reaches here both after a completed save and after an exception inside the
-            // try block, so the version advances in either case.
+            // Execution reaches here only after a completed save, so the version advances only
+            // then.
             Logger2.info(LOG_TAG, "Monica version upgrade to %s", entity.version);
             // The version must be saved before updateVersionCache, which checks the store against
             // it to detect a write that did not stick.

@@ -429,6 +429,8 @@ public class UidProvider {
                 long priorTimeMs = requestNetworkTimeMs - createdAtMs;
                 Logger2.info(LOG_TAG, "request network shouldExpConfigCheck is true");
                 enqueueRequest(monicaCall, curVer, priorTimeMs, requestNetworkTimeMs, null, titanUpdateExpEnable, false, "");
+            } else {
+                releaseLock(titanUpdateExpEnable, null);
             }
         }
 

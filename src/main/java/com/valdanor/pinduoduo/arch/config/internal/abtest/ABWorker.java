@@ -501,6 +501,7 @@ public class ABWorker {
             updateLock.createProcessLock();
             // The task was cancelled while scheduled.
             if (state == null) {
+                updateLock.releaseLock();
                 return;
             }
 
@@ -563,6 +564,8 @@ public class ABWorker {
                         UpdateReporter.reportUpdateFail(true, source, e.getMessage(), "request_error");
                     }
                 });
+            } else {
+                updateLock.releaseLock();
             }
         }
 

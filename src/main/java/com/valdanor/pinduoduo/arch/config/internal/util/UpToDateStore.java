@@ -35,7 +35,7 @@ public class UpToDateStore {
   public void setConfigUpToDate(boolean isConfigUpToDate) {
     synchronized (lock) {
       // Writes are serialized on the static lock shared by all instances.
-      statusStore.get().containsBoolean("is_config_up_to_date", isConfigUpToDate);
+      statusStore.get().putBoolean("is_config_up_to_date", isConfigUpToDate);
     }
   }
 }

@@ -12,15 +12,15 @@ import com.valdanor.pinduoduo.arch.config.mango.gray.BroadcastUtils;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A per-type up-to-date flag, mirrored across this package's processes by broadcast.
  */
 public class UpdateToDate {
-  private static final Map<String, UpdateToDate> instances = new HashMap<>();
+  private static final Map<String, UpdateToDate> instances = new ConcurrentHashMap<>();
   private final AtomicBoolean upToDate = new AtomicBoolean(false);
   private String configType;
 

@@ -31,7 +31,7 @@ public class ConfigErrorReporter {
         String record = provider.getStringOr("KEY_IGNORE_FIRST_DIFF_FAIL_" + versionName, null);
         if (TextUtils.isEmpty(record)) {
             Logger2.info("RemoteConfig.MReporter", "Ignore first diff fail for " + versionName);
-            provider.containsString("KEY_IGNORE_FIRST_DIFF_FAIL_" + versionName, "true");
+            provider.putString("KEY_IGNORE_FIRST_DIFF_FAIL_" + versionName, "true");
             return;
         }
 

@@ -57,7 +57,7 @@ public class CvParser {
             final boolean isProd = Foundation.instance().environment().isProd();
             // Whether index 3 is "0" is tested together with whether the current environment is
             // prod.
-            if ((isProd && isProdCv(cv)) || (!isProd && !isProdCv(cv))) {
+            if ((isProd && !isProdCv(cv)) || (!isProd && isProdCv(cv))) {
                 Logger2.info(TAG, "Invalid cv %s. InCompatible env, Cur prod is Prod? %s", cv, String.valueOf(isProd));
                 break;
             }

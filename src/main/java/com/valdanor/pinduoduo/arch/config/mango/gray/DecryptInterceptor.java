@@ -35,6 +35,9 @@ public class DecryptInterceptor implements Interceptor {
             throw new IOException(e.message);
         }
 
+        if (decrypted == null) {
+            throw new IOException("config decrypt failed");
+        }
         newBody = ResponseBody.create(originResp.body().contentType(), decrypted);
         // 重新构造一个response
         return originResp.newBuilder()

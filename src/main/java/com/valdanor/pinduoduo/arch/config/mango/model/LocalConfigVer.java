@@ -35,7 +35,7 @@ public class LocalConfigVer implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         LocalConfigVer that = (LocalConfigVer) o;
-        return cv.equals(that.cv) && cvv.equals(that.cvv);
+        return Objects.equals(cv, that.cv) && Objects.equals(cvv, that.cvv);
     }
 
     @Override

@@ -209,7 +209,7 @@ public class ConfigKvMap implements ConfigService {
             // drop keys that are no longer part of the config
             for (String key : currentKeys) {
                 if (key != null && !map.containsKey(key)) {
-                    kvStore.getString(key);
+                    kvStore.remove(key);
                     Logger2.debug(TAG, "remove key: " + key);
                 }
             }
@@ -350,7 +350,7 @@ public class ConfigKvMap implements ConfigService {
             if (isRetry) {
                 return holder.getCode();
             } else {
-                writeKeyRetry(key, valueJson, true);
+                return writeKeyRetry(key, valueJson, true);
             }
         }
         return 0;

@@ -29,7 +29,7 @@ public class QuickCallBizLogic implements QuickCallBizDelegate {
 
     private static QuickCallBizDelegate bizDelegate;
     private static Class<? extends QuickCallBizDelegate> bizDelegateClass;
-    private static boolean reflectAttempted = false;
+    private static volatile boolean reflectAttempted = false;
 
     public static QuickCallBizLogic getInstance(){
         if (instance == null){
@@ -44,7 +44,7 @@ public class QuickCallBizLogic implements QuickCallBizDelegate {
 
 
     /**
-     * Creation is tried only once per process: reflectAttempted is set before trying, so a failed
+     * Creation is tried only once per process: reflectAttempted is set once the attempt ends, so a failed
      * attempt is never repeated and later calls get null.
      */
     public QuickCallBizDelegate getBizDelegate(){
@@ -54,7 +54,6 @@ public class QuickCallBizLogic implements QuickCallBizDelegate {
             long reflectBegin = SystemClock.elapsedRealtime();
             synchronized (this){
                 if (! reflectAttempted){
-                    reflectAttempted = true;
                     try {
                         // A delegate that is already assigned is kept, and no new instance is
                         // created.
@@ -84,6 +83,7 @@ public class QuickCallBizLogic implements QuickCallBizDelegate {
                         }
                         Logger2.info("QuickCallBizLogic", "getIquickCallBizDelegate e:%s", e.getMessage());
                     }
+                    reflectAttempted = true;
                 }
             }
         }

@@ -107,7 +107,7 @@ public class VitaManagerImpl extends VitaManager {
     private volatile boolean isBackupCompProcessed = false;
     private final Set<String> blacklistComps = Collections.synchronizedSet(new HashSet<String>());
     private final SafeHandler pddHandler;
-    private List<OnVitaInitCallback> onVitaInitListenerList = new ArrayList<>();
+    private List<OnVitaInitCallback> onVitaInitListenerList = new CopyOnWriteArrayList<>();
     private List<VitaManager.OnCompUpdateListener> onCompUpdateListenerList = new CopyOnWriteArrayList<>();
     private List<VitaManager.OnInnerCompUpdateListener> onInnerCompUpdateListenerList = new CopyOnWriteArrayList<>();
 
@@ -646,6 +646,7 @@ public class VitaManagerImpl extends VitaManager {
                 VitaContext.componentFileSystem()
                         .getComponentManager(vitaComp.uniqueName())
                         .lockUpdate("applyAssetComps");
+                try {
                 String existVersion = vitaFileManager.getVersion(vitaComp.uniqueName());
                 //需要处理的条件：本地没有该组件,或者本地组件反而更小
                 boolean needToHandle = (!vitaFileManager.existInLocal(vitaComp) || VitaUtils.largerVersion(existVersion, vitaComp.version()));
@@ -654,9 +655,11 @@ public class VitaManagerImpl extends VitaManager {
                         allSuccess = false;
                     }
                 }
-                VitaContext.componentFileSystem()
-                        .getComponentManager(vitaComp.uniqueName())
-                        .unlockUpdate("applyAssetComps");
+                } finally {
+                    VitaContext.componentFileSystem()
+                            .getComponentManager(vitaComp.uniqueName())
+                            .unlockUpdate("applyAssetComps");
+                }
             }
             return allSuccess;
         }

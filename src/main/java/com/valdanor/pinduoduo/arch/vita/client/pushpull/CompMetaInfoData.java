@@ -56,7 +56,7 @@ public class CompMetaInfoData {
         // a write (only unlockWrite resets the flag), is treated as broken and wiped. A user_seq
         // of 0 means no pull has ever finished.
         boolean isUpdating = mmkv.getBoolean(KEY_UPDATING, true);
-        long user_seq = mmkv.getInt(KEY_USER_SEQ, 0);
+        long user_seq = mmkv.getLong(KEY_USER_SEQ, 0);
 
         if (isUpdating || user_seq == 0) {
             mmkv.clear();
@@ -194,6 +194,7 @@ public class CompMetaInfoData {
 
             mmkv.putString(KEY_COMP_LIST, Arrays.toString(compIdCompInfoMap.keySet().toArray()));
             mmkv.putLong(KEY_USER_SEQ, userSeq);
+            mmkv.putString(KEY_ABANDON_LIST, Arrays.toString(abandonCompList.toArray()));
 
             // Keeps the old pull time so that a push never extends the expiry.
             currentMetaInfoModel = new MetaInfoModel(abandonCompList, compIdCompInfoMap, currentMetaInfoModel.getLastPullTime(), userSeq);

@@ -211,7 +211,8 @@ public class MetaInfoDataCenter {
     /**
      * Runs on the network callback thread, or inside pull for a bad URL; Java's synchronized is
      * re-entrant, so the nested call does not block. The response is stored only when non-null.
-     * inPull is reset last, after every waiter has been called.
+     * The waiters are taken and inPull is reset before any waiter is called, so a waiter may start
+     * a new pull.
      */
     private synchronized void onPullCallback(int responseCode, PullResp pullResp) {
         Logger2.info(TAG, "onPullCallback, code %s", responseCode);
@@ -219,11 +220,12 @@ public class MetaInfoDataCenter {
             metaInfoData.pullUpdate(pullResp);
         }
 
-        for (Consumer<Integer> before : requestWaitingList) {
-            before.accept(responseCode);
-        }
+        List<Consumer<Integer>> waiters = new ArrayList<>(requestWaitingList);
         requestWaitingList.clear();
         inPull = false;
+        for (Consumer<Integer> before : waiters) {
+            before.accept(responseCode);
+        }
     }
 
     /**

@@ -154,8 +154,8 @@ public class PushPullVitaClient implements VitaClient {
                     }).a();
             return;
         }
-        // Inside the titan process, the local data center answers directly.
-        if (ProcessUtils.isTitanProcess()) {
+        // Otherwise the local data center answers directly.
+        if (!isConnectTitanProcess) {
             Logger2.info(TAG, "metaComp is invalid, do query instead");
             MetaInfoDataCenter.getInstance().getQueryResult(req, (code, resp) -> realQueryCallback(req, resp, callback));
         }
@@ -193,6 +193,10 @@ public class PushPullVitaClient implements VitaClient {
      * with the flag true.
      */
     private void realQueryCallback(QueryReq req, QueryResp resp, Callback<QueryResp> callback) {
+        if (resp == null) {
+            callback.onCallback(-2, null);
+            return;
+        }
         List<RemoteComponentInfo> remoteComponentInfoList = resp.getLatestComponents();
         List<OfflineIndexComponentInfo> indexComponentInfoList = new ArrayList<>();
         Iterator<RemoteComponentInfo> iterator = remoteComponentInfoList.iterator();

@@ -228,6 +228,8 @@ public class V3RespCompInfo implements Parcelable, Serializable {
         localCompInfo.securityKey =  record.securityKey;
         localCompInfo.deployId = record.deployId;
         localCompInfo.releaseStage = record.releaseStage;
+        localCompInfo.maxVersion = record.maxVersion;
+        localCompInfo.minVersion = record.minVersion;
 
         localCompInfo.operation = 1;
 

@@ -121,7 +121,9 @@ public class CDNCheckHelper {
                                 // The break stops at the first entry in originalList with the same
                                 // name and build.
                                 if (isMatch(result, remoteComponentInfo)) {
-                                    downloadList.add(remoteComponentInfo);
+                                    if (!downloadList.contains(remoteComponentInfo)) {
+                                        downloadList.add(remoteComponentInfo);
+                                    }
                                     break;
                                 }
                             }

@@ -9,16 +9,16 @@ import com.valdanor.pinduoduo.lifecycle2.MapUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ComponentFileSystem {
     private static final String TAG = "Vita.ComponentFileSystem";
 
     private final IVitaFileManager vitaFileManager;
     private final LocalCompInfoManager localCompInfoManager;
-    private final Map<String, ComponentManager> componentManagerMap = new HashMap<>();
+    private final Map<String, ComponentManager> componentManagerMap = new ConcurrentHashMap<>();
     /**
      * 组件校验白名单，位于该列表里的组件读取时校验失败仍可读取
      */

@@ -311,6 +311,10 @@ public class VitaDebugger implements IVitaDebugger {
 
     private void clearAllComp(final IClearListener listener) {
         if (intercepted == null || intercepted.size() <= 0) {
+            if (listener != null) {
+                invokeOnCleared(true, listener);
+                toast("清理成功");
+            }
             return;
         }
 

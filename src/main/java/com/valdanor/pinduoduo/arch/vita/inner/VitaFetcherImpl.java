@@ -138,8 +138,12 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.OnIn
             if (msg.what == FETCH_TARGET_COMPONENT) {
                 Logger2.info(TAG, "Receive Message FETCH_TARGET_COMPONENT. %d", msg.what);
                 try {
-                    newInnerExecute(getNewTempCompBizTypeMap(),
+                    Map<Collection<String>, FetchCompInfo> tempMap = getNewTempCompBizTypeMap();
+                    Pair<Boolean, ResultInfo> pair = newInnerExecute(tempMap,
                             false, 2);
+                    if (!pair.first) {
+                        invokeOnFetchListener(false, pair.second, getNewAllCompIds(tempMap), null);
+                    }
                 } catch (Exception e) {
                     Logger2.warn(TAG, String.format("fetch components error: %s", e.getMessage()), e);
                 }
@@ -445,8 +449,13 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.OnIn
      */
     private Map<Collection<String>, FetchCompInfo> getNewTempCompBizTypeMap() {
         synchronized (newOriginCompBizTypeMap) {
-            Map<Collection<String>, FetchCompInfo> tempMap = new HashMap<>(newOriginCompBizTypeMap);
-            newOriginCompBizTypeMap.clear();
+            Map<Collection<String>, FetchCompInfo> tempMap = new HashMap<>();
+            for (Collection<String> key : newOriginCompBizTypeMap.keySet()) {
+                FetchCompInfo info = newOriginCompBizTypeMap.remove(key);
+                if (info != null) {
+                    tempMap.put(key, info);
+                }
+            }
             return tempMap;
         }
     }

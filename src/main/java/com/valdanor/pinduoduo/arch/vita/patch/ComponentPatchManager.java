@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.storage2.StorageDirs;
 import com.valdanor.pinduoduo.storage2.StorageScope;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -25,7 +25,7 @@ public class ComponentPatchManager {
      */
     private static final File patchDir = new File(StorageDirs.getFilesDir(PddActivityThread.getApplication(), StorageScope.VITA), PATCH_FOLDER);
 
-    private final Map<String, ComponentPatchImpl> componentPatchMap = new HashMap<>();
+    private final Map<String, ComponentPatchImpl> componentPatchMap = new ConcurrentHashMap<>();
 
     public ComponentPatchManager() {
         if (!patchDir.exists()) {

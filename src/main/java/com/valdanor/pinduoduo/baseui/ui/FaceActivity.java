@@ -29,6 +29,7 @@ public class FaceActivity extends FragmentActivity {
         // Without initialize the screen finishes before any layout or fragment is set up.
         if (!FaceAntiSpoofingSdk.isInitialized()) {
             Logger2.error("FaceAntiSpoofing.FaceActivity", "sdk not initialized!");
+            super.onCreate(null);
             finish();
             return;
         }

@@ -278,7 +278,7 @@ public abstract class BaseUploadTask {
             uploadReq.getNetworkEnvironment();
             String endpointUrl = UploadUrlBuilder.getEndpointUrl(uploadReq);
             realUrl = UploadReqUtils.appendSdkParams(endpointUrl, uploadReq);
-            realUrl = endpointUrl = UploadReqUtils.handleIpv6Domain(endpointUrl, uploadReq);
+            realUrl = endpointUrl = UploadReqUtils.handleIpv6Domain(realUrl, uploadReq);
             Logger2.info(TAG, "CurrentTryCount:%d, getEndPoint url is: %s", uploadReq.getRetryCount(), endpointUrl);
             Map<String, String> headers = UploadUrlBuilder.buildHeaders(uploadReq);
             HashMap<String, String> bodyMap = new HashMap<>();
@@ -932,8 +932,8 @@ public abstract class BaseUploadTask {
         boolean isRunParallelPartTask = fileUploadRequest.isEnableParallel()
                 && fileUploadRequest.getSpeedLimitKB() <= 0
                 && isParallelUploadEnabled()
-                && GalerieThreadManager.getInstance().tryAcquireSlot()
-                && maxParallelNum > 3;
+                && maxParallelNum > 3
+                && GalerieThreadManager.getInstance().tryAcquireSlot();
 
         Logger2.info(TAG, "isRunParallelPartTask: %b", isRunParallelPartTask);
 

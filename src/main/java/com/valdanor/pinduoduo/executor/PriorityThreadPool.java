@@ -150,7 +150,7 @@ class PriorityThreadPool implements TaskExecutor, SubExecutor {
         }
 
         protected TrackedFutureTask() {
-            super(null);
+            super(() -> null);
         }
     }
 }

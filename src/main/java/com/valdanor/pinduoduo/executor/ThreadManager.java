@@ -207,6 +207,8 @@ class ThreadManager implements TaskScheduler {
                 // per type.
                 thread = new HandlerThread(type.getGroup().name() + "#" + type.name());
                 typeThreads.put(type, thread);
+            }
+            if (thread.getState() == Thread.State.NEW) {
                 thread.start();
             }
             Set<String> tags = typeTags.get(type);

@@ -154,7 +154,7 @@ public abstract class BaseModel implements SpoofingModel {
         if (TextUtils.isEmpty(key)) {
             return request;
         }
-        String bizContent = CipherUtil.decryptToHex(params.toString(), key);
+        String bizContent = CipherUtil.encryptToHex(params.toString(), key);
         if (TextUtils.isEmpty(bizContent)) {
             Logger2.error(TAG, "encrypt request fail");
             // Subclasses can react through the hook. The request is still returned without a

@@ -30,6 +30,7 @@ public abstract class BizCallback<T> extends Callback2<T> {
             Logger2.info(TAG, e);
             TaskScheduler.post("FaceAntiSpoofing.BizCallback#onResponse0",
                     () -> onError(id, null));
+            return;
         }
         HttpError error = null;
         boolean success = false;

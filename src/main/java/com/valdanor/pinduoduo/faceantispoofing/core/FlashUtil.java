@@ -9,6 +9,7 @@ import com.valdanor.pinduoduo.faceantispoofing.data.FlashImage;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -67,7 +68,7 @@ public class FlashUtil {
             String name = colors.get(currentColorIndex);
             // The first character of the color is dropped and the intensity appended. For example,
             // "#FF0000" with 0.85 gives "FF0000_0.85".
-            String value = name.substring(1) + "_" + new Formatter().format("%.2f", currentIntensity).toString();
+            String value = name.substring(1) + "_" + new Formatter(Locale.US).format("%.2f", currentIntensity).toString();
             flashCallback.onSetColor(value, FileUtil.getColorFileName(currentColorIndex));
         } else {
             Logger2.warn(TAG, "[setAndFetch] fetch flash when flash completed");

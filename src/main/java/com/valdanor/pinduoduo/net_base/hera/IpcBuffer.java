@@ -174,7 +174,7 @@ public class IpcBuffer implements Parcelable {
             reportEvent("read_fail", this.threshold, this.name, msg);
             failCount.incrementAndGet();
             TrackerManager.createSink().recordError(new ErrorReportParams.ErrorReportParamsBuilder().addModule(30097).addErrorCode(101).addErrorMessage(msg).build());
-            return bytes;
+            return null;
         } finally {
             try {
                 inputStream.close();

@@ -310,9 +310,9 @@ public class PMMReport implements ReportSink {
             if (!TextUtils.isEmpty(urlPrefix)) {
                 reportUrl = urlPrefix + reportUrl;
             }
-            // The third argument is params.isSampled(). It chooses the rapid native collector in
+            // The third argument is params.isRealtime(). It chooses the rapid native collector in
             // sendData.
-            sendData(reportUrl, (ReportData) e.build(), params.isSampled());
+            sendData(reportUrl, (ReportData) e.build(), params.isRealtime());
 
         } catch (Throwable e) {
             Logger2.error("PddReport.PMMReport", "PMMReport throwable:%s, idRawValue:%s", e.toString(), id);

@@ -66,7 +66,15 @@ public class PartialFileBody extends RequestBody {
             int readByteLen = 0;
             for (int loopTime = 0; loopTime < loopTimes; loopTime++) {
                 // the last loop only reads what is left of the part
-                readByteLen = is.read(bytes,0, loopTime == loopTimes - 1 ? partSize - bufferSize * loopTime : bufferSize);
+                int wantLen = loopTime == loopTimes - 1 ? partSize - bufferSize * loopTime : bufferSize;
+                readByteLen = 0;
+                while (readByteLen < wantLen) {
+                    int n = is.read(bytes, readByteLen, wantLen - readByteLen);
+                    if (n < 0) {
+                        throw new IOException("CustomInputStreamModel unexpected end of file");
+                    }
+                    readByteLen += n;
+                }
                 Logger2.debug(TAG,"loop:"+loopTime + " byteCount:" + readByteLen);
                 sink.buffer().write(bytes,0,readByteLen);
                 sink.emitCompleteSegments();

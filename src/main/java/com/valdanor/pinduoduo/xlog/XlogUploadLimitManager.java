@@ -78,9 +78,9 @@ public class XlogUploadLimitManager {
 
         int uploadTimes = kvStore.getInt("MMKV_KEY_FOR_UPLOAD_COUNTS", 0);
         long uploadNetFlow = kvStore.getLong("MMKV_KEY_FOR_UPLOAD_NET_FLOW_LIMIT", 0);
-        // With no stored timestamp the duration comes out near 0, so this call does not reset
-        // either window.
-        long lastFirstUploadTimeStamp = kvStore.getLong("MMKV_KEY_FOR_LAST_FIRST_UPLOAD_TIMESTAMP", System.currentTimeMillis());
+        // With no stored timestamp the in-memory window start is used (0 after a fresh start), so
+        // both windows reset and the timestamp is stored.
+        long lastFirstUploadTimeStamp = kvStore.getLong("MMKV_KEY_FOR_LAST_FIRST_UPLOAD_TIMESTAMP", -1);
 
         if (uploadTimes == -1) {
             uploadTimes = uploadCountInWindow;

@@ -27,7 +27,7 @@ public class XlogUploadRequest {
     private final boolean priority;
 
     @com.google.gson.annotations.Expose
-    private final XlogUploadListener listener;
+    private final transient XlogUploadListener listener;
     // 序列化的时文件不需要序列化本身　包括retryable
     transient boolean retryable = true;
     // Also transient, so it is left out of toJson output.

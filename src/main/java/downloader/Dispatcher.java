@@ -89,6 +89,15 @@ public class Dispatcher {
     }
 
     /**
+     * A task that resumeAll found still stopping is queued again once its end has been told.
+     */
+    synchronized void resumeIfPausedByAll(DownloadTask task) {
+        if (!pauseAll && pausedByAll.remove(task)) {
+            enqueue(task);
+        }
+    }
+
+    /**
      * A queued task that is cancelled never runs, so its end is told here; a running one ends on
      * its own thread.
      */
@@ -163,7 +172,8 @@ public class Dispatcher {
         synchronized (this) {
             pauseAll = false;
             toResume = new ArrayList<>(pausedByAll);
-            pausedByAll.clear();
+            toResume.removeAll(running);
+            pausedByAll.retainAll(running);
             promote();
         }
         for (DownloadTask task : toResume) {

@@ -228,6 +228,7 @@ public class DownloadTask {
         timeRecord.totalCost = SystemClock.uptimeMillis() - start;
         IrisManager.getInstance().getDispatcher().finished(this);
         l.onTaskEnd(this, cause, cause == DownloadCause.CANCELED ? null : realCause);
+        IrisManager.getInstance().getDispatcher().resumeIfPausedByAll(this);
     }
 
     private void download(DownloadTaskObserver l, File target) throws IOException {

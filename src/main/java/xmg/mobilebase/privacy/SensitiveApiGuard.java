@@ -108,7 +108,7 @@ public class SensitiveApiGuard {
                 public Object create() {
                     String systemAndroidId = Settings.Secure.getString(resolver, key);
                     // An empty first read is retried once, and whatever the second read returns is
-                    // what gets cached.
+                    // what gets cached, unless it is null.
                     return TextUtils.isEmpty(systemAndroidId)
                             ? Settings.Secure.getString(resolver, key)
                             : systemAndroidId;
@@ -333,7 +333,7 @@ public class SensitiveApiGuard {
     public static ClipDescription getPrimaryClipDescription(ClipboardManager manager) {
         if (!policy.isEnabled()) {
             report(Log.getStackTraceString(new Throwable()));
-            return new ClipDescription(null);
+            return new ClipDescription("", new String[0]);
         }
         return manager.getPrimaryClipDescription();
     }
@@ -741,14 +741,16 @@ public class SensitiveApiGuard {
 
     /**
      * The check and the insert are separate steps. An entry is never evicted, so the first
-     * computed value wins for the process lifetime.
+     * non-null computed value wins for the process lifetime; a null is not cached.
      */
     private static Object getOrCreateCached(String key, ObjectProvider provider) {
         if (cache.containsKey(key)) {
             return cache.get(key);
         }
         Object value = provider.create();
-        cache.put(key, value);
+        if (value != null) {
+            cache.put(key, value);
+        }
         return value;
     }
 

@@ -22,6 +22,7 @@ import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.config.ConfigService;
 import com.valdanor.pinduoduo.apm.common.PapmCore;
+import com.valdanor.pinduoduo.apm.crash.core.CrashProcessor;
 import com.valdanor.pinduoduo.apm.crash.service.CrashReportIntentService;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
 
@@ -192,6 +193,24 @@ public class CrashReportTest {
         server.shutdown();
         assertNotNull(exitReport);
         assertTrue(exitReport.contains("reason"));
+    }
+
+    @Test
+    public void nativeCrashReportKeepsEveryOtherThread() throws Exception {
+        agreeOnTheLauncher(RuntimeEnvironment.getApplication());
+        String sep = "--- --- --- --- --- --- --- --- --- --- --- --- --- --- --- ---\n";
+        String tombstone = "App version: '1.0#100#dev-1'\n"
+                + "pid: 100, tid: 101, name: main  >>> com.x <<<\n"
+                + "backtrace:\n#00 pc 00001000  /system/lib/libc.so (abort+8)\n\n"
+                + "other threads:\n"
+                + sep + "pid: 100, tid: 102, name: worker-a  >>> com.x <<<\nbacktrace:\n#00 pc 00002000  /system/lib/libc.so (read+8)\n\n"
+                + sep + "pid: 100, tid: 103, name: worker-b  >>> com.x <<<\nbacktrace:\n#00 pc 00003000  /system/lib/libc.so (write+8)\n\n";
+        CrashProcessor.onNativeCrashHappened(null, tombstone, null, true, false);
+
+        File[] crashFiles = CrashFiles.getCrashReportDir().listFiles((dir, name) -> name.startsWith("native_"));
+        String report = new String(readAll(new java.io.FileInputStream(crashFiles[0])), StandardCharsets.UTF_8);
+        assertTrue(report.contains("worker-a"));
+        assertTrue(report.contains("worker-b"));
     }
 
     private static byte[] readAll(java.io.InputStream in) throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valdanor.core.ab.AbTestManager;
+import com.valdanor.pinduoduo.arch.config.mango.gray.CvParser;
+import com.valdanor.pinduoduo.arch.foundation.Foundation;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -73,5 +75,13 @@ public class RemoteConfigTest {
 
         assertTrue(heard.get() > 0);
         assertTrue(AbTestManager.getInstance().isFlowControl("ab_new_home_5", false));
+    }
+
+    @Test
+    public void cvOfTheRunningEnvironmentIsAccepted() {
+        // JUnit's fixed method order runs this after the fetch case, which needs the first app start.
+        // index 3 is "0" for a prod cv; the cv of the environment the app runs in is valid
+        String flag = Foundation.instance().environment().isProd() ? "0" : "1";
+        assertTrue(CvParser.checkFormat("000" + flag + "06010000000012"));
     }
 }

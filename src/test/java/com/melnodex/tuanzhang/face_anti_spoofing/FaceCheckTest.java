@@ -3,6 +3,7 @@ package com.melnodex.tuanzhang.face_anti_spoofing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.melnodex.api.UserProtocolHelper;
 import com.valdanor.pinduoduo.baseui.R;
 import com.valdanor.config.ConfigManager;
+import com.valdanor.pinduoduo.baseui.FaceAntiSpoofingSdk;
 import com.valdanor.pinduoduo.baseui.FaceCameraTest;
 import com.valdanor.pinduoduo.baseui.ui.FaceActivity;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,5 +140,15 @@ public class FaceCheckTest {
         assertEquals(1, results.size());
         assertEquals("failed 10010 no camera permission false", results.get(0));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void closesTheFaceScreenWhenTheSdkIsNotInitialized() throws Exception {
+        // As after a restart of the process: the screen comes back before anything initialized the SDK.
+        Field initialized = FaceAntiSpoofingSdk.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        Activity face = Robolectric.buildActivity(FaceActivity.class).setup().get();
+        assertTrue(face.isFinishing());
     }
 }

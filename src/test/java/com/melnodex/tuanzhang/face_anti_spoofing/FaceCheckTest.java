@@ -18,6 +18,10 @@ import com.melnodex.api.UserProtocolHelper;
 import com.valdanor.pinduoduo.baseui.R;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.pinduoduo.baseui.FaceAntiSpoofingSdk;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.DetectInfo;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.Encrypt;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.network.Request;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.baseui.FaceCameraTest;
 import com.valdanor.pinduoduo.baseui.ui.FaceActivity;
 
@@ -150,5 +154,19 @@ public class FaceCheckTest {
         initialized.set(null, false);
         Activity face = Robolectric.buildActivity(FaceActivity.class).setup().get();
         assertTrue(face.isFinishing());
+    }
+
+    @Test
+    public void sendsTheDigestRequestWithItsEncryptedParams() {
+        List<Request> sent = new ArrayList<>();
+        DetectInfo info = new DetectInfo();
+        info.url = "ticket-1";
+        info.token = "face_verify";
+        info.digest = "{}";
+        new FaceAuthService(sent::add).requestDigest(info, digest -> { });
+        assertEquals(1, sent.size());
+        Encrypt envelope = new Gson().fromJson(sent.get(0).getKey(), Encrypt.class);
+        assertNotNull(envelope);
+        assertTrue(envelope.bizContent.length() > 0);
     }
 }

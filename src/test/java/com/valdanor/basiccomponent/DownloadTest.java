@@ -219,4 +219,32 @@ public class DownloadTest {
         assertEquals(16, result.get().getStatus());
         assertTrue(result.get().getErrorMsg().contains("canceled"));
     }
+
+    @Test
+    public void aDownloadStoppedByPauseAllGoesOnAfterResumeAll() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[256 * 1024]))
+                .throttleBody(4 * 1024, 100, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[256 * 1024])));
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<DownloadResponse> result = new AtomicReference<>();
+        DownloadCaller<DownloadResponse> caller = newCaller("/slow2.bin");
+        caller.start(new DownloadCallback<DownloadResponse>() {
+            @Override
+            public void onProgress(long current, long total) {
+            }
+
+            @Override
+            public void onCompleted(DownloadResponse response) {
+                result.set(response);
+                done.countDown();
+            }
+        });
+        server.takeRequest(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        // resumeAll comes while the paused run is still ending
+        downloader.IrisManager.getInstance().getDispatcher().pauseAll();
+        downloader.IrisManager.getInstance().getDispatcher().resumeAll();
+        await(done);
+        assertEquals(8, result.get().getStatus());
+    }
 }

@@ -3,6 +3,7 @@ package com.melnodex.tuanzhang.face_anti_spoofing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,11 @@ import android.widget.TextView;
 import com.melnodex.api.UserProtocolHelper;
 import com.valdanor.pinduoduo.baseui.R;
 import com.valdanor.config.ConfigManager;
+import com.valdanor.pinduoduo.baseui.FaceAntiSpoofingSdk;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.DetectInfo;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.Encrypt;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.network.Request;
+import com.google.gson.Gson;
 import com.valdanor.pinduoduo.baseui.FaceCameraTest;
 import com.valdanor.pinduoduo.baseui.ui.FaceActivity;
 
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,5 +144,29 @@ public class FaceCheckTest {
         assertEquals(1, results.size());
         assertEquals("failed 10010 no camera permission false", results.get(0));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void closesTheFaceScreenWhenTheSdkIsNotInitialized() throws Exception {
+        // As after a restart of the process: the screen comes back before anything initialized the SDK.
+        Field initialized = FaceAntiSpoofingSdk.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        Activity face = Robolectric.buildActivity(FaceActivity.class).setup().get();
+        assertTrue(face.isFinishing());
+    }
+
+    @Test
+    public void sendsTheDigestRequestWithItsEncryptedParams() {
+        List<Request> sent = new ArrayList<>();
+        DetectInfo info = new DetectInfo();
+        info.url = "ticket-1";
+        info.token = "face_verify";
+        info.digest = "{}";
+        new FaceAuthService(sent::add).requestDigest(info, digest -> { });
+        assertEquals(1, sent.size());
+        Encrypt envelope = new Gson().fromJson(sent.get(0).getKey(), Encrypt.class);
+        assertNotNull(envelope);
+        assertTrue(envelope.bizContent.length() > 0);
     }
 }

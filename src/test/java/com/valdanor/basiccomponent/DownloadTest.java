@@ -87,6 +87,24 @@ public class DownloadTest {
                 .setId(server.url(path).toString()).setUrl(saveDir.getAbsolutePath()).build());
     }
 
+    /** Starts the caller; the latch opens once it completes, with its response in result. */
+    private static CountDownLatch start(DownloadCaller<DownloadResponse> caller,
+            AtomicReference<DownloadResponse> result) {
+        CountDownLatch done = new CountDownLatch(1);
+        caller.start(new DownloadCallback<DownloadResponse>() {
+            @Override
+            public void onProgress(long current, long total) {
+            }
+
+            @Override
+            public void onCompleted(DownloadResponse response) {
+                result.set(response);
+                done.countDown();
+            }
+        });
+        return done;
+    }
+
     @Test
     public void aBatchSavesItsFilesAndEndsOnceWithAllResults() throws Exception {
         List<String> urls = new ArrayList<>();
@@ -176,19 +194,8 @@ public class DownloadTest {
     @Test
     public void aServerErrorEndsInFailure() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
-        CountDownLatch done = new CountDownLatch(1);
         AtomicReference<DownloadResponse> result = new AtomicReference<>();
-        newCaller("/missing.bin").start(new DownloadCallback<DownloadResponse>() {
-            @Override
-            public void onProgress(long current, long total) {
-            }
-
-            @Override
-            public void onCompleted(DownloadResponse response) {
-                result.set(response);
-                done.countDown();
-            }
-        });
+        CountDownLatch done = start(newCaller("/missing.bin"), result);
         await(done);
         assertEquals(16, result.get().getStatus());
         assertNotEquals(0, result.get().getErrorCode());
@@ -198,20 +205,9 @@ public class DownloadTest {
     public void cancellingARunningDownloadEndsIt() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[256 * 1024]))
                 .throttleBody(4 * 1024, 100, TimeUnit.MILLISECONDS));
-        CountDownLatch done = new CountDownLatch(1);
         AtomicReference<DownloadResponse> result = new AtomicReference<>();
         DownloadCaller<DownloadResponse> caller = newCaller("/slow.bin");
-        caller.start(new DownloadCallback<DownloadResponse>() {
-            @Override
-            public void onProgress(long current, long total) {
-            }
-
-            @Override
-            public void onCompleted(DownloadResponse response) {
-                result.set(response);
-                done.countDown();
-            }
-        });
+        CountDownLatch done = start(caller, result);
         server.takeRequest(5, TimeUnit.SECONDS);
         Thread.sleep(300);
         caller.cancel();
@@ -225,20 +221,9 @@ public class DownloadTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[256 * 1024]))
                 .throttleBody(4 * 1024, 100, TimeUnit.MILLISECONDS));
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[256 * 1024])));
-        CountDownLatch done = new CountDownLatch(1);
         AtomicReference<DownloadResponse> result = new AtomicReference<>();
         DownloadCaller<DownloadResponse> caller = newCaller("/slow2.bin");
-        caller.start(new DownloadCallback<DownloadResponse>() {
-            @Override
-            public void onProgress(long current, long total) {
-            }
-
-            @Override
-            public void onCompleted(DownloadResponse response) {
-                result.set(response);
-                done.countDown();
-            }
-        });
+        CountDownLatch done = start(caller, result);
         server.takeRequest(5, TimeUnit.SECONDS);
         Thread.sleep(300);
         // resumeAll comes while the paused run is still ending

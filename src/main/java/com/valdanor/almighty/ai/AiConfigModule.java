@@ -18,7 +18,7 @@ import com.valdanor.almighty.service.ai.AlmightyAiJni;
 import com.valdanor.almighty.service.ai.input.RegistryListener;
 import com.valdanor.almighty.service.ai.input.TensorRegistry;
 import com.valdanor.almighty.util.DeviceUtils;
-import com.valdanor.almighty.util.ProcessUtils2;
+import com.valdanor.almighty.util.ProcessUtils;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -70,7 +70,7 @@ public class AiConfigModule extends AlmightyBaseModule implements PluginModule {
     protected boolean canSetup() {
         // The base result is ignored, so this module always reports that it can set up.
         super.canSetup();
-        pnnLoadOnStart = ProcessUtils2.isMainProcess(getContext());
+        pnnLoadOnStart = ProcessUtils.isMainProcess(getContext());
         sessionListener = new AiSessionService(AiService.class.getName());
         getHost().getServiceRegistry().addService(sessionListener);
         return true;

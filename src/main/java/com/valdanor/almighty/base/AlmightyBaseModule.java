@@ -14,7 +14,7 @@ import com.valdanor.almighty.report.AlmightyLifecycleReporter;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.util.ErrorUtils;
 import com.valdanor.almighty.util.FileCheckUtils;
-import com.valdanor.almighty.util.ProcessUtils2;
+import com.valdanor.almighty.util.ProcessUtils;
 import com.valdanor.logger.Logger2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -84,7 +84,7 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
         switch (scope) {
             case MAIN:
             case ALL:
-                String processName = ProcessUtils2.getProcessName(getContext());
+                String processName = ProcessUtils.getProcessName(getContext());
                 return FileCheckUtils.isEqual(processName, j_2.d());
             case FRAMEWORK:
             default:

@@ -33,7 +33,7 @@ import com.valdanor.almighty.stub.EmptyReporter;
 import com.valdanor.almighty.switches.ParamFlags;
 import com.valdanor.almighty.switches.StaticFlags;
 import com.valdanor.almighty.util.ComponentUpdater;
-import com.valdanor.almighty.util.ProcessUtils2;
+import com.valdanor.almighty.util.ProcessUtils;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -498,11 +498,11 @@ public class AlmightyClientImpl implements AlmightyHost {
         setReportConfig(delegate.getReportConfig());
         setEnvInfo(delegate.getSecurityPolicy());
         this.frameworkProcess = delegate.getVersion();
-        String curProcessName = ProcessUtils2.getCurProcessName(context);
+        String curProcessName = ProcessUtils.getCurProcessName(context);
         // Null process names become "", so the equals checks here and in canRunInProcess cannot
         // throw.
         this.curProcess = curProcessName == null ? "" : curProcessName;
-        String mainProcessName = ProcessUtils2.getMainProcessName(context);
+        String mainProcessName = ProcessUtils.getMainProcessName(context);
         this.mainProcess = mainProcessName == null ? "" : mainProcessName;
         // Computed once. Two empty names count as equal, but init refuses to run in that case.
         this.notMainProcess = !this.curProcess.equals(this.mainProcess);

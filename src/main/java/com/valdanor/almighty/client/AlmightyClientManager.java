@@ -27,7 +27,7 @@ import com.valdanor.almighty.service.ServiceDescriptor;
 import com.valdanor.almighty.service.ipc.GetServiceBean;
 import com.valdanor.almighty.service.extension.ServiceExtension;
 import com.valdanor.almighty.service.parcel.ParcelableService;
-import com.valdanor.almighty.util.ProcessUtils2;
+import com.valdanor.almighty.util.ProcessUtils;
 import com.valdanor.logger.Logger2;
 
 /**
@@ -150,12 +150,12 @@ public class AlmightyClientManager {
                 AlmightyAppHolder.setContext(context);
                 processName = delegate.getVersion();
                 Logger2.info("Almighty.AlmightyClientManager", "Almighty run in process %s", processName);
-                curProcessName = ProcessUtils2.getCurProcessName(context);
+                curProcessName = ProcessUtils.getCurProcessName(context);
                 if (TextUtils.isEmpty(curProcessName)) {
                     Logger2.warn("Almighty.AlmightyClientManager", "setup, can't get cur process.");
                     return;
                 }
-                mainProcessName = ProcessUtils2.getMainProcessName(context);
+                mainProcessName = ProcessUtils.getMainProcessName(context);
                 if (TextUtils.isEmpty(mainProcessName)) {
                     Logger2.warn("Almighty.AlmightyClientManager", "setup failed, can't get main process.");
                     return;
@@ -245,7 +245,7 @@ public class AlmightyClientManager {
                 }
                 // The IPC receiver is registered only in the main process, and again on each start
                 // call there.
-                if (ProcessUtils2.isMainProcess(almightyClient.getContext()) && !forbidFrameworkProcess) {
+                if (ProcessUtils.isMainProcess(almightyClient.getContext()) && !forbidFrameworkProcess) {
                     registerIpc(processName);
                 }
                 return almightyClient.isDebug();
@@ -298,7 +298,7 @@ public class AlmightyClientManager {
                 // From the framework process ask the main process, otherwise ask the framework process.
                 String targetProcess = processName;
                 if (curProcessName.equals(processName)) {
-                    targetProcess = ProcessUtils2.getMainProcessName(context);
+                    targetProcess = ProcessUtils.getMainProcessName(context);
                     if (TextUtils.isEmpty(targetProcess)) {
                         return null;
                     }

@@ -24,7 +24,7 @@ import com.valdanor.almighty.puppet.report.AlmightyReporterImpl;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.service.ai.AiDetector;
 import com.valdanor.almighty.service.ai.AlmightyAiJni;
-import com.valdanor.almighty.util.ProcessUtils2;
+import com.valdanor.almighty.util.ProcessUtils;
 import com.valdanor.logger.Logger2;
 
 import java.util.Arrays;
@@ -103,7 +103,7 @@ public class AlmightyPuppetImpl implements Puppet {
         Application application = this.application;
         // 先初始化IPC，再获取主进程名
         l_2.a();
-        String processName = ProcessUtils2.getMainProcessName(application);
+        String processName = ProcessUtils.getMainProcessName(application);
         if (TextUtils.isEmpty(processName)) {
             Logger2.warn("Almighty.AlmightyPuppetImpl", "init, getMainProcessName failed!");
             return false;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 /**
  * Process names: this process's, and the main one's (the package name).
  */
-public class ProcessUtils2 {
+public class ProcessUtils {
     public static String getCurProcessName(Context context) {
         return PddActivityThread.currentProcessName();
     }

@@ -11,7 +11,7 @@ import com.valdanor.almighty.ai.storage.AlmightyStorageJni;
 import com.valdanor.almighty.path.AlmightyPaths;
 import com.valdanor.almighty.platform.AlmightyHost;
 import com.valdanor.almighty.platform.PuppetHolder;
-import com.valdanor.almighty.util.FileUtils2;
+import com.valdanor.almighty.util.FileUtils;
 import com.valdanor.logger.Logger2;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class AiInitializer {
         // No separator is added before the folder name, so this relies on getAlmightyDir() already
         // ending in one.
         String openclCacheDir = AlmightyPaths.getAlmightyDir() + "opencl_program_binaries" + File.separator;
-        if (!FileUtils2.createDir(openclCacheDir)) {
+        if (!FileUtils.createDir(openclCacheDir)) {
             Logger2.warn("Almighty.AlmightyJniInjector", "preloadGpu, create opencl program "
                     + "binary dir failed!");
             return true;

@@ -17,7 +17,7 @@ import com.valdanor.almighty.config.AlmightyConfigSystem;
 import com.valdanor.almighty.file.AlmightyFileSystem;
 import com.valdanor.almighty.platform.AlmightyHost;
 import com.valdanor.almighty.util.FileCheckUtils;
-import com.valdanor.almighty.util.FileUtils2;
+import com.valdanor.almighty.util.FileUtils;
 import com.valdanor.almighty.service.ai.AiModel;
 import com.valdanor.almighty.service.ai.AiModelProvider;
 import com.valdanor.almighty.service.ai.AiReleasable;
@@ -390,7 +390,7 @@ public class AlmightyAIModelManager {
             Logger2.warn(TAG, "getConfig config file not exist:" + configFile);
             return null;
         }
-        return FileUtils2.readFile(configFile.getAbsolutePath());
+        return FileUtils.readFile(configFile.getAbsolutePath());
     }
 
     /**

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 /**
  * Small file helpers; failures give false or null.
  */
-public class FileUtils2 {
+public class FileUtils {
     public static boolean createDir(String path) {
         File dir = new File(path);
         return dir.isDirectory() || dir.mkdirs();

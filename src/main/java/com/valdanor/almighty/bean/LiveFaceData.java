@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 public class LiveFaceData {
     protected byte[] image;
-    protected ImageFormat2 type;
+    protected ImageFormat type;
     protected int width;
     protected int height;
     protected int rotation;
@@ -19,7 +19,7 @@ public class LiveFaceData {
     /**
      * The image array is stored as passed, so later writes by the caller show through here.
      */
-    public LiveFaceData(byte[] image, ImageFormat2 type, int width, int height, int rotation, boolean mirror) {
+    public LiveFaceData(byte[] image, ImageFormat type, int width, int height, int rotation, boolean mirror) {
         this.image = image;
         this.type = type;
         this.width = width;
@@ -32,7 +32,7 @@ public class LiveFaceData {
         return image;
     }
 
-    public ImageFormat2 getType() {
+    public ImageFormat getType() {
         return type;
     }
 

@@ -6,7 +6,7 @@ import com.valdanor.almighty.bean.AiCallback;
 import com.valdanor.almighty.bean.AiResponse;
 import com.valdanor.almighty.bean.AiStatus;
 import com.valdanor.almighty.bean.AlmightyCallback;
-import com.valdanor.almighty.bean.ImageFormat2;
+import com.valdanor.almighty.bean.ImageFormat;
 import com.valdanor.almighty.bean.LiveFaceData;
 import com.valdanor.almighty.bean.ResultCallback;
 import com.valdanor.almighty.bean.StatusCode;
@@ -110,7 +110,7 @@ public class FaceAntiSpoofingImpl extends FaceAntiSpoofingProvider {
         params.put("image_path", imagePath);
         int channel;
         int formatCode;
-        ImageFormat2 imageFormat = liveFaceData.getType();
+        ImageFormat imageFormat = liveFaceData.getType();
         // A frame without a format never reaches the model and is answered with NO_FACE for the
         // requested type.
         if (imageFormat == null) {
@@ -122,19 +122,19 @@ public class FaceAntiSpoofingImpl extends FaceAntiSpoofingProvider {
         switch (imageFormat) {
             case YUV_I420:
                 channel = 3;
-                formatCode = ImageFormat2.YUV_I420.getValue();
+                formatCode = ImageFormat.YUV_I420.getValue();
                 break;
             case YUV_NV12:
                 channel = 3;
-                formatCode = ImageFormat2.YUV_NV12.getValue();
+                formatCode = ImageFormat.YUV_NV12.getValue();
                 break;
             case YUV_NV21:
                 channel = 3;
-                formatCode = ImageFormat2.YUV_NV21.getValue();
+                formatCode = ImageFormat.YUV_NV21.getValue();
                 break;
             case RGBA:
                 channel = 4;
-                formatCode = ImageFormat2.RGBA.getValue();
+                formatCode = ImageFormat.RGBA.getValue();
                 break;
             default:
                 Logger2.warn(TAG, "unknown image type:" + imageFormat);

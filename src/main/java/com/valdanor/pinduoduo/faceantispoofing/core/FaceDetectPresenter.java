@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.faceantispoofing.core;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.valdanor.almighty.bean.ImageFormat2;
+import com.valdanor.almighty.bean.ImageFormat;
 import com.valdanor.almighty.bean.LiveFaceData;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.faceantispoofing.almighty.model.FaceAction;
@@ -203,7 +203,7 @@ public class FaceDetectPresenter implements CameraController, PreviewController,
         }
         LiveFaceData frameData = new LiveFaceData(
                 data,
-                format == 1 ? ImageFormat2.YUV_NV21 : ImageFormat2.YUV_I420,
+                format == 1 ? ImageFormat.YUV_NV21 : ImageFormat.YUV_I420,
                 width,
                 height,
                 sensorRotation,

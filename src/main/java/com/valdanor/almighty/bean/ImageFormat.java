@@ -3,7 +3,7 @@ package com.valdanor.almighty.bean;
 /**
  * Explicit values keep the numeric codes stable if constants are reordered.
  */
-public enum ImageFormat2 {
+public enum ImageFormat {
     RGBA(0),
     YUV_NV21(1),
     YUV_I420(2),
@@ -11,7 +11,7 @@ public enum ImageFormat2 {
 
     private int value;
 
-    ImageFormat2(int value) {
+    ImageFormat(int value) {
         this.value = value;
     }
 

@@ -15,7 +15,7 @@ public class AlmightyCvEncoder {
   /**
    * Each value is the integer code that image2Jpeg accepts as imageFormat.
    */
-  public enum ImageFormat2 {
+  public enum ImageFormat {
     N8URGB(1),
     N8UBGR(2),
     NGRAY(3),
@@ -23,7 +23,7 @@ public class AlmightyCvEncoder {
     N8UBGRA(5);
 
     public final int value;
-    ImageFormat2(int value) {
+    ImageFormat(int value) {
       this.value = value;
     }
   }
@@ -41,15 +41,15 @@ public class AlmightyCvEncoder {
       return null;
     }
 
-    if (imageFormat == ImageFormat2.N8URGB.value) {
+    if (imageFormat == ImageFormat.N8URGB.value) {
       return rgbToJpeg(image, width, height, quality);
-    } else if (imageFormat == ImageFormat2.N8UBGR.value) {
+    } else if (imageFormat == ImageFormat.N8UBGR.value) {
       return bgrToJpeg(image, width, height, quality);
-    } else if (imageFormat == ImageFormat2.NGRAY.value) {
+    } else if (imageFormat == ImageFormat.NGRAY.value) {
       return grayToJpeg(image, width, height, quality);
-    } else if (imageFormat == ImageFormat2.N8URGBA.value) {
+    } else if (imageFormat == ImageFormat.N8URGBA.value) {
       return rgbaToJpeg(image, width, height, quality);
-    } else if (imageFormat == ImageFormat2.N8UBGRA.value) {
+    } else if (imageFormat == ImageFormat.N8UBGRA.value) {
       return bgraToJpeg(image, width, height, quality);
     } else {
       Logger2.info("Almighty.AlmightyCvEncoder", "image2Jpeg, unsupported image format: %d.", imageFormat);

@@ -14,7 +14,7 @@ import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
 import com.valdanor.basiccomponent.titan.Titan;
-import com.valdanor.basiccomponent.util.NumberUtil2;
+import com.valdanor.basiccomponent.util.NumberUtil;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
@@ -108,7 +108,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
         long now = System.currentTimeMillis();
         // Filter window in milliseconds, read from config with 3000 as the default. For example,
         // with a 3000 window, a first broadcast arriving 1200 ms after class load is dropped.
-        long filterDuration = NumberUtil2.parseLongOrDefault(ConfigManager.getInstance().getConfiguration("titan.first_connection_on_receive_filter_duration", "3000"), 3 * 1000L);
+        long filterDuration = NumberUtil.parseLongOrDefault(ConfigManager.getInstance().getConfiguration("titan.first_connection_on_receive_filter_duration", "3000"), 3 * 1000L);
         // the first broadcast shortly after process start is dropped once
         if (now - processStartTime < filterDuration && firstOnReceive.compareAndSet(false, true)) {
             Logger2.info(TAG, "filter first connect receiver, now:%d, processStartTime:%d, filterDuration:%d", now, processStartTime, filterDuration);

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.common.upload.config;
 
-import com.valdanor.basiccomponent.util.NumberUtil2;
+import com.valdanor.basiccomponent.util.NumberUtil;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.abtest.api.AbChangeListener;
 import com.valdanor.config.ConfigChangeListener;
@@ -149,9 +149,9 @@ public class UploadConfig {
         uploadPrefixList = JsonFormatUtils.fromJson(uploadPrefixStr,List.class);
         // The fallbacks repeat the config defaults, so an unparsable value gives the same size as
         // an absent key.
-        splitThreshold = NumberUtil2.parseLongOrDefault(splitThresholdStr,5242880);
-        splitPartSize = NumberUtil2.parseLongOrDefault(splitPartSizeStr,5242880);
-        inputStreamReadSize = NumberUtil2.parseLongOrDefault(inputStreamReadSizeStr,1048576);
+        splitThreshold = NumberUtil.parseLongOrDefault(splitThresholdStr,5242880);
+        splitPartSize = NumberUtil.parseLongOrDefault(splitPartSizeStr,5242880);
+        inputStreamReadSize = NumberUtil.parseLongOrDefault(inputStreamReadSizeStr,1048576);
 
         // Each listener re-parses the whole value and swaps in a new object. A null value is
         // ignored, so the previous value stays in effect. The key check makes the listener ignore
@@ -216,7 +216,7 @@ public class UploadConfig {
             @Override
             public void onConfigChanged(String key, String prev, String value) {
                 if ("galerie_upload.split_threshold".equals(key) && value != null) {
-                    splitThreshold = NumberUtil2.parseLongOrDefault(value,5242880);
+                    splitThreshold = NumberUtil.parseLongOrDefault(value,5242880);
                     Logger2.info("Galerie.Upload.ConfigUtils", "update splitThreshold: %d",splitThreshold);
                 }
             }

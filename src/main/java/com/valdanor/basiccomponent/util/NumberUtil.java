@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.logger.Logger2;
 
-public class NumberUtil2 {
+public class NumberUtil {
 
   /**
    * Returns defaultValue for null, empty or unparseable input, including numbers outside the long

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.melvetor.android.common.netinfo.StreamUtils;
-import com.melvetor.android.common.url.UrlUtils2;
+import com.melvetor.android.common.url.UrlUtils;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.quickcall.c.QuickCallBizLogic;
 import com.valdanor.pinduoduo.arch.quickcall.c.QuickCallClient;
@@ -381,7 +381,7 @@ public class QuickCall {
         String exType = this.heraConfig.getExtension("extension_module_type");
         if (TextUtils.equals(exType, ModuleType.WEB.toString()) && this.webEnabled) {
             //fastweb
-            if (QuickCallBizLogic.getInstance().getSwitch("ab_enable_backup_retry_request_62200", false) && UrlUtils2.getUrlPath(this.getUrl()).endsWith(".html")) {
+            if (QuickCallBizLogic.getInstance().getSwitch("ab_enable_backup_retry_request_62200", false) && UrlUtils.getUrlPath(this.getUrl()).endsWith(".html")) {
                 String traceId = getTraceId();
                 FastWebDetailModel fastWebDetailModel = FastWebRequestMonitor.getModelFromCall(call);
                 // A backup is recorded only without a timeout, with a trace id, and when the

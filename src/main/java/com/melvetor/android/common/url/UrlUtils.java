@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.valdanor.logger.Logger2;
 
-public class UrlUtils2 {
+public class UrlUtils {
 
     public static String getUrlPath(String url) {
 

@@ -184,7 +184,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                 return true;
             } catch (Exception e) {
                 IrisLog.info("Iris.DownloadManager", "check inner Task single error. e:" + e.getMessage());
-                CmtReporter2.reportToMarmot(3, "check inner Task single error. e:" + e.getMessage());
+                CmtReporter.reportToMarmot(3, "check inner Task single error. e:" + e.getMessage());
                 return false;
             }
         }
@@ -525,7 +525,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
             // Ids still in the map are live and skipped. So removeCallerInfo never reaches
             // removeCaller from here, and cleanup does not re-post itself.
             if (taskConfig != null && !callerMap.containsKey(taskConfig.getId())) {
-                CmtReporter2.reportTimeoutTask("task_expired", taskConfig);
+                CmtReporter.reportTimeoutTask("task_expired", taskConfig);
                 removeCallerInfo(taskConfig.getId());
             }
         }
@@ -546,7 +546,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                                 && SensitiveApiGuard.deleteFile(file)) {
                             IrisLog.info("Iris.DownloadManager", "clean file:" + absolutePath);
                             deletedCount++;
-                            CmtReporter2.reportToMarmot(13, "found a useless file:" + file.getAbsolutePath());
+                            CmtReporter.reportToMarmot(13, "found a useless file:" + file.getAbsolutePath());
                         } else {
                             // Kept files, whether in use or not deletable, are summed. Going over
                             // the max size is only reported; nothing is deleted for it.
@@ -559,7 +559,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                 }
                 if (totalSize > DownloadConfig.getMaxCacheSize()) {
                     IrisLog.info("Iris.DownloadManager", "current cache files size:" + totalSize + " files:" + builder.toString());
-                    CmtReporter2.reportToMarmot(15, "cache size is too large;" + totalSize);
+                    CmtReporter.reportToMarmot(15, "cache size is too large;" + totalSize);
                 }
                 deletedSize = deletedCount;
             }

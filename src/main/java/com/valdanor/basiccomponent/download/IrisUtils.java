@@ -296,7 +296,7 @@ public class IrisUtils {
         if (file.exists() && !file.isDirectory()) {
             boolean delete = SensitiveApiGuard.deleteFile(file);
             IrisLog.info("Iris.Utils", "delete illegal file:" + delete);
-            CmtReporter2.reportToMarmot(10,
+            CmtReporter.reportToMarmot(10,
                 "Default filepath is File.");
         }
 

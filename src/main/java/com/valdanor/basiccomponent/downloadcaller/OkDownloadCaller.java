@@ -8,7 +8,7 @@ import downloader.DownloadTask;
 import downloader.IrisManager;
 import downloader.core.IrisLog;
 
-import com.valdanor.basiccomponent.download.CmtReporter2;
+import com.valdanor.basiccomponent.download.CmtReporter;
 import com.valdanor.basiccomponent.download.DownloadManager;
 import com.valdanor.basiccomponent.download.ErrorCodes;
 import com.valdanor.basiccomponent.download.IrisTimerHelper;
@@ -83,7 +83,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
             // the start again.
             if (started) {
                 started = false;
-                CmtReporter2.reportTaskStart(taskInfo);
+                CmtReporter.reportTaskStart(taskInfo);
             }
             // This may return an existing task for the same URL instead of a new one.
             task = createTask(taskInfo);
@@ -124,7 +124,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
             }
             // The stored config is deleted on failure, so the task is not found again later.
             TaskStore.getInstance().delete(taskInfo.getId());
-            CmtReporter2.reportToMarmot(11, Log.getStackTraceString(e));
+            CmtReporter.reportToMarmot(11, Log.getStackTraceString(e));
         }
     }
 
@@ -278,7 +278,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
         } catch (Exception e) {
             final String errorMsg = "update IrisPriority error:" + Log.getStackTraceString(e);
             IrisLog.info("Iris.OkDownloadCaller", errorMsg);
-            CmtReporter2.reportToMarmot(2, errorMsg);
+            CmtReporter.reportToMarmot(2, errorMsg);
         }
         return false;
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import downloader.core.IrisLog;
 
-import com.valdanor.basiccomponent.download.CmtReporter2;
+import com.valdanor.basiccomponent.download.CmtReporter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -122,7 +122,7 @@ class SqliteStorage {
         valueMap.put("operation", operation);
         // Failures go both to the remote reporter, tagged with the operation, and to the local
         // log.
-        CmtReporter2.reportToMarmot(6, msg, valueMap);
+        CmtReporter.reportToMarmot(6, msg, valueMap);
         IrisLog.info("Iris.SQLiteImp", "SQLite Error:"+operation+" msg:"+msg);
     }
 

@@ -2,7 +2,7 @@ package com.valdanor.basiccomponent.download.listener;
 
 import android.os.SystemClock;
 
-import com.valdanor.basiccomponent.download.CmtReporter2;
+import com.valdanor.basiccomponent.download.CmtReporter;
 import com.valdanor.basiccomponent.download.DownloadConfig;
 import com.valdanor.basiccomponent.download.DownloadManager;
 import com.valdanor.basiccomponent.download.ErrorCodes;
@@ -96,7 +96,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxQueueTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
-                    CmtReporter2.reportTimeoutTask("pending_timeout", task);
+                    CmtReporter.reportTimeoutTask("pending_timeout", task);
                 }
             });
         } else if (status == 3) {
@@ -104,7 +104,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxWaitingTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
-                    CmtReporter2.reportTimeoutTask("waiting_timeout", task);
+                    CmtReporter.reportTimeoutTask("waiting_timeout", task);
                 }
             });
         } else if (status == 4) {
@@ -112,7 +112,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxPausedTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
-                    CmtReporter2.reportTimeoutTask("paused_timeout", task);
+                    CmtReporter.reportTimeoutTask("paused_timeout", task);
                 }
             });
         }
@@ -205,7 +205,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             }
             // The caller is removed and the finish reported before the client hears of completion.
             DownloadManager.removeCaller(task.getId());
-            CmtReporter2.reportTaskFinish(response, task);
+            CmtReporter.reportTaskFinish(response, task);
             if (task.isCallbackOnMain()) {
                 SharedHandler.getInstance().postToMain(new Runnable() {
                     @Override
@@ -248,7 +248,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             IrisTimerHelper.startTimeoutMonitor(this.task.getId(), timeout, new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
-                    CmtReporter2.reportTimeoutTask("running_timeout", DownloadTaskListener.this.task);
+                    CmtReporter.reportTimeoutTask("running_timeout", DownloadTaskListener.this.task);
                 }
             });
         }

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.valdanor.basiccomponent.download.CmtReporter2;
+import com.valdanor.basiccomponent.download.CmtReporter;
 import com.valdanor.basiccomponent.download.DownloadConfig;
 import com.valdanor.basiccomponent.download.DownloadManager;
 import com.valdanor.basiccomponent.download.ErrorCodes;
@@ -284,7 +284,7 @@ public class ListenerBunch implements DownloadTaskObserver {
                         properties.put("old_path", oldFilePath);
                         properties.put("new_path", newFilePath);
 
-                        CmtReporter2.reportToMarmot(9, moveResult.second, properties);
+                        CmtReporter.reportToMarmot(9, moveResult.second, properties);
                         finalPath = oldFilePath;
                     } else {
                         finalPath = newFilePath;
@@ -588,7 +588,7 @@ public class ListenerBunch implements DownloadTaskObserver {
                         "SendBroadcast failed. Please make sure the \"IrisDownloadService\" has been initialed.");
             }
         } catch (Exception e) {
-            CmtReporter2.reportToMarmot(8, " SendBroadcast failed. e:" + e.getMessage());
+            CmtReporter.reportToMarmot(8, " SendBroadcast failed. e:" + e.getMessage());
             IrisLog.info(TAG, "task[" + taskConfig.getTaskId() + "] SendBroadcast failed. e:" + e.getMessage());
         }
     }

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Reports download task start, finish, timeout and abnormal exit to the tracker. It also persists
  * each task at start, so that a task which never finishes can be reported in a later process.
  */
-public class CmtReporter2 {
+public class CmtReporter {
 
     private static final AtomicBoolean isFirstReport = new AtomicBoolean(true);
 

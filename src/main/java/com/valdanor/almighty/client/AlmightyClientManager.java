@@ -163,7 +163,7 @@ public class AlmightyClientManager {
                 initDelegate = delegate;
                 client = new AlmightyClientImpl(context, delegate);
                 ProcessState debuggerInfo = delegate.getMonitorConfig();
-                com.valdanor.almighty.core.Logger2 toast = delegate.getTracker();
+                com.valdanor.almighty.core.Logger toast = delegate.getTracker();
                 // AlmightyCore is initialised only when both the monitor config and the tracker
                 // are present. client.init runs either way.
                 if (debuggerInfo == null || toast == null) {

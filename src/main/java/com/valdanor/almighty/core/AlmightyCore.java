@@ -30,7 +30,7 @@ public class AlmightyCore {
 
     private Set<Object> listeners;
     private List<Runnable> pendingTasks;
-    private Logger2 logger;
+    private Logger logger;
     private ProcessState state;
     private Set<Object> tasks;
 
@@ -53,7 +53,7 @@ public class AlmightyCore {
      * @param state    进程状态
      * @param log      日志接口
      */
-    public void init(AlmightyHost host, Context appCtx, ProcessState state, Logger2 log) {
+    public void init(AlmightyHost host, Context appCtx, ProcessState state, Logger log) {
         // Only state and log are required; host and appCtx are passed on without a null check.
         if (state == null || log == null) {
             throw new IllegalArgumentException("args can't be null");

@@ -41,7 +41,7 @@ public interface AlmightyEnv {
 
     Experiment getExperiment();
 
-    com.valdanor.almighty.core.Logger2 getTracker();
+    com.valdanor.almighty.core.Logger getTracker();
 
     ProcessState getMonitorConfig();
 

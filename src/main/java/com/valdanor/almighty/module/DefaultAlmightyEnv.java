@@ -37,7 +37,7 @@ public abstract class DefaultAlmightyEnv implements AlmightyEnv {
     }
 
     @Override
-    public com.valdanor.almighty.core.Logger2 getTracker() {
+    public com.valdanor.almighty.core.Logger getTracker() {
         return null;
     }
 

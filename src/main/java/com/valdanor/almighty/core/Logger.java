@@ -3,7 +3,7 @@ package com.valdanor.almighty.core;
 /**
  * 日志接口
  */
-public interface Logger2 {
+public interface Logger {
 
     /**
      * 打印日志

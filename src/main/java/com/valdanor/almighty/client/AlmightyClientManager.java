@@ -163,14 +163,14 @@ public class AlmightyClientManager {
                 initDelegate = delegate;
                 client = new AlmightyClientImpl(context, delegate);
                 ProcessState debuggerInfo = delegate.getMonitorConfig();
-                com.valdanor.almighty.core.Logger toast = delegate.getTracker();
-                // AlmightyCore is initialised only when both the monitor config and the tracker
+                com.valdanor.almighty.core.Logger logger = delegate.getLogger();
+                // AlmightyCore is initialised only when both the monitor config and the logger
                 // are present. client.init runs either way.
-                if (debuggerInfo == null || toast == null) {
+                if (debuggerInfo == null || logger == null) {
                     Logger2.info("Almighty.AlmightyClientManager", "setup, debuggerInfo or toast is null");
                 } else {
                     debugInfo = debuggerInfo;
-                    AlmightyCore.getInstance().init(client, context, debuggerInfo, toast);
+                    AlmightyCore.getInstance().init(client, context, debuggerInfo, logger);
                 }
                 client.init();
                 // Must follow client.init, which sets the process mode read here.

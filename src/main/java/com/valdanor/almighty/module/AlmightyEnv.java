@@ -41,7 +41,7 @@ public interface AlmightyEnv {
 
     Experiment getExperiment();
 
-    com.valdanor.almighty.core.Logger getTracker();
+    com.valdanor.almighty.core.Logger getLogger();
 
     ProcessState getMonitorConfig();
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Base environment with defaults: enabled, not debug, not internal, no modules, timestamp 0.
- * Reporter, tracker, experiment, security policy and similar getters return null, so callers must
+ * Reporter, logger, experiment, security policy and similar getters return null, so callers must
  * null-check them. Subclasses still supply version, config system and file system.
  */
 public abstract class DefaultAlmightyEnv implements AlmightyEnv {
@@ -37,7 +37,7 @@ public abstract class DefaultAlmightyEnv implements AlmightyEnv {
     }
 
     @Override
-    public com.valdanor.almighty.core.Logger getTracker() {
+    public com.valdanor.almighty.core.Logger getLogger() {
         return null;
     }
 

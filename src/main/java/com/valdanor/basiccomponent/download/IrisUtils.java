@@ -464,8 +464,8 @@ public class IrisUtils {
         return new DownloadTaskListener(taskConfig);
     }
 
-    public static DownloadTaskObserver createListener(int maxRefreshTime) {
-        return new ListenerBunch(maxRefreshTime);
+    public static DownloadTaskObserver createListener(int innerId) {
+        return new ListenerBunch(innerId);
     }
 
     public static class NetworkExecutor {

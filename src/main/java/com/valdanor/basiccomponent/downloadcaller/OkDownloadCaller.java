@@ -62,9 +62,9 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
 
     @Override
     public String start(final DownloadCallback<DownloadResponse> callback) {
-        // The offset is taken before posting, so the measured time includes the wait in the
+        // The start time is taken before posting, so the measured time includes the wait in the
         // handler queue.
-        taskStatus.setOffset(SystemClock.uptimeMillis());
+        taskStatus.setStartTime(SystemClock.uptimeMillis());
         // The work runs on the shared handler. The id is returned at once, before any enqueue or
         // error.
         SharedHandler.getInstance().post(() -> submitDownload(OkDownloadCaller.this, callback));

@@ -19,11 +19,11 @@ public interface DownloadTaskCallback extends DownloadListener, DownloadCallback
     void onStatusChanged(int status);
 
     /**
-     * Sets the download offset of the task.
+     * Sets the start time of the task, in uptime milliseconds.
      *
-     * @param offset The offset of the task.
+     * @param startTime The start time of the task.
      */
-    void setOffset(long offset);
+    void setStartTime(long startTime);
 
     /**
      * Sets the callback of the client.

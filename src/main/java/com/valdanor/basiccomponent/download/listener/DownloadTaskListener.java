@@ -40,7 +40,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
     private DownloadCallback<DownloadResponse> callback;
     private final TaskConfig task;
     private int failCount = 0;
-    public long offset = 0;
+    public long startTime = 0;
     /**
      * Uptime of the first switch to pending and to running; 0 means not yet recorded.
      */
@@ -74,7 +74,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
         // timer at most runs per task.
         startMonitor(status);
         task.setStatus(status);
-        // Only the first entry into a status is timed; setOffset zeroes both so the next attempt
+        // Only the first entry into a status is timed; setStartTime zeroes both so the next attempt
         // is timed again.
         if (status == 1 && pendingTime == 0) {
             pendingTime = SystemClock.uptimeMillis();
@@ -159,9 +159,9 @@ public class DownloadTaskListener implements DownloadTaskCallback {
 
 
     @Override
-    public void setOffset(long offset) {
-        this.offset = offset;
-        // A new offset starts a new attempt, so its pending and running times are measured afresh.
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+        // A new start time starts a new attempt, so its pending and running times are measured afresh.
         pendingTime = 0;
         runningTime = 0;
     }

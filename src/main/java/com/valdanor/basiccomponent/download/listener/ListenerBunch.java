@@ -389,10 +389,10 @@ public class ListenerBunch implements DownloadTaskObserver {
                 .setAutoCallbackToUiThread(taskConfig.isAutoCallbackToUiThread());
 
         // Times are uptime milliseconds, and each cost is set only when its timestamps are in
-        // order. Example: offset 1000, pendingTime 1200, runningTime 1500, now 4000 gives total
+        // order. Example: startTime 1000, pendingTime 1200, runningTime 1500, now 4000 gives total
         // 3000, post 200, queue 2500, download 300.
         long current = SystemClock.uptimeMillis();
-        long startTime = listener.offset;
+        long startTime = listener.startTime;
         long postTime = listener.pendingTime;
         long queueTime = listener.runningTime;
         if (current > startTime) {

@@ -35,7 +35,7 @@ import java.util.UUID;
 public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
 
     private final TaskConfig taskInfo;
-    private final DownloadTaskCallback taskStatus;
+    private final DownloadTaskCallback taskCallback;
     private boolean started;
 
     private DownloadTask task;
@@ -46,7 +46,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
      */
     public OkDownloadCaller(DownloadRequest request) {
         this.taskInfo = createTaskConfig(request);
-        taskStatus = IrisUtils.createTaskHandler(taskInfo);
+        taskCallback = IrisUtils.createTaskHandler(taskInfo);
         started = true;
         IrisLog.info("Iris.OkDownloadCaller",
                 "task[" + taskInfo.getId() + "] created. url:" + taskInfo.getUrl());
@@ -54,7 +54,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
 
     public OkDownloadCaller(TaskConfig taskConfig) {
         this.taskInfo = taskConfig;
-        taskStatus = IrisUtils.createTaskHandler(taskConfig);
+        taskCallback = IrisUtils.createTaskHandler(taskConfig);
         started = false;
         IrisLog.info("Iris.OkDownloadCaller",
                 "task[" + taskConfig.getId() + "] found. url:" + taskConfig.getUrl());
@@ -64,7 +64,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
     public String start(final DownloadCallback<DownloadResponse> callback) {
         // The start time is taken before posting, so the measured time includes the wait in the
         // handler queue.
-        taskStatus.setStartTime(SystemClock.uptimeMillis());
+        taskCallback.setStartTime(SystemClock.uptimeMillis());
         // The work runs on the shared handler. The id is returned at once, before any enqueue or
         // error.
         SharedHandler.getInstance().post(() -> submitDownload(OkDownloadCaller.this, callback));
@@ -77,7 +77,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
 
     private void doDownload(OkDownloadCaller caller, DownloadCallback<DownloadResponse> callback) {
         final String taskId = taskInfo.getId();
-        taskStatus.setCallback(callback);
+        taskCallback.setCallback(callback);
         try {
             // The flag is cleared before reporting, so a restart of this caller does not report
             // the start again.
@@ -93,12 +93,12 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
             // Statuses 1 and 2 from a reused task are passed on. Any other status is reported as
             // 1.
             if (taskInfo.getStatus() == 1 || taskInfo.getStatus() == 2) {
-                taskStatus.onStatusChanged(taskInfo.getStatus());
+                taskCallback.onStatusChanged(taskInfo.getStatus());
             } else {
-                taskStatus.onStatusChanged(1);
+                taskCallback.onStatusChanged(1);
             }
             // 开始下载任务
-            task.enqueue(taskStatus);
+            task.enqueue(taskCallback);
             // The caller is registered only after a successful enqueue. When enqueue throws, it is
             // never registered.
             DownloadManager.putCaller(taskId, caller);
@@ -129,7 +129,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
     }
 
     private void onTimeout(DownloadTask task) {
-        taskStatus.onTimeout(task);
+        taskCallback.onTimeout(task);
     }
 
     private void reportStartError(DownloadCallback<DownloadResponse> callback, Exception e) {
@@ -153,7 +153,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
      * 上报结果
      */
     private void reportResult(DownloadResponse.ResponseBuilder builder) {
-        taskStatus.onCompleted(builder.build());
+        taskCallback.onCompleted(builder.build());
     }
 
     @Override
@@ -175,7 +175,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
                     if (DownloadManager.isInnerTaskSingle(this)) {
                         task.cancel(0);
                     } else {
-                        task.getListener().removeListener(taskStatus);
+                        task.getListener().removeListener(taskCallback);
                         cancelActively("Running Caller Canceled.", 16);
                     }
                 }
@@ -197,7 +197,7 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
                 .setFileSavePath(taskInfo.getSaveDir() + File.separator + taskInfo.getFileName())
                 .setStatus(errorCode).setTotalSize(taskInfo.getTotalSize()).setCurrentSize(taskInfo.getCurrentSize())
                 .setAppData(taskInfo.getAppData()).setTotalCost(taskInfo.getCostTime());
-        taskStatus.onCompleted(resultBuilder.build());
+        taskCallback.onCompleted(resultBuilder.build());
     }
 
     private TaskConfig createTaskConfig(DownloadRequest request) {
@@ -356,8 +356,8 @@ public class OkDownloadCaller implements DownloadCaller<DownloadResponse> {
         return taskInfo.getId();
     }
 
-    public DownloadTaskCallback getDownloadStatus() {
-        return taskStatus;
+    public DownloadTaskCallback getTaskCallback() {
+        return taskCallback;
     }
 
     public TaskConfig getTaskInfo() {

@@ -55,7 +55,7 @@ public class AiSoManager {
         if (host == null) {
             return false;
         }
-        SoLoader soLoader = host.getStats();
+        SoLoader soLoader = host.getSoLoader();
         if (!soLoader.isInstalled(context, "pnn")) {
             Logger2.info("Almighty.Pnn", "load, %s not exists", "pnn");
             return false;

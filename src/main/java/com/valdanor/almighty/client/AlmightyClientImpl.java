@@ -317,7 +317,7 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     @Override
-    public JsonConverter getStorage() {
+    public JsonConverter getJsonConverter() {
         // Falls back to JsonConverter.getInstance() when the delegate supplied null.
         if (this.pluginBridge == null) {
             synchronized (this) {
@@ -330,7 +330,7 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     @Override
-    public SoLoader getStats() {
+    public SoLoader getSoLoader() {
         // Falls back to SoLoader.getInstance() when the delegate supplied null.
         if (this.rpcProxy == null) {
             synchronized (this) {
@@ -387,7 +387,7 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     /**
-     * Also hands the bridge to JsonConverter.setInstance, the class getStorage falls back to.
+     * Also hands the bridge to JsonConverter.setInstance, the class getJsonConverter falls back to.
      */
     private void setPluginBridge(JsonConverter pluginBridge) {
         this.pluginBridge = pluginBridge;
@@ -395,7 +395,7 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     /**
-     * Also hands the proxy to SoLoader.setInstance, the class getStats falls back to.
+     * Also hands the proxy to SoLoader.setInstance, the class getSoLoader falls back to.
      */
     private void setRpcProxy(SoLoader rpcProxy) {
         this.rpcProxy = rpcProxy;

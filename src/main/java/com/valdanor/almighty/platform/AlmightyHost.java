@@ -11,7 +11,6 @@ import com.valdanor.almighty.service.ServiceManager;
 
 /**
  * Services AlmightyBaseModule reaches through getContext, getConfigSystem and getReporter.
- * getStorage returns a JsonConverter; getStats returns a SoLoader.
  */
 public interface AlmightyHost {
 
@@ -27,9 +26,9 @@ public interface AlmightyHost {
 
     AlmightyFileSystem getFileSystem();
 
-    JsonConverter getStorage();
+    JsonConverter getJsonConverter();
 
-    SoLoader getStats();
+    SoLoader getSoLoader();
 
     boolean isDebug();
 

@@ -189,7 +189,7 @@ public class AiResourceHelper {
                         report.soCostTime = elapse;
                     }
                 }
-                boolean loaded = host.getStats().load(name);
+                boolean loaded = host.getSoLoader().load(name);
                 if (!loaded) {
                     if (report != null) { report.errorCode = 701;}
                     Logger2.info(TAG, "downloadSo, download so success: %s, %s, but load failed!", name, modelId);

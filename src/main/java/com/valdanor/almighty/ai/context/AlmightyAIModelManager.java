@@ -451,7 +451,7 @@ public class AlmightyAIModelManager {
             }
             // If the storage parser fails, a minimal bean is built from "id" (required; getString
             // throws when it is missing) and "version" (0 when absent).
-            sessionConfig = host.getStorage().fromJson(configJson, SessionConfigBean.class);
+            sessionConfig = host.getJsonConverter().fromJson(configJson, SessionConfigBean.class);
             if (sessionConfig == null) {
                 try {
                     JSONObject jsonObject = new JSONObject(configJson);
@@ -555,11 +555,11 @@ public class AlmightyAIModelManager {
      */
     private static AiStatus initAiRegister(Context context, AlmightyHost host, AiModelProvider aiModelProvider, String modelId) {
         String so = aiModelProvider.getName();
-        if (!host.getStats().isInstalled(context, so)) {
+        if (!host.getSoLoader().isInstalled(context, so)) {
             Logger2.warn(TAG, "initAiRegister so(%s) not exist!", so);
             return new AiStatus(StatusCode.SO_NOT_READY, so);
         }
-        if (!host.getStats().load(so)) {
+        if (!host.getSoLoader().load(so)) {
             Logger2.warn(TAG, "initAiRegister load so(%s) failed!", so);
             return new AiStatus(StatusCode.SO_NOT_READY, so);
         }
@@ -602,7 +602,7 @@ public class AlmightyAIModelManager {
                 Logger2.warn(TAG, "createInner, readConfig failed! %s", modelDir);
                 return AiResponse.ofCode(StatusCode.MODEL_INNER_FILE_NOT_EXIST);
             }
-            SessionConfigBean config = host.getStorage().fromJson(configJson, SessionConfigBean.class);
+            SessionConfigBean config = host.getJsonConverter().fromJson(configJson, SessionConfigBean.class);
             if (config == null) {
                 Logger2.warn(TAG, "createInner, parse config error");
                 return AiResponse.ofStatus(new AiStatus(StatusCode.CONFIG_ERROR, "parse config.json failed!"));

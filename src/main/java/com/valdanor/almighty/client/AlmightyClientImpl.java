@@ -58,13 +58,13 @@ public class AlmightyClientImpl implements AlmightyHost {
     private ContainerManager coreModule;
 
     private ServiceManager serviceManager;
-    private SoLoader rpcProxy;
+    private SoLoader soLoader;
     private AlmightyReporter reporter;
-    private Experiment componentRegistry;
+    private Experiment experiment;
 
-    private JsonConverter pluginBridge;
+    private JsonConverter jsonConverter;
     private ReportTarget reportConfig;
-    private SecurityPolicy envInfo;
+    private SecurityPolicy securityPolicy;
     private long startTime;
     private AlmightyModule.ModuleScope processMode;
     private final String frameworkProcess;
@@ -319,27 +319,27 @@ public class AlmightyClientImpl implements AlmightyHost {
     @Override
     public JsonConverter getJsonConverter() {
         // Falls back to JsonConverter.getInstance() when the delegate supplied null.
-        if (this.pluginBridge == null) {
+        if (this.jsonConverter == null) {
             synchronized (this) {
-                if (this.pluginBridge == null) {
-                    this.pluginBridge = JsonConverter.getInstance();
+                if (this.jsonConverter == null) {
+                    this.jsonConverter = JsonConverter.getInstance();
                 }
             }
         }
-        return this.pluginBridge;
+        return this.jsonConverter;
     }
 
     @Override
     public SoLoader getSoLoader() {
         // Falls back to SoLoader.getInstance() when the delegate supplied null.
-        if (this.rpcProxy == null) {
+        if (this.soLoader == null) {
             synchronized (this) {
-                if (this.rpcProxy == null) {
-                    this.rpcProxy = SoLoader.getInstance();
+                if (this.soLoader == null) {
+                    this.soLoader = SoLoader.getInstance();
                 }
             }
         }
-        return this.rpcProxy;
+        return this.soLoader;
     }
 
     @Override
@@ -378,8 +378,8 @@ public class AlmightyClientImpl implements AlmightyHost {
         this.reportConfig = reportConfig;
     }
 
-    private void setComponentRegistry(Experiment componentRegistry) {
-        this.componentRegistry = componentRegistry;
+    private void setExperiment(Experiment experiment) {
+        this.experiment = experiment;
     }
 
     private void setContext(Context context) {
@@ -387,19 +387,19 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     /**
-     * Also hands the bridge to JsonConverter.setInstance, the class getJsonConverter falls back to.
+     * Also hands the converter to JsonConverter.setInstance, the class getJsonConverter falls back to.
      */
-    private void setPluginBridge(JsonConverter pluginBridge) {
-        this.pluginBridge = pluginBridge;
-        JsonConverter.setInstance(pluginBridge);
+    private void setJsonConverter(JsonConverter jsonConverter) {
+        this.jsonConverter = jsonConverter;
+        JsonConverter.setInstance(jsonConverter);
     }
 
     /**
-     * Also hands the proxy to SoLoader.setInstance, the class getSoLoader falls back to.
+     * Also hands the loader to SoLoader.setInstance, the class getSoLoader falls back to.
      */
-    private void setRpcProxy(SoLoader rpcProxy) {
-        this.rpcProxy = rpcProxy;
-        SoLoader.setInstance(rpcProxy);
+    private void setSoLoader(SoLoader soLoader) {
+        this.soLoader = soLoader;
+        SoLoader.setInstance(soLoader);
     }
 
     /**
@@ -426,8 +426,8 @@ public class AlmightyClientImpl implements AlmightyHost {
         this.started.set(started);
     }
 
-    private void setEnvInfo(SecurityPolicy envInfo) {
-        this.envInfo = envInfo;
+    private void setSecurityPolicy(SecurityPolicy securityPolicy) {
+        this.securityPolicy = securityPolicy;
     }
 
     private void checkComponentUpdate() {
@@ -488,15 +488,15 @@ public class AlmightyClientImpl implements AlmightyHost {
     public AlmightyClientImpl(Context context, AlmightyEnv delegate) {
         setContext(context);
         setCoreModule(delegate.getNetworkGateway());
-        setPluginBridge(delegate.getArchiveConfig());
+        setJsonConverter(delegate.getArchiveConfig());
         registerModules(delegate.getModules());
-        setRpcProxy(delegate.getStorageConfig());
+        setSoLoader(delegate.getStorageConfig());
         setConfigSystem(delegate.getConfigSystem());
         setFileSystem(delegate.getFileSystem());
         setReporter(delegate.getReporter());
-        setComponentRegistry(delegate.getExperiment());
+        setExperiment(delegate.getExperiment());
         setReportConfig(delegate.getReportConfig());
-        setEnvInfo(delegate.getSecurityPolicy());
+        setSecurityPolicy(delegate.getSecurityPolicy());
         this.frameworkProcess = delegate.getVersion();
         String curProcessName = ProcessUtils.getCurProcessName(context);
         // Null process names become "", so the equals checks here and in canRunInProcess cannot

@@ -482,22 +482,22 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     /**
-     * Copies every service from the delegate. frameworkProcess comes from delegate.getVersion()
+     * Copies every service from the delegate. frameworkProcess comes from delegate.getProcessName()
      * and names the process FRAMEWORK-scoped modules must run in.
      */
     public AlmightyClientImpl(Context context, AlmightyEnv delegate) {
         setContext(context);
-        setCoreModule(delegate.getNetworkGateway());
-        setJsonConverter(delegate.getArchiveConfig());
+        setCoreModule(delegate.getCoreModule());
+        setJsonConverter(delegate.getJsonConverter());
         registerModules(delegate.getModules());
-        setSoLoader(delegate.getStorageConfig());
+        setSoLoader(delegate.getSoLoader());
         setConfigSystem(delegate.getConfigSystem());
         setFileSystem(delegate.getFileSystem());
         setReporter(delegate.getReporter());
         setExperiment(delegate.getExperiment());
         setReportConfig(delegate.getReportConfig());
         setSecurityPolicy(delegate.getSecurityPolicy());
-        this.frameworkProcess = delegate.getVersion();
+        this.frameworkProcess = delegate.getProcessName();
         String curProcessName = ProcessUtils.getCurProcessName(context);
         // Null process names become "", so the equals checks here and in canRunInProcess cannot
         // throw.

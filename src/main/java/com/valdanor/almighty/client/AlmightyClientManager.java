@@ -148,7 +148,7 @@ public class AlmightyClientManager {
                 startTime = SystemClock.elapsedRealtime();
                 debuggable = delegate.isDebugMode();
                 AlmightyAppHolder.setContext(context);
-                processName = delegate.getVersion();
+                processName = delegate.getProcessName();
                 Logger2.info("Almighty.AlmightyClientManager", "Almighty run in process %s", processName);
                 curProcessName = ProcessUtils.getCurProcessName(context);
                 if (TextUtils.isEmpty(curProcessName)) {
@@ -162,7 +162,7 @@ public class AlmightyClientManager {
                 }
                 initDelegate = delegate;
                 client = new AlmightyClientImpl(context, delegate);
-                ProcessState debuggerInfo = delegate.getMonitorConfig();
+                ProcessState debuggerInfo = delegate.getProcessState();
                 com.valdanor.almighty.core.Logger logger = delegate.getLogger();
                 // AlmightyCore is initialised only when both the monitor config and the logger
                 // are present. client.init runs either way.

@@ -15,13 +15,11 @@ import com.valdanor.almighty.security.SecurityPolicy;
 import java.util.List;
 
 /**
- * Settings and services handed to the framework. Go by the return types: getArchiveConfig gives a
- * JsonConverter, getStorageConfig a SoLoader, getNetworkGateway a ContainerManager,
- * getMonitorConfig a ProcessState.
+ * Settings and services handed to the framework.
  */
 public interface AlmightyEnv {
 
-    String getVersion();
+    String getProcessName();
 
     boolean isDebugMode();
 
@@ -29,13 +27,13 @@ public interface AlmightyEnv {
 
     boolean isEnabled();
 
-    JsonConverter getArchiveConfig();
+    JsonConverter getJsonConverter();
 
-    SoLoader getStorageConfig();
+    SoLoader getSoLoader();
 
     ReportTarget getReportConfig();
 
-    ContainerManager getNetworkGateway();
+    ContainerManager getCoreModule();
 
     AlmightyConfigSystem getConfigSystem();
 
@@ -43,7 +41,7 @@ public interface AlmightyEnv {
 
     com.valdanor.almighty.core.Logger getLogger();
 
-    ProcessState getMonitorConfig();
+    ProcessState getProcessState();
 
     AlmightyFileSystem getFileSystem();
 

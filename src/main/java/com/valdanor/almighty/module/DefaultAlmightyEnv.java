@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Base environment with defaults: enabled, not debug, not internal, no modules, timestamp 0.
  * Reporter, logger, experiment, security policy and similar getters return null, so callers must
- * null-check them. Subclasses still supply version, config system and file system.
+ * null-check them. Subclasses still supply process name, config system and file system.
  */
 public abstract class DefaultAlmightyEnv implements AlmightyEnv {
 
@@ -27,7 +27,7 @@ public abstract class DefaultAlmightyEnv implements AlmightyEnv {
     }
 
     @Override
-    public ContainerManager getNetworkGateway() {
+    public ContainerManager getCoreModule() {
         return null;
     }
 
@@ -42,7 +42,7 @@ public abstract class DefaultAlmightyEnv implements AlmightyEnv {
     }
 
     @Override
-    public ProcessState getMonitorConfig() {
+    public ProcessState getProcessState() {
         return null;
     }
 
@@ -52,13 +52,13 @@ public abstract class DefaultAlmightyEnv implements AlmightyEnv {
     }
 
     @Override
-    public JsonConverter getArchiveConfig() {
+    public JsonConverter getJsonConverter() {
         // A new GsonConverter is built on every call; nothing is cached.
         return new GsonConverter();
     }
 
     @Override
-    public SoLoader getStorageConfig() {
+    public SoLoader getSoLoader() {
         return SoLoader.getInstance();
     }
 

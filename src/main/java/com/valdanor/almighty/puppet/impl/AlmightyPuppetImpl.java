@@ -110,18 +110,17 @@ public class AlmightyPuppetImpl implements Puppet {
         }
         Almighty.init(application, new DefaultAlmightyEnv() {
             @Override
-            public String getVersion() {
-                // The main process name is what the environment reports as its version.
+            public String getProcessName() {
                 return processName;
             }
 
             @Override
-            public JsonConverter getArchiveConfig() {
+            public JsonConverter getJsonConverter() {
                 return new GsonConverter();
             }
 
             @Override
-            public SoLoader getStorageConfig() {
+            public SoLoader getSoLoader() {
                 return SoLoader.getInstance();
             }
 

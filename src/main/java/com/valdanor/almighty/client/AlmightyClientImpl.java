@@ -199,11 +199,11 @@ public class AlmightyClientImpl implements AlmightyHost {
      * started. The main process reports the init count even when a later check refuses the start.
      */
     @Override
-    public boolean isDebug() {
+    public boolean start() {
         if (!isSetup()) {
             Logger2.warn("Almighty.AlmightyClientImpl", "start, not setup, can't start");
             return false;
-        } else if (isInternalBuild()) {
+        } else if (isStarted()) {
             Logger2.warn("Almighty.AlmightyClientImpl", "start, already started");
             return true;
         } else {
@@ -261,7 +261,7 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     @Override
-    public boolean isInternalBuild() {
+    public boolean isStarted() {
         return this.started.get();
     }
 

@@ -248,22 +248,22 @@ public class AlmightyClientManager {
                 if (ProcessUtils.isMainProcess(almightyClient.getContext()) && !forbidFrameworkProcess) {
                     registerIpc(processName);
                 }
-                return almightyClient.isDebug();
+                return almightyClient.start();
             }
         }
     }
 
     public static synchronized boolean isStarted() {
-        boolean isInternalBuild;
+        boolean started;
         synchronized (AlmightyClientManager.class) {
             AlmightyHost almightyClient = getClient();
             if (almightyClient == null) {
                 Logger2.warn("Almighty.AlmightyClientManager", "start, getAlmightyClient is null");
                 return false;
             }
-            isInternalBuild = almightyClient.isInternalBuild();
+            started = almightyClient.isStarted();
         }
-        return isInternalBuild;
+        return started;
     }
 
     public static String getProcessName() {

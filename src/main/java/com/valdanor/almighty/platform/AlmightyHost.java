@@ -30,7 +30,7 @@ public interface AlmightyHost {
 
     SoLoader getSoLoader();
 
-    boolean isDebug();
+    boolean start();
 
-    boolean isInternalBuild();
+    boolean isStarted();
 }

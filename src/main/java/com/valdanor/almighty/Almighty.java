@@ -24,7 +24,7 @@ public class Almighty {
 
     /**
      * Synchronized on the class, so init runs one call at a time, and never at the same time as
-     * isStarted or isEnabled.
+     * start or isStarted.
      */
     public static synchronized void init(Context context, AlmightyEnv env) {
         AlmightyClientManager.setup(context, env);
@@ -38,11 +38,11 @@ public class Almighty {
         return AlmightyClientManager.isDebuggable();
     }
 
-    public static synchronized boolean isStarted() {
+    public static synchronized boolean start() {
         return AlmightyClientManager.start();
     }
 
-    public static synchronized boolean isEnabled() {
+    public static synchronized boolean isStarted() {
         return AlmightyClientManager.isStarted();
     }
 

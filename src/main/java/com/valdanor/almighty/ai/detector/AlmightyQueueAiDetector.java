@@ -47,12 +47,12 @@ public class AlmightyQueueAiDetector extends AlmightyCommonAiDetector {
     }
 
     /**
-     * PuppetHolder is set up and started before Almighty.isEnabled is read.
+     * PuppetHolder is set up and started before Almighty.isStarted is read.
      */
     private static Boolean prepareEnvironment() throws Exception {
         PuppetHolder.setup();
         PuppetHolder.start();
-         return Almighty.isEnabled();
+         return Almighty.isStarted();
     }
 
     /**

@@ -155,11 +155,11 @@ public class AlmightyPuppetImpl implements Puppet {
 
     @Override
     public synchronized boolean start() {
-        // An enabled framework counts as started.
-        if (Almighty.isEnabled()) {
+        // A started framework is not started again.
+        if (Almighty.isStarted()) {
             return true;
         }
-        return Almighty.isStarted();
+        return Almighty.start();
     }
 
     /**
@@ -172,7 +172,7 @@ public class AlmightyPuppetImpl implements Puppet {
             Logger2.info("Almighty.AlmightyPuppetImpl", "setup failed!");
             return false;
         }
-        if (Almighty.isEnabled()) {
+        if (Almighty.isStarted()) {
             return true;
         }
         return start();

@@ -34,7 +34,7 @@ public class Almighty {
         return AlmightyClientManager.getStartTime();
     }
 
-    public static boolean isInitialized() {
+    public static boolean isDebuggable() {
         return AlmightyClientManager.isDebuggable();
     }
 
@@ -46,7 +46,7 @@ public class Almighty {
         return AlmightyClientManager.isStarted();
     }
 
-    public static String getVersion() {
+    public static String getProcessName() {
         return AlmightyClientManager.getProcessName();
     }
 

@@ -88,7 +88,7 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
                 return FileCheckUtils.isEqual(processName, j_2.d());
             case FRAMEWORK:
             default:
-                return FileCheckUtils.isEqual(Almighty.getVersion(), j_2.d());
+                return FileCheckUtils.isEqual(Almighty.getProcessName(), j_2.d());
         }
     }
 
@@ -187,7 +187,7 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
                 // Reports the cost of this call and the time since framework init. Example: init
                 // at 1000 ms, start at 1500, end at 1600 gives cost 100 and 600 since init.
                 AlmightyLifecycleReporter.reportStartCostTime(reporter, getModuleName(), 1,
-                        endT - startT, endT - Almighty.getInitTime(), Almighty.isInitialized());
+                        endT - startT, endT - Almighty.getInitTime(), Almighty.isDebuggable());
             } else {
                 reportFailed(reporter, type);
             }
@@ -196,7 +196,7 @@ public abstract class AlmightyBaseModule implements AlmightyModule {
     }
 
     private void reportFailed(AlmightyReporter reporter, int type) {
-        AlmightyLifecycleReporter.reportStartFailed(reporter, type, getModuleName(), 1, Almighty.isInitialized(), getErrorCode(), getErrorMessage());
+        AlmightyLifecycleReporter.reportStartFailed(reporter, type, getModuleName(), 1, Almighty.isDebuggable(), getErrorCode(), getErrorMessage());
     }
 
     protected boolean isGrayKeyOpen() {

@@ -227,7 +227,7 @@ public class AlmightyClientImpl implements AlmightyHost {
                 // the delegate's timestamp.
                 long nowTime = SystemClock.elapsedRealtime();
                 if (this.isMainProcess) {
-                    AlmightyLifecycleReporter.reportStartCostTime(reporter, "framework", 1, nowTime - Almighty.getInitTime(), nowTime - this.startTime, Almighty.isInitialized());
+                    AlmightyLifecycleReporter.reportStartCostTime(reporter, "framework", 1, nowTime - Almighty.getInitTime(), nowTime - this.startTime, Almighty.isDebuggable());
                 }
                 startModule(getCoreModule());
                 // started becomes true only after the core module has been started.

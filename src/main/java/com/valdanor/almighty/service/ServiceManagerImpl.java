@@ -36,7 +36,7 @@ public class ServiceManagerImpl implements ServiceManager {
             if (service instanceof ServiceExtension) {
                 parcelableService.setLabel(Almighty.getSdkVersion());
             } else {
-                parcelableService.setLabel(Almighty.getVersion());
+                parcelableService.setLabel(Almighty.getProcessName());
             }
         }
         // Stored only after its listener and label are set.

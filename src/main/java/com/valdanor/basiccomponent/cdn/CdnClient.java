@@ -37,10 +37,8 @@ public class CdnClient {
 
   static {
     redirectResolver = new UrlRedirectImpl();
-    // The getters follow these field names, not the types: getCdnStrategy returns the
-    // FreeFlowInterceptor and getFreeFlowStrategy returns the CdnFirmInterceptor.
-    cdnStrategy = new FreeFlowInterceptor();
-    freeFlowStrategy = new CdnFirmInterceptor();
+    freeFlowStrategy = new FreeFlowInterceptor();
+    cdnStrategy = new CdnFirmInterceptor();
     backupStrategy = new CdnCacheInterceptor();
     downgradeIpStrategy = new CdnFallbackInterceptor();
   }

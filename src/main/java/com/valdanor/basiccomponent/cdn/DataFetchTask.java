@@ -131,7 +131,7 @@ public class DataFetchTask implements FetchTask {
 
       preLogs.append("redirectUrl:").append(redirectUrl).append("\n");
 
-      tuple = client.getCdnStrategy().intercept(businessType, redirectUrl, host);
+      tuple = client.getFreeFlowStrategy().intercept(businessType, redirectUrl, host);
 
       // If the first interceptor accepts, the URL counts as free-flow and the second interceptor
       // is skipped.
@@ -140,7 +140,7 @@ public class DataFetchTask implements FetchTask {
         result = tuple.second;
         preLogs.append("freeFlowUrl:").append(result).append("\n");
       } else {
-        tuple = client.getFreeFlowStrategy().intercept(businessType, redirectUrl, host);
+        tuple = client.getCdnStrategy().intercept(businessType, redirectUrl, host);
         if (!tuple.first) {
           isClosePreHeat = true;
           preLogs.append("close preheat, ");

@@ -35,7 +35,7 @@ public class CdnConnection implements CdnFetcher {
         if (options != null) {
             // The HTTP method comes from the "method" header entry; when it is empty, the
             // builder's default method stays.
-            String method = (String) options.getHeaders().get("method");
+            String method = options.getHeaders().get("method");
             if (!TextUtils.isEmpty(method)) {
                 // The body is always null, so only methods OkHttp accepts without a body can be
                 // used here.

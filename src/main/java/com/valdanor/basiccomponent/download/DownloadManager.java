@@ -250,7 +250,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                 if (!getCallerInHandler) {
                     ConcurrentHashMap<String, OkDownloadCaller> callerMap = DownloadManager.callerMap;
 
-                    OkDownloadCaller caller = (OkDownloadCaller) callerMap.get(id);
+                    OkDownloadCaller caller = callerMap.get(id);
                     if (caller != null) {
                         return caller.getDownloadInfo();
                     }
@@ -266,7 +266,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
                             if (getCallerInHandler) {
                                 ConcurrentHashMap<String, OkDownloadCaller> callerMap = DownloadManager.callerMap;
 
-                                OkDownloadCaller caller = (OkDownloadCaller) callerMap.get(id);
+                                OkDownloadCaller caller = callerMap.get(id);
                                 if (caller != null) {
                                     result.add(caller.getDownloadInfo());
                                     return;
@@ -348,7 +348,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
 
         // Only callers already in memory are updated, so an id known only to storage returns
         // false.
-        OkDownloadCaller caller = (OkDownloadCaller) callerMap.get(id);
+        OkDownloadCaller caller = callerMap.get(id);
         boolean result = false;
         if (caller != null) {
             result = caller.updatePriority(newIrisPriority, normalPriority);

@@ -20,7 +20,7 @@ public class CdnCacheInterceptor implements CdnInterceptor {
         Pair<Boolean, String> cacheResult = StrategyManager.getInstance().selectBackupUrl(fullUrl, url, host,
                 null, domain);
         // Only a cached-strategy hit is passed through. A miss yields false with the original URL.
-        if ((Boolean) cacheResult.first) {
+        if (cacheResult.first) {
             return cacheResult;
         }
 

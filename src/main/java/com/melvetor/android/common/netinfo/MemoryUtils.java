@@ -64,8 +64,7 @@ public class MemoryUtils {
     public static CharSequence getRuntimeMemoryInfo() {
         StringBuilder builder = new StringBuilder(64);
         Runtime runtime = Runtime.getRuntime();
-        CharSequence result = builder.append("Runtime Memory:").append(" maxMemory ").append(SizeFormatter.formatBytes(runtime.maxMemory())).append(" totalMemory ").append(SizeFormatter.formatBytes(runtime.totalMemory())).append(" freeMemory ").append(SizeFormatter.formatBytes(runtime.freeMemory())).toString();
-        return result;
+        return builder.append("Runtime Memory:").append(" maxMemory ").append(SizeFormatter.formatBytes(runtime.maxMemory())).append(" totalMemory ").append(SizeFormatter.formatBytes(runtime.totalMemory())).append(" freeMemory ").append(SizeFormatter.formatBytes(runtime.freeMemory())).toString();
     }
 
     public static CharSequence getActivityMemoryInfo(Context context) {

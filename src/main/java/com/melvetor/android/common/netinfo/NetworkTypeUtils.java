@@ -393,8 +393,7 @@ class NetworkTypeUtils {
 
     static WifiInfo getWifiInfo(Context context) {
 
-        WifiInfo info = WifiInfoHelper.getWifiInfo(context, CALLER_TAG);
-        return info;
+        return WifiInfoHelper.getWifiInfo(context, CALLER_TAG);
     }
 
     static boolean isVpnConnected(NetworkCapabilities networkCapabilities) {

@@ -198,13 +198,9 @@ public class ProcessUtils2 {
 
     // Drains the error stream in the background so the process cannot block on a full buffer.
     public static void flushErrorStream(Process p) {
-        // Always null. It is used as the reader when the process has no error stream, and the task
-        // then returns at once.
-        final BufferedReader errorReader = null;
-
         try {
             InputStream error = p.getErrorStream();
-            final BufferedReader reader = error != null ? new BufferedReader(new InputStreamReader(new BufferedInputStream(error), "UTF-8")) : errorReader;
+            final BufferedReader reader = error != null ? new BufferedReader(new InputStreamReader(new BufferedInputStream(error), "UTF-8")) : null;
 
             // The posted task owns the reader. It closes it at end of stream or on any read
             // failure.

@@ -13,7 +13,6 @@ public class CdnFallbackInterceptor implements CdnInterceptor {
     @Override
     public Pair<Boolean, String> intercept(String fullUrl, String url, String domain) {
         String host = CdnUrlUtils.getHost(url);
-        Pair<Boolean, String> result = StrategyManager.getInstance().selectIpDowngradeUrl(url, host, null, domain);
-        return result;
+        return StrategyManager.getInstance().selectIpDowngradeUrl(url, host, null, domain);
     }
 }

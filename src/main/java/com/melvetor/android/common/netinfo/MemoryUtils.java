@@ -78,7 +78,7 @@ public class MemoryUtils {
             activityManager.getMemoryInfo(memoryInfo);
             builder.append("ActivityManager Memory：");
             // totalMem exists only from API 16, hence the check for above 15.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 String totalMem = SizeFormatter.formatBytes(memoryInfo.totalMem);
                 builder.append("\ntotalMem：");
                 builder.append(totalMem);
@@ -112,7 +112,7 @@ public class MemoryUtils {
         builder.append(value);
         // This getter and the other two under the same check exist only from API 19. Older devices
         // simply omit those lines.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             value = SizeFormatter.formatKilobytes(memoryInfo.getTotalPrivateClean());
             builder.append("\nTotalPrivateClean：");
             builder.append(value);
@@ -121,7 +121,7 @@ public class MemoryUtils {
         value = SizeFormatter.formatKilobytes(memoryInfo.getTotalPrivateDirty());
         builder.append("\nTotalPrivateDirty：");
         builder.append(value);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             value = SizeFormatter.formatKilobytes(memoryInfo.getTotalSharedClean());
             builder.append("\nTotalSharedClean：");
             builder.append(value);
@@ -130,7 +130,7 @@ public class MemoryUtils {
         value = SizeFormatter.formatKilobytes(memoryInfo.getTotalSharedDirty());
         builder.append("\nTotalSharedDirty：");
         builder.append(value);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             value = SizeFormatter.formatKilobytes(memoryInfo.getTotalSwappablePss());
             builder.append("\nTotalSwappablePss：");
             builder.append(value);
@@ -182,7 +182,7 @@ public class MemoryUtils {
         builder.append(value);
         // getMemoryStat exists only from API 23. It returns raw kB strings, and an unknown key
         // gives null, which StringBuilder appends as "null".
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Each " kB" suffix is appended together with the next label, so every value line is
             // closed by the following append.
             builder.append("\n\nJava Heap：");

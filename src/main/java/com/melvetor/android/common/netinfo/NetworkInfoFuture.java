@@ -96,7 +96,7 @@ public class NetworkInfoFuture {
                 networkInfo = ConnectivityManagerHolderFactory.create(connectivityManager).getActiveNetworkInfo();
                 // getActiveNetwork needs API 23. Below that, or when there is no active network,
                 // capabilities stay null and the classifiers receive null.
-                if (Build.VERSION.SDK_INT >= 23 && connectivityManager != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && connectivityManager != null) {
                     Network activeNetwork = connectivityManager.getActiveNetwork();
                     if (activeNetwork != null) {
                         capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);

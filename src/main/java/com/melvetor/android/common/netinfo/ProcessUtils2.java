@@ -55,7 +55,7 @@ public class ProcessUtils2 {
         } else {
             boolean isPackageName = processName.startsWith(context.getPackageName());
             // From API 26, names outside the own package return false without any query.
-            if (Build.VERSION.SDK_INT >= 26 && !isPackageName) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isPackageName) {
                 return false;
             } else {
                 ActivityManager activityManager = (ActivityManager) SensitiveApiGuard.getSystemService(context, "activity");
@@ -137,7 +137,7 @@ public class ProcessUtils2 {
         } else {
             // context must be non-null here.
             boolean isPackageName = processName.startsWith(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 26 && !isPackageName) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isPackageName) {
                 return false;
             } else {
                 boolean result = false;

@@ -43,7 +43,7 @@ public class AlmightyClientManager {
     private static String containerProcessName;
     private static long startTime;
     private static boolean debuggable;
-    private static ProcessState debugInfo;
+    private static ProcessState processState;
     private static boolean ready;
     private static boolean forbidFrameworkProcess;
     private static c_2<Bundle> ipcReceiver;
@@ -162,15 +162,15 @@ public class AlmightyClientManager {
                 }
                 initDelegate = delegate;
                 client = new AlmightyClientImpl(context, delegate);
-                ProcessState debuggerInfo = delegate.getProcessState();
+                ProcessState state = delegate.getProcessState();
                 com.valdanor.almighty.core.Logger logger = delegate.getLogger();
-                // AlmightyCore is initialised only when both the monitor config and the logger
+                // AlmightyCore is initialised only when both the process state and the logger
                 // are present. client.init runs either way.
-                if (debuggerInfo == null || logger == null) {
+                if (state == null || logger == null) {
                     Logger2.info("Almighty.AlmightyClientManager", "setup, debuggerInfo or toast is null");
                 } else {
-                    debugInfo = debuggerInfo;
-                    AlmightyCore.getInstance().init(client, context, debuggerInfo, logger);
+                    processState = state;
+                    AlmightyCore.getInstance().init(client, context, state, logger);
                 }
                 client.init();
                 // Must follow client.init, which sets the process mode read here.

@@ -27,10 +27,7 @@ public class MultiDownloadCaller extends AbstractDownloadCaller {
      */
     private final DownloadBatch taskGroup;
 
-    /**
-     * Despite its name, this counts successful results only.
-     */
-    private final AtomicInteger startedCount = new AtomicInteger(0);
+    private final AtomicInteger successCount = new AtomicInteger(0);
     private final AtomicInteger failedCount = new AtomicInteger(0);
     private final CopyOnWriteArrayList<String> successIds = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<String> failedIds = new CopyOnWriteArrayList<>();
@@ -63,16 +60,16 @@ public class MultiDownloadCaller extends AbstractDownloadCaller {
 
         public synchronized void onResponse(DownloadResponse downloadResponse) {
             if (downloadResponse.getStatus() == 8) {
-                startedCount.incrementAndGet();
+                successCount.incrementAndGet();
                 successIds.add(downloadResponse.getUrl());
             } else {
                 failedCount.incrementAndGet();
                 failedIds.add(downloadResponse.getUrl());
             }
-            int completed = startedCount.get() + failedCount.get();
+            int completed = successCount.get() + failedCount.get();
             if (listener != null) {
                 // The index passed is the current success count. The count passed is totalTasks.
-                listener.onStatusChanged(taskId, downloadResponse, startedCount.get(), totalTasks);
+                listener.onStatusChanged(taskId, downloadResponse, successCount.get(), totalTasks);
             }
             // The batch event fires once, when every task of the batch has ended.
             if (completed == totalTasks && listener != null) {

@@ -33,7 +33,7 @@ import com.valdanor.almighty.stub.EmptyReporter;
 import com.valdanor.almighty.switches.ParamFlags;
 import com.valdanor.almighty.switches.StaticFlags;
 import com.valdanor.almighty.util.ComponentUpdater;
-import com.valdanor.almighty.util.ProcessUtils2;
+import com.valdanor.almighty.util.ProcessUtils;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
@@ -58,13 +58,13 @@ public class AlmightyClientImpl implements AlmightyHost {
     private ContainerManager coreModule;
 
     private ServiceManager serviceManager;
-    private SoLoader rpcProxy;
+    private SoLoader soLoader;
     private AlmightyReporter reporter;
-    private Experiment componentRegistry;
+    private Experiment experiment;
 
-    private JsonConverter pluginBridge;
+    private JsonConverter jsonConverter;
     private ReportTarget reportConfig;
-    private SecurityPolicy envInfo;
+    private SecurityPolicy securityPolicy;
     private long startTime;
     private AlmightyModule.ModuleScope processMode;
     private final String frameworkProcess;
@@ -199,11 +199,11 @@ public class AlmightyClientImpl implements AlmightyHost {
      * started. The main process reports the init count even when a later check refuses the start.
      */
     @Override
-    public boolean isDebug() {
+    public boolean start() {
         if (!isSetup()) {
             Logger2.warn("Almighty.AlmightyClientImpl", "start, not setup, can't start");
             return false;
-        } else if (isInternalBuild()) {
+        } else if (isStarted()) {
             Logger2.warn("Almighty.AlmightyClientImpl", "start, already started");
             return true;
         } else {
@@ -227,7 +227,7 @@ public class AlmightyClientImpl implements AlmightyHost {
                 // the delegate's timestamp.
                 long nowTime = SystemClock.elapsedRealtime();
                 if (this.isMainProcess) {
-                    AlmightyLifecycleReporter.reportStartCostTime(reporter, "framework", 1, nowTime - Almighty.getInitTime(), nowTime - this.startTime, Almighty.isInitialized());
+                    AlmightyLifecycleReporter.reportStartCostTime(reporter, "framework", 1, nowTime - Almighty.getInitTime(), nowTime - this.startTime, Almighty.isDebuggable());
                 }
                 startModule(getCoreModule());
                 // started becomes true only after the core module has been started.
@@ -261,7 +261,7 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     @Override
-    public boolean isInternalBuild() {
+    public boolean isStarted() {
         return this.started.get();
     }
 
@@ -317,29 +317,29 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     @Override
-    public JsonConverter getStorage() {
+    public JsonConverter getJsonConverter() {
         // Falls back to JsonConverter.getInstance() when the delegate supplied null.
-        if (this.pluginBridge == null) {
+        if (this.jsonConverter == null) {
             synchronized (this) {
-                if (this.pluginBridge == null) {
-                    this.pluginBridge = JsonConverter.getInstance();
+                if (this.jsonConverter == null) {
+                    this.jsonConverter = JsonConverter.getInstance();
                 }
             }
         }
-        return this.pluginBridge;
+        return this.jsonConverter;
     }
 
     @Override
-    public SoLoader getStats() {
+    public SoLoader getSoLoader() {
         // Falls back to SoLoader.getInstance() when the delegate supplied null.
-        if (this.rpcProxy == null) {
+        if (this.soLoader == null) {
             synchronized (this) {
-                if (this.rpcProxy == null) {
-                    this.rpcProxy = SoLoader.getInstance();
+                if (this.soLoader == null) {
+                    this.soLoader = SoLoader.getInstance();
                 }
             }
         }
-        return this.rpcProxy;
+        return this.soLoader;
     }
 
     @Override
@@ -378,8 +378,8 @@ public class AlmightyClientImpl implements AlmightyHost {
         this.reportConfig = reportConfig;
     }
 
-    private void setComponentRegistry(Experiment componentRegistry) {
-        this.componentRegistry = componentRegistry;
+    private void setExperiment(Experiment experiment) {
+        this.experiment = experiment;
     }
 
     private void setContext(Context context) {
@@ -387,19 +387,19 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     /**
-     * Also hands the bridge to JsonConverter.setInstance, the class getStorage falls back to.
+     * Also hands the converter to JsonConverter.setInstance, the class getJsonConverter falls back to.
      */
-    private void setPluginBridge(JsonConverter pluginBridge) {
-        this.pluginBridge = pluginBridge;
-        JsonConverter.setInstance(pluginBridge);
+    private void setJsonConverter(JsonConverter jsonConverter) {
+        this.jsonConverter = jsonConverter;
+        JsonConverter.setInstance(jsonConverter);
     }
 
     /**
-     * Also hands the proxy to SoLoader.setInstance, the class getStats falls back to.
+     * Also hands the loader to SoLoader.setInstance, the class getSoLoader falls back to.
      */
-    private void setRpcProxy(SoLoader rpcProxy) {
-        this.rpcProxy = rpcProxy;
-        SoLoader.setInstance(rpcProxy);
+    private void setSoLoader(SoLoader soLoader) {
+        this.soLoader = soLoader;
+        SoLoader.setInstance(soLoader);
     }
 
     /**
@@ -426,8 +426,8 @@ public class AlmightyClientImpl implements AlmightyHost {
         this.started.set(started);
     }
 
-    private void setEnvInfo(SecurityPolicy envInfo) {
-        this.envInfo = envInfo;
+    private void setSecurityPolicy(SecurityPolicy securityPolicy) {
+        this.securityPolicy = securityPolicy;
     }
 
     private void checkComponentUpdate() {
@@ -482,27 +482,27 @@ public class AlmightyClientImpl implements AlmightyHost {
     }
 
     /**
-     * Copies every service from the delegate. frameworkProcess comes from delegate.getVersion()
+     * Copies every service from the delegate. frameworkProcess comes from delegate.getProcessName()
      * and names the process FRAMEWORK-scoped modules must run in.
      */
     public AlmightyClientImpl(Context context, AlmightyEnv delegate) {
         setContext(context);
-        setCoreModule(delegate.getNetworkGateway());
-        setPluginBridge(delegate.getArchiveConfig());
+        setCoreModule(delegate.getCoreModule());
+        setJsonConverter(delegate.getJsonConverter());
         registerModules(delegate.getModules());
-        setRpcProxy(delegate.getStorageConfig());
+        setSoLoader(delegate.getSoLoader());
         setConfigSystem(delegate.getConfigSystem());
         setFileSystem(delegate.getFileSystem());
         setReporter(delegate.getReporter());
-        setComponentRegistry(delegate.getExperiment());
+        setExperiment(delegate.getExperiment());
         setReportConfig(delegate.getReportConfig());
-        setEnvInfo(delegate.getSecurityPolicy());
-        this.frameworkProcess = delegate.getVersion();
-        String curProcessName = ProcessUtils2.getCurProcessName(context);
+        setSecurityPolicy(delegate.getSecurityPolicy());
+        this.frameworkProcess = delegate.getProcessName();
+        String curProcessName = ProcessUtils.getCurProcessName(context);
         // Null process names become "", so the equals checks here and in canRunInProcess cannot
         // throw.
         this.curProcess = curProcessName == null ? "" : curProcessName;
-        String mainProcessName = ProcessUtils2.getMainProcessName(context);
+        String mainProcessName = ProcessUtils.getMainProcessName(context);
         this.mainProcess = mainProcessName == null ? "" : mainProcessName;
         // Computed once. Two empty names count as equal, but init refuses to run in that case.
         this.notMainProcess = !this.curProcess.equals(this.mainProcess);

@@ -27,7 +27,7 @@ import com.valdanor.almighty.service.ServiceDescriptor;
 import com.valdanor.almighty.service.ipc.GetServiceBean;
 import com.valdanor.almighty.service.extension.ServiceExtension;
 import com.valdanor.almighty.service.parcel.ParcelableService;
-import com.valdanor.almighty.util.ProcessUtils2;
+import com.valdanor.almighty.util.ProcessUtils;
 import com.valdanor.logger.Logger2;
 
 /**
@@ -43,7 +43,7 @@ public class AlmightyClientManager {
     private static String containerProcessName;
     private static long startTime;
     private static boolean debuggable;
-    private static ProcessState debugInfo;
+    private static ProcessState processState;
     private static boolean ready;
     private static boolean forbidFrameworkProcess;
     private static c_2<Bundle> ipcReceiver;
@@ -148,29 +148,29 @@ public class AlmightyClientManager {
                 startTime = SystemClock.elapsedRealtime();
                 debuggable = delegate.isDebugMode();
                 AlmightyAppHolder.setContext(context);
-                processName = delegate.getVersion();
+                processName = delegate.getProcessName();
                 Logger2.info("Almighty.AlmightyClientManager", "Almighty run in process %s", processName);
-                curProcessName = ProcessUtils2.getCurProcessName(context);
+                curProcessName = ProcessUtils.getCurProcessName(context);
                 if (TextUtils.isEmpty(curProcessName)) {
                     Logger2.warn("Almighty.AlmightyClientManager", "setup, can't get cur process.");
                     return;
                 }
-                mainProcessName = ProcessUtils2.getMainProcessName(context);
+                mainProcessName = ProcessUtils.getMainProcessName(context);
                 if (TextUtils.isEmpty(mainProcessName)) {
                     Logger2.warn("Almighty.AlmightyClientManager", "setup failed, can't get main process.");
                     return;
                 }
                 initDelegate = delegate;
                 client = new AlmightyClientImpl(context, delegate);
-                ProcessState debuggerInfo = delegate.getMonitorConfig();
-                com.valdanor.almighty.core.Logger2 toast = delegate.getTracker();
-                // AlmightyCore is initialised only when both the monitor config and the tracker
+                ProcessState state = delegate.getProcessState();
+                com.valdanor.almighty.core.Logger logger = delegate.getLogger();
+                // AlmightyCore is initialised only when both the process state and the logger
                 // are present. client.init runs either way.
-                if (debuggerInfo == null || toast == null) {
+                if (state == null || logger == null) {
                     Logger2.info("Almighty.AlmightyClientManager", "setup, debuggerInfo or toast is null");
                 } else {
-                    debugInfo = debuggerInfo;
-                    AlmightyCore.getInstance().init(client, context, debuggerInfo, toast);
+                    processState = state;
+                    AlmightyCore.getInstance().init(client, context, state, logger);
                 }
                 client.init();
                 // Must follow client.init, which sets the process mode read here.
@@ -245,25 +245,25 @@ public class AlmightyClientManager {
                 }
                 // The IPC receiver is registered only in the main process, and again on each start
                 // call there.
-                if (ProcessUtils2.isMainProcess(almightyClient.getContext()) && !forbidFrameworkProcess) {
+                if (ProcessUtils.isMainProcess(almightyClient.getContext()) && !forbidFrameworkProcess) {
                     registerIpc(processName);
                 }
-                return almightyClient.isDebug();
+                return almightyClient.start();
             }
         }
     }
 
     public static synchronized boolean isStarted() {
-        boolean isInternalBuild;
+        boolean started;
         synchronized (AlmightyClientManager.class) {
             AlmightyHost almightyClient = getClient();
             if (almightyClient == null) {
                 Logger2.warn("Almighty.AlmightyClientManager", "start, getAlmightyClient is null");
                 return false;
             }
-            isInternalBuild = almightyClient.isInternalBuild();
+            started = almightyClient.isStarted();
         }
-        return isInternalBuild;
+        return started;
     }
 
     public static String getProcessName() {
@@ -298,7 +298,7 @@ public class AlmightyClientManager {
                 // From the framework process ask the main process, otherwise ask the framework process.
                 String targetProcess = processName;
                 if (curProcessName.equals(processName)) {
-                    targetProcess = ProcessUtils2.getMainProcessName(context);
+                    targetProcess = ProcessUtils.getMainProcessName(context);
                     if (TextUtils.isEmpty(targetProcess)) {
                         return null;
                     }

@@ -11,7 +11,6 @@ import com.valdanor.almighty.service.ServiceManager;
 
 /**
  * Services AlmightyBaseModule reaches through getContext, getConfigSystem and getReporter.
- * getStorage returns a JsonConverter; getStats returns a SoLoader.
  */
 public interface AlmightyHost {
 
@@ -27,11 +26,11 @@ public interface AlmightyHost {
 
     AlmightyFileSystem getFileSystem();
 
-    JsonConverter getStorage();
+    JsonConverter getJsonConverter();
 
-    SoLoader getStats();
+    SoLoader getSoLoader();
 
-    boolean isDebug();
+    boolean start();
 
-    boolean isInternalBuild();
+    boolean isStarted();
 }

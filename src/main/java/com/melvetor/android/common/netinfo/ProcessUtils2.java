@@ -55,7 +55,7 @@ public class ProcessUtils2 {
         } else {
             boolean isPackageName = processName.startsWith(context.getPackageName());
             // From API 26, names outside the own package return false without any query.
-            if (Build.VERSION.SDK_INT >= 26 && !isPackageName) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isPackageName) {
                 return false;
             } else {
                 ActivityManager activityManager = (ActivityManager) SensitiveApiGuard.getSystemService(context, "activity");
@@ -137,7 +137,7 @@ public class ProcessUtils2 {
         } else {
             // context must be non-null here.
             boolean isPackageName = processName.startsWith(context.getPackageName());
-            if (Build.VERSION.SDK_INT >= 26 && !isPackageName) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isPackageName) {
                 return false;
             } else {
                 boolean result = false;
@@ -198,13 +198,9 @@ public class ProcessUtils2 {
 
     // Drains the error stream in the background so the process cannot block on a full buffer.
     public static void flushErrorStream(Process p) {
-        // Always null. It is used as the reader when the process has no error stream, and the task
-        // then returns at once.
-        final BufferedReader errorReader = null;
-
         try {
             InputStream error = p.getErrorStream();
-            final BufferedReader reader = error != null ? new BufferedReader(new InputStreamReader(new BufferedInputStream(error), "UTF-8")) : errorReader;
+            final BufferedReader reader = error != null ? new BufferedReader(new InputStreamReader(new BufferedInputStream(error), "UTF-8")) : null;
 
             // The posted task owns the reader. It closes it at end of stream or on any read
             // failure.

@@ -24,7 +24,7 @@ import com.valdanor.almighty.puppet.report.AlmightyReporterImpl;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.service.ai.AiDetector;
 import com.valdanor.almighty.service.ai.AlmightyAiJni;
-import com.valdanor.almighty.util.ProcessUtils2;
+import com.valdanor.almighty.util.ProcessUtils;
 import com.valdanor.logger.Logger2;
 
 import java.util.Arrays;
@@ -103,25 +103,24 @@ public class AlmightyPuppetImpl implements Puppet {
         Application application = this.application;
         // 先初始化IPC，再获取主进程名
         l_2.a();
-        String processName = ProcessUtils2.getMainProcessName(application);
+        String processName = ProcessUtils.getMainProcessName(application);
         if (TextUtils.isEmpty(processName)) {
             Logger2.warn("Almighty.AlmightyPuppetImpl", "init, getMainProcessName failed!");
             return false;
         }
         Almighty.init(application, new DefaultAlmightyEnv() {
             @Override
-            public String getVersion() {
-                // The main process name is what the environment reports as its version.
+            public String getProcessName() {
                 return processName;
             }
 
             @Override
-            public JsonConverter getArchiveConfig() {
+            public JsonConverter getJsonConverter() {
                 return new GsonConverter();
             }
 
             @Override
-            public SoLoader getStorageConfig() {
+            public SoLoader getSoLoader() {
                 return SoLoader.getInstance();
             }
 
@@ -156,11 +155,11 @@ public class AlmightyPuppetImpl implements Puppet {
 
     @Override
     public synchronized boolean start() {
-        // An enabled framework counts as started.
-        if (Almighty.isEnabled()) {
+        // A started framework is not started again.
+        if (Almighty.isStarted()) {
             return true;
         }
-        return Almighty.isStarted();
+        return Almighty.start();
     }
 
     /**
@@ -173,7 +172,7 @@ public class AlmightyPuppetImpl implements Puppet {
             Logger2.info("Almighty.AlmightyPuppetImpl", "setup failed!");
             return false;
         }
-        if (Almighty.isEnabled()) {
+        if (Almighty.isStarted()) {
             return true;
         }
         return start();

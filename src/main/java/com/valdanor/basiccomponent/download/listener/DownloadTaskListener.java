@@ -2,7 +2,7 @@ package com.valdanor.basiccomponent.download.listener;
 
 import android.os.SystemClock;
 
-import com.valdanor.basiccomponent.download.CmtReporter2;
+import com.valdanor.basiccomponent.download.CmtReporter;
 import com.valdanor.basiccomponent.download.DownloadConfig;
 import com.valdanor.basiccomponent.download.DownloadManager;
 import com.valdanor.basiccomponent.download.ErrorCodes;
@@ -40,7 +40,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
     private DownloadCallback<DownloadResponse> callback;
     private final TaskConfig task;
     private int failCount = 0;
-    public long offset = 0;
+    public long startTime = 0;
     /**
      * Uptime of the first switch to pending and to running; 0 means not yet recorded.
      */
@@ -74,7 +74,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
         // timer at most runs per task.
         startMonitor(status);
         task.setStatus(status);
-        // Only the first entry into a status is timed; setOffset zeroes both so the next attempt
+        // Only the first entry into a status is timed; setStartTime zeroes both so the next attempt
         // is timed again.
         if (status == 1 && pendingTime == 0) {
             pendingTime = SystemClock.uptimeMillis();
@@ -96,7 +96,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxQueueTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
-                    CmtReporter2.reportTimeoutTask("pending_timeout", task);
+                    CmtReporter.reportTimeoutTask("pending_timeout", task);
                 }
             });
         } else if (status == 3) {
@@ -104,7 +104,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxWaitingTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
-                    CmtReporter2.reportTimeoutTask("waiting_timeout", task);
+                    CmtReporter.reportTimeoutTask("waiting_timeout", task);
                 }
             });
         } else if (status == 4) {
@@ -112,7 +112,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             IrisTimerHelper.startTimeoutMonitor(task.getId(), DownloadConfig.getMaxPausedTime(), new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
-                    CmtReporter2.reportTimeoutTask("paused_timeout", task);
+                    CmtReporter.reportTimeoutTask("paused_timeout", task);
                 }
             });
         }
@@ -159,9 +159,9 @@ public class DownloadTaskListener implements DownloadTaskCallback {
 
 
     @Override
-    public void setOffset(long offset) {
-        this.offset = offset;
-        // A new offset starts a new attempt, so its pending and running times are measured afresh.
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+        // A new start time starts a new attempt, so its pending and running times are measured afresh.
         pendingTime = 0;
         runningTime = 0;
     }
@@ -205,7 +205,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             }
             // The caller is removed and the finish reported before the client hears of completion.
             DownloadManager.removeCaller(task.getId());
-            CmtReporter2.reportTaskFinish(response, task);
+            CmtReporter.reportTaskFinish(response, task);
             if (task.isCallbackOnMain()) {
                 SharedHandler.getInstance().postToMain(new Runnable() {
                     @Override
@@ -248,7 +248,7 @@ public class DownloadTaskListener implements DownloadTaskCallback {
             IrisTimerHelper.startTimeoutMonitor(this.task.getId(), timeout, new IrisTimerHelper.TimeUpListener() {
                 @Override
                 public void timeUp() {
-                    CmtReporter2.reportTimeoutTask("running_timeout", DownloadTaskListener.this.task);
+                    CmtReporter.reportTimeoutTask("running_timeout", DownloadTaskListener.this.task);
                 }
             });
         }

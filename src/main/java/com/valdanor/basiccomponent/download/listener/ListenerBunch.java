@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.valdanor.basiccomponent.download.CmtReporter2;
+import com.valdanor.basiccomponent.download.CmtReporter;
 import com.valdanor.basiccomponent.download.DownloadConfig;
 import com.valdanor.basiccomponent.download.DownloadManager;
 import com.valdanor.basiccomponent.download.ErrorCodes;
@@ -284,7 +284,7 @@ public class ListenerBunch implements DownloadTaskObserver {
                         properties.put("old_path", oldFilePath);
                         properties.put("new_path", newFilePath);
 
-                        CmtReporter2.reportToMarmot(9, moveResult.second, properties);
+                        CmtReporter.reportToMarmot(9, moveResult.second, properties);
                         finalPath = oldFilePath;
                     } else {
                         finalPath = newFilePath;
@@ -389,10 +389,10 @@ public class ListenerBunch implements DownloadTaskObserver {
                 .setAutoCallbackToUiThread(taskConfig.isAutoCallbackToUiThread());
 
         // Times are uptime milliseconds, and each cost is set only when its timestamps are in
-        // order. Example: offset 1000, pendingTime 1200, runningTime 1500, now 4000 gives total
+        // order. Example: startTime 1000, pendingTime 1200, runningTime 1500, now 4000 gives total
         // 3000, post 200, queue 2500, download 300.
         long current = SystemClock.uptimeMillis();
-        long startTime = listener.offset;
+        long startTime = listener.startTime;
         long postTime = listener.pendingTime;
         long queueTime = listener.runningTime;
         if (current > startTime) {
@@ -588,7 +588,7 @@ public class ListenerBunch implements DownloadTaskObserver {
                         "SendBroadcast failed. Please make sure the \"IrisDownloadService\" has been initialed.");
             }
         } catch (Exception e) {
-            CmtReporter2.reportToMarmot(8, " SendBroadcast failed. e:" + e.getMessage());
+            CmtReporter.reportToMarmot(8, " SendBroadcast failed. e:" + e.getMessage());
             IrisLog.info(TAG, "task[" + taskConfig.getTaskId() + "] SendBroadcast failed. e:" + e.getMessage());
         }
     }

@@ -72,11 +72,10 @@ import java.util.Map;
 public class JSApiRegistry {
 
     /**
-     * The legacy table holds handler classes, not instances, so something outside this method
-     * creates each handler from its class. Map.put replaces any handler already stored under the
-     * same name.
+     * This table holds handler classes, not instances, so something outside this method creates
+     * each handler from its class. Map.put replaces any handler already stored under the same name.
      */
-    public static void registerLegacyJSApis(Map<String, Class<? extends JsApiHandler>> apiMap) {
+    public static void registerJSApis(Map<String, Class<? extends JsApiHandler>> apiMap) {
         apiMap.put("getUserInfo", JSApiGetUserInfo.class);
         apiMap.put("getAppLaunchParameters", JSApiGetAppLaunchParameters.class);
         apiMap.put("saveImagesToAlbum", JSApiSaveImagesToAlbum.class);
@@ -96,7 +95,7 @@ public class JSApiRegistry {
      * its key for as long as the map holds it. Each constructor is given the same string as its
      * key; keep the two identical when adding an entry.
      */
-    public static void registerJSApis(Map<String, JSApiBase> apis) {
+    public static void registerLegacyJSApis(Map<String, JSApiBase> apis) {
         Logger2.info("Hybrid.JSApiManager", "registerJSApi");
 
         apis.put("log", new JSApiLog("log"));

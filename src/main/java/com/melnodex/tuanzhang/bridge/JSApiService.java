@@ -33,8 +33,8 @@ public class JSApiService {
     context.setFragment(fragment);
 
     // If an API name is in both maps, the module handler always serves it.
-    JSApiRegistry.registerLegacyJSApis(moduleClasses);
-    JSApiRegistry.registerJSApis(legacyApis);
+    JSApiRegistry.registerLegacyJSApis(legacyApis);
+    JSApiRegistry.registerJSApis(moduleClasses);
   }
 
   public void setCallback(BooleanCallback callback) {

@@ -90,8 +90,8 @@ public class JSApiService {
   }
 
   private void invokeLegacy(String api, String request) {
-    JSApiBase label = legacyApis.get(api);
-    if (label == null) {
+    JSApiBase jsApi = legacyApis.get(api);
+    if (jsApi == null) {
       Logger2.info("JSApiService", "module, no jsApi for this apiName");
       return;
     }
@@ -103,8 +103,8 @@ public class JSApiService {
       // and reported, never invoked.
       String requestStr = info.getJSONObject("request").toString();
       // One instance serves every call of its name: each call starts from success.
-      label.mSuccess = true;
-      label.invoke(context, identifier, requestStr);
+      jsApi.mSuccess = true;
+      jsApi.invoke(context, identifier, requestStr);
     } catch (Exception e) {
       Logger2.warn("JSApiService", "invoke :", e);
       LogHelper.reportException(e);

@@ -20,7 +20,7 @@ public class JsBridge {
         void executeScript(String code, ValueCallback<String> callback);
     }
 
-    public static void injectBridge(Context ctx, JsWebHost host, JumpUrlListener cipher) {
-        NativeBridgeInjector.injectBridge(ctx, host, cipher);
+    public static void injectBridge(Context ctx, JsWebHost host, JumpUrlListener jumpUrlListener) {
+        NativeBridgeInjector.injectBridge(ctx, host, jumpUrlListener);
     }
 }

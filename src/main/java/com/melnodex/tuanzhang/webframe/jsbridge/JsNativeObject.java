@@ -17,9 +17,9 @@ public class JsNativeObject {
     private JsBridge.JumpUrlListener jumpUrlListener;
     private Context context;
 
-    public JsNativeObject(Context ctx, JsBridge.JsWebHost host, JsBridge.JumpUrlListener cipher) {
+    public JsNativeObject(Context ctx, JsBridge.JsWebHost host, JsBridge.JumpUrlListener jumpUrlListener) {
         this.host = host;
-        this.jumpUrlListener = cipher;
+        this.jumpUrlListener = jumpUrlListener;
         this.context = ctx;
     }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Build;
 
 public class NativeBridgeInjector {
-    static void injectBridge(Context ctx, JsBridge.JsWebHost host, JsBridge.JumpUrlListener cipher) {
+    static void injectBridge(Context ctx, JsBridge.JsWebHost host, JsBridge.JumpUrlListener jumpUrlListener) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
-        JsNativeObject obj = new JsNativeObject(ctx, host, cipher);
+        JsNativeObject obj = new JsNativeObject(ctx, host, jumpUrlListener);
         host.addJsInterface(obj, "ddjbsdk_native_obj");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class JSApiCheckCalendarEvents(funcName: String) : JsApiHandler(funcName) {
 
 
-    override fun invoke(jsApiContext: JsApiContext, l: Long, params: String) {
+    override fun invoke(jsApiContext: JsApiContext, identifier: Long, params: String) {
 
         // Without a fragment or activity, the call returns without ever calling evaluateJS.
         val fragment = jsApiContext.fragment?:return
@@ -24,7 +24,7 @@ class JSApiCheckCalendarEvents(funcName: String) : JsApiHandler(funcName) {
         if ((PermissionUtils.checkPermission(context, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) or
                 (PermissionUtils.checkPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)) {
             mSuccess = false
-            evaluateJS(jsApiContext, l, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.NO_PERMISSION, "无权限")))
+            evaluateJS(jsApiContext, identifier, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.NO_PERMISSION, "无权限")))
             return
         }
 
@@ -58,16 +58,16 @@ class JSApiCheckCalendarEvents(funcName: String) : JsApiHandler(funcName) {
                     try {
                         val events = CalendarUtils.checkEvents(fragment.requireContext(), ids2.toTypedArray())
                         mSuccess = true
-                        evaluateJS(jsApiContext, l, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.OK, "", events)))
+                        evaluateJS(jsApiContext, identifier, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.OK, "", events)))
                     } catch (e: Exception) {
 
                         mSuccess  = false
                         // The error response omits existEventIds, so it is serialized as null.
-                        evaluateJS(jsApiContext, l, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.COMMON_ERROR, e.message)))
+                        evaluateJS(jsApiContext, identifier, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.COMMON_ERROR, e.message)))
                     }
                 } else {
                     mSuccess  = false
-                    evaluateJS(jsApiContext, l, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.NO_PERMISSION, "无权限")))
+                    evaluateJS(jsApiContext, identifier, JsonFormatUtils.toJson(CalendarCheckResp(CalendarCheckResp.NO_PERMISSION, "无权限")))
                 }
             }
         })

@@ -16,7 +16,7 @@ class JSApiObserveClipboardText(funcName: String) : JSApiBase(funcName) {
      */
     var lastClipText: String? = null
 
-    override fun invoke(jsApiContext: JSApiContext, count: Long, params: String) {
+    override fun invoke(jsApiContext: JSApiContext, identifier: Long, params: String) {
         val fragment = jsApiContext.fragment as BaseFragment
         var clipboardManager: ClipboardManager? = null
         val activity = fragment.activity
@@ -31,7 +31,7 @@ class JSApiObserveClipboardText(funcName: String) : JSApiBase(funcName) {
                 // lastClipText as it was.
                 if (!TextUtils.equals(this.lastClipText, clipText)) {
                     Logger2.info(TAG, "clipText =$clipText")
-                    evaluateJS(jsApiContext, count, createResponse(clipText))
+                    evaluateJS(jsApiContext, identifier, createResponse(clipText))
                     // Recorded after the send, so the next call with the same text is skipped.
                     lastClipText = clipText
                 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class JSApiPreviewImage(funcName: String?) : JSApiBase(funcName) {
-    override fun invoke(jsApiContext: JSApiContext, count: Long, params: String) {
+    override fun invoke(jsApiContext: JSApiContext, identifier: Long, params: String) {
         val request = JsonFormatUtils.fromJson<JSApiPreviewImageRequest?>(
             params,
             JSApiPreviewImageRequest::class.java
@@ -63,6 +63,6 @@ class JSApiPreviewImage(funcName: String?) : JSApiBase(funcName) {
 
         }
         // Sent on every path. mSuccess is false when the request, urls or fragment is null.
-        evaluateJS(jsApiContext, count, Gson().toJson(response))
+        evaluateJS(jsApiContext, identifier, Gson().toJson(response))
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class JSApiPreviewImageVideoBrowser(funcName: String?) : JSApiBase(funcName) {
 
-    override fun invoke(jsApiContext: JSApiContext, count: Long, params: String) {
+    override fun invoke(jsApiContext: JSApiContext, identifier: Long, params: String) {
         val req = JsonFormatUtils.fromJson(
             params,
             JSApiPreviewImageVideoBrowserRequest::class.java
@@ -59,6 +59,6 @@ class JSApiPreviewImageVideoBrowser(funcName: String?) : JSApiBase(funcName) {
         }
         // Sent on every path, before the launched block runs. mSuccess is false when the request,
         // dataSources or fragment is null.
-        evaluateJS(jsApiContext, count, Gson().toJson(resp))
+        evaluateJS(jsApiContext, identifier, Gson().toJson(resp))
     }
 }

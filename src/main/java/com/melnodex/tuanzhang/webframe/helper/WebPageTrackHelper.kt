@@ -16,7 +16,7 @@ class WebPageTrackHelper {
 
     private var pageId = -1
     private var pageName: String? = null
-    private var pv_url: String? = null
+    private var pvPageId: String? = null
     /**
      * pageLoaded makes onPageLoaded fire at most once. pvReported makes pv go out only on the
      * first show.
@@ -28,7 +28,7 @@ class WebPageTrackHelper {
     fun setPage(pageId:Int, pageName:String){
         this.pageId = pageId
         this.pageName = pageName
-        this.pv_url = ReportUtils.buildSerialId(pageId)
+        this.pvPageId = ReportUtils.buildSerialId(pageId)
     }
 
     /**
@@ -38,16 +38,16 @@ class WebPageTrackHelper {
     fun setOnPageLoadListener(onWebPageLoadListener: PageLoadListener, force_immediate: Boolean) {
         this.onWebPageLoadListener = onWebPageLoadListener
         if (!pageLoaded && force_immediate) {
-            Logger2.debug(TAG,"onPageLoad :$pv_url")
-            onWebPageLoadListener.onPageLoaded(pv_url)
+            Logger2.debug(TAG,"onPageLoad :$pvPageId")
+            onWebPageLoadListener.onPageLoaded(pvPageId)
             pageLoaded = true
         }
     }
 
     fun onPageShown(){
         if (!pageLoaded && onWebPageLoadListener != null) {
-            Logger2.debug(TAG,"onPageLoad :$pv_url")
-            onWebPageLoadListener!!.onPageLoaded(pv_url)
+            Logger2.debug(TAG,"onPageLoad :$pvPageId")
+            onWebPageLoadListener!!.onPageLoaded(pvPageId)
             pageLoaded = true
         }
         // The first show reports pv; every later show reports epv with sub-op back.
@@ -69,20 +69,20 @@ class WebPageTrackHelper {
     }
 
     private fun trackPv(){
-        Logger2.debug(TAG, "pv :$pv_url")
+        Logger2.debug(TAG, "pv :$pvPageId")
         EventTracker.create()
             .withPageSn("$pageId")
-            .put("page_id", pv_url)
+            .put("page_id", pvPageId)
             .put("page_name", pageName)
             .withOp("pv")
             .report2()
     }
 
     private fun trackEpv(show:Boolean){
-        Logger2.debug(TAG, "epv :" + (if (show) "back" else "leave") + pv_url)
+        Logger2.debug(TAG, "epv :" + (if (show) "back" else "leave") + pvPageId)
         EventTracker.create()
             .withPageSn("$pageId")
-            .put("page_id", pv_url)
+            .put("page_id", pvPageId)
             .put("page_name", pageName)
             .withOp("epv")
             .withSubOp(if (!show) "leave" else "back")

@@ -1,11 +1,11 @@
 package com.melnodex.tuanzhang.webframe.listener
 
 /**
- * Called with the URL of the page that has finished loading.
+ * Called with the page id (the pv serial id) of the page that has finished loading.
  */
 interface PageLoadListener {
     /**
      * 页面加载完毕
      */
-    fun onPageLoaded(url: String?)
+    fun onPageLoaded(pageId: String?)
 }

@@ -570,7 +570,7 @@ public class WebPageFragment extends BaseFragment {
         visibilityTracker.setPage(info.pageSn, info.pageName);
     }
 
-    public void onPageVisibilityChanged(PageLoadListener listener) {
+    public void setOnPageLoadListener(PageLoadListener listener) {
         visibilityTracker.setOnPageLoadListener(listener, getFragmentVisibility());
     }
 

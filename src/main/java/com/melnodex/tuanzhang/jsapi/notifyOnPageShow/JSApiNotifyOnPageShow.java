@@ -5,7 +5,6 @@ import com.melnodex.tuanzhang.bridge.JSApiContext;
 import com.melnodex.tuanzhang.request.JSApiNotifyOnPageShowRequest;
 import com.melnodex.tuanzhang.response.JSApiNotifyOnPageShowResponse;
 import com.melnodex.tuanzhang.webframe.WebPageFragment;
-import com.melnodex.tuanzhang.webframe.listener.PageLoadListener;
 import com.google.gson.Gson;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils;
@@ -36,9 +35,8 @@ public class JSApiNotifyOnPageShow extends JSApiBase {
         if (fragment == null)
             return;
 
-        // The cast fixes the lambda's target type; the same response object is reused, so each
-        // reply carries the latest page id.
-        fragment.onPageVisibilityChanged((PageLoadListener) pageId -> {
+        // The same response object is reused, so each reply carries the latest page id.
+        fragment.setOnPageLoadListener(pageId -> {
             Logger2.info(TAG, pageId);
             response.setPageId(pageId);
             evaluateJS(environment, callbackID, new Gson().toJson(response));

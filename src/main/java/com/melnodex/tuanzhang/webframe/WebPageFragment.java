@@ -123,8 +123,8 @@ public class WebPageFragment extends BaseFragment {
             dispatchLifeCycleChange(true);
         }
     };
-    private int backPressCount = 0;
-    private long lastBackPressTime = 0;
+    private int titleTapCount = 0;
+    private long firstTitleTapTime = 0;
     private VoidCallback pageEventHandler;
     private int tabIndex;
     private ValueCallback<Uri> uploadMessage;
@@ -756,14 +756,14 @@ public class WebPageFragment extends BaseFragment {
 
     // Five taps on the title within two seconds open the test page.
     private void handleTitleTaps() {
-        if (backPressCount == 0) {
-            lastBackPressTime = System.currentTimeMillis();
+        if (titleTapCount == 0) {
+            firstTitleTapTime = System.currentTimeMillis();
         }
 
-        backPressCount++;
-        if (backPressCount >= 5) {
-            backPressCount = 0;
-            long timeElapsed = System.currentTimeMillis() - lastBackPressTime;
+        titleTapCount++;
+        if (titleTapCount >= 5) {
+            titleTapCount = 0;
+            long timeElapsed = System.currentTimeMillis() - firstTitleTapTime;
             if (timeElapsed < 2000) {
                 if (!isAdded()) return;
                 Router2.startPage(this, new RouteRequest2("test"));

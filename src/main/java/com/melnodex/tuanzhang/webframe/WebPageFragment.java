@@ -655,7 +655,7 @@ public class WebPageFragment extends BaseFragment {
         if (root == null) {
             return;
         }
-        ViewStub stub = (ViewStub) root.findViewById(R.id.search_bar_stub);
+        ViewStub stub = root.findViewById(R.id.search_bar_stub);
         if (stub == null) {
             return;
         }
@@ -865,8 +865,7 @@ public class WebPageFragment extends BaseFragment {
     }
 
     private boolean isLoginUrl(Uri uri) {
-        boolean isLoginUrl = "/login.html".equals(uri.getPath());
-        return isLoginUrl;
+        return "/login.html".equals(uri.getPath());
     }
 
     public void syncCookies() {

@@ -3,7 +3,6 @@ package com.melnodex.tuanzhang.jsapi.observeClipboardText
 import android.content.ClipboardManager
 import android.content.Context
 import android.text.TextUtils
-import com.melnodex.tuanzhang.base.fragment.BaseFragment
 import com.melnodex.tuanzhang.bridge.JSApiBase
 import com.melnodex.tuanzhang.bridge.JSApiContext
 import com.valdanor.logger.Logger2
@@ -17,7 +16,7 @@ class JSApiObserveClipboardText(funcName: String) : JSApiBase(funcName) {
     var lastClipText: String? = null
 
     override fun invoke(jsApiContext: JSApiContext, identifier: Long, params: String) {
-        val fragment = jsApiContext.fragment as BaseFragment
+        val fragment = jsApiContext.fragment
         var clipboardManager: ClipboardManager? = null
         val activity = fragment.activity
         if (activity != null) {

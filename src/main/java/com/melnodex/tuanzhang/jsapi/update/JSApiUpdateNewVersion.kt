@@ -1,6 +1,5 @@
 package com.melnodex.tuanzhang.jsapi.update
 
-import android.app.Activity
 import com.melnodex.tuanzhang.base.upgrade.UpgradeHelper
 import com.melnodex.tuanzhang.bridge.JSApiContext
 import com.melnodex.tuanzhang.bridge.JsApiCallback
@@ -17,7 +16,7 @@ class JSApiUpdateNewVersion : JsApiHandler() {
         // Does nothing when the fragment has no activity. The page gets no callback in either
         // case.
         context.fragment.activity?.let {
-            UpgradeHelper.showUpgrade(it as Activity)
+            UpgradeHelper.showUpgrade(it)
         }
 
     }

@@ -3,7 +3,6 @@ package com.melnodex.tuanzhang.jsapi.videoRecording
 import android.app.Activity
 import android.content.Intent
 import android.provider.MediaStore
-import androidx.fragment.app.Fragment
 import com.melnodex.api.IUploadService
 import com.melnodex.api.UploadListener
 import com.melnodex.tuanzhang.base.permission.OnRequestPermissionResultCallback
@@ -84,7 +83,7 @@ class JSApiVideoRecording : JsApiHandler() {
         GlobalScope.launch(Dispatchers.Default) {
             // CAMERA and RECORD_AUDIO are requested together under REQ_CODE. Recording starts only
             // when granted is true.
-            RuntimePermissionHelper(context.fragment as Fragment)
+            RuntimePermissionHelper(context.fragment)
                 .setRequestCode(REQ_CODE)
                 .setCallback(object : OnRequestPermissionResultCallback {
                     override fun onRequestPermissionResult(
@@ -199,7 +198,7 @@ class JSApiVideoRecording : JsApiHandler() {
                         val uploadService =
                             Router.build("UploadService")
                                 .getGlobalService(IUploadService::class.java)
-                        LoadingBarHelper.showLoading(jsApiContext.fragment as Fragment, true)
+                        LoadingBarHelper.showLoading(jsApiContext.fragment, true)
                         // The upload sends the file at videoPath as "video/mp4". bucketTag and
                         // cdnSign are passed through from the request unchanged.
                         uploadService.asyncUploadFile(
@@ -224,7 +223,7 @@ class JSApiVideoRecording : JsApiHandler() {
                                         )
                                     }
                                     LoadingBarHelper.showLoading(
-                                        jsApiContext.fragment as Fragment,
+                                        jsApiContext.fragment,
                                         false
                                     )
                                 }
@@ -237,7 +236,7 @@ class JSApiVideoRecording : JsApiHandler() {
                                         JSONObject(JsonFormatUtils.toJson(VideoRecordResp(errorType = UPLOAD_FAIL)))
                                     )
                                     LoadingBarHelper.showLoading(
-                                        jsApiContext.fragment as Fragment,
+                                        jsApiContext.fragment,
                                         false
                                     )
                                 }

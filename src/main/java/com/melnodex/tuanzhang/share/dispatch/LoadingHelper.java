@@ -34,7 +34,7 @@ public class LoadingHelper {
     View view = fragment.getView();
 
     if (view != null) {
-      FrameLayout frameLayout = (FrameLayout) view.findViewById(R2.id.loading_container);
+      FrameLayout frameLayout = view.findViewById(R2.id.loading_container);
 
       if (frameLayout != null) {
         ProgressBar progressBar = frameLayout.findViewById(R2.id.loading_progress_bar);

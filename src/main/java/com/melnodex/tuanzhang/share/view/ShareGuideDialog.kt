@@ -18,7 +18,7 @@ class ShareGuideDialog : DialogFragment(), View.OnClickListener {
         val view = inflater.inflate(R.layout.dialog_share_guide, container)
         view.visibility = View.VISIBLE
         mTvOpenWechat = view.findViewById(R.id.tv_open_wechat)
-        mViewClose = view.findViewById<View>(R.id.view_close) as View
+        mViewClose = view.findViewById(R.id.view_close)
         return view
     }
 

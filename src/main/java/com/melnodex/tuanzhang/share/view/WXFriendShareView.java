@@ -147,9 +147,9 @@ public class WXFriendShareView extends LinearLayout implements ShareContract.Sha
         discountLayout = groupView.findViewById(R.id.ll_discount);
         countDownView = groupView.findViewById(R.id.count_down);
         ticketModeCover = groupView.findViewById(R.id.img_ticket_mode_cover);
-        ticketTitle = (TextView) groupView.findViewById(R.id.tv_ticket_title);
-        couponDiscountView = (TextView) groupView.findViewById(R.id.tv_coupon_discount);
-        priceAfterDiscount = (TextView) groupView.findViewById(R.id.tv_price_after_discount);
+        ticketTitle = groupView.findViewById(R.id.tv_ticket_title);
+        couponDiscountView = groupView.findViewById(R.id.tv_coupon_discount);
+        priceAfterDiscount = groupView.findViewById(R.id.tv_price_after_discount);
 
     }
 

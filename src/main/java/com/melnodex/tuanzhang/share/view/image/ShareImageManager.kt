@@ -1,6 +1,5 @@
 package com.melnodex.tuanzhang.share.view.image
 
-import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -191,7 +190,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
     val adapter = ShareImageListAdapter(fragment, this, recyclerView, parentView)
     adapter.setBannerEnabled(hasTopImage)
     val layoutManager =
-      GridLayoutManager(fragment.activity as Context?, 3, 1, false)
+      GridLayoutManager(fragment.activity, 3, 1, false)
     recyclerView.setAdapter(adapter)
     recyclerView.setLayoutManager(layoutManager)
     recyclerView.addItemDecoration(adapter.itemDecoration)

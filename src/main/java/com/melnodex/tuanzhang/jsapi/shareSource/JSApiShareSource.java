@@ -18,6 +18,7 @@ import com.melnodex.tuanzhang.response.JSApiShareSourceResponse;
 import com.melnodex.tuanzhang.share_api.IShareService;
 import com.melnodex.tuanzhang.util.ClipboardHelper;
 import com.melnodex.tuanzhang.webframe.WebFrameResources;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.google.gson.Gson;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.appcontext.AppContext;
@@ -108,7 +109,7 @@ public class JSApiShareSource extends JSApiBase {
             } else if (size == 1) {
                 // A single image goes through the share bean call. Two or more use the system
                 // share sheet.
-                shareService.shareImageWithShareBean(images, AppContext.getApplication(), 0);
+                shareService.shareImageWithShareBean(images, AppContext.getApplication(), SendMessageToWX.Req.WXSceneSession);
             } else if (size > 1) {
                 shareService.systemShare(jsApiContext.getFragment(), images);
             } else {

@@ -28,6 +28,7 @@ import com.melnodex.tuanzhang.share.manager.ShareManager
 import com.melnodex.tuanzhang.share.view.ShareGuideDialog
 import com.melnodex.tuanzhang.share.view.WXShareView
 import com.melnodex.tuanzhang.share_api.ShareBean
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.executor.ThreadBiz
 import com.valdanor.pinduoduo.executor.ThreadPoolManager
@@ -109,7 +110,7 @@ class ShareOptions {
                 // count goes to the system share sheet.
                 if (ShareImageAdapter.selectedCount == 1) {
                     try {
-                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), 0)
+                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), SendMessageToWX.Req.WXSceneSession)
                     } catch (e: Throwable) {
                         Logger2.warn("ShareOptions", "shareToWechat load image fail", e)
                         // The copied-text toast from copyTextWithTip is shown just before this.
@@ -197,7 +198,7 @@ class ShareOptions {
                 MonitorHelper.monitorInc(100344L, 5L)
                 GlobalScope.launch(Dispatchers.IO) {
                     try {
-                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), 1)
+                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), SendMessageToWX.Req.WXSceneTimeline)
                     } catch (e: Throwable) {
                         Logger2.warn("ShareOptions", "shareToMoments load image fail", e)
                         withContext(Dispatchers.Main) {

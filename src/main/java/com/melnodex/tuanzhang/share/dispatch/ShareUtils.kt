@@ -30,6 +30,7 @@ import com.melnodex.tuanzhang.share.bean.GenerateUrlResponse
 import com.melnodex.tuanzhang.share.manager.ShareManager
 import com.melnodex.tuanzhang.share.view.ShareGuideDialog
 import com.melnodex.tuanzhang.share_api.ShareBean
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.executor.ThreadBiz
 import com.valdanor.pinduoduo.executor.ThreadPoolManager
@@ -194,14 +195,14 @@ object ShareUtils {
             }
         }
         GlobalScope.launch(Dispatchers.IO) {
-            // Exactly one checked item is shared with the bitmap of its first URL and mode 0. Any
-            // other count goes to the system share sheet.
+            // Exactly one checked item is shared to a WeChat chat with the bitmap of its first URL.
+            // Any other count goes to the system share sheet.
             when (itemList.count { it.isChecked }) {
                 1 ->
                     try {
                         ShareManager.shareUrlWithCallback(
                             buildShareInfo(urlList, context),
-                            0)
+                            SendMessageToWX.Req.WXSceneSession)
                     } catch (e: Throwable) {
                         Logger2.warn(TAG, "shareToWechat load image fail", e)
                         withContext(Dispatchers.Main) {
@@ -226,13 +227,12 @@ object ShareUtils {
     private fun shareToMoments(shareImageList: ArrayList<String>, context: Context) {
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                // Moments sharing passes mode 1, where the single-item friends share passes 0.
                 ShareManager.shareUrlWithCallback(
                     buildShareInfo(
                         shareImageList,
                         context
                     ),
-                    1)
+                    SendMessageToWX.Req.WXSceneTimeline)
             } catch (e: Throwable) {
                 Logger2.warn(TAG, "shareToMoments load image fail", e)
                 withContext(Dispatchers.Main) {

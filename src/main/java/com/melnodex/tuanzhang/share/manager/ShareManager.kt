@@ -277,9 +277,8 @@ object ShareManager {
         msg.description = shareBean.desc
         msg.thumbData = compressThumb(shareBean.thumb)
 
-        // Scene 0 is the WeChat session scene; unlike the URL and image shares, compression here
-        // runs on the caller's thread.
-        sendToWeChat(msg, 0, callback)
+        // Unlike the URL and image shares, compression here runs on the caller's thread.
+        sendToWeChat(msg, SendMessageToWX.Req.WXSceneSession, callback)
     }
 
     /**

@@ -22,6 +22,7 @@ import com.melnodex.tuanzhang.base_widget.dialog.IconDialog
 import com.melnodex.tuanzhang.share.R
 import com.melnodex.tuanzhang.share.manager.ShareManager
 import com.melnodex.tuanzhang.share_api.ShareBean
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.executor.ThreadBiz
@@ -227,7 +228,7 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
                     .get()
                 val shareBean = ShareBean()
                 shareBean.setImage(bitmap)
-                ShareManager.shareUrlWithCallback(shareBean, 1)
+                ShareManager.shareUrlWithCallback(shareBean, SendMessageToWX.Req.WXSceneTimeline)
             } catch (executionException: ExecutionException) {
                 ToastUtil.show4(R.string.share_failed)
             } catch (interruptedException: InterruptedException) {

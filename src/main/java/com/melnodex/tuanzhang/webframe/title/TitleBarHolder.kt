@@ -27,6 +27,7 @@ import com.melnodex.tuanzhang.util.ReportUtils
 import com.melnodex.tuanzhang.webframe.WebPageFragment
 import com.melnodex.tuanzhang.widget.LiveShareDialog
 import com.melnodex.tuanzhang.widget.ToolBar
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.google.gson.JsonElement
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil
@@ -319,7 +320,7 @@ class TitleBarHolder(
                         // The share call is switched to the main thread. The report below runs
                         // only after this block returns.
                         withContext(Dispatchers.Main) {
-                            IShareService.getShareService().shareUrlCoroutine(bean, 0)
+                            IShareService.getShareService().shareUrlCoroutine(bean, SendMessageToWX.Req.WXSceneSession)
                         }
 
                         // 点击埋点

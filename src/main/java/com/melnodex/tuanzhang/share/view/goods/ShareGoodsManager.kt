@@ -19,6 +19,7 @@ import com.melnodex.tuanzhang.share.fragment.ShareFragmentV4
 import com.melnodex.tuanzhang.share.manager.ShareManager
 import com.melnodex.tuanzhang.share.view.ShareModeSwitchView
 import com.melnodex.tuanzhang.share_api.ShareBean
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.google.gson.Gson
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.lifecycle2.ClickThrottle
@@ -258,7 +259,7 @@ class ShareGoodsManager(val fragment: ShareFragmentV4, rootView: View) {
             }
             // shareText runs on the IO dispatcher. Everything before it runs on the main thread.
             withContext(Dispatchers.IO) {
-                ShareManager.shareText(shareBean, 0, null)
+                ShareManager.shareText(shareBean, SendMessageToWX.Req.WXSceneSession, null)
             }
         }
     }

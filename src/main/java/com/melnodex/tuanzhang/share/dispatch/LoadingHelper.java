@@ -2,6 +2,7 @@ package com.melnodex.tuanzhang.share.dispatch;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -51,8 +52,8 @@ public class LoadingHelper {
         if (progressBar == null) {
           LayoutInflater inflater = LayoutInflater.from(fragment.getContext());
           progressBar = (ProgressBar) inflater.inflate(R2.layout.view_loading_progress, frameLayout, false);
-          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-          params.gravity = 17;
+          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+          params.gravity = Gravity.CENTER;
           progressBar.setLayoutParams(params);
           frameLayout.addView(progressBar);
         }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -117,7 +118,7 @@ class ShareOptions {
                         // Delaying 1100 ms makes the failure toast appear after it.
                         withContext(Dispatchers.Main) {
                             delay(1100)
-                            ToastUtil.showResWithGravity(R2.string.share_load_image_failed, 17)
+                            ToastUtil.showResWithGravity(R2.string.share_load_image_failed, Gravity.CENTER)
                         }
                     }
                 } else {
@@ -203,7 +204,7 @@ class ShareOptions {
                         Logger2.warn("ShareOptions", "shareToMoments load image fail", e)
                         withContext(Dispatchers.Main) {
                             delay(1100)
-                            ToastUtil.showResWithGravity(R2.string.share_load_image_failed, 17)
+                            ToastUtil.showResWithGravity(R2.string.share_load_image_failed, Gravity.CENTER)
                         }
                     }
                 }
@@ -309,7 +310,7 @@ class ShareOptions {
                         }
                         progressed = true
                         blackLoading.hideLoading()
-                        ToastUtil.showResWithGravity(R2.string.share_save_success, 17)
+                        ToastUtil.showResWithGravity(R2.string.share_save_success, Gravity.CENTER)
                     }
 
                     override fun onCompleted(
@@ -319,7 +320,7 @@ class ShareOptions {
                     ) {
                         if (!progressed) {
                             blackLoading.hideLoading()
-                            ToastUtil.showResWithGravity(R2.string.share_save_failed, 17)
+                            ToastUtil.showResWithGravity(R2.string.share_save_failed, Gravity.CENTER)
                         }
                     }
 
@@ -344,7 +345,7 @@ class ShareOptions {
                             // The success toast is posted 1100 ms later, so it follows the
                             // copied-text toast shown just above.
                             ThreadPoolManager.getInstance().postMainHandlerTaskDelayed(ThreadBiz.HX, "ShareOptions#shareVideoToMoments1", {
-                                ToastUtil.showResWithGravity(R2.string.share_save_success, 17)
+                                ToastUtil.showResWithGravity(R2.string.share_save_success, Gravity.CENTER)
                             }, 1100)
                         }
                     } else {
@@ -352,7 +353,7 @@ class ShareOptions {
                             blackLoading.hideLoading()
                             copyTextWithTip(activity, mCopyTextView)
                             ThreadPoolManager.getInstance().postMainHandlerTaskDelayed(ThreadBiz.HX, "ShareOptions#shareVideoToMoments2", {
-                                ToastUtil.showResWithGravity(R2.string.share_save_failed, 17)
+                                ToastUtil.showResWithGravity(R2.string.share_save_failed, Gravity.CENTER)
                             }, 1100)
                         }
                     }
@@ -443,7 +444,7 @@ class ShareOptions {
             // The copied tip is shown even when the text is empty and nothing reaches the
             // clipboard.
             if (tip) {
-                ToastUtil.showResWithGravity(R2.string.share_text_copied, 17)
+                ToastUtil.showResWithGravity(R2.string.share_text_copied, Gravity.CENTER)
             }
             if (TextUtils.isEmpty(mCopyTextView.text)) {
                 return

@@ -2,6 +2,7 @@ package com.melnodex.tuanzhang.share.manager
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.net.Uri
@@ -62,8 +63,8 @@ object ShareManager {
             return
         }
 
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result stops before loading is shown.
-        if (SensitiveApiGuard.checkSelfPermission(PddApp.get().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // Without the permission the share stops before loading is shown.
+        if (SensitiveApiGuard.checkSelfPermission(PddApp.get().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ToastUtil.show7(context, R.string.storage_permission_denied)
             return
         }

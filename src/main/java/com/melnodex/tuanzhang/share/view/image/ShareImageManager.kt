@@ -190,7 +190,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
     val adapter = ShareImageListAdapter(fragment, this, recyclerView, parentView)
     adapter.setBannerEnabled(hasTopImage)
     val layoutManager =
-      GridLayoutManager(fragment.activity, 3, 1, false)
+      GridLayoutManager(fragment.activity, 3, GridLayoutManager.VERTICAL, false)
     recyclerView.setAdapter(adapter)
     recyclerView.setLayoutManager(layoutManager)
     recyclerView.addItemDecoration(adapter.itemDecoration)

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class JSApiUpdateNewVersion : JsApiHandler() {
     companion object {
-        val TAG: Companion = JSApiUpdateNewVersion
+        val TAG = "JSApiUpdateNewVersion"
     }
 
     override fun invoke(context: JSApiContext, request: JSONObject, callback: JsApiCallback) {

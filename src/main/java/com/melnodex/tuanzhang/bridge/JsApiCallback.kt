@@ -55,6 +55,4 @@ class JsApiCallback(
             MonitorHelper.monitorInc(100345, 3)
         }
     }
-
-    companion object
 }

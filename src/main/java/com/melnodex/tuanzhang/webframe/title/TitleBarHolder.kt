@@ -49,8 +49,6 @@ class TitleBarHolder(
     private var mToolbar: ToolBar,
 ) {
 
-    companion object
-
     /**
      * A null info keeps the current buttons. Otherwise they are cleared and the text button is
      * added before the type is checked, so a missing or unknown businessScenario leaves a button

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
  * short vertical pulls or sideways drags, measured against touchSlop.
  */
 public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
     private float initialX = -1, initialY = -1;
     private int touchSlop;
 
@@ -38,7 +38,7 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Without a tracked pointer, the parent's decision passes through unchanged.
-                if (activePointerId == -1) {
+                if (activePointerId == MotionEvent.INVALID_POINTER_ID) {
                     break;
                 }
                 int index = event.findPointerIndex(activePointerId);
@@ -76,7 +76,7 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 initialX = initialY = -1;
                 break;
         }

@@ -27,7 +27,7 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // The parent's handler runs on every event, even when its result is overridden, so its own
         // gesture tracking stays in step.
-        boolean b = super.onInterceptTouchEvent(event);
+        boolean intercept = super.onInterceptTouchEvent(event);
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -55,22 +55,22 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
                 if (initialX == -1) {
                     initialX = x;
                 }
-                if (b) {
+                if (intercept) {
                     if (initialY == -1) {
                         initialY = y;
                     }
                 }
 
                 // Short vertical pulls and horizontal drags stay with the child view
-                if (b && y - initialY < touchSlop) {
-                    b = false;
+                if (intercept && y - initialY < touchSlop) {
+                    intercept = false;
                 }
 
                 // This is checked on every MOVE. While x stays more than touchSlop from its
                 // origin, each MOVE returns false whatever the vertical distance; for example,
                 // with a 48 px slop a 60 px sideways drift blocks interception.
                 if (Math.abs(x - initialX) > touchSlop) {
-                    b = false;
+                    intercept = false;
                 }
                 break;
 
@@ -80,6 +80,6 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
                 initialX = initialY = -1;
                 break;
         }
-        return b;
+        return intercept;
     }
 }

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
  * short vertical pulls or sideways drags, measured against touchSlop.
  */
 public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
     private float initialX = -1, initialY = -1;
     private int touchSlop;
 
@@ -27,7 +27,7 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // The parent's handler runs on every event, even when its result is overridden, so its own
         // gesture tracking stays in step.
-        boolean b = super.onInterceptTouchEvent(event);
+        boolean intercept = super.onInterceptTouchEvent(event);
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -38,7 +38,7 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Without a tracked pointer, the parent's decision passes through unchanged.
-                if (activePointerId == -1) {
+                if (activePointerId == MotionEvent.INVALID_POINTER_ID) {
                     break;
                 }
                 int index = event.findPointerIndex(activePointerId);
@@ -55,31 +55,31 @@ public class PageWebViewPullRefreshWrapper extends SwipeRefreshLayout {
                 if (initialX == -1) {
                     initialX = x;
                 }
-                if (b) {
+                if (intercept) {
                     if (initialY == -1) {
                         initialY = y;
                     }
                 }
 
                 // Short vertical pulls and horizontal drags stay with the child view
-                if (b && y - initialY < touchSlop) {
-                    b = false;
+                if (intercept && y - initialY < touchSlop) {
+                    intercept = false;
                 }
 
                 // This is checked on every MOVE. While x stays more than touchSlop from its
                 // origin, each MOVE returns false whatever the vertical distance; for example,
                 // with a 48 px slop a 60 px sideways drift blocks interception.
                 if (Math.abs(x - initialX) > touchSlop) {
-                    b = false;
+                    intercept = false;
                 }
                 break;
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 initialX = initialY = -1;
                 break;
         }
-        return b;
+        return intercept;
     }
 }

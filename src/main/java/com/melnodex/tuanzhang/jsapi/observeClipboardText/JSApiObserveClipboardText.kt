@@ -3,7 +3,6 @@ package com.melnodex.tuanzhang.jsapi.observeClipboardText
 import android.content.ClipboardManager
 import android.content.Context
 import android.text.TextUtils
-import com.melnodex.tuanzhang.base.fragment.BaseFragment
 import com.melnodex.tuanzhang.bridge.JSApiBase
 import com.melnodex.tuanzhang.bridge.JSApiContext
 import com.valdanor.logger.Logger2
@@ -16,8 +15,8 @@ class JSApiObserveClipboardText(funcName: String) : JSApiBase(funcName) {
      */
     var lastClipText: String? = null
 
-    override fun invoke(jsApiContext: JSApiContext, count: Long, params: String) {
-        val fragment = jsApiContext.fragment as BaseFragment
+    override fun invoke(jsApiContext: JSApiContext, identifier: Long, params: String) {
+        val fragment = jsApiContext.fragment
         var clipboardManager: ClipboardManager? = null
         val activity = fragment.activity
         if (activity != null) {
@@ -31,7 +30,7 @@ class JSApiObserveClipboardText(funcName: String) : JSApiBase(funcName) {
                 // lastClipText as it was.
                 if (!TextUtils.equals(this.lastClipText, clipText)) {
                     Logger2.info(TAG, "clipText =$clipText")
-                    evaluateJS(jsApiContext, count, createResponse(clipText))
+                    evaluateJS(jsApiContext, identifier, createResponse(clipText))
                     // Recorded after the send, so the next call with the same text is skipped.
                     lastClipText = clipText
                 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,6 +29,7 @@ import com.melnodex.tuanzhang.share.manager.ShareManager
 import com.melnodex.tuanzhang.share.view.ShareGuideDialog
 import com.melnodex.tuanzhang.share.view.WXShareView
 import com.melnodex.tuanzhang.share_api.ShareBean
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.executor.ThreadBiz
 import com.valdanor.pinduoduo.executor.ThreadPoolManager
@@ -109,14 +111,14 @@ class ShareOptions {
                 // count goes to the system share sheet.
                 if (ShareImageAdapter.selectedCount == 1) {
                     try {
-                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), 0)
+                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), SendMessageToWX.Req.WXSceneSession)
                     } catch (e: Throwable) {
                         Logger2.warn("ShareOptions", "shareToWechat load image fail", e)
                         // The copied-text toast from copyTextWithTip is shown just before this.
                         // Delaying 1100 ms makes the failure toast appear after it.
                         withContext(Dispatchers.Main) {
                             delay(1100)
-                            ToastUtil.showResWithGravity(R2.string.share_load_image_failed, 17)
+                            ToastUtil.showResWithGravity(R2.string.share_load_image_failed, Gravity.CENTER)
                         }
                     }
                 } else {
@@ -197,12 +199,12 @@ class ShareOptions {
                 MonitorHelper.monitorInc(100344L, 5L)
                 GlobalScope.launch(Dispatchers.IO) {
                     try {
-                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), 1)
+                        ShareManager.shareUrlWithCallback(ShareUtils.createShareData(imgs, activity), SendMessageToWX.Req.WXSceneTimeline)
                     } catch (e: Throwable) {
                         Logger2.warn("ShareOptions", "shareToMoments load image fail", e)
                         withContext(Dispatchers.Main) {
                             delay(1100)
-                            ToastUtil.showResWithGravity(R2.string.share_load_image_failed, 17)
+                            ToastUtil.showResWithGravity(R2.string.share_load_image_failed, Gravity.CENTER)
                         }
                     }
                 }
@@ -308,7 +310,7 @@ class ShareOptions {
                         }
                         progressed = true
                         blackLoading.hideLoading()
-                        ToastUtil.showResWithGravity(R2.string.share_save_success, 17)
+                        ToastUtil.showResWithGravity(R2.string.share_save_success, Gravity.CENTER)
                     }
 
                     override fun onCompleted(
@@ -318,7 +320,7 @@ class ShareOptions {
                     ) {
                         if (!progressed) {
                             blackLoading.hideLoading()
-                            ToastUtil.showResWithGravity(R2.string.share_save_failed, 17)
+                            ToastUtil.showResWithGravity(R2.string.share_save_failed, Gravity.CENTER)
                         }
                     }
 
@@ -343,7 +345,7 @@ class ShareOptions {
                             // The success toast is posted 1100 ms later, so it follows the
                             // copied-text toast shown just above.
                             ThreadPoolManager.getInstance().postMainHandlerTaskDelayed(ThreadBiz.HX, "ShareOptions#shareVideoToMoments1", {
-                                ToastUtil.showResWithGravity(R2.string.share_save_success, 17)
+                                ToastUtil.showResWithGravity(R2.string.share_save_success, Gravity.CENTER)
                             }, 1100)
                         }
                     } else {
@@ -351,7 +353,7 @@ class ShareOptions {
                             blackLoading.hideLoading()
                             copyTextWithTip(activity, mCopyTextView)
                             ThreadPoolManager.getInstance().postMainHandlerTaskDelayed(ThreadBiz.HX, "ShareOptions#shareVideoToMoments2", {
-                                ToastUtil.showResWithGravity(R2.string.share_save_failed, 17)
+                                ToastUtil.showResWithGravity(R2.string.share_save_failed, Gravity.CENTER)
                             }, 1100)
                         }
                     }
@@ -442,7 +444,7 @@ class ShareOptions {
             // The copied tip is shown even when the text is empty and nothing reaches the
             // clipboard.
             if (tip) {
-                ToastUtil.showResWithGravity(R2.string.share_text_copied, 17)
+                ToastUtil.showResWithGravity(R2.string.share_text_copied, Gravity.CENTER)
             }
             if (TextUtils.isEmpty(mCopyTextView.text)) {
                 return

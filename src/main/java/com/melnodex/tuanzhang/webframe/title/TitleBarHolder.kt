@@ -27,6 +27,7 @@ import com.melnodex.tuanzhang.util.ReportUtils
 import com.melnodex.tuanzhang.webframe.WebPageFragment
 import com.melnodex.tuanzhang.widget.LiveShareDialog
 import com.melnodex.tuanzhang.widget.ToolBar
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.google.gson.JsonElement
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil
@@ -47,8 +48,6 @@ class TitleBarHolder(
     private var webPageFragment: WebPageFragment,
     private var mToolbar: ToolBar,
 ) {
-
-    companion object
 
     /**
      * A null info keeps the current buttons. Otherwise they are cleared and the text button is
@@ -319,7 +318,7 @@ class TitleBarHolder(
                         // The share call is switched to the main thread. The report below runs
                         // only after this block returns.
                         withContext(Dispatchers.Main) {
-                            IShareService.getShareService().shareUrlCoroutine(bean, 0)
+                            IShareService.getShareService().shareUrlCoroutine(bean, SendMessageToWX.Req.WXSceneSession)
                         }
 
                         // 点击埋点

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.melnodex.tuanzhang.app_personal.Resources2
+import com.melnodex.tuanzhang.app_personal.PersonalResources
 import com.melnodex.tuanzhang.base.entity.Goods
 import com.melnodex.tuanzhang.base.router.RouteRequest2
 import com.melnodex.tuanzhang.base.router.Router2
@@ -23,16 +23,16 @@ import android.os.Bundle
 
 class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private val goodsImage: ImageView = itemView.findViewById(Resources2.Id.recommend_goods_image)
-    private val adTag: View = itemView.findViewById(Resources2.Id.recommend_goods_ad_tag)
-    private val goodsName: TextView = itemView.findViewById(Resources2.Id.recommend_goods_name)
-    private val tagGroup: ViewGroup = itemView.findViewById(Resources2.Id.recommend_goods_tag)
-    private val price: TextView = itemView.findViewById(Resources2.Id.recommend_goods_price)
-    private val pddPrice: TextView = itemView.findViewById(Resources2.Id.recommend_pdd_price)
-    private val salesTip: TextView = itemView.findViewById(Resources2.Id.recommend_sales_tip)
+    private val goodsImage: ImageView = itemView.findViewById(PersonalResources.Id.recommend_goods_image)
+    private val adTag: View = itemView.findViewById(PersonalResources.Id.recommend_goods_ad_tag)
+    private val goodsName: TextView = itemView.findViewById(PersonalResources.Id.recommend_goods_name)
+    private val tagGroup: ViewGroup = itemView.findViewById(PersonalResources.Id.recommend_goods_tag)
+    private val price: TextView = itemView.findViewById(PersonalResources.Id.recommend_goods_price)
+    private val pddPrice: TextView = itemView.findViewById(PersonalResources.Id.recommend_pdd_price)
+    private val salesTip: TextView = itemView.findViewById(PersonalResources.Id.recommend_sales_tip)
 
 
-    private val tagTextColor = itemView.context.resources.getColor(Resources2.Color2.tag_text_default)
+    private val tagTextColor = itemView.context.resources.getColor(PersonalResources.Color2.tag_text_default)
 
 
     fun bind(goods: Goods?, index: Int) {
@@ -152,7 +152,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun create(parent: ViewGroup): RecGoodsViewHolder {
             val view =
-                LayoutInflater.from(parent.context).inflate(Resources2.Layout2.recommend_goods_item, parent, false)
+                LayoutInflater.from(parent.context).inflate(PersonalResources.Layout2.recommend_goods_item, parent, false)
             return RecGoodsViewHolder(view)
         }
     }

@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.app_personal.recommend
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.melnodex.tuanzhang.app_personal.Resources2
+import com.melnodex.tuanzhang.app_personal.PersonalResources
 import android.view.View
 
 /**
@@ -13,7 +13,7 @@ class RecLoadingViewHolder(itemView: View):RecyclerView.ViewHolder(itemView) {
     companion object {
         fun create(inflater: LayoutInflater, container: ViewGroup): RecLoadingViewHolder {
             // Not attached here; RecyclerView adds the view itself.
-            val view = inflater.inflate(Resources2.Layout2.recommend_loading_item, container, false)
+            val view = inflater.inflate(PersonalResources.Layout2.recommend_loading_item, container, false)
             return RecLoadingViewHolder(view)
         }
     }

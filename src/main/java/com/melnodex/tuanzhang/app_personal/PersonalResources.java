@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.app_personal;
 /**
  * Personal module resource references.
  */
-public final class Resources2 {
+public final class PersonalResources {
 
     public static final class Layout2 {
         public static final int recommend_goods_item = R.layout.recommend_goods_item;

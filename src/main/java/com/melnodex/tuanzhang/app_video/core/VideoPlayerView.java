@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.melnodex.tuanzhang.app_video.VideoResources;
-import com.melnodex.tuanzhang.app_video.control.PlayerControl2;
+import com.melnodex.tuanzhang.app_video.control.PlayerCallback;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorCodeListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerEventListener;
 import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
@@ -35,9 +35,9 @@ public class VideoPlayerView {
     /**
      * Must run after inflateView; before that no listeners are set. A null control is ignored.
      */
-    public void setPlayerCallback(final PlayerControl2 mPlayerControl2) {
+    public void setPlayerCallback(final PlayerCallback playerCallback) {
 
-        if (mPlayerControl2 == null) {
+        if (playerCallback == null) {
             return;
         }
 
@@ -57,28 +57,28 @@ public class VideoPlayerView {
                         // Audio focus changes: the view has no handler for them.
                         break;
                     case 1014:
-                        mPlayerControl2.onPauseView();
+                        playerCallback.onPauseView();
                         break;
                     case 1010:
-                        mPlayerControl2.onBufferUpdate(args == null ? 0 : args.getLong("long_buffer_percent"));
+                        playerCallback.onBufferUpdate(args == null ? 0 : args.getLong("long_buffer_percent"));
                         break;
                     case 1001:
-                        mPlayerControl2.onPrepared();
+                        playerCallback.onPrepared();
                         break;
                     case 1007:
-                        mPlayerControl2.onStateIdle();
+                        playerCallback.onStateIdle();
                         break;
                     case 1003:
-                        mPlayerControl2.onCompletion();
+                        playerCallback.onCompletion();
                         break;
                     case 1002:
-                        mPlayerControl2.onResumeView();
+                        playerCallback.onResumeView();
                         break;
                     case 1006:
-                        mPlayerControl2.onBufferEnd();
+                        playerCallback.onBufferEnd();
                         break;
                     case 1005:
-                        mPlayerControl2.onBufferStart();
+                        playerCallback.onBufferStart();
                         break;
                     default:
                         break;
@@ -90,7 +90,7 @@ public class VideoPlayerView {
             @Override
             public void onErrorEvent(int code, Bundle bundle) {
                 // Every error code and bundle lead to the same onPlayError call.
-                mPlayerControl2.resetState();
+                playerCallback.resetState();
             }
         });
     }

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.melnodex.tuanzhang.app_video.control.PlayerControl;
-import com.melnodex.tuanzhang.app_video.control.PlayerControl2;
+import com.melnodex.tuanzhang.app_video.control.PlayerCallback;
 import com.melnodex.tuanzhang.app_video.control.PlayerViewCallback;
 import com.melnodex.tuanzhang.app_video.core.VideoPlayerView;
 import com.melnodex.tuanzhang.app_video.loader.ViewLoader;
@@ -38,7 +38,7 @@ import java.util.Map;
  * back through this class.
  */
 public abstract class AbstractPddVideoView extends FrameLayout implements View.OnClickListener, PlayerControl,
-        PlayerControl2 {
+        PlayerCallback {
     
     protected final static String TAG = "AbstractPddVideoView";
     

@@ -4,7 +4,7 @@ package com.melnodex.tuanzhang.app_video.control;
  * Player state callbacks: VideoPlayerView turns the player's events into these calls, and the
  * video view implements them.
  */
-public interface PlayerControl2 {
+public interface PlayerCallback {
     void onPrepared();
     void onCompletion();
     void onPauseView();

@@ -35,14 +35,14 @@ public class BaseFragmentActivity extends FragmentActivity
     }
 
     public void setStatusBarColorRes(int colorRes, boolean darkMode) {
-        setStatusBarColor2(getResources().getColor(colorRes), darkMode);
+        setStatusBarColor(getResources().getColor(colorRes), darkMode);
     }
 
     /**
      * Example: with darkMode true on a device without icon styling, any requested colour becomes
      * Color.BLACK; with darkMode false the colour is always used as given.
      */
-    public void setStatusBarColor2(int color, boolean darkMode) {
+    public void setStatusBarColor(int color, boolean darkMode) {
         // Dark status bar icons are not available: fall back to a black bar
         int statusColor = isLightStatusBarSupported() || !darkMode ? color : Color.BLACK;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -16,7 +16,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.property.CoreParameterProperties;
 import java.util.Collections;
 
 /**
- * Adapter over the SDK player. A URL plays only after setPlayUrl2 and then prepare; start, pause,
+ * Adapter over the SDK player. A URL plays only after setPlayUrl and then prepare; start, pause,
  * seek and stop are forwarded directly.
  */
 public class PlayerWrapper {
@@ -87,7 +87,7 @@ public class PlayerWrapper {
     /**
      * Only stores the stream; nothing reaches the player until prepare().
      */
-    public void setPlayUrl2(String url) {
+    public void setPlayUrl(String url) {
         BitStream bitStream = new BitStream.Builder()
                 .setPlayUrl(url)
                 .setDefaultStream(true)

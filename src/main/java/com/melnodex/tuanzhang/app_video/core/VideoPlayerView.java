@@ -120,7 +120,7 @@ public class VideoPlayerView {
         if (playerWrapper == null) {
             return;
         }
-        playerWrapper.setPlayUrl2(url);
+        playerWrapper.setPlayUrl(url);
         playerWrapper.prepare();
     }
 
@@ -229,7 +229,7 @@ public class VideoPlayerView {
             return;
         }
 
-        playerWrapper.setPlayUrl2(source);
+        playerWrapper.setPlayUrl(source);
         playerWrapper.prepare();
     }
 

@@ -75,7 +75,7 @@ class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView
 
     private fun pausePlayer() {
         // Nothing to do unless playback is running.
-        if (!videoView.isPlaying2) {
+        if (!videoView.isPlaying) {
             return
         }
 

@@ -9,7 +9,7 @@ public interface PlayerControl {
     int getDuration();
     int getCurrentPosition();
     int getBufferPercentage();
-    boolean isPlaying();
+    boolean isMuted();
     void setMuted(boolean isMuted);
     void seekTo(int position);
     void setLooping(boolean isLooping);

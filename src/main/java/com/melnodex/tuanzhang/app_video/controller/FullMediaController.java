@@ -108,21 +108,21 @@ public class FullMediaController extends AbstractMediaController {
     };
     private final View.OnClickListener playPauseListener = new View.OnClickListener() {
         public void onClick(View v) {
-            player.setMuted(!player.isPlaying());
+            player.setMuted(!player.isMuted());
             updatePlayPauseIcon();
             release();
         }
     };
 
     /**
-     * Needs a bound player whenever the button exists, since isPlaying is called without a null
+     * Needs a bound player whenever the button exists, since isMuted is called without a null
      * check.
      */
     private void updatePlayPauseIcon() {
         if (controllerView == null || playPauseButton == null) {
             return;
         }
-        if (player.isPlaying()) {
+        if (player.isMuted()) {
             playPauseButton.setImageResource(VideoResources.VideoDimenIds.resIdTwo);
         } else {
             playPauseButton.setImageResource(VideoResources.VideoDimenIds.resIdOne);

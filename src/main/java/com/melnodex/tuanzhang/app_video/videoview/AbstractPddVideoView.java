@@ -240,7 +240,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
                     if (thumbImageView != null) {
                         // Playback may have started while the image loaded; keep the cover hidden
                         // then.
-                        if (isPlaying2()) {
+                        if (isPlaying()) {
                             thumbImageView.setVisibility(INVISIBLE);
                         } else {
                             thumbImageView.setVisibility(VISIBLE);
@@ -352,7 +352,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         }
     }
     
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return hasPlayer() && videoCore.isPlaying();
     }
     
@@ -363,7 +363,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
     }
     
     @Override
-    public boolean isPlaying() {
+    public boolean isMuted() {
         return mute;
     }
     

@@ -88,7 +88,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
             public void onClick(View v) {
                 // Taps toggle the controls only while the core is playing: shown goes to MINIMAL
                 // (1), hidden goes to DEFAULT (0) and restarts the hide timer.
-                if (!isPlaying2()) return;
+                if (!isPlaying()) return;
                 setControlState(isControlsShown() ? 1 : 0);
             }
         });

@@ -71,12 +71,12 @@ public class PlayerWrapper {
 
     }
 
-    public void setRenderMode(int fitXy) {
-        player.setFlags(fitXy);
+    public void setFlags(int flags) {
+        player.setFlags(flags);
     }
 
-    public void setVolume(int volume) {
-        player.removeFlags(volume);
+    public void removeFlags(int flags) {
+        player.removeFlags(flags);
     }
 
     public void setFillMode(int fillMode) {

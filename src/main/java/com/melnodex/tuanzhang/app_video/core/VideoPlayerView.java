@@ -179,9 +179,9 @@ public class VideoPlayerView {
         }
         // 标志 1 控制静音
         if (mute) {
-            playerWrapper.setRenderMode(1);
+            playerWrapper.setFlags(1);
         } else {
-            playerWrapper.setVolume(1);
+            playerWrapper.removeFlags(1);
         }
     }
 

@@ -17,7 +17,7 @@ public class FullMediaController extends AbstractMediaController {
 
     private TextView currentTimeText;
     private TextView totalTimeText;
-    private ImageButton playPauseButton;
+    private ImageButton muteButton;
 
     public FullMediaController(Context context) {
         super(context);
@@ -30,14 +30,14 @@ public class FullMediaController extends AbstractMediaController {
     @Override
     public void release() {
         super.release();
-        updatePlayPauseIcon();
+        updateMuteIcon();
     }
 
     @Override
     public void setFullScreen(boolean isFull) {
         super.setFullScreen(isFull);
-        if (playPauseButton != null) {
-            playPauseButton.setEnabled(isFull);
+        if (muteButton != null) {
+            muteButton.setEnabled(isFull);
         }
     }
 
@@ -48,15 +48,15 @@ public class FullMediaController extends AbstractMediaController {
     public void bindControl(PlayerControl aControl) {
         super.bindControl(aControl);
         // The icon is refreshed as soon as a player is bound.
-        updatePlayPauseIcon();
+        updateMuteIcon();
     }
 
     @Override
     void initView(Context context) {
         LayoutInflater inflate = LayoutInflater.from(context);
         controllerView = inflate.inflate(VideoResources.VideoLayoutIds.resIdTwo, null);
-        playPauseButton = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdTwo);
-        playPauseButton.setOnClickListener(playPauseListener);
+        muteButton = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdTwo);
+        muteButton.setOnClickListener(muteListener);
 
         currentTimeText = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdEight);
         totalTimeText = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdNine);
@@ -106,10 +106,10 @@ public class FullMediaController extends AbstractMediaController {
             }
         }
     };
-    private final View.OnClickListener playPauseListener = new View.OnClickListener() {
+    private final View.OnClickListener muteListener = new View.OnClickListener() {
         public void onClick(View v) {
             player.setMuted(!player.isMuted());
-            updatePlayPauseIcon();
+            updateMuteIcon();
             release();
         }
     };
@@ -118,14 +118,14 @@ public class FullMediaController extends AbstractMediaController {
      * Needs a bound player whenever the button exists, since isMuted is called without a null
      * check.
      */
-    private void updatePlayPauseIcon() {
-        if (controllerView == null || playPauseButton == null) {
+    private void updateMuteIcon() {
+        if (controllerView == null || muteButton == null) {
             return;
         }
         if (player.isMuted()) {
-            playPauseButton.setImageResource(VideoResources.VideoDimenIds.resIdTwo);
+            muteButton.setImageResource(VideoResources.VideoDimenIds.resIdTwo);
         } else {
-            playPauseButton.setImageResource(VideoResources.VideoDimenIds.resIdOne);
+            muteButton.setImageResource(VideoResources.VideoDimenIds.resIdOne);
         }
     }
 

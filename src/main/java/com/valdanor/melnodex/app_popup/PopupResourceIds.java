@@ -6,29 +6,29 @@ package com.valdanor.melnodex.app_popup;
  */
 public final class PopupResourceIds {
     public static final class DrawableRes {
-        public static final int drawable1 = 2131230808;
+        public static final int popup_dialog_close = 2131230808;
 
-        public static final int drawable2 = 2131230809;
+        public static final int popup_dialog_confirm = 2131230809;
 
-        public static final int drawable3 = 2131230810;
+        public static final int popup_dialog_image = 2131230810;
 
-        public static final int drawable4 = 2131230811;
+        public static final int popup_dialog_image_close = 2131230811;
 
-        public static final int drawable5 = 2131230812;
+        public static final int popup_dialog_main_image = 2131230812;
 
-        public static final int drawable6 = 2131230813;
+        public static final int popup_dialog_sub_title = 2131230813;
 
-        public static final int drawable7 = 2131230814;
+        public static final int popup_dialog_title = 2131230814;
 
     }
     public static final class LayoutRes {
-        public static final int layout1 = 2131427363;
+        public static final int common_dialog = 2131427363;
 
-        public static final int layout2 = 2131427364;
+        public static final int common_image_dialog = 2131427364;
 
     }
     public static final class StringRes {
-        public static final int value = 2131755010;
+        public static final int common_image_dialog_style = 2131755010;
 
     }
 }

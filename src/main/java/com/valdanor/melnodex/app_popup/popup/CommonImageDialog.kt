@@ -126,20 +126,20 @@ class CommonImageDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.setStyle(STYLE_NO_TITLE, PopupResourceIds.StringRes.value)
+        this.setStyle(STYLE_NO_TITLE, PopupResourceIds.StringRes.common_image_dialog_style)
         if (popupResult == null || imageDrawable == null) {
             this.dismiss()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(PopupResourceIds.LayoutRes.layout2, container, false)
+        return inflater.inflate(PopupResourceIds.LayoutRes.common_image_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainImageView = view.findViewById(PopupResourceIds.DrawableRes.drawable5)
-        closeBtn = view.findViewById(PopupResourceIds.DrawableRes.drawable4)
+        mainImageView = view.findViewById(PopupResourceIds.DrawableRes.popup_dialog_main_image)
+        closeBtn = view.findViewById(PopupResourceIds.DrawableRes.popup_dialog_image_close)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

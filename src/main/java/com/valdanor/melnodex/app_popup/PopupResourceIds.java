@@ -5,7 +5,7 @@ package com.valdanor.melnodex.app_popup;
  * effect on callers until they are recompiled.
  */
 public final class PopupResourceIds {
-    public static final class DrawableRes {
+    public static final class IdRes {
         public static final int popup_dialog_close = 2131230808;
 
         public static final int popup_dialog_confirm = 2131230809;
@@ -27,7 +27,7 @@ public final class PopupResourceIds {
         public static final int common_image_dialog = 2131427364;
 
     }
-    public static final class StringRes {
+    public static final class StyleRes {
         public static final int common_image_dialog_style = 2131755010;
 
     }

@@ -126,7 +126,7 @@ class CommonImageDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.setStyle(STYLE_NO_TITLE, PopupResourceIds.StringRes.common_image_dialog_style)
+        this.setStyle(STYLE_NO_TITLE, PopupResourceIds.StyleRes.common_image_dialog_style)
         if (popupResult == null || imageDrawable == null) {
             this.dismiss()
         }
@@ -138,8 +138,8 @@ class CommonImageDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainImageView = view.findViewById(PopupResourceIds.DrawableRes.popup_dialog_main_image)
-        closeBtn = view.findViewById(PopupResourceIds.DrawableRes.popup_dialog_image_close)
+        mainImageView = view.findViewById(PopupResourceIds.IdRes.popup_dialog_main_image)
+        closeBtn = view.findViewById(PopupResourceIds.IdRes.popup_dialog_image_close)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

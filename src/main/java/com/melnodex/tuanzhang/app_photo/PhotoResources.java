@@ -10,21 +10,21 @@ public final class PhotoResources {
      * user recompiled.
      */
     public static final class PhotoLayoutIds {
-        public static final int resIdOne = 2131427360;
-        public static final int resIdTwo = 2131427361;
-        public static final int resIdThree = 2131427362;
+        public static final int browserFragment = 2131427360;
+        public static final int imageItem = 2131427361;
+        public static final int videoItem = 2131427362;
     }
 
     public static final class PhotoIds {
-        public static final int resIdOne = 2131230806;
-        public static final int resIdTwo = 2131230807;
-        public static final int resIdThree = 2131231129;
-        public static final int resIdFour = 2131231310;
-        public static final int resIdFive = 2131231449;
-        public static final int resIdSix = 2131231450;
+        public static final int image = 2131230806;
+        public static final int video = 2131230807;
+        public static final int close = 2131231129;
+        public static final int list = 2131231310;
+        public static final int indicator = 2131231449;
+        public static final int save = 2131231450;
     }
 
-    public static final class PhotoStyleIds {
-        public static final int resIdOne = 2131689577;
+    public static final class PhotoStringIds {
+        public static final int saveSuccess = 2131689577;
     }
 }

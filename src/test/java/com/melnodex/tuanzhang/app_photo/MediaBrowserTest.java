@@ -57,19 +57,19 @@ public class MediaBrowserTest {
         browser.setArguments(arguments);
         FragmentActivity activity = Screens.host(browser);
         View root = browser.getView();
-        TextView indicator = root.findViewById(PhotoResources.PhotoIds.resIdFive);
-        RecyclerView pages = root.findViewById(PhotoResources.PhotoIds.resIdFour);
+        TextView indicator = root.findViewById(PhotoResources.PhotoIds.indicator);
+        RecyclerView pages = root.findViewById(PhotoResources.PhotoIds.list);
         assertEquals("2/3", indicator.getText().toString());
         assertEquals(3, pages.getAdapter().getItemCount());
 
-        root.findViewById(PhotoResources.PhotoIds.resIdSix).performClick();
+        root.findViewById(PhotoResources.PhotoIds.save).performClick();
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "tuanzhang");
         Screens.waitFor(() -> ShadowToast.shownToastCount() == 1);
         String[] saved = album.list();
         assertEquals(1, saved.length);
         assertTrue(saved[0].endsWith(".jpg"));
 
-        root.findViewById(PhotoResources.PhotoIds.resIdThree).performClick();
+        root.findViewById(PhotoResources.PhotoIds.close).performClick();
         Screens.pass(100);
         assertTrue(activity.isFinishing());
         // The save shows a toast; leaves no two-second gap behind for the next test's toast.
@@ -87,7 +87,7 @@ public class MediaBrowserTest {
         Fragment browser = (Fragment) Router.build("media_browser").getFragment(app);
         browser.setArguments(arguments);
         Screens.host(browser);
-        RecyclerView pages = browser.getView().findViewById(PhotoResources.PhotoIds.resIdFour);
+        RecyclerView pages = browser.getView().findViewById(PhotoResources.PhotoIds.list);
         assertEquals(0, pages.getAdapter().getItemCount());
     }
 }

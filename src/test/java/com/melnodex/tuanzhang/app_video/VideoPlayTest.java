@@ -58,7 +58,7 @@ public class VideoPlayTest {
         Screens.host(browser);
         Screens.pass(500);
 
-        GalleryPddVideoView video = browser.getView().findViewById(PhotoResources.PhotoIds.resIdTwo);
+        GalleryPddVideoView video = browser.getView().findViewById(PhotoResources.PhotoIds.video);
         assertTrue(video.isReadyToPlay());
         assertEquals(url + ".f30.mp4", video.getPlayingUrl());
         InnerPlayController controller = ReflectionHelpers.getField(

@@ -15,7 +15,7 @@ import com.valdanor.logger.Logger2
 
 class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView.ViewHolder(itemView), DefaultLifecycleObserver, Observer<Int> {
 
-    private val videoView: GalleryPddVideoView = itemView.findViewById(PhotoResources.PhotoIds.resIdTwo)
+    private val videoView: GalleryPddVideoView = itemView.findViewById(PhotoResources.PhotoIds.video)
     private var position: Int = 0
     private companion object {
         const val TAG = "BrowserVideoHolder"

@@ -21,10 +21,10 @@ class MediaAdapter(private val mediaList: List<MediaData>, private val fragment:
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if (viewType == VIDEO_TYPE) {
             BrowserVideoHolder(fragment, LayoutInflater.from(parent.context)
-                    .inflate(PhotoResources.PhotoLayoutIds.resIdThree, parent, false))
+                    .inflate(PhotoResources.PhotoLayoutIds.videoItem, parent, false))
         } else {
             PhotoViewHolder(fragment, LayoutInflater.from(parent.context)
-                    .inflate(PhotoResources.PhotoLayoutIds.resIdTwo, parent, false))
+                    .inflate(PhotoResources.PhotoLayoutIds.imageItem, parent, false))
         }
     }
 

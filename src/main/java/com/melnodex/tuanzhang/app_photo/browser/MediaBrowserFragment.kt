@@ -59,7 +59,7 @@ class MediaBrowserFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(PhotoResources.PhotoLayoutIds.resIdOne, container, false).also {
+        val view = inflater.inflate(PhotoResources.PhotoLayoutIds.browserFragment, container, false).also {
             rootView = it
         }
         return attachToStatusBarBackgroundLayout(view)
@@ -77,10 +77,10 @@ class MediaBrowserFragment : BaseFragment() {
     }
 
     private fun bindViews() {
-        indicatorText = rootView.findViewById(PhotoResources.PhotoIds.resIdFive)
-        recyclerView = rootView.findViewById(PhotoResources.PhotoIds.resIdFour)
-        saveText = rootView.findViewById(PhotoResources.PhotoIds.resIdSix)
-        closeButton = rootView.findViewById(PhotoResources.PhotoIds.resIdThree)
+        indicatorText = rootView.findViewById(PhotoResources.PhotoIds.indicator)
+        recyclerView = rootView.findViewById(PhotoResources.PhotoIds.list)
+        saveText = rootView.findViewById(PhotoResources.PhotoIds.save)
+        closeButton = rootView.findViewById(PhotoResources.PhotoIds.close)
         closeButton.setOnClickListener { onBackPressed() }
     }
 
@@ -199,7 +199,7 @@ class MediaBrowserFragment : BaseFragment() {
                         if (bitmap != null) {
                             Logger2.info(TAG, "setupView realSavePosterToAlbum")
                             AlbumUtil.savePosterToAlbum(context, bitmap, DeviceUtils.generateUuid(context), "")
-                            ToastUtil.show7(context, PhotoResources.PhotoStyleIds.resIdOne)
+                            ToastUtil.show7(context, PhotoResources.PhotoStringIds.saveSuccess)
                         }
                     }
                 } catch (e: Exception) {

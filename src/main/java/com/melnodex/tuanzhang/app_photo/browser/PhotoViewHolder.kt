@@ -10,7 +10,7 @@ import com.melnodex.tuanzhang.base.mediabrowser.MediaData
 
 class PhotoViewHolder(private val fragment: BaseFragment, itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-    private val imageView: ImageView = itemView.findViewById(PhotoResources.PhotoIds.resIdOne)
+    private val imageView: ImageView = itemView.findViewById(PhotoResources.PhotoIds.image)
 
     init {
         // Tapping a photo closes the browser, the same as the close button.

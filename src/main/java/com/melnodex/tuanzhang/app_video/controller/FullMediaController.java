@@ -54,14 +54,14 @@ public class FullMediaController extends AbstractMediaController {
     @Override
     void initView(Context context) {
         LayoutInflater inflate = LayoutInflater.from(context);
-        controllerView = inflate.inflate(VideoResources.VideoLayoutIds.resIdTwo, null);
-        muteButton = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdTwo);
+        controllerView = inflate.inflate(VideoResources.VideoLayoutIds.fullController, null);
+        muteButton = controllerView.findViewById(VideoResources.VideoViewIds.muteButton);
         muteButton.setOnClickListener(muteListener);
 
-        currentTimeText = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdEight);
-        totalTimeText = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdNine);
+        currentTimeText = controllerView.findViewById(VideoResources.VideoViewIds.currentTime);
+        totalTimeText = controllerView.findViewById(VideoResources.VideoViewIds.totalTime);
 
-        progressBar = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdSeven);
+        progressBar = controllerView.findViewById(VideoResources.VideoViewIds.progress);
         progressBar.setProgress(0);
         // Max 1000 matches the per-mille scale used by updateProgress and the seek listener.
         progressBar.setMax(1000);
@@ -90,7 +90,7 @@ public class FullMediaController extends AbstractMediaController {
         // playback.
         public void onStartTrackingTouch(SeekBar seekBar) {
             if (seekBar != null && getView() != null) {
-                seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDimenIds.resIdThree));
+                seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDrawableIds.thumbPressed));
             }
             if (player != null) {
                 player.setLooping(true);
@@ -99,7 +99,7 @@ public class FullMediaController extends AbstractMediaController {
 
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (seekBar != null && getView() != null) {
-                seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDimenIds.resIdFour));
+                seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDrawableIds.thumbNormal));
             }
             if (player != null) {
                 player.start();
@@ -123,9 +123,9 @@ public class FullMediaController extends AbstractMediaController {
             return;
         }
         if (player.isMuted()) {
-            muteButton.setImageResource(VideoResources.VideoDimenIds.resIdTwo);
+            muteButton.setImageResource(VideoResources.VideoDrawableIds.mutedIcon);
         } else {
-            muteButton.setImageResource(VideoResources.VideoDimenIds.resIdOne);
+            muteButton.setImageResource(VideoResources.VideoDrawableIds.unmutedIcon);
         }
     }
 

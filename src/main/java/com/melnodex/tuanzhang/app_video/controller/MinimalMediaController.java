@@ -24,8 +24,8 @@ public class MinimalMediaController extends AbstractMediaController {
     @Override
     void initView(Context context) {
         LayoutInflater inflate = LayoutInflater.from(context);
-        controllerView = inflate.inflate(VideoResources.VideoLayoutIds.resIdThree, null);
-        progressBar = (SeekBar) controllerView.findViewById(VideoResources.VideoDrawableIds.resIdSeven);
+        controllerView = inflate.inflate(VideoResources.VideoLayoutIds.minimalController, null);
+        progressBar = (SeekBar) controllerView.findViewById(VideoResources.VideoViewIds.progress);
         progressBar.setProgress(0);
         // Max 1000 matches the per-mille progress set by updateProgress.
         progressBar.setMax(1000);

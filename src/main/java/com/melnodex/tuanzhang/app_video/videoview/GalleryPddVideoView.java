@@ -64,13 +64,13 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
     @Override
     public void initViews() {
         viewStyle = 2;
-        slideLayout = (FrameLayout) videoCore.inflateView(VideoResources.VideoLayoutIds.resIdOne, this);
-        videoContainer = (FrameLayout) findViewById(VideoResources.VideoDrawableIds.resIdOne);
-        thumbImageView = (ImageView) findViewById(VideoResources.VideoDrawableIds.resIdSix);
-        snapImageView = (ImageView) findViewById(VideoResources.VideoDrawableIds.resIdFive);
-        playIconView = (ImageView) findViewById(VideoResources.VideoDrawableIds.resIdFour);
+        slideLayout = (FrameLayout) videoCore.inflateView(VideoResources.VideoLayoutIds.galleryView, this);
+        videoContainer = (FrameLayout) findViewById(VideoResources.VideoViewIds.videoContainer);
+        thumbImageView = (ImageView) findViewById(VideoResources.VideoViewIds.thumb);
+        snapImageView = (ImageView) findViewById(VideoResources.VideoViewIds.snap);
+        playIconView = (ImageView) findViewById(VideoResources.VideoViewIds.playIcon);
         slideLayout.setBackgroundColor(bgColor);
-        startPlayView = (ImageView) findViewById(VideoResources.VideoDrawableIds.resIdThree);
+        startPlayView = (ImageView) findViewById(VideoResources.VideoViewIds.startPlay);
         // Overrides the "mute" value that readConfig has already read from the config.
         mute = false;
         playIconView.setOnClickListener(this);
@@ -190,12 +190,12 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
     @Override
     public void onClick(View v) {
         int vId = v.getId();
-        if (vId == VideoResources.VideoDrawableIds.resIdFour) {
+        if (vId == VideoResources.VideoViewIds.playIcon) {
             checkNetworkAndPlay();
             if (playIconClickListener != null) {
                 playIconClickListener.onPlayIconClick();
             }
-        } else if(vId == VideoResources.VideoDrawableIds.resIdThree){
+        } else if(vId == VideoResources.VideoViewIds.startPlay){
             startPlayView.setVisibility(GONE);
             startPlayback(true);
         }

@@ -117,27 +117,27 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     }
 
     private void initViews() {
-        doneButton = (TextView) findViewById(ImageEditorResources.ImageEditorIds.doneButton);
-        editButton = (TextView) findViewById(ImageEditorResources.ImageEditorIds.editButton);
-        checkView = (CheckView) findViewById(ImageEditorResources.ImageEditorIds.checkView);
-        bottomBar = (LinearLayout) findViewById(ImageEditorResources.ImageEditorIds.bottomBar);
-        checkRadio = (CheckRadioView) findViewById(ImageEditorResources.ImageEditorIds.checkRadio);
-        originalCheckText = (TextView) findViewById(ImageEditorResources.ImageEditorIds.originalCheckText);
-        backButton = (ImageView) findViewById(ImageEditorResources.ImageEditorIds.backButton);
+        doneButton = findViewById(ImageEditorResources.ImageEditorIds.doneButton);
+        editButton = findViewById(ImageEditorResources.ImageEditorIds.editButton);
+        checkView = findViewById(ImageEditorResources.ImageEditorIds.checkView);
+        bottomBar = findViewById(ImageEditorResources.ImageEditorIds.bottomBar);
+        checkRadio = findViewById(ImageEditorResources.ImageEditorIds.checkRadio);
+        originalCheckText = findViewById(ImageEditorResources.ImageEditorIds.originalCheckText);
+        backButton = findViewById(ImageEditorResources.ImageEditorIds.backButton);
         backButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
         editButton.setOnClickListener(this);
         checkView.setOnClickListener(this);
         bottomBar.setOnClickListener(this);
-        viewPager = (ViewPager) findViewById(ImageEditorResources.ImageEditorIds.viewPager);
+        viewPager = findViewById(ImageEditorResources.ImageEditorIds.viewPager);
         viewPager.addOnPageChangeListener(this);
         viewPager.setOffscreenPageLimit(1);
         previewAdapter = new PreviewAdapter(getBaseContext(), getSupportFragmentManager(), null);
         viewPager.setAdapter(previewAdapter);
 
-        topBar = (RelativeLayout) findViewById(ImageEditorResources.ImageEditorIds.topBar);
-        bottomPanel = (RelativeLayout) findViewById(ImageEditorResources.ImageEditorIds.bottomPanel);
-        thumbnailList = (RecyclerView) findViewById(ImageEditorResources.ImageEditorIds.thumbnailList);
+        topBar = findViewById(ImageEditorResources.ImageEditorIds.topBar);
+        bottomPanel = findViewById(ImageEditorResources.ImageEditorIds.bottomPanel);
+        thumbnailList = findViewById(ImageEditorResources.ImageEditorIds.thumbnailList);
 
         // The thumbnail strip is built over the manager's selected list.
         thumbnailAdapter = new ThumbnailAdapter(

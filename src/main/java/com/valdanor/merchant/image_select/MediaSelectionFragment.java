@@ -32,7 +32,7 @@ public class MediaSelectionFragment extends Fragment implements MediaAdapter.Med
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(ImageEditorResources.Layouts.mediaFragment, viewGroup, false);
-        recyclerView = (RecyclerView) view.findViewById(ImageEditorResources.ImageEditorIds.recyclerView);
+        recyclerView = view.findViewById(ImageEditorResources.ImageEditorIds.recyclerView);
         return view;
     }
 

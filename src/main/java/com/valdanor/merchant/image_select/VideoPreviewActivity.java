@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
@@ -39,16 +37,16 @@ public class VideoPreviewActivity extends BaseFragmentActivity {
      * setup video view.
      */
     private void setupVideoViews() {
-        titleBar = (LinearLayout) findViewById(ImageEditorResources.ImageEditorIds.title_bar);
-        videoView = (VideoView) findViewById(ImageEditorResources.ImageEditorIds.video_view);
-        coverView = (ImageView) findViewById(ImageEditorResources.ImageEditorIds.video_cover);
+        titleBar = findViewById(ImageEditorResources.ImageEditorIds.title_bar);
+        videoView = findViewById(ImageEditorResources.ImageEditorIds.video_view);
+        coverView = findViewById(ImageEditorResources.ImageEditorIds.video_cover);
         // The cover frame hides the black VideoView until video frames are drawn.
         Glide.with(this)
                 .asBitmap()
                 .load(videoUri)
                 .into(coverView);
-        titleView = (TextView) findViewById(ImageEditorResources.ImageEditorIds.title_text);
-        actionView = (TextView) findViewById(ImageEditorResources.ImageEditorIds.action_button);
+        titleView = findViewById(ImageEditorResources.ImageEditorIds.title_text);
+        actionView = findViewById(ImageEditorResources.ImageEditorIds.action_button);
         actionView.setBackground(getResources().getDrawable(ImageEditorResources.Drawables.video_action_background));
         actionView.setText(ImageEditorResources.Strings.video_confirm);
         videoView.setVideoURI(videoUri);

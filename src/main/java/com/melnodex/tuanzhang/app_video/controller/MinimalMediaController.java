@@ -3,7 +3,6 @@ package com.melnodex.tuanzhang.app_video.controller;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.SeekBar;
 
 import com.melnodex.tuanzhang.app_video.VideoResources;
 
@@ -25,7 +24,7 @@ public class MinimalMediaController extends AbstractMediaController {
     void initView(Context context) {
         LayoutInflater inflate = LayoutInflater.from(context);
         controllerView = inflate.inflate(VideoResources.VideoLayoutIds.minimalController, null);
-        progressBar = (SeekBar) controllerView.findViewById(VideoResources.VideoViewIds.progress);
+        progressBar = controllerView.findViewById(VideoResources.VideoViewIds.progress);
         progressBar.setProgress(0);
         // Max 1000 matches the per-mille progress set by updateProgress.
         progressBar.setMax(1000);

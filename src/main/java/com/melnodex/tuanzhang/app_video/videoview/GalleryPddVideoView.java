@@ -65,12 +65,12 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
     public void initViews() {
         viewStyle = 2;
         slideLayout = (FrameLayout) videoCore.inflateView(VideoResources.VideoLayoutIds.galleryView, this);
-        videoContainer = (FrameLayout) findViewById(VideoResources.VideoViewIds.videoContainer);
-        thumbImageView = (ImageView) findViewById(VideoResources.VideoViewIds.thumb);
-        snapImageView = (ImageView) findViewById(VideoResources.VideoViewIds.snap);
-        playIconView = (ImageView) findViewById(VideoResources.VideoViewIds.playIcon);
+        videoContainer = findViewById(VideoResources.VideoViewIds.videoContainer);
+        thumbImageView = findViewById(VideoResources.VideoViewIds.thumb);
+        snapImageView = findViewById(VideoResources.VideoViewIds.snap);
+        playIconView = findViewById(VideoResources.VideoViewIds.playIcon);
         slideLayout.setBackgroundColor(bgColor);
-        startPlayView = (ImageView) findViewById(VideoResources.VideoViewIds.startPlay);
+        startPlayView = findViewById(VideoResources.VideoViewIds.startPlay);
         // Overrides the "mute" value that readConfig has already read from the config.
         mute = false;
         playIconView.setOnClickListener(this);

@@ -209,8 +209,7 @@ public class VideoPlayerView {
             return null;
         }
         View view = LayoutInflater.from(context).inflate(resId, parent);
-        View containerView = view.findViewById(VideoResources.VideoViewIds.playerContainer);
-        container = (FrameLayout) containerView;
+        container = view.findViewById(VideoResources.VideoViewIds.playerContainer);
         if (container != null) {
             // The player uses the app-wide context, not this view's context, and renders into the
             // container.

@@ -89,7 +89,7 @@ public class VideoPlayerView {
         playerWrapper.setPlayErrorListener(new ErrorCodeListener() {
             @Override
             public void onErrorEvent(int code, Bundle bundle) {
-                // Every error code and bundle lead to the same onPlayError call.
+                // Every error code and bundle lead to the same resetState call.
                 playerCallback.resetState();
             }
         });

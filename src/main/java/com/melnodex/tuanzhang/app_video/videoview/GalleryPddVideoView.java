@@ -89,7 +89,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
                 // Taps toggle the controls only while the core is playing: shown goes to MINIMAL
                 // (1), hidden goes to DEFAULT (0) and restarts the hide timer.
                 if (!isPlaying()) return;
-                setControlState(isControlsShown() ? 1 : 0);
+                setControlState(isControlsShown() ? MINIMAL : DEFAULT);
             }
         });
     }

@@ -32,7 +32,7 @@ class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bind(result: FavoritePriceInfoResp.Result?) {
         // A null result fails this check and shows the default sync text.
-        if (result?.type == 1) {
+        if (result?.type == FavoritePriceInfoResp.Result.HAS_CHEAP) {
             val amount = result.amount
             // A null redPoint counts as false.
             val redPoint = result.redPoint == true

@@ -22,14 +22,14 @@ class PersonalAdapter : ItemSourceAdapter() {
 
         const val ORDER_ENTRANCE = 101
 
-        const val REMOVE_FOOTER = 102
+        const val LOADING_FOOTER = 102
     }
 
     private var orderEntrance: OrderEntranceResp? = null
     private var orderRedDot: OrderRedDotResp? = null
     private var userInfo: UserInfo? = null
 
-    private val viewTypes: List<Int> = listOf(USER_INFO, ORDER_ENTRANCE, REMOVE_FOOTER)
+    private val viewTypes: List<Int> = listOf(USER_INFO, ORDER_ENTRANCE, LOADING_FOOTER)
 
     /**
      * A null value is stored as is and passed unchanged to the order row's bind.
@@ -58,7 +58,7 @@ class PersonalAdapter : ItemSourceAdapter() {
         return when (viewType) {
             USER_INFO -> UserInfoViewHolder.create(inflater, parent)
             ORDER_ENTRANCE -> OrderEntranceViewHolder.create(inflater, parent)
-            REMOVE_FOOTER -> RecLoadingViewHolder.create(inflater, parent)
+            LOADING_FOOTER -> RecLoadingViewHolder.create(inflater, parent)
             else -> throw IllegalArgumentException("unknown viewType $viewType")
         }
     }
@@ -87,7 +87,7 @@ class PersonalAdapter : ItemSourceAdapter() {
         return when (position) {
             0 -> USER_INFO
             1 -> ORDER_ENTRANCE
-            2 -> REMOVE_FOOTER
+            2 -> LOADING_FOOTER
             else -> throw IllegalArgumentException("illegal position $position")
         }
     }

@@ -49,7 +49,7 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
         Logger2.info(TAG, "setInviteCode inviteCode=$inviteCode")
         SessionStore.putString(Keys.STR_INVITE_CODE, inviteCode)
         SessionStore
-            .putLong(Keys.LONG_INVITE_CODE_TINE, System.currentTimeMillis())
+            .putLong(Keys.LONG_INVITE_CODE_TIME, System.currentTimeMillis())
     }
 
     fun getStoredInviteCode(): String? {
@@ -57,13 +57,13 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
         if (TextUtils.isEmpty(inviteCode)) return null
 
         val lastRecordTime =
-            SessionStore.getLong(Keys.LONG_INVITE_CODE_TINE, 0)
+            SessionStore.getLong(Keys.LONG_INVITE_CODE_TIME, 0)
         val diff = System.currentTimeMillis() - lastRecordTime
         val duration: Long = 2L * 60L * 60L * 1000L
         // 记录时间异常或超过两小时，清除邀请码
         if (0 > diff || duration < diff) {
             SessionStore.remove(Keys.STR_INVITE_CODE)
-            SessionStore.remove(Keys.LONG_INVITE_CODE_TINE)
+            SessionStore.remove(Keys.LONG_INVITE_CODE_TIME)
             return ""
         }
         return inviteCode
@@ -222,7 +222,7 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
 
     private object Keys {
         const val STR_INVITE_CODE = "str_invite_code"
-        const val LONG_INVITE_CODE_TINE = "long_invite_code_time"
+        const val LONG_INVITE_CODE_TIME = "long_invite_code_time"
     }
 
     companion object {

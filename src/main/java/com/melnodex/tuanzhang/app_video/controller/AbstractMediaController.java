@@ -117,7 +117,7 @@ public abstract class AbstractMediaController implements PlayerViewCallback {
     }
 
     @Override
-    public void release() {
+    public void onShow() {
         if (controllerView == null) {
             return;
         }
@@ -130,7 +130,7 @@ public abstract class AbstractMediaController implements PlayerViewCallback {
     }
 
     @Override
-    public void onShow() {
+    public void onHide() {
         if (controllerView == null) {
             return;
         }
@@ -143,7 +143,7 @@ public abstract class AbstractMediaController implements PlayerViewCallback {
     }
 
     @Override
-    public void onHide() {
+    public void release() {
         if (controllerView == null) {
             return;
         }

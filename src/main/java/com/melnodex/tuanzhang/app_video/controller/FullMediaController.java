@@ -28,8 +28,8 @@ public class FullMediaController extends AbstractMediaController {
      * state.
      */
     @Override
-    public void release() {
-        super.release();
+    public void onShow() {
+        super.onShow();
         updateMuteIcon();
     }
 
@@ -110,7 +110,7 @@ public class FullMediaController extends AbstractMediaController {
         public void onClick(View v) {
             player.setMuted(!player.isMuted());
             updateMuteIcon();
-            release();
+            onShow();
         }
     };
 

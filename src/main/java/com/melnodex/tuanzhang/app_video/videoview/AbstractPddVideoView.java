@@ -289,7 +289,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         if (controller == null) return;
         // The previous controller is hidden before it is replaced.
         if (mediaController != null) {
-            mediaController.onHide();
+            mediaController.release();
         }
         this.mediaController = controller;
         if (videoCore != null) {
@@ -298,7 +298,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
             // onShow runs only when the core view exists to attach to.
             if (view != null) {
                 controller.attachView(view.getParent() instanceof View ? (View) view.getParent() : this);
-                mediaController.onShow();
+                mediaController.onHide();
             }
         }
     }
@@ -452,7 +452,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         // subclasses that need these views must use them before calling super.
         Logger2.info(TAG, "release >>> url:[%s]", getPlayingUrl());
         if (mediaController != null) {
-            mediaController.onHide();
+            mediaController.release();
         }
         if (videoCore != null) {
             videoCore.stop();
@@ -578,9 +578,9 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
             ((View) control).setVisibility(visible ? VISIBLE : GONE);
         } else if (control instanceof PlayerViewCallback) {
             if (visible) {
-                ((PlayerViewCallback) control).release();
-            } else {
                 ((PlayerViewCallback) control).onShow();
+            } else {
+                ((PlayerViewCallback) control).onHide();
             }
         }
     }

@@ -327,7 +327,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
             if (view != null) {
                 controller.attachView(view.getParent() instanceof View ? (View) view.getParent() : this);
                 controller.setFullScreen(hasPlayer());
-                controller.onShow();
+                controller.onHide();
             }
         }
     }
@@ -400,11 +400,11 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
         super.release();
         
         if (secondaryController != null) {
-            secondaryController.onHide();
+            secondaryController.release();
         }
         
         if (mainController != null && playState != 5) {
-            mainController.onHide();
+            mainController.release();
         }
         
         if (messageHandler != null) {
@@ -444,10 +444,10 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
         // preparation completes again.
         prepareWithUrl(getPlayingUrl());
         if (secondaryController != null) {
-            secondaryController.onShow();
+            secondaryController.onHide();
         }
         if (mainController != null) {
-            mainController.onShow();
+            mainController.onHide();
         }
     }
     

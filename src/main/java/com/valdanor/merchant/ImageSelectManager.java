@@ -56,7 +56,7 @@ public class ImageSelectManager extends Observable<ImageSelectObserver> {
 
     public void addItem(MediaItem item) {
         selectedItems.add(item);
-        notifyItemAdded(item);
+        notifyItemSelectionChanged(item);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ImageSelectManager extends Observable<ImageSelectObserver> {
         if (item.getUri().equals(currentUri)) {
             currentUri = null;
         }
-        notifyItemAdded(item);
+        notifyItemSelectionChanged(item);
     }
 
     public boolean containsItem(MediaItem item) {
@@ -173,15 +173,15 @@ public class ImageSelectManager extends Observable<ImageSelectObserver> {
     }
 
 
-    private void notifyItemAdded(MediaItem item) {
+    private void notifyItemSelectionChanged(MediaItem item) {
         for (ImageSelectObserver observer : mObservers) {
-            observer.onItemAdded(item);
+            observer.onItemSelectionChanged(item);
         }
     }
 
     private void notifyItemUpdated(MediaItem item) {
         for (ImageSelectObserver observer : mObservers) {
-            observer.onItemRemoved(item);
+            observer.onItemUpdated(item);
         }
     }
 

@@ -8,11 +8,11 @@ import com.valdanor.merchant.image_select.media.MediaItem;
  * Called synchronously by ImageSelectManager on the thread that made the change.
  */
 public interface ImageSelectObserver {
-    void onItemAdded(MediaItem item);
+    void onItemSelectionChanged(MediaItem item);
 
     void onSelectionModeChanged(boolean inSelection);
 
-    void onItemRemoved(MediaItem item);
+    void onItemUpdated(MediaItem item);
 
     void onUriChanged(Uri uri);
 }

@@ -448,7 +448,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
      * so an item no longer selected is taken off the strip.
      */
     @Override
-    public void onItemAdded(MediaItem item) {
+    public void onItemSelectionChanged(MediaItem item) {
         if (item.equals(previewAdapter.getItem(viewPager.getCurrentItem()))) {
             if (ImageSelectManager.getInstance()
                     .getSelectedItems()
@@ -463,7 +463,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemRemoved(MediaItem item) {
+    public void onItemUpdated(MediaItem item) {
         // The adapter gets the removed item with the current page index, and the strip redraws in
         // full.
         int current = viewPager.getCurrentItem();

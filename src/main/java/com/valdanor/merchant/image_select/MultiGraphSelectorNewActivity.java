@@ -552,12 +552,12 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
     }
 
     @Override
-    public void onItemAdded(MediaItem uri) {
+    public void onItemSelectionChanged(MediaItem uri) {
         refreshMediaSelection();
     }
 
     @Override
-    public void onItemRemoved(MediaItem uri) {
+    public void onItemUpdated(MediaItem uri) {
         refreshMediaSelection();
     }
 

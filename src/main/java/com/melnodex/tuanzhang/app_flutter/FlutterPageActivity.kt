@@ -138,9 +138,8 @@ class FlutterPageActivity : FlutterFragmentActivity() {
     }
 
     private fun appendUaAndToken(uri: Uri): Uri {
-        val uri1 = uri.buildUpon()
+        return uri.buildUpon()
             .appendQueryParameter("token", PddApp.get().token.toString())
             .appendQueryParameter("ua", PddApp.get().userAgent).build()
-        return uri1
     }
 }

@@ -204,8 +204,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
     private GradientDrawable createGradientBackground() {
         // The gradient goes from fully transparent at the top to opaque white at the bottom.
         int[] colors = {Color.parseColor("#00000000"), Color.parseColor("#ffffffff")};
-        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-        return gradientDrawable;
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class FullMediaController extends AbstractMediaController {
 
     private TextView currentTimeText;
     private TextView totalTimeText;
-    private ImageButton playPauseButton;
+    private ImageButton muteButton;
 
     public FullMediaController(Context context) {
         super(context);
@@ -28,16 +28,16 @@ public class FullMediaController extends AbstractMediaController {
      * state.
      */
     @Override
-    public void release() {
-        super.release();
-        updatePlayPauseIcon();
+    public void onShow() {
+        super.onShow();
+        updateMuteIcon();
     }
 
     @Override
     public void setFullScreen(boolean isFull) {
         super.setFullScreen(isFull);
-        if (playPauseButton != null) {
-            playPauseButton.setEnabled(isFull);
+        if (muteButton != null) {
+            muteButton.setEnabled(isFull);
         }
     }
 
@@ -48,20 +48,20 @@ public class FullMediaController extends AbstractMediaController {
     public void bindControl(PlayerControl aControl) {
         super.bindControl(aControl);
         // The icon is refreshed as soon as a player is bound.
-        updatePlayPauseIcon();
+        updateMuteIcon();
     }
 
     @Override
     void initView(Context context) {
         LayoutInflater inflate = LayoutInflater.from(context);
-        controllerView = inflate.inflate(VideoResources.VideoLayoutIds.resIdTwo, null);
-        playPauseButton = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdTwo);
-        playPauseButton.setOnClickListener(playPauseListener);
+        controllerView = inflate.inflate(VideoResources.VideoLayoutIds.fullController, null);
+        muteButton = controllerView.findViewById(VideoResources.VideoViewIds.muteButton);
+        muteButton.setOnClickListener(muteListener);
 
-        currentTimeText = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdEight);
-        totalTimeText = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdNine);
+        currentTimeText = controllerView.findViewById(VideoResources.VideoViewIds.currentTime);
+        totalTimeText = controllerView.findViewById(VideoResources.VideoViewIds.totalTime);
 
-        progressBar = controllerView.findViewById(VideoResources.VideoDrawableIds.resIdSeven);
+        progressBar = controllerView.findViewById(VideoResources.VideoViewIds.progress);
         progressBar.setProgress(0);
         // Max 1000 matches the per-mille scale used by updateProgress and the seek listener.
         progressBar.setMax(1000);
@@ -90,7 +90,7 @@ public class FullMediaController extends AbstractMediaController {
         // playback.
         public void onStartTrackingTouch(SeekBar seekBar) {
             if (seekBar != null && getView() != null) {
-                seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDimenIds.resIdThree));
+                seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDrawableIds.thumbPressed));
             }
             if (player != null) {
                 player.setLooping(true);
@@ -99,33 +99,33 @@ public class FullMediaController extends AbstractMediaController {
 
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (seekBar != null && getView() != null) {
-                seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDimenIds.resIdFour));
+                seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDrawableIds.thumbNormal));
             }
             if (player != null) {
                 player.start();
             }
         }
     };
-    private final View.OnClickListener playPauseListener = new View.OnClickListener() {
+    private final View.OnClickListener muteListener = new View.OnClickListener() {
         public void onClick(View v) {
-            player.setMuted(!player.isPlaying());
-            updatePlayPauseIcon();
-            release();
+            player.setMuted(!player.isMuted());
+            updateMuteIcon();
+            onShow();
         }
     };
 
     /**
-     * Needs a bound player whenever the button exists, since isPlaying is called without a null
+     * Needs a bound player whenever the button exists, since isMuted is called without a null
      * check.
      */
-    private void updatePlayPauseIcon() {
-        if (controllerView == null || playPauseButton == null) {
+    private void updateMuteIcon() {
+        if (controllerView == null || muteButton == null) {
             return;
         }
-        if (player.isPlaying()) {
-            playPauseButton.setImageResource(VideoResources.VideoDimenIds.resIdTwo);
+        if (player.isMuted()) {
+            muteButton.setImageResource(VideoResources.VideoDrawableIds.mutedIcon);
         } else {
-            playPauseButton.setImageResource(VideoResources.VideoDimenIds.resIdOne);
+            muteButton.setImageResource(VideoResources.VideoDrawableIds.unmutedIcon);
         }
     }
 

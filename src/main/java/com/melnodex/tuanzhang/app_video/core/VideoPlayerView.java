@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.melnodex.tuanzhang.app_video.VideoResources;
-import com.melnodex.tuanzhang.app_video.control.PlayerControl2;
+import com.melnodex.tuanzhang.app_video.control.PlayerCallback;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorCodeListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.PlayerEventListener;
 import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
@@ -35,9 +35,9 @@ public class VideoPlayerView {
     /**
      * Must run after inflateView; before that no listeners are set. A null control is ignored.
      */
-    public void setPlayerCallback(final PlayerControl2 mPlayerControl2) {
+    public void setPlayerCallback(final PlayerCallback playerCallback) {
 
-        if (mPlayerControl2 == null) {
+        if (playerCallback == null) {
             return;
         }
 
@@ -57,28 +57,28 @@ public class VideoPlayerView {
                         // Audio focus changes: the view has no handler for them.
                         break;
                     case 1014:
-                        mPlayerControl2.onPauseView();
+                        playerCallback.onPauseView();
                         break;
                     case 1010:
-                        mPlayerControl2.onBufferUpdate(args == null ? 0 : args.getLong("long_buffer_percent"));
+                        playerCallback.onBufferUpdate(args == null ? 0 : args.getLong("long_buffer_percent"));
                         break;
                     case 1001:
-                        mPlayerControl2.onPrepared();
+                        playerCallback.onPrepared();
                         break;
                     case 1007:
-                        mPlayerControl2.onStateIdle();
+                        playerCallback.onStateIdle();
                         break;
                     case 1003:
-                        mPlayerControl2.onCompletion();
+                        playerCallback.onCompletion();
                         break;
                     case 1002:
-                        mPlayerControl2.onResumeView();
+                        playerCallback.onResumeView();
                         break;
                     case 1006:
-                        mPlayerControl2.onBufferEnd();
+                        playerCallback.onBufferEnd();
                         break;
                     case 1005:
-                        mPlayerControl2.onBufferStart();
+                        playerCallback.onBufferStart();
                         break;
                     default:
                         break;
@@ -89,8 +89,8 @@ public class VideoPlayerView {
         playerWrapper.setPlayErrorListener(new ErrorCodeListener() {
             @Override
             public void onErrorEvent(int code, Bundle bundle) {
-                // Every error code and bundle lead to the same onPlayError call.
-                mPlayerControl2.resetState();
+                // Every error code and bundle lead to the same resetState call.
+                playerCallback.resetState();
             }
         });
     }
@@ -120,7 +120,7 @@ public class VideoPlayerView {
         if (playerWrapper == null) {
             return;
         }
-        playerWrapper.setPlayUrl2(url);
+        playerWrapper.setPlayUrl(url);
         playerWrapper.prepare();
     }
 
@@ -179,9 +179,9 @@ public class VideoPlayerView {
         }
         // 标志 1 控制静音
         if (mute) {
-            playerWrapper.setRenderMode(1);
+            playerWrapper.setFlags(1);
         } else {
-            playerWrapper.setVolume(1);
+            playerWrapper.removeFlags(1);
         }
     }
 
@@ -209,8 +209,7 @@ public class VideoPlayerView {
             return null;
         }
         View view = LayoutInflater.from(context).inflate(resId, parent);
-        View containerView = view.findViewById(VideoResources.VideoDrawableIds.resIdTen);
-        container = (FrameLayout) containerView;
+        container = view.findViewById(VideoResources.VideoViewIds.playerContainer);
         if (container != null) {
             // The player uses the app-wide context, not this view's context, and renders into the
             // container.
@@ -229,7 +228,7 @@ public class VideoPlayerView {
             return;
         }
 
-        playerWrapper.setPlayUrl2(source);
+        playerWrapper.setPlayUrl(source);
         playerWrapper.prepare();
     }
 

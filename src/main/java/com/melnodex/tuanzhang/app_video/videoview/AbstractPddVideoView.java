@@ -20,7 +20,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.melnodex.tuanzhang.app_video.control.PlayerControl;
-import com.melnodex.tuanzhang.app_video.control.PlayerControl2;
+import com.melnodex.tuanzhang.app_video.control.PlayerCallback;
 import com.melnodex.tuanzhang.app_video.control.PlayerViewCallback;
 import com.melnodex.tuanzhang.app_video.core.VideoPlayerView;
 import com.melnodex.tuanzhang.app_video.loader.ViewLoader;
@@ -38,7 +38,7 @@ import java.util.Map;
  * back through this class.
  */
 public abstract class AbstractPddVideoView extends FrameLayout implements View.OnClickListener, PlayerControl,
-        PlayerControl2 {
+        PlayerCallback {
     
     protected final static String TAG = "AbstractPddVideoView";
     
@@ -240,7 +240,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
                     if (thumbImageView != null) {
                         // Playback may have started while the image loaded; keep the cover hidden
                         // then.
-                        if (isPlaying2()) {
+                        if (isPlaying()) {
                             thumbImageView.setVisibility(INVISIBLE);
                         } else {
                             thumbImageView.setVisibility(VISIBLE);
@@ -289,7 +289,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         if (controller == null) return;
         // The previous controller is hidden before it is replaced.
         if (mediaController != null) {
-            mediaController.onHide();
+            mediaController.release();
         }
         this.mediaController = controller;
         if (videoCore != null) {
@@ -298,7 +298,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
             // onShow runs only when the core view exists to attach to.
             if (view != null) {
                 controller.attachView(view.getParent() instanceof View ? (View) view.getParent() : this);
-                mediaController.onShow();
+                mediaController.onHide();
             }
         }
     }
@@ -352,7 +352,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         }
     }
     
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return hasPlayer() && videoCore.isPlaying();
     }
     
@@ -363,7 +363,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
     }
     
     @Override
-    public boolean isPlaying() {
+    public boolean isMuted() {
         return mute;
     }
     
@@ -452,7 +452,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         // subclasses that need these views must use them before calling super.
         Logger2.info(TAG, "release >>> url:[%s]", getPlayingUrl());
         if (mediaController != null) {
-            mediaController.onHide();
+            mediaController.release();
         }
         if (videoCore != null) {
             videoCore.stop();
@@ -578,9 +578,9 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
             ((View) control).setVisibility(visible ? VISIBLE : GONE);
         } else if (control instanceof PlayerViewCallback) {
             if (visible) {
-                ((PlayerViewCallback) control).release();
-            } else {
                 ((PlayerViewCallback) control).onShow();
+            } else {
+                ((PlayerViewCallback) control).onHide();
             }
         }
     }

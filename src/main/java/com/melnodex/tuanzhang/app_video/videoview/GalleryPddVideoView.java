@@ -64,13 +64,13 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
     @Override
     public void initViews() {
         viewStyle = 2;
-        slideLayout = (FrameLayout) videoCore.inflateView(VideoResources.VideoLayoutIds.resIdOne, this);
-        videoContainer = (FrameLayout) findViewById(VideoResources.VideoDrawableIds.resIdOne);
-        thumbImageView = (ImageView) findViewById(VideoResources.VideoDrawableIds.resIdSix);
-        snapImageView = (ImageView) findViewById(VideoResources.VideoDrawableIds.resIdFive);
-        playIconView = (ImageView) findViewById(VideoResources.VideoDrawableIds.resIdFour);
+        slideLayout = (FrameLayout) videoCore.inflateView(VideoResources.VideoLayoutIds.galleryView, this);
+        videoContainer = findViewById(VideoResources.VideoViewIds.videoContainer);
+        thumbImageView = findViewById(VideoResources.VideoViewIds.thumb);
+        snapImageView = findViewById(VideoResources.VideoViewIds.snap);
+        playIconView = findViewById(VideoResources.VideoViewIds.playIcon);
         slideLayout.setBackgroundColor(bgColor);
-        startPlayView = (ImageView) findViewById(VideoResources.VideoDrawableIds.resIdThree);
+        startPlayView = findViewById(VideoResources.VideoViewIds.startPlay);
         // Overrides the "mute" value that readConfig has already read from the config.
         mute = false;
         playIconView.setOnClickListener(this);
@@ -88,8 +88,8 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
             public void onClick(View v) {
                 // Taps toggle the controls only while the core is playing: shown goes to MINIMAL
                 // (1), hidden goes to DEFAULT (0) and restarts the hide timer.
-                if (!isPlaying2()) return;
-                setControlState(isControlsShown() ? 1 : 0);
+                if (!isPlaying()) return;
+                setControlState(isControlsShown() ? MINIMAL : DEFAULT);
             }
         });
     }
@@ -190,12 +190,12 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
     @Override
     public void onClick(View v) {
         int vId = v.getId();
-        if (vId == VideoResources.VideoDrawableIds.resIdFour) {
+        if (vId == VideoResources.VideoViewIds.playIcon) {
             checkNetworkAndPlay();
             if (playIconClickListener != null) {
                 playIconClickListener.onPlayIconClick();
             }
-        } else if(vId == VideoResources.VideoDrawableIds.resIdThree){
+        } else if(vId == VideoResources.VideoViewIds.startPlay){
             startPlayView.setVisibility(GONE);
             startPlayback(true);
         }
@@ -327,7 +327,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
             if (view != null) {
                 controller.attachView(view.getParent() instanceof View ? (View) view.getParent() : this);
                 controller.setFullScreen(hasPlayer());
-                controller.onShow();
+                controller.onHide();
             }
         }
     }
@@ -400,11 +400,11 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
         super.release();
         
         if (secondaryController != null) {
-            secondaryController.onHide();
+            secondaryController.release();
         }
         
         if (mainController != null && playState != 5) {
-            mainController.onHide();
+            mainController.release();
         }
         
         if (messageHandler != null) {
@@ -444,10 +444,10 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
         // preparation completes again.
         prepareWithUrl(getPlayingUrl());
         if (secondaryController != null) {
-            secondaryController.onShow();
+            secondaryController.onHide();
         }
         if (mainController != null) {
-            mainController.onShow();
+            mainController.onHide();
         }
     }
     

@@ -187,8 +187,8 @@ public class AudioFocusManager {
                 PlayerController c1 = f1.getOwner();
                 PlayerController c2 = f2.getOwner();
                 if (c1 != null && c2 != null) {
-                    if (c1.isReleased() != c2.isReleased()) {
-                        return c1.isReleased() ? 1 : -1;
+                    if (c1.isPlaying() != c2.isPlaying()) {
+                        return c1.isPlaying() ? 1 : -1;
                     } else if (f1.isLowestOwner() == f2.isLowestOwner() || !f1.isLowestOwner() && !f2.isLowestOwner()) {
                         if (f1.getPriority() != f2.getPriority()) {
                             return f1.getPriority() < f2.getPriority() ? -1 : 1;

@@ -33,7 +33,7 @@ public class ErrorCapability extends AbstractCapability {
                 if (reporter == null) {
                     return;
                 }
-                container.setVideoSize(1, -20003);
+                container.pushState(1, -20003);
                 final int errorCode = extra;
                 // The values are captured as finals for the Runnable passed to removeTask, which
                 // does the handling.
@@ -59,10 +59,10 @@ public class ErrorCapability extends AbstractCapability {
         reporter.putFloat("error_code", (float) extra);
         reporter.putString("error_code_str", String.valueOf(extra));
         reporter.checkStallOnError();
-        if (container.getTrackAt(103).getBoolean("bool_has_prepared")) {
+        if (container.getStateParams(103).getBoolean("bool_has_prepared")) {
             //当prepared后出错自己reset下
-            container.reset();
-            container.prepare();
+            container.collectPlayerData();
+            container.reportPlayEnd();
         }
         reporter.reportEvent(10);
         Bundle bundle = null;

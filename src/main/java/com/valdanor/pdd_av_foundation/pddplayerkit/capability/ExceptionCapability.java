@@ -30,7 +30,7 @@ public class ExceptionCapability extends AbstractCapability {
                 if (reporter == null) {
                     return;
                 }
-                container.setVideoSize(1, -20008);
+                container.pushState(1, -20008);
                 removeTask(new Runnable() {
                     @Override
                     public void run() {

@@ -77,7 +77,7 @@ public class PlayerStatsReporter extends AbstractCapability {
 					boolean pause = PlayerStateUtil.isTransitionState(type);
 
 					if(!pause)
-					pause = controller.getTrackAt(103).getBoolean("bool_is_pause");
+					pause = controller.getStateParams(103).getBoolean("bool_is_pause");
 					if (started && !pause) {
 						stats.updateStallCount(1);
 						// Any open stall is ended before a new one starts under the same key, so
@@ -114,7 +114,7 @@ public class PlayerStatsReporter extends AbstractCapability {
 				getInfo();
 				// The final report is sent only if track 103 says preparing happened. Event 11
 				// follows either way, and the context is cleared without a full reset.
-				if(controller != null && controller.getTrackAt(103).getBoolean("bool_has_preparing")){
+				if(controller != null && controller.getStateParams(103).getBoolean("bool_has_preparing")){
 					getState();
                 }
 
@@ -210,7 +210,7 @@ public class PlayerStatsReporter extends AbstractCapability {
 	public void getInfo() {
 		PlayerController controller = getCurrentPosition();
 		if (controller != null) {
-			stats.collectPlayerData(controller.getId());
+			stats.collectPlayerData(controller.getMediaPlayer());
 		}
 	}
 

@@ -18,7 +18,7 @@ public class VideoEventReporter extends AbstractCapability {
 			PlayerReporter stats = reset();
 			PlayerController controller = getCurrentPosition();
 			if (stats != null && controller != null) {
-				stats.reportVideoEvent(controller.getId());
+				stats.reportVideoEvent(controller.getMediaPlayer());
 			}
 		}
 	};

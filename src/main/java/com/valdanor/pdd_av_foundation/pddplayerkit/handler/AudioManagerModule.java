@@ -108,11 +108,11 @@ public class AudioManagerModule extends BasePlayerModule {
         }
         // A prepared player only re-requests when the opt switch is on and its listener is still
         // waiting in AudioFocusManager.
-        if (!player.isPrepared() || (requestFocusOptEnabled && interestingFocus)) {
+        if (!player.isMuted() || (requestFocusOptEnabled && interestingFocus)) {
             ensureAudioManager();
             // The system request runs later on the player's task queue, but the AudioFocusManager
             // request on the next line runs at once on the calling thread.
-            player.postTask(this::doRequestAudioFocus);
+            player.runOnWorkThread(this::doRequestAudioFocus);
             AudioFocusManager.getInstance().requestAudioFocus(audioFocusLevelEnabled ? dummyFocusListener : fallbackFocusListener, player, 2, playWhenReady, streamType);
         }
     }
@@ -136,7 +136,7 @@ public class AudioManagerModule extends BasePlayerModule {
      * @param client 内部播放器实例
      */
     private void applyVolume(final PlayerController client) {
-        if (client.isPrepared()) {
+        if (client.isMuted()) {
             client.setVolume(0.0f, 0.0f);
         } else {
             client.setVolume(client.getState().leftVolume, client.getState().rightVolume);
@@ -210,7 +210,7 @@ public class AudioManagerModule extends BasePlayerModule {
         if (player == null) return;
 
         ensureAudioManager();
-        player.postTask(this::abandonAudioFocusNow);
+        player.runOnWorkThread(this::abandonAudioFocusNow);
         AudioFocusManager.getInstance().abandonAudioFocus(audioFocusLevelEnabled ? dummyFocusListener : fallbackFocusListener, excludeWaiting);
     }
 
@@ -244,7 +244,7 @@ public class AudioManagerModule extends BasePlayerModule {
         this.playWhenReady = playWhenReady;
         // The new value is stored first so the request passes it. The re-request happens only for
         // a released, unprepared player.
-        if (player.isReleased() && !player.isPrepared()) {
+        if (player.isPlaying() && !player.isMuted()) {
             AudioFocusManager.getInstance().requestAudioFocus(audioFocusLevelEnabled ? dummyFocusListener : fallbackFocusListener, player, 2, playWhenReady, streamType);
         }
     }
@@ -253,7 +253,7 @@ public class AudioManagerModule extends BasePlayerModule {
         if (player == null) return;
 
         this.streamType = streamType;
-        if (player.isReleased() && !player.isPrepared()) {
+        if (player.isPlaying() && !player.isMuted()) {
             AudioFocusManager.getInstance().requestAudioFocus(audioFocusLevelEnabled ? dummyFocusListener : fallbackFocusListener, player, 2, playWhenReady, this.streamType);
         }
     }
@@ -270,12 +270,12 @@ public class AudioManagerModule extends BasePlayerModule {
         // released player always tries to acquire focus again.
         if (muted) {
             player.setVolume(0.0f, 0.0f);
-            if (player.isReleased() && !playWhenReady) {
+            if (player.isPlaying() && !playWhenReady) {
                 releaseAudioFocus(false);
             }
         } else {
             player.setVolume(player.getState().leftVolume, player.getState().rightVolume);
-            if (player.isReleased()) {
+            if (player.isPlaying()) {
                 acquireAudioFocus();
             }
         }

@@ -61,7 +61,7 @@ public class BasePlayerModule implements PlayerInfoListener, ErrorCodeListener, 
     protected void runOnPlayer(Runnable runnable) {
         PlayerController player = getPlayer();
         if (player != null) {
-            player.removeTask(runnable);
+            player.runOnMainThread(runnable);
         }
     }
 

@@ -181,7 +181,7 @@ public class DataSourceModule extends AbstractCapability {
             // Codec info is passed only when it is non-empty.
             if (!TextUtils.isEmpty(isSameRes)) {
                 PlayerLogger.i("DataSourceModule", tag, "setPreCreateCodecInfo: " + isLowLevel + "|" + isSameRes + "|" + isVideoScenes);
-                player.setOptionFlag(isSameRes, isLowLevel, isVideoScenes);
+                player.setPreCreateCodecInfo(isSameRes, isLowLevel, isVideoScenes);
             }
         }
     }

@@ -43,7 +43,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
         // With this grey switch on, a message whose core differs from the controller's current URL
         // is dropped. Only a counter metric is recorded for it, and no event reaches listeners.
         if (InnerPlayerGreyUtil.enableFilterDiffCoreCallback()) {
-            String current = playerController.getUrl();
+            String current = playerController.getCorePlayerAddr();
             if (!TextUtils.equals(core, current)) {
                 PlayerLogger.i("NativeMessageModule", tag, "core addr not equal, message what: " + msg.what + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " core: " + core + " cur: " + current);
                 removeTask(() -> reportFilterDiffCallback(reporter));
@@ -59,19 +59,19 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
             case 2:
                 // Completion sets video size (1, 20003) only when the controller is not playing.
                 // The completion handling itself is always posted.
-                if (!playerController.isPlaying()) {
-                    playerController.setVideoSize(1, 20003);
+                if (!playerController.isLooping()) {
+                    playerController.pushState(1, 20003);
                 }
                 removeTask(() -> onCompletion(playerController));
                 break;
             case 3:
                 // Negative positions are clamped to 0. The percentage divides by the value from
-                // getCurrentPosition and is capped at 100. For example, arg1 1500 over 6000 gives
+                // getDuration and is capped at 100. For example, arg1 1500 over 6000 gives
                 // 25. A divisor of 0 or less gives 0, and the long math avoids int overflow in
                 // position * 100.
                 final long currentPos = msg.arg1;
                 long position = currentPos < 0 ? 0 : currentPos;
-                long duration = playerController.getCurrentPosition();
+                long duration = playerController.getDuration();
                 long seekProgress = duration > 0 ? position * 100 / duration : 0;
                 final long progress = seekProgress < 100 ? seekProgress : 100;
                 removeTask(() -> seekTo(playerController, progress));
@@ -202,7 +202,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
             // A transition state counts as paused, so track 103 is read only outside transitions.
             // A stall counts only after rendering has started and while not paused.
             boolean isTransState = PlayerStateUtil.isTransitionState(arg2);
-            boolean isPause = isTransState ? true : playerController.getTrackAt(103).getBoolean("bool_is_pause");
+            boolean isPause = isTransState ? true : playerController.getStateParams(103).getBoolean("bool_is_pause");
             if (renderingStarted && !isPause) {
                 reporter.updateStallCount(1);
                 // The running stall timer is ended before it is restarted on the same key.
@@ -266,8 +266,8 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
      * -99016 is always sent.
      */
     private void onCompletion(PlayerController controller) {
-        long cur = controller.getCurrentPosition();
-        long duration = controller.getDuration();
+        long cur = controller.getDuration();
+        long duration = controller.getBufferPercentage();
         if (cur > 0) {
             sendProgress(cur, cur, duration);
         }
@@ -276,7 +276,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
 
     private static void seekTo(PlayerController controller, long progress) {
         // progress is already clamped to 0..100, so the int cast cannot truncate.
-        controller.seekTo((int) progress);
+        controller.setBufferPercentage((int) progress);
     }
 
     private void notifyStartedFlag() {
@@ -286,7 +286,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
     private void cacheAudioData(PlayerReporter reporter, byte[] userData, PlayerController controller) {
         // The SEI bytes are reported together with the audio cache duration from track 1005, then
         // forwarded as command -77001.
-        reporter.onSeiData(userData, controller.getTrack(1005).getLong("int64_audio_cache_dur"));
+        reporter.onSeiData(userData, controller.getProperty(1005).getLong("int64_audio_cache_dur"));
         dispatchBytes(-77001, userData, null);
     }
 
@@ -345,8 +345,8 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
         if (controller == null) {
             return;
         }
-        boolean isPrepared = controller.getTrackAt(103).getBoolean("bool_has_prepared");
-        if (controller.getVideoWidth() <= 0 || !isPrepared) {
+        boolean isPrepared = controller.getStateParams(103).getBoolean("bool_has_prepared");
+        if (controller.getCurrentState() <= 0 || !isPrepared) {
             return;
         }
         if (total <= 0) {

@@ -38,8 +38,8 @@ public class OnExceptionModule extends BasePlayerModule {
     private void handleException(PlayerController playerController, int arg1, int arg2) {
         // With the exception-opt switch on, exceptions raised while stopped or releasing are not
         // counted as HEVC failures.
-        boolean shouldIgnoreException = playerController.getTrackAt(103).getBoolean("bool_is_stop")
-                || playerController.getTrackAt(103).getBoolean("bool_has_releasing");
+        boolean shouldIgnoreException = playerController.getStateParams(103).getBoolean("bool_is_stop")
+                || playerController.getStateParams(103).getBoolean("bool_has_releasing");
         if (!InnerPlayerGreyUtil.enableExceptionOpt() || !shouldIgnoreException) {
             switch (arg1) {
                 // Both codes count as HEVC exceptions for HevcExceptionGuard.

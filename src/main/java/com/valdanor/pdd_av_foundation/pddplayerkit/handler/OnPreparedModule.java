@@ -30,16 +30,16 @@ public class OnPreparedModule extends AbstractCapability {
                 if (reporter == null) {
                     return;
                 }
-                player.setVideoSize(1, 20000);
+                player.pushState(1, 20000);
                 // needStart is read once and passed to the posted task, so both steps see the same
                 // value.
-                final boolean needStart = player.getTrackAt(103).getBoolean("bool_is_started");
+                final boolean needStart = player.getStateParams(103).getBoolean("bool_is_started");
                 PlayerLogger.i("OnPreparedModule", tag, "needStart: " + needStart);
                 if (needStart) {
                     postTask(new Runnable() {
                         @Override
                         public void run() {
-                            player.release();
+                            player.startMediaPlayer();
                         }
                     });
                 }
@@ -50,13 +50,13 @@ public class OnPreparedModule extends AbstractCapability {
 
     private void applyPrepared(PlayerController player, PlayerReporter reporter, boolean needStart) {
         final PlayerState.VideoState state = player.getState();
-        long duration = player.getCurrentPosition();
+        long duration = player.getDuration();
         PlayerLogger.d("OnPreparedModule", tag, "onPrepared h: " + state.videoHeight + " w:" + state.videoWidth + " duration: " + duration);
         reporter.putFloat("video_height", state.videoHeight);
         reporter.putFloat("video_width", state.videoWidth);
         // The duration value is divided by 1000 for the metric. For example, 15000 becomes 15.0.
         reporter.putFloat("video_duration", duration / 1000.0f);
-        reporter.putFloat("is_hevc", player.getTrack(1001).getBoolean("bool_is_h265") ? 1.0f : 0.0f);
+        reporter.putFloat("is_hevc", player.getProperty(1001).getBoolean("bool_is_h265") ? 1.0f : 0.0f);
         reporter.stopTimer("main_thread_prepare_duration");
         reporter.reportEvent(1);
         // The playing and start timers are opened only when the player was already marked started.
@@ -70,14 +70,14 @@ public class OnPreparedModule extends AbstractCapability {
         bundle.putLong("int_arg3", duration);
         dispatchState(-99018, bundle);
 
-        final boolean hasStartCommand = player.getTrackAt(103).getBoolean("bool_has_start_command");
-        final boolean isPause = player.getTrackAt(103).getBoolean("bool_is_pause");
+        final boolean hasStartCommand = player.getStateParams(103).getBoolean("bool_has_start_command");
+        final boolean isPause = player.getStateParams(103).getBoolean("bool_is_pause");
         // Start happens only when a start command arrived and the player is not paused. When
-        // paused, only onAttached runs. With neither condition, nothing starts.
+        // paused, only pause runs. With neither condition, nothing starts.
         if (hasStartCommand && !isPause) {
             player.start();
         } else if (isPause) {
-            player.onAttached();
+            player.pause();
         }
     }
 }

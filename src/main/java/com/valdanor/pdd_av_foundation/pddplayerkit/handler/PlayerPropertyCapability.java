@@ -28,7 +28,7 @@ public class PlayerPropertyCapability extends AbstractCapability {
     private void applyOptionNow(SimpleOption option) {
         PlayerController playerController = getCurrentPosition();
         if (playerController != null) {
-            TronMediaPlayer mediaPlayer = playerController.getId();
+            TronMediaPlayer mediaPlayer = playerController.getMediaPlayer();
             // A missing player or option drops the write silently; there is no retry.
             if (mediaPlayer == null || option == null) {
                 return;
@@ -54,7 +54,7 @@ public class PlayerPropertyCapability extends AbstractCapability {
         if (playerController == null) {
             return properties;
         }
-        TronMediaPlayer mediaPlayer = playerController.getId();
+        TronMediaPlayer mediaPlayer = playerController.getMediaPlayer();
         if (mediaPlayer == null) {
             return properties;
         }

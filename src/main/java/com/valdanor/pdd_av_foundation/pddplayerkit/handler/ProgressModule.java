@@ -58,8 +58,8 @@ public class ProgressModule extends BasePlayerModule {
                     bufferingPos = bundle.getInt("buffering_pos");
                 }
                 bufferingPos = bufferingPos < 0 ? 0 : bufferingPos;
-                long duration = controller.getCurrentPosition();
-                // The divisor is the value from getCurrentPosition. For example, 500 over 2000
+                long duration = controller.getDuration();
+                // The divisor is the value from getDuration. For example, 500 over 2000
                 // gives 25. A divisor of 0 or less gives 0.
                 long progress = duration > 0 ? bufferingPos * 100 / duration : 0;
                 // This value is only stored for getBufferPercent and no event is sent.
@@ -71,8 +71,8 @@ public class ProgressModule extends BasePlayerModule {
                 }
                 break;
             case -99016:
-                final long current = controller.getCurrentPosition();
-                final long total = controller.getDuration();
+                final long current = controller.getDuration();
+                final long total = controller.getBufferPercentage();
                 // Completion sends a full progress, with current used as total, only when the
                 // position is positive.
                 if (current > 0) {
@@ -91,8 +91,8 @@ public class ProgressModule extends BasePlayerModule {
         if (controller == null) {
             return;
         }
-        boolean isPrepared = controller.getTrackAt(103).getBoolean("bool_has_prepared");
-        if (controller.getVideoWidth() <= 0 || !isPrepared) {
+        boolean isPrepared = controller.getStateParams(103).getBoolean("bool_has_prepared");
+        if (controller.getCurrentState() <= 0 || !isPrepared) {
             return;
         }
         if (total <= 0) {

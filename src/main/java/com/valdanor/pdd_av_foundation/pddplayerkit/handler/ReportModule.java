@@ -67,7 +67,7 @@ public class ReportModule extends BasePlayerModule {
                     // Buffering from a state transition or while paused is not reported as a stall.
                     boolean isTransition = PlayerStateUtil.isTransitionState(bufferType);
                     boolean isPaused = !isTransition ? playerController
-                            .getTrackAt(103)
+                            .getStateParams(103)
                             .getBoolean("bool_is_pause") : isTransition;
                     if (reportEnabled && !isPaused) {
                         // Order matters. The count is bumped, any running stall timing is ended,
@@ -159,7 +159,7 @@ public class ReportModule extends BasePlayerModule {
                 collectRenderStats();
                 boolean hasPrepared = false;
                 if (playerController != null) {
-                    hasPrepared = playerController.getTrackAt(103).getBoolean("bool_has_preparing");
+                    hasPrepared = playerController.getStateParams(103).getBoolean("bool_has_preparing");
                 }
                 if (hasPrepared) {
                     finishReport();
@@ -232,8 +232,8 @@ public class ReportModule extends BasePlayerModule {
     public void collectRenderStats() {
         PlayerController playerController = getPlayer();
         if (playerController != null) {
-            reporter.prepareReport(playerController.getId());
-            Object track = playerController.getTrackAt(121)
+            reporter.prepareReport(playerController.getMediaPlayer());
+            Object track = playerController.getStateParams(121)
                     .getObject("float_frame_render_dur");
             if (track instanceof Bundle) {
                 Bundle renderFrameDur = (Bundle) track;
@@ -274,7 +274,7 @@ public class ReportModule extends BasePlayerModule {
         if (playerController == null) {
             return;
         }
-        PlayerReporter reporter = playerController.detach();
+        PlayerReporter reporter = playerController.getReporter();
         reporter.putFloat("exception_code", what);
         reporter.putFloat("exception_extra_code", extra);
     }
@@ -297,7 +297,7 @@ public class ReportModule extends BasePlayerModule {
             reporter.putString("error_code_str", String.valueOf(errorCode));
             reporter.checkStallOnError();
         }
-        boolean hasPrepared = playerController.getTrackAt(103).getBoolean("bool_has_prepared");
+        boolean hasPrepared = playerController.getStateParams(103).getBoolean("bool_has_prepared");
         // With reportErrOpt on, the player is reset and re-prepared even before it has prepared,
         // and that case is marked error_before_prepared. With it off, this happens only after
         // prepare. resume is called only under reportErrOpt.
@@ -305,8 +305,8 @@ public class ReportModule extends BasePlayerModule {
             if (!hasPrepared) {
                 reporter.putFloat("error_before_prepared", 1f);
             }
-            playerController.reset();
-            playerController.prepare();
+            playerController.collectPlayerData();
+            playerController.reportPlayEnd();
             if (reportErrOpt) {
                 reporter.resume();
             }

@@ -41,7 +41,7 @@ public class VideoStateModule extends BasePlayerModule {
             case -99016:
                 PlayerController playerController = playerRef.get();
                 // Pushed only when the player is not playing; a missing controller pushes nothing.
-                if (playerController != null && !playerController.isPlaying()) {
+                if (playerController != null && !playerController.isLooping()) {
                     pushPlayerState(20003);
                 }
                 break;
@@ -62,8 +62,8 @@ public class VideoStateModule extends BasePlayerModule {
                 if (playerController != null) {
                     // Pushed only if the player is preparing or prepared. A missing controller
                     // counts as neither.
-                    hasPreparing = playerController.getTrackAt(103).getBoolean("bool_has_preparing")
-                            || playerController.getTrackAt(103).getBoolean("bool_has_prepared");
+                    hasPreparing = playerController.getStateParams(103).getBoolean("bool_has_preparing")
+                            || playerController.getStateParams(103).getBoolean("bool_has_prepared");
                 }
                 if (hasPreparing) {
                     pushTargetState(-20004);
@@ -72,7 +72,7 @@ public class VideoStateModule extends BasePlayerModule {
             case -99005:
                 playerController = playerRef.get();
                 if (playerController != null) {
-                    boolean hasStartCmd = playerController.getTrackAt(103).getBoolean("bool_has_start_command");
+                    boolean hasStartCmd = playerController.getStateParams(103).getBoolean("bool_has_start_command");
                     // Pushed only after a start command has been recorded.
                     if (hasStartCmd) {
                         pushTargetState(20002);

@@ -33,9 +33,9 @@ public class NativeMessageHandler extends PlayerHandlerBase implements IMessenge
         }
         // Taken before the address check because both the filtered path and case 300 use the
         // reporter.
-        PlayerReporter reporter = player.detach();
+        PlayerReporter reporter = player.getReporter();
         if (InnerPlayerGreyUtil.enableFilterDiffCoreCallback()) {
-            String curAddr = player.getUrl();
+            String curAddr = player.getCorePlayerAddr();
             // Messages from a core whose address differs from the player's current URL are dropped
             // entirely. Only a flag is put on the reporter.
             if (!TextUtils.equals(coreAddr, curAddr)) {
@@ -69,8 +69,8 @@ public class NativeMessageHandler extends PlayerHandlerBase implements IMessenge
             case 2:
                 PlayerLogger.i("NativeMessageHandler", logTag, "MEDIA_PLAYBACK_COMPLETE");
                 // The playback state is updated only when the player is no longer playing.
-                if (!player.isPlaying()) {
-                    player.setVideoSize(1, 20003);
+                if (!player.isLooping()) {
+                    player.pushState(1, 20003);
                 }
                 postToPlayer(this::notifyPlaybackComplete);
                 break;
@@ -193,7 +193,7 @@ public class NativeMessageHandler extends PlayerHandlerBase implements IMessenge
     private void cacheAudioData(PlayerReporter reporter, byte[] data, PlayerController player) {
         // Track 1005 must yield a Bundle. Its int64_audio_cache_dur goes with the data to the
         // reporter before -77001 is sent.
-        reporter.onSeiData(data, player.getTrack(1005).getLong("int64_audio_cache_dur"));
+        reporter.onSeiData(data, player.getProperty(1005).getLong("int64_audio_cache_dur"));
         sendMessageWithData(-77001, data, null);
     }
 

@@ -49,7 +49,7 @@ public class PlayerHandlerBase {
     protected void postToPlayer(Runnable runnable) {
         PlayerController player = getPlayer();
         if (player != null) {
-            player.removeTask(runnable);
+            player.runOnMainThread(runnable);
         }
     }
 }

@@ -108,7 +108,7 @@ public abstract class BasePlayerPlugin implements Plugin {
     protected PlayerReporter reset() {
         PlayerController container = getCurrentPosition();
         if (container != null) {
-            return container.detach();
+            return container.getReporter();
         }
         return null;
     }
@@ -128,14 +128,14 @@ public abstract class BasePlayerPlugin implements Plugin {
     protected void postTask(Runnable task) {
         PlayerController provider = getCurrentPosition();
         if (provider != null) {
-            provider.postTask(task);
+            provider.runOnWorkThread(task);
         }
     }
 
     protected void removeTask(Runnable task) {
         PlayerController provider = getCurrentPosition();
         if (provider != null) {
-            provider.removeTask(task);
+            provider.runOnMainThread(task);
         }
     }
 }

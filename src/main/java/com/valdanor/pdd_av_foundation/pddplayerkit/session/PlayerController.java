@@ -10,48 +10,44 @@ import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerOption;
 import java.util.List;
 
 /**
- * Control surface over one TronMediaPlayer; getId returns that player object itself, not a numeric
- * id.
+ * Control surface over one TronMediaPlayer.
  */
 public interface PlayerController {
 
-  TronMediaPlayer getId();
+  TronMediaPlayer getMediaPlayer();
 
-  String getUrl();
+  String getCorePlayerAddr();
 
   PlayerInfo getInfo();
 
   PlayerState.VideoState getState();
 
-  boolean isPrepared();
+  boolean isMuted();
 
-  boolean isPlaying();
-
-  long getCurrentPosition();
+  boolean isLooping();
 
   long getDuration();
 
-  int getVideoWidth();
+  long getBufferPercentage();
 
-  /**
-   * Returns a PlayerReporter, so a caller can still report on the player after detaching it.
-   */
-  com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter detach();
+  int getCurrentState();
 
-  void onAttached();
+  com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter getReporter();
+
+  void pause();
 
   /**
    * Declared to throw any Exception, so callers must handle a failed data source setup.
    */
   void setDataSource(PlayParams params) throws Exception;
 
-  void prepare();
+  void reportPlayEnd();
 
   void start();
 
-  void seekTo(int msec);
+  void setBufferPercentage(int percentage);
 
-  void setOptionFlag(String name, boolean isVideo, boolean value);
+  void setPreCreateCodecInfo(String codecInfo, boolean isH265, boolean preCreateCodec);
 
   void setOption(PlayerOption option);
 
@@ -59,23 +55,23 @@ public interface PlayerController {
 
   void setVolume(float leftVolume, float rightVolume);
 
-  com.valdanor.pdd_av_fundation.pddplayer.property.PlayerProperties getTrack(int type);
+  com.valdanor.pdd_av_fundation.pddplayer.property.PlayerProperties getProperty(int property);
 
-  com.valdanor.pdd_av_fundation.pddplayer.property.PlayerProperties getTrackAt(int track);
+  com.valdanor.pdd_av_fundation.pddplayer.property.PlayerProperties getStateParams(int key);
 
-  boolean isReleased();
+  boolean isPlaying();
 
-  void reset();
+  void collectPlayerData();
 
-  void release();
+  void startMediaPlayer();
 
-  void postTask(Runnable runnable);
+  void runOnWorkThread(Runnable runnable);
 
-  void removeTask(Runnable runnable);
+  void runOnMainThread(Runnable runnable);
 
   void sendMessage(int what, int arg1, int arg2, Bundle obj, byte[] array);
 
-  void setVideoSize(int width, int height);
+  void pushState(int type, int state);
 
 
   /**

@@ -611,7 +611,7 @@ public class PlayerSession {
         }
 
         @Override
-        public void setOptionFlag(String what, boolean on, boolean needToggle) {
+        public void setPreCreateCodecInfo(String what, boolean on, boolean needToggle) {
             PlayerSession.this.setPreCreateCodecInfo(what, on, needToggle);
         }
 
@@ -635,12 +635,12 @@ public class PlayerSession {
         }
 
         @Override
-        public PlayerProperties getTrack(int propertyId) {
+        public PlayerProperties getProperty(int propertyId) {
             return PlayerSession.this.getProperty(propertyId);
         }
 
         @Override
-        public PlayerProperties getTrackAt(int propertyId) {
+        public PlayerProperties getStateParams(int propertyId) {
             return PlayerSession.this.getStateParams(propertyId);
         }
 
@@ -651,12 +651,12 @@ public class PlayerSession {
         }
 
         @Override
-        public void release() {
+        public void startMediaPlayer() {
             PlayerSession.this.startMediaPlayer();
         }
 
         @Override
-        public void setVideoSize(int type, int state) {
+        public void pushState(int type, int state) {
             if (type == 1) {
                 PlayerSession.this.exitState(state);
             } else if (type == 2) {
@@ -665,17 +665,17 @@ public class PlayerSession {
         }
 
         @Override
-        public PlayerReporter detach() {
+        public PlayerReporter getReporter() {
             return PlayerSession.this.getReporter();
         }
 
         @Override
-        public void postTask(Runnable r) {
+        public void runOnWorkThread(Runnable r) {
             PlayerSession.this.runOnWorkThread(r);
         }
 
         @Override
-        public void removeTask(Runnable r) {
+        public void runOnMainThread(Runnable r) {
             PlayerSession.this.runOnMainThread(r);
         }
 
@@ -685,57 +685,57 @@ public class PlayerSession {
         }
 
         @Override
-        public void onAttached() {
+        public void pause() {
             PlayerSession.this.pauseInternal();
         }
 
         @Override
-        public TronMediaPlayer getId() {
+        public TronMediaPlayer getMediaPlayer() {
             return PlayerSession.this.getMediaPlayer();
         }
 
         @Override
-        public long getCurrentPosition() {
+        public long getDuration() {
             return PlayerSession.this.getDuration();
         }
 
         @Override
-        public void seekTo(int percentage) {
+        public void setBufferPercentage(int percentage) {
             PlayerSession.this.playerState.setBufferPercentage(percentage);
         }
 
         @Override
-        public void reset() {
-            detach().collectPlayerData(PlayerSession.this.mediaPlayer);
+        public void collectPlayerData() {
+            getReporter().collectPlayerData(PlayerSession.this.mediaPlayer);
         }
 
         @Override
-        public void prepare() {
+        public void reportPlayEnd() {
             PlayerSession.this.reportPlayEnd();
         }
 
         @Override
-        public int getVideoWidth() {
+        public int getCurrentState() {
             return PlayerSession.this.getState();
         }
 
         @Override
-        public long getDuration() {
+        public long getBufferPercentage() {
             return PlayerSession.this.getBufferPercentage();
         }
 
         @Override
-        public boolean isPlaying() {
+        public boolean isLooping() {
             return PlayerSession.this.playerState.getVideoState().loop;
         }
 
         @Override
-        public String getUrl() {
+        public String getCorePlayerAddr() {
             return PlayerSession.this.getCorePlayerAddr();
         }
 
         @Override
-        public boolean isPrepared() {
+        public boolean isMuted() {
             return PlayerSession.this.isMuted();
         }
 
@@ -745,7 +745,7 @@ public class PlayerSession {
         }
 
         @Override
-        public boolean isReleased() {
+        public boolean isPlaying() {
             return PlayerSession.this.isPlaying();
         }
     }

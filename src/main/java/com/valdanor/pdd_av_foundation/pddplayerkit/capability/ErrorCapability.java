@@ -24,20 +24,20 @@ public class ErrorCapability extends AbstractCapability {
                 final int what = payload.getInt("int_arg1");
                 final int extra = payload.getInt("int_arg2");
                 PlayerLogger.w("OnErrorCapability", tag, "onError what " + what + " extra " + extra);
-                final PlayerController container = getCurrentPosition();
-                // Stops without any report when getCurrentPosition() or reset() yields null.
+                final PlayerController container = getPlayer();
+                // Stops without any report when getPlayer() or getReporter() yields null.
                 if (container == null) {
                     return;
                 }
-                final PlayerReporter reporter = reset();
+                final PlayerReporter reporter = getReporter();
                 if (reporter == null) {
                     return;
                 }
                 container.pushState(1, -20003);
                 final int errorCode = extra;
-                // The values are captured as finals for the Runnable passed to removeTask, which
+                // The values are captured as finals for the Runnable passed to runOnMainThread, which
                 // does the handling.
-                removeTask(new Runnable() {
+                runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         handleError2(errorCode, reporter, container, what);

@@ -21,17 +21,17 @@ public class ExceptionCapability extends AbstractCapability {
                 final int what = payload.getInt("int_arg1");
                 final int extra = payload.getInt("int_arg2");
                 PlayerLogger.w("OnExceptionCapability", tag, "onException what "+ what + " extra " + extra);
-                final PlayerController container = getCurrentPosition();
-                // Stops without any report when getCurrentPosition() or reset() yields null.
+                final PlayerController container = getPlayer();
+                // Stops without any report when getPlayer() or getReporter() yields null.
                 if (container == null) {
                     return;
                 }
-                final PlayerReporter reporter = reset();
+                final PlayerReporter reporter = getReporter();
                 if (reporter == null) {
                     return;
                 }
                 container.pushState(1, -20008);
-                removeTask(new Runnable() {
+                runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         reportException(reporter, what, extra);

@@ -29,7 +29,7 @@ public class PlayerStatsReporter extends AbstractCapability {
 	@Override
 	public void onEvent(int event, Bundle args) {
 
-		PlayerController controller = getCurrentPosition();
+		PlayerController controller = getPlayer();
 		if (controller == null) {
 			return;
 		}
@@ -208,7 +208,7 @@ public class PlayerStatsReporter extends AbstractCapability {
 	}
 
 	public void getInfo() {
-		PlayerController controller = getCurrentPosition();
+		PlayerController controller = getPlayer();
 		if (controller != null) {
 			stats.collectPlayerData(controller.getMediaPlayer());
 		}

@@ -15,8 +15,8 @@ public class VideoEventReporter extends AbstractCapability {
 	private TimerCounterProxy.ReportListener sourceListener = new TimerCounterProxy.ReportListener() {
 		@Override
 		public void onReportTick() {
-			PlayerReporter stats = reset();
-			PlayerController controller = getCurrentPosition();
+			PlayerReporter stats = getReporter();
+			PlayerController controller = getPlayer();
 			if (stats != null && controller != null) {
 				stats.reportVideoEvent(controller.getMediaPlayer());
 			}
@@ -48,13 +48,13 @@ public class VideoEventReporter extends AbstractCapability {
 
 		//begin timer
 		if (event == -99015) {
-			PlayerController controller = getCurrentPosition();
+			PlayerController controller = getPlayer();
 			if (controller != null) {
 				int currentState = controller.getInfo().type;
 				// With the flag on, the timer starts in any state. Otherwise it starts only in
 				// state 0 or 2.
 				if (InnerPlayerGreyUtil.enableVideoEventReport || (currentState == 0 || currentState == 2)) {
-					PlayerReporter stats = reset();
+					PlayerReporter stats = getReporter();
 					if (stats != null) {
 						player.setReportEnabled(true);
 						player.startReportTimer(stats.getPlayControllerCount());

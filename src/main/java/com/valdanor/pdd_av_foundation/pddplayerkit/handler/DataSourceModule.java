@@ -57,7 +57,7 @@ public class DataSourceModule extends AbstractCapability {
     }
 
     public void setDataSource(final DataSource dataSource) {
-        PlayerController player = getCurrentPosition();
+        PlayerController player = getPlayer();
         if (player == null) return;
         // A null player or source returns before any event, so -99001 is not sent.
         if (dataSource == null) return;
@@ -65,7 +65,7 @@ public class DataSourceModule extends AbstractCapability {
         try {
             final String source = dataSource.getUrl();
 
-            PlayerReporter reporter = reset();
+            PlayerReporter reporter = getReporter();
             // This list is shared with the worker task. It holds the RTC options added here, when
             // a reporter exists, and the task appends four more.
             final List<PlayerOption> options = new ArrayList<>();
@@ -101,7 +101,7 @@ public class DataSourceModule extends AbstractCapability {
 
             // A failure inside this task is sent as -99087 with both args 0. The outer catch only
             // logs.
-            postTask(new Runnable() {
+            runOnWorkThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -143,7 +143,7 @@ public class DataSourceModule extends AbstractCapability {
     }
 
     private void applyDataSourceOptions(DataSource dataSource) throws Exception {
-        PlayerController player = getCurrentPosition();
+        PlayerController player = getPlayer();
         if (player == null) return;
         Context context = AVCommonShell.getInstance().getContext();
         Uri uri = dataSource.getUri();
@@ -200,7 +200,7 @@ public class DataSourceModule extends AbstractCapability {
     }
 
     private void setDataSourceUri(final Context context, Uri uri) throws Exception {
-        PlayerController player = getCurrentPosition();
+        PlayerController player = getPlayer();
         if (player == null) return;
         PlayerController.PlayParams playParams;
         String scheme = uri.getScheme();

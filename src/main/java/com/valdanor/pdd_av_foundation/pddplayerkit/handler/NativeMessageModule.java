@@ -32,11 +32,11 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
 
     @Override
     public void handleMessage(final Message msg, String core) {
-        final PlayerController playerController = getCurrentPosition();
+        final PlayerController playerController = getPlayer();
         if (playerController == null) {
             return;
         }
-        final PlayerReporter reporter = reset();
+        final PlayerReporter reporter = getReporter();
         if (reporter == null) {
             return;
         }
@@ -46,7 +46,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
             String current = playerController.getCorePlayerAddr();
             if (!TextUtils.equals(core, current)) {
                 PlayerLogger.i("NativeMessageModule", tag, "core addr not equal, message what: " + msg.what + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " core: " + core + " cur: " + current);
-                removeTask(() -> reportFilterDiffCallback(reporter));
+                runOnMainThread(() -> reportFilterDiffCallback(reporter));
                 return;
             }
         }
@@ -62,7 +62,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 if (!playerController.isLooping()) {
                     playerController.pushState(1, 20003);
                 }
-                removeTask(() -> onCompletion(playerController));
+                runOnMainThread(() -> onCompletion(playerController));
                 break;
             case 3:
                 // Negative positions are clamped to 0. The percentage divides by the value from
@@ -74,10 +74,10 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 long duration = playerController.getDuration();
                 long seekProgress = duration > 0 ? position * 100 / duration : 0;
                 final long progress = seekProgress < 100 ? seekProgress : 100;
-                removeTask(() -> seekTo(playerController, progress));
+                runOnMainThread(() -> seekTo(playerController, progress));
                 break;
             case 4:
-                removeTask(() -> notifyStartedFlag());
+                runOnMainThread(() -> notifyStartedFlag());
                 break;
             case 100:
                 PlayerLogger.i("NativeMessageModule", tag, "MEDIA_ERROR: " +
@@ -112,7 +112,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                     soundRenderArg.putInt("int_data", arg2);
                     dispatchState(-99074, soundRenderArg);
                 }
-                removeTask(() -> handleInfo(what, reporter, arg2, playerController, obj));
+                runOnMainThread(() -> handleInfo(what, reporter, arg2, playerController, obj));
                 break;
             case 5:
                 final int width = msg.arg1;
@@ -123,7 +123,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 info.putInt("int_arg1", width);
                 info.putInt("int_arg2", height);
                 dispatchState(-99073, info);
-                removeTask(() -> sendIntPair(width, height));
+                runOnMainThread(() -> sendIntPair(width, height));
                 break;
             case 300:
                 if (msg.obj != null) {
@@ -133,7 +133,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                         // message no longer holds the string.
                         final byte[] seiData = Base64.decode(String.valueOf(msg.obj), Base64.DEFAULT);
                         msg.obj = null;
-                        removeTask(() -> cacheAudioData(reporter, seiData, playerController));
+                        runOnMainThread(() -> cacheAudioData(reporter, seiData, playerController));
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -152,20 +152,20 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                     long bufferingPosition = bufferPos > 0 ? bufferPos : 0;
                     long bufferingProgress = canPlayDuration > 0 ? bufferingPosition * 100 / canPlayDuration : 0;
                     final long bufferPercent = bufferingProgress < 100 ? bufferingProgress : 100;
-                    removeTask(() -> updateProgress(playPosition, canPlayDuration, bufferPercent));
+                    runOnMainThread(() -> updateProgress(playPosition, canPlayDuration, bufferPercent));
                 }
                 break;
             case 3000:
                 // Only Bundle payloads are forwarded. Any other obj is dropped silently.
                 if (msg.obj instanceof Bundle) {
                     final Bundle bundle = (Bundle) msg.obj;
-                    removeTask(() -> sendCacheInfo(bundle));
+                    runOnMainThread(() -> sendCacheInfo(bundle));
                 }
                 break;
             case 4000:
                 if (msg.obj instanceof Bundle) {
                     final Bundle bundle = (Bundle) msg.obj;
-                    removeTask(() -> sendLatencyInfo(bundle));
+                    runOnMainThread(() -> sendLatencyInfo(bundle));
                 }
                 break;
             default:
@@ -301,18 +301,18 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
     @Override
     public boolean onNativeInvoke(int what, Bundle bundle) {
         PlayerLogger.d("NativeMessageModule", tag, "onNativeInvoke:" + what);
-        final PlayerController playerController = getCurrentPosition();
+        final PlayerController playerController = getPlayer();
         if (playerController == null) {
             return false;
         }
-        final PlayerReporter reporter = reset();
+        final PlayerReporter reporter = getReporter();
         if (reporter == null) {
             return false;
         }
         switch (what) {
             case 131074:
                 // This is posted, so the server IP is applied later than the return.
-                removeTask(() -> applyServerIp(bundle, reporter));
+                runOnMainThread(() -> applyServerIp(bundle, reporter));
                 break;
             case 262144:
                 if (bundle != null) {
@@ -341,7 +341,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
      * also dropped when total is 0 or less.
      */
     private void sendProgress(long current, long total, long secondaryCur) {
-        PlayerController controller = getCurrentPosition();
+        PlayerController controller = getPlayer();
         if (controller == null) {
             return;
         }

@@ -22,11 +22,11 @@ public class OnPreparedModule extends AbstractCapability {
     public void onEvent(int event, Bundle bundle) {
         switch (event) {
             case -99086:
-                final PlayerController player = this.getCurrentPosition();
+                final PlayerController player = this.getPlayer();
                 if (player == null) {
                     return;
                 }
-                final PlayerReporter reporter = this.reset();
+                final PlayerReporter reporter = this.getReporter();
                 if (reporter == null) {
                     return;
                 }
@@ -36,14 +36,14 @@ public class OnPreparedModule extends AbstractCapability {
                 final boolean needStart = player.getStateParams(103).getBoolean("bool_is_started");
                 PlayerLogger.i("OnPreparedModule", tag, "needStart: " + needStart);
                 if (needStart) {
-                    postTask(new Runnable() {
+                    runOnWorkThread(new Runnable() {
                         @Override
                         public void run() {
                             player.startMediaPlayer();
                         }
                     });
                 }
-                removeTask(() -> applyPrepared(player, reporter, needStart));
+                runOnMainThread(() -> applyPrepared(player, reporter, needStart));
                 break;
         }
     }

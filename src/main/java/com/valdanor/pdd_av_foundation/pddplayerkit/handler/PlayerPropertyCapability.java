@@ -22,11 +22,11 @@ public class PlayerPropertyCapability extends AbstractCapability {
      * the caller's stack. Nothing reports back whether it was applied.
      */
     public void applyOption(SimpleOption option) {
-        postTask(() -> applyOptionNow(option));
+        runOnWorkThread(() -> applyOptionNow(option));
     }
 
     private void applyOptionNow(SimpleOption option) {
-        PlayerController playerController = getCurrentPosition();
+        PlayerController playerController = getPlayer();
         if (playerController != null) {
             TronMediaPlayer mediaPlayer = playerController.getMediaPlayer();
             // A missing player or option drops the write silently; there is no retry.
@@ -47,7 +47,7 @@ public class PlayerPropertyCapability extends AbstractCapability {
 
     // Reads the native player properties that belong to the given query type.
     public PlayerProperties collectStats(int trackType) {
-        PlayerController playerController = getCurrentPosition();
+        PlayerController playerController = getPlayer();
         // The result is never null. With no controller, no player, or an unknown type, the caller
         // gets an empty property set.
         PlayerProperties properties = new CoreParameterProperties();

@@ -67,7 +67,7 @@ public abstract class BasePlayerPlugin implements Plugin {
         context = null;
     }
 
-    protected PlayerController getCurrentPosition() {
+    protected PlayerController getPlayer() {
         // Returns null when there is no host or it has been collected, which turns all the
         // dispatch helpers below into no-ops.
         return (hostRef != null && hostRef.get() != null) ? hostRef.get() : null;
@@ -78,35 +78,35 @@ public abstract class BasePlayerPlugin implements Plugin {
      * bytes.
      */
     protected void dispatchState(int state, Bundle bundle) {
-        PlayerController container = getCurrentPosition();
+        PlayerController container = getPlayer();
         if (container != null) {
             container.sendMessage(1, state, 0, bundle, null);
         }
     }
 
     protected void dispatchEvent(int event, Bundle bundle) {
-        PlayerController container = getCurrentPosition();
+        PlayerController container = getPlayer();
         if (container != null) {
             container.sendMessage(2, event, 0, bundle, null);
         }
     }
 
     protected void dispatchMessage(int type, int subType, Bundle bundle) {
-        PlayerController container = getCurrentPosition();
+        PlayerController container = getPlayer();
         if (container != null) {
             container.sendMessage(3, type, subType, bundle, null);
         }
     }
 
     protected void dispatchBytes(int type, byte[] bytes, Bundle bundle) {
-        PlayerController container = getCurrentPosition();
+        PlayerController container = getPlayer();
         if (container != null) {
             container.sendMessage(4, type, 0, bundle, bytes);
         }
     }
 
-    protected PlayerReporter reset() {
-        PlayerController container = getCurrentPosition();
+    protected PlayerReporter getReporter() {
+        PlayerController container = getPlayer();
         if (container != null) {
             return container.getReporter();
         }
@@ -119,21 +119,21 @@ public abstract class BasePlayerPlugin implements Plugin {
      * @param option The option
      */
     protected void setOption(PlayerOption option) {
-        PlayerController container = getCurrentPosition();
+        PlayerController container = getPlayer();
         if (container != null) {
             container.setPlayerOptions(null, option);
         }
     }
 
-    protected void postTask(Runnable task) {
-        PlayerController provider = getCurrentPosition();
+    protected void runOnWorkThread(Runnable task) {
+        PlayerController provider = getPlayer();
         if (provider != null) {
             provider.runOnWorkThread(task);
         }
     }
 
-    protected void removeTask(Runnable task) {
-        PlayerController provider = getCurrentPosition();
+    protected void runOnMainThread(Runnable task) {
+        PlayerController provider = getPlayer();
         if (provider != null) {
             provider.runOnMainThread(task);
         }

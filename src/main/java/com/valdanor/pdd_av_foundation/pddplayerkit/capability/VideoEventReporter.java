@@ -57,7 +57,7 @@ public class VideoEventReporter extends AbstractCapability {
 					PlayerReporter stats = getReporter();
 					if (stats != null) {
 						player.setReportEnabled(true);
-						player.startReportTimer(stats.getPlayControllerCount());
+						player.startReportTimer(stats.getReportInterval());
 					}
 				}
 			}

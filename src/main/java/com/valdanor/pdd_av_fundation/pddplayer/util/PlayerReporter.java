@@ -941,7 +941,7 @@ public class PlayerReporter {
         this.reported = false;
     }
 
-    public int getPlayControllerCount() {
+    public int getReportInterval() {
         return playerStats.getReportInterval();
     }
 

@@ -184,7 +184,7 @@ public class TextureRenderView extends TextureView implements TextureView.Surfac
     public void setCallback(SnapshotListener snapshotListener, int type) {
         // Sizes the bitmap to the view's aspect ratio, starting from the video size. Example:
         // video 1280x720 (ratio 0.5625) in a 1080x1920 view (ratio 1.778) gives a factor of about
-        // 3.16. The default branch grows the height to about 2275; the getVideoRotation() == 1
+        // 3.16. The default branch grows the height to about 2275; the getAspectRatio() == 1
         // branch shrinks the width to about 405.
         if (textureSnapshotUpdate) {
             int snapshotWidth = stateHandler.getVideoWidth();
@@ -196,7 +196,7 @@ public class TextureRenderView extends TextureView implements TextureView.Surfac
             // other branch keeps the video size.
             float viewRatio = super.getWidth() > 0 ? super.getHeight() / (super.getWidth() + 0.0f) : 0;
             float factorViewRatio = viewRatio / factorVideoRatio;
-            if (stateHandler.getVideoRotation() == 1) {
+            if (stateHandler.getAspectRatio() == 1) {
                 if (factorViewRatio > 1) {
                     snapshotWidth = (int) (stateHandler.getVideoWidth() / factorViewRatio);
                 } else {

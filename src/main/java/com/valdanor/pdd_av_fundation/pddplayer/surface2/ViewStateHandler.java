@@ -52,5 +52,5 @@ public interface ViewStateHandler {
 
     int getVideoHeight();
 
-    int getVideoRotation();
+    int getAspectRatio();
 }

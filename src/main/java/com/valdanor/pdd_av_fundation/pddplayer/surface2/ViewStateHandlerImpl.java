@@ -291,7 +291,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
     }
 
     @Override
-    public int getVideoRotation() {
+    public int getAspectRatio() {
         return viewParams.getScaleMode();
     }
 

@@ -783,7 +783,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void stopRender() {
+    public void cleanDisplay() {
         PlayerLogger.i(TAG, logTag, "notify cleanDisplay: " + renderFstFrameWhenStop);
         // Handled in the next onDrawFrame, which releases the surface and deletes the video
         // texture.
@@ -793,7 +793,7 @@ public class GLVideoRenderer implements Renderer {
             firstFrame = null;
             snapshotTaken.compareAndSet(true, false);
         }
-        // Under RELEASESNAPOPT, stopping also drops the cover, so updateTextureBinding falls back
+        // Under RELEASESNAPOPT, cleaning also drops the cover, so updateTextureBinding falls back
         // to the first frame; hasCoverImage is left as is.
         if (InnerPlayerGreyUtil.RELEASESNAPOPT) {
             coverImage = null;

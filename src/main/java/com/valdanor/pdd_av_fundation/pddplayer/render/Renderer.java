@@ -58,7 +58,7 @@ public interface Renderer {
 
     void pauseRender();
 
-    void stopRender();
+    void cleanDisplay();
 
     void setPlayer(BundleEventListener player);
 

@@ -76,7 +76,7 @@ public class SurfaceRenderView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void release() {
-        stateHandler.requestRender();
+        stateHandler.cleanDisplay();
     }
 
     @Override

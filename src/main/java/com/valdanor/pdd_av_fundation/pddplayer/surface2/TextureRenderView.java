@@ -80,7 +80,7 @@ public class TextureRenderView extends TextureView implements TextureView.Surfac
 
     @Override
     public void release() {
-        stateHandler.requestRender();
+        stateHandler.cleanDisplay();
     }
 
     @Override

@@ -31,7 +31,7 @@ public interface ViewStateHandler {
 
     VideoDisplayListener getVideoDisplayedListener();
 
-    void requestRender();
+    void cleanDisplay();
 
     void setViewSize(int w, int h);
 

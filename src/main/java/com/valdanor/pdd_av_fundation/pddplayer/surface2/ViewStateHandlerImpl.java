@@ -174,9 +174,9 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
     }
 
     @Override
-    public void requestRender() {
+    public void cleanDisplay() {
         if (glThread != null && glThread.getRenderer() != null) {
-            glThread.getRenderer().stopRender();
+            glThread.getRenderer().cleanDisplay();
         }
 
     }

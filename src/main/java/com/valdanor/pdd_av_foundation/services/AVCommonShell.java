@@ -67,7 +67,7 @@ public class AVCommonShell {
      * Runs on every call that finds no impl, not just the first one.
      */
     private void reportMissingImpl() {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         LoggerFacade.getInstance().info("AVCommonShell", "no impl");
     }
 

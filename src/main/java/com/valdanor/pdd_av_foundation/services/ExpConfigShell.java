@@ -46,7 +46,7 @@ public class ExpConfigShell {
      * Logs at error level, while most other shells log at info.
      */
     private void reportMissingImpl() {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         LoggerFacade.getInstance().error("ExpConfigShell", "no impl");
     }
     /**

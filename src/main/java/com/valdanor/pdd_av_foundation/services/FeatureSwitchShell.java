@@ -52,7 +52,7 @@ public class FeatureSwitchShell {
         if (impl != null) {
             return impl.getBoolean(key, defaultValue);
         } else {
-            ErrorReporter2.reportErrorCode("error_interface_no_impl");
+            ErrorReporter.reportErrorCode("error_interface_no_impl");
         }
 
         // Reached only when there is no impl.

@@ -46,7 +46,7 @@ public class JsonFormatUtils {
     }
 
     private void reportMissingImpl() {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         LoggerFacade.getInstance().info("JSONFormatUtilsShell", "no impl");
     }
 

@@ -46,7 +46,7 @@ public class LoggerFacade {
     }
 
     private void reportMissingDelegate() {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         info("LoggerShell", "no impl");
     }
 

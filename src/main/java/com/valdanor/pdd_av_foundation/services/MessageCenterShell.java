@@ -50,7 +50,7 @@ public class MessageCenterShell {
     }
 
     private void reportMissingImpl() {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         LoggerFacade.getInstance().info("MessageCenterShell", "no impl");
     }
 

@@ -45,7 +45,7 @@ public class NetworkCacheUtilsShell {
     }
 
     private void reportMissingImpl() {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         LoggerFacade.getInstance().info("NetworkCacheUtilsShell", "no impl");
     }
 

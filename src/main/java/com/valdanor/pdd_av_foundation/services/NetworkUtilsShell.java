@@ -48,7 +48,7 @@ public class NetworkUtilsShell {
     }
 
     private void reportMissingImpl() {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         LoggerFacade.getInstance().info("NetworkUtilsShell", "no impl");
     }
 

@@ -48,7 +48,7 @@ public class NumberUtilsShell {
     }
 
     private void reportMissingImpl() {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         LoggerFacade.getInstance().info("NumberUtilsShell", "no impl");
     }
 

@@ -17,7 +17,7 @@ public class TaskExecutorShell {
     private Class<? extends MessageDispatcher> implClass;
 
     private void reportMissingImpl(String methodName) {
-        ErrorReporter2.reportErrorCode("error_interface_no_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_impl");
         LoggerFacade.getInstance().info(methodName, "no impl");
     }
 

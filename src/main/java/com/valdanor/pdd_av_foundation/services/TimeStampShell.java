@@ -49,7 +49,7 @@ public class TimeStampShell {
         if (impl != null) {
             return impl.getTimestamp();
         } else {
-            ErrorReporter2.reportErrorCode("error_interface_no_impl");
+            ErrorReporter.reportErrorCode("error_interface_no_impl");
             LoggerFacade.getInstance().info("TimeStampShell", "no impl");
         }
 

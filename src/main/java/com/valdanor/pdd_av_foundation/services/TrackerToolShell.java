@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import java.util.Map;
 
 /**
- * Singleton front for StatsReporter. ErrorReporter2 sends its error codes through this class, so
+ * Singleton front for StatsReporter. ErrorReporter sends its error codes through this class, so
  * the missing-impl path here must not feed back into reporting.
  */
 public class TrackerToolShell {
@@ -52,11 +52,11 @@ public class TrackerToolShell {
     }
 
     /**
-     * Uses its own code, which ErrorReporter2.reportErrorCode drops. Reporting the generic code
+     * Uses its own code, which ErrorReporter.reportErrorCode drops. Reporting the generic code
      * here would call trackCode again, find no impl again, and recurse without end.
      */
     private void reportMissingImpl() {
-        ErrorReporter2.reportErrorCode("error_interface_no_track_impl");
+        ErrorReporter.reportErrorCode("error_interface_no_track_impl");
         LoggerFacade.getInstance().info("TrackerToolShell", "no impl");
     }
 
@@ -104,7 +104,7 @@ public class TrackerToolShell {
     }
 
     /**
-     * This is the target of ErrorReporter2.reportException.
+     * This is the target of ErrorReporter.reportException.
      */
     public void trackThrowable(Throwable error) {
         ensureImpl();

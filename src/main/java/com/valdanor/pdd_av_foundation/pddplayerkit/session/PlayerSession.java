@@ -64,7 +64,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.state.VideoStateManager;
 import com.valdanor.pdd_av_fundation.pddplayer.thread.PlayerThread;
 import com.valdanor.pdd_av_fundation.pddplayer.thread.PlayerThreadImpl;
 import com.valdanor.pdd_av_foundation.services.AVCommonShell;
-import com.valdanor.pdd_av_foundation.services.ErrorReporter2;
+import com.valdanor.pdd_av_foundation.services.ErrorReporter;
 import com.valdanor.pdd_av_foundation.services.ExpConfigShell;
 import com.valdanor.pdd_av_foundation.services.FeatureSwitchShell;
 import com.valdanor.pdd_av_foundation.services.NetworkCacheUtilsShell;
@@ -2318,7 +2318,7 @@ public class PlayerSession {
             PlayerLogger.i(TAG, sessionTag, "release over " + PlayerReporter.instanceCount.get());
         } catch (Exception e) {
             PlayerLogger.w(TAG, sessionTag, "release error " + Log.getStackTraceString(e));
-            ErrorReporter2.reportException(e);
+            ErrorReporter.reportException(e);
             ret = -1009;
         }
         return ret;

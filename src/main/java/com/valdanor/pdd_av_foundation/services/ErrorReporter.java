@@ -2,7 +2,7 @@ package com.valdanor.pdd_av_foundation.services;
 
 import android.text.TextUtils;
 
-public class ErrorReporter2 {
+public class ErrorReporter {
 
     public static void reportErrorCode(String code) {
         // Skips the tracker's own missing-impl code, which would otherwise recurse through

@@ -3550,7 +3550,7 @@ public class PlayerSession {
      * go to the core when the property module is on.
      */
     public PlayerProperties getStateParams(int key) {
-        PlayerProperties param = new CoreParameter2();
+        PlayerProperties param = new CoreParameter();
         switch (key) {
             case 101:
                 param.put("str_biz_id", businessId);
@@ -3677,10 +3677,10 @@ public class PlayerSession {
         TronMediaPlayer coreInstance = mediaPlayer;
         if (coreInstance != null) {
             ICoreParameter coreParameter = coreInstance.getProperty(key);
-            return new CoreParameter2(coreParameter);
+            return new CoreParameter(coreParameter);
         }
         // Empty params while no core exists.
-        return new CoreParameter2();
+        return new CoreParameter();
     }
 
     public String getCorePlayerAddr() {

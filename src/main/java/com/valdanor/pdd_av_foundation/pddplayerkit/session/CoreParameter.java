@@ -6,13 +6,13 @@ import com.valdanor.pdd_av_fundation.pddplayer.property.CoreParameterProperties;
 /**
  * Adds no behaviour; both constructors only delegate to CoreParameterProperties.
  */
-public class CoreParameter2 extends CoreParameterProperties {
+public class CoreParameter extends CoreParameterProperties {
 
-  public CoreParameter2(ICoreParameter fetcher) {
+  public CoreParameter(ICoreParameter fetcher) {
     super(fetcher);
   }
 
-  public CoreParameter2() {
+  public CoreParameter() {
     super();
   }
 }

@@ -13,7 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pdd_av_foundation.androidcamera.image.Size2;
+import com.valdanor.pdd_av_foundation.androidcamera.image.Size;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.EnabledCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.ValueListener;
@@ -356,7 +356,7 @@ public class Camera1Impl extends BaseCamera {
             // Choose best FPSRange
             if (fixedFps > 0) { //非自动 FPS
                 cameraController.getFrameBuffer().setTargetFps(fixedFps);
-                Size2 bestFPSRange = cameraController.getStatusMonitor().findRangeForFps(fixedFps);
+                Size bestFPSRange = cameraController.getStatusMonitor().findRangeForFps(fixedFps);
 
                 if (bestFPSRange != null) {
                     // If autoFps was already true with a positive target, no range is applied and
@@ -585,7 +585,7 @@ public class Camera1Impl extends BaseCamera {
         }
 
         try {
-            Size2 resultFPSRange = cameraController.getStatusMonitor().findRangeForFps(desiredFps);
+            Size resultFPSRange = cameraController.getStatusMonitor().findRangeForFps(desiredFps);
 
             if (resultFPSRange == null) {
                 Logger2.error(logTag, "updatePreviewFpsInternal fail fpsRange null");

@@ -22,7 +22,7 @@ import android.view.SurfaceHolder;
 
 import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.takepic.Camera2TakePicHelper;
-import com.valdanor.pdd_av_foundation.androidcamera.image.Size2;
+import com.valdanor.pdd_av_foundation.androidcamera.image.Size;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.EnabledCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener;
@@ -106,7 +106,7 @@ public class Camera2Impl extends BaseCamera {
             return result;
         }
         try {
-            Size2 fpsRange = cameraController.getStatusMonitor().findRangeForFps(targetFps);
+            Size fpsRange = cameraController.getStatusMonitor().findRangeForFps(targetFps);
             if (fpsRange == null) {
                 Logger2.error(logTag, "updatePreviewFpsInternal fail fpsRange null");
                 return result;
@@ -114,7 +114,7 @@ public class Camera2Impl extends BaseCamera {
             Logger2.info(logTag, "updatePreviewFpsInternal Matchest fpsRange = " + fpsRange.toString());
 
             // matchFpsRange returns bounds scaled by 1000, with width as the lower bound and
-            // height as the upper. For example, Size2(15000, 30000) becomes Range [15, 30] and the
+            // height as the upper. For example, Size(15000, 30000) becomes Range [15, 30] and the
             // method returns 30.
             captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
                     new Range<>(fpsRange.getWidth() / 1000, fpsRange.getHeight() / 1000));
@@ -666,7 +666,7 @@ public class Camera2Impl extends BaseCamera {
 
         if (fps > 0) {
             cameraController.getFrameBuffer().setTargetFps(fps);
-            Size2 fpsRange = cameraController.getStatusMonitor().findRangeForFps(fps);
+            Size fpsRange = cameraController.getStatusMonitor().findRangeForFps(fps);
             if (fpsRange == null) {
                 return;
             }

@@ -5,18 +5,18 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.util.Range;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pdd_av_foundation.androidcamera.image.Size2;
+import com.valdanor.pdd_av_foundation.androidcamera.image.Size;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Holds a device's supported preview fps ranges as Size2(lower, upper), both in thousandths of a
+ * Holds a device's supported preview fps ranges as Size(lower, upper), both in thousandths of a
  * frame per second. Each load call replaces the previous list.
  */
 public class FpsCalculator {
-    private List<Size2> fpsRanges = new ArrayList<>();
+    private List<Size> fpsRanges = new ArrayList<>();
 
     public void loadCamera1Ranges(Camera.Parameters parameters) {
         fpsRanges.clear();
@@ -27,7 +27,7 @@ public class FpsCalculator {
                     if (range.length >= 2) {
                         // Camera1 already reports ranges scaled by 1000, e.g. {15000, 30000}, so
                         // the values are stored unchanged.
-                        Size2 size = new Size2(range[0], range[1]);
+                        Size size = new Size(range[0], range[1]);
                         Logger2.info("CameraFpsCalculator", "camera 1 supported range " + size);
                         fpsRanges.add(size);
                     }
@@ -46,7 +46,7 @@ public class FpsCalculator {
                 for (Range<Integer> range : supportedFpsRanges) {
                     // Camera2 reports whole fps, so the values are scaled to match Camera1, e.g.
                     // [15, 30] becomes (15000, 30000).
-                    Size2 size = new Size2(range.getLower() * 1000, range.getUpper() * 1000);
+                    Size size = new Size(range.getLower() * 1000, range.getUpper() * 1000);
                     Logger2.info("CameraFpsCalculator", "camera 2 supported range " + size);
                     fpsRanges.add(size);
                 }
@@ -61,15 +61,15 @@ public class FpsCalculator {
      * first range in sorted order. Returns null only when nothing is loaded. For example, fps 30
      * matches 30000.
      */
-    public Size2 findRangeForFps(int fps){
-        for(Size2 range : fpsRanges){
+    public Size findRangeForFps(int fps){
+        for(Size range : fpsRanges){
             if (range.getHeight() == fps * 1000 && range.getHeight() == range.getWidth()) {
                 Logger2.info("CameraFpsCalculator", "getMatchestFpsRange find matchest fps: " + range.getHeight());
                 return range;
             }
         }
 
-        for(Size2 range : fpsRanges){
+        for(Size range : fpsRanges){
             if (range.getHeight() == fps * 1000) {
                 Logger2.info("CameraFpsCalculator", "getMatchestFpsRange find fps: " + range.getHeight());
                 return range;
@@ -89,7 +89,7 @@ public class FpsCalculator {
      */
     public int getMaxFps() {
         if (!fpsRanges.isEmpty()) {
-            Size2 size = fpsRanges.get(0);
+            Size size = fpsRanges.get(0);
             if (size != null) {
                 return size.getHeight();
             }

@@ -1,12 +1,12 @@
 package com.valdanor.pdd_av_foundation.androidcamera.image;
 
-public class Size2 implements Comparable {
+public class Size implements Comparable {
     private int height;
     private int width;
 
     @Override
     public int compareTo(Object obj) {
-        return compareBySize((Size2) obj);
+        return compareBySize((Size) obj);
     }
 
     public int getWidth() {
@@ -17,7 +17,7 @@ public class Size2 implements Comparable {
         return this.height;
     }
 
-    public Size2(int width, int height) {
+    public Size(int width, int height) {
         this.width = width;
         this.height = height;
     }
@@ -31,7 +31,7 @@ public class Size2 implements Comparable {
      * Larger sizes sort first: by height descending, then by width descending. For example, [1920,
      * 1080] comes before [1280, 720].
      */
-    public int compareBySize(Size2 size2) {
+    public int compareBySize(Size size2) {
         int height = size2.getHeight() - getHeight();
         return height == 0 ? size2.getWidth() - getWidth() : height;
     }

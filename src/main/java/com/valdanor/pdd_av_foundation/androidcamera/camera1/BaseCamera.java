@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.AbstractCamera;
-import com.valdanor.pdd_av_foundation.androidcamera.control.CameraManager2;
+import com.valdanor.pdd_av_foundation.androidcamera.control.CameraManager;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.EnabledCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.ValueListener;
@@ -84,7 +84,7 @@ public abstract class BaseCamera {
         // opt_safe_open defaults to 1, so unused cameras are closed before opening unless the
         // config says otherwise. The number closed is stored through setFrameDropCount.
         if (cameraController.getCameraParams().getConfigValue("opt_safe_open", 1) == 1) {
-            int count = CameraManager2.getInstance().closeUnusedCameras(sdk);
+            int count = CameraManager.getInstance().closeUnusedCameras(sdk);
             cameraController.getCameraParams().setFrameDropCount(count);
         }
         // State 2 without a surface opens with skipLoad set.
@@ -265,9 +265,9 @@ public abstract class BaseCamera {
         if (!cameraController.getCameraParams().isIdle()) {
             CameraReporter.reportOperationFailEvent(cameraController.getCameraParams().getBusinessId(), "finalDispose",
                     cameraController.getCameraParams().getState(), cameraController.isPreviewing());
-            CameraManager2.getInstance().setDisposeResult(cameraController.getCameraParams().getReportKey(), false);
+            CameraManager.getInstance().setDisposeResult(cameraController.getCameraParams().getReportKey(), false);
         } else {
-            CameraManager2.getInstance().setDisposeResult(cameraController.getCameraParams().getReportKey(), true);
+            CameraManager.getInstance().setDisposeResult(cameraController.getCameraParams().getReportKey(), true);
         }
     }
 
@@ -383,7 +383,7 @@ public abstract class BaseCamera {
             return;
         }
         if (cameraController.getCameraParams().getConfigValue("opt_safe_open", 1) == 1) {
-            int count = CameraManager2.getInstance().closeUnusedCameras(sdk);
+            int count = CameraManager.getInstance().closeUnusedCameras(sdk);
             cameraController.getCameraParams().setFrameDropCount(count);
         }
         if (callback != null) {

@@ -13,7 +13,7 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.devicemonitor.DeviceMonitor;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraInnerConfig;
-import com.valdanor.pdd_av_foundation.androidcamera.control.CameraManager2;
+import com.valdanor.pdd_av_foundation.androidcamera.control.CameraManager;
 import com.valdanor.pdd_av_foundation.androidcamera.gl.SurfaceTextureHelper;
 import com.valdanor.pdd_av_foundation.androidcamera.monitor.CameraReporter;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.AutoFpsStats;
@@ -124,7 +124,7 @@ public class CameraContext {
         if (!(cameraParams.isPreloading())) {
             cameraParams.getSessionController().reset();
             cameraParams.getSessionController().start();
-            CameraManager2.getInstance().startCheck();
+            CameraManager.getInstance().startCheck();
             // 上报事件
             long openStart = cameraParams.getRequestTime(requestId);
             int inCloseStart = cameraParams.getRequestSeq(requestId);

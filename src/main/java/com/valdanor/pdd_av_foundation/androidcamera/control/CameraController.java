@@ -71,7 +71,7 @@ public class CameraController extends AbstractCamera {
         this.state.deviceMonitor = new CameraEventDispatcher(tag,
                 this.state.cameraImpl, this.state.switchFlag);
 
-        this.state.cameraImpl.getCameraParams().setReportKey(CameraManager2.getInstance().addCameraRef(this,
+        this.state.cameraImpl.getCameraParams().setReportKey(CameraManager.getInstance().addCameraRef(this,
                 this.state.cameraImpl.getCameraParams().isAtomicOperation()));
 
         this.state.cameraImpl.getCameraParams().setBusinessId(config.getCacheDir());

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.logger.Logger2;
-import com.valdanor.pdd_av_foundation.androidcamera.control.CameraManager2;
+import com.valdanor.pdd_av_foundation.androidcamera.control.CameraManager;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraParams;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.AutoFpsStats;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStats;
@@ -171,7 +171,7 @@ public class CameraReporter {
         floatParams.put("capture_set_fps", cameraDevice != null ? (float) cameraDevice.getRotation() : 0.f);
         floatParams.put("is_auto_fps", cameraDevice != null && cameraDevice.isAutoFocus() ? 1.f : 0.f);
         floatParams.put("use_safe_open", cameraDevice != null && (cameraDevice.getConfigValue("opt_safe_open", 1) == 1) ? 1.f : 0.f);
-        floatParams.put("enable_camera_reuse", CameraManager2.isMultiCameraSupported() ? 1.f : 0.f);
+        floatParams.put("enable_camera_reuse", CameraManager.isMultiCameraSupported() ? 1.f : 0.f);
         floatParams.put("use_atomic_operation", cameraDevice != null && cameraDevice.isAtomicOperation() ? 1.f : 0.f);
         floatParams.put("camera_front", cameraDevice != null ? (float) cameraDevice.getCameraId() : -1);
         floatParams.put("enable_double_preview", cameraDevice != null && cameraDevice.supportsDoublePreview() ? 1.f : 0.f);

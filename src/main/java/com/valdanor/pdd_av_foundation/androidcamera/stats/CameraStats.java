@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraInnerConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.config.ExpOptionManager;
-import com.valdanor.pdd_av_foundation.androidcamera.control.CameraManager2;
+import com.valdanor.pdd_av_foundation.androidcamera.control.CameraManager;
 import com.valdanor.pdd_av_foundation.androidcamera.monitor.CameraReporter;
 import com.valdanor.pdd_av_foundation.androidcamera.monitor.FrameCostAnalyzer;
 import com.valdanor.pdd_av_foundation.androidcamera.monitor.FrameDropMonitor;
@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Holds one camera's statistics and request bookkeeping, and mirrors state and request events to
- * CameraManager2 under reportKey. reportKey is 0 until setReportKey, so earlier mirrored updates
+ * CameraManager under reportKey. reportKey is 0 until setReportKey, so earlier mirrored updates
  * go under key 0.
  */
 public class CameraStats {
@@ -249,12 +249,12 @@ public class CameraStats {
             // change the manager's close or dispose flags.
             if (!disposed) {
                 if ("finalDispose".equals(operation)) {
-                    CameraManager2.getInstance().setDisposeCalled(reportKey, true);
+                    CameraManager.getInstance().setDisposeCalled(reportKey, true);
                     disposed = true;
                 } else if ("close".equals(operation)) {
-                    CameraManager2.getInstance().setCloseCalled(reportKey, true);
+                    CameraManager.getInstance().setCloseCalled(reportKey, true);
                 } else {
-                    CameraManager2.getInstance().setCloseCalled(reportKey, false);
+                    CameraManager.getInstance().setCloseCalled(reportKey, false);
                 }
             }
         }
@@ -310,7 +310,7 @@ public class CameraStats {
                 // Matched on the id prefix, so the close result is taken from the state at the
                 // moment the close request ends. A result of true means the state is 0.
                 if (requestSeq.startsWith("close")) {
-                    CameraManager2.getInstance().setCloseResult(reportKey, state == 0);
+                    CameraManager.getInstance().setCloseResult(reportKey, state == 0);
                 }
                 // Outcome is checked only when the last outstanding request ends, and never for a
                 // finalDispose id. The expected state is 0 after close or dispose, 2 after
@@ -704,7 +704,7 @@ public class CameraStats {
         Logger2.info(TAG, "setBusinessId:" + businessId);
         this.businessId = businessId;
         this.configStore.setSceneName(businessId);
-        CameraManager2.getInstance().setBusinessId(reportKey, businessId);
+        CameraManager.getInstance().setBusinessId(reportKey, businessId);
     }
 
     public String getBusinessId() {
@@ -777,15 +777,15 @@ public class CameraStats {
     }
 
     /**
-     * Every state change is pushed to CameraManager2 under the current reportKey.
+     * Every state change is pushed to CameraManager under the current reportKey.
      */
     public void setState(int newState) {
         this.state = newState;
-        CameraManager2.getInstance().setCameraState(reportKey, newState);
+        CameraManager.getInstance().setCameraState(reportKey, newState);
     }
 
     public void reportState(int newState) {
-        CameraManager2.getInstance().setOpenStage(reportKey, newState);
+        CameraManager.getInstance().setOpenStage(reportKey, newState);
     }
 
     public long getDroppedFrames() {

@@ -25,8 +25,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class CameraManager2 {
-    private static volatile CameraManager2 instance = null;
+public class CameraManager {
+    private static volatile CameraManager instance = null;
 
     private ReentrantLock lock = new ReentrantLock(false);
 
@@ -53,7 +53,7 @@ public class CameraManager2 {
      * Config values replace the field defaults. The listener is registered once, since the
      * singleton is never replaced.
      */
-    private CameraManager2() {
+    private CameraManager() {
         CameraInnerConfig cameraInnerConfig = CameraDynamicConfigManager.getInstance().getCameraInnerConfig();
         multiCameraCheckInterval = cameraInnerConfig.getMultiCameraCheckInterval();
         noCaptureIntervalThresh = cameraInnerConfig.getNoCaptureIntervalThresh();
@@ -67,11 +67,11 @@ public class CameraManager2 {
      * volatile on instance makes the constructed object visible to threads that skip the
      * synchronized block.
      */
-    public static CameraManager2 getInstance() {
+    public static CameraManager getInstance() {
         if (instance == null) {
-            synchronized (CameraManager2.class) {
+            synchronized (CameraManager.class) {
                 if (instance == null) {
-                    instance = new CameraManager2();
+                    instance = new CameraManager();
                 }
             }
         }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
-import com.valdanor.pdd_av_foundation.pddplayerkit.event.EventDispatcher2;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.EventDispatcher;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.EventSink;
 import com.valdanor.pdd_av_foundation.pddplayerkit.plugin.DefaultPluginManager;
 import com.valdanor.pdd_av_foundation.pddplayerkit.plugin.Plugin;
@@ -131,7 +131,7 @@ public class SessionContainer extends FrameLayout {
             this.receiverGroup.removePlugin(receiverGroupListener);
         }
         this.receiverGroup = receiverGroup;
-        receiverGroupController = new EventDispatcher2(receiverGroup);
+        receiverGroupController = new EventDispatcher(receiverGroup);
         this.receiverGroup.sortPlugins(new PluginPriorityComparator());
         this.receiverGroup.forEachPlugin(new PluginManager.PluginVisitor() {
             @Override

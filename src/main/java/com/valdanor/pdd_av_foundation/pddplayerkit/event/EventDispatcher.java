@@ -11,12 +11,12 @@ import com.valdanor.pdd_av_foundation.pddplayerkit.player.ProgressListener;
 /**
  * Fans each player event and error out to every plugin of the PluginManager.
  */
-public final class EventDispatcher2 implements EventSink {
+public final class EventDispatcher implements EventSink {
 	private static final String TAG = "b";
 	private PluginManager dispatcher;
 
-	public EventDispatcher2(PluginManager dispatcher2) {
-		this.dispatcher = dispatcher2;
+	public EventDispatcher(PluginManager dispatcher) {
+		this.dispatcher = dispatcher;
 	}
 
 	@Override

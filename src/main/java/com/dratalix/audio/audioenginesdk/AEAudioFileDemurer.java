@@ -47,7 +47,7 @@ public class AEAudioFileDemurer {
         try {
             mMediaExtractor.setDataSource(targetFile.getAbsolutePath());
             MediaFormat format = createMediaFormat();
-            durationMs_ =(long) format.getLong(MediaFormat.KEY_DURATION);
+            durationMs_ = format.getLong(MediaFormat.KEY_DURATION);
             Logger2.info(TAG,"initWithFilePath: duration "+ durationMs_);
             String mime = format.getString(MediaFormat.KEY_MIME);
             Logger2.info(TAG,"mime:"+mime);

@@ -618,8 +618,7 @@ public class PlayerReporter {
                 } else if (value instanceof Float) {
                     if (InnerPlayerGreyUtil.ENABLE_USE_PLAYCONTROLLERMANAGER) {
                         if (!this.sumEnabled || !this.sumValues.containsKey(key)) {
-                            float f = sumFloat(data, key, ((Float) value).floatValue());
-                            putFloat(key, (float) f);
+                            putFloat(key, sumFloat(data, key, ((Float) value).floatValue()));
                         }
                     } else {
                         putFloat(key, ((Float) value).floatValue());
@@ -704,7 +703,7 @@ public class PlayerReporter {
                         sumValues.remove("total_pkt_byte_size");
                         sumValues.remove("total_audio_duration");
                         sumValues.remove("avg_bitrate");
-                        return (float) (totalPktByteSize * 8.f / totalAudioDuration / 1000);
+                        return totalPktByteSize * 8.f / totalAudioDuration / 1000;
                     }
                 }
                 return current;
@@ -812,7 +811,7 @@ public class PlayerReporter {
                     stallduration = stallDurationFloat.floatValue();
                     playingduration = playingDurationFloat.floatValue();
                     float p = stallduration <= 0 || playingduration <= 0 ? 0 : stallduration / playingduration;
-                    putFloat("stall_duration_ratio", (float) p);
+                    putFloat("stall_duration_ratio", p);
                 }
             } else {
                 putFloat("stall_duration_ratio", (float) 0);
@@ -842,7 +841,7 @@ public class PlayerReporter {
             }
             if(InnerPlayerGreyUtil.REPORTFIX){
                 float rebuildFlag = rebuilt?1.0f:0.0f;
-                putFloat("rebuild_flag", (float) (rebuildFlag));
+                putFloat("rebuild_flag", rebuildFlag);
             }
 
             PlayerLogger.i(TAG, reportId, "float report map is " + floatReport);

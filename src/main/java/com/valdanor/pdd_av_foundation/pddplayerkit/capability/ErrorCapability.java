@@ -24,20 +24,20 @@ public class ErrorCapability extends AbstractCapability {
                 final int what = payload.getInt("int_arg1");
                 final int extra = payload.getInt("int_arg2");
                 PlayerLogger.w("OnErrorCapability", tag, "onError what " + what + " extra " + extra);
-                final PlayerController container = getCurrentPosition();
-                // Stops without any report when getCurrentPosition() or reset() yields null.
+                final PlayerController container = getPlayer();
+                // Stops without any report when getPlayer() or getReporter() yields null.
                 if (container == null) {
                     return;
                 }
-                final PlayerReporter reporter = reset();
+                final PlayerReporter reporter = getReporter();
                 if (reporter == null) {
                     return;
                 }
-                container.setVideoSize(1, -20003);
+                container.pushState(1, -20003);
                 final int errorCode = extra;
-                // The values are captured as finals for the Runnable passed to removeTask, which
+                // The values are captured as finals for the Runnable passed to runOnMainThread, which
                 // does the handling.
-                removeTask(new Runnable() {
+                runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         handleError2(errorCode, reporter, container, what);
@@ -59,10 +59,10 @@ public class ErrorCapability extends AbstractCapability {
         reporter.putFloat("error_code", (float) extra);
         reporter.putString("error_code_str", String.valueOf(extra));
         reporter.checkStallOnError();
-        if (container.getTrackAt(103).getBoolean("bool_has_prepared")) {
+        if (container.getStateParams(103).getBoolean("bool_has_prepared")) {
             //当prepared后出错自己reset下
-            container.reset();
-            container.prepare();
+            container.collectPlayerData();
+            container.reportPlayEnd();
         }
         reporter.reportEvent(10);
         Bundle bundle = null;

@@ -32,21 +32,21 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
 
     @Override
     public void handleMessage(final Message msg, String core) {
-        final PlayerController playerController = getCurrentPosition();
+        final PlayerController playerController = getPlayer();
         if (playerController == null) {
             return;
         }
-        final PlayerReporter reporter = reset();
+        final PlayerReporter reporter = getReporter();
         if (reporter == null) {
             return;
         }
         // With this grey switch on, a message whose core differs from the controller's current URL
         // is dropped. Only a counter metric is recorded for it, and no event reaches listeners.
         if (InnerPlayerGreyUtil.enableFilterDiffCoreCallback()) {
-            String current = playerController.getUrl();
+            String current = playerController.getCorePlayerAddr();
             if (!TextUtils.equals(core, current)) {
                 PlayerLogger.i("NativeMessageModule", tag, "core addr not equal, message what: " + msg.what + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " core: " + core + " cur: " + current);
-                removeTask(() -> reportFilterDiffCallback(reporter));
+                runOnMainThread(() -> reportFilterDiffCallback(reporter));
                 return;
             }
         }
@@ -59,25 +59,25 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
             case 2:
                 // Completion sets video size (1, 20003) only when the controller is not playing.
                 // The completion handling itself is always posted.
-                if (!playerController.isPlaying()) {
-                    playerController.setVideoSize(1, 20003);
+                if (!playerController.isLooping()) {
+                    playerController.pushState(1, 20003);
                 }
-                removeTask(() -> onCompletion(playerController));
+                runOnMainThread(() -> onCompletion(playerController));
                 break;
             case 3:
                 // Negative positions are clamped to 0. The percentage divides by the value from
-                // getCurrentPosition and is capped at 100. For example, arg1 1500 over 6000 gives
+                // getDuration and is capped at 100. For example, arg1 1500 over 6000 gives
                 // 25. A divisor of 0 or less gives 0, and the long math avoids int overflow in
                 // position * 100.
                 final long currentPos = msg.arg1;
                 long position = currentPos < 0 ? 0 : currentPos;
-                long duration = playerController.getCurrentPosition();
+                long duration = playerController.getDuration();
                 long seekProgress = duration > 0 ? position * 100 / duration : 0;
                 final long progress = seekProgress < 100 ? seekProgress : 100;
-                removeTask(() -> seekTo(playerController, progress));
+                runOnMainThread(() -> seekTo(playerController, progress));
                 break;
             case 4:
-                removeTask(() -> notifyStartedFlag());
+                runOnMainThread(() -> notifyStartedFlag());
                 break;
             case 100:
                 PlayerLogger.i("NativeMessageModule", tag, "MEDIA_ERROR: " +
@@ -112,7 +112,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                     soundRenderArg.putInt("int_data", arg2);
                     dispatchState(-99074, soundRenderArg);
                 }
-                removeTask(() -> handleInfo(what, reporter, arg2, playerController, obj));
+                runOnMainThread(() -> handleInfo(what, reporter, arg2, playerController, obj));
                 break;
             case 5:
                 final int width = msg.arg1;
@@ -123,7 +123,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                 info.putInt("int_arg1", width);
                 info.putInt("int_arg2", height);
                 dispatchState(-99073, info);
-                removeTask(() -> sendIntPair(width, height));
+                runOnMainThread(() -> sendIntPair(width, height));
                 break;
             case 300:
                 if (msg.obj != null) {
@@ -133,7 +133,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                         // message no longer holds the string.
                         final byte[] seiData = Base64.decode(String.valueOf(msg.obj), Base64.DEFAULT);
                         msg.obj = null;
-                        removeTask(() -> cacheAudioData(reporter, seiData, playerController));
+                        runOnMainThread(() -> cacheAudioData(reporter, seiData, playerController));
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -152,20 +152,20 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
                     long bufferingPosition = bufferPos > 0 ? bufferPos : 0;
                     long bufferingProgress = canPlayDuration > 0 ? bufferingPosition * 100 / canPlayDuration : 0;
                     final long bufferPercent = bufferingProgress < 100 ? bufferingProgress : 100;
-                    removeTask(() -> updateProgress(playPosition, canPlayDuration, bufferPercent));
+                    runOnMainThread(() -> updateProgress(playPosition, canPlayDuration, bufferPercent));
                 }
                 break;
             case 3000:
                 // Only Bundle payloads are forwarded. Any other obj is dropped silently.
                 if (msg.obj instanceof Bundle) {
                     final Bundle bundle = (Bundle) msg.obj;
-                    removeTask(() -> sendCacheInfo(bundle));
+                    runOnMainThread(() -> sendCacheInfo(bundle));
                 }
                 break;
             case 4000:
                 if (msg.obj instanceof Bundle) {
                     final Bundle bundle = (Bundle) msg.obj;
-                    removeTask(() -> sendLatencyInfo(bundle));
+                    runOnMainThread(() -> sendLatencyInfo(bundle));
                 }
                 break;
             default:
@@ -202,7 +202,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
             // A transition state counts as paused, so track 103 is read only outside transitions.
             // A stall counts only after rendering has started and while not paused.
             boolean isTransState = PlayerStateUtil.isTransitionState(arg2);
-            boolean isPause = isTransState ? true : playerController.getTrackAt(103).getBoolean("bool_is_pause");
+            boolean isPause = isTransState ? true : playerController.getStateParams(103).getBoolean("bool_is_pause");
             if (renderingStarted && !isPause) {
                 reporter.updateStallCount(1);
                 // The running stall timer is ended before it is restarted on the same key.
@@ -266,8 +266,8 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
      * -99016 is always sent.
      */
     private void onCompletion(PlayerController controller) {
-        long cur = controller.getCurrentPosition();
-        long duration = controller.getDuration();
+        long cur = controller.getDuration();
+        long duration = controller.getBufferPercentage();
         if (cur > 0) {
             sendProgress(cur, cur, duration);
         }
@@ -276,7 +276,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
 
     private static void seekTo(PlayerController controller, long progress) {
         // progress is already clamped to 0..100, so the int cast cannot truncate.
-        controller.seekTo((int) progress);
+        controller.setBufferPercentage((int) progress);
     }
 
     private void notifyStartedFlag() {
@@ -286,7 +286,7 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
     private void cacheAudioData(PlayerReporter reporter, byte[] userData, PlayerController controller) {
         // The SEI bytes are reported together with the audio cache duration from track 1005, then
         // forwarded as command -77001.
-        reporter.onSeiData(userData, controller.getTrack(1005).getLong("int64_audio_cache_dur"));
+        reporter.onSeiData(userData, controller.getProperty(1005).getLong("int64_audio_cache_dur"));
         dispatchBytes(-77001, userData, null);
     }
 
@@ -301,18 +301,18 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
     @Override
     public boolean onNativeInvoke(int what, Bundle bundle) {
         PlayerLogger.d("NativeMessageModule", tag, "onNativeInvoke:" + what);
-        final PlayerController playerController = getCurrentPosition();
+        final PlayerController playerController = getPlayer();
         if (playerController == null) {
             return false;
         }
-        final PlayerReporter reporter = reset();
+        final PlayerReporter reporter = getReporter();
         if (reporter == null) {
             return false;
         }
         switch (what) {
             case 131074:
                 // This is posted, so the server IP is applied later than the return.
-                removeTask(() -> applyServerIp(bundle, reporter));
+                runOnMainThread(() -> applyServerIp(bundle, reporter));
                 break;
             case 262144:
                 if (bundle != null) {
@@ -341,12 +341,12 @@ public class NativeMessageModule extends AbstractCapability implements IMessenge
      * also dropped when total is 0 or less.
      */
     private void sendProgress(long current, long total, long secondaryCur) {
-        PlayerController controller = getCurrentPosition();
+        PlayerController controller = getPlayer();
         if (controller == null) {
             return;
         }
-        boolean isPrepared = controller.getTrackAt(103).getBoolean("bool_has_prepared");
-        if (controller.getVideoWidth() <= 0 || !isPrepared) {
+        boolean isPrepared = controller.getStateParams(103).getBoolean("bool_has_prepared");
+        if (controller.getCurrentState() <= 0 || !isPrepared) {
             return;
         }
         if (total <= 0) {

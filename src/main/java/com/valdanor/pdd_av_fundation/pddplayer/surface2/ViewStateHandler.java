@@ -31,7 +31,7 @@ public interface ViewStateHandler {
 
     VideoDisplayListener getVideoDisplayedListener();
 
-    void requestRender();
+    void cleanDisplay();
 
     void setViewSize(int w, int h);
 
@@ -52,5 +52,5 @@ public interface ViewStateHandler {
 
     int getVideoHeight();
 
-    int getVideoRotation();
+    int getAspectRatio();
 }

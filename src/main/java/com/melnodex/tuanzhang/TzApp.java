@@ -121,18 +121,18 @@ public class TzApp extends Application {
         extras.put("xlog_duration", String.valueOf(xlogDuration));
 
         //0.环境配置初始化
-        a(this);
+        initDebugConfig(this);
 
         //1.pdd foundation初始化
         long start1 = System.currentTimeMillis();
-        d();
+        initFoundation();
         extras.put("foundation_duration", String.valueOf(System.currentTimeMillis() - start1));
 
         //2.pdd core初始化
-        AppCore.init(e(), new DefaultListenerImpl());
+        AppCore.init(createAppCoreBuilder(), new DefaultListenerImpl());
 
-        // These version values match setName and setPriority in e(), so keep the two places in
-        // sync.
+        // These version values match setName and setPriority in createAppCoreBuilder(), so keep the
+        // two places in sync.
         AppVersion.setVersion("2.18.4", 2180400);
 
         //3.pdd boot初始化
@@ -179,9 +179,9 @@ public class TzApp extends Application {
         long start2 = System.currentTimeMillis();
 
         // 初始化CrashReporter
-        c(this);
+        initCrashReporter(this);
 
-        d(this);
+        initMonitor(this);
 
         // 初始化Titan
         TitanInitializer.init(this);
@@ -191,9 +191,9 @@ public class TzApp extends Application {
         // 初始化安全组件
         SecureInitializer.init(this);
 
-        g();
+        addRouteInterceptors();
 
-        a();
+        initGalerie();
         // Connectivity, downloads, upgrade, the signature check and the crash initializer run only
         // in the main process.
         if (PddApp.getInstance().isMainProcess()) {
@@ -201,7 +201,7 @@ public class TzApp extends Application {
 
             UserProtocolHelper.initX52();
 
-            b(this);
+            initVideoCache(this);
 
             // 初始化下载服务
             DownloadServiceHelper.initDownloadService(this);
@@ -220,10 +220,10 @@ public class TzApp extends Application {
             }
 
             long start3 = System.currentTimeMillis();
-            b();
+            initInMainProcess();
             Logger2.info("TzApp", "initInMainProcess %d ms", System.currentTimeMillis() - start3);
 
-            h();
+            initMainProcessCrash();
         } else {
             // Other processes only log their identifiers.
             Logger2.info("TzApp", "getUserId %s getPddId %s", PddApp.getInstance().getUserId(), PddApp.getInstance().getPddId());
@@ -254,8 +254,8 @@ public class TzApp extends Application {
      * and the signature check, which acts only with consent.
      */
     public void onUserAgreed() {
-        a(this);
-        c(this);
+        initDebugConfig(this);
+        initCrashReporter(this);
         SecureInitializer.init(this);
         UserProtocolHelper.initX52();
         UserProtocolHelper.initUa2();
@@ -264,11 +264,11 @@ public class TzApp extends Application {
         c();
     }
 
-    private void a() {
+    private void initGalerie() {
         GalerieService.getInstance().setGalerieInnerImpl(new UploadConfig());
     }
 
-    private void a(Context applicationContext) {
+    private void initDebugConfig(Context applicationContext) {
         if (UserProtocolHelper.isUserAgreed()) {
             DebugConfigApi.init(applicationContext);
         }
@@ -342,7 +342,7 @@ public class TzApp extends Application {
         }
     }
 
-    private void b() {
+    private void initInMainProcess() {
         // The signature check runs first, so a mismatch ends the process before the later
         // main-process tasks start.
         c();
@@ -393,11 +393,11 @@ public class TzApp extends Application {
     /**
      * PDD Foundation 基础库初始化
      */
-    private void d() {
+    private void initFoundation() {
         Foundation.setAppToolsImplClz(AppToolsImpl.class);
         // AppContext.getApplication() is already set, because attachBaseContext runs before
-        // onCreate. TzApp::a routes Foundation errors to ExceptionLogger.
-        Foundation.init(TzApp::a, AppContext.getApplication(), new Foundation.InitProvider() {
+        // onCreate. TzApp::logFoundationError routes Foundation errors to ExceptionLogger.
+        Foundation.init(TzApp::logFoundationError, AppContext.getApplication(), new Foundation.InitProvider() {
             @Override
             public String pddId() {
                 return PddApp.getInstance().getPddId();
@@ -405,7 +405,7 @@ public class TzApp extends Application {
         }).environment().setEnv(HostConfig.isProdEnvironment() ? Environment.Type.PROD : Environment.Type.TEST);
     }
 
-    private static void a(String message, Exception e) {
+    private static void logFoundationError(String message, Exception e) {
         ExceptionLogger.log("TzApp", message, e);
     }
 
@@ -414,7 +414,7 @@ public class TzApp extends Application {
      *
      * @return AppCore.AppCoreBuilder
      */
-    private AppCore.AppCoreBuilder e() {
+    private AppCore.AppCoreBuilder createAppCoreBuilder() {
         AppCore.AppCoreBuilder soBuilder = new AppCore.AppCoreBuilder();
         soBuilder.setPrefix(ChannelUtils.getChannel());
         soBuilder.setPath("2026-05-07 16:02:39");
@@ -431,7 +431,7 @@ public class TzApp extends Application {
      *
      * @param context 上下文
      */
-    private void b(Context context) {
+    private void initVideoCache(Context context) {
         // With a null context, no video cache is set up.
         if (context == null) {
             return;
@@ -450,7 +450,7 @@ public class TzApp extends Application {
      *
      * @param context 上下文
      */
-    private void c(Context context) {
+    private void initCrashReporter(Context context) {
         // CrashReporterFacade starts only after privacy has been agreed: its extras carry the pdd id,
         // and its report service may delete the sent files and end its process only with consent.
         if (PddApp.getInstance().isPrivacyAgreed()) {
@@ -468,7 +468,7 @@ public class TzApp extends Application {
      *
      * @param context 上下文
      */
-    private void d(Context context) {
+    private void initMonitor(Context context) {
         MonitorHelper.init(context);
     }
 
@@ -532,13 +532,13 @@ public class TzApp extends Application {
 
         // The hooks are installed before the other setup in attachBaseContext. If ByteHook fails,
         // SensitiveApiHook is skipped entirely. A failed startHook is only logged.
-        i();
+        initHooks();
 
         MultiDex.install(this);
 
         AppContext.setApplication(this);
 
-        f();
+        setWebViewDataDirectorySuffix();
 
         PddActivityThread.setApplication(this);
 
@@ -562,7 +562,7 @@ public class TzApp extends Application {
      * 1、获取进程名
      * 2、若不等于主进程包名，则以进程名后缀作为参数，调用WebView.setDataDirectorySuffix
      */
-    private void f() {
+    private void setWebViewDataDirectorySuffix() {
         // getProcessName() and setDataDirectorySuffix need API 28. The suffix has to be set before
         // any WebView is created in the process, which is why this runs from attachBaseContext.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -587,17 +587,17 @@ public class TzApp extends Application {
         }
     }
 
-    private void g() {
+    private void addRouteInterceptors() {
         Router.addGlobalInterceptor(new OrderRouteInterceptor());
         Router.addGlobalInterceptor(new CpsSignInterceptor());
         Router.addGlobalInterceptor(new PDDUrlRewriteInterceptor());
     }
 
-    private void h() {
+    private void initMainProcessCrash() {
         MainProcessCrashInitializer.init(this);
     }
 
-    private void i() {
+    private void initHooks() {
         try {
             ByteHook.a();
         } catch (Throwable tr) {

@@ -668,9 +668,8 @@ public class CustomCountDownView extends LinearLayout {
         /**
          * 按毫秒计超过一年则视为毫秒时间戳，否则为秒
          */
-        static boolean isMillis(long timetamp) {
-            long l = timetamp / 31536000000L;
-            return l > 0L;
+        static boolean isMillis(long timestamp) {
+            return timestamp / 31536000000L > 0L;
         }
 
         /**
@@ -697,7 +696,7 @@ public class CustomCountDownView extends LinearLayout {
 
             @Override
             public void handleMessage(Message msg) {
-                CountDownTicker ticker = (CountDownTicker) this.tickerRef.get();
+                CountDownTicker ticker = this.tickerRef.get();
                 if (ticker != null) {
                     switch (msg.what) {
                         case 0:

@@ -32,22 +32,6 @@ object Router2 {
         Router.build("PageActivity").with(bundle).go(context)
     }
 
-    /** route, open and navigate are the callers' other names for startPage. */
-    @JvmStatic
-    fun route(context: Context, routerParams: RouteRequest2) = startPage(context, routerParams)
-
-    @JvmStatic
-    fun open(context: Context, routerParams: RouteRequest2) = startPage(context, routerParams)
-
-    @JvmStatic
-    fun open(fragment: Fragment, routerParams: RouteRequest2) = startPage(fragment, routerParams)
-
-    @JvmStatic
-    fun navigate(context: Context, routerParams: RouteRequest2) = startPage(context, routerParams)
-
-    @JvmStatic
-    fun navigate(fragment: Fragment, routerParams: RouteRequest2) = startPage(fragment, routerParams)
-
     @JvmStatic
     fun startPage(fragment: Fragment, routerParams: RouteRequest2) {
         val bundle = Bundle()

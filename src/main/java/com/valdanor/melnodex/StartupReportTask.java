@@ -13,7 +13,7 @@ import com.melvetor.android.common.netinfo.SizeFormatter;
 import com.melnodex.api.IRemoteConfigService;
 import com.melnodex.api.KvHelper;
 import com.melnodex.tuanzhang.app.PddApp;
-import com.melnodex.tuanzhang.base.storage.DateUtils2;
+import com.melnodex.tuanzhang.base.storage.DateUtils;
 import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
@@ -177,10 +177,10 @@ class StartupReportTask implements Runnable {
 
     private static void reportDailyLogin(Map<String, String> extra){
         // The default 0 lets the first run report. After that, at most one report is sent per day
-        // as judged by DateUtils2.isSameDay.
+        // as judged by DateUtils.isSameDay.
         long lastDailyLogin = SessionStore.INSTANCE.getLong("CACHE_LATEST_DAILY_REPORT_TIME", 0L);
         long curTime = System.currentTimeMillis();
-        if(DateUtils2.isSameDay(lastDailyLogin, curTime)){
+        if(DateUtils.isSameDay(lastDailyLogin, curTime)){
             return;
         }
         SessionStore.INSTANCE.putLong("CACHE_LATEST_DAILY_REPORT_TIME", curTime);

@@ -5,7 +5,7 @@ import java.util.Calendar;
 /**
  * Calendar-day comparisons of millisecond timestamps in the device's time zone.
  */
-public class DateUtils2 {
+public class DateUtils {
 
     public static boolean isSameDay(long time1, long time2) {
         Calendar first = Calendar.getInstance();

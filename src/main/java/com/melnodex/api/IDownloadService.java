@@ -13,7 +13,7 @@ import java.util.List;
 public interface IDownloadService extends ModuleService {
     void initDownloadService(Context context);
 
-    void downloadMediaWithDialog(Activity activity, String bizId, List<String> mediaList, DownloadCallback2 callback);
+    void downloadMediaWithDialog(Activity activity, String bizId, List<String> mediaList, DownloadCallback callback);
 
-    void downloadMedia(String bizId, List<String> mediaList, DownloadCallback2 callback);
+    void downloadMedia(String bizId, List<String> mediaList, DownloadCallback callback);
 }

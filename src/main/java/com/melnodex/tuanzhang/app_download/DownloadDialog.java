@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melnodex.api.DownloadCallback2;
+import com.melnodex.api.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.AbstractDownloadCaller;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadBatch;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadListener;
@@ -41,7 +41,7 @@ public class DownloadDialog extends Dialog implements View.OnClickListener {
     private AbstractDownloadCaller task;
     private String bizId;
     private List<String> mediaList = new ArrayList<>();
-    private DownloadCallback2 callback;
+    private DownloadCallback callback;
     // 0 downloading, 1 all downloaded, 2 finished with failures
     private int state = 0;
 
@@ -138,7 +138,7 @@ public class DownloadDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public DownloadDialog setCallback(DownloadCallback2 callback) {
+    public DownloadDialog setCallback(DownloadCallback callback) {
         this.callback = callback;
         return this;
     }

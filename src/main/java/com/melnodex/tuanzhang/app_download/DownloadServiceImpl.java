@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.app_download;
 import android.app.Activity;
 import android.content.Context;
 
-import com.melnodex.api.DownloadCallback2;
+import com.melnodex.api.DownloadCallback;
 import com.melnodex.api.IDownloadService;
 import com.melnodex.tuanzhang.base.storage.ThreadUtils;
 import com.valdanor.basiccomponent.download.DownloadManager;
@@ -36,7 +36,7 @@ public class DownloadServiceImpl implements IDownloadService {
     }
 
     @Override
-    public void downloadMediaWithDialog(Activity activity, String bizId, List<String> mediaList, DownloadCallback2 callback) {
+    public void downloadMediaWithDialog(Activity activity, String bizId, List<String> mediaList, DownloadCallback callback) {
 
         // Back key and outside touch cannot cancel; the dialog closes only through its click
         // handler, the empty-list check in show(), or an outside dismiss().
@@ -50,7 +50,7 @@ public class DownloadServiceImpl implements IDownloadService {
 
 
     @Override
-    public void downloadMedia(String bizId, List<String> mediaList, DownloadCallback2 callback) {
+    public void downloadMedia(String bizId, List<String> mediaList, DownloadCallback callback) {
      // bizId becomes the batch URL and each media entry an id; setWifiOnly(false) lets the batch
      // run on any network.
      DownloadBatch batch = new DownloadBatch.BatchBuilder().setUrl(bizId)

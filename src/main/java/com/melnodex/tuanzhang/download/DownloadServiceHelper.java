@@ -3,7 +3,7 @@ package com.melnodex.tuanzhang.download;
 import android.app.Activity;
 import android.content.Context;
 
-import com.melnodex.api.DownloadCallback2;
+import com.melnodex.api.DownloadCallback;
 import com.melnodex.api.IDownloadService;
 import com.valdanor.router.Router;
 
@@ -25,17 +25,17 @@ public class DownloadServiceHelper {
         downloadService.initDownloadService(context);
 
     }
-    public static void downloadMedia(String referer, List<String> mediaPathList, DownloadCallback2 callback2){
+    public static void downloadMedia(String referer, List<String> mediaPathList, DownloadCallback callback){
         if(downloadService == null){
             downloadService = Router.build("DownloadService").getGlobalService(IDownloadService.class);
         }
-        downloadService.downloadMedia(referer, mediaPathList, callback2);
+        downloadService.downloadMedia(referer, mediaPathList, callback);
     }
 
-    public static void downloadMediaWithDialog(Activity activity,String referer, List<String> mediaPathList, DownloadCallback2 callback2){
+    public static void downloadMediaWithDialog(Activity activity,String referer, List<String> mediaPathList, DownloadCallback callback){
         if(downloadService == null){
             downloadService = Router.build("DownloadService").getGlobalService(IDownloadService.class);
         }
-        downloadService.downloadMediaWithDialog(activity,referer, mediaPathList, callback2);
+        downloadService.downloadMediaWithDialog(activity,referer, mediaPathList, callback);
     }
 }

@@ -8,7 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import com.melnodex.api.DownloadCallback2;
+import com.melnodex.api.DownloadCallback;
 import com.melnodex.api.IDownloadService;
 import com.melnodex.api.IKvService;
 import com.melnodex.tuanzhang.R;
@@ -85,7 +85,7 @@ public class DownloadServiceTest {
             List<String> progress = new ArrayList<>();
             List<List<String>> result = new ArrayList<>();
             CountDownLatch done = new CountDownLatch(1);
-            service.downloadMediaWithDialog(activity, saveDir.getAbsolutePath(), Collections.singletonList(url), new DownloadCallback2() {
+            service.downloadMediaWithDialog(activity, saveDir.getAbsolutePath(), Collections.singletonList(url), new DownloadCallback() {
                 @Override
                 public void onProgress(String jobId, String u, String filePath, int current, int total) {
                     progress.add(current + "/" + total);

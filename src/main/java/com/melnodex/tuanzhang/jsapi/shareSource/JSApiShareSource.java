@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.melnodex.api.DownloadCallback2;
+import com.melnodex.api.DownloadCallback;
 import com.melnodex.tuanzhang.base.mediabrowser.MediaData;
 import com.melnodex.tuanzhang.base.storage.AlbumRefreshUtils;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
@@ -156,7 +156,7 @@ public class JSApiShareSource extends JSApiBase {
 
             // Runs on the UI thread because it opens the download dialog.
             activity.runOnUiThread(() -> {
-                DownloadCallback2 downloadCallback = new DownloadCallback2() {
+                DownloadCallback downloadCallback = new DownloadCallback() {
                     @Override
                     public void onProgress(String jobId, final String url, final String filePath, int current, int total) {
                         // Progress arrives after the download has started, and the activity may

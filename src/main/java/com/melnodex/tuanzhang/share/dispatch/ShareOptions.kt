@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
-import com.melnodex.api.DownloadCallback2
+import com.melnodex.api.DownloadCallback
 import com.melnodex.api.LogHelper
 import com.melnodex.tuanzhang.base.MonitorHelper
 import com.melnodex.tuanzhang.base.storage.AlbumRefreshUtils
@@ -291,7 +291,7 @@ class ShareOptions {
                 // For a single selected video, the loading view is hidden and the success toast
                 // shown from onProgress. If no progress arrived, onCompleted hides the loading view
                 // and shows the failure toast.
-                saveToAlbum(act , AlbumRefreshUtils.getPhotoDir(activity) , urls , object : DownloadCallback2 {
+                saveToAlbum(act , AlbumRefreshUtils.getPhotoDir(activity) , urls , object : DownloadCallback {
                     private var progressed = false
 
                     override fun onProgress(
@@ -363,8 +363,8 @@ class ShareOptions {
          * This wraps the caller's callback. Progress is forwarded only while act is alive.
          * onCompleted is always forwarded, and onShareClick never is.
          */
-        private fun saveToAlbum(act: FragmentActivity?, savePath: String, list: List<String>, callback: DownloadCallback2? = null) {
-            DownloadServiceHelper.downloadMedia(savePath, list, object : DownloadCallback2 {
+        private fun saveToAlbum(act: FragmentActivity?, savePath: String, list: List<String>, callback: DownloadCallback? = null) {
+            DownloadServiceHelper.downloadMedia(savePath, list, object : DownloadCallback {
                 override fun onProgress(
                         stage: String?,
                         phtype: String?,

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
-import com.melnodex.api.DownloadCallback2
+import com.melnodex.api.DownloadCallback
 import com.melnodex.api.LogHelper
 import com.melnodex.tuanzhang.base.MonitorHelper
 import com.melnodex.tuanzhang.base.fragment.BaseFragment
@@ -342,7 +342,7 @@ object ShareUtils {
             if (videoUrl != null) {
                 videoUrlList.add(videoUrl)
             }
-            saveToAlbum(act, AlbumRefreshUtils.getPhotoDir(contextNow), videoUrlList, object : DownloadCallback2 {
+            saveToAlbum(act, AlbumRefreshUtils.getPhotoDir(contextNow), videoUrlList, object : DownloadCallback {
                 override fun onProgress(
                     taskId: String,
                     fileUrl: String,
@@ -442,12 +442,12 @@ object ShareUtils {
         act: FragmentActivity?,
         saveDir: String,
         url: List<String>,
-        callback: DownloadCallback2? = null
+        callback: DownloadCallback? = null
     ) {
         DownloadServiceHelper.downloadMedia(
             saveDir,
             url,
-            object : DownloadCallback2 {
+            object : DownloadCallback {
                 override fun onShareClick() {
                 }
 

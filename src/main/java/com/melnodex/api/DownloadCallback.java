@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Progress and result of one batch of media downloads.
  */
-public interface DownloadCallback2 {
+public interface DownloadCallback {
     void onProgress(String jobId, String url, String filePath, int current, int total);
 
     void onCompleted(String url, List<String> successList, List<String> failureList);

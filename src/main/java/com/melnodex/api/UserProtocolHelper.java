@@ -32,15 +32,15 @@ public final class UserProtocolHelper {
         service().userAgreeProtocol();
     }
 
-    public static void initX52() {
+    public static void initX5() {
         service().initX5();
     }
 
-    public static void initUa2() {
+    public static void initUa() {
         service().initUa();
     }
 
-    public static void initSecure2() {
+    public static void initSecure() {
         service().initSecure();
     }
 }

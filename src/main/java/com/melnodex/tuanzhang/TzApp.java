@@ -199,16 +199,16 @@ public class TzApp extends Application {
         if (PddApp.getInstance().isMainProcess()) {
             ConnectivityHelper.initConnectivity(this);
 
-            UserProtocolHelper.initX52();
+            UserProtocolHelper.initX5();
 
             initVideoCache(this);
 
             // 初始化下载服务
             DownloadServiceHelper.initDownloadService(this);
 
-            UserProtocolHelper.initUa2();
+            UserProtocolHelper.initUa();
 
-            UserProtocolHelper.initSecure2();
+            UserProtocolHelper.initSecure();
 
             Logger2.info("TzApp", "UpgradeHelper.initUpgrade");
             UpgradeHelper.initUpgrade(this);
@@ -257,9 +257,9 @@ public class TzApp extends Application {
         initDebugConfig(this);
         initCrashReporter(this);
         SecureInitializer.init(this);
-        UserProtocolHelper.initX52();
-        UserProtocolHelper.initUa2();
-        UserProtocolHelper.initSecure2();
+        UserProtocolHelper.initX5();
+        UserProtocolHelper.initUa();
+        UserProtocolHelper.initSecure();
         PushHelper.init(this);
         c();
     }

@@ -86,8 +86,8 @@ public class ServicesTest {
         KvHelper.createKv("tzInit", true).remove("KV_HAS_PROTOCOL_SHOWN");
         assertFalse(UserProtocolHelper.isUserAgreed());
         // Before consent the inits return without touching the secure service or X5.
-        UserProtocolHelper.initUa2();
-        UserProtocolHelper.initSecure2();
+        UserProtocolHelper.initUa();
+        UserProtocolHelper.initSecure();
         UserProtocolHelper.userAgree();
         assertTrue(UserProtocolHelper.isUserAgreed());
         assertTrue(KvHelper.createKv("tzInit", true).getBoolean("KV_HAS_PROTOCOL_SHOWN", false));

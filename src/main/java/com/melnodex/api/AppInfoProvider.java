@@ -5,29 +5,28 @@ import android.app.Application;
 import java.util.Map;
 
 /**
- * The app and process details: WebView user agent (getHost), full user agent (getToken), its
- * version suffix (getSecretKey), the info dump (getProcessName), report headers, main process
- * (isDebuggable), launch extras, start time (setPollInterval) and TBS version (getRetryCount).
+ * The app and process details: the WebView and full user agents, the user agent's version suffix,
+ * the info dump, report headers, main process, launch extras, start time and TBS version.
  */
 public interface AppInfoProvider {
 
     Application getApplication();
 
-    String getHost();
+    String getWebViewUserAgent();
 
-    String getToken();
+    String getUserAgent();
 
-    String getSecretKey();
+    String getVersionString();
 
-    String getProcessName();
+    String getUserInfo();
 
     Map<String, String> getHeaders();
 
-    boolean isDebuggable();
+    boolean isMainProcess();
 
     Map<String, String> getExtras();
 
-    void setPollInterval(long time);
+    void setStartTime(long time);
 
-    int getRetryCount();
+    int getTbsVersion();
 }

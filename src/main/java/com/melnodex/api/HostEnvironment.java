@@ -1,12 +1,12 @@
 package com.melnodex.api;
 
 /**
- * The host environment flag and its listeners: isForeground() is true outside production, and
+ * The host environment flag and its listeners: isTestEnv() is true outside production, and
  * setEnabled(flag) tells every listener.
  */
 public interface HostEnvironment {
 
-    boolean isForeground();
+    boolean isTestEnv();
 
     void setEnabled(boolean enabled);
 

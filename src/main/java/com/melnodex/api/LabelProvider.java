@@ -2,5 +2,5 @@ package com.melnodex.api;
 
 /** Supplies the app's folder on external storage. */
 public interface LabelProvider {
-    String getLabel();
+    String getJinbaoDir();
 }

@@ -1,27 +1,26 @@
 package com.melnodex.api;
 
 /**
- * The signed-in session as stored in SessionStore: uid (getTimestamp), pdd id (getAppVersion),
- * token (getChannel), acid (getPackageName2), uin (getRegion), role (getPlatform), signed in
- * (isDebug), install token (getBuildNumber), and the uid as text while signed in (getDeviceId).
+ * The signed-in session as stored in SessionStore, and the uid as text while signed in
+ * (getUserId).
  */
 public interface SessionInfo {
 
-    long getTimestamp();
+    long getUid();
 
-    String getAppVersion();
+    String getPddId();
 
-    String getDeviceId();
+    String getUserId();
 
-    String getChannel();
+    String getToken();
 
-    String getPackageName2();
+    String getAcid();
 
-    String getRegion();
+    String getUin();
 
-    int getPlatform();
+    int getUserRole();
 
-    boolean isDebug();
+    boolean isLogin();
 
-    String getBuildNumber();
+    String getInstallToken();
 }

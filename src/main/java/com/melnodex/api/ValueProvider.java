@@ -2,5 +2,5 @@ package com.melnodex.api;
 
 /** Supplies the device value (IMEI) that AppInfo reports. */
 public interface ValueProvider {
-    String getValue();
+    String getImei();
 }

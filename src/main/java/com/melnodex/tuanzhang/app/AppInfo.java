@@ -15,13 +15,13 @@ public interface AppInfo extends ValueProvider, LabelProvider, AppInfoProvider, 
 
     String getCommitId();
 
-    boolean isDebug2();
+    boolean isDebug();
 
     boolean isSignatureValid();
 
-    String getChannel2();
+    String getChannel();
 
-    String getAppVersion2();
+    String getAppVersion();
 
     String getRealAppVersion();
 
@@ -29,6 +29,6 @@ public interface AppInfo extends ValueProvider, LabelProvider, AppInfoProvider, 
 
     /** A build that runs against the test hosts (the watermark says so). */
     default boolean isTestBuild() {
-        return isForeground();
+        return isTestEnv();
     }
 }

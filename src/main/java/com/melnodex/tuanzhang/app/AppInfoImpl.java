@@ -64,7 +64,7 @@ public class AppInfoImpl implements AppInfo {
     private boolean userAgentRefreshed = false;
     private String userAgent = "";
     /**
-     * Built once by getSecretKey, so later changes to the channel or version are not picked up.
+     * Built once by getVersionString, so later changes to the channel or version are not picked up.
      */
     String versionString = null;
     /**
@@ -78,13 +78,13 @@ public class AppInfoImpl implements AppInfo {
     private final Map<String, String> stats = new ConcurrentHashMap<>();
 
     @Override
-    public long getTimestamp() {
-        // Returns the session uid, not a clock value. getDeviceId and getProcessName rely on this.
+    public long getUid() {
+        // Returns the session uid, not a clock value. getUserId and getUserInfo rely on this.
         return SessionStore.INSTANCE.getUid();
     }
 
     @Override
-    public String getAppVersion() {
+    public String getPddId() {
         // If the session store has no id, falls back to the multi-process shared preferences.
         // Returns "" when neither holds one.
         String res = SessionStore.INSTANCE.getPddId();
@@ -97,18 +97,18 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public String getDeviceId() {
-        // Non-empty only while a session token exists (see isDebug). The value is then the uid as
+    public String getUserId() {
+        // Non-empty only while a session token exists (see isLogin). The value is then the uid as
         // decimal text.
-        if (this.isDebug()) {
-            return String.valueOf(this.getTimestamp());
+        if (this.isLogin()) {
+            return String.valueOf(this.getUid());
         }
         return "";
     }
 
     @Override
-    public String getChannel() {
-        // Never returns null. A missing token becomes "", which makes isDebug false.
+    public String getToken() {
+        // Never returns null. A missing token becomes "", which makes isLogin false.
         String variable = SessionStore.INSTANCE.getToken();
         if (variable == null) {
             variable = "";
@@ -117,7 +117,7 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public String getPackageName2() {
+    public String getAcid() {
         String variable = SessionStore.INSTANCE.getAcid();
         if (variable == null) {
             variable = "";
@@ -126,7 +126,7 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public String getRegion() {
+    public String getUin() {
         String variable = SessionStore.INSTANCE.getUin();
         if (variable == null) {
             variable = "";
@@ -135,28 +135,28 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public int getPlatform() {
+    public int getUserRole() {
         return SessionStore.INSTANCE.getUserRole();
     }
 
     @Override
-    public boolean isDebug() {
-        // True exactly when getChannel yields a non-empty session token.
-        return !TextUtils.isEmpty(this.getChannel());
+    public boolean isLogin() {
+        // True exactly when getToken yields a non-empty session token.
+        return !TextUtils.isEmpty(this.getToken());
     }
 
     @Override
-    public String getBuildNumber() {
+    public String getInstallToken() {
         return SessionStore.INSTANCE.getInstallToken();
     }
 
     @Override
-    public String getChannel2() {
+    public String getChannel() {
         return ChannelUtils.getChannel();
     }
 
     @Override
-    public String getAppVersion2() {
+    public String getAppVersion() {
         if (TzAbConstants.isFixUaVersion()) {
         }
         return "2.18.4";
@@ -166,7 +166,7 @@ public class AppInfoImpl implements AppInfo {
     public long getAppVersionCode() {
         if (TzAbConstants.isFixUaVersion()) {
         }
-        // Change this together with getAppVersion2 and getRealAppVersionCode. getSecretKey and
+        // Change this together with getAppVersion and getRealAppVersionCode. getVersionString and
         // getHeaders report these values side by side.
         return 2180400L;
     }
@@ -203,14 +203,14 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public boolean isForeground() {
-        // True for any non-production host environment. getProcessName and getHeaders report it as
+    public boolean isTestEnv() {
+        // True for any non-production host environment. getUserInfo and getHeaders report it as
         // is_htj.
         return !HostConfig.isProdEnvironment();
     }
 
     @Override
-    public int getRetryCount() {
+    public int getTbsVersion() {
         // Reports the installed TBS core version from QbSdk.
         return QbSdk.getTbsVersion(this.getApplication());
     }
@@ -278,12 +278,12 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public String getHost() {
+    public String getWebViewUserAgent() {
         // Re-read on every call, so a value stored by refreshUserAgent shows up on the next call.
         userAgent = KvHelper.getUserAgent();
         // Only the process named after the package schedules a refresh. It does so once per
         // instance, 3000 ms later, on a pool thread.
-        if (this.isDebuggable() && !this.userAgentRefreshed) {
+        if (this.isMainProcess() && !this.userAgentRefreshed) {
             this.userAgentRefreshed = true;
             final AppInfoImpl self = this;
             ThreadPoolManager.getInstance().scheduleGroupTask(
@@ -301,8 +301,8 @@ public class AppInfoImpl implements AppInfo {
 
     /**
      * Runs on a pool thread. Records the lookup time under "webview_duration" and stores the
-     * result for the next getHost call; the userAgent field itself is not written. On an exception
-     * it only logs, and the stored value stays unchanged.
+     * result for the next getWebViewUserAgent call; the userAgent field itself is not written. On an
+     * exception it only logs, and the stored value stays unchanged.
      */
     private void refreshUserAgent() {
         try {
@@ -322,20 +322,20 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public String getToken() {
-        // The user agent from getHost, one space, then the cached version suffix.
-        return this.getHost() + " " + this.getSecretKey();
+    public String getUserAgent() {
+        // The user agent from getWebViewUserAgent, one space, then the cached version suffix.
+        return this.getWebViewUserAgent() + " " + this.getVersionString();
     }
 
     @Override
-    public String getSecretKey() {
+    public String getVersionString() {
         // Example result: "ddjb_android_version/2.18.4 ddjb_android_build/2180400
         // ddjb_android_channel/<channel> commit_id/<commit>".
         if (versionString == null) {
             versionString = new StringBuilder()
                     .append("ddjb_android_version")
                     .append("/")
-                    .append(this.getAppVersion2())
+                    .append(this.getAppVersion())
                     .append(" ")
                     .append("ddjb_android_build")
                     .append("/")
@@ -343,7 +343,7 @@ public class AppInfoImpl implements AppInfo {
                     .append(" ")
                     .append("ddjb_android_channel")
                     .append("/")
-                    .append(this.getChannel2())
+                    .append(this.getChannel())
                     .append(" ")
                     .append("commit_id")
                     .append("/")
@@ -395,37 +395,38 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public String getProcessName() {
+    public String getUserInfo() {
         // Produces "key: value" entries, one per line, with no trailing newline. Calling it may
-        // load WebView info and may schedule the one-time user-agent refresh through getHost.
+        // load WebView info and may schedule the one-time user-agent refresh through
+        // getWebViewUserAgent.
         StringBuilder keyValue = new StringBuilder(512);
-        keyValue.append("pdd_id").append(": ").append(this.getAppVersion())
+        keyValue.append("pdd_id").append(": ").append(this.getPddId())
                 .append("\n");
-        keyValue.append("uid").append(": ").append(this.getTimestamp()).append("\n");
-        keyValue.append("token").append(": ").append(this.getChannel()).append("\n");
-        keyValue.append("acid").append(": ").append(this.getPackageName2()).append("\n");
+        keyValue.append("uid").append(": ").append(this.getUid()).append("\n");
+        keyValue.append("token").append(": ").append(this.getToken()).append("\n");
+        keyValue.append("acid").append(": ").append(this.getAcid()).append("\n");
         keyValue.append("pid").append(": ").append(android.os.Process.myPid()).append("\n");
-        keyValue.append("channel").append(": ").append(this.getChannel2()).append("\n");
-        keyValue.append("app_version").append(": ").append(this.getAppVersion2()).append("\n");
+        keyValue.append("channel").append(": ").append(this.getChannel()).append("\n");
+        keyValue.append("app_version").append(": ").append(this.getAppVersion()).append("\n");
         keyValue.append("real_app_version").append(": ").append(this.getRealAppVersion()).append("\n");
         keyValue.append("app_version_code").append(": ").append(this.getAppVersionCode()).append("\n");
         keyValue.append("real_app_version_code").append(": ").append(this.getRealAppVersionCode()).append("\n");
         keyValue.append("build_time").append(": ").append(this.getBuildTime()).append("\n");
-        keyValue.append("install_token").append(": ").append(this.getBuildNumber()).append("\n");
+        keyValue.append("install_token").append(": ").append(this.getInstallToken()).append("\n");
         keyValue.append("commit_id").append(": ").append(this.getCommitId()).append("\n");
         keyValue.append("internal_no").append(": ").append(this.getInternalNo()).append("\n");
         keyValue.append("patch_version").append(": ").append(this.getPatchVersion()).append("\n");
         keyValue.append("alive_time").append(": ").append(System.currentTimeMillis() - this.getStartTime()).append("\n");
         keyValue.append("launched_activity_count").append(": ").append(ActivityTracker.getInstance().getLaunchedActivityCount()).append("\n");
-        keyValue.append("is_debug").append(": ").append(this.isDebug2()).append("\n");
-        keyValue.append("is_htj").append(": ").append(this.isForeground()).append("\n");
+        keyValue.append("is_debug").append(": ").append(this.isDebug()).append("\n");
+        keyValue.append("is_htj").append(": ").append(this.isTestEnv()).append("\n");
         keyValue.append("is64Bit").append(": ").append(this.is64BitProcess()).append("\n");
-        keyValue.append("tbs_version").append(": ").append(this.getRetryCount()).append("\n");
+        keyValue.append("tbs_version").append(": ").append(this.getTbsVersion()).append("\n");
         keyValue.append("tbs_sdk_version").append(": ").append(this.getTbsSdkVersion()).append("\n");
         keyValue.append("webview_package_name").append(": ").append(this.getWebViewPackage()).append("\n");
         keyValue.append("webview_version_code").append(": ").append(this.getWebViewVersionCode()).append("\n");
         keyValue.append("webview_version").append(": ").append(this.getWebViewVersion()).append("\n");
-        keyValue.append("webview_user_agent").append(": ").append(this.getHost()).append("\n");
+        keyValue.append("webview_user_agent").append(": ").append(this.getWebViewUserAgent()).append("\n");
         keyValue.append("instrumentation").append(": ").append(PddActivityThread.getInstrumentationName()).append("\n");
         keyValue.append("rom_version").append(": ").append(DeviceInfo.getRomVersion());
 
@@ -438,12 +439,12 @@ public class AppInfoImpl implements AppInfo {
 
     @Override
     public Map<String, String> getHeaders() {
-        // Reports the real version values rather than getAppVersion2/getAppVersionCode. Leaves out
+        // Reports the real version values rather than getAppVersion/getAppVersionCode. Leaves out
         // the session uid, token, acid and user agent.
         Map<String, String> map = new HashMap<>(64);
 
-        map.put("pdd_id", this.getAppVersion());
-        map.put("channel", this.getChannel2());
+        map.put("pdd_id", this.getPddId());
+        map.put("channel", this.getChannel());
         map.put("app_version", this.getRealAppVersion());
         map.put("app_version_code", String.valueOf(this.getRealAppVersionCode()));
         map.put("build_time", this.getBuildTime());
@@ -452,14 +453,14 @@ public class AppInfoImpl implements AppInfo {
         map.put("patch_version", String.valueOf(this.getPatchVersion()));
         map.put("alive_time", String.valueOf(System.currentTimeMillis() - this.getStartTime()));
         map.put("launched_activity_count", String.valueOf(ActivityTracker.getInstance().getLaunchedActivityCount()));
-        map.put("is_debug", String.valueOf(this.isDebug2()));
-        map.put("is_htj", String.valueOf(this.isForeground()));
+        map.put("is_debug", String.valueOf(this.isDebug()));
+        map.put("is_htj", String.valueOf(this.isTestEnv()));
         map.put("is_64BitProcess", String.valueOf(this.is64BitProcess()));
         map.put("rom_version", DeviceInfo.getRomVersion());
         map.put("security_patch", DeviceInfo.getSecurityPatch());
         map.put("first_api_level", String.valueOf(DeviceInfo.getFirstApiLevel()));
         map.put("build_date", DeviceInfo.getBuildDate());
-        map.put("tbs_version", String.valueOf(this.getRetryCount()));
+        map.put("tbs_version", String.valueOf(this.getTbsVersion()));
         map.put("tbs_sdk_version", String.valueOf(this.getTbsSdkVersion()));
         map.put("webview_package_name", this.getWebViewPackage());
         map.put("webview_version_code", String.valueOf(this.getWebViewVersionCode()));
@@ -470,7 +471,7 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public boolean isDebuggable() {
+    public boolean isMainProcess() {
         // True when the current process name equals the package name. An empty process or package
         // name is also treated as true.
         String processName = PddActivityThread.currentProcessName();
@@ -494,19 +495,19 @@ public class AppInfoImpl implements AppInfo {
     }
 
     @Override
-    public void setPollInterval(long time) {
-        // Stores the base that getProcessName and getHeaders subtract from the current time for
+    public void setStartTime(long time) {
+        // Stores the base that getUserInfo and getHeaders subtract from the current time for
         // alive_time. It is 0 until set.
         this.startTime = time;
     }
 
     @Override
-    public String getValue() {
+    public String getImei() {
         return this.readImei(this.getApplication());
     }
 
     @Override
-    public String getLabel() {
+    public String getJinbaoDir() {
         // While external storage is unmounted, jinbaoDir stays null. Each call then retries
         // initDirs and returns null.
         if (TextUtils.isEmpty(this.jinbaoDir)) {
@@ -594,10 +595,10 @@ public class AppInfoImpl implements AppInfo {
     }
 
     /**
-     * Always false. It is reported as is_debug and does not depend on isDebug.
+     * Always false. It is reported as is_debug and does not depend on isLogin.
      */
     @Override
-    public boolean isDebug2() {
+    public boolean isDebug() {
         return false;
     }
 

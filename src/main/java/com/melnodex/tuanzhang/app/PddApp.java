@@ -12,9 +12,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The app and session information under readable names, read from the classes that hold it:
- * AppInfoImpl (whose method names don't say what they return), SessionStore through it, HostConfig
- * and the user-protocol consent. Also keeps whether the app is in the foreground.
+ * The app and session information under the names its callers use, read from the classes that
+ * hold it: AppInfoImpl, SessionStore through it, HostConfig and the user-protocol consent. Also
+ * keeps whether the app is in the foreground.
  */
 public final class PddApp {
 
@@ -51,76 +51,76 @@ public final class PddApp {
     // ---- session ----
 
     public String getToken() {
-        return info.getChannel();
+        return info.getToken();
     }
 
     public String getAccessToken() {
-        return info.getChannel();
+        return info.getToken();
     }
 
     public String getPddId() {
-        return info.getAppVersion();
+        return info.getPddId();
     }
 
     /** The id the long-link (Titan) client is known by: the pdd id. */
     public String getTitanId() {
-        return info.getAppVersion();
+        return info.getPddId();
     }
 
     public long getUid() {
-        return info.getTimestamp();
+        return info.getUid();
     }
 
     /** The uid as text while signed in, else "". */
     public String getUserId() {
-        return info.getDeviceId();
+        return info.getUserId();
     }
 
     public String getUin() {
-        return info.getRegion();
+        return info.getUin();
     }
 
     public String getAcid() {
-        return info.getPackageName2();
+        return info.getAcid();
     }
 
     public int getUserRole() {
-        return info.getPlatform();
+        return info.getUserRole();
     }
 
     public int getCurrentUserRole() {
-        return info.getPlatform();
+        return info.getUserRole();
     }
 
     public boolean isLogin() {
-        return info.isDebug();
+        return info.isLogin();
     }
 
     public boolean isLoggedIn() {
-        return info.isDebug();
+        return info.isLogin();
     }
 
     public String getInstallToken() {
-        return info.getBuildNumber();
+        return info.getInstallToken();
     }
 
     /** The install token, sent as the ETag header and cookie. */
     public String getEtag() {
-        return info.getBuildNumber();
+        return info.getInstallToken();
     }
 
     /** The device IMEI, "" where it can't be read. */
     public String getDeviceId() {
-        return info.getValue();
+        return info.getImei();
     }
 
     public String getBackupDeviceId() {
-        return info.getBuildNumber();
+        return info.getInstallToken();
     }
 
     /** The app, session and WebView details, one "key: value" a line. */
     public String getUserInfo() {
-        return info.getProcessName();
+        return info.getUserInfo();
     }
 
     // ---- app ----
@@ -134,11 +134,11 @@ public final class PddApp {
     }
 
     public String getChannel() {
-        return info.getChannel2();
+        return info.getChannel();
     }
 
     public String getAppVersion() {
-        return info.getAppVersion2();
+        return info.getAppVersion();
     }
 
     public String getRealVersionName() {
@@ -158,11 +158,11 @@ public final class PddApp {
     }
 
     public String getUserAgent() {
-        return info.getToken();
+        return info.getUserAgent();
     }
 
     public int getX5Version() {
-        return info.getRetryCount();
+        return info.getTbsVersion();
     }
 
     public int getSdkVersion() {
@@ -196,20 +196,20 @@ public final class PddApp {
     }
 
     public void setLaunchTime(long launchTime) {
-        info.setPollInterval(launchTime);
+        info.setStartTime(launchTime);
     }
 
     public boolean isMainProcess() {
-        return info.isDebuggable();
+        return info.isMainProcess();
     }
 
     /** True outside the production hosts. */
     public boolean isTestEnv() {
-        return info.isForeground();
+        return info.isTestEnv();
     }
 
     public boolean isDebug() {
-        return info.isDebug2();
+        return info.isDebug();
     }
 
     public boolean isPrivacyAgreed() {

@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
     // the login hint; test builds show the debug text; otherwise no watermark is added.
     AppInfo info = PddApp.getInstance().getAppInfo();
     String watermarkText;
-    if (info.isDebug2()) {
+    if (info.isDebug()) {
       watermarkText = getString(ResourceIds.StringRes.watermarkUidPrefix) + info.getCommitId().substring(0, Math.min(9, info.getCommitId().length()));
     } else if (!info.isSignatureValid()) {
       watermarkText = getString(ResourceIds.StringRes.watermarkLoginHint);

@@ -80,7 +80,7 @@ public class JSApiService {
       Logger2.warn("JSApiService", "invokeNewJSApi exception", e);
       // Debug builds rethrow so a bad call surfaces at once; other builds only log. Either way the
       // method returns true, so legacy is not tried.
-      if (PddApp.getInstance().getAppInfo().isDebug2()) {
+      if (PddApp.getInstance().getAppInfo().isDebug()) {
         // crash at the first time!
         throw new RuntimeException(e);
       }

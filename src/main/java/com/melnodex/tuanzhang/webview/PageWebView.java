@@ -60,7 +60,7 @@ public class PageWebView extends WebView implements StringCallback {
         // The suffix is appended to the engine's default user agent, so pages can identify this
         // app.
         String ua = getSettings().getUserAgentString();
-        ua += " " + PddApp.get().getAppInfo().getSecretKey();
+        ua += " " + PddApp.get().getAppInfo().getVersionString();
         getSettings().setUserAgentString(ua);
 
         setHorizontalScrollBarEnabled(false);

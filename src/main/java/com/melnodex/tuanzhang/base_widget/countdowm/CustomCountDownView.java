@@ -319,12 +319,12 @@ public class CustomCountDownView extends LinearLayout {
             // The seconds field gets no right margin; only hours and minutes are spaced from what
             // follows.
             if (digitView != secondView) {
-                setMargins2(digitView, 0, 0, (int) digitMargin, 0);
+                setMargins(digitView, 0, 0, (int) digitMargin, 0);
             }
         }
     }
 
-    private void setMargins2(View view, int left, int top, int right, int bottom) {
+    private void setMargins(View view, int left, int top, int right, int bottom) {
         // Margins are only set when the parent's layout params support them; otherwise the call
         // does nothing.
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {

@@ -37,7 +37,7 @@ object RequestHandler {
                         null
                     }
                     json?.let {
-                        handleErrorCode2(json)
+                        handleErrorCode(json)
                     }
                 }
                 if (response.isSuccessful) {
@@ -79,7 +79,7 @@ object RequestHandler {
                         null
                     }
                     json?.let {
-                        handleErrorCode2(json)
+                        handleErrorCode(json)
                     }
                 }
                 if (response.isSuccessful) {
@@ -97,7 +97,7 @@ object RequestHandler {
         }
     }
 
-    private fun handleErrorCode2(json: JSONObject) {
+    private fun handleErrorCode(json: JSONObject) {
         // "error_code" wins over "errorCode". If neither is present, optInt returns 0 and the
         // handler is still called.
         val errorCode: Int = if (json.has("error_code")) {

@@ -24,11 +24,11 @@ public class LoginCookieManager {
      * Each cookie is written for both the primary and the secondary domain.
      */
     private static void setCookieForHosts(String key, String value) {
-        setCookie2(key, value, HostConfig.getInstance().getPrimaryDomain());
-        setCookie2(key, value, HostConfig.getInstance().getSecondaryDomain());
+        setCookie(key, value, HostConfig.getInstance().getPrimaryDomain());
+        setCookie(key, value, HostConfig.getInstance().getSecondaryDomain());
     }
 
-    private static void setCookie2(String key, String value, String domain) {
+    private static void setCookie(String key, String value, String domain) {
         // An empty key is logged and nothing is set.
         if (TextUtils.isEmpty(key)) {
             Logger2.error("LoginCookieManager", "setPddCookie key=%s, value=%s", key, value);

@@ -39,7 +39,7 @@ public class JSApiSystemInfo extends JSApiBase {
         float windowHeight = DeviceUtils.getScreenHeight(application);
         float statusBarHeight = DeviceUtils.getStatusBarHeight(application);
 
-        String language = DeviceUtils.getLanguage2();
+        String language = DeviceUtils.getLanguage();
         String appVersion = PddApp.get().getAppVersion();
         float systemVersion = DeviceUtils.getSdkInt();
 

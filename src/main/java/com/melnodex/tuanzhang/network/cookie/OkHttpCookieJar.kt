@@ -38,8 +38,8 @@ class OkHttpCookieJar private constructor() : CookieJar {
             var replaceCookie = false
             val cookie: Cookie? = Cookie.parse(url, oldCookie)
             if (cookie != null) {
-                for (oldCookie2 in cookies) {
-                    if (TextUtils.equals(cookie.name(), oldCookie2.name())) {
+                for (newCookie in cookies) {
+                    if (TextUtils.equals(cookie.name(), newCookie.name())) {
                         Logger2.info(
                             "OkHttpCookieJar",
                             "saveFromResponse replaceCookie"

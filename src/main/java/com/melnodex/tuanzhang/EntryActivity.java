@@ -104,8 +104,8 @@ public class EntryActivity extends BaseActivity {
 			// activity is the task root; otherwise the existing task is left as it is.
 			if (isTaskRoot()) {
 				Logger2.info(getLogTag(), "resolveSchemeUrl isTaskRoot true");
-				Intent intent2 = new Intent(this, MainActivity.class);
-				startActivity(intent2);
+				Intent intent = new Intent(this, MainActivity.class);
+				startActivity(intent);
 			} else {
 				Logger2.info(getLogTag(), "resolveSchemeUrl isTaskRoot false");
 			}

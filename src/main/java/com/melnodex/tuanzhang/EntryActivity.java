@@ -35,7 +35,7 @@ public class EntryActivity extends BaseActivity {
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (android.os.Build.VERSION.SDK_INT != 26)  {
+		if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O)  {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		try {

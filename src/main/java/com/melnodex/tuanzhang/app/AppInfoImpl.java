@@ -571,7 +571,7 @@ public class AppInfoImpl implements AppInfo {
             return "";
         }
         // From API 29 on, ordinary apps cannot read device identifiers.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return "";
         }
         TelephonyManager tm = (TelephonyManager) SensitiveApiGuard.getSystemService(context, Context.TELEPHONY_SERVICE);

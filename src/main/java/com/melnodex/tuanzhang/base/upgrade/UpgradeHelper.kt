@@ -83,7 +83,7 @@ object UpgradeHelper {
 
     private fun getFileUri(context: Context, file: File?): Uri? {
 
-        if (file != null && Build.VERSION.SDK_INT > 28) {
+        if (file != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (isMediaStoreUri(file.path)) {
                 val contentUri = Uri.parse("content://media/external/images/media")
                 val path = file.path
@@ -93,7 +93,7 @@ object UpgradeHelper {
         }
         // API 24 and later use the authority packageName + ".tz.fileProvider", while older
         // versions get a file URI.
-        return if (Build.VERSION.SDK_INT >= 24) getFileProviderUri(context, file) else Uri.fromFile(file)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) getFileProviderUri(context, file) else Uri.fromFile(file)
     }
 
     private fun isMediaStoreUri(path: String): Boolean {
@@ -115,7 +115,7 @@ object UpgradeHelper {
 
     private fun addGrantFlags(intent: Intent?, read: Boolean, write: Boolean) {
         if (intent == null) return
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //Android Nougat和之后版本使用FLAG_GRANT_READ_URI_PERMISSION和FLAG_GRANT_WRITE_URI_PERMISSION给外部访问
             if (read) intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (write) intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)

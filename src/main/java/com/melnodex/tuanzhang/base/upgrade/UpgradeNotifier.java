@@ -16,7 +16,7 @@ public class UpgradeNotifier {
      * changes are not seen unless this field is reassigned.
      */
     public static boolean noticeEnabled = TzAbConstants.isForceUpdate()
-            && Build.VERSION.SDK_INT < 28;
+            && Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
 
     /**
      * Returns true as soon as the dialog is queued for the main thread, before it is shown. The

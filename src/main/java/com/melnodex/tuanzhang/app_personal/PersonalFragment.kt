@@ -70,7 +70,7 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
         super.onSupportVisible()
         //判断是否登录
         if (!PddApp.get().isLogin()) {
-            ToastUtil.show6("请先登录")
+            ToastUtil.show("请先登录")
             LoginServiceHelper.login(PddApp.get().application)
         }
         loadMoreHelper?.start()
@@ -174,7 +174,7 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
                         val resp: UserInfoResp? = resource.data
                         headerAdapter.setUserInfo(resp?.result)
                     }
-                    else -> ToastUtil.show6("请求失败")
+                    else -> ToastUtil.show("请求失败")
                 }
             }
         })

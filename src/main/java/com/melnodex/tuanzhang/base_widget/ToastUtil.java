@@ -75,32 +75,12 @@ public class ToastUtil {
         showCustomToast(context.getResources().getText(stringId), 17, 0);
     }
 
-    public static void show3(int msgId, int gravity) {
-        showCustomToast(PddActivityThread.getApplication().getResources().getText(msgId), gravity, 0);
-    }
-
-    public static void show4(int msgId) {
-        show(msgId);
-    }
-
-    public static void show6(String msg) {
-        show(msg);
-    }
-
-    public static void show7(Context context, int stringId) {
-        show(context, stringId);
-    }
-
-    public static void show8(Context context, String message) {
-        show(context, message);
-    }
-
     public static void showRes(int msgId) {
         show(msgId);
     }
 
     public static void showResWithGravity(int msgId, int gravity) {
-        show3(msgId, gravity);
+        showCustomToast(PddActivityThread.getApplication().getResources().getText(msgId), gravity, 0);
     }
 
     public static void showString(String msg) {

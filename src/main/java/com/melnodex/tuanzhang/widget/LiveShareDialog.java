@@ -126,7 +126,7 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
             // shown.
             if (shareParams == null
                     || TextUtils.isEmpty(shareParams.getMiniProUserName())) {
-                ToastUtil.show6(getString(WebFrameResources.StringRes.shareFailed));
+                ToastUtil.show(getString(WebFrameResources.StringRes.shareFailed));
                 reportShareError();
                 return;
             }
@@ -134,7 +134,7 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
             dismiss();
         } else if (v.getId() == WebFrameResources.IdRes.copyUrlShare) {
             if (copyUrlShare == null || shareParams == null) {
-                ToastUtil.show6(getString(WebFrameResources.StringRes.shareFailed));
+                ToastUtil.show(getString(WebFrameResources.StringRes.shareFailed));
                 return;
             }
             ReportUtils.report(copyUrlShare.getReportInfo());
@@ -170,7 +170,7 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
     private void copyLiveUrl() {
         // Copies the link taken from copyUrlShare.getLiveRoomUrl in bindSection.
         ClipboardHelper.copyToClipboard(AppContext.getApplication(), shareParams.getCopyLink());
-        ToastUtil.show6(AppContext.getApplication().getString(WebFrameResources.StringRes.linkCopied));
+        ToastUtil.show(AppContext.getApplication().getString(WebFrameResources.StringRes.linkCopied));
     }
 
     private void reportShareError() {

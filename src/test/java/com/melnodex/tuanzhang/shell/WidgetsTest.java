@@ -80,7 +80,7 @@ public class WidgetsTest {
     public void toastShowsTheText() throws InterruptedException {
         // Toasts within two seconds of the last one are dropped; this clears any earlier test's.
         Thread.sleep(2100);
-        ToastUtil.show6("saved");
+        ToastUtil.show("saved");
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         TextView view = (TextView) ShadowToast.getLatestToast().getView();
         assertEquals("saved", view.getText().toString());

@@ -206,7 +206,7 @@ class WeChatLoginActivity : BaseActivity() {
             // Login is refused until the box is ticked. In backend-protocol mode the checkbox
             // stays hidden until the protocol fetch finishes.
             if (!checkBox.isChecked()) {
-                ToastUtil.show6(getString(R.string.app_login_check_protocol))
+                ToastUtil.show(getString(R.string.app_login_check_protocol))
                 return@setOnClickListener
             }
 

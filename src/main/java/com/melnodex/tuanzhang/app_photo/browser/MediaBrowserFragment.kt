@@ -199,7 +199,7 @@ class MediaBrowserFragment : BaseFragment() {
                         if (bitmap != null) {
                             Logger2.info(TAG, "setupView realSavePosterToAlbum")
                             AlbumUtil.savePosterToAlbum(context, bitmap, DeviceUtils.generateUuid(context), "")
-                            ToastUtil.show7(context, PhotoResources.PhotoStyleIds.resIdOne)
+                            ToastUtil.show(context, PhotoResources.PhotoStyleIds.resIdOne)
                         }
                     }
                 } catch (e: Exception) {

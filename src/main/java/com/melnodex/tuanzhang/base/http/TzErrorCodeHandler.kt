@@ -29,7 +29,7 @@ class TzErrorCodeHandler : ErrorCodeHandler {
                 } else {
                     respObject?.optString("errorMsg")
                 }
-                ToastUtil.show6(msg)
+                ToastUtil.show(msg)
                 true
             }
             else -> false

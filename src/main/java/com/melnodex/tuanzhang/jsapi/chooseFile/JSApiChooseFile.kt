@@ -256,7 +256,7 @@ class JSApiChooseFile : JsApiHandler() {
                 // differ from fileSize.
                 if (fileSize > maxSize) {
                     Logger2.info(TAG, "文件size过大")
-                    ToastUtil.show6("选择的文件超过尺寸限制")
+                    ToastUtil.show("选择的文件超过尺寸限制")
                     callback.onCallback(
                         false,
                         JSONObject(JsonFormatUtils.toJson(ChooseFileResp(FILE_SIZE_TOO_LARGE, null, null, null)))
@@ -392,7 +392,7 @@ class JSApiChooseFile : JsApiHandler() {
             Logger2.info(TAG, "fileSize=$fileSize")
             if (fileSize > maxSize) {
                 Logger2.info(TAG, "文件size过大")
-                ToastUtil.show6("选择的文件超过尺寸限制")
+                ToastUtil.show("选择的文件超过尺寸限制")
                 callback.onCallback(
                     false,
                     JSONObject(JsonFormatUtils.toJson(ChooseFileResp(FILE_SIZE_TOO_LARGE, null, null, null)))

@@ -51,7 +51,7 @@ public class JSApiShareSource extends JSApiBase {
                 AppContext.getApplication(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
-            ToastUtil.show6(AppContext.getApplication().getString(WebFrameResources.string.storage_permission_denied));
+            ToastUtil.show(AppContext.getApplication().getString(WebFrameResources.string.storage_permission_denied));
         } else {
             if (request != null) {
                 // Share style 1 shares. Any other value, including an unset one, downloads.
@@ -77,7 +77,7 @@ public class JSApiShareSource extends JSApiBase {
 
         if (!TextUtils.isEmpty(sharedText)) {
             ClipboardHelper.copyToClipboard(AppContext.getApplication(), sharedText);
-            ToastUtil.show6(AppContext.getApplication().getString(WebFrameResources.string.copied_to_clipboard));
+            ToastUtil.show(AppContext.getApplication().getString(WebFrameResources.string.copied_to_clipboard));
         }
 
         List<MediaData> urlSources = request.getUrlSources();

@@ -203,9 +203,9 @@ class ShareImageAdapter(
             val hasCheckedImage = hasCheckedImage()
             if (it[position].isVideo) {
                 if (hasCheckedImage) {
-                    ToastUtil.show3(R.string.mixTypeTip, Gravity.CENTER)
+                    ToastUtil.showResWithGravity(R.string.mixTypeTip, Gravity.CENTER)
                 } else {
-                    ToastUtil.show3(R.string.videoTip, Gravity.CENTER)
+                    ToastUtil.showResWithGravity(R.string.videoTip, Gravity.CENTER)
                 }
                 return false
             } else {
@@ -213,11 +213,11 @@ class ShareImageAdapter(
                     // An image is already checked and a video can't join it, so the count here is
                     // images only. 9 is the cap.
                     if (selectedCount >= 9) {
-                        ToastUtil.show3(R.string.maxCountTip, Gravity.CENTER)
+                        ToastUtil.showResWithGravity(R.string.maxCountTip, Gravity.CENTER)
                         return false
                     }
                 } else {
-                    ToastUtil.show3(R.string.mixTypeTip, Gravity.CENTER)
+                    ToastUtil.showResWithGravity(R.string.mixTypeTip, Gravity.CENTER)
                     return false
                 }
 

@@ -64,7 +64,7 @@ object ShareManager {
 
         // 0 is PackageManager.PERMISSION_GRANTED; any other result stops before loading is shown.
         if (SensitiveApiGuard.checkSelfPermission(PddApp.get().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-            ToastUtil.show7(context, R.string.storage_permission_denied)
+            ToastUtil.show(context, R.string.storage_permission_denied)
             return
         }
 
@@ -84,7 +84,7 @@ object ShareManager {
                             withContext(Dispatchers.Main) {
                                 LoadingHelper.toggleLoading(fragment, false)
                                 delay(1100)
-                                ToastUtil.show3(R.string.image_load_failed, Gravity.CENTER) }
+                                ToastUtil.showResWithGravity(R.string.image_load_failed, Gravity.CENTER) }
                             // Any single URL that fails to load aborts the whole share: no partial
                             // list is sent, and the toast appears after a 1100 ms delay on the
                             // main thread.
@@ -290,7 +290,7 @@ object ShareManager {
 
         override fun onResp(resp: BaseResp) {
             if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                ToastUtil.show4(R.string.share_success)
+                ToastUtil.show(R.string.share_success)
 
             }
             if (callback != null) {

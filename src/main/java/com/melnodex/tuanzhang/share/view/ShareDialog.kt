@@ -97,7 +97,7 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
             if (isWechatInstalled()) {
                 shareWxFriend()
             } else {
-                ToastUtil.show4(R.string.share_wechat_not_installed)
+                ToastUtil.show(R.string.share_wechat_not_installed)
             }
         } else if (view.id == R.id.share_wx_timeline) {
             dismiss()
@@ -105,7 +105,7 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
             if (isWechatInstalled()) {
                 shareWxTimeLine()
             } else {
-                ToastUtil.show4(R.string.share_wechat_not_installed)
+                ToastUtil.show(R.string.share_wechat_not_installed)
             }
         }
     }
@@ -159,7 +159,7 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
                         mFragment.startActivity(intent)
                         dialog.dismiss()
                     } catch (activityNotFound: ActivityNotFoundException) {
-                        ToastUtil.show4(R.string.share_wechat_not_installed)
+                        ToastUtil.show(R.string.share_wechat_not_installed)
                     }
                 })
 
@@ -187,7 +187,7 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
         if (SensitiveApiGuard.checkPermissionCompat(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Logger2.info(TAG, "save image no permission")
             dismiss()
-            ToastUtil.show4(R.string.share_get_storage_permission)
+            ToastUtil.show(R.string.share_get_storage_permission)
             return
         }
         // Saving runs on the pool, and both outcomes post back to the main handler because
@@ -204,19 +204,19 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
             } else {
                 ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.HX, "ShareDialog#saveImgsV2#inner2", Runnable {
                     dismiss()
-                    ToastUtil.show4(R.string.share_save_failed)
+                    ToastUtil.show(R.string.share_save_failed)
                 })
             }
         })
     }
 
     private fun shareWxFriend() {
-        ToastUtil.show4(R.string.share_jump_wechat)
+        ToastUtil.show(R.string.share_jump_wechat)
         ShareManager.systemShare(mFragment, imgList!!)
     }
 
     private fun shareWxTimeLine() {
-        ToastUtil.show4(R.string.share_jump_wechat)
+        ToastUtil.show(R.string.share_jump_wechat)
         // Loading the first image as a bitmap blocks, so it runs off the main thread
         GlobalScope.launch(Dispatchers.IO) {
             try {
@@ -229,9 +229,9 @@ class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment()
                 shareBean.setImage(bitmap)
                 ShareManager.shareUrlWithCallback(shareBean, 1)
             } catch (executionException: ExecutionException) {
-                ToastUtil.show4(R.string.share_failed)
+                ToastUtil.show(R.string.share_failed)
             } catch (interruptedException: InterruptedException) {
-                ToastUtil.show4(R.string.share_failed)
+                ToastUtil.show(R.string.share_failed)
             }
         }
     }

@@ -163,7 +163,7 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
                                     val content =
                                         result.canNotAttendActivityContent
                                     if (!TextUtils.isEmpty(content)) {
-                                        ToastUtil.show6(content)
+                                        ToastUtil.show(content)
                                     }
                                 }
                             }
@@ -176,7 +176,7 @@ class InviteCodeManager : AppStateAdapter(), ILoginService.LoginStatusListener {
                                     val content =
                                         result.canNotAttendActivityContent
                                     if (!TextUtils.isEmpty(content)) {
-                                        ToastUtil.show6(content)
+                                        ToastUtil.show(content)
                                     }
                                 }
                             }

@@ -240,7 +240,7 @@ class CommonImageDialog : DialogFragment() {
             }
         } else {
             // 不满足条件，弹Toast
-            ToastUtil.show6(result.canNotAttendActivityContent ?: "无法参加活动")
+            ToastUtil.show(result.canNotAttendActivityContent ?: "无法参加活动")
         }
     }
 }

@@ -136,7 +136,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
             } catch (e: Exception) {
                 // Network and parse failures end here silently; they surface as a toast only when
                 // debugMode is set.
-                if (debugMode) ToastUtil.show6(e.toString())
+                if (debugMode) ToastUtil.show(e.toString())
             }
         }
     }
@@ -218,7 +218,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                     }
                 }
             } catch (e: Exception) {
-                if (debugMode) ToastUtil.show6(e.toString())
+                if (debugMode) ToastUtil.show(e.toString())
             }
         }
     }
@@ -269,7 +269,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                     }
                 }
             } catch (e: Exception) {
-                if (debugMode) ToastUtil.show6(e.toString())
+                if (debugMode) ToastUtil.show(e.toString())
             }
         }
 
@@ -340,7 +340,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                     }
                 }
             } catch (e: Exception) {
-                if (debugMode) ToastUtil.show6(e.toString())
+                if (debugMode) ToastUtil.show(e.toString())
             }
         }
     }
@@ -406,7 +406,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                     }
                 }
             } catch (e: Exception) {
-                if (debugMode) ToastUtil.show6(e.toString())
+                if (debugMode) ToastUtil.show(e.toString())
             }
         }
     }
@@ -485,7 +485,7 @@ class WXSharePresenterImplV3(private var view: ShareContract.View2?, private val
                     }
                 }
             } catch (e: Exception) {
-                if (debugMode) ToastUtil.show6(e.toString())
+                if (debugMode) ToastUtil.show(e.toString())
             }
         }
     }

@@ -174,7 +174,7 @@ class ShareGoodsManager(val fragment: ShareFragmentV4, rootView: View) {
         // Coupon mode shares even when the group has expired. Only group mode is blocked, with a
         // toast.
         if (expired && mode == 1) {
-            ToastUtil.show8(fragment.activity,fragment.getString(R.string.share_group_expired_tip))
+            ToastUtil.show(fragment.activity,fragment.getString(R.string.share_group_expired_tip))
             return
         }
         Logger2.info(TAG, "groupExpired %b mShareMode %d", expired, mode)

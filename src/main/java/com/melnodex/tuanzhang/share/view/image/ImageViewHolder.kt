@@ -87,11 +87,11 @@ class ImageViewHolder internal constructor(
         if (item != null) {
             if (!item.isChecked) {
                 if (adapter.getItems()[position].isVideo) {
-                    ToastUtil.show3(R.string.share_video_select_tip, Gravity.CENTER)
+                    ToastUtil.showResWithGravity(R.string.share_video_select_tip, Gravity.CENTER)
                     return false
                 }
                 if (adapter.getCheckedCount() >= 9) {
-                    ToastUtil.show3(R.string.share_image_max_select_tip, Gravity.CENTER)
+                    ToastUtil.showResWithGravity(R.string.share_image_max_select_tip, Gravity.CENTER)
                     return false
                 }
             }

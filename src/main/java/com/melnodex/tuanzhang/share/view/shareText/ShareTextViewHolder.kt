@@ -97,11 +97,11 @@ class ShareTextViewHolder(
                 .put("goods_id",shareTextManager.fragment.goodsId.toString())
                 .withOp("click").report2()
             val text = item?.shareText?.text
-            ToastUtil.show3(R.string.copyAllSuccess, Gravity.CENTER)
+            ToastUtil.showResWithGravity(R.string.copyAllSuccess, Gravity.CENTER)
             ShareTools.copyTextToClipboard(itemView.context, text)
         } else if (view == copyLinkView) {
             val link = item?.shareUrl
-            ToastUtil.show3(R.string.copyLinkSuccess, Gravity.CENTER)
+            ToastUtil.showResWithGravity(R.string.copyLinkSuccess, Gravity.CENTER)
             ShareTools.copyTextToClipboard(itemView.context, link)
             EventTracker.create()
                 .withOp("click")
@@ -119,7 +119,7 @@ class ShareTextViewHolder(
                 .put("goods_id",shareTextManager.fragment.goodsId.toString())
                 .withOp("click")
                 .report2()
-            ToastUtil.show3(R.string.copyLinkSuccess, Gravity.CENTER)
+            ToastUtil.showResWithGravity(R.string.copyLinkSuccess, Gravity.CENTER)
             ShareTools.copyTextToClipboard(itemView.context, link)
         } else if (view == checkButton) {
             // Tapping a selected check does nothing, so it cannot be cleared this way.

@@ -30,9 +30,9 @@ class ShareUnlikeManager(
         Logger2.info(TAG, "handleUnlike clickCount=$clickCount")
         // The first three taps get the review message; later taps get a shorter acknowledgement.
         if (clickCount <= 3) {
-            ToastUtil.show6("谢谢反馈，我们会尽快审核素材")
+            ToastUtil.show("谢谢反馈，我们会尽快审核素材")
         } else {
-            ToastUtil.show6("已收到反馈了哦")
+            ToastUtil.show("已收到反馈了哦")
         }
         // The click event is reported on every tap, whatever the count.
         EventTracker.create().withPageSn("12257").withPageElSn("4781937")

@@ -2,9 +2,12 @@ package com.melnodex.tuanzhang.base_widget;
 
 import android.app.PddActivityThread;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,20 +54,19 @@ public class ToastUtil {
 
     public static void show(int msgId) {
         Context context = PddActivityThread.getApplication();
-        // 17 is Gravity.CENTER, and duration 0 is Toast.LENGTH_SHORT.
-        showCustomToast(context.getResources().getText(msgId), 17, 0);
+        showCustomToast(context.getResources().getText(msgId), Gravity.CENTER, Toast.LENGTH_SHORT);
     }
 
     public static void show(String msg) {
-        show(msg, 17);
+        show(msg, Gravity.CENTER);
     }
 
     public static void show(String msg, int gravity) {
-        showCustomToast(msg, gravity, 0);
+        showCustomToast(msg, gravity, Toast.LENGTH_SHORT);
     }
 
     public static void show(Context context, String message) {
-        showCustomToast(message, 17, 0);
+        showCustomToast(message, Gravity.CENTER, Toast.LENGTH_SHORT);
     }
 
     public static void show(Context context, int stringId) {
@@ -72,7 +74,7 @@ public class ToastUtil {
             context = PddActivityThread.getApplication();
         }
 
-        showCustomToast(context.getResources().getText(stringId), 17, 0);
+        showCustomToast(context.getResources().getText(stringId), Gravity.CENTER, Toast.LENGTH_SHORT);
     }
 
     public static void showRes(int msgId) {
@@ -80,7 +82,7 @@ public class ToastUtil {
     }
 
     public static void showResWithGravity(int msgId, int gravity) {
-        showCustomToast(PddActivityThread.getApplication().getResources().getText(msgId), gravity, 0);
+        showCustomToast(PddActivityThread.getApplication().getResources().getText(msgId), gravity, Toast.LENGTH_SHORT);
     }
 
     public static void showString(String msg) {
@@ -101,7 +103,7 @@ public class ToastUtil {
         ToastUtil.durationMs = durationMs;
         Context context = PddActivityThread.getApplication();
         CharSequence msgText = context.getResources().getText(msgId);
-        showCustomToast(msgText, gravity, 1);
+        showCustomToast(msgText, gravity, Toast.LENGTH_LONG);
         // Cancels whatever toast is current after cancelDelay ms, e.g. 1000 for the two-argument
         // overload.
         ThreadPoolManager.getInstance().postGroupTaskDelayed(ThreadBiz.HX, "ToastUtil#showSharePageCustomToast",
@@ -141,7 +143,7 @@ public class ToastUtil {
                 int finalDuration = duration;
                 // Negative durations fall back to LENGTH_SHORT.
                 if (duration < 0) {
-                    finalDuration = 0;
+                    finalDuration = Toast.LENGTH_SHORT;
                 }
 
                 if (shouldCreateToast(toast)) {
@@ -149,11 +151,10 @@ public class ToastUtil {
                     toast = new Toast(context);
                     TextView toastView = new TextView(context);
                     toastView.setText(msg);
-                    // -1 is opaque white, and unit 1 is dp.
-                    toastView.setTextColor(-1);
-                    toastView.setTextSize(1, 16);
+                    toastView.setTextColor(Color.WHITE);
+                    toastView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     toastView.setBackgroundDrawable(context.getResources().getDrawable(AppResources.DrawableIds.toastBackground));
-                    toastView.setGravity(17);
+                    toastView.setGravity(Gravity.CENTER);
                     toastView.setMaxWidth(ScreenUtil.dpToPx(270.0F));
                     int horizontalPadding = ScreenUtil.dpToPx(14.0F);
                     int verticalPadding = ScreenUtil.dpToPx(12.0F);
@@ -179,8 +180,8 @@ public class ToastUtil {
                 }
                 lastShowTime = System.currentTimeMillis();
                 // e.g. 0 -> 2000, 1 -> 3500, 5000 -> 5000.
-                durationMs = finalDuration == 0 ? 2000L
-                        : finalDuration == 1 ? 3500L : finalDuration;
+                durationMs = finalDuration == Toast.LENGTH_SHORT ? 2000L
+                        : finalDuration == Toast.LENGTH_LONG ? 3500L : finalDuration;
                 // A gravity of -1, or one equal to the default, restores the default gravity with
                 // its original offsets. Any other gravity resets the offsets to 0,0.
                 if (gravity != -1 && gravity != savedGravity) {

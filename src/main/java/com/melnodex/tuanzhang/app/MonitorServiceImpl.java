@@ -45,7 +45,6 @@ public class MonitorServiceImpl implements IMonitorService {
 
             @Override
             public String getPid() {
-                // The reporter's pdd id slot is filled from the user role value.
                 return PddApp.getInstance().getPddId();
             }
 

@@ -455,7 +455,7 @@ public class TzApp extends Application {
         // and its report service may delete the sent files and end its process only with consent.
         if (PddApp.getInstance().isPrivacyAgreed()) {
             Map<String, String> extras = new HashMap<>(8);
-            extras.put("app_id", HostConfig.getInstance().getProtocolVersion());
+            extras.put("app_id", HostConfig.getInstance().getReportAppId());
             extras.put("app_version", PddApp.getInstance().getAppVersion());
             extras.put("pdd_id", PddApp.getInstance().getPddId());
             extras.put("channel", PddApp.getInstance().getChannel());

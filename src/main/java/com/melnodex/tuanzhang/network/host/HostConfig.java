@@ -41,7 +41,7 @@ public abstract class HostConfig {
 
     public abstract String getYangkeduoApiHost();
 
-    public String getProtocolVersion() {
+    public String getReportAppId() {
         return "93";
     }
 

@@ -54,14 +54,14 @@ open class PageActivity : BaseActivity() {
         // As task root, back would leave the app, so MainActivity is opened instead.
         if (taskRoot) {
             Logger2.info(TAG, "onBackPressedSupport go MainActivity")
-            addWaterMark()
+            openMainActivity()
         } else {
             Logger2.info(TAG, "onBackPressedSupport super")
             super.onBackPressed()
         }
     }
 
-    private fun addWaterMark() {
+    private fun openMainActivity() {
         val intent = Intent(this, MainActivity::class.java)
         // CLEAR_TOP closes activities stacked above an existing MainActivity.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

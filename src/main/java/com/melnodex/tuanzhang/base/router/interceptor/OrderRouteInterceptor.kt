@@ -10,8 +10,8 @@ class OrderRouteInterceptor : RouteInterceptor {
 
     private val params = "_x_order_no_launch=1&_x_order_no_guide_download=1&_x_no_nav=1"
 
-    override fun intercept(any: Any, reqeust: RouteRequest): Boolean {
-        reqeust.getExtras()?.getParcelable<RouteRequest2>("RouterParams")?.apply {
+    override fun intercept(any: Any, request: RouteRequest): Boolean {
+        request.getExtras()?.getParcelable<RouteRequest2>("RouterParams")?.apply {
             url?.apply {
                 val uri = Uri.parse(this)
                 val path = uri.path;

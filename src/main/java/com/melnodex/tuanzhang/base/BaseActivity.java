@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
       ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
       // Inflated without a parent, so root layout params are not applied. Adding it last to the
       // decor view draws it above all content.
-      View watermark = LayoutInflater.from(this).inflate(ResourceIds.Layout2.watermarkLayout, null);
+      View watermark = LayoutInflater.from(this).inflate(ResourceIds.Layout.watermarkLayout, null);
       ((TextView) watermark.findViewById(ResourceIds.Id.watermarkView)).setText(watermarkText);
       decorView.addView(watermark);
     }

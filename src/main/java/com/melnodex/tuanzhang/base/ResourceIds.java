@@ -12,7 +12,7 @@ public final class ResourceIds {
     public static final int watermarkView = 2131231537;
   }
 
-  public static final class Layout2 {
+  public static final class Layout {
     public static final int watermarkLayout = 2131427358;
   }
 }

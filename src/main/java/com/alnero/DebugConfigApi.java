@@ -138,7 +138,7 @@ public class DebugConfigApi {
             ContentValues contentValues = new ContentValues();
             contentValues.put("is_htj", isHtj);
             contentValues.put("login_token", loginToken);
-            // These keys are unsuffixed. The suffixed keys read by getLoginToken and getUserId
+            // These keys are unsuffixed. The suffixed keys read by getLoginToken and getPddId
             // only change after a later init.
             contentValues.put("pdd_id", userId);
             context.getContentResolver().insert(CONTENT_URI, contentValues);
@@ -161,11 +161,11 @@ public class DebugConfigApi {
         return null;
     }
 
-    public static String getUserId(boolean isHtj){
+    public static String getPddId(boolean isHtj){
         String keyName = isHtj ? "pdd_id_htj" : "pdd_id_formal";
-        Object loginTokenObj = configData.get(keyName);
-        if(loginTokenObj instanceof String){
-            return (String) loginTokenObj;
+        Object pddIdObj = configData.get(keyName);
+        if(pddIdObj instanceof String){
+            return (String) pddIdObj;
         }
         return null;
     }

@@ -328,7 +328,7 @@ public class TzApp extends Application {
             // The token and pddId are read for the current server kind, so test and other server
             // logins stay separate.
             final String loginToken = DebugConfigApi.getLoginToken(testServer);
-            final String pddId = DebugConfigApi.getUserId(testServer);
+            final String pddId = DebugConfigApi.getPddId(testServer);
             // The token is masked as "***", or shown empty when there is none. The pddId is logged
             // in plain form.
             Logger2.info("TzApp", "get login status from sps：\n loginToken=[%s]  \n  pddId=[%s]",

@@ -69,21 +69,21 @@ public class DebugConfigApi {
     public static int getServerType(){
         Object serverTypeObj=  configData.get("server_type");
         if((serverTypeObj!=null)&&(serverTypeObj instanceof Integer)){
-            return (int)(Integer)serverTypeObj;
+            return (Integer)serverTypeObj;
         }
         return 0;
     }
     public static int getLogLevel(){
-        Object serverTypeObj=  configData.get("log_level");
-        if((serverTypeObj!=null)&&(serverTypeObj instanceof Integer)){
-            return (int)(Integer)serverTypeObj;
+        Object logLevelObj=  configData.get("log_level");
+        if((logLevelObj!=null)&&(logLevelObj instanceof Integer)){
+            return (Integer)logLevelObj;
         }
         return 0;
     }
     public static Boolean isLogToLogcat(){
-        Object serverTypeObj=  configData.get("log_to_logcat");
-        if((serverTypeObj!=null)&&(serverTypeObj instanceof Boolean)){
-            return (Boolean)serverTypeObj;
+        Object logToLogcatObj=  configData.get("log_to_logcat");
+        if((logToLogcatObj!=null)&&(logToLogcatObj instanceof Boolean)){
+            return (Boolean)logToLogcatObj;
         }
         return false;
     }
@@ -91,9 +91,9 @@ public class DebugConfigApi {
      * Defaults to true when unset, unlike isLogToLogcat.
      */
     public static Boolean isLogToFile(){
-        Object serverTypeObj=  configData.get("log_to_file");
-        if((serverTypeObj!=null)&&(serverTypeObj instanceof Boolean)){
-            return (Boolean)serverTypeObj;
+        Object logToFileObj=  configData.get("log_to_file");
+        if((logToFileObj!=null)&&(logToFileObj instanceof Boolean)){
+            return (Boolean)logToFileObj;
         }
         return true;
     }

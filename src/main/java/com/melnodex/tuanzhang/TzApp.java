@@ -281,7 +281,7 @@ public class TzApp extends Application {
         final boolean testServerType = serverType == 2;
 
         // serverType 3 turns on HostConfig debug mode. 2 selects the test environment.
-        final boolean debugServerType = DebugConfigApi.getServerType() == 3;
+        final boolean debugServerType = serverType == 3;
 
         //通过testServerType 设置开启或关闭环境
         HostConfig.setEnvironment(testServerType, DebugConfigApi.isSwitchToHttp());

@@ -9,7 +9,6 @@ import android.text.TextUtils
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.app.ISecureService
 import com.melnodex.tuanzhang.app.StringCallback
-import com.valdanor.app_upgrade.PDDAppUpgrade as AppUpgrade
 import com.valdanor.app_upgrade.PDDAppUpgradeImpl as AppUpgradeImpl
 import com.valdanor.app_upgrade.UpgradeConfig as AppUpgradePrefs
 import com.valdanor.app_upgrade.InstallLauncher
@@ -33,7 +32,7 @@ object UpgradeHelper {
     @JvmStatic
     fun initUpgrade(context: Context) {
         var config = com.valdanor.pinduoduo.upgrade.UpgradeConfig()
-        var upgrade = AppUpgradeImpl.getInstance(context) as AppUpgrade
+        var upgrade = AppUpgradeImpl.getInstance(context)
         var filter = UpgradeUIListener()
         config = config.withHandler(upgrade, filter, getIntentConfigurer()).setDebugMode(PddApp.get().isDebug)
 

@@ -44,10 +44,10 @@ object UpgradeHelper {
         upgradeParams["version"] = PddApp.get().realVersionName
         upgradeManager.setUpgradeParams(upgradeParams)
 
-        var uid = PddApp.get().pddId
+        var pddId = PddApp.get().pddId
         // With no pdd id yet, logo loading waits for the SecureService listener, and the value it
         // reports is ignored.
-        if (TextUtils.isEmpty(uid)) {
+        if (TextUtils.isEmpty(pddId)) {
             Router.build("SecureService")
                     .getGlobalService(ISecureService::class.java)
                     .addPddIdListener(object : StringCallback {

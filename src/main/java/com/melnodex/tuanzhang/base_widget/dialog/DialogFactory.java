@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -138,7 +139,7 @@ public class DialogFactory {
             dialog.setMessage(hasTitle ? "" : message, true);
             dialog.setTitleDividerVisible(!hasTitle);
             // Unit 1 is dp: 14 when a title is shown, 17 when the message stands alone.
-            dialog.getMessageView().setTextSize(1, !TextUtils.isEmpty(title) ? 14.0F : 17.0F);
+            dialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, !TextUtils.isEmpty(title) ? 14.0F : 17.0F);
 
             if (linkifyMessage)
                 dialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());

@@ -69,21 +69,21 @@ public class DebugConfigApi {
     public static int getServerType(){
         Object serverTypeObj=  configData.get("server_type");
         if((serverTypeObj!=null)&&(serverTypeObj instanceof Integer)){
-            return (int)(Integer)serverTypeObj;
+            return (Integer)serverTypeObj;
         }
         return 0;
     }
     public static int getLogLevel(){
-        Object serverTypeObj=  configData.get("log_level");
-        if((serverTypeObj!=null)&&(serverTypeObj instanceof Integer)){
-            return (int)(Integer)serverTypeObj;
+        Object logLevelObj=  configData.get("log_level");
+        if((logLevelObj!=null)&&(logLevelObj instanceof Integer)){
+            return (Integer)logLevelObj;
         }
         return 0;
     }
     public static Boolean isLogToLogcat(){
-        Object serverTypeObj=  configData.get("log_to_logcat");
-        if((serverTypeObj!=null)&&(serverTypeObj instanceof Boolean)){
-            return (Boolean)serverTypeObj;
+        Object logToLogcatObj=  configData.get("log_to_logcat");
+        if((logToLogcatObj!=null)&&(logToLogcatObj instanceof Boolean)){
+            return (Boolean)logToLogcatObj;
         }
         return false;
     }
@@ -91,9 +91,9 @@ public class DebugConfigApi {
      * Defaults to true when unset, unlike isLogToLogcat.
      */
     public static Boolean isLogToFile(){
-        Object serverTypeObj=  configData.get("log_to_file");
-        if((serverTypeObj!=null)&&(serverTypeObj instanceof Boolean)){
-            return (Boolean)serverTypeObj;
+        Object logToFileObj=  configData.get("log_to_file");
+        if((logToFileObj!=null)&&(logToFileObj instanceof Boolean)){
+            return (Boolean)logToFileObj;
         }
         return true;
     }
@@ -138,7 +138,7 @@ public class DebugConfigApi {
             ContentValues contentValues = new ContentValues();
             contentValues.put("is_htj", isHtj);
             contentValues.put("login_token", loginToken);
-            // These keys are unsuffixed. The suffixed keys read by getLoginToken and getUserId
+            // These keys are unsuffixed. The suffixed keys read by getLoginToken and getPddId
             // only change after a later init.
             contentValues.put("pdd_id", userId);
             context.getContentResolver().insert(CONTENT_URI, contentValues);
@@ -161,11 +161,11 @@ public class DebugConfigApi {
         return null;
     }
 
-    public static String getUserId(boolean isHtj){
+    public static String getPddId(boolean isHtj){
         String keyName = isHtj ? "pdd_id_htj" : "pdd_id_formal";
-        Object loginTokenObj = configData.get(keyName);
-        if(loginTokenObj instanceof String){
-            return (String) loginTokenObj;
+        Object pddIdObj = configData.get(keyName);
+        if(pddIdObj instanceof String){
+            return (String) pddIdObj;
         }
         return null;
     }

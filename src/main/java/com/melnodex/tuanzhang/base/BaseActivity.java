@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
     // the login hint; test builds show the debug text; otherwise no watermark is added.
     AppInfo info = PddApp.getInstance().getAppInfo();
     String watermarkText;
-    if (info.isDebug2()) {
+    if (info.isDebug()) {
       watermarkText = getString(ResourceIds.StringRes.watermarkUidPrefix) + info.getCommitId().substring(0, Math.min(9, info.getCommitId().length()));
     } else if (!info.isSignatureValid()) {
       watermarkText = getString(ResourceIds.StringRes.watermarkLoginHint);
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
       ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
       // Inflated without a parent, so root layout params are not applied. Adding it last to the
       // decor view draws it above all content.
-      View watermark = LayoutInflater.from(this).inflate(ResourceIds.Layout2.watermarkLayout, null);
+      View watermark = LayoutInflater.from(this).inflate(ResourceIds.Layout.watermarkLayout, null);
       ((TextView) watermark.findViewById(ResourceIds.Id.watermarkView)).setText(watermarkText);
       decorView.addView(watermark);
     }

@@ -199,7 +199,7 @@ class MediaBrowserFragment : BaseFragment() {
                         if (bitmap != null) {
                             Logger2.info(TAG, "setupView realSavePosterToAlbum")
                             AlbumUtil.savePosterToAlbum(context, bitmap, DeviceUtils.generateUuid(context), "")
-                            ToastUtil.show7(context, PhotoResources.PhotoStringIds.saveSuccess)
+                            ToastUtil.show(context, PhotoResources.PhotoStringIds.saveSuccess)
                         }
                     }
                 } catch (e: Exception) {

@@ -9,7 +9,6 @@ import android.text.TextUtils
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.app.ISecureService
 import com.melnodex.tuanzhang.app.StringCallback
-import com.valdanor.app_upgrade.PDDAppUpgrade as AppUpgrade
 import com.valdanor.app_upgrade.PDDAppUpgradeImpl as AppUpgradeImpl
 import com.valdanor.app_upgrade.UpgradeConfig as AppUpgradePrefs
 import com.valdanor.app_upgrade.InstallLauncher
@@ -33,7 +32,7 @@ object UpgradeHelper {
     @JvmStatic
     fun initUpgrade(context: Context) {
         var config = com.valdanor.pinduoduo.upgrade.UpgradeConfig()
-        var upgrade = AppUpgradeImpl.getInstance(context) as AppUpgrade
+        var upgrade = AppUpgradeImpl.getInstance(context)
         var filter = UpgradeUIListener()
         config = config.withHandler(upgrade, filter, getIntentConfigurer()).setDebugMode(PddApp.get().isDebug)
 
@@ -45,10 +44,10 @@ object UpgradeHelper {
         upgradeParams["version"] = PddApp.get().realVersionName
         upgradeManager.setUpgradeParams(upgradeParams)
 
-        var uid = PddApp.get().pddId
+        var pddId = PddApp.get().pddId
         // With no pdd id yet, logo loading waits for the SecureService listener, and the value it
         // reports is ignored.
-        if (TextUtils.isEmpty(uid)) {
+        if (TextUtils.isEmpty(pddId)) {
             Router.build("SecureService")
                     .getGlobalService(ISecureService::class.java)
                     .addPddIdListener(object : StringCallback {
@@ -83,7 +82,7 @@ object UpgradeHelper {
 
     private fun getFileUri(context: Context, file: File?): Uri? {
 
-        if (file != null && Build.VERSION.SDK_INT > 28) {
+        if (file != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (isMediaStoreUri(file.path)) {
                 val contentUri = Uri.parse("content://media/external/images/media")
                 val path = file.path
@@ -93,7 +92,7 @@ object UpgradeHelper {
         }
         // API 24 and later use the authority packageName + ".tz.fileProvider", while older
         // versions get a file URI.
-        return if (Build.VERSION.SDK_INT >= 24) getFileProviderUri(context, file) else Uri.fromFile(file)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) getFileProviderUri(context, file) else Uri.fromFile(file)
     }
 
     private fun isMediaStoreUri(path: String): Boolean {
@@ -115,7 +114,7 @@ object UpgradeHelper {
 
     private fun addGrantFlags(intent: Intent?, read: Boolean, write: Boolean) {
         if (intent == null) return
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //Android Nougat和之后版本使用FLAG_GRANT_READ_URI_PERMISSION和FLAG_GRANT_WRITE_URI_PERMISSION给外部访问
             if (read) intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             if (write) intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)

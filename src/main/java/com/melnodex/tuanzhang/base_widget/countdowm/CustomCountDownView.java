@@ -319,12 +319,12 @@ public class CustomCountDownView extends LinearLayout {
             // The seconds field gets no right margin; only hours and minutes are spaced from what
             // follows.
             if (digitView != secondView) {
-                setMargins2(digitView, 0, 0, (int) digitMargin, 0);
+                setMargins(digitView, 0, 0, (int) digitMargin, 0);
             }
         }
     }
 
-    private void setMargins2(View view, int left, int top, int right, int bottom) {
+    private void setMargins(View view, int left, int top, int right, int bottom) {
         // Margins are only set when the parent's layout params support them; otherwise the call
         // does nothing.
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
@@ -668,9 +668,8 @@ public class CustomCountDownView extends LinearLayout {
         /**
          * 按毫秒计超过一年则视为毫秒时间戳，否则为秒
          */
-        static boolean isMillis(long timetamp) {
-            long l = timetamp / 31536000000L;
-            return l > 0L;
+        static boolean isMillis(long timestamp) {
+            return timestamp / 31536000000L > 0L;
         }
 
         /**
@@ -697,7 +696,7 @@ public class CustomCountDownView extends LinearLayout {
 
             @Override
             public void handleMessage(Message msg) {
-                CountDownTicker ticker = (CountDownTicker) this.tickerRef.get();
+                CountDownTicker ticker = this.tickerRef.get();
                 if (ticker != null) {
                     switch (msg.what) {
                         case 0:

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.melnodex.api.DownloadCallback2;
+import com.melnodex.api.DownloadCallback;
 import com.melnodex.tuanzhang.base.mediabrowser.MediaData;
 import com.melnodex.tuanzhang.base.storage.AlbumRefreshUtils;
 import com.melnodex.tuanzhang.base.wechat.WeChatOpenApiClient;
@@ -52,7 +52,7 @@ public class JSApiShareSource extends JSApiBase {
                 AppContext.getApplication(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
-            ToastUtil.show6(AppContext.getApplication().getString(WebFrameResources.string.storage_permission_denied));
+            ToastUtil.show(AppContext.getApplication().getString(WebFrameResources.string.storage_permission_denied));
         } else {
             if (request != null) {
                 // Share style 1 shares. Any other value, including an unset one, downloads.
@@ -78,7 +78,7 @@ public class JSApiShareSource extends JSApiBase {
 
         if (!TextUtils.isEmpty(sharedText)) {
             ClipboardHelper.copyToClipboard(AppContext.getApplication(), sharedText);
-            ToastUtil.show6(AppContext.getApplication().getString(WebFrameResources.string.copied_to_clipboard));
+            ToastUtil.show(AppContext.getApplication().getString(WebFrameResources.string.copied_to_clipboard));
         }
 
         List<MediaData> urlSources = request.getUrlSources();
@@ -157,7 +157,7 @@ public class JSApiShareSource extends JSApiBase {
 
             // Runs on the UI thread because it opens the download dialog.
             activity.runOnUiThread(() -> {
-                DownloadCallback2 downloadCallback = new DownloadCallback2() {
+                DownloadCallback downloadCallback = new DownloadCallback() {
                     @Override
                     public void onProgress(String jobId, final String url, final String filePath, int current, int total) {
                         // Progress arrives after the download has started, and the activity may

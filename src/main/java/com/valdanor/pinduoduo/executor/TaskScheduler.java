@@ -284,7 +284,7 @@ public interface TaskScheduler {
      *
      * @param runnable
      */
-    void postMainTask(Runnable runnable);
+    void removeMainTask(Runnable runnable);
 
     /**
      * 将给定任务添加到work线程池中。PS:チ_チ 禁止使用sleep，交给后台线程处理吧。

@@ -398,7 +398,7 @@ class ThreadManager implements TaskScheduler {
     }
 
     @Override
-    public void postMainTask(Runnable runnable) {
+    public void removeMainTask(Runnable runnable) {
         mainHandler.removeTask(runnable);
     }
 

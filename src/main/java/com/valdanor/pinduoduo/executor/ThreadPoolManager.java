@@ -193,8 +193,8 @@ public class ThreadPoolManager implements TaskScheduler {
     }
 
     @Override
-    public void postMainTask(Runnable task) {
-        impl.postMainTask(task);
+    public void removeMainTask(Runnable task) {
+        impl.removeMainTask(task);
     }
 
     @Override

@@ -263,12 +263,12 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
         }
       };
   /**
-   * Posts one last scan and marks the checker stopped.
+   * Cancels the pending scan and marks the checker stopped.
    */
   private final Runnable stopCheckRunnable =
       new Runnable() {
         public void run() {
-          ThreadPoolManager.getInstance().postMainTask(checkRunnable);
+          ThreadPoolManager.getInstance().removeMainTask(checkRunnable);
           stopped.set(true);
         }
       };
@@ -571,7 +571,7 @@ public class PlayingChecker implements PerfMonitorService.PerfCallback {
       }
       if (playerRecords.isEmpty()) {
         flushReport();
-        ThreadPoolManager.getInstance().postMainTask(checkRunnable);
+        ThreadPoolManager.getInstance().removeMainTask(checkRunnable);
         stopped.set(true);
       }
     } finally {

@@ -240,7 +240,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
         // Only the flag read at construction decides whether the listener is removed.
         if (refactorEnabled) {
             player.removePlayListener(this.playerEventListener);
-            ThreadPoolManager.getInstance().postMainTask(renderCheckTask);
+            ThreadPoolManager.getInstance().removeMainTask(renderCheckTask);
         }
     }
 

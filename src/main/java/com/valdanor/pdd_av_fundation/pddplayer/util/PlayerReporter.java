@@ -193,10 +193,10 @@ public class PlayerReporter {
                     map.put("mem_total", snapshot.renderTimeMs);
 
                     // Guards memReportTask together with stopMemReport. An updater still in the
-                    // field is posted once more through postMainTask before a new one replaces it.
+                    // field is taken off the main queue before a new one replaces it.
                     synchronized (PlayerReporter.this) {
                         if (PlayerReporter.this.memReportTask != null) {
-                            ThreadPoolManager.getInstance().postMainTask(memReportTask);
+                            ThreadPoolManager.getInstance().removeMainTask(memReportTask);
                         }
                         memReportTask = new MapUpdater(map);
                         ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.AVSDK, "InnerPlayController#reportMem", PlayerReporter.this.memReportTask);
@@ -1067,8 +1067,7 @@ public class PlayerReporter {
     }
 
     /**
-     * The pending updater is posted one last time and the field is cleared, so the last snapshot
-     * still reaches sharedFloatValues.
+     * A pending updater is taken off the main queue and the field is cleared.
      */
     public void stopMemReport() {
         if (this.memFuture != null) {
@@ -1076,7 +1075,7 @@ public class PlayerReporter {
         }
         synchronized (this) {
             if (this.memReportTask != null) {
-                ThreadPoolManager.getInstance().postMainTask(memReportTask);
+                ThreadPoolManager.getInstance().removeMainTask(memReportTask);
                 this.memReportTask = null;
             }
         }

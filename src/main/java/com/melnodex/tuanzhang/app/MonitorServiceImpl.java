@@ -136,7 +136,7 @@ public class MonitorServiceImpl implements IMonitorService {
 
         // The group id goes in as the report timestamp, and metricId and value travel as long
         // fields.
-        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setId(id)
                 .setLongFields(fields)
                 .build();
         PMMReport.getInstance().report(params);
@@ -149,7 +149,7 @@ public class MonitorServiceImpl implements IMonitorService {
         fields.put("metricId", metricId);
         fields.put("value", inc);
 
-        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setId(id)
                 .setLongFields(fields)
                 .build();
         PMMReport.getInstance().report(params);
@@ -163,7 +163,7 @@ public class MonitorServiceImpl implements IMonitorService {
         fields.put("metricId", metricId);
         fields.put("value", inc);
 
-        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setId(id)
                 .setLongFields(fields)
                 .build();
         PMMReport.getInstance().report(params);

@@ -246,7 +246,7 @@ public class  WakerLock{
 				tags.put("UnlockScene", "" + scene);
 				tags.put("BizName", "" + bizname);
 
-				CustomReportParams msg = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(PMM_GROUPID)
+				CustomReportParams msg = new CustomReportParams.CustomReportParamsBuilder().setId(PMM_GROUPID)
 						.setExtras(extras).setLongFields(metrics).setTags(tags).build();
 				TrackerManager.createSink().recordCustom(msg);
 				if (scene == UnlockScene.FINALIZE) {

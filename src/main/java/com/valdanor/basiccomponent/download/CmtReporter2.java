@@ -47,7 +47,7 @@ public class CmtReporter2 {
         tags.put("iris_priority", taskConfig.getIrisPriority() + "");
 
         TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
-                .setTimestamp(10160L)
+                .setId(10160L)
                 .setTags(tags)
                 .setExtras(extras)
                 .build());
@@ -113,7 +113,7 @@ public class CmtReporter2 {
         }
 
         TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
-                .setTimestamp(10160L)
+                .setId(10160L)
                 .setTags(tags)
                 .setExtras(extras)
                 .setLongFields(longFields)
@@ -153,7 +153,7 @@ public class CmtReporter2 {
                         extras.put("retry_count", String.valueOf(storageItem.getStatus()));
 
                         TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
-                                .setTimestamp(10310L)
+                                .setId(10310L)
                                 .setTags(tags)
                                 .setExtras(extras)
                                 .build());
@@ -198,7 +198,7 @@ public class CmtReporter2 {
         }
 
         TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
-                .setTimestamp(10310L)
+                .setId(10310L)
                 .setTags(tags)
                 .setExtras(extras)
                 .build());

@@ -340,7 +340,7 @@ public class IrisUtils {
                     params.put("business", business);
                     TrackerManager.createSink().recordCustom(
                         new CustomReportParams.CustomReportParamsBuilder()
-                            .setTimestamp(10310L)
+                            .setId(10310L)
                             .setTags(params).build()
                     );
                 }

@@ -189,11 +189,11 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
   }
 
   @Override
-  public void reportMetrics(long timestamp, Map<String, String> tags, Map<String, String> extraInfos, Map<String, Float> floatFieldsMap, boolean isSync) {
+  public void reportMetrics(long groupId, Map<String, String> tags, Map<String, String> extraInfos, Map<String, Float> floatFieldsMap, boolean isSync) {
     // With isSync the upload runs on the caller's thread, otherwise on the APM pool. Errors on
     // either path are logged, never thrown.
     try {
-      Runnable task = () -> doReport(timestamp, tags, extraInfos, floatFieldsMap);
+      Runnable task = () -> doReport(groupId, tags, extraInfos, floatFieldsMap);
       if (isSync) {
         task.run();
       } else {
@@ -207,11 +207,11 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
   /**
    * Sends the same metrics to two sinks. If the first throws, the second is skipped.
    */
-  private void doReport(long timestamp, Map tags, Map extraInfos, Map floatFieldsMap) {
+  private void doReport(long groupId, Map tags, Map extraInfos, Map floatFieldsMap) {
     try {
-      TrackerWrapper.uploadThunderData(timestamp, tags, extraInfos, floatFieldsMap);
+      TrackerWrapper.uploadThunderData(groupId, tags, extraInfos, floatFieldsMap);
       CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder()
-          .setTimestamp(timestamp)
+          .setId(groupId)
           .setTags(tags)
           .setExtras(extraInfos)
           .setFloatFields(floatFieldsMap)

@@ -23,7 +23,7 @@ public class MonitorBridge implements StatsReporter {
     public void reportCounters(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
         // Builds one report from the timestamp, string tags and float values, then sends it.
         CustomReportParams.CustomReportParamsBuilder params = new CustomReportParams.CustomReportParamsBuilder();
-        params.setTimestamp(timestamp);
+        params.setId(timestamp);
         params.setTags(extra);
         params.setFloatFields(metadata);
         TrackerManager.createSink().recordCustom(params.build());
@@ -32,7 +32,7 @@ public class MonitorBridge implements StatsReporter {
     @Override
     public void reportMetricsWithLong(long timstamp, Map<String, String> extra, Map<String, Long> longdata, Map<String, Float> metadata) {
         CustomReportParams.CustomReportParamsBuilder params = new CustomReportParams.CustomReportParamsBuilder();
-        params.setTimestamp(timstamp);
+        params.setId(timstamp);
         params.setTags(extra);
         // Same as the three-map form, plus the map of long values.
         params.setLongFields(longdata);

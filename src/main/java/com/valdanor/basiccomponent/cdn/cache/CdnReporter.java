@@ -31,7 +31,7 @@ public class CdnReporter {
 
     /**
      * Read once when the class loads; later config changes are not seen. Zero or less turns
-     * finished reports off. The same value is passed to setTimestamp.
+     * finished reports off. The same value is passed to setId.
      */
     private static final long finishedSampleRate = CdnConfigHolder.getSeed();
     /**
@@ -173,7 +173,7 @@ public class CdnReporter {
         }
 
         CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder()
-                .setTimestamp(finishedSampleRate)
+                .setId(finishedSampleRate)
                 .setTags(reportTags)
                 .setExtras(reportExtras)
                 .setLongFields(reportFields)

@@ -907,7 +907,7 @@ public class CameraReporter {
     public static void sendEvent(long tagId, Map<String, String> stringParams, Map<String, Float> floatParams){
         try {
             CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder()
-                    .setTimestamp(tagId)
+                    .setId(tagId)
                     .setExtras(stringParams)
                     .setFloatFields(floatParams)
                     .build();

@@ -255,7 +255,7 @@ public class ImageQualityDetectManager {
         try {
             Logger2.info(tag, "report_init_pai_sdk_cost " + 90469 + ", stringMap: " +
                     stringMap.toString() + " ,floatMap: " + floatMap.toString());
-            CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(90469L)
+            CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder().setId(90469L)
                     .setExtras(stringMap).setFloatFields(floatMap).build();
             TrackerManager.createSink().recordCustom(reportParams);
         } catch (Throwable e) {
@@ -271,7 +271,7 @@ public class ImageQualityDetectManager {
         try {
             Logger2.info(tag, "report_pic_detect_interval " + 90469 + ", stringMap: " +
                     stringMap.toString() + " ,floatMap: " + floatMap.toString());
-            CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(90469L)
+            CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder().setId(90469L)
                     .setExtras(stringMap).setFloatFields(floatMap).build();
             TrackerManager.createSink().recordCustom(reportParams);
         } catch (Throwable e) {

@@ -206,7 +206,7 @@ public class FastWebRequestMonitor {
                     longFieldsMap.put("v_start_to_read_header_start_cost", model.response_headers_start_ts > 0 && model.response_headers_start_ts > model.call_start_ts ? model.response_headers_start_ts - model.call_start_ts : 0L);
                 }
                 CustomReportParams build = new CustomReportParams.CustomReportParamsBuilder()
-                        .setTimestamp(90362L)
+                        .setId(90362L)
                         .setTags(tagsMap)
                         .setExtras(extraMap)
                         .setLongFields(longFieldsMap)
@@ -245,7 +245,7 @@ public class FastWebRequestMonitor {
             longFieldsMap.put("v_multi_active_cost_time", -1L);
         }
         CustomReportParams build = new CustomReportParams.CustomReportParamsBuilder()
-                .setTimestamp(91018L)
+                .setId(91018L)
                 .setTags(tagsMap)
                 .setExtras(extraMap)
                 .setLongFields(longFieldsMap).build();

@@ -15,10 +15,10 @@ public class StatsReporter {
     /**
      * 上报自定义字段
      */
-    public static void report(long timeStamp, Map<String, String> tags, Map<String, String> extras, Map<String, Long> longFields, Map<String, Float> floatFields) {
-        // Builds one custom report from the timestamp and the four field maps.
+    public static void report(long groupId, Map<String, String> tags, Map<String, String> extras, Map<String, Long> longFields, Map<String, Float> floatFields) {
+        // Builds one custom report from the group id and the four field maps.
         CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder()
-                .setTimestamp(timeStamp)
+                .setId(groupId)
                 .setTags(tags)
                 .setExtras(extras)
                 .setLongFields(longFields)

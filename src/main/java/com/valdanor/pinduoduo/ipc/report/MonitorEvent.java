@@ -71,7 +71,7 @@ public class MonitorEvent {
 
     public void send() {
         TrackerManager.createSink().recordCustom(new CustomReportParams.CustomReportParamsBuilder()
-                .setTimestamp(groupId)
+                .setId(groupId)
                 .setTags(tags)
                 .setLongFields(longFields)
                 .build());

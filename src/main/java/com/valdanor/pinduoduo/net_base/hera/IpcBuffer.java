@@ -192,7 +192,7 @@ public class IpcBuffer implements Parcelable {
         extraMap.put("threshold", "" + threshold);
         extraMap.put("msg", msg);
         extraMap.put("name", name);
-        CustomReportParams customReportParams = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(90354L).setTags(tagMap).setExtras(extraMap).build();
+        CustomReportParams customReportParams = new CustomReportParams.CustomReportParamsBuilder().setId(90354L).setTags(tagMap).setExtras(extraMap).build();
         TrackerManager.createSink().recordCustom(customReportParams);
     }
 

@@ -104,16 +104,16 @@ public interface PlatformInfo {
         return MemoryUtils.getProcessName(PapmCore.getInstance().getApplication());
     }
 
-    default void reportMetrics(long version, Map<String, String> tags, Map<String, String> customAttr, Map<String, Float> money, boolean directly) {
+    default void reportMetrics(long groupId, Map<String, String> tags, Map<String, String> customAttr, Map<String, Float> money, boolean directly) {
         // true uploads on the calling thread. false defers the upload to the APM pool, which reads
         // the passed maps only when it runs.
         if (directly) {
-            TrackerWrapper.uploadThunderData(version, tags, customAttr, money);
+            TrackerWrapper.uploadThunderData(groupId, tags, customAttr, money);
         } else {
             ApmThreadPool.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    TrackerWrapper.uploadThunderData(version, tags, customAttr, money);
+                    TrackerWrapper.uploadThunderData(groupId, tags, customAttr, money);
                 }
             });
         }

@@ -66,7 +66,7 @@ public class AbnormalUploadReporter {
             }
         } else {
             CustomReportParams cmtParams = new CustomReportParams.CustomReportParamsBuilder()
-                    .setTimestamp(10673L)
+                    .setId(10673L)
                     .setTags(cmtTagMap)
                     .setExtras(cmtExtraMap)
                     .setLongFields(cmtLongFieldsMap)

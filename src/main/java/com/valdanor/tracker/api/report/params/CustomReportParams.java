@@ -7,10 +7,10 @@ import java.util.Map;
 public class CustomReportParams extends BaseReportParams {
 
     private CustomReportParams(CustomReportParams.CustomReportParamsBuilder builder) {
-        // The id is the builder's timestamp as a decimal string, e.g. 42 gives "42", and "0" if
-        // setTimestamp was never called. Foreground is always false. Long and float fields become
+        // The id is the builder's id as a decimal string, e.g. 42 gives "42", and "0" if
+        // setId was never called. Foreground is always false. Long and float fields become
         // one-element lists.
-        super(ReportType.CUSTOM_REPORT,String.valueOf(builder.timestamp), builder.tags, builder.extras, wrapSingletonValues(builder.longFields), wrapSingletonValues(builder.floatFields), builder.sampled, builder.realtime, false);
+        super(ReportType.CUSTOM_REPORT,String.valueOf(builder.id), builder.tags, builder.extras, wrapSingletonValues(builder.longFields), wrapSingletonValues(builder.floatFields), builder.sampled, builder.realtime, false);
         // 0 counts as unset. Skipping it keeps the base value, which is also 0.
         if (builder.errorCode != 0) {
             setErrorCode(builder.errorCode);
@@ -29,7 +29,7 @@ public class CustomReportParams extends BaseReportParams {
         private Map<String, String> extras;
         private Map<String, Long> longFields;
         private Map<String, Float> floatFields;
-        private long timestamp;
+        private long id;
         private boolean sampled;
         private boolean realtime;
 
@@ -65,8 +65,8 @@ public class CustomReportParams extends BaseReportParams {
             return this;
         }
 
-        public CustomReportParamsBuilder setTimestamp(long timestamp) {
-            this.timestamp = timestamp;
+        public CustomReportParamsBuilder setId(long id) {
+            this.id = id;
             return this;
         }
 

@@ -471,7 +471,7 @@ public class ParallelUploadManager {
         // use upload_sign, total_part_num, part_num1 and part_file1.
         if ((task.isVideoUpload() || uploadType == UploadKind.VIDEO_UPLOAD)
                 || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
-            bodyMap.put("sign", task.getBucketName());
+            bodyMap.put("sign", task.getSignature());
             bodyMap.put("part_num", "" + partNum);
             if (pipelineExtraSplitInfo != null) {
                 JSONObject extraParam = pipelineExtraSplitInfo.getExtraParams();
@@ -493,7 +493,7 @@ public class ParallelUploadManager {
                     setUploadPart(uploadPart).
                     build();
         } else {
-            bodyMap.put("upload_sign", task.getBucketName());
+            bodyMap.put("upload_sign", task.getSignature());
             bodyMap.put("total_part_num", "" + partTotal);
             bodyMap.put("part_num1", "" + partNum);
             // http client builder

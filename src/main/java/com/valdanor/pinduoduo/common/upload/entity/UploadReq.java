@@ -36,8 +36,8 @@ public abstract class UploadReq {
     // 已废弃
     protected String apiHost;
     protected String uploadHost;
-    // 指定的桶名称
-    protected String bucketName;
+    // 上传签名
+    protected String signature;
     // 是否是断点续传
     protected boolean resumable;
     // 指定的文件名
@@ -385,12 +385,8 @@ public abstract class UploadReq {
         return attemptCounter.get();
     }
 
-    public String getBucketName() {
-        return bucketName;
-    }
-
-    public void setBucketName(String value) {
-        bucketName = value;
+    public String getSignature() {
+        return signature;
     }
 
     public boolean getResumable() {
@@ -560,11 +556,8 @@ public abstract class UploadReq {
         return inputSignature;
     }
 
-    /**
-     * The upload signature is kept as the bucket name, where the tasks read it.
-     */
     public void setSignature(String signature) {
-        bucketName = signature;
+        this.signature = signature;
     }
 
     public boolean getChunked() {

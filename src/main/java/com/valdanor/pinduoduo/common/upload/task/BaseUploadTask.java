@@ -356,7 +356,7 @@ public abstract class BaseUploadTask {
         //使用 json 直传
         JSONObject requestBody = new JSONObject();
         try {
-            requestBody.put("sign", fileUploadRequest.getBucketName());
+            requestBody.put("sign", fileUploadRequest.getSignature());
             requestBody.put("quick_upload_md5", fileUploadRequest.getQuickUploadMd5());
             requestBody.put("quick_upload_crc64", fileUploadRequest.getQuickUploadCrc64());
             requestBody.put("create_media", true);
@@ -533,7 +533,7 @@ public abstract class BaseUploadTask {
             bodyMap.put("bucket_tag", fileUploadRequest.getBucketTag());
             headers.put("AccessToken", fileUploadRequest.getAccessToken());
         } else {
-            bodyMap.put("sign", fileUploadRequest.getBucketName());
+            bodyMap.put("sign", fileUploadRequest.getSignature());
         }
         if (uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
             if (fileUploadRequest.isEnableQuickUpload() && !TextUtils.isEmpty(fileUploadRequest.getQuickUploadMd5())) {
@@ -721,7 +721,7 @@ public abstract class BaseUploadTask {
                         requestBody.put("quick_upload_md5", fileUploadRequest.getQuickUploadMd5());
                         requestBody.put("quick_upload_crc64", String.valueOf(fileUploadRequest.getQuickUploadCrc64()));
                     }
-                    requestBody.put("sign", fileUploadRequest.getBucketName());
+                    requestBody.put("sign", fileUploadRequest.getSignature());
                     requestBody.put("create_media", "true");
                     // Video init always declares video/mp4, whatever media type the request
                     // carries.
@@ -735,7 +735,7 @@ public abstract class BaseUploadTask {
                         requestBody.put("boost_handling_type", fileUploadRequest.getBoostHandlingType() != null ? fileUploadRequest.getBoostHandlingType().getValue() + "" : "1");
                     }
                 } else {
-                    requestBody.put("upload_sign", fileUploadRequest.getBucketName());
+                    requestBody.put("upload_sign", fileUploadRequest.getSignature());
                     requestBody.put("content_type", fileUploadRequest.getMediaType());
                 }
             }
@@ -1138,7 +1138,7 @@ public abstract class BaseUploadTask {
                     .setUploadPart(customUploadPart)
                     .build();
         } else {
-            bodyMap.put("upload_sign", fileUploadRequest.getBucketName());
+            bodyMap.put("upload_sign", fileUploadRequest.getSignature());
             bodyMap.put("total_part_num", partNum + "");
             bodyMap.put("part_num1", partIndex + "");
             httpRequest = HttpRequestBuilder
@@ -1304,7 +1304,7 @@ public abstract class BaseUploadTask {
             if (fileUploadRequest.isTokenUpload() || uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
                 requestBody.put("sign", fileUploadRequest.getMultipartSign());
             } else {
-                requestBody.put("upload_sign", fileUploadRequest.getBucketName());
+                requestBody.put("upload_sign", fileUploadRequest.getSignature());
             }
             if ((uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD)
                     && fileUploadRequest.getExtraParams() != null) {

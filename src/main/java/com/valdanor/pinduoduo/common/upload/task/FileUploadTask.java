@@ -220,7 +220,7 @@ public class FileUploadTask extends BaseUploadTask {
 
     /**
      * One attempt. A resumed break point sends only the remaining parts. Unsigned requests skip
-     * the signature. Signed ones need a bucket name from requestSignature and fail the attempt
+     * the signature. Signed ones need a signature from requestSignature and fail the attempt
      * without it.
      */
     public Pair<String, UploadErrorEntity> uploadOnce(FileUploadRequest request) {
@@ -234,7 +234,7 @@ public class FileUploadTask extends BaseUploadTask {
             if (TextUtils.isEmpty(quickUploadResult.first)) {
                 return new Pair<>(null, quickUploadResult.second);
             }
-            request.setBucketName(quickUploadResult.first);
+            request.setSignature(quickUploadResult.first);
         }
 
         if (request.uploadType == 1) {

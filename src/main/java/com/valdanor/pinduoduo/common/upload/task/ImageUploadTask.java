@@ -196,13 +196,12 @@ public class ImageUploadTask extends BaseUploadTask {
         //1、非续传方式需先申请上传签名
         if (!baseRequest.getResumable()) {
             // Every non-resumable attempt asks for a new signature. An empty result aborts this
-            // attempt with the signature error. The signature is kept in bucketName and later sent
-            // as upload_sign.
+            // attempt with the signature error. The signature is later sent as upload_sign.
             Pair<String, UploadErrorEntity> tokenResult = requestSignature(baseRequest);
             if (TextUtils.isEmpty(tokenResult.first)) {
                 return new Pair<>(null, tokenResult.second);
             }
-            baseRequest.setBucketName(tokenResult.first);
+            baseRequest.setSignature(tokenResult.first);
         }
 
         //2、准备请求参数
@@ -244,7 +243,7 @@ public class ImageUploadTask extends BaseUploadTask {
             uploadHeaders.put("AccessToken", baseRequest.getAccessTokenValue());
             uploadBodyMap.put("bucket_tag", baseRequest.getBucketTag());
         } else {
-            uploadBodyMap.put("upload_sign", baseRequest.getBucketName());
+            uploadBodyMap.put("upload_sign", baseRequest.getSignature());
         }
         // This field is sent on every attempt, whatever the request mode.
         uploadBodyMap.put("url_width_height", String.valueOf(baseRequest.getUrlWidthHeight()));
@@ -522,7 +521,7 @@ public class ImageUploadTask extends BaseUploadTask {
             if (TextUtils.isEmpty(tokenResult.first)) {
                 return new Pair<>(null, tokenResult.second);
             }
-            baseRequest.setBucketName(tokenResult.first);
+            baseRequest.setSignature(tokenResult.first);
         }
         //2、准备请求参数
         String mediaType = baseRequest.getMediaType();
@@ -577,7 +576,7 @@ public class ImageUploadTask extends BaseUploadTask {
                     // This produces, for example, "data:image/png;base64,<data>" together with the
                     // signature obtained above.
                     jsonInfo.put("image", "data:" + mediaType + ";base64," + base64Data);
-                    jsonInfo.put("upload_sign", baseRequest.getBucketName());
+                    jsonInfo.put("upload_sign", baseRequest.getSignature());
                     jsonInfoStr = jsonInfo.toString();
                     Logger2.debug("Galerie.Upload.UploadImageTask","ImageUpload jsonInfoStr : %s", jsonInfoStr);
                 } catch (JSONException e) {

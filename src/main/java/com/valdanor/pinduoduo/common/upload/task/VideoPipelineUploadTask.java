@@ -206,7 +206,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
     }
 
     /**
-     * One pipeline attempt. A bucket from quickUpload is always required. With a switchable
+     * One pipeline attempt. A signature from quickUpload is always required. With a switchable
      * endpoint, the switched one is tried first. Its success marks a second attempt and returns at
      * once. Error code 7 is returned as is. Any other error repeats quickUpload and then starts
      * the split upload.
@@ -214,7 +214,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
     private Pair<String, UploadErrorEntity> uploadPipelineOnce(FileUploadRequest request) {
         Pair<String, UploadErrorEntity> quickUploadResult = quickUpload(request);
         if (!TextUtils.isEmpty(quickUploadResult.first)) {
-            request.setBucketName(quickUploadResult.first);
+            request.setSignature(quickUploadResult.first);
             // 可切换 endpoint 时先尝试切换后的 endpoint
             if (request.isEndpointSwitchable() && !TextUtils.isEmpty(request.getSwitchedEndpoint())) {
                 Pair<String, UploadErrorEntity> secondQuickUploadResult = startPipelineUpload(request);
@@ -226,7 +226,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
                 } else {
                     quickUploadResult = quickUpload(request);
                     if (!TextUtils.isEmpty(quickUploadResult.first)) {
-                        request.setBucketName(quickUploadResult.first);
+                        request.setSignature(quickUploadResult.first);
                     } else {
                         return new Pair<>(null, quickUploadResult.second);
                     }

@@ -222,7 +222,7 @@ public class VideoUploadTask extends BaseUploadTask {
         }
         Pair<String, UploadErrorEntity> quickUploadResult = quickUpload(request);
         if (!TextUtils.isEmpty(quickUploadResult.first)) {
-            request.setBucketName(quickUploadResult.first);
+            request.setSignature(quickUploadResult.first);
             // 可切换 endpoint 时先尝试切换后的 endpoint
             if (request.isEndpointSwitchable() && !TextUtils.isEmpty(request.getSwitchedEndpoint())) {
                 Pair<String, UploadErrorEntity> secondQuickUploadResult = initSplitUpload(request);
@@ -234,7 +234,7 @@ public class VideoUploadTask extends BaseUploadTask {
                 } else {
                     quickUploadResult = quickUpload(request);
                     if (!TextUtils.isEmpty(quickUploadResult.first)) {
-                        request.setBucketName(quickUploadResult.first);
+                        request.setSignature(quickUploadResult.first);
                     } else {
                         return new Pair<>(null, quickUploadResult.second);
                     }

@@ -8,8 +8,7 @@ import com.valdanor.pinduoduo.storage.MmkvManager;
 import com.valdanor.pinduoduo.storage.module.BusinessModule;
 
 /**
- * ConfigStore backed by an MMKV business-module store opened per namespace. The contains* methods
- * write the value rather than query it.
+ * ConfigStore backed by an MMKV business-module store opened per namespace.
  */
 public class MmkvConfigStore implements ConfigStore {
 
@@ -32,9 +31,9 @@ public class MmkvConfigStore implements ConfigStore {
      * @return {@code true} if success, otherwise {@code false}.
      */
     @Override
-    public boolean containsString(String key, String value) {
+    public boolean putString(String key, String value) {
         // The put's outcome is not checked, so this always returns true. The same holds for the
-        // other contains* writers.
+        // other put* writers.
         store.putString(key, value);
         return true;
     }
@@ -59,7 +58,7 @@ public class MmkvConfigStore implements ConfigStore {
      * @return {@code true} if success, otherwise {@code false}.
      */
     @Override
-    public boolean containsBoolean(String key, boolean value) {
+    public boolean putBoolean(String key, boolean value) {
         store.putBoolean(key, value);
         return true;
     }
@@ -84,7 +83,7 @@ public class MmkvConfigStore implements ConfigStore {
      * @return {@code true} if success, otherwise {@code false}.
      */
     @Override
-    public boolean containsLong(String key, long value) {
+    public boolean putLong(String key, long value) {
         store.putLong(key, value);
         return true;
     }
@@ -109,7 +108,7 @@ public class MmkvConfigStore implements ConfigStore {
      * @return {@code true} if success, otherwise {@code false}.
      */
     @Override
-    public boolean containsInt(String key, int value) {
+    public boolean putInt(String key, int value) {
         store.putInt(key, value);
         return true;
     }

@@ -401,7 +401,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         // uid.
         if (TextUtils.isEmpty(reportUid)) {
             Logger2.info("RemoteConfig.RemoteConfigInternal", "last report uid is empty");
-            this.expReportCache.get().containsString("exp_tag_report_uid", currentUid);
+            this.expReportCache.get().putString("exp_tag_report_uid", currentUid);
         } else if (!reportUid.equals(currentUid)) {
             Logger2.info("RemoteConfig.RemoteConfigInternal", "current uid is not equal to last report uid");
             if (!compatibilityMode) {
@@ -409,7 +409,7 @@ public class RemoteConfigInternal extends RemoteConfig {
             } else {
                 this.expReportCache.get().getString(item.tag);
             }
-            this.expReportCache.get().containsString("exp_tag_report_uid", currentUid);
+            this.expReportCache.get().putString("exp_tag_report_uid", currentUid);
         }
     }
 
@@ -431,7 +431,7 @@ public class RemoteConfigInternal extends RemoteConfig {
             if (Boolean.TRUE.equals(firstReported.get(key))) {
                 Logger2.info("RemoteConfig.RemoteConfigInternal", "first report current day, report immediately");
                 abTriggerReport(key, tag, isManual);
-                expReportCache.get().containsLong(key, currentTime);
+                expReportCache.get().putLong(key, currentTime);
                 firstReported.put(key, false);
                 return;
             }
@@ -439,7 +439,7 @@ public class RemoteConfigInternal extends RemoteConfig {
             if (Boolean.TRUE.equals(firstReported.get(tag))) {
                 Logger2.info("RemoteConfig.RemoteConfigInternal", "first report current day, report immediately");
                 abTriggerReport(key, tag, isManual);
-                expReportCache.get().containsLong(tag, currentTime);
+                expReportCache.get().putLong(tag, currentTime);
                 firstReported.put(tag, false);
                 return;
             }
@@ -455,8 +455,8 @@ public class RemoteConfigInternal extends RemoteConfig {
             // The timestamp goes under both key and tag, because shouldReportTrack reads it by key
             // or by tag depending on compatibility mode.
             abTriggerReport(key, tag, isManual);
-            expReportCache.get().containsLong(key, currentTime);
-            expReportCache.get().containsLong(tag, currentTime);
+            expReportCache.get().putLong(key, currentTime);
+            expReportCache.get().putLong(tag, currentTime);
             return;
         }
         Logger2.info("RemoteConfig.RemoteConfigInternal", "reportStrategyList is: " + expTriggerRandomReportInfoList.toString());
@@ -479,8 +479,8 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (delayTimeInfo <= 0) {
             Logger2.info("RemoteConfig.RemoteConfigInternal", "report exp tag immediately");
             abTriggerReport(key, tag, isManual);
-            expReportCache.get().containsLong(key, currentTime);
-            expReportCache.get().containsLong(tag, currentTime);
+            expReportCache.get().putLong(key, currentTime);
+            expReportCache.get().putLong(tag, currentTime);
             return;
         }
 
@@ -502,8 +502,8 @@ public class RemoteConfigInternal extends RemoteConfig {
             abTriggerReport(key, tag, isManual);
             delayReported.put(key, true);
             delayReported.put(tag, true);
-            expReportCache.get().containsLong(key, currentTime);
-            expReportCache.get().containsLong(tag, currentTime);
+            expReportCache.get().putLong(key, currentTime);
+            expReportCache.get().putLong(tag, currentTime);
             return;
         }
 
@@ -526,8 +526,8 @@ public class RemoteConfigInternal extends RemoteConfig {
                         }
 
                         abTriggerReport(key, tag, isManual);
-                        expReportCache.get().containsLong(key, System.currentTimeMillis());
-                        expReportCache.get().containsLong(tag, System.currentTimeMillis());
+                        expReportCache.get().putLong(key, System.currentTimeMillis());
+                        expReportCache.get().putLong(tag, System.currentTimeMillis());
                     }
                 }, actualDelaySecTime, TimeUnit.SECONDS);
     }
@@ -592,7 +592,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (savedReportDay != null && !savedReportDay.equals(currentDay)) {
             // 跨天后清空上报记录
             this.expReportCache.get().clear();
-            this.expReportCache.get().containsString("exp_tag_report_day", currentDay);
+            this.expReportCache.get().putString("exp_tag_report_day", currentDay);
         }
 
         long lastReportTime;

@@ -173,7 +173,7 @@ public class UpdateManager {
         newValue = TextUtils.isEmpty(newValue) ? "" : newValue;
         Logger2.info("RemoteConfig.UpdateManager", "update property %s for resourceType: %s with newValue: %s",
             lp.key, resourceType, newValue);
-        store.containsString("KEY_LOCAL_PROPERTY_PREFIX_" + resourceType + lp.key, newValue);
+        store.putString("KEY_LOCAL_PROPERTY_PREFIX_" + resourceType + lp.key, newValue);
     }
 
     private void notifyPropertyChange(LocalProperty lp, String newValue) {

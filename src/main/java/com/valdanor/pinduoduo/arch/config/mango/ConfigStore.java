@@ -4,19 +4,18 @@ import com.valdanor.pinduoduo.arch.config.mango.model.ResultHolder;
 
 /**
  * Typed reads take a fallback that is used when nothing better is available. The no-op store in
- * NoopConfigProvider returns that fallback for every typed read and false for every contains
- * check.
+ * NoopConfigProvider returns that fallback for every typed read and false for every write.
  */
 public interface ConfigStore {
     String getString(String key);
 
     void clear();
 
-    boolean containsString(String key, String value);
+    boolean putString(String key, String value);
 
-    boolean containsBoolean(String key, boolean value);
-    boolean containsInt(String key, int value);
-    boolean containsLong(String key, long value);
+    boolean putBoolean(String key, boolean value);
+    boolean putInt(String key, int value);
+    boolean putLong(String key, long value);
 
     int getInt(String key, int def);
     long getLong(String key, long def);
@@ -31,8 +30,7 @@ public interface ConfigStore {
     ResultHolder getEntry(String key, String source);
     ResultHolder getEntryOrNull(String key, String source);
 
-    // The contains* methods are the writers (each stores its value); callers write and read under
-    // the names below.
+    // Callers write and read under the names below too.
     default String getString(String key, String def) {
         return getStringOr(key, def);
     }
@@ -45,42 +43,26 @@ public interface ConfigStore {
         return getBooleanOr(key, def);
     }
 
-    default boolean putString(String key, String value) {
-        return containsString(key, value);
-    }
-
     default void setString(String key, String value) {
-        containsString(key, value);
+        putString(key, value);
     }
 
     default void put(String key, String value) {
-        containsString(key, value);
-    }
-
-    default void putBoolean(String key, boolean value) {
-        containsBoolean(key, value);
+        putString(key, value);
     }
 
     default void setBoolean(String key, boolean value) {
-        containsBoolean(key, value);
+        putBoolean(key, value);
     }
 
     default void setFlag(String key, boolean value) {
-        containsBoolean(key, value);
-    }
-
-    default void putInt(String key, int value) {
-        containsInt(key, value);
-    }
-
-    default void putLong(String key, long value) {
-        containsLong(key, value);
+        putBoolean(key, value);
     }
 
     /**
      * Writing null drops the key from a preferences-backed store.
      */
     default void remove(String key) {
-        containsString(key, null);
+        putString(key, null);
     }
 }

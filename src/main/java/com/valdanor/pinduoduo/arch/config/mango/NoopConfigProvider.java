@@ -12,7 +12,7 @@ import java.util.Map;
 public class NoopConfigProvider implements ConfigProvider{
     /**
      * Every store from this provider answers reads with the caller's default (or "" for getString)
-     * and every contains check with false, so callers see a config with no keys.
+     * and every write with false, so callers see a config with no keys.
      */
     @Override
     public Supplier<ConfigStore> createStoreSupplier(String process, boolean legacyMode) {
@@ -33,22 +33,22 @@ public class NoopConfigProvider implements ConfigProvider{
                     }
 
                     @Override
-                    public boolean containsString(String key, String value) {
+                    public boolean putString(String key, String value) {
                         return false;
                     }
 
                     @Override
-                    public boolean containsBoolean(String key, boolean value) {
+                    public boolean putBoolean(String key, boolean value) {
                         return false;
                     }
 
                     @Override
-                    public boolean containsInt(String key, int value) {
+                    public boolean putInt(String key, int value) {
                         return false;
                     }
 
                     @Override
-                    public boolean containsLong(String key, long value) {
+                    public boolean putLong(String key, long value) {
                         return false;
                     }
 

@@ -390,7 +390,7 @@ public abstract class AbstractConfigStore<T> {
     private int saveKeyValue(String k, String v) {
         boolean newCodePath = RemoteConfigSwitches.isMmkvErrorBottomSwitch();
         if (!newCodePath) {
-            storage.get().containsString(k, v);
+            storage.get().putString(k, v);
             return 0;
         }
         int resultCode = saveToKv(k, v, false);

@@ -14,9 +14,7 @@ public class ExpCommonDataStore {
     }
 
     public void putString(String key, String value) {
-        // As in AbstractConfigStore.saveKeyValue, containsString called with a value is the write
-        // call.
-        store.get().containsString(key, value);
+        store.get().putString(key, value);
     }
 
     public String getString(String key, String defVal) {
@@ -24,7 +22,7 @@ public class ExpCommonDataStore {
     }
 
     public void putLong(String key, long value) {
-        store.get().containsLong(key, value);
+        store.get().putLong(key, value);
     }
 
     public long getLong(String key, long defVal) {

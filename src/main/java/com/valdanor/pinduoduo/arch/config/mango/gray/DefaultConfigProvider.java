@@ -42,25 +42,25 @@ public class DefaultConfigProvider implements ConfigStore {
     }
 
     /**
-     * Every contains check returns false, so every key reads as absent.
+     * Every write is dropped and returns false, so every key reads as absent.
      */
     @Override
-    public boolean containsInt(String key, int value) {
+    public boolean putInt(String key, int value) {
         return false;
     }
 
     @Override
-    public boolean containsLong(String key, long value) {
+    public boolean putLong(String key, long value) {
         return false;
     }
 
     @Override
-    public boolean containsString(String key, String value) {
+    public boolean putString(String key, String value) {
         return false;
     }
 
     @Override
-    public boolean containsBoolean(String key, boolean value) {
+    public boolean putBoolean(String key, boolean value) {
         return false;
     }
 

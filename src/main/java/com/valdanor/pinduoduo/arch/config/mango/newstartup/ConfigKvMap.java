@@ -324,7 +324,7 @@ public class ConfigKvMap implements ConfigService {
 
     private int writeKey(String key, String valueJson, boolean isMMKVCheckSwitch) {
         if (!isMMKVCheckSwitch) {
-            kvStore.containsString(key, valueJson);
+            kvStore.putString(key, valueJson);
             return 0;
         }
         int errorCode = writeKeyRetry(key, valueJson, false);

@@ -59,7 +59,7 @@ object FileUploadManager {
           uploadRequests.remove(filePath, req)
           // Once the context is destroyed the listener is never called, so callbacks do not reach
           // a dead screen.
-          if (ActivityTracker.isContextActive(context)) {
+          if (ActivityTracker.isContextDead(context)) {
             return
           }
           if (response == null) {
@@ -108,7 +108,7 @@ object FileUploadManager {
         ) {
           Logger2.info("FileUploadManager","end upload file = $filePath, errorCode = $code, errorMsg = $errorMsg")
           uploadRequests.remove(filePath, req)
-          if (ActivityTracker.isContextActive(context)) {
+          if (ActivityTracker.isContextDead(context)) {
             return
           }
           if (response == null) {       //上传失败

@@ -21,12 +21,12 @@ public class ActivityTracker extends ActivityLifecycleListener {
      * Only an Activity can pass. Any other Context gives false, so wrappers around an Activity are
      * not unwrapped.
      */
-    public static boolean isContextActive(Context context) {
-        return context instanceof Activity && isActivityActive((Activity) context);
+    public static boolean isContextDead(Context context) {
+        return context instanceof Activity && isActivityDead((Activity) context);
     }
 
     // true when the activity is null, finishing or destroyed
-    public static boolean isActivityActive(Activity activity) {
+    public static boolean isActivityDead(Activity activity) {
         return activity == null || activity.isFinishing()
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed();
     }

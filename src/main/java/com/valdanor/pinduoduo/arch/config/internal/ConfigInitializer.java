@@ -52,9 +52,9 @@ public class ConfigInitializer {
         ReportUtils.reportCostTime("event-dispatcher-cost", (dispatcherCostTime - lmCostTime));
 
         ConfigDelegate delegate;
-        // The full MainTrigger is used only in a test environment or a process-safe process. Other
+        // The full MainTrigger is used only in the main or the titan process. Other
         // processes get NoopTrigger on the same dispatcher.
-        if (ConfigUtils.isTestEnvironment() || ConfigUtils.isProcessSafe()) {
+        if (ConfigUtils.isMainProcess() || ConfigUtils.isTitanProcess()) {
             delegate = new MainTrigger(dispatcher);
         } else {
             delegate = new NoopTrigger(dispatcher);

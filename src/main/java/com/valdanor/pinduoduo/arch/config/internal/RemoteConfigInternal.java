@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RemoteConfigInternal extends RemoteConfig {
     /**
-     * Caps cost samples in test environments: five samples are sent, then one flush happens and
+     * Caps cost samples in the main process: five samples are sent, then one flush happens and
      * sampling stops.
      */
     private static final int TRACK_REPORT_MIN_INTERVAL = 5;
@@ -204,7 +204,7 @@ public class RemoteConfigInternal extends RemoteConfig {
                 ConfigGetReporter.getLocalInstance().reportGetValue(key, String.valueOf(defaultValue), true,false);
             }
         }
-        if (ConfigUtils.isTestEnvironment()) {
+        if (ConfigUtils.isMainProcess()) {
             synchronized (reportCounter) {
                 // During a full update every read is reported with counter -2 and the counter is
                 // not consumed.

@@ -284,8 +284,8 @@ public class UidProvider {
             if (mainProcessDelayTime <= 0) {
                 mainProcessDelayTime = DEFAULT_MAIN_PROCESS_DELAY_TIME;
             }
-            // Test environments use only the main-process value, with no fixed delay.
-            if (ConfigUtils.isTestEnvironment()) {
+            // The main process uses only the main-process value, with no fixed delay.
+            if (ConfigUtils.isMainProcess()) {
                 scheduleDelay(mainProcessDelayTime, 0);
             } else {
                 Long subProcessRandomDelayTime = delayTimeWayMap.get(KEY_SUB_PROCESS_RANDOM_DELAY_TIME);

@@ -328,13 +328,13 @@ public class ABWorker {
 
 
         /**
-         * Outside test environments, an unexpired delay window stored by an earlier task is reused
+         * Outside the main process, an unexpired delay window stored by an earlier task is reused
          * first. A new window is then computed from the control-center config.
          */
         private void computeDelay() {
             long now = System.currentTimeMillis();
-            boolean isTestEnviroment = ConfigUtils.isTestEnvironment();
-            if (!isTestEnviroment) {
+            boolean mainProcess = ConfigUtils.isMainProcess();
+            if (!mainProcess) {
                 long lastDelayTime = getStoredLong("ab_last_delay_time");
                 long lastSetTimeMillis = getStoredLong("ab_last_set_time_millis");
                 Logger2.info(TAG, "lastDelayTime is " + lastDelayTime + ", lastSetTimeMillis is " + lastSetTimeMillis);
@@ -356,7 +356,7 @@ public class ABWorker {
                 }
             }
 
-            // With the default config outside test environments, the delay is 600000 ms plus a
+            // With the default config outside the main process, the delay is 600000 ms plus a
             // random 0 to 1800000 ms, i.e. 10 to 40 minutes.
             String delayWayConfig = ControlCenterHelper.getControlCenter().getConfig(
                     "config.gateway_update_ab_delay_max_time",
@@ -380,9 +380,9 @@ public class ABWorker {
                 return;
             }
 
-            // In test environments the delay is random in [0, mainProcessDelayTime). Missing or
+            // In the main process the delay is random in [0, mainProcessDelayTime). Missing or
             // non-positive values fall back to 30 minutes.
-            if (isTestEnviroment) {
+            if (mainProcess) {
                 Long mainProcessDelayTimeMills = delayTimeWayMap.get("mainProcessDelayTime");
                 if (mainProcessDelayTimeMills == null) {
                     mainProcessDelayTimeMills = 30 * 60 * 1000L;

@@ -183,10 +183,10 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
     }
 
     /**
-     * Marks fullUpdate only for the first preset AB read; does nothing unless isTestEnvironment().
+     * Marks fullUpdate only for the first preset AB read; does nothing outside the main process.
      */
     private void updateFirstRunFlag() {
-        if (!ConfigUtils.isTestEnvironment()) {
+        if (!ConfigUtils.isMainProcess()) {
             return;
         }
         // The first call after construction sets fullUpdate to true and every later call sets it

@@ -60,7 +60,7 @@ public class MainTrigger extends ContextTrigger {
         // Startup flags are written before any updater is created. updater, updateManagerSupplier
         // and updateTask stay null unless the test-environment or process-safe check passes.
         new AppStatusHelper().init(this);
-        if (ConfigUtils.isTestEnvironment() || ConfigUtils.isProcessSafe()) {
+        if (ConfigUtils.isMainProcess() || ConfigUtils.isTitanProcess()) {
             updater = new ABWorker(this);
             updateManagerSupplier = createUpdateManager();
             updateTask = new UidProvider(this, updateManagerSupplier);
@@ -69,7 +69,7 @@ public class MainTrigger extends ContextTrigger {
             // point, so the listener below can use it.
             updateManagerSupplier.get().start();
         }
-        if (ConfigUtils.isTestEnvironment()) {
+        if (ConfigUtils.isMainProcess()) {
             TimeTask timeTask = new TimeTask();
             timeTask.scheduleInit();
             long cost = System.currentTimeMillis() - start;
@@ -109,7 +109,7 @@ public class MainTrigger extends ContextTrigger {
     @Override
     public void init() {
         // This uses the same condition that created updater and updateTask in the constructor.
-        if (ConfigUtils.isTestEnvironment() || ConfigUtils.isProcessSafe()) {
+        if (ConfigUtils.isMainProcess() || ConfigUtils.isTitanProcess()) {
             updater.reset();
             updateTask.refreshConfig();
         }
@@ -131,7 +131,7 @@ public class MainTrigger extends ContextTrigger {
                 uid, preUid, ConfigInitializer.getProvider().getStringOr("cur_uid", "null"));
 
         // Compared with the persisted uid, not an in-memory one
-        if (!Objects.equals(uid, preUid) && (ConfigUtils.isTestEnvironment())) {
+        if (!Objects.equals(uid, preUid) && (ConfigUtils.isMainProcess())) {
             // ABWorker is told synchronously; UpdateManager is told on a BS worker thread.
             updater.onUidChanged(uid, preUid);
             Runnable task = new Runnable() {

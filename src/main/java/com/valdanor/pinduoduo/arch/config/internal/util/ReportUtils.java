@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ReportUtils {
   /**
-   * Filled only by addCostTimeReport, and only in the test environment. It is emptied only after a
+   * Filled only by addCostTimeReport, and only in the main process. It is emptied only after a
    * flush has sent every entry.
    */
   private static List<DiffMaps> costTimeReports = new ArrayList<>();
@@ -60,12 +60,12 @@ public class ReportUtils {
   }
 
   /**
-   * Nothing is recorded outside the test environment, and nothing is sent until the next flush. An
+   * Nothing is recorded outside the main process, and nothing is sent until the next flush. An
    * empty abKey, a negative count and a negative CPU time are left out of the report. A count of 0
    * is still sent as "0".
    */
   public static synchronized void addCostTimeReport(String type, String abKey, long costTime, int count, long threadCpuCostTime) {
-    if (!ConfigUtils.isTestEnvironment()) {
+    if (!ConfigUtils.isMainProcess()) {
       return;
     }
     Logger2.info("RemoteConfig.ReportUtils",
@@ -161,7 +161,7 @@ public class ReportUtils {
    */
   public static synchronized void reportColdStartConfigUpdate(final String configCv, final String newConfigCv, final boolean h5FileSwitch) {
     try {
-      if (!ConfigUtils.isTestEnvironment()) {
+      if (!ConfigUtils.isMainProcess()) {
         return;
       }
       if (coldStartConfigReported.get()) {
@@ -194,7 +194,7 @@ public class ReportUtils {
 
   public static synchronized void reportColdStartExpUpdate(final long oldExpAbVer, final long newExpAbVer, final boolean h5FileSwitch) {
     try {
-      if (!ConfigUtils.isTestEnvironment()) {
+      if (!ConfigUtils.isMainProcess()) {
         return;
       }
       if (coldStartExpReported.get()) {

@@ -140,7 +140,7 @@ public class TimeTask {
 
   
   /**
-   * Throttled to once per local check interval. It runs only in the test environment and after
+   * Throttled to once per local check interval. It runs only in the main process and after
    * initTimeTask has completed.
    */
   public static void maybeRunTimeCheck() {
@@ -151,7 +151,7 @@ public class TimeTask {
     if (!initialized.get()) {
       return;
     }
-    if (timepassed - lastCheckTime > getLocalCheckInterval() && ConfigUtils.isTestEnvironment()) {
+    if (timepassed - lastCheckTime > getLocalCheckInterval() && ConfigUtils.isMainProcess()) {
       synchronized (lock) {
         lastCheckTime = timepassed;
       }

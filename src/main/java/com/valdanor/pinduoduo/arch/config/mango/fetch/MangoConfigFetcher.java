@@ -108,11 +108,11 @@ class MangoConfigFetcher {
 
     /**
      * Synchronized so that checking the cv and posting the task happen in one step per call.
-     * Outside a test environment, only the main or long-link process may enqueue. A cv that cannot
+     * Only the main or long-link (titan) process may enqueue. A cv that cannot
      * be upgraded is treated as "already up to date".
      */
     synchronized void enqueue(final Pair<String, String> pair, boolean needDispatch) {
-        if (!ConfigUtils.isTestEnvironment() && !ConfigUtils.isProcessSafe()) {
+        if (!ConfigUtils.isMainProcess() && !ConfigUtils.isTitanProcess()) {
             Logger2.error(TAG, "not support to enqueue in non-Main process or non-longLink process");
             return;
         }

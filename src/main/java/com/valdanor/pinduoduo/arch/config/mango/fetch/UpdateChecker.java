@@ -135,9 +135,9 @@ public class UpdateChecker {
 
     public void checkUpdate(final String defaultCv) {
 
-        // Outside the test environment this returns without dispatching any check result.
-        if(!ConfigUtils.isTestEnvironment()) {
-            // 只有测试环境才可以进行探测更新。
+        // Outside the main process this returns without dispatching any check result.
+        if(!ConfigUtils.isMainProcess()) {
+            // 只有主进程才可以进行探测更新。
             return;
         }
 

@@ -477,11 +477,11 @@ public class ConfigUtils {
         return letter == '[' || letter == ']';
     }
 
-    public static boolean isTestEnvironment() {
+    public static boolean isMainProcess() {
         return ProcessUtils2.isMainProcess();
     }
 
-    public static boolean isProcessSafe() {
+    public static boolean isTitanProcess() {
         return ProcessUtils2.isTitanProcess();
     }
 
@@ -676,11 +676,11 @@ public class ConfigUtils {
             return true;
         }
 
-        if (isTestEnvironment()) {
+        if (isMainProcess()) {
             return true;
         }
 
-        return !isProcessRunning(Foundation.instance().app().getPackageName()) && isProcessSafe();
+        return !isProcessRunning(Foundation.instance().app().getPackageName()) && isTitanProcess();
     }
 
     public static String getUpgradedKey() {

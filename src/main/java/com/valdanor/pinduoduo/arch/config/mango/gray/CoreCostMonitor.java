@@ -28,7 +28,7 @@ public class CoreCostMonitor {
      * A value of -1 means unset, and data_init is then left out of the reports.
      */
     private static int initType = -1;
-    private static final boolean enabled = ConfigUtils.isTestEnvironment();
+    private static final boolean enabled = ConfigUtils.isMainProcess();
     /**
      * Filled under the instance lock and emptied on the scheduled report thread after upload.
      */

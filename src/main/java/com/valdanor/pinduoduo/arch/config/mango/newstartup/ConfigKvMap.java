@@ -606,11 +606,11 @@ public class ConfigKvMap implements ConfigService {
     }
 
     /**
-     * The stale-cache check runs unless control center is disabled in a test environment.
+     * The stale-cache check runs unless control center is disabled in the main process.
      */
     private FullValue getConfigEntry(String key) {
         boolean mmkvErrorSwitch = RemoteConfigSwitches.isMmkvErrorBottomSwitch();
-        if (ControlCenterHelper.getControlCenter().isEnabled() || !ConfigUtils.isTestEnvironment()) {
+        if (ControlCenterHelper.getControlCenter().isEnabled() || !ConfigUtils.isMainProcess()) {
             String updateTime = ConfigInitializer.getProvider().getStringOr("updateConfigTime", "");
             synchronized (loadLock) {
                 // another process may have updated the store; drop the cache when the update time changed
@@ -784,7 +784,7 @@ public class ConfigKvMap implements ConfigService {
     }
 
     public boolean needsSyncCheck() {
-        return ConfigUtils.isTestEnvironment() || ConfigUtils.isProcessSafe();
+        return ConfigUtils.isMainProcess() || ConfigUtils.isTitanProcess();
     }
 
     @Override

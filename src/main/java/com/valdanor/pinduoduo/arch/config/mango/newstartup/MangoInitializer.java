@@ -138,12 +138,12 @@ public class MangoInitializer {
         // 2. update InMemoryConfig
         long memoryInitStart = SystemClock.elapsedRealtime();
         // The listener hears ReadyToUpdate only if the control center is enabled or this is the
-        // test environment; otherwise this path never signals it.
+        // main process; otherwise this path never signals it.
         configStore.updateConfig(realPresetConfig, presetMeta.get().isPartPreset, new ConfigSaveCallback() {
 
             @Override
             public void onPresetSaved() {
-                if (ControlCenterHelper.getControlCenter().isEnabled() || ConfigUtils.isTestEnvironment()) {
+                if (ControlCenterHelper.getControlCenter().isEnabled() || ConfigUtils.isMainProcess()) {
                     try {
                         // Only a full preset is written to the local file, and it is the
                         // still-encrypted asset bytes, stored with the meta's versions.

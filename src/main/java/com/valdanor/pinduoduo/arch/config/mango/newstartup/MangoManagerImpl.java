@@ -110,9 +110,8 @@ public class MangoManagerImpl extends RemoteConfigManager {
             Process.setThreadPriority(preDo);
         }
 
-        // ConfigFacade is initialised only in the test environment or when the process check
-        // passes.
-        if (ConfigUtils.isTestEnvironment() || ConfigUtils.isProcessSafe()) {
+        // ConfigFacade is initialised only in the main or the titan process.
+        if (ConfigUtils.isMainProcess() || ConfigUtils.isTitanProcess()) {
             ConfigFacade.getInstance().init();
         }
         Logger2.info(TAG, "onReadyToRead");

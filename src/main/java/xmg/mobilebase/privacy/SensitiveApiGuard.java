@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 
 /**
  * 敏感API 调用的统一入口，由 ApiPolicy 决定是否放行，未放行时上报调用栈
@@ -553,7 +553,7 @@ public class SensitiveApiGuard {
             report(Log.getStackTraceString(new Throwable()));
             return false;
         }
-        return FileUtils2.delete(file);
+        return FileUtils.delete(file);
     }
 
     /**

@@ -8,9 +8,9 @@ import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.apm.common.base.StateListener;
 import com.valdanor.pinduoduo.apm.common.params.ReportUploader;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
-import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils;
 import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
 import com.valdanor.pinduoduo.apm.crash.util.UploadThrottle;
@@ -38,7 +38,7 @@ public class AnrMonitor {
     }
 
     public static void handleAnrFile(String path, boolean isCache, Set<AnrCallback> listeners) {
-        String trace = FileUtils2.readFile(path);
+        String trace = FileUtils.readFile(path);
         SensitiveApiGuard.deleteFile(new File(path));
         if (TextUtils.isEmpty(trace)) {
             PapmLogger.logInfo(TAG, "handleAnrFile empty trace: " + path);
@@ -64,7 +64,7 @@ public class AnrMonitor {
                 .setAppVersion(core.getLogger().getAppVersion())
                 .setPackageName(core.getApplication().getPackageName())
                 .setForeground(core.isAppForeground())
-                .setMemoryInfo(ProcessUtils2.getMemoryInfo(core.getApplication()))
+                .setMemoryInfo(ProcessUtils.getMemoryInfo(core.getApplication()))
                 .setStackInfo(trace)
                 .setExtraInfo(extraInfo)
                 .parseThreads(trace, false)
@@ -73,7 +73,7 @@ public class AnrMonitor {
             PapmLogger.logInfo(TAG, "handleAnrFile no thread in trace: " + path);
             return;
         }
-        FileUtils2.writeString(JsonUtils.toJson(anrInfo), CrashFiles.getAnrFile(happenTime));
+        FileUtils.writeString(JsonUtils.toJson(anrInfo), CrashFiles.getAnrFile(happenTime));
         uploadCachedAnrFiles();
     }
 
@@ -88,7 +88,7 @@ public class AnrMonitor {
         }
         for (final File file : files) {
             try {
-                final JSONObject content = new JSONObject(FileUtils2.readFile(file.getPath()));
+                final JSONObject content = new JSONObject(FileUtils.readFile(file.getPath()));
                 final long happenTime = content.optLong("happenTime");
                 final String md5 = AppUtils.md5(content.optString("stackInfo"));
                 if (!UploadThrottle.canUpload(2, happenTime, md5)) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.apm.common.task.ApmThreadPool;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ class JsonSharedPreferences implements SharedPreferences {
         boolean rast = file.canRead();
         String content = null;
         if (exists && rast) {
-            content = FileUtils2.readFile(file.getPath());
+            content = FileUtils.readFile(file.getPath());
         } else PapmLogger.logInfo("Papm.Sp", "init file exists: " + exists + " file canRead: " + rast);
 
         // The file exists but reading returned null: wait 500 ms and read once more before
@@ -78,7 +78,7 @@ class JsonSharedPreferences implements SharedPreferences {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            content = FileUtils2.readFile(file.getPath());
+            content = FileUtils.readFile(file.getPath());
             PapmLogger.logInfo("Papm.Sp", "init retry.");
         }
 
@@ -345,7 +345,7 @@ class JsonSharedPreferences implements SharedPreferences {
                     if (!tmpFile.exists() && file.exists()) file.renameTo(tmpFile);
                     // On success the backup goes. On failure the new file is deleted, so the next
                     // load restores from .tmp when one exists.
-                    if (FileUtils2.writeFile(json, file)) SensitiveApiGuard.deleteFile(tmpFile);
+                    if (FileUtils.writeFile(json, file)) SensitiveApiGuard.deleteFile(tmpFile);
                     else SensitiveApiGuard.deleteFile(file);
                 }
 

@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.lifecycle.ActivityLifecycleListener;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
 import com.valdanor.pinduoduo.apm.common.task.ApmThreadPool;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
 import xmg.mobilebase.privacy.SensitiveApiGuard;
 
@@ -241,7 +241,7 @@ public class PapmCore {
             File file = new File(path);
             Map<String, String> updated = new HashMap<>();
             if (file.exists()) {
-                String rawContent = FileUtils2.readFile(path);
+                String rawContent = FileUtils.readFile(path);
                 if (!TextUtils.isEmpty(rawContent)) {
                     Map<String, String> existed = JsonUtils.fromJson(rawContent, TypeToken.get(Map.class));
                     if (existed != null) updated.putAll(existed);
@@ -287,7 +287,7 @@ public class PapmCore {
             // The content goes to the temp file first and is renamed in after the old file is
             // deleted, so the map path never holds a half-written file.
             File tmpFile = new File(path + "_" + version + "_" + SystemClock.elapsedRealtime());
-            FileUtils2.writeFile(content, tmpFile);
+            FileUtils.writeFile(content, tmpFile);
             PapmLogger.logInfo("Papm", "updateSoUuid tmp file path: " + tmpFile.getPath());
             if (file.exists()) {
                 SensitiveApiGuard.deleteFile(file);

@@ -24,10 +24,10 @@ import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
 import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
 import com.valdanor.pinduoduo.apm.common.task.ApmThreadPool;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MemoryUtils;
-import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils;
 import com.valdanor.pinduoduo.apm.crash.ApplicationExitReporter;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
@@ -483,9 +483,9 @@ public class CrashPlugin implements pcrash.e,
         // The cutoff is 64 * 1024 = 65536 chars. Longer strings are written as bytes in the
         // platform default charset.
         if (customDataString.length() < 1024 * 64) {
-            FileUtils2.writeString(customDataString, saveFile);
+            FileUtils.writeString(customDataString, saveFile);
         } else {
-            FileUtils2.writeBytes(customDataString.getBytes(), saveFile);
+            FileUtils.writeBytes(customDataString.getBytes(), saveFile);
         }
         PapmLogger.logInfo("Papm.Crash.Plugin", "saveCustomDataForAnr2File finish.");
     }
@@ -553,7 +553,7 @@ public class CrashPlugin implements pcrash.e,
         // value gives "0".
         boolean foreground = "1".equals(extraData.get("foreground"));
         basicData.put("foreground", foreground ? "1" : "0");
-        basicData.put("memoryInfo", ProcessUtils2.getMemoryInfo(application).trim());
+        basicData.put("memoryInfo", ProcessUtils.getMemoryInfo(application).trim());
         basicData.put("dataStorageSize", String.valueOf(MemoryUtils.getDataStorageSize()));
         basicData.put("pageLog", PapmCore.getInstance().getLogger().getUserId());
         String basicDataString = JsonUtils.toJson(basicData);

@@ -29,10 +29,10 @@ import com.valdanor.pinduoduo.apm.common.protocol.StackFrameInfo;
 import com.valdanor.pinduoduo.apm.common.safe.SafeIntParser;
 import com.valdanor.pinduoduo.apm.common.safe.SafeLongParser;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MemoryUtils;
-import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils;
 import com.valdanor.pinduoduo.apm.common.utils.StackUtils;
 import com.valdanor.pinduoduo.apm.crash.data.CrashRecord;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
@@ -107,7 +107,7 @@ public class CrashProcessor {
             // 上传与进程名有关的maps信息
             String processName = PapmCore.getInstance().getApplication().getPackageName();
             // Maps lines are kept only if they name the package and contain .apk, .odex or .vdex.
-            final FileUtils2.MapsReader crashMapsReader = new FileUtils2.FilteredMapsReader(new FileUtils2.PathFilter() {
+            final FileUtils.MapsReader crashMapsReader = new FileUtils.FilteredMapsReader(new FileUtils.PathFilter() {
                 @Override
                 public boolean accept(String pathname) {
                     if (null == pathname) {
@@ -117,7 +117,7 @@ public class CrashProcessor {
                             || pathname.contains(".vdex"));
                 }
             }, new ProcMapsSaver.MapsParser());
-            FileUtils2.readLines("/proc/self/maps", crashMapsReader);
+            FileUtils.readLines("/proc/self/maps", crashMapsReader);
             loggerExtraInfo.put("Maps", crashMapsReader.getParser().getResultString());
         }
 
@@ -142,7 +142,7 @@ public class CrashProcessor {
                 MemoryUtils.getSdCardFreeSize(),
                 extraInfos,
                 AppUtils.getLogcat(android.os.Process.myPid()),
-                ProcessUtils2.getProcessMemoryInfo(application),
+                ProcessUtils.getProcessMemoryInfo(application),
                 AppUtils.getAllThreadNameAndPriority());
 
         if (CrashPlugin.getInstance().getCallback().isFdListEnabled() &&
@@ -433,7 +433,7 @@ public class CrashProcessor {
         if (CrashPlugin.getInstance().getCallback().isMapsUploadEnabled()) {
             // 上传与进程名有关的maps信息
             final String processName = PapmCore.getInstance().getApplication().getPackageName();
-            FileUtils2.FilteredMapsReader nativeCrashMapsReader = new FileUtils2.FilteredMapsReader(new FileUtils2.PathFilter() {
+            FileUtils.FilteredMapsReader nativeCrashMapsReader = new FileUtils.FilteredMapsReader(new FileUtils.PathFilter() {
                 @Override
                 public boolean accept(String pathname) {
                     if (null == pathname) {
@@ -448,9 +448,9 @@ public class CrashProcessor {
             // A cached crash reads the maps snapshot saved for this crash id. A live crash reads
             // /proc/self/maps. The snapshot file is deleted in both cases.
             if (isCache) {
-                FileUtils2.readLines(crashMapsFile.getAbsolutePath(), nativeCrashMapsReader);
+                FileUtils.readLines(crashMapsFile.getAbsolutePath(), nativeCrashMapsReader);
             } else {
-                FileUtils2.readLines("/proc/self/maps", nativeCrashMapsReader);
+                FileUtils.readLines("/proc/self/maps", nativeCrashMapsReader);
             }
             processMemoryInfo += "Maps:\n" + ProcMapsSaver.filterMapEntries((HashMap)
                     nativeCrashMapsReader.getParser().getResult(), backTrace.split("\n")) + "\n";
@@ -944,7 +944,7 @@ public class CrashProcessor {
         JSONObject readCrashFileJson = null;
         try {
             // 读取文件失败则不上传
-            byte[] content = FileUtils2.readBytes(file2BeUploaded);
+            byte[] content = FileUtils.readBytes(file2BeUploaded);
             if (content == null) {
                 return null;
             }
@@ -1113,7 +1113,7 @@ public class CrashProcessor {
         // is not guaranteed to replace it.
         File tmpFile = new File(crashFile.getPath() + "_" + SystemClock.elapsedRealtime());
 
-        FileUtils2.writeBytes(crashInfo.toString().getBytes(), tmpFile);
+        FileUtils.writeBytes(crashInfo.toString().getBytes(), tmpFile);
 
         if (crashFile.exists()) {
             SensitiveApiGuard.deleteFile(crashFile);
@@ -1151,7 +1151,7 @@ public class CrashProcessor {
             PapmLogger.logInfo("Papm.Crash.Processor", "getLastCrashJsonArrayStr file not exist or can not read.");
             return null;
         }
-        String exitsStr = FileUtils2.readText(lastCrashInfos.getPath());
+        String exitsStr = FileUtils.readText(lastCrashInfos.getPath());
         if (TextUtils.isEmpty(exitsStr)) {
             PapmLogger.logInfo("Papm.Crash.Processor", "getLastCrashJsonArrayStr content is empty, return.");
             return null;
@@ -1210,7 +1210,7 @@ public class CrashProcessor {
                 String path = CrashFiles.getDefaultTombstoneDir() + "last_crash_info";
                 File file = new File(path);
                 File tmpFile = new File(file.getPath() + "_" + SystemClock.elapsedRealtime());
-                FileUtils2.writeBytes(jsonArray.toString().getBytes(), tmpFile);
+                FileUtils.writeBytes(jsonArray.toString().getBytes(), tmpFile);
 
                 if (file.exists()) {
                     SensitiveApiGuard.deleteFile(file);

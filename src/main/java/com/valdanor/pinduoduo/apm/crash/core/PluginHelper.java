@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.apm.common.TimeUtils;
 import com.valdanor.pinduoduo.apm.common.safe.SafeIntParser;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
 import com.valdanor.pinduoduo.apm.crash.data.CrashOrAnrSimpleInfo;
 
@@ -400,7 +400,7 @@ public class PluginHelper {
     public static Map<String, String> getSoUuidMap() {
         Map<String, String> soUuidMap = new HashMap<>();
 
-        String config = FileUtils2.readAsset(PapmCore.getInstance().getApplication(), "so_uuid");
+        String config = FileUtils.readAsset(PapmCore.getInstance().getApplication(), "so_uuid");
         if (!TextUtils.isEmpty(config)) {
             try {
                 JSONObject jsonObject = new JSONObject(config);
@@ -428,7 +428,7 @@ public class PluginHelper {
         Map<String, String> cachedSoUuidMap = new HashMap<>();
         File cacheFile = new File(PapmCore.getInstance().getPapmDir() + File.separator + "so_uuid_map");
         if (cacheFile.exists()) {
-            String cacheFileStr = FileUtils2.readFile(cacheFile.getPath());
+            String cacheFileStr = FileUtils.readFile(cacheFile.getPath());
             if (!TextUtils.isEmpty(cacheFileStr)) {
                 Map<String, String> tmp = JsonUtils.fromJson(cacheFileStr, TypeToken.get(Map.class));
                 if (tmp != null && !tmp.isEmpty()) {
@@ -502,7 +502,7 @@ public class PluginHelper {
         if (papmFile == null) {
             return;
         }
-        List<String> fileNames = FileUtils2.listFilePaths(papmFile);
+        List<String> fileNames = FileUtils.listFilePaths(papmFile);
         if (fileNames == null || fileNames.isEmpty()) {
             return;
         }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.apm.crash.core;
 import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class ProcMapsSaver {
             crashStartTimeStr = DeviceInfo2.getInstance().getChannel() + "_" + crashStartTimeStr;
             crashStartTimeStr = AppUtils.hash(crashStartTimeStr);
 
-            long length = FileUtils2.copy(new File("/proc/self/maps"),
+            long length = FileUtils.copy(new File("/proc/self/maps"),
                     getMapsFile(crashStartTimeStr));
             PapmLogger.logInfo(TAG, "saveMaps2File copy file length: " + length);
 
@@ -62,7 +62,7 @@ public class ProcMapsSaver {
     /**
      * Collects address ranges per mapped path from /proc/self/maps lines.
      */
-    public static class MapsParser implements FileUtils2.LineHandler {
+    public static class MapsParser implements FileUtils.LineHandler {
         // Matches a /proc/self/maps line: start-end, permissions, offset, device, inode and path.
         private String regex = "([0-9a-zA-Z]+)-([0-9a-zA-Z]+)\\s+[rwxps-]{4}\\s+[0-9a-z]+\\s+fd:[0-9]{2}\\s+[0-9]+\\s+(.*)";
         /**

@@ -14,9 +14,9 @@ import com.valdanor.pinduoduo.apm.common.params.ReportUploader;
 import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
 import com.valdanor.pinduoduo.apm.common.safe.SafeLongParser;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MemoryUtils;
-import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
 import com.valdanor.pinduoduo.apm.crash.util.UploadThrottle;
@@ -82,7 +82,7 @@ public class WrongCrashProcessor {
                 MemoryUtils.getAvailMemory(application), MemoryUtils.getTotalMemory(application),
                 MemoryUtils.getAvailableInternalStorageSize(),
                 MemoryUtils.getSdCardFreeSize(), extraInfoMap, AppUtils.getProcessNameByPid(Process.myPid()),
-                ProcessUtils2.getProcessInfo(application), null);
+                ProcessUtils.getProcessInfo(application), null);
         PapmLogger.logInfo("Papm.Crash.WrongProcessor",
             "uploadCaughtException: " + exceptionBean.toString());
         // The same stack always gives the same hash, so repeats of one crash share a throttle key.
@@ -158,7 +158,7 @@ public class WrongCrashProcessor {
      */
     public static String saveCrashJson(JSONObject crashInfo, long ct) {
         final File crashFile = CrashFiles.getWrongFile(ct);
-        FileUtils2.writeBytes(crashInfo.toString().getBytes(),
+        FileUtils.writeBytes(crashInfo.toString().getBytes(),
             crashFile);
         return crashFile.getPath();
     }

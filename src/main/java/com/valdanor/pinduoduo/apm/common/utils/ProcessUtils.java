@@ -7,8 +7,8 @@ import android.os.Debug;
 /**
  * Memory and status text of this process, for crash reports.
  */
-public final class ProcessUtils2 {
-    private ProcessUtils2() {
+public final class ProcessUtils {
+    private ProcessUtils() {
     }
 
     /** System memory: available, total, threshold and low-memory flag, in kilobytes. */
@@ -34,7 +34,7 @@ public final class ProcessUtils2 {
 
     /** The kernel's status of this process (/proc/self/status), with the memory figures above. */
     public static String getProcessInfo(Context context) {
-        String status = FileUtils2.readFile("/proc/self/status");
+        String status = FileUtils.readFile("/proc/self/status");
         return (status == null ? "" : status) + getProcessMemoryInfo(context);
     }
 }

@@ -17,8 +17,8 @@ import java.util.List;
 /**
  * File helpers shared by the apm code.
  */
-public final class FileUtils2 {
-    private FileUtils2() {
+public final class FileUtils {
+    private FileUtils() {
     }
 
     /**

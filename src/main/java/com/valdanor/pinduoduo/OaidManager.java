@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import com.valdanor.pinduoduo.basekit.BaseKit;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
-import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2;
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
 import com.valdanor.pinduoduo.storage.MmkvManager;
 import com.valdanor.pinduoduo.supplier.OaidSupplier;
 import com.valdanor.pinduoduo.supplier.SupplierFactory;
@@ -87,7 +87,7 @@ public class OaidManager {
         }
 
         // Titan进程需命中实验才初始化
-        if (ProcessUtils2.isTitanProcess() &&
+        if (ProcessUtils.isTitanProcess() &&
                 !AbTestManager.getInstance().isFlowControl("ab_ut_titain_init_oaid_5920", true)) {
             Logger2.i(tag, "not hit ab, do not init for titan");
             return;

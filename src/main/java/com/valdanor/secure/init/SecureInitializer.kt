@@ -8,7 +8,7 @@ import com.melnodex.tuanzhang.base.storage.TzAbConstants
 import com.valdanor.core.ab.AbTestManager
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.OaidManager
-import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils
 import com.valdanor.pinduoduo.executor.ThreadBiz
 import com.valdanor.pinduoduo.executor.ThreadPoolManager
 import com.valdanor.pinduoduo.secure.SecureContext
@@ -100,7 +100,7 @@ object SecureInitializer{
             }
 
             override fun isInMainProcess(): Boolean {
-                return ProcessUtils2.isMainProcess()
+                return ProcessUtils.isMainProcess()
             }
 
             override fun getPlatformValue(): String {

@@ -6,7 +6,7 @@ import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.report.PendingTaskQueue;
 import com.valdanor.pinduoduo.arch.config.internal.trigger.AppStatusHelper;
-import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2;
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 import com.valdanor.pinduoduo.arch.config.mango.gray.RemoteConfigSwitches;
 import com.valdanor.pinduoduo.arch.config.mango.model.ResultHolder;
@@ -188,7 +188,7 @@ public class MmkvRecordReporter {
         Map<String, String> tagMap = new HashMap<>();
         tagMap.put("module_id", moduleId);
         tagMap.put("type", "write");
-        tagMap.put("report_process_name", ProcessUtils2.getProcessName());
+        tagMap.put("report_process_name", ProcessUtils.getProcessName());
 
         Map<String, Long> longMap = new HashMap<>();
         longMap.put("write_error_num", getErrorCount(moduleId, "write"));
@@ -247,7 +247,7 @@ public class MmkvRecordReporter {
         Map<String, String> tagMap = new HashMap<>();
         tagMap.put("module_id", moduleId);
         tagMap.put("type", "read");
-        tagMap.put("report_process_name", ProcessUtils2.getProcessName());
+        tagMap.put("report_process_name", ProcessUtils.getProcessName());
 
         Map<String, Long> longMap = new HashMap<>();
         longMap.put("read_error_num", readFleFailure);

@@ -23,7 +23,7 @@ import com.valdanor.pinduoduo.arch.config.internal.util.ExclusiveHolder;
 import com.valdanor.pinduoduo.arch.config.internal.util.FileLockHelper;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil;
 import com.valdanor.pinduoduo.arch.config.internal.util.HttpHelper;
-import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2;
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 import com.valdanor.pinduoduo.arch.config.internal.util.UpdateToDate;
 import com.valdanor.pinduoduo.arch.config.mango.ConfigErrorReporter;
@@ -365,7 +365,7 @@ public class ABWorker {
                 Logger2.warn(TAG, "setDelayTime delayWayConfig is empty");
                 // This fallback is not persisted, so the next task computes its delay again.
                 delayMillis = (long) (Math.random() * 1800000); //0 - 30min
-                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils.getProcessName());
                 return;
             }
             Type mapType = new TypeToken<Map<String, Long>>() {
@@ -376,7 +376,7 @@ public class ABWorker {
             if (delayTimeWayMap == null) {
                 Logger2.warn(TAG, "setDelayTime delayTimeWayMap is null");
                 delayMillis = (long) (Math.random() * 1800000); //0 - 30min
-                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils.getProcessName());
                 return;
             }
 
@@ -406,7 +406,7 @@ public class ABWorker {
                 // Only this branch stores the window that later tasks reuse.
                 saveDelayState(delayMillis, now);
             }
-            Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+            Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils.getProcessName());
         }
 
         private void saveDelayState(long toSleep, long timeMillis) {

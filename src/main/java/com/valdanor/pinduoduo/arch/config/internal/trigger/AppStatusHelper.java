@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.arch.config.internal.ConfigDelegate;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.abtest.ABWorker;
 import com.valdanor.pinduoduo.arch.config.internal.abexp.UidProvider;
-import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2;
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
 import com.valdanor.pinduoduo.arch.config.mango.gray.ConfigUtils;
 import com.valdanor.pinduoduo.arch.config.mango.localfile.LocalConfigFile;
 
@@ -66,21 +66,21 @@ public class AppStatusHelper {
         if (!isFirstLaunch()) {
             return;
         }
-        Logger2.info(LOG_TAG, "setFirstLaunch process:" + ProcessUtils2.isMainProcess() + "   " + ProcessUtils2.getProcessName());
+        Logger2.info(LOG_TAG, "setFirstLaunch process:" + ProcessUtils.isMainProcess() + "   " + ProcessUtils.getProcessName());
         boolean isMainProcessRunning =
             ConfigUtils.isProcessRunning(PddActivityThread.currentPackageName());
         boolean isTitanProcessRunning =
             ConfigUtils.isProcessRunning(PddActivityThread.currentPackageName() + ":titan");
         // If both processes are running, or this process is neither of them, nothing is stored and
         // the key keeps reading true.
-        if ((ProcessUtils2.isMainProcess() && !isTitanProcessRunning)
-            || (ProcessUtils2.isTitanProcess() && !isMainProcessRunning)) {
+        if ((ProcessUtils.isMainProcess() && !isTitanProcessRunning)
+            || (ProcessUtils.isTitanProcess() && !isMainProcessRunning)) {
             // It counts as a first launch only when there is no AB header version, the uid is 0
             // and there is no local config version.
             boolean isFirstLaunch = ABWorker.getHeaderVersion() == 0
                     && UidProvider.readVersion(delegate) == 0
                     && TextUtils.isEmpty(LocalConfigFile.getInstance().getLocalVersion().cv);
-            Logger2.info(LOG_TAG, "setFirstLaunch isFirstLaunch: " + isFirstLaunch + " process: " + ProcessUtils2.getProcessName());
+            Logger2.info(LOG_TAG, "setFirstLaunch isFirstLaunch: " + isFirstLaunch + " process: " + ProcessUtils.getProcessName());
             ConfigInitializer.getProvider().setBoolean(IS_FIRST_LAUNCH, isFirstLaunch);
         }
     }

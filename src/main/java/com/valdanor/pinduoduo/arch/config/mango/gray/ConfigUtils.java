@@ -11,7 +11,7 @@ import android.util.Pair;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil;
-import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2;
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
 import com.valdanor.pinduoduo.arch.config.mango.model.ConfigBundle;
 import com.valdanor.pinduoduo.arch.config.mango.model.FullValue;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
@@ -478,11 +478,11 @@ public class ConfigUtils {
     }
 
     public static boolean isMainProcess() {
-        return ProcessUtils2.isMainProcess();
+        return ProcessUtils.isMainProcess();
     }
 
     public static boolean isTitanProcess() {
-        return ProcessUtils2.isTitanProcess();
+        return ProcessUtils.isTitanProcess();
     }
 
     public static void cleanup() {

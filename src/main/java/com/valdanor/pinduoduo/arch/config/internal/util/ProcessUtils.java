@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.arch.foundation.Foundation;
 
 import java.lang.reflect.Method;
 
-public class ProcessUtils2 {
+public class ProcessUtils {
 
     private static boolean mainProcess = false;
     private static boolean titanProcess = false;

@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
 import com.valdanor.pinduoduo.apm.common.proto.MetricsProto;
 import com.valdanor.pinduoduo.apm.common.proto.ReportProto;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
 import com.valdanor.pinduoduo.apm.common.utils.NetUtils;
 
@@ -45,9 +45,9 @@ public class TrackerWrapper {
         map.put("rom", Build.DISPLAY);
         map.put("ua", currentUaString);
         map.put("app_version", appVersion);
-        map.put("internal_no", DeviceInfo2.getInstance().getInternalNo());
-        map.put("root_flag", String.valueOf(DeviceInfo2.getInstance().isRooted()));
-        map.put("device_id", DeviceInfo2.getInstance().getChannel());
+        map.put("internal_no", DeviceInfo.getInstance().getInternalNo());
+        map.put("root_flag", String.valueOf(DeviceInfo.getInstance().isRooted()));
+        map.put("device_id", DeviceInfo.getInstance().getChannel());
         map.put("uid", ext.getUid());
         return map;
     }

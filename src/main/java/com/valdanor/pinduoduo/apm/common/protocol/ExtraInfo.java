@@ -141,10 +141,10 @@ public class ExtraInfo {
         appId = logger.getAppId();
         // subType carries the logger's session id.
         subType = logger.getSessionId();
-        internalNo = DeviceInfo2.getInstance().getInternalNo();
+        internalNo = DeviceInfo.getInstance().getInternalNo();
 
-        // deviceId is filled from DeviceInfo2.getChannel(), not from getInternalNo().
-        deviceId = DeviceInfo2.getInstance().getChannel();
+        // deviceId is filled from DeviceInfo.getChannel(), not from getInternalNo().
+        deviceId = DeviceInfo.getInstance().getChannel();
         osVer = Build.VERSION.RELEASE;
         rom = Build.DISPLAY;
         // Fixed value, matching the default platform in BaseReportInfo.
@@ -155,14 +155,14 @@ public class ExtraInfo {
         freeMemory = MemoryUtils.getFreeMemory(context);
         memorySize = MemoryUtils.getMemorySize(context);
         freeStorageSize = MemoryUtils.getFreeStorageSize();
-        androidId = DeviceInfo2.getInstance().getAndroidId();
+        androidId = DeviceInfo.getInstance().getAndroidId();
         cpuArch = Build.CPU_ABI;
-        rootFlag = DeviceInfo2.getInstance().isRooted();
+        rootFlag = DeviceInfo.getInstance().isRooted();
         ip = NetUtils.getLocalIpAddress(false);
         ua = logger.getUserAgent();
         processName = AppUtils.getProcessName(context);
         isForeground = AppUtils.isForeground(context);
-        debug = DeviceInfo2.getInstance().isDebug();
+        debug = DeviceInfo.getInstance().isDebug();
     }
 
 }

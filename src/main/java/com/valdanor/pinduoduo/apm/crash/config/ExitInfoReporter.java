@@ -8,7 +8,7 @@ import android.os.Build;
 import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.apm.common.base.StateListener;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
 import com.valdanor.pinduoduo.apm.common.params.ReportUploader;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
@@ -113,7 +113,7 @@ public class ExitInfoReporter {
         currentBean.setUserActionSign(PapmCore.getInstance().isResumed());
         currentBean.setAppVersion(PapmCore.getInstance().getLogger().getAppVersion());
         currentBean.setDetailVersionCode(PapmCore.getInstance().getLogger().getCompactAppId());
-        currentBean.setInternalNo(DeviceInfo2.getInstance().getInternalNo());
+        currentBean.setInternalNo(DeviceInfo.getInstance().getInternalNo());
         currentBean.setTotalMemory(MemoryUtils.getTotalMemory(PapmCore.getInstance().getApplication()));
         currentBean.setExtraInfo(extraInfo);
         currentBean.setChannel(PapmCore.getInstance().getLogger().getChannelName());

@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.lifecycle.ActivityLifecycleListener;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
 import com.valdanor.pinduoduo.apm.common.task.ApmThreadPool;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
@@ -167,7 +167,7 @@ public class CrashPlugin implements pcrash.e,
                             public void run() {
                                 try {
                                     PluginHelper.clearLastInfo();
-                                    DeviceInfo2.getInstance().init();
+                                    DeviceInfo.getInstance().init();
                                     registerNetworkReceiver();
                                 } catch (Throwable throwable) {
                                     PapmLogger.logInfoWithThrowable("Papm.Crash.Plugin", "", throwable);
@@ -292,7 +292,7 @@ public class CrashPlugin implements pcrash.e,
 
     private void initNativeCrashHandler() {
         String appId = appInfo.getAppId();
-        String internalNo = DeviceInfo2.getInstance().getInternalNo();
+        String internalNo = DeviceInfo.getInstance().getInternalNo();
         String compactAppId = appInfo.getCompactAppId();
 
         // The parts are joined with '#'. For example, "a", "b" and "c" give "a#b#c", and empty
@@ -439,7 +439,7 @@ public class CrashPlugin implements pcrash.e,
             PapmLogger.logInfo("Papm.Crash.Plugin", "onReceiveSigQuit crash happened, return.");
             return -1;
         }
-        if (DeviceInfo2.getInstance().isDebug() && (Debug.isDebuggerConnected() || Debug.waitingForDebugger())) {
+        if (DeviceInfo.getInstance().isDebug() && (Debug.isDebuggerConnected() || Debug.waitingForDebugger())) {
             PapmLogger.logInfo("Papm.Crash.Plugin", "onReceiveSigQuit isDebugging, return.");
             return -1;
         }

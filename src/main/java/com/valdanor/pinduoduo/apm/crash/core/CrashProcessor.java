@@ -23,7 +23,7 @@ import com.valdanor.pinduoduo.apm.common.protocol.CrashInfo;
 import com.valdanor.pinduoduo.apm.common.protocol.CrashReportBuilder;
 import com.valdanor.pinduoduo.apm.common.protocol.CrashThreadInfo;
 import com.valdanor.pinduoduo.apm.common.protocol.DeviceBaseInfo;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
 import com.valdanor.pinduoduo.apm.common.protocol.LogEntry;
 import com.valdanor.pinduoduo.apm.common.protocol.StackFrameInfo;
 import com.valdanor.pinduoduo.apm.common.safe.SafeIntParser;
@@ -134,7 +134,7 @@ public class CrashProcessor {
 
         final ExceptionBean excptionBean = buildJavaExceptionBean(throwable,
                 thread,
-                DeviceInfo2.getInstance().getInternalNo(),
+                DeviceInfo.getInstance().getInternalNo(),
                 foreground,
                 MemoryUtils.getAvailMemory(application),
                 MemoryUtils.getTotalMemory(application),
@@ -225,7 +225,7 @@ public class CrashProcessor {
         // For a file, the id is the md5 of channel + "_" + path, so the same tombstone path always
         // gives the same id. ProcMapsSaver.getMapsFile uses that id to find the maps saved for
         // this crash.
-        String md5 = AppUtils.md5(logFile != null ? (DeviceInfo2.getInstance().getChannel() + "_" + logPath) : logMsg);
+        String md5 = AppUtils.md5(logFile != null ? (DeviceInfo.getInstance().getChannel() + "_" + logPath) : logMsg);
         final ExceptionBean excptionBean = buildNativeExceptionBean(md5, map, isCache);
         PapmLogger.logInfo("Papm.Crash.Processor", "onNativeCrashHappened: " + excptionBean);
         // The filter is consulted only once the plugin is initialized. Before that, nothing is
@@ -353,7 +353,7 @@ public class CrashProcessor {
                 detailVersionCode = PapmCore.getInstance().getLogger().getCompactAppId();
             }
             if (TextUtils.isEmpty(internalNo)) {
-                internalNo = DeviceInfo2.getInstance().getInternalNo();
+                internalNo = DeviceInfo.getInstance().getInternalNo();
             }
             // Only in the fallback branch is an empty or "unknown" version replaced with the
             // current one.
@@ -390,7 +390,7 @@ public class CrashProcessor {
         // 处理版本号
         String otherThreads = map.get("other threads");
         String currentDetailVersionCode = PapmCore.getInstance().getLogger().getCompactAppId();
-        String currentInternalNo = DeviceInfo2.getInstance().getInternalNo();
+        String currentInternalNo = DeviceInfo.getInstance().getInternalNo();
         PapmLogger.logInfo("Papm.Crash.Processor", "buildNativeCrash currentInternalNo: " + currentInternalNo + " oldInternalNo: " + internalNo);
         Map<String, String> crashSoUuidMap = new HashMap<>();
 
@@ -764,14 +764,14 @@ public class CrashProcessor {
                     mapToJson(exceptionBean.getExtraInfo()));
 
             JSONObject deviceBaseJson = DeviceBaseInfo.buildDeviceBase(
-                    DeviceInfo2.getInstance().getChannel(),
-                    DeviceInfo2.getInstance().getAndroidId(),
+                    DeviceInfo.getInstance().getChannel(),
+                    DeviceInfo.getInstance().getAndroidId(),
                     AppUtils.getDeviceInfo(),
                     logger.getDeviceModel(),
                     Build.DISPLAY,
                     Build.CPU_ABI,
                     Build.VERSION.RELEASE,
-                    DeviceInfo2.getInstance().isRooted(),
+                    DeviceInfo.getInstance().isRooted(),
                     app.getResources().getConfiguration().locale.getCountry(),
                     exceptionBean.getSdCardFreeSize());
 

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.apm.crash.core;
 
 import com.valdanor.pinduoduo.apm.common.PapmLogger;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
@@ -20,7 +20,7 @@ public class ProcMapsSaver {
      */
     public static void saveMapsToFile(String crashStartTimeStr) {
         if (CrashPlugin.getInstance().getCallback().isSaveMapsEnabled()) {
-            crashStartTimeStr = DeviceInfo2.getInstance().getChannel() + "_" + crashStartTimeStr;
+            crashStartTimeStr = DeviceInfo.getInstance().getChannel() + "_" + crashStartTimeStr;
             crashStartTimeStr = AppUtils.hash(crashStartTimeStr);
 
             long length = FileUtils.copy(new File("/proc/self/maps"),

@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
 import com.valdanor.pinduoduo.apm.common.base.StateListener;
 import com.valdanor.pinduoduo.apm.common.params.ReportUploader;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
 import com.valdanor.pinduoduo.apm.common.safe.SafeLongParser;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
@@ -78,7 +78,7 @@ public class WrongCrashProcessor {
 
         final ExceptionBean exceptionBean =
             CrashProcessor.buildJavaExceptionBean(defaultThrowable, defaultThread,
-                DeviceInfo2.getInstance().getInternalNo(), AppUtils.isAppForeground(application),
+                DeviceInfo.getInstance().getInternalNo(), AppUtils.isAppForeground(application),
                 MemoryUtils.getAvailMemory(application), MemoryUtils.getTotalMemory(application),
                 MemoryUtils.getAvailableInternalStorageSize(),
                 MemoryUtils.getSdCardFreeSize(), extraInfoMap, AppUtils.getProcessNameByPid(Process.myPid()),

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
 import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
 import com.valdanor.pinduoduo.apm.crash.util.UploadThrottle;
@@ -113,7 +113,7 @@ public class CrashRecord implements Parcelable {
         com.valdanor.pinduoduo.apm.callback.CrashPlugin crashCallback = CrashPlugin.getInstance().getCallback();
         String processName = AppUtils.getProcessName(PapmCore.getInstance().getApplication());
         String md5 = UploadThrottle.getProcessType(processName);
-        return new CrashRecord(crashId, exceptionInfo, logger.getChannelName(), DeviceInfo2.getInstance().getChannel(),
+        return new CrashRecord(crashId, exceptionInfo, logger.getChannelName(), DeviceInfo.getInstance().getChannel(),
             md5, logger.isReportEnabled(), crashCallback.getRetryCount(1), crashCallback.getTimeLimit(1));
     }
 

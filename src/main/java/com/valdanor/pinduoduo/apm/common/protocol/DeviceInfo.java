@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * @desc: 设备信息
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
 
     private String androidId;
     private String internalNo;
@@ -25,11 +25,11 @@ public class DeviceInfo2 {
     private int rootState = -1;
     private int debugState = -1;
 
-    private static volatile DeviceInfo2 instance;
+    private static volatile DeviceInfo instance;
 
     private Map<String, String> mCache;
 
-    private DeviceInfo2() {
+    private DeviceInfo() {
         mCache = new ConcurrentHashMap<>();
     }
 
@@ -37,17 +37,17 @@ public class DeviceInfo2 {
      * Double-checked locking; the volatile field keeps other threads from seeing a half-built
      * instance.
      */
-    public static DeviceInfo2 getInstance() {
+    public static DeviceInfo getInstance() {
         if (instance != null) {
             return instance;
         }
 
-        synchronized (DeviceInfo2.class) {
+        synchronized (DeviceInfo.class) {
             if (instance != null) {
                 return instance;
             }
 
-            instance = new DeviceInfo2();
+            instance = new DeviceInfo();
         }
 
         return instance;

@@ -9,7 +9,7 @@ import com.melnodex.tuanzhang.app.PddApp;
 import com.melnodex.tuanzhang.memory.MemoryDumpTask;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.logger.Logger2;
-import com.valdanor.report.ErrorReporter2;
+import com.valdanor.report.ErrorReporter;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
 import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 import com.valdanor.pinduoduo.lifecycle2.ActivityTracker;
@@ -107,7 +107,7 @@ public class ActivityLifecycleTracker implements ActivityTracker.StateListener{
                 Map<String, String> extra = PddApp.getInstance().getCustomData();
                 extra.put("version_ab", String.valueOf(service.getAbCurVersion()));
                 extra.put("version_config", service.getConfigCurVersion());
-                ErrorReporter2.report(3, "user_close_all_activity", extra);
+                ErrorReporter.report(3, "user_close_all_activity", extra);
             }
 
             if(AbTestManager.getInstance().isFlowControl("ab_dump_memory_10800", true)){

@@ -18,7 +18,7 @@ import com.melnodex.tuanzhang.storage.SessionStore;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.config.ConfigManager;
 import com.valdanor.logger.Logger2;
-import com.valdanor.report.ErrorReporter2;
+import com.valdanor.report.ErrorReporter;
 import com.valdanor.pinduoduo.basekit.storage.StorageUtils;
 import com.valdanor.pinduoduo.basekit.util.NumberParser;
 import com.valdanor.router.Router;
@@ -171,7 +171,7 @@ class StartupReportTask implements Runnable {
         // The new version is stored before reporting, so each version is reported at most once.
         SessionStore.INSTANCE.putString("CACHE_OLD_VERSION", curVersion);
 
-        ErrorReporter2.report(1, "MSG_UPDATE_VERSION", extra);
+        ErrorReporter.report(1, "MSG_UPDATE_VERSION", extra);
     }
 
 
@@ -185,12 +185,12 @@ class StartupReportTask implements Runnable {
         }
         SessionStore.INSTANCE.putLong("CACHE_LATEST_DAILY_REPORT_TIME", curTime);
 
-        ErrorReporter2.report(2, "MSG_DAILY_LOGIN", extra);
+        ErrorReporter.report(2, "MSG_DAILY_LOGIN", extra);
     }
 
 
     private static void reportAppInfo(Map<String, String> extra){
-        ErrorReporter2.report(5, "track app_info", extra);
+        ErrorReporter.report(5, "track app_info", extra);
     }
 
 

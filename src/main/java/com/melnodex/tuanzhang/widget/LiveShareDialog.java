@@ -24,7 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 import com.valdanor.pinduoduo.lifecycle2.ClickThrottle;
-import com.valdanor.report.ErrorReporter2;
+import com.valdanor.report.ErrorReporter;
 
 /**
  * Bottom-sheet dialog offering a mini-program share and a copy-link share for a live room. Its
@@ -176,7 +176,7 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
     private void reportShareError() {
         // Error reporting is gated by this flag, which defaults to false.
         if (AbTestManager.getInstance().isFlowControl("ab_track_share_mini_error_10600", false)) {
-            ErrorReporter2.report(6, "share_mini_error", null);
+            ErrorReporter.report(6, "share_mini_error", null);
         }
     }
 }

@@ -25,7 +25,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ErrorReporter2 {
+public class ErrorReporter {
   /**
    * Sends one error report without blocking the caller. A non-null payload map is filled in place
    * with device fields, so it must be mutable.

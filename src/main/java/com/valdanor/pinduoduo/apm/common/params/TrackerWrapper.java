@@ -47,7 +47,7 @@ public class TrackerWrapper {
         map.put("app_version", appVersion);
         map.put("internal_no", DeviceInfo.getInstance().getInternalNo());
         map.put("root_flag", String.valueOf(DeviceInfo.getInstance().isRooted()));
-        map.put("device_id", DeviceInfo.getInstance().getChannel());
+        map.put("device_id", DeviceInfo.getInstance().getDeviceId());
         map.put("uid", ext.getUid());
         return map;
     }

@@ -18,7 +18,7 @@ public class DeviceInfo {
 
     private String androidId;
     private String internalNo;
-    private String channel;
+    private String deviceId;
     /**
      * -1 means init() has not run; after it, 1 is true and 0 is false.
      */
@@ -54,15 +54,15 @@ public class DeviceInfo {
     }
 
     /**
-     * Caches the debuggable flag, root state, process name (as channel) and device id (as
-     * internalNo).
+     * Caches the debuggable flag, root state, device id (from the platform's getProcessName) and
+     * internalNo (from its getDeviceId).
      */
     public void init() {
         Application context = PapmCore.getInstance().getApplication();
         PlatformInfo logger = PapmCore.getInstance().getLogger();
 
         debugState = AppUtils.isDebuggable(context) ? 1 : 0;
-        channel = logger.getProcessName();
+        deviceId = logger.getProcessName();
         internalNo = logger.getDeviceId();
         rootState = MemoryUtils.isDeviceRooted() ? 1 : 0;
     }
@@ -91,14 +91,14 @@ public class DeviceInfo {
         return internalNo;
     }
 
-    public String getChannel() {
+    public String getDeviceId() {
 
         // "unknown", in any letter case, is treated like an empty value and re-read.
-        if (TextUtils.isEmpty(channel) || "unknown".equalsIgnoreCase(channel)) {
-            channel = PapmCore.getInstance().getLogger().getProcessName();
+        if (TextUtils.isEmpty(deviceId) || "unknown".equalsIgnoreCase(deviceId)) {
+            deviceId = PapmCore.getInstance().getLogger().getProcessName();
         }
 
-        return channel;
+        return deviceId;
     }
 
     public boolean isRooted() {

@@ -143,8 +143,7 @@ public class ExtraInfo {
         subType = logger.getSessionId();
         internalNo = DeviceInfo.getInstance().getInternalNo();
 
-        // deviceId is filled from DeviceInfo.getChannel(), not from getInternalNo().
-        deviceId = DeviceInfo.getInstance().getChannel();
+        deviceId = DeviceInfo.getInstance().getDeviceId();
         osVer = Build.VERSION.RELEASE;
         rom = Build.DISPLAY;
         // Fixed value, matching the default platform in BaseReportInfo.

@@ -225,7 +225,7 @@ public class CrashProcessor {
         // For a file, the id is the md5 of channel + "_" + path, so the same tombstone path always
         // gives the same id. ProcMapsSaver.getMapsFile uses that id to find the maps saved for
         // this crash.
-        String md5 = AppUtils.md5(logFile != null ? (DeviceInfo.getInstance().getChannel() + "_" + logPath) : logMsg);
+        String md5 = AppUtils.md5(logFile != null ? (DeviceInfo.getInstance().getDeviceId() + "_" + logPath) : logMsg);
         final ExceptionBean excptionBean = buildNativeExceptionBean(md5, map, isCache);
         PapmLogger.logInfo("Papm.Crash.Processor", "onNativeCrashHappened: " + excptionBean);
         // The filter is consulted only once the plugin is initialized. Before that, nothing is
@@ -764,7 +764,7 @@ public class CrashProcessor {
                     mapToJson(exceptionBean.getExtraInfo()));
 
             JSONObject deviceBaseJson = DeviceBaseInfo.buildDeviceBase(
-                    DeviceInfo.getInstance().getChannel(),
+                    DeviceInfo.getInstance().getDeviceId(),
                     DeviceInfo.getInstance().getAndroidId(),
                     AppUtils.getDeviceInfo(),
                     logger.getDeviceModel(),

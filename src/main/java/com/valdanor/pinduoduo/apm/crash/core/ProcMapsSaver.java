@@ -20,7 +20,7 @@ public class ProcMapsSaver {
      */
     public static void saveMapsToFile(String crashStartTimeStr) {
         if (CrashPlugin.getInstance().getCallback().isSaveMapsEnabled()) {
-            crashStartTimeStr = DeviceInfo.getInstance().getChannel() + "_" + crashStartTimeStr;
+            crashStartTimeStr = DeviceInfo.getInstance().getDeviceId() + "_" + crashStartTimeStr;
             crashStartTimeStr = AppUtils.hash(crashStartTimeStr);
 
             long length = FileUtils.copy(new File("/proc/self/maps"),

@@ -113,7 +113,7 @@ public class CrashRecord implements Parcelable {
         com.valdanor.pinduoduo.apm.callback.CrashPlugin crashCallback = CrashPlugin.getInstance().getCallback();
         String processName = AppUtils.getProcessName(PapmCore.getInstance().getApplication());
         String md5 = UploadThrottle.getProcessType(processName);
-        return new CrashRecord(crashId, exceptionInfo, logger.getChannelName(), DeviceInfo.getInstance().getChannel(),
+        return new CrashRecord(crashId, exceptionInfo, logger.getChannelName(), DeviceInfo.getInstance().getDeviceId(),
             md5, logger.isReportEnabled(), crashCallback.getRetryCount(1), crashCallback.getTimeLimit(1));
     }
 

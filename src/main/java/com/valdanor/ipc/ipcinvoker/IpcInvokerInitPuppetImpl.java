@@ -41,7 +41,6 @@ public class IpcInvokerInitPuppetImpl implements f {
     public e b() {
         d_2.a(TAG, "getInitDelegate");
         // A new delegate is created on every call.
-        e initDelegate = new IpcInvokerInitDelegate();
-        return initDelegate;
+        return new IpcInvokerInitDelegate();
     }
 }

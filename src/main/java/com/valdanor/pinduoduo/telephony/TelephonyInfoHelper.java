@@ -71,8 +71,7 @@ public class TelephonyInfoHelper {
                 return 0;
             }
             try {
-                int dataNetworkType = SensitiveApiGuard.getDataNetworkType(manager);
-                return dataNetworkType;
+                return SensitiveApiGuard.getDataNetworkType(manager);
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;

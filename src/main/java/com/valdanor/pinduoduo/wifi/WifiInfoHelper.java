@@ -46,8 +46,7 @@ public class WifiInfoHelper {
                 if (wifiManager == null) {
                     return null;
                 }
-                WifiInfo wifiInfo = SensitiveApiGuard.getConnectionInfo(wifiManager);
-                return wifiInfo;
+                return SensitiveApiGuard.getConnectionInfo(wifiManager);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -238,11 +238,9 @@ public class FileUploadTask extends BaseUploadTask {
         }
 
         if (request.uploadType == 1) {
-            Pair<String, UploadErrorEntity> initPair = initSplitUpload(request);
-            return initPair;
+            return initSplitUpload(request);
         } else {
-            Pair<String, UploadErrorEntity> result = uploadFile(request);
-            return result;
+            return uploadFile(request);
         }
     }
 

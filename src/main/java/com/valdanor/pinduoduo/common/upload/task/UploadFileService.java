@@ -49,8 +49,7 @@ public class UploadFileService {
                 Logger2.info(TAG, "forceIvp6Domain");
                 req.setParallel(true);
             }
-            String fileId = FileUploadTask.getInstance().syncUpload(req);
-            return fileId;
+            return FileUploadTask.getInstance().syncUpload(req);
 
         } else {
             // 如果没有上传地址, 直接走回调
@@ -148,8 +147,7 @@ public class UploadFileService {
                 Logger2.info(TAG, "forceIvp6Domain");
                 req.setParallel(true);
             }
-            ImageUploadResponse response = ImageUploadTask.getInstance().uploadImage(req);
-            return response;
+            return ImageUploadTask.getInstance().uploadImage(req);
         } else {
             // 如果没有上传地址, 直接走回调
             UploadErrorEntity error = UploadErrorEntity.UploadErrorEntityBuilder.create()

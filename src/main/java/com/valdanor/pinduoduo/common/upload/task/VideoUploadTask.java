@@ -241,11 +241,9 @@ public class VideoUploadTask extends BaseUploadTask {
                 }
             }
             if (request.uploadType == 1) {
-                Pair<String, UploadErrorEntity> initPair = initSplitUpload(request);
-                return initPair;
+                return initSplitUpload(request);
             } else {
-                Pair<String, UploadErrorEntity> result = uploadFile(request);
-                return result;
+                return uploadFile(request);
             }
         } else {
             return new Pair<>(null, quickUploadResult.second);

@@ -86,8 +86,7 @@ public class CvParser {
     private static boolean matchesAppVersion(String cv) {
         // 判断cv是否匹配本地版本号
         String start = cv.substring(4, 10);
-        boolean ret = Objects.equals(start, ConfigUtils.getPaddedVersionName());
-        return ret;
+        return Objects.equals(start, ConfigUtils.getPaddedVersionName());
     }
 
     private static boolean isProdCv(String cv) {

@@ -48,8 +48,7 @@ public class RetryInterceptor implements Interceptor {
                     Logger2.info("RetryInterceptor", "addRetryDetailModel retryIndex:%d traceId:%s",
                             retciy, heraModel.traceId);
                 }
-                Response response = chain.proceed(request);
-                return response;
+                return chain.proceed(request);
             } catch (IOException e) {
                 // The first failure is the one finally thrown; later ones are attached as
                 // suppressed, which needs API 19 (KitKat) or above.

@@ -46,7 +46,7 @@ public class SamplingUtil {
     public static boolean isRandomSampled(int samplingRate) {
         // Independent on each call, unlike the hashed methods, which give the same answer for the
         // same salt.
-        int tenThousandRandom = new Random().nextInt(10000);
+        int tenThousandRandom = new Random().nextInt(TEN_THOUSAND);
         return tenThousandRandom < samplingRate;
     }
 

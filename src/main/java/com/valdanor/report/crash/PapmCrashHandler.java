@@ -62,7 +62,7 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
   public String getReportUrl(boolean isRelease) {
     // Falls back to the built-in URLs when no config is parsed or it has no release URL. A config
     // with only a release URL returns null for non-release builds.
-    UrlConfig urlConfig = JsonUtils.fromJson(ConfigManager.getInstance().getConfiguration("APM_PMM.url_config", (String) null), UrlConfig.class);
+    UrlConfig urlConfig = JsonUtils.fromJson(ConfigManager.getInstance().getConfiguration("APM_PMM.url_config", null), UrlConfig.class);
 
     if (urlConfig == null || urlConfig.releaseUrl == null) {
       return isRelease ? "https://apm.release.example/cmt/j.webp"

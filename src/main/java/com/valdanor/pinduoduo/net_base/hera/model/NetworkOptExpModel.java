@@ -43,7 +43,7 @@ public class NetworkOptExpModel {
 
     public Pair<HashMap<String, String>, HashMap<String, Long>> getReportData() {
         Pair<HashMap<String, String>, HashMap<String, Long>> dataPair = new Pair<>(new HashMap(), new HashMap());
-        ((HashMap) dataPair.first).put("f_exp_sl_add_extra_common_header", this.f_exp_sl_add_extra_common_header ? "1" : "0");
+        dataPair.first.put("f_exp_sl_add_extra_common_header", this.f_exp_sl_add_extra_common_header ? "1" : "0");
         return dataPair;
     }
 

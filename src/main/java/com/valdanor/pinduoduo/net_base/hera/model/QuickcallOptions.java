@@ -90,8 +90,8 @@ public final class QuickcallOptions implements Cloneable {
     public void setCustomShardInfo(Pair<String, String> shardInfo) {
         // The pair is stored only when both parts are non-empty. Otherwise the previous value
         // stays, so this cannot clear it.
-        if (shardInfo != null && !TextUtils.isEmpty((CharSequence) shardInfo.first) && !TextUtils.isEmpty((CharSequence) shardInfo.second)) {
-            this.customShardInfo = new Pair<>((String) shardInfo.first, (String) shardInfo.second);
+        if (shardInfo != null && !TextUtils.isEmpty(shardInfo.first) && !TextUtils.isEmpty(shardInfo.second)) {
+            this.customShardInfo = new Pair<>(shardInfo.first, shardInfo.second);
         }
     }
 

@@ -33,7 +33,7 @@ public class ABExpTrackConfigs {
         try {
 
             final Gson gson = new Gson();
-            trackConfigs = (List<AbExpTrackConfig>) gson.fromJson(configs, new TypeToken<List<AbExpTrackConfig>>() {
+            trackConfigs = gson.fromJson(configs, new TypeToken<List<AbExpTrackConfig>>() {
             }.getType());
 
             if (!listenerRegistered.get()) {
@@ -41,7 +41,7 @@ public class ABExpTrackConfigs {
                     @Override
                     public void onResult(final String k, final String p, final String n) {
                         if (n != null) {
-                            trackConfigs = (List<AbExpTrackConfig>) gson.fromJson(n, new TypeToken<List<AbExpTrackConfig>>() {
+                            trackConfigs = gson.fromJson(n, new TypeToken<List<AbExpTrackConfig>>() {
                             }.getType());
                         }
                     }

@@ -93,7 +93,7 @@ public class MangoConfigConsumer implements EventDispatcher.ConfigConsumer {
                             // so a later change may already show. The old value passed is always
                             // null.
                             notifyMangoChange(pair.second, key,
-                                    RemoteConfig.getInstance().getStringOrDefault(key, (String) null));
+                                    RemoteConfig.getInstance().getStringOrDefault(key, null));
                         }
                     });
                 }

@@ -49,13 +49,12 @@ public class ConfigManager implements ConfigService {
     }
 
     @Override
-    public String getConfiguration(String group, String key) {
+    public String getConfiguration(String key, String defaultValue) {
         ConfigService configService = getDelegate();
         if (configService != null) {
-            return configService.getConfiguration(group, key);
+            return configService.getConfiguration(key, defaultValue);
         }
-        // Without a delegate the second argument is handed back as the fallback
-        return key;
+        return defaultValue;
     }
 
     @Override

@@ -3,10 +3,9 @@ package com.valdanor.config;
 public interface ConfigService {
 
   /**
-   * Without a delegate, ConfigManager returns key itself, so callers get their second argument
-   * back.
+   * Without a delegate, ConfigManager returns defaultValue.
    */
-  String getConfiguration(String group, String key);
+  String getConfiguration(String key, String defaultValue);
 
   boolean registerListener(String group, ConfigChangeListener listener);
 

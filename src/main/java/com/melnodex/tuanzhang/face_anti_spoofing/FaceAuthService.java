@@ -78,12 +78,12 @@ public class FaceAuthService extends BaseModel {
                 .setUserId(userID).setAuthRequired(true)
                 .setCallback(new UploadListener() {
                     @Override
-                    public void onSuccess(FileUploadRequest request) {
+                    public void onStart(FileUploadRequest request) {
                         Logger2.info("DDTZ.FaceModel", "cdn onStart: " + request);
                     }
 
                     @Override
-                    public void onFailed(int failCode, String msg, FileUploadRequest request, String url) {
+                    public void onFinish(int failCode, String msg, FileUploadRequest request, String url) {
                         Logger2.info("DDTZ.FaceModel", "cdn onFinish response url: " + url);
                         callback.onUrl(url);
 

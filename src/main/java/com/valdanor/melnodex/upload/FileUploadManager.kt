@@ -42,14 +42,14 @@ object FileUploadManager {
       .setMimeType("image/jpeg")
     val uploadImgRequest = builder.setChannel(PddApp.get().channel)
       .setCallback(object : PartUploadListener {
-        // Only logs. The listener hears the outcome only from onPartFailed.
-        override fun onPartSuccess(req: ImageUploadRequest) {
+        // Only logs. The listener hears the outcome only from onPartFinish.
+        override fun onPartStart(req: ImageUploadRequest) {
           Logger2.info("FileUploadManager","start upload image: $filePath")
         }
 
         // Both outcomes arrive here. A null response means failure with code and message; a
         // non-null one means success with its url.
-        override fun onPartFailed(
+        override fun onPartFinish(
           code: Int,
           errorMsg: String,
           req: ImageUploadRequest,
@@ -94,13 +94,13 @@ object FileUploadManager {
       .setFileType(fileType)
       .setFilePath(filePath)
       .setCallback(object : FileUploadListener {
-        override fun onSuccess(req: FileUploadRequest) {
+        override fun onStart(req: FileUploadRequest) {
           Logger2.info("FileUploadManager","start upload file $filePath")
         }
 
         // As for images, a null response string means failure. Otherwise the string itself is
         // passed on as the success value.
-        override fun onFailed(
+        override fun onFinish(
           code: Int,
           errorMsg: String,
           req: FileUploadRequest,

@@ -339,7 +339,7 @@ class XlogUploadManager {
             final UploadTask uploadTask = new UploadTask(SystemClock.elapsedRealtime());
             UploadListener uploadListener = new UploadListener() {
                 @Override
-                public void onSuccess(FileUploadRequest fileUploadRequest) {
+                public void onStart(FileUploadRequest fileUploadRequest) {
                     PLog.i(TAG, XlogUploader.uploadSuccessMessage);
                     uploadTask.state = 1;
                 }
@@ -351,7 +351,7 @@ class XlogUploadManager {
                 }
 
                 @Override
-                public void onFailed(int endCode, String msg, FileUploadRequest fileUploadRequest, String extInfo) {
+                public void onFinish(int endCode, String msg, FileUploadRequest fileUploadRequest, String extInfo) {
                     uploadTask.state = 2;
                     snapshot.delete();
                     Logger2.info(TAG, "endCode:%d, msg:%s", endCode, msg);

@@ -161,11 +161,11 @@ public class UploadTest {
                 .setContentType("application/octet-stream")
                 .setCallback(new com.valdanor.pinduoduo.common.upload.task2.UploadListener() {
                     @Override
-                    public void onSuccess(FileUploadRequest request) {
+                    public void onStart(FileUploadRequest request) {
                     }
 
                     @Override
-                    public void onFailed(int errorCode, String errorMsg, FileUploadRequest request, String url) {
+                    public void onFinish(int errorCode, String errorMsg, FileUploadRequest request, String url) {
                         result[0] = errorCode;
                         result[1] = url;
                         done.countDown();

@@ -1455,21 +1455,21 @@ public abstract class BaseUploadTask {
      */
     void notifyStart(UploadReq uploadReq) {
         // The current time is recorded as upload offset only when a listener exists, then
-        // onPartSuccess or onSuccess is called. IMAGE_UPLOAD requires an ImageUploadRequest; every
+        // onPartStart or onStart is called. IMAGE_UPLOAD requires an ImageUploadRequest; every
         // other kind must be a FileUploadRequest.
         if (uploadType == UploadKind.IMAGE_UPLOAD) {
             ImageUploadRequest imageRequest = (ImageUploadRequest) uploadReq;
             PartUploadListener partUploadListener = imageRequest.getPartUploadListener();
             if (partUploadListener != null) {
                 uploadReq.setUploadOffset(System.currentTimeMillis());
-                partUploadListener.onPartSuccess(imageRequest);
+                partUploadListener.onPartStart(imageRequest);
             }
         } else {
             FileUploadRequest fileUploadRequest = (FileUploadRequest) uploadReq;
             UploadListener uploadListener = fileUploadRequest.getUploadListener();
             if (uploadListener != null) {
                 uploadReq.setUploadOffset(System.currentTimeMillis());
-                uploadListener.onSuccess(fileUploadRequest);
+                uploadListener.onStart(fileUploadRequest);
             }
         }
     }
@@ -1591,10 +1591,10 @@ public abstract class BaseUploadTask {
                 ImageUploadRequest imageUploadRequest = (ImageUploadRequest) uploadReq;
                 PartUploadListener uploadListener = imageUploadRequest.getPartUploadListener();
                 if (uploadListener != null) {
-                    // Every finish, whatever its error code, goes to onPartFailed or onFailed.
+                    // Every finish, whatever its error code, goes to onPartFinish or onFinish.
                     // responseData must be an ImageUploadResponse for images and a String
                     // otherwise, or the cast fails.
-                    uploadListener.onPartFailed(errorInfo.getErrorCode(), errorMsg, imageUploadRequest, (ImageUploadResponse) responseData);
+                    uploadListener.onPartFinish(errorInfo.getErrorCode(), errorMsg, imageUploadRequest, (ImageUploadResponse) responseData);
                 }
             } else {
                 // For taskType 1 with break point enabled, the MD5 is released. The saved record
@@ -1608,7 +1608,7 @@ public abstract class BaseUploadTask {
                 FileUploadRequest fileUploadRequest = (FileUploadRequest) uploadReq;
                 UploadListener uploadListener = fileUploadRequest.getUploadListener();
                 if (uploadListener != null) {
-                    uploadListener.onFailed(errorInfo.getErrorCode(), errorMsg, fileUploadRequest, (String) responseData);
+                    uploadListener.onFinish(errorInfo.getErrorCode(), errorMsg, fileUploadRequest, (String) responseData);
                 }
             }
         }

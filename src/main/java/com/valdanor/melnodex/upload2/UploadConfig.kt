@@ -17,11 +17,11 @@ class UploadConfig : UploadTaskInfo {
      * Every value is either fixed or read from PddApp at the moment of the call. Nothing is
      * cached, so a test-environment switch takes effect on the next call.
      */
-    override fun getUrl(): String {
+    override fun getAppId(): String {
         return "3"
     }
 
-    override fun getBizTag(): String? {
+    override fun getAccessToken(): String? {
         return null
     }
 
@@ -29,7 +29,7 @@ class UploadConfig : UploadTaskInfo {
         return HostProvider()
     }
 
-    override fun getPartCount(): Int {
+    override fun getNetworkEnvironment(): Int {
         return 0
     }
 
@@ -41,24 +41,24 @@ class UploadConfig : UploadTaskInfo {
         return NoopReporter()
     }
 
-    override fun getUploadId(): String? {
+    override fun getAppVersion(): String? {
         return AppVersion.versionName
     }
 
-    override fun getFilePath(): String? {
+    override fun getAntiToken(): String? {
         return null
     }
 
-    override fun getMimeType(): String? {
+    override fun getUserAgent(): String? {
         return PddApp.get().userAgent
     }
 
-    override fun getRequestBody(): Dns? {
+    override fun getDns(): Dns? {
         return null
     }
 
-    override fun isBreakPointEnabled(): Boolean {
-        // Breakpoint resume is on only in the test environment.
+    override fun isDebug(): Boolean {
+        // Debug is on only in the test environment.
         return PddApp.get().isTestEnv
     }
 

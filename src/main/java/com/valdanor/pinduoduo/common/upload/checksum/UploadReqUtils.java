@@ -67,7 +67,7 @@ public class UploadReqUtils {
             long start = System.currentTimeMillis();
             UploadTaskInfo innerImpl = GalerieService.getInstance().getGalerieInnerImpl();
             if (innerImpl != null) {
-                anti_token = innerImpl.getFilePath();
+                anti_token = innerImpl.getAntiToken();
                 // the token itself is kept out of the log
                 Logger2.info("Galerie.Upload.UploadReqUtils", "get anti token empty:%b, time cost:%d",
                         TextUtils.isEmpty(anti_token), System.currentTimeMillis() - start);
@@ -88,7 +88,7 @@ public class UploadReqUtils {
         String uaInfo;
         UploadTaskInfo innerImpl = GalerieService.getInstance().getGalerieInnerImpl();
         if (innerImpl != null) {
-            uaInfo = innerImpl.getMimeType();
+            uaInfo = innerImpl.getUserAgent();
             Logger2.info("Galerie.Upload.UploadReqUtils", "get uaInfo:%s", uaInfo);
             if (!TextUtils.isEmpty(uaInfo)) {
                 return uaInfo;
@@ -111,14 +111,14 @@ public class UploadReqUtils {
 
     public static String appendSdkParams(String url, UploadReq uploadReq) {
         UploadTaskInfo innerImpl = GalerieService.getInstance().getGalerieInnerImpl();
-        String uploadId = "";
+        String appVersion = "";
         if (innerImpl != null) {
-            uploadId = innerImpl.getUploadId();
+            appVersion = innerImpl.getAppVersion();
         }
         if (url.indexOf("?") > 0) {
-            url = url + "&sdk_version=android-0.1.29-" + uploadId + "&tag_name=" + uploadReq.getBucketTag();
+            url = url + "&sdk_version=android-0.1.29-" + appVersion + "&tag_name=" + uploadReq.getBucketTag();
         } else {
-            url = url + "?sdk_version=android-0.1.29-" + uploadId + "&tag_name=" + uploadReq.getBucketTag();
+            url = url + "?sdk_version=android-0.1.29-" + appVersion + "&tag_name=" + uploadReq.getBucketTag();
         }
         return url;
     }

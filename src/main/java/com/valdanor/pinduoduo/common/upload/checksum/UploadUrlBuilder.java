@@ -29,7 +29,7 @@ public class UploadUrlBuilder {
     private static final String LARGE_FILE_PATH = "/api/galerie/large_file/v2";
 
     private static String scheme() {
-        return GalerieService.getInstance().getGalerieInnerImpl().isBreakPointEnabled() ? "http://" : "https://";
+        return GalerieService.getInstance().getGalerieInnerImpl().isDebug() ? "http://" : "https://";
     }
 
     /**

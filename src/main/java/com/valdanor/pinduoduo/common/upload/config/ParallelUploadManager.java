@@ -588,7 +588,7 @@ public class ParallelUploadManager {
         // still counts as failed below, so the retry runs with the new token.
         if (uploadPartRsp.getHttpCode() == 424) {
            // Fresh new token if upload part response code is 424
-           String appToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
+           String appToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
            if (!TextUtils.isEmpty(appToken) && !TextUtils.equals(task.getAccessToken(), appToken)) {
                Logger2.info(TAG, "response code 424, fresh new token");
                task.setAccessToken(appToken);

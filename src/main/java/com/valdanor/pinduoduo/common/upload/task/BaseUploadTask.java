@@ -620,7 +620,7 @@ public abstract class BaseUploadTask {
         // and different, so the next attempt uses it. This attempt's result is still evaluated
         // below.
         if (responseBody.getHttpCode() == 424) {
-            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
+            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(newToken)) {
                 if (!TextUtils.equals(fileUploadRequest.getAccessToken(), newToken)) {
                     Logger2.info(TAG, "response code 424, fresh new token");
@@ -1224,7 +1224,7 @@ public abstract class BaseUploadTask {
         });
         fileUploadRequest.releaseCaller();
         if (responseBody.getHttpCode() == 424) {
-            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
+            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(newToken)) {
                 if (!TextUtils.equals(fileUploadRequest.getAccessToken(), newToken)) {
                     Logger2.info(TAG, "response code 424, fresh new token");

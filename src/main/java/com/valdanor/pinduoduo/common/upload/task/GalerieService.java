@@ -63,9 +63,9 @@ public class GalerieService {
                 if (clazz != null) {
                     this.innerImpl = clazz.newInstance();
                     if (innerImpl != null) {
-                        Logger2.info(TAG, "C impl success, appId:%s, networkEnvironment:%d, isDebug:%b", innerImpl.getUrl(),
-                                innerImpl.getPartCount(), innerImpl.isBreakPointEnabled());
-                        if (innerImpl.getRequestBody() != null) {
+                        Logger2.info(TAG, "C impl success, appId:%s, networkEnvironment:%d, isDebug:%b", innerImpl.getAppId(),
+                                innerImpl.getNetworkEnvironment(), innerImpl.isDebug());
+                        if (innerImpl.getDns() != null) {
                             Logger2.info(TAG, "C dns success");
                         }
                     }
@@ -89,8 +89,8 @@ public class GalerieService {
         // this call see the new values.
         if (innerImpl != null) {
             this.innerImpl = innerImpl;
-            Logger2.info(TAG, "set impl not null, appId : %s, networkEnvironment : %d, isDebug : %b", innerImpl.getUrl(),
-                    innerImpl.getPartCount(), innerImpl.isBreakPointEnabled());
+            Logger2.info(TAG, "set impl not null, appId : %s, networkEnvironment : %d, isDebug : %b", innerImpl.getAppId(),
+                    innerImpl.getNetworkEnvironment(), innerImpl.isDebug());
         }
     }
 
@@ -100,7 +100,7 @@ public class GalerieService {
 
     public Dns getDns() {
         // Uses the system resolver when the impl supplies no Dns.
-        return getGalerieInnerImpl().getRequestBody() == null ? Dns.SYSTEM : getGalerieInnerImpl().getRequestBody();
+        return getGalerieInnerImpl().getDns() == null ? Dns.SYSTEM : getGalerieInnerImpl().getDns();
     }
 
     // 上传文件, 同步
@@ -147,23 +147,23 @@ public class GalerieService {
     private FileUploadRequest wrapFileRequest(FileUploadRequest fileUploadRequest) {
         // The cast requires configure to return the same request object type; anything else throws
         // ClassCastException.
-        return (FileUploadRequest) fileUploadRequest.configure(getGalerieInnerImpl().getUrl(), getGalerieInnerImpl().getPartCount(), getGalerieInnerImpl().isBreakPointEnabled());
+        return (FileUploadRequest) fileUploadRequest.configure(getGalerieInnerImpl().getAppId(), getGalerieInnerImpl().getNetworkEnvironment(), getGalerieInnerImpl().isDebug());
     }
 
     private ImageUploadRequest wrapImageRequest(ImageUploadRequest imageUploadRequest) {
-        return (ImageUploadRequest) imageUploadRequest.configure(getGalerieInnerImpl().getUrl(), getGalerieInnerImpl().getPartCount(), getGalerieInnerImpl().isBreakPointEnabled());
+        return (ImageUploadRequest) imageUploadRequest.configure(getGalerieInnerImpl().getAppId(), getGalerieInnerImpl().getNetworkEnvironment(), getGalerieInnerImpl().isDebug());
     }
 
 
     /**
-     * Fallback impl: system DNS, fixed non-null credentials, APPID_C as url, breakpoint off, zero
-     * parts, not parallel, no stats listener. Because its credentials are non-null, upload entry
+     * Fallback impl: system DNS, fixed non-null credentials, APPID_C as app id, debug off, network
+     * environment 0, not parallel, no stats listener. Because its credentials are non-null, upload entry
      * points take the host branch rather than the "Host Strategy Empty" path.
      */
     private static class DefaultGalerieInnerImpl implements UploadTaskInfo {
 
         @Override
-        public Dns getRequestBody() {
+        public Dns getDns() {
             return Dns.SYSTEM;
         }
 
@@ -193,37 +193,37 @@ public class GalerieService {
         }
 
         @Override
-        public String getUrl() {
+        public String getAppId() {
             return APPID_C;
         }
 
         @Override
-        public boolean isBreakPointEnabled() {
+        public boolean isDebug() {
             return false;
         }
 
         @Override
-        public int getPartCount() {
+        public int getNetworkEnvironment() {
             return 0;
         }
 
         @Override
-        public String getUploadId() {
+        public String getAppVersion() {
             return "";
         }
 
         @Override
-        public String getFilePath() {
+        public String getAntiToken() {
             return "";
         }
 
         @Override
-        public String getMimeType() {
+        public String getUserAgent() {
             return "";
         }
 
         @Override
-        public String getBizTag() {
+        public String getAccessToken() {
             return "";
         }
 

@@ -391,7 +391,7 @@ public class ImageUploadTask extends BaseUploadTask {
         baseRequest.releaseCaller();
         // 返回424时从外层获取新Token，供重试使用
         if (response.getHttpCode() ==  424) {
-            String accessToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
+            String accessToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.equals(baseRequest.getAccessTokenValue(), accessToken)) {
                 Logger2.info("Galerie.Upload.UploadImageTask", "response code 424, fresh new token received");
                 baseRequest.setAccessTokenValue(accessToken);
@@ -629,7 +629,7 @@ public class ImageUploadTask extends BaseUploadTask {
         baseRequest.releaseCaller();
         // 返回424时从外层获取新Token，供重试使用
         if (response.getHttpCode() ==  424) {
-            String accessToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
+            String accessToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.equals(baseRequest.getAccessTokenValue(), accessToken)) {
                 Logger2.info("Galerie.Upload.UploadImageTask", "response code 424, fresh new token received");
                 baseRequest.setAccessTokenValue(accessToken);

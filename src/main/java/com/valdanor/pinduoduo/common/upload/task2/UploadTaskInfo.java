@@ -5,42 +5,42 @@ import com.valdanor.pinduoduo.common.upload.type.UploadTypes;
 import okhttp3.Dns;
 
 /**
- * Describes one upload: target URL, body, multipart state, credentials and the listener that
- * receives its stats.
+ * What the app supplies to every upload: app id, network environment, debug flag, DNS, tokens,
+ * user agent, credentials and the listener that receives the stats.
  */
 public interface UploadTaskInfo {
     /**
-     * 上传的url地址
+     * 业务 app id
      */
-    String getUrl();
+    String getAppId();
     /**
-     * 是否开启断点续传
+     * 是否是 debug 环境
      */
-    boolean isBreakPointEnabled();
+    boolean isDebug();
     /**
-     * 段总数
+     * 当前网络环境
      */
-    int getPartCount();
+    int getNetworkEnvironment();
     /**
-     * 上传多段业务id
+     * app 版本号
      */
-    String getUploadId();
+    String getAppVersion();
     /**
-     * 上传的媒体内容体
+     * 域名解析
      */
-    Dns getRequestBody();
+    Dns getDns();
     /**
-     * 原始文件路径
+     * Anti-token
      */
-    String getFilePath();
+    String getAntiToken();
     /**
-     * 媒体类型
+     * User-Agent
      */
-    String getMimeType();
+    String getUserAgent();
     /**
-     * 业务标示
+     * AccessToken
      */
-    String getBizTag();
+    String getAccessToken();
     /**
      * 获取上传统计监听
      */

@@ -13,19 +13,19 @@ import okhttp3.CertificatePinner;
 import okhttp3.Dns;
 
 /**
- * Each call is built on one of two shared clients: one carries default headers, the other does
+ * Each call is built on one of two shared clients: one pins certificates, the other does
  * not.
  */
 public class UploadCallFactory implements Call.CallFactory<HttpRequest, HttpResponseBody> {
 
-    private final Object headerLock = new Object();
+    private final Object pinnedLock = new Object();
     private final Object plainLock = new Object();
 
     /**
      * These are static, so each client is built once per process from the arguments of the first
-     * create call that reaches it. Later headers and dns arguments do not change it.
+     * create call that reaches it. Later pins and dns arguments do not change it.
      */
-    private static volatile OkHttpClient headerClient;
+    private static volatile OkHttpClient pinnedClient;
     private static volatile OkHttpClient plainClient;
 
     private ClientProvider<OkHttpClient> clientProvider;
@@ -35,30 +35,30 @@ public class UploadCallFactory implements Call.CallFactory<HttpRequest, HttpResp
     }
 
     @Override
-    public Call<HttpResponseBody> create(HttpRequest request, Map<String, List<String>> headers, Dns dns, Map<String, String> attr) {
+    public Call<HttpResponseBody> create(HttpRequest request, Map<String, List<String>> pins, Dns dns, Map<String, String> attr) {
         // Double-checked locking. Because the field is volatile, other threads see the fully built
         // client.
-        if (headerClient == null){
-            synchronized (headerLock){
-                if (headerClient == null){
-                    CertificatePinner.Builder headerBuilder = new CertificatePinner.Builder();
-                    for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
-                        String headerKey = entry.getKey();
+        if (pinnedClient == null){
+            synchronized (pinnedLock){
+                if (pinnedClient == null){
+                    CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
+                    for (Map.Entry<String, List<String>> entry : pins.entrySet()) {
+                        String host = entry.getKey();
                         for (String value : entry.getValue()) {
-                            headerBuilder.add(headerKey, value);
+                            pinnerBuilder.add(host, value);
                         }
                     }
                     if (dns == null){
                         dns = Dns.SYSTEM;
                     }
                     // clientProvider.get() is only reached for the first build of each client.
-                    headerClient = clientProvider.get().newBuilder()
-                            .certificatePinner(headerBuilder.build())
+                    pinnedClient = clientProvider.get().newBuilder()
+                            .certificatePinner(pinnerBuilder.build())
                             .dns(dns).build();
                 }
             }
         }
-        return new HttpUploadCaller(headerClient,request,attr);
+        return new HttpUploadCaller(pinnedClient,request,attr);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class PapmCrashHandler implements CrashReporter, ExceptionCallback, Platf
   }
 
   @Override
-  public String getProcessName() {
+  public String getPlatformId() {
     return platformId;
   }
 

@@ -100,7 +100,7 @@ public interface PlatformInfo {
         return System.currentTimeMillis();
     }
 
-    default String getProcessName() {
+    default String getPlatformId() {
         return MemoryUtils.getProcessName(PapmCore.getInstance().getApplication());
     }
 

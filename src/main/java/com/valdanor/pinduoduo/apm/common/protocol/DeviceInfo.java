@@ -54,7 +54,7 @@ public class DeviceInfo {
     }
 
     /**
-     * Caches the debuggable flag, root state, device id (from the platform's getProcessName) and
+     * Caches the debuggable flag, root state, device id (from the platform's getPlatformId) and
      * internalNo (from its getDeviceId).
      */
     public void init() {
@@ -62,7 +62,7 @@ public class DeviceInfo {
         PlatformInfo logger = PapmCore.getInstance().getLogger();
 
         debugState = AppUtils.isDebuggable(context) ? 1 : 0;
-        deviceId = logger.getProcessName();
+        deviceId = logger.getPlatformId();
         internalNo = logger.getDeviceId();
         rootState = MemoryUtils.isDeviceRooted() ? 1 : 0;
     }
@@ -95,7 +95,7 @@ public class DeviceInfo {
 
         // "unknown", in any letter case, is treated like an empty value and re-read.
         if (TextUtils.isEmpty(deviceId) || "unknown".equalsIgnoreCase(deviceId)) {
-            deviceId = PapmCore.getInstance().getLogger().getProcessName();
+            deviceId = PapmCore.getInstance().getLogger().getPlatformId();
         }
 
         return deviceId;

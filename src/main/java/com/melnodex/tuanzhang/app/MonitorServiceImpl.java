@@ -135,7 +135,7 @@ public class MonitorServiceImpl implements IMonitorService {
 
         // The group id goes in as the report timestamp, and metricId and value travel as long
         // fields.
-        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setId(id)
                 .setLongFields(fields)
                 .build();
         PMMReport.getInstance().report(params);
@@ -148,7 +148,7 @@ public class MonitorServiceImpl implements IMonitorService {
         fields.put("metricId", metricId);
         fields.put("value", inc);
 
-        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setId(id)
                 .setLongFields(fields)
                 .build();
         PMMReport.getInstance().report(params);
@@ -162,7 +162,7 @@ public class MonitorServiceImpl implements IMonitorService {
         fields.put("metricId", metricId);
         fields.put("value", inc);
 
-        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setTimestamp(id)
+        CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setId(id)
                 .setLongFields(fields)
                 .build();
         PMMReport.getInstance().report(params);

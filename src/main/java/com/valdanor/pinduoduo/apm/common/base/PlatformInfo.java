@@ -100,20 +100,20 @@ public interface PlatformInfo {
         return System.currentTimeMillis();
     }
 
-    default String getProcessName() {
+    default String getPlatformId() {
         return MemoryUtils.getProcessName(PapmCore.getInstance().getApplication());
     }
 
-    default void reportMetrics(long version, Map<String, String> tags, Map<String, String> customAttr, Map<String, Float> money, boolean directly) {
+    default void reportMetrics(long groupId, Map<String, String> tags, Map<String, String> customAttr, Map<String, Float> money, boolean directly) {
         // true uploads on the calling thread. false defers the upload to the APM pool, which reads
         // the passed maps only when it runs.
         if (directly) {
-            TrackerWrapper.uploadThunderData(version, tags, customAttr, money);
+            TrackerWrapper.uploadThunderData(groupId, tags, customAttr, money);
         } else {
             ApmThreadPool.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    TrackerWrapper.uploadThunderData(version, tags, customAttr, money);
+                    TrackerWrapper.uploadThunderData(groupId, tags, customAttr, money);
                 }
             });
         }

@@ -21,13 +21,13 @@ import com.valdanor.pinduoduo.apm.common.PapmCore;
 import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.lifecycle.ActivityLifecycleListener;
 import com.valdanor.pinduoduo.apm.common.base.PlatformInfo;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo2;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
 import com.valdanor.pinduoduo.apm.common.task.ApmThreadPool;
 import com.valdanor.pinduoduo.apm.common.utils.AppUtils;
-import com.valdanor.pinduoduo.apm.common.utils.FileUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MemoryUtils;
-import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils2;
+import com.valdanor.pinduoduo.apm.common.utils.ProcessUtils;
 import com.valdanor.pinduoduo.apm.crash.ApplicationExitReporter;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
 import com.valdanor.pinduoduo.apm.crash.util.CrashFiles;
@@ -167,7 +167,7 @@ public class CrashPlugin implements pcrash.e,
                             public void run() {
                                 try {
                                     PluginHelper.clearLastInfo();
-                                    DeviceInfo2.getInstance().init();
+                                    DeviceInfo.getInstance().init();
                                     registerNetworkReceiver();
                                 } catch (Throwable throwable) {
                                     PapmLogger.logInfoWithThrowable("Papm.Crash.Plugin", "", throwable);
@@ -292,7 +292,7 @@ public class CrashPlugin implements pcrash.e,
 
     private void initNativeCrashHandler() {
         String appId = appInfo.getAppId();
-        String internalNo = DeviceInfo2.getInstance().getInternalNo();
+        String internalNo = DeviceInfo.getInstance().getInternalNo();
         String compactAppId = appInfo.getCompactAppId();
 
         // The parts are joined with '#'. For example, "a", "b" and "c" give "a#b#c", and empty
@@ -439,7 +439,7 @@ public class CrashPlugin implements pcrash.e,
             PapmLogger.logInfo("Papm.Crash.Plugin", "onReceiveSigQuit crash happened, return.");
             return -1;
         }
-        if (DeviceInfo2.getInstance().isDebug() && (Debug.isDebuggerConnected() || Debug.waitingForDebugger())) {
+        if (DeviceInfo.getInstance().isDebug() && (Debug.isDebuggerConnected() || Debug.waitingForDebugger())) {
             PapmLogger.logInfo("Papm.Crash.Plugin", "onReceiveSigQuit isDebugging, return.");
             return -1;
         }
@@ -483,9 +483,9 @@ public class CrashPlugin implements pcrash.e,
         // The cutoff is 64 * 1024 = 65536 chars. Longer strings are written as bytes in the
         // platform default charset.
         if (customDataString.length() < 1024 * 64) {
-            FileUtils2.writeString(customDataString, saveFile);
+            FileUtils.writeString(customDataString, saveFile);
         } else {
-            FileUtils2.writeBytes(customDataString.getBytes(), saveFile);
+            FileUtils.writeBytes(customDataString.getBytes(), saveFile);
         }
         PapmLogger.logInfo("Papm.Crash.Plugin", "saveCustomDataForAnr2File finish.");
     }
@@ -553,7 +553,7 @@ public class CrashPlugin implements pcrash.e,
         // value gives "0".
         boolean foreground = "1".equals(extraData.get("foreground"));
         basicData.put("foreground", foreground ? "1" : "0");
-        basicData.put("memoryInfo", ProcessUtils2.getMemoryInfo(application).trim());
+        basicData.put("memoryInfo", ProcessUtils.getMemoryInfo(application).trim());
         basicData.put("dataStorageSize", String.valueOf(MemoryUtils.getDataStorageSize()));
         basicData.put("pageLog", PapmCore.getInstance().getLogger().getUserId());
         String basicDataString = JsonUtils.toJson(basicData);

@@ -356,7 +356,7 @@ public abstract class BaseUploadTask {
         //使用 json 直传
         JSONObject requestBody = new JSONObject();
         try {
-            requestBody.put("sign", fileUploadRequest.getBucketName());
+            requestBody.put("sign", fileUploadRequest.getSignature());
             requestBody.put("quick_upload_md5", fileUploadRequest.getQuickUploadMd5());
             requestBody.put("quick_upload_crc64", fileUploadRequest.getQuickUploadCrc64());
             requestBody.put("create_media", true);
@@ -533,7 +533,7 @@ public abstract class BaseUploadTask {
             bodyMap.put("bucket_tag", fileUploadRequest.getBucketTag());
             headers.put("AccessToken", fileUploadRequest.getAccessToken());
         } else {
-            bodyMap.put("sign", fileUploadRequest.getBucketName());
+            bodyMap.put("sign", fileUploadRequest.getSignature());
         }
         if (uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
             if (fileUploadRequest.isEnableQuickUpload() && !TextUtils.isEmpty(fileUploadRequest.getQuickUploadMd5())) {
@@ -620,7 +620,7 @@ public abstract class BaseUploadTask {
         // and different, so the next attempt uses it. This attempt's result is still evaluated
         // below.
         if (responseBody.getHttpCode() == 424) {
-            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
+            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(newToken)) {
                 if (!TextUtils.equals(fileUploadRequest.getAccessToken(), newToken)) {
                     Logger2.info(TAG, "response code 424, fresh new token");
@@ -721,7 +721,7 @@ public abstract class BaseUploadTask {
                         requestBody.put("quick_upload_md5", fileUploadRequest.getQuickUploadMd5());
                         requestBody.put("quick_upload_crc64", String.valueOf(fileUploadRequest.getQuickUploadCrc64()));
                     }
-                    requestBody.put("sign", fileUploadRequest.getBucketName());
+                    requestBody.put("sign", fileUploadRequest.getSignature());
                     requestBody.put("create_media", "true");
                     // Video init always declares video/mp4, whatever media type the request
                     // carries.
@@ -735,7 +735,7 @@ public abstract class BaseUploadTask {
                         requestBody.put("boost_handling_type", fileUploadRequest.getBoostHandlingType() != null ? fileUploadRequest.getBoostHandlingType().getValue() + "" : "1");
                     }
                 } else {
-                    requestBody.put("upload_sign", fileUploadRequest.getBucketName());
+                    requestBody.put("upload_sign", fileUploadRequest.getSignature());
                     requestBody.put("content_type", fileUploadRequest.getMediaType());
                 }
             }
@@ -1138,7 +1138,7 @@ public abstract class BaseUploadTask {
                     .setUploadPart(customUploadPart)
                     .build();
         } else {
-            bodyMap.put("upload_sign", fileUploadRequest.getBucketName());
+            bodyMap.put("upload_sign", fileUploadRequest.getSignature());
             bodyMap.put("total_part_num", partNum + "");
             bodyMap.put("part_num1", partIndex + "");
             httpRequest = HttpRequestBuilder
@@ -1224,7 +1224,7 @@ public abstract class BaseUploadTask {
         });
         fileUploadRequest.releaseCaller();
         if (responseBody.getHttpCode() == 424) {
-            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getBizTag();
+            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
             if (!TextUtils.isEmpty(newToken)) {
                 if (!TextUtils.equals(fileUploadRequest.getAccessToken(), newToken)) {
                     Logger2.info(TAG, "response code 424, fresh new token");
@@ -1304,7 +1304,7 @@ public abstract class BaseUploadTask {
             if (fileUploadRequest.isTokenUpload() || uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD) {
                 requestBody.put("sign", fileUploadRequest.getMultipartSign());
             } else {
-                requestBody.put("upload_sign", fileUploadRequest.getBucketName());
+                requestBody.put("upload_sign", fileUploadRequest.getSignature());
             }
             if ((uploadType == UploadKind.VIDEO_UPLOAD || uploadType == UploadKind.VIDEO_PIPELINE_UPLOAD)
                     && fileUploadRequest.getExtraParams() != null) {
@@ -1455,21 +1455,21 @@ public abstract class BaseUploadTask {
      */
     void notifyStart(UploadReq uploadReq) {
         // The current time is recorded as upload offset only when a listener exists, then
-        // onPartSuccess or onSuccess is called. IMAGE_UPLOAD requires an ImageUploadRequest; every
+        // onPartStart or onStart is called. IMAGE_UPLOAD requires an ImageUploadRequest; every
         // other kind must be a FileUploadRequest.
         if (uploadType == UploadKind.IMAGE_UPLOAD) {
             ImageUploadRequest imageRequest = (ImageUploadRequest) uploadReq;
             PartUploadListener partUploadListener = imageRequest.getPartUploadListener();
             if (partUploadListener != null) {
                 uploadReq.setUploadOffset(System.currentTimeMillis());
-                partUploadListener.onPartSuccess(imageRequest);
+                partUploadListener.onPartStart(imageRequest);
             }
         } else {
             FileUploadRequest fileUploadRequest = (FileUploadRequest) uploadReq;
             UploadListener uploadListener = fileUploadRequest.getUploadListener();
             if (uploadListener != null) {
                 uploadReq.setUploadOffset(System.currentTimeMillis());
-                uploadListener.onSuccess(fileUploadRequest);
+                uploadListener.onStart(fileUploadRequest);
             }
         }
     }
@@ -1591,10 +1591,10 @@ public abstract class BaseUploadTask {
                 ImageUploadRequest imageUploadRequest = (ImageUploadRequest) uploadReq;
                 PartUploadListener uploadListener = imageUploadRequest.getPartUploadListener();
                 if (uploadListener != null) {
-                    // Every finish, whatever its error code, goes to onPartFailed or onFailed.
+                    // Every finish, whatever its error code, goes to onPartFinish or onFinish.
                     // responseData must be an ImageUploadResponse for images and a String
                     // otherwise, or the cast fails.
-                    uploadListener.onPartFailed(errorInfo.getErrorCode(), errorMsg, imageUploadRequest, (ImageUploadResponse) responseData);
+                    uploadListener.onPartFinish(errorInfo.getErrorCode(), errorMsg, imageUploadRequest, (ImageUploadResponse) responseData);
                 }
             } else {
                 // For taskType 1 with break point enabled, the MD5 is released. The saved record
@@ -1608,7 +1608,7 @@ public abstract class BaseUploadTask {
                 FileUploadRequest fileUploadRequest = (FileUploadRequest) uploadReq;
                 UploadListener uploadListener = fileUploadRequest.getUploadListener();
                 if (uploadListener != null) {
-                    uploadListener.onFailed(errorInfo.getErrorCode(), errorMsg, fileUploadRequest, (String) responseData);
+                    uploadListener.onFinish(errorInfo.getErrorCode(), errorMsg, fileUploadRequest, (String) responseData);
                 }
             }
         }

@@ -23,7 +23,7 @@ import com.valdanor.pinduoduo.arch.config.internal.util.ExclusiveHolder;
 import com.valdanor.pinduoduo.arch.config.internal.util.FileLockHelper;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil;
 import com.valdanor.pinduoduo.arch.config.internal.util.HttpHelper;
-import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2;
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 import com.valdanor.pinduoduo.arch.config.internal.util.UpdateToDate;
 import com.valdanor.pinduoduo.arch.config.mango.ConfigErrorReporter;
@@ -328,13 +328,13 @@ public class ABWorker {
 
 
         /**
-         * Outside test environments, an unexpired delay window stored by an earlier task is reused
+         * Outside the main process, an unexpired delay window stored by an earlier task is reused
          * first. A new window is then computed from the control-center config.
          */
         private void computeDelay() {
             long now = System.currentTimeMillis();
-            boolean isTestEnviroment = ConfigUtils.isTestEnvironment();
-            if (!isTestEnviroment) {
+            boolean mainProcess = ConfigUtils.isMainProcess();
+            if (!mainProcess) {
                 long lastDelayTime = getStoredLong("ab_last_delay_time");
                 long lastSetTimeMillis = getStoredLong("ab_last_set_time_millis");
                 Logger2.info(TAG, "lastDelayTime is " + lastDelayTime + ", lastSetTimeMillis is " + lastSetTimeMillis);
@@ -356,7 +356,7 @@ public class ABWorker {
                 }
             }
 
-            // With the default config outside test environments, the delay is 600000 ms plus a
+            // With the default config outside the main process, the delay is 600000 ms plus a
             // random 0 to 1800000 ms, i.e. 10 to 40 minutes.
             String delayWayConfig = ControlCenterHelper.getControlCenter().getConfig(
                     "config.gateway_update_ab_delay_max_time",
@@ -365,7 +365,7 @@ public class ABWorker {
                 Logger2.warn(TAG, "setDelayTime delayWayConfig is empty");
                 // This fallback is not persisted, so the next task computes its delay again.
                 delayMillis = (long) (Math.random() * 1800000); //0 - 30min
-                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils.getProcessName());
                 return;
             }
             Type mapType = new TypeToken<Map<String, Long>>() {
@@ -376,13 +376,13 @@ public class ABWorker {
             if (delayTimeWayMap == null) {
                 Logger2.warn(TAG, "setDelayTime delayTimeWayMap is null");
                 delayMillis = (long) (Math.random() * 1800000); //0 - 30min
-                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+                Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils.getProcessName());
                 return;
             }
 
-            // In test environments the delay is random in [0, mainProcessDelayTime). Missing or
+            // In the main process the delay is random in [0, mainProcessDelayTime). Missing or
             // non-positive values fall back to 30 minutes.
-            if (isTestEnviroment) {
+            if (mainProcess) {
                 Long mainProcessDelayTimeMills = delayTimeWayMap.get("mainProcessDelayTime");
                 if (mainProcessDelayTimeMills == null) {
                     mainProcessDelayTimeMills = 30 * 60 * 1000L;
@@ -406,7 +406,7 @@ public class ABWorker {
                 // Only this branch stores the window that later tasks reuse.
                 saveDelayState(delayMillis, now);
             }
-            Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils2.getProcessName());
+            Logger2.info(TAG, "setDelayTime toSleep: " + delayMillis + " process: " + ProcessUtils.getProcessName());
         }
 
         private void saveDelayState(long toSleep, long timeMillis) {

@@ -11,7 +11,7 @@ import android.util.Pair;
 import com.valdanor.logger.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil;
-import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils2;
+import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
 import com.valdanor.pinduoduo.arch.config.mango.model.ConfigBundle;
 import com.valdanor.pinduoduo.arch.config.mango.model.FullValue;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
@@ -477,12 +477,12 @@ public class ConfigUtils {
         return letter == '[' || letter == ']';
     }
 
-    public static boolean isTestEnvironment() {
-        return ProcessUtils2.isMainProcess();
+    public static boolean isMainProcess() {
+        return ProcessUtils.isMainProcess();
     }
 
-    public static boolean isProcessSafe() {
-        return ProcessUtils2.isTitanProcess();
+    public static boolean isTitanProcess() {
+        return ProcessUtils.isTitanProcess();
     }
 
     public static void cleanup() {
@@ -676,11 +676,11 @@ public class ConfigUtils {
             return true;
         }
 
-        if (isTestEnvironment()) {
+        if (isMainProcess()) {
             return true;
         }
 
-        return !isProcessRunning(Foundation.instance().app().getPackageName()) && isProcessSafe();
+        return !isProcessRunning(Foundation.instance().app().getPackageName()) && isTitanProcess();
     }
 
     public static String getUpgradedKey() {

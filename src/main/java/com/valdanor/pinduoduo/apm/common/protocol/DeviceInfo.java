@@ -14,22 +14,22 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * @desc: 设备信息
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
 
     private String androidId;
     private String internalNo;
-    private String channel;
+    private String deviceId;
     /**
      * -1 means init() has not run; after it, 1 is true and 0 is false.
      */
     private int rootState = -1;
     private int debugState = -1;
 
-    private static volatile DeviceInfo2 instance;
+    private static volatile DeviceInfo instance;
 
     private Map<String, String> mCache;
 
-    private DeviceInfo2() {
+    private DeviceInfo() {
         mCache = new ConcurrentHashMap<>();
     }
 
@@ -37,32 +37,32 @@ public class DeviceInfo2 {
      * Double-checked locking; the volatile field keeps other threads from seeing a half-built
      * instance.
      */
-    public static DeviceInfo2 getInstance() {
+    public static DeviceInfo getInstance() {
         if (instance != null) {
             return instance;
         }
 
-        synchronized (DeviceInfo2.class) {
+        synchronized (DeviceInfo.class) {
             if (instance != null) {
                 return instance;
             }
 
-            instance = new DeviceInfo2();
+            instance = new DeviceInfo();
         }
 
         return instance;
     }
 
     /**
-     * Caches the debuggable flag, root state, process name (as channel) and device id (as
-     * internalNo).
+     * Caches the debuggable flag, root state, device id (from the platform's getPlatformId) and
+     * internalNo (from its getDeviceId).
      */
     public void init() {
         Application context = PapmCore.getInstance().getApplication();
         PlatformInfo logger = PapmCore.getInstance().getLogger();
 
         debugState = AppUtils.isDebuggable(context) ? 1 : 0;
-        channel = logger.getProcessName();
+        deviceId = logger.getPlatformId();
         internalNo = logger.getDeviceId();
         rootState = MemoryUtils.isDeviceRooted() ? 1 : 0;
     }
@@ -91,14 +91,14 @@ public class DeviceInfo2 {
         return internalNo;
     }
 
-    public String getChannel() {
+    public String getDeviceId() {
 
         // "unknown", in any letter case, is treated like an empty value and re-read.
-        if (TextUtils.isEmpty(channel) || "unknown".equalsIgnoreCase(channel)) {
-            channel = PapmCore.getInstance().getLogger().getProcessName();
+        if (TextUtils.isEmpty(deviceId) || "unknown".equalsIgnoreCase(deviceId)) {
+            deviceId = PapmCore.getInstance().getLogger().getPlatformId();
         }
 
-        return channel;
+        return deviceId;
     }
 
     public boolean isRooted() {

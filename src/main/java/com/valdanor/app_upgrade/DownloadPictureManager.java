@@ -53,7 +53,7 @@ public class DownloadPictureManager {
         }
         // The download is asynchronous, so this method returns before the file arrives. Results
         // only go to stats and the stored path.
-        QuickCall.getBuilder(config.url).build().downloadTo(dest, new QuickCall.DownloadCallback2() {
+        QuickCall.getBuilder(config.url).build().downloadTo(dest, new QuickCall.DownloadCallback() {
 
             @Override
             public void onProgress(long current, long total) {

@@ -155,7 +155,7 @@ object UpgradeHelper {
      * Success and failure both continue to tryUpgrade, so a failed logo download never blocks it.
      * On failure the stored path is left as it was, so the next init tries again.
      */
-    class LogoDownloadCallback(private val url: String, private val upgradeManager: UpgradeManager, private val context: Context) : QuickCall.DownloadCallback2 {
+    class LogoDownloadCallback(private val url: String, private val upgradeManager: UpgradeManager, private val context: Context) : QuickCall.DownloadCallback {
 
         override fun onComplete(file: File?) {
             var config = AppUpgradePrefs.getInstance()

@@ -615,7 +615,7 @@ public class QuickCall {
     }
 
     @Deprecated
-    public void downloadTo(final File output, final DownloadCallback2 downloadCallback) {
+    public void downloadTo(final File output, final DownloadCallback downloadCallback) {
         if (downloadCallback == null || output == null) {
             throw null;
         }
@@ -663,7 +663,7 @@ public class QuickCall {
         });
     }
 
-    public interface DownloadCallback2 {
+    public interface DownloadCallback {
         void onComplete(File file);
 
         void onError(IOException e);

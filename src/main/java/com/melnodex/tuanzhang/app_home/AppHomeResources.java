@@ -5,7 +5,7 @@ package com.melnodex.tuanzhang.app_home;
  */
 public final class AppHomeResources {
 
-    public static final class Layout2 {
+    public static final class Layout {
         public static final int home_goods_item = R.layout.home_goods_item;
     }
 

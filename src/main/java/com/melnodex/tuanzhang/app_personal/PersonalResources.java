@@ -5,7 +5,7 @@ package com.melnodex.tuanzhang.app_personal;
  */
 public final class PersonalResources {
 
-    public static final class Layout2 {
+    public static final class Layout {
         public static final int recommend_goods_item = R.layout.recommend_goods_item;
         public static final int recommend_loading_item = R.layout.recommend_loading_item;
     }

@@ -52,7 +52,7 @@ public final class ResourceIds {
         public static final int drawable_7f080304 = 0x7f080304;
     }
 
-    public static final class Layout2 {
+    public static final class Layout {
         /**
          * Content view of FaceActivity; it must contain a view with the container id for the
          * fragment to be added.

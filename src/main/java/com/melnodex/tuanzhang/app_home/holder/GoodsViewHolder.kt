@@ -159,7 +159,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     companion object {
         fun create(parent: ViewGroup): GoodsViewHolder {
             val itemView = LayoutInflater.from(parent.context)
-                .inflate(AppHomeResources.Layout2.home_goods_item, parent, false)
+                .inflate(AppHomeResources.Layout.home_goods_item, parent, false)
             return GoodsViewHolder(itemView)
         }
     }

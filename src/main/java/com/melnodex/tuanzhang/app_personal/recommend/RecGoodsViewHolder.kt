@@ -152,7 +152,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun create(parent: ViewGroup): RecGoodsViewHolder {
             val view =
-                LayoutInflater.from(parent.context).inflate(PersonalResources.Layout2.recommend_goods_item, parent, false)
+                LayoutInflater.from(parent.context).inflate(PersonalResources.Layout.recommend_goods_item, parent, false)
             return RecGoodsViewHolder(view)
         }
     }

@@ -13,7 +13,7 @@ class RecLoadingViewHolder(itemView: View):RecyclerView.ViewHolder(itemView) {
     companion object {
         fun create(inflater: LayoutInflater, container: ViewGroup): RecLoadingViewHolder {
             // Not attached here; RecyclerView adds the view itself.
-            val view = inflater.inflate(PersonalResources.Layout2.recommend_loading_item, container, false)
+            val view = inflater.inflate(PersonalResources.Layout.recommend_loading_item, container, false)
             return RecLoadingViewHolder(view)
         }
     }

@@ -36,7 +36,7 @@ public class FaceActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         Logger2.info("FaceAntiSpoofing.FaceActivity", "[onCreate] " + activityId);
-        setContentView(ResourceIds.Layout2.faceLayout);
+        setContentView(ResourceIds.Layout.faceLayout);
         FragmentManager fm = getSupportFragmentManager();
         // Without a fragment manager the layout stays empty and no fragment is added.
         if (fm == null) {

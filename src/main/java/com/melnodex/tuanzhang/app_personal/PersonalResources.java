@@ -20,7 +20,7 @@ public final class PersonalResources {
         public static final int recommend_sales_tip = R.id.recommend_sales_tip;
     }
 
-    public static final class Color2 {
+    public static final class Color {
         public static final int tag_text_default = R.color.tag_text_default;
     }
 }

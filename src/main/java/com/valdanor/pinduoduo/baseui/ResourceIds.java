@@ -9,7 +9,7 @@ public final class ResourceIds {
         public static final int faceStyle = 0x7f010024;
     }
 
-    public static final class Color2 {
+    public static final class Color {
         public static final int color_7f050070 = 0x7f050070;
         public static final int color_7f050071 = 0x7f050071;
         public static final int color_7f05013d = 0x7f05013d;

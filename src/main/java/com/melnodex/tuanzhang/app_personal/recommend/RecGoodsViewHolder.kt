@@ -32,7 +32,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val salesTip: TextView = itemView.findViewById(PersonalResources.Id.recommend_sales_tip)
 
 
-    private val tagTextColor = itemView.context.resources.getColor(PersonalResources.Color2.tag_text_default)
+    private val tagTextColor = itemView.context.resources.getColor(PersonalResources.Color.tag_text_default)
 
 
     fun bind(goods: Goods?, index: Int) {

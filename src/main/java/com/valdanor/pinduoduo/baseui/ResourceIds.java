@@ -26,7 +26,7 @@ public final class ResourceIds {
         public static final int attr_7f0f00c1 = 0x7f0f00c1;
     }
 
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int drawable_7f080093 = 0x7f080093;
         public static final int drawable_7f0800f0 = 0x7f0800f0;
         public static final int drawable_7f080109 = 0x7f080109;
@@ -36,7 +36,7 @@ public final class ResourceIds {
         public static final int drawable_7f080133 = 0x7f080133;
         public static final int drawable_7f080153 = 0x7f080153;
         /**
-         * Although listed under Drawable2, FaceActivity uses this as the view id that holds its
+         * Although listed under Drawable, FaceActivity uses this as the view id that holds its
          * fragment.
          */
         public static final int container = 0x7f080163;

@@ -54,7 +54,7 @@ public class FaceActivity extends FragmentActivity {
         }
         // A fresh FaceFragment is created on every onCreate, including after restore.
         FaceFragment faceFragment = FaceFragment.newInstance(null);
-        fragmentTransaction.add(ResourceIds.Drawable2.container, faceFragment, "FaceAntiSpoofing.FaceActivity").commit();
+        fragmentTransaction.add(ResourceIds.Drawable.container, faceFragment, "FaceAntiSpoofing.FaceActivity").commit();
     }
 
     @Override

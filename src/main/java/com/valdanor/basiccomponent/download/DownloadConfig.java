@@ -11,20 +11,20 @@ import java.util.List;
  */
 public class DownloadConfig {
 
-    private static final Settings2 defaultConfig = new Settings2();
-    private static Settings2 config;
+    private static final Settings defaultConfig = new Settings();
+    private static Settings config;
 
     /**
      * The config is resolved only once. If no remote config is available at first use, the
      * defaults are kept for the rest of the process and no further attempt is made. A remote value
-     * replaces the whole object. Because Settings2 has a no-argument constructor, Gson keeps these
+     * replaces the whole object. Because Settings has a no-argument constructor, Gson keeps these
      * initial values for any keys missing from the JSON.
      */
-    private static Settings2 getConfig() {
+    private static Settings getConfig() {
         if (config == null) {
             synchronized (DownloadManager.class) {
                 if (config == null) {
-                    Settings2 rumorConfig = DownloadManager.getCdnConfig();
+                    Settings rumorConfig = DownloadManager.getCdnConfig();
                     if (rumorConfig == null) {
                         config = defaultConfig;
                     } else {
@@ -37,37 +37,37 @@ public class DownloadConfig {
     }
 
     public static long getMaxQueueTime() {
-        Settings2 config = getConfig();
+        Settings config = getConfig();
         return config.maxQueueTime;
     }
 
     public static long getMaxWaitingTime() {
-        Settings2 config = getConfig();
+        Settings config = getConfig();
         return config.maxWaitingTime;
     }
 
     public static long getMaxPausedTime() {
-        Settings2 config = getConfig();
+        Settings config = getConfig();
         return config.maxPausedTime;
     }
 
     public static long getTaskExpiredTime() {
-        Settings2 config = getConfig();
+        Settings config = getConfig();
         return config.taskExpiredTime;
     }
 
     public static int getMaxRetryCount() {
-        Settings2 config = getConfig();
+        Settings config = getConfig();
         return config.maxRetryCount;
     }
 
     public static long getMaxCacheSize() {
-        Settings2 config = getConfig();
+        Settings config = getConfig();
         return config.maxCacheSize;
     }
 
 
-    public static class Settings2 {
+    public static class Settings {
 
         /**
          * As milliseconds, 180_000 is 3 minutes, 300_000 is 5 minutes and 604800000 is 7 days.

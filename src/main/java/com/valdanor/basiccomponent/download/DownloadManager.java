@@ -669,7 +669,7 @@ public class DownloadManager implements DownloadCallerManager<DownloadRequest, D
         return null;
     }
 
-    public static DownloadConfig.Settings2 getCdnConfig() {
+    public static DownloadConfig.Settings getCdnConfig() {
         NetDelegate strategy = DownloadManager.getStrategy();
         if (strategy != null) {
             return strategy.getReporter();

@@ -24,7 +24,7 @@ public abstract class DefaultNetDelegate implements NetDelegate {
     }
 
     @Override
-    public DownloadConfig.Settings2 getReporter() {
+    public DownloadConfig.Settings getReporter() {
         return null;
     }
 

@@ -20,7 +20,7 @@ public interface NetDelegate {
 
     Context getContext();
 
-    DownloadConfig.Settings2 getReporter();
+    DownloadConfig.Settings getReporter();
 
     boolean isHostAllowed(String host);
 

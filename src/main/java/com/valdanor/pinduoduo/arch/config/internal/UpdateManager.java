@@ -157,7 +157,7 @@ public class UpdateManager {
 
         ConfigProvider provider = RemoteConfig.getProvider();
         if (provider != null) {
-            provider.onCallback(new ConfigProvider.Callback2() {
+            provider.onCallback(new ConfigProvider.Callback() {
             });
         }
     }

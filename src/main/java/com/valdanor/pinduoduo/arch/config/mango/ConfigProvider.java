@@ -37,7 +37,7 @@ public interface ConfigProvider {
         }
     }
 
-    interface Callback2 {
+    interface Callback {
     }
 
     class AppInfo {
@@ -99,7 +99,7 @@ public interface ConfigProvider {
     }
 
 
-    default void onCallback(Callback2 callback3) {
+    default void onCallback(Callback callback) {
     }
 
     default void onMapUpdate(Map<String,String> map) {}

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Tracks the last-known connected flag and network type, and reports a changed pair to Callback2
+ * Tracks the last-known connected flag and network type, and reports a changed pair to Callback
  * after a 500 ms debounce.
  */
 public class InternalNetworkChangeListener {
@@ -20,14 +20,14 @@ public class InternalNetworkChangeListener {
     private AtomicBoolean connected;
     private AtomicInteger networkType;
     private boolean notifyEnabled = true;
-    private final Callback2 callback;
+    private final Callback callback;
 
 
     private Runnable notifyTask;
 
 
     InternalNetworkChangeListener(Context context,
-                                  Callback2 callback) {
+                                  Callback callback) {
         this.context = context;
         this.callback = callback;
     }
@@ -97,7 +97,7 @@ public class InternalNetworkChangeListener {
         return first != null && second != null && first.get() == second.get();
     }
 
-    interface Callback2 {
+    interface Callback {
         void onNetworkChanged();
 
         void onConnectivityChanged(boolean hostedConnected);

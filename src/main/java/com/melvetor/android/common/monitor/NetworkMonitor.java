@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Process-wide singleton that fans network events out to listeners and exposes provider-backed
  * settings. It returns defaults until init supplies a provider.
  */
-public class NetworkMonitor implements InternalNetworkChangeListener.Callback2 {
+public class NetworkMonitor implements InternalNetworkChangeListener.Callback {
 
     private static volatile NetworkMonitor instance;
     private final List<NetworkChangedListener> listeners = new CopyOnWriteArrayList<>();

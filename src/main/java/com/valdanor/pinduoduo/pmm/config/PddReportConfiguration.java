@@ -58,7 +58,7 @@ public class PddReportConfiguration {
 
                 if (TextUtils.equals(key, "pdd_report.report_config")) {
                     loadConfig();
-                    callback.onConfigChanged2();
+                    callback.onConfigChanged();
                 }
             }
         });
@@ -270,7 +270,7 @@ public class PddReportConfiguration {
 
     public interface ConfigCallback {
 
-        void onConfigChanged2();
+        void onConfigChanged();
     }
 
     /**

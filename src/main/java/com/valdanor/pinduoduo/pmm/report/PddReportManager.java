@@ -210,7 +210,7 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
     };
 
     @Override
-    public void onConfigChanged2() {
+    public void onConfigChanged() {
         updateReportStrategy();
     }
 

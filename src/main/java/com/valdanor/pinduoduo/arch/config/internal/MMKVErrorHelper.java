@@ -167,7 +167,7 @@ public class MMKVErrorHelper {
         String broadcastAction = PddActivityThread.currentPackageName() + ".mmkv_error_update";
         Intent intent = new Intent();
         intent.putExtra("send_broadcast_process_name", PddActivityThread.currentProcessName());
-        BroadcastUtils.sendBroadcast2(intent.setAction(broadcastAction).setPackage(
+        BroadcastUtils.sendBroadcast(intent.setAction(broadcastAction).setPackage(
                 PddActivityThread.currentPackageName()));
     }
 

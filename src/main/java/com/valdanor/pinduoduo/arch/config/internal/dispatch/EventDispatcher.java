@@ -75,7 +75,7 @@ public class EventDispatcher {
      * The receiving process must be able to load the consumer's class to unparcel the extra.
      */
     public void sendConsumerBroadcast(ConfigConsumer consumer) {
-        BroadcastUtils.sendBroadcast2(new Intent()
+        BroadcastUtils.sendBroadcast(new Intent()
                 .setAction(receiverAction)
                 .setPackage(PddActivityThread.currentPackageName())
                 .putExtra("extra:event_consumer", consumer));

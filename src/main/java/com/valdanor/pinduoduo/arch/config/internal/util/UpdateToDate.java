@@ -90,7 +90,7 @@ public class UpdateToDate {
     intent.putExtra("send_broadcast_process_name", PddActivityThread.currentProcessName());
     intent.putExtra("updateStatus", upToDate.get());
     intent.putExtra("config_type", configType);
-    BroadcastUtils.sendBroadcast2(intent.setAction(action).setPackage(PddActivityThread.currentPackageName()));
+    BroadcastUtils.sendBroadcast(intent.setAction(action).setPackage(PddActivityThread.currentPackageName()));
   }
 
   public boolean isUpToDate() {

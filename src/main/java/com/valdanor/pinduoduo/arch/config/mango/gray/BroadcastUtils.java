@@ -33,7 +33,7 @@ public class BroadcastUtils {
     /**
      * Exceptions are logged, not thrown; callers cannot tell whether the broadcast went out.
      */
-    public static void sendBroadcast2(Intent intent) {
+    public static void sendBroadcast(Intent intent) {
         try {
             PddActivityThread.currentApplication().sendBroadcast(intent);
         } catch (Exception ex) {

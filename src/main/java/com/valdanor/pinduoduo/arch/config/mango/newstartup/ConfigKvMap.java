@@ -363,7 +363,7 @@ public class ConfigKvMap implements ConfigService {
     private void sendSuccessBroadcast() {
         String intentStr = PddActivityThread.currentPackageName() + ".config_check";
         Logger2.info(TAG, "sendSuccessBroadCast");
-        BroadcastUtils.sendBroadcast2(new Intent().setAction(intentStr).setPackage(PddActivityThread.currentPackageName()).putExtra("check_mmkv_success", true));
+        BroadcastUtils.sendBroadcast(new Intent().setAction(intentStr).setPackage(PddActivityThread.currentPackageName()).putExtra("check_mmkv_success", true));
     }
 
     /**

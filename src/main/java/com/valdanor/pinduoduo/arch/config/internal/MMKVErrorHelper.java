@@ -82,7 +82,7 @@ public class MMKVErrorHelper {
                         // action, and the two must match.
                         String broadcastAction = PddActivityThread.currentPackageName() + ".mmkv_error_update";
                         intentFilter.addAction(broadcastAction);
-                        BroadcastUtils.registerReceiver2(new BroadcastReceiver() {
+                        BroadcastUtils.registerReceiver(new BroadcastReceiver() {
 
                             @Override
                             public void onReceive(Context context, Intent intent) {

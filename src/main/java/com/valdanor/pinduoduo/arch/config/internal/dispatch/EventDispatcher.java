@@ -48,7 +48,7 @@ public class EventDispatcher {
             public void run() {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(receiverAction);
-                BroadcastUtils.registerReceiver2(new EventReceiver(), intentFilter);
+                BroadcastUtils.registerReceiver(new EventReceiver(), intentFilter);
             }
         });
     }

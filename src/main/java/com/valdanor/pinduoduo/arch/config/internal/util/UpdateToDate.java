@@ -78,7 +78,7 @@ public class UpdateToDate {
             });
           }
         };
-        BroadcastUtils.registerReceiver2(receiver, intentFilter);
+        BroadcastUtils.registerReceiver(receiver, intentFilter);
       }
     });
   }

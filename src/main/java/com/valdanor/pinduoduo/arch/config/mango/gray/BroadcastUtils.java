@@ -17,7 +17,7 @@ public class BroadcastUtils {
      * On API 33 and above the flag keeps the receiver from other apps. Any failure is logged and
      * swallowed, so callers never learn that registration failed.
      */
-    public static void registerReceiver2(BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)  {
                 PddActivityThread.currentApplication()

@@ -377,7 +377,7 @@ public class ConfigKvMap implements ConfigService {
         final IntentFilter filter = new IntentFilter();
         String action = Foundation.instance().app().getPackageName() + ".config_check";
         filter.addAction(action);
-        BroadcastUtils.registerReceiver2(new BroadcastReceiver() {
+        BroadcastUtils.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isSuccess = intent.getBooleanExtra("check_mmkv_success", false);

@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.appcontext.AppContext;
 
 public class ResourceUtils {
   public static String getString(int imTextPleaseWaitLoading) {
-    return StringResUtils.getString2(imTextPleaseWaitLoading);
+    return StringResUtils.getString(imTextPleaseWaitLoading);
   }
 
   public static String getFormattedString(int string, Object... params) {

@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.appcontext.AppContext;
  * Resolves through the application context, so no activity is needed.
  */
 public class StringResUtils {
-  public static String getString2(int messageId) {
+  public static String getString(int messageId) {
     return AppContext.getApplication().getString(messageId);
   }
 

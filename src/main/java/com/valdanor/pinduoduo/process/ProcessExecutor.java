@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.process.monitor.ControlMonitor;
 import java.io.IOException;
 
 public class ProcessExecutor {
-    public static Process exec2(String[] cmdArr, String caller) throws IOException {
+    public static Process exec(String[] cmdArr, String caller) throws IOException {
         Logger2.info("Pdd.PddSOPathLoader", "exec, caller:%s", caller);
         // The caller goes in the type slot, and each command word is reported separately with an
         // empty caller suffix.

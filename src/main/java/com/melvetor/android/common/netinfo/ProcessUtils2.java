@@ -152,7 +152,7 @@ public class ProcessUtils2 {
                 InputStream is = null;
 
                 try {
-                    proc = ProcessExecutor.exec2(cmd, "com.melvetor.android.common.util.ProcessUtils");
+                    proc = ProcessExecutor.exec(cmd, "com.melvetor.android.common.util.ProcessUtils");
                     // Draining starts before stdout is read, so a full stderr buffer cannot stall
                     // the read loop.
                     flushErrorStream(proc);

@@ -427,7 +427,7 @@ public class PlayerPreloadManager implements SupportChecker.Listener {
     }
 
     // update host
-    public void updateHost2(final String host, final String ip) {
+    public void updateHost(final String host, final String ip) {
         runOnPreloadThread(()-> applyHostUpdate(host, ip));
     }
 

@@ -591,7 +591,7 @@ public class PlayDataHandler {
 
     private void reportHost(String url, String hostList) {
         if (hostList != null) {
-            PlayerPreloadManager.getInstance().updateHost2(url, hostList);
+            PlayerPreloadManager.getInstance().updateHost(url, hostList);
         }
     }
 

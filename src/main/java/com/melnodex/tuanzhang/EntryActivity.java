@@ -97,7 +97,7 @@ public class EntryActivity extends BaseActivity {
 			for (Map.Entry<String, String> dimen : dimens.entrySet()) {
 				tracker.put(dimen.getKey(), dimen.getValue());
 			}
-			tracker.report2();
+			tracker.report();
 		} else {
 			Logger2.info(getLogTag(), "resolveSchemeUrl not login");
 			// When not logged in, the url is dropped. MainActivity is started only if this

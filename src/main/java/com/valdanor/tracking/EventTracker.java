@@ -90,9 +90,9 @@ public class EventTracker {
         return url;
     }
 
-    public void report2() {
+    public void report() {
         // This is the builder's own map, not a copy. The merged common and shared values stay in
-        // it, so calling report2 twice on one instance sends them again with a new log_id.
+        // it, so calling report twice on one instance sends them again with a new log_id.
         Map<String, String> reportParams = params;
         // Merge order decides which value wins: common params overwrite builder keys of the same
         // name, and shared params overwrite both.

@@ -77,9 +77,9 @@ public class DownloadDialog extends Dialog implements View.OnClickListener {
         actionButton.setText(ResourceIds.StringIds.initialAction);
         progressBar.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3545293").withPageElSn("3545293").report2();
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3545293").withPageElSn("3545295").report2();
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3545293").withPageElSn("3545294").report2();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3545293").withPageElSn("3545293").report();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3545293").withPageElSn("3545295").report();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3545293").withPageElSn("3545294").report();
     }
 
     /**
@@ -92,9 +92,9 @@ public class DownloadDialog extends Dialog implements View.OnClickListener {
         actionButton.setText(ResourceIds.StringIds.sharingAction);
         progressBar.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.VISIBLE);
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619385").report2();
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619391").report2();
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619442").report2();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619385").report();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619391").report();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619442").report();
     }
 
     /**
@@ -108,9 +108,9 @@ public class DownloadDialog extends Dialog implements View.OnClickListener {
         actionButton.setText(ResourceIds.StringIds.doneAction);
         progressBar.setVisibility(View.GONE);
         progressText.setVisibility(View.GONE);
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619385").report2();
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619391").report2();
-        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619442").report2();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619385").report();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619391").report();
+        EventTracker.create().withPageSn("24698").withOp("impr").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619442").report();
     }
 
     public DownloadDialog setBizId(String bizId) {
@@ -231,25 +231,25 @@ public class DownloadDialog extends Dialog implements View.OnClickListener {
         if (v.getId() == ResourceIds.ViewIds.rootView) {
             cancelTask();
             if(state == 0){
-                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3545293").withPageElSn("3545295").report2();
+                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3545293").withPageElSn("3545295").report();
             } else if(state == 1){
-                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619391").report2();
+                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619391").report();
             } else {
-                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619391").report2();
+                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619391").report();
             }
         } else if (v.getId() == ResourceIds.ViewIds.actionButton) {
             // The action button cancels only in states 0 and 2; in state 1 it calls onShareClick
             // and leaves the finished task alone.
             if(state == 0){
-                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3545293").withPageElSn("3545294").report2();
+                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3545293").withPageElSn("3545294").report();
                 cancelTask();
             } else if(state == 1){
-                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619442").report2();
+                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","1").withPageElSn("3619442").report();
                 if(callback != null){
                     callback.onShareClick();
                 }
             } else {
-                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619442").report2();
+                EventTracker.create().withPageSn("24698").withOp("click").withPageSection("3619385").put("share_channel","album").put("share_type","material").put("status","0").withPageElSn("3619442").report();
                 cancelTask();
             }
         }

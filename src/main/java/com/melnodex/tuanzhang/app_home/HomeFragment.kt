@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                         .withPageSn("109433")
                         .withOp("click")
                         .withPageElSn("6137588")
-                        .report2()
+                        .report()
                     val routeUrl = HostConfig.getInstance().getMobileHost() + "/csr/duo_cms_result.html" +
                             "?refer_page_name=duo_cms_mall" +
                             "&mode=1&__page=duo_search_panel&query=" + URLEncoder.encode(searchText.text.toString(), "UTF-8")
@@ -179,7 +179,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
             .create()
             .withPageSn("109433")
             .withOp("pv")
-            .report2()
+            .report()
     }
 
     override fun statEpv(isVisible: Boolean) {
@@ -188,7 +188,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
             .withPageSn("109433")
             .withOp("epv")
             .withSubOp(if (isVisible) "back" else "leave")
-            .report2()
+            .report()
     }
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -204,7 +204,7 @@ class HomeFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                 .withOp("click")
                 .withPageElSn("6137578")
                 .put("cate_id", opt.optId.toString())
-                .report2()
+                .report()
         }
     }
 

@@ -262,7 +262,7 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
         EventTracker.create()
             .withPageSn("109448")
             .withOp("pv")
-            .report2()
+            .report()
     }
 
     override fun statEpv(fromBack: Boolean) {
@@ -270,6 +270,6 @@ class PersonalFragment : BaseFragment(), ILoginService.LoginStatusListener {
             .withPageSn("109448")
             .withOp("epv")
             .withSubOp(if (fromBack) "back" else "leave")
-            .report2()
+            .report()
     }
 }

@@ -37,7 +37,7 @@ object ReportUtils {
             }
         }
         // Sent once, after every extension entry has been added.
-        reportBuilder.report2()
+        reportBuilder.report()
     }
 
     @JvmStatic

@@ -93,7 +93,7 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
                     .withPageElSn("6137139")
                     .put("goods_id", product.goodsId.toString())
                     .put("idx", position.toString())
-                    .report2()
+                    .report()
             }
         }
     }

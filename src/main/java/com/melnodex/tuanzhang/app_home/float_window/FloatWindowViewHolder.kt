@@ -224,7 +224,7 @@ class FloatWindowViewHolder(
                     tracker.put(key, extras[key])
                 }
             }
-            tracker.report2()
+            tracker.report()
         }
     }
 }

@@ -114,7 +114,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 .withPageElSn("6137139")
                 .put("goods_id", goods.goodsId.toString())
                 .put("idx", position.toString())
-                .report2()
+                .report()
 
             // 打开商品落地页
             val url = HostConfig.getInstance().mobileHost +

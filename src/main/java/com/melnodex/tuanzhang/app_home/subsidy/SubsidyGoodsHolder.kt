@@ -33,7 +33,7 @@ class SubsidyGoodsHolder constructor(itemView: View) : RecyclerView.ViewHolder(i
         // Every goods item reports the same tracking ids and opens the same page, whichever goods
         // was tapped.
         itemView.setOnClickListener {
-            EventTracker.create().withPageSn("109433").withOp("click").withPageElSn("6137577").report2()
+            EventTracker.create().withPageSn("109433").withOp("click").withPageElSn("6137577").report()
             val url = "${HostConfig.getInstance().mobileHost}/csr/duo_transfer_channel.html?resourceType=39996"
             Router2.startPage(itemView.getContext(), RouteRequest2("web", null, url))
         }

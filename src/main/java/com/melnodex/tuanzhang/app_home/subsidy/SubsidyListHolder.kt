@@ -35,7 +35,7 @@ class SubsidyListHolder constructor(itemView: View) : RecyclerView.ViewHolder(it
         // A tap on the row outside the goods opens the same page with the same tracking ids as a
         // goods item.
         itemView.setOnClickListener {
-            EventTracker.create().withPageSn("109433").withOp("click").withPageElSn("6137577").report2()
+            EventTracker.create().withPageSn("109433").withOp("click").withPageElSn("6137577").report()
             val url = "${HostConfig.getInstance().mobileHost}/csr/duo_transfer_channel.html?resourceType=39996"
             Router2.startPage(itemView.getContext(), RouteRequest2("web", null, url))
         }

@@ -81,7 +81,7 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
                         .withPageElSn("6137592")
                         .put("goods_id", goods.goodsId.toString())
                         .put("idx", position.toString())
-                        .report2()
+                        .report()
             }
         }
     }

@@ -93,7 +93,7 @@ class OrderEntranceItemViewHolder(itemView : View) : RecyclerView.ViewHolder(ite
         // "/csr/orders.html?comment_tab=1&type=4". comment_tab=1 is sent for every entry, not only
         // the review one.
         itemView.setOnClickListener {
-            EventTracker.create().withPageSn("109448").withPageElSn("6137595").withOp("click").put("type",info.type.toString()).report2()
+            EventTracker.create().withPageSn("109448").withPageElSn("6137595").withOp("click").put("type",info.type.toString()).report()
 
             val url = HostConfig.getInstance().mobileHost + "/csr/orders.html" + "?comment_tab=1" + "&type=" + info.type
 

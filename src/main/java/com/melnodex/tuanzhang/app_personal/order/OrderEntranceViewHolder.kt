@@ -40,12 +40,12 @@ class OrderEntranceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
 
             // The text and the arrow open the same order page and report the same element.
             viewMoreView.setOnClickListener {
-                EventTracker.create().withPageSn("109448").withPageElSn("6137595").withOp("click").report2()
+                EventTracker.create().withPageSn("109448").withPageElSn("6137595").withOp("click").report()
 
                 Router2.startPage(itemView.context, RouteRequest2("web", null, url))
             }
             viewMoreArrow.setOnClickListener {
-                EventTracker.create().withPageSn("109448").withPageElSn("6137595").withOp("click").report2()
+                EventTracker.create().withPageSn("109448").withPageElSn("6137595").withOp("click").report()
 
                 Router2.startPage(itemView.context, RouteRequest2("web", null, url))
             }

@@ -112,7 +112,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     .withOp("click")
                     .put("goods_id", goods.goodsId.toString())
                     .put("idx", index.toString())
-                    .report2()
+                    .report()
 
                 // A missing goodsSign is sent as an empty parameter.
                 val url = "${HostConfig.getInstance().mobileHost}/csr/duo_coupon_landing.html?goods_id=${goods.goodsId}&goods_sign=${goods.goodsSign ?: ""}&auto_take=1&refer_page_name=duo_personal_center&dis_wxapp=1"

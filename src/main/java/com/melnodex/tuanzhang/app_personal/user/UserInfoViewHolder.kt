@@ -49,7 +49,7 @@ class UserInfoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // Platform and h5Url are read when the icon is clicked, not when bound, so the URL
             // follows their values at that moment.
             settingsIcon.setOnClickListener {
-                EventTracker.create().withPageSn("109448").withPageElSn("6137594").withOp("click").report2()
+                EventTracker.create().withPageSn("109448").withPageElSn("6137594").withOp("click").report()
 
                 val appInfo = PddApp.get();
                 val type = appInfo.userRole

@@ -13,14 +13,14 @@ public final class AppEventTracker {
     }
 
     public static void trackUserTrace(Context context) {
-        EventTracker.create().withOp("user_trace").put("package", context.getPackageName()).report2();
+        EventTracker.create().withOp("user_trace").put("package", context.getPackageName()).report();
     }
 
     public static void trackAppPause() {
-        EventTracker.create().withOp("app_pause").report2();
+        EventTracker.create().withOp("app_pause").report();
     }
 
     public static void trackAppResume() {
-        EventTracker.create().withOp("app_resume").report2();
+        EventTracker.create().withOp("app_resume").report();
     }
 }

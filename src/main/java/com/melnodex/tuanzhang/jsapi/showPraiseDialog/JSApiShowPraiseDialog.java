@@ -62,7 +62,7 @@ public class JSApiShowPraiseDialog extends JSApiBase {
                         .withPageSn("24698")
                         .withPageElSn("4249993")
                         .withOp("click")
-                        .report2();
+                        .report();
 
                 response.setPraise(true);
                 evaluateJS(jsApiContext, callbackId, new Gson().toJson(response));
@@ -77,7 +77,7 @@ public class JSApiShowPraiseDialog extends JSApiBase {
                         .withPageSn("24698")
                         .withPageElSn("4250060")
                         .withOp("click")
-                        .report2();
+                        .report();
 
                 Router2.startPage(
                         fragment,
@@ -92,7 +92,7 @@ public class JSApiShowPraiseDialog extends JSApiBase {
                         .withPageSn("24698")
                         .withPageElSn("4250061")
                         .withOp("click")
-                        .report2();
+                        .report();
 
                 response.setPraise(false);
                 evaluateJS(jsApiContext, callbackId, new Gson().toJson(response));
@@ -104,7 +104,7 @@ public class JSApiShowPraiseDialog extends JSApiBase {
                     .withPageSn("24698")
                     .withPageElSn("4249992")
                     .withOp("impr")
-                    .report2();
+                    .report();
             rateDialog.show();
         });
     }

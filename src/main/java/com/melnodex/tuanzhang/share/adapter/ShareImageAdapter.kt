@@ -174,7 +174,7 @@ class ShareImageAdapter(
             if (!canCheck(position)) return
             EventTracker.create().withPageSn("12257").withPageSection("3517204")
                 .withPageElSn("3523689").put("share_type", "material")
-                .put("goods_id", goodsId.toString()).withOp("click").report2()
+                .put("goods_id", goodsId.toString()).withOp("click").report()
             // The shared counter must move in step with isChecked, or canCheck will apply its
             // limits to a wrong count.
             items[position].changeChecked()

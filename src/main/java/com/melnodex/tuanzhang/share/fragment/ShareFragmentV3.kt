@@ -59,7 +59,7 @@ class ShareFragmentV3 : BaseFragment(), ShareContract.View2 {
             // Reports the same back event as the else branch of onBackPressed, so both ways of
             // leaving look the same.
             EventTracker.create().withPageSn("12257").withOp("epv").withSubOp("back")
-                .report2()
+                .report()
             activity?.finish()
         }
     }
@@ -189,7 +189,7 @@ class ShareFragmentV3 : BaseFragment(), ShareContract.View2 {
     override fun onStart() {
         super.onStart()
 
-        EventTracker.create().withPageSn("12257").withOp("pv").report2()
+        EventTracker.create().withPageSn("12257").withOp("pv").report()
     }
 
     override fun onBackPressed(): Boolean {
@@ -200,7 +200,7 @@ class ShareFragmentV3 : BaseFragment(), ShareContract.View2 {
             true
         } else {
             EventTracker.create().withPageSn("12257").withOp("epv").withSubOp("back")
-                .report2()
+                .report()
             activity?.finish()
             true
         }
@@ -209,7 +209,7 @@ class ShareFragmentV3 : BaseFragment(), ShareContract.View2 {
     override fun onStop() {
         // The leave event is reported before super.onStop, while the fragment is still started.
         EventTracker.create().withPageSn("12257").withOp("epv").withSubOp("leave")
-            .report2()
+            .report()
         super.onStop()
     }
 

@@ -126,7 +126,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
                     .withPageSn("12257")
                     .withOp("epv")
                     .withSubOp("back")
-                    .report2()
+                    .report()
             onBackPressed()
         })
         scrollView = rootView.findViewById(R.id.app_share_scroll_container)
@@ -144,7 +144,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
         EventTracker.create()
                 .withPageSn("12257")
                 .withOp("pv")
-                .report2()
+                .report()
     }
 
     override fun onBackPressed(): Boolean {
@@ -157,7 +157,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
                     .withPageSn("12257")
                     .withOp("epv")
                     .withSubOp("back")
-                    .report2()
+                    .report()
             activity?.finish()
         }
         return true
@@ -172,7 +172,7 @@ class ShareFragmentV4 : BaseFragment(), ShareContract.View2 {
                 .withPageSn("12257")
                 .withOp("epv")
                 .withSubOp("leave")
-                .report2()
+                .report()
         super.onStop()
         shareStopCallback?.onStop();
     }

@@ -141,7 +141,7 @@ class ShareTextHorizontalView(context: Context?, attributeSet: AttributeSet?) :
             .put("text_type", if (textContainMaterialInfo) "1" else "0")
             .put("goods_id", goodsId.toString())
             .withOp("click")
-            .report2()
+            .report()
 
         ShareOptions.copy(context, tvShareContent)
     }

@@ -75,7 +75,7 @@ class WebPageTrackHelper {
             .put("page_id", pvPageId)
             .put("page_name", pageName)
             .withOp("pv")
-            .report2()
+            .report()
     }
 
     private fun trackEpv(show:Boolean){
@@ -86,7 +86,7 @@ class WebPageTrackHelper {
             .put("page_name", pageName)
             .withOp("epv")
             .withSubOp(if (!show) "leave" else "back")
-            .report2()
+            .report()
     }
 
 }

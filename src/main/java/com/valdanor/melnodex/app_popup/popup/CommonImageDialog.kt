@@ -203,7 +203,7 @@ class CommonImageDialog : DialogFragment() {
                                 .withPageSn("109433")
                                 .withOp("click")
                                 .withPageElSn("6512089")
-                                .report2()
+                                .report()
 
                             // 点击弹窗
                             onConfirmClicked(result)
@@ -223,7 +223,7 @@ class CommonImageDialog : DialogFragment() {
             .withPageSn("109433")
             .withOp("impr")
             .withPageElSn("6512089")
-            .report2()
+            .report()
     }
 
     private fun onConfirmClicked(result: Result) {

@@ -67,7 +67,7 @@ internal class CpaBannerViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
 
         itemView.setOnClickListener {
             EventTracker.create().withPageSn("109433").withOp("click").withPageElSn("6512100")
-                .report2()
+                .report()
             val jumpUrl = info.jumpUrl
             Logger2.info("HomeCpaViewHolder", "onClick jumpUrl " + jumpUrl)
             if (!TextUtils.isEmpty(jumpUrl)) {
@@ -78,6 +78,6 @@ internal class CpaBannerViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
 
         // Reported on every bind, so a banner that is recycled and bound again counts as a new
         // impression.
-        EventTracker.create().withPageSn("109433").withOp("impr").withPageElSn("6512099").report2()
+        EventTracker.create().withPageSn("109433").withOp("impr").withPageElSn("6512099").report()
     }
 }

@@ -58,7 +58,7 @@ internal class CpaGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(item
         itemView.setOnClickListener {
             EventTracker.create().withPageSn("109433").withOp("click").withPageElSn("6512101")
                 .put("goods_id", goods.goodsId.toString())
-                .report2()
+                .report()
             val jumpUrl = info.jumpUrl
             Logger2.info("HomeCpaGoodsViewHolder", "onClick jumpUrl " + jumpUrl)
             if (!TextUtils.isEmpty(jumpUrl)) {

@@ -76,7 +76,7 @@ class FavoriteViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     .withPageSn("109433")
                     .withOp("click")
                     .withPageElSn("6137700")
-                    .report2()
+                    .report()
 
             val url = "${HostConfig.getInstance().mobileHost}/csr/duo_collection.html?__page=col"
             Router2.startPage(itemView.context, RouteRequest2("web", null, url))

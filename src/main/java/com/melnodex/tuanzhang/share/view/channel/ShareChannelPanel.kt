@@ -56,7 +56,7 @@ class ShareChannelPanel(
             .put("share_channel", shareChannelStr)
             .put("media_type", fragment.maxMaterialSource.toString())
             .put("goods_id", fragment.goodsId.toString())
-            .report2()
+            .report()
 
         // Moments and save also receive rootView. Friends and more get only the fragment, items
         // and text.

@@ -95,7 +95,7 @@ class ShareGoodsManager(val fragment: ShareFragmentV4, rootView: View) {
                     .put("link_type", if (mode == 0) "coupon" else "group")
                     .put("share_type", "link")
                     .put("goods_id", fragment.goodsId.toString())
-                    .withOp("click").report2()
+                    .withOp("click").report()
         }
         else if (v == shareImmView) {
             EventTracker.create().withPageSn("12257")
@@ -105,7 +105,7 @@ class ShareGoodsManager(val fragment: ShareFragmentV4, rootView: View) {
                     .put("link_type", if (mode == 0) "coupon" else "group")
                     .put("share_type", "link")
                     .put("goods_id", fragment.goodsId.toString())
-                    .withOp("click").report2()
+                    .withOp("click").report()
             onShareImmClicked()
         }
     }

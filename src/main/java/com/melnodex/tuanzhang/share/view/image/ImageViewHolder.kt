@@ -67,7 +67,7 @@ class ImageViewHolder internal constructor(
                 tracker.withPageElSn("3523689")
                 tracker.put("media_type", item.source.toString())
             }
-            tracker.report2()
+            tracker.report()
 
             adapter.toggleItem(position)
         }

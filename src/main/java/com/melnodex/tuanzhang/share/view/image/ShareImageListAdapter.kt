@@ -288,7 +288,7 @@ class ShareImageListAdapter(
                 tracker.withPageElSn("4781558")
                 tracker.put("media_type", item.source.toString())
             }
-            tracker.report2()
+            tracker.report()
         }
     }
 

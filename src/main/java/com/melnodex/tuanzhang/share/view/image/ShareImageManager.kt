@@ -248,7 +248,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
       recyclerView.getAdapter()?.notifyDataSetChanged()
       selectAllButton.setSelected(isAllSelected())
       EventTracker.create().withOp("click").withPageSn("12257").withPageElSn("3523688")
-          .put("goods_id", fragment.goodsId.toString()).put("share_type", "material").report2()
+          .put("goods_id", fragment.goodsId.toString()).put("share_type", "material").report()
     } else if (view == modeSwitch) {
       // shareMode only alternates between 0 and 1. That keeps getCheckItems from throwing, and
       // each mode keeps its own checked flag and selector.
@@ -261,7 +261,7 @@ class ShareImageManager(fragment: ShareFragmentV4, rootView: View, parentView: V
       selectAllButton.setSelected(isAllSelected())
       EventTracker.create().withOp("click").withPageSn("12257").withPageElSn("4781479")
           .put("choose_type", if (shareMode == 0) "picture" else "video")
-          .put("goods_id", fragment.goodsId.toString()).put("share_type", "material").report2()
+          .put("goods_id", fragment.goodsId.toString()).put("share_type", "material").report()
       // 切换模式后稍等列表刷新，再重新开始曝光统计
       GlobalScope.launch(Dispatchers.Main) {
         delay(100)

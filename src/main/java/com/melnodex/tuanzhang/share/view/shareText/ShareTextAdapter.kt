@@ -100,7 +100,7 @@ class ShareTextAdapter(
                 .put("share_type","material")
                 .put("text_type",dataList[position].shareText.source.toString())
                 .put("goods_id",shareTextManager.fragment.goodsId.toString())
-                .withOp("impr").report2()
+                .withOp("impr").report()
         }
     }
     class ShareTextItemDecoration: RecyclerView.ItemDecoration() {

@@ -95,7 +95,7 @@ class ShareTextViewHolder(
                 .put("share_type","material")
                 .put("text_type",item!!.shareText.source.toString())
                 .put("goods_id",shareTextManager.fragment.goodsId.toString())
-                .withOp("click").report2()
+                .withOp("click").report()
             val text = item?.shareText?.text
             ToastUtil.showResWithGravity(R.string.copyAllSuccess, Gravity.CENTER)
             ShareTools.copyTextToClipboard(itemView.context, text)
@@ -110,7 +110,7 @@ class ShareTextViewHolder(
                 .put("goods_id",shareTextManager.fragment.goodsId.toString())
                 .put("share_type","material")
                 .put("text_type",item!!.shareText.source.toString())
-                .report2()
+                .report()
         } else if (view == redLinkView) {
             val link = item?.redLink
             EventTracker.create().withPageSn("12257").withPageElSn("7086549")
@@ -118,7 +118,7 @@ class ShareTextViewHolder(
                 .put("text_type",item!!.shareText.source.toString())
                 .put("goods_id",shareTextManager.fragment.goodsId.toString())
                 .withOp("click")
-                .report2()
+                .report()
             ToastUtil.showResWithGravity(R.string.copyLinkSuccess, Gravity.CENTER)
             ShareTools.copyTextToClipboard(itemView.context, link)
         } else if (view == checkButton) {

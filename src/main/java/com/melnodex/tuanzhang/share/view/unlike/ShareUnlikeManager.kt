@@ -38,7 +38,7 @@ class ShareUnlikeManager(
         EventTracker.create().withPageSn("12257").withPageElSn("4781937")
             .put("share_type", "material").put("goods_id", fragment.goodsId.toString()).put(
                 "media_type", fragment.maxMaterialSource.toString()
-            ).withOp("click").report2()
+            ).withOp("click").report()
     }
 
     companion object {

@@ -222,7 +222,7 @@ public class EglHelper {
      * The context is destroyed before the display is terminated, because destroying it needs a
      * live display. If destroyContext throws, eglContext and the display are left as they were.
      */
-    public void finish2() {
+    public void finish() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]finish() tid=" + Thread.currentThread().getId());
         if (this.eglContext != null) {
             this.contextFactory.destroyContext(this.egl, this.eglDisplay, this.eglContext);
@@ -399,7 +399,7 @@ public class EglHelper {
 
         @Override // com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.EglHelper.ContextFactory
         public void destroyContext(EGL10 egl10, EGLDisplay eGLDisplay, EGLContext eGLContext) {
-            // Failure throws, so finish2 stops before it terminates the display.
+            // Failure throws, so finish stops before it terminates the display.
             if (!egl10.eglDestroyContext(eGLDisplay, eGLContext)) {
                 Logger2.error("DefaultContextFactory", "[]display:" + eGLDisplay + " context: " + eGLContext + " tid=" + Thread.currentThread().getId());
                 EglHelper.throwEglException("eglDestroyContex", egl10.eglGetError());

@@ -454,7 +454,7 @@ public class GLRenderThread extends Thread implements GlThread {
     private void destroyContext() {
         // Without a context this does nothing, so repeated teardown is a no-op.
         if (haveEglContext) {
-            eglHelper.finish2();
+            eglHelper.finish();
             this.haveEglContext = false;
             stateChanged.signalAll();
         }

@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL;
 /**
  * Owns one EGL display, config, context and surface. eglMakeCurrent binds to the calling thread,
  * so setup, drawing and teardown belong on one thread. Call createEglContext first, then setView,
- * then createSurface2 or createDummySurface2.
+ * then createSurface or createDummySurface2.
  */
 public class EglHelper {
     private final ConfigChooser configChooser;
@@ -91,7 +91,7 @@ public class EglHelper {
         this.eglSurface = null;
     }
 
-    public boolean createSurface2() {
+    public boolean createSurface() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]createSurface()  tid=" + Thread.currentThread().getId());
         if (this.egl == null) {
             throw new RuntimeException("egl not initialized");

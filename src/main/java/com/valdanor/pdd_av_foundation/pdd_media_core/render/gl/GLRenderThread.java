@@ -427,7 +427,7 @@ public class GLRenderThread extends Thread implements GlThread {
 
     private void createSurface() {
         // Falls back to a dummy surface; afterwards at most one of the two surface flags is true.
-        if (eglHelper.createSurface2()) {
+        if (eglHelper.createSurface()) {
             this.haveEglSurface = true;
             this.haveDummyEglSurface = false;
         } else {

@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL;
 /**
  * Owns one EGL display, config, context and surface. eglMakeCurrent binds to the calling thread,
  * so setup, drawing and teardown belong on one thread. Call createEglContext first, then setView,
- * then createSurface or createDummySurface2.
+ * then createSurface or createDummySurface.
  */
 public class EglHelper {
     private final ConfigChooser configChooser;
@@ -146,7 +146,7 @@ public class EglHelper {
     /**
      * Makes the context current on a 1x1 pbuffer so GL work can run without a window.
      */
-    public boolean createDummySurface2() {
+    public boolean createDummySurface() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]createDummySurface()  tid=" + Thread.currentThread().getId());
         if (this.egl == null) {
             throw new RuntimeException("egl not initialized");

@@ -436,7 +436,7 @@ public class GLRenderThread extends Thread implements GlThread {
     }
 
     private void createDummySurface() {
-        if (this.eglHelper.createDummySurface2()) {
+        if (this.eglHelper.createDummySurface()) {
             this.haveDummyEglSurface = true;
         } else {
             this.haveDummyEglSurface = false;

@@ -201,7 +201,7 @@ public class EglHelper {
         return 12288;
     }
 
-    public void destroySurface2() {
+    public void destroySurface() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]destroySurface() tid=" + Thread.currentThread().getId());
         destroySurfaceInternal();
     }

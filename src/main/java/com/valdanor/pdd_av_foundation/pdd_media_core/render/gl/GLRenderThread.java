@@ -446,7 +446,7 @@ public class GLRenderThread extends Thread implements GlThread {
     }
 
     private void destroySurface() {
-        eglHelper.destroySurface2();
+        eglHelper.destroySurface();
         this.haveEglSurface = false;
         this.haveDummyEglSurface = false;
     }

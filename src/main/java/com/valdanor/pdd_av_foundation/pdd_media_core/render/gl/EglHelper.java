@@ -182,7 +182,7 @@ public class EglHelper {
         return false;
     }
 
-    public GL createGL2() {
+    public GL createGL() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]createGL()  tid=" + Thread.currentThread().getId());
         EGLContext eGLContext = this.eglContext;
         if (eGLContext != null) {

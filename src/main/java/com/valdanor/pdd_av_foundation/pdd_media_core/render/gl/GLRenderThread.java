@@ -194,7 +194,7 @@ public class GLRenderThread extends Thread implements GlThread {
                             try {
                                 eglHelper.createEglContext();
                                 haveEglContext = true;
-                                gl = (GL10) eglHelper.createGL2();
+                                gl = (GL10) eglHelper.createGL();
                             } catch (Exception e) {
                                 Logger2.error("GLBaseThread", "[" + threadName + "]" + "createEGLContext Exception = " + e.toString());
                                 createFailed = true;

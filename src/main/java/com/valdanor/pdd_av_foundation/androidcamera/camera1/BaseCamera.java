@@ -253,7 +253,7 @@ public abstract class BaseCamera {
 
     public void dispose() {
         Logger2.info(logTag, "dispose");
-        cameraController.getCameraThread().dispose2();
+        cameraController.getCameraThread().dispose();
         // flush is used from API 18 on; older versions reset the collector instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             cameraController.getCameraParams().getStatsCollector().disposeSafely();

@@ -35,7 +35,7 @@ public class SurfaceTextureHelper {
     private int textureId;
 
     /**
-     * Volatile because it is set on the handler thread but read by dispose2() and isValid() on
+     * Volatile because it is set on the handler thread but read by dispose() and isValid() on
      * other threads.
      */
     private volatile boolean quitting;
@@ -161,7 +161,7 @@ public class SurfaceTextureHelper {
      * timeout, and quits the thread.
      */
 
-    public void dispose2() {
+    public void dispose() {
         Logger2.info(TAG, "dispose");
         long timeStart = SystemClock.elapsedRealtime();
         // quitting becomes true only once quitAndRelease runs on the handler thread.

@@ -33,7 +33,7 @@ public class PlaybackPositionModule extends AbstractCapability {
         }
     }
 
-    public long getCurrentPosition2() {
+    public long getCurrentPosition() {
         return currentPosition;
     }
 }

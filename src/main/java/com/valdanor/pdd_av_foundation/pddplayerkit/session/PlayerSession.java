@@ -1926,7 +1926,7 @@ public class PlayerSession {
         }
         PlayerCapability cap = getCapability("CACHE_POSITION_CAPABILITY");
         if (cap instanceof PlaybackPositionModule) {
-            return ((PlaybackPositionModule) cap).getCurrentPosition2();
+            return ((PlaybackPositionModule) cap).getCurrentPosition();
         }
         return 0L;
     }

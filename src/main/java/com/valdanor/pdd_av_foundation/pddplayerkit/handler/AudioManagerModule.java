@@ -59,7 +59,7 @@ public class AudioManagerModule extends BasePlayerModule {
      * This makes no request. It only asks AudioFocusManager whether the listener chosen by
      * audioFocusLevelEnabled is the top owner.
      */
-    public boolean requestAudioFocus2() {
+    public boolean isTopFocusOwner() {
         if (audioFocusLevelEnabled){
             return AudioFocusManager.getInstance().isTopOwner(dummyFocusListener);
         }

@@ -3586,7 +3586,7 @@ public class PlayerSession {
             case 109:
                 if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
                     param.put("bool_audio_focus_geted", audioCapability.isAudioFocusGained());
-                    param.put("bool_external_audio_focus_geted", audioCapability.requestAudioFocus2());
+                    param.put("bool_external_audio_focus_geted", audioCapability.isTopFocusOwner());
                 } else {
                     param.put("bool_audio_focus_geted", AudioFocusManager.getInstance().isTopOwner(dummyAudioFocusListener));
                     param.put("bool_external_audio_focus_geted", audioFocusGranted);

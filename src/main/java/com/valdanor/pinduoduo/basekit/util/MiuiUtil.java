@@ -22,7 +22,7 @@ public class MiuiUtil {
     private static boolean checkMiuiProps() {
         RomPropertyReader reader = RomPropertyReader.create();
         boolean z = true;
-        if (TextUtils.isEmpty(reader.getProperty2("ro.miui.ui.version.code")) && TextUtils.isEmpty(reader.getProperty2("ro.miui.ui.version.name")) && TextUtils.isEmpty(reader.getProperty2("ro.miui.internal.storage"))) {
+        if (TextUtils.isEmpty(reader.getProperty("ro.miui.ui.version.code")) && TextUtils.isEmpty(reader.getProperty("ro.miui.ui.version.name")) && TextUtils.isEmpty(reader.getProperty("ro.miui.internal.storage"))) {
             z = false;
         }
         return z;

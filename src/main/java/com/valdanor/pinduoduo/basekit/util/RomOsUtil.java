@@ -53,28 +53,28 @@ public class RomOsUtil {
 
         // Order decides the result when several properties exist: the OPPO keys win over vivo,
         // EMUI, MIUI and Smartisan. opporom is checked before oplusrom.
-        String str3 = romPropertyReaderCreate.getProperty2("ro.build.version.opporom");
+        String str3 = romPropertyReaderCreate.getProperty("ro.build.version.opporom");
         if (!TextUtils.isEmpty(str3)) {
             str2 = "OPPO";
         } else {
-            String str4 = romPropertyReaderCreate.getProperty2("ro.build.version.oplusrom");
+            String str4 = romPropertyReaderCreate.getProperty("ro.build.version.oplusrom");
             if (!TextUtils.isEmpty(str4)) {
                 str2 = "OPPO";
                 str3 = str4;
             } else {
-                str3 = romPropertyReaderCreate.getProperty2("ro.vivo.os.version");
+                str3 = romPropertyReaderCreate.getProperty("ro.vivo.os.version");
                 if (!TextUtils.isEmpty(str3)) {
                     str2 = "VIVO";
                 } else {
-                    str3 = romPropertyReaderCreate.getProperty2("ro.build.version.emui");
+                    str3 = romPropertyReaderCreate.getProperty("ro.build.version.emui");
                     if (!TextUtils.isEmpty(str3)) {
                         str2 = "EMUI";
                     } else {
-                        str3 = romPropertyReaderCreate.getProperty2("ro.miui.ui.version.name");
+                        str3 = romPropertyReaderCreate.getProperty("ro.miui.ui.version.name");
                         if (!TextUtils.isEmpty(str3)) {
                             str2 = "MIUI";
                         } else {
-                            str3 = romPropertyReaderCreate.getProperty2("ro.smartisan.version");
+                            str3 = romPropertyReaderCreate.getProperty("ro.smartisan.version");
                             if (!TextUtils.isEmpty(str3)) {
                                 str2 = "SMARTISAN";
                             } else {

@@ -38,7 +38,7 @@ public class RomPropertyReader {
      * Callers treat null and empty as "absent". The build.prop reader returns null for a missing
      * key.
      */
-    public String getProperty2(String str) {
+    public String getProperty(String str) {
         return this.mPropertyReader.getProperty3(str);
     }
 

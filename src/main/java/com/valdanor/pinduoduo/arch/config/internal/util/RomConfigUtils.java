@@ -65,7 +65,7 @@ class RomConfigUtils {
     String securityPatchVersion = "";
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (RomOsUtil.isEmui()) {
-        securityPatchVersion = RomPropertyReader.create().getProperty2("ro.huawei.build.version.security_patch");
+        securityPatchVersion = RomPropertyReader.create().getProperty("ro.huawei.build.version.security_patch");
         if (!TextUtils.isEmpty(securityPatchVersion)) {
           return securityPatchVersion;
         }

@@ -4,5 +4,5 @@ package com.valdanor.pinduoduo.basekit.util;
  * Looks up a ROM property by key. A missing key may yield null.
  */
 public interface PropertyReader {
-    String getProperty3(String str);
+    String getProperty(String str);
 }

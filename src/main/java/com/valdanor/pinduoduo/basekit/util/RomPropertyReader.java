@@ -39,7 +39,7 @@ public class RomPropertyReader {
      * key.
      */
     public String getProperty(String str) {
-        return this.mPropertyReader.getProperty3(str);
+        return this.mPropertyReader.getProperty(str);
     }
 
     private static class BuildPropFileReader implements PropertyReader {
@@ -58,7 +58,7 @@ public class RomPropertyReader {
         }
 
         @Override
-        public String getProperty3(String str) {
+        public String getProperty(String str) {
             String cached = getCached(str);
             if (cached == null) {
                 return loadBuildProp().getProperty(str);
@@ -127,7 +127,7 @@ public class RomPropertyReader {
         }
 
         @Override
-        public String getProperty3(String str) {
+        public String getProperty(String str) {
             return PddSystemProperties.get(str);
         }
     }

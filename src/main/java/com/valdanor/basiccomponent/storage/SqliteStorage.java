@@ -37,7 +37,7 @@ class SqliteStorage {
         }
     }
 
-    public synchronized long insert2(String table, ContentValues values) {
+    public synchronized long insert(String table, ContentValues values) {
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;

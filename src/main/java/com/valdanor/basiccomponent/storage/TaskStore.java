@@ -53,7 +53,7 @@ public class TaskStore {
         values.put("retry_count", config.getRetryCount());
         values.put("config", IrisUtils.getGson().toJson(config));
         if (s.update2(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{config.getId()}, values) <= 0) {
-            s.insert2(IrisDbHelper.TABLE_TASK, values);
+            s.insert(IrisDbHelper.TABLE_TASK, values);
         }
     }
 
@@ -72,7 +72,7 @@ public class TaskStore {
         values.put("extra", pid);
         values.put("type", config.getBusiness());
         values.put("status", 0);
-        s.insert2(IrisDbHelper.TABLE_START, values);
+        s.insert(IrisDbHelper.TABLE_START, values);
     }
 
     public void removeTask(String id) {

@@ -53,7 +53,7 @@ class SqliteStorage {
         return -1;
     }
 
-    public synchronized int delete2(String table, String whereClause, String[] whereArgs) {
+    public synchronized int delete(String table, String whereClause, String[] whereArgs) {
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;
@@ -78,7 +78,7 @@ class SqliteStorage {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;
         }
-        // As in delete2, an empty clause becomes null, so the update applies to every row.
+        // As in delete, an empty clause becomes null, so the update applies to every row.
         if (TextUtils.isEmpty(whereClause)) {
             whereClause = null;
         }

@@ -78,7 +78,7 @@ public class TaskStore {
     public void removeTask(String id) {
         SqliteStorage s = getStorage();
         if (s != null) {
-            s.delete2(IrisDbHelper.TABLE_START, "name=?", new String[]{id});
+            s.delete(IrisDbHelper.TABLE_START, "name=?", new String[]{id});
         }
     }
 
@@ -156,7 +156,7 @@ public class TaskStore {
 
     public boolean delete(String id) {
         SqliteStorage s = getStorage();
-        return s != null && s.delete2(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{id}) > 0;
+        return s != null && s.delete(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{id}) > 0;
     }
 
     /**

@@ -73,7 +73,7 @@ class SqliteStorage {
         return -1;
     }
 
-    public synchronized int update2(String table, String whereClause, String[] whereArgs, ContentValues values) {
+    public synchronized int update(String table, String whereClause, String[] whereArgs, ContentValues values) {
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;

@@ -52,7 +52,7 @@ public class TaskStore {
         values.put("status", config.getStatus());
         values.put("retry_count", config.getRetryCount());
         values.put("config", IrisUtils.getGson().toJson(config));
-        if (s.update2(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{config.getId()}, values) <= 0) {
+        if (s.update(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{config.getId()}, values) <= 0) {
             s.insert(IrisDbHelper.TABLE_TASK, values);
         }
     }
@@ -116,10 +116,10 @@ public class TaskStore {
         }
         ContentValues values = new ContentValues();
         values.put("retry_count", retryCount);
-        s.update2(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{id}, values);
+        s.update(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{id}, values);
         ContentValues startValues = new ContentValues();
         startValues.put("status", retryCount);
-        s.update2(IrisDbHelper.TABLE_START, "name=?", new String[]{id}, startValues);
+        s.update(IrisDbHelper.TABLE_START, "name=?", new String[]{id}, startValues);
     }
 
     public TaskConfig getTaskInfo(String id) {

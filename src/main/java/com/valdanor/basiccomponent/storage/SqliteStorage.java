@@ -97,7 +97,7 @@ class SqliteStorage {
      * The caller owns the returned cursor and must close it. Returns null when the database is
      * unavailable or the query throws.
      */
-    public synchronized Cursor query2(String table, String[] columns, String whereClause, String[] whereArgs) {
+    public synchronized Cursor query(String table, String[] columns, String whereClause, String[] whereArgs) {
 
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");

@@ -88,7 +88,7 @@ public class TaskStore {
     public List<StorageItem> getUnnaturalEndTasks() {
         List<StorageItem> items = new ArrayList<>();
         SqliteStorage s = getStorage();
-        Cursor cursor = s == null ? null : s.query2(IrisDbHelper.TABLE_START, null, null, null);
+        Cursor cursor = s == null ? null : s.query(IrisDbHelper.TABLE_START, null, null, null);
         if (cursor == null) {
             return items;
         }
@@ -137,7 +137,7 @@ public class TaskStore {
     private List<TaskConfig> queryTasks(String where, String[] args) {
         List<TaskConfig> tasks = new ArrayList<>();
         SqliteStorage s = getStorage();
-        Cursor cursor = s == null ? null : s.query2(IrisDbHelper.TABLE_TASK, new String[]{"config"}, where, args);
+        Cursor cursor = s == null ? null : s.query(IrisDbHelper.TABLE_TASK, new String[]{"config"}, where, args);
         if (cursor == null) {
             return tasks;
         }
@@ -164,7 +164,7 @@ public class TaskStore {
      */
     public int count(String column, String value) {
         SqliteStorage s = getStorage();
-        Cursor cursor = s == null ? null : s.query2(IrisDbHelper.TABLE_TASK, new String[]{"iris_id"}, column + "=?", new String[]{value});
+        Cursor cursor = s == null ? null : s.query(IrisDbHelper.TABLE_TASK, new String[]{"iris_id"}, column + "=?", new String[]{value});
         if (cursor == null) {
             return 0;
         }

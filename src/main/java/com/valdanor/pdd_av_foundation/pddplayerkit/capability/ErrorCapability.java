@@ -40,7 +40,7 @@ public class ErrorCapability extends AbstractCapability {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        handleError2(errorCode, reporter, container, what);
+                        handleError(errorCode, reporter, container, what);
                     }
                 });
             }
@@ -52,7 +52,7 @@ public class ErrorCapability extends AbstractCapability {
      * dispatches the mapped event. The bundle carries extra_code only when extra is nonzero;
      * otherwise null is dispatched.
      */
-    private void handleError2(int extra, PlayerReporter reporter, PlayerController container, int what ) {
+    private void handleError(int extra, PlayerReporter reporter, PlayerController container, int what ) {
         PlayerNetManager.getInstance().handleError(extra);
         // Stored both as a float and as a string. The string keeps codes a float cannot hold
         // exactly, e.g. 16777217 becomes 16777216.0f.

@@ -55,7 +55,7 @@ public class QuickCallTest {
                 .headers(Collections.singletonMap("X-Test", "1"))
                 .body("{\"q\":1}")
                 .build()
-                .execute2(Echo.class);
+                .execute(Echo.class);
         assertTrue(response.isSuccessful());
         assertEquals("tz", response.getBody().name);
         assertEquals(3, response.getBody().count);
@@ -71,7 +71,7 @@ public class QuickCallTest {
         QuickCall call = QuickCall.builderForUrl(server.url("/api/slow").toString())
                 .setTimeoutMillis(200)
                 .build();
-        HttpQuickResponse<String> response = call.execute2(String.class);
+        HttpQuickResponse<String> response = call.execute(String.class);
         assertNull(response);
         assertTrue(call.isTimedOut());
     }

@@ -19,7 +19,7 @@ public class DomainDetectImpl implements CdnUrlMatcher {
             // 15000 ms, which is 15 s, per detect request.
             builder.setTimeoutMillis(15000L);
             QuickCall quickCall = builder.build();
-            HttpQuickResponse response = quickCall.execute2(String.class);
+            HttpQuickResponse response = quickCall.execute(String.class);
             // A null response counts as unavailable; the elapsed time is logged.
             if (response == null) {
                 Logger2.warn("Cdn.DomainDetectImpl", "detect response null, cost:%d, detectUrl:%s",

@@ -351,7 +351,7 @@ public class QuickCall {
      * Web fast calls are parsed directly without the timeout wait. All others go through
      * executeWithTimeout.
      */
-    public <T> HttpQuickResponse<T> execute2(Class<T> type) throws IOException {
+    public <T> HttpQuickResponse<T> execute(Class<T> type) throws IOException {
         InterfaceTracker.begin(1, getLogTag());
         InterfaceTracker.end();
         this.executed = true;

@@ -227,7 +227,7 @@ public abstract class BaseUploadTask {
                 uploadReq.setQuickCall(quickCall);
                 Logger2.info(TAG, "current call type is:" + uploadReq.uploadState);
             }
-            response = quickCall.execute2(Response.class);
+            response = quickCall.execute(Response.class);
             Response responseBody = response == null ? null : (Response) response.getBody();
             responseString = responseBody != null ? responseBody.toString() : "";
             body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
@@ -302,7 +302,7 @@ public abstract class BaseUploadTask {
                 uploadReq.setQuickCall(quickCall);
                 Logger2.info(TAG, "current call type is:" + uploadReq.uploadState);
             }
-            httpQuickResponse = quickCall.execute2(Response.class);
+            httpQuickResponse = quickCall.execute(Response.class);
             Response responseBody = httpQuickResponse == null ? null : (Response) httpQuickResponse.getBody();
             response = responseBody != null ? responseBody.toString() : "";
             body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
@@ -427,7 +427,7 @@ public abstract class BaseUploadTask {
                 fileUploadRequest.setQuickCall(quickCall);
                 Logger2.info(TAG, "current call type is:" + fileUploadRequest.uploadState);
             }
-            httpQuickResponse = quickCall.execute2(Response.class);
+            httpQuickResponse = quickCall.execute(Response.class);
             Response responseBody = httpQuickResponse == null ? null : (Response) httpQuickResponse.getBody();
             responseString = responseBody != null ? responseBody.toString() : "";
             body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
@@ -804,7 +804,7 @@ public abstract class BaseUploadTask {
                 fileUploadRequest.setQuickCall(quickCall);
                 Logger2.info(TAG, "current call type is:" + fileUploadRequest.uploadState);
             }
-            quickResponse = quickCall.execute2(Response.class);
+            quickResponse = quickCall.execute(Response.class);
             Response responseBody = quickResponse == null ? null : (Response) quickResponse.getBody();
             responseString = responseBody != null ? responseBody.toString() : "";
             body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";
@@ -1358,7 +1358,7 @@ public abstract class BaseUploadTask {
                 Logger2.info(TAG, "upload complete remove md5:%s", fileUploadRequest.getFileMd5());
                 UploadBreakPointHelper.getInstance().removeBreakPoint(fileUploadRequest.getFileMd5());
             }
-            quickResponse = quickCall.execute2(Response.class);
+            quickResponse = quickCall.execute(Response.class);
             Response responseBody = quickResponse == null ? null : (Response) quickResponse.getBody();
             responseString = responseBody != null ? responseBody.toString() : "";
             body = responseBody != null && responseBody.body() != null ? responseBody.body().string() : "";

@@ -23,9 +23,9 @@ public class ConfigHttpFetcher implements CdnFetcher {
         // Params are attached only when there is at least one; otherwise the bare url is
         // requested.
         if (cdnOptions != null && cdnOptions.getParams() != null && cdnOptions.getParams().size() > 0) {
-            quickResponse = QuickCall.builderForUrl(url).params(cdnOptions.getParams()).build().execute2(Response.class);
+            quickResponse = QuickCall.builderForUrl(url).params(cdnOptions.getParams()).build().execute(Response.class);
         } else {
-            quickResponse = QuickCall.builderForUrl(url).build().execute2(Response.class);
+            quickResponse = QuickCall.builderForUrl(url).build().execute(Response.class);
         }
         // Returns null when QuickCall gives no response, so callers must handle a null Response.
         return quickResponse == null ? null : quickResponse.getRawResponse();

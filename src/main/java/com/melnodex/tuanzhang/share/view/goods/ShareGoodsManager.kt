@@ -68,14 +68,14 @@ class ShareGoodsManager(val fragment: ShareFragmentV4, rootView: View) {
 
         shareImmText.text = fragment.getString(R.string.share_imm_text)
         shareImmView.setOnClickListener(){
-            onClick2(it)
+            onClick(it)
         }
         modeSwitchView.setOnClickListener(){
-            onClick2(it)
+            onClick(it)
         }
     }
 
-    private fun onClick2(v: View) {
+    private fun onClick(v: View) {
         // A throttled click returns before anything runs, so it neither flips the mode nor starts
         // a share.
         if(ClickThrottle.isThrottled()){ return}

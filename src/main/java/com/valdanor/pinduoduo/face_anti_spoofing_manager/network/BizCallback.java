@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Unwraps the server JSON, lets extractResult decrypt "result", parses it into T and posts the
  * outcome through TaskScheduler.
  */
-public abstract class BizCallback<T> extends Callback2<T> {
+public abstract class BizCallback<T> extends Callback<T> {
 
     private static final String TAG = "FaceAntiSpoofing.BizCallback";
 

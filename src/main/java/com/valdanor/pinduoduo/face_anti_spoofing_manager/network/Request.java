@@ -8,7 +8,7 @@ public class Request {
     private String method;
     private Object body;
     private String key;
-    private Callback2 callback;
+    private Callback callback;
 
     public Request usePost() {
         this.method = "POST";
@@ -23,7 +23,7 @@ public class Request {
         return url;
     }
 
-    public Callback2 getCallback() {
+    public Callback getCallback() {
         return callback;
     }
 
@@ -41,7 +41,7 @@ public class Request {
         return this;
     }
 
-    public Request setCallback(Callback2 callback) {
+    public Request setCallback(Callback callback) {
         // A null callback leaves any earlier callback in place.
         if (null != callback) {
             this.callback = callback;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Base callback. The response type T is read by reflection from the concrete subclass's generic
  * superclass.
  */
-public abstract class Callback2<T> {
+public abstract class Callback<T> {
 
 
     public abstract void onError(int id, HttpError error);

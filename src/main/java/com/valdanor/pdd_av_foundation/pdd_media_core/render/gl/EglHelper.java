@@ -43,7 +43,7 @@ public class EglHelper {
     public interface SurfaceFactory {
         EGLSurface createWindowSurface(EGL10 egl10, EGLDisplay eGLDisplay, EGLConfig eGLConfig, Object obj);
 
-        void destroySurface3(EGL10 egl10, EGLDisplay eGLDisplay, EGLSurface eGLSurface);
+        void destroySurface(EGL10 egl10, EGLDisplay eGLDisplay, EGLSurface eGLSurface);
     }
 
     /**
@@ -214,7 +214,7 @@ public class EglHelper {
         // Unbinds the surface and context from this thread before destroying, so the surface is
         // not current when it goes away. The early return makes repeated calls do nothing.
         this.egl.eglMakeCurrent(this.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-        this.surfaceFactory.destroySurface3(this.egl, this.eglDisplay, this.eglSurface);
+        this.surfaceFactory.destroySurface(this.egl, this.eglDisplay, this.eglSurface);
         this.eglSurface = null;
     }
 
@@ -419,7 +419,7 @@ public class EglHelper {
         }
 
         @Override // com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.EglHelper.SurfaceFactory
-        public void destroySurface3(EGL10 egl10, EGLDisplay eGLDisplay, EGLSurface eGLSurface) {
+        public void destroySurface(EGL10 egl10, EGLDisplay eGLDisplay, EGLSurface eGLSurface) {
             egl10.eglDestroySurface(eGLDisplay, eGLSurface);
         }
     }

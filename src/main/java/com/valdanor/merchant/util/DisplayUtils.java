@@ -15,10 +15,10 @@ public class DisplayUtils {
   }
 
   public static float getDensity() {
-    return getDisplayMetrics3().density;
+    return getDisplayMetrics().density;
   }
 
-  private static DisplayMetrics getDisplayMetrics3() {
+  private static DisplayMetrics getDisplayMetrics() {
     return AppContext.getResources().getDisplayMetrics();
   }
 }

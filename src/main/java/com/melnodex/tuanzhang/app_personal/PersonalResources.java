@@ -5,7 +5,7 @@ package com.melnodex.tuanzhang.app_personal;
  */
 public final class PersonalResources {
 
-    public static final class Layout2 {
+    public static final class Layout {
         public static final int recommend_goods_item = R.layout.recommend_goods_item;
         public static final int recommend_loading_item = R.layout.recommend_loading_item;
     }
@@ -20,7 +20,7 @@ public final class PersonalResources {
         public static final int recommend_sales_tip = R.id.recommend_sales_tip;
     }
 
-    public static final class Color2 {
+    public static final class Color {
         public static final int tag_text_default = R.color.tag_text_default;
     }
 }

@@ -37,7 +37,7 @@ class SqliteStorage {
         }
     }
 
-    public synchronized long insert2(String table, ContentValues values) {
+    public synchronized long insert(String table, ContentValues values) {
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;
@@ -53,7 +53,7 @@ class SqliteStorage {
         return -1;
     }
 
-    public synchronized int delete2(String table, String whereClause, String[] whereArgs) {
+    public synchronized int delete(String table, String whereClause, String[] whereArgs) {
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;
@@ -73,12 +73,12 @@ class SqliteStorage {
         return -1;
     }
 
-    public synchronized int update2(String table, String whereClause, String[] whereArgs, ContentValues values) {
+    public synchronized int update(String table, String whereClause, String[] whereArgs, ContentValues values) {
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");
             return -1;
         }
-        // As in delete2, an empty clause becomes null, so the update applies to every row.
+        // As in delete, an empty clause becomes null, so the update applies to every row.
         if (TextUtils.isEmpty(whereClause)) {
             whereClause = null;
         }
@@ -97,7 +97,7 @@ class SqliteStorage {
      * The caller owns the returned cursor and must close it. Returns null when the database is
      * unavailable or the query throws.
      */
-    public synchronized Cursor query2(String table, String[] columns, String whereClause, String[] whereArgs) {
+    public synchronized Cursor query(String table, String[] columns, String whereClause, String[] whereArgs) {
 
         if (dbHelper == null) {
             IrisLog.info("Iris.SQLiteImp", "database not been created correctly");

@@ -52,8 +52,8 @@ public class TaskStore {
         values.put("status", config.getStatus());
         values.put("retry_count", config.getRetryCount());
         values.put("config", IrisUtils.getGson().toJson(config));
-        if (s.update2(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{config.getId()}, values) <= 0) {
-            s.insert2(IrisDbHelper.TABLE_TASK, values);
+        if (s.update(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{config.getId()}, values) <= 0) {
+            s.insert(IrisDbHelper.TABLE_TASK, values);
         }
     }
 
@@ -72,13 +72,13 @@ public class TaskStore {
         values.put("extra", pid);
         values.put("type", config.getBusiness());
         values.put("status", 0);
-        s.insert2(IrisDbHelper.TABLE_START, values);
+        s.insert(IrisDbHelper.TABLE_START, values);
     }
 
     public void removeTask(String id) {
         SqliteStorage s = getStorage();
         if (s != null) {
-            s.delete2(IrisDbHelper.TABLE_START, "name=?", new String[]{id});
+            s.delete(IrisDbHelper.TABLE_START, "name=?", new String[]{id});
         }
     }
 
@@ -88,7 +88,7 @@ public class TaskStore {
     public List<StorageItem> getUnnaturalEndTasks() {
         List<StorageItem> items = new ArrayList<>();
         SqliteStorage s = getStorage();
-        Cursor cursor = s == null ? null : s.query2(IrisDbHelper.TABLE_START, null, null, null);
+        Cursor cursor = s == null ? null : s.query(IrisDbHelper.TABLE_START, null, null, null);
         if (cursor == null) {
             return items;
         }
@@ -116,10 +116,10 @@ public class TaskStore {
         }
         ContentValues values = new ContentValues();
         values.put("retry_count", retryCount);
-        s.update2(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{id}, values);
+        s.update(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{id}, values);
         ContentValues startValues = new ContentValues();
         startValues.put("status", retryCount);
-        s.update2(IrisDbHelper.TABLE_START, "name=?", new String[]{id}, startValues);
+        s.update(IrisDbHelper.TABLE_START, "name=?", new String[]{id}, startValues);
     }
 
     public TaskConfig getTaskInfo(String id) {
@@ -137,7 +137,7 @@ public class TaskStore {
     private List<TaskConfig> queryTasks(String where, String[] args) {
         List<TaskConfig> tasks = new ArrayList<>();
         SqliteStorage s = getStorage();
-        Cursor cursor = s == null ? null : s.query2(IrisDbHelper.TABLE_TASK, new String[]{"config"}, where, args);
+        Cursor cursor = s == null ? null : s.query(IrisDbHelper.TABLE_TASK, new String[]{"config"}, where, args);
         if (cursor == null) {
             return tasks;
         }
@@ -156,7 +156,7 @@ public class TaskStore {
 
     public boolean delete(String id) {
         SqliteStorage s = getStorage();
-        return s != null && s.delete2(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{id}) > 0;
+        return s != null && s.delete(IrisDbHelper.TABLE_TASK, "iris_id=?", new String[]{id}) > 0;
     }
 
     /**
@@ -164,7 +164,7 @@ public class TaskStore {
      */
     public int count(String column, String value) {
         SqliteStorage s = getStorage();
-        Cursor cursor = s == null ? null : s.query2(IrisDbHelper.TABLE_TASK, new String[]{"iris_id"}, column + "=?", new String[]{value});
+        Cursor cursor = s == null ? null : s.query(IrisDbHelper.TABLE_TASK, new String[]{"iris_id"}, column + "=?", new String[]{value});
         if (cursor == null) {
             return 0;
         }

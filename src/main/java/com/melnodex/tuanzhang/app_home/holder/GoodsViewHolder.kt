@@ -114,7 +114,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 .withPageElSn("6137139")
                 .put("goods_id", goods.goodsId.toString())
                 .put("idx", position.toString())
-                .report2()
+                .report()
 
             // 打开商品落地页
             val url = HostConfig.getInstance().mobileHost +
@@ -159,7 +159,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     companion object {
         fun create(parent: ViewGroup): GoodsViewHolder {
             val itemView = LayoutInflater.from(parent.context)
-                .inflate(AppHomeResources.Layout2.home_goods_item, parent, false)
+                .inflate(AppHomeResources.Layout.home_goods_item, parent, false)
             return GoodsViewHolder(itemView)
         }
     }

@@ -32,7 +32,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val salesTip: TextView = itemView.findViewById(PersonalResources.Id.recommend_sales_tip)
 
 
-    private val tagTextColor = itemView.context.resources.getColor(PersonalResources.Color2.tag_text_default)
+    private val tagTextColor = itemView.context.resources.getColor(PersonalResources.Color.tag_text_default)
 
 
     fun bind(goods: Goods?, index: Int) {
@@ -112,7 +112,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     .withOp("click")
                     .put("goods_id", goods.goodsId.toString())
                     .put("idx", index.toString())
-                    .report2()
+                    .report()
 
                 // A missing goodsSign is sent as an empty parameter.
                 val url = "${HostConfig.getInstance().mobileHost}/csr/duo_coupon_landing.html?goods_id=${goods.goodsId}&goods_sign=${goods.goodsSign ?: ""}&auto_take=1&refer_page_name=duo_personal_center&dis_wxapp=1"
@@ -152,7 +152,7 @@ class RecGoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun create(parent: ViewGroup): RecGoodsViewHolder {
             val view =
-                LayoutInflater.from(parent.context).inflate(PersonalResources.Layout2.recommend_goods_item, parent, false)
+                LayoutInflater.from(parent.context).inflate(PersonalResources.Layout.recommend_goods_item, parent, false)
             return RecGoodsViewHolder(view)
         }
     }

@@ -1926,7 +1926,7 @@ public class PlayerSession {
         }
         PlayerCapability cap = getCapability("CACHE_POSITION_CAPABILITY");
         if (cap instanceof PlaybackPositionModule) {
-            return ((PlaybackPositionModule) cap).getCurrentPosition2();
+            return ((PlaybackPositionModule) cap).getCurrentPosition();
         }
         return 0L;
     }
@@ -3586,7 +3586,7 @@ public class PlayerSession {
             case 109:
                 if (InnerPlayerGreyUtil.enableAudioManagerModuleOpt()) {
                     param.put("bool_audio_focus_geted", audioCapability.isAudioFocusGained());
-                    param.put("bool_external_audio_focus_geted", audioCapability.requestAudioFocus2());
+                    param.put("bool_external_audio_focus_geted", audioCapability.isTopFocusOwner());
                 } else {
                     param.put("bool_audio_focus_geted", AudioFocusManager.getInstance().isTopOwner(dummyAudioFocusListener));
                     param.put("bool_external_audio_focus_geted", audioFocusGranted);

@@ -38,8 +38,8 @@ public class RomPropertyReader {
      * Callers treat null and empty as "absent". The build.prop reader returns null for a missing
      * key.
      */
-    public String getProperty2(String str) {
-        return this.mPropertyReader.getProperty3(str);
+    public String getProperty(String str) {
+        return this.mPropertyReader.getProperty(str);
     }
 
     private static class BuildPropFileReader implements PropertyReader {
@@ -58,7 +58,7 @@ public class RomPropertyReader {
         }
 
         @Override
-        public String getProperty3(String str) {
+        public String getProperty(String str) {
             String cached = getCached(str);
             if (cached == null) {
                 return loadBuildProp().getProperty(str);
@@ -127,7 +127,7 @@ public class RomPropertyReader {
         }
 
         @Override
-        public String getProperty3(String str) {
+        public String getProperty(String str) {
             return PddSystemProperties.get(str);
         }
     }

@@ -36,7 +36,7 @@ public class FaceActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         Logger2.info("FaceAntiSpoofing.FaceActivity", "[onCreate] " + activityId);
-        setContentView(ResourceIds.Layout2.faceLayout);
+        setContentView(ResourceIds.Layout.faceLayout);
         FragmentManager fm = getSupportFragmentManager();
         // Without a fragment manager the layout stays empty and no fragment is added.
         if (fm == null) {
@@ -54,7 +54,7 @@ public class FaceActivity extends FragmentActivity {
         }
         // A fresh FaceFragment is created on every onCreate, including after restore.
         FaceFragment faceFragment = FaceFragment.newInstance(null);
-        fragmentTransaction.add(ResourceIds.Drawable2.container, faceFragment, "FaceAntiSpoofing.FaceActivity").commit();
+        fragmentTransaction.add(ResourceIds.Drawable.container, faceFragment, "FaceAntiSpoofing.FaceActivity").commit();
     }
 
     @Override

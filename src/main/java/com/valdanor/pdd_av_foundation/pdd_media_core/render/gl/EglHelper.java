@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL;
 /**
  * Owns one EGL display, config, context and surface. eglMakeCurrent binds to the calling thread,
  * so setup, drawing and teardown belong on one thread. Call createEglContext first, then setView,
- * then createSurface2 or createDummySurface2.
+ * then createSurface or createDummySurface.
  */
 public class EglHelper {
     private final ConfigChooser configChooser;
@@ -43,7 +43,7 @@ public class EglHelper {
     public interface SurfaceFactory {
         EGLSurface createWindowSurface(EGL10 egl10, EGLDisplay eGLDisplay, EGLConfig eGLConfig, Object obj);
 
-        void destroySurface3(EGL10 egl10, EGLDisplay eGLDisplay, EGLSurface eGLSurface);
+        void destroySurface(EGL10 egl10, EGLDisplay eGLDisplay, EGLSurface eGLSurface);
     }
 
     /**
@@ -91,7 +91,7 @@ public class EglHelper {
         this.eglSurface = null;
     }
 
-    public boolean createSurface2() {
+    public boolean createSurface() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]createSurface()  tid=" + Thread.currentThread().getId());
         if (this.egl == null) {
             throw new RuntimeException("egl not initialized");
@@ -146,7 +146,7 @@ public class EglHelper {
     /**
      * Makes the context current on a 1x1 pbuffer so GL work can run without a window.
      */
-    public boolean createDummySurface2() {
+    public boolean createDummySurface() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]createDummySurface()  tid=" + Thread.currentThread().getId());
         if (this.egl == null) {
             throw new RuntimeException("egl not initialized");
@@ -182,7 +182,7 @@ public class EglHelper {
         return false;
     }
 
-    public GL createGL2() {
+    public GL createGL() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]createGL()  tid=" + Thread.currentThread().getId());
         EGLContext eGLContext = this.eglContext;
         if (eGLContext != null) {
@@ -201,7 +201,7 @@ public class EglHelper {
         return 12288;
     }
 
-    public void destroySurface2() {
+    public void destroySurface() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]destroySurface() tid=" + Thread.currentThread().getId());
         destroySurfaceInternal();
     }
@@ -214,7 +214,7 @@ public class EglHelper {
         // Unbinds the surface and context from this thread before destroying, so the surface is
         // not current when it goes away. The early return makes repeated calls do nothing.
         this.egl.eglMakeCurrent(this.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-        this.surfaceFactory.destroySurface3(this.egl, this.eglDisplay, this.eglSurface);
+        this.surfaceFactory.destroySurface(this.egl, this.eglDisplay, this.eglSurface);
         this.eglSurface = null;
     }
 
@@ -222,7 +222,7 @@ public class EglHelper {
      * The context is destroyed before the display is terminated, because destroying it needs a
      * live display. If destroyContext throws, eglContext and the display are left as they were.
      */
-    public void finish2() {
+    public void finish() {
         Logger2.warn("EglRenderHelper", "[" + this.logTag + "]finish() tid=" + Thread.currentThread().getId());
         if (this.eglContext != null) {
             this.contextFactory.destroyContext(this.egl, this.eglDisplay, this.eglContext);
@@ -399,7 +399,7 @@ public class EglHelper {
 
         @Override // com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.EglHelper.ContextFactory
         public void destroyContext(EGL10 egl10, EGLDisplay eGLDisplay, EGLContext eGLContext) {
-            // Failure throws, so finish2 stops before it terminates the display.
+            // Failure throws, so finish stops before it terminates the display.
             if (!egl10.eglDestroyContext(eGLDisplay, eGLContext)) {
                 Logger2.error("DefaultContextFactory", "[]display:" + eGLDisplay + " context: " + eGLContext + " tid=" + Thread.currentThread().getId());
                 EglHelper.throwEglException("eglDestroyContex", egl10.eglGetError());
@@ -419,7 +419,7 @@ public class EglHelper {
         }
 
         @Override // com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.EglHelper.SurfaceFactory
-        public void destroySurface3(EGL10 egl10, EGLDisplay eGLDisplay, EGLSurface eGLSurface) {
+        public void destroySurface(EGL10 egl10, EGLDisplay eGLDisplay, EGLSurface eGLSurface) {
             egl10.eglDestroySurface(eGLDisplay, eGLSurface);
         }
     }

@@ -194,7 +194,7 @@ public class GLRenderThread extends Thread implements GlThread {
                             try {
                                 eglHelper.createEglContext();
                                 haveEglContext = true;
-                                gl = (GL10) eglHelper.createGL2();
+                                gl = (GL10) eglHelper.createGL();
                             } catch (Exception e) {
                                 Logger2.error("GLBaseThread", "[" + threadName + "]" + "createEGLContext Exception = " + e.toString());
                                 createFailed = true;
@@ -427,7 +427,7 @@ public class GLRenderThread extends Thread implements GlThread {
 
     private void createSurface() {
         // Falls back to a dummy surface; afterwards at most one of the two surface flags is true.
-        if (eglHelper.createSurface2()) {
+        if (eglHelper.createSurface()) {
             this.haveEglSurface = true;
             this.haveDummyEglSurface = false;
         } else {
@@ -436,7 +436,7 @@ public class GLRenderThread extends Thread implements GlThread {
     }
 
     private void createDummySurface() {
-        if (this.eglHelper.createDummySurface2()) {
+        if (this.eglHelper.createDummySurface()) {
             this.haveDummyEglSurface = true;
         } else {
             this.haveDummyEglSurface = false;
@@ -446,7 +446,7 @@ public class GLRenderThread extends Thread implements GlThread {
     }
 
     private void destroySurface() {
-        eglHelper.destroySurface2();
+        eglHelper.destroySurface();
         this.haveEglSurface = false;
         this.haveDummyEglSurface = false;
     }
@@ -454,7 +454,7 @@ public class GLRenderThread extends Thread implements GlThread {
     private void destroyContext() {
         // Without a context this does nothing, so repeated teardown is a no-op.
         if (haveEglContext) {
-            eglHelper.finish2();
+            eglHelper.finish();
             this.haveEglContext = false;
             stateChanged.signalAll();
         }

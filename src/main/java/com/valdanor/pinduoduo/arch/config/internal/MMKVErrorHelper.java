@@ -82,7 +82,7 @@ public class MMKVErrorHelper {
                         // action, and the two must match.
                         String broadcastAction = PddActivityThread.currentPackageName() + ".mmkv_error_update";
                         intentFilter.addAction(broadcastAction);
-                        BroadcastUtils.registerReceiver2(new BroadcastReceiver() {
+                        BroadcastUtils.registerReceiver(new BroadcastReceiver() {
 
                             @Override
                             public void onReceive(Context context, Intent intent) {
@@ -167,7 +167,7 @@ public class MMKVErrorHelper {
         String broadcastAction = PddActivityThread.currentPackageName() + ".mmkv_error_update";
         Intent intent = new Intent();
         intent.putExtra("send_broadcast_process_name", PddActivityThread.currentProcessName());
-        BroadcastUtils.sendBroadcast2(intent.setAction(broadcastAction).setPackage(
+        BroadcastUtils.sendBroadcast(intent.setAction(broadcastAction).setPackage(
                 PddActivityThread.currentPackageName()));
     }
 

@@ -363,7 +363,7 @@ public class ConfigKvMap implements ConfigService {
     private void sendSuccessBroadcast() {
         String intentStr = PddActivityThread.currentPackageName() + ".config_check";
         Logger2.info(TAG, "sendSuccessBroadCast");
-        BroadcastUtils.sendBroadcast2(new Intent().setAction(intentStr).setPackage(PddActivityThread.currentPackageName()).putExtra("check_mmkv_success", true));
+        BroadcastUtils.sendBroadcast(new Intent().setAction(intentStr).setPackage(PddActivityThread.currentPackageName()).putExtra("check_mmkv_success", true));
     }
 
     /**
@@ -377,7 +377,7 @@ public class ConfigKvMap implements ConfigService {
         final IntentFilter filter = new IntentFilter();
         String action = Foundation.instance().app().getPackageName() + ".config_check";
         filter.addAction(action);
-        BroadcastUtils.registerReceiver2(new BroadcastReceiver() {
+        BroadcastUtils.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isSuccess = intent.getBooleanExtra("check_mmkv_success", false);

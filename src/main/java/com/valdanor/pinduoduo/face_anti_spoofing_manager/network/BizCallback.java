@@ -60,7 +60,7 @@ public abstract class BizCallback<T> extends Callback<T> {
             } else {
                 HttpError finalError = error;
                 TaskScheduler.post("FaceAntiSpoofing.BizCallback#onResponse1",
-                        () -> postError(id, finalError));
+                        () -> postError2(id, finalError));
             }
         } catch (Throwable e) {
             Logger2.info(TAG, e);
@@ -70,6 +70,10 @@ public abstract class BizCallback<T> extends Callback<T> {
             TaskScheduler.post("FaceAntiSpoofing.BizCallback#onResponse3",
                     () -> postError(id, finalError1));
         }
+    }
+
+    private void postError2(int id, HttpError finalError) {
+        onError(id, finalError);
     }
 
     private void postSuccess(int id, Object finalSubstanceBody) {

@@ -845,7 +845,7 @@ public class PlayerSession {
                 } else {
                     if (renderView != null) {
                         renderStartTime.set(System.currentTimeMillis());
-                        renderView.setMuted(true);
+                        renderView.setFirstFrameDecoded(true);
                     }
                 }
                 break;
@@ -924,7 +924,7 @@ public class PlayerSession {
                         if (renderStartTime.get() != 0L) {
                             getReporter().putFloat("first_frame_async_gap", (float) (System.currentTimeMillis() - renderStartTime.get()));
                         }
-                        renderView.setMuted(true);
+                        renderView.setFirstFrameDecoded(true);
                     } else if (InnerPlayerGreyUtil.isABWithMemCache("ab_change_video_display_time_0626", false)
                             && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof GLRenderSurfaceView)) {
                         setProperty(new SimpleOption(20116, Long.valueOf(System.currentTimeMillis())));
@@ -949,7 +949,7 @@ public class PlayerSession {
                     }
                 } else {
                     if (renderView != null) {
-                        renderView.setMuted(false);
+                        renderView.setFirstFrameDecoded(false);
                     }
                 }
                 break;
@@ -960,7 +960,7 @@ public class PlayerSession {
                     }
                 } else {
                     if (renderView != null) {
-                        renderView.setMuted(false);
+                        renderView.setFirstFrameDecoded(false);
                     }
                 }
                 PlayerHealthCenter.getInstance().onStop(selfRef);
@@ -2956,7 +2956,7 @@ public class PlayerSession {
                 updateVideoSize(playerState.getRealVideoWidth(), playerState.getReadlVideoHeight());
                 renderView.setVideoRotation(playerState.getVideoRotation());
                 renderView.setAspectRatio(aspectRatio);
-                renderView.setMuted(playerState.hasStartVideoRender());
+                renderView.setFirstFrameDecoded(playerState.hasStartVideoRender());
             }
         }
     }

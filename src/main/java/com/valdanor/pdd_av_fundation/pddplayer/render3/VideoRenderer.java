@@ -23,7 +23,7 @@ public interface VideoRenderer {
 
     void setVideoRotation(int degree);
 
-    void setMuted(boolean mute);
+    void setFirstFrameDecoded(boolean decoded);
 
     void setDataSource(String dataSource);
 

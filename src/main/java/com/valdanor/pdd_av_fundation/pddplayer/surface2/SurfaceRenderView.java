@@ -70,8 +70,8 @@ public class SurfaceRenderView extends SurfaceView implements SurfaceHolder.Call
 
 
     @Override
-    public void setMuted(boolean mute) {
-        stateHandler.setFirstFrameDecoded(this, mute);
+    public void setFirstFrameDecoded(boolean decoded) {
+        stateHandler.setFirstFrameDecoded(this, decoded);
     }
 
     @Override

@@ -74,8 +74,8 @@ public class TextureRenderView extends TextureView implements TextureView.Surfac
     }
 
     @Override
-    public void setMuted(boolean mute) {
-        stateHandler.setFirstFrameDecoded(this, mute);
+    public void setFirstFrameDecoded(boolean decoded) {
+        stateHandler.setFirstFrameDecoded(this, decoded);
     }
 
     @Override

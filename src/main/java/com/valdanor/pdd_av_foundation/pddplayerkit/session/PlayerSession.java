@@ -1320,7 +1320,7 @@ public class PlayerSession {
             }
         } else {
             if (null != renderView) {
-                renderView.release();
+                renderView.cleanDisplay();
                 if (InnerPlayerGreyUtil.RELEASESNAPOPT) {
                     snapshot = null;
                 }

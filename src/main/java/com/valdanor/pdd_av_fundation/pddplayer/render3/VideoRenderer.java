@@ -27,7 +27,7 @@ public interface VideoRenderer {
 
     void setDataSource(String dataSource);
 
-    void release();
+    void cleanDisplay();
 
     void setVideoSize(int width, int height);
 }

@@ -75,7 +75,7 @@ public class SurfaceRenderView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void release() {
+    public void cleanDisplay() {
         stateHandler.cleanDisplay();
     }
 

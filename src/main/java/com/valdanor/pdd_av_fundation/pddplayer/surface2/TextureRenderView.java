@@ -79,7 +79,7 @@ public class TextureRenderView extends TextureView implements TextureView.Surfac
     }
 
     @Override
-    public void release() {
+    public void cleanDisplay() {
         stateHandler.cleanDisplay();
     }
 

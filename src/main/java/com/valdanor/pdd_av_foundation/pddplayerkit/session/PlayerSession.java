@@ -2873,7 +2873,7 @@ public class PlayerSession {
                     }
                 } else {
                     if (null != newRenderView) {
-                        newRenderView.setDataSource("" + hashCode());
+                        newRenderView.setLogTag("" + hashCode());
                         newRenderView.setVideoDisplayedListener(viewDisplayListener);
                         setRenderView(newRenderView);
                     }

@@ -25,7 +25,7 @@ public interface VideoRenderer {
 
     void setFirstFrameDecoded(boolean decoded);
 
-    void setDataSource(String dataSource);
+    void setLogTag(String logTag);
 
     void cleanDisplay();
 

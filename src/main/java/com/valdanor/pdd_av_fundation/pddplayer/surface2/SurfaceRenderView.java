@@ -80,7 +80,7 @@ public class SurfaceRenderView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void setDataSource(String logTag) {
+    public void setLogTag(String logTag) {
         // Only the log tag changes, to "tag@hashCode"; no data source is stored.
         this.logTag = logTag + "@" + hashCode();
     }

@@ -44,7 +44,7 @@ public class TextureRenderView extends TextureView implements TextureView.Surfac
 
 
     @Override
-    public void setDataSource(String logTag) {
+    public void setLogTag(String logTag) {
         this.logTag = logTag + "@" + hashCode();
     }
 

@@ -2463,7 +2463,7 @@ public class PlayerSession {
             }
         } else {
             if (null != renderView) {
-                renderView.setCallback(new SnapshotListener() {
+                renderView.takeSnapshot(new SnapshotListener() {
                     @Override
                     public void getBitmap(final Bitmap bitmap) {
                         if (userContainer != null) {

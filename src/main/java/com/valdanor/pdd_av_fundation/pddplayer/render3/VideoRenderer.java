@@ -10,12 +10,12 @@ public interface VideoRenderer {
     View getView();
 
     /**
-     * Deprecated; snapshots can also come through the SnapshotListener passed to setCallback.
+     * Deprecated; snapshots can also come through the SnapshotListener passed to takeSnapshot.
      */
     @Deprecated
     Bitmap getSnapshot();
 
-    void setCallback(SnapshotListener listener, int callbackId);
+    void takeSnapshot(SnapshotListener listener, int callbackId);
 
     void setAspectRatio(int ratio);
 

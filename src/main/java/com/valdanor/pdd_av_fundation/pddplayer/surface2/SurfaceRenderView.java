@@ -186,7 +186,7 @@ public class SurfaceRenderView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void setCallback(SnapshotListener snapshotListener, int type) {
+    public void takeSnapshot(SnapshotListener snapshotListener, int type) {
         stateHandler.captureFrame(snapshotListener, type);
     }
 

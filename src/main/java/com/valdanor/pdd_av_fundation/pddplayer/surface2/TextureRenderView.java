@@ -24,7 +24,7 @@ public class TextureRenderView extends TextureView implements TextureView.Surfac
     private final WeakReference<NativeRenderTarget> selfRef = new WeakReference<>(this);
     /**
      * Read once per instance at construction. It picks between TextureView.getBitmap and the
-     * renderer capture in setCallback.
+     * renderer capture in takeSnapshot.
      */
     private boolean textureSnapshotUpdate = InnerPlayerGreyUtil.isABWithMemCache("ab_texture_snapshot_update_6380", false);
 
@@ -181,7 +181,7 @@ public class TextureRenderView extends TextureView implements TextureView.Surfac
     }
 
     @Override
-    public void setCallback(SnapshotListener snapshotListener, int type) {
+    public void takeSnapshot(SnapshotListener snapshotListener, int type) {
         // Sizes the bitmap to the view's aspect ratio, starting from the video size. Example:
         // video 1280x720 (ratio 0.5625) in a 1080x1920 view (ratio 1.778) gives a factor of about
         // 3.16. The default branch grows the height to about 2275; the getAspectRatio() == 1

@@ -1003,7 +1003,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setMirror(boolean hasFirstFrame) {
+    public void setFirstFrameDecoded(boolean hasFirstFrame) {
         // The view state handler reports here whether the first frame has been decoded.
         firstFrameDecoded.set(hasFirstFrame);
     }

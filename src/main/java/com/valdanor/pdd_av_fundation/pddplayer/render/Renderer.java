@@ -44,7 +44,7 @@ public interface Renderer {
             String vertex,
             String fragment);
 
-    void setMirror(boolean mirror);
+    void setFirstFrameDecoded(boolean decoded);
 
     void setFlipped(boolean flipped);
 

@@ -117,7 +117,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
             }
         }
         if (glThread != null && glThread.getRenderer() != null) {
-            glThread.getRenderer().setMirror(hasFirstFrame);
+            glThread.getRenderer().setFirstFrameDecoded(hasFirstFrame);
         }
     }
 

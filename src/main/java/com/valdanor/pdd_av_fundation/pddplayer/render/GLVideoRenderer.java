@@ -724,7 +724,7 @@ public class GLVideoRenderer implements Renderer {
             }
         }
 
-        // Any false value clears firstFrameDisplayed, so startRender must run again before a first
+        // Any false value clears firstFrameDisplayed, so notifyFirstFrameDisplayed must run again before a first
         // frame is captured.
         if (!looping) {
             firstFrameDisplayed.set(false);
@@ -732,7 +732,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void startRender() {
+    public void notifyFirstFrameDisplayed() {
         firstFrameDisplayed.set(true);
         PlayerLogger.i(TAG, logTag, "notifyFirstFrameDisplayed");
     }

@@ -54,7 +54,7 @@ public interface Renderer {
 
     void setLooping(boolean looping);
 
-    void startRender();
+    void notifyFirstFrameDisplayed();
 
     void pauseRender();
 

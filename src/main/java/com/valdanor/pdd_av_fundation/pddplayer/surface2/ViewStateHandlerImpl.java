@@ -139,7 +139,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         final long timeMillis = System.currentTimeMillis();
         final long elapseTimeMillis = SystemClock.elapsedRealtime();
         if (glThread != null && glThread.getRenderer() != null) {
-            glThread.getRenderer().startRender();
+            glThread.getRenderer().notifyFirstFrameDisplayed();
         }
 
         ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.AVSDK, "ViewStateHandler#setNeedRenderNotify", new Runnable() {

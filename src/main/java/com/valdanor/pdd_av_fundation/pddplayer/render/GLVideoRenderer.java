@@ -803,7 +803,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void pauseRender() {
+    public void updateSurface() {
         PlayerLogger.i(TAG, logTag, "updateSurface");
         notifyFrameListener();
         updateSurfacePending.compareAndSet(false, true);

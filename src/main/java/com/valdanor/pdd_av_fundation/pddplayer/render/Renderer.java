@@ -56,7 +56,7 @@ public interface Renderer {
 
     void notifyFirstFrameDisplayed();
 
-    void pauseRender();
+    void updateSurface();
 
     void cleanDisplay();
 

@@ -123,8 +123,8 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                // Flush maps to pauseRender on the renderer.
-                renderer.pauseRender();
+                // Flush maps to updateSurface on the renderer.
+                renderer.updateSurface();
             }
         }
     }

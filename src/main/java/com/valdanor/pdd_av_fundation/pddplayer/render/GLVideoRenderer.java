@@ -612,7 +612,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void release() {
+    public void requestSnapshot() {
         // Marks a snapshot as pending and requests a draw; it is taken in the next onDrawFrame
         // that draws a decoded frame.
         snapshotPending.set(true);

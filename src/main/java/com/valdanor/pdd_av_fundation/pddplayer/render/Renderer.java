@@ -68,7 +68,7 @@ public interface Renderer {
 
     void setSurfaceListener(SurfaceListener listener);
 
-    void release();
+    void requestSnapshot();
 
     void onPause();
 

@@ -249,7 +249,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
             final Bitmap[] snapshot = new Bitmap[1];
             SnapshotListener callback = bitmap -> onSnapshotReady(snapshot, bitmap);
             renderer.setVideoView(callback, false);
-            renderer.release();
+            renderer.requestSnapshot();
             // Blocks the caller for up to 250 ms. On timeout, snapshot[0] is still null and null
             // is returned.
             snapshotLatch.await(250, TimeUnit.MILLISECONDS);
@@ -276,7 +276,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
             // Only a type of 1 sets the take-photo flag. With no thread or renderer, the listener
             // is never called.
             renderer.setVideoView(listener, takePhoto == 1);
-            renderer.release();
+            renderer.requestSnapshot();
         }
     }
 

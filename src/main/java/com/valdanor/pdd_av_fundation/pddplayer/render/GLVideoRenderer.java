@@ -620,7 +620,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setVideoView(SnapshotListener view, boolean mirror) {
+    public void setSnapshotListener(SnapshotListener view, boolean mirror) {
         snapshotCallbackRef = new WeakReference<>(view);
         mirrored = mirror;
     }

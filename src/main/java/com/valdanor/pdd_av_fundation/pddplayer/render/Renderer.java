@@ -62,7 +62,7 @@ public interface Renderer {
 
     void setPlayer(BundleEventListener player);
 
-    void setVideoView(SnapshotListener videoView, boolean reAttach);
+    void setSnapshotListener(SnapshotListener listener, boolean mirror);
 
     void setRenderController(RenderController renderController);
 

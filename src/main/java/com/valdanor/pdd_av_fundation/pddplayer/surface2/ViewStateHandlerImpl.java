@@ -248,7 +248,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         try {
             final Bitmap[] snapshot = new Bitmap[1];
             SnapshotListener callback = bitmap -> onSnapshotReady(snapshot, bitmap);
-            renderer.setVideoView(callback, false);
+            renderer.setSnapshotListener(callback, false);
             renderer.requestSnapshot();
             // Blocks the caller for up to 250 ms. On timeout, snapshot[0] is still null and null
             // is returned.
@@ -275,7 +275,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         if (renderer != null) {
             // Only a type of 1 sets the take-photo flag. With no thread or renderer, the listener
             // is never called.
-            renderer.setVideoView(listener, takePhoto == 1);
+            renderer.setSnapshotListener(listener, takePhoto == 1);
             renderer.requestSnapshot();
         }
     }

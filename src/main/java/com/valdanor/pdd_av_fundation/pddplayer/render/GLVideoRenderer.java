@@ -891,7 +891,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setFlipped(boolean flipped) {
+    public void setRenderFstFrameWhenStop(boolean flipped) {
         PlayerLogger.i(TAG, logTag, "setRenderFstFrameWhenStop = " + flipped);
         // Sets renderFstFrameWhenStop, which governs first-frame capture, captureFrame and the
         // redraw on stop.

@@ -46,7 +46,7 @@ public interface Renderer {
 
     void setFirstFrameDecoded(boolean decoded);
 
-    void setFlipped(boolean flipped);
+    void setRenderFstFrameWhenStop(boolean enabled);
 
     void setHdrEnabled(boolean enabled);
 

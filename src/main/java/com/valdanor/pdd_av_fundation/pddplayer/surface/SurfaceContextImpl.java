@@ -68,7 +68,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setFlipped(enabled);
+                renderer.setRenderFstFrameWhenStop(enabled);
             }
         }
     }

@@ -2902,7 +2902,7 @@ public class PlayerSession {
     private void createSurfaceContext() {
         surfaceContext = new SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
         surfaceContext.setViewInfo(renderErrorListener);
-        surfaceContext.setEnabled(playerState.isRenderFstFrameWhenStop());
+        surfaceContext.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
         surfaceContext.setSurfaceListener(surfaceCallback);
         EGLContext egl = this.eglContext;
         // The bundle listener is attached only when sharing a real EGL context.
@@ -3408,7 +3408,7 @@ public class PlayerSession {
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setEnabled(enable);
+                            contextV1.setRenderFstFrameWhenStop(enable);
                         }
                     }
                     break;

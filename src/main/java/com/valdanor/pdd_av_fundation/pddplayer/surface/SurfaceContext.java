@@ -25,9 +25,9 @@ public interface SurfaceContext {
     void prepare(Context sharedContext, String name, String desc);
 
     /**
-     * 设置是否镜像反转
+     * 设置停止时是否渲染首帧
      */
-    void setEnabled(boolean enabled);
+    void setRenderFstFrameWhenStop(boolean enabled);
 
     /**
      * 设置surface监听

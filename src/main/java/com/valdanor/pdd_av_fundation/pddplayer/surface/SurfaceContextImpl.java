@@ -64,7 +64,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setRenderFstFrameWhenStop(boolean enabled) {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {

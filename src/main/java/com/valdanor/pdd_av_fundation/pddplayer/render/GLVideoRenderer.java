@@ -899,7 +899,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setRenderMode(int mode) {
+    public void setRenderHeightFromTop(int mode) {
         // Applied to primaryPipeline as the render height from top, on the handler thread.
         PlayerLogger.i(TAG, logTag, "setRenderHeightFromTop = " + mode);
 

@@ -38,7 +38,7 @@ public interface Renderer {
 
     void setSize(int videoWidth, int videoHeight);
 
-    void setRenderMode(int renderMode);
+    void setRenderHeightFromTop(int height);
 
     void setShaderSource(Context context,
             String vertex,

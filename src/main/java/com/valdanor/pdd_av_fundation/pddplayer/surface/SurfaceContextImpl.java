@@ -78,7 +78,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setRenderMode(mode);
+                renderer.setRenderHeightFromTop(mode);
             }
         }
     }

@@ -3441,7 +3441,7 @@ public class PlayerSession {
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setScaleMode(viewHeight);
+                            contextV1.setRenderHeightFromTop(viewHeight);
                         }
                     }
                     break;

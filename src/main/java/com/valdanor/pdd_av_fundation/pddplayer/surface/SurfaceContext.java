@@ -60,9 +60,9 @@ public interface SurfaceContext {
     void setRenderEnabled(boolean shouldRender);
 
     /**
-     * 设置缩放模式
+     * 设置渲染距顶部的高度
      */
-    void setScaleMode(int mode);
+    void setRenderHeightFromTop(int mode);
 
     /**
      * 设置大小

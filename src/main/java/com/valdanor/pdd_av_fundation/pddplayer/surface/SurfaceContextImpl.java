@@ -74,7 +74,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setScaleMode(int mode) {
+    public void setRenderHeightFromTop(int mode) {
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {

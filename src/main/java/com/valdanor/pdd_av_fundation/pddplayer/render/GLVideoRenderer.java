@@ -982,7 +982,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setSize(int top, int bottom) {
+    public void setZoomHeight(int top, int bottom) {
         PlayerLogger.d(TAG, logTag, "setZoomHeight: topHeight = " + top + ", bottomHeight = " + bottom);
         if (handler != null) {
             // Top and bottom heights are applied on the handler thread and trigger a redraw.

@@ -36,7 +36,7 @@ public interface Renderer {
 
     void setOverlayBitmap(Bitmap bitmap, boolean update);
 
-    void setSize(int videoWidth, int videoHeight);
+    void setZoomHeight(int topHeight, int bottomHeight);
 
     void setRenderHeightFromTop(int height);
 

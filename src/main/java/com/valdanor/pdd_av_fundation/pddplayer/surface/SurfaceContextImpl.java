@@ -198,7 +198,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setSize(width,height);
+                renderer.setZoomHeight(width,height);
             }
         }
 

@@ -3533,7 +3533,7 @@ public class PlayerSession {
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setSize(topHeight, bottomHeight);
+                            contextV1.setZoomHeight(topHeight, bottomHeight);
                         }
                     }
                     break;

@@ -67,7 +67,7 @@ public interface SurfaceContext {
     /**
      * 设置大小
      */
-    void setSize(int width, int height);
+    void setZoomHeight(int topHeight, int bottomHeight);
 
     /**
      * SurfaceContextImpl maps this flag to the renderer's setHdrEnabled.

@@ -194,7 +194,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void setZoomHeight(int width, int height) {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {

@@ -655,7 +655,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setPlayer(BundleEventListener callback) {
+    public void setTextureListener(BundleEventListener callback) {
         PlayerLogger.i(TAG, logTag, "setTextureListener: " + callback);
         textureCallbackRef = new WeakReference<>(callback);
     }

@@ -60,7 +60,7 @@ public interface Renderer {
 
     void cleanDisplay();
 
-    void setPlayer(BundleEventListener player);
+    void setTextureListener(BundleEventListener listener);
 
     void setSnapshotListener(SnapshotListener listener, boolean mirror);
 

@@ -58,7 +58,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setPlayer(listener);
+                renderer.setTextureListener(listener);
             }
         }
     }

@@ -2907,7 +2907,7 @@ public class PlayerSession {
         EGLContext egl = this.eglContext;
         // The bundle listener is attached only when sharing a real EGL context.
         if (egl != null && egl != EGL10.EGL_NO_CONTEXT) {
-            surfaceContext.setPlayerListener(bundleListener);
+            surfaceContext.setTextureListener(bundleListener);
         }
         // A cached snapshot is handed to the new context as its cover.
         Bitmap cover = this.snapshot;

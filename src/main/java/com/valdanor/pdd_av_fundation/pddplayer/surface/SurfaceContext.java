@@ -37,7 +37,7 @@ public interface SurfaceContext {
     /**
      * 设置添加渲染绑定的消息处理
      */
-    void setPlayerListener(BundleEventListener listener);
+    void setTextureListener(BundleEventListener listener);
 
     /**
      * 获取渲染线程对象

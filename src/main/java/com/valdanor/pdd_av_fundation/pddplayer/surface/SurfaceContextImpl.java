@@ -54,7 +54,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setPlayerListener(BundleEventListener listener) {
+    public void setTextureListener(BundleEventListener listener) {
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {

@@ -661,7 +661,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setTextureFrameCallback(FrameCallback params) {
+    public void setRenderParams(FrameCallback params) {
         // Equal params are ignored. renderParams is replaced at once, while the pipelines pick up
         // the change later on the handler thread.
         if (params == null || params.equals(renderParams)) {

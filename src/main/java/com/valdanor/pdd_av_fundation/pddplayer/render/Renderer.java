@@ -32,7 +32,7 @@ public interface Renderer {
 
     void setFrameCallback(RenderListener frameCallback);
 
-    void setTextureFrameCallback(FrameCallback callback);
+    void setRenderParams(FrameCallback params);
 
     void setOverlayBitmap(Bitmap bitmap, boolean update);
 

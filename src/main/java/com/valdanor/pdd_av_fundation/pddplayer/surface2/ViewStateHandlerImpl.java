@@ -224,7 +224,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         if (renderer != null) {
             // The same FrameCallback instance is handed over each time, carrying all fields, not
             // only the changed one.
-            renderer.setTextureFrameCallback(viewParams);
+            renderer.setRenderParams(viewParams);
         }
     }
 

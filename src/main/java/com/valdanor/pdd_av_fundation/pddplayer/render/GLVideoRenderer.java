@@ -546,7 +546,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setFrameCallback(RenderListener listener) {
+    public void setRenderErrorListener(RenderListener listener) {
         errorListenerRef = new WeakReference<>(listener);
     }
 

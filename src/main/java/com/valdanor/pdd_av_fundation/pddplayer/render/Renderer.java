@@ -30,7 +30,7 @@ public interface Renderer {
      */
     void onSurfaceChanged(GL10 gl, int width, int height);
 
-    void setFrameCallback(RenderListener frameCallback);
+    void setRenderErrorListener(RenderListener listener);
 
     void setRenderParams(FrameCallback params);
 

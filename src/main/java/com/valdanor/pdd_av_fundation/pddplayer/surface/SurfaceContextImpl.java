@@ -113,7 +113,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setFrameCallback(renderListener);
+                renderer.setRenderErrorListener(renderListener);
             }
         }
     }

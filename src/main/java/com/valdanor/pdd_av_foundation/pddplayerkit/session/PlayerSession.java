@@ -2901,7 +2901,7 @@ public class PlayerSession {
 
     private void createSurfaceContext() {
         surfaceContext = new SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
-        surfaceContext.setViewInfo(renderErrorListener);
+        surfaceContext.setRenderErrorListener(renderErrorListener);
         surfaceContext.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
         surfaceContext.setSurfaceListener(surfaceCallback);
         EGLContext egl = this.eglContext;

@@ -45,9 +45,9 @@ public interface SurfaceContext {
     RenderController getRenderThread();
 
     /**
-     * 设置View的信息
+     * 设置渲染错误监听
      */
-    void setViewInfo(RenderListener renderListener);
+    void setRenderErrorListener(RenderListener renderListener);
 
     /**
      * 刷新

@@ -109,7 +109,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setViewInfo(RenderListener renderListener) {
+    public void setRenderErrorListener(RenderListener renderListener) {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {

@@ -501,7 +501,7 @@ public class PlayerSession {
 
     private RenderListener renderErrorListener = new RenderListener() {
         @Override
-        public void onFrame(int renderError) {
+        public void onRenderError(int renderError) {
             getReporter().putFloat("video_render_error_code", (float) renderError);
         }
     };

@@ -136,7 +136,7 @@ public class GLVideoRenderer implements Renderer {
     private boolean glErrorReported = false;
     private final RenderListener renderListener = new RenderListener() {
         @Override
-        public void onFrame(int error) {
+        public void onRenderError(int error) {
             reportGlError(error);
         }
     };
@@ -186,7 +186,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     private static void notifyGlError(RenderListener listener, int code) {
-        listener.onFrame(code);
+        listener.onRenderError(code);
     }
 
     private void handleRenderMessage(Message msg) {

@@ -1,8 +1,8 @@
 package com.valdanor.pdd_av_fundation.pddplayer.render;
 
 /**
- * Callback receiving a texture id as an int.
+ * Callback receiving a GL error code from rendering.
  */
 public interface RenderListener {
-    void onFrame(int texture);
+    void onRenderError(int errorCode);
 }

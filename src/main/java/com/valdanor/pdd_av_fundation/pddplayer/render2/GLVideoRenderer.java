@@ -97,7 +97,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     private boolean glErrorCallbacked = false;
     private final RenderListener renderListener = new RenderListener() {
         @Override
-        public void onFrame(int errcode) {
+        public void onRenderError(int errcode) {
             reportGlError(errcode);
         }
     };
@@ -121,7 +121,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     private static void notifyGlError(RenderListener errbackListener, int errcode) {
-        errbackListener.onFrame(errcode);
+        errbackListener.onRenderError(errcode);
     }
 
     private class MessageCallback implements Handler.Callback {

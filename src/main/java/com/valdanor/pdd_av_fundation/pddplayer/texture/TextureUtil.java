@@ -108,7 +108,7 @@ public class TextureUtil {
             PlayerLogger.e("TextureUtil", "", "createTexture fail");
         }
         if (error != 0) {
-            renderListener.onFrame(error);
+            renderListener.onRenderError(error);
         }
 
         return mTextureID;

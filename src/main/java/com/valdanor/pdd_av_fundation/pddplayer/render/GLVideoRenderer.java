@@ -535,7 +535,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public Bitmap captureFrame() {
+    public Bitmap getFirstFrame() {
         // Returns the captured first frame only while first-frame retention is on; otherwise null.
         if (renderFstFrameWhenStop) {
             PlayerLogger.i(TAG, logTag, "getFstFrame: " + firstFrame);
@@ -893,7 +893,7 @@ public class GLVideoRenderer implements Renderer {
     @Override
     public void setRenderFstFrameWhenStop(boolean flipped) {
         PlayerLogger.i(TAG, logTag, "setRenderFstFrameWhenStop = " + flipped);
-        // Sets renderFstFrameWhenStop, which governs first-frame capture, captureFrame and the
+        // Sets renderFstFrameWhenStop, which governs first-frame capture, getFirstFrame and the
         // redraw on stop.
         renderFstFrameWhenStop = flipped;
     }

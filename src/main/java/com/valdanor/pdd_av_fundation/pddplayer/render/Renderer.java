@@ -50,7 +50,7 @@ public interface Renderer {
 
     void setHdrEnabled(boolean enabled);
 
-    Bitmap captureFrame();
+    Bitmap getFirstFrame();
 
     void setLooping(boolean looping);
 

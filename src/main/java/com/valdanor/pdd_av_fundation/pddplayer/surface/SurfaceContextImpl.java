@@ -102,7 +102,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                return renderer.captureFrame();
+                return renderer.getFirstFrame();
             }
         }
         return null;

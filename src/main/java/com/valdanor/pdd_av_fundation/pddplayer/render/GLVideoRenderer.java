@@ -977,8 +977,8 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setShaderSource(Context context, String vertexPath, String fragmentPath) {
-        frameRenderer.setBusinessInfo(context, vertexPath, fragmentPath);
+    public void setBusinessInfo(Context context, String businessId, String businessScene) {
+        frameRenderer.setBusinessInfo(context, businessId, businessScene);
     }
 
     @Override

@@ -40,9 +40,9 @@ public interface Renderer {
 
     void setRenderHeightFromTop(int height);
 
-    void setShaderSource(Context context,
-            String vertex,
-            String fragment);
+    void setBusinessInfo(Context context,
+            String businessId,
+            String businessScene);
 
     void setFirstFrameDecoded(boolean decoded);
 

@@ -20,7 +20,7 @@ public interface SurfaceContext {
     void drawBitmap(Bitmap bmp, boolean mirror);
 
     /**
-     * SurfaceContextImpl passes these three values to the renderer's setShaderSource.
+     * SurfaceContextImpl passes these three values to the renderer's setBusinessInfo.
      */
     void prepare(Context sharedContext, String name, String desc);
 

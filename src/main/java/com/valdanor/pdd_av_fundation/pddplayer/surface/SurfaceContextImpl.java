@@ -188,7 +188,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setShaderSource(sharedContext, name, desc);
+                renderer.setBusinessInfo(sharedContext, name, desc);
             }
         }
     }

@@ -1176,7 +1176,7 @@ public class PlayerSession {
         } else {
             SurfaceContext contextV1 = surfaceContext;
             if (contextV1 != null) {
-                contextV1.prepare(context, businessId, subBusinessId);
+                contextV1.setBusinessInfo(context, businessId, subBusinessId);
             }
         }
     }
@@ -2916,7 +2916,7 @@ public class PlayerSession {
         }
         String bizId = this.businessId;
         if (bizId != null || subBusinessId != null) {
-            surfaceContext.prepare(context, bizId, subBusinessId);
+            surfaceContext.setBusinessInfo(context, bizId, subBusinessId);
         }
     }
 

@@ -22,7 +22,7 @@ public interface SurfaceContext {
     /**
      * SurfaceContextImpl passes these three values to the renderer's setBusinessInfo.
      */
-    void prepare(Context sharedContext, String name, String desc);
+    void setBusinessInfo(Context context, String businessId, String subBusinessId);
 
     /**
      * 设置停止时是否渲染首帧

@@ -184,7 +184,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void prepare(Context sharedContext, String name, String desc) {
+    public void setBusinessInfo(Context sharedContext, String name, String desc) {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {

@@ -738,7 +738,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setOverlayBitmap(Bitmap bitmap, boolean needGauss) {
+    public void setCoverImage(Bitmap bitmap, boolean needGauss) {
         // Both fields are kept; which one is consulted depends on RELEASESNAPOPT.
         hasCoverImage = bitmap != null;
         coverImage = bitmap;

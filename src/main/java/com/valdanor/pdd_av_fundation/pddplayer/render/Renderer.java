@@ -34,7 +34,7 @@ public interface Renderer {
 
     void setRenderParams(FrameCallback params);
 
-    void setOverlayBitmap(Bitmap bitmap, boolean update);
+    void setCoverImage(Bitmap bitmap, boolean needGauss);
 
     void setZoomHeight(int topHeight, int bottomHeight);
 

@@ -134,7 +134,7 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setOverlayBitmap(bmp, mirror);
+                renderer.setCoverImage(bmp, mirror);
             }
         }
     }

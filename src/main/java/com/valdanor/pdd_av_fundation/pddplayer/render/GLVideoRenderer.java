@@ -171,7 +171,7 @@ public class GLVideoRenderer implements Renderer {
             return;
         }
         final WeakReference<RenderListener> weakListener = errorListenerRef;
-        // Only the first nonzero code is reported; glErrorReported stays set until onPause, even
+        // Only the first nonzero code is reported; glErrorReported stays set until releaseAll, even
         // when the listener was already collected.
         if (weakListener == null || code == 0 || glErrorReported) {
             return;
@@ -212,7 +212,7 @@ public class GLVideoRenderer implements Renderer {
                 final SurfaceListener cb = surfaceCallbackRef.get();
                 if (cb != null) {
                     PlayerLogger.i(TAG, logTag, "notify callback surface = " + surface);
-                    // Called under surfaceLock, so onDrawFrame or onPause cannot release the
+                    // Called under surfaceLock, so onDrawFrame or releaseAll cannot release the
                     // surface during the callback.
                     cb.onSurface(surface);
                 }
@@ -492,7 +492,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void onPause() {
+    public void releaseAll() {
         PlayerLogger.i(TAG, logTag, "releaseAll");
         // Allows one more GL error report after this.
         glErrorReported = false;
@@ -629,7 +629,7 @@ public class GLVideoRenderer implements Renderer {
     public void setSurfaceListener(SurfaceListener callback) {
         surfaceCallbackRef = new WeakReference<>(callback);
         // Hands over an existing surface at once; surface is checked again under the lock because
-        // onDrawFrame or onPause may release it.
+        // onDrawFrame or releaseAll may release it.
         if (surface != null) {
             final SurfaceListener cb = surfaceCallbackRef.get();
 

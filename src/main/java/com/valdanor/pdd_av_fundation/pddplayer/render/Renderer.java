@@ -70,7 +70,7 @@ public interface Renderer {
 
     void requestSnapshot();
 
-    void onPause();
+    void releaseAll();
 
     Bundle getDebugInfo();
 }

@@ -141,13 +141,13 @@ public class SurfaceContextImpl implements SurfaceContext {
 
     @Override
     public void release() {
-        // Pauses the renderer before waiting for the thread to exit. Nulling the field makes a
+        // Releases the renderer before waiting for the thread to exit. Nulling the field makes a
         // second release, and the later finalize, do nothing beyond logging.
         PlayerLogger.i("SurfaceContextImpl", tag, "release .");
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.onPause();
+                renderer.releaseAll();
             }
             renderThread.requestExitAndWait();
             renderThread = null;
@@ -162,7 +162,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             if (renderThread != null) {
                 Renderer renderer = renderThread.getRenderer();
                 if(renderer != null) {
-                    renderer.onPause();
+                    renderer.releaseAll();
                 }
                 renderThread.requestExitAndWait();
                 renderThread = null;

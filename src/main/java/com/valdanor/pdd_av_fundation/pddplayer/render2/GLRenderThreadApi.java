@@ -53,7 +53,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setSurfaceReady(boolean active);
 
-    void release();
+    void notifyFirstFrameDisplayed();
 
     void stop();
 

@@ -473,7 +473,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
         boolean isCoverExist = InnerPlayerGreyUtil.RELEASESNAPOPT ? mCoverImage != null : mHasCoverImage;
         // At most one first-frame snapshot per cycle. mFastRenderFlag stays true until
         // setRenderActive (rising edge), drawBitmap or pause clears it. No capture happens while a
-        // cover image exists or before release() marks the first frame as displayed.
+        // cover image exists or before notifyFirstFrameDisplayed() marks the first frame as displayed.
         if (mRenderFstFrameWhenStop && mFirstFrameDisplayed.get() && !isCoverExist
                 && !mFastRenderFlag.getAndSet(true)) {
             TextureUtil.createSnapshot(mRenderer.getVertexBuffer(), mRenderer.getTexCoordBuffer(), mDisplayInfo, mFrameRenderer,
@@ -603,7 +603,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * notifyFirstFrameDisplayed
      */
     @Override
-    public void release() {
+    public void notifyFirstFrameDisplayed() {
         mFirstFrameDisplayed.set(true);
         PlayerLogger.i(TAG, mTag, "notifyFirstFrameDisplayed");
     }

@@ -81,7 +81,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
             final long elapsedMs = SystemClock.elapsedRealtime();
             GLRenderThreadApi renderThread = getRenderThread();
             if (renderThread != null) {
-                renderThread.release();
+                renderThread.notifyFirstFrameDisplayed();
             }
 
             ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.AVSDK, "ViewStateHandler#setNeedRenderNotify", new Runnable() {

@@ -55,7 +55,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void notifyFirstFrameDisplayed();
 
-    void stop();
+    void requestSnapshot();
 
     void start();
 

@@ -450,7 +450,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     protected void createBitmapFromFbo() {
-        // One-shot request set by stop(). It is only consumed on a frame where the texture is
+        // One-shot request set by requestSnapshot(). It is only consumed on a frame where the texture is
         // valid and the first frame is decoded, so it waits until such a frame. If the listener
         // has been collected, the request is dropped without a result.
         if (mCreateBitmapUndo.getAndSet(false)) {
@@ -489,7 +489,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * 请求在下一帧截图
      */
     @Override
-    public void stop() {
+    public void requestSnapshot() {
         mCreateBitmapUndo.set(true);
         notifyFrameAvailable();
     }

@@ -177,7 +177,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
         try {
             final Bitmap[] bitmaps = new Bitmap[1];
             renderThread.takeSnapshotAsync(bitmap -> storeBitmap(bitmaps, latch, bitmap), false);
-            renderThread.stop();
+            renderThread.requestSnapshot();
 
             // The caller is blocked for at most 250 ms. A timeout is not reported, and the result
             // is whatever the callback has stored by then, which is null if it has not run.
@@ -200,7 +200,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
             if (renderThread != null) {
                 // Only snapshot type 1 asks for an exact-width capture.
                 renderThread.takeSnapshotAsync(listener, snapshotType == 1);
-                renderThread.stop();
+                renderThread.requestSnapshot();
             }
         }
     }

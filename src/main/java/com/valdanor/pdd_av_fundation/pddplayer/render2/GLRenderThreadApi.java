@@ -57,7 +57,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void requestSnapshot();
 
-    void start();
+    void releaseAll();
 
     void pause();
 

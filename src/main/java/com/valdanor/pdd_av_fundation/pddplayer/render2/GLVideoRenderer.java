@@ -106,7 +106,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     private void reportGlError(int errcode) {
         if (InnerPlayerGreyUtil.REPORT_GL_ERROR) {
             WeakReference<RenderListener> callback = errorCallback;
-            // Only the first nonzero error is reported until start() resets glErrorCallbacked. The
+            // Only the first nonzero error is reported until releaseAll() resets glErrorCallbacked. The
             // flag is set even when the listener is gone, and delivery is posted to the main
             // thread.
             if (callback != null && errcode != 0 && !glErrorCallbacked) {
@@ -383,7 +383,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * releaseAll
      */
     @Override
-    public void start() {
+    public void releaseAll() {
         // Frees super-resolution resources and the surface, then stops the render thread. Once
         // mRenderHandler is null, every later post from setters is skipped.
         PlayerLogger.i(TAG, mTag, "releaseAll");

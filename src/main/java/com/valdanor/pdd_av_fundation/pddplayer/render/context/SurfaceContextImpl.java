@@ -173,7 +173,7 @@ public class SurfaceContextImpl implements SurfaceContext {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
                 // Teardown asks the renderer to start, requests one more render pass, then drops
                 // the reference. A second call does nothing because the field is already null.
-                glRenderThreadApi.start();
+                glRenderThreadApi.releaseAll();
             }
             renderThread.requestRender();
             renderThread = null;
@@ -189,7 +189,7 @@ public class SurfaceContextImpl implements SurfaceContext {
                 GlRenderer glRenderer = renderThread.getRenderer();
                 if (glRenderer instanceof GLRenderThreadApi) {
                     GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                    glRenderThreadApi.start();
+                    glRenderThreadApi.releaseAll();
                 }
                 renderThread.requestRender();
                 renderThread = null;

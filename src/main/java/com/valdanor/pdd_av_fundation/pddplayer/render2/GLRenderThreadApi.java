@@ -59,7 +59,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void releaseAll();
 
-    void pause();
+    void cleanDisplay();
 
     void resume();
 }

@@ -472,7 +472,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
         // that untouched.
         boolean isCoverExist = InnerPlayerGreyUtil.RELEASESNAPOPT ? mCoverImage != null : mHasCoverImage;
         // At most one first-frame snapshot per cycle. mFastRenderFlag stays true until
-        // setRenderActive (rising edge), drawBitmap or pause clears it. No capture happens while a
+        // setRenderActive (rising edge), drawBitmap or cleanDisplay clears it. No capture happens while a
         // cover image exists or before notifyFirstFrameDisplayed() marks the first frame as displayed.
         if (mRenderFstFrameWhenStop && mFirstFrameDisplayed.get() && !isCoverExist
                 && !mFastRenderFlag.getAndSet(true)) {
@@ -652,7 +652,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * cleanDisplay
      */
     @Override
-    public void pause() {
+    public void cleanDisplay() {
         PlayerLogger.i(TAG, mTag, "notify cleanDisplay: " + mRenderFstFrameWhenStop);
         // compareAndSet folds repeated calls into one clean on the next draw. Under RELEASESNAPOPT
         // the cover reference is dropped here as well.

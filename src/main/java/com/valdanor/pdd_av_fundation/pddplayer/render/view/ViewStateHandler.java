@@ -113,7 +113,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
     public void pauseRender() {
         GLRenderThreadApi renderThread = getRenderThread();
         if (renderThread != null) {
-            renderThread.pause();
+            renderThread.cleanDisplay();
         }
     }
 

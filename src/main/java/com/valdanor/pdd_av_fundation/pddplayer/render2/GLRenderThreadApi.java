@@ -61,5 +61,5 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void cleanDisplay();
 
-    void resume();
+    void updateSurface();
 }

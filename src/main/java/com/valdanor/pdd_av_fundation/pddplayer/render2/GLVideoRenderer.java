@@ -672,7 +672,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * updateSurface
      */
     @Override
-    public void resume() {
+    public void updateSurface() {
         PlayerLogger.i(TAG, mTag, "updateSurface");
         // The flag must be set before a wake for that draw to rebuild the surface. The second call
         // guarantees such a wake.

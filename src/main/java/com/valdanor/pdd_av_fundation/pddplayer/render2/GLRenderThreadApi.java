@@ -30,7 +30,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setRenderListener(RenderListener listener);
 
-    void setRenderActive(boolean active);
+    void setFirstFrameDecoded(boolean decoded);
 
     void setPaused(boolean paused);
 

@@ -472,7 +472,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
         // that untouched.
         boolean isCoverExist = InnerPlayerGreyUtil.RELEASESNAPOPT ? mCoverImage != null : mHasCoverImage;
         // At most one first-frame snapshot per cycle. mFastRenderFlag stays true until
-        // setRenderActive (rising edge), drawBitmap or cleanDisplay clears it. No capture happens while a
+        // setFirstFrameDecoded (rising edge), drawBitmap or cleanDisplay clears it. No capture happens while a
         // cover image exists or before notifyFirstFrameDisplayed() marks the first frame as displayed.
         if (mRenderFstFrameWhenStop && mFirstFrameDisplayed.get() && !isCoverExist
                 && !mFastRenderFlag.getAndSet(true)) {
@@ -578,7 +578,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setFirstFrameDecoded
      */
     @Override
-    public void setRenderActive(boolean needSetState) {
+    public void setFirstFrameDecoded(boolean needSetState) {
         // Rising edge: the old first frame is dropped so a new one can be captured. Falling edge
         // with render-first-frame-when-stopped: a redraw is requested so the cover or first frame
         // shows again. Any false value also clears the displayed mark.

@@ -58,7 +58,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
 
         GLRenderThreadApi renderThread = getRenderThread();
         if (renderThread != null) {
-            renderThread.setRenderActive(decoded);
+            renderThread.setFirstFrameDecoded(decoded);
         }
     }
 

@@ -32,7 +32,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setFirstFrameDecoded(boolean decoded);
 
-    void setPaused(boolean paused);
+    void setRenderFstFrameWhenStop(boolean enabled);
 
     void setRotation(int rotation);
 

@@ -752,7 +752,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setRenderFstFrameWhenStop
      */
     @Override
-    public void setPaused(boolean renderFstFrameWhenStop) {
+    public void setRenderFstFrameWhenStop(boolean renderFstFrameWhenStop) {
         PlayerLogger.i(TAG, mTag, "setRenderFstFrameWhenStop = " + renderFstFrameWhenStop);
         mRenderFstFrameWhenStop = renderFstFrameWhenStop;
     }

@@ -75,8 +75,8 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                // The flag is passed unchanged to the renderer's setPaused.
-                glRenderThreadApi.setPaused(active);
+                // The flag is passed unchanged to the renderer's setRenderFstFrameWhenStop.
+                glRenderThreadApi.setRenderFstFrameWhenStop(active);
             }
         }
     }

@@ -34,7 +34,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setRenderFstFrameWhenStop(boolean enabled);
 
-    void setRotation(int rotation);
+    void setRenderHeightFromTop(int height);
 
     void setVideoSize(int width, int height);
 

@@ -761,7 +761,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setRenderHeightFromTop
      */
     @Override
-    public void setRotation(int heightFromTop) {
+    public void setRenderHeightFromTop(int heightFromTop) {
         // Unlike setVideoSize, this does not request a redraw. The change shows on the next frame
         // that is drawn anyway.
         PlayerLogger.i(TAG, mTag, "setRenderHeightFromTop = " + heightFromTop);

@@ -98,7 +98,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setRotation(rotation);
+                glRenderThreadApi.setRenderHeightFromTop(rotation);
             }
         }
     }

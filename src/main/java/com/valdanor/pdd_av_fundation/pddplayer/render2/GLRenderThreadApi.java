@@ -36,7 +36,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setRenderHeightFromTop(int height);
 
-    void setVideoSize(int width, int height);
+    void setZoomHeight(int topHeight, int bottomHeight);
 
     /**
      * exactWidth is true only when the view's snapshot mode is 1.

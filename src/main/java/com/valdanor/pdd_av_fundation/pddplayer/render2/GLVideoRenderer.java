@@ -762,7 +762,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      */
     @Override
     public void setRenderHeightFromTop(int heightFromTop) {
-        // Unlike setVideoSize, this does not request a redraw. The change shows on the next frame
+        // Unlike setZoomHeight, this does not request a redraw. The change shows on the next frame
         // that is drawn anyway.
         PlayerLogger.i(TAG, mTag, "setRenderHeightFromTop = " + heightFromTop);
         Handler handler = mRenderHandler;
@@ -816,7 +816,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setZoomHeight
      */
     @Override
-    public void setVideoSize(int top, int bottom) {
+    public void setZoomHeight(int top, int bottom) {
         PlayerLogger.d(TAG, mTag, "setZoomHeight: topHeight = " + top + ", bottomHeight = " + bottom);
         Handler handler = mRenderHandler;
         if (handler != null) {

@@ -109,7 +109,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setVideoSize(width, height);
+                glRenderThreadApi.setZoomHeight(width, height);
             }
         }
     }

@@ -501,7 +501,7 @@ public class PlayerSession {
 
     private RenderListener renderErrorListener = new RenderListener() {
         @Override
-        public void onFrame(int renderError) {
+        public void onRenderError(int renderError) {
             getReporter().putFloat("video_render_error_code", (float) renderError);
         }
     };
@@ -845,7 +845,7 @@ public class PlayerSession {
                 } else {
                     if (renderView != null) {
                         renderStartTime.set(System.currentTimeMillis());
-                        renderView.setMuted(true);
+                        renderView.setFirstFrameDecoded(true);
                     }
                 }
                 break;
@@ -924,7 +924,7 @@ public class PlayerSession {
                         if (renderStartTime.get() != 0L) {
                             getReporter().putFloat("first_frame_async_gap", (float) (System.currentTimeMillis() - renderStartTime.get()));
                         }
-                        renderView.setMuted(true);
+                        renderView.setFirstFrameDecoded(true);
                     } else if (InnerPlayerGreyUtil.isABWithMemCache("ab_change_video_display_time_0626", false)
                             && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof GLRenderSurfaceView)) {
                         setProperty(new SimpleOption(20116, Long.valueOf(System.currentTimeMillis())));
@@ -949,7 +949,7 @@ public class PlayerSession {
                     }
                 } else {
                     if (renderView != null) {
-                        renderView.setMuted(false);
+                        renderView.setFirstFrameDecoded(false);
                     }
                 }
                 break;
@@ -960,7 +960,7 @@ public class PlayerSession {
                     }
                 } else {
                     if (renderView != null) {
-                        renderView.setMuted(false);
+                        renderView.setFirstFrameDecoded(false);
                     }
                 }
                 PlayerHealthCenter.getInstance().onStop(selfRef);
@@ -1176,7 +1176,7 @@ public class PlayerSession {
         } else {
             SurfaceContext contextV1 = surfaceContext;
             if (contextV1 != null) {
-                contextV1.prepare(context, businessId, subBusinessId);
+                contextV1.setBusinessInfo(context, businessId, subBusinessId);
             }
         }
     }
@@ -1320,7 +1320,7 @@ public class PlayerSession {
             }
         } else {
             if (null != renderView) {
-                renderView.release();
+                renderView.cleanDisplay();
                 if (InnerPlayerGreyUtil.RELEASESNAPOPT) {
                     snapshot = null;
                 }
@@ -2463,7 +2463,7 @@ public class PlayerSession {
             }
         } else {
             if (null != renderView) {
-                renderView.setCallback(new SnapshotListener() {
+                renderView.takeSnapshot(new SnapshotListener() {
                     @Override
                     public void getBitmap(final Bitmap bitmap) {
                         if (userContainer != null) {
@@ -2873,7 +2873,7 @@ public class PlayerSession {
                     }
                 } else {
                     if (null != newRenderView) {
-                        newRenderView.setDataSource("" + hashCode());
+                        newRenderView.setLogTag("" + hashCode());
                         newRenderView.setVideoDisplayedListener(viewDisplayListener);
                         setRenderView(newRenderView);
                     }
@@ -2901,13 +2901,13 @@ public class PlayerSession {
 
     private void createSurfaceContext() {
         surfaceContext = new SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
-        surfaceContext.setViewInfo(renderErrorListener);
-        surfaceContext.setEnabled(playerState.isRenderFstFrameWhenStop());
+        surfaceContext.setRenderErrorListener(renderErrorListener);
+        surfaceContext.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
         surfaceContext.setSurfaceListener(surfaceCallback);
         EGLContext egl = this.eglContext;
         // The bundle listener is attached only when sharing a real EGL context.
         if (egl != null && egl != EGL10.EGL_NO_CONTEXT) {
-            surfaceContext.setPlayerListener(bundleListener);
+            surfaceContext.setTextureListener(bundleListener);
         }
         // A cached snapshot is handed to the new context as its cover.
         Bitmap cover = this.snapshot;
@@ -2916,7 +2916,7 @@ public class PlayerSession {
         }
         String bizId = this.businessId;
         if (bizId != null || subBusinessId != null) {
-            surfaceContext.prepare(context, bizId, subBusinessId);
+            surfaceContext.setBusinessInfo(context, bizId, subBusinessId);
         }
     }
 
@@ -2956,7 +2956,7 @@ public class PlayerSession {
                 updateVideoSize(playerState.getRealVideoWidth(), playerState.getReadlVideoHeight());
                 renderView.setVideoRotation(playerState.getVideoRotation());
                 renderView.setAspectRatio(aspectRatio);
-                renderView.setMuted(playerState.hasStartVideoRender());
+                renderView.setFirstFrameDecoded(playerState.hasStartVideoRender());
             }
         }
     }
@@ -3408,7 +3408,7 @@ public class PlayerSession {
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setEnabled(enable);
+                            contextV1.setRenderFstFrameWhenStop(enable);
                         }
                     }
                     break;
@@ -3441,7 +3441,7 @@ public class PlayerSession {
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setScaleMode(viewHeight);
+                            contextV1.setRenderHeightFromTop(viewHeight);
                         }
                     }
                     break;
@@ -3533,7 +3533,7 @@ public class PlayerSession {
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
                         if (contextV1 != null) {
-                            contextV1.setSize(topHeight, bottomHeight);
+                            contextV1.setZoomHeight(topHeight, bottomHeight);
                         }
                     }
                     break;

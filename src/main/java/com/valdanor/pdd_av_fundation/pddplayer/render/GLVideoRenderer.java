@@ -136,7 +136,7 @@ public class GLVideoRenderer implements Renderer {
     private boolean glErrorReported = false;
     private final RenderListener renderListener = new RenderListener() {
         @Override
-        public void onFrame(int error) {
+        public void onRenderError(int error) {
             reportGlError(error);
         }
     };
@@ -171,7 +171,7 @@ public class GLVideoRenderer implements Renderer {
             return;
         }
         final WeakReference<RenderListener> weakListener = errorListenerRef;
-        // Only the first nonzero code is reported; glErrorReported stays set until onPause, even
+        // Only the first nonzero code is reported; glErrorReported stays set until releaseAll, even
         // when the listener was already collected.
         if (weakListener == null || code == 0 || glErrorReported) {
             return;
@@ -186,7 +186,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     private static void notifyGlError(RenderListener listener, int code) {
-        listener.onFrame(code);
+        listener.onRenderError(code);
     }
 
     private void handleRenderMessage(Message msg) {
@@ -212,7 +212,7 @@ public class GLVideoRenderer implements Renderer {
                 final SurfaceListener cb = surfaceCallbackRef.get();
                 if (cb != null) {
                     PlayerLogger.i(TAG, logTag, "notify callback surface = " + surface);
-                    // Called under surfaceLock, so onDrawFrame or onPause cannot release the
+                    // Called under surfaceLock, so onDrawFrame or releaseAll cannot release the
                     // surface during the callback.
                     cb.onSurface(surface);
                 }
@@ -492,7 +492,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void onPause() {
+    public void releaseAll() {
         PlayerLogger.i(TAG, logTag, "releaseAll");
         // Allows one more GL error report after this.
         glErrorReported = false;
@@ -535,7 +535,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public Bitmap captureFrame() {
+    public Bitmap getFirstFrame() {
         // Returns the captured first frame only while first-frame retention is on; otherwise null.
         if (renderFstFrameWhenStop) {
             PlayerLogger.i(TAG, logTag, "getFstFrame: " + firstFrame);
@@ -546,7 +546,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setFrameCallback(RenderListener listener) {
+    public void setRenderErrorListener(RenderListener listener) {
         errorListenerRef = new WeakReference<>(listener);
     }
 
@@ -612,7 +612,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void release() {
+    public void requestSnapshot() {
         // Marks a snapshot as pending and requests a draw; it is taken in the next onDrawFrame
         // that draws a decoded frame.
         snapshotPending.set(true);
@@ -620,7 +620,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setVideoView(SnapshotListener view, boolean mirror) {
+    public void setSnapshotListener(SnapshotListener view, boolean mirror) {
         snapshotCallbackRef = new WeakReference<>(view);
         mirrored = mirror;
     }
@@ -629,7 +629,7 @@ public class GLVideoRenderer implements Renderer {
     public void setSurfaceListener(SurfaceListener callback) {
         surfaceCallbackRef = new WeakReference<>(callback);
         // Hands over an existing surface at once; surface is checked again under the lock because
-        // onDrawFrame or onPause may release it.
+        // onDrawFrame or releaseAll may release it.
         if (surface != null) {
             final SurfaceListener cb = surfaceCallbackRef.get();
 
@@ -655,13 +655,13 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setPlayer(BundleEventListener callback) {
+    public void setTextureListener(BundleEventListener callback) {
         PlayerLogger.i(TAG, logTag, "setTextureListener: " + callback);
         textureCallbackRef = new WeakReference<>(callback);
     }
 
     @Override
-    public void setTextureFrameCallback(FrameCallback params) {
+    public void setRenderParams(FrameCallback params) {
         // Equal params are ignored. renderParams is replaced at once, while the pipelines pick up
         // the change later on the handler thread.
         if (params == null || params.equals(renderParams)) {
@@ -724,7 +724,7 @@ public class GLVideoRenderer implements Renderer {
             }
         }
 
-        // Any false value clears firstFrameDisplayed, so startRender must run again before a first
+        // Any false value clears firstFrameDisplayed, so notifyFirstFrameDisplayed must run again before a first
         // frame is captured.
         if (!looping) {
             firstFrameDisplayed.set(false);
@@ -732,13 +732,13 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void startRender() {
+    public void notifyFirstFrameDisplayed() {
         firstFrameDisplayed.set(true);
         PlayerLogger.i(TAG, logTag, "notifyFirstFrameDisplayed");
     }
 
     @Override
-    public void setOverlayBitmap(Bitmap bitmap, boolean needGauss) {
+    public void setCoverImage(Bitmap bitmap, boolean needGauss) {
         // Both fields are kept; which one is consulted depends on RELEASESNAPOPT.
         hasCoverImage = bitmap != null;
         coverImage = bitmap;
@@ -803,7 +803,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void pauseRender() {
+    public void updateSurface() {
         PlayerLogger.i(TAG, logTag, "updateSurface");
         notifyFrameListener();
         updateSurfacePending.compareAndSet(false, true);
@@ -891,15 +891,15 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setFlipped(boolean flipped) {
+    public void setRenderFstFrameWhenStop(boolean flipped) {
         PlayerLogger.i(TAG, logTag, "setRenderFstFrameWhenStop = " + flipped);
-        // Sets renderFstFrameWhenStop, which governs first-frame capture, captureFrame and the
+        // Sets renderFstFrameWhenStop, which governs first-frame capture, getFirstFrame and the
         // redraw on stop.
         renderFstFrameWhenStop = flipped;
     }
 
     @Override
-    public void setRenderMode(int mode) {
+    public void setRenderHeightFromTop(int mode) {
         // Applied to primaryPipeline as the render height from top, on the handler thread.
         PlayerLogger.i(TAG, logTag, "setRenderHeightFromTop = " + mode);
 
@@ -977,12 +977,12 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setShaderSource(Context context, String vertexPath, String fragmentPath) {
-        frameRenderer.setBusinessInfo(context, vertexPath, fragmentPath);
+    public void setBusinessInfo(Context context, String businessId, String businessScene) {
+        frameRenderer.setBusinessInfo(context, businessId, businessScene);
     }
 
     @Override
-    public void setSize(int top, int bottom) {
+    public void setZoomHeight(int top, int bottom) {
         PlayerLogger.d(TAG, logTag, "setZoomHeight: topHeight = " + top + ", bottomHeight = " + bottom);
         if (handler != null) {
             // Top and bottom heights are applied on the handler thread and trigger a redraw.
@@ -1003,7 +1003,7 @@ public class GLVideoRenderer implements Renderer {
     }
 
     @Override
-    public void setMirror(boolean hasFirstFrame) {
+    public void setFirstFrameDecoded(boolean hasFirstFrame) {
         // The view state handler reports here whether the first frame has been decoded.
         firstFrameDecoded.set(hasFirstFrame);
     }

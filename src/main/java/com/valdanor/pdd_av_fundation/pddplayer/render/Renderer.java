@@ -30,47 +30,47 @@ public interface Renderer {
      */
     void onSurfaceChanged(GL10 gl, int width, int height);
 
-    void setFrameCallback(RenderListener frameCallback);
+    void setRenderErrorListener(RenderListener listener);
 
-    void setTextureFrameCallback(FrameCallback callback);
+    void setRenderParams(FrameCallback params);
 
-    void setOverlayBitmap(Bitmap bitmap, boolean update);
+    void setCoverImage(Bitmap bitmap, boolean needGauss);
 
-    void setSize(int videoWidth, int videoHeight);
+    void setZoomHeight(int topHeight, int bottomHeight);
 
-    void setRenderMode(int renderMode);
+    void setRenderHeightFromTop(int height);
 
-    void setShaderSource(Context context,
-            String vertex,
-            String fragment);
+    void setBusinessInfo(Context context,
+            String businessId,
+            String businessScene);
 
-    void setMirror(boolean mirror);
+    void setFirstFrameDecoded(boolean decoded);
 
-    void setFlipped(boolean flipped);
+    void setRenderFstFrameWhenStop(boolean enabled);
 
     void setHdrEnabled(boolean enabled);
 
-    Bitmap captureFrame();
+    Bitmap getFirstFrame();
 
     void setLooping(boolean looping);
 
-    void startRender();
+    void notifyFirstFrameDisplayed();
 
-    void pauseRender();
+    void updateSurface();
 
     void cleanDisplay();
 
-    void setPlayer(BundleEventListener player);
+    void setTextureListener(BundleEventListener listener);
 
-    void setVideoView(SnapshotListener videoView, boolean reAttach);
+    void setSnapshotListener(SnapshotListener listener, boolean mirror);
 
     void setRenderController(RenderController renderController);
 
     void setSurfaceListener(SurfaceListener listener);
 
-    void release();
+    void requestSnapshot();
 
-    void onPause();
+    void releaseAll();
 
     Bundle getDebugInfo();
 }

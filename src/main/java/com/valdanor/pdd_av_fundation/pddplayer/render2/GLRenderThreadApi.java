@@ -30,13 +30,13 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setRenderListener(RenderListener listener);
 
-    void setRenderActive(boolean active);
+    void setFirstFrameDecoded(boolean decoded);
 
-    void setPaused(boolean paused);
+    void setRenderFstFrameWhenStop(boolean enabled);
 
-    void setRotation(int rotation);
+    void setRenderHeightFromTop(int height);
 
-    void setVideoSize(int width, int height);
+    void setZoomHeight(int topHeight, int bottomHeight);
 
     /**
      * exactWidth is true only when the view's snapshot mode is 1.
@@ -53,13 +53,13 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setSurfaceReady(boolean active);
 
-    void release();
+    void notifyFirstFrameDisplayed();
 
-    void stop();
+    void requestSnapshot();
 
-    void start();
+    void releaseAll();
 
-    void pause();
+    void cleanDisplay();
 
-    void resume();
+    void updateSurface();
 }

@@ -97,7 +97,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     private boolean glErrorCallbacked = false;
     private final RenderListener renderListener = new RenderListener() {
         @Override
-        public void onFrame(int errcode) {
+        public void onRenderError(int errcode) {
             reportGlError(errcode);
         }
     };
@@ -106,7 +106,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     private void reportGlError(int errcode) {
         if (InnerPlayerGreyUtil.REPORT_GL_ERROR) {
             WeakReference<RenderListener> callback = errorCallback;
-            // Only the first nonzero error is reported until start() resets glErrorCallbacked. The
+            // Only the first nonzero error is reported until releaseAll() resets glErrorCallbacked. The
             // flag is set even when the listener is gone, and delivery is posted to the main
             // thread.
             if (callback != null && errcode != 0 && !glErrorCallbacked) {
@@ -121,7 +121,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     private static void notifyGlError(RenderListener errbackListener, int errcode) {
-        errbackListener.onFrame(errcode);
+        errbackListener.onRenderError(errcode);
     }
 
     private class MessageCallback implements Handler.Callback {
@@ -383,7 +383,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * releaseAll
      */
     @Override
-    public void start() {
+    public void releaseAll() {
         // Frees super-resolution resources and the surface, then stops the render thread. Once
         // mRenderHandler is null, every later post from setters is skipped.
         PlayerLogger.i(TAG, mTag, "releaseAll");
@@ -450,7 +450,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     protected void createBitmapFromFbo() {
-        // One-shot request set by stop(). It is only consumed on a frame where the texture is
+        // One-shot request set by requestSnapshot(). It is only consumed on a frame where the texture is
         // valid and the first frame is decoded, so it waits until such a frame. If the listener
         // has been collected, the request is dropped without a result.
         if (mCreateBitmapUndo.getAndSet(false)) {
@@ -472,8 +472,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
         // that untouched.
         boolean isCoverExist = InnerPlayerGreyUtil.RELEASESNAPOPT ? mCoverImage != null : mHasCoverImage;
         // At most one first-frame snapshot per cycle. mFastRenderFlag stays true until
-        // setRenderActive (rising edge), drawBitmap or pause clears it. No capture happens while a
-        // cover image exists or before release() marks the first frame as displayed.
+        // setFirstFrameDecoded (rising edge), drawBitmap or cleanDisplay clears it. No capture happens while a
+        // cover image exists or before notifyFirstFrameDisplayed() marks the first frame as displayed.
         if (mRenderFstFrameWhenStop && mFirstFrameDisplayed.get() && !isCoverExist
                 && !mFastRenderFlag.getAndSet(true)) {
             TextureUtil.createSnapshot(mRenderer.getVertexBuffer(), mRenderer.getTexCoordBuffer(), mDisplayInfo, mFrameRenderer,
@@ -489,7 +489,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * 请求在下一帧截图
      */
     @Override
-    public void stop() {
+    public void requestSnapshot() {
         mCreateBitmapUndo.set(true);
         notifyFrameAvailable();
     }
@@ -578,7 +578,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setFirstFrameDecoded
      */
     @Override
-    public void setRenderActive(boolean needSetState) {
+    public void setFirstFrameDecoded(boolean needSetState) {
         // Rising edge: the old first frame is dropped so a new one can be captured. Falling edge
         // with render-first-frame-when-stopped: a redraw is requested so the cover or first frame
         // shows again. Any false value also clears the displayed mark.
@@ -603,7 +603,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * notifyFirstFrameDisplayed
      */
     @Override
-    public void release() {
+    public void notifyFirstFrameDisplayed() {
         mFirstFrameDisplayed.set(true);
         PlayerLogger.i(TAG, mTag, "notifyFirstFrameDisplayed");
     }
@@ -652,7 +652,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * cleanDisplay
      */
     @Override
-    public void pause() {
+    public void cleanDisplay() {
         PlayerLogger.i(TAG, mTag, "notify cleanDisplay: " + mRenderFstFrameWhenStop);
         // compareAndSet folds repeated calls into one clean on the next draw. Under RELEASESNAPOPT
         // the cover reference is dropped here as well.
@@ -672,7 +672,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * updateSurface
      */
     @Override
-    public void resume() {
+    public void updateSurface() {
         PlayerLogger.i(TAG, mTag, "updateSurface");
         // The flag must be set before a wake for that draw to rebuild the surface. The second call
         // guarantees such a wake.
@@ -752,7 +752,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setRenderFstFrameWhenStop
      */
     @Override
-    public void setPaused(boolean renderFstFrameWhenStop) {
+    public void setRenderFstFrameWhenStop(boolean renderFstFrameWhenStop) {
         PlayerLogger.i(TAG, mTag, "setRenderFstFrameWhenStop = " + renderFstFrameWhenStop);
         mRenderFstFrameWhenStop = renderFstFrameWhenStop;
     }
@@ -761,8 +761,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setRenderHeightFromTop
      */
     @Override
-    public void setRotation(int heightFromTop) {
-        // Unlike setVideoSize, this does not request a redraw. The change shows on the next frame
+    public void setRenderHeightFromTop(int heightFromTop) {
+        // Unlike setZoomHeight, this does not request a redraw. The change shows on the next frame
         // that is drawn anyway.
         PlayerLogger.i(TAG, mTag, "setRenderHeightFromTop = " + heightFromTop);
         Handler handler = mRenderHandler;
@@ -816,7 +816,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setZoomHeight
      */
     @Override
-    public void setVideoSize(int top, int bottom) {
+    public void setZoomHeight(int top, int bottom) {
         PlayerLogger.d(TAG, mTag, "setZoomHeight: topHeight = " + top + ", bottomHeight = " + bottom);
         Handler handler = mRenderHandler;
         if (handler != null) {

@@ -10,12 +10,12 @@ public interface VideoRenderer {
     View getView();
 
     /**
-     * Deprecated; snapshots can also come through the SnapshotListener passed to setCallback.
+     * Deprecated; snapshots can also come through the SnapshotListener passed to takeSnapshot.
      */
     @Deprecated
     Bitmap getSnapshot();
 
-    void setCallback(SnapshotListener listener, int callbackId);
+    void takeSnapshot(SnapshotListener listener, int callbackId);
 
     void setAspectRatio(int ratio);
 
@@ -23,11 +23,11 @@ public interface VideoRenderer {
 
     void setVideoRotation(int degree);
 
-    void setMuted(boolean mute);
+    void setFirstFrameDecoded(boolean decoded);
 
-    void setDataSource(String dataSource);
+    void setLogTag(String logTag);
 
-    void release();
+    void cleanDisplay();
 
     void setVideoSize(int width, int height);
 }

@@ -20,14 +20,14 @@ public interface SurfaceContext {
     void drawBitmap(Bitmap bmp, boolean mirror);
 
     /**
-     * SurfaceContextImpl passes these three values to the renderer's setShaderSource.
+     * SurfaceContextImpl passes these three values to the renderer's setBusinessInfo.
      */
-    void prepare(Context sharedContext, String name, String desc);
+    void setBusinessInfo(Context context, String businessId, String subBusinessId);
 
     /**
-     * 设置是否镜像反转
+     * 设置停止时是否渲染首帧
      */
-    void setEnabled(boolean enabled);
+    void setRenderFstFrameWhenStop(boolean enabled);
 
     /**
      * 设置surface监听
@@ -37,7 +37,7 @@ public interface SurfaceContext {
     /**
      * 设置添加渲染绑定的消息处理
      */
-    void setPlayerListener(BundleEventListener listener);
+    void setTextureListener(BundleEventListener listener);
 
     /**
      * 获取渲染线程对象
@@ -45,9 +45,9 @@ public interface SurfaceContext {
     RenderController getRenderThread();
 
     /**
-     * 设置View的信息
+     * 设置渲染错误监听
      */
-    void setViewInfo(RenderListener renderListener);
+    void setRenderErrorListener(RenderListener renderListener);
 
     /**
      * 刷新
@@ -60,14 +60,14 @@ public interface SurfaceContext {
     void setRenderEnabled(boolean shouldRender);
 
     /**
-     * 设置缩放模式
+     * 设置渲染距顶部的高度
      */
-    void setScaleMode(int mode);
+    void setRenderHeightFromTop(int mode);
 
     /**
      * 设置大小
      */
-    void setSize(int width, int height);
+    void setZoomHeight(int topHeight, int bottomHeight);
 
     /**
      * SurfaceContextImpl maps this flag to the renderer's setHdrEnabled.

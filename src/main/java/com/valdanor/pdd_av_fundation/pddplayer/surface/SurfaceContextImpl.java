@@ -54,31 +54,31 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setPlayerListener(BundleEventListener listener) {
+    public void setTextureListener(BundleEventListener listener) {
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setPlayer(listener);
+                renderer.setTextureListener(listener);
             }
         }
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setRenderFstFrameWhenStop(boolean enabled) {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setFlipped(enabled);
+                renderer.setRenderFstFrameWhenStop(enabled);
             }
         }
     }
 
     @Override
-    public void setScaleMode(int mode) {
+    public void setRenderHeightFromTop(int mode) {
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setRenderMode(mode);
+                renderer.setRenderHeightFromTop(mode);
             }
         }
     }
@@ -102,18 +102,18 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                return renderer.captureFrame();
+                return renderer.getFirstFrame();
             }
         }
         return null;
     }
 
     @Override
-    public void setViewInfo(RenderListener renderListener) {
+    public void setRenderErrorListener(RenderListener renderListener) {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setFrameCallback(renderListener);
+                renderer.setRenderErrorListener(renderListener);
             }
         }
     }
@@ -123,8 +123,8 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                // Flush maps to pauseRender on the renderer.
-                renderer.pauseRender();
+                // Flush maps to updateSurface on the renderer.
+                renderer.updateSurface();
             }
         }
     }
@@ -134,20 +134,20 @@ public class SurfaceContextImpl implements SurfaceContext {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setOverlayBitmap(bmp, mirror);
+                renderer.setCoverImage(bmp, mirror);
             }
         }
     }
 
     @Override
     public void release() {
-        // Pauses the renderer before waiting for the thread to exit. Nulling the field makes a
+        // Releases the renderer before waiting for the thread to exit. Nulling the field makes a
         // second release, and the later finalize, do nothing beyond logging.
         PlayerLogger.i("SurfaceContextImpl", tag, "release .");
         if (renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.onPause();
+                renderer.releaseAll();
             }
             renderThread.requestExitAndWait();
             renderThread = null;
@@ -162,7 +162,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             if (renderThread != null) {
                 Renderer renderer = renderThread.getRenderer();
                 if(renderer != null) {
-                    renderer.onPause();
+                    renderer.releaseAll();
                 }
                 renderThread.requestExitAndWait();
                 renderThread = null;
@@ -184,21 +184,21 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void prepare(Context sharedContext, String name, String desc) {
+    public void setBusinessInfo(Context sharedContext, String name, String desc) {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setShaderSource(sharedContext, name, desc);
+                renderer.setBusinessInfo(sharedContext, name, desc);
             }
         }
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void setZoomHeight(int width, int height) {
         if(renderThread != null) {
             Renderer renderer = renderThread.getRenderer();
             if(renderer != null) {
-                renderer.setSize(width,height);
+                renderer.setZoomHeight(width,height);
             }
         }
 

@@ -70,17 +70,17 @@ public class SurfaceRenderView extends SurfaceView implements SurfaceHolder.Call
 
 
     @Override
-    public void setMuted(boolean mute) {
-        stateHandler.setFirstFrameDecoded(this, mute);
+    public void setFirstFrameDecoded(boolean decoded) {
+        stateHandler.setFirstFrameDecoded(this, decoded);
     }
 
     @Override
-    public void release() {
+    public void cleanDisplay() {
         stateHandler.cleanDisplay();
     }
 
     @Override
-    public void setDataSource(String logTag) {
+    public void setLogTag(String logTag) {
         // Only the log tag changes, to "tag@hashCode"; no data source is stored.
         this.logTag = logTag + "@" + hashCode();
     }
@@ -186,7 +186,7 @@ public class SurfaceRenderView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void setCallback(SnapshotListener snapshotListener, int type) {
+    public void takeSnapshot(SnapshotListener snapshotListener, int type) {
         stateHandler.captureFrame(snapshotListener, type);
     }
 

@@ -117,7 +117,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
             }
         }
         if (glThread != null && glThread.getRenderer() != null) {
-            glThread.getRenderer().setMirror(hasFirstFrame);
+            glThread.getRenderer().setFirstFrameDecoded(hasFirstFrame);
         }
     }
 
@@ -139,7 +139,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         final long timeMillis = System.currentTimeMillis();
         final long elapseTimeMillis = SystemClock.elapsedRealtime();
         if (glThread != null && glThread.getRenderer() != null) {
-            glThread.getRenderer().startRender();
+            glThread.getRenderer().notifyFirstFrameDisplayed();
         }
 
         ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.AVSDK, "ViewStateHandler#setNeedRenderNotify", new Runnable() {
@@ -224,7 +224,7 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         if (renderer != null) {
             // The same FrameCallback instance is handed over each time, carrying all fields, not
             // only the changed one.
-            renderer.setTextureFrameCallback(viewParams);
+            renderer.setRenderParams(viewParams);
         }
     }
 
@@ -248,8 +248,8 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         try {
             final Bitmap[] snapshot = new Bitmap[1];
             SnapshotListener callback = bitmap -> onSnapshotReady(snapshot, bitmap);
-            renderer.setVideoView(callback, false);
-            renderer.release();
+            renderer.setSnapshotListener(callback, false);
+            renderer.requestSnapshot();
             // Blocks the caller for up to 250 ms. On timeout, snapshot[0] is still null and null
             // is returned.
             snapshotLatch.await(250, TimeUnit.MILLISECONDS);
@@ -275,8 +275,8 @@ public class ViewStateHandlerImpl implements ViewStateHandler {
         if (renderer != null) {
             // Only a type of 1 sets the take-photo flag. With no thread or renderer, the listener
             // is never called.
-            renderer.setVideoView(listener, takePhoto == 1);
-            renderer.release();
+            renderer.setSnapshotListener(listener, takePhoto == 1);
+            renderer.requestSnapshot();
         }
     }
 

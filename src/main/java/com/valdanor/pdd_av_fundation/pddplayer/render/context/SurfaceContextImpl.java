@@ -75,8 +75,8 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                // The flag is passed unchanged to the renderer's setPaused.
-                glRenderThreadApi.setPaused(active);
+                // The flag is passed unchanged to the renderer's setRenderFstFrameWhenStop.
+                glRenderThreadApi.setRenderFstFrameWhenStop(active);
             }
         }
     }
@@ -98,7 +98,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setRotation(rotation);
+                glRenderThreadApi.setRenderHeightFromTop(rotation);
             }
         }
     }
@@ -109,7 +109,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setVideoSize(width, height);
+                glRenderThreadApi.setZoomHeight(width, height);
             }
         }
     }
@@ -120,7 +120,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.resume();
+                glRenderThreadApi.updateSurface();
             }
         }
     }
@@ -173,7 +173,7 @@ public class SurfaceContextImpl implements SurfaceContext {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
                 // Teardown asks the renderer to start, requests one more render pass, then drops
                 // the reference. A second call does nothing because the field is already null.
-                glRenderThreadApi.start();
+                glRenderThreadApi.releaseAll();
             }
             renderThread.requestRender();
             renderThread = null;
@@ -189,7 +189,7 @@ public class SurfaceContextImpl implements SurfaceContext {
                 GlRenderer glRenderer = renderThread.getRenderer();
                 if (glRenderer instanceof GLRenderThreadApi) {
                     GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                    glRenderThreadApi.start();
+                    glRenderThreadApi.releaseAll();
                 }
                 renderThread.requestRender();
                 renderThread = null;

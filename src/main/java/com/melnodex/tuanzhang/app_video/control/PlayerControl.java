@@ -5,7 +5,7 @@ package com.melnodex.tuanzhang.app_video.control;
  */
 public interface PlayerControl {
     void start();
-    void pause();
+    void showControls();
     int getDuration();
     int getCurrentPosition();
     int getBufferPercentage();

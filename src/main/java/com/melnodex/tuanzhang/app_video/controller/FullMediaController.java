@@ -83,7 +83,7 @@ public class FullMediaController extends AbstractMediaController {
                 // Sets the label at once instead of waiting for the next 100 ms tick.
                 currentTimeText.setText(formatTime((int) newposition));
             }
-            player.pause();
+            player.showControls();
         }
 
         // Swaps the thumb drawable for the drag; onStopTrackingTouch swaps it back and starts

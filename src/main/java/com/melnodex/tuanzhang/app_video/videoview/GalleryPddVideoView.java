@@ -180,7 +180,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
     }
     
     @Override
-    public void pause() {
+    public void showControls() {
         playIconView.setVisibility(GONE);
         dismissSnap();
         hideThumb();

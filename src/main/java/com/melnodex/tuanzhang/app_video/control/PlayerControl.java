@@ -12,5 +12,5 @@ public interface PlayerControl {
     boolean isMuted();
     void setMuted(boolean isMuted);
     void seekTo(int position);
-    void setLooping(boolean isLooping);
+    void pausePlayback(boolean keepPaused);
 }

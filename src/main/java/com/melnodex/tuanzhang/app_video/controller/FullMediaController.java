@@ -93,7 +93,7 @@ public class FullMediaController extends AbstractMediaController {
                 seekBar.setThumb(getView().getResources().getDrawable(VideoResources.VideoDrawableIds.thumbPressed));
             }
             if (player != null) {
-                player.setLooping(true);
+                player.pausePlayback(true);
             }
         }
 

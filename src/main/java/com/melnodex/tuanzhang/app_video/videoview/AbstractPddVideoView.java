@@ -322,14 +322,14 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
     }
     
     @Override
-    public void setLooping(boolean looping) {
+    public void pausePlayback(boolean keepPaused) {
         if (hasPlayer()) {
             // Pauses the core and clears keep-screen-on; the argument only chooses pauseFlag 2
             // (true) or 1 (false).
             setKeepScreenOn(false);
             videoCore.pause();
             playState = 4;
-            pauseFlag = looping ? 2 : 1;
+            pauseFlag = keepPaused ? 2 : 1;
         }
     }
     

@@ -114,7 +114,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
     }
     
     private void preparePlayback(boolean forced) {
-        // playState must leave -1 before seekTo and setLooping, which do nothing unless
+        // playState must leave -1 before seekTo and pausePlayback, which do nothing unless
         // hasPlayer() is true.
         playState = 2;
         videoPrepared = true;
@@ -131,7 +131,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
             } else {
                 // With autoPlay set, preparation ends paused with pauseFlag 2 and the thumbnail
                 // shown; playback starts from the play icon.
-                setLooping(true);
+                pausePlayback(true);
                 loadThumb(thumbUrl);
                 dismissSnap();
             }
@@ -280,7 +280,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
         if (videoPrepared && isReadyToPlay()) {
             // Pauses first: captureSnap only grabs a frame while the core is not playing.
             // pauseFlag becomes 2 when initial, otherwise 1.
-            setLooping(initial);
+            pausePlayback(initial);
             playIconView.setVisibility(VISIBLE);
             captureSnap();
             hideThumb();

@@ -75,7 +75,7 @@ public class VideoPlayTest {
         assertEquals(0, video.getCurrentPosition());
         assertEquals(0, video.getDuration());
 
-        video.startPlayback(false);
+        video.pause(false);
         assertEquals(1, video.getPauseFlag());
         Screens.waitFor(() -> info.getReportData().getFloat("pause_result") == -1005f);
         video.release();

@@ -81,7 +81,7 @@ class BrowserVideoHolder(mFragment: BaseFragment, itemView: View) : RecyclerView
 
         Logger2.info(TAG, "autoPause")
 
-        videoView.startPlayback(false)
+        videoView.pause(false)
     }
 
     private fun startPlayer() {

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Subclasses supply initViews, getBusinessInfo and startPlayback. The core reports player events
+ * Subclasses supply initViews, getBusinessInfo and pause. The core reports player events
  * back through this class.
  */
 public abstract class AbstractPddVideoView extends FrameLayout implements View.OnClickListener, PlayerControl,
@@ -393,7 +393,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         if (isWifiConfirmed()) {
 
             loadThumb(thumbUrl);
-            startPlayback(true);
+            pause(true);
         }
     }
     
@@ -539,7 +539,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         this.pauseFlag = pauseFlag;
     }
 
-    public abstract void startPlayback(boolean initial);
+    public abstract void pause(boolean initial);
     
     public void showLoadingOn(View view) {
         if (viewLoader != null) {

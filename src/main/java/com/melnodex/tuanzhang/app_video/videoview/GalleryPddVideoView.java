@@ -197,7 +197,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
             }
         } else if(vId == VideoResources.VideoViewIds.startPlay){
             startPlayView.setVisibility(GONE);
-            startPlayback(true);
+            pause(true);
         }
     }
     
@@ -276,7 +276,7 @@ public class GalleryPddVideoView extends AbstractPddVideoView {
     }
     
     @Override
-    public void startPlayback(boolean initial) {
+    public void pause(boolean initial) {
         if (videoPrepared && isReadyToPlay()) {
             // Pauses first: captureSnap only grabs a frame while the core is not playing.
             // pauseFlag becomes 2 when initial, otherwise 1.

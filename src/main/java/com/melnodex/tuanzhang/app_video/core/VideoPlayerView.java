@@ -96,13 +96,13 @@ public class VideoPlayerView {
     }
 
     /**
-     * roomId becomes the source key and showId the tag; an empty showId becomes "*".
+     * businessId becomes the source key and subBusinessId the tag; an empty tag becomes "*".
      */
-    public void setSource(String roomId, String showId) {
+    public void setSource(String businessId, String subBusinessId) {
         if (playerWrapper == null) {
             return;
         }
-        playerWrapper.setSourceInfo(roomId, showId);
+        playerWrapper.setSourceInfo(businessId, subBusinessId);
     }
 
     public void setFillMode(int mode) {

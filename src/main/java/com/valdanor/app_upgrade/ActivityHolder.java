@@ -8,16 +8,16 @@ import androidx.fragment.app.Fragment;
 import java.lang.ref.WeakReference;
 
 /**
- * Wraps the host weakly. fragmentRef holds the Activity and activityRef the Fragment, and the
- * constructor fills only fragmentRef.
+ * Wraps the host weakly. activityRef holds the Activity and fragmentRef the Fragment, and the
+ * constructor fills only activityRef.
  */
 public class ActivityHolder {
 
-  private WeakReference<Activity> fragmentRef;
-  private WeakReference<Fragment> activityRef;
+  private WeakReference<Activity> activityRef;
+  private WeakReference<Fragment> fragmentRef;
 
   public ActivityHolder(Activity activity) {
-    fragmentRef = new WeakReference<>(activity);
+    activityRef = new WeakReference<>(activity);
   }
 
   /**
@@ -26,10 +26,10 @@ public class ActivityHolder {
   public Activity getActivity() {
 
     Activity activity = null;
-    if (fragmentRef != null) {
-      activity = fragmentRef.get();
+    if (activityRef != null) {
+      activity = activityRef.get();
     } else {
-      Fragment fragment = activityRef.get();
+      Fragment fragment = fragmentRef.get();
       if (fragment != null) {
         activity = fragment.getActivity();
       }
@@ -38,13 +38,13 @@ public class ActivityHolder {
   }
 
   public boolean isHostGone() {
-    if (fragmentRef != null) {
-      Activity activity = fragmentRef.get();
+    if (activityRef != null) {
+      Activity activity = activityRef.get();
       return activity == null ||
           activity.isFinishing() ||
           (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
     } else {
-      Fragment fragment = activityRef.get();
+      Fragment fragment = fragmentRef.get();
       return fragment == null ||
           fragment.isHidden() ||
           fragment.isDetached() ||

@@ -1,14 +1,14 @@
 package com.valdanor.app_upgrade;
 
 public class BuildRange {
-    private int minBuild;
-    private int maxBuild;
+    private int imageResId;
+    private int buttonBackgroundResId;
 
-    public int getMinBuild() {
-        return minBuild;
+    public int getImageResId() {
+        return imageResId;
     }
 
-    public int getMaxBuild() {
-        return maxBuild;
+    public int getButtonBackgroundResId() {
+        return buttonBackgroundResId;
     }
 }

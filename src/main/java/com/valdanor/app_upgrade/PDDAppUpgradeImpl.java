@@ -244,12 +244,12 @@ public class PDDAppUpgradeImpl implements PDDAppUpgrade {
 
     // A value of -1 keeps the holder's default image or button background.
     if (popupListener != null) {
-      if (popupListener.getMinBuild() != -1) {
-        holder.setImageResId(popupListener.getMinBuild());
+      if (popupListener.getImageResId() != -1) {
+        holder.setImageResId(popupListener.getImageResId());
       }
 
-      if (popupListener.getMaxBuild() != -1) {
-        holder.setButtonBackgroundResId(popupListener.getMaxBuild());
+      if (popupListener.getButtonBackgroundResId() != -1) {
+        holder.setButtonBackgroundResId(popupListener.getButtonBackgroundResId());
       }
     }
 

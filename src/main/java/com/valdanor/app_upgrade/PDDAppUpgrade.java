@@ -17,7 +17,7 @@ public interface PDDAppUpgrade {
 
   void setCustomParams(Map<String, Object> customParams);
 
-  void checkAppUpgrade(boolean checkAppToBackground);
+  void checkAppUpgrade(boolean isManuallyTrigger);
 
   /**
    * Returns true when a pending upgrade was shown on the activity. False means the activity was

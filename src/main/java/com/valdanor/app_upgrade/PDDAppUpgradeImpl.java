@@ -396,8 +396,8 @@ public class PDDAppUpgradeImpl implements PDDAppUpgrade {
   }
 
   @Override
-  public void checkAppUpgrade(boolean checkForce) {
-    AppUpgradeHttpClient.getInstance().checkUpgrade(checkForce, customParams, new QuickCall.QuickCallback<AppUpgradeInfo>() {
+  public void checkAppUpgrade(boolean isManuallyTrigger) {
+    AppUpgradeHttpClient.getInstance().checkUpgrade(isManuallyTrigger, customParams, new QuickCall.QuickCallback<AppUpgradeInfo>() {
       @Override
       public void onFailure(IOException e) {
         notifyFilter(-1, null, null);

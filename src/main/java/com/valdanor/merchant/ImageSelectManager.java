@@ -191,9 +191,9 @@ public class ImageSelectManager extends Observable<ImageSelectObserver> {
         }
     }
 
-    public void notifyModeChanged(boolean inCropMode) {
+    public void notifyOriginalChanged(boolean isOriginal) {
         for (ImageSelectObserver observer : mObservers) {
-            observer.onSelectionModeChanged(inCropMode);
+            observer.onOriginalChanged(isOriginal);
         }
     }
     /**

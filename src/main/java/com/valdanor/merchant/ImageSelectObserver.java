@@ -10,7 +10,7 @@ import com.valdanor.merchant.image_select.media.MediaItem;
 public interface ImageSelectObserver {
     void onItemSelectionChanged(MediaItem item);
 
-    void onSelectionModeChanged(boolean inSelection);
+    void onOriginalChanged(boolean isOriginal);
 
     void onItemUpdated(MediaItem item);
 

@@ -242,8 +242,8 @@ public abstract class BasePreviewActivity extends AppCompatActivity
                 return;
             }
             // The change goes through the manager; originalChecked itself is updated in
-            // onSelectionModeChanged.
-            ImageSelectManager.getInstance().notifyModeChanged(!originalChecked);
+            // onOriginalChanged.
+            ImageSelectManager.getInstance().notifyOriginalChanged(!originalChecked);
         } else if(view.getId()==ImageEditorResources.ImageEditorIds.backButton){
             onBackPressed();
         }
@@ -475,7 +475,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
      * Only mirrors the new mode; no size check runs here.
      */
     @Override
-    public void onSelectionModeChanged(boolean enable) {
+    public void onOriginalChanged(boolean enable) {
         originalChecked = enable;
         checkRadio.setChecked(enable);
         updateOriginalText();

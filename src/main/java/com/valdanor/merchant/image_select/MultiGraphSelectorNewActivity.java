@@ -447,13 +447,13 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
 
         } else if (v.getId() == ImageEditorResources.ImageEditorIds.original_layout) {
             // The toggle is refused while any item is over the limit. Otherwise the change goes
-            // through the manager, whose onSelectionModeChanged callback updates the flag and the
+            // through the manager, whose onOriginalChanged callback updates the flag and the
             // checkbox.
             if (getSelectedCount() > 0) {
                 ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getSelectedCount(), selectionSpec.getMaxFileSize()));
                 return;
             }
-            ImageSelectManager.getInstance().notifyModeChanged(!originalChecked);
+            ImageSelectManager.getInstance().notifyOriginalChanged(!originalChecked);
         } else if (v.getId() == ImageEditorResources.ImageEditorIds.back_layout) {
             onBackPressed();
         } else if (v.getId() == ImageEditorResources.ImageEditorIds.album_mask) {
@@ -567,7 +567,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
     }
 
     @Override
-    public void onSelectionModeChanged(boolean isOriginal) {
+    public void onOriginalChanged(boolean isOriginal) {
         // Flag and checkbox follow the manager, the single source of mode changes.
         this.originalChecked = isOriginal;
         this.originalCheck.setChecked(isOriginal);

@@ -145,7 +145,7 @@ public class ImageSelectManager extends Observable<ImageSelectObserver> {
         curItem.orientation = 0;
         // File.length() returns 0 if the file does not exist.
         curItem.size = file.length();
-        curItem.setCroppedUri(lastUri);
+        curItem.setOriginalUri(lastUri);
         curItem.setCropStatus(1);
         uriItemMap.put(lastUri, curItem);
         notifyItemUpdated(curItem);

@@ -25,7 +25,7 @@ public class MediaItem implements Parcelable {
     public Uri uri;
     public long size;
     public int orientation;
-    public Uri croppedUri;
+    public Uri originalUri;
     public int cropStatus;
     public int width;
     public int height;
@@ -75,7 +75,7 @@ public class MediaItem implements Parcelable {
         uri = source.readParcelable(Uri.class.getClassLoader());
         size = source.readLong();
         orientation = source.readInt();
-        croppedUri = source.readParcelable(Uri.class.getClassLoader());
+        originalUri = source.readParcelable(Uri.class.getClassLoader());
         cropStatus = source.readInt();
         width = source.readInt();
         height = source.readInt();
@@ -105,7 +105,7 @@ public class MediaItem implements Parcelable {
         dest.writeParcelable(uri, 0);
         dest.writeLong(size);
         dest.writeInt(orientation);
-        dest.writeParcelable(croppedUri, 0);
+        dest.writeParcelable(originalUri, 0);
         dest.writeInt(cropStatus);
         dest.writeInt(width);
         dest.writeInt(height);
@@ -151,13 +151,13 @@ public class MediaItem implements Parcelable {
         return orientation;
     }
 
-    public void setCroppedUri(Uri uri) {
+    public void setOriginalUri(Uri uri) {
         // Once cropStatus is nonzero, later calls are ignored until setCropStatus sets it back to
         // 0.
         if (cropStatus != 0) {
             return;
         }
-        croppedUri = uri;
+        originalUri = uri;
     }
 
     public void setCropStatus(int status) {

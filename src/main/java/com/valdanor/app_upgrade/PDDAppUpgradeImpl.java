@@ -244,12 +244,12 @@ public class PDDAppUpgradeImpl implements PDDAppUpgrade {
 
     // A value of -1 keeps the holder's default image or button background.
     if (popupListener != null) {
-      if (popupListener.getMinBuild() != -1) {
-        holder.setImageResId(popupListener.getMinBuild());
+      if (popupListener.getImageResId() != -1) {
+        holder.setImageResId(popupListener.getImageResId());
       }
 
-      if (popupListener.getMaxBuild() != -1) {
-        holder.setButtonBackgroundResId(popupListener.getMaxBuild());
+      if (popupListener.getButtonBackgroundResId() != -1) {
+        holder.setButtonBackgroundResId(popupListener.getButtonBackgroundResId());
       }
     }
 
@@ -396,8 +396,8 @@ public class PDDAppUpgradeImpl implements PDDAppUpgrade {
   }
 
   @Override
-  public void checkAppUpgrade(boolean checkForce) {
-    AppUpgradeHttpClient.getInstance().checkUpgrade(checkForce, customParams, new QuickCall.QuickCallback<AppUpgradeInfo>() {
+  public void checkAppUpgrade(boolean isManuallyTrigger) {
+    AppUpgradeHttpClient.getInstance().checkUpgrade(isManuallyTrigger, customParams, new QuickCall.QuickCallback<AppUpgradeInfo>() {
       @Override
       public void onFailure(IOException e) {
         notifyFilter(-1, null, null);

@@ -5,12 +5,12 @@ package com.melnodex.tuanzhang.app_video.control;
  */
 public interface PlayerControl {
     void start();
-    void pause();
+    void showControls();
     int getDuration();
     int getCurrentPosition();
     int getBufferPercentage();
     boolean isMuted();
     void setMuted(boolean isMuted);
     void seekTo(int position);
-    void setLooping(boolean isLooping);
+    void pausePlayback(boolean keepPaused);
 }

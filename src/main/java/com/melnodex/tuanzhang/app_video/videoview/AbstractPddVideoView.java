@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Subclasses supply initViews, getBusinessInfo and startPlayback. The core reports player events
+ * Subclasses supply initViews, getBusinessInfo and pause. The core reports player events
  * back through this class.
  */
 public abstract class AbstractPddVideoView extends FrameLayout implements View.OnClickListener, PlayerControl,
@@ -322,14 +322,14 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
     }
     
     @Override
-    public void setLooping(boolean looping) {
+    public void pausePlayback(boolean keepPaused) {
         if (hasPlayer()) {
             // Pauses the core and clears keep-screen-on; the argument only chooses pauseFlag 2
             // (true) or 1 (false).
             setKeepScreenOn(false);
             videoCore.pause();
             playState = 4;
-            pauseFlag = looping ? 2 : 1;
+            pauseFlag = keepPaused ? 2 : 1;
         }
     }
     
@@ -393,7 +393,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         if (isWifiConfirmed()) {
 
             loadThumb(thumbUrl);
-            startPlayback(true);
+            pause(true);
         }
     }
     
@@ -539,7 +539,7 @@ public abstract class AbstractPddVideoView extends FrameLayout implements View.O
         this.pauseFlag = pauseFlag;
     }
 
-    public abstract void startPlayback(boolean initial);
+    public abstract void pause(boolean initial);
     
     public void showLoadingOn(View view) {
         if (viewLoader != null) {

@@ -46,7 +46,7 @@ public class PlayerThreadPool implements MessageDispatcher {
     }
 
     @Override
-    public void removeTask(String s, Runnable runnable) {
+    public void postUiTask(String s, Runnable runnable) {
         ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.AVSDK, s, runnable);
     }
 

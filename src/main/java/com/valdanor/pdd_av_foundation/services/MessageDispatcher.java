@@ -4,7 +4,7 @@ import android.os.Message;
 
 public interface MessageDispatcher {
     /**
-     * Registration returns a Handle; tasks are posted and removed by tag and Runnable.
+     * Registration returns a Handle; tasks are posted by tag and Runnable.
      */
     MessageDispatcher.Handle register(Callback2 callback);
 
@@ -12,7 +12,7 @@ public interface MessageDispatcher {
 
     void postDelayedTask(String tag, Runnable task, long delayMs);
 
-    void removeTask(String tag, Runnable task);
+    void postUiTask(String tag, Runnable task);
 
     public interface Handle {
     }

@@ -79,7 +79,7 @@ public class TaskExecutorShell {
     public void postUiTask(String taskName, Runnable task) {
         ensureImpl();
         if (impl != null) {
-            impl.removeTask(taskName, task);
+            impl.postUiTask(taskName, task);
         } else {
             reportMissingImpl("uiTask");
         }

@@ -30,7 +30,7 @@ public class ThreadBridge implements MessageDispatcher {
     }
 
     @Override
-    public void removeTask(String taskName, Runnable task) {
+    public void postUiTask(String taskName, Runnable task) {
         ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.AVSDK, taskName, task);
     }
 

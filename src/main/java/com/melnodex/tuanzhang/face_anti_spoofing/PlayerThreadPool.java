@@ -26,7 +26,7 @@ public class PlayerThreadPool implements MessageDispatcher {
     }
 
     @Override
-    public Handle register(final Callback2 callback) {
+    public Handle register(final Callback callback) {
         // Each registration gets its own main-thread handler.
         return new HandlerExecutor(HandlerBuilder.forMain(ThreadBiz.AVSDK)
                 .setCallback(new Handler.Callback() {

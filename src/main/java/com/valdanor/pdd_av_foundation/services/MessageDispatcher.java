@@ -6,7 +6,7 @@ public interface MessageDispatcher {
     /**
      * Registration returns a Handle; tasks are posted by tag and Runnable.
      */
-    MessageDispatcher.Handle register(Callback2 callback);
+    MessageDispatcher.Handle register(Callback callback);
 
     void postTask(String tag, Runnable task);
 
@@ -17,7 +17,7 @@ public interface MessageDispatcher {
     public interface Handle {
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void handleMessage2(Message message);
     }
 }

@@ -57,7 +57,7 @@ public class TaskExecutorShell {
     }
 
     @Nullable
-    public MessageDispatcher.Handle createMainHandler(@NonNull MessageDispatcher.Callback2 callback) {
+    public MessageDispatcher.Handle createMainHandler(@NonNull MessageDispatcher.Callback callback) {
         ensureImpl();
         if (impl != null) {
             return impl.register(callback);

@@ -10,14 +10,14 @@ import com.valdanor.pinduoduo.executor.ThreadPoolManager;
 public class ThreadBridge implements MessageDispatcher {
 
     /**
-     * Messages run on the AVSDK handler thread; each one goes to callback2 and is always reported
+     * Messages run on the AVSDK handler thread; each one goes to callback and is always reported
      * as handled.
      */
     @Override
-    public MessageDispatcher.Handle register(MessageDispatcher.Callback2 callback2) {
+    public MessageDispatcher.Handle register(MessageDispatcher.Callback callback) {
         SafeHandler task = HandlerBuilder.forMain(ThreadBiz.AVSDK)
                 .setCallback(msg -> {
-                    callback2.handleMessage2(msg);
+                    callback.handleMessage2(msg);
                     return true;
                 }).build();
         return new TaskHolder(task);

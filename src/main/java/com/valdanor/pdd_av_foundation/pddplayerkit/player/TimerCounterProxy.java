@@ -90,7 +90,7 @@ public class TimerCounterProxy {
    * Weak references let the proxy be collected while messages are pending. After that, ticks are
    * dropped.
    */
-  private static class TimerMessageListener implements MessageDispatcher.Callback2 {
+  private static class TimerMessageListener implements MessageDispatcher.Callback {
     private final WeakReference<TimerCounterProxy> proxy;
 
     public TimerMessageListener(TimerCounterProxy proxy) {

@@ -32,7 +32,7 @@ public class PlayerThreadPool implements MessageDispatcher {
                 .setCallback(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
-                        callback.handleMessage2(msg);
+                        callback.handleMessage(msg);
                         // Returning true marks every message as handled, so the handler does no
                         // further processing.
                         return true;

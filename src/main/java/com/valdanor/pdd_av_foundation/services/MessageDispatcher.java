@@ -18,6 +18,6 @@ public interface MessageDispatcher {
     }
 
     public interface Callback {
-        void handleMessage2(Message message);
+        void handleMessage(Message message);
     }
 }

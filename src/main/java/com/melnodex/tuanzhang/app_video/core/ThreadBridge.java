@@ -17,7 +17,7 @@ public class ThreadBridge implements MessageDispatcher {
     public MessageDispatcher.Handle register(MessageDispatcher.Callback callback) {
         SafeHandler task = HandlerBuilder.forMain(ThreadBiz.AVSDK)
                 .setCallback(msg -> {
-                    callback.handleMessage2(msg);
+                    callback.handleMessage(msg);
                     return true;
                 }).build();
         return new TaskHolder(task);

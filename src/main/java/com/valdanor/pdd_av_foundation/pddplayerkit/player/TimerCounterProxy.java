@@ -98,7 +98,7 @@ public class TimerCounterProxy {
     }
 
     @Override
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
       dispatchTimerMessage(proxy, msg);
     }
   }

@@ -26,13 +26,13 @@ public class PlayerThreadPool implements MessageDispatcher {
     }
 
     @Override
-    public Handle register(final Callback2 callback) {
+    public Handle register(final Callback callback) {
         // Each registration gets its own main-thread handler.
         return new HandlerExecutor(HandlerBuilder.forMain(ThreadBiz.AVSDK)
                 .setCallback(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
-                        callback.handleMessage2(msg);
+                        callback.handleMessage(msg);
                         // Returning true marks every message as handled, so the handler does no
                         // further processing.
                         return true;
@@ -46,7 +46,7 @@ public class PlayerThreadPool implements MessageDispatcher {
     }
 
     @Override
-    public void removeTask(String s, Runnable runnable) {
+    public void postUiTask(String s, Runnable runnable) {
         ThreadPoolManager.getInstance().postMainHandlerTask(ThreadBiz.AVSDK, s, runnable);
     }
 

@@ -4,20 +4,20 @@ import android.os.Message;
 
 public interface MessageDispatcher {
     /**
-     * Registration returns a Handle; tasks are posted and removed by tag and Runnable.
+     * Registration returns a Handle; tasks are posted by tag and Runnable.
      */
-    MessageDispatcher.Handle register(Callback2 callback);
+    MessageDispatcher.Handle register(Callback callback);
 
     void postTask(String tag, Runnable task);
 
     void postDelayedTask(String tag, Runnable task, long delayMs);
 
-    void removeTask(String tag, Runnable task);
+    void postUiTask(String tag, Runnable task);
 
     public interface Handle {
     }
 
-    public interface Callback2 {
-        void handleMessage2(Message message);
+    public interface Callback {
+        void handleMessage(Message message);
     }
 }

@@ -57,7 +57,7 @@ public class TaskExecutorShell {
     }
 
     @Nullable
-    public MessageDispatcher.Handle createMainHandler(@NonNull MessageDispatcher.Callback2 callback) {
+    public MessageDispatcher.Handle createMainHandler(@NonNull MessageDispatcher.Callback callback) {
         ensureImpl();
         if (impl != null) {
             return impl.register(callback);
@@ -79,7 +79,7 @@ public class TaskExecutorShell {
     public void postUiTask(String taskName, Runnable task) {
         ensureImpl();
         if (impl != null) {
-            impl.removeTask(taskName, task);
+            impl.postUiTask(taskName, task);
         } else {
             reportMissingImpl("uiTask");
         }

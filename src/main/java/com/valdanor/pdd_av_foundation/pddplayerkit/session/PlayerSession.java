@@ -1768,7 +1768,7 @@ public class PlayerSession {
         if (newRenderCore) {
             com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
             if (contextV2 != null) {
-                contextV2.start2();
+                contextV2.updateSurface();
             }
         } else {
             SurfaceContext contextV1 = surfaceContext;

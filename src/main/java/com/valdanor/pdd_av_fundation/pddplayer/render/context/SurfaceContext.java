@@ -15,7 +15,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
  */
 public interface SurfaceContext {
 
-    void start2();
+    void updateSurface();
     void setSurfaceSize(int width, int height);
 
     void drawBitmap(Bitmap bitmap, boolean isLastFrame);

@@ -115,7 +115,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void start2() {
+    public void updateSurface() {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {

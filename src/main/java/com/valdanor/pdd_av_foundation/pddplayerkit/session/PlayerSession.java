@@ -3436,7 +3436,7 @@ public class PlayerSession {
                     if (newRenderCore) {
                         com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setDisplayRotation(viewHeight);
+                            contextV2.setRenderHeightFromTop(viewHeight);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;

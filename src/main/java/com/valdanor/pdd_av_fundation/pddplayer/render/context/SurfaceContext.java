@@ -22,7 +22,7 @@ public interface SurfaceContext {
 
     void release();
 
-    void setDisplayRotation(int rotation);
+    void setRenderHeightFromTop(int height);
 
     void setLooping(boolean looping);
 

@@ -93,12 +93,12 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setDisplayRotation(int rotation) {
+    public void setRenderHeightFromTop(int height) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setRenderHeightFromTop(rotation);
+                glRenderThreadApi.setRenderHeightFromTop(height);
             }
         }
     }

@@ -3528,7 +3528,7 @@ public class PlayerSession {
                     if (newRenderCore) {
                         com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setSurfaceSize(topHeight, bottomHeight);
+                            contextV2.setZoomHeight(topHeight, bottomHeight);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;

@@ -16,7 +16,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
 public interface SurfaceContext {
 
     void updateSurface();
-    void setSurfaceSize(int width, int height);
+    void setZoomHeight(int topHeight, int bottomHeight);
 
     void drawBitmap(Bitmap bitmap, boolean isLastFrame);
 

@@ -104,12 +104,12 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setSurfaceSize(int width, int height) {
+    public void setZoomHeight(int topHeight, int bottomHeight) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setZoomHeight(width, height);
+                glRenderThreadApi.setZoomHeight(topHeight, bottomHeight);
             }
         }
     }

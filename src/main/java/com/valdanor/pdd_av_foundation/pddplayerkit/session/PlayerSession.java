@@ -2923,7 +2923,7 @@ public class PlayerSession {
     private void createSurfaceContextV2() {
         surfaceContextV2 = new com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
         surfaceContextV2.setDisplayInfo(renderErrorListener);
-        surfaceContextV2.setRenderActive(playerState.isRenderFstFrameWhenStop());
+        surfaceContextV2.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
         surfaceContextV2.setPlayerListener(surfaceCallback);
         EGLContext egl = this.eglContext;
         if (egl != null && egl != EGL10.EGL_NO_CONTEXT) {
@@ -3403,7 +3403,7 @@ public class PlayerSession {
                     if (newRenderCore) {
                         com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setRenderActive(enable);
+                            contextV2.setRenderFstFrameWhenStop(enable);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;

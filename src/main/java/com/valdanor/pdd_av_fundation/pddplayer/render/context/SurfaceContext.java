@@ -32,7 +32,7 @@ public interface SurfaceContext {
 
     void setMediaListener(BundleEventListener listener);
 
-    void setRenderActive(boolean active);
+    void setRenderFstFrameWhenStop(boolean enabled);
 
     void setDisplayInfo(RenderListener stateListener);
 

@@ -70,13 +70,13 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setRenderActive(boolean active) {
+    public void setRenderFstFrameWhenStop(boolean enabled) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
                 // The flag is passed unchanged to the renderer's setRenderFstFrameWhenStop.
-                glRenderThreadApi.setRenderFstFrameWhenStop(active);
+                glRenderThreadApi.setRenderFstFrameWhenStop(enabled);
             }
         }
     }

@@ -2922,7 +2922,7 @@ public class PlayerSession {
 
     private void createSurfaceContextV2() {
         surfaceContextV2 = new com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
-        surfaceContextV2.setDisplayInfo(renderErrorListener);
+        surfaceContextV2.setRenderErrorListener(renderErrorListener);
         surfaceContextV2.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
         surfaceContextV2.setPlayerListener(surfaceCallback);
         EGLContext egl = this.eglContext;

@@ -34,7 +34,7 @@ public interface SurfaceContext {
 
     void setRenderFstFrameWhenStop(boolean enabled);
 
-    void setDisplayInfo(RenderListener stateListener);
+    void setRenderErrorListener(RenderListener renderListener);
 
     void setPaused(boolean paused);
 

@@ -82,7 +82,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setDisplayInfo(RenderListener renderListener) {
+    public void setRenderErrorListener(RenderListener renderListener) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {

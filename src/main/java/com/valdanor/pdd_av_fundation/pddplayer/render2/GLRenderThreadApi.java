@@ -18,7 +18,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
  */
 public interface GLRenderThreadApi extends GlRenderer {
 
-    void setDataSource(Context context, String url, String headers);
+    void setBusinessInfo(Context context, String businessId, String subBusinessId);
 
     void bindGlThread(GlThread thread);
 

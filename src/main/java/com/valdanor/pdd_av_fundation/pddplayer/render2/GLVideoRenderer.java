@@ -808,8 +808,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     @Override
-    public void setDataSource(Context context, String businessId, String sourceType) {
-        mVideoSrRender.setBusinessInfo(context, businessId, sourceType);
+    public void setBusinessInfo(Context context, String businessId, String subBusinessId) {
+        mVideoSrRender.setBusinessInfo(context, businessId, subBusinessId);
     }
 
     /**

@@ -216,7 +216,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setDataSource(context, url, headers);
+                glRenderThreadApi.setBusinessInfo(context, url, headers);
             }
         }
     }

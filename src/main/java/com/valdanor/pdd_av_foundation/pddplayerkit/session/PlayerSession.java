@@ -1171,7 +1171,7 @@ public class PlayerSession {
         if (newRenderCore) {
             com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
             if (contextV2 != null) {
-                contextV2.setDataSource(context, businessId, subBusinessId);
+                contextV2.setBusinessInfo(context, businessId, subBusinessId);
             }
         } else {
             SurfaceContext contextV1 = surfaceContext;
@@ -2935,7 +2935,7 @@ public class PlayerSession {
         }
         String bizId = this.businessId;
         if (bizId != null || subBusinessId != null) {
-            surfaceContextV2.setDataSource(context, bizId, subBusinessId);
+            surfaceContextV2.setBusinessInfo(context, bizId, subBusinessId);
         }
     }
 

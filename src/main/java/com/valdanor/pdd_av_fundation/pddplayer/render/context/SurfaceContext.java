@@ -26,7 +26,7 @@ public interface SurfaceContext {
 
     void setLooping(boolean looping);
 
-    void setDataSource(Context context, String url, String headers);
+    void setBusinessInfo(Context context, String businessId, String subBusinessId);
 
     void setPlayerListener(SurfaceListener wrapper);
 

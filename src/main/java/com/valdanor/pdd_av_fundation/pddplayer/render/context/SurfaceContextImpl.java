@@ -211,12 +211,12 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setDataSource(Context context, String url, String headers) {
+    public void setBusinessInfo(Context context, String businessId, String subBusinessId) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setBusinessInfo(context, url, headers);
+                glRenderThreadApi.setBusinessInfo(context, businessId, subBusinessId);
             }
         }
     }

@@ -24,7 +24,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setPlayerListener(SurfaceListener wrapper);
 
-    void setMediaListener(BundleEventListener listener);
+    void setTextureListener(BundleEventListener listener);
 
     void setDisplayInfo(FrameCallback displayInfo);
 

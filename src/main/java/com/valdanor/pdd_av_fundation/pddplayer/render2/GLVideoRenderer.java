@@ -528,7 +528,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setTextureListener
      */
     @Override
-    public void setMediaListener(BundleEventListener bundleEventListener) {
+    public void setTextureListener(BundleEventListener bundleEventListener) {
         PlayerLogger.i(TAG, mTag, "setTextureListener: " + bundleEventListener);
         mMediaListener = new WeakReference<>(bundleEventListener);
     }

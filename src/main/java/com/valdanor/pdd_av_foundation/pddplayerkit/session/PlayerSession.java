@@ -2927,7 +2927,7 @@ public class PlayerSession {
         surfaceContextV2.setPlayerListener(surfaceCallback);
         EGLContext egl = this.eglContext;
         if (egl != null && egl != EGL10.EGL_NO_CONTEXT) {
-            surfaceContextV2.setMediaListener(bundleListener);
+            surfaceContextV2.setTextureListener(bundleListener);
         }
         Bitmap cover = this.snapshot;
         if (cover != null) {

@@ -30,7 +30,7 @@ public interface SurfaceContext {
 
     void setPlayerListener(SurfaceListener wrapper);
 
-    void setMediaListener(BundleEventListener listener);
+    void setTextureListener(BundleEventListener listener);
 
     void setRenderFstFrameWhenStop(boolean enabled);
 

@@ -59,7 +59,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setMediaListener(BundleEventListener listener) {
+    public void setTextureListener(BundleEventListener listener) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {

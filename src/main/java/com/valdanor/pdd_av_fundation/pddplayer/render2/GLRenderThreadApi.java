@@ -51,7 +51,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setLooping(boolean isLooping);
 
-    void setSurfaceReady(boolean active);
+    void enableZoom(boolean enable);
 
     void notifyFirstFrameDisplayed();
 

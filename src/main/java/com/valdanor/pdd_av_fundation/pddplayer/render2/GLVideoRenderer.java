@@ -837,7 +837,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * enableZoom
      */
     @Override
-    public void setSurfaceReady(boolean enable) {
+    public void enableZoom(boolean enable) {
         PlayerLogger.d(TAG, mTag, "enableZoom:" + enable);
         Handler handler = mRenderHandler;
         if (handler != null) {

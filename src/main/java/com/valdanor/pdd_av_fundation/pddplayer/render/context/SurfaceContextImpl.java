@@ -129,12 +129,12 @@ public class SurfaceContextImpl implements SurfaceContext {
     public void setPaused(boolean paused) {
         if (renderThread != null) {
             // The same flag drives the thread's rendering switch first, then the renderer's
-            // surface-ready state.
+            // zoom switch.
             this.renderThread.setRendering(paused);
             GlRenderer glRenderer = this.renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setSurfaceReady(paused);
+                glRenderThreadApi.enableZoom(paused);
             }
         }
     }

@@ -41,7 +41,7 @@ public interface GLRenderThreadApi extends GlRenderer {
     /**
      * exactWidth is true only when the view's snapshot mode is 1.
      */
-    void takeSnapshotAsync(SnapshotListener listener, boolean exactWidth);
+    void setSnapshotListener(SnapshotListener listener, boolean exactWidth);
 
     Bitmap snapshot();
 

@@ -498,7 +498,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setSnapshotListener
      */
     @Override
-    public void takeSnapshotAsync(SnapshotListener snapshotListener,
+    public void setSnapshotListener(SnapshotListener snapshotListener,
             boolean needGauss) {
         mSnapshottListener = new WeakReference<>(snapshotListener);
         snapshotNeedGauss = needGauss;

@@ -176,7 +176,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
         snapshotLatch = latch;
         try {
             final Bitmap[] bitmaps = new Bitmap[1];
-            renderThread.takeSnapshotAsync(bitmap -> storeBitmap(bitmaps, latch, bitmap), false);
+            renderThread.setSnapshotListener(bitmap -> storeBitmap(bitmaps, latch, bitmap), false);
             renderThread.requestSnapshot();
 
             // The caller is blocked for at most 250 ms. A timeout is not reported, and the result
@@ -199,7 +199,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
             GLRenderThreadApi renderThread = getRenderThread();
             if (renderThread != null) {
                 // Only snapshot type 1 asks for an exact-width capture.
-                renderThread.takeSnapshotAsync(listener, snapshotType == 1);
+                renderThread.setSnapshotListener(listener, snapshotType == 1);
                 renderThread.requestSnapshot();
             }
         }

@@ -43,7 +43,7 @@ public interface GLRenderThreadApi extends GlRenderer {
      */
     void setSnapshotListener(SnapshotListener listener, boolean exactWidth);
 
-    Bitmap snapshot();
+    Bitmap getFirstFrame();
 
     Bundle getStats();
 

@@ -421,7 +421,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * @return Bitmap
      */
     @Override
-    public Bitmap snapshot() {
+    public Bitmap getFirstFrame() {
         // Returns null unless render-first-frame-when-stopped is on, and stays null until the
         // capture callback has run.
         if (mRenderFstFrameWhenStop) {

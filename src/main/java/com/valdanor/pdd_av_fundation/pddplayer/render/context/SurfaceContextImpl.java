@@ -145,7 +145,7 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                return glRenderThreadApi.snapshot();
+                return glRenderThreadApi.getFirstFrame();
             }
         }
         // Returns null after release, or when the renderer is not a GLRenderThreadApi.

@@ -3603,7 +3603,7 @@ public class PlayerSession {
                 if (newRenderCore) {
                     com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                     if (contextV2 != null) {
-                        param.put("obj_fst_frame", contextV2.snapshot());
+                        param.put("obj_fst_frame", contextV2.getFirstFrame());
                     }
                     return param;
                 }

@@ -42,5 +42,5 @@ public interface SurfaceContext {
 
     GlThread getRenderThread();
 
-    Bitmap snapshot();
+    Bitmap getFirstFrame();
 }

@@ -140,7 +140,7 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public Bitmap snapshot() {
+    public Bitmap getFirstFrame() {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {

@@ -840,7 +840,7 @@ public class PlayerSession {
                         // Remembered so that -99015 can report first_frame_async_gap as the ms
                         // between this event and the first frame.
                         renderStartTime.set(System.currentTimeMillis());
-                        renderViewV2.setRenderActive(true);
+                        renderViewV2.setFirstFrameDecoded(true);
                     }
                 } else {
                     if (renderView != null) {
@@ -913,7 +913,7 @@ public class PlayerSession {
                         if (renderStartTime.get() != 0L) {
                             getReporter().putFloat("first_frame_async_gap", (float) (System.currentTimeMillis() - renderStartTime.get()));
                         }
-                        renderViewV2.setRenderActive(true);
+                        renderViewV2.setFirstFrameDecoded(true);
                     } else if (InnerPlayerGreyUtil.isABWithMemCache("ab_change_video_display_time_0626", false)
                             && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof GLRenderSurfaceView)) {
                         setProperty(new SimpleOption(20116, Long.valueOf(System.currentTimeMillis())));
@@ -945,7 +945,7 @@ public class PlayerSession {
                 playerState.setHasStartRender(false);
                 if (newRenderCore) {
                     if (renderViewV2 != null) {
-                        renderViewV2.setRenderActive(false);
+                        renderViewV2.setFirstFrameDecoded(false);
                     }
                 } else {
                     if (renderView != null) {
@@ -956,7 +956,7 @@ public class PlayerSession {
             case -99007:
                 if (newRenderCore) {
                     if (renderViewV2 != null) {
-                        renderViewV2.setRenderActive(false);
+                        renderViewV2.setFirstFrameDecoded(false);
                     }
                 } else {
                     if (renderView != null) {
@@ -2947,7 +2947,7 @@ public class PlayerSession {
                 updateVideoSize(playerState.getRealVideoWidth(), playerState.getReadlVideoHeight());
                 renderViewV2.setVideoRotation(playerState.getVideoRotation());
                 renderViewV2.setAspectRatio(aspectRatio);
-                renderViewV2.setRenderActive(playerState.hasStartVideoRender());
+                renderViewV2.setFirstFrameDecoded(playerState.hasStartVideoRender());
             }
         } else {
             if (renderView != null && surfaceContext != null) {

@@ -16,7 +16,7 @@ public interface GLRenderView extends GlRenderHost {
 
     void setVideoDisplayedListener(FirstFrameListener listener);
 
-    void setRenderActive(boolean active);
+    void setFirstFrameDecoded(boolean decoded);
 
     void release();
 

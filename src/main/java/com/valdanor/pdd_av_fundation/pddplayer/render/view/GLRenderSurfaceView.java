@@ -36,12 +36,12 @@ public class GLRenderSurfaceView extends GlBaseSurfaceView implements GLRenderVi
     }
 
     @Override
-    public void setRenderActive(boolean active) {
+    public void setFirstFrameDecoded(boolean decoded) {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
             // This records whether the first frame is decoded. Only a change from false to true
             // can trigger the first-frame notification.
-            handler.setFirstFrameDecoded(this, active);
+            handler.setFirstFrameDecoded(this, decoded);
         }
     }
 

@@ -44,10 +44,10 @@ public class GLRenderTextureView extends GlBaseTextureView implements TextureVie
     }
 
     @Override
-    public void setRenderActive(boolean active) {
+    public void setFirstFrameDecoded(boolean decoded) {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
-            handler.setFirstFrameDecoded(this, active);
+            handler.setFirstFrameDecoded(this, decoded);
         }
     }
 

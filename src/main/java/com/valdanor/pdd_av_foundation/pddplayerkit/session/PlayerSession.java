@@ -1311,7 +1311,7 @@ public class PlayerSession {
         }
         if (newRenderCore) {
             if (null != renderViewV2) {
-                renderViewV2.release();
+                renderViewV2.cleanDisplay();
                 // With RELEASESNAPOPT, the cached cover is dropped together with the frame on
                 // screen.
                 if (InnerPlayerGreyUtil.RELEASESNAPOPT) {

@@ -18,7 +18,7 @@ public interface GLRenderView extends GlRenderHost {
 
     void setFirstFrameDecoded(boolean decoded);
 
-    void release();
+    void cleanDisplay();
 
     void setSurfaceSize(int width, int height);
 

@@ -46,7 +46,7 @@ public class GLRenderSurfaceView extends GlBaseSurfaceView implements GLRenderVi
     }
 
     @Override
-    public void release() {
+    public void cleanDisplay() {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
             // Only the renderer is paused. The controller stays in place, so later calls still

@@ -52,7 +52,7 @@ public class GLRenderTextureView extends GlBaseTextureView implements TextureVie
     }
 
     @Override
-    public void release() {
+    public void cleanDisplay() {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
             handler.pauseRender();

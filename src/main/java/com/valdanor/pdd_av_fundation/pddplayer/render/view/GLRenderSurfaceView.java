@@ -49,9 +49,9 @@ public class GLRenderSurfaceView extends GlBaseSurfaceView implements GLRenderVi
     public void cleanDisplay() {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
-            // Only the renderer is paused. The controller stays in place, so later calls still
+            // Only the display is cleaned. The controller stays in place, so later calls still
             // reach it.
-            handler.pauseRender();
+            handler.cleanDisplay();
         }
     }
 

@@ -55,7 +55,7 @@ public class GLRenderTextureView extends GlBaseTextureView implements TextureVie
     public void cleanDisplay() {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
-            handler.pauseRender();
+            handler.cleanDisplay();
         }
     }
 

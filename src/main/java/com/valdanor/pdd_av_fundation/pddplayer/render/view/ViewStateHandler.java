@@ -110,7 +110,7 @@ public class ViewStateHandler extends BaseViewStateHandler {
     }
 
 
-    public void pauseRender() {
+    public void cleanDisplay() {
         GLRenderThreadApi renderThread = getRenderThread();
         if (renderThread != null) {
             renderThread.cleanDisplay();

@@ -840,7 +840,7 @@ public class PlayerSession {
                         // Remembered so that -99015 can report first_frame_async_gap as the ms
                         // between this event and the first frame.
                         renderStartTime.set(System.currentTimeMillis());
-                        renderViewV2.setRenderActive(true);
+                        renderViewV2.setFirstFrameDecoded(true);
                     }
                 } else {
                     if (renderView != null) {
@@ -913,7 +913,7 @@ public class PlayerSession {
                         if (renderStartTime.get() != 0L) {
                             getReporter().putFloat("first_frame_async_gap", (float) (System.currentTimeMillis() - renderStartTime.get()));
                         }
-                        renderViewV2.setRenderActive(true);
+                        renderViewV2.setFirstFrameDecoded(true);
                     } else if (InnerPlayerGreyUtil.isABWithMemCache("ab_change_video_display_time_0626", false)
                             && (!needSurfaceViewOpt || renderView instanceof SurfaceRenderView || renderViewV2 instanceof GLRenderSurfaceView)) {
                         setProperty(new SimpleOption(20116, Long.valueOf(System.currentTimeMillis())));
@@ -945,7 +945,7 @@ public class PlayerSession {
                 playerState.setHasStartRender(false);
                 if (newRenderCore) {
                     if (renderViewV2 != null) {
-                        renderViewV2.setRenderActive(false);
+                        renderViewV2.setFirstFrameDecoded(false);
                     }
                 } else {
                     if (renderView != null) {
@@ -956,7 +956,7 @@ public class PlayerSession {
             case -99007:
                 if (newRenderCore) {
                     if (renderViewV2 != null) {
-                        renderViewV2.setRenderActive(false);
+                        renderViewV2.setFirstFrameDecoded(false);
                     }
                 } else {
                     if (renderView != null) {
@@ -1171,7 +1171,7 @@ public class PlayerSession {
         if (newRenderCore) {
             com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
             if (contextV2 != null) {
-                contextV2.setDataSource(context, businessId, subBusinessId);
+                contextV2.setBusinessInfo(context, businessId, subBusinessId);
             }
         } else {
             SurfaceContext contextV1 = surfaceContext;
@@ -1311,7 +1311,7 @@ public class PlayerSession {
         }
         if (newRenderCore) {
             if (null != renderViewV2) {
-                renderViewV2.release();
+                renderViewV2.cleanDisplay();
                 // With RELEASESNAPOPT, the cached cover is dropped together with the frame on
                 // screen.
                 if (InnerPlayerGreyUtil.RELEASESNAPOPT) {
@@ -1768,7 +1768,7 @@ public class PlayerSession {
         if (newRenderCore) {
             com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
             if (contextV2 != null) {
-                contextV2.start2();
+                contextV2.updateSurface();
             }
         } else {
             SurfaceContext contextV1 = surfaceContext;
@@ -2922,12 +2922,12 @@ public class PlayerSession {
 
     private void createSurfaceContextV2() {
         surfaceContextV2 = new com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
-        surfaceContextV2.setDisplayInfo(renderErrorListener);
-        surfaceContextV2.setRenderActive(playerState.isRenderFstFrameWhenStop());
+        surfaceContextV2.setRenderErrorListener(renderErrorListener);
+        surfaceContextV2.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
         surfaceContextV2.setPlayerListener(surfaceCallback);
         EGLContext egl = this.eglContext;
         if (egl != null && egl != EGL10.EGL_NO_CONTEXT) {
-            surfaceContextV2.setMediaListener(bundleListener);
+            surfaceContextV2.setTextureListener(bundleListener);
         }
         Bitmap cover = this.snapshot;
         if (cover != null) {
@@ -2935,7 +2935,7 @@ public class PlayerSession {
         }
         String bizId = this.businessId;
         if (bizId != null || subBusinessId != null) {
-            surfaceContextV2.setDataSource(context, bizId, subBusinessId);
+            surfaceContextV2.setBusinessInfo(context, bizId, subBusinessId);
         }
     }
 
@@ -2947,7 +2947,7 @@ public class PlayerSession {
                 updateVideoSize(playerState.getRealVideoWidth(), playerState.getReadlVideoHeight());
                 renderViewV2.setVideoRotation(playerState.getVideoRotation());
                 renderViewV2.setAspectRatio(aspectRatio);
-                renderViewV2.setRenderActive(playerState.hasStartVideoRender());
+                renderViewV2.setFirstFrameDecoded(playerState.hasStartVideoRender());
             }
         } else {
             if (renderView != null && surfaceContext != null) {
@@ -3403,7 +3403,7 @@ public class PlayerSession {
                     if (newRenderCore) {
                         com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setRenderActive(enable);
+                            contextV2.setRenderFstFrameWhenStop(enable);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
@@ -3436,7 +3436,7 @@ public class PlayerSession {
                     if (newRenderCore) {
                         com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setDisplayRotation(viewHeight);
+                            contextV2.setRenderHeightFromTop(viewHeight);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
@@ -3528,7 +3528,7 @@ public class PlayerSession {
                     if (newRenderCore) {
                         com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                         if (contextV2 != null) {
-                            contextV2.setSurfaceSize(topHeight, bottomHeight);
+                            contextV2.setZoomHeight(topHeight, bottomHeight);
                         }
                     } else {
                         SurfaceContext contextV1 = surfaceContext;
@@ -3603,7 +3603,7 @@ public class PlayerSession {
                 if (newRenderCore) {
                     com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContext contextV2 = surfaceContextV2;
                     if (contextV2 != null) {
-                        param.put("obj_fst_frame", contextV2.snapshot());
+                        param.put("obj_fst_frame", contextV2.getFirstFrame());
                     }
                     return param;
                 }

@@ -18,13 +18,13 @@ import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
  */
 public interface GLRenderThreadApi extends GlRenderer {
 
-    void setDataSource(Context context, String url, String headers);
+    void setBusinessInfo(Context context, String businessId, String subBusinessId);
 
     void bindGlThread(GlThread thread);
 
     void setPlayerListener(SurfaceListener wrapper);
 
-    void setMediaListener(BundleEventListener listener);
+    void setTextureListener(BundleEventListener listener);
 
     void setDisplayInfo(FrameCallback displayInfo);
 
@@ -41,9 +41,9 @@ public interface GLRenderThreadApi extends GlRenderer {
     /**
      * exactWidth is true only when the view's snapshot mode is 1.
      */
-    void takeSnapshotAsync(SnapshotListener listener, boolean exactWidth);
+    void setSnapshotListener(SnapshotListener listener, boolean exactWidth);
 
-    Bitmap snapshot();
+    Bitmap getFirstFrame();
 
     Bundle getStats();
 
@@ -51,7 +51,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void setLooping(boolean isLooping);
 
-    void setSurfaceReady(boolean active);
+    void enableZoom(boolean enable);
 
     void notifyFirstFrameDisplayed();
 

@@ -421,7 +421,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * @return Bitmap
      */
     @Override
-    public Bitmap snapshot() {
+    public Bitmap getFirstFrame() {
         // Returns null unless render-first-frame-when-stopped is on, and stays null until the
         // capture callback has run.
         if (mRenderFstFrameWhenStop) {
@@ -498,7 +498,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setSnapshotListener
      */
     @Override
-    public void takeSnapshotAsync(SnapshotListener snapshotListener,
+    public void setSnapshotListener(SnapshotListener snapshotListener,
             boolean needGauss) {
         mSnapshottListener = new WeakReference<>(snapshotListener);
         snapshotNeedGauss = needGauss;
@@ -528,7 +528,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * setTextureListener
      */
     @Override
-    public void setMediaListener(BundleEventListener bundleEventListener) {
+    public void setTextureListener(BundleEventListener bundleEventListener) {
         PlayerLogger.i(TAG, mTag, "setTextureListener: " + bundleEventListener);
         mMediaListener = new WeakReference<>(bundleEventListener);
     }
@@ -808,8 +808,8 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     @Override
-    public void setDataSource(Context context, String businessId, String sourceType) {
-        mVideoSrRender.setBusinessInfo(context, businessId, sourceType);
+    public void setBusinessInfo(Context context, String businessId, String subBusinessId) {
+        mVideoSrRender.setBusinessInfo(context, businessId, subBusinessId);
     }
 
     /**
@@ -837,7 +837,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
      * enableZoom
      */
     @Override
-    public void setSurfaceReady(boolean enable) {
+    public void enableZoom(boolean enable) {
         PlayerLogger.d(TAG, mTag, "enableZoom:" + enable);
         Handler handler = mRenderHandler;
         if (handler != null) {

@@ -16,9 +16,9 @@ public interface GLRenderView extends GlRenderHost {
 
     void setVideoDisplayedListener(FirstFrameListener listener);
 
-    void setRenderActive(boolean active);
+    void setFirstFrameDecoded(boolean decoded);
 
-    void release();
+    void cleanDisplay();
 
     void setSurfaceSize(int width, int height);
 

@@ -15,26 +15,26 @@ import com.valdanor.pdd_av_fundation.pddplayer.surface.SurfaceListener;
  */
 public interface SurfaceContext {
 
-    void start2();
-    void setSurfaceSize(int width, int height);
+    void updateSurface();
+    void setZoomHeight(int topHeight, int bottomHeight);
 
     void drawBitmap(Bitmap bitmap, boolean isLastFrame);
 
     void release();
 
-    void setDisplayRotation(int rotation);
+    void setRenderHeightFromTop(int height);
 
     void setLooping(boolean looping);
 
-    void setDataSource(Context context, String url, String headers);
+    void setBusinessInfo(Context context, String businessId, String subBusinessId);
 
     void setPlayerListener(SurfaceListener wrapper);
 
-    void setMediaListener(BundleEventListener listener);
+    void setTextureListener(BundleEventListener listener);
 
-    void setRenderActive(boolean active);
+    void setRenderFstFrameWhenStop(boolean enabled);
 
-    void setDisplayInfo(RenderListener stateListener);
+    void setRenderErrorListener(RenderListener renderListener);
 
     void setPaused(boolean paused);
 
@@ -42,5 +42,5 @@ public interface SurfaceContext {
 
     GlThread getRenderThread();
 
-    Bitmap snapshot();
+    Bitmap getFirstFrame();
 }

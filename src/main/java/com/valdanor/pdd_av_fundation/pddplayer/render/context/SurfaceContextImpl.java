@@ -59,30 +59,30 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setMediaListener(BundleEventListener listener) {
+    public void setTextureListener(BundleEventListener listener) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setMediaListener(listener);
+                glRenderThreadApi.setTextureListener(listener);
             }
         }
     }
 
     @Override
-    public void setRenderActive(boolean active) {
+    public void setRenderFstFrameWhenStop(boolean enabled) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
                 // The flag is passed unchanged to the renderer's setRenderFstFrameWhenStop.
-                glRenderThreadApi.setRenderFstFrameWhenStop(active);
+                glRenderThreadApi.setRenderFstFrameWhenStop(enabled);
             }
         }
     }
 
     @Override
-    public void setDisplayInfo(RenderListener renderListener) {
+    public void setRenderErrorListener(RenderListener renderListener) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
@@ -93,29 +93,29 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setDisplayRotation(int rotation) {
+    public void setRenderHeightFromTop(int height) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setRenderHeightFromTop(rotation);
+                glRenderThreadApi.setRenderHeightFromTop(height);
             }
         }
     }
 
     @Override
-    public void setSurfaceSize(int width, int height) {
+    public void setZoomHeight(int topHeight, int bottomHeight) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setZoomHeight(width, height);
+                glRenderThreadApi.setZoomHeight(topHeight, bottomHeight);
             }
         }
     }
 
     @Override
-    public void start2() {
+    public void updateSurface() {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
@@ -129,23 +129,23 @@ public class SurfaceContextImpl implements SurfaceContext {
     public void setPaused(boolean paused) {
         if (renderThread != null) {
             // The same flag drives the thread's rendering switch first, then the renderer's
-            // surface-ready state.
+            // zoom switch.
             this.renderThread.setRendering(paused);
             GlRenderer glRenderer = this.renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setSurfaceReady(paused);
+                glRenderThreadApi.enableZoom(paused);
             }
         }
     }
 
     @Override
-    public Bitmap snapshot() {
+    public Bitmap getFirstFrame() {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                return glRenderThreadApi.snapshot();
+                return glRenderThreadApi.getFirstFrame();
             }
         }
         // Returns null after release, or when the renderer is not a GLRenderThreadApi.
@@ -211,12 +211,12 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setDataSource(Context context, String url, String headers) {
+    public void setBusinessInfo(Context context, String businessId, String subBusinessId) {
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setDataSource(context, url, headers);
+                glRenderThreadApi.setBusinessInfo(context, businessId, subBusinessId);
             }
         }
     }

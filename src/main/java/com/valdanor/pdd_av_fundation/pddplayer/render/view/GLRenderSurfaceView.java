@@ -36,22 +36,22 @@ public class GLRenderSurfaceView extends GlBaseSurfaceView implements GLRenderVi
     }
 
     @Override
-    public void setRenderActive(boolean active) {
+    public void setFirstFrameDecoded(boolean decoded) {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
             // This records whether the first frame is decoded. Only a change from false to true
             // can trigger the first-frame notification.
-            handler.setFirstFrameDecoded(this, active);
+            handler.setFirstFrameDecoded(this, decoded);
         }
     }
 
     @Override
-    public void release() {
+    public void cleanDisplay() {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
-            // Only the renderer is paused. The controller stays in place, so later calls still
+            // Only the display is cleaned. The controller stays in place, so later calls still
             // reach it.
-            handler.pauseRender();
+            handler.cleanDisplay();
         }
     }
 

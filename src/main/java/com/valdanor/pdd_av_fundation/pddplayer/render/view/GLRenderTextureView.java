@@ -44,18 +44,18 @@ public class GLRenderTextureView extends GlBaseTextureView implements TextureVie
     }
 
     @Override
-    public void setRenderActive(boolean active) {
+    public void setFirstFrameDecoded(boolean decoded) {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
-            handler.setFirstFrameDecoded(this, active);
+            handler.setFirstFrameDecoded(this, decoded);
         }
     }
 
     @Override
-    public void release() {
+    public void cleanDisplay() {
         if (controller instanceof ViewStateHandler) {
             ViewStateHandler handler = (ViewStateHandler) controller;
-            handler.pauseRender();
+            handler.cleanDisplay();
         }
     }
 

@@ -2924,7 +2924,7 @@ public class PlayerSession {
         surfaceContextV2 = new com.valdanor.pdd_av_fundation.pddplayer.render.context.SurfaceContextImpl(this.eglContext, "" + hashCode(), selfRef);
         surfaceContextV2.setRenderErrorListener(renderErrorListener);
         surfaceContextV2.setRenderFstFrameWhenStop(playerState.isRenderFstFrameWhenStop());
-        surfaceContextV2.setPlayerListener(surfaceCallback);
+        surfaceContextV2.setSurfaceListener(surfaceCallback);
         EGLContext egl = this.eglContext;
         if (egl != null && egl != EGL10.EGL_NO_CONTEXT) {
             surfaceContextV2.setTextureListener(bundleListener);

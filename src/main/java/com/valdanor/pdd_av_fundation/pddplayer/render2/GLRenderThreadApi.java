@@ -22,7 +22,7 @@ public interface GLRenderThreadApi extends GlRenderer {
 
     void bindGlThread(GlThread thread);
 
-    void setPlayerListener(SurfaceListener wrapper);
+    void setSurfaceListener(SurfaceListener wrapper);
 
     void setTextureListener(BundleEventListener listener);
 

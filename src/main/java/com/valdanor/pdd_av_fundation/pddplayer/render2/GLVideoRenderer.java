@@ -505,7 +505,7 @@ public class GLVideoRenderer implements GLRenderThreadApi {
     }
 
     @Override
-    public void setPlayerListener(SurfaceListener playerListener) {
+    public void setSurfaceListener(SurfaceListener playerListener) {
         mPlayerListener = new WeakReference<>(playerListener);
         // A listener set after the surface exists gets it right away. mSurface is checked again
         // under the lock because the GL thread may release it in between.

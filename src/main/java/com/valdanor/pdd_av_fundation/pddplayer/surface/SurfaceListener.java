@@ -4,7 +4,7 @@ import android.view.Surface;
 
 /**
  * Receives the Surface from the renderer. SurfaceContextImpl registers it via the renderer's
- * setPlayerListener.
+ * setSurfaceListener.
  */
 public interface SurfaceListener {
 

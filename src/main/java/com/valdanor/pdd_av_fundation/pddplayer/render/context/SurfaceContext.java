@@ -28,7 +28,7 @@ public interface SurfaceContext {
 
     void setBusinessInfo(Context context, String businessId, String subBusinessId);
 
-    void setPlayerListener(SurfaceListener wrapper);
+    void setSurfaceListener(SurfaceListener wrapper);
 
     void setTextureListener(BundleEventListener listener);
 

@@ -46,14 +46,14 @@ public class SurfaceContextImpl implements SurfaceContext {
     }
 
     @Override
-    public void setPlayerListener(SurfaceListener wrapper) {
+    public void setSurfaceListener(SurfaceListener wrapper) {
         // Every forwarder below does nothing once release() has cleared renderThread, or when the
         // thread's renderer is not a GLRenderThreadApi.
         if (renderThread != null) {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                glRenderThreadApi.setPlayerListener(wrapper);
+                glRenderThreadApi.setSurfaceListener(wrapper);
             }
         }
     }

@@ -67,15 +67,15 @@ class FloatWindowViewHolder(
         // 0 shows the icon only, 1 shows static text, and 2 shows a live countdown. Any other type
         // leaves the text visibility as it was.
         when (info.type) {
-            0 -> {
+            FloatWindowInfo.TYPE_IMAGE -> {
                 text.visibility = View.GONE
             }
-            1 -> {
+            FloatWindowInfo.TYPE_MIXED -> {
                 text.visibility = View.VISIBLE
                 text.text = info.text ?: ""
                 applyTextStyle()
             }
-            2 -> {
+            FloatWindowInfo.TYPE_COUNTDOWN -> {
                 text.visibility = View.VISIBLE
                 applyTextStyle()
                 updateCountdown()
@@ -109,7 +109,7 @@ class FloatWindowViewHolder(
      * react.
      */
     fun setCountdownActive(active: Boolean) {
-        if (info.type != 2) {
+        if (info.type != FloatWindowInfo.TYPE_COUNTDOWN) {
             return
         }
         if (active) {
@@ -120,7 +120,7 @@ class FloatWindowViewHolder(
     }
 
     fun stopCountdown() {
-        if (info.type != 2) {
+        if (info.type != FloatWindowInfo.TYPE_COUNTDOWN) {
             return
         }
         getHandler().removeCallbacks(countdownTask)
@@ -131,9 +131,9 @@ class FloatWindowViewHolder(
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, info.textSize.toFloat())
         // Unknown textAlign values fall back to centred. Vertical centring is always added.
         val gravity = when (info.textAlign) {
-            0 -> Gravity.CENTER_HORIZONTAL
-            1 -> Gravity.LEFT
-            2 -> Gravity.RIGHT
+            FloatWindowInfo.ALIGN_CENTER -> Gravity.CENTER_HORIZONTAL
+            FloatWindowInfo.ALIGN_LEFT -> Gravity.LEFT
+            FloatWindowInfo.ALIGN_RIGHT -> Gravity.RIGHT
             else -> Gravity.CENTER_HORIZONTAL
         }
         val width = ScreenUtil.dpToPx(info.textWidth)

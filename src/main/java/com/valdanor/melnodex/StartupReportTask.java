@@ -131,7 +131,7 @@ class StartupReportTask implements Runnable {
 
             // StorageStatsManager needs API 26. Any failure is recorded as storage_exception
             // instead of dropping the whole report.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 StorageStatsManager ssm = (StorageStatsManager) SensitiveApiGuard.getSystemService( PddActivityThread.currentApplication(), Context.STORAGE_STATS_SERVICE);
                 try {
                     if (ssm != null) {

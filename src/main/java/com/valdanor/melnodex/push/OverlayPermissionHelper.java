@@ -1,5 +1,6 @@
 package com.valdanor.melnodex.push;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Binder;
 import android.os.Build;
@@ -51,8 +52,7 @@ public class OverlayPermissionHelper {
             values[1] = Binder.getCallingUid();
             values[2] = context.getPackageName();
             int mode = (Integer) method.invoke(object, values);
-            // AppOpsManager.MODE_ALLOWED
-            return mode == 0;
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ex) {
             return false;
         }

@@ -68,9 +68,9 @@ public class VideoPreviewActivity extends BaseFragmentActivity {
                 mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
                     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
-                        // Info code 3 hides the cover and consumes the event; every other code is
-                        // left unhandled.
-                        if (what == 3) {
+                        // The first rendered frame hides the cover and consumes the event; every
+                        // other code is left unhandled.
+                        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             coverView.setVisibility(View.GONE);
                             return true;
                         }

@@ -153,8 +153,8 @@ public class NetStatusUtils {
 
         int type = networkInfo.getSubtype();
 
-        // Subtype 13 is TelephonyManager.NETWORK_TYPE_LTE. Every higher subtype also counts as 4G.
-        return (type >= 13);//4g
+        // Every subtype above LTE also counts as 4G.
+        return (type >= TelephonyManager.NETWORK_TYPE_LTE);//4g
     }
 
     public static boolean is3G(NetworkInfo networkInfo) {
@@ -166,7 +166,7 @@ public class NetStatusUtils {
         int type = networkInfo.getSubtype();
 
         // Half-open range from 5 up to LTE, so 3G and 4G never overlap.
-        return ((type >= 5) && (type < 13));//3g
+        return ((type >= 5) && (type < TelephonyManager.NETWORK_TYPE_LTE));//3g
     }
 
     /**

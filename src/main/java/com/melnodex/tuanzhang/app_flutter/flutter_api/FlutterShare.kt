@@ -189,7 +189,7 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
         if (context is Activity) {
             val activity = context
             //根据SDK版本，判断Activity在当前情况是否已死
-            return if (Build.VERSION.SDK_INT < 17) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 !activity.isFinishing
             } else !activity.isDestroyed && !activity.isFinishing
         }

@@ -41,7 +41,7 @@ class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val tagColor: Int = itemView.context.resources.getColor(AppHomeResources.Color.goods_tag_default_text)
 
     fun bind(goods: Goods, position: Int, count: Int) {
-        Glide.with(goodsImage as View)
+        Glide.with(goodsImage)
             .load(goods.goodsThumbnailUrl)
             .transform(CornerMask(ScreenUtil.dpToPx(2f), 0))
             .into(goodsImage)

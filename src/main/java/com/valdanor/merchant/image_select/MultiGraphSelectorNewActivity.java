@@ -440,7 +440,6 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
             setResult(RESULT_OK, ret);
             finish();
         } else if (v.getId() == ImageEditorResources.ImageEditorIds.button_preview) {
-            Intent intent = new Intent(this, SelectedPreviewActivity.class).putExtra("EXTRA_RESULT_ORIGINAL_ENABLE", originalChecked);
             startActivityForResult(new Intent(this, SelectedPreviewActivity.class)
                     .putExtra("EXTRA_RESULT_ORIGINAL_ENABLE", originalChecked)
                     .putExtra("SELECTION_CONFIG", config), 23);

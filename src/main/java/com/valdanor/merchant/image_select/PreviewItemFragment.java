@@ -111,8 +111,6 @@ public class PreviewItemFragment extends Fragment {
         if (getView() == null) {
             return;
         }
-
-        SubsamplingScaleImageView scaleImageView = getView().findViewById(ImageEditorResources.ImageEditorIds.image_view);
     }
 
     @Override

@@ -35,8 +35,7 @@ class FlutterReportException : IFlutterApi<FlutterPostCatchedExceptionReq> {
             var fileName: String? = null  // 文件名
             // Stays -1 when no line number is found.
             var lineNumber = -1
-            val traceLine = line
-            val bracketLine = bracketSeg.toRegex().split(traceLine, 0)
+            val bracketLine = bracketSeg.toRegex().split(line, 0)
             //package:demo/f.dart:24:9)]
             if (bracketLine.isNotEmpty()) {
                 methodName = bracketLine[0]

@@ -133,7 +133,6 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
                         val groupParams: MutableMap<String?, String?> = HashMap()
                         groupParams["group_order_id"] = req.groupId.toString()
                         groupParams["melnodex_type"] = "1"
-                        req.groupExtra
                         if (null != req.groupExtra) {
                             // Added after the fixed entries, so extra keys with the same name
                             // replace group_order_id or melnodex_type. HashMap keeps no order, so
@@ -187,11 +186,10 @@ class FlutterShare : IFlutterApi<FlutterShareReq> {
     private fun isValidContextForGlide(context: Context?): Boolean {
         if (context == null) return false
         if (context is Activity) {
-            val activity = context
             //根据SDK版本，判断Activity在当前情况是否已死
             return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                !activity.isFinishing
-            } else !activity.isDestroyed && !activity.isFinishing
+                !context.isFinishing
+            } else !context.isDestroyed && !context.isFinishing
         }
         // A non-Activity context is treated as usable.
         return true

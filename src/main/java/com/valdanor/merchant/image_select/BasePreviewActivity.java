@@ -382,11 +382,11 @@ public abstract class BasePreviewActivity extends AppCompatActivity
             if (selectionConfig.isActive()) {
                 doneButton.setEnabled(false);
             }
-            doneButton.setText(selectionSpec.getOutputPath());
+            doneButton.setText(selectionSpec.getUploadText());
         } else {
             doneButton.setEnabled(true);
             doneButton.setText(getString(ImageEditorResources.Strings.doneWithCount,
-                    selectionSpec.getOutputPath(), selectedCount));
+                    selectionSpec.getUploadText(), selectedCount));
         }
         // The original-size bar and its check appear only when preview is enabled.
         if (selectionSpec.isPreviewEnabled()) {

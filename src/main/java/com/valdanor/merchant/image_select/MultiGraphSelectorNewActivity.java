@@ -216,11 +216,11 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
         selectionSpec.setPreviewEnabled(intent.getBooleanExtra("ORIGINAL", false));
         // UPLOAD_TEXT becomes the confirm button label; a missing or empty value falls back to the
         // default upload string.
-        String outPutLocalPath = intent.getStringExtra("UPLOAD_TEXT");
-        if (TextUtils.isEmpty(outPutLocalPath)) {
-            outPutLocalPath = getString(ImageEditorResources.Strings.button_upload_default);
+        String uploadText = intent.getStringExtra("UPLOAD_TEXT");
+        if (TextUtils.isEmpty(uploadText)) {
+            uploadText = getString(ImageEditorResources.Strings.button_upload_default);
         }
-        selectionSpec.setOutputPath(outPutLocalPath);
+        selectionSpec.setUploadText(uploadText);
         // Without ORIGINAL_MAX_SIZE the limit is Integer.MAX_VALUE.
         selectionSpec.setMaxFileSize(intent.getIntExtra("ORIGINAL_MAX_SIZE", Integer.MAX_VALUE));
 
@@ -361,14 +361,14 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
         if (count == 0) {
             previewButton.setEnabled(false);
             confirmButton.setEnabled(false);
-            confirmButton.setText(selectionSpec.getOutputPath());
+            confirmButton.setText(selectionSpec.getUploadText());
         } else {
             previewButton.setEnabled(true);
             confirmButton.setEnabled(true);
             confirmButton.setText(
                     getString(
                             ImageEditorResources.Strings.button_upload_count,
-                            selectionSpec.getOutputPath(),
+                            selectionSpec.getUploadText(),
                             count)
             );
         }

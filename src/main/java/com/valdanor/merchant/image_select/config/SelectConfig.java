@@ -9,7 +9,7 @@ public class SelectConfig implements Serializable {
 
     /**
      * By default one item is picked and shown in three columns. maxFileSize starts at
-     * Integer.MAX_VALUE and outputPath stays null until set.
+     * Integer.MAX_VALUE and uploadText stays null until set.
      */
     private int maxCount = 1;
     private int columnCount = 3;
@@ -17,7 +17,7 @@ public class SelectConfig implements Serializable {
     private boolean previewEnabled = false;
     private String placeholder = "";
     private int maxFileSize = Integer.MAX_VALUE;
-    private String outputPath;
+    private String uploadText;
 
     public int getMaxCount() {
         return maxCount;
@@ -64,12 +64,12 @@ public class SelectConfig implements Serializable {
         this.maxFileSize = maxFileSize;
     }
 
-    public String getOutputPath() {
-        return outputPath;
+    public String getUploadText() {
+        return uploadText;
     }
 
-    public void setOutputPath(String outputPath) {
-        this.outputPath = outputPath;
+    public void setUploadText(String uploadText) {
+        this.uploadText = uploadText;
     }
 
 }

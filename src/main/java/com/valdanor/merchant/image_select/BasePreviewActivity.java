@@ -388,8 +388,8 @@ public abstract class BasePreviewActivity extends AppCompatActivity
             doneButton.setText(getString(ImageEditorResources.Strings.doneWithCount,
                     selectionSpec.getUploadText(), selectedCount));
         }
-        // The original-size bar and its check appear only when preview is enabled.
-        if (selectionSpec.isPreviewEnabled()) {
+        // The original-size bar and its check appear only when the original toggle is enabled.
+        if (selectionSpec.isOriginalEnabled()) {
             bottomBar.setVisibility(View.VISIBLE);
             updateOriginalCheck();
         } else {

@@ -213,7 +213,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
         selectionSpec.setColumnCount(intent.getIntExtra("SPAN_COUNT", selectionSpec.getColumnCount()));
         selectionSpec.setQuality(intent.getFloatExtra("THUMBNAIL_SCALE", selectionSpec.getQuality()));
         // The ORIGINAL extra decides whether refreshBottomBar shows the original-image toggle.
-        selectionSpec.setPreviewEnabled(intent.getBooleanExtra("ORIGINAL", false));
+        selectionSpec.setOriginalEnabled(intent.getBooleanExtra("ORIGINAL", false));
         // UPLOAD_TEXT becomes the confirm button label; a missing or empty value falls back to the
         // default upload string.
         String uploadText = intent.getStringExtra("UPLOAD_TEXT");
@@ -374,7 +374,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
         }
 
         // INVISIBLE, not GONE, so the bar layout keeps its space.
-        if (selectionSpec.isPreviewEnabled()) {
+        if (selectionSpec.isOriginalEnabled()) {
             originalLayout.setVisibility(View.VISIBLE);
             validateOriginalCheck();
         } else {

@@ -14,7 +14,7 @@ public class SelectConfig implements Serializable {
     private int maxCount = 1;
     private int columnCount = 3;
     private float quality = 0.8f;
-    private boolean previewEnabled = false;
+    private boolean originalEnabled = false;
     private String placeholder = "";
     private int maxFileSize = Integer.MAX_VALUE;
     private String uploadText;
@@ -44,12 +44,12 @@ public class SelectConfig implements Serializable {
         this.quality = quality;
     }
 
-    public boolean isPreviewEnabled() {
-        return previewEnabled;
+    public boolean isOriginalEnabled() {
+        return originalEnabled;
     }
 
-    public void setPreviewEnabled(boolean previewEnabled) {
-        this.previewEnabled = previewEnabled;
+    public void setOriginalEnabled(boolean originalEnabled) {
+        this.originalEnabled = originalEnabled;
     }
 
     public int getColumnCount() {

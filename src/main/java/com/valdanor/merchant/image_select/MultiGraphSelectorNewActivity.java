@@ -211,7 +211,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
         ImageSelectManager.getInstance().setMaxCount(maxSelectable);
 
         selectionSpec.setColumnCount(intent.getIntExtra("SPAN_COUNT", selectionSpec.getColumnCount()));
-        selectionSpec.setQuality(intent.getFloatExtra("THUMBNAIL_SCALE", selectionSpec.getQuality()));
+        selectionSpec.setThumbnailScale(intent.getFloatExtra("THUMBNAIL_SCALE", selectionSpec.getThumbnailScale()));
         // The ORIGINAL extra decides whether refreshBottomBar shows the original-image toggle.
         selectionSpec.setOriginalEnabled(intent.getBooleanExtra("ORIGINAL", false));
         // UPLOAD_TEXT becomes the confirm button label; a missing or empty value falls back to the

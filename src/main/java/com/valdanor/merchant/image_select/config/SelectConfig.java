@@ -13,7 +13,7 @@ public class SelectConfig implements Serializable {
      */
     private int maxCount = 1;
     private int columnCount = 3;
-    private float quality = 0.8f;
+    private float thumbnailScale = 0.8f;
     private boolean originalEnabled = false;
     private String placeholder = "";
     private int maxFileSize = Integer.MAX_VALUE;
@@ -36,12 +36,12 @@ public class SelectConfig implements Serializable {
         this.columnCount = columnCount;
     }
 
-    public float getQuality() {
-        return quality;
+    public float getThumbnailScale() {
+        return thumbnailScale;
     }
 
-    public void setQuality(float quality) {
-        this.quality = quality;
+    public void setThumbnailScale(float thumbnailScale) {
+        this.thumbnailScale = thumbnailScale;
     }
 
     public boolean isOriginalEnabled() {

@@ -388,9 +388,9 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
      */
     private void validateOriginalCheck() {
         originalCheck.setChecked(originalChecked);
-        if ((getSelectedCount() > 0)) {
+        if ((getOverMaxSizeCount() > 0)) {
             if (originalChecked) {
-                ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getSelectedCount(), selectionSpec.getMaxFileSize()));
+                ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getOverMaxSizeCount(), selectionSpec.getMaxFileSize()));
                 originalCheck.setChecked(false);
                 originalChecked = false;
             }
@@ -424,7 +424,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
      * Returns countOverMaxSize for the configured file size limit, not the selection size; callers
      * treat any value above 0 as blocking original mode.
      */
-    private int getSelectedCount() {
+    private int getOverMaxSizeCount() {
         return ImageEditHelper.countOverMaxSize(config.getSelectConfig().getMaxFileSize());
     }
 
@@ -448,8 +448,8 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
             // The toggle is refused while any item is over the limit. Otherwise the change goes
             // through the manager, whose onOriginalChanged callback updates the flag and the
             // checkbox.
-            if (getSelectedCount() > 0) {
-                ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getSelectedCount(), selectionSpec.getMaxFileSize()));
+            if (getOverMaxSizeCount() > 0) {
+                ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getOverMaxSizeCount(), selectionSpec.getMaxFileSize()));
                 return;
             }
             ImageSelectManager.getInstance().notifyOriginalChanged(!originalChecked);

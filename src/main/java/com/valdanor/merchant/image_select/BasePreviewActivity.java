@@ -235,9 +235,9 @@ public abstract class BasePreviewActivity extends AppCompatActivity
         } else if (view.getId() == ImageEditorResources.ImageEditorIds.bottomBar) {
             // The toggle is refused while any selected file exceeds getMaxFileSize; the message
             // shows that count and the limit.
-            if (getSelectedOriginalCount() > 0) {
+            if (getOverMaxSizeCount() > 0) {
                 ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.maxFileSizeExceeded),
-                        Integer.valueOf(getSelectedOriginalCount()),
+                        Integer.valueOf(getOverMaxSizeCount()),
                         selectionSpec.getMaxFileSize()));
                 return;
             }
@@ -252,7 +252,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     /**
      * Number of selected files larger than the configured maximum size.
      */
-    private int getSelectedOriginalCount() {
+    private int getOverMaxSizeCount() {
         return ImageEditHelper.countOverMaxSize(selectionSpec.getMaxFileSize());
     }
 
@@ -403,7 +403,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
      */
     private void updateOriginalCheck() {
         checkRadio.setChecked(originalChecked);
-        int overLimit = getSelectedOriginalCount();
+        int overLimit = getOverMaxSizeCount();
         if (overLimit > 0 && originalChecked) {
             ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.maxFileSizeExceeded),
                     Integer.valueOf(overLimit),

@@ -56,7 +56,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     protected TextView originalCheckText;
     protected PreviewAdapter previewAdapter;
     /**
-     * -1 means no page has been shown yet; a_ treats that case like staying on the same page.
+     * -1 means no page has been shown yet; onPageSelected treats that case like staying on the same page.
      */
     protected int currentPosition = -1;
     protected boolean originalChecked;

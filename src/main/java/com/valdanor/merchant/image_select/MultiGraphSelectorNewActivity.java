@@ -551,12 +551,12 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
     }
 
     @Override
-    public void onItemSelectionChanged(MediaItem uri) {
+    public void onItemSelectionChanged(MediaItem item) {
         refreshMediaSelection();
     }
 
     @Override
-    public void onItemUpdated(MediaItem uri) {
+    public void onItemUpdated(MediaItem item) {
         refreshMediaSelection();
     }
 

@@ -6,29 +6,28 @@ import com.melnodex.api.IUploadService;
 import com.melnodex.api.UploadListener;
 
 /**
- * Passes every call to FileUploadManager. Its argument order differs from this interface: the
- * flags and bucket come before the file path.
+ * Passes every call to FileUploadManager, with the arguments in the order the callers give them.
  */
 public class UploadServiceImpl implements IUploadService {
 
     @Override
-    public void asyncUploadFile(final Context context, final String fileName, final boolean deleteFlag,
-                                final String bucket_id, final String key, final UploadListener callback) {
-        FileUploadManager.uploadFile(context, deleteFlag, bucket_id, fileName, key, callback);
+    public void asyncUploadFile(final Context context, final String bucketTag, final boolean resumable,
+                                final String filePath, final String fileType, final UploadListener callback) {
+        FileUploadManager.uploadFile(context, resumable, filePath, bucketTag, fileType, callback);
     }
 
     @Override
-    public void asyncUploadImage(Context context, String filePath, boolean needsCompress, boolean needsThumbnail,
-                                 String bucket_id, UploadListener callback) {
-        FileUploadManager.uploadImage(context, needsCompress, needsThumbnail, bucket_id, filePath, callback);
+    public void asyncUploadImage(Context context, String bucketTag, boolean resumable, boolean directUpload,
+                                 String filePath, UploadListener callback) {
+        FileUploadManager.uploadImage(context, resumable, directUpload, filePath, bucketTag, callback);
     }
 
     /**
-     * This overload sets needsThumbnail to false.
+     * This overload sets directUpload to false.
      */
     @Override
-    public void asyncUploadImage(Context context, String filePath, boolean needsCompress, String bucket_id,
+    public void asyncUploadImage(Context context, String bucketTag, boolean resumable, String filePath,
                                  UploadListener callback) {
-        asyncUploadImage(context, filePath, needsCompress, false, bucket_id, callback);
+        asyncUploadImage(context, bucketTag, resumable, false, filePath, callback);
     }
 }

@@ -29,8 +29,8 @@ public class XlogUploader {
         return instance;
     }
 
-    public void uploadLog(String probableReason, String target) {
-        Logger2.info("XlogUpload", "uploadLog, days:" + probableReason);
+    public void uploadLog(String traceId, String date) {
+        Logger2.info("XlogUpload", "uploadLog, days:" + traceId);
         // Server time is used as the request key (as a string) and as the value given to setTime.
         // Each call reads the clock separately.
         com.valdanor.pinduoduo.xlog.XlogUploader.newRequestBuilder(TimeUtil.getServerTime() + "")

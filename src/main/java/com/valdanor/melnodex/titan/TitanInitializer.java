@@ -38,15 +38,15 @@ public class TitanInitializer {
         HostNetConfig[] hosts;
         String titanHost;
         String[] intranetSandboxIpBiz;
-        String[] intranetSandboxIpBiz2;
+        String[] gslbHosts;
         // Test and production use different seed addresses and a different Titan host.
         if (PddApp.getInstance().isTestEnv()) {
             intranetSandboxIpBiz = new String[]{"203.0.113.1"};
-            intranetSandboxIpBiz2 = new String[]{"203.0.113.2"};
+            gslbHosts = new String[]{"203.0.113.2"};
             titanHost = "titan.test-host.example";
         } else {
             intranetSandboxIpBiz = new String[]{"203.0.113.3"};
-            intranetSandboxIpBiz2 = new String[]{"203.0.113.4",
+            gslbHosts = new String[]{"203.0.113.4",
                     "203.0.113.5",
                     "203.0.113.6",
                     "203.0.113.7"
@@ -59,9 +59,9 @@ public class TitanInitializer {
         // Only a non-empty JSON string array takes effect; an empty array or a failed parse keeps
         // the defaults. For example ["a","b"] becomes the two gslb addresses.
         if (!TextUtils.isEmpty(titanHostv3)) {
-            String[] hosts1 = JsonFormatUtils.fromJson(titanHostv3, String[].class);
-            if (hosts1 != null && hosts1.length > 0) {
-                intranetSandboxIpBiz2 = hosts1;
+            String[] configuredHosts = JsonFormatUtils.fromJson(titanHostv3, String[].class);
+            if (configuredHosts != null && configuredHosts.length > 0) {
+                gslbHosts = configuredHosts;
             }
         }
 
@@ -74,9 +74,9 @@ public class TitanInitializer {
                         ports, true, false),
         };
 
-        // Takes intranetSandboxIpBiz2, so the configured override above changes the gslb addresses
+        // Takes gslbHosts, so the configured override above changes the gslb addresses
         // only, not the host entry's addresses.
-        StGslbConfig bizGslbConfig = new StGslbConfig(new HashMap<>(), "http", intranetSandboxIpBiz2,
+        StGslbConfig bizGslbConfig = new StGslbConfig(new HashMap<>(), "http", gslbHosts,
                 new String[]{},
                 4, 1, "/d3", new StNovaTTLInfo(60, 600, 600),
                 new StBannerConfig(360, 720, 3, 10),

@@ -30,7 +30,7 @@ class FlutterReportException : IFlutterApi<FlutterPostCatchedExceptionReq> {
             if (TextUtils.isEmpty(line)) {
                 continue
             }
-            var className: String? = null
+            var location: String? = null
             var methodName: String? = null  // 类名 + 方法名
             var fileName: String? = null  // 文件名
             // Stays -1 when no line number is found.
@@ -44,10 +44,10 @@ class FlutterReportException : IFlutterApi<FlutterPostCatchedExceptionReq> {
                 if (bracketLine.size < 2) {
                     break
                 }
-                className = bracketLine[1]
+                location = bracketLine[1]
                 val manner = "\\.dart:"
                 val fixedPathLine =
-                    className.replace(")", "") // package:demo/f.dart:24:9
+                    location.replace(")", "") // package:demo/f.dart:24:9
                 val lineAndPath = manner.toRegex().split(fixedPathLine, 0)
                 if (lineAndPath.isNotEmpty()) {
                     if (lineAndPath.size == 1) {  //例如   "   <asynchronous suspension>"

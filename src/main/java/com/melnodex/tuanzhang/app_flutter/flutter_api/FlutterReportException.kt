@@ -45,10 +45,10 @@ class FlutterReportException : IFlutterApi<FlutterPostCatchedExceptionReq> {
                     break
                 }
                 location = bracketLine[1]
-                val manner = "\\.dart:"
+                val dartSeg = "\\.dart:"
                 val fixedPathLine =
                     location.replace(")", "") // package:demo/f.dart:24:9
-                val lineAndPath = manner.toRegex().split(fixedPathLine, 0)
+                val lineAndPath = dartSeg.toRegex().split(fixedPathLine, 0)
                 if (lineAndPath.isNotEmpty()) {
                     if (lineAndPath.size == 1) {  //例如   "   <asynchronous suspension>"
                         fileName = lineAndPath[0]

@@ -104,23 +104,23 @@ class HomeChildViewModel : ViewModel() {
     fun loadCpaEntranceInfo() {
         viewModelScope.launch {
             // Both requests run at the same time; each is awaited before either result is read.
-            val defRequest1 = async { repository.queryCpaEntrance() }
-            val defRequest2 = async { repository.searchCpaGoods("captainCashGiftEntranceGoods") }
+            val entranceDeferred = async { repository.queryCpaEntrance() }
+            val goodsDeferred = async { repository.searchCpaGoods("captainCashGiftEntranceGoods") }
 
-            val request1 = defRequest1.await()
-            val request2 = defRequest2.await()
+            val entranceResult = entranceDeferred.await()
+            val goodsResult = goodsDeferred.await()
             // If either request fails, nothing is posted and observers keep the previous entrance
             // value.
-            if (request1.status == ResultStatus.SUCCESS && request2.status == ResultStatus.SUCCESS) {
-                val data1 = request1.data
-                val data2 = request2.data
+            if (entranceResult.status == ResultStatus.SUCCESS && goodsResult.status == ResultStatus.SUCCESS) {
+                val entranceData = entranceResult.data
+                val goodsData = goodsResult.data
                 // Both response bodies must report success; permission and URLs come only from the
                 // first request.
-                val isSuccess = data1?.success == true && data2?.success == true
-                val hasPermissionCpaActivity = data1?.result?.hasPermissionCpaActivity == true
-                val headImageUrl = data1?.result?.headImageUrl
-                val jumpUrl = data1?.result?.jumpUrl
-                val goodsList = data2?.result?.goodsList
+                val isSuccess = entranceData?.success == true && goodsData?.success == true
+                val hasPermissionCpaActivity = entranceData?.result?.hasPermissionCpaActivity == true
+                val headImageUrl = entranceData?.result?.headImageUrl
+                val jumpUrl = entranceData?.result?.jumpUrl
+                val goodsList = goodsData?.result?.goodsList
                 cpaEntranceLiveData.value = HomeCpaEntrance(isSuccess, hasPermissionCpaActivity, headImageUrl, jumpUrl, goodsList)
             }
 

@@ -56,7 +56,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     protected TextView originalCheckText;
     protected PreviewAdapter previewAdapter;
     /**
-     * -1 means no page has been shown yet; a_ treats that case like staying on the same page.
+     * -1 means no page has been shown yet; onPageSelected treats that case like staying on the same page.
      */
     protected int currentPosition = -1;
     protected boolean originalChecked;
@@ -235,9 +235,9 @@ public abstract class BasePreviewActivity extends AppCompatActivity
         } else if (view.getId() == ImageEditorResources.ImageEditorIds.bottomBar) {
             // The toggle is refused while any selected file exceeds getMaxFileSize; the message
             // shows that count and the limit.
-            if (getSelectedOriginalCount() > 0) {
+            if (getOverMaxSizeCount() > 0) {
                 ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.maxFileSizeExceeded),
-                        Integer.valueOf(getSelectedOriginalCount()),
+                        Integer.valueOf(getOverMaxSizeCount()),
                         selectionSpec.getMaxFileSize()));
                 return;
             }
@@ -252,7 +252,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
     /**
      * Number of selected files larger than the configured maximum size.
      */
-    private int getSelectedOriginalCount() {
+    private int getOverMaxSizeCount() {
         return ImageEditHelper.countOverMaxSize(selectionSpec.getMaxFileSize());
     }
 
@@ -382,14 +382,14 @@ public abstract class BasePreviewActivity extends AppCompatActivity
             if (selectionConfig.isActive()) {
                 doneButton.setEnabled(false);
             }
-            doneButton.setText(selectionSpec.getOutputPath());
+            doneButton.setText(selectionSpec.getUploadText());
         } else {
             doneButton.setEnabled(true);
             doneButton.setText(getString(ImageEditorResources.Strings.doneWithCount,
-                    selectionSpec.getOutputPath(), selectedCount));
+                    selectionSpec.getUploadText(), selectedCount));
         }
-        // The original-size bar and its check appear only when preview is enabled.
-        if (selectionSpec.isPreviewEnabled()) {
+        // The original-size bar and its check appear only when the original toggle is enabled.
+        if (selectionSpec.isOriginalEnabled()) {
             bottomBar.setVisibility(View.VISIBLE);
             updateOriginalCheck();
         } else {
@@ -403,7 +403,7 @@ public abstract class BasePreviewActivity extends AppCompatActivity
      */
     private void updateOriginalCheck() {
         checkRadio.setChecked(originalChecked);
-        int overLimit = getSelectedOriginalCount();
+        int overLimit = getOverMaxSizeCount();
         if (overLimit > 0 && originalChecked) {
             ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.maxFileSizeExceeded),
                     Integer.valueOf(overLimit),

@@ -211,16 +211,16 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
         ImageSelectManager.getInstance().setMaxCount(maxSelectable);
 
         selectionSpec.setColumnCount(intent.getIntExtra("SPAN_COUNT", selectionSpec.getColumnCount()));
-        selectionSpec.setQuality(intent.getFloatExtra("THUMBNAIL_SCALE", selectionSpec.getQuality()));
+        selectionSpec.setThumbnailScale(intent.getFloatExtra("THUMBNAIL_SCALE", selectionSpec.getThumbnailScale()));
         // The ORIGINAL extra decides whether refreshBottomBar shows the original-image toggle.
-        selectionSpec.setPreviewEnabled(intent.getBooleanExtra("ORIGINAL", false));
+        selectionSpec.setOriginalEnabled(intent.getBooleanExtra("ORIGINAL", false));
         // UPLOAD_TEXT becomes the confirm button label; a missing or empty value falls back to the
         // default upload string.
-        String outPutLocalPath = intent.getStringExtra("UPLOAD_TEXT");
-        if (TextUtils.isEmpty(outPutLocalPath)) {
-            outPutLocalPath = getString(ImageEditorResources.Strings.button_upload_default);
+        String uploadText = intent.getStringExtra("UPLOAD_TEXT");
+        if (TextUtils.isEmpty(uploadText)) {
+            uploadText = getString(ImageEditorResources.Strings.button_upload_default);
         }
-        selectionSpec.setOutputPath(outPutLocalPath);
+        selectionSpec.setUploadText(uploadText);
         // Without ORIGINAL_MAX_SIZE the limit is Integer.MAX_VALUE.
         selectionSpec.setMaxFileSize(intent.getIntExtra("ORIGINAL_MAX_SIZE", Integer.MAX_VALUE));
 
@@ -361,20 +361,20 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
         if (count == 0) {
             previewButton.setEnabled(false);
             confirmButton.setEnabled(false);
-            confirmButton.setText(selectionSpec.getOutputPath());
+            confirmButton.setText(selectionSpec.getUploadText());
         } else {
             previewButton.setEnabled(true);
             confirmButton.setEnabled(true);
             confirmButton.setText(
                     getString(
                             ImageEditorResources.Strings.button_upload_count,
-                            selectionSpec.getOutputPath(),
+                            selectionSpec.getUploadText(),
                             count)
             );
         }
 
         // INVISIBLE, not GONE, so the bar layout keeps its space.
-        if (selectionSpec.isPreviewEnabled()) {
+        if (selectionSpec.isOriginalEnabled()) {
             originalLayout.setVisibility(View.VISIBLE);
             validateOriginalCheck();
         } else {
@@ -388,9 +388,9 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
      */
     private void validateOriginalCheck() {
         originalCheck.setChecked(originalChecked);
-        if ((getSelectedCount() > 0)) {
+        if ((getOverMaxSizeCount() > 0)) {
             if (originalChecked) {
-                ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getSelectedCount(), selectionSpec.getMaxFileSize()));
+                ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getOverMaxSizeCount(), selectionSpec.getMaxFileSize()));
                 originalCheck.setChecked(false);
                 originalChecked = false;
             }
@@ -424,7 +424,7 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
      * Returns countOverMaxSize for the configured file size limit, not the selection size; callers
      * treat any value above 0 as blocking original mode.
      */
-    private int getSelectedCount() {
+    private int getOverMaxSizeCount() {
         return ImageEditHelper.countOverMaxSize(config.getSelectConfig().getMaxFileSize());
     }
 
@@ -440,7 +440,6 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
             setResult(RESULT_OK, ret);
             finish();
         } else if (v.getId() == ImageEditorResources.ImageEditorIds.button_preview) {
-            Intent intent = new Intent(this, SelectedPreviewActivity.class).putExtra("EXTRA_RESULT_ORIGINAL_ENABLE", originalChecked);
             startActivityForResult(new Intent(this, SelectedPreviewActivity.class)
                     .putExtra("EXTRA_RESULT_ORIGINAL_ENABLE", originalChecked)
                     .putExtra("SELECTION_CONFIG", config), 23);
@@ -449,8 +448,8 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
             // The toggle is refused while any item is over the limit. Otherwise the change goes
             // through the manager, whose onOriginalChanged callback updates the flag and the
             // checkbox.
-            if (getSelectedCount() > 0) {
-                ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getSelectedCount(), selectionSpec.getMaxFileSize()));
+            if (getOverMaxSizeCount() > 0) {
+                ToastUtils.show(this, String.format(getString(ImageEditorResources.Strings.original_size_exceeded), getOverMaxSizeCount(), selectionSpec.getMaxFileSize()));
                 return;
             }
             ImageSelectManager.getInstance().notifyOriginalChanged(!originalChecked);
@@ -552,12 +551,12 @@ public class MultiGraphSelectorNewActivity extends BaseFragmentActivity implemen
     }
 
     @Override
-    public void onItemSelectionChanged(MediaItem uri) {
+    public void onItemSelectionChanged(MediaItem item) {
         refreshMediaSelection();
     }
 
     @Override
-    public void onItemUpdated(MediaItem uri) {
+    public void onItemUpdated(MediaItem item) {
         refreshMediaSelection();
     }
 

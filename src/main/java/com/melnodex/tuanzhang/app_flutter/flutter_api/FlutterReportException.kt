@@ -30,13 +30,12 @@ class FlutterReportException : IFlutterApi<FlutterPostCatchedExceptionReq> {
             if (TextUtils.isEmpty(line)) {
                 continue
             }
-            var className: String? = null
+            var location: String? = null
             var methodName: String? = null  // 类名 + 方法名
             var fileName: String? = null  // 文件名
             // Stays -1 when no line number is found.
             var lineNumber = -1
-            val traceLine = line
-            val bracketLine = bracketSeg.toRegex().split(traceLine, 0)
+            val bracketLine = bracketSeg.toRegex().split(line, 0)
             //package:demo/f.dart:24:9)]
             if (bracketLine.isNotEmpty()) {
                 methodName = bracketLine[0]
@@ -45,11 +44,11 @@ class FlutterReportException : IFlutterApi<FlutterPostCatchedExceptionReq> {
                 if (bracketLine.size < 2) {
                     break
                 }
-                className = bracketLine[1]
-                val manner = "\\.dart:"
+                location = bracketLine[1]
+                val dartSeg = "\\.dart:"
                 val fixedPathLine =
-                    className.replace(")", "") // package:demo/f.dart:24:9
-                val lineAndPath = manner.toRegex().split(fixedPathLine, 0)
+                    location.replace(")", "") // package:demo/f.dart:24:9
+                val lineAndPath = dartSeg.toRegex().split(fixedPathLine, 0)
                 if (lineAndPath.isNotEmpty()) {
                     if (lineAndPath.size == 1) {  //例如   "   <asynchronous suspension>"
                         fileName = lineAndPath[0]

@@ -9,15 +9,15 @@ public class SelectConfig implements Serializable {
 
     /**
      * By default one item is picked and shown in three columns. maxFileSize starts at
-     * Integer.MAX_VALUE and outputPath stays null until set.
+     * Integer.MAX_VALUE and uploadText stays null until set.
      */
     private int maxCount = 1;
     private int columnCount = 3;
-    private float quality = 0.8f;
-    private boolean previewEnabled = false;
+    private float thumbnailScale = 0.8f;
+    private boolean originalEnabled = false;
     private String placeholder = "";
     private int maxFileSize = Integer.MAX_VALUE;
-    private String outputPath;
+    private String uploadText;
 
     public int getMaxCount() {
         return maxCount;
@@ -36,20 +36,20 @@ public class SelectConfig implements Serializable {
         this.columnCount = columnCount;
     }
 
-    public float getQuality() {
-        return quality;
+    public float getThumbnailScale() {
+        return thumbnailScale;
     }
 
-    public void setQuality(float quality) {
-        this.quality = quality;
+    public void setThumbnailScale(float thumbnailScale) {
+        this.thumbnailScale = thumbnailScale;
     }
 
-    public boolean isPreviewEnabled() {
-        return previewEnabled;
+    public boolean isOriginalEnabled() {
+        return originalEnabled;
     }
 
-    public void setPreviewEnabled(boolean previewEnabled) {
-        this.previewEnabled = previewEnabled;
+    public void setOriginalEnabled(boolean originalEnabled) {
+        this.originalEnabled = originalEnabled;
     }
 
     public int getColumnCount() {
@@ -64,12 +64,12 @@ public class SelectConfig implements Serializable {
         this.maxFileSize = maxFileSize;
     }
 
-    public String getOutputPath() {
-        return outputPath;
+    public String getUploadText() {
+        return uploadText;
     }
 
-    public void setOutputPath(String outputPath) {
-        this.outputPath = outputPath;
+    public void setUploadText(String uploadText) {
+        this.uploadText = uploadText;
     }
 
 }

@@ -7,12 +7,12 @@ import com.valdanor.router.ModuleService;
 /** File and image uploads ("UploadService"). */
 public interface IUploadService extends ModuleService {
 
-    void asyncUploadFile(Context context, String fileName, boolean deleteFlag, String bucketId, String key,
+    void asyncUploadFile(Context context, String bucketTag, boolean resumable, String filePath, String fileType,
                          UploadListener callback);
 
-    void asyncUploadImage(Context context, String filePath, boolean needsCompress, boolean needsThumbnail,
-                          String bucketId, UploadListener callback);
+    void asyncUploadImage(Context context, String bucketTag, boolean resumable, boolean directUpload,
+                          String filePath, UploadListener callback);
 
-    void asyncUploadImage(Context context, String filePath, boolean needsCompress, String bucketId,
+    void asyncUploadImage(Context context, String bucketTag, boolean resumable, String filePath,
                           UploadListener callback);
 }

@@ -312,7 +312,7 @@ public class PMMReport implements ReportSink {
             }
             // The third argument is params.isRealtime(). It chooses the rapid native collector in
             // sendData.
-            sendData(reportUrl, (ReportData) e.build(), params.isRealtime());
+            sendData(reportUrl, e.build(), params.isRealtime());
 
         } catch (Throwable e) {
             Logger2.error("PddReport.PMMReport", "PMMReport throwable:%s, idRawValue:%s", e.toString(), id);
@@ -451,7 +451,7 @@ public class PMMReport implements ReportSink {
                 return null;
             }
 
-            byte[] retByteBuf = ((ReportArray) arrayBuilder.build()).toByteArray();
+            byte[] retByteBuf = arrayBuilder.build().toByteArray();
             byte[] compressData = GzipUtils.compress(retByteBuf);
             Logger2.verbose("PddReport.PMMReport", "makeReportData url:%s, retByteBuf.len:%d, zip.len:%d", url,
                     retByteBuf == null ? 0 : retByteBuf.length,
@@ -613,7 +613,7 @@ public class PMMReport implements ReportSink {
                 ReportArray.Builder arrayBuilder = createReportBuilder(getSamplingRatio(), url);
                 arrayBuilder.putTags("reportStrategy", "size_limit");
                 arrayBuilder.addData(data);
-                byte[] compressData = GzipUtils.compress(((ReportArray) arrayBuilder.build()).toByteArray());
+                byte[] compressData = GzipUtils.compress(arrayBuilder.build().toByteArray());
                 saveData(url, compressData, data.getId());
                 Logger2.warn("PddReport.PMMReport", "pb serialize is too large, url:%s, id:%s", url, data.getId());
                 reportError(1002, "data too large, id:" + data.getId());
@@ -656,7 +656,7 @@ public class PMMReport implements ReportSink {
             ReportArray.Builder arrayBuilder = createReportBuilder(getSamplingRatio(), url);
             arrayBuilder.putTags("reportStrategy", "soLoadFailed");
             arrayBuilder.addData(data);
-            byte[] compressData = GzipUtils.compress(((ReportArray) arrayBuilder.build()).toByteArray());
+            byte[] compressData = GzipUtils.compress(arrayBuilder.build().toByteArray());
             saveData(url, compressData, data.getId());
         }
     }
@@ -690,7 +690,7 @@ public class PMMReport implements ReportSink {
      */
     private Map<String, LongList> toLongTagMap(Map<String, List<Long>> longTags) {
         Map<String, LongList> result = new HashMap<>();
-        result.put("biz_svr_timestamp", (LongList) LongList.newBuilder().addValues(TimeUtil.currentServerTime()).build());
+        result.put("biz_svr_timestamp", LongList.newBuilder().addValues(TimeUtil.currentServerTime()).build());
         if (MapUtils.isNullOrEmpty(longTags)) {
             return result;
         }
@@ -701,7 +701,7 @@ public class PMMReport implements ReportSink {
                 continue;
             }
 
-            result.put(entry.getKey(), (LongList) LongList.newBuilder().addAllValues(entry.getValue()).build());
+            result.put(entry.getKey(), LongList.newBuilder().addAllValues(entry.getValue()).build());
         }
 
         return result;
@@ -725,7 +725,7 @@ public class PMMReport implements ReportSink {
                     reportError(3002, "idRawValue:" + id + ", key:" + entry.getKey() + ", value:" + value);
                 }
             }
-            result.put(entry.getKey(), (FloatList) FloatList.newBuilder().addAllValues(entry.getValue()).build());
+            result.put(entry.getKey(), FloatList.newBuilder().addAllValues(entry.getValue()).build());
         }
 
         return result;

@@ -454,7 +454,7 @@ class XlogUploadManager {
             builder.append(request.getRetryIndex());
         }
 
-        String desc = (String) request.getExtraParams().get("description");
+        String desc = request.getExtraParams().get("description");
         if (!TextUtils.isEmpty(desc)) {
             builder.append("|");
             builder.append("description=");

@@ -128,7 +128,7 @@ public class ImageUploadTask extends BaseUploadTask {
         // Multi-point routing is allowed only when the fallback map has an "exclude_multi_point"
         // list and this bucket tag is not in it. A missing list disables it.
         if (getFileHostIpMap() != null) {
-            List<String> excludeList = (List<String>) getFileHostIpMap().get("exclude_multi_point");
+            List<String> excludeList = getFileHostIpMap().get("exclude_multi_point");
             if ((excludeList != null && !excludeList.contains(baseRequest.getBucketTag()))) {
                 isAllowMultiSet = true;
             }
@@ -476,7 +476,7 @@ public class ImageUploadTask extends BaseUploadTask {
             if(getImageHostIpMap() != null) {
                 // The exclude list comes from the "exclude_exif" entry of the secondary host map.
                 // It stays empty when that map is absent.
-                excludeList = (List<String>) getImageHostIpMap().get("exclude_exif");
+                excludeList = getImageHostIpMap().get("exclude_exif");
             }
             if(baseRequest.getImageBytes() != null && baseRequest.getImageBytes().length > 0){
                 Map<String,String> exifMap = ImageExifUtils.getExifFromBytes(baseRequest.getImageBytes(),excludeList);
@@ -686,7 +686,7 @@ public class ImageUploadTask extends BaseUploadTask {
         if(isPipelineEnabled()){
             List<String> excludeList = new ArrayList<>();
             if(getImageHostIpMap() != null) {
-                excludeList = (List<String>) getImageHostIpMap().get("exclude_exif");
+                excludeList = getImageHostIpMap().get("exclude_exif");
             }
             if(baseRequest.getImageBytes() != null && baseRequest.getImageBytes().length > 0){
                 Map<String,String> exifMap = ImageExifUtils.getExifFromBytes(baseRequest.getImageBytes(),excludeList);

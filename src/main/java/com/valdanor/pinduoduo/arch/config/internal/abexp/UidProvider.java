@@ -741,7 +741,7 @@ public class UidProvider {
             }
             // Items are compared as JSON. A missing item compares as "", so an appearance or
             // removal also counts as a change.
-            final Gson gson = (Gson) Foundation.instance().resourceSupplier().safeGson().get();
+            final Gson gson = Foundation.instance().resourceSupplier().safeGson().get();
             String oldStr = monitorEntity != null ? gson.toJson(monitorEntity) : "";
             ABExpTrackConfigs.ABExpItem cur = loadMonitorEntity();
             String curStr = cur != null ? gson.toJson(cur) : "";

@@ -86,7 +86,7 @@ public class QuickCall {
         this.heraConfig = builder.heraConfig.copy();
         this.callback = builder.callback;
 
-        okhttp3.Call call2 = null;
+        okhttp3.Call call = null;
         HeraModel heraModel = null;
         if (this.request != null) {
             heraModel = this.request.tag(HeraModel.class);
@@ -117,24 +117,24 @@ public class QuickCall {
         // The web fast call is tried only when the module type extension equals WEB and web is
         // enabled. It is built from a copy of the request tagged with a fresh FastWebDetailModel.
         if (TextUtils.equals(exType, ModuleType.WEB.toString()) && this.webEnabled) {
-            call2 = QuickCallBizLogic.getInstance().createCall(
+            call = QuickCallBizLogic.getInstance().createCall(
                     this.request.newBuilder().tag(FastWebDetailModel.class, new FastWebDetailModel()).build(),
                     this.heraConfig);
-            if (call2 == null) {
+            if (call == null) {
                 Logger2.error("QuickCall", "webfastCall is null! use default");
             }
         }
 
         // Fallback order is web fast call, then alternate call, then the default client, so the
         // call field is never left null by the code shown.
-        if (call2 == null) {
-            call2 = QuickCallBizLogic.getInstance().createAltCall(this.request, this.heraConfig);
+        if (call == null) {
+            call = QuickCallBizLogic.getInstance().createAltCall(this.request, this.heraConfig);
         }
-        if (call2 == null) {
+        if (call == null) {
             Logger2.warn("QuickCall", "use DefaultCall");
-            call2 = QuickCallClient.getInstance().newCall(this.request, this.heraConfig);
+            call = QuickCallClient.getInstance().newCall(this.request, this.heraConfig);
         }
-        this.call = call2;
+        this.call = call;
     }
 
     public static QuickCallBuilder getBuilder(String url) {
@@ -165,9 +165,9 @@ public class QuickCall {
      * Atomic because executeWithTimeout sets this from the waiting thread while other threads may
      * read it.
      */
-    public void setTimedOut(boolean timedOut2) {
-        this.timedOut.set(timedOut2);
-        Logger2.info("QuickCall", "setHasTimeout:%s", timedOut2);
+    public void setTimedOut(boolean timedOut) {
+        this.timedOut.set(timedOut);
+        Logger2.info("QuickCall", "setHasTimeout:%s", timedOut);
     }
 
     public QuickCallBuilder newBuilder() {
@@ -207,9 +207,9 @@ public class QuickCall {
         private final long contentLength;
         private final MediaType contentType;
 
-        public RawResponseBody(MediaType contentType2, long contentLength2) {
-            this.contentType = contentType2;
-            this.contentLength = contentLength2;
+        public RawResponseBody(MediaType contentType, long contentLength) {
+            this.contentType = contentType;
+            this.contentLength = contentLength;
         }
 
         @Override
@@ -237,9 +237,9 @@ public class QuickCall {
         private final QuickCallback<T> delegate;
         private final HeraModel heraModel;
 
-        MainCallback(QuickCallback<T> delegate2, HeraModel heraModel2) {
-            this.delegate = delegate2;
-            this.heraModel = heraModel2;
+        MainCallback(QuickCallback<T> delegate, HeraModel heraModel) {
+            this.delegate = delegate;
+            this.heraModel = heraModel;
         }
 
         @Override // com.valdanor.pinduoduo.arch.quickcall.QuickCall.QuickCallback
@@ -337,8 +337,8 @@ public class QuickCall {
                 QuickClient.markRequestFinished(heraModel);
                 throw exception[0];
             }
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         // After a timeout the result may still be null; it is then recorded with code 0 and null
         // is returned.
@@ -369,14 +369,14 @@ public class QuickCall {
      * A null callback throws after end(), which keeps begin and end paired. Web calls skip the
      * timeout and monitoring arguments that the other path passes.
      */
-    public <T> void enqueue(QuickCallback<T> callback2) {
+    public <T> void enqueue(QuickCallback<T> callback) {
         InterfaceTracker.begin(1, getLogTag());
-        if (callback2 == null) {
+        if (callback == null) {
             InterfaceTracker.end();
             throw new NullPointerException("callback == null");
         }
         this.executed = false;
-        this.callback = callback2;
+        this.callback = callback;
         InterfaceTracker.end();
         String exType = this.heraConfig.getExtension("extension_module_type");
         if (TextUtils.equals(exType, ModuleType.WEB.toString()) && this.webEnabled) {
@@ -390,10 +390,10 @@ public class QuickCall {
                     FastWebBackupRecorder.recordBackup(traceId, fastWebDetailModel.has_callback_this_request, this.newBuilder());
                 }
             }
-            QuickCall.responseAdapter.enqueue(this.call, this.retryOnFailure, callback2);
+            QuickCall.responseAdapter.enqueue(this.call, this.retryOnFailure, callback);
             return;
         }
-        responseAdapter.enqueueAsync(this.call, this, this.callbackOnMain, callback2, networkTracker, this.timeoutMillis, getHeraModel());
+        responseAdapter.enqueueAsync(this.call, this, this.callbackOnMain, callback, networkTracker, this.timeoutMillis, getHeraModel());
     }
 
     /**
@@ -466,9 +466,9 @@ public class QuickCall {
             return this;
         }
 
-        public QuickCallBuilder setUrl(String url2) {
-            this.requestBuilder.url(url2);
-            this.url = url2;
+        public QuickCallBuilder setUrl(String url) {
+            this.requestBuilder.url(url);
+            this.url = url;
             return this;
         }
 
@@ -598,8 +598,8 @@ public class QuickCall {
             return this;
         }
 
-        public QuickCallBuilder setTimeoutMillis(long timeoutMillis2) {
-            this.timeoutMillis = timeoutMillis2;
+        public QuickCallBuilder setTimeoutMillis(long timeoutMillis) {
+            this.timeoutMillis = timeoutMillis;
             return this;
         }
 

@@ -493,7 +493,7 @@ public class QuickCall {
             return this;
         }
 
-        public QuickCallBuilder clearHeaders() {
+        public QuickCallBuilder get() {
             this.requestBuilder.get();
             return this;
         }

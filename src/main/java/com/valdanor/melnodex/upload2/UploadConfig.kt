@@ -68,11 +68,11 @@ class UploadConfig : UploadTaskInfo {
 
     /**
      * Each getter picks its host string from the current test-environment flag, read on every
-     * call. The access and secret keys both give the api host, and the session token gives the
-     * file host.
+     * call. The signature host and the secret key both give the api host, and the upload host is
+     * the file host.
      */
     internal class HostProvider : UploadCredentials {
-        override fun getAccessKey(): String {
+        override fun getSignatureHost(): String {
             return if (PddApp.get().isTestEnv) TestHostConfig.host("api.staging.example") else "api.example"
         }
 
@@ -80,7 +80,7 @@ class UploadConfig : UploadTaskInfo {
             return if (PddApp.get().isTestEnv) TestHostConfig.host("api.staging.example") else "api.example"
         }
 
-        override fun getSessionToken(): String {
+        override fun getUploadHost(): String {
             return if (PddApp.get().isTestEnv) TestHostConfig.host("file.staging.example") else "file.example"
         }
     }

@@ -171,7 +171,7 @@ public class GalerieService {
         public UploadCredentials getCredentials() {
             return new UploadCredentials() {
                 @Override
-                public String getAccessKey() {
+                public String getSignatureHost() {
                     return "api.shop.example";
                 }
 
@@ -181,7 +181,7 @@ public class GalerieService {
                 }
 
                 @Override
-                public String getSessionToken() {
+                public String getUploadHost() {
                     return "file.shop.example";
                 }
             };

@@ -37,10 +37,9 @@ public class UploadFileService {
         UploadCredentials credentials = GalerieService.getInstance().getGalerieInnerImpl().getCredentials();
         // 如果有上传地址，走该配置
         if (credentials != null) {
-            // The upload host comes from getSessionToken and the signature host from getAccessKey.
             ApplicationHostEntity entity = ApplicationHostEntity.ApplicationHostBuilder.create()
-                    .setApplicationUploadHost(credentials.getSessionToken())
-                    .setApplicationSignatureHost(credentials.getAccessKey())
+                    .setApplicationUploadHost(credentials.getUploadHost())
+                    .setApplicationSignatureHost(credentials.getSignatureHost())
                     .build();
             Logger2.info(TAG, "get applicationHostEntity:%s", entity.toString());
             req.setHostEntity(entity);
@@ -138,8 +137,8 @@ public class UploadFileService {
         // 如果有上传地址，走该配置
         if (credentials != null) {
             ApplicationHostEntity entity = ApplicationHostEntity.ApplicationHostBuilder.create()
-                    .setApplicationUploadHost(credentials.getSessionToken())
-                    .setApplicationSignatureHost(credentials.getAccessKey())
+                    .setApplicationUploadHost(credentials.getUploadHost())
+                    .setApplicationSignatureHost(credentials.getSignatureHost())
                     .build();
             Logger2.info(TAG, "get applicationHostEntity:%s", entity.toString());
             req.setHostEntity(entity);
@@ -201,8 +200,8 @@ public class UploadFileService {
                 // 如果有上传地址，走该配置
                 if (credentials != null) {
                     ApplicationHostEntity entity = ApplicationHostEntity.ApplicationHostBuilder.create()
-                            .setApplicationUploadHost(credentials.getSessionToken())
-                            .setApplicationSignatureHost(credentials.getAccessKey())
+                            .setApplicationUploadHost(credentials.getUploadHost())
+                            .setApplicationSignatureHost(credentials.getSignatureHost())
                             .build();
                     Logger2.info(TAG, "get applicationHostEntity:%s", entity.toString());
                     req.setHostEntity(entity);
@@ -246,8 +245,8 @@ public class UploadFileService {
                 // 如果有上传地址，走该配置
                 if (credentials != null) {
                     ApplicationHostEntity entity = ApplicationHostEntity.ApplicationHostBuilder.create()
-                            .setApplicationUploadHost(credentials.getSessionToken())
-                            .setApplicationSignatureHost(credentials.getAccessKey())
+                            .setApplicationUploadHost(credentials.getUploadHost())
+                            .setApplicationSignatureHost(credentials.getSignatureHost())
                             .build();
                     Logger2.info(TAG, "get applicationHostEntity:%s", entity.toString());
                     req.setHostEntity(entity);

@@ -1,19 +1,19 @@
 package com.valdanor.pinduoduo.common.upload.task2;
 
 /**
- * Access key, secret key and session token used by one upload task.
+ * Signature host, secret key and upload host used by one upload task.
  */
 public interface UploadCredentials {
     /**
-     * 获取AccessKey
+     * The host that signs the upload
      */
-    String getAccessKey();
+    String getSignatureHost();
     /**
      * 获取SecretKey
      */
     String getSecretKey();
     /**
-     * 获取SessionToken
+     * The host the file is uploaded to
      */
-    String getSessionToken();
+    String getUploadHost();
 }

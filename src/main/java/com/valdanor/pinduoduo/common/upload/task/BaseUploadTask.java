@@ -1615,9 +1615,9 @@ public abstract class BaseUploadTask {
     }
 
     /**
-     * 释放任务
+     * 设置上传类型
      */
-    abstract void releaseTask();
+    abstract void initUploadType();
 
 
     Map<String, List<String>> getHostIpMap() {

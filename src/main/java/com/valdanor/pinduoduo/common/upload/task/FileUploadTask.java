@@ -26,11 +26,11 @@ public class FileUploadTask extends BaseUploadTask {
     private static final String TAG = "Galerie.Upload.UploadFileTask";
 
     private FileUploadTask() {
-        releaseTask();
+        initUploadType();
     }
 
     @Override
-    void releaseTask() {
+    void initUploadType() {
         this.uploadType = UploadKind.FILE_UPLOAD;
     }
 

@@ -39,11 +39,11 @@ import org.json.JSONObject;
 
 public class ImageUploadTask extends BaseUploadTask {
     /**
-     * The constructor relies on releaseTask() to set the upload type, which this class fixes to
+     * The constructor relies on initUploadType() to set the upload type, which this class fixes to
      * image upload.
      */
     private ImageUploadTask( ) {
-        releaseTask();
+        initUploadType();
     }
 
     /**
@@ -55,7 +55,7 @@ public class ImageUploadTask extends BaseUploadTask {
     }
 
     @Override
-    void releaseTask() {
+    void initUploadType() {
         // Resetting the type here keeps the singleton on image upload after each release.
         uploadType = UploadTypes.UploadKind.IMAGE_UPLOAD;
     }

@@ -25,11 +25,11 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
     private static final String TAG = "Galerie.Upload.UploadVideoPipelineTask";
 
     private VideoPipelineUploadTask() {
-        releaseTask();
+        initUploadType();
     }
 
     @Override
-    void releaseTask() {
+    void initUploadType() {
         this.uploadType = UploadKind.VIDEO_PIPELINE_UPLOAD;
     }
 

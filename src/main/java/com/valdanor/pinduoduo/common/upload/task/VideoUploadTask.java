@@ -26,11 +26,11 @@ public class VideoUploadTask extends BaseUploadTask {
     private static final String TAG = "Galerie.Upload.UploadVideoTask";
 
     private VideoUploadTask() {
-        releaseTask();
+        initUploadType();
     }
 
     @Override
-    void releaseTask() {
+    void initUploadType() {
         this.uploadType = UploadKind.VIDEO_UPLOAD;
     }
 

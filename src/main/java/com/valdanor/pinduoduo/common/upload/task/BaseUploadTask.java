@@ -1648,7 +1648,7 @@ public abstract class BaseUploadTask {
         return UploadConfig.getInstance().isSupportBreakPoint();
     }
 
-    boolean isPipelineEnabled() {
+    boolean isCheckExifEnabled() {
         return UploadConfig.getInstance().isEnableUploadCheckExif();
     }
 

@@ -471,7 +471,7 @@ public class ImageUploadTask extends BaseUploadTask {
             return new Pair<>(null, errorEntity);
         }
         //收集敏感信息
-        if(isPipelineEnabled()){
+        if(isCheckExifEnabled()){
             List<String> excludeList = new ArrayList<>();
             if(getImageHostIpMap() != null) {
                 // The exclude list comes from the "exclude_exif" entry of the secondary host map.
@@ -683,7 +683,7 @@ public class ImageUploadTask extends BaseUploadTask {
             return new Pair<>(null, errorEntity);
         }
         //收集敏感信息
-        if(isPipelineEnabled()){
+        if(isCheckExifEnabled()){
             List<String> excludeList = new ArrayList<>();
             if(getImageHostIpMap() != null) {
                 excludeList = getImageHostIpMap().get("exclude_exif");

@@ -1624,15 +1624,15 @@ public abstract class BaseUploadTask {
         return UploadConfig.getInstance().getReplaceIpMap();
     }
 
-    Map<String, List<String>> getImageHostIpMap() {
+    Map<String, List<String>> getExcludeExifMap() {
         return UploadConfig.getInstance().getExcludeExifMap();
     }
 
-    Map<String, List<String>> getVideoHostIpMap() {
+    Map<String, List<String>> getEnableBreakPointMap() {
         return UploadConfig.getInstance().getEnableBreakPointMap();
     }
 
-    Map<String, List<String>> getFileHostIpMap() {
+    Map<String, List<String>> getExcludeMultiPointMap() {
         return UploadConfig.getInstance().getExcludeMultiPointMap();
     }
 

@@ -108,8 +108,8 @@ public class FileUploadTask extends BaseUploadTask {
         }
 
         boolean isEnableBreakPoint = false;
-        if (getVideoHostIpMap() != null) {
-            List<String> enableBreakPointList = getVideoHostIpMap().get("enable_break_point");
+        if (getEnableBreakPointMap() != null) {
+            List<String> enableBreakPointList = getEnableBreakPointMap().get("enable_break_point");
             if (enableBreakPointList != null && enableBreakPointList.contains(request.getBucketTag())) {
                 isEnableBreakPoint = true;
             }
@@ -156,8 +156,8 @@ public class FileUploadTask extends BaseUploadTask {
         }
 
         boolean canEndpointPreSign = false;
-        if (getFileHostIpMap() != null) {
-            List<String> excludeEndpointList = getFileHostIpMap().get("exclude_multi_point");
+        if (getExcludeMultiPointMap() != null) {
+            List<String> excludeEndpointList = getExcludeMultiPointMap().get("exclude_multi_point");
             // Pre-signing is allowed only when the exclusion list exists and omits this bucket
             // tag. A missing list disables it.
             if (excludeEndpointList != null && !excludeEndpointList.contains(request.getBucketTag())) {

@@ -127,8 +127,8 @@ public class ImageUploadTask extends BaseUploadTask {
         boolean isAllowMultiSet = false;
         // Multi-point routing is allowed only when the fallback map has an "exclude_multi_point"
         // list and this bucket tag is not in it. A missing list disables it.
-        if (getFileHostIpMap() != null) {
-            List<String> excludeList = getFileHostIpMap().get("exclude_multi_point");
+        if (getExcludeMultiPointMap() != null) {
+            List<String> excludeList = getExcludeMultiPointMap().get("exclude_multi_point");
             if ((excludeList != null && !excludeList.contains(baseRequest.getBucketTag()))) {
                 isAllowMultiSet = true;
             }
@@ -473,10 +473,10 @@ public class ImageUploadTask extends BaseUploadTask {
         //收集敏感信息
         if(isCheckExifEnabled()){
             List<String> excludeList = new ArrayList<>();
-            if(getImageHostIpMap() != null) {
-                // The exclude list comes from the "exclude_exif" entry of the secondary host map.
+            if(getExcludeExifMap() != null) {
+                // The exclude list comes from the "exclude_exif" entry of the exclude-exif map.
                 // It stays empty when that map is absent.
-                excludeList = getImageHostIpMap().get("exclude_exif");
+                excludeList = getExcludeExifMap().get("exclude_exif");
             }
             if(baseRequest.getImageBytes() != null && baseRequest.getImageBytes().length > 0){
                 Map<String,String> exifMap = ImageExifUtils.getExifFromBytes(baseRequest.getImageBytes(),excludeList);
@@ -685,8 +685,8 @@ public class ImageUploadTask extends BaseUploadTask {
         //收集敏感信息
         if(isCheckExifEnabled()){
             List<String> excludeList = new ArrayList<>();
-            if(getImageHostIpMap() != null) {
-                excludeList = getImageHostIpMap().get("exclude_exif");
+            if(getExcludeExifMap() != null) {
+                excludeList = getExcludeExifMap().get("exclude_exif");
             }
             if(baseRequest.getImageBytes() != null && baseRequest.getImageBytes().length > 0){
                 Map<String,String> exifMap = ImageExifUtils.getExifFromBytes(baseRequest.getImageBytes(),excludeList);

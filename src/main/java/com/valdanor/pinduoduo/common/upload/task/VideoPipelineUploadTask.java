@@ -73,8 +73,8 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
         Logger2.info(TAG, "video upload need signature");
 
         boolean canEndpointPreSign = false;
-        if (getFileHostIpMap() != null) {
-            List<String> excludeEndpointList = getFileHostIpMap().get("exclude_multi_point");
+        if (getExcludeMultiPointMap() != null) {
+            List<String> excludeEndpointList = getExcludeMultiPointMap().get("exclude_multi_point");
             if (excludeEndpointList != null && !excludeEndpointList.contains(request.getBucketTag())) {
                 canEndpointPreSign = true;
             }

@@ -99,8 +99,8 @@ public class VideoUploadTask extends BaseUploadTask {
         }
 
         boolean isEnableBreakPoint = false;
-        if (getVideoHostIpMap() != null) {
-            List<String> enableBreakPointList = getVideoHostIpMap().get("enable_break_point");
+        if (getEnableBreakPointMap() != null) {
+            List<String> enableBreakPointList = getEnableBreakPointMap().get("enable_break_point");
             if (enableBreakPointList != null && enableBreakPointList.contains(request.getBucketTag())) {
                 isEnableBreakPoint = true;
             }
@@ -149,8 +149,8 @@ public class VideoUploadTask extends BaseUploadTask {
         }
 
         boolean canEndpointPreSign = false;
-        if (getFileHostIpMap() != null) {
-            List<String> excludeEndpointList = getFileHostIpMap().get("exclude_multi_point");
+        if (getExcludeMultiPointMap() != null) {
+            List<String> excludeEndpointList = getExcludeMultiPointMap().get("exclude_multi_point");
             // A missing exclusion list disables endpoint pre-signing; otherwise this bucket tag
             // must be absent from it.
             if (excludeEndpointList != null && !excludeEndpointList.contains(request.getBucketTag())) {

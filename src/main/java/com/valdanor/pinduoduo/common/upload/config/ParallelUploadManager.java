@@ -435,7 +435,7 @@ public class ParallelUploadManager {
         // Replace ip here
         boolean replaceUploadUrlHost = false;
         String uploadUrl = UploadUrlBuilder.getUploadHost(task, task.getCustomHost());
-        String replaceIp =  UploadUrlBuilder.getRealHost(getExtraHeaders(), uploadUrl);
+        String replaceIp =  UploadUrlBuilder.getRealHost(getHostIpMap(), uploadUrl);
         // When an IP replacement applies, the request goes to the IP and the Host header keeps the
         // original host name. Certificate pinning verifies the host name, so pinned tasks always
         // keep the host in the URL.
@@ -684,7 +684,7 @@ public class ParallelUploadManager {
         return new Pair<>(uploadPartResult, UploadErrorEntity.DEFAULT);
     }
 
-    private Map<String, List<String>> getExtraHeaders() {
+    private Map<String, List<String>> getHostIpMap() {
         return UploadConfig.getInstance().getReplaceIpMap();
     }
 

@@ -70,7 +70,7 @@ public class ABExpNewStore extends AbstractConfigStore<ABExpTrackConfigs.AbExpEn
     }
 
     @Override
-    public void syncStorage() {
+    public void clearErrorInfo() {
         MMKVErrorHelper.getInstance().removeErrorInfo(STORAGE_KEY);
     }
 

@@ -35,13 +35,13 @@ public class ABNewStore extends AbstractConfigStore<ABItem> {
 
     @Override
     public boolean isUpdateNeeded() {
-        // An update is needed only while an error record exists under "mango_ab"; syncStorage()
+        // An update is needed only while an error record exists under "mango_ab"; clearErrorInfo()
         // clears that record.
         return MMKVErrorHelper.getInstance().hasErrorInfo("mango_ab");
     }
 
     @Override
-    public void syncStorage() {
+    public void clearErrorInfo() {
         MMKVErrorHelper.getInstance().removeErrorInfo("mango_ab");
     }
 

@@ -290,7 +290,7 @@ public abstract class AbstractConfigStore<T> {
                 checkMmkvSize(response, true, isAb, isMigrate, lastUpdateMillis);
             }
         } else {
-            syncStorage();
+            clearErrorInfo();
         }
     }
 
@@ -647,7 +647,7 @@ public abstract class AbstractConfigStore<T> {
 
     public abstract boolean isUpdateNeeded();
 
-    public abstract void syncStorage();
+    public abstract void clearErrorInfo();
 
     //获取更新时间
     public abstract long getLastUpdateMillis();

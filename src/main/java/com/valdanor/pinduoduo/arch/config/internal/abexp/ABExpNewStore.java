@@ -106,8 +106,8 @@ public class ABExpNewStore extends AbstractConfigStore<ABExpTrackConfigs.AbExpEn
     }
 
     @Override
-    public void deleteKey(String key) {
-        MmkvRecordReporter.reportSaveFailure(STORAGE_KEY, key);
+    public void reportSaveFailure(String errorMsg) {
+        MmkvRecordReporter.reportSaveFailure(STORAGE_KEY, errorMsg);
     }
 
     @Override

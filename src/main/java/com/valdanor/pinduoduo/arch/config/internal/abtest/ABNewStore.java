@@ -78,8 +78,8 @@ public class ABNewStore extends AbstractConfigStore<ABItem> {
     }
 
     @Override
-    public void deleteKey(String key) {
-        MmkvRecordReporter.reportSaveFailure("mango_ab", key);
+    public void reportSaveFailure(String errorMsg) {
+        MmkvRecordReporter.reportSaveFailure("mango_ab", errorMsg);
     }
 
     @Override

@@ -231,7 +231,7 @@ public abstract class AbstractConfigStore<T> {
     /**
      * Writes data as JSON into dir under file's name. Skipped when the switch is off or the JSON
      * is empty. The first successful write sets the has-full-update flag. An IOException is passed
-     * to deleteKey and not rethrown.
+     * to reportSaveFailure and not rethrown.
      */
     private void fullSaveFile(Map<String, String> data, boolean isSave) {
         if (!isSave) {
@@ -257,7 +257,7 @@ public abstract class AbstractConfigStore<T> {
                 AppStatusHelper.setFlag(fullUpdateFlagKey, true);
             }
         } catch (IOException e) {
-            deleteKey(e.getMessage());
+            reportSaveFailure(e.getMessage());
             Logger2.warn(TAG, "saveFile full update exception: ", e);
         }
     }
@@ -669,6 +669,6 @@ public abstract class AbstractConfigStore<T> {
 
     public abstract Supplier<T> createSupplier(String key, String value);
 
-    public abstract void deleteKey(String message);
+    public abstract void reportSaveFailure(String message);
 
 }

@@ -92,7 +92,7 @@ public class MonitorServiceImpl implements IMonitorService {
             }
 
             @Override
-            public SoLoader getPageInfo() {
+            public SoLoader getSoLoader() {
                 // None: PMMReport falls back to SoLoader.instance.
                 return null;
             }

@@ -69,7 +69,7 @@ public class PMMReport implements ReportSink {
     private ReportCallback callback;
     private static final ReportCallback dummyCallback = new ReportCallback() {
         @Override
-        public SoLoader getPageInfo() {
+        public SoLoader getSoLoader() {
             return null;
         }
 
@@ -580,8 +580,8 @@ public class PMMReport implements ReportSink {
     /**
      * Falls back to the shared SoLoader.instance when the callback supplies none.
      */
-    public SoLoader getPlatformInfo() {
-        SoLoader info = getCallback().getPageInfo();
+    public SoLoader getSoLoader() {
+        SoLoader info = getCallback().getSoLoader();
         if (info == null) {
             info = SoLoader.instance;
         }

@@ -26,7 +26,7 @@ public interface ReportCallback {
 
     String getPlatform();
 
-    SoLoader getPageInfo();
+    SoLoader getSoLoader();
 
     void fillStaticTags(Map<String, String> tags);
 

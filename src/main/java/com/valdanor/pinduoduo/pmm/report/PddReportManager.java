@@ -95,7 +95,7 @@ public class PddReportManager implements PddReportConfiguration.ConfigCallback {
             }
 
             if (soLoader == null) {
-                soLoader = PMMReport.getInstance().getPlatformInfo();
+                soLoader = PMMReport.getInstance().getSoLoader();
             }
             // No native calls may run before this succeeds.
             if (!soLoader.loadLibrary("cmtreport")) {

@@ -81,7 +81,7 @@ public class MonitorServiceImpl implements IMonitorService {
             }
 
             @Override
-            public boolean isBackgroundEnabled() {
+            public boolean isTestMode() {
                 // Debug reporting is on for every host environment other than production.
                 return !HostConfig.isProdEnvironment();
             }

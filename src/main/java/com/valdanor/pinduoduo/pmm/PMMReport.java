@@ -111,7 +111,7 @@ public class PMMReport implements ReportSink {
         }
 
         @Override
-        public boolean isBackgroundEnabled() {
+        public boolean isTestMode() {
             return false;
         }
 
@@ -557,8 +557,8 @@ public class PMMReport implements ReportSink {
         return getCallback().getBizSide();
     }
 
-    public boolean isBackgroundEnabled() {
-        return getCallback().isBackgroundEnabled();
+    public boolean isTestMode() {
+        return getCallback().isTestMode();
     }
 
     public String getPid() {

@@ -18,7 +18,7 @@ public interface ReportCallback {
 
     String getDid();
 
-    boolean isBackgroundEnabled();
+    boolean isTestMode();
 
     boolean isBackgroundAllowed();
 

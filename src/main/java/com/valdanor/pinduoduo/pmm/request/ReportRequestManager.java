@@ -333,7 +333,7 @@ public class ReportRequestManager {
     }
 
     private boolean isTestMode() {
-        return PMMReport.getInstance().isBackgroundEnabled();
+        return PMMReport.getInstance().isTestMode();
     }
 
     private int getRetryCountLimit() {

@@ -58,7 +58,7 @@ public class PMMSamplingManager {
             }
         });
         // Read once here. When set, every non-empty id is reported with factor 1.
-        closeSampling = AimiGlobalConfig.debuggable || PMMReport.getInstance().isBackgroundEnabled();
+        closeSampling = AimiGlobalConfig.debuggable || PMMReport.getInstance().isTestMode();
         closeSampling = closeSampling || AbTestManager.getInstance().isFlowControl(SAMPLING_KILLSWITCH_KEY, false);
         Logger2.info(SAMPLING_TAG, "init, isCloseSampling: %b", closeSampling);
     }

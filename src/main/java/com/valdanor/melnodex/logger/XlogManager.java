@@ -199,7 +199,7 @@ public class XlogManager {
     private static void initUploader(Context context) {
         LogUploadTarget uploadTarget = new LogUploadTarget() {
             @Override
-            public String getTargetName() {
+            public String getReportHost() {
                 // In the test environment both the target name and the path are the test host (the
                 // setting tz.test.host, as for TestHostConfig), and XlogHostManager is not consulted.
                 if (PddApp.getInstance().isTestEnv()) {
@@ -209,7 +209,7 @@ public class XlogManager {
             }
 
             @Override
-            public String getTargetPath() {
+            public String getUploadHost() {
                 if (PddApp.getInstance().isTestEnv()) {
                     return TestHostConfig.host("file.testenv.example");
                 }

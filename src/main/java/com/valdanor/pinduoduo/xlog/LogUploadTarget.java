@@ -1,11 +1,11 @@
 package com.valdanor.pinduoduo.xlog;
 
 /**
- * getTargetName supplies the report URL host. getTargetPath is passed as the upload host.
+ * The hosts of the log upload: the report URL host and the host the log files are uploaded to.
  */
 public interface LogUploadTarget {
 
-    String getTargetName();
+    String getReportHost();
 
-    String getTargetPath();
+    String getUploadHost();
 }

@@ -384,7 +384,7 @@ class XlogUploadManager {
             // The upload service signs by bucket; the log upload's business type is its bucket.
             FileUploadRequest fileUploadRequest = FileUploadRequest.Builder.newBuilder().setBusinessType("3").setBucketTag("3").setPriority(1)
                     .setUploadUrl(XlogUploader.uploadUrl)
-                    .setFilePath(snapshot.getPath()).setFileName(name).setHost(XlogUploader.hostProvider.getTargetPath())
+                    .setFilePath(snapshot.getPath()).setFileName(name).setHost(XlogUploader.hostProvider.getUploadHost())
                     .setContentType("application/octet-stream").setHeaders(headers).setCallback(uploadListener).build();
             uploadTask.uploadRequest = fileUploadRequest;
             // Set before the hand-off, so a failure callback setting 2 is not overwritten
@@ -507,7 +507,7 @@ class XlogUploadManager {
      * Dereferences domainHelper, which uploadLogs checks before any report from that path.
      */
     public static String getReportUrl() {
-        return "https://" + XlogUploader.hostProvider.getTargetName() + "/api/pmm/log";
+        return "https://" + XlogUploader.hostProvider.getReportHost() + "/api/pmm/log";
     }
 
     private static long computeChecksum(long timestamp, int random) {

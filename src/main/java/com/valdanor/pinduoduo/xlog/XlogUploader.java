@@ -100,12 +100,12 @@ public class XlogUploader {
      */
     static LogUploadTarget hostProvider = new LogUploadTarget() {
         @Override
-        public String getTargetName() {
+        public String getReportHost() {
             return "apm.example";
         }
 
         @Override
-        public String getTargetPath() {
+        public String getUploadHost() {
             return "log.example";
         }
     };

@@ -93,7 +93,7 @@ class XlogUploadManager {
                 reportParams.put("scenes", String.valueOf(request.getScene()));
                 reportParams.put("desc", request.getExtraParams().toString());
 
-                XlogUploader.uploadStrategy.onNetflowLimited(reportParams);
+                XlogUploader.uploadListener.onNetflowLimited(reportParams);
                 String cancelText = "Xlog Upload Limited! upload cancel!";
                 listenerWrapper.onLimit("check-netflow", cancelText);
                 XlogUploadManager.LogFileInfo logFileInfo = new XlogUploadManager.LogFileInfo();
@@ -150,7 +150,7 @@ class XlogUploadManager {
             paramMap.put("need_wifi", String.valueOf(request.isAutoRetry()));
             paramMap.put("uuid", request.getBizTag());
             Logger2.info(TAG, "report_type:" + request.getScene());
-            XlogUploader.uploadStrategy.onTaskStart(request.getScene(), request, paramMap);
+            XlogUploader.uploadListener.onTaskStart(request.getScene(), request, paramMap);
             // Flushed before the uploads start, so buffered log lines reach the files being sent.
             XlogUploader.getHelper().flushAppender();
             for (XlogUploadManager.LogFileInfo fileInfo : existedFiles) {

@@ -53,7 +53,7 @@ public final class XlogUploadProgressListenerWrapper implements XlogUploadListen
     public void onComplete(boolean hasError, Map<String, String> errMsgMap, Map<String, String> successMsgMap) {
         // The strategy gets only the error count and the success map, and it runs before the
         // caller's listener.
-        XlogUploader.uploadStrategy.onFileResult(request.getScene(), request, errMsgMap.size(), successMsgMap);
+        XlogUploader.uploadListener.onFileResult(request.getScene(), request, errMsgMap.size(), successMsgMap);
         if(listener!=null){
             listener.onComplete(hasError, errMsgMap, successMsgMap);
         }

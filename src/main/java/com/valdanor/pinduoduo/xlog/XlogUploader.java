@@ -94,7 +94,7 @@ public class XlogUploader {
 
     private static UploadContext uploadHelper = UploadContext.EMPTY;
     static WeakReference<Context> contextRef;
-    static UploadListener uploadStrategy = UploadListener.EMPTY;
+    static UploadListener uploadListener = UploadListener.EMPTY;
     /**
      * Default target, used only until a builder assigns its own host provider, even a null one.
      */

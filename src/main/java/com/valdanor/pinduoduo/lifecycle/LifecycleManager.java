@@ -101,7 +101,7 @@ public class LifecycleManager extends ActivityLifecycleListener {
         super.onActivityPostCreated(activity, savedInstanceState);
         // Post-created callbacks exist only from API 29. Below that, the platform does not deliver
         // them.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
 

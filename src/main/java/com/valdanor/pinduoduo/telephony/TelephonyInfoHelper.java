@@ -82,7 +82,7 @@ public class TelephonyInfoHelper {
         public ServiceState getServiceState(Context context, String caller) {
             // TelephonyManager.getServiceState exists only from API 26. Below that, and on any
             // failure, this returns null.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return null;
             }
             TelephonyManager manager = getTelephonyManager(context);

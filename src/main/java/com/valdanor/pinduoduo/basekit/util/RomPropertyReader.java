@@ -23,7 +23,7 @@ public class RomPropertyReader {
     private final PropertyReader mPropertyReader;
 
     private RomPropertyReader() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             this.mPropertyReader = new BuildPropFileReader();
         } else {
             this.mPropertyReader = new SystemPropReader();

@@ -152,7 +152,7 @@ public class StatusBarDarkIconUtil {
      * flag and sets the status bar color to 0.
      */
     public static void setWindowDarkIcon(Window window, boolean z) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setFlagByName(window.getAttributes(), "MEIZU_FLAG_DARK_STATUS_BAR_ICON", z);
             return;
         }

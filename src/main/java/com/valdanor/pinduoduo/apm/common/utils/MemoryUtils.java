@@ -23,7 +23,7 @@ public final class MemoryUtils {
 
     /** This process's name: from the framework on API 28+, else from the running processes. */
     public static String getProcessName(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         if (context == null) {

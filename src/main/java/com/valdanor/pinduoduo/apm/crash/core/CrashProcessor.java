@@ -1379,7 +1379,7 @@ public class CrashProcessor {
             boolean isErrorNotification = false;
             // On API 33 and above, the foreground fallback is skipped when no NotificationManager
             // is available or notifications are disabled.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 NotificationManager notification = (NotificationManager) SensitiveApiGuard.getSystemService(application, "notification");
                 if (null == notification) {
                     PapmLogger.logInfo("Papm.Crash.Processor", "startReportService SDK_INT >= 33 && NotificationManager == NULL");

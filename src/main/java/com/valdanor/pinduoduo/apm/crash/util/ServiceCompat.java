@@ -10,7 +10,7 @@ public class ServiceCompat {
 
     public static void startForegroundCompat(Context context, Intent intent) {
         // startForegroundService exists only from API 26, so on older versions nothing is started.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 context.startForegroundService(intent);
             } catch (Throwable e) {

@@ -49,7 +49,7 @@ public class ProcessUtils {
 
     public static String getProcessNameFromApplication() {
         String processName = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             processName = Application.getProcessName();
         }
         return processName;

@@ -18,7 +18,7 @@ public interface ReportCallback {
 
     String getDid();
 
-    boolean isBackgroundEnabled();
+    boolean isTestMode();
 
     boolean isBackgroundAllowed();
 
@@ -26,7 +26,7 @@ public interface ReportCallback {
 
     String getPlatform();
 
-    SoLoader getPageInfo();
+    SoLoader getSoLoader();
 
     void fillStaticTags(Map<String, String> tags);
 

@@ -93,7 +93,7 @@ class XlogUploadManager {
                 reportParams.put("scenes", String.valueOf(request.getScene()));
                 reportParams.put("desc", request.getExtraParams().toString());
 
-                XlogUploader.uploadStrategy.onNetflowLimited(reportParams);
+                XlogUploader.uploadListener.onNetflowLimited(reportParams);
                 String cancelText = "Xlog Upload Limited! upload cancel!";
                 listenerWrapper.onLimit("check-netflow", cancelText);
                 XlogUploadManager.LogFileInfo logFileInfo = new XlogUploadManager.LogFileInfo();
@@ -150,7 +150,7 @@ class XlogUploadManager {
             paramMap.put("need_wifi", String.valueOf(request.isAutoRetry()));
             paramMap.put("uuid", request.getBizTag());
             Logger2.info(TAG, "report_type:" + request.getScene());
-            XlogUploader.uploadStrategy.onTaskStart(request.getScene(), request, paramMap);
+            XlogUploader.uploadListener.onTaskStart(request.getScene(), request, paramMap);
             // Flushed before the uploads start, so buffered log lines reach the files being sent.
             XlogUploader.getHelper().flushAppender();
             for (XlogUploadManager.LogFileInfo fileInfo : existedFiles) {
@@ -384,7 +384,7 @@ class XlogUploadManager {
             // The upload service signs by bucket; the log upload's business type is its bucket.
             FileUploadRequest fileUploadRequest = FileUploadRequest.Builder.newBuilder().setBusinessType("3").setBucketTag("3").setPriority(1)
                     .setUploadUrl(XlogUploader.uploadUrl)
-                    .setFilePath(snapshot.getPath()).setFileName(name).setHost(XlogUploader.hostProvider.getTargetPath())
+                    .setFilePath(snapshot.getPath()).setFileName(name).setHost(XlogUploader.hostProvider.getUploadHost())
                     .setContentType("application/octet-stream").setHeaders(headers).setCallback(uploadListener).build();
             uploadTask.uploadRequest = fileUploadRequest;
             // Set before the hand-off, so a failure callback setting 2 is not overwritten
@@ -454,7 +454,7 @@ class XlogUploadManager {
             builder.append(request.getRetryIndex());
         }
 
-        String desc = (String) request.getExtraParams().get("description");
+        String desc = request.getExtraParams().get("description");
         if (!TextUtils.isEmpty(desc)) {
             builder.append("|");
             builder.append("description=");
@@ -507,7 +507,7 @@ class XlogUploadManager {
      * Dereferences domainHelper, which uploadLogs checks before any report from that path.
      */
     public static String getReportUrl() {
-        return "https://" + XlogUploader.hostProvider.getTargetName() + "/api/pmm/log";
+        return "https://" + XlogUploader.hostProvider.getReportHost() + "/api/pmm/log";
     }
 
     private static long computeChecksum(long timestamp, int random) {

@@ -94,18 +94,18 @@ public class XlogUploader {
 
     private static UploadContext uploadHelper = UploadContext.EMPTY;
     static WeakReference<Context> contextRef;
-    static UploadListener uploadStrategy = UploadListener.EMPTY;
+    static UploadListener uploadListener = UploadListener.EMPTY;
     /**
      * Default target, used only until a builder assigns its own host provider, even a null one.
      */
     static LogUploadTarget hostProvider = new LogUploadTarget() {
         @Override
-        public String getTargetName() {
+        public String getReportHost() {
             return "apm.example";
         }
 
         @Override
-        public String getTargetPath() {
+        public String getUploadHost() {
             return "log.example";
         }
     };

@@ -1615,24 +1615,24 @@ public abstract class BaseUploadTask {
     }
 
     /**
-     * 释放任务
+     * 设置上传类型
      */
-    abstract void releaseTask();
+    abstract void initUploadType();
 
 
     Map<String, List<String>> getHostIpMap() {
         return UploadConfig.getInstance().getReplaceIpMap();
     }
 
-    Map<String, List<String>> getImageHostIpMap() {
+    Map<String, List<String>> getExcludeExifMap() {
         return UploadConfig.getInstance().getExcludeExifMap();
     }
 
-    Map<String, List<String>> getVideoHostIpMap() {
+    Map<String, List<String>> getEnableBreakPointMap() {
         return UploadConfig.getInstance().getEnableBreakPointMap();
     }
 
-    Map<String, List<String>> getFileHostIpMap() {
+    Map<String, List<String>> getExcludeMultiPointMap() {
         return UploadConfig.getInstance().getExcludeMultiPointMap();
     }
 
@@ -1648,7 +1648,7 @@ public abstract class BaseUploadTask {
         return UploadConfig.getInstance().isSupportBreakPoint();
     }
 
-    boolean isPipelineEnabled() {
+    boolean isCheckExifEnabled() {
         return UploadConfig.getInstance().isEnableUploadCheckExif();
     }
 

@@ -39,11 +39,11 @@ import org.json.JSONObject;
 
 public class ImageUploadTask extends BaseUploadTask {
     /**
-     * The constructor relies on releaseTask() to set the upload type, which this class fixes to
+     * The constructor relies on initUploadType() to set the upload type, which this class fixes to
      * image upload.
      */
     private ImageUploadTask( ) {
-        releaseTask();
+        initUploadType();
     }
 
     /**
@@ -55,7 +55,7 @@ public class ImageUploadTask extends BaseUploadTask {
     }
 
     @Override
-    void releaseTask() {
+    void initUploadType() {
         // Resetting the type here keeps the singleton on image upload after each release.
         uploadType = UploadTypes.UploadKind.IMAGE_UPLOAD;
     }
@@ -127,8 +127,8 @@ public class ImageUploadTask extends BaseUploadTask {
         boolean isAllowMultiSet = false;
         // Multi-point routing is allowed only when the fallback map has an "exclude_multi_point"
         // list and this bucket tag is not in it. A missing list disables it.
-        if (getFileHostIpMap() != null) {
-            List<String> excludeList = (List<String>) getFileHostIpMap().get("exclude_multi_point");
+        if (getExcludeMultiPointMap() != null) {
+            List<String> excludeList = getExcludeMultiPointMap().get("exclude_multi_point");
             if ((excludeList != null && !excludeList.contains(baseRequest.getBucketTag()))) {
                 isAllowMultiSet = true;
             }
@@ -471,12 +471,12 @@ public class ImageUploadTask extends BaseUploadTask {
             return new Pair<>(null, errorEntity);
         }
         //收集敏感信息
-        if(isPipelineEnabled()){
+        if(isCheckExifEnabled()){
             List<String> excludeList = new ArrayList<>();
-            if(getImageHostIpMap() != null) {
-                // The exclude list comes from the "exclude_exif" entry of the secondary host map.
+            if(getExcludeExifMap() != null) {
+                // The exclude list comes from the "exclude_exif" entry of the exclude-exif map.
                 // It stays empty when that map is absent.
-                excludeList = (List<String>) getImageHostIpMap().get("exclude_exif");
+                excludeList = getExcludeExifMap().get("exclude_exif");
             }
             if(baseRequest.getImageBytes() != null && baseRequest.getImageBytes().length > 0){
                 Map<String,String> exifMap = ImageExifUtils.getExifFromBytes(baseRequest.getImageBytes(),excludeList);
@@ -683,10 +683,10 @@ public class ImageUploadTask extends BaseUploadTask {
             return new Pair<>(null, errorEntity);
         }
         //收集敏感信息
-        if(isPipelineEnabled()){
+        if(isCheckExifEnabled()){
             List<String> excludeList = new ArrayList<>();
-            if(getImageHostIpMap() != null) {
-                excludeList = (List<String>) getImageHostIpMap().get("exclude_exif");
+            if(getExcludeExifMap() != null) {
+                excludeList = getExcludeExifMap().get("exclude_exif");
             }
             if(baseRequest.getImageBytes() != null && baseRequest.getImageBytes().length > 0){
                 Map<String,String> exifMap = ImageExifUtils.getExifFromBytes(baseRequest.getImageBytes(),excludeList);

@@ -69,11 +69,11 @@ public class PushServiceImpl implements IPushService {
         this.context = context;
 
         // Credentials must be set before the channel loop below calls init on the chosen channel.
-        PushPlatformConfig.PushCredentials.INSTANCE.setToken(MERCHANT_ONLINE_MI_PUSH_ID);
-        PushPlatformConfig.PushCredentials.INSTANCE.setRegId(MERCHANT_ONLINE_MI_PUSH_KEY);
+        PushPlatformConfig.PushCredentials.INSTANCE.setAppId(MERCHANT_ONLINE_MI_PUSH_ID);
+        PushPlatformConfig.PushCredentials.INSTANCE.setAppKey(MERCHANT_ONLINE_MI_PUSH_KEY);
 
-        PushPlatformConfig.OppoPushInfo.INSTANCE.setToken(MERCHANT_ONLINE_OP_PUSH_KEY);
-        PushPlatformConfig.OppoPushInfo.INSTANCE.setRegId(MERCHANT_ONLINE_OP_PUSH_SECRET);
+        PushPlatformConfig.OppoPushInfo.INSTANCE.setAppKey(MERCHANT_ONLINE_OP_PUSH_KEY);
+        PushPlatformConfig.OppoPushInfo.INSTANCE.setAppSecret(MERCHANT_ONLINE_OP_PUSH_SECRET);
 
         PushPlatformConfig.PushSwitchState.INSTANCE.setPushId("YOUR_PUSH_APP_ID");
 

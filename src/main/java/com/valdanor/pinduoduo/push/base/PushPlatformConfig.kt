@@ -9,25 +9,25 @@ import android.os.Looper
 object PushPlatformConfig {
 
     /**
-     * Xiaomi push: token holds the app id, regId the app key.
+     * Xiaomi push app id and app key.
      */
     object PushCredentials {
         @JvmStatic
-        var token: String? = null
+        var appId: String? = null
 
         @JvmStatic
-        var regId: String? = null
+        var appKey: String? = null
     }
 
     /**
-     * OPPO push: token holds the app key, regId the app secret.
+     * OPPO push app key and app secret.
      */
     object OppoPushInfo {
         @JvmStatic
-        var token: String? = null
+        var appKey: String? = null
 
         @JvmStatic
-        var regId: String? = null
+        var appSecret: String? = null
     }
 
     /**

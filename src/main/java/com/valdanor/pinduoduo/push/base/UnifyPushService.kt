@@ -30,10 +30,10 @@ class UnifyPushService : Service() {
             when (it.getIntExtra("action", 0)) {
                 // An intent without an "action" extra falls here and initialises.
                 0 -> {
-                    PushPlatformConfig.PushCredentials.token = it.getStringExtra("config_xiaomi_id")
-                    PushPlatformConfig.PushCredentials.regId = it.getStringExtra("config_xiaomi_key")
-                    PushPlatformConfig.OppoPushInfo.token = it.getStringExtra("config_oppo_key")
-                    PushPlatformConfig.OppoPushInfo.regId = it.getStringExtra("config_oppo_secret")
+                    PushPlatformConfig.PushCredentials.appId = it.getStringExtra("config_xiaomi_id")
+                    PushPlatformConfig.PushCredentials.appKey = it.getStringExtra("config_xiaomi_key")
+                    PushPlatformConfig.OppoPushInfo.appKey = it.getStringExtra("config_oppo_key")
+                    PushPlatformConfig.OppoPushInfo.appSecret = it.getStringExtra("config_oppo_secret")
                     // A missing extra throws NullPointerException and a non-numeric one throws
                     // NumberFormatException, ending the call before any channel is initialised.
                     PushPlatformConfig.AccessCredentials.setId(it.getStringExtra("config_xinge_id")!!.toLong())

@@ -133,7 +133,7 @@ public class MmkvConfigStore implements ConfigStore {
      * @return Result code, storage flag and response data.
      */
     @Override
-    public ResultHolder getEntry(String key, String value) {
+    public ResultHolder putEntry(String key, String value) {
         // Writes rather than reads: encodeWithCode stores value under key, and the holder carries
         // the resulting code, response data and put state.
         MMKVDataWithCode dw = store.encodeWithCode(key, value);
@@ -153,7 +153,7 @@ public class MmkvConfigStore implements ConfigStore {
      */
     @Override
     public ResultHolder getEntryOrNull(String key, String defaultValue) {
-        // Read counterpart of getEntry, mapping the decode result into the same three fields.
+        // Read counterpart of putEntry, mapping the decode result into the same three fields.
         return toResult(store.decodeWithCode(key, defaultValue));
     }
 

@@ -27,7 +27,7 @@ public interface ConfigStore {
     /**
      * The last argument is named source here and processName in NoopConfigProvider.
      */
-    ResultHolder getEntry(String key, String source);
+    ResultHolder putEntry(String key, String source);
     ResultHolder getEntryOrNull(String key, String source);
 
     // Callers write and read under the names below too.

@@ -79,7 +79,7 @@ public class NoopConfigProvider implements ConfigProvider{
                     }
 
                     @Override
-                    public ResultHolder getEntry(String key, String processName) {
+                    public ResultHolder putEntry(String key, String processName) {
                         // Flag is true but data stays null, so a caller that reads data must
                         // handle null.
                         return createDefaultEntry();
@@ -87,7 +87,7 @@ public class NoopConfigProvider implements ConfigProvider{
 
                     @Override
                     public ResultHolder getEntryOrNull(String key, String processName) {
-                        // Unlike getEntry, data carries the processName argument, and the result
+                        // Unlike putEntry, data carries the processName argument, and the result
                         // is never null.
                         return createEntry(processName);
                     }

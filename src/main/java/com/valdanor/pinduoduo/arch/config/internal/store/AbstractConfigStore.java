@@ -410,7 +410,7 @@ public abstract class AbstractConfigStore<T> {
      * 0 is returned.
      */
     private int saveToKv(String key, String value, boolean isRetry) {
-        ResultHolder result = storage.get().getEntry(key, value);
+        ResultHolder result = storage.get().putEntry(key, value);
         handleSaveResult(result, isRetry);
         if (result.getCode() == -100) {
             return -100;

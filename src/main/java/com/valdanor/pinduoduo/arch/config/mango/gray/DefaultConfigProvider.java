@@ -13,7 +13,7 @@ public class DefaultConfigProvider implements ConfigStore {
      * as data.
      */
     @Override
-    public ResultHolder getEntry(String module, final String storeKey) {
+    public ResultHolder putEntry(String module, final String storeKey) {
         return createEmptyConfig();
     }
 

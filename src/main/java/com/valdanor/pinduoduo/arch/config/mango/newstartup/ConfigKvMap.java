@@ -340,7 +340,7 @@ public class ConfigKvMap implements ConfigService {
 
     // writes once more on failure; the error code is returned only from the second attempt
     private int writeKeyRetry(String key, String valueJson, boolean isRetry) {
-        ResultHolder holder = kvStore.getEntry(key, valueJson);
+        ResultHolder holder = kvStore.putEntry(key, valueJson);
         MmkvRecordReporter.recordWrite("mango-config-kv", holder, isRetry);
         if (holder.getCode() == -100) {
             return -100;

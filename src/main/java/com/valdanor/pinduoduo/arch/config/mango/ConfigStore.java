@@ -25,10 +25,10 @@ public interface ConfigStore {
     String[] getKeys();
 
     /**
-     * The last argument is named source here and processName in NoopConfigProvider.
+     * The last argument is the value to write in putEntry and the default in getEntryOrNull.
      */
-    ResultHolder putEntry(String key, String source);
-    ResultHolder getEntryOrNull(String key, String source);
+    ResultHolder putEntry(String key, String value);
+    ResultHolder getEntryOrNull(String key, String defaultValue);
 
     // Callers write and read under the names below too.
     default String getString(String key, String def) {

@@ -79,17 +79,17 @@ public class NoopConfigProvider implements ConfigProvider{
                     }
 
                     @Override
-                    public ResultHolder putEntry(String key, String processName) {
+                    public ResultHolder putEntry(String key, String value) {
                         // Flag is true but data stays null, so a caller that reads data must
                         // handle null.
                         return createDefaultEntry();
                     }
 
                     @Override
-                    public ResultHolder getEntryOrNull(String key, String processName) {
-                        // Unlike putEntry, data carries the processName argument, and the result
+                    public ResultHolder getEntryOrNull(String key, String defaultValue) {
+                        // Unlike putEntry, data carries the defaultValue argument, and the result
                         // is never null.
-                        return createEntry(processName);
+                        return createEntry(defaultValue);
                     }
 
                     private ResultHolder createEntry(Object data) {

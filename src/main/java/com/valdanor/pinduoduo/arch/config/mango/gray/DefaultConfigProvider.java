@@ -9,17 +9,17 @@ import com.valdanor.pinduoduo.arch.config.mango.model.ResultHolder;
 public class DefaultConfigProvider implements ConfigStore {
 
     /**
-     * Returns a holder with flag set and no data, while getEntryOrNull returns the storeKey itself
+     * Returns a holder with flag set and no data, while getEntryOrNull returns the default itself
      * as data.
      */
     @Override
-    public ResultHolder putEntry(String module, final String storeKey) {
+    public ResultHolder putEntry(String key, final String value) {
         return createEmptyConfig();
     }
 
     @Override
-    public ResultHolder getEntryOrNull(String module, final String storeKey) {
-        return createWrappedConfig(storeKey);
+    public ResultHolder getEntryOrNull(String key, final String defaultValue) {
+        return createWrappedConfig(defaultValue);
     }
 
     @Override
@@ -28,10 +28,10 @@ public class DefaultConfigProvider implements ConfigStore {
         return null;
     }
 
-    private ResultHolder createWrappedConfig(Object storeKey) {
+    private ResultHolder createWrappedConfig(Object defaultValue) {
         ResultHolder valueHolder = new ResultHolder();
         valueHolder.setFlag(true);
-        valueHolder.setData(storeKey);
+        valueHolder.setData(defaultValue);
         return valueHolder;
     }
 

@@ -8,6 +8,6 @@ public abstract class AbstractTestBase {
 
     public void onUpdate(int type, String data){}
 
-    public void release(){}
+    public void onABChanged(){}
 
 }

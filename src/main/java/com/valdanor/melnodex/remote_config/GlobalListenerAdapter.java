@@ -4,8 +4,8 @@ import com.valdanor.abtest.api.AbstractTestBase;
 import com.valdanor.pinduoduo.arch.config.ConfigListener;
 
 /**
- * Maps onUpdate to onConfigChanged, onComplete to release, and onError to the base's onUpdate
- * with code and message.
+ * Maps onUpdate to onConfigChanged, onComplete to onABChanged, and onError to the base's
+ * onUpdate with code and message.
  */
 public class GlobalListenerAdapter extends ConfigListener {
 
@@ -22,7 +22,7 @@ public class GlobalListenerAdapter extends ConfigListener {
 
     @Override
     public void onComplete() {
-        listener.release();
+        listener.onABChanged();
     }
 
     @Override

@@ -19,20 +19,20 @@ public class CrashRecord implements Parcelable {
     int foreground;
     int crashType;
     long crashTime;
-    String crashId;
+    String filePath;
     String exceptionInfo;
     String channel;
     String userId;
     String md5;
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Constructor~~~~~~~~~~~~~~~~~~~~~~
-    public CrashRecord(String crashId, String exceptionInfo, String channel, String userId, String md5, boolean foreground, int crashType,
+    public CrashRecord(String filePath, String exceptionInfo, String channel, String userId, String md5, boolean foreground, int crashType,
         long crashTime) {
         // Stored as 1 or 0, and isForeground treats only 1 as true.
         this.foreground = foreground ? 1 : 0;
         this.crashType = crashType;
         this.crashTime = crashTime;
-        this.crashId = crashId;
+        this.filePath = filePath;
         this.exceptionInfo = exceptionInfo;
         this.channel = channel;
         this.userId = userId;
@@ -47,7 +47,7 @@ public class CrashRecord implements Parcelable {
         foreground = in.readInt();
         crashType = in.readInt();
         crashTime = in.readLong();
-        crashId = in.readString();
+        filePath = in.readString();
         exceptionInfo = in.readString();
         channel = in.readString();
         userId = in.readString();
@@ -68,8 +68,8 @@ public class CrashRecord implements Parcelable {
 
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Getter~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-    public String getCrashId() {
-        return crashId;
+    public String getFilePath() {
+        return filePath;
     }
 
     /**
@@ -88,11 +88,6 @@ public class CrashRecord implements Parcelable {
     }
 
 
-    /** create stores the crash file's path as the crash id. */
-    public String getFilePath() {
-        return crashId;
-    }
-
     /** create stores the callback's retry count in crashType. */
     public int getMaxUploadCount() {
         return crashType;
@@ -108,12 +103,12 @@ public class CrashRecord implements Parcelable {
         return isForeground();
     }
 
-    public static CrashRecord create(String crashId, String exceptionInfo) {
+    public static CrashRecord create(String filePath, String exceptionInfo) {
         PlatformInfo logger = PapmCore.getInstance().getLogger();
         com.valdanor.pinduoduo.apm.callback.CrashPlugin crashCallback = CrashPlugin.getInstance().getCallback();
         String processName = AppUtils.getProcessName(PapmCore.getInstance().getApplication());
         String md5 = UploadThrottle.getProcessType(processName);
-        return new CrashRecord(crashId, exceptionInfo, logger.getChannelName(), DeviceInfo.getInstance().getDeviceId(),
+        return new CrashRecord(filePath, exceptionInfo, logger.getChannelName(), DeviceInfo.getInstance().getDeviceId(),
             md5, logger.isReportEnabled(), crashCallback.getRetryCount(1), crashCallback.getTimeLimit(1));
     }
 
@@ -131,7 +126,7 @@ public class CrashRecord implements Parcelable {
         dest.writeInt(foreground);
         dest.writeInt(crashType);
         dest.writeLong(crashTime);
-        dest.writeString(crashId);
+        dest.writeString(filePath);
         dest.writeString(exceptionInfo);
         dest.writeString(channel);
         dest.writeString(userId);

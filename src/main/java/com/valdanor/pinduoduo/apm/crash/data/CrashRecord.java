@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.apm.crash.util.UploadThrottle;
 public class CrashRecord implements Parcelable {
 
     int foreground;
-    int crashType;
+    int maxUploadCount;
     long crashTime;
     String filePath;
     String exceptionInfo;
@@ -26,11 +26,11 @@ public class CrashRecord implements Parcelable {
     String md5;
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Constructor~~~~~~~~~~~~~~~~~~~~~~
-    public CrashRecord(String filePath, String exceptionInfo, String channel, String userId, String md5, boolean foreground, int crashType,
+    public CrashRecord(String filePath, String exceptionInfo, String channel, String userId, String md5, boolean foreground, int maxUploadCount,
         long crashTime) {
         // Stored as 1 or 0, and isForeground treats only 1 as true.
         this.foreground = foreground ? 1 : 0;
-        this.crashType = crashType;
+        this.maxUploadCount = maxUploadCount;
         this.crashTime = crashTime;
         this.filePath = filePath;
         this.exceptionInfo = exceptionInfo;
@@ -45,7 +45,7 @@ public class CrashRecord implements Parcelable {
      */
     protected CrashRecord(Parcel in) {
         foreground = in.readInt();
-        crashType = in.readInt();
+        maxUploadCount = in.readInt();
         crashTime = in.readLong();
         filePath = in.readString();
         exceptionInfo = in.readString();
@@ -83,15 +83,10 @@ public class CrashRecord implements Parcelable {
         return crashTime;
     }
 
-    public int getCrashType() {
-        return crashType;
-    }
-
-
-    /** create stores the callback's retry count in crashType. */
     public int getMaxUploadCount() {
-        return crashType;
+        return maxUploadCount;
     }
+
 
     /** create stores the callback's time limit in crashTime. */
     public long getUploadInterval() {
@@ -124,7 +119,7 @@ public class CrashRecord implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(foreground);
-        dest.writeInt(crashType);
+        dest.writeInt(maxUploadCount);
         dest.writeLong(crashTime);
         dest.writeString(filePath);
         dest.writeString(exceptionInfo);

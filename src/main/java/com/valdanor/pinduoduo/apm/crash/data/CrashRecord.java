@@ -18,7 +18,7 @@ public class CrashRecord implements Parcelable {
 
     int foreground;
     int maxUploadCount;
-    long crashTime;
+    long uploadInterval;
     String filePath;
     String exceptionInfo;
     String channel;
@@ -27,11 +27,11 @@ public class CrashRecord implements Parcelable {
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Constructor~~~~~~~~~~~~~~~~~~~~~~
     public CrashRecord(String filePath, String exceptionInfo, String channel, String userId, String md5, boolean foreground, int maxUploadCount,
-        long crashTime) {
+        long uploadInterval) {
         // Stored as 1 or 0, and isForeground treats only 1 as true.
         this.foreground = foreground ? 1 : 0;
         this.maxUploadCount = maxUploadCount;
-        this.crashTime = crashTime;
+        this.uploadInterval = uploadInterval;
         this.filePath = filePath;
         this.exceptionInfo = exceptionInfo;
         this.channel = channel;
@@ -46,7 +46,7 @@ public class CrashRecord implements Parcelable {
     protected CrashRecord(Parcel in) {
         foreground = in.readInt();
         maxUploadCount = in.readInt();
-        crashTime = in.readLong();
+        uploadInterval = in.readLong();
         filePath = in.readString();
         exceptionInfo = in.readString();
         channel = in.readString();
@@ -79,19 +79,14 @@ public class CrashRecord implements Parcelable {
         return foreground == 1 ? true: false;
     }
 
-    public long getCrashTime() {
-        return crashTime;
+    public long getUploadInterval() {
+        return uploadInterval;
     }
 
     public int getMaxUploadCount() {
         return maxUploadCount;
     }
 
-
-    /** create stores the callback's time limit in crashTime. */
-    public long getUploadInterval() {
-        return crashTime;
-    }
 
     /** create stores whether reporting is enabled in foreground. */
     public boolean isReportImmediately() {
@@ -120,7 +115,7 @@ public class CrashRecord implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(foreground);
         dest.writeInt(maxUploadCount);
-        dest.writeLong(crashTime);
+        dest.writeLong(uploadInterval);
         dest.writeString(filePath);
         dest.writeString(exceptionInfo);
         dest.writeString(channel);

@@ -11,12 +11,12 @@ import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
 import com.valdanor.pinduoduo.apm.crash.util.UploadThrottle;
 
 /**
- * Parcelable summary of one crash. foreground is held as an int so it can be written with
+ * Parcelable summary of one crash. reportImmediately is held as an int so it can be written with
  * writeInt.
  */
 public class CrashRecord implements Parcelable {
 
-    int foreground;
+    int reportImmediately;
     int maxUploadCount;
     long uploadInterval;
     String filePath;
@@ -26,10 +26,10 @@ public class CrashRecord implements Parcelable {
     String md5;
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Constructor~~~~~~~~~~~~~~~~~~~~~~
-    public CrashRecord(String filePath, String exceptionInfo, String channel, String userId, String md5, boolean foreground, int maxUploadCount,
+    public CrashRecord(String filePath, String exceptionInfo, String channel, String userId, String md5, boolean reportImmediately, int maxUploadCount,
         long uploadInterval) {
-        // Stored as 1 or 0, and isForeground treats only 1 as true.
-        this.foreground = foreground ? 1 : 0;
+        // Stored as 1 or 0, and isReportImmediately treats only 1 as true.
+        this.reportImmediately = reportImmediately ? 1 : 0;
         this.maxUploadCount = maxUploadCount;
         this.uploadInterval = uploadInterval;
         this.filePath = filePath;
@@ -44,7 +44,7 @@ public class CrashRecord implements Parcelable {
      * has to be made in the other.
      */
     protected CrashRecord(Parcel in) {
-        foreground = in.readInt();
+        reportImmediately = in.readInt();
         maxUploadCount = in.readInt();
         uploadInterval = in.readLong();
         filePath = in.readString();
@@ -73,10 +73,10 @@ public class CrashRecord implements Parcelable {
     }
 
     /**
-     * Any value other than 1, including one from a bad parcel, reads as background.
+     * Any value other than 1, including one from a bad parcel, reads as false.
      */
-    public boolean isForeground() {
-        return foreground == 1 ? true: false;
+    public boolean isReportImmediately() {
+        return reportImmediately == 1 ? true: false;
     }
 
     public long getUploadInterval() {
@@ -87,11 +87,6 @@ public class CrashRecord implements Parcelable {
         return maxUploadCount;
     }
 
-
-    /** create stores whether reporting is enabled in foreground. */
-    public boolean isReportImmediately() {
-        return isForeground();
-    }
 
     public static CrashRecord create(String filePath, String exceptionInfo) {
         PlatformInfo logger = PapmCore.getInstance().getLogger();
@@ -113,7 +108,7 @@ public class CrashRecord implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(foreground);
+        dest.writeInt(reportImmediately);
         dest.writeInt(maxUploadCount);
         dest.writeLong(uploadInterval);
         dest.writeString(filePath);

@@ -11,28 +11,28 @@ import com.valdanor.pinduoduo.apm.crash.core.CrashPlugin;
 import com.valdanor.pinduoduo.apm.crash.util.UploadThrottle;
 
 /**
- * Parcelable summary of one crash. foreground is held as an int so it can be written with
+ * Parcelable summary of one crash. reportImmediately is held as an int so it can be written with
  * writeInt.
  */
 public class CrashRecord implements Parcelable {
 
-    int foreground;
-    int crashType;
-    long crashTime;
-    String crashId;
+    int reportImmediately;
+    int maxUploadCount;
+    long uploadInterval;
+    String filePath;
     String exceptionInfo;
     String channel;
     String userId;
     String md5;
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Constructor~~~~~~~~~~~~~~~~~~~~~~
-    public CrashRecord(String crashId, String exceptionInfo, String channel, String userId, String md5, boolean foreground, int crashType,
-        long crashTime) {
-        // Stored as 1 or 0, and isForeground treats only 1 as true.
-        this.foreground = foreground ? 1 : 0;
-        this.crashType = crashType;
-        this.crashTime = crashTime;
-        this.crashId = crashId;
+    public CrashRecord(String filePath, String exceptionInfo, String channel, String userId, String md5, boolean reportImmediately, int maxUploadCount,
+        long uploadInterval) {
+        // Stored as 1 or 0, and isReportImmediately treats only 1 as true.
+        this.reportImmediately = reportImmediately ? 1 : 0;
+        this.maxUploadCount = maxUploadCount;
+        this.uploadInterval = uploadInterval;
+        this.filePath = filePath;
         this.exceptionInfo = exceptionInfo;
         this.channel = channel;
         this.userId = userId;
@@ -44,10 +44,10 @@ public class CrashRecord implements Parcelable {
      * has to be made in the other.
      */
     protected CrashRecord(Parcel in) {
-        foreground = in.readInt();
-        crashType = in.readInt();
-        crashTime = in.readLong();
-        crashId = in.readString();
+        reportImmediately = in.readInt();
+        maxUploadCount = in.readInt();
+        uploadInterval = in.readLong();
+        filePath = in.readString();
         exceptionInfo = in.readString();
         channel = in.readString();
         userId = in.readString();
@@ -68,52 +68,32 @@ public class CrashRecord implements Parcelable {
 
 
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~Getter~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-    public String getCrashId() {
-        return crashId;
+    public String getFilePath() {
+        return filePath;
     }
 
     /**
-     * Any value other than 1, including one from a bad parcel, reads as background.
+     * Any value other than 1, including one from a bad parcel, reads as false.
      */
-    public boolean isForeground() {
-        return foreground == 1 ? true: false;
-    }
-
-    public long getCrashTime() {
-        return crashTime;
-    }
-
-    public int getCrashType() {
-        return crashType;
-    }
-
-
-    /** create stores the crash file's path as the crash id. */
-    public String getFilePath() {
-        return crashId;
-    }
-
-    /** create stores the callback's retry count in crashType. */
-    public int getMaxUploadCount() {
-        return crashType;
-    }
-
-    /** create stores the callback's time limit in crashTime. */
-    public long getUploadInterval() {
-        return crashTime;
-    }
-
-    /** create stores whether reporting is enabled in foreground. */
     public boolean isReportImmediately() {
-        return isForeground();
+        return reportImmediately == 1 ? true: false;
     }
 
-    public static CrashRecord create(String crashId, String exceptionInfo) {
+    public long getUploadInterval() {
+        return uploadInterval;
+    }
+
+    public int getMaxUploadCount() {
+        return maxUploadCount;
+    }
+
+
+    public static CrashRecord create(String filePath, String exceptionInfo) {
         PlatformInfo logger = PapmCore.getInstance().getLogger();
         com.valdanor.pinduoduo.apm.callback.CrashPlugin crashCallback = CrashPlugin.getInstance().getCallback();
         String processName = AppUtils.getProcessName(PapmCore.getInstance().getApplication());
         String md5 = UploadThrottle.getProcessType(processName);
-        return new CrashRecord(crashId, exceptionInfo, logger.getChannelName(), DeviceInfo.getInstance().getDeviceId(),
+        return new CrashRecord(filePath, exceptionInfo, logger.getChannelName(), DeviceInfo.getInstance().getDeviceId(),
             md5, logger.isReportEnabled(), crashCallback.getRetryCount(1), crashCallback.getTimeLimit(1));
     }
 
@@ -128,10 +108,10 @@ public class CrashRecord implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(foreground);
-        dest.writeInt(crashType);
-        dest.writeLong(crashTime);
-        dest.writeString(crashId);
+        dest.writeInt(reportImmediately);
+        dest.writeInt(maxUploadCount);
+        dest.writeLong(uploadInterval);
+        dest.writeString(filePath);
         dest.writeString(exceptionInfo);
         dest.writeString(channel);
         dest.writeString(userId);

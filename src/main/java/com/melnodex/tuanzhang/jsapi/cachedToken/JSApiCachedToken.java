@@ -13,8 +13,8 @@ public class JSApiCachedToken extends JSApiBase {
 
     private static final String TAG = "JSApiCachedToken";
 
-    public JSApiCachedToken(String pageId) {
-        super(pageId);
+    public JSApiCachedToken(String name) {
+        super(name);
     }
 
     @Override

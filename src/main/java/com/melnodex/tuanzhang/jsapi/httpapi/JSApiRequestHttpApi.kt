@@ -34,7 +34,7 @@ class JSApiRequestHttpApi : JsApiHandler() {
 
 
     override fun invoke(context: JSApiContext, request: JSONObject, jsCallback: JsApiCallback) {
-        val methodInt = request.optInt("method", 0)
+        val methodInt = request.optInt("method", POST_METHOD)
         var method: String = "POST"
         if (methodInt != POST_METHOD) {
             method = "GET"

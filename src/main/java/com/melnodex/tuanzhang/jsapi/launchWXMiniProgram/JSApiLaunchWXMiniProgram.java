@@ -33,14 +33,14 @@ public class JSApiLaunchWXMiniProgram extends JSApiBase {
 
         androidx.fragment.app.Fragment fragment = jsApiContext.getFragment();
         if (fragment == null) {
-            jsApiLaunchWXResponse.setOpenResult(1);
+            jsApiLaunchWXResponse.setOpenResult(JSApiLaunchWXMiniProgramResponse.FAILED);
             evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchWXResponse));
             return;
         }
 
         Context context = fragment.getContext();
         if (!ContextUtils.isContextValid(context)) {
-            jsApiLaunchWXResponse.setOpenResult(1);
+            jsApiLaunchWXResponse.setOpenResult(JSApiLaunchWXMiniProgramResponse.FAILED);
             evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchWXResponse));
             return;
         }
@@ -54,12 +54,12 @@ public class JSApiLaunchWXMiniProgram extends JSApiBase {
             req.miniprogramType = jsApiLaunchWXRequest.getMiniProgramType();
             req.extData = jsApiLaunchWXRequest.getExtMsg();
             if (api.sendReq(req)) {
-                jsApiLaunchWXResponse.setOpenResult(0);
+                jsApiLaunchWXResponse.setOpenResult(JSApiLaunchWXMiniProgramResponse.SUCCESS);
             } else {
-                jsApiLaunchWXResponse.setOpenResult(1);
+                jsApiLaunchWXResponse.setOpenResult(JSApiLaunchWXMiniProgramResponse.FAILED);
             }
         } else {
-            jsApiLaunchWXResponse.setOpenResult(-1);
+            jsApiLaunchWXResponse.setOpenResult(JSApiLaunchWXMiniProgramResponse.UNINSTALL_WX);
         }
 
         evaluateJS(jsApiContext, callbackId, new Gson().toJson(jsApiLaunchWXResponse));

@@ -36,7 +36,7 @@ public class JSApiSaveImageList extends JSApiBase {
                 .fromJson(jsonParam, JSApiSaveImageListRequest.class);
         final JSApiSaveImageListResponse jsApiSaveImageListResponse = new JSApiSaveImageListResponse();
         if (jsApiSaveImageListRequest == null) {
-            jsApiSaveImageListResponse.setSaveStatus(2L);
+            jsApiSaveImageListResponse.setSaveStatus(JSApiSaveImageListResponse.STATUS_SAVE_FAILED);
             evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));
             return;
         }
@@ -56,7 +56,7 @@ public class JSApiSaveImageList extends JSApiBase {
 
         if (SensitiveApiGuard.checkPermissionCompat(context1, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            jsApiSaveImageListResponse.setSaveStatus(1L);
+            jsApiSaveImageListResponse.setSaveStatus(JSApiSaveImageListResponse.STATUS_NO_PERMISSION);
             evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));
         } else {
             // Saving runs on the web worker thread, so the response is evaluated from that thread
@@ -66,7 +66,7 @@ public class JSApiSaveImageList extends JSApiBase {
                 public void run() {
                     Logger2.info(TAG, "start save");
                     boolean saveSucceed = ImageUtils.saveImagesToAlbum(context1, urls);
-                    jsApiSaveImageListResponse.setSaveStatus(saveSucceed ? 3L : 2L);
+                    jsApiSaveImageListResponse.setSaveStatus(saveSucceed ? JSApiSaveImageListResponse.STATUS_SAVE_SUCCESS : JSApiSaveImageListResponse.STATUS_SAVE_FAILED);
                     Logger2.info(TAG, "finish save " + saveSucceed);
                     evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));
                 }

@@ -56,7 +56,7 @@ public class JSApiShareSource extends JSApiBase {
         } else {
             if (request != null) {
                 // Share style 1 shares. Any other value, including an unset one, downloads.
-                if (request.getShareStyle() == 1) {
+                if (request.getShareStyle() == JSApiShareSourceRequest.TYPE_SHARE) {
                     doShareSource(jsApiContext, request);
                 } else {
                     doDownloadSource(jsApiContext, request);

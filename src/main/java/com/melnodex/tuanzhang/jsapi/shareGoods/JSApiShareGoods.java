@@ -139,11 +139,11 @@ public class JSApiShareGoods extends JsApiBase {
      */
     private boolean isARMV7Compatible() {
         try {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if ("armeabi-v7a".equals(Build.CPU_ABI) || "arm64-v8a".equals(Build.CPU_ABI)) {
                     return true;
                 }
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Only the 32-bit ABI list is checked, so a device without 32-bit support returns
                 // false.
                 for (String abi : Build.SUPPORTED_32_BIT_ABIS) {

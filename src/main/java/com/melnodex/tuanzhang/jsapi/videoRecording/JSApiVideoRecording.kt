@@ -173,7 +173,7 @@ class JSApiVideoRecording : JsApiHandler() {
                     // through to the upload.
                     when (resultCode) {
                         //用户取消
-                        0 -> {
+                        Activity.RESULT_CANCELED -> {
                             callback.onCallback(
                                 false,
                                 JSONObject(JsonFormatUtils.toJson(VideoRecordResp(errorType = USER_CANCEL)))

@@ -170,7 +170,7 @@ class ShareImageAdapter(
             // -1 (RecyclerView.NO_POSITION) means the holder is no longer bound to a row, so the
             // tap is dropped.
             var position = getAdapterPosition()
-            if (position == -1) return
+            if (position == RecyclerView.NO_POSITION) return
             if (!canCheck(position)) return
             EventTracker.create().withPageSn("12257").withPageSection("3517204")
                 .withPageElSn("3523689").put("share_type", "material")

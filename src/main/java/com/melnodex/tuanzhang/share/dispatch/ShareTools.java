@@ -148,7 +148,7 @@ public class ShareTools {
         // 17, so older versions check only isFinishing.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // JELLY_BEAN_4.2以下
                 return !activity.isFinishing();
             }

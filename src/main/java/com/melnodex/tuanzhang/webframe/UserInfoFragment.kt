@@ -174,8 +174,8 @@ class UserInfoFragment : BaseFragment() {
     private fun dumpFiles() {
         GlobalScope.launch(Dispatchers.IO) {
             val sb = StringBuilder(2048)
-            val builder = PddApp.get()
-            val fileDir = builder.application.filesDir
+            val app = PddApp.get()
+            val fileDir = app.application.filesDir
             val formatPath = fileDir.parentFile
             formatPath?.also { f ->
                 sb.append(f.absolutePath)
@@ -233,8 +233,8 @@ class UserInfoFragment : BaseFragment() {
     private fun buildStorageReport(): StringBuilder {
         val result = StringBuilder(256)
         val start = System.currentTimeMillis()
-        val builder = PddApp.get()
-        var filesDir = builder.application.filesDir
+        val app = PddApp.get()
+        var filesDir = app.application.filesDir
         if (null != filesDir.parentFile) {
             filesDir = filesDir.parentFile
         }

@@ -102,10 +102,10 @@ class JSApiRequestHttpApi : JsApiHandler() {
                 }
                 val code = response.code()
                 val responseHeaders: Headers? = response.headers()
-                val header2 = responseHeaders?.toMultimap()
+                val headerMultimap = responseHeaders?.toMultimap()
                 var resHeader: JSONObject? = JSONObject()
-                if (header2 != null) {
-                    resHeader = JSONObject(header2.toMap())
+                if (headerMultimap != null) {
+                    resHeader = JSONObject(headerMultimap.toMap())
                 }
                 val body = response.body()
                 val content: String? = body?.string()

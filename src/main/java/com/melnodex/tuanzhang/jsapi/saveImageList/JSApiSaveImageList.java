@@ -49,12 +49,12 @@ public class JSApiSaveImageList extends JSApiBase {
             return;
         }
 
-        final Context context1 = webPageFragment.getContext();
-        if (!ContextUtils.isValidContext(context1)) {
+        final Context fragmentContext = webPageFragment.getContext();
+        if (!ContextUtils.isValidContext(fragmentContext)) {
             return;
         }
 
-        if (SensitiveApiGuard.checkPermissionCompat(context1, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (SensitiveApiGuard.checkPermissionCompat(fragmentContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             jsApiSaveImageListResponse.setSaveStatus(JSApiSaveImageListResponse.STATUS_NO_PERMISSION);
             evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));
@@ -65,7 +65,7 @@ public class JSApiSaveImageList extends JSApiBase {
                 @Override
                 public void run() {
                     Logger2.info(TAG, "start save");
-                    boolean saveSucceed = ImageUtils.saveImagesToAlbum(context1, urls);
+                    boolean saveSucceed = ImageUtils.saveImagesToAlbum(fragmentContext, urls);
                     jsApiSaveImageListResponse.setSaveStatus(saveSucceed ? JSApiSaveImageListResponse.STATUS_SAVE_SUCCESS : JSApiSaveImageListResponse.STATUS_SAVE_FAILED);
                     Logger2.info(TAG, "finish save " + saveSucceed);
                     evaluateJS(context, callbackId, new Gson().toJson(jsApiSaveImageListResponse));

@@ -53,11 +53,11 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
                 // The button JSON string is both the registry key and the value handed to the new
                 // page, so the two must stay identical. Every click reuses the same callbackId and
                 // shared response object, carrying the clicked button's id.
-                WeakCallbackRegistry.putTitleCallback(buttonJsonString, callbackId1 -> {
+                WeakCallbackRegistry.putTitleCallback(buttonJsonString, buttonCallbackId -> {
                     if(ClickThrottle.isThrottled()){
                         return;
                     }
-                    jsApiSetNaviOrToPageRbtnResponse.setCallbackId(callbackId1);
+                    jsApiSetNaviOrToPageRbtnResponse.setCallbackId(buttonCallbackId);
                     Logger2.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
                     evaluateJS(context, callbackId, new Gson().toJson(jsApiSetNaviOrToPageRbtnResponse));
                 });
@@ -75,11 +75,11 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
             if (rightBtnInfo != null && rightBtnInfo.isJsonObject()) {
                 String s = rightBtnInfo.toString();
                 rightBtnInfoResult = JsonFormatUtils.fromJson(s, RightBtnInfo.class);
-                rightBtnInfoResult.setOnCallbackId(callbackId1 -> {
+                rightBtnInfoResult.setOnCallbackId(buttonCallbackId -> {
                     if(ClickThrottle.isThrottled()){
                         return;
                     }
-                    jsApiSetNaviOrToPageRbtnResponse.setCallbackId(callbackId1);
+                    jsApiSetNaviOrToPageRbtnResponse.setCallbackId(buttonCallbackId);
                     Logger2.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
                     evaluateJS(context, callbackId, new Gson().toJson(jsApiSetNaviOrToPageRbtnResponse));
                 });

@@ -84,11 +84,11 @@ public class JSApiSetStatusBar extends JSApiBase {
                         Log.i(TAG, "orientation error");
                         mSuccess = false;
                     } else {
-                        GradientDrawable.Orientation orientation1 = direction.get(gradientColor.getDirection());
+                        GradientDrawable.Orientation orientation = direction.get(gradientColor.getDirection());
                         // Direction keys other than the four in the map leave the background
                         // unchanged while the call still reports success.
-                        if (orientation1 != null) {
-                            GradientDrawable gradientDrawable = new GradientDrawable(orientation1, colors);
+                        if (orientation != null) {
+                            GradientDrawable gradientDrawable = new GradientDrawable(orientation, colors);
                             new Handler(Looper.getMainLooper()).post(
                                     () -> {
                                         context.getFragment().setStatusBarBackground(gradientDrawable);

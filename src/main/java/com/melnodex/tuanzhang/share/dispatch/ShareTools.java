@@ -182,12 +182,12 @@ public class ShareTools {
         if (dataList == null) {
             return 0;
         }
-        int y = 0;
+        int count = 0;
         for (CheckItem item : dataList) {
             if (item.isChecked()) {
-                y++;
+                count++;
             }
         }
-        return y;
+        return count;
     }
 }

@@ -133,7 +133,7 @@ class JSApiChooseFile : JsApiHandler() {
                                     val uploadService: IUploadService =
                                         Router.build("UploadService").getGlobalService(
                                             IUploadService::class.java
-                                        ) as IUploadService
+                                        )
                                     // The loading bar is shown before the upload. Both listener
                                     // branches hide it after sending the callback and deleting the
                                     // cached copy.

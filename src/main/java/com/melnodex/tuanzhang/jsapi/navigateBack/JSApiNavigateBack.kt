@@ -27,7 +27,6 @@ class JSApiNavigateBack(name: String): JSApiBase(name) {
         }
 
         // The callback is sent at once, even with no fragment and before the back press happens.
-        var jsonRsp = Gson().toJson(resp)
-        evaluateJS(jsApiContext, callbackId, jsonRsp)
+        evaluateJS(jsApiContext, callbackId, Gson().toJson(resp))
     }
 }

@@ -32,7 +32,6 @@ class JSApiNavigateToRoot(name: String): JSApiBase(name) {
         }
 
         // The callback is sent at once, even with no fragment and before navigation happens.
-        var jsonRsp = Gson().toJson(resp)
-        evaluateJS(jsApiContext, callbackId, jsonRsp)
+        evaluateJS(jsApiContext, callbackId, Gson().toJson(resp))
     }
 }

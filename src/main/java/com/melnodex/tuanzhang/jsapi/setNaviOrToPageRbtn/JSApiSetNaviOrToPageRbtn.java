@@ -73,8 +73,7 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
             RightBtnInfo rightBtnInfoResult = null;
 
             if (rightBtnInfo != null && rightBtnInfo.isJsonObject()) {
-                String s = rightBtnInfo.toString();
-                rightBtnInfoResult = JsonFormatUtils.fromJson(s, RightBtnInfo.class);
+                rightBtnInfoResult = JsonFormatUtils.fromJson(rightBtnInfo.toString(), RightBtnInfo.class);
                 rightBtnInfoResult.setOnCallbackId(buttonCallbackId -> {
                     if(ClickThrottle.isThrottled()){
                         return;

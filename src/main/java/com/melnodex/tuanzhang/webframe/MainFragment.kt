@@ -115,7 +115,7 @@ class MainFragment : BaseFragment(), BooleanCallback, VoidCallback {
     private fun createPageFragment(index: Int): WebPageFragment {
         val info = mPageInfos[index]
         val pageFragment = WebPageFragment().apply {
-            setJsApiHandler(this@MainFragment)
+            setTabBarCallback(this@MainFragment)
             setTabBar(mTabBar)
             setTabIndex(index)
             trackSubPage(info)

@@ -109,7 +109,7 @@ public class WebPageFragment extends BaseFragment {
     private int pageMode = PAGE_MODE_WEB_PAGE;
     private int pageStyle = PAGE_STYLE_NORMAL;
     private JSApiService jsApiBridge;
-    private BooleanCallback jsApiHandler;
+    private BooleanCallback tabBarCallback;
     private HighLayerManager highLayerPageController;
     private boolean uploadEnabled = AbTestManager.getInstance().isFlowControl("ab_allow_uplaod_21100", true);
     private AppLifecycleListener lifecycleListener = new AppStateAdapter() {
@@ -523,7 +523,7 @@ public class WebPageFragment extends BaseFragment {
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         jsApiBridge = new JSApiService(webView, this);
-        jsApiBridge.setCallback(jsApiHandler);
+        jsApiBridge.setCallback(tabBarCallback);
         webView.addJavascriptInterface(jsApiBridge, "JSApiService");
         refreshLayout.addView(webView);
 
@@ -826,8 +826,8 @@ public class WebPageFragment extends BaseFragment {
         this.showBackButton = showBackButton;
     }
 
-    public void setJsApiHandler(BooleanCallback jsApiHandler) {
-        this.jsApiHandler = jsApiHandler;
+    public void setTabBarCallback(BooleanCallback tabBarCallback) {
+        this.tabBarCallback = tabBarCallback;
     }
 
     /**

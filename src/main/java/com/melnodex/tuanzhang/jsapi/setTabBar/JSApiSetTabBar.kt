@@ -14,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class JSApiSetTabBar(methodName: String?) : JSApiBase(methodName) {
-    var hideBar: Boolean = false
+    var hasPendingChange: Boolean = false
 
     override fun invoke(jsApiContext: JSApiContext, callbackId: Long, params: String) {
         val request = JsonFormatUtils.fromJson(
@@ -22,23 +22,23 @@ class JSApiSetTabBar(methodName: String?) : JSApiBase(methodName) {
         )
         val response = JSApiSetTabBarResponse()
         // The listener is set before the request is validated, so it is installed even when the
-        // call fails. It acts only while hideBar is true.
+        // call fails. It acts only while hasPendingChange is true.
         jsApiContext.fragment.setLifecycleListener(object : BaseFragment.LifecycleListener {
             override fun onSupportVisible() {
                 Log.i(TAG, "onSupportVisible")
-                if (hideBar) {
+                if (hasPendingChange) {
                     GlobalScope.launch(Dispatchers.Main) {
                         // This applies the deferred hidden value once the page becomes visible,
                         // then clears the flag so it fires only once.
                         jsApiContext.callback.onResult(request!!.hidden)
-                        hideBar = false
+                        hasPendingChange = false
                     }
                 }
             }
 
             override fun onSupportInvisible() {
                 // Leaving the page drops any pending deferred change.
-                hideBar = false
+                hasPendingChange = false
             }
 
             override fun onStop() {}
@@ -46,7 +46,7 @@ class JSApiSetTabBar(methodName: String?) : JSApiBase(methodName) {
 
         // 缺少回调或参数时返回失败
         if (jsApiContext.callback == null || request == null || request.hidden == null) {
-            hideBar = false
+            hasPendingChange = false
             mSuccess = false
             evaluateJS(jsApiContext, callbackId, Gson().toJson(response))
             return
@@ -56,13 +56,13 @@ class JSApiSetTabBar(methodName: String?) : JSApiBase(methodName) {
         // 当前就是可见的，则直接处理
         if (fragment.fragmentVisibility) {
             Log.i(TAG, "visibility")
-            hideBar = false
+            hasPendingChange = false
             GlobalScope.launch(Dispatchers.Main) {
                 jsApiContext.callback.onResult(request.hidden)
             }
         } else {
             // The page is not visible yet, so the change waits for onSupportVisible.
-            hideBar = true
+            hasPendingChange = true
         }
         // In both branches the reply goes out before the bar change has run.
         evaluateJS(jsApiContext, callbackId, Gson().toJson(response))

@@ -47,7 +47,7 @@ public abstract class IShareService implements IIShareService {
    * 分享面板
    */
   public abstract DialogFragment getShareDialog(
-      Fragment fragmentActivity);
+      Fragment fragment);
 
   /**
    * 获取分享Fragment
@@ -65,7 +65,7 @@ public abstract class IShareService implements IIShareService {
   /**
    * @param list 要系统分享的列表
    */
-  public abstract void systemShare(Fragment fragmentActivity,
+  public abstract void systemShare(Fragment fragment,
       List<String> list);
 
   public abstract void shareImageCoroutine(ShareBean shareBean, int type);
@@ -99,8 +99,8 @@ public abstract class IShareService implements IIShareService {
      * Replaces the dialog's arguments with this builder's Bundle. The same Bundle instance is
      * passed on every call.
      */
-    public DialogFragment buildDialog(Fragment fragmentActivity) {
-      DialogFragment dialogFragment = getShareService().getShareDialog(fragmentActivity);
+    public DialogFragment buildDialog(Fragment fragment) {
+      DialogFragment dialogFragment = getShareService().getShareDialog(fragment);
       dialogFragment.setArguments(args);
       return dialogFragment;
     }

@@ -34,7 +34,7 @@ class JSApiRequestHttpApi : JsApiHandler() {
 
 
     override fun invoke(context: JSApiContext, request: JSONObject, jsCallback: JsApiCallback) {
-        val methodInt = request.optInt("method", 0)
+        val methodInt = request.optInt("method", POST_METHOD)
         var method: String = "POST"
         if (methodInt != POST_METHOD) {
             method = "GET"
@@ -102,10 +102,10 @@ class JSApiRequestHttpApi : JsApiHandler() {
                 }
                 val code = response.code()
                 val responseHeaders: Headers? = response.headers()
-                val header2 = responseHeaders?.toMultimap()
+                val headerMultimap = responseHeaders?.toMultimap()
                 var resHeader: JSONObject? = JSONObject()
-                if (header2 != null) {
-                    resHeader = JSONObject(header2.toMap())
+                if (headerMultimap != null) {
+                    resHeader = JSONObject(headerMultimap.toMap())
                 }
                 val body = response.body()
                 val content: String? = body?.string()

@@ -53,11 +53,11 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
                 // The button JSON string is both the registry key and the value handed to the new
                 // page, so the two must stay identical. Every click reuses the same callbackId and
                 // shared response object, carrying the clicked button's id.
-                WeakCallbackRegistry.putTitleCallback(buttonJsonString, callbackId1 -> {
+                WeakCallbackRegistry.putTitleCallback(buttonJsonString, buttonCallbackId -> {
                     if(ClickThrottle.isThrottled()){
                         return;
                     }
-                    jsApiSetNaviOrToPageRbtnResponse.setCallbackId(callbackId1);
+                    jsApiSetNaviOrToPageRbtnResponse.setCallbackId(buttonCallbackId);
                     Logger2.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
                     evaluateJS(context, callbackId, new Gson().toJson(jsApiSetNaviOrToPageRbtnResponse));
                 });
@@ -73,13 +73,12 @@ public class JSApiSetNaviOrToPageRbtn extends JSApiBase {
             RightBtnInfo rightBtnInfoResult = null;
 
             if (rightBtnInfo != null && rightBtnInfo.isJsonObject()) {
-                String s = rightBtnInfo.toString();
-                rightBtnInfoResult = JsonFormatUtils.fromJson(s, RightBtnInfo.class);
-                rightBtnInfoResult.setOnCallbackId(callbackId1 -> {
+                rightBtnInfoResult = JsonFormatUtils.fromJson(rightBtnInfo.toString(), RightBtnInfo.class);
+                rightBtnInfoResult.setOnCallbackId(buttonCallbackId -> {
                     if(ClickThrottle.isThrottled()){
                         return;
                     }
-                    jsApiSetNaviOrToPageRbtnResponse.setCallbackId(callbackId1);
+                    jsApiSetNaviOrToPageRbtnResponse.setCallbackId(buttonCallbackId);
                     Logger2.info("JSApiSetNaviOrToPageRbtn","onCallbackId:"+jsApiSetNaviOrToPageRbtnResponse.getCallbackId());
                     evaluateJS(context, callbackId, new Gson().toJson(jsApiSetNaviOrToPageRbtnResponse));
                 });

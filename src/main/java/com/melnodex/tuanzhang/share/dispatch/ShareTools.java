@@ -148,7 +148,7 @@ public class ShareTools {
         // 17, so older versions check only isFinishing.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // JELLY_BEAN_4.2以下
                 return !activity.isFinishing();
             }
@@ -182,12 +182,12 @@ public class ShareTools {
         if (dataList == null) {
             return 0;
         }
-        int y = 0;
+        int count = 0;
         for (CheckItem item : dataList) {
             if (item.isChecked()) {
-                y++;
+                count++;
             }
         }
-        return y;
+        return count;
     }
 }

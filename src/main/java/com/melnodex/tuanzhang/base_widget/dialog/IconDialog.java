@@ -211,14 +211,14 @@ public class IconDialog extends AbstractDialog {
         /**
          * The image goes to the secondary icon slot.
          */
-        public IconDialogBuilder setIconResource(int title) {
-            this.secondaryIconResId = title;
+        public IconDialogBuilder setIconResource(int resId) {
+            this.secondaryIconResId = resId;
             return this;
         }
 
 
-        public IconDialogBuilder setPositiveText(String negative) {
-            this.positiveText = negative;
+        public IconDialogBuilder setPositiveText(String positiveText) {
+            this.positiveText = positiveText;
             return this;
         }
 
@@ -227,8 +227,8 @@ public class IconDialog extends AbstractDialog {
             return this;
         }
 
-        public IconDialogBuilder setNegativeText(String positive) {
-            this.negativeText = positive;
+        public IconDialogBuilder setNegativeText(String negativeText) {
+            this.negativeText = negativeText;
             return this;
         }
 

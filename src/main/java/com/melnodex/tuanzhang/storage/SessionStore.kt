@@ -94,7 +94,7 @@ object SessionStore {
 
     fun setUin(uin: String) { putString("CACHED_UIN", uin) }
 
-    fun setInstallToken(userAgent: String) { putString("KV_INSTALL_TOKEN", userAgent) }
+    fun setInstallToken(token: String) { putString("KV_INSTALL_TOKEN", token) }
 
     /**
      * The token is created lazily on the first read and then persisted, so later reads return the

@@ -164,7 +164,7 @@ class HomeChildFragment : BaseFragment() {
                 // The position is in the concatenated adapter, so the type is read from it and
                 // then checked against the header adapter.
                 val viewType: Int = parent.adapter!!.getItemViewType(position)
-                if (headerAdapter.isHeaderPosition(viewType)) {
+                if (headerAdapter.isHeaderViewType(viewType)) {
                     outRect.set(0, 0, 0, ScreenUtil.dpToPx(8.0f))
                 }
             }

@@ -41,8 +41,8 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
         getBaseAdapter().notifyDataSetChanged()
     }
 
-    override fun isHeaderPosition(position: Int): Boolean {
-        return viewTypes.contains(position)
+    override fun isHeaderViewType(viewType: Int): Boolean {
+        return viewTypes.contains(viewType)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -122,8 +122,8 @@ class HomeFeedAdapter : ItemSourceAdapter() {
         getBaseAdapter().notifyDataSetChanged()
     }
 
-    override fun isHeaderPosition(position: Int): Boolean {
-        return viewTypes.contains(position)
+    override fun isHeaderViewType(viewType: Int): Boolean {
+        return viewTypes.contains(viewType)
     }
 
     /**

@@ -49,8 +49,8 @@ class PersonalAdapter : ItemSourceAdapter() {
         getBaseAdapter().notifyDataSetChanged()
     }
 
-    override fun isHeaderPosition(position: Int): Boolean {
-        return viewTypes.contains(position)
+    override fun isHeaderViewType(viewType: Int): Boolean {
+        return viewTypes.contains(viewType)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

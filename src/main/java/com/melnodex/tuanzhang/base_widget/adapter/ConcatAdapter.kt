@@ -21,7 +21,7 @@ class ConcatAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Routes by view type alone, so any type the header source claims must never be produced
         // by the content source.
-        return if(headerAdapter.isHeaderPosition(viewType)) {
+        return if(headerAdapter.isHeaderViewType(viewType)) {
             headerAdapter.onCreateViewHolder(parent, viewType)
         } else {
             adapter.onCreateViewHolder(parent, viewType)

@@ -20,5 +20,5 @@ abstract class ItemSourceAdapter : ItemSource {
         baseAdapter.registerAdapterDataObserver(observer)
     }
 
-    abstract fun isHeaderPosition(position: Int): Boolean
+    abstract fun isHeaderViewType(viewType: Int): Boolean
 }

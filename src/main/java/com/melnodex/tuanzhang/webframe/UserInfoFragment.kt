@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 class UserInfoFragment : BaseFragment() {
 
     var clickCount: Int = 0
-    var systemWebView: Boolean = true
+    var x5Kernel: Boolean = true
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -95,17 +95,17 @@ class UserInfoFragment : BaseFragment() {
         view.findViewById<AppCompatButton>(WebFrameResources.IdRes.btnLog)
             .setOnClickListener(DebugToggleClickListener)
         view.findViewById<AppCompatButton>(WebFrameResources.IdRes.btnKernel).setOnClickListener {
-            // systemWebView starts true, so the first press forces the system WebView. It only
+            // x5Kernel starts true, so the first press forces the system WebView. It only
             // records presses in this fragment instance and is back to true when the fragment is
             // recreated.
-            if (systemWebView) {
+            if (x5Kernel) {
                 QbSdk.forceSysWebView()
                 view.findViewById<TextView>(WebFrameResources.IdRes.tvUserInfo).text = "系统内核"
-                systemWebView = false
+                x5Kernel = false
             } else {
                 com.tencent.smtt.sdk.QbSdk.unForceSysWebView()
                 view.findViewById<TextView>(WebFrameResources.IdRes.tvUserInfo).text = "x5内核"
-                systemWebView = true
+                x5Kernel = true
             }
         }
         view.findViewById<AppCompatButton>(WebFrameResources.IdRes.btnClearCache)

@@ -95,11 +95,11 @@ class GlideCenterImageSpan(
      * glide 请求加载图片
      */
     @SuppressLint("CheckResult")
-    private fun loadImage(context: Context, url: String?, vWith: Int, vHeight: Int, isCicle: Boolean) {
-        if (!TextUtils.isEmpty(url) && LifecycleUtils.isContextAlive(context) && vWith > 0 && vHeight > 0) {
-            val glide = Glide.with(context).load(url).override(vWith, vHeight)
+    private fun loadImage(context: Context, url: String?, vWidth: Int, vHeight: Int, isCircle: Boolean) {
+        if (!TextUtils.isEmpty(url) && LifecycleUtils.isContextAlive(context) && vWidth > 0 && vHeight > 0) {
+            val glide = Glide.with(context).load(url).override(vWidth, vHeight)
                 .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
-            if (isCicle) {
+            if (isCircle) {
                 glide.transform(
                     CircleTransform(context, ScreenUtil.dpToPx(0.5f).toFloat(), -1)
                 )

@@ -3,6 +3,7 @@ package com.melnodex.tuanzhang.base_widget.span
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -101,7 +102,7 @@ class GlideCenterImageSpan(
                 .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
             if (isCircle) {
                 glide.transform(
-                    CircleTransform(context, ScreenUtil.dpToPx(0.5f).toFloat(), -1)
+                    CircleTransform(context, ScreenUtil.dpToPx(0.5f).toFloat(), Color.WHITE)
                 )
             }
             glide.into(

@@ -154,14 +154,13 @@ class GlideCenterImageSpan(
     }
 
     private fun getCurrentDrawable(): Drawable? {
-        val d = if (pressed) {
+        return if (pressed) {
             // While pressed there is no shape fallback; if neither image has loaded, nothing is
             // drawn.
             pressedDrawable ?: normalDrawable
         } else {
             normalDrawable ?: fallbackDrawable
         }
-        return d
     }
 
     /**

@@ -57,7 +57,7 @@ object WeChatLogin {
       // codes.
       continuation.resume(Pair(resp.errCode, resp.code))
       Logger2.info(TAG, "errCode: " + resp.errCode + ", code: " + resp.code)
-      if (resp.errCode != 0) {
+      if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
         MonitorHelper.monitorInc(100342L, 2L)
       }
     }
@@ -72,7 +72,7 @@ object WeChatLogin {
   }
 
   fun extractWeChatCode(pair: Pair<Int, String>?): String {
-    if (pair != null && pair.first == 0) {
+    if (pair != null && pair.first == BaseResp.ErrCode.ERR_OK) {
       return pair.second
     }
     // A null pair is reported with code 0 in the message.

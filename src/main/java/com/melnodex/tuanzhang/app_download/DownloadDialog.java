@@ -55,11 +55,11 @@ public class DownloadDialog extends Dialog implements View.OnClickListener {
         this.activity = activity;
         setContentView(ResourceIds.LayoutIds.dialogLayout);
         rootView = findViewById(ResourceIds.ViewIds.rootView);
-        icon = (ImageView) findViewById(ResourceIds.ViewIds.icon);
-        titleText = (TextView) findViewById(ResourceIds.ViewIds.titleText);
-        progressBar = (ProgressBar) findViewById(ResourceIds.ViewIds.progressBar);
-        progressText = (TextView) findViewById(ResourceIds.ViewIds.progressText);
-        actionButton = (TextView) findViewById(ResourceIds.ViewIds.actionButton);
+        icon = findViewById(ResourceIds.ViewIds.icon);
+        titleText = findViewById(ResourceIds.ViewIds.titleText);
+        progressBar = findViewById(ResourceIds.ViewIds.progressBar);
+        progressText = findViewById(ResourceIds.ViewIds.progressText);
+        actionButton = findViewById(ResourceIds.ViewIds.actionButton);
 
         rootView.setOnClickListener(this);
         actionButton.setOnClickListener(this);

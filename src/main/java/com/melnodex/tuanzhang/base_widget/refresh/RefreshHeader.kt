@@ -51,7 +51,7 @@ class RefreshHeader @JvmOverloads constructor(
         setBackgroundResource(R.drawable.ui_loading)
     }
 
-    var pullRefeshHint: String =  context.getString(R.string.ui_pull_to_refresh)
+    var pullRefreshHint: String =  context.getString(R.string.ui_pull_to_refresh)
     var refreshSuccessHint: String = context.getString(R.string.ui_finish_refreshing)
     var refreshFailedHint: String = context.getString(R.string.ui_refresh_failed)
 
@@ -87,11 +87,11 @@ class RefreshHeader @JvmOverloads constructor(
     override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) {
         when (newState) {
             RefreshState.None -> {
-                hintText.text = pullRefeshHint
+                hintText.text = pullRefreshHint
                 arrowIcon.visibility = VISIBLE
             }
             RefreshState.PullDownToRefresh -> {
-                hintText.text = pullRefeshHint
+                hintText.text = pullRefreshHint
                 arrowIcon.visibility = VISIBLE
             }
             RefreshState.RefreshFinish -> {

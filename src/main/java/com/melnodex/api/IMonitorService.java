@@ -10,9 +10,9 @@ import com.valdanor.router.ModuleService;
 public interface IMonitorService extends ModuleService {
     void init(Context context);
 
-    void monitorInc(long id, long count);
+    void monitorInc(long id, long metricId);
 
-    void dailyMonitorInc(long id, long count);
+    void dailyMonitorInc(long id, long metricId);
 
-    void dailyUserMonitorInc(long id, long count);
+    void dailyUserMonitorInc(long id, long metricId);
 }

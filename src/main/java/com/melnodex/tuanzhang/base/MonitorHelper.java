@@ -17,15 +17,15 @@ public class MonitorHelper {
     monitorService.init(context);
   }
 
-  public static void monitorInc(long code, long count) {
-    monitorService.monitorInc(code, count);
+  public static void monitorInc(long code, long metricId) {
+    monitorService.monitorInc(code, metricId);
   }
 
-  public static void dailyMonitorInc(long code, long count) {
-    monitorService.dailyMonitorInc(code, count);
+  public static void dailyMonitorInc(long code, long metricId) {
+    monitorService.dailyMonitorInc(code, metricId);
   }
 
-  public static void dailyUserMonitorInc(long code, long count) {
-    monitorService.dailyUserMonitorInc(code, count);
+  public static void dailyUserMonitorInc(long code, long metricId) {
+    monitorService.dailyUserMonitorInc(code, metricId);
   }
 }

@@ -96,15 +96,15 @@ public class WeChatLoginTest {
                 }
 
                 @Override
-                public void monitorInc(long id, long count) {
+                public void monitorInc(long id, long metricId) {
                 }
 
                 @Override
-                public void dailyMonitorInc(long id, long count) {
+                public void dailyMonitorInc(long id, long metricId) {
                 }
 
                 @Override
-                public void dailyUserMonitorInc(long id, long count) {
+                public void dailyUserMonitorInc(long id, long metricId) {
                 }
             });
         }

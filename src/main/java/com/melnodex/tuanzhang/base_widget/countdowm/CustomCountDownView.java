@@ -392,17 +392,17 @@ public class CustomCountDownView extends LinearLayout {
      * 开始
      *
      * @param timeStamp         时间戳
-     * @param finishedTickEvent 间隔时间，ms
+     * @param interval          间隔时间，ms
      * @param listener          结束监听
      */
-    public void start(long timeStamp, long finishedTickEvent, CountDownListener listener) {
+    public void start(long timeStamp, long interval, CountDownListener listener) {
         this.listener = listener;
         this.baseTime = timeStamp;
         refreshTexts();
         // Styles are reapplied on each start, so attribute values read at inflation are applied
         // again here.
         this.applyDigitStyles();
-        this.ticker.startWithInterval(timeStamp, finishedTickEvent);
+        this.ticker.startWithInterval(timeStamp, interval);
     }
 
     public Builder getBuilder() {

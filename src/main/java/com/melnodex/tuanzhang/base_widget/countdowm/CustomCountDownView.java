@@ -431,17 +431,17 @@ public class CustomCountDownView extends LinearLayout {
      * The argument is the remaining time in milliseconds, since both target and server time are in
      * milliseconds.
      */
-    private void updateCountdown(long totalSeconds) {
+    private void updateCountdown(long remainingMillis) {
         // Must run before the new values are computed, or setDigitText would see no change and
         // skip every update.
         saveLastValues();
         //总时间
-        this.hours = DateUtil.toHours(totalSeconds);
-        this.minutes = DateUtil.toMinutes(totalSeconds - hours * 60 * 60 * 1000);
-        this.seconds = DateUtil.toSeconds(totalSeconds - hours * 60 * 60 * 1000 - minutes * 60 * 1000);
+        this.hours = DateUtil.toHours(remainingMillis);
+        this.minutes = DateUtil.toMinutes(remainingMillis - hours * 60 * 60 * 1000);
+        this.seconds = DateUtil.toSeconds(remainingMillis - hours * 60 * 60 * 1000 - minutes * 60 * 1000);
         // The remainder after hours, minutes and seconds is divided by 100, giving tenths of a
         // second; 400 ms left shows as 4.
-        this.centiseconds = (totalSeconds - hours * 60 * 60 * 1000 - minutes * 60 * 1000 - seconds * 1000) / 100;
+        this.centiseconds = (remainingMillis - hours * 60 * 60 * 1000 - minutes * 60 * 1000 - seconds * 1000) / 100;
 
         refreshDigits();
     }

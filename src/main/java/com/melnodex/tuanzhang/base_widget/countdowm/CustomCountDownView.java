@@ -305,10 +305,10 @@ public class CustomCountDownView extends LinearLayout {
         }
     }
 
-    private void setScaledWidth(float msScale, TextView hourView) {
-        ViewGroup.LayoutParams layoutParams = hourView.getLayoutParams();
+    private void setScaledWidth(float msScale, TextView digitView) {
+        ViewGroup.LayoutParams layoutParams = digitView.getLayoutParams();
         layoutParams.width = (int) (digitTextSize * msScale * 2);
-        hourView.setLayoutParams(layoutParams);
+        digitView.setLayoutParams(layoutParams);
     }
 
     private void applyDigitStyle(TextView digitView) {
@@ -467,15 +467,15 @@ public class CustomCountDownView extends LinearLayout {
      * Negative values are clamped to 0 and values below 10 get a leading zero. The text is only
      * set when the value changed, except on the first update.
      */
-    private void setDigitText(TextView hourView, long minutes, long lastMinutes) {
-        if (minutes < 0) {
-            minutes = 0;
+    private void setDigitText(TextView digitView, long value, long lastValue) {
+        if (value < 0) {
+            value = 0;
         }
-        if (minutes != lastMinutes || firstUpdate) {
-            if (minutes < 10) {
-                hourView.setText("0" + minutes);
+        if (value != lastValue || firstUpdate) {
+            if (value < 10) {
+                digitView.setText("0" + value);
             } else {
-                hourView.setText(String.valueOf(minutes));
+                digitView.setText(String.valueOf(value));
             }
 
         }

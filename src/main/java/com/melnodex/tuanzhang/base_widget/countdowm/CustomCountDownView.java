@@ -162,7 +162,7 @@ public class CustomCountDownView extends LinearLayout {
     /**
      * 小时，分钟，秒钟，十分之一秒
      */
-    private long hours, minutes, seconds, centiseconds;
+    private long hours, minutes, seconds, deciseconds;
     private long lastHours, lastMinutes, lastSeconds;
 
     public CustomCountDownView(Context context, AttributeSet attrs) {
@@ -441,7 +441,7 @@ public class CustomCountDownView extends LinearLayout {
         this.seconds = DateUtil.toSeconds(remainingMillis - hours * 60 * 60 * 1000 - minutes * 60 * 1000);
         // The remainder after hours, minutes and seconds is divided by 100, giving tenths of a
         // second; 400 ms left shows as 4.
-        this.centiseconds = (remainingMillis - hours * 60 * 60 * 1000 - minutes * 60 * 1000 - seconds * 1000) / 100;
+        this.deciseconds = (remainingMillis - hours * 60 * 60 * 1000 - minutes * 60 * 1000 - seconds * 1000) / 100;
 
         refreshDigits();
     }
@@ -454,7 +454,7 @@ public class CustomCountDownView extends LinearLayout {
 
 
         if (showMs) {
-            this.msView.setText(String.valueOf(centiseconds));
+            this.msView.setText(String.valueOf(deciseconds));
         }
         // Without this flag, fields whose first value equals the initial last value of 0 would
         // never be written.

@@ -43,17 +43,17 @@ object VideoUtils {
             }
             // The name is the URL's MD5, so downloading the same URL again overwrites the same
             // file.
-            val imageFile = File(dirName, Md5Utils.md5(it) + suffix)
+            val videoFile = File(dirName, Md5Utils.md5(it) + suffix)
             // Canonical paths resolve ".." and links, so a suffix with separators cannot write
             // outside the album directory.
-            if (!isInsideDir(File(dirName), imageFile)) {
+            if (!isInsideDir(File(dirName), videoFile)) {
                 Logger.error(TAG, "invalid file path for $it")
                 return@withContext false
             }
-            if (!imageFile.exists()) {
+            if (!videoFile.exists()) {
                 // The file exists before the download, so a failed download leaves it behind,
                 // possibly empty.
-                imageFile.createNewFile()
+                videoFile.createNewFile()
             }
             //下载
             val client: OkHttpClient =
@@ -73,7 +73,7 @@ object VideoUtils {
                 // A missing body counts as failure.
                 val body = response.body() ?: return@withContext false
                 inputStream = body.byteStream()
-                fos = FileOutputStream(imageFile)
+                fos = FileOutputStream(videoFile)
                 val buffer = ByteArray(1024 * 4);
                 var len = inputStream.read(buffer);
                 while (len != -1) {
@@ -85,8 +85,8 @@ object VideoUtils {
                 fos.close();
 
                 // The album is refreshed only after both streams are closed.
-                AlbumRefreshUtils.refreshAlbumWithBroadcast(context, imageFile.absolutePath)
-                AlbumRefreshUtils.refreshVideoWithInsertDB(context, imageFile.absolutePath)
+                AlbumRefreshUtils.refreshAlbumWithBroadcast(context, videoFile.absolutePath)
+                AlbumRefreshUtils.refreshVideoWithInsertDB(context, videoFile.absolutePath)
             } catch (e: IOException){
                 Logger.info(TAG,e)
                 return@withContext false

@@ -60,17 +60,17 @@ class CertPinnerProvider {
             // The black list must load first because loadPinList filters against it.
             loadBlackList();
             loadPinList();
-            for (String patten : hostPatterns) {
+            for (String pattern : hostPatterns) {
                 for (String pinHash : pinnedCerts) {
-                    builder.add(patten, pinHash);
+                    builder.add(pattern, pinHash);
                 }
             }
             return builder.build();
         } else {
-            for (String patten : hostPatterns) {
+            for (String pattern : hostPatterns) {
                 for (String pinHash : pinHashes) {
                     // The fixed hashes are stored bare, so the scheme prefix is added here.
-                    builder.add(patten, "sha256/" + pinHash);
+                    builder.add(pattern, "sha256/" + pinHash);
                 }
             }
         }

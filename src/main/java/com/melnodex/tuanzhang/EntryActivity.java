@@ -130,12 +130,12 @@ public class EntryActivity extends BaseActivity {
 			}
 		}
 		// Additional allowed hosts come from remote configuration as a JSON array
-		String children = ConfigManager.getInstance().getConfiguration("entry.domain_white_list", null);
-		if (TextUtils.isEmpty(children)) {
+		String whiteListJson = ConfigManager.getInstance().getConfiguration("entry.domain_white_list", null);
+		if (TextUtils.isEmpty(whiteListJson)) {
 			return false;
 		}
-		List<String> ens = JsonFormatUtils.fromJsonList(children, String.class);
-		if (ens.contains(host)) {
+		List<String> configuredHosts = JsonFormatUtils.fromJsonList(whiteListJson, String.class);
+		if (configuredHosts.contains(host)) {
 			return true;
 		}
 		return false;

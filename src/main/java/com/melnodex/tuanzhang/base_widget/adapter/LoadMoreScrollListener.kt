@@ -33,11 +33,11 @@ abstract class LoadMoreScrollListener : RecyclerView.OnScrollListener() {
                         val lastPositions = layoutManager.findLastVisibleItemPositions(null)
                         lastPositions[0]
                     }
-                    else -> -1
+                    else -> RecyclerView.NO_POSITION
                 }
             // The else branch yields -1 for layout managers not listed above, so nothing is
             // triggered for them.
-            if (lastItemPosition == -1) {
+            if (lastItemPosition == RecyclerView.NO_POSITION) {
                 return
             }
             // Example: with itemCount 50 and childCount 10, this fires once lastItemPosition

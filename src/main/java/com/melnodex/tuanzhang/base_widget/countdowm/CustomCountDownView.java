@@ -162,7 +162,7 @@ public class CustomCountDownView extends LinearLayout {
     /**
      * 小时，分钟，秒钟，十分之一秒
      */
-    private long hours, minutes, seconds, centiseconds;
+    private long hours, minutes, seconds, deciseconds;
     private long lastHours, lastMinutes, lastSeconds;
 
     public CustomCountDownView(Context context, AttributeSet attrs) {
@@ -305,10 +305,10 @@ public class CustomCountDownView extends LinearLayout {
         }
     }
 
-    private void setScaledWidth(float msScale, TextView hourView) {
-        ViewGroup.LayoutParams layoutParams = hourView.getLayoutParams();
+    private void setScaledWidth(float msScale, TextView digitView) {
+        ViewGroup.LayoutParams layoutParams = digitView.getLayoutParams();
         layoutParams.width = (int) (digitTextSize * msScale * 2);
-        hourView.setLayoutParams(layoutParams);
+        digitView.setLayoutParams(layoutParams);
     }
 
     private void applyDigitStyle(TextView digitView) {
@@ -392,17 +392,17 @@ public class CustomCountDownView extends LinearLayout {
      * 开始
      *
      * @param timeStamp         时间戳
-     * @param finishedTickEvent 间隔时间，ms
+     * @param interval          间隔时间，ms
      * @param listener          结束监听
      */
-    public void start(long timeStamp, long finishedTickEvent, CountDownListener listener) {
+    public void start(long timeStamp, long interval, CountDownListener listener) {
         this.listener = listener;
         this.baseTime = timeStamp;
         refreshTexts();
         // Styles are reapplied on each start, so attribute values read at inflation are applied
         // again here.
         this.applyDigitStyles();
-        this.ticker.startWithInterval(timeStamp, finishedTickEvent);
+        this.ticker.startWithInterval(timeStamp, interval);
     }
 
     public Builder getBuilder() {
@@ -431,17 +431,17 @@ public class CustomCountDownView extends LinearLayout {
      * The argument is the remaining time in milliseconds, since both target and server time are in
      * milliseconds.
      */
-    private void updateCountdown(long totalSeconds) {
+    private void updateCountdown(long remainingMillis) {
         // Must run before the new values are computed, or setDigitText would see no change and
         // skip every update.
         saveLastValues();
         //总时间
-        this.hours = DateUtil.toHours(totalSeconds);
-        this.minutes = DateUtil.toMinutes(totalSeconds - hours * 60 * 60 * 1000);
-        this.seconds = DateUtil.toSeconds(totalSeconds - hours * 60 * 60 * 1000 - minutes * 60 * 1000);
+        this.hours = DateUtil.toHours(remainingMillis);
+        this.minutes = DateUtil.toMinutes(remainingMillis - hours * 60 * 60 * 1000);
+        this.seconds = DateUtil.toSeconds(remainingMillis - hours * 60 * 60 * 1000 - minutes * 60 * 1000);
         // The remainder after hours, minutes and seconds is divided by 100, giving tenths of a
         // second; 400 ms left shows as 4.
-        this.centiseconds = (totalSeconds - hours * 60 * 60 * 1000 - minutes * 60 * 1000 - seconds * 1000) / 100;
+        this.deciseconds = (remainingMillis - hours * 60 * 60 * 1000 - minutes * 60 * 1000 - seconds * 1000) / 100;
 
         refreshDigits();
     }
@@ -454,7 +454,7 @@ public class CustomCountDownView extends LinearLayout {
 
 
         if (showMs) {
-            this.msView.setText(String.valueOf(centiseconds));
+            this.msView.setText(String.valueOf(deciseconds));
         }
         // Without this flag, fields whose first value equals the initial last value of 0 would
         // never be written.
@@ -467,15 +467,15 @@ public class CustomCountDownView extends LinearLayout {
      * Negative values are clamped to 0 and values below 10 get a leading zero. The text is only
      * set when the value changed, except on the first update.
      */
-    private void setDigitText(TextView hourView, long minutes, long lastMinutes) {
-        if (minutes < 0) {
-            minutes = 0;
+    private void setDigitText(TextView digitView, long value, long lastValue) {
+        if (value < 0) {
+            value = 0;
         }
-        if (minutes != lastMinutes || firstUpdate) {
-            if (minutes < 10) {
-                hourView.setText("0" + minutes);
+        if (value != lastValue || firstUpdate) {
+            if (value < 10) {
+                digitView.setText("0" + value);
             } else {
-                hourView.setText(String.valueOf(minutes));
+                digitView.setText(String.valueOf(value));
             }
 
         }

@@ -3,6 +3,7 @@ package com.melnodex.tuanzhang.base_widget.span
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -95,13 +96,13 @@ class GlideCenterImageSpan(
      * glide 请求加载图片
      */
     @SuppressLint("CheckResult")
-    private fun loadImage(context: Context, url: String?, vWith: Int, vHeight: Int, isCicle: Boolean) {
-        if (!TextUtils.isEmpty(url) && LifecycleUtils.isContextAlive(context) && vWith > 0 && vHeight > 0) {
-            val glide = Glide.with(context).load(url).override(vWith, vHeight)
+    private fun loadImage(context: Context, url: String?, vWidth: Int, vHeight: Int, isCircle: Boolean) {
+        if (!TextUtils.isEmpty(url) && LifecycleUtils.isContextAlive(context) && vWidth > 0 && vHeight > 0) {
+            val glide = Glide.with(context).load(url).override(vWidth, vHeight)
                 .diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
-            if (isCicle) {
+            if (isCircle) {
                 glide.transform(
-                    CircleTransform(context, ScreenUtil.dpToPx(0.5f).toFloat(), -1)
+                    CircleTransform(context, ScreenUtil.dpToPx(0.5f).toFloat(), Color.WHITE)
                 )
             }
             glide.into(
@@ -153,14 +154,13 @@ class GlideCenterImageSpan(
     }
 
     private fun getCurrentDrawable(): Drawable? {
-        val d = if (pressed) {
+        return if (pressed) {
             // While pressed there is no shape fallback; if neither image has loaded, nothing is
             // drawn.
             pressedDrawable ?: normalDrawable
         } else {
             normalDrawable ?: fallbackDrawable
         }
-        return d
     }
 
     /**

@@ -38,14 +38,14 @@ public class TitanApiCall {
         }
 
         @Override
-        public void onResponse(TitanApiCall titanApiCall, int i, TitanApiResponse titanApiResponse) {
+        public void onResponse(TitanApiCall titanApiCall, int errorCode, TitanApiResponse titanApiResponse) {
             Logger2.warn(TitanApiCall.TAG, "DEFAULT_CALLBACK onResponse req:%s", titanApiCall.request);
         }
     };
 
     public static class BigBodyException extends Exception {
-        public BigBodyException(String str) {
-            super(str);
+        public BigBodyException(String message) {
+            super(message);
         }
     }
 
@@ -129,9 +129,9 @@ public class TitanApiCall {
      * offset by 10000, so scene 200 gives 10200. Scene 0, the value enqueue starts with, is also
      * unlisted and gives 10000.
      */
-    private int sceneToErrorCode(int i) {
+    private int sceneToErrorCode(int scene) {
         int value = TitanApiErrorCode.TITAN_SUCCESS.getValue();
-        switch (i) {
+        switch (scene) {
             case 1:
                 return TitanApiErrorCode.TTIAN_DISABLE_BY_LOCAL.getValue();
             case 2:
@@ -157,7 +157,7 @@ public class TitanApiCall {
             case 103:
                 return TitanApiErrorCode.TITAN_UNSUPPORT_HOST.getValue();
             default:
-                switch (i) {
+                switch (scene) {
                     case 100:
                     case 101:
                     case 102:
@@ -169,14 +169,14 @@ public class TitanApiCall {
                     case 107:
                         return TitanApiErrorCode.TITAN_API_DEBUG_DISABLE.getValue();
                     default:
-                        switch (i) {
+                        switch (scene) {
                             case 110:
                                 return TitanApiErrorCode.TITAN_INTERNAL_EXCEPTION.getValue();
                             case 111:
                                 return TitanApiErrorCode.TITAN_API_BIG_BODY.getValue();
                             default:
-                                Logger2.error(TAG, "unsupport scene:%d", Integer.valueOf(i));
-                                return i + 10000;
+                                Logger2.error(TAG, "unsupport scene:%d", Integer.valueOf(scene));
+                                return scene + 10000;
                         }
                 }
         }
@@ -184,11 +184,11 @@ public class TitanApiCall {
 
     private long sendTaskUseTitanNew(TitanApiRequest titanApiRequest, TitanApiCallBack titanApiCallBack, Map<String, String> map) throws TitanApiException {
         // The TraceId extension is passed as an empty string when absent, never as null.
-        String str = map.get("TraceId");
-        if (str == null) {
-            str = "";
+        String traceId = map.get("TraceId");
+        if (traceId == null) {
+            traceId = "";
         }
-        this.taskId = Titan.getServiceProxy().startApi(titanApiRequest, castCallBackNew(titanApiCallBack, this), str);
+        this.taskId = Titan.getServiceProxy().startApi(titanApiRequest, castCallBackNew(titanApiCallBack, this), traceId);
         // A task id of 0 means the service did not start the task. The caller gets
         // TITAN_NOT_CONNECTED with a null response, and onApiStart is not reported for it.
         if (this.taskId == 0) {
@@ -216,16 +216,16 @@ public class TitanApiCall {
         // back across the binder.
         return new ITitanApiIPCCallBack.Stub() {
             @Override
-            public void onResponse(int i, String str, TitanApiResponse titanApiResponse, int i2) throws RemoteException {
+            public void onResponse(int errorCode, String errorMsg, TitanApiResponse titanApiResponse, int sendState) throws RemoteException {
                 TitanApiResponse parseTitanApiResponse;
                 try {
                     // Timing and experiment data are copied before the validity check, so even a
                     // response later discarded as invalid still fills the detail model.
                     if (titanApiResponse != null && TitanApiCall.this.requestDetailModel != null) {
                         TitanDetailModel titanDetailModel = titanApiResponse.titanDetailModel;
-                        String str2 = titanApiResponse.networkOptExpModelJson;
-                        if (!TextUtils.isEmpty(str2)) {
-                            TitanApiCall.this.requestDetailModel.networkOptExpModel = NetworkOptExpModel.toNetworkOptExpModel(str2);
+                        String networkOptExpModelJson = titanApiResponse.networkOptExpModelJson;
+                        if (!TextUtils.isEmpty(networkOptExpModelJson)) {
+                            TitanApiCall.this.requestDetailModel.networkOptExpModel = NetworkOptExpModel.toNetworkOptExpModel(networkOptExpModelJson);
                         }
                         if (titanDetailModel != null) {
                             TitanApiCall.this.requestDetailModel.llSendTs = titanDetailModel.LL_send_ts;
@@ -238,13 +238,13 @@ public class TitanApiCall {
                     // A big-body error records the API name in the selector and ends with
                     // onFailure. It skips response parsing, the retry decision and the onApiEnd
                     // report.
-                    if (TitanApiErrorCode.isBigBodyErrorCode(i)) {
-                        if (!TextUtils.isEmpty(str)) {
-                            ApiNetChannelSelector.getInstance().putBigBodyApi(str);
+                    if (TitanApiErrorCode.isBigBodyErrorCode(errorCode)) {
+                        if (!TextUtils.isEmpty(errorMsg)) {
+                            ApiNetChannelSelector.getInstance().putBigBodyApi(errorMsg);
                         }
                         TitanApiCallBack titanApiCallBack3 = titanApiCallBack2;
                         if (titanApiCallBack3 != null) {
-                            titanApiCallBack3.onFailure(titanApiCall, new BigBodyException("BigBodyApis:" + str));
+                            titanApiCallBack3.onFailure(titanApiCall, new BigBodyException("BigBodyApis:" + errorMsg));
                             return;
                         }
                         return;
@@ -256,27 +256,27 @@ public class TitanApiCall {
                     }
                     // A fast reject is only recorded in the selector. The response is still
                     // delivered normally below.
-                    if (TitanApiErrorCode.isFastRejectErrorCode(i)) {
-                        Logger2.info(TitanApiCall.TAG, "url:%s, fast reject:(%d, %s)", TitanApiCall.this.request.getUrl(), Integer.valueOf(i), str);
-                        ApiNetChannelSelector.getInstance().addFastRejectApi(str);
+                    if (TitanApiErrorCode.isFastRejectErrorCode(errorCode)) {
+                        Logger2.info(TitanApiCall.TAG, "url:%s, fast reject:(%d, %s)", TitanApiCall.this.request.getUrl(), Integer.valueOf(errorCode), errorMsg);
+                        ApiNetChannelSelector.getInstance().addFastRejectApi(errorMsg);
                     }
                     boolean equalsIgnoreCase = "POST".equalsIgnoreCase(TitanApiCall.this.request.method);
                     // Stays -1 when there is no response, both in the log and in the onApiEnd
                     // report.
-                    int i3 = -1;
+                    int statusCode = -1;
                     // With no response, retry needs both a retryable error code and
                     // RetryLogicManager's approval for this send state, URL and method. With a
                     // response, only a redirect status makes the call retryable.
                     if (parseTitanApiResponse == null) {
-                        TitanApiCall.this.canRetry = TitanApiErrorCode.errorCodeCanRetry(i);
-                        TitanApiCall.this.canRetry = TitanApiCall.this.canRetry && RetryLogicManager.getInstance().canRetry(i2, TitanApiCall.this.request.getUrl(), equalsIgnoreCase);
+                        TitanApiCall.this.canRetry = TitanApiErrorCode.errorCodeCanRetry(errorCode);
+                        TitanApiCall.this.canRetry = TitanApiCall.this.canRetry && RetryLogicManager.getInstance().canRetry(sendState, TitanApiCall.this.request.getUrl(), equalsIgnoreCase);
                     } else {
                         TitanApiCall.this.canRetry = TitanApiErrorCode.isRedirectErrorCode(parseTitanApiResponse.code());
-                        i3 = parseTitanApiResponse.code;
+                        statusCode = parseTitanApiResponse.code;
                     }
-                    Logger2.info(TitanApiCall.TAG, "url:%s, taskId:%d, errorCode:%d, statusCode:%d responseisNull:%s isPostMethod:%s sendState:%d", TitanApiCall.this.request.getUrl(), Long.valueOf(TitanApiCall.this.taskId), Integer.valueOf(i), Integer.valueOf(i3), Boolean.valueOf(parseTitanApiResponse == null), Boolean.valueOf(equalsIgnoreCase), Integer.valueOf(i2));
-                    ReportApiCompat.onApiEnd(TitanApiCall.this.taskId, i, i3, parseTitanApiResponse != null ? parseTitanApiResponse.headers : null, parseTitanApiResponse != null ? parseTitanApiResponse.getBodyBytes() : null);
-                    titanApiCallBack2.onResponse(titanApiCall, i, parseTitanApiResponse);
+                    Logger2.info(TitanApiCall.TAG, "url:%s, taskId:%d, errorCode:%d, statusCode:%d responseisNull:%s isPostMethod:%s sendState:%d", TitanApiCall.this.request.getUrl(), Long.valueOf(TitanApiCall.this.taskId), Integer.valueOf(errorCode), Integer.valueOf(statusCode), Boolean.valueOf(parseTitanApiResponse == null), Boolean.valueOf(equalsIgnoreCase), Integer.valueOf(sendState));
+                    ReportApiCompat.onApiEnd(TitanApiCall.this.taskId, errorCode, statusCode, parseTitanApiResponse != null ? parseTitanApiResponse.headers : null, parseTitanApiResponse != null ? parseTitanApiResponse.getBodyBytes() : null);
+                    titanApiCallBack2.onResponse(titanApiCall, errorCode, parseTitanApiResponse);
                 } catch (Throwable th) {
                     Logger2.error(TitanApiCall.TAG, "url:%s, Throwable:%s", TitanApiCall.this.request.url, Log.getStackTraceString(th));
                 }

@@ -98,8 +98,7 @@ public class TitanApiCall {
         // long link is refused.
         AtomicInteger atomicInteger = new AtomicInteger(0);
         boolean canUseLongLink = ApiNetChannelSelector.getInstance().canUseLongLink(this.request, atomicInteger);
-        TitanApiRequest titanApiRequest2 = this.request;
-        Logger2.info(TAG, "url:%s, use new proto, canUseLongLink:%s", titanApiRequest2.url, Boolean.valueOf(canUseLongLink));
+        Logger2.info(TAG, "url:%s, use new proto, canUseLongLink:%s", this.request.url, Boolean.valueOf(canUseLongLink));
         if (canUseLongLink) {
             try {
                 // The start time is stamped before sending, so the measured duration includes
@@ -242,9 +241,8 @@ public class TitanApiCall {
                         if (!TextUtils.isEmpty(errorMsg)) {
                             ApiNetChannelSelector.getInstance().putBigBodyApi(errorMsg);
                         }
-                        TitanApiCallBack titanApiCallBack3 = titanApiCallBack2;
-                        if (titanApiCallBack3 != null) {
-                            titanApiCallBack3.onFailure(titanApiCall, new BigBodyException("BigBodyApis:" + errorMsg));
+                        if (titanApiCallBack2 != null) {
+                            titanApiCallBack2.onFailure(titanApiCall, new BigBodyException("BigBodyApis:" + errorMsg));
                             return;
                         }
                         return;

@@ -10,8 +10,8 @@ public abstract class FileOperations {
      */
     private static volatile FileOperations instance;
 
-    public static void setInstance(FileOperations instance1) {
-        instance = instance1;
+    public static void setInstance(FileOperations fileOperations) {
+        instance = fileOperations;
     }
 
     public static FileOperations getInstance() {

@@ -915,11 +915,11 @@ public class Titan {
                         if (historyNetLinkers != null && historyNetLinkers.length() != 0) {
                             // 取最后一个连接的收发大小和ip
                             for (int i = 0; i < historyNetLinkers.length(); i++) {
-                                JSONObject jsonObject1 = historyNetLinkers.getJSONObject(i);
-                                uploadSize = jsonObject1.optInt("sendSize");
-                                downloadSize = jsonObject1.optInt("receiveSize");
-                                if (jsonObject1.has("ip")) {
-                                    ip = jsonObject1.getString("ip");
+                                JSONObject netLinker = historyNetLinkers.getJSONObject(i);
+                                uploadSize = netLinker.optInt("sendSize");
+                                downloadSize = netLinker.optInt("receiveSize");
+                                if (netLinker.has("ip")) {
+                                    ip = netLinker.getString("ip");
                                 } else {
                                     Logger2.warn(TAG, "ip not found, info:%s", taskInfo);
                                 }

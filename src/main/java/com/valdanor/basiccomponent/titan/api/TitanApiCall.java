@@ -206,7 +206,7 @@ public class TitanApiCall {
 
     private ITitanApiIPCCallBack castCallBackNew(final TitanApiCallBack titanApiCallBack, final TitanApiCall titanApiCall) {
         // The default callback only logs, so a caller passing null still gets a logged outcome.
-        final TitanApiCallBack titanApiCallBack2 = titanApiCallBack == null ? this.DEFAULT_CALLBACK : titanApiCallBack;
+        final TitanApiCallBack callBackOrDefault = titanApiCallBack == null ? this.DEFAULT_CALLBACK : titanApiCallBack;
         if (titanApiCallBack == null) {
             Logger2.warn(TAG, "titanCb is null, use default.");
         }
@@ -233,7 +233,7 @@ public class TitanApiCall {
                         }
                     }
                     // An invalid response is treated as no response at all
-                    TitanApiResponse titanApiResponse2 = (titanApiResponse == null || titanApiResponse.isValidResp) ? titanApiResponse : null;
+                    TitanApiResponse validResponse = (titanApiResponse == null || titanApiResponse.isValidResp) ? titanApiResponse : null;
                     // A big-body error records the API name in the selector and ends with
                     // onFailure. It skips response parsing, the retry decision and the onApiEnd
                     // report.
@@ -241,16 +241,16 @@ public class TitanApiCall {
                         if (!TextUtils.isEmpty(errorMsg)) {
                             ApiNetChannelSelector.getInstance().putBigBodyApi(errorMsg);
                         }
-                        if (titanApiCallBack2 != null) {
-                            titanApiCallBack2.onFailure(titanApiCall, new BigBodyException("BigBodyApis:" + errorMsg));
+                        if (callBackOrDefault != null) {
+                            callBackOrDefault.onFailure(titanApiCall, new BigBodyException("BigBodyApis:" + errorMsg));
                             return;
                         }
                         return;
                     }
-                    if (titanApiResponse2 != null) {
-                        parseTitanApiResponse = TitanApiCall.this.parseTitanApiResponse(titanApiResponse2);
+                    if (validResponse != null) {
+                        parseTitanApiResponse = TitanApiCall.this.parseTitanApiResponse(validResponse);
                     } else {
-                        parseTitanApiResponse = titanApiResponse2;
+                        parseTitanApiResponse = validResponse;
                     }
                     // A fast reject is only recorded in the selector. The response is still
                     // delivered normally below.
@@ -274,7 +274,7 @@ public class TitanApiCall {
                     }
                     Logger2.info(TitanApiCall.TAG, "url:%s, taskId:%d, errorCode:%d, statusCode:%d responseisNull:%s isPostMethod:%s sendState:%d", TitanApiCall.this.request.getUrl(), Long.valueOf(TitanApiCall.this.taskId), Integer.valueOf(errorCode), Integer.valueOf(statusCode), Boolean.valueOf(parseTitanApiResponse == null), Boolean.valueOf(equalsIgnoreCase), Integer.valueOf(sendState));
                     ReportApiCompat.onApiEnd(TitanApiCall.this.taskId, errorCode, statusCode, parseTitanApiResponse != null ? parseTitanApiResponse.headers : null, parseTitanApiResponse != null ? parseTitanApiResponse.getBodyBytes() : null);
-                    titanApiCallBack2.onResponse(titanApiCall, errorCode, parseTitanApiResponse);
+                    callBackOrDefault.onResponse(titanApiCall, errorCode, parseTitanApiResponse);
                 } catch (Throwable th) {
                     Logger2.error(TitanApiCall.TAG, "url:%s, Throwable:%s", TitanApiCall.this.request.url, Log.getStackTraceString(th));
                 }

@@ -897,13 +897,13 @@ public class TitanLogic {
                     // A map whose entries were all filtered out still reaches native as two empty
                     // arrays.
                     if (keys != null && vs != null && keys.length == vs.length) {
-                        boolean[] vs2 = new boolean[vs.length];
+                        boolean[] primitiveValues = new boolean[vs.length];
                         for (int i = 0; i < vs.length; i++) {
                             // This unboxes each value into the primitive array the native
                             // signature takes. Nulls were removed above, so this cannot throw.
-                            vs2[i] = vs[i];
+                            primitiveValues[i] = vs[i];
                         }
-                        SetDowngradeConfig(keys, vs2);
+                        SetDowngradeConfig(keys, primitiveValues);
                     }
                 }
             }

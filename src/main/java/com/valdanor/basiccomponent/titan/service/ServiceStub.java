@@ -274,8 +274,8 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
             }
          }
 
-         ServiceStub.TitanCustomHeadersFilterWrapper filter2 = new ServiceStub.TitanCustomHeadersFilterWrapper(filter, porcMark);
-         this.titanCustomHeadersFilters.add(filter2);
+         ServiceStub.TitanCustomHeadersFilterWrapper wrapper = new ServiceStub.TitanCustomHeadersFilterWrapper(filter, porcMark);
+         this.titanCustomHeadersFilters.add(wrapper);
          Logger2.info("Titan.ServiceStub", "registerCustomHeaderFilter:procName:%s", new Object[]{porcMark});
       }
    }

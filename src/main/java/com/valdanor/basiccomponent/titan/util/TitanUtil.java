@@ -101,11 +101,11 @@ public class TitanUtil {
             return;
         }
         E element;
-        Iterator<E> it2 = duplicatedList.iterator();
-        while (it2.hasNext()) {
-            element = it2.next();
+        Iterator<E> iterator = duplicatedList.iterator();
+        while (iterator.hasNext()) {
+            element = iterator.next();
             if (list.contains(element)) {
-                it2.remove();
+                iterator.remove();
             }
         }
     }

@@ -33,7 +33,7 @@ public class CdnReporter {
      * Read once when the class loads; later config changes are not seen. Zero or less turns
      * finished reports off. The same value is passed to setId.
      */
-    private static final long finishedSampleRate = CdnConfigHolder.getSeed();
+    private static final long finishedReportGroupId = CdnConfigHolder.getFinishedReportGroupId();
     /**
      * Zero or less turns failure reports off. The same value is passed to addModule.
      */
@@ -44,7 +44,7 @@ public class CdnReporter {
      * early and leave params unreported, so a later call can still report.
      */
     public static void reportFinished(final boolean cancelled, final CdnMonitorParams params) {
-        if (finishedSampleRate <= 0 || params == null) {
+        if (finishedReportGroupId <= 0 || params == null) {
             return;
         }
 
@@ -173,7 +173,7 @@ public class CdnReporter {
         }
 
         CustomReportParams reportParams = new CustomReportParams.CustomReportParamsBuilder()
-                .setId(finishedSampleRate)
+                .setId(finishedReportGroupId)
                 .setTags(reportTags)
                 .setExtras(reportExtras)
                 .setLongFields(reportFields)

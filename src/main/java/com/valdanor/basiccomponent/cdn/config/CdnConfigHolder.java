@@ -63,8 +63,8 @@ public class CdnConfigHolder {
         return getImpl().getSettings().getMarmotAbKey();
     }
 
-    public static long getSeed() {
-        return getImpl().getSettings().getSeed();
+    public static long getFinishedReportGroupId() {
+        return getImpl().getSettings().getFinishedReportGroupId();
     }
 
     public static int getRetryLimit() {

@@ -11,7 +11,7 @@ public interface CdnSettings {
 
     String getMarmotAbKey();
 
-    long getSeed();
+    long getFinishedReportGroupId();
 
     int getRetryLimit();
 

@@ -35,7 +35,7 @@ public class DefaultCdnConfig implements CdnSettings, CdnSettingsProvider {
     }
 
     @Override
-    public long getSeed() {
+    public long getFinishedReportGroupId() {
         return 70150L;
     }
 

@@ -37,7 +37,7 @@ public class CdnReporter {
     /**
      * Zero or less turns failure reports off. The same value is passed to addModule.
      */
-    private static final int failedSampleRate = CdnConfigHolder.getRetryLimit();
+    private static final int failedReportModuleId = CdnConfigHolder.getFailedReportModuleId();
 
     /**
      * Sends at most once per params. Null params, a zero rate or a closed monitor switch return
@@ -225,7 +225,7 @@ public class CdnReporter {
     private static void sendFetchFailedReport(final String businessType, final boolean isCancelled, final String fetchType, final String url, final String redirectDomain, final int errorCode, final int requestCounter, final Exception exception, final NetworkTrace networkTrace) {
         // Checks run in this order on the caller's thread: rate, cancel, marmot switch, reportable
         // code. Only when all pass is a task posted.
-        if (failedSampleRate <= 0 || isCancelled) {
+        if (failedReportModuleId <= 0 || isCancelled) {
             return;
         }
 
@@ -297,7 +297,7 @@ public class CdnReporter {
                     String message = exception != null ? exception.toString() : "null exception";
 
                     ErrorReportParams reportParams = new ErrorReportParams.ErrorReportParamsBuilder()
-                            .addModule(failedSampleRate)
+                            .addModule(failedReportModuleId)
                             .addErrorCode(errorCode)
                             .addErrorMessage(message)
                             .addUrl(host)

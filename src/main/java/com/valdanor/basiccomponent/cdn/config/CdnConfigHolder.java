@@ -67,8 +67,8 @@ public class CdnConfigHolder {
         return getImpl().getSettings().getFinishedReportGroupId();
     }
 
-    public static int getRetryLimit() {
-        return getImpl().getSettings().getRetryLimit();
+    public static int getFailedReportModuleId() {
+        return getImpl().getSettings().getFailedReportModuleId();
     }
 
     public static String getRecoveryStrategyKey() {

@@ -13,7 +13,7 @@ public interface CdnSettings {
 
     long getFinishedReportGroupId();
 
-    int getRetryLimit();
+    int getFailedReportModuleId();
 
     String getRecoveryStrategyKey();
 

@@ -40,7 +40,7 @@ public class DefaultCdnConfig implements CdnSettings, CdnSettingsProvider {
     }
 
     @Override
-    public int getRetryLimit() {
+    public int getFailedReportModuleId() {
         return 30380;
     }
 

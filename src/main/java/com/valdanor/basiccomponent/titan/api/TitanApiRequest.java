@@ -22,8 +22,8 @@ public final class TitanApiRequest implements Parcelable {
         }
 
         @Override
-        public TitanApiRequest[] newArray(int i) {
-            return new TitanApiRequest[i];
+        public TitanApiRequest[] newArray(int size) {
+            return new TitanApiRequest[size];
         }
     };
     public static final String CONTENT_TYPE = "Content-Type";
@@ -153,7 +153,7 @@ public final class TitanApiRequest implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.url);
         parcel.writeString(this.method);
         parcel.writeString(this.sourceProcess);
@@ -169,7 +169,7 @@ public final class TitanApiRequest implements Parcelable {
         parcel.writeInt(this.bodyBytes != null ? this.bodyBytes.length : 0);
         parcel.writeByte(this.isUseIPCBuffer ? (byte) 1 : (byte) 0);
         if (this.isUseIPCBuffer) {
-            parcel.writeParcelable(this.ipcBuffer, i);
+            parcel.writeParcelable(this.ipcBuffer, flags);
         } else {
             parcel.writeByteArray(this.bodyBytes);
         }
@@ -246,17 +246,17 @@ public final class TitanApiRequest implements Parcelable {
          */
         public Builder headers(Map<String, List<String>> headers) {
             HashMap<String, ArrayList<String>> hashMap = new HashMap<>();
-            for (String str : headers.keySet()) {
-                if (!TextUtils.isEmpty(str) && headers.get(str) != null) {
-                    hashMap.put(str, new ArrayList<>(headers.get(str)));
+            for (String key : headers.keySet()) {
+                if (!TextUtils.isEmpty(key) && headers.get(key) != null) {
+                    hashMap.put(key, new ArrayList<>(headers.get(key)));
                 }
             }
             this.headers = hashMap;
             return this;
         }
 
-        public Builder removeHeader(String str) {
-            this.headers.remove(str);
+        public Builder removeHeader(String key) {
+            this.headers.remove(key);
             return this;
         }
 

@@ -197,11 +197,10 @@ public final class TitanApiRequest implements Parcelable {
          */
         public Builder() {
             this.method = "GET";
-            String str = "";
-            this.networkOptExpModelJson = str;
-            this.shardKey = str;
-            this.shardValue = str;
-            this.shardBizUnit = str;
+            this.networkOptExpModelJson = "";
+            this.shardKey = "";
+            this.shardValue = "";
+            this.shardBizUnit = "";
             this.preLoadBizList = new ArrayList<>();
         }
 
@@ -295,8 +294,7 @@ public final class TitanApiRequest implements Parcelable {
         public Builder postBodyBytesArray(byte[] body) {
             this.method = "POST";
             this.bodyBytes = body;
-            byte[] bArr = this.bodyBytes;
-            if (bArr != null && bArr.length == 0) {
+            if (this.bodyBytes != null && this.bodyBytes.length == 0) {
                 this.bodyBytes = null;
             }
             return this;
@@ -320,8 +318,7 @@ public final class TitanApiRequest implements Parcelable {
          * and the body is read from the buffer.
          */
         public Builder withIPCBuffer() {
-            byte[] bArr = this.bodyBytes;
-            if (bArr != null && !TextUtils.isEmpty(this.url)) {
+            if (this.bodyBytes != null && !TextUtils.isEmpty(this.url)) {
                 String pathFromUrl = UrlUtils.getPathFromUrl(this.url);
                 if (pathFromUrl != null) {
                     pathFromUrl = pathFromUrl.replaceFirst("/", "").replaceAll("/", "_");

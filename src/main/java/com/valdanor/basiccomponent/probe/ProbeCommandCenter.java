@@ -5,15 +5,15 @@ package com.valdanor.basiccomponent.probe;
  * reportCommandResult with the result.
  */
 public interface ProbeCommandCenter {
-    void registerCommandListener(String str, ProbeCommandListener probeCommandListener);
+    void registerCommandListener(String commandKey, ProbeCommandListener probeCommandListener);
 
-    void registerStickyCommandListener(String str, ProbeCommandListener probeCommandListener);
+    void registerStickyCommandListener(String commandKey, ProbeCommandListener probeCommandListener);
 
-    void reportCommandResult(Object obj, String str);
+    void reportCommandResult(Object obj, String result);
 
     void unregisterCommandListener(ProbeCommandListener probeCommandListener);
 
     interface ProbeCommandListener {
-        boolean onProcessCommand(Object obj, String str);
+        boolean onProcessCommand(Object obj, String data);
     }
 }

@@ -231,7 +231,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
                     listener.onConnectionChanged(proxy.connectStatus);
                     // The local socket callback is sent only for status 4. The port reads back as
                     // "-1" when extraInfo had no localPort, and parseInt accepts that.
-                    if (proxy.connectStatus == 4) {
+                    if (proxy.connectStatus == Titan.LONGLINK_STATUS_CONNECTED) {
                         listener.onLocalSocketChanged(titanClientCacheInfo.getlonglinkLocalIp(), Integer.parseInt(titanClientCacheInfo.getlonglinkLocalPort()));
                     }
                     if (listener instanceof ConnectionInfoChangeListener) {
@@ -881,7 +881,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
             relateService();
             return false;
         } else {
-            return connectStatus == 52 || connectStatus == 51;
+            return connectStatus == Titan.LONGLINK_STATUS_SESSION_DONE_AUTH || connectStatus == Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH;
         }
     }
 
@@ -890,7 +890,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
         // 6 is returned whenever no stub is held, whatever the last status was.
         if (service == null) {
             relateService();
-            return 6;
+            return Titan.LONGLINK_STATUS_NO_CONNECTED;
         } else {
             return connectStatus;
         }

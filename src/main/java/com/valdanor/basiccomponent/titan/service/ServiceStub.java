@@ -616,13 +616,13 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                int status = TitanClientCacheInfo.getInstance().getConnectStatus();
                Logger2.info("Titan.ServiceStub", "registerConnectionStatusChangeListener:" + TitanLogic.MAIN_LONG_LINK_HOST);
                // a connected main link with a finished session reports 52 when a user is logged in, otherwise 51
-               if (status == 4 && TitanClientCacheInfo.getInstance().isSessionDone(TitanLogic.MAIN_LONG_LINK_HOST)) {
+               if (status == Titan.LONGLINK_STATUS_CONNECTED && TitanClientCacheInfo.getInstance().isSessionDone(TitanLogic.MAIN_LONG_LINK_HOST)) {
                   TitanAppInfo appInfo = ServiceStub.this.GetTitanAppInfoNoCache();
                   boolean isInnerOk = appInfo != null && !TextUtils.isEmpty(appInfo.uid) && !TextUtils.isEmpty(appInfo.accessToken);
                   if (TitanClientCacheInfo.getInstance().isSessionDone(TitanLogic.MAIN_LONG_LINK_HOST) && isInnerOk) {
-                     status = 52;
+                     status = Titan.LONGLINK_STATUS_SESSION_DONE_AUTH;
                   } else {
-                     status = 51;
+                     status = Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH;
                   }
                }
 
@@ -802,7 +802,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
       Logger2.info("Titan.ServiceStub", "ReportConnectStatus:host:%s", new Object[]{host});
       if (TextUtils.equals(TitanLogic.MAIN_LONG_LINK_HOST, host)) {
          Logger2.info("Titan.ServiceStub", " host:%s , connect info status:%d , long link status:%d , info:%s", new Object[]{host, status, longlinkstatus, strip});
-         if (longlinkstatus != 50 && longlinkstatus != 51 && longlinkstatus != 52 && longlinkstatus != 53 && longlinkstatus != 54) {
+         if (longlinkstatus != Titan.LONGLINK_STATUS_SESSION_UNKNOW && longlinkstatus != Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH && longlinkstatus != Titan.LONGLINK_STATUS_SESSION_DONE_AUTH && longlinkstatus != Titan.LONGLINK_STATUS_SESSION_FAIL_NO_AUTH && longlinkstatus != Titan.LONGLINK_STATUS_SESSION_FAIL_AUTH) {
             TitanClientCacheInfo.getInstance().setConnectStatus(longlinkstatus);
          }
 

@@ -834,9 +834,9 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
       // The multicast host reports link type 2 and the main host link type 1. Any other host sends
       // no multi-connection notice.
       if (TextUtils.equals(TitanLogic.MULTICAST_LONG_LINK_HOST, host)) {
-         this.notifyMultiConnectionStatusInfo(2, longlinkstatus, "");
+         this.notifyMultiConnectionStatusInfo(TitanLogic.MULTICAST_LONG_LINK_TYPE, longlinkstatus, "");
       } else if (TextUtils.equals(TitanLogic.MAIN_LONG_LINK_HOST, host)) {
-         this.notifyMultiConnectionStatusInfo(1, longlinkstatus, "");
+         this.notifyMultiConnectionStatusInfo(TitanLogic.MAIN_LONG_LINK_TYPE, longlinkstatus, "");
       }
 
    }

@@ -8,6 +8,7 @@ import com.valdanor.almighty.ai.report.AlmightyAiReporter.DownloadReport;
 import com.valdanor.almighty.loader.SoLoader;
 import com.valdanor.almighty.bean.AiCallback;
 import com.valdanor.almighty.bean.Priority;
+import com.valdanor.almighty.bean.StatusCode;
 import com.valdanor.almighty.file.AlmightyFileSystem;
 import com.valdanor.almighty.file.listener.AlmightyFileDownloadListener;
 import com.valdanor.almighty.platform.AlmightyHost;
@@ -86,8 +87,8 @@ public class AiResourceHelper {
                 if (FileCheckUtils.isEmpty(fileSystem.getVersion(name))) {
                     Logger2.info(TAG, "downloadModel %s, success: %s, but path not exist", initParam.getModelId(), name);
 
-                    if (report != null) { report.errorCode = 704;}
-                    callback.callback(704);
+                    if (report != null) { report.errorCode = StatusCode.DOWNLOAD_MODEL_SUCCESS_PATH_NOT_EXIST.getValue();}
+                    callback.callback(StatusCode.DOWNLOAD_MODEL_SUCCESS_PATH_NOT_EXIST.getValue());
                     return;
                 }
 
@@ -100,11 +101,11 @@ public class AiResourceHelper {
                 final int elapse = (int) (SystemClock.elapsedRealtime() - startTime);
                 Logger2.info(TAG, "downloadModel %s, onFailed: %s", initParam.getModelId(), name);
                 if (report != null) {
-                    report.errorCode = 702;
+                    report.errorCode = StatusCode.DOWNLOAD_MODEL_FAILED.getValue();
                     report.componentCostTime = elapse;
                     report.downloadComponent = 2;
                 }
-                callback.callback(702);
+                callback.callback(StatusCode.DOWNLOAD_MODEL_FAILED.getValue());
             }
         }, priority, initParam.getBizType());
     }
@@ -191,9 +192,9 @@ public class AiResourceHelper {
                 }
                 boolean loaded = host.getSoLoader().load(name);
                 if (!loaded) {
-                    if (report != null) { report.errorCode = 701;}
+                    if (report != null) { report.errorCode = StatusCode.DOWNLOAD_SO_SUCCESS_LOAD_FAILED.getValue();}
                     Logger2.info(TAG, "downloadSo, download so success: %s, %s, but load failed!", name, modelId);
-                    callback.callback(701);
+                    callback.callback(StatusCode.DOWNLOAD_SO_SUCCESS_LOAD_FAILED.getValue());
                     return;
                 }
 
@@ -215,7 +216,7 @@ public class AiResourceHelper {
                 final int elapse = (int) (SystemClock.elapsedRealtime() - startTime);
                 Logger2.info(TAG, "downloadSo: onFailed: download so failed: %s, %s", name, modelId);
                 if (report != null) {
-                    report.errorCode = 700;
+                    report.errorCode = StatusCode.DOWNLOAD_SO_FAILED.getValue();
                     if ("pnn".equals(name)) {
                         report.downloadPnn = 2;
                         report.pnnCostTime = elapse;
@@ -225,7 +226,7 @@ public class AiResourceHelper {
                         report.soName = name;
                     }
                 }
-                callback.callback(700);
+                callback.callback(StatusCode.DOWNLOAD_SO_FAILED.getValue());
             }
         }, isHighPriority, bizType);
     }

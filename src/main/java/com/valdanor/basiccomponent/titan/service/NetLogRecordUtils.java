@@ -3,6 +3,7 @@ package com.valdanor.basiccomponent.titan.service;
 import android.text.TextUtils;
 
 import com.valdanor.logger.Logger2;
+import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanTaskReportStructure;
 import com.valdanor.basiccomponent.titan.util.TitanNetLogger;
 
@@ -26,7 +27,7 @@ public class NetLogRecordUtils {
             return;
         }
         // Only status 3 counts as a connect attempt; every other status is ignored.
-        if (status == 3) {
+        if (status == Titan.LONGLINK_STATUS_CONNECTING) {
             iTitanNetLog.recordTitanConnect();
             Logger2.debug(TAG, "titan connecting");
         }

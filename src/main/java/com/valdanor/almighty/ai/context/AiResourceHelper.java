@@ -54,7 +54,7 @@ public class AiResourceHelper {
         final AlmightyHost host = Almighty.getAlmighty();
         if (host == null) {
             Logger2.warn(TAG, "downloadModel: almighty client is null");
-            callback.callback(2);
+            callback.callback(StatusCode.PLUGIN_AI_NOT_START.getValue());
             return;
         }
         final boolean priority = isHighPriority(initParam.getPriority());
@@ -164,7 +164,7 @@ public class AiResourceHelper {
         final AlmightyHost host = Almighty.getAlmighty();
         if (host == null) {
             Logger2.warn(TAG, "downloadSo: almighty client is null, %s", modelId);
-            callback.callback(2);
+            callback.callback(StatusCode.PLUGIN_AI_NOT_START.getValue());
             return;
         }
         final List<String> soList = new ArrayList<>(libraries);
@@ -262,7 +262,7 @@ public class AiResourceHelper {
                 // A 0 from the download is confirmed against the full list, including load
                 // attempts. Anything still missing becomes 701.
                 if (code == 0) {
-                    code = findMissingSos(context, libraries).isEmpty() ? code : 701;
+                    code = findMissingSos(context, libraries).isEmpty() ? code : StatusCode.DOWNLOAD_SO_SUCCESS_LOAD_FAILED.getValue();
                 }
                 callback.callback(code);
             }

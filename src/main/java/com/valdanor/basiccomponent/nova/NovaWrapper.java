@@ -197,10 +197,8 @@ public class NovaWrapper {
   }
   // 补充逻辑 如果有调用到但没有初始化，则补充进去
   public static void supplementaryLogic() {
-      int foreGroundRecord;
       if (foregroundState != -1) {
-          foreGroundRecord = foregroundState;
-          Logger2.info("NovaWrapper", "supplementaryLogic:foreGroundRecord:%d", new Object[]{foreGroundRecord});
+          Logger2.info("NovaWrapper", "supplementaryLogic:foreGroundRecord:%d", new Object[]{foregroundState});
           setForeground(foregroundState);
       }
 

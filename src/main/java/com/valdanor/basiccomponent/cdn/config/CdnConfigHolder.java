@@ -63,12 +63,12 @@ public class CdnConfigHolder {
         return getImpl().getSettings().getMarmotAbKey();
     }
 
-    public static long getSeed() {
-        return getImpl().getSettings().getSeed();
+    public static long getFinishedReportGroupId() {
+        return getImpl().getSettings().getFinishedReportGroupId();
     }
 
-    public static int getRetryLimit() {
-        return getImpl().getSettings().getRetryLimit();
+    public static int getFailedReportModuleId() {
+        return getImpl().getSettings().getFailedReportModuleId();
     }
 
     public static String getRecoveryStrategyKey() {

@@ -11,9 +11,9 @@ public interface CdnSettings {
 
     String getMarmotAbKey();
 
-    long getSeed();
+    long getFinishedReportGroupId();
 
-    int getRetryLimit();
+    int getFailedReportModuleId();
 
     String getRecoveryStrategyKey();
 

@@ -35,12 +35,12 @@ public class DefaultCdnConfig implements CdnSettings, CdnSettingsProvider {
     }
 
     @Override
-    public long getSeed() {
+    public long getFinishedReportGroupId() {
         return 70150L;
     }
 
     @Override
-    public int getRetryLimit() {
+    public int getFailedReportModuleId() {
         return 30380;
     }
 

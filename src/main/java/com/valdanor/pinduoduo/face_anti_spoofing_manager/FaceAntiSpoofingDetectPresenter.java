@@ -138,7 +138,7 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
 
     /**
      * Hands off from the init stage to the detector. The detector is built here but only started
-     * by stopAlmighty. metaId and flashRequested are kept on the session for the later stages.
+     * by startAlmighty. metaId and flashRequested are kept on the session for the later stages.
      */
     @Override
     public void onDigestReady(DigestInfo digestInfo, boolean simplify) {
@@ -149,7 +149,7 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
         almightyPresenter = new Detector(digestInfo, simplify, session, this);
     }
 
-    public void stopAlmighty() {
+    public void startAlmighty() {
         if (almightyPresenter != null)
             almightyPresenter.startDetection();
     }

@@ -186,9 +186,9 @@ public class FaceFragment extends Fragment implements View.OnClickListener, Face
     @Override
     public void onFinish() {
         // When the countdown ends, the controls are hidden first and then the presenter is told to
-        // stop.
+        // start detection.
         setControlVisibility(View.GONE);
-        faceManager.stopAlmighty();
+        faceManager.startAlmighty();
     }
 
     private void setControlVisibility(int visibility) {

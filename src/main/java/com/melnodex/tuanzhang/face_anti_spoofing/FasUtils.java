@@ -83,9 +83,9 @@ public class FasUtils {
                 .setSkipLiveness(false)
                 .setEnableVideo(true)
                 .setCallback(new ResultCallback() {
-                    // The SDK reports success through the two-argument onError, with the ticket.
+                    // The SDK reports success through onSuccess, with the ticket.
                     @Override
-                    public void onError(int type, String msg) {
+                    public void onSuccess(int type, String msg) {
                         Logger2.info("DDTZ.FasUtils", "startFas onSuccess:%s, %s", type, msg);
                         callback.onSuccess(type, msg);
                     }

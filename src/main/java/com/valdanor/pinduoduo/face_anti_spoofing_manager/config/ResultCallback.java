@@ -10,5 +10,5 @@ public interface ResultCallback {
     /**
      * Carries success, with the ticket as result.
      */
-    void onError(int code, String result);
+    void onSuccess(int code, String result);
 }

@@ -28,7 +28,7 @@ public class CallbackHelper {
             // Codes are compared, so any ResultCode with the success code goes out as success with
             // the ticket.
             if (ResultCode.SUCCESS.getCode() == result.getCode()) {
-                callback.onError(ResultCode.SUCCESS.getCode(), ticket);
+                callback.onSuccess(ResultCode.SUCCESS.getCode(), ticket);
             } else {
                 callback.onError(result.getCode(), result.getMessage(), result.isRecoverable());
             }

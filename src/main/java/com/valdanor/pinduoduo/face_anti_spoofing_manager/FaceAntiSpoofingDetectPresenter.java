@@ -384,18 +384,18 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     }
 
     @Override
-    public void onImageError(String ticket, int errorType) {
+    public void onImageError(String path, int errorType) {
         logStageHandling("onVideoRecorded", videoPresenter);
         if (videoPresenter != null) {
-            videoPresenter.onImageError(ticket, errorType);
+            videoPresenter.onImageError(path, errorType);
         }
     }
 
     @Override
-    public void onProgress(int videoPath) {
+    public void onProgress(int error) {
         logStageHandling("onVideoRecordedError", videoPresenter);
         if (videoPresenter != null) {
-            videoPresenter.onProgress(videoPath);
+            videoPresenter.onProgress(error);
         }
     }
 
@@ -488,10 +488,10 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     }
 
     @Override
-    public void onDetectionInfo(int left, int top, String info, float factor) {
+    public void onDetectionInfo(int index, int total, String color, float intensity) {
         logStageHandling("onFlashReady", almightyPresenter);
         if (almightyPresenter != null) {
-            almightyPresenter.onDetectionInfo(left, top, info, factor);
+            almightyPresenter.onDetectionInfo(index, total, color, intensity);
         }
     }
 

@@ -244,11 +244,11 @@ public class SolutionActivity extends Activity {
         return textView;
     }
 
-    private View createDivider(int w, int margin, int top, int bottom, String color) {
+    private View createDivider(int height, int left, int top, int right, String color) {
         View lineView = new View(this);
-        // w is the divider's height; the width always fills the parent.
-        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, w);
-        lineParams.setMargins(margin, top, bottom, 0);
+        // The width always fills the parent.
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        lineParams.setMargins(left, top, right, 0);
         lineView.setLayoutParams(lineParams);
         lineView.setBackgroundColor(Color.parseColor(color));
         return lineView;

@@ -32,22 +32,19 @@ class PersonalViewModel : ViewModel() {
 
     fun fetchUserInfo() {
         viewModelScope.launch {
-            val userInfo = repository.fetchUserInfo()
-            userInfoLiveData.value = (userInfo)
+            userInfoLiveData.value = repository.fetchUserInfo()
         }
     }
 
     fun fetchOrderInfo() {
         viewModelScope.launch {
-            val orderInfo = repository.getOrderEntrances()
-            orderEntranceLiveData.value = (orderInfo)
+            orderEntranceLiveData.value = repository.getOrderEntrances()
         }
     }
 
     fun queryRedDot() {
         viewModelScope.launch {
-            val redDotResp = repository.fetchOrderRedDot()
-            orderRedDotLiveData.value = (redDotResp)
+            orderRedDotLiveData.value = repository.fetchOrderRedDot()
         }
     }
 

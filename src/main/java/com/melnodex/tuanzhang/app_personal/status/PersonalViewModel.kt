@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.melnodex.tuanzhang.app_personal.order.entity.OrderEntranceResp
 import com.melnodex.tuanzhang.app_personal.order.entity.OrderRedDotResp
-import com.melnodex.tuanzhang.app_personal.recommend.RecGoodsListResp
 import com.melnodex.tuanzhang.app_personal.repository.PersonalApi
 import com.melnodex.tuanzhang.base.entity.Goods
 import com.melnodex.tuanzhang.base.entity.GoodsListInfo
@@ -65,7 +64,7 @@ class PersonalViewModel : ViewModel() {
                     val goodsListInfo = GoodsListInfo(ArrayList())
                     goodsListInfo.listId = listId
                     goodsListInfo.pageNumber = pageNumber
-                    val goodsList: List<Goods>? = (result.data as RecGoodsListResp?)?.result?.goodsList
+                    val goodsList: List<Goods>? = result.data?.result?.goodsList
                     // A missing or empty page marks the end of the list.
                     goodsListInfo.hasMore = !(goodsList == null || goodsList.isEmpty())
                     if (goodsList?.isNotEmpty() == true) {

@@ -91,7 +91,7 @@ public class DialogInfo {
         DialogType dialogType = findDialogType(code);
         if (defaultText) {
             title = resolveText(dialogType.getTitleRes());
-            content = resolveText(dialogType.getIconRes());
+            content = resolveText(dialogType.getContentRes());
         } else {
             title = titleValue;
             content = contentValue;

@@ -47,7 +47,7 @@ public enum DialogType {
 
     private final int code;
     private final int titleRes;
-    private final int iconRes;
+    private final int contentRes;
     private final int messageRes;
     private final int extraRes;
     /**
@@ -55,10 +55,10 @@ public enum DialogType {
      */
     private final int buttonCount;
 
-    DialogType(int code, int titleRes, int iconRes, int messageRes, int extraRes, int buttonCount) {
+    DialogType(int code, int titleRes, int contentRes, int messageRes, int extraRes, int buttonCount) {
         this.code = code;
         this.titleRes = titleRes;
-        this.iconRes = iconRes;
+        this.contentRes = contentRes;
         this.messageRes = messageRes;
         this.extraRes = extraRes;
         this.buttonCount = buttonCount;
@@ -72,8 +72,8 @@ public enum DialogType {
         return titleRes;
     }
 
-    public int getIconRes() {
-        return iconRes;
+    public int getContentRes() {
+        return contentRes;
     }
 
     public int getMessageRes() {

@@ -160,9 +160,9 @@ public class FaceCheckTest {
     public void sendsTheDigestRequestWithItsEncryptedParams() {
         List<Request> sent = new ArrayList<>();
         DetectInfo info = new DetectInfo();
-        info.url = "ticket-1";
-        info.token = "face_verify";
-        info.digest = "{}";
+        info.ticket = "ticket-1";
+        info.faceAppId = "face_verify";
+        info.extraInfoJson = "{}";
         new FaceAuthService(sent::add).requestDigest(info, digest -> { });
         assertEquals(1, sent.size());
         Encrypt envelope = new Gson().fromJson(sent.get(0).getKey(), Encrypt.class);

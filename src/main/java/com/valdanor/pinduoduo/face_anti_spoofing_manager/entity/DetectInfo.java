@@ -4,8 +4,8 @@ package com.valdanor.pinduoduo.face_anti_spoofing_manager.entity;
  * Plain holder of detection fields; each starts as null or false.
  */
 public class DetectInfo {
-    public String digest;
-    public String token;
-    public String url;
+    public String extraInfoJson;
+    public String faceAppId;
+    public String ticket;
     public boolean verified;
 }

@@ -37,7 +37,7 @@ public abstract class BaseModel implements SpoofingModel {
         // The callback captures this same key to decrypt the response, so one key must serve both
         // directions of the call.
         String key = RandomUtil.randomString(16);
-        Params params = new Params().put("ticket", detectInfo.url).put("face_app_id", detectInfo.token).put("extra_info_json", detectInfo.digest);
+        Params params = new Params().put("ticket", detectInfo.ticket).put("face_app_id", detectInfo.faceAppId).put("extra_info_json", detectInfo.extraInfoJson);
         Request request = new Request().usePost().setUrl(getDigestUrl())
                 .setCallback(new BizCallback<DigestInfo>() {
                     @Override

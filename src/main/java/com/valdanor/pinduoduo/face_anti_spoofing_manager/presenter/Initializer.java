@@ -158,14 +158,14 @@ public class Initializer extends PresenterComponent implements FaceAntiSpoofingC
     private void fetchDigestInfo() {
         if (isDetectionStarted) super.config.detector.onDigestInfoObtained();
         DetectInfo detectInfo = new DetectInfo();
-        detectInfo.url = getTicket();
-        detectInfo.token = session.getBizId();
+        detectInfo.ticket = getTicket();
+        detectInfo.faceAppId = session.getBizId();
         detectInfo.verified = isDetectionStarted;
         Map<String, Object> digestBody = new HashMap<>();
         // Requests detection model version 2. ResultChecker sends the same value, so the two must
         // stay matched.
         digestBody.put("face_detection_model_version", 2);
-        detectInfo.digest = JsonFormatUtils.toJson(digestBody);
+        detectInfo.extraInfoJson = JsonFormatUtils.toJson(digestBody);
         faceSdk.requestDigest(detectInfo, this::handleDigestInfo);
     }
 

@@ -166,7 +166,7 @@ public class PDDAppUpgradeImpl implements PDDAppUpgrade {
       }
 
       // Below API 24 the installer runs as another app and needs read access to the file.
-      if (Build.VERSION.SDK_INT < 24) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         aphFile.setReadable(true, false);
       }
 

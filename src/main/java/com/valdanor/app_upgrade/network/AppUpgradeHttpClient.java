@@ -113,7 +113,7 @@ public class AppUpgradeHttpClient {
         // arch
         List<String> arches = new ArrayList<>();
         // SUPPORTED_ABIS exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Collections.addAll(arches, Build.SUPPORTED_ABIS);
         }
         // Older devices, or an empty ABI list, fall back to the two legacy CPU_ABI fields.

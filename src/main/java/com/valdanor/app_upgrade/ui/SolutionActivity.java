@@ -50,7 +50,7 @@ public class SolutionActivity extends Activity {
         // Content is set first. Status bar styling below needs setStatusBarColor, which exists
         // only from API 21; older devices keep the default bar.
         setContentView(buildContentLayout());
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         if (this.getWindow() == null) {

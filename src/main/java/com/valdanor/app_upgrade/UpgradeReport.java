@@ -37,7 +37,7 @@ public class UpgradeReport {
   /**
    * Sent only when the AB flag is on. The event must not be null, since its code is read directly.
    */
-  public static void report(ReportEvent downloadOk, AppUpgradeInfo upgradeInfo) {
+  public static void report(ReportEvent event, AppUpgradeInfo upgradeInfo) {
 
     // 没有AB命中，不上报
     boolean isActive = AbTestManager.getInstance().isFlowControl("ab_upgrade_report_app_download_5220", false);
@@ -46,9 +46,9 @@ public class UpgradeReport {
     }
 
     Map<String, String> tags = new HashMap<>();
-    tags.put("event", eventName(downloadOk));
+    tags.put("event", eventName(event));
     tags.put("downloadType", "IrisDownloadApp");
-    tags.put("code", String.valueOf(downloadOk.code));
+    tags.put("code", String.valueOf(event.code));
     tags.put("to_build_no", String.valueOf(upgradeInfo.buildNo));
     tags.put("to_internal_no", String.valueOf(upgradeInfo.internalNo));
     tags.put("to_version", upgradeInfo.version);

@@ -91,12 +91,12 @@ public class IrisNotificationManager {
     }
     // Rounds the percentage up to one decimal: 1 of 3 gives ceil(333.3)/10 = 33.4%. A maxProgress
     // of 0 gives Infinity or NaN text, since the division is floating point.
-    double progressRadio = Math.ceil((float) progress / maxProgress * 100 * 10) / 10;
+    double progressPercent = Math.ceil((float) progress / maxProgress * 100 * 10) / 10;
     // Progress values are cast to int, so sizes above Integer.MAX_VALUE do not fit.
     NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseKit.getContext(), "IrisNotification")
         .setSmallIcon(android.R.drawable.stat_sys_download)
         .setContentTitle(title)
-        .setContentText(progressRadio + "%")
+        .setContentText(progressPercent + "%")
         .setNumber(notifyId)
         .setProgress((int) maxProgress, (int) progress, false);
     notificationManager.notify(notifyId,builder.build());

@@ -63,9 +63,9 @@ class GoodsListAdapter(private val recyclerView: RecyclerView) : ItemSourceAdapt
     override fun getVisiblePositions(): List<Int>? {
         val layoutManager = recyclerView.layoutManager
         if (layoutManager is GridLayoutManager) {
-            val fi = layoutManager.findFirstVisibleItemPosition()
-            val fe = layoutManager.findLastVisibleItemPosition()
-            return (fi - getBaseAdapter().getHeaderCount()..fe - getBaseAdapter().getHeaderCount()).filter { it >= 0 }
+            val firstVisible = layoutManager.findFirstVisibleItemPosition()
+            val lastVisible = layoutManager.findLastVisibleItemPosition()
+            return (firstVisible - getBaseAdapter().getHeaderCount()..lastVisible - getBaseAdapter().getHeaderCount()).filter { it >= 0 }
         }
         return null
     }

@@ -50,7 +50,7 @@ public class SolutionActivity extends Activity {
         // Content is set first. Status bar styling below needs setStatusBarColor, which exists
         // only from API 21; older devices keep the default bar.
         setContentView(buildContentLayout());
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         if (this.getWindow() == null) {
@@ -244,11 +244,11 @@ public class SolutionActivity extends Activity {
         return textView;
     }
 
-    private View createDivider(int w, int margin, int top, int bottom, String color) {
+    private View createDivider(int height, int left, int top, int right, String color) {
         View lineView = new View(this);
-        // w is the divider's height; the width always fills the parent.
-        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, w);
-        lineParams.setMargins(margin, top, bottom, 0);
+        // The width always fills the parent.
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        lineParams.setMargins(left, top, right, 0);
         lineView.setLayoutParams(lineParams);
         lineView.setBackgroundColor(Color.parseColor(color));
         return lineView;

@@ -649,12 +649,12 @@ public class CameraEngine implements FrameListener {
         if (!mbABFixFrameAvailable.get()) {
             return;
         }
-        // Only kind 0 frames are handled. For texture id 0 the view is only asked to redraw, 1 and
+        // Only kind 0 frames are handled. For format 0 the view is only asked to redraw, 1 and
         // 2 go to the renderer, and 4 is copied into the encode queue.
         if (src.getKind() == 0) {
             EffectFrame frame = (EffectFrame) src;
             frame.recordTiming("open_face_detect", this.cameraInfo.getFaceState().isFocused() ? 1L : 0L);
-            switch (frame.getTextureId()) {
+            switch (frame.getFormat()) {
                 case 0:
                     requestRender();
                     break;

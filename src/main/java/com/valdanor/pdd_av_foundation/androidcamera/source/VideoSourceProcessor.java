@@ -36,7 +36,7 @@ public class VideoSourceProcessor extends FrameProcessor<EffectFrame, EffectFram
                 ((Buffer) effectFrame.getBuffer()).rewind();
             }
             ByteArrayDebugLogger.logFirstBytes(n21dp,"yuvcallback");
-            cameraPicCallback.onFrame(n21dp, effectFrame.getOutWidth(), effectFrame.getOutHeight(), effectFrame.getRotation(), effectFrame.getTextureId());
+            cameraPicCallback.onFrame(n21dp, effectFrame.getOutWidth(), effectFrame.getOutHeight(), effectFrame.getRotation(), effectFrame.getFormat());
         }
 
         dispatch(effectFrame);

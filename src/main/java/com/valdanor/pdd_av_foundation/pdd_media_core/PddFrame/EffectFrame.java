@@ -16,7 +16,7 @@ import java.util.Map;
 public class EffectFrame extends FrameBase {
 
   private final Runnable callback;
-  private int textureId;
+  private int format;
   private ByteBuffer buffer;
   private byte[] bytes;
   /**
@@ -53,16 +53,16 @@ public class EffectFrame extends FrameBase {
 
   private boolean ready = true;
 
-  public EffectFrame(int textureId, int width, boolean mirrored,
+  public EffectFrame(int format, int width, boolean mirrored,
                      int outWidth, int outHeight, int rotation, long timeStamp, float[] matrix) {
-    this(textureId, width, mirrored, outWidth, outHeight, rotation, timeStamp, matrix, null);
+    this(format, width, mirrored, outWidth, outHeight, rotation, timeStamp, matrix, null);
   }
 
-  public EffectFrame(int textureId, int width, boolean mirrored,
+  public EffectFrame(int format, int width, boolean mirrored,
                      int outWidth, int outHeight, int rotation, long timeStamp, float[] matrix, Runnable storeRunnable) {
     this.kind = 0;
 
-    this.textureId = textureId;
+    this.format = format;
     this.srcWidth = width;
     this.mirrored = mirrored;
     this.outWidth = outWidth;
@@ -73,12 +73,12 @@ public class EffectFrame extends FrameBase {
     this.callback = storeRunnable;
   }
 
-  public EffectFrame(int textureId, ByteBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp) {
-    this(textureId, buffer, outWidth, outHeight, rotation, timeStamp, null);
+  public EffectFrame(int format, ByteBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp) {
+    this(format, buffer, outWidth, outHeight, rotation, timeStamp, null);
   }
 
-  public EffectFrame(int textureId, ByteBufferPool.PooledBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp) {
-    this(textureId, buffer.buffer, outWidth, outHeight, rotation, timeStamp, null);
+  public EffectFrame(int format, ByteBufferPool.PooledBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp) {
+    this(format, buffer.buffer, outWidth, outHeight, rotation, timeStamp, null);
     // The frame carries the pool key, so getFrameId gives the value ByteBufferPool.release looks
     // up.
     frameId = buffer.hash;
@@ -87,8 +87,8 @@ public class EffectFrame extends FrameBase {
   /**
    * srcWidth and srcHeight stay -1 here, and kind keeps its default of 0.
    */
-  public EffectFrame(int textureId, byte[] bytes, int outWidth, int outHeight, int rotation, long timeStamp) {
-    this.textureId = textureId;
+  public EffectFrame(int format, byte[] bytes, int outWidth, int outHeight, int rotation, long timeStamp) {
+    this.format = format;
     this.bytes = bytes;
     this.outWidth = outWidth;
     this.outHeight = outHeight;
@@ -97,10 +97,10 @@ public class EffectFrame extends FrameBase {
     this.callback = null;
   }
 
-  public EffectFrame(int textureId, ByteBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp, Runnable storeRunnable) {
+  public EffectFrame(int format, ByteBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp, Runnable storeRunnable) {
     this.kind = 0;
 
-    this.textureId = textureId;
+    this.format = format;
     this.buffer = buffer;
     this.outWidth = outWidth;
     this.outHeight = outHeight;
@@ -109,8 +109,8 @@ public class EffectFrame extends FrameBase {
     this.callback = storeRunnable;
   }
 
-  public int getTextureId() {
-    return this.textureId;
+  public int getFormat() {
+    return this.format;
   }
 
   public void setSrcWidth(int srcWidth) {

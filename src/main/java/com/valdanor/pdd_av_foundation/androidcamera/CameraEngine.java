@@ -499,7 +499,7 @@ public class CameraEngine implements FrameListener {
 
             // The steps below use drawnFrame, so its buffer is returned to the pool only at the
             // end of this method.
-            CameraEngine.this.mOriginalDrawStrategy.drawFrame(drawnFrame.getSrcWidth(), drawnFrame.getOutWidth(), drawnFrame.getOutHeight());
+            CameraEngine.this.mOriginalDrawStrategy.drawFrame(drawnFrame.getTextureId(), drawnFrame.getOutWidth(), drawnFrame.getOutHeight());
             CameraEngine.this.dealTakePictureCallback();
             CameraEngine.this.deliverFrame(drawnFrame);
             CameraEngine.this.applyFrameFilter(drawnFrame);
@@ -994,7 +994,7 @@ public class CameraEngine implements FrameListener {
             synchronized (this) {
                 if (this.videoCodec != null) {
                     FrameInfo frameInfo = new FrameInfo();
-                    frameInfo.index = videoFrame.getSrcWidth();
+                    frameInfo.index = videoFrame.getTextureId();
                     frameInfo.timestamp = videoFrame.getTimestamp();
                     frameInfo.regions = videoFrame.getFaceRects();
                     frameInfo.costs = new HashMap<>();
@@ -1055,7 +1055,7 @@ public class CameraEngine implements FrameListener {
             synchronized (this.renderStateHolder.lock) {
                 PreviewCallback callback = this.mPreviewCallback;
                 if (callback != null) {
-                    callback.onFrameReady(videoFrame.getSrcWidth(), this.renderStateHolder.width, this.renderStateHolder.height);
+                    callback.onFrameReady(videoFrame.getTextureId(), this.renderStateHolder.width, this.renderStateHolder.height);
                 }
             }
         }
@@ -1304,7 +1304,7 @@ public class CameraEngine implements FrameListener {
         FrameLabel filter = this.frameFilter;
         if (filter != null) {
             if (this.filterEnabled) {
-                videoFrame.setLabel(filter.process(videoFrame.getSrcWidth(), videoFrame.getOutWidth(), videoFrame.getOutHeight()));
+                videoFrame.setLabel(filter.process(videoFrame.getTextureId(), videoFrame.getOutWidth(), videoFrame.getOutHeight()));
             } else {
                 // Once filterEnabled is false, the filter is dropped on the next frame and no
                 // longer runs.

@@ -38,9 +38,9 @@ public class ExternalGlProcessor extends GlRenderer {
         outputHeight = frame.getOutHeight();
         // Called each frame before filter.process.
         runPendingTasks();
-        // The value read through getSrcWidth is the filter input, and its return is this stage's
+        // The value read through getTextureId is the filter input, and its return is this stage's
         // result.
-        int outTexture = filter.process(frame.getSrcWidth(), vertexBuffer, texCoordBuffer);
+        int outTexture = filter.process(frame.getTextureId(), vertexBuffer, texCoordBuffer);
         frame.recordTiming("external_stop", SystemClock.elapsedRealtime());
         return outTexture;
     }

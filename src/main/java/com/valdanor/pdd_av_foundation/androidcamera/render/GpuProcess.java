@@ -99,13 +99,13 @@ public class GpuProcess {
             frameBuffer.setOutputSize(lastWidth, lastHeight);
         }
         // The viewport follows the frame's current out size, which an earlier stage may change.
-        // Each stage's return is stored through setSrcWidth and becomes the next stage's input.
+        // Each stage's return is stored through setTextureId and becomes the next stage's input.
         // Draws taking 70 ms or more are logged.
         if (processes.size() > 0 && enabled && !bypass) {
             for (GlRenderer process : processes) {
                 GLES20.glViewport(0, 0, entity.getOutWidth(), entity.getOutHeight());
                 long start = SystemClock.elapsedRealtime();
-                entity.setSrcWidth(process.drawFrame(entity));
+                entity.setTextureId(process.drawFrame(entity));
                 long cost = SystemClock.elapsedRealtime() - start;
                 if (cost >= 70) {
                     Logger2.info(tag, "algo draw cost:" + cost);
@@ -116,9 +116,9 @@ public class GpuProcess {
         // effectTexture is drawn instead.
         GLES20.glViewport(0, 0, lastWidth, lastHeight);
         if (bypass) {
-            entity.setSrcWidth(frameBuffer.render(effectTexture, vertexBuffer, textureBuffer));
+            entity.setTextureId(frameBuffer.render(effectTexture, vertexBuffer, textureBuffer));
         } else {
-            entity.setSrcWidth(frameBuffer.render(entity.getSrcWidth(), vertexBuffer, textureBuffer));
+            entity.setTextureId(frameBuffer.render(entity.getTextureId(), vertexBuffer, textureBuffer));
         }
     }
 

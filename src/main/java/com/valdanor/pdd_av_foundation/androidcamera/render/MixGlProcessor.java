@@ -22,10 +22,10 @@ public class MixGlProcessor extends GlRenderer {
             return -1;
         }
         // With no mixProcessor the input value passes through unchanged.
-        int texture = frame.getSrcWidth();
+        int texture = frame.getTextureId();
         frame.recordTiming("mix_start", SystemClock.elapsedRealtime());
         if (mixProcessor != null) {
-            texture = mixProcessor.computeLevel(frame.getSrcWidth(), frame.getOutWidth(), frame.getOutHeight());
+            texture = mixProcessor.computeLevel(frame.getTextureId(), frame.getOutWidth(), frame.getOutHeight());
             // Out size is replaced only when both reported sides are positive. Later stages and
             // GpuProcess viewports then use the new size.
             if (mixProcessor.getWidth() > 0 && mixProcessor.getHeight() > 0) {

@@ -20,10 +20,10 @@ public class EffectFrame extends FrameBase {
   private ByteBuffer buffer;
   private byte[] bytes;
   /**
-   * -1 means unset. Constructors that take a width set only srcWidth, so srcHeight stays -1 until
-   * setSrcHeight is called.
+   * -1 means unset. Constructors that take a texture id set only textureId, so srcHeight stays -1
+   * until setSrcHeight is called.
    */
-  private int srcWidth = -1;
+  private int textureId = -1;
   private int srcHeight = -1;
   private boolean mirrored;
   private int outWidth;
@@ -53,17 +53,17 @@ public class EffectFrame extends FrameBase {
 
   private boolean ready = true;
 
-  public EffectFrame(int format, int width, boolean mirrored,
+  public EffectFrame(int format, int textureId, boolean mirrored,
                      int outWidth, int outHeight, int rotation, long timeStamp, float[] matrix) {
-    this(format, width, mirrored, outWidth, outHeight, rotation, timeStamp, matrix, null);
+    this(format, textureId, mirrored, outWidth, outHeight, rotation, timeStamp, matrix, null);
   }
 
-  public EffectFrame(int format, int width, boolean mirrored,
+  public EffectFrame(int format, int textureId, boolean mirrored,
                      int outWidth, int outHeight, int rotation, long timeStamp, float[] matrix, Runnable storeRunnable) {
     this.kind = 0;
 
     this.format = format;
-    this.srcWidth = width;
+    this.textureId = textureId;
     this.mirrored = mirrored;
     this.outWidth = outWidth;
     this.outHeight = outHeight;
@@ -85,7 +85,7 @@ public class EffectFrame extends FrameBase {
   }
 
   /**
-   * srcWidth and srcHeight stay -1 here, and kind keeps its default of 0.
+   * textureId and srcHeight stay -1 here, and kind keeps its default of 0.
    */
   public EffectFrame(int format, byte[] bytes, int outWidth, int outHeight, int rotation, long timeStamp) {
     this.format = format;
@@ -113,8 +113,8 @@ public class EffectFrame extends FrameBase {
     return this.format;
   }
 
-  public void setSrcWidth(int srcWidth) {
-    this.srcWidth = srcWidth;
+  public void setTextureId(int textureId) {
+    this.textureId = textureId;
   }
 
   public void setSrcHeight(int srcHeight) {
@@ -125,8 +125,8 @@ public class EffectFrame extends FrameBase {
     return buffer;
   }
 
-  public int getSrcWidth() {
-    return srcWidth;
+  public int getTextureId() {
+    return textureId;
   }
 
   public int getSrcHeight() {

@@ -514,14 +514,14 @@ public class Camera1Impl extends BaseCamera {
             try {
                 byte[] byteData = new byte[data.length];
                 System.arraycopy(data, 0, byteData, 0, data.length);
-                // Cropping runs only when it is enabled, the camera id (a facing value) is above
-                // 0, and the sensor orientation is above 0. The frame then takes the crop's width
-                // and height instead of the preview size.
+                // Cropping runs only when it is enabled and the display width and height are both
+                // above 0. The frame then takes the crop's width and height instead of the preview
+                // size.
                 if (cameraController.getConfigProvider().isPreviewCropEnabled()
-                        && cameraController.getCameraId() > 0
-                        && cameraController.getSensorOrientation() > 0) {
+                        && cameraController.getDisplayWidth() > 0
+                        && cameraController.getDisplayHeight() > 0) {
                     CameraUtils.CropRect cropRc = CameraUtils.calculatePreviewCrop(cameraController.getCameraParams().getFrameRotation(), cameraController.getCameraParams().getPreviewSize().getWidth(), cameraController.getCameraParams().getPreviewSize().getHeight(),
-                            cameraController.getCameraId(), cameraController.getSensorOrientation());
+                            cameraController.getDisplayWidth(), cameraController.getDisplayHeight());
                     byte[] cropData = CameraUtils.cropNv21(byteData, cameraController.getCameraParams().getPreviewSize().getWidth(), cameraController.getCameraParams().getPreviewSize().getHeight(), cropRc.left, cropRc.top, cropRc.width, cropRc.height);
                     pddFrame = new EffectFrame(1, cropData, cropRc.width, cropRc.height, cameraController.getCameraParams().getFrameRotation(), lastFrameTime * 1000000);
                 } else {

@@ -54,8 +54,8 @@ public class CameraContext {
     private int closeWaitTime = NumberParser.parseIntOrDefault(ConfigManager.getInstance().getConfiguration("camera.close_wait_time_5780", String.valueOf(1500)), 1500);
     private boolean closeWaitEnabled = AbTestFlags.isFlowControlEnabled("ab_camera_close_wait_time_5780");
     private boolean disableWaitClose = AbTestFlags.isFlowControlEnabled("ab_disable_wait_close_6460");
-    private int sensorOrientation;
-    private int displayRotation;
+    private int displayWidth;
+    private int displayHeight;
     private Object surface;
     private Context context;
     private CameraStats cameraParams;
@@ -83,8 +83,8 @@ public class CameraContext {
         this.configProvider = provider;
         this.innerConfig = innerConfig;
 
-        sensorOrientation = CameraUtils.getDisplayWidth(context);
-        displayRotation = CameraUtils.getDisplayHeight(context);
+        displayWidth = CameraUtils.getDisplayWidth(context);
+        displayHeight = CameraUtils.getDisplayHeight(context);
 
         cameraParams = new CameraStats(innerConfig);
         cameraParams.setCameraType(configProvider.getRotation());
@@ -274,12 +274,12 @@ public class CameraContext {
         return innerConfig;
     }
 
-    public int getCameraId() {
-        return sensorOrientation;
+    public int getDisplayWidth() {
+        return displayWidth;
     }
 
-    public int getSensorOrientation() {
-        return displayRotation;
+    public int getDisplayHeight() {
+        return displayHeight;
     }
 
     public Object getSurface() {

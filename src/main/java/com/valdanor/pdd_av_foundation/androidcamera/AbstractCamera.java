@@ -226,7 +226,7 @@ public abstract class AbstractCamera extends CameraContext {
         return state.cameraImpl.getConfigProvider();
     }
 
-    public void setOnInfoListener(SizeListener listener) {
+    public void setSettingsUpdatedListener(SizeListener listener) {
         state.deviceMonitor.setSettingsUpdatedListener(listener);
     }
 

@@ -859,7 +859,7 @@ public class CameraEngine implements FrameListener {
         this.cameraInfo.setListener(camera.getCameraState());
         camera.setBusinessId(this.cameraInfo.getSessionId());
         camera.setDisplay(this.cameraInfo);
-        camera.setOnInfoListener(this.mCameraEventListener);
+        camera.setSettingsUpdatedListener(this.mCameraEventListener);
         camera.setOnErrorListener(this.cameraStateListener);
         if (mbUseGlcloseFixV1) {
             // With fix v1, frames are accepted only if the camera is not in a close operation when

@@ -230,7 +230,7 @@ public abstract class AbstractCamera extends CameraContext {
         state.deviceMonitor.setSettingsUpdatedListener(listener);
     }
 
-    public void setOnErrorListener(CameraEventListener listener) {
+    public void setStateChangeListener(CameraEventListener listener) {
         state.deviceMonitor.setStateChangeListener(listener);
     }
 

@@ -860,7 +860,7 @@ public class CameraEngine implements FrameListener {
         camera.setBusinessId(this.cameraInfo.getSessionId());
         camera.setDisplay(this.cameraInfo);
         camera.setSettingsUpdatedListener(this.mCameraEventListener);
-        camera.setOnErrorListener(this.cameraStateListener);
+        camera.setStateChangeListener(this.cameraStateListener);
         if (mbUseGlcloseFixV1) {
             // With fix v1, frames are accepted only if the camera is not in a close operation when
             // attached.

@@ -234,7 +234,7 @@ public abstract class AbstractCamera extends CameraContext {
         state.deviceMonitor.setStateChangeListener(listener);
     }
 
-    public void setOnStateListener(FrameListener listener) {
+    public void setFrameListener(FrameListener listener) {
         state.deviceMonitor.setFrameListener(listener);
     }
 

@@ -871,7 +871,7 @@ public class CameraEngine implements FrameListener {
         if (camera.getCameraState().isOpened()) {
             this.recordOpenStop();
         }
-        camera.setOnStateListener(this);
+        camera.setFrameListener(this);
         camera.setOnSizeListener(this.renderTask);
         this.takePicHandler.setRenderer(camera);
     }

@@ -238,7 +238,7 @@ public abstract class AbstractCamera extends CameraContext {
         state.deviceMonitor.setFrameListener(listener);
     }
 
-    public void setOnSizeListener(PreviewStopListener listener) {
+    public void setPreviewListener(PreviewStopListener listener) {
         state.deviceMonitor.setPreviewListener(listener);
     }
 

@@ -872,7 +872,7 @@ public class CameraEngine implements FrameListener {
             this.recordOpenStop();
         }
         camera.setFrameListener(this);
-        camera.setOnSizeListener(this.renderTask);
+        camera.setPreviewListener(this.renderTask);
         this.takePicHandler.setRenderer(camera);
     }
 

@@ -174,8 +174,8 @@ public class CameraEngine implements FrameListener {
     };
     private final CameraEventListener cameraStateListener = new CameraEventListener() {
         @Override
-        public void onFirstFrame() {
-            // On a new first frame, queued frames and the redraw frame from before are discarded
+        public void onCloseStop() {
+            // When a close finishes, queued frames and the redraw frame from before are discarded
             // so old images are not shown.
             synchronized (CameraEngine.this.mDrawLock) {
                 Logger2.info("Paphos", "onCloseStop drop frame:" + CameraEngine.this.mVideoFrameQueue.size());
@@ -442,7 +442,7 @@ public class CameraEngine implements FrameListener {
                     Logger2.debug("Paphos", "onDrawFrame videoframe null");
                     return;
                 }
-                // This is kept so a later draw with an empty queue can show it again. onFirstFrame
+                // This is kept so a later draw with an empty queue can show it again. onCloseStop
                 // and releaseRenderer clear it.
                 mLastVideoFrame = frame;
                 frame.recordTiming("render_buffer_out", SystemClock.elapsedRealtime());

@@ -324,7 +324,7 @@ public class CameraEventDispatcher {
                     listener.onStateChanged(type);
                     break;
                 case 4:
-                    listener.onFirstFrame();
+                    listener.onCloseStop();
                     break;
                 case 5:
                     listener.onStop();

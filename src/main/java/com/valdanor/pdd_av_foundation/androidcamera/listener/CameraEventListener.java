@@ -5,9 +5,9 @@ package com.valdanor.pdd_av_foundation.androidcamera.listener;
  */
 public interface CameraEventListener {
     /**
-     * 首帧回调
+     * 关闭完成回调
      */
-    default void onFirstFrame() {
+    default void onCloseStop() {
 
     }
 

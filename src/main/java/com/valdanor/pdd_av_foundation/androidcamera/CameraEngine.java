@@ -152,7 +152,7 @@ public class CameraEngine implements FrameListener {
     private boolean frameDropped = false;
     private SizeListener mCameraEventListener = new SizeListener() {
         @Override
-        public void onZoom(int previewFps) {
+        public void onPreviewFpsUpdated(int previewFps) {
             CameraEngine.this.mCurrentFps = previewFps;
             // Frames are thinned only when preview fps beats the target by more than 2: with
             // target 30, 33 fps sets it and 32 does not. deliverFrame reads this flag.

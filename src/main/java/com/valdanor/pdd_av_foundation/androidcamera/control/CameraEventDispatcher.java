@@ -342,8 +342,7 @@ public class CameraEventDispatcher {
         com.valdanor.pdd_av_foundation.androidcamera.listener.SizeListener listener = settingsUpdatedListener;
         if (listener != null) {
             Logger2.info(tag, "onPreviewFpsUpdated: " + fps);
-            // The fps value is delivered through onZoom.
-            listener.onZoom(fps);
+            listener.onPreviewFpsUpdated(fps);
         }
     }
 

@@ -13,8 +13,8 @@ public interface SizeListener {
     void onSizeChanged(int width, int height, int rotate);
 
     /**
-     * 缩放回调
-     * @param zoom 比例
+     * 预览帧率回调
+     * @param fps 帧率
      */
-    void onZoom(int zoom);
+    void onPreviewFpsUpdated(int fps);
 }

@@ -179,7 +179,7 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
 
         });
 
-        if (this.audioEncoder.writeAudioFrame(audioConfig) < 0) {
+        if (this.audioEncoder.initEncode(audioConfig) < 0) {
             this.started = false;
             Logger2.error(TAG, "initEncode error");
             return -2001;

@@ -58,7 +58,7 @@ public class MediaCodecAudioEncoder implements RecordCallback {
     public void setFrameAllocator(FrameAllocator allocator) { this.frameAllocator = allocator; }
 
     @Override
-    public int writeAudioFrame(AudioConfig config) {
+    public int initEncode(AudioConfig config) {
         Logger2.info("MediaRecorder#MediaCodecAudioEncoder", "initEncode start");
         MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, config.getSampleRate(),
                     config.getChannelCount());

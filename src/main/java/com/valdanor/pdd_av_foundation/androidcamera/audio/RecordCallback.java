@@ -11,7 +11,7 @@ public interface RecordCallback {
      */
     int writeRawFrame(RawFrame rawFrame);
 
-    int writeAudioFrame(AudioConfig audioFrame);
+    int initEncode(AudioConfig config);
 
     void onRecordFrame(EncodedFrameListener listener);
 

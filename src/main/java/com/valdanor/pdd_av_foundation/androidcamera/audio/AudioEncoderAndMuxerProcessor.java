@@ -266,7 +266,7 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
             this.eventListener.recordEvent("evt_audio_unexcepted_loss", lossCount);
         }
         Logger2.info(TAG, "start audioEncoder release");
-        this.audioEncoder.setRecording(true);
+        this.audioEncoder.release(true);
         try {
             Logger2.info(TAG, "start muxerManager stop");
 

@@ -131,11 +131,11 @@ public class MediaCodecAudioEncoder implements RecordCallback {
     }
 
     @Override
-    public void setRecording(boolean record) {
+    public void release(boolean endOfStream) {
         Logger2.info("MediaRecorder#MediaCodecAudioEncoder", "release " + codec);
         // true queues end of stream so the drain thread stops after seeing it; false stops the
         // loop without it.
-        if (record) {
+        if (endOfStream) {
             signalEndOfStream();
         } else {
             running = false;

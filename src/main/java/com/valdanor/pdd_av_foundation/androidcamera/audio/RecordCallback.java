@@ -15,7 +15,7 @@ public interface RecordCallback {
 
     void onRecordFrame(EncodedFrameListener listener);
 
-    void setRecording(boolean recording);
+    void release(boolean endOfStream);
 
     default void setFrameAllocator(FrameAllocator memoryCache) {
 

@@ -226,19 +226,19 @@ public abstract class AbstractCamera extends CameraContext {
         return state.cameraImpl.getConfigProvider();
     }
 
-    public void setOnInfoListener(SizeListener listener) {
+    public void setSettingsUpdatedListener(SizeListener listener) {
         state.deviceMonitor.setSettingsUpdatedListener(listener);
     }
 
-    public void setOnErrorListener(CameraEventListener listener) {
+    public void setStateChangeListener(CameraEventListener listener) {
         state.deviceMonitor.setStateChangeListener(listener);
     }
 
-    public void setOnStateListener(FrameListener listener) {
+    public void setFrameListener(FrameListener listener) {
         state.deviceMonitor.setFrameListener(listener);
     }
 
-    public void setOnSizeListener(PreviewStopListener listener) {
+    public void setPreviewListener(PreviewStopListener listener) {
         state.deviceMonitor.setPreviewListener(listener);
     }
 

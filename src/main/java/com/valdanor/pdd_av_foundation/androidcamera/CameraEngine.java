@@ -152,7 +152,7 @@ public class CameraEngine implements FrameListener {
     private boolean frameDropped = false;
     private SizeListener mCameraEventListener = new SizeListener() {
         @Override
-        public void onZoom(int previewFps) {
+        public void onPreviewFpsUpdated(int previewFps) {
             CameraEngine.this.mCurrentFps = previewFps;
             // Frames are thinned only when preview fps beats the target by more than 2: with
             // target 30, 33 fps sets it and 32 does not. deliverFrame reads this flag.
@@ -174,8 +174,8 @@ public class CameraEngine implements FrameListener {
     };
     private final CameraEventListener cameraStateListener = new CameraEventListener() {
         @Override
-        public void onFirstFrame() {
-            // On a new first frame, queued frames and the redraw frame from before are discarded
+        public void onCloseStop() {
+            // When a close finishes, queued frames and the redraw frame from before are discarded
             // so old images are not shown.
             synchronized (CameraEngine.this.mDrawLock) {
                 Logger2.info("Paphos", "onCloseStop drop frame:" + CameraEngine.this.mVideoFrameQueue.size());
@@ -442,7 +442,7 @@ public class CameraEngine implements FrameListener {
                     Logger2.debug("Paphos", "onDrawFrame videoframe null");
                     return;
                 }
-                // This is kept so a later draw with an empty queue can show it again. onFirstFrame
+                // This is kept so a later draw with an empty queue can show it again. onCloseStop
                 // and releaseRenderer clear it.
                 mLastVideoFrame = frame;
                 frame.recordTiming("render_buffer_out", SystemClock.elapsedRealtime());
@@ -499,7 +499,7 @@ public class CameraEngine implements FrameListener {
 
             // The steps below use drawnFrame, so its buffer is returned to the pool only at the
             // end of this method.
-            CameraEngine.this.mOriginalDrawStrategy.drawFrame(drawnFrame.getSrcWidth(), drawnFrame.getOutWidth(), drawnFrame.getOutHeight());
+            CameraEngine.this.mOriginalDrawStrategy.drawFrame(drawnFrame.getTextureId(), drawnFrame.getOutWidth(), drawnFrame.getOutHeight());
             CameraEngine.this.dealTakePictureCallback();
             CameraEngine.this.deliverFrame(drawnFrame);
             CameraEngine.this.applyFrameFilter(drawnFrame);
@@ -649,12 +649,12 @@ public class CameraEngine implements FrameListener {
         if (!mbABFixFrameAvailable.get()) {
             return;
         }
-        // Only kind 0 frames are handled. For texture id 0 the view is only asked to redraw, 1 and
+        // Only kind 0 frames are handled. For format 0 the view is only asked to redraw, 1 and
         // 2 go to the renderer, and 4 is copied into the encode queue.
         if (src.getKind() == 0) {
             EffectFrame frame = (EffectFrame) src;
             frame.recordTiming("open_face_detect", this.cameraInfo.getFaceState().isFocused() ? 1L : 0L);
-            switch (frame.getTextureId()) {
+            switch (frame.getFormat()) {
                 case 0:
                     requestRender();
                     break;
@@ -859,8 +859,8 @@ public class CameraEngine implements FrameListener {
         this.cameraInfo.setListener(camera.getCameraState());
         camera.setBusinessId(this.cameraInfo.getSessionId());
         camera.setDisplay(this.cameraInfo);
-        camera.setOnInfoListener(this.mCameraEventListener);
-        camera.setOnErrorListener(this.cameraStateListener);
+        camera.setSettingsUpdatedListener(this.mCameraEventListener);
+        camera.setStateChangeListener(this.cameraStateListener);
         if (mbUseGlcloseFixV1) {
             // With fix v1, frames are accepted only if the camera is not in a close operation when
             // attached.
@@ -871,8 +871,8 @@ public class CameraEngine implements FrameListener {
         if (camera.getCameraState().isOpened()) {
             this.recordOpenStop();
         }
-        camera.setOnStateListener(this);
-        camera.setOnSizeListener(this.renderTask);
+        camera.setFrameListener(this);
+        camera.setPreviewListener(this.renderTask);
         this.takePicHandler.setRenderer(camera);
     }
 
@@ -994,7 +994,7 @@ public class CameraEngine implements FrameListener {
             synchronized (this) {
                 if (this.videoCodec != null) {
                     FrameInfo frameInfo = new FrameInfo();
-                    frameInfo.index = videoFrame.getSrcWidth();
+                    frameInfo.index = videoFrame.getTextureId();
                     frameInfo.timestamp = videoFrame.getTimestamp();
                     frameInfo.regions = videoFrame.getFaceRects();
                     frameInfo.costs = new HashMap<>();
@@ -1055,7 +1055,7 @@ public class CameraEngine implements FrameListener {
             synchronized (this.renderStateHolder.lock) {
                 PreviewCallback callback = this.mPreviewCallback;
                 if (callback != null) {
-                    callback.onFrameReady(videoFrame.getSrcWidth(), this.renderStateHolder.width, this.renderStateHolder.height);
+                    callback.onFrameReady(videoFrame.getTextureId(), this.renderStateHolder.width, this.renderStateHolder.height);
                 }
             }
         }
@@ -1304,7 +1304,7 @@ public class CameraEngine implements FrameListener {
         FrameLabel filter = this.frameFilter;
         if (filter != null) {
             if (this.filterEnabled) {
-                videoFrame.setLabel(filter.process(videoFrame.getSrcWidth(), videoFrame.getOutWidth(), videoFrame.getOutHeight()));
+                videoFrame.setLabel(filter.process(videoFrame.getTextureId(), videoFrame.getOutWidth(), videoFrame.getOutHeight()));
             } else {
                 // Once filterEnabled is false, the filter is dropped on the next frame and no
                 // longer runs.

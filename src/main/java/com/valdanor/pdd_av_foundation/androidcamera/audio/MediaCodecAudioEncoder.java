@@ -58,7 +58,7 @@ public class MediaCodecAudioEncoder implements RecordCallback {
     public void setFrameAllocator(FrameAllocator allocator) { this.frameAllocator = allocator; }
 
     @Override
-    public int writeAudioFrame(AudioConfig config) {
+    public int initEncode(AudioConfig config) {
         Logger2.info("MediaRecorder#MediaCodecAudioEncoder", "initEncode start");
         MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, config.getSampleRate(),
                     config.getChannelCount());
@@ -131,11 +131,11 @@ public class MediaCodecAudioEncoder implements RecordCallback {
     }
 
     @Override
-    public void setRecording(boolean record) {
+    public void release(boolean endOfStream) {
         Logger2.info("MediaRecorder#MediaCodecAudioEncoder", "release " + codec);
         // true queues end of stream so the drain thread stops after seeing it; false stops the
         // loop without it.
-        if (record) {
+        if (endOfStream) {
             signalEndOfStream();
         } else {
             running = false;

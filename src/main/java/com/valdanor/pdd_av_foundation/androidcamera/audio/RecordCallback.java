@@ -11,11 +11,11 @@ public interface RecordCallback {
      */
     int writeRawFrame(RawFrame rawFrame);
 
-    int writeAudioFrame(AudioConfig audioFrame);
+    int initEncode(AudioConfig config);
 
     void onRecordFrame(EncodedFrameListener listener);
 
-    void setRecording(boolean recording);
+    void release(boolean endOfStream);
 
     default void setFrameAllocator(FrameAllocator memoryCache) {
 

@@ -324,7 +324,7 @@ public class CameraEventDispatcher {
                     listener.onStateChanged(type);
                     break;
                 case 4:
-                    listener.onFirstFrame();
+                    listener.onCloseStop();
                     break;
                 case 5:
                     listener.onStop();
@@ -342,8 +342,7 @@ public class CameraEventDispatcher {
         com.valdanor.pdd_av_foundation.androidcamera.listener.SizeListener listener = settingsUpdatedListener;
         if (listener != null) {
             Logger2.info(tag, "onPreviewFpsUpdated: " + fps);
-            // The fps value is delivered through onZoom.
-            listener.onZoom(fps);
+            listener.onPreviewFpsUpdated(fps);
         }
     }
 

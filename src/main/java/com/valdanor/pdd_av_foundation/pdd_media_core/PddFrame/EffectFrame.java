@@ -16,14 +16,14 @@ import java.util.Map;
 public class EffectFrame extends FrameBase {
 
   private final Runnable callback;
-  private int textureId;
+  private int format;
   private ByteBuffer buffer;
   private byte[] bytes;
   /**
-   * -1 means unset. Constructors that take a width set only srcWidth, so srcHeight stays -1 until
-   * setSrcHeight is called.
+   * -1 means unset. Constructors that take a texture id set only textureId, so srcHeight stays -1
+   * until setSrcHeight is called.
    */
-  private int srcWidth = -1;
+  private int textureId = -1;
   private int srcHeight = -1;
   private boolean mirrored;
   private int outWidth;
@@ -53,17 +53,17 @@ public class EffectFrame extends FrameBase {
 
   private boolean ready = true;
 
-  public EffectFrame(int textureId, int width, boolean mirrored,
+  public EffectFrame(int format, int textureId, boolean mirrored,
                      int outWidth, int outHeight, int rotation, long timeStamp, float[] matrix) {
-    this(textureId, width, mirrored, outWidth, outHeight, rotation, timeStamp, matrix, null);
+    this(format, textureId, mirrored, outWidth, outHeight, rotation, timeStamp, matrix, null);
   }
 
-  public EffectFrame(int textureId, int width, boolean mirrored,
+  public EffectFrame(int format, int textureId, boolean mirrored,
                      int outWidth, int outHeight, int rotation, long timeStamp, float[] matrix, Runnable storeRunnable) {
     this.kind = 0;
 
+    this.format = format;
     this.textureId = textureId;
-    this.srcWidth = width;
     this.mirrored = mirrored;
     this.outWidth = outWidth;
     this.outHeight = outHeight;
@@ -73,22 +73,22 @@ public class EffectFrame extends FrameBase {
     this.callback = storeRunnable;
   }
 
-  public EffectFrame(int textureId, ByteBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp) {
-    this(textureId, buffer, outWidth, outHeight, rotation, timeStamp, null);
+  public EffectFrame(int format, ByteBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp) {
+    this(format, buffer, outWidth, outHeight, rotation, timeStamp, null);
   }
 
-  public EffectFrame(int textureId, ByteBufferPool.PooledBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp) {
-    this(textureId, buffer.buffer, outWidth, outHeight, rotation, timeStamp, null);
+  public EffectFrame(int format, ByteBufferPool.PooledBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp) {
+    this(format, buffer.buffer, outWidth, outHeight, rotation, timeStamp, null);
     // The frame carries the pool key, so getFrameId gives the value ByteBufferPool.release looks
     // up.
     frameId = buffer.hash;
   }
 
   /**
-   * srcWidth and srcHeight stay -1 here, and kind keeps its default of 0.
+   * textureId and srcHeight stay -1 here, and kind keeps its default of 0.
    */
-  public EffectFrame(int textureId, byte[] bytes, int outWidth, int outHeight, int rotation, long timeStamp) {
-    this.textureId = textureId;
+  public EffectFrame(int format, byte[] bytes, int outWidth, int outHeight, int rotation, long timeStamp) {
+    this.format = format;
     this.bytes = bytes;
     this.outWidth = outWidth;
     this.outHeight = outHeight;
@@ -97,10 +97,10 @@ public class EffectFrame extends FrameBase {
     this.callback = null;
   }
 
-  public EffectFrame(int textureId, ByteBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp, Runnable storeRunnable) {
+  public EffectFrame(int format, ByteBuffer buffer, int outWidth, int outHeight, int rotation, long timeStamp, Runnable storeRunnable) {
     this.kind = 0;
 
-    this.textureId = textureId;
+    this.format = format;
     this.buffer = buffer;
     this.outWidth = outWidth;
     this.outHeight = outHeight;
@@ -109,12 +109,12 @@ public class EffectFrame extends FrameBase {
     this.callback = storeRunnable;
   }
 
-  public int getTextureId() {
-    return this.textureId;
+  public int getFormat() {
+    return this.format;
   }
 
-  public void setSrcWidth(int srcWidth) {
-    this.srcWidth = srcWidth;
+  public void setTextureId(int textureId) {
+    this.textureId = textureId;
   }
 
   public void setSrcHeight(int srcHeight) {
@@ -125,8 +125,8 @@ public class EffectFrame extends FrameBase {
     return buffer;
   }
 
-  public int getSrcWidth() {
-    return srcWidth;
+  public int getTextureId() {
+    return textureId;
   }
 
   public int getSrcHeight() {

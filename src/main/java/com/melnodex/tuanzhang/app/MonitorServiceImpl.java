@@ -133,7 +133,7 @@ public class MonitorServiceImpl implements IMonitorService {
         fields.put("metricId", metricId);
         fields.put("value", inc);
 
-        // The group id goes in as the report timestamp, and metricId and value travel as long
+        // The group id goes in as the report id, and metricId and value travel as long
         // fields.
         CustomReportParams params = new CustomReportParams.CustomReportParamsBuilder().setId(id)
                 .setLongFields(fields)

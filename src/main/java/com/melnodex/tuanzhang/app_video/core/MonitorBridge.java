@@ -15,24 +15,24 @@ import java.util.Map;
 public class MonitorBridge implements StatsReporter {
 
     @Override
-    public void reportMetrics(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
-        TrackerManager.createMetricReporter().reportTagsAndFloats(timestamp, extra, metadata);
+    public void reportMetrics(long groupId, Map<String, String> extra, Map<String, Float> metadata) {
+        TrackerManager.createMetricReporter().reportTagsAndFloats(groupId, extra, metadata);
     }
 
     @Override
-    public void reportCounters(long timestamp, Map<String, String> extra, Map<String, Float> metadata) {
-        // Builds one report from the timestamp, string tags and float values, then sends it.
+    public void reportCounters(long groupId, Map<String, String> extra, Map<String, Float> metadata) {
+        // Builds one report from the group id, string tags and float values, then sends it.
         CustomReportParams.CustomReportParamsBuilder params = new CustomReportParams.CustomReportParamsBuilder();
-        params.setId(timestamp);
+        params.setId(groupId);
         params.setTags(extra);
         params.setFloatFields(metadata);
         TrackerManager.createSink().recordCustom(params.build());
     }
 
     @Override
-    public void reportMetricsWithLong(long timstamp, Map<String, String> extra, Map<String, Long> longdata, Map<String, Float> metadata) {
+    public void reportMetricsWithLong(long groupId, Map<String, String> extra, Map<String, Long> longdata, Map<String, Float> metadata) {
         CustomReportParams.CustomReportParamsBuilder params = new CustomReportParams.CustomReportParamsBuilder();
-        params.setId(timstamp);
+        params.setId(groupId);
         params.setTags(extra);
         // Same as the three-map form, plus the map of long values.
         params.setLongFields(longdata);

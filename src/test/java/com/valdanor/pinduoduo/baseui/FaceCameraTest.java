@@ -250,7 +250,7 @@ public class FaceCameraTest {
         }, "open_1", "open");
         open.openListener = new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onCameraOpened() {
                 results.add("opened");
             }
 

@@ -112,7 +112,7 @@ public abstract class BaseCamera {
         Logger2.info(logTag, "openCameraInternal skipLoad:" + skipLoad);
         openCameraImpl(cameraController.getConfigProvider().getCameraId(), skipLoad, new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onCameraOpened() {
                 Logger2.info(logTag, "onCameraOpened");
                 if (callback != null) {
                     callback.onReportEvent(0, 0, 0, reportKey);

@@ -59,7 +59,7 @@ public class Camera1Impl extends BaseCamera {
     /**
      * Opening runs in a fixed order: choose the id, open the device, set parameters, start
      * preview. The open stage records how far it got (0, 1, 2 inside openCameraDevice, 3, then 4).
-     * Each failure stops there and reports its own progress code, and onStart fires only after
+     * Each failure stops there and reports its own progress code, and onCameraOpened fires only after
      * every step succeeds. Any held camera is released first, so only one device is kept.
      */
     @Override
@@ -108,7 +108,7 @@ public class Camera1Impl extends BaseCamera {
         cameraController.getCameraParams().setState(4);
         Logger2.info(logTag, "openCameraInternal finish");
         if (listener != null) {
-            listener.onStart();
+            listener.onCameraOpened();
         }
     }
 

@@ -48,7 +48,7 @@ import java.util.Map;
 /**
  * Camera2 backend. Opening runs chooseCamera, then retrieveCameraParams, then an asynchronous
  * device open; onOpened calls startCameraPreview, which starts an asynchronous session;
- * onConfigured then starts the repeating request and reports onStart. Camera states, as the
+ * onConfigured then starts the repeating request and reports onCameraOpened. Camera states, as the
  * callbacks log them: 1 preloading, 2 preloaded, 3 opening, 4 opened. Preload stops before any
  * repeating request is issued.
  */
@@ -306,7 +306,7 @@ public class Camera2Impl extends BaseCamera {
         } else {
             openCallback = listener;
             // Fast path. The existing session and builder are reused and only the repeating
-            // request is sent again. onStart fires here only when the state is already 3.
+            // request is sent again. onCameraOpened fires here only when the state is already 3.
             int resetResult = setRepeatingRequest(getPreviewBuilder(), getCaptureCallback(), cameraController.getCameraHandler().getHandler());
             if (resetResult != 0) {
                 Logger2.error(logTag, "openCameraInternal error resetCaptureRequest");
@@ -316,7 +316,7 @@ public class Camera2Impl extends BaseCamera {
 
             if (cameraController.getCameraParams().getState() == 3) {
                 if (openCallback != null) {
-                    openCallback.onStart();
+                    openCallback.onCameraOpened();
                     openCallback = null;
                 }
             }
@@ -1273,11 +1273,11 @@ public class Camera2Impl extends BaseCamera {
                     return;
                 }
 
-                // On success, opening (now state 4) gets onStart and openCallback is cleared.
+                // On success, opening (now state 4) gets onCameraOpened and openCallback is cleared.
                 // Preloading gets onValue(0), and preloadCallback is kept.
                 if (currentCamera.cameraController.getCameraParams().getState() == 4) {
                     if (currentCamera.openCallback != null) {
-                        currentCamera.openCallback.onStart();
+                        currentCamera.openCallback.onCameraOpened();
                         currentCamera.openCallback = null;
                     }
                 } else {

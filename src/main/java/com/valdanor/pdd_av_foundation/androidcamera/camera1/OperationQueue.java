@@ -277,12 +277,12 @@ public class OperationQueue {
     }
 
     /**
-     * Success maps to onStart, and failure maps to onProgress with the error code.
+     * Success maps to onCameraOpened, and failure maps to onProgress with the error code.
      */
     private void notifyOpenResult(boolean success, Operation operation, int code) {
         if (success) {
             Logger2.info(logTag, "dealWithCallback mExternOpenListener.onCameraOpened()");
-            operation.openListener.onStart();
+            operation.openListener.onCameraOpened();
         } else {
             Logger2.info(logTag, "dealWithCallback mExternOpenListener.onCameraOpenError()");
             operation.openListener.onProgress(code);

@@ -225,7 +225,7 @@ public class CameraEventDispatcher {
         // On failure the code is passed through onProgress; on success it is dropped.
         if (result) {
             Logger2.info(tag, "mExternOpenListener.onCameraOpened()");
-            localCallback.onStart();
+            localCallback.onCameraOpened();
         } else {
             Logger2.info(tag, "mExternOpenListener.onCameraOpenError()");
             localCallback.onProgress(code);

@@ -5,9 +5,9 @@ package com.valdanor.pdd_av_foundation.androidcamera.listener;
  */
 public interface ProgressListener {
     /**
-     * 处理开始
+     * 相机已打开
      */
-    void onStart();
+    void onCameraOpened();
 
     /**
      * 处理进度

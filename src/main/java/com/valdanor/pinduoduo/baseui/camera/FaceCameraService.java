@@ -82,7 +82,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
         if (cameraDevice != null) {
             cameraDevice.resume();
         }
-        // Opens the camera with this service as the open listener: onStart once it is open,
+        // Opens the camera with this service as the open listener: onCameraOpened once it is open,
         // onProgress with the error code otherwise.
         if (cameraConfig != null) {
             cameraConfig.onCameraError(this);
@@ -182,7 +182,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
     }
 
     @Override
-    public void onStart() {
+    public void onCameraOpened() {
         // Nothing happens after releaseCamera, because frameCallback is null by then.
         if (cameraConfig != null && frameCallback != null) {
             Resolution previewSize = cameraConfig.getPreviewSize();

@@ -54,7 +54,7 @@ public abstract class AbstractCamera extends CameraContext {
     }
 
     /**
-     * Opens the camera; the listener hears onCameraOpened, or onProgress with the error.
+     * Opens the camera; the listener hears onCameraOpened, or onCameraOpenError with the error.
      */
     public void onCameraError(ProgressListener error) {
     }

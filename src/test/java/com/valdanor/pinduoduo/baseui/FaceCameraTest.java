@@ -255,7 +255,7 @@ public class FaceCameraTest {
             }
 
             @Override
-            public void onProgress(int code) {
+            public void onCameraOpenError(int code) {
                 results.add("open failed " + code);
             }
         };

@@ -120,7 +120,7 @@ public abstract class BaseCamera {
             }
 
             @Override
-            public void onProgress(int error) {
+            public void onCameraOpenError(int error) {
                 Logger2.error(logTag, "onCameraOpenError " + error);
                 // On an open error the camera thread is released before the error is reported.
                 cameraController.getCameraThread().destroySurfaceTexture();

@@ -59,7 +59,7 @@ public class Camera1Impl extends BaseCamera {
     /**
      * Opening runs in a fixed order: choose the id, open the device, set parameters, start
      * preview. The open stage records how far it got (0, 1, 2 inside openCameraDevice, 3, then 4).
-     * Each failure stops there and reports its own progress code, and onCameraOpened fires only after
+     * Each failure stops there and reports its own error code, and onCameraOpened fires only after
      * every step succeeds. Any held camera is released first, so only one device is kept.
      */
     @Override
@@ -73,7 +73,7 @@ public class Camera1Impl extends BaseCamera {
         if (!chooseCamera(expectId)) {
             Logger2.error(logTag, "openCameraInternal error CHOOSE_CAMERA_ID_FAILED");
             if (listener != null) {
-                listener.onProgress(4);
+                listener.onCameraOpenError(4);
             }
             return;
         }
@@ -83,7 +83,7 @@ public class Camera1Impl extends BaseCamera {
         if (!openCameraDevice()) {
             Logger2.error(logTag, "openCameraInternal error OPEN_CAMERA_ID_ERROR");
             if (listener != null) {
-                listener.onProgress(1);
+                listener.onCameraOpenError(1);
             }
             return;
         }
@@ -92,7 +92,7 @@ public class Camera1Impl extends BaseCamera {
         if (!adjustCameraParameters()) {
             Logger2.error(logTag, "adjustCameraParameters error SET_PARAMS_ERROR");
             if (listener != null) {
-                listener.onProgress(2);
+                listener.onCameraOpenError(2);
             }
             return;
         }
@@ -100,7 +100,7 @@ public class Camera1Impl extends BaseCamera {
         if (!startPreview()) {
             Logger2.error(logTag, "startPreview error START_PREVIEW_ERROR");
             if (listener != null) {
-                listener.onProgress(3);
+                listener.onCameraOpenError(3);
             }
             return;
         }

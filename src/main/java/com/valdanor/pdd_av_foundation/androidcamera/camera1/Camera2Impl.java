@@ -279,7 +279,7 @@ public class Camera2Impl extends BaseCamera {
             if (cameraId == null) {
                 if (listener != null) {
                     Logger2.error(logTag, "openCameraInternal error CHOOSE_CAMERA_ID_FAILED");
-                    listener.onProgress(4);
+                    listener.onCameraOpenError(4);
                 }
                 return;
             }
@@ -288,7 +288,7 @@ public class Camera2Impl extends BaseCamera {
             if (!retrieveCameraParams(cameraManager, cameraId)) {
                 if (listener != null) {
                     Logger2.error(logTag, "openCameraInternal error RETRIEVE_CAMERA_PARAMS_FAILED");
-                    listener.onProgress(5);
+                    listener.onCameraOpenError(5);
                 }
                 return;
             }
@@ -299,7 +299,7 @@ public class Camera2Impl extends BaseCamera {
             if (!openCameraDevice(cameraId)) {
                 Logger2.error(logTag, "openCameraInternal error openCameraDevice");
                 openCallback = null;
-                listener.onProgress(1);
+                listener.onCameraOpenError(1);
                 return;
             }
             cameraController.getCameraParams().setState(2);
@@ -310,7 +310,7 @@ public class Camera2Impl extends BaseCamera {
             int resetResult = setRepeatingRequest(getPreviewBuilder(), getCaptureCallback(), cameraController.getCameraHandler().getHandler());
             if (resetResult != 0) {
                 Logger2.error(logTag, "openCameraInternal error resetCaptureRequest");
-                listener.onProgress(1);
+                listener.onCameraOpenError(1);
                 return;
             }
 
@@ -1073,7 +1073,7 @@ public class Camera2Impl extends BaseCamera {
                     currentCamera.releaseResources();
                     if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         if (currentCamera.openCallback != null) {
-                            currentCamera.openCallback.onProgress(3);
+                            currentCamera.openCallback.onCameraOpenError(3);
                             currentCamera.openCallback = null;
                         }
                     } else {
@@ -1111,7 +1111,7 @@ public class Camera2Impl extends BaseCamera {
                         currentCamera.releaseResources();
 
                         if (currentCamera.openCallback != null) {
-                            currentCamera.openCallback.onProgress(9);
+                            currentCamera.openCallback.onCameraOpenError(9);
                             currentCamera.openCallback = null;
                         }
 
@@ -1169,7 +1169,7 @@ public class Camera2Impl extends BaseCamera {
                         if (currentCamera.openCallback != null) {
                             // ERROR_MAX_CAMERAS_IN_USE maps to progress 7, and every other device
                             // error maps to 1.
-                            currentCamera.openCallback.onProgress(error == CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE ?
+                            currentCamera.openCallback.onCameraOpenError(error == CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE ?
                                     7 : 1);
                             currentCamera.openCallback = null;
                         }
@@ -1234,7 +1234,7 @@ public class Camera2Impl extends BaseCamera {
                             currentCamera.releaseResources();
 
                             if (currentCamera.openCallback != null) {
-                                currentCamera.openCallback.onProgress(10);
+                                currentCamera.openCallback.onCameraOpenError(10);
                                 currentCamera.openCallback = null;
                             }
                             return;
@@ -1259,7 +1259,7 @@ public class Camera2Impl extends BaseCamera {
                     if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         Logger2.error(tag, "onConfiguredInner updateCameraPreview excep: " + Log.getStackTraceString(e));
                         if (currentCamera.openCallback != null) {
-                            currentCamera.openCallback.onProgress(11);
+                            currentCamera.openCallback.onCameraOpenError(11);
                             currentCamera.openCallback = null;
                         }
                     } else {
@@ -1323,7 +1323,7 @@ public class Camera2Impl extends BaseCamera {
                     if (currentCamera.cameraController.getCameraParams().getState() == 3) {
                         Logger2.error(tag, "mCaptureSessionStateCallback: onConfigureFailed");
                         if (currentCamera.openCallback != null) {
-                            currentCamera.openCallback.onProgress(3);
+                            currentCamera.openCallback.onCameraOpenError(3);
                             currentCamera.openCallback = null;
                         }
                     } else {

@@ -277,7 +277,7 @@ public class OperationQueue {
     }
 
     /**
-     * Success maps to onCameraOpened, and failure maps to onProgress with the error code.
+     * Success maps to onCameraOpened, and failure maps to onCameraOpenError with the error code.
      */
     private void notifyOpenResult(boolean success, Operation operation, int code) {
         if (success) {
@@ -285,7 +285,7 @@ public class OperationQueue {
             operation.openListener.onCameraOpened();
         } else {
             Logger2.info(logTag, "dealWithCallback mExternOpenListener.onCameraOpenError()");
-            operation.openListener.onProgress(code);
+            operation.openListener.onCameraOpenError(code);
         }
     }
 

@@ -222,13 +222,13 @@ public class CameraEventDispatcher {
      * 通知外部打开结果
      */
     private void notifyOpened(boolean result, com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener localCallback, int code) {
-        // On failure the code is passed through onProgress; on success it is dropped.
+        // On failure the code is passed through onCameraOpenError; on success it is dropped.
         if (result) {
             Logger2.info(tag, "mExternOpenListener.onCameraOpened()");
             localCallback.onCameraOpened();
         } else {
             Logger2.info(tag, "mExternOpenListener.onCameraOpenError()");
-            localCallback.onProgress(code);
+            localCallback.onCameraOpenError(code);
         }
     }
 

@@ -22,13 +22,13 @@ public class CameraOpenOperation extends com.valdanor.pdd_av_foundation.androidc
         if (!state.cameraImpl.getEventListener().isDeviceAllowed()) {
             Logger2.error(state.logTag, "openCamera fail in background");
             if (openCallback != null) {
-                openCallback.onProgress(6);
+                openCallback.onCameraOpenError(6);
             }
             return;
         } else if (!state.cameraImpl.isCameraThreadAlive()) {
             Logger2.error(state.logTag, "openCamera fail no thread");
             if (openCallback != null) {
-                openCallback.onProgress(8);
+                openCallback.onCameraOpenError(8);
             }
             return;
         } else {

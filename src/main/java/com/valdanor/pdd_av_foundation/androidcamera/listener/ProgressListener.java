@@ -10,9 +10,9 @@ public interface ProgressListener {
     void onCameraOpened();
 
     /**
-     * 处理进度
+     * 相机打开失败
      *
-     * @param percentage 进度百分比
+     * @param errorCode 错误码
      */
-    void onProgress(int percentage);
+    void onCameraOpenError(int errorCode);
 }

@@ -83,7 +83,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
             cameraDevice.resume();
         }
         // Opens the camera with this service as the open listener: onCameraOpened once it is open,
-        // onProgress with the error code otherwise.
+        // onCameraOpenError with the error code otherwise.
         if (cameraConfig != null) {
             cameraConfig.onCameraError(this);
         }
@@ -194,7 +194,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
     }
 
     @Override
-    public void onProgress(int errorCode) {
+    public void onCameraOpenError(int errorCode) {
         Logger2.error(TAG, "camera open error: " + errorCode);
         if (frameCallback != null) {
             frameCallback.onColorPosition(errorCode);

@@ -250,12 +250,12 @@ public class FaceCameraTest {
         }, "open_1", "open");
         open.openListener = new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onCameraOpened() {
                 results.add("opened");
             }
 
             @Override
-            public void onProgress(int code) {
+            public void onCameraOpenError(int code) {
                 results.add("open failed " + code);
             }
         };

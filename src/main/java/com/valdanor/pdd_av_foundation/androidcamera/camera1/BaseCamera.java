@@ -112,7 +112,7 @@ public abstract class BaseCamera {
         Logger2.info(logTag, "openCameraInternal skipLoad:" + skipLoad);
         openCameraImpl(cameraController.getConfigProvider().getCameraId(), skipLoad, new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onCameraOpened() {
                 Logger2.info(logTag, "onCameraOpened");
                 if (callback != null) {
                     callback.onReportEvent(0, 0, 0, reportKey);
@@ -120,7 +120,7 @@ public abstract class BaseCamera {
             }
 
             @Override
-            public void onProgress(int error) {
+            public void onCameraOpenError(int error) {
                 Logger2.error(logTag, "onCameraOpenError " + error);
                 // On an open error the camera thread is released before the error is reported.
                 cameraController.getCameraThread().destroySurfaceTexture();

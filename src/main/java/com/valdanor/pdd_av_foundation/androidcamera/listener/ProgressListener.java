@@ -5,14 +5,14 @@ package com.valdanor.pdd_av_foundation.androidcamera.listener;
  */
 public interface ProgressListener {
     /**
-     * 处理开始
+     * 相机已打开
      */
-    void onStart();
+    void onCameraOpened();
 
     /**
-     * 处理进度
+     * 相机打开失败
      *
-     * @param percentage 进度百分比
+     * @param errorCode 错误码
      */
-    void onProgress(int percentage);
+    void onCameraOpenError(int errorCode);
 }

@@ -82,8 +82,8 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
         if (cameraDevice != null) {
             cameraDevice.resume();
         }
-        // Opens the camera with this service as the open listener: onStart once it is open,
-        // onProgress with the error code otherwise.
+        // Opens the camera with this service as the open listener: onCameraOpened once it is open,
+        // onCameraOpenError with the error code otherwise.
         if (cameraConfig != null) {
             cameraConfig.onCameraError(this);
         }
@@ -182,7 +182,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
     }
 
     @Override
-    public void onStart() {
+    public void onCameraOpened() {
         // Nothing happens after releaseCamera, because frameCallback is null by then.
         if (cameraConfig != null && frameCallback != null) {
             Resolution previewSize = cameraConfig.getPreviewSize();
@@ -194,7 +194,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
     }
 
     @Override
-    public void onProgress(int errorCode) {
+    public void onCameraOpenError(int errorCode) {
         Logger2.error(TAG, "camera open error: " + errorCode);
         if (frameCallback != null) {
             frameCallback.onColorPosition(errorCode);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -64,10 +65,15 @@ public class SafeUtils {
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_MODE);
             SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOfRange(key, 0, 16), AES_KEY);
-            IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+            // A fresh random IV for each call; it goes in front of the ciphertext for aesDecrypt.
+            byte[] ivBytes = new byte[16];
+            new SecureRandom().nextBytes(ivBytes);
+            IvParameterSpec iv = new IvParameterSpec(ivBytes);
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, iv);
             byte[] encrypted = cipher.doFinal(strKey.getBytes());
-            return encrypted;
+            byte[] withIv = Arrays.copyOf(ivBytes, ivBytes.length + encrypted.length);
+            System.arraycopy(encrypted, 0, withIv, ivBytes.length, encrypted.length);
+            return withIv;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,9 +87,9 @@ public class SafeUtils {
         try {
             Cipher cipher = Cipher.getInstance(CIPHER_MODE);
             SecretKeySpec secretKeySpec = new SecretKeySpec(Arrays.copyOfRange(key, 0, 16), AES_KEY);
-            IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+            IvParameterSpec iv = new IvParameterSpec(encrypted, 0, 16);
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
-            return cipher.doFinal(encrypted);
+            return cipher.doFinal(encrypted, 16, encrypted.length - 16);
         } catch (Exception e) {
             e.printStackTrace();
         }

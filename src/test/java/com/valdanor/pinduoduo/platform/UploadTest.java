@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,8 @@ import com.melnodex.tuanzhang.network.host.HostConfig;
 import com.valdanor.melnodex.upload2.UploadConfig;
 import com.valdanor.pinduoduo.common.upload.entity.FileUploadRequest;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
+import com.valdanor.pinduoduo.common.upload.task2.UploadStatsListener;
+import com.valdanor.pinduoduo.common.upload.task2.UploadTaskInfo;
 import com.valdanor.router.Router;
 
 import org.junit.After;
@@ -23,9 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -191,5 +196,62 @@ public class UploadTest {
         assertEquals(size, last[0]);
         assertEquals(size, last[1]);
         assertTrue(progress.size() > 2 && progress.get(0)[0] < size);
+    }
+
+    @Test
+    public void aFailedUploadIsReportedWithoutItsAccessToken() throws Exception {
+        // as the stats reach an app that takes them through its listener (app id "10")
+        List<Map<String, String>> reports = new ArrayList<>();
+        UploadStatsListener stats = new UploadStatsListener() {
+            @Override
+            public void onUploadStats(Map<String, String> tags, Map<String, String> extras, Map<String, Long> longs, Map<String, Float> floats) {
+                synchronized (reports) {
+                    reports.add(extras);
+                }
+            }
+
+            @Override
+            public void onPartStats(int code, String message, Map<String, String> extras, Map<String, Long> longs, Map<String, Float> floats) {
+                synchronized (reports) {
+                    reports.add(extras);
+                }
+            }
+        };
+        UploadConfig config = new UploadConfig();
+        GalerieService.getInstance().setGalerieInnerImpl((UploadTaskInfo) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{UploadTaskInfo.class}, (proxy, method, args) -> method.getName().equals("getStatsListener") ? stats
+                        : method.getName().equals("getAppId") ? "10" : method.invoke(config, args)));
+        // a token upload asks for its signature at a path this server answers with 404, so it fails
+        Object[] result = new Object[1];
+        CountDownLatch done = new CountDownLatch(1);
+        FileUploadRequest request = FileUploadRequest.Builder.newBuilder()
+                .setFilePath(writeFile("note.txt", 10).getAbsolutePath())
+                .setBucketTag("bucket-a")
+                .setContentType("text/plain")
+                .setCallback(new com.valdanor.pinduoduo.common.upload.task2.UploadListener() {
+                    @Override
+                    public void onStart(FileUploadRequest request) {
+                    }
+
+                    @Override
+                    public void onFinish(int errorCode, String errorMsg, FileUploadRequest request, String url) {
+                        result[0] = errorCode;
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onProgress(long current, long total, FileUploadRequest request) {
+                    }
+                }).build();
+        request.setAccessToken("token-1");
+        GalerieService.getInstance().asyncUpload(request);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertFalse(Integer.valueOf(0).equals(result[0]));
+        synchronized (reports) {
+            assertFalse(reports.isEmpty());
+            for (Map<String, String> extras : reports) {
+                assertFalse(extras.toString(), extras.containsValue("token-1"));
+            }
+        }
     }
 }

@@ -168,7 +168,7 @@ public class AbnormalUploadReporter {
         cmtExtraMap.put("IsEnableCustomInputStreamModel",
                         UploadConfig.getInstance().isEnableCustomInputStreamModel() ? "true" : "false");
 
-        cmtExtraMap.put("CustomUploadHost", request.getAccessToken());
+        cmtExtraMap.put("CustomUploadHost", request.getUploadHost());
         cmtExtraMap.put("IsUploadApiPrefix", request.getDirectUpload() ? "true" : "false");
     }
 
@@ -286,7 +286,7 @@ public class AbnormalUploadReporter {
         marmotParams.put("IsEnableCustomInputStreamModel",
                          UploadConfig.getInstance().isEnableCustomInputStreamModel() ? "true" : "false");
 
-        marmotParams.put("CustomUploadHost", request.getAccessToken());
+        marmotParams.put("CustomUploadHost", request.getUploadHost());
         marmotParams.put("IsUploadApiPrefix", request.getDirectUpload() ? "true" : "false");
 
         // App id "10" goes to the listener's onPartStats, with code and message passed separately.

@@ -1,11 +1,13 @@
 package com.melnodex.tuanzhang.jsapi.httpapi
 
+import android.net.Uri
 import android.text.TextUtils
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.bridge.JSApiContext
 import com.melnodex.tuanzhang.bridge.JsApiCallback
 import com.melnodex.tuanzhang.bridge.JsApiHandler
 import com.melnodex.tuanzhang.network.ApiHttpClients
+import com.melnodex.tuanzhang.network.host.HostConfig
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.basekit.BaseKit
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
@@ -61,8 +63,10 @@ class JSApiRequestHttpApi : JsApiHandler() {
                 headMap = map
             }
         }
+        // The token and anti-token go only to the app's API host, the one SecureTagInterceptor signs for
+        val isApiHost = Uri.parse(url).host.equals(Uri.parse(HostConfig.getInstance().apiHost).host, ignoreCase = true)
         //补充token
-        if(isApiRequest && !headMap.containsKey("AccessToken") && !headMap.containsKey("accesstoken") && !headMap.containsKey("ACCESSTOKEN")){
+        if(isApiRequest && isApiHost && !headMap.containsKey("AccessToken") && !headMap.containsKey("accesstoken") && !headMap.containsKey("ACCESSTOKEN")){
             val token = PddApp.get().token
             if (!TextUtils.isEmpty(token)) {
                 headMap["AccessToken"] = token
@@ -72,7 +76,7 @@ class JSApiRequestHttpApi : JsApiHandler() {
             }
         }
 
-        if (anti) {
+        if (anti && isApiHost) {
             val antiToken: String = SecureNative.getDeviceInfo(BaseKit.context, TimeUtil.currentServerTime())
             headMap["anti_content"] = antiToken
             headMap["anti-token"] = antiToken

@@ -518,6 +518,20 @@ public class JsApiBridgeTest {
         }
     }
 
+    @Test
+    public void loadingStoppedAfterThePageClosedLeavesNoCountBehind() {
+        LoadingHelper.loadingCount = 0;
+        LoadingHelper.toggleLoading(page, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, LoadingHelper.loadingCount);
+        // the user leaves the page while the share is still loading; its stop comes afterwards
+        controller.pause().stop().destroy();
+        assertNull(page.getView());
+        LoadingHelper.toggleLoading(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, LoadingHelper.loadingCount);
+    }
+
     /** An upload server as the upload SDK expects it: a signature, then the file's url. */
     private static MockWebServer uploadServer() throws Exception {
         MockWebServer server = new MockWebServer();

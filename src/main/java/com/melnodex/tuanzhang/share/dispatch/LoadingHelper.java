@@ -33,20 +33,20 @@ public class LoadingHelper {
 
   private static void updateLoading(Fragment fragment, boolean isStart) {
     View view = fragment.getView();
+    // Counted even when the view or the container is gone, so a stop after the screen closed
+    // still brings the count down.
+    LoadingHelper.loadingCount += isStart ? 1 : -1;
+
+    // Extra stops are clamped at zero instead of going negative.
+    if (LoadingHelper.loadingCount < 0) {
+      LoadingHelper.loadingCount = 0;
+    }
 
     if (view != null) {
       FrameLayout frameLayout = view.findViewById(R2.id.loading_container);
 
       if (frameLayout != null) {
         ProgressBar progressBar = frameLayout.findViewById(R2.id.loading_progress_bar);
-        // Reached only when both the view and the container exist; otherwise the count stays
-        // unchanged.
-        LoadingHelper.loadingCount += isStart ? 1 : -1;
-
-        // Extra stops are clamped at zero instead of going negative.
-        if (LoadingHelper.loadingCount < 0) {
-          LoadingHelper.loadingCount = 0;
-        }
 
         // 容器里还没有进度条时，创建一个居中的进度条加入容器
         if (progressBar == null) {

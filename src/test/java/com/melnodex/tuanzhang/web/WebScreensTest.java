@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnodex.tuanzhang.MaskPageActivity;
 import com.melnodex.tuanzhang.PageActivity;
@@ -162,6 +163,45 @@ public class WebScreensTest {
             share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_share_pic_select_all_btn).performClick();
             share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_btn_wechat_moments).performClick();
             idleUntil(() -> share.getParentFragmentManager().findFragmentByTag("dialogFragment") instanceof ShareGuideDialog);
+        } finally {
+            System.clearProperty("tz.test.host");
+            server.shutdown();
+        }
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void shareScreenTextsCarryTheTextGeneratedForEachMaterial() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith("/coupon/generate_url")) {
+                    return new MockResponse().setBody("{\"success\":true,\"result\":{\"shortUrl\":\"https://s.test/1\",\"goodsDetail\":"
+                            + "{\"goodsName\":\"Mug\",\"hasCoupon\":false,\"minNormalPrice\":1000,\"minGroupPrice\":800},"
+                            + "\"materialInfo\":{\"textVOList\":[{\"text\":\"Half price today\",\"source\":2}]}}}");
+                }
+                return new MockResponse().setBody("{\"success\":false}");
+            }
+        });
+        server.start();
+        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
+        HostConfig.setEnvironment(true, true);
+        try {
+            Bundle params = new Bundle();
+            params.putLong("goodsId", 42L);
+            params.putSerializable("shareExt", new HashMap<String, String>());
+            ShareFragmentV4 share = (ShareFragmentV4) open(new RouteRequest2("share", params, null)).get()
+                    .getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+            RecyclerView texts = share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_share_text_view);
+            idleUntil(() -> texts.getAdapter() != null && texts.getAdapter().getItemCount() == 2);
+            // the second text, the material's, as its row shows it and as a copy takes it
+            RecyclerView.Adapter adapter = texts.getAdapter();
+            RecyclerView.ViewHolder row = adapter.createViewHolder(texts, adapter.getItemViewType(1));
+            adapter.bindViewHolder(row, 1);
+            String shown = ((TextView) row.itemView.findViewById(com.melnodex.tuanzhang.share.R.id.shareTextText)).getText().toString();
+            assertTrue(shown, shown.startsWith("Half price today\n"));
+            assertTrue(shown, shown.endsWith("https://s.test/1"));
         } finally {
             System.clearProperty("tz.test.host");
             server.shutdown();

@@ -79,7 +79,7 @@ class ShareTextManager(val fragment: ShareFragmentV4, rootView: View) {
                 if (!text.isNullOrEmpty())
                     (items as ArrayList<ShareTextItem>).add(
                         ShareTextItem(
-                            material,
+                            TextMaterial(text, material.source),
                             result.shortUrl
                         ).apply { if (shortRedUrl != null) redLink = shortRedUrl }
                     )

@@ -77,6 +77,25 @@ public class WidgetsTest {
     }
 
     @Test
+    public void standardDialogRunsEachButtonsOwnListener() {
+        List<String> clicks = new ArrayList<>();
+        ControllableDialog dialog = DialogFactory.createBuilder(activity)
+                .setMessage("Delete?")
+                .setPositiveText("OK")
+                .setNegativeText("Cancel")
+                .setPositiveListener(v -> clicks.add("positive"))
+                .setNegativeListener(v -> clicks.add("negative"))
+                .create();
+        dialog.show();
+        dialog.findViewById(R.id.dialog_negative_button).performClick();
+        assertEquals(Arrays.asList("negative"), clicks);
+        assertFalse(dialog.isShowing());
+        dialog.show();
+        dialog.findViewById(R.id.dialog_positive_button).performClick();
+        assertEquals(Arrays.asList("negative", "positive"), clicks);
+    }
+
+    @Test
     public void toastShowsTheText() throws InterruptedException {
         // Toasts within two seconds of the last one are dropped; this clears any earlier test's.
         Thread.sleep(2100);

@@ -171,8 +171,8 @@ public class DialogFactory {
             dialog.setNegativeListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (positiveListener != null)
-                        positiveListener.onClick(v);
+                    if (negativeListener != null)
+                        negativeListener.onClick(v);
                     dialog.dismiss();
                 }
             });
@@ -180,8 +180,8 @@ public class DialogFactory {
             dialog.setPositiveListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (negativeListener != null)
-                        negativeListener.onClick(v);
+                    if (positiveListener != null)
+                        positiveListener.onClick(v);
                     dialog.dismiss();
                 }
             });

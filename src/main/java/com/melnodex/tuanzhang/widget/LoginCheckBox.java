@@ -2,7 +2,6 @@ package com.melnodex.tuanzhang.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -14,6 +13,7 @@ public class LoginCheckBox extends AppCompatImageView {
 
     public LoginCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setClickable(true);
         initCheckState();
     }
 
@@ -37,13 +37,10 @@ public class LoginCheckBox extends AppCompatImageView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // Flips on every ACTION_DOWN, before click handling, so a press later cancelled or
-            // dragged away still changes the state.
-            checkState = checkState == 0 ? 1 : 0;
-            updateCheckImage();
-        }
-        return super.onTouchEvent(event);
+    public boolean performClick() {
+        // Flips on every click, so a press later cancelled or dragged away leaves the state.
+        checkState = checkState == 0 ? 1 : 0;
+        updateCheckImage();
+        return super.performClick();
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -140,9 +141,25 @@ public class WidgetsTest {
     @Test
     public void loginCheckBoxStartsUncheckedAndEachPressToggles() {
         LoginCheckBox box = new LoginCheckBox(activity, null);
+        activity.setContentView(box);
         assertFalse(box.isChecked());
         long now = SystemClock.uptimeMillis();
         box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(box.isChecked());
+    }
+
+    @Test
+    public void loginCheckBoxKeepsItsStateWhenThePressIsCancelledAndTogglesOnAnAccessibilityClick() {
+        LoginCheckBox box = new LoginCheckBox(activity, null);
+        activity.setContentView(box);
+        long now = SystemClock.uptimeMillis();
+        box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(box.isChecked());
+        assertTrue(box.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null));
         assertTrue(box.isChecked());
     }
 

@@ -2,7 +2,6 @@ package com.melnodex.tuanzhang.app_login.widget
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.MotionEvent
 import androidx.appcompat.widget.AppCompatImageView
 import com.melnodex.tuanzhang.app_login.R
 import com.valdanor.core.ab.AbTestManager
@@ -21,6 +20,7 @@ class LoginCheckBox(
     }
 
     init {
+        isClickable = true
         initState()
     }
 
@@ -40,14 +40,12 @@ class LoginCheckBox(
         )
     }
 
-    override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (event.action == MotionEvent.ACTION_DOWN) {
-            // Xor with 1 flips between 0 and 1, so each press toggles the state; the event still
-            // goes to the superclass.
-            uncheckedFlag = uncheckedFlag xor 1
-            updateImage()
-        }
-        return super.onTouchEvent(event)
+    override fun performClick(): Boolean {
+        // Xor with 1 flips between 0 and 1, so each click toggles the state; the click still
+        // goes to the superclass.
+        uncheckedFlag = uncheckedFlag xor 1
+        updateImage()
+        return super.performClick()
     }
 
 }

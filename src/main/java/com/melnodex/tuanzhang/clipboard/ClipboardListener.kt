@@ -11,16 +11,15 @@ import com.valdanor.logger.Logger2
 
 import xmg.mobilebase.privacy.SensitiveApiGuard
 
-class ClipboardListener : ClipboardManager.OnPrimaryClipChangedListener {
+class ClipboardListener(fragment: BaseFragment, clipboardManager: ClipboardManager) : ClipboardManager.OnPrimaryClipChangedListener {
     companion object {
     }
 
     /**
-     * Both lateinit fields must be set before the first clip change, or onPrimaryClipChanged
-     * throws.
+     * Both fields are set by the constructor, so they are in place before the first clip change.
      */
-    private lateinit var fragment: BaseFragment
-    private lateinit var clipboardManager: ClipboardManager
+    private var fragment: BaseFragment = fragment
+    private var clipboardManager: ClipboardManager = clipboardManager
     private var lastText: String? = null
 
     override fun onPrimaryClipChanged() {

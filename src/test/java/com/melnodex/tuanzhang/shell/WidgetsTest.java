@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +23,7 @@ import com.melnodex.tuanzhang.R;
 import com.melnodex.tuanzhang.app_login.widget.LoginCheckBox;
 import com.melnodex.tuanzhang.app_main.tab.TabItem;
 import com.melnodex.tuanzhang.app_main.widget.BottomTabView;
+import com.melnodex.tuanzhang.base.fragment.BaseFragment;
 import com.melnodex.tuanzhang.base_widget.ToastUtil;
 import com.melnodex.tuanzhang.base_widget.blank.BlankPageView;
 import com.melnodex.tuanzhang.base_widget.dialog.ControllableDialog;
@@ -29,9 +31,12 @@ import com.melnodex.tuanzhang.base_widget.dialog.DialogFactory;
 import com.melnodex.tuanzhang.base_widget.loading.DefaultLoading;
 import com.melnodex.tuanzhang.base_widget.refresh.LoadMoreFooter;
 import com.melnodex.tuanzhang.base_widget.refresh.RefreshHeader;
+import com.melnodex.tuanzhang.clipboard.ClipboardListener;
 import com.melnodex.tuanzhang.util.ClipboardHelper;
 import com.melnodex.tuanzhang.widget.search.SearchBar;
 import com.valdanor.pinduoduo.appcontext.AppContext;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -221,5 +226,17 @@ public class WidgetsTest {
         ClipboardHelper.copyToClipboard(activity, "copied text");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copied text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void clipboardListenerReadsTheTextTheUserCopies() {
+        UserProtocolHelper.userAgree();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseFragment fragment = new BaseFragment();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "host").commitNow();
+        ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.addPrimaryClipChangedListener(new ClipboardListener(fragment, clipboard));
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "some text"));
+        assertEquals("some text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

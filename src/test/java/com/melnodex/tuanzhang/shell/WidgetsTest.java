@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.inputmethod.EditorInfo;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.melnodex.tuanzhang.R;
 import com.melnodex.tuanzhang.app_login.widget.LoginCheckBox;
 import com.melnodex.tuanzhang.app_main.tab.TabItem;
 import com.melnodex.tuanzhang.app_main.widget.BottomTabView;
+import com.melnodex.tuanzhang.base.fragment.BaseFragment;
 import com.melnodex.tuanzhang.base_widget.ToastUtil;
 import com.melnodex.tuanzhang.base_widget.blank.BlankPageView;
 import com.melnodex.tuanzhang.base_widget.dialog.ControllableDialog;
@@ -28,9 +31,12 @@ import com.melnodex.tuanzhang.base_widget.dialog.DialogFactory;
 import com.melnodex.tuanzhang.base_widget.loading.DefaultLoading;
 import com.melnodex.tuanzhang.base_widget.refresh.LoadMoreFooter;
 import com.melnodex.tuanzhang.base_widget.refresh.RefreshHeader;
+import com.melnodex.tuanzhang.clipboard.ClipboardListener;
 import com.melnodex.tuanzhang.util.ClipboardHelper;
 import com.melnodex.tuanzhang.widget.search.SearchBar;
 import com.valdanor.pinduoduo.appcontext.AppContext;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +80,25 @@ public class WidgetsTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_negative_button).getVisibility());
         positive.performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void standardDialogRunsEachButtonsOwnListener() {
+        List<String> clicks = new ArrayList<>();
+        ControllableDialog dialog = DialogFactory.createBuilder(activity)
+                .setMessage("Delete?")
+                .setPositiveText("OK")
+                .setNegativeText("Cancel")
+                .setPositiveListener(v -> clicks.add("positive"))
+                .setNegativeListener(v -> clicks.add("negative"))
+                .create();
+        dialog.show();
+        dialog.findViewById(R.id.dialog_negative_button).performClick();
+        assertEquals(Arrays.asList("negative"), clicks);
+        assertFalse(dialog.isShowing());
+        dialog.show();
+        dialog.findViewById(R.id.dialog_positive_button).performClick();
+        assertEquals(Arrays.asList("negative", "positive"), clicks);
     }
 
     @Test
@@ -121,9 +146,25 @@ public class WidgetsTest {
     @Test
     public void loginCheckBoxStartsUncheckedAndEachPressToggles() {
         LoginCheckBox box = new LoginCheckBox(activity, null);
+        activity.setContentView(box);
         assertFalse(box.isChecked());
         long now = SystemClock.uptimeMillis();
         box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(box.isChecked());
+    }
+
+    @Test
+    public void loginCheckBoxKeepsItsStateWhenThePressIsCancelledAndTogglesOnAnAccessibilityClick() {
+        LoginCheckBox box = new LoginCheckBox(activity, null);
+        activity.setContentView(box);
+        long now = SystemClock.uptimeMillis();
+        box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        box.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(box.isChecked());
+        assertTrue(box.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null));
         assertTrue(box.isChecked());
     }
 
@@ -185,5 +226,17 @@ public class WidgetsTest {
         ClipboardHelper.copyToClipboard(activity, "copied text");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copied text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void clipboardListenerReadsTheTextTheUserCopies() {
+        UserProtocolHelper.userAgree();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseFragment fragment = new BaseFragment();
+        host.getSupportFragmentManager().beginTransaction().add(fragment, "host").commitNow();
+        ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.addPrimaryClipChangedListener(new ClipboardListener(fragment, clipboard));
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "some text"));
+        assertEquals("some text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
+import com.melnodex.api.UserProtocolHelper;
 import com.melvetor.android.common.monitor.NetworkMonitor;
 import com.melvetor.android.common.netinfo.NetworkUtils;
 import com.melvetor.android.common.provider.NetworkProvider;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -116,5 +119,20 @@ public class ConnectivityTest {
 
         changeNetworkAndWait(app, cm, ConnectivityManager.TYPE_MOBILE, false, heard);
         assertFalse(offMain(() -> NetworkUtils.isConnected(app)));
+
+        // the operator name each snapshot carries (NetworkInfoFuture), read for a mobile network and
+        // not for Wi-Fi, once the user has agreed and the app may read the network's extra info
+        UserProtocolHelper.userAgree();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        shadowOf(mobile).setExtraInfo("cmnet");
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        shadowOf(wifi).setExtraInfo("\"home\"");
+        Method operatorName = Class.forName("com.melvetor.android.common.netinfo.NetworkTypeUtils")
+                .getDeclaredMethod("getOperatorName", NetworkInfo.class);
+        operatorName.setAccessible(true);
+        assertEquals("cmnet", operatorName.invoke(null, mobile));
+        assertEquals("", operatorName.invoke(null, wifi));
     }
 }

@@ -382,9 +382,9 @@ class NetworkTypeUtils {
 
     static String getOperatorName(NetworkInfo info) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && info != null) {
-            // Needs API 27 or above and mobile code 0, which getMobileNetworkCode returns only for
-            // Wi-Fi. Every other case returns "".
-            if (info.isConnected() && getMobileNetworkCode(info) == 0 && NetworkMonitor.getInstance().isOperatorNameEnabled()) {
+            // Needs API 27 or above and a connected mobile network (type TYPE_MOBILE). Every other
+            // case, Wi-Fi included, returns "".
+            if (info.isConnected() && getNetworkType(info) == ConnectivityManager.TYPE_MOBILE && NetworkMonitor.getInstance().isOperatorNameEnabled()) {
                 return SensitiveApiGuard.getExtraInfo(info);
             }
         }

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Parcel;
 
+import com.melnodex.api.UserProtocolHelper;
+import com.tencent.mars.comm.AppStatusManager;
+import com.tencent.mars.comm.WakerLock;
+
 import com.valdanor.basiccomponent.titan.ConnectionStatusChangeListener;
 import com.valdanor.basiccomponent.titan.ITitanAppDelegate;
 import com.valdanor.basiccomponent.titan.Titan;
@@ -26,8 +30,11 @@ import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.melnodex.titan.TitanAppDelegate;
 import com.valdanor.melnodex.titan.TitanReporter;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Titan set up as TitanInitializer sets it up, with its long-link host on this machine; the native
@@ -159,5 +167,39 @@ public class TitanTest {
         } finally {
             server.shutdown();
         }
+    }
+
+    @Test
+    public void aWakeLockHeldWhileTheAppComesToTheForegroundChargesTheTimeBeforeToTheBackground() throws Exception {
+        // an agreed user, for whom the app takes wake locks, with the app in the background, as the
+        // titan service broadcasts it
+        UserProtocolHelper.userAgree();
+        AppStatusManager.broadcastAppStatus(false);
+        WakerLock lock = new WakerLock(RuntimeEnvironment.getApplication(), "test");
+        lock.lock("test", 60000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(lock.isLocking());
+        Thread.sleep(20);
+        AppStatusManager.broadcastAppStatus(true);
+        ShadowLooper.idleMainLooper();
+
+        // the open record of this lock, which the release report is built from
+        Field recordField = WakerLock.class.getDeclaredField("curLockRecord");
+        recordField.setAccessible(true);
+        Object record = recordField.get(lock);
+        Method background = record.getClass().getMethod("getBackgroudLockDuration");
+        background.setAccessible(true);
+        long backgroundMillis = (Long) background.invoke(record);
+        lock.unLock();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue("background time " + backgroundMillis, backgroundMillis >= 20);
+        assertFalse(lock.isLocking());
+        // released, the lock no longer listens, so AppStatusManager does not keep it
+        Field listeners = AppStatusManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        Field listener = WakerLock.class.getDeclaredField("appStatusListener");
+        listener.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(null)).contains(listener.get(lock)));
     }
 }

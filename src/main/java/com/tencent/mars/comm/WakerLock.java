@@ -205,6 +205,10 @@ public class  WakerLock{
 					accumulativeForegroundLockDuration += curLockRecord.getForegroundLockDuration();
 					historyLockRecords.add(curLockRecord);
 					curLockRecord = null;
+				} else {
+					// Listens for app status changes while a LockRecord is open; unlockEventProcess
+					// unregisters when it closes the record.
+					AppStatusManager.registerAppStatusListener(appStatusListener);
 				}
 				curLockRecord = new LockRecord();
 				curLockRecord.startLock(reason, curTs, curForeground, lockTimeout);
@@ -219,6 +223,7 @@ public class  WakerLock{
 			public void run() {
 				long ts = System.currentTimeMillis();
 				if (curLockRecord != null) {
+					AppStatusManager.unregisterAppStatusListener(appStatusListener);
 					curLockRecord.endLock(curTs);
 					if (historyLockRecords.size() > 100) {
 						historyLockRecords.remove(0);

@@ -9,7 +9,10 @@ import android.app.Application;
 
 import com.valdanor.almighty.ai.context.AlmightyAIModelManager;
 import com.valdanor.almighty.bean.AiCallback;
+import com.valdanor.almighty.bean.AlmightyCallback;
 import com.valdanor.almighty.bean.StatusCode;
+import com.valdanor.almighty.event.UnicastEventCenter;
+import com.valdanor.almighty.event.model.AlmightyEvent;
 import com.valdanor.almighty.service.ai.AiService;
 import com.valdanor.config.ConfigChangeListener;
 import com.valdanor.config.ConfigManager;
@@ -19,6 +22,7 @@ import com.valdanor.pinduoduo.faceantispoofing.almighty.FaceAntiSpoofingSessionJ
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.ref.Reference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -97,5 +101,25 @@ public class AlmightyTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         // the preload's check of the pnn library, which can be neither loaded nor fetched here
         assertEquals(StatusCode.DOWNLOAD_SO_FAILED, status.get());
+    }
+
+    // A sandbox of its own: Almighty keeps the app of the first start in a sandbox, and the face
+    // session's test puts its model in the files of its own app.
+    @Test
+    @Config(instrumentedPackages = {"com.valdanor.almighty.AlmightyUnicastTest"})
+    public void aUnicastEventReachesTheListenerItNames() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<AlmightyEvent> received = new AtomicReference<>();
+        AlmightyCallback<AlmightyEvent> listener = event -> {
+            received.set(event);
+            done.countDown();
+        };
+        String listenerId = UnicastEventCenter.getInstance().registerListener("ai", "model", listener);
+        AlmightyEvent event = new AlmightyEvent("update", "{}", "model", listenerId);
+        UnicastEventCenter.getInstance().publishEvent("ai", event.getCategory(), event.getName(), event);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(event, received.get());
+        // the center holds its listeners weakly
+        Reference.reachabilityFence(listener);
     }
 }

@@ -32,6 +32,14 @@ public class UnicastEventCenter {
         return Holder.INSTANCE;
     }
 
+    /**
+     * 注册监听者，返回发送事件时要用的监听者id
+     */
+    public synchronized String registerListener(String pluginId, String event, AlmightyCallback<AlmightyEvent> listener) {
+        String listenerId = String.valueOf(nextId++);
+        listeners.put(new ListenerKey(pluginId, event, listenerId), new WeakReference<>(listener));
+        return listenerId;
+    }
 
     /**
      * 向指定监听者发送事件

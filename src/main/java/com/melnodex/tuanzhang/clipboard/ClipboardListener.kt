@@ -11,15 +11,17 @@ import com.valdanor.logger.Logger2
 
 import xmg.mobilebase.privacy.SensitiveApiGuard
 
-class ClipboardListener(fragment: BaseFragment, clipboardManager: ClipboardManager) : ClipboardManager.OnPrimaryClipChangedListener {
+/**
+ * The fragment and clipboard manager come with the constructor, so they are in place before the
+ * first clip change.
+ */
+class ClipboardListener(
+    private val fragment: BaseFragment,
+    private val clipboardManager: ClipboardManager
+) : ClipboardManager.OnPrimaryClipChangedListener {
     companion object {
     }
 
-    /**
-     * Both fields are set by the constructor, so they are in place before the first clip change.
-     */
-    private var fragment: BaseFragment = fragment
-    private var clipboardManager: ClipboardManager = clipboardManager
     private var lastText: String? = null
 
     override fun onPrimaryClipChanged() {

@@ -1,13 +1,12 @@
 package com.melnodex.tuanzhang.jsapi.httpapi
 
-import android.net.Uri
 import android.text.TextUtils
 import com.melnodex.tuanzhang.app.PddApp
 import com.melnodex.tuanzhang.bridge.JSApiContext
 import com.melnodex.tuanzhang.bridge.JsApiCallback
 import com.melnodex.tuanzhang.bridge.JsApiHandler
 import com.melnodex.tuanzhang.network.ApiHttpClients
-import com.melnodex.tuanzhang.network.host.HostConfig
+import com.melnodex.tuanzhang.network.interceptor.SecureTagInterceptor
 import com.valdanor.logger.Logger2
 import com.valdanor.pinduoduo.basekit.BaseKit
 import com.valdanor.pinduoduo.basekit.util.JsonFormatUtils
@@ -64,7 +63,7 @@ class JSApiRequestHttpApi : JsApiHandler() {
             }
         }
         // The token and anti-token go only to the app's API host, the one SecureTagInterceptor signs for
-        val isApiHost = Uri.parse(url).host.equals(Uri.parse(HostConfig.getInstance().apiHost).host, ignoreCase = true)
+        val isApiHost = SecureTagInterceptor.isApiRequest(url)
         //补充token
         if(isApiRequest && isApiHost && !headMap.containsKey("AccessToken") && !headMap.containsKey("accesstoken") && !headMap.containsKey("ACCESSTOKEN")){
             val token = PddApp.get().token

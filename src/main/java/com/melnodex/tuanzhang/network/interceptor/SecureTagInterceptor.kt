@@ -102,12 +102,12 @@ class SecureTagInterceptor : Interceptor {
         return headers
     }
 
-    private fun isApiRequest(url: String): Boolean {
-        val apiDomain = Uri.parse(HostConfig.getInstance().apiHost).host ?: return false
-        val host = Uri.parse(url).host ?: return false
-        return host.equals(apiDomain, ignoreCase = true)
+    companion object {
+        fun isApiRequest(url: String): Boolean {
+            val apiDomain = Uri.parse(HostConfig.getInstance().apiHost).host ?: return false
+            val host = Uri.parse(url).host ?: return false
+            return host.equals(apiDomain, ignoreCase = true)
+        }
     }
-
-    companion object
 
 }

@@ -315,7 +315,7 @@ public class JsApiBridgeTest {
     }
 
     @Test
-    public void requestHttpApiProxiesThePageRequestWithTheUserToken() throws Exception {
+    public void requestHttpApiProxiesThePageRequestWithTheUserTokenOnlyToTheApiHost() throws Exception {
         UserAccountInfo account = new UserAccountInfo();
         account.uid = 9L;
         account.uin = "uin-9";
@@ -323,6 +323,7 @@ public class JsApiBridgeTest {
         account.token = "token-9";
         UserAccountInfo.saveCache(account);
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"ok\":1}"));
         server.enqueue(new MockResponse().setBody("{\"ok\":1}"));
         server.start();
         System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
@@ -336,30 +337,11 @@ public class JsApiBridgeTest {
             assertTrue(reply.getBoolean("success"));
             assertEquals(200, reply.getJSONObject("response").getInt("statusCode"));
             assertTrue(reply.getJSONObject("response").toString().contains("ok"));
-        } finally {
-            System.clearProperty("tz.test.host");
-            server.shutdown();
-        }
-    }
 
-    @Test
-    public void requestHttpApiToAnotherHostGoesWithoutTheUserToken() throws Exception {
-        UserAccountInfo account = new UserAccountInfo();
-        account.uid = 9L;
-        account.uin = "uin-9";
-        account.acid = "acid-9";
-        account.token = "token-9";
-        UserAccountInfo.saveCache(account);
-        MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("{\"ok\":1}"));
-        server.start();
-        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
-        HostConfig.setEnvironment(true, true);
-        try {
             // the same server under another name: a host that is not the app's API host
-            JSONObject reply = call("requestHttpApi", "{\"url\":\"http://localhost:" + server.getPort() + "/api/goods\",\"method\":1,"
+            reply = call("requestHttpApi", "{\"url\":\"http://localhost:" + server.getPort() + "/api/goods\",\"method\":1,"
                     + "\"isApiRequest\":true}", 5000);
-            RecordedRequest seen = server.takeRequest();
+            seen = server.takeRequest();
             assertEquals("GET", seen.getMethod());
             assertNull(seen.getHeader("AccessToken"));
             assertTrue(reply.getBoolean("success"));

@@ -129,7 +129,8 @@ public class WebScreensTest {
     }
 
     @Test
-    public void shareScreenSavesTheSelectedGoodsImagesForMomentsAndShowsTheGuide() throws Exception {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void shareScreenShowsEachMaterialsTextAndSavesTheSelectedGoodsImagesForMoments() throws Exception {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -140,7 +141,9 @@ public class WebScreensTest {
                 if (request.getPath().endsWith("/coupon/generate_url")) {
                     String image = "http://127.0.0.1:" + request.getRequestUrl().port() + "/g";
                     return new MockResponse().setBody("{\"success\":true,\"result\":{\"shortUrl\":\"https://s.test/1\",\"goodsDetail\":"
-                            + "{\"goodsGalleryUrls\":[\"" + image + "1.jpg\",\"" + image + "2.jpg\"]}}}");
+                            + "{\"goodsName\":\"Mug\",\"hasCoupon\":false,\"minNormalPrice\":1000,\"minGroupPrice\":800,"
+                            + "\"goodsGalleryUrls\":[\"" + image + "1.jpg\",\"" + image + "2.jpg\"]},"
+                            + "\"materialInfo\":{\"textVOList\":[{\"text\":\"Half price today\",\"source\":2}]}}}");
                 }
                 return new MockResponse().setBody("{\"success\":false}");
             }
@@ -159,49 +162,20 @@ public class WebScreensTest {
             assertEquals(42L, share.getGoodsId());
             idleUntil(() -> share.getCheckItems().size() == 2);
 
-            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_share_pic_select_all_btn).performClick();
-            share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_btn_wechat_moments).performClick();
-            idleUntil(() -> share.getParentFragmentManager().findFragmentByTag("dialogFragment") instanceof ShareGuideDialog);
-        } finally {
-            System.clearProperty("tz.test.host");
-            server.shutdown();
-        }
-    }
-
-    @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void shareScreenTextsCarryTheTextGeneratedForEachMaterial() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().endsWith("/coupon/generate_url")) {
-                    return new MockResponse().setBody("{\"success\":true,\"result\":{\"shortUrl\":\"https://s.test/1\",\"goodsDetail\":"
-                            + "{\"goodsName\":\"Mug\",\"hasCoupon\":false,\"minNormalPrice\":1000,\"minGroupPrice\":800},"
-                            + "\"materialInfo\":{\"textVOList\":[{\"text\":\"Half price today\",\"source\":2}]}}}");
-                }
-                return new MockResponse().setBody("{\"success\":false}");
-            }
-        });
-        server.start();
-        System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());
-        HostConfig.setEnvironment(true, true);
-        try {
-            Bundle params = new Bundle();
-            params.putLong("goodsId", 42L);
-            params.putSerializable("shareExt", new HashMap<String, String>());
-            ShareFragmentV4 share = (ShareFragmentV4) open(new RouteRequest2("share", params, null)).get()
-                    .getSupportFragmentManager().findFragmentById(com.melnodex.tuanzhang.R.id.fragment_container);
+            // the second text, the material's, as its row shows it and as a copy takes it
             RecyclerView texts = share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_share_text_view);
             idleUntil(() -> texts.getAdapter() != null && texts.getAdapter().getItemCount() == 2);
-            // the second text, the material's, as its row shows it and as a copy takes it
             RecyclerView.Adapter adapter = texts.getAdapter();
             RecyclerView.ViewHolder row = adapter.createViewHolder(texts, adapter.getItemViewType(1));
             adapter.bindViewHolder(row, 1);
             String shown = ((TextView) row.itemView.findViewById(com.melnodex.tuanzhang.share.R.id.shareTextText)).getText().toString();
             assertTrue(shown, shown.startsWith("Half price today\n"));
             assertTrue(shown, shown.endsWith("https://s.test/1"));
+
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_share_pic_select_all_btn).performClick();
+            share.getView().findViewById(com.melnodex.tuanzhang.share.R.id.app_share_btn_wechat_moments).performClick();
+            idleUntil(() -> share.getParentFragmentManager().findFragmentByTag("dialogFragment") instanceof ShareGuideDialog);
         } finally {
             System.clearProperty("tz.test.host");
             server.shutdown();

@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -153,40 +154,47 @@ public class UploadTest {
         assertEquals(Arrays.asList("/file/signature", "/file/signature", "/file/signature", "/file/signature"), paths);
     }
 
+    /** The end of one upload as its listener hears it: error code, url and the progress before. */
+    private static class Outcome implements com.valdanor.pinduoduo.common.upload.task2.UploadListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<long[]> progress = new ArrayList<>();
+        volatile int errorCode;
+        volatile String url;
+
+        @Override
+        public void onStart(FileUploadRequest request) {
+        }
+
+        @Override
+        public void onFinish(int errorCode, String errorMsg, FileUploadRequest request, String url) {
+            this.errorCode = errorCode;
+            this.url = url;
+            done.countDown();
+        }
+
+        @Override
+        public void onProgress(long current, long total, FileUploadRequest request) {
+            synchronized (progress) {
+                progress.add(new long[]{current, total});
+            }
+        }
+    }
+
     @Test
     public void aLargeFileGoesInPartsWithProgressAndTheMergedUrl() throws Exception {
         int size = 6 * 1024 * 1024;
         File file = writeFile("big.bin", size);
-        List<long[]> progress = new ArrayList<>();
-        Object[] result = new Object[2];
-        CountDownLatch done = new CountDownLatch(1);
+        Outcome outcome = new Outcome();
         FileUploadRequest request = FileUploadRequest.Builder.newBuilder()
                 .setFilePath(file.getAbsolutePath())
                 .setBucketTag("bucket-b")
                 .setContentType("application/octet-stream")
-                .setCallback(new com.valdanor.pinduoduo.common.upload.task2.UploadListener() {
-                    @Override
-                    public void onStart(FileUploadRequest request) {
-                    }
-
-                    @Override
-                    public void onFinish(int errorCode, String errorMsg, FileUploadRequest request, String url) {
-                        result[0] = errorCode;
-                        result[1] = url;
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onProgress(long current, long total, FileUploadRequest request) {
-                        synchronized (progress) {
-                            progress.add(new long[]{current, total});
-                        }
-                    }
-                }).build();
+                .setCallback(outcome).build();
         GalerieService.getInstance().asyncUpload(request);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        assertEquals(0, result[0]);
-        assertEquals("https://cdn.test/big.bin", result[1]);
+        assertTrue(outcome.done.await(30, TimeUnit.SECONDS));
+        assertEquals(0, outcome.errorCode);
+        assertEquals("https://cdn.test/big.bin", outcome.url);
+        List<long[]> progress = outcome.progress;
         List<String> sorted = new ArrayList<>(paths);
         assertEquals(Arrays.asList("/file/signature", "/api/galerie/large_file/v2/upload_init",
                 "/api/galerie/large_file/v2/upload_part", "/api/galerie/large_file/v2/upload_part",
@@ -222,31 +230,16 @@ public class UploadTest {
                 new Class<?>[]{UploadTaskInfo.class}, (proxy, method, args) -> method.getName().equals("getStatsListener") ? stats
                         : method.getName().equals("getAppId") ? "10" : method.invoke(config, args)));
         // a token upload asks for its signature at a path this server answers with 404, so it fails
-        Object[] result = new Object[1];
-        CountDownLatch done = new CountDownLatch(1);
+        Outcome outcome = new Outcome();
         FileUploadRequest request = FileUploadRequest.Builder.newBuilder()
                 .setFilePath(writeFile("note.txt", 10).getAbsolutePath())
                 .setBucketTag("bucket-a")
                 .setContentType("text/plain")
-                .setCallback(new com.valdanor.pinduoduo.common.upload.task2.UploadListener() {
-                    @Override
-                    public void onStart(FileUploadRequest request) {
-                    }
-
-                    @Override
-                    public void onFinish(int errorCode, String errorMsg, FileUploadRequest request, String url) {
-                        result[0] = errorCode;
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onProgress(long current, long total, FileUploadRequest request) {
-                    }
-                }).build();
+                .setCallback(outcome).build();
         request.setAccessToken("token-1");
         GalerieService.getInstance().asyncUpload(request);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertFalse(Integer.valueOf(0).equals(result[0]));
+        assertTrue(outcome.done.await(20, TimeUnit.SECONDS));
+        assertNotEquals(0, outcome.errorCode);
         synchronized (reports) {
             assertFalse(reports.isEmpty());
             for (Map<String, String> extras : reports) {

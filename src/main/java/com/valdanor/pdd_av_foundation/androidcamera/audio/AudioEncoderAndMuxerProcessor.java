@@ -55,8 +55,8 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
     private AudioTempo audioTempo;
     private boolean tempoEnabled;
     /**
-     * A ConcurrentLinkedQueue is used when the flag is on, because onFrame adds from the caller
-     * thread while processHead removes on the encode thread without the lock.
+     * onFrame adds from the caller thread under the lock, and processHead peeks and removes on the
+     * encode thread under the same lock. A ConcurrentLinkedQueue is used when the flag is on.
      */
     private Queue<RawFrame> pendingFrames;
     private long sessionStartPts;
@@ -291,7 +291,10 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
      * longer matches the data.
      */
     private void processHead() {
-        RawFrame audioFrame = this.pendingFrames.peek();
+        RawFrame audioFrame;
+        synchronized (this) {
+            audioFrame = this.pendingFrames.peek();
+        }
         if (audioFrame != null) {
             ByteBuffer frameBuffer;
             if (this.tempoEnabled && this.audioTempo != null) {
@@ -312,7 +315,9 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
             }
             audioFrame.setReleased(false);
             if (this.audioEncoder.writeRawFrame(audioFrame) >= 0) {
-                this.pendingFrames.remove();
+                synchronized (this) {
+                    this.pendingFrames.remove();
+                }
             }
         }
 

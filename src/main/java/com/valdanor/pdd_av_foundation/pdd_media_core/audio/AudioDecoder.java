@@ -44,6 +44,31 @@ public class AudioDecoder implements Runnable {
     private Object callbackLock = new Object();
 
     /**
+     * Opens musicInfo.label and picks its first audio track. If that fails, the extractor, codec
+     * or format stays unset and startDecode returns false.
+     */
+    public AudioDecoder(Params.Param musicInfo) {
+        this.musicInfo = musicInfo;
+        try {
+            extractor = new MediaExtractor();
+            extractor.setDataSource(musicInfo.label);
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat trackFormat = extractor.getTrackFormat(i);
+                String mime = trackFormat.getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) {
+                    extractor.selectTrack(i);
+                    codec = MediaCodec.createDecoderByType(mime);
+                    format = trackFormat;
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            Logger2.error("AudioDecoder", "open fail " + e);
+            release();
+        }
+    }
+
+    /**
      * Returns false without starting a thread if the file is missing or the extractor, codec or
      * format is unset; after a true return, run() releases them.
      */

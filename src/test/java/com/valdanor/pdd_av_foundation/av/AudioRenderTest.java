@@ -65,6 +65,7 @@ public class AudioRenderTest {
         ShadowAudioTrack.addAudioDataListener(listener);
 
         File file = File.createTempFile("music", ".m4a");
+        file.deleteOnExit();
         byte[] sample = new byte[1024];
         Arrays.fill(sample, (byte) 7);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), sample);

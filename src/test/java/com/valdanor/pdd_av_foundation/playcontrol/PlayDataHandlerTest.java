@@ -7,6 +7,7 @@ import com.valdanor.pdd_av_foundation.playcontrol.controller.PlayControlState;
 import com.valdanor.pdd_av_foundation.playcontrol.data.BitStream;
 import com.valdanor.pdd_av_foundation.playcontrol.data.PlayDataHandler;
 import com.valdanor.pdd_av_foundation.playcontrol.data.PlayInfo;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerUrlUtils;
 import com.valdanor.pinduoduo.basekit.BaseKit;
 
 import org.junit.Test;
@@ -55,5 +56,12 @@ public class PlayDataHandlerTest {
         // The model asked for hardware HEVC, so the fallback is recorded as one from hardware.
         assertEquals("{\"degrade_info\":\"degrade_h265_hw_2_h264\"}",
                 ReflectionHelpers.getField(hevcState, "businessContext"));
+    }
+
+    /** A query key without "=" is kept, and so are the keys after it, when a key is removed. */
+    @Test
+    public void removingAQueryKeyKeepsTheOthers() {
+        assertEquals(H264 + "?flag=&b=2", PlayerUrlUtils.removeQueryParams(
+                H264 + "?flag&dshft=1&b=2", Collections.singletonList("dshft")).toString());
     }
 }

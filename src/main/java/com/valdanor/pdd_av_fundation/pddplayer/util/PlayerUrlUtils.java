@@ -42,10 +42,10 @@ public class PlayerUrlUtils {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
                 // Splits at the first "=", so "a=b=c" gives key "a" and value "b=c". Both parts
-                // are decoded as UTF-8.
+                // are decoded as UTF-8. A pair without "=" is a key with an empty value.
                 int separatorIndex = pair.indexOf("=");
-                String key = URLDecoder.decode(pair.substring(0, separatorIndex), "UTF-8");
-                String value = URLDecoder.decode(pair.substring(separatorIndex + 1), "UTF-8");
+                String key = URLDecoder.decode(separatorIndex < 0 ? pair : pair.substring(0, separatorIndex), "UTF-8");
+                String value = separatorIndex < 0 ? "" : URLDecoder.decode(pair.substring(separatorIndex + 1), "UTF-8");
                 queryParams.put(key, value);
             }
         } catch (Exception e) {

@@ -51,7 +51,7 @@ public class VersionControlImpl implements VersionControl {
         // Components with no entry in the config are always valid.
         CompVersionControl compVersionControl = compVersionControlMap.get(compName);
         if (compVersionControl != null) {
-            boolean isValid = compVersionControl.isCompValid(compVersion, appVersion);
+            boolean isValid = compVersionControl.isCompValid(appVersion, compVersion);
             if (!isValid) {
                 // error code for a component rejected by version control
                 errorTracker.track(compName, 33);

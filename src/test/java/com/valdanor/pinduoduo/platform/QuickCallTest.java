@@ -66,6 +66,18 @@ public class QuickCallTest {
     }
 
     @Test
+    public void paramsPostsAUrlEncodedForm() throws Exception {
+        server.enqueue(new MockResponse().setBody("ok"));
+        QuickCall.builderForUrl(server.url("/api/form").toString())
+                .params(Collections.singletonMap("bucket_tag", "a b"))
+                .build()
+                .execute(String.class);
+        RecordedRequest request = server.takeRequest();
+        assertEquals("application/x-www-form-urlencoded", request.getHeader("Content-Type"));
+        assertEquals("bucket_tag=a%20b", request.getBody().readUtf8());
+    }
+
+    @Test
     public void executeGivesUpAfterItsTimeout() throws Exception {
         server.enqueue(new MockResponse().setBody("late").setHeadersDelay(2, TimeUnit.SECONDS));
         QuickCall call = QuickCall.builderForUrl(server.url("/api/slow").toString())

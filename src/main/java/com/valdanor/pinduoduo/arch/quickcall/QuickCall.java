@@ -35,6 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -503,7 +504,11 @@ public class QuickCall {
         }
 
         public QuickCallBuilder setFormBody(Map<String, String> params) {
-            return setRequestBody(RequestBody.create(QuickCall.JSON_MEDIA_TYPE, QuickCall.GSON.toJson(params)));
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                formBuilder.add(entry.getKey(), entry.getValue());
+            }
+            return setRequestBody(formBuilder.build());
         }
 
         public QuickCallBuilder setRequestBody(RequestBody body) {

@@ -288,7 +288,9 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
     /**
      * With tempo on, the PCM is replaced by the time-stretched output, and width is set to its
      * byte length. The timestamp is then recomputed from that length, because the original no
-     * longer matches the data.
+     * longer matches the data. Both happen only while the frame is still marked released, as the
+     * source delivers it; the mark is then cleared, so a head retried after the encoder rejects it
+     * keeps its stretched buffer and timestamp.
      */
     private void processHead() {
         RawFrame audioFrame;
@@ -297,7 +299,7 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
         }
         if (audioFrame != null) {
             ByteBuffer frameBuffer;
-            if (this.tempoEnabled && this.audioTempo != null) {
+            if (audioFrame.isReleased() && this.tempoEnabled && this.audioTempo != null) {
                 frameBuffer = audioFrame.getBuffer();
                 ((Buffer) frameBuffer).rewind();
                 ByteBuffer resultbuffer = this.audioTempo.process(frameBuffer);
@@ -307,7 +309,7 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
                 ((Buffer) resultbuffer).rewind();
             }
 
-            if (audioFrame.isReleased() || this.tempoEnabled) {
+            if (audioFrame.isReleased()) {
                 // Width is the PCM byte count, height the sample rate, stride the channel count,
                 // and rotation the AudioFormat encoding.
                 long pts = this.computeSampleTimeNs(audioFrame.getWidth(), audioFrame.getHeight(), audioFrame.getStride(), audioFrame.getRotation());

@@ -93,6 +93,10 @@ public class PatchApplier {
             PatchStreamEntry streamEntry;
             while ((streamEntry = streamReader.nextEntry()) != null) {
                 String name = streamEntry.getName();
+                // The old and new readers advance before the skip checks, so skipped entries keep
+                // them aligned as well.
+                streamReaderOld.nextEntry();
+                streamReaderNew.nextEntry();
                 if (streamEntry.isDirectory()) {
                     continue;
                 }
@@ -102,10 +106,6 @@ public class PatchApplier {
                     continue;
                 }
 
-                // The old and new readers advance here, and only for entries that reach
-                // buildPatchedFile.
-                streamReaderOld.nextEntry();
-                streamReaderNew.nextEntry();
                 currentPath = name;
                 File targetFile = buildPatchedFile(streamReader, streamReaderOld, streamReaderNew, name, oldFolder, newFolder, patchType);
                 // This runs after the entry is written, so a ".md5checker" entry only affects

@@ -195,6 +195,8 @@ public class PatchApplier {
             ZipEntry curZipEntry;
             while ((curZipEntry = zo1.getNextEntry()) != null) {
                 String name = curZipEntry.getName();
+                zo2.getNextEntry();
+                zo3.getNextEntry();
                 if (curZipEntry.isDirectory()) {
                     continue;
                 }
@@ -202,8 +204,6 @@ public class PatchApplier {
                 if (name.contains("../")) {
                     continue;
                 }
-                zo2.getNextEntry();
-                zo3.getNextEntry();
                 currentPath = name;
                 File targetFile = buildPatchedFile(zo1, zo2, zo3, name, oldFolder, newFolder, patchType);
                 readPatchMetadata(targetFile, name);
@@ -259,7 +259,7 @@ public class PatchApplier {
             BrotliEntry streamEntry;
             while ((streamEntry = streamReader.nextEntry()) != null) {
                 String name = streamEntry.getName();
-                // Unlike the other two formats, all three readers advance before the skip checks,
+                // As in the other two formats, all three readers advance before the skip checks,
                 // so skipped entries keep them aligned as well.
                 streamReaderOld.nextEntry();
                 streamReaderNew.nextEntry();

@@ -171,8 +171,9 @@ public class SurfaceContextImpl implements SurfaceContext {
             GlRenderer glRenderer = renderThread.getRenderer();
             if (glRenderer instanceof GLRenderThreadApi) {
                 GLRenderThreadApi glRenderThreadApi = (GLRenderThreadApi) glRenderer;
-                // Teardown asks the renderer to start, requests one more render pass, then drops
-                // the reference. A second call does nothing because the field is already null.
+                // Teardown releases the renderer, ends the GL thread and waits for it to exit
+                // (requestRender holds the thread's exit-and-wait), then drops the reference. A
+                // second call does nothing because the field is already null.
                 glRenderThreadApi.releaseAll();
             }
             renderThread.requestRender();

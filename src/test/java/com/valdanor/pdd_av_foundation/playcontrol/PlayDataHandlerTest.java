@@ -64,4 +64,11 @@ public class PlayDataHandlerTest {
         assertEquals(H264 + "?flag=&b=2", PlayerUrlUtils.removeQueryParams(
                 H264 + "?flag&dshft=1&b=2", Collections.singletonList("dshft")).toString());
     }
+
+    /** A value holding an encoded "&" stays one value when a key is removed. */
+    @Test
+    public void removingAQueryKeyKeepsEncodedValues() {
+        assertEquals(H264 + "?name=a%26b", PlayerUrlUtils.removeQueryParams(
+                H264 + "?name=a%26b&dshft=1", Collections.singletonList("dshft")).toString());
+    }
 }

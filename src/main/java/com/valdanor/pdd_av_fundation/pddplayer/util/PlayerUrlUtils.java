@@ -1,7 +1,9 @@
 package com.valdanor.pdd_av_fundation.pddplayer.util;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,14 +56,14 @@ public class PlayerUrlUtils {
         return queryParams;
     }
 
-    public static String buildQuery(Map<String, String> params) {
+    public static String buildQuery(Map<String, String> params) throws UnsupportedEncodingException {
         StringBuilder queryBuilder = new StringBuilder();
 
         if (!params.isEmpty()) {
             queryBuilder.append("?");
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                // Keys and values are appended exactly as stored in the map.
-                queryBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                // Keys and values are encoded as UTF-8 again, as parseQuery decoded them.
+                queryBuilder.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8")).append("&");
             }
             // Drops the trailing "&" left by the loop.
             queryBuilder.deleteCharAt(queryBuilder.length() - 1);

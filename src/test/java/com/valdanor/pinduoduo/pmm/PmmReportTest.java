@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.pmm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.melnodex.tuanzhang.base.MonitorHelper;
 import com.melnodex.tuanzhang.network.host.HostConfig;
@@ -13,6 +14,7 @@ import com.valdanor.config.ConfigService;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.pinduoduo.cmt.data.proto.CmtReportProto.ReportArray;
 import com.valdanor.pinduoduo.cmt.data.proto.CmtReportProto.ReportData;
+import com.valdanor.pinduoduo.pmm.request.ReportRequestManager;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -26,7 +28,11 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -39,6 +45,7 @@ import java.util.zip.GZIPInputStream;
 @Config(instrumentedPackages = {"com.valdanor.pinduoduo.pmm"})
 public class PmmReportTest {
     static int port;
+    static ConfigChangeListener requestConfigListener;
 
     public static class Settings extends AbProviderImpl implements ConfigService {
         @Override
@@ -51,6 +58,10 @@ public class PmmReportTest {
 
         @Override
         public boolean registerListener(String key, ConfigChangeListener listener) {
+            // the request manager reads its hosts once; a later test in this sandbox reloads them
+            if ("pmm.request_config".equals(key)) {
+                requestConfigListener = listener;
+            }
             return false;
         }
 
@@ -111,6 +122,48 @@ public class PmmReportTest {
         assertEquals(400, data.getCode());
         assertEquals(Long.valueOf(3L), data.getLongFieldsMap().get("metricId").getValuesList().get(0));
         assertEquals(Long.valueOf(1L), data.getLongFieldsMap().get("value").getValuesList().get(0));
+    }
+
+    @Test
+    public void bytesHeldInTheBackgroundAreSentOnceItIsLeft() throws Exception {
+        LinkedBlockingQueue<String> bodies = new LinkedBlockingQueue<>();
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                bodies.add(request.getBody().readUtf8());
+                return new MockResponse().setResponseCode(200);
+            }
+        });
+        server.start();
+        port = server.getPort();
+        HostConfig.setEnvironment(false, false);
+        ConfigManager.getInstance().setDelegateClass(Settings.class);
+        AbTestManager.setDelegateClass(Settings.class);
+        if (requestConfigListener != null) {
+            requestConfigListener.onConfigChanged("pmm.request_config", null, null);
+        }
+
+        // the app's callback, with the background flag set by the test
+        Field field = PMMReport.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        final ReportCallback app = (ReportCallback) field.get(PMMReport.getInstance());
+        final AtomicBoolean background = new AtomicBoolean(true);
+        field.set(PMMReport.getInstance(), Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ReportCallback.class}, (proxy, method, args) ->
+                        "isBackgroundAllowed".equals(method.getName()) ? background.get() : method.invoke(app, args)));
+        try {
+            ReportRequestManager.getInstance().reportBytes("/api/pmm/defined", "held in the background".getBytes(), "1");
+            background.set(false);
+            ReportRequestManager.getInstance().reportBytes("/api/pmm/defined", "sent in the foreground".getBytes(), "2");
+
+            boolean held = false;
+            for (String body; !held && (body = bodies.poll(20, TimeUnit.SECONDS)) != null; ) {
+                held = body.equals("held in the background");
+            }
+            assertTrue(held);
+        } finally {
+            field.set(PMMReport.getInstance(), app);
+        }
     }
 
     private static byte[] gunzip(InputStream body) throws Exception {

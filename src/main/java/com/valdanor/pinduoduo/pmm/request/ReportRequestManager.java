@@ -424,6 +424,10 @@ public class ReportRequestManager {
 
             return true;
         } else {
+            synchronized (ReportRequestManager.class) {
+                for (QuickCall held : quickCalls) held.discard();
+                quickCalls.clear();
+            }
             return false;
         }
     }

@@ -106,6 +106,11 @@ public final class XlogUploadProgressListenerWrapper implements XlogUploadListen
         if(request.isForceUpload() && !limit){
             XlogUploadRecorder.getInstance().recordPart(request.getBizTag(), fileName);
         }
+        // A file whose upload failed (the only result passed with limit) has its force upload
+        // retried on the next network change.
+        if(request.isForceUpload() && limit){
+            XlogUploadRecorder.getInstance().recordTaskFailed(request);
+        }
         checkAllFinished();
     }
 

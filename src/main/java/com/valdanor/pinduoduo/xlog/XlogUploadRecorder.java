@@ -94,6 +94,10 @@ public class XlogUploadRecorder {
         Logger2.info(TAG, "recordTaskEnd: uuid:" + uuid);
     }
 
+    public void recordTaskFailed(XlogUploadRequest request) {
+        failedRequests.add(request);
+    }
+
     /**
      * Synchronized so concurrent calls do not iterate and clear the set at the same time. Each
      * request re-enters uploadLogs, which ends the task once its attempt count passes the maximum.

@@ -19,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app's log upload (LogHelper.uploadLog): today's main-process xlog file goes through the
@@ -61,6 +63,54 @@ public class XlogUploadTest {
         assertTrue(upload.contains("a line for the log file"));
         // the body the server took by its declared length is whole: it ends with the closing boundary
         assertTrue(upload.endsWith(upload.substring(0, upload.indexOf("\r\n")) + "--\r\n"));
+    }
+
+    @Test
+    public void aFailedForceUploadIsRetried() throws Exception {
+        serveUploads(server, uploads);
+        // the host fails every call until the test lets it through
+        AtomicBoolean failing = new AtomicBoolean(true);
+        Dispatcher served = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return failing.get() ? new MockResponse().setResponseCode(500) : served.dispatch(request);
+            }
+        });
+        Logger2.info("XlogUploadTest", "a line for the forced upload");
+        PLog.appenderFlush(true);
+
+        LinkedBlockingQueue<Boolean> completions = new LinkedBlockingQueue<>();
+        XlogUploader.newRequestBuilder("force-1")
+                .setTags(new String[]{"main"})
+                .addDateKey(System.currentTimeMillis())
+                .setAutoRetry(false)
+                .setForceUpload(true)
+                .setListener(new XlogUploadListener() {
+                    @Override
+                    public void onProgress(long progress, long total) {
+                    }
+
+                    @Override
+                    public void onComplete(boolean hasError, Map<String, String> errMsgMap, Map<String, String> successMsgMap) {
+                        completions.add(hasError);
+                    }
+
+                    @Override
+                    public void onFinish() {
+                    }
+                })
+                .submit();
+        // the first attempt ends with its one file failed
+        assertNotNull(completions.poll(60, TimeUnit.SECONDS));
+
+        // the server is back; a network change retries the failed upload
+        failing.set(false);
+        XlogUploadRecorder.getInstance().retryFailedRequests();
+
+        String upload = uploads.poll(20, TimeUnit.SECONDS);
+        assertNotNull(upload);
+        assertTrue(upload.contains("a line for the forced upload"));
     }
 
     /** The log upload host: signs and takes each file, keeping the upload's body; the app's test hosts point at it. */

@@ -2,6 +2,7 @@ package com.melnodex.tuanzhang.app_video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.features.Screens;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerSession;
 import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
+import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerOption;
 import com.valdanor.router.Router;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * A video page of the media browser plays through GalleryPddVideoView, VideoPlayerView,
@@ -109,6 +112,30 @@ public class VideoPlayTest {
         assertEquals(0, video.getCurrentPosition());
         assertEquals(0, video.getDuration());
         video.release();
+    }
+
+    /**
+     * A codec error on the H.264 stream the view plays moves it to software H.264: the prepare
+     * that follows turns the core's hardware AVC decoder off.
+     */
+    @Test
+    public void codecErrorOnH264MovesToSoftwareDecoding() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GalleryPddVideoView video = new GalleryPddVideoView(activity, null);
+        activity.setContentView(video);
+        String url = "http://127.0.0.1:9/clip";
+        video.setVideoUrl(url);
+        video.setVideoPath(url);
+        video.getPlayIconView().performClick();
+        InnerPlayController controller = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(video.videoCore, "playerWrapper"), "player");
+        Map<String, PlayerOption> options = ReflectionHelpers.getField(controller, "dataSourceOptions");
+        assertFalse(options.containsKey("mediacodec-avc-disable"));
+
+        controller.playerExceptionListener.onInfo(-55001, 0, null);
+        PlayerOption avcDisable = options.get("mediacodec-avc-disable");
+        assertNotNull(String.valueOf(options.keySet()), avcDisable);
+        assertEquals(Long.valueOf(1), avcDisable.longVal);
     }
 
     /**

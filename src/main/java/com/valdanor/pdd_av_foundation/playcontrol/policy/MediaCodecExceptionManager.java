@@ -180,7 +180,7 @@ public class MediaCodecExceptionManager implements RetryPolicy, RetryStats {
                 return true;
             } else if (playInfo != null && !playInfo.isLoop()) {
                 PlayerLogger.e("MediaCodecExceptionManager", logTag, "degrade to softH264");
-                PlayInfo newPlayInfo = playInfo.getBuilder().setUseHwH265(false).setUseSwH265(false).build();
+                PlayInfo newPlayInfo = playInfo.getBuilder().setUseHwH265(false).setUseSwH265(false).setLoop(true).build();
                 if (errCode == -55002 && newPlayInfo.getType() == 1) {
                     if (lastPosition > 0 && lastPosition < player.getDuration()) {
                         player.invokeParams(1069, new DefaultPlayerConfig().putLong("long_seek_on_start_ms", lastPosition));

@@ -8,6 +8,7 @@ import static com.melnodex.tuanzhang.web.WebPageTest.shadow;
 import static com.melnodex.tuanzhang.web.WebPageTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,23 @@ public class WebScreensTest {
         Fragment dialog = page.getChildFragmentManager().findFragmentByTag("ShareDialog");
         assertTrue(String.valueOf(dialog), dialog instanceof ShareDialog);
         assertNotNull(dialog.getView().findViewById(com.melnodex.tuanzhang.share.R.id.share_wx_friend));
+    }
+
+    /** The share sheet comes back when its screen is recreated (a rotation), and a share closes it. */
+    @Test
+    public void shareDialogComesBackWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<PageActivity> screen = open(new RouteRequest2("web", null, WebPageTest.URL));
+        Object bridge = shadow(webView(page(screen.get()))).getJavascriptInterface("JSApiService");
+        bridge.getClass().getMethod("invoke", String.class, String.class).invoke(bridge, "shareImage",
+                "{\"identifier\":4,\"request\":{\"sharedText\":\"Look\",\"urls\":[\"https://img.example/a.jpg\"]}}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        Fragment dialog = page(screen.get()).getChildFragmentManager().findFragmentByTag("ShareDialog");
+        assertTrue(String.valueOf(dialog), dialog instanceof ShareDialog);
+        dialog.getView().findViewById(com.melnodex.tuanzhang.share.R.id.share_wx_friend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page(screen.get()).getChildFragmentManager().findFragmentByTag("ShareDialog"));
     }
 
     /** Idles the main looper until done holds, for at most five seconds. */

@@ -38,9 +38,10 @@ import java.util.concurrent.ExecutionException
 /**
  * Bottom sheet for saving or sharing images. Context, activity launches and image loading go
  * through mFragment rather than this dialog, and each `!!` on its context throws once mFragment is
- * detached.
+ * detached. A sheet the fragment manager recreates takes the parent fragment that shows it.
  */
-class ShareDialog(private val mFragment: Fragment) : BottomSheetDialogFragment(), View.OnClickListener {
+class ShareDialog(fragment: Fragment? = null) : BottomSheetDialogFragment(), View.OnClickListener {
+    private val mFragment: Fragment by lazy { fragment ?: requireParentFragment() }
     private lateinit var mView: View
     private lateinit var mSaveImgs: LinearLayout
     private lateinit var mShareWxFriend: LinearLayout

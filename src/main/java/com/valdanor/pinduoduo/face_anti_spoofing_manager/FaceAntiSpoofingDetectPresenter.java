@@ -522,11 +522,11 @@ public class FaceAntiSpoofingDetectPresenter implements Detector.DetectorCallbac
     }
 
     public void onPause() {
-        faceSdk.onResume();
+        faceSdk.onPause();
     }
 
     public void onResume() {
-        faceSdk.onPause();
+        faceSdk.onResume();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.melnodex.tuanzhang.face_anti_spoofing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +61,7 @@ public class FaceCheckTest {
 
 
     private final List<String> results = new ArrayList<>();
+    private ActivityController<FaceActivity> faceScreen;
 
     /**
      * Starts the check as the web page does and returns the permission screen the face screen
@@ -87,7 +90,8 @@ public class FaceCheckTest {
         Intent faceIntent = shadowOf(host).getNextStartedActivity();
         assertNotNull(faceIntent);
         assertEquals(FaceActivity.class.getName(), faceIntent.getComponent().getClassName());
-        Activity face = Robolectric.buildActivity(FaceActivity.class, faceIntent).setup().get();
+        faceScreen = Robolectric.buildActivity(FaceActivity.class, faceIntent).setup();
+        Activity face = faceScreen.get();
         Intent permissionIntent = null;
         for (int i = 0; i < 100 && permissionIntent == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -130,6 +134,27 @@ public class FaceCheckTest {
         confirmDialog("Face verification could not start");
         assertEquals(1, results.size());
         assertEquals("failed 10030 face model error false", results.get(0));
+    }
+
+    @Test
+    public void keepsTheCameraOpenWhenTheFaceScreenComesBack() throws Exception {
+        PermissionActivity permission = startCheck();
+        // The translucent permission screen pauses the face screen while it asks.
+        faceScreen.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        permission.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The camera opens (the model error dialog follows it), then the face screen is back.
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNotNull(ShadowDialog.getLatestDialog());
+        faceScreen.resume();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertFalse(FaceCameraTest.CameraWithSizes.last.isReleased());
     }
 
     @Test

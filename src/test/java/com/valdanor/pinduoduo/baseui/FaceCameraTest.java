@@ -64,7 +64,7 @@ public class FaceCameraTest {
      */
     @Implements(Camera.class)
     public static class CameraWithSizes extends ShadowCamera {
-        static volatile CameraWithSizes last;
+        public static volatile CameraWithSizes last;
         // When set, the next camera cannot take its preview texture (as when the surface is
         // already gone) and is kept here.
         static volatile boolean refuseTexture;

@@ -92,7 +92,7 @@ public class FaceCameraService implements FrameCallback, ProgressListener, FaceA
     @Override
     public void resumePreview() {
         if (cameraDevice != null) {
-            cameraDevice.pause();
+            cameraDevice.resume();
         }
     }
 

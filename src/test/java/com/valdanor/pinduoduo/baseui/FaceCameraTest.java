@@ -21,6 +21,9 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.ProgressListener;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStats;
 import com.valdanor.pinduoduo.executor.HandlerBuilder;
 import com.valdanor.pinduoduo.executor.ThreadBiz;
+import com.valdanor.pinduoduo.faceantispoofing.callback.FaceAntiSpoofingCallback;
+import com.valdanor.pinduoduo.faceantispoofing.callback.FaceStateCallback;
+import com.valdanor.pinduoduo.faceantispoofing.config.DetectConfig;
 import com.valdanor.pinduoduo.faceantispoofing.core.DetectionStatus;
 import com.valdanor.pinduoduo.faceantispoofing.core.FaceAntiSpoofingApi;
 import com.valdanor.pinduoduo.faceantispoofing.init.FaceAlgorithm;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -195,6 +199,74 @@ public class FaceCameraTest {
         assertEquals(0, recordError[0]);
         assertFalse(algorithm.isDetecting());
         assertTrue(video.exists());
+    }
+
+    @Test
+    public void reportsTheCheckRecordingsStartAndItsVideo() throws Exception {
+        ConfigManager.getInstance().setDelegateClass(Camera1Config.class);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FasUtils.initFas();
+        CountDownLatch opened = new CountDownLatch(1);
+        FaceInitShell.getAlgorithm().init(activity, 720, 1280, new FaceAntiSpoofingApi.FaceCallback() {
+            @Override
+            public void onFrame(byte[] buffer, int width, int height, int format, int sgImgFaceReturn) {
+            }
+
+            @Override
+            public void onColorPosition(int index) {
+            }
+
+            @Override
+            public void onFaceAppear() {
+                opened.countDown();
+            }
+
+            @Override
+            public void onStatusChanged(int status) {
+            }
+        });
+        FaceInitShell.getAlgorithm().getPreviewView();
+        FaceInitShell.getAlgorithm().startPreview();
+        waitFor(opened);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                (in, out) -> out.put(in)));
+
+        // The check's recorder, as the face SDK drives it: onTimeout is the recording's start (the
+        // presenter builds its video stage on it), onImageError the encrypted video with its scene.
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch recorded = new CountDownLatch(1);
+        DetectionStatus status = new DetectionStatus(DetectConfig.builder().setBaseCallback(new FaceAntiSpoofingCallback() {
+            @Override
+            public void onStart() {
+                events.add("onStart");
+            }
+
+            @Override
+            public void onTimeout() {
+                events.add("onTimeout");
+            }
+
+            @Override
+            public void onImageError(String path, int code) {
+                events.add("onImageError " + code);
+                recorded.countDown();
+            }
+
+            @Override
+            public void onError(int code) {
+                events.add("onError " + code);
+                recorded.countDown();
+            }
+        }).setStatusCallback(new FaceStateCallback() {
+        }).build());
+        status.startRecord("00112233445566778899aabbccddeeff");
+        status.stopRecord(1);
+        waitFor(recorded);
+        FaceInitShell.getAlgorithm().releaseCamera();
+        assertEquals(Arrays.asList("onTimeout", "onImageError 1"), events);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class DetectionStatus {
             Logger2.error("FaceAntiSpoofing.RecordManager", "create video file error");
             return;
         }
-        controller.getBaseCallback().onStart();
+        controller.getBaseCallback().onTimeout();
 
         // 开始录制
         FaceInitShell.getAlgorithm().startDetect(videoPath, new RecordCallback() {

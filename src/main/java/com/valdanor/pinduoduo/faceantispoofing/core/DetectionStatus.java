@@ -57,7 +57,7 @@ public class DetectionStatus {
                 FileUtil.removeFile(videoPath);
                 if (!encryptSuccess) {
                     Logger2.error("FaceAntiSpoofing.RecordManager", "encrypt video file error");
-                    controller.getBaseCallback().onError(-1);
+                    controller.getBaseCallback().onProgress(-1);
                     return;
                 }
 
@@ -67,7 +67,7 @@ public class DetectionStatus {
             @Override
             public void onRecordError(int code) {
                 Logger2.error("FaceAntiSpoofing.RecordManager", "record video error: " + code);
-                controller.getBaseCallback().onError(code);
+                controller.getBaseCallback().onProgress(code);
             }
         });
     }

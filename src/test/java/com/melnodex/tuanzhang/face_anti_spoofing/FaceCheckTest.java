@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
@@ -155,6 +156,22 @@ public class FaceCheckTest {
             Thread.sleep(50);
         }
         assertFalse(FaceCameraTest.CameraWithSizes.last.isReleased());
+    }
+
+    @Test
+    public void asksForTheCameraAgainAfterTheFaceScreenWasLeft() throws Exception {
+        startCheck();
+        // The user leaves the face screen while the camera is being asked for, then comes back.
+        faceScreen.pause().stop();
+        faceScreen.start().resume();
+        Intent again = null;
+        for (int i = 0; i < 20 && again == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            again = shadowOf(faceScreen.get()).getNextStartedActivity();
+        }
+        assertNotNull(again);
+        assertEquals(new ComponentName(faceScreen.get(), PermissionActivity.class), again.getComponent());
     }
 
     @Test

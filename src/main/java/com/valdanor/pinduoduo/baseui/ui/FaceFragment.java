@@ -374,7 +374,7 @@ public class FaceFragment extends Fragment implements View.OnClickListener, Face
         super.onStop();
         Logger2.info("FaceAntiSpoofing.FaceFragment", "[onStop] " + instanceId);
         progressController.deactivate();
-        faceManager.onStop();
+        faceManager.onStop2();
     }
 
     @Override

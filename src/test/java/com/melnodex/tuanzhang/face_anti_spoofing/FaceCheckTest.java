@@ -1,6 +1,7 @@
 package com.melnodex.tuanzhang.face_anti_spoofing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +62,7 @@ public class FaceCheckTest {
 
 
     private final List<String> results = new ArrayList<>();
+    private ActivityController<FaceActivity> faceScreen;
 
     /**
      * Starts the check as the web page does and returns the permission screen the face screen
@@ -87,7 +91,8 @@ public class FaceCheckTest {
         Intent faceIntent = shadowOf(host).getNextStartedActivity();
         assertNotNull(faceIntent);
         assertEquals(FaceActivity.class.getName(), faceIntent.getComponent().getClassName());
-        Activity face = Robolectric.buildActivity(FaceActivity.class, faceIntent).setup().get();
+        faceScreen = Robolectric.buildActivity(FaceActivity.class, faceIntent).setup();
+        Activity face = faceScreen.get();
         Intent permissionIntent = null;
         for (int i = 0; i < 100 && permissionIntent == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -130,6 +135,43 @@ public class FaceCheckTest {
         confirmDialog("Face verification could not start");
         assertEquals(1, results.size());
         assertEquals("failed 10030 face model error false", results.get(0));
+    }
+
+    @Test
+    public void keepsTheCameraOpenWhenTheFaceScreenComesBack() throws Exception {
+        PermissionActivity permission = startCheck();
+        // The translucent permission screen pauses the face screen while it asks.
+        faceScreen.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        permission.onRequestPermissionsResult(200, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The camera opens (the model error dialog follows it), then the face screen is back.
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNotNull(ShadowDialog.getLatestDialog());
+        faceScreen.resume();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertFalse(FaceCameraTest.CameraWithSizes.last.isReleased());
+    }
+
+    @Test
+    public void asksForTheCameraAgainAfterTheFaceScreenWasLeft() throws Exception {
+        startCheck();
+        // The user leaves the face screen while the camera is being asked for, then comes back.
+        faceScreen.pause().stop();
+        faceScreen.start().resume();
+        Intent again = null;
+        for (int i = 0; i < 20 && again == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            again = shadowOf(faceScreen.get()).getNextStartedActivity();
+        }
+        assertNotNull(again);
+        assertEquals(new ComponentName(faceScreen.get(), PermissionActivity.class), again.getComponent());
     }
 
     @Test

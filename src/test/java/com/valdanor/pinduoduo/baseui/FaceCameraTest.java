@@ -120,6 +120,17 @@ public class FaceCameraTest {
         CameraWithSizes.refused = null;
     }
 
+    /** A back camera under the camera config, a screen, and the face check's camera service. */
+    private static Activity faceCheckActivity() {
+        ConfigManager.getInstance().setDelegateClass(Camera1Config.class);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FasUtils.initFas();
+        return activity;
+    }
+
     private static void waitFor(CountDownLatch latch) throws InterruptedException {
         for (int i = 0; i < 100 && latch.getCount() > 0; i++) {
             ShadowLooper.idleMainLooper();
@@ -129,13 +140,7 @@ public class FaceCameraTest {
 
     @Test
     public void opensCameraDeliversFramesAndRecords() throws Exception {
-        ConfigManager.getInstance().setDelegateClass(Camera1Config.class);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        FasUtils.initFas();
+        Activity activity = faceCheckActivity();
         FaceAlgorithm algorithm = FaceInitShell.getAlgorithm();
         CountDownLatch opened = new CountDownLatch(1);
         CountDownLatch frame = new CountDownLatch(1);
@@ -203,12 +208,7 @@ public class FaceCameraTest {
 
     @Test
     public void reportsTheCheckRecordingsStartAndItsVideo() throws Exception {
-        ConfigManager.getInstance().setDelegateClass(Camera1Config.class);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FasUtils.initFas();
+        Activity activity = faceCheckActivity();
         CountDownLatch opened = new CountDownLatch(1);
         FaceInitShell.getAlgorithm().init(activity, 720, 1280, new FaceAntiSpoofingApi.FaceCallback() {
             @Override
@@ -271,14 +271,8 @@ public class FaceCameraTest {
 
     @Test
     public void releasesTheCameraWhenItsPreviewCannotBeSet() throws Exception {
-        ConfigManager.getInstance().setDelegateClass(Camera1Config.class);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CameraWithSizes.refuseTexture = true;
-
-        FasUtils.initFas();
+        Activity activity = faceCheckActivity();
         FaceAlgorithm algorithm = FaceInitShell.getAlgorithm();
         CountDownLatch settled = new CountDownLatch(1);
         algorithm.init(activity, 720, 1280, new FaceAntiSpoofingApi.FaceCallback() {

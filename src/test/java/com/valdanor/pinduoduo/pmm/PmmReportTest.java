@@ -92,11 +92,7 @@ public class PmmReportTest {
                 return new MockResponse().setResponseCode(200);
             }
         });
-        server.start();
-        port = server.getPort();
-        HostConfig.setEnvironment(false, false);
-        ConfigManager.getInstance().setDelegateClass(Settings.class);
-        AbTestManager.setDelegateClass(Settings.class);
+        serveReports();
 
         // TzApp has started the monitor service; a start-up counter of its own may arrive first.
         MonitorHelper.monitorInc(10001L, 3L);
@@ -134,11 +130,7 @@ public class PmmReportTest {
                 return new MockResponse().setResponseCode(200);
             }
         });
-        server.start();
-        port = server.getPort();
-        HostConfig.setEnvironment(false, false);
-        ConfigManager.getInstance().setDelegateClass(Settings.class);
-        AbTestManager.setDelegateClass(Settings.class);
+        serveReports();
         if (requestConfigListener != null) {
             requestConfigListener.onConfigChanged("pmm.request_config", null, null);
         }
@@ -164,6 +156,15 @@ public class PmmReportTest {
         } finally {
             field.set(PMMReport.getInstance(), app);
         }
+    }
+
+    /** Starts the report host and points the test environment and the settings at it. */
+    private void serveReports() throws Exception {
+        server.start();
+        port = server.getPort();
+        HostConfig.setEnvironment(false, false);
+        ConfigManager.getInstance().setDelegateClass(Settings.class);
+        AbTestManager.setDelegateClass(Settings.class);
     }
 
     private static byte[] gunzip(InputStream body) throws Exception {

@@ -29,8 +29,10 @@ import java.util.List;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The route interceptors TzApp registers, run over a page request the way the router hands it to
@@ -78,7 +80,15 @@ public class RouteInterceptorsTest {
     @Test
     public void webRoutesGetTheCpsSignOnceItIsFetched() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("{\"success\":true,\"result\":{\"cpsSign\":\"S2\",\"pid\":\"P2\",\"duoId\":5,\"authDuoId\":\"A2\",\"zsDuoId\":\"Z2\"}}"));
+        // the start's own requests (remote config) reach this host too: only the sign request gets the sign
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return "/api/jinbao/utils/get_mp_launch_parameters".equals(request.getPath())
+                        ? new MockResponse().setBody("{\"success\":true,\"result\":{\"cpsSign\":\"S2\",\"pid\":\"P2\",\"duoId\":5,\"authDuoId\":\"A2\",\"zsDuoId\":\"Z2\"}}")
+                        : new MockResponse().setResponseCode(404);
+            }
+        });
         server.start();
         try {
             System.setProperty("tz.test.host", "127.0.0.1:" + server.getPort());

@@ -13,6 +13,11 @@ public class FpsStats extends StatsCalculator {
             startTime = SystemClock.elapsedRealtime();
         }
         ++count;
+        // Frames per second since the first sample: 31 samples over 1000 ms give 30.
+        totalTime = SystemClock.elapsedRealtime() - startTime;
+        if (totalTime > 0) {
+            currentValue = (count - 1) * 1000.0f / totalTime;
+        }
     }
 
     @Override

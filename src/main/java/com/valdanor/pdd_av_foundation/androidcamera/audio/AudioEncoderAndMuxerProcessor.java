@@ -92,8 +92,9 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
 
 
     /**
-     * Returns 0 on success. It returns -2000 if already started, -2001 if the encoder rejects the
-     * config (started is reset), and -2002 if the Tron library fails to load.
+     * Returns 0 on success. It returns -2000 if already started (or interrupted while waiting for
+     * the last destroy's teardown), -2001 if the encoder rejects the config (started is reset),
+     * and -2002 if the Tron library fails to load.
      */
     public synchronized int init(RecordMode mode, AudioConfig audioConfig, float speed, MediaMuxerManager muxer) {
 
@@ -101,6 +102,15 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
         if (this.started) {
             Logger2.info(TAG, "has inited");
             return -2000;
+        }
+        // A teardown that destroy() posted may not have run yet; it would quit this session's
+        // thread and release its encoder and muxer, so wait until it has cleared encodeThread.
+        while (this.encodeThread != null) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return -2000;
+            }
         }
 
         this.sessionStartPts = 0;
@@ -280,8 +290,11 @@ public class AudioEncoderAndMuxerProcessor implements FrameCallback<RawFrame> {
 
         this.memoryCache.clear();
         this.encodeThread.quit();
-        this.encodeThread = null;
-        this.encodeHandler = null;
+        synchronized (this) {
+            this.encodeThread = null;
+            this.encodeHandler = null;
+            notifyAll();
+        }
         Logger2.info(TAG, "destroy real end");
     }
 

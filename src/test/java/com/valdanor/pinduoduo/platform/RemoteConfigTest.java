@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valdanor.core.ab.AbTestManager;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.config.internal.UpdateManager;
 import com.valdanor.pinduoduo.arch.config.mango.gray.CvParser;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 
@@ -15,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -83,5 +89,27 @@ public class RemoteConfigTest {
         // index 3 is "0" for a prod cv; the cv of the environment the app runs in is valid
         String flag = Foundation.instance().environment().isProd() ? "0" : "1";
         assertTrue(CvParser.checkFormat("000" + flag + "06010000000012"));
+    }
+
+    @Test
+    public void latestValuesAreStoredForAListenerWithoutLaunchProperties() {
+        List<String> heard = new ArrayList<>();
+        UpdateManager manager = new UpdateManager(null, Collections.singletonList(uidListener(UpdateManager.ResourceType.AB, heard)));
+        manager.updateAllLocalProperties(UpdateManager.ResourceType.AB);
+        // the stored uid is the current one, so the same uid is no change
+        manager.onUidChanged(RemoteConfig.getProvider().getChannel());
+        assertTrue(heard.isEmpty());
+    }
+
+    /** A listener of the given resource type that hears uid changes; it has no launch properties. */
+    private static UpdateManager.PropertyListener uidListener(UpdateManager.ResourceType type, List<String> heard) {
+        UpdateManager.PropertyListener listener = new UpdateManager.PropertyListener(type) {
+            @Override
+            public void onPropertyChanged(UpdateManager.LocalProperty lp, String newVal, String reason) {
+                heard.add(type + ":" + newVal);
+            }
+        };
+        listener.dynamicProperties = EnumSet.of(UpdateManager.LocalProperty.UID);
+        return listener;
     }
 }

@@ -87,8 +87,13 @@ public class UpdateManager {
                 continue;
             }
 
-            Set<LocalProperty> properties = new HashSet<>(listener.launchProperties);
-            properties.addAll(listener.dynamicProperties);
+            Set<LocalProperty> properties = new HashSet<>();
+            if (listener.launchProperties != null) {
+                properties.addAll(listener.launchProperties);
+            }
+            if (listener.dynamicProperties != null) {
+                properties.addAll(listener.dynamicProperties);
+            }
             for (LocalProperty current : properties) {
                 if (current == LocalProperty.MONICA_VERSION) {
                     continue;

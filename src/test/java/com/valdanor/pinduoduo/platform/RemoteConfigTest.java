@@ -1,5 +1,6 @@
 package com.valdanor.pinduoduo.platform;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -99,6 +101,18 @@ public class RemoteConfigTest {
         // the stored uid is the current one, so the same uid is no change
         manager.onUidChanged(RemoteConfig.getProvider().getChannel());
         assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void uidChangeReachesListenersPastOneAlreadyUpToDate() {
+        List<String> heard = new ArrayList<>();
+        UpdateManager.PropertyListener upToDate = uidListener(UpdateManager.ResourceType.AB, heard);
+        upToDate.launchProperties = EnumSet.noneOf(UpdateManager.LocalProperty.class);
+        UpdateManager manager = new UpdateManager(null, Arrays.asList(upToDate, uidListener(UpdateManager.ResourceType.Config, heard)));
+        manager.updateAllLocalProperties(UpdateManager.ResourceType.AB);
+        String uid = RemoteConfig.getProvider().getChannel();
+        manager.onUidChanged(uid);
+        assertEquals(Collections.singletonList("Config:" + uid), heard);
     }
 
     /** A listener of the given resource type that hears uid changes; it has no launch properties. */

@@ -187,7 +187,7 @@ public class UpdateManager {
             String storedValue = getStoredValue(resourceType, lp);
             if (Objects.equals(storedValue, newValue)) {
                 Logger2.debug("RemoteConfig.UpdateManager", "%s has been updated for this property %s", resourceType, lp.key);
-                return;
+                continue;
             }
             if (listener.dynamicProperties == null || !listener.dynamicProperties.contains(lp)) {
                 continue;

@@ -87,8 +87,13 @@ public class UpdateManager {
                 continue;
             }
 
-            Set<LocalProperty> properties = new HashSet<>(listener.launchProperties);
-            properties.addAll(listener.dynamicProperties);
+            Set<LocalProperty> properties = new HashSet<>();
+            if (listener.launchProperties != null) {
+                properties.addAll(listener.launchProperties);
+            }
+            if (listener.dynamicProperties != null) {
+                properties.addAll(listener.dynamicProperties);
+            }
             for (LocalProperty current : properties) {
                 if (current == LocalProperty.MONICA_VERSION) {
                     continue;
@@ -182,7 +187,7 @@ public class UpdateManager {
             String storedValue = getStoredValue(resourceType, lp);
             if (Objects.equals(storedValue, newValue)) {
                 Logger2.debug("RemoteConfig.UpdateManager", "%s has been updated for this property %s", resourceType, lp.key);
-                return;
+                continue;
             }
             if (listener.dynamicProperties == null || !listener.dynamicProperties.contains(lp)) {
                 continue;

@@ -35,21 +35,22 @@ class CertPinnerProvider {
             "*.gamma-mall.example"
     };
 
-    // SHA-256 pin hashes used when the configurable pin list is switched off
+    // SHA-256 pin hashes used when the configurable pin list is switched off: the base64 hashes of
+    // the public keys of DigiCert and GlobalSign root certificates, the form the pinner compares
     private static String[] pinHashes = new String[]{
-            "3e9099b5015e8f486c00bcea9d111ee721faba355a89bcf1df69561e3dc6325c",
-            "7d05ebb682339f8c9451ee094eebfefa7953a114edb2f44949452fab7d2fc185",
-            "7e37cb8b4c47090cab36551ba6f45db840680fba166a952db100717f43053fc2",
-            "4348a0e9444c78cb265e058d5e8944b4d84f9662bd26db257f8934a443c70161",
-            "cb3ccbb76031e5e0138f8dd39a23f9de47ffc35e43c1144cea27d46a5ab1cb5f",
-            "31ad6648f8104138c738f39ea4320133393e3a18cc02296ef97c2ac9ef6731d0",
-            "7431e5f4c3c1ce4690774f0b61e05440883ba9a01ed00ba6abd7806ed3b118cf",
-            "552f7bdcf1a7af9e6ce672017f4f12abf77240c78e761ac203d1d9d20ac89988",
-            "cbb522d7b7f127ad6a0113865bdf1cd4102e7d0759af635a7cf4720dc963c53b",
-            "bec94911c2955676db6c0a550986d76e3ba005667c442c9762b4fbb773de228c",
-            "179fbc148a3dd00fd24ea13458cc43bfa7f59c8182d783a513f6ebec100c8924",
-            "ca42dd41745fd0b81eb902362cf9d8bf719da1bd1b1efc946f5b4c99f42c1b9e",
-            "ebd41040e4bb3ec742c9e381d31ef2a41a48b6685c96e7cef3c1df6cd4331c99",
+            "I/Lt/z7ekCWanjD0Cvj5EqXls2lOaThEA0H2Bg4BT/o=",
+            "8ca6Zwz8iOTfUpc8rkIPCgid1HQUT+WAbEIAZOFZEik=",
+            "Fe7TOVlLME+M+Ee0dzcdjW/sYfTbKwGvWJ58U7Ncrkw=",
+            "r/mIkG3eEpVdm+u/ko/cwxzOMo1bk4TyHIlByibiA5E=",
+            "i7WTqTvh0OioIruIfFR4kMPnBqrS2rdiVPl/s2uC/CY=",
+            "uUwZgwDOxcBXrQcntwu+kYFpkiVkOaezL0WYEZ3anJc=",
+            "WoiWRyIOVNa9ihaBciRSC7XHjliYS9VwUGOIud4PB18=",
+            "Wd8xe/qfTwq3ylFNd3IpaqLHZbh2ZNCLluVzmeNkcpw=",
+            "cGuxAXyFXFkWm61cF4HPWX8S0srS9j0aSqN0k4AP+4A=",
+            "CLOmM1/OXvSPjw5UOYbAf9GKOxImEp9hhku9W90fHMk=",
+            "fg6tdrtoGdwvVFEahDVPboswe53YIFjqbABPAdndpd8=",
+            "iie1VXtL7HzAMF+/PVPR9xzT80kQxdZeJ+zduCB3uj0=",
+            "K87oWBWM9UZfyddvDfoxL+8lpNyoUB2ptGtn0fv6G2Q=",
     };
 
     static CertificatePinner buildPinner() {

@@ -9,8 +9,14 @@ import com.melnodex.tuanzhang.network.RequestHandler
 import com.melnodex.tuanzhang.network.host.HostConfig
 import com.melnodex.tuanzhang.network.resource.ResultStatus
 import com.melnodex.tuanzhang.storage.SessionStore
+import com.valdanor.abtest.api.AbTestService
+import com.valdanor.abtest.impl.AbProvider
+import com.valdanor.abtest.impl.AbProviderImpl
+import com.valdanor.core.ab.AbTestManager
+import com.valdanor.melnodex.remote_config.RemoteConfigProxy
 import com.valdanor.router.Router
 import kotlinx.coroutines.runBlocking
+import okhttp3.CertificatePinner
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -28,6 +34,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import android.os.Looper
 import android.widget.TextView
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 
 /** The app's HTTP client against a local API server: headers, cookies, JSON replies, error codes. */
 // A sandbox of its own: after an earlier test's consent TzApp's start reports to this server too
@@ -38,6 +47,13 @@ class HttpClientsTest {
     private val server = MockWebServer()
 
     class Echo(val name: String? = null, val count: Int = 0)
+
+    /** A/B switches with the configurable pin list turned off. */
+    class FixedPins : AbProvider by AbProviderImpl() {
+        override fun ab(): AbTestService = object : AbTestService by AbProviderImpl().ab() {
+            override fun isFlowControl(key: String, value: Boolean) = value && key != "http.new_pin_list_2110"
+        }
+    }
 
     @Before
     fun setUp() {
@@ -117,5 +133,22 @@ class HttpClientsTest {
         assertEquals("account limited", (ShadowToast.getLatestToast().view as TextView).text.toString())
         // Leaves no two-second gap behind for the next test's toast.
         Thread.sleep(2100)
+    }
+
+    @Test
+    fun theFixedPinsAcceptTheirRootCertificate() {
+        AbTestManager.setDelegateClass(FixedPins::class.java)
+        try {
+            val build = Class.forName("com.melnodex.tuanzhang.network.CertPinnerProvider").getDeclaredMethod("buildPinner")
+            build.isAccessible = true
+            val pinner = build.invoke(null) as CertificatePinner
+            // one of the pinned roots, as the JDK's trust store holds it
+            val store = KeyStore.getInstance(File(System.getProperty("java.home"), "lib/security/cacerts"), "changeit".toCharArray())
+            val root = store.aliases().toList().map { store.getCertificate(it) as X509Certificate }
+                .first { it.subjectX500Principal.name.startsWith("CN=DigiCert Global Root CA,") }
+            pinner.check("api.alpha-mall.example", listOf(root))
+        } finally {
+            AbTestManager.setDelegateClass(RemoteConfigProxy::class.java)
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.valdanor.basiccomponent.titan.api.TitanApiErrorCode;
 import com.valdanor.basiccomponent.titan.api.TitanApiRequest;
 import com.valdanor.basiccomponent.titan.api.TitanApiResponse;
 import com.valdanor.basiccomponent.titan.client.TitanServiceLocalProxy;
+import com.valdanor.basiccomponent.titan.inbox.Inbox;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.HostNetConfig;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanPushBizInfo;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanPushBizList;
@@ -112,6 +113,20 @@ public class TitanTest {
         assertTrue(apiDone.await(5, TimeUnit.SECONDS));
         assertEquals(TitanApiErrorCode.TITAN_NOT_CONNECTED.getValue(), errorCode.get());
         assertNull(response.get());
+    }
+
+    @Test
+    public void anInboxRegisteredForTwoTypesReceivesTheSecond() throws Exception {
+        CountDownLatch received = new CountDownLatch(1);
+        Inbox inbox = (bizType, message) -> {
+            received.countDown();
+            return true;
+        };
+        Titan.registerInbox(81, inbox);
+        Titan.registerInbox(82, inbox);
+        byte[] payload = "hello".getBytes();
+        assertTrue(TitanServiceLocalProxy.getInstance().handlePush(82, new TitanPushBizInfo("m2", payload.length, payload, 0, 0, 0), true));
+        assertTrue(received.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.melnodex.tuanzhang.util.ClipboardHelper;
 import com.melnodex.tuanzhang.util.ReportUtils;
 import com.melnodex.tuanzhang.webframe.WebFrameResources;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.gson.Gson;
 import com.valdanor.core.ab.AbTestManager;
 import com.valdanor.pinduoduo.appcontext.AppContext;
 import com.valdanor.pinduoduo.lifecycle2.ClickThrottle;
@@ -28,7 +29,8 @@ import com.valdanor.report.ErrorReporter;
 
 /**
  * Bottom-sheet dialog offering a mini-program share and a copy-link share for a live room. Its
- * data comes from bindSection.
+ * data comes from bindSection, which also keeps the section in the arguments; a sheet the fragment
+ * manager recreates binds it from there, without the thumbnail.
  */
 public class LiveShareDialog extends BottomSheetDialogFragment implements View.OnClickListener {
     private View rootView;
@@ -44,6 +46,9 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
     private String liveRoomSubTitle;
 
     private BaseFragment fragment;
+
+    public LiveShareDialog() {
+    }
 
     public LiveShareDialog(BaseFragment fragment) {
         this.fragment = fragment;
@@ -68,8 +73,8 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
             shareBean.setMiniProUserName(wechatShare.getUserName());
             shareBean.setCopyLink(copyUrlShare.getLiveRoomUrl());
             Bitmap bitmap = null;
-            // Any exception while loading the thumbnail leaves it null; the share bean is still
-            // stored.
+            // Any exception while loading the thumbnail leaves it null, as for a recreated sheet,
+            // which has no fragment; the share bean is still stored.
             try {
                 bitmap = Glide.with(fragment)
                         .asBitmap()
@@ -81,6 +86,9 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
             }
             shareBean.setThumb(bitmap);
             this.shareParams = shareBean;
+            Bundle arguments = new Bundle();
+            arguments.putString("section", new Gson().toJson(section));
+            setArguments(arguments);
         }
     }
 
@@ -103,6 +111,9 @@ public class LiveShareDialog extends BottomSheetDialogFragment implements View.O
     @Override
     public void onActivityCreated(@androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (shareParams == null && getArguments() != null) {
+            bindSection(new Gson().fromJson(getArguments().getString("section"), LiveSection.class));
+        }
         // Views are bound here because rootView is set in onCreateView, which runs before this.
         bindViews();
         setClickListeners();

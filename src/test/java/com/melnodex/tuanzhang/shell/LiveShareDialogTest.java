@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The live room's share sheet shows the room and copies its link. */
@@ -57,6 +58,26 @@ public class LiveShareDialogTest {
         assertFalse(dialog.isAdded());
         // The copy shows a toast; leaves no two-second gap behind for the next test's toast.
         Thread.sleep(2100);
+    }
+
+    /** The sheet comes back with its room when its screen is recreated (a rotation). */
+    @Test
+    public void sheetKeepsItsRoomWhenTheScreenIsRecreated() {
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        BaseFragment host = new BaseFragment();
+        screen.get().getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        LiveShareDialog dialog = new LiveShareDialog(host);
+        dialog.bindSection(new Gson().fromJson("{\"liveRoomTitle\":\"Room 8\",\"wechatShare\":{\"userName\":\"gh_1\"},"
+                + "\"copyUrlShare\":{\"liveRoomUrl\":\"https://m.test-pages.example/live/8\"}}", LiveSection.class));
+        dialog.show(screen.get().getSupportFragmentManager(), "live_share");
+        ShadowLooper.idleMainLooper();
+
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        LiveShareDialog recreated = (LiveShareDialog) screen.get().getSupportFragmentManager().findFragmentByTag("live_share");
+        TextView title = recreated.getDialog().findViewById(WebFrameResources.IdRes.title);
+        assertEquals("Room 8", title.getText().toString());
     }
 
     @Test

@@ -18,12 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdanor.merchant.image_crop_custom.ImageCropActivity;
 import com.valdanor.merchant.image_editor.ImageEditorResources;
 import com.valdanor.merchant.image_select.config.CropConfig;
 import com.valdanor.merchant.image_select.MultiGraphSelectorNewActivity;
+import com.valdanor.merchant.image_select.adapter.MediaAdapter;
 import com.valdanor.merchant.image_select.widget.CheckView;
 
 import org.junit.After;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -155,6 +158,30 @@ public class ImagePickerTest {
         assertEquals(1, uris.size());
         assertEquals("content://media/external/images/media/1", uris.get(0).toString());
         assertEquals("/sdcard/DCIM/img1.jpg", result.getStringArrayListExtra("EXTRA_RESULT_SELECTION_PATH").get(0));
+    }
+
+    /** A grid built without a session tells the limit when a photo is tapped past it. */
+    @Test
+    public void aGridWithoutASessionShowsTheLimitWhenFull() {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageSelectManager.getInstance().setMaxCount(1);
+        RecyclerView grid = new RecyclerView(activity);
+        grid.setLayoutManager(new GridLayoutManager(activity, 4));
+        MediaAdapter adapter = new MediaAdapter(activity, grid, null);
+        grid.setAdapter(adapter);
+        adapter.setCursor(activity.getContentResolver().query(MediaStore.Files.getContentUri("external"), new String[]{
+                MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE,
+                MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT, MediaStore.MediaColumns.ORIENTATION}, null, null, null));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+
+        ((ViewGroup) grid.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) grid.getChildAt(1)).getChildAt(1).performClick();
+        settle();
+        assertEquals(1, ImageSelectManager.getInstance().getSelectedItems().size());
+        assertEquals("最多只能选择1张", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

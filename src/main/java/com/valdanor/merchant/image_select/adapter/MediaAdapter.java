@@ -97,8 +97,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaHolder>
         if (manager.containsItem(item)) {
             manager.removeItem(item);
         } else if (manager.isFull()) {
+            // Without a session, the full selection's size stands for the limit.
             ToastUtils.show(context, String.format(context.getString(ImageEditorResources.Strings.maxCountReached),
-                    session.getSelectConfig().getMaxCount()));
+                    session == null ? manager.getSelectedItems().size() : session.getSelectConfig().getMaxCount()));
             return;
         } else if (session != null && session.isActive() && item.isAllowedByCrop(session.getCropConfig())) {
             if (listener != null) {

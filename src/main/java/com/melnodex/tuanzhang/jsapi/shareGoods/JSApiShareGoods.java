@@ -85,9 +85,13 @@ public class JSApiShareGoods extends JsApiBase {
             if (jsApiShareGoodsRequest.getExt() != null) {
                 Map<String, String> map = new HashMap<>();
                 for (Map.Entry<String, JsonElement> entryMap : jsApiShareGoodsRequest.getExt().entrySet()) {
-                    // getAsString throws for nested objects and JSON null, so every ext value must
-                    // be a primitive or a one-element array.
-                    map.put(entryMap.getKey(), entryMap.getValue().getAsString());
+                    // Primitives give their plain text, objects and arrays their JSON text; JSON
+                    // null entries are dropped.
+                    if (entryMap.getValue().isJsonNull()) {
+                        continue;
+                    }
+                    map.put(entryMap.getKey(), entryMap.getValue().isJsonPrimitive()
+                            ? entryMap.getValue().getAsString() : new Gson().toJson(entryMap.getValue()));
                 }
                 // HashMap is Serializable, so this cast always succeeds.
                 bundle.putSerializable("shareExt", (Serializable) map);

@@ -19,9 +19,15 @@ import com.melnodex.tuanzhang.app_video.videoview.GalleryPddVideoView;
 import com.melnodex.tuanzhang.base.mediabrowser.MediaData;
 import com.melnodex.tuanzhang.base.router.RouteRequest2;
 import com.melnodex.tuanzhang.features.Screens;
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.EglHelper;
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GLRenderThread;
+import com.valdanor.pdd_av_foundation.pdd_media_core.render.gl.GlRenderer;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerSession;
 import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerOption;
+import com.valdanor.pdd_av_fundation.pddplayer.render.EglRenderHelper;
+import com.valdanor.pdd_av_fundation.pddplayer.render.GLVideoRenderer;
+import com.valdanor.pdd_av_fundation.pddplayer.render.GlRenderThread;
 import com.valdanor.router.Router;
 
 import org.junit.Test;
@@ -32,6 +38,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * A video page of the media browser plays through GalleryPddVideoView, VideoPlayerView,
@@ -181,5 +191,126 @@ public class VideoPlayTest {
         assertEquals(40, video.getBufferPercentage());
         session.notifyPlayerEvent(-99016, null);
         assertEquals(View.VISIBLE, video.getPlayIconView().getVisibility());
+    }
+
+    /**
+     * A swap reports the EGL context lost: each render thread, the new render core's and the
+     * older one's, drops the context, makes a new one and hands it to its renderer again. The
+     * helpers stand in for EGL, which can't run here; like the real ones, they make no surface
+     * once their context is finished.
+     */
+    @Test
+    public void renderThreadsMakeANewContextAfterTheContextIsLost() {
+        AtomicInteger created = new AtomicInteger();
+        LostContextEgl egl = new LostContextEgl();
+        GLRenderThread thread = new GLRenderThread(new GlRenderer() {
+            @Override
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+                created.incrementAndGet();
+            }
+
+            @Override
+            public void onSurfaceChanged(GL10 gl, int width, int height) {
+            }
+
+            @Override
+            public void onDrawFrame(GL10 gl) {
+            }
+        }, new EglHelper(null, "test") {
+            @Override
+            public void createEglContext() {
+                egl.context = true;
+            }
+
+            @Override
+            public boolean createSurface() {
+                return egl.surface();
+            }
+
+            @Override
+            public boolean isContextReady() {
+                return egl.context;
+            }
+
+            @Override
+            public int swapBuffers() {
+                return egl.swap();
+            }
+
+            @Override
+            public void finish() {
+                egl.context = false;
+            }
+        }, "test");
+        thread.onSurfaceCreated();
+        thread.start();
+        // this thread's release() asks for a frame, its requestRender() ends it and waits
+        Screens.waitFor(() -> {
+            thread.release();
+            return created.get() == 2;
+        });
+        thread.requestRender();
+
+        AtomicInteger olderCreated = new AtomicInteger();
+        LostContextEgl olderEgl = new LostContextEgl();
+        GlRenderThread olderThread = new GlRenderThread(new GLVideoRenderer("test", null) {
+            @Override
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+                olderCreated.incrementAndGet();
+            }
+
+            @Override
+            public void onDrawFrame(GL10 gl) {
+            }
+        }, new EglRenderHelper(null, "test") {
+            @Override
+            public void createEglContext() {
+                olderEgl.context = true;
+            }
+
+            @Override
+            public boolean createSurface() {
+                return olderEgl.surface();
+            }
+
+            @Override
+            public boolean isContextReady() {
+                return olderEgl.context;
+            }
+
+            @Override
+            public int swapBuffers() {
+                return olderEgl.swap();
+            }
+
+            @Override
+            public void finish() {
+                olderEgl.context = false;
+            }
+        }, "test");
+        olderThread.surfaceCreated();
+        olderThread.start();
+        Screens.waitFor(() -> {
+            olderThread.requestRender();
+            return olderCreated.get() == 2;
+        });
+        olderThread.requestExitAndWait();
+    }
+
+    /** EGL as a render thread sees it: the first swap loses the context (12302). */
+    private static final class LostContextEgl {
+        volatile boolean context;
+        private int swaps;
+
+        boolean surface() {
+            if (!context) {
+                throw new RuntimeException("mEglContext not initialized");
+            }
+            return true;
+        }
+
+        int swap() {
+            return ++swaps == 1 ? 12302 : 12288;
+        }
     }
 }

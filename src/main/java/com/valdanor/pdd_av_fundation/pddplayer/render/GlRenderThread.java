@@ -183,8 +183,8 @@ public class GlRenderThread extends Thread implements RenderController {
                             condition.signalAll();
                         }
 
-                        // Set when a swap reports a lost context. Clearing haveEglContext makes
-                        // the next pass build a fresh context.
+                        // Set when a swap reports a lost context. Clearing haveEglContext and
+                        // starting the pass again builds a fresh context before any surface.
                         if (contextLost) {
                             destroyViewEglSurface();
                             destroyEglContext();
@@ -192,6 +192,7 @@ public class GlRenderThread extends Thread implements RenderController {
                             surfaceCreatedNotified = false;
                             this.creationFailed = true;
                             condition.signalAll();
+                            continue;
                         }
 
                         // Destroying the EGL surface clears both surface flags, so a dummy surface

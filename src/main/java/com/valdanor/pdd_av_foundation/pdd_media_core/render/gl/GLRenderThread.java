@@ -203,7 +203,8 @@ public class GLRenderThread extends Thread implements GlThread {
                         }
 
                         // contextLost is set after a swap reports context loss. Surface and
-                        // context are both torn down so the next pass rebuilds them from scratch.
+                        // context are both torn down, and the pass starts again so that the
+                        // context is rebuilt before a surface is made on it.
                         if (contextLost) {
                             destroySurface();
                             destroyContext();
@@ -211,6 +212,7 @@ public class GLRenderThread extends Thread implements GlThread {
                             rendererCreated = false;
                             createFailed = true;
                             stateChanged.signalAll();
+                            continue;
                         }
 
                         if (pausing && (haveEglSurface || haveDummyEglSurface)) {
